@@ -1,0 +1,118 @@
+package com.solnonia.drivertraq.equipment.manage
+
+import android.content.ContentResolver
+import android.database.ContentObserver
+import android.net.Uri
+import android.os.Handler
+import com.solnonia.hos.model.IAsset
+import com.solnonia.vtlib.model.IUserSession
+import com.solnonia.vtlib.provider.VtContract
+import com.solnonia.vtlib.rx.Analytics
+import com.solnonia.vtlib.sync.model.SyncType
+import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
+import com.solnonia.vtlib.util.AssetManager
+import io.reactivex.c_2
+import io.reactivex.disposables.Disposable
+
+class EquipmentListPresenter(private val equipmentView: EquipmentListContract.EquipmentListView,
+                             private val contentResolver: ContentResolver,
+                             private val equipmentUtil: AssetManager,
+                             private val foregroundUserSession: IUserSession,
+                             private val schedulerProvider: Analytics,
+                             private val syncHelper: SyncRequestManager) : EquipmentListContract.EquipmentListPresenter {
+
+    private var disposable: Disposable? = null
+    private var equipments: List<IAsset>? = null
+    private var searchKey: String? = null
+
+    /**
+     * Handler() binds to the creating thread's looper, so onChange runs on that thread.
+     */
+    private val observer = object : ContentObserver(Handler()) {
+
+        // The callback without a uri is treated as an asset change and also reloads.
+        override fun onChange(selfChange: Boolean) {
+            onChange(selfChange, VtContract.DbAsset.ASSET_CONTENT_URI)
+        }
+
+        override fun onChange(selfChange: Boolean, uri: Uri) {
+            if (uri == VtContract.DbAsset.ASSET_CONTENT_URI) {
+                // Any change to the asset uri reloads, subject to the running-load check.
+                onResume()
+            }
+        }
+    }
+
+    override fun onAddEquipment() {
+        equipmentView.showNoEquipment()
+    }
+
+    override fun onEditEquipment(equipment: IAsset) {
+        equipmentView.showDeleteConfirmation(equipment)
+    }
+
+    override fun onDeleteEquipment(equipment: IAsset) {
+        equipmentView.showEditEquipment(equipment)
+    }
+
+    override fun onEquipmentSelected(equipment: IAsset) {
+        equipmentUtil.updateEquipmentTime(equipment)
+    }
+
+    override fun onResume() {
+
+        val disposable = this.disposable
+
+        // Start a new load only when none is still running
+        if (disposable == null || disposable.isDisposed) {
+            equipmentView.showLoading()
+
+            this.disposable = c_2.a { equipmentUtil.getAssetsByVisibilitySets(foregroundUserSession.visibilitySetIds) }
+                    .b(schedulerProvider.io())
+                    .a(schedulerProvider.ui())
+                    .d { equipments ->
+                        this.equipments = equipments
+                        onDestroy()
+                    }
+        }
+    }
+
+    override fun onPause() {
+        contentResolver.registerContentObserver(VtContract.DbAsset.ASSET_CONTENT_URI, false, observer)
+    }
+
+    override fun onLoad() {
+        contentResolver.unregisterContentObserver(observer)
+    }
+
+    override fun onRefresh() {
+        disposable?.dispose()
+        // Cleared so the next onResume starts a fresh load.
+        disposable = null
+    }
+
+    override fun onSessionChanged(userSession: IUserSession) {
+        syncHelper.syncAssets(SyncType.INCREMENTAL_SYNC, userSession)
+    }
+
+    override fun onSearch(key: String) {
+        searchKey = key
+    }
+
+    override fun onDestroy() {
+        val equipments = this.equipments
+        // Nothing is shown until the first load has finished.
+        if (equipments != null) {
+            var filteredEquipments = equipments
+            // A null key counts as empty. Both sides are lower-cased, so the key "TR" matches the
+            // name "Trailer 7".
+            val key = if (searchKey == null) "" else searchKey!!.toLowerCase()
+            // An empty key shows the full list.
+            if (key.isNotEmpty()) {
+                filteredEquipments = equipments
+                    .filter { it.name.toLowerCase().contains(key) }
+            }
+            equipmentView.showEquipmentList(filteredEquipments)
+        }
+    }
+}

@@ -1,0 +1,669 @@
+package com.solnonia.fmcsa.export
+
+import android.util.LongSparseArray
+import com.solnonia.hos.calculation.FormatUtils
+import com.solnonia.hos.calculation.UnitConversions
+import com.solnonia.hos.model.IDriverHistory
+import com.solnonia.hos.model.impl.EventType
+import java.io.BufferedWriter
+import java.io.IOException
+import java.io.OutputStream
+import java.io.OutputStreamWriter
+import java.nio.charset.Charset
+import java.text.Normalizer
+import java.util.Collections
+import java.util.Comparator
+import java.util.Locale
+import java.util.concurrent.TimeUnit
+import org.joda.time.DateTime
+import org.joda.time.Duration
+
+/**
+ * Output builds up in one buffer, so buildOutput and writeTo each append every section again.
+ * Produce output once per instance.
+ */
+class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
+
+    private val dataModel: InspectionReport = fmcsaDataModel
+    private val fieldSeparator = ","
+    /**
+     * Lines end with a carriage return only, with no line feed.
+     */
+    private val lineSeparator = "\r"
+    private val charsetName: String = "US-ASCII"
+    private val checksumCalculator = ReportChecksum()
+    private val userIndexById = LongSparseArray<Int>()
+    private val assetIndexById = LongSparseArray<Int>()
+    private val outputBuffer = StringBuilder()
+
+    // Orders events newest first.
+    private object EventComparator : Comparator<IDriverHistory> {
+
+        // Ties on timeUpdated go to the later endTime, then to eventType's own ordering, reversed.
+        private fun compareHistories(first: IDriverHistory, second: IDriverHistory): Int {
+            val timeDiff = second.timeUpdated.compareTo(first.timeUpdated)
+            if (timeDiff != 0) return timeDiff
+            val endTimeDiff = second.endTime.compareTo(first.endTime)
+            if (endTimeDiff != 0) return endTimeDiff
+            return second.eventType.compareTo(first.eventType)
+        }
+
+        override fun compare(first: IDriverHistory, second: IDriverHistory): Int =
+            compareHistories(first, second)
+    }
+
+    init {
+        val historyComparator = EventComparator
+        // Both lists are sorted in place, so the caller's report sees the new order. A null list
+        // throws here.
+        Collections.sort(dataModel.driverHistory!!, historyComparator)
+        Collections.sort(dataModel.previousHistory!!, historyComparator)
+    }
+
+    fun buildOutput(): String {
+        writeSections()
+        return outputBuffer.toString()
+    }
+
+    fun buildFileIdentifier(): String {
+        // Example: vehicle "AB 12", eldIdentifier "X7Q93" and badge absent give "AB12_" + "93" +
+        // "19" + MMddYY + "-" + "000000000".
+        return getEldIdentifier() + getSerialSuffix() + getDigitSum() + getCurrentDate() + getDelimiter() + getIdentifierSerial()
+    }
+
+    private fun getEldIdentifier(): String {
+        // Padding with five underscores keeps substring(0, 5) in range, for example "T 9" becomes
+        // "T9___".
+        val truncatedId = dataModel.vehicleNumber!!.replace(" ", "") + "_____"
+        return truncatedId.substring(0, 5)
+    }
+
+    private fun getSerialSuffix(): String {
+        val serial = dataModel.eldIdentifier!!
+        // Identifiers shorter than two characters are returned whole, and an empty one gives "".
+        val startIndex = Math.max(serial.length - 2, 0)
+        return serial.substring(startIndex)
+    }
+
+    private fun getDigitSum(): String {
+        val serial = dataModel.eldIdentifier!!
+        val digitSum = serial.sumOf {
+            if (it.isDigit()) Integer.parseInt(it.toString()) else 0
+        }
+        // The result is always two characters: 123 keeps "23", and 7 becomes "07".
+        return when {
+            digitSum > 99 -> digitSum.toString().let { it.substring(Math.max(it.length - 2, 0)) }
+            digitSum < 10 -> "%02d".format(Locale.US, digitSum)
+            else -> digitSum.toString()
+        }
+    }
+
+    /**
+     * The date uses the device's default zone, not the report's zone.
+     */
+    private fun getCurrentDate(): String = DateTime.now().toString("MMddYY")
+
+    /**
+     * Nine zeros stand in when no badge is set.
+     */
+    private fun getIdentifierSerial(): String = dataModel.officerBadge ?: "000000000"
+
+    @Throws(IOException::class)
+    fun writeTo(output: OutputStream) {
+        // The US-ASCII encoder writes a replacement character for anything it cannot map. Closing
+        // the writer also closes the caller's stream.
+        val writer = BufferedWriter(OutputStreamWriter(output, Charset.forName(charsetName)))
+        writer.write(buildOutput())
+        writer.flush()
+        writer.close()
+    }
+
+    /**
+     * Each section returns the sum of its lines' data check values, not a line count, and that sum
+     * feeds the end-of-file checksum. The user and CMV lists must run before the event sections
+     * because they fill the index maps those sections read.
+     */
+    private fun writeSections() {
+        val lines = writeHeaderSegment() +
+            writeUserList() +
+            writeCmvList() +
+            writeEventList() +
+            writeAnnotations() +
+            writeCertificationActions() +
+            writeMalfunctions() +
+            writeLoginLogout() +
+            writeEngineActivity() +
+            writeUnidentifiedProfiles()
+        writeEndOfFile(lines)
+    }
+
+    private fun writeHeaderSegment(): Int {
+        var lines = 0
+        val history = dataModel.driverHistory
+
+        // Section title lines go through appendLine and are left out of every checksum.
+        appendLine("ELD File Header Segment:")
+
+        val eldAppRevision = dataModel.eldFirmware?.trim()
+        lines += appendFields(
+            arrayOf(
+                dataModel.vehicleNumber +
+                    if (eldAppRevision.isNullOrBlank()) "" else ", $eldAppRevision",
+                dataModel.driverId,
+                dataModel.eldSerial,
+                dataModel.vehicleVin,
+                dataModel.eldIdentifier
+            )
+        )
+        // Each record ends with its own check value as a last field, and that value is not part of
+        // its own checksum.
+        outputBuffer.append(fieldSeparator)
+        appendRecordCount(lines)
+        outputBuffer.append(lineSeparator)
+
+        var driverLast = ""
+        var driverFirst = ""
+        var driverEmail = ""
+        // The driver is the first id of the newest history entry that has any ids, or -1. With no
+        // matching user, the three name fields stay empty.
+        val driverId = history!!.firstOrNull { !it.ids.isEmpty() }?.ids?.get(0) ?: -1L
+        for (user in dataModel.users!!) {
+            if (user.localId == driverId) {
+                driverLast = user.userName
+                driverFirst = user.firstName
+                driverEmail = user.email
+                break
+            }
+        }
+        val driverRecordLines = appendFields(arrayOf(driverEmail, driverFirst, driverLast))
+        outputBuffer.append(fieldSeparator)
+        appendRecordCount(driverRecordLines)
+        outputBuffer.append(lineSeparator)
+        lines += driverRecordLines
+
+        // Entries equal to "None" are dropped. The joined text is trimmed and then cut to 32
+        // characters.
+        val remarksString = with(StringBuilder()) {
+            dataModel.remarks!!.forEach { remark ->
+                if (isNotEmpty()) {
+                    append(" ")
+                }
+                if (remark != "None") {
+                    append(remark)
+                }
+            }
+            toString().trim()
+        }
+
+        val carrierLine = appendFields(
+            arrayOf(
+                FormatUtils.truncate10Chars(dataModel.carrierDotNumber),
+                dataModel.driverName,
+                FormatUtils.truncate32Chars(remarksString)
+            )
+        )
+        outputBuffer.append(fieldSeparator)
+        appendRecordCount(carrierLine)
+        outputBuffer.append(lineSeparator)
+        lines += carrierLine
+
+        // The offset is taken at the current moment, not at the report date, so it follows today's
+        // daylight-saving state. toHours truncates toward zero: -19,800,000 ms, which is -5h30m,
+        // becomes -5.
+        val timeZoneOffset = dataModel.timeZone!!.getOffset(DateTime.now())
+        val timeZoneOffsetFormatted =
+            FormatUtils.formatOffsetHours(TimeUnit.MILLISECONDS.toHours(timeZoneOffset.toLong()))
+
+        val addressLine = appendFields(
+            arrayOf(
+                FormatUtils.truncate9Chars(dataModel.companyAddress),
+                dataModel.companyName,
+                dataModel.officerName,
+                dataModel.dayStartTime!!.toString(FormatUtils.timeFormat),
+                timeZoneOffsetFormatted
+            )
+        )
+        outputBuffer.append(fieldSeparator)
+        appendRecordCount(addressLine)
+        outputBuffer.append(lineSeparator)
+        lines += addressLine
+
+        val contactLine = appendFields(
+            arrayOf(
+                FormatUtils.truncate40Chars(dataModel.contactEmail),
+                FormatUtils.emergencyOnDutyFlag(dataModel.includeEdits)
+            )
+        )
+        outputBuffer.append(fieldSeparator)
+        appendRecordCount(contactLine)
+        outputBuffer.append(lineSeparator)
+        lines += contactLine
+
+        // The history is sorted newest first, so this is the oldest event.
+        val lastEvent = history.lastOrNull()
+        val speedFlag = if (lastEvent == null) "" else
+            FormatUtils.formatDoubleWithCodes(lastEvent.speed, lastEvent.isPersonalConveyance)
+        val headingFlag = if (lastEvent == null) "" else
+            FormatUtils.formatDoubleWithCodes(lastEvent.heading, lastEvent.isPersonalConveyance)
+
+        var vehicleMiles = 0.0
+        var engineHours: org.joda.time.Duration = org.joda.time.Duration.ZERO
+        // The newest driving-type event with a real timestamp supplies the header odometer and
+        // engine hours. breakDuration holds engine hours and temperature holds vehicle miles, as
+        // in the malfunction, login and engine sections.
+        for (event in history) {
+            // An epoch-zero timestamp counts as unset, and such events are left out here and in
+            // the event and annotation lists.
+            if (event.timeUpdated.isEqual(DateTime(0L))) continue
+            if ((event.eventType.types == 1 && event.eventType != EventType.Remark) ||
+                event.eventType.types == 2 ||
+                event.eventType.types == 3
+            ) {
+                engineHours = event.breakDuration
+                vehicleMiles = event.temperature
+                break
+            }
+        }
+
+        val dateTimeVmEhLine = appendFields(
+            arrayOf(
+                dataModel.reportDate!!.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
+                dataModel.reportDate.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
+                speedFlag,
+                headingFlag,
+                FormatUtils.formatOdometer(vehicleMiles, false),
+                FormatUtils.formatEngineHoursLarge(engineHours, false)
+            )
+        )
+        outputBuffer.append(fieldSeparator)
+        appendRecordCount(dateTimeVmEhLine)
+        outputBuffer.append(lineSeparator)
+        lines += dateTimeVmEhLine
+
+        val titleRulesetOwnerLine = appendFields(
+            arrayOf(
+                dataModel.reportTitle,
+                dataModel.rulesetName,
+                dataModel.ownerName,
+                FormatUtils.truncateRemark(dataModel.inspectionLocation)
+            )
+        )
+        outputBuffer.append(fieldSeparator)
+        appendRecordCount(titleRulesetOwnerLine)
+        outputBuffer.append(lineSeparator)
+        lines += titleRulesetOwnerLine
+
+        return lines
+    }
+
+    private fun writeUserList(): Int {
+        var totalLines = 0
+        appendLine("User List:")
+        // Indexes are 1-based in list order. A repeated localId keeps the later index.
+        var driverIndex = 0
+        for (user in dataModel.users!!) {
+            val recordLines = appendFields(
+                arrayOf(
+                    (++driverIndex).toString(),
+                    FormatUtils.driverTypeCode(user.role),
+                    user.email,
+                    user.firstName
+                )
+            )
+            outputBuffer.append(fieldSeparator)
+            appendRecordCount(recordLines)
+            outputBuffer.append(lineSeparator)
+            totalLines += recordLines
+            userIndexById.put(user.localId, driverIndex)
+        }
+        return totalLines
+    }
+
+    private fun writeCmvList(): Int {
+        var totalLines = 0
+        appendLine("CMV List:")
+        var assetIndex = 0
+        for (asset in dataModel.assets!!) {
+            val recordLines = appendFields(
+                arrayOf(
+                    (++assetIndex).toString(),
+                    FormatUtils.truncate10Chars(asset.vin),
+                    asset.name
+                )
+            )
+            outputBuffer.append(fieldSeparator)
+            appendRecordCount(recordLines)
+            outputBuffer.append(lineSeparator)
+            totalLines += recordLines
+            assetIndexById.put(asset.remoteId, assetIndex)
+        }
+        return totalLines
+    }
+
+    private fun writeEventList(): Int {
+        val history = dataModel.driverHistory!!
+        var totalLines = 0
+        appendLine("ELD Event List:")
+        for (event in history) {
+            if (event.timeUpdated.isEqual(DateTime(0L))) continue
+            if ((event.eventType.types == 1 && event.eventType != EventType.Remark) ||
+                event.eventType.types == 2 ||
+                event.eventType.types == 3
+            ) {
+                // Unknown ids fall back to 1, the first listed user or CMV. CMV indexes are looked
+                // up by epochMillis against the remoteId keys.
+                val userIndex = userIndexById.get(event.driverRefId, 1)
+                val assetIndex = assetIndexById.get(event.epochMillis, 1)
+                val recordLines = appendFields(
+                    arrayOf(
+                        FormatUtils.toHexLong(event.relatedId),
+                        event.recordStatus.code.toString(),
+                        event.recordOrigin.code.toString(),
+                        event.eventType.types.toString(),
+                        event.eventType.code.toString(),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
+                        FormatUtils.formatVehicleMiles(event.latitude, event.isPersonalConveyance),
+                        FormatUtils.formatEngineHours(event.remainingDuration, event.isPersonalConveyance),
+                        FormatUtils.formatDoubleWithCodes(event.speed, event.isPersonalConveyance),
+                        FormatUtils.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
+                        FormatUtils.capAltitude(event.altitude),
+                        assetIndex.toString(),
+                        userIndex.toString(),
+                        FormatUtils.yesNoFlag(event.isUnderReview),
+                        FormatUtils.yesNoFlag(event.isFlagged),
+                        FormatUtils.toHexByte(event.count)
+                    )
+                )
+                outputBuffer.append(fieldSeparator)
+                appendRecordCount(recordLines)
+                outputBuffer.append(lineSeparator)
+                totalLines += recordLines
+            }
+        }
+        return totalLines
+    }
+
+    private fun writeAnnotations(): Int {
+        val history = dataModel.driverHistory!!
+        var totalLines = 0
+        appendLine("ELD Event Annotations or Comments:")
+        for (event in history) {
+            if (event.timeUpdated.isEqual(DateTime(0L))) continue
+            if (!(event.eventType.types == 1 && event.eventType != EventType.Remark) &&
+                event.eventType.types != 2 &&
+                event.eventType.types != 3
+            ) continue
+
+            val comment = event.comment
+            // A blank comment is skipped unless both speed and heading equal
+            // UnitConversions.thousandOne.
+            if (comment.trim().isEmpty() &&
+                (event.speed != UnitConversions.thousandOne || event.heading != UnitConversions.thousandOne)
+            ) continue
+
+            val recordLines = appendFields(
+                arrayOf(
+                    FormatUtils.toHexLong(event.relatedId),
+                    event.vehicleCode,
+                    FormatUtils.truncateRemark(event.comment),
+                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
+                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
+                    FormatUtils.truncateNote(event.description)
+                )
+            )
+            outputBuffer.append(fieldSeparator)
+            appendRecordCount(recordLines)
+            outputBuffer.append(lineSeparator)
+            totalLines += recordLines
+        }
+        return totalLines
+    }
+
+    private fun writeCertificationActions(): Int {
+        val history = dataModel.driverHistory!!
+        var totalLines = 0
+        appendLine("Driver's Certification/Recertification Actions:")
+        for (event in history) {
+            // The non-null localDate check here is what the localDate!! in the record relies on.
+            if (event.eventType.types == 4 && event.localDate != null) {
+                val assetIndex = assetIndexById.get(event.epochMillis, 1)
+                val recordLines = appendFields(
+                    arrayOf(
+                        FormatUtils.toHexLong(event.relatedId),
+                        event.rowIndex.toString(),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
+                        event.localDate!!.toString(FormatUtils.dateFormat),
+                        assetIndex.toString()
+                    )
+                )
+                outputBuffer.append(fieldSeparator)
+                appendRecordCount(recordLines)
+                outputBuffer.append(lineSeparator)
+                totalLines += recordLines
+            }
+        }
+        return totalLines
+    }
+
+    private fun writeMalfunctions(): Int {
+        val history = dataModel.driverHistory!!
+        var totalLines = 0
+        appendLine("Malfunctions and Data Diagnostic Events:")
+        for (event in history) {
+            if (event.eventType.types == 7) {
+                val assetIndex = assetIndexById.get(event.epochMillis, 1)
+                val recordLines = appendFields(
+                    arrayOf(
+                        FormatUtils.toHexLong(event.relatedId),
+                        event.eventType.code.toString(),
+                        event.eventType.malDiagCode.toString(),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
+                        FormatUtils.formatOdometer(event.temperature, event.isPersonalConveyance),
+                        FormatUtils.formatEngineHoursLarge(event.breakDuration, event.isPersonalConveyance),
+                        assetIndex.toString()
+                    )
+                )
+                outputBuffer.append(fieldSeparator)
+                appendRecordCount(recordLines)
+                outputBuffer.append(lineSeparator)
+                totalLines += recordLines
+            }
+        }
+        return totalLines
+    }
+
+    private fun writeLoginLogout(): Int {
+        val history = dataModel.driverHistory!!
+        var totalLines = 0
+        appendLine("ELD Login/Logout Report:")
+        for (event in history) {
+            if (event.eventType.types == 5) {
+                val recordLines = appendFields(
+                    arrayOf(
+                        FormatUtils.toHexLong(event.relatedId),
+                        event.eventType.code.toString(),
+                        event.vehicleCode,
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
+                        FormatUtils.formatOdometer(event.temperature, event.isPersonalConveyance),
+                        FormatUtils.formatEngineHoursLarge(event.breakDuration, event.isPersonalConveyance)
+                    )
+                )
+                outputBuffer.append(fieldSeparator)
+                appendRecordCount(recordLines)
+                outputBuffer.append(lineSeparator)
+                totalLines += recordLines
+            }
+        }
+        return totalLines
+    }
+
+    private fun writeEngineActivity(): Int {
+        val assets = ArrayList(dataModel.assets!!)
+        val history = dataModel.driverHistory!!
+        var totalLines = 0
+        appendLine("CMV Engine Power-Up and Shut Down Activity:")
+        for (event in history) {
+            if (event.eventType.types == 6) {
+                // There is no default here. A missing index gives 0 - 1 = -1, getOrNull returns
+                // null and the VIN field is empty. The index is 1-based, hence the subtraction.
+                val assetIndex = assetIndexById.get(event.epochMillis)
+                val asset = assets.getOrNull((assetIndex ?: 0) - 1)
+                val recordLines = appendFields(
+                    arrayOf(
+                        FormatUtils.toHexLong(event.relatedId),
+                        event.eventType.code.toString(),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
+                        FormatUtils.formatOdometer(event.temperature, false),
+                        FormatUtils.formatEngineHoursLarge(event.breakDuration, false),
+                        FormatUtils.formatDoubleWithCodes(event.speed, event.isPersonalConveyance),
+                        FormatUtils.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
+                        FormatUtils.truncate10Chars(asset?.vin),
+                        event.location,
+                        FormatUtils.truncate32Chars(event.note),
+                        FormatUtils.truncate40Chars(event.locationName)
+                    )
+                )
+                outputBuffer.append(fieldSeparator)
+                appendRecordCount(recordLines)
+                outputBuffer.append(lineSeparator)
+                totalLines += recordLines
+            }
+        }
+        return totalLines
+    }
+
+    private fun writeUnidentifiedProfiles(): Int {
+        var totalLines = 0
+        var powerOnEvent: IDriverHistory? = null
+        appendLine("Unidentified Driver Profile Records:")
+        for (index in dataModel.previousHistory!!.indices) {
+            val event = dataModel.previousHistory[index]
+            // This filter admits types 1 (except Remark), 2 and 6. The event list uses 1, 2 and 3
+            // instead.
+            if (!(event.eventType.types == 1 && event.eventType != EventType.Remark) &&
+                event.eventType.types != 2 &&
+                event.eventType.types != 6
+            ) continue
+
+            // Elapsed values are measured from the latest engine power-up at or before this event.
+            for (search in index until dataModel.previousHistory.size) {
+                val candidate = dataModel.previousHistory[search]
+                if (powerOnEvent == null &&
+                    (candidate.eventType == EventType.PowerOn || candidate.eventType == EventType.PowerOnRP)
+                ) {
+                    powerOnEvent = candidate
+                }
+            }
+            // Clearing here makes every power-up record report zero elapsed miles and hours, and
+            // makes the next record search again from its own position.
+            if (event.eventType == EventType.PowerOn || event.eventType == EventType.PowerOnRP) {
+                powerOnEvent = null
+            }
+
+            var vehicleMiles = 0.0
+            var engineHours: org.joda.time.Duration = org.joda.time.Duration.ZERO
+            powerOnEvent?.let {
+                // Elapsed miles are a plain difference, for example 1250.5 minus 1200.0 at
+                // power-up gives 50.5. With no power-up found, both values stay zero.
+                vehicleMiles = event.temperature - it.temperature
+                engineHours = event.breakDuration.minus(it.breakDuration)
+            }
+
+            val assetIndex = assetIndexById.get(event.epochMillis, 1)
+            val recordLines = appendFields(
+                arrayOf(
+                    FormatUtils.toHexLong(event.relatedId),
+                    event.recordStatus.code.toString(),
+                    event.recordOrigin.code.toString(),
+                    event.eventType.types.toString(),
+                    event.eventType.code.toString(),
+                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
+                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
+                    FormatUtils.formatVehicleMiles(vehicleMiles, false),
+                    FormatUtils.formatEngineHours(engineHours, false),
+                    FormatUtils.formatDoubleWithCodes(event.speed, false),
+                    FormatUtils.formatDoubleWithCodes(event.heading, false),
+                    FormatUtils.capAltitude(event.altitude),
+                    assetIndex.toString(),
+                    FormatUtils.yesNoFlag(event.isUnderReview),
+                    FormatUtils.toHexByte(event.count)
+                )
+            )
+            outputBuffer.append(fieldSeparator)
+            appendRecordCount(recordLines)
+            outputBuffer.append(lineSeparator)
+            totalLines += recordLines
+        }
+        return totalLines
+    }
+
+    private fun appendRecordCount(lines: Int) {
+        outputBuffer.append(FormatUtils.toDataCheckByte(lines))
+    }
+
+    private fun writeEndOfFile(totalLines: Int) {
+        appendLine("End of File:")
+        // The end-of-file checksum covers the summed check values of all records, not the title
+        // lines.
+        val checksum = FormatUtils.toHexShort(checksumCalculator.checksumShort(totalLines))
+        outputBuffer.append(checksum)
+        outputBuffer.append(lineSeparator)
+    }
+
+    private fun appendLine(vararg fields: String?) {
+        fields.forEachIndexed { index, field ->
+            if (index != 0) {
+                outputBuffer.append(fieldSeparator)
+            }
+            outputBuffer.append(escapeField(field))
+        }
+        outputBuffer.append(lineSeparator)
+    }
+
+    // Appends the fields as one line and returns the line's data check value.
+    private fun appendFields(fields: Array<out String?>): Int {
+        var written = 0
+        fields.forEachIndexed { index, field ->
+            if (index != 0) {
+                outputBuffer.append(fieldSeparator)
+            }
+            // Diacritics are stripped before the checksum is taken, so the check value matches the
+            // text actually written.
+            val processed = escapeField(field).stripDiacritics()
+            outputBuffer.append(processed)
+            written += checksumCalculator.checksumString(processed)
+        }
+        return checksumCalculator.checksumByte(written)
+    }
+
+    private fun escapeField(value: String?): String {
+        // A null field is written as empty, and commas become semicolons so a value cannot add a
+        // field.
+        return value?.replace(",", ";") ?: ""
+    }
+
+    private fun String.stripDiacritics(): String {
+        val normalized = Normalizer.normalize(this, Normalizer.Form.NFD)
+        // NFD splits a letter such as "é" into its base and a combining mark, and the regex
+        // removes the mark. Letters like ø, æ and ß do not decompose, so they are mapped by hand
+        // below.
+        val withoutMarks = normalized.replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
+        return withoutMarks
+            .replace("ø", "o")
+            .replace("Ø", "O")
+            .replace("œ", "oe")
+            .replace("Œ", "OE")
+            .replace("æ", "ae")
+            .replace("Æ", "AE")
+            .replace("ł", "l")
+            .replace("Ł", "L")
+            .replace("ß", "ss")
+    }
+
+    private fun getDelimiter(): String = "-"
+}

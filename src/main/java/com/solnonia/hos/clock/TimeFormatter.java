@@ -1,0 +1,315 @@
+package com.solnonia.hos.clock;
+
+import com.solnonia.hos.model.IDriverHistory;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Duration;
+import org.joda.time.LocalDate;
+import org.joda.time.Period;
+import org.joda.time.ReadableDuration;
+import org.joda.time.ReadableInstant;
+import org.joda.time.ReadablePartial;
+import org.joda.time.e.b_2;
+import org.joda.time.e.p;
+import org.joda.time.e.q;
+
+/**
+ * Shared time helpers: min/max picks, minute and second truncation, and text formatting in the
+ * default zone at call time.
+ */
+public final class TimeFormatter {
+    public static final TimeFormatter INSTANCE = new TimeFormatter();
+
+    private static final b_2 dayOfWeekMmDdFormatter;
+    private static final b_2 dayOfWeekMmDdYyFormatter;
+    private static final b_2 dMMMyyHhmmFormatter;
+    private static final p tripTimeFormatter;
+    private static final p hourMinFormatter;
+    /**
+     * Used as a marker date. An event whose original time equals this never meets a minimum
+     * duration.
+     */
+    private static final DateTime maxDate = new DateTime(10000, 1, 1, 0, 0);
+    private static final Duration maxDuration = Duration.standardDays(100000L);
+
+    public final DateTime getMaxDate() {
+        return maxDate;
+    }
+
+    public final Duration getMaxDuration() {
+        return maxDuration;
+    }
+
+    private TimeFormatter() {
+    }
+
+    public final Duration truncateDurationToMinute(Duration duration) {
+        Intrinsics.checkParameterIsNotNull(duration, "duration");
+        duration.plus((ReadableDuration) (new Duration(30000L)));
+        Duration truncated = duration.minus((ReadableDuration) (new Duration(duration.getMillis() % (long) '\uea60')));
+        Intrinsics.checkExpressionValueIsNotNull(truncated, "duration.minus(Duration(…on.millis % (60 * 1000)))");
+        return truncated;
+    }
+
+    public final DateTime truncateToMinute(DateTime ts) {
+        Intrinsics.checkParameterIsNotNull(ts, "ts");
+        // Cuts on epoch-minute boundaries. 12:34:56.789 becomes 12:34:00.000. Instants before 1970
+        // move toward the epoch, that is, later.
+        DateTime truncated = ts.minus((ReadableDuration) (new Duration(ts.getMillis() % (long) '\uea60')));
+        Intrinsics.checkExpressionValueIsNotNull(truncated, "ts.minus(Duration(ts.millis % 60000))");
+        return truncated;
+    }
+
+    public final DateTime truncateToSecond(DateTime ts) {
+        Intrinsics.checkParameterIsNotNull(ts, "ts");
+        DateTime truncated = ts.minus((ReadableDuration) (new Duration(ts.getMillis() % 1000L)));
+        Intrinsics.checkExpressionValueIsNotNull(truncated, "ts.minus(Duration(ts.millis % 1000))");
+        return truncated;
+    }
+
+    public final DateTime earlierOf(DateTime a, DateTime b) {
+        Intrinsics.checkParameterIsNotNull(a, "a");
+        Intrinsics.checkParameterIsNotNull(b, "b");
+        // On a tie, b is returned.
+        return a.compareTo((ReadableInstant) b) >= 0 ? b : a;
+    }
+
+    public final DateTime laterOf(DateTime a, DateTime b) {
+        Intrinsics.checkParameterIsNotNull(a, "a");
+        Intrinsics.checkParameterIsNotNull(b, "b");
+        // On a tie, a is returned.
+        return a.compareTo((ReadableInstant) b) < 0 ? b : a;
+    }
+
+    public final Duration shorterOf(Duration a, Duration b) {
+        Intrinsics.checkParameterIsNotNull(a, "a");
+        Intrinsics.checkParameterIsNotNull(b, "b");
+        // On a tie, b is returned.
+        return !a.isShorterThan((ReadableDuration) b) ? b : a;
+    }
+
+    /**
+     * Throws UnsupportedOperationException for no arguments. A single argument is returned as is.
+     */
+    public final Duration shortestOf(Duration... durations) {
+        Intrinsics.checkParameterIsNotNull(durations, "durations");
+        int length = durations.length;
+        boolean isEmpty;
+        if (length == 0) {
+            isEmpty = true;
+        } else {
+            isEmpty = false;
+        }
+        if (isEmpty) {
+            throw (Throwable) (new UnsupportedOperationException("Empty array can\'t be reduced."));
+        } else {
+            Duration shortest = durations[0];
+            int lastIndex = ArraysKt.getLastIndex(durations);
+            if (1 <= lastIndex) {
+                int index = 1;
+
+                while (true) {
+                    Duration next = durations[index];
+                    shortest = this.shorterOf(shortest, next);
+                    if (index == lastIndex) {
+                        break;
+                    }
+
+                    ++index;
+                }
+            }
+
+            return shortest;
+        }
+    }
+
+    public final Duration longerOf(Duration a, Duration b) {
+        Intrinsics.checkParameterIsNotNull(a, "a");
+        Intrinsics.checkParameterIsNotNull(b, "b");
+        // On a tie, b is returned.
+        return !a.isLongerThan((ReadableDuration) b) ? b : a;
+    }
+
+    /**
+     * A null event gives false. The span runs from the time updated to the original time. If the
+     * original time comes first, the span is negative and passes only a non-positive minimum.
+     */
+    public final boolean hasMinimumDuration(IDriverHistory event, Duration dur) {
+        Intrinsics.checkParameterIsNotNull(dur, "dur");
+        return event == null ? false
+                : !event.getOriginalTime().isEqual((ReadableInstant) maxDate) && (new Duration(
+                        (ReadableInstant) event.getTimeUpdated(),
+                        (ReadableInstant) event.getOriginalTime())).compareTo(
+                        (ReadableDuration) dur) >= 0;
+    }
+
+    public static String formatElapsed$default(TimeFormatter formatter, Duration duration,
+            boolean withSeconds, int mask, Object marker) {
+        // Bit 2 of mask means withSeconds was not given, so it defaults to false.
+        if ((mask & 2) != 0) {
+            withSeconds = false;
+        }
+
+        return formatter.formatElapsed(duration, withSeconds);
+    }
+
+    public final String formatElapsed(Duration duration, boolean withSeconds) {
+        Intrinsics.checkParameterIsNotNull(duration, "duration");
+        q builder = (new q()).e().a(2).k().d(":").e()
+                .a(2).l().d(":");
+        Duration dur;
+        String result;
+        if (withSeconds) {
+            builder.e().a(2).m().d(":");
+            // Negative durations are clamped to zero before printing.
+            dur = INSTANCE
+                    .longerOf(duration, Duration.ZERO);
+        } else {
+            // Without seconds, the value is truncated to the minute rather than rounded. For
+            // example, 59 s prints as zero minutes.
+            dur = INSTANCE
+                    .truncateDurationToMinute(
+                            INSTANCE.longerOf(duration, Duration.ZERO));
+        }
+
+        result = builder.a().a(dur.toPeriod());
+        Intrinsics.checkExpressionValueIsNotNull(result, "sFormatter.print(dur.toPeriod())");
+        return result;
+    }
+
+    public final String formatDateTime(String format12Hr, String format24Hr,
+            DateTime dateTime,
+            boolean use24Hr) {
+        Intrinsics.checkParameterIsNotNull(format12Hr, "format12Hr");
+        Intrinsics.checkParameterIsNotNull(format24Hr, "format24Hr");
+        Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
+        // Both patterns are parsed on every call, even though only one is used.
+        b_2 format12 = org.joda.time.e.a_2.a(format12Hr);
+        b_2 format24 = org.joda.time.e.a_2.a(format24Hr);
+        String formatted;
+        if (use24Hr) {
+            formatted = format24.a(DateTimeZone.getDefault()).a((ReadableInstant) dateTime);
+            Intrinsics.checkExpressionValueIsNotNull(formatted, "format24.withZone(DateTi…efault()).print(dateTime)");
+        } else {
+            formatted = format12.a(DateTimeZone.getDefault()).a((ReadableInstant) dateTime);
+            Intrinsics.checkExpressionValueIsNotNull(formatted, "format12.withZone(DateTi…efault()).print(dateTime)");
+        }
+
+        return formatted;
+    }
+
+    public final String formatHoursMinutes(Duration duration) {
+        Intrinsics.checkParameterIsNotNull(duration, "duration");
+        q builder = new q();
+        // The layout depends on whether the duration reaches one hour. Exactly one hour takes the
+        // one-hour-or-more form, since isShorterThan is strict.
+        if (!duration.isShorterThan((ReadableDuration) Duration
+                .standardHours(1L))) {
+            builder.k().c("h ");
+        }
+
+        builder.e().l().c("m");
+        if (duration.isShorterThan((ReadableDuration) Duration
+                .standardHours(1L))) {
+            builder.e().a(2).b(" ").m().c("s");
+        }
+
+        p printer = builder.a();
+        // A negative duration prints as zero.
+        String result = printer.a(INSTANCE
+                .longerOf(duration, Duration.ZERO)
+                .toPeriod());
+        Intrinsics.checkExpressionValueIsNotNull(result, "sFormatter.print(dur.toPeriod())");
+        return result;
+    }
+
+    public final String formatTime(DateTime dateTime, boolean use24Hr) {
+        Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
+        return formatDateTime("hh:mm a", "HH:mm", dateTime, use24Hr);
+    }
+
+    public final String formatTimeWithSeconds(DateTime dateTime, boolean use24Hr) {
+        Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
+        return formatDateTime("hh:mm:ss a", "HH:mm:ss", dateTime, use24Hr);
+    }
+
+    public final String formatDayOfWeekMmDd(LocalDate date) {
+        Intrinsics.checkParameterIsNotNull(date, "date");
+        String formatted = dayOfWeekMmDdFormatter
+                .a(DateTimeZone.getDefault()).a((ReadablePartial) date);
+        Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtDayOfWeekMmDd.withZon…getDefault()).print(date)");
+        return formatted;
+    }
+
+    public final String formatDayOfWeekMmDdYy(LocalDate date) {
+        Intrinsics.checkParameterIsNotNull(date, "date");
+        String formatted = dayOfWeekMmDdYyFormatter
+                .a(DateTimeZone.getDefault()).a((ReadablePartial) date);
+        Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtDayOfWeekMmDdYy.withZ…getDefault()).print(date)");
+        return formatted;
+    }
+
+    public final String formatDateTimeWithZone(DateTime date, boolean use24Hr) {
+        Intrinsics.checkParameterIsNotNull(date, "date");
+        return formatDateTime("MM/dd/yyyy hh:mm:ss a zzz", "MM/dd/yyyy HH:mm:ss zzz", date,
+                use24Hr);
+    }
+
+    public final String formatDateTimeNoZone(DateTime date, boolean use24Hr) {
+        Intrinsics.checkParameterIsNotNull(date, "date");
+        return formatDateTime("MM/dd/yyyy hh:mm:ss a", "MM/dd/yyyy HH:mm:ss", date, use24Hr);
+    }
+
+    public final String formatDMMMyyHhmm(DateTime dateTime) {
+        Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
+        String formatted = dMMMyyHhmmFormatter
+                .a(DateTimeZone.getDefault()).a((ReadableInstant) dateTime);
+        Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtdMMMyyHHmm.withZone(D…efault()).print(dateTime)");
+        return formatted;
+    }
+
+    public final String formatMmmDdYyyyTime(DateTime dateTime, boolean use24Hr) {
+        Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
+        return formatDateTime("MMM dd, yyyy  hh:mm a", "MMM dd, yyyy  HH:mm", dateTime, use24Hr);
+    }
+
+    public final String formatTripTime(Duration timeWorked) {
+        Intrinsics.checkParameterIsNotNull(timeWorked, "timeWorked");
+        Period p = new Period(timeWorked);
+        String formatted = tripTimeFormatter
+                .a(p.normalizedStandard());
+        Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtTripTime.print(p.normalizedStandard())");
+        return formatted;
+    }
+
+    public final String formatHourMinute(Duration dur) {
+        Intrinsics.checkParameterIsNotNull(dur, "dur");
+        String formatted = hourMinFormatter
+                .a(INSTANCE
+                        .truncateDurationToMinute(dur).toPeriod());
+        Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtHourMin.print(JodaUti…stMinute(dur).toPeriod())");
+        return formatted;
+    }
+
+    static {
+        // These pattern formatters are built once and shared by every call.
+        b_2 formatter = org.joda.time.e.a_2.a("EEE MMM dd");
+        dayOfWeekMmDdFormatter = formatter;
+        formatter = org.joda.time.e.a_2.a("EEE MMM dd, yyyy");
+        dayOfWeekMmDdYyFormatter = formatter;
+        formatter = org.joda.time.e.a_2.a("d-MMM-yy HH:mm");
+        dMMMyyHhmmFormatter = formatter;
+        p periodFormatter = (new q()).j().a(" day ", " days ").k()
+                .a(" hour ", " hours ").l().a(" min ",
+                        " min ").m().a(" sec",
+                        " sec").a();
+        tripTimeFormatter = periodFormatter;
+        periodFormatter = (new q()).k().a(" hour", " hours").d(" and ")
+                .l().a(" minute", " minutes").f().a();
+        hourMinFormatter = periodFormatter;
+    }
+}

@@ -1,0 +1,189 @@
+package com.solnonia.hos.model;
+
+import com.solnonia.hos.model.impl.Cargo;
+import com.solnonia.hos.model.impl.Country;
+import com.solnonia.hos.model.impl.Cycle;
+import com.solnonia.hos.model.impl.HosException;
+
+import java.io.Serializable;
+import java.util.EnumSet;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Duration;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
+
+/**
+ * This is one driver's day. It is Comparable so dailies can be ordered. ShortHaulAirMilesWarner
+ * passes it to DailyHosRules to decide the short-haul limit.
+ */
+public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<IDriverDaily> {
+
+    List<IAsset> getAssets();
+
+    List<IAsset> getVehicles();
+
+    boolean isPersonalUse();
+
+    String getNotes();
+
+    long getCalendarId();
+
+    List<IAsset> getExcludedAssets();
+
+    IAsset getPrimaryAsset();
+
+    Duration getOffDutyTime();
+
+    Duration getSleeperTime();
+
+    Duration getOnDutyTime();
+
+    Duration getDrivingTime();
+
+    Duration getRemainingTime();
+
+    boolean isLocked();
+
+    boolean isCertified();
+
+    DateTime getLastEventTime();
+
+    /**
+     * The cycle depends on the ruleset country, so a daily can hold a different cycle for each
+     * country.
+     */
+    Cycle getCycleFor(Country ruleset);
+
+    String getVehicleId();
+
+    void addAsset(IAsset asset);
+
+    void setCargo(Cargo cargo);
+
+    void setCycle(Cycle cycle);
+
+    void setVehicleId(String vehicleId);
+
+    void setExceptions(EnumSet<HosException> exceptions);
+
+    void setUsers(List<? extends IUser> user);
+
+    void setStartTime(DateTime startTime);
+
+    /**
+     * The zone and its id string are set separately, and nothing in this interface keeps them in
+     * step.
+     */
+    void setTimeZone(DateTimeZone timeZone);
+
+    void setOffDutyTime(Duration off);
+
+    void setStartClock(LocalTime startClock);
+
+    void setCertified(boolean certified);
+
+    /**
+     * Drive limits are looked up per ruleset country, like getCycleFor.
+     */
+    IDriveLimits getDriveLimitsFor(Country ruleset);
+
+    String getTrailerId();
+
+    void setRestartCycle(Cycle restartCycle);
+
+    void setTrailerId(String id);
+
+    void setTeamUsers(List<? extends IUser> partnerUser);
+
+    void setEndTime(DateTime endTime);
+
+    void setSleeperTime(Duration sleeper);
+
+    void setLocked(boolean locked);
+
+    DateTime getStartTime();
+
+    void setPreviousCycle(Cycle cycle);
+
+    void setDriverId(String driverId);
+
+    void setAssets(List<IAsset> assets);
+
+    void setOnDutyTime(Duration onDutyTime);
+
+    String getDriverId();
+
+    void setTimeZoneId(String timeZoneId);
+
+    void setVehicles(List<? extends IAsset> vehicles);
+
+    void setDrivingTime(Duration drivingTime);
+
+    String getTimeZoneId();
+
+    void setExemptReason(String exemptReason);
+
+    void setExcludedAssets(List<? extends IAsset> excludedVehicles);
+
+    void setRemainingTime(Duration remaining);
+
+    Cargo getCargo();
+
+    void setLicenseNumber(String licenseNumber);
+
+    void setLicenseState(String licenseState);
+
+    boolean isCompleted();
+
+    DateTime getEndTime();
+
+    void setDriverCode(String driverCode);
+
+    List<IUser> getUsers();
+
+    void setDriverName(String driverName);
+
+    List<IUser> getTeamUsers();
+
+    void setMotorCarrierId(String motorCarrierId);
+
+    Cycle getCycle();
+
+    void setDepotId(String depotId);
+
+    Cycle getRestartCycle();
+
+    void setCarrierName(String carrierName);
+
+    String getExemptReason();
+
+    EnumSet<HosException> getExceptions();
+
+    String getLicenseNumber();
+
+    String getLicenseState();
+
+    DateTimeZone getTimeZone();
+
+    String getDriverCode();
+
+    String getDriverName();
+
+    LocalDate getDate();
+
+    boolean isExempt();
+
+    String getMotorCarrierId();
+
+    String getDepotId();
+
+    String getCarrierName();
+
+    String getShippingId();
+
+    LocalTime getStartClock();
+
+}

@@ -1,0 +1,275 @@
+package com.solnonia.hos.model;
+
+import com.solnonia.hos.model.impl.EventType;
+import com.solnonia.hos.model.impl.GpsSource;
+import com.solnonia.hos.model.impl.OdometerSource;
+import com.solnonia.hos.model.impl.RecordOrigin;
+import com.solnonia.hos.model.impl.RecordStatus;
+import com.solnonia.hos.model.impl.RegulationMode;
+import com.solnonia.hos.model.impl.State;
+
+import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.UUID;
+
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.Interval;
+import org.joda.time.LocalDate;
+
+/**
+ * This is a single duty-status history record. It is Comparable for ordering, and getPrevious
+ * reaches the record before it.
+ */
+public interface IDriverHistory extends IModel, Serializable, Comparable<IDriverHistory> {
+
+    double getLatitude();
+
+    State getState();
+
+    String getVehicleCode();
+
+    long getSequence();
+
+    String getTrailerCode();
+
+    long getDriverRefId();
+
+    String getLocation();
+
+    boolean isEdited();
+
+    long getEpochMillis();
+
+    String getNote();
+
+    DateTime getOriginalTime();
+
+    boolean isRecorded();
+
+    UUID getUuid();
+
+    DateTime getRecordDate();
+
+    DateTime getStartTime();
+
+    double getLongitude();
+
+    boolean isCertified();
+
+    /**
+     * Each interval list comes with a matching duration: all, driving and off-duty. Both halves of
+     * each pair have their own setter, so the interface does not tie them together.
+     */
+    List<Interval> getIntervals();
+
+    ICalc getCalc();
+
+    Duration getDuration();
+
+    Duration getDrivingDuration();
+
+    double getSpeed();
+
+    DateTime getEndTime();
+
+    boolean isClosed();
+
+    List<Interval> getDrivingIntervals();
+
+    /**
+     * A LinkedHashSet keeps insertion order and holds no duplicate ids.
+     */
+    LinkedHashSet<Long> getRelatedIds();
+
+    DateTime getRecordTime();
+
+    void setLatitude(double latitude);
+
+    void setRowIndex(int rowIndex);
+
+    void setSequence(long sequence);
+
+    void setCalc(ICalc calcs);
+
+    void addViolation(IDriverViolation driverViolation);
+
+    void setEventType(EventType eventType);
+
+    void setGpsSource(GpsSource gpsSource);
+
+    void setOdometerSource(OdometerSource odometerSource);
+
+    void setRecordOrigin(RecordOrigin recordOrigin);
+
+    void setRecordStatus(RecordStatus recordStatus);
+
+    void setRegulationMode(RegulationMode regulationMode);
+
+    void setState(State state);
+
+    void setRelatedId(Long relatedId);
+
+    void setVehicleCode(String vehicleCode);
+
+    void setIds(List<Long> ids);
+
+    void setUuid(UUID uuid);
+
+    void setOriginalTime(DateTime originalTime);
+
+    void setDuration(Duration duration);
+
+    void setLocalDate(LocalDate localDate);
+
+    void setEdited(boolean edited);
+
+    DateTime getTimeUpdated();
+
+    IDriverViolation getViolation();
+
+    boolean isManual();
+
+    List<Interval> getOffDutyIntervals();
+
+    Duration getOffDutyDuration();
+
+    boolean hasViolation();
+
+    IDriverHistory getPrevious();
+
+    int getRowIndex();
+
+    void setLongitude(double longitude);
+
+    void setCount(int count);
+
+    void setDriverRefId(long driverRefId);
+
+    void setTrailerCode(String trailerCode);
+
+    void setLocations(List<String> locations);
+
+    void setParentUuid(UUID parentUuid);
+
+    void setRecordDate(DateTime recordDate);
+
+    void setDrivingDuration(Duration drivingDuration);
+
+    void setRecorded(boolean recorded);
+
+    LocalDate getLocalDate();
+
+    void setSpeed(double speed);
+
+    void setEpochMillis(long epochMillis);
+
+    void setLocation(String location);
+
+    void setIntervals(List<Interval> intervals);
+
+    void setStartTime(DateTime startTime);
+
+    void setOffDutyDuration(Duration offDutyDuration);
+
+    void setCertified(boolean certified);
+
+    List<Long> getIds();
+
+    void setDistance(double distance);
+
+    void setNote(String note);
+
+    void setDrivingIntervals(List<Interval> intervals);
+
+    void setEndTime(DateTime endTime);
+
+    void setClosed(boolean closed);
+
+    List<String> getLocations();
+
+    void setHeading(double heading);
+
+    void setUnitNumber(String unitNumber);
+
+    void setOffDutyIntervals(List<Interval> intervals);
+
+    void setRecordTime(DateTime recordTime);
+
+    void setManual(boolean manual);
+
+    int getCount();
+
+    void setAccuracy(double accuracy);
+
+    void setSource(String source);
+
+    void setTimeUpdated(DateTime timeUpdated);
+
+    void setPrimary(boolean primary);
+
+    double getDistance();
+
+    void setOdometer(double odometer);
+
+    void setLocationName(String locationName);
+
+    void setCreationTime(DateTime creationTime);
+
+    void setPersonalConveyance(boolean personalConveyance);
+
+    /**
+     * Takes an explicit end time, as distinct from getDuration.
+     */
+    Duration getDurationUntil(DateTime endTime);
+
+    void setComment(String comment);
+
+    boolean isPrimary();
+
+    String getUnitNumber();
+
+    Duration getRemainingDuration();
+
+    /**
+     * This is boxed, so it can be null, unlike the long ids elsewhere.
+     */
+    Long getRelatedId();
+
+    DateTime getCreationTime();
+
+    EventType getEventType();
+
+    GpsSource getGpsSource();
+
+    String getSource();
+
+    double getHeading();
+
+    double getAccuracy();
+
+    boolean isPersonalConveyance();
+
+    String getLocationName();
+
+    double getOdometer();
+
+    OdometerSource getOdometerSource();
+
+    RecordOrigin getRecordOrigin();
+
+    RecordStatus getRecordStatus();
+
+    RegulationMode getRegulationMode();
+
+    UUID getParentUuid();
+
+    String getComment();
+
+
+    public final static class DefaultImpls {
+    }
+
+
+}

@@ -1,0 +1,53 @@
+package com.solnonia.hvat.main_activity_drawer;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solnonia.vtlib.AppResources;
+
+import java.util.List;
+
+import kotlin.f.b.j;
+
+/**
+ * Binds drawer items to rows showing an icon and a title.
+ */
+public final class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
+    private final LayoutInflater inflater;
+
+    public NavDrawerAdapter(Context context, List<NavDrawerItem> navDrawerItems) {
+        // The layout id passed to the superclass is unused, because getView inflates its own row
+        // layout.
+        super(context, -1, navDrawerItems);
+        j.b(context, "context");
+        j.b(navDrawerItems, "navDrawerItems");
+        this.inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        j.b(parent, "parent");
+        // Recycled rows are reused. Only a null convertView gets a new row.
+        if (convertView == null) {
+            convertView = this.inflater.inflate(AppResources.LayoutRes.drawer_list_item, parent, false);
+        }
+
+        ImageView imgIcon = (ImageView) convertView.findViewById(AppResources.IdRes.drawer_icon);
+        TextView txtTitle = (TextView) convertView.findViewById(AppResources.IdRes.drawer_title);
+        NavDrawerItem drawerItem = (NavDrawerItem) this.getItem(position);
+        imgIcon.setImageResource(drawerItem.getIconRes());
+        txtTitle.setText((CharSequence) drawerItem.getTitle());
+        return convertView;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The row position is the id, so ids change when the list contents change.
+        return (long) position;
+    }
+}

@@ -1,0 +1,151 @@
+package com.solnonia.vtlib.api;
+
+import android.accounts.Account;
+import android.text.TextUtils;
+
+import com.solnonia.hos.model.IModel;
+import com.solnonia.hos.model.impl.ModelChanges;
+import com.solnonia.vtlib.network.OkHttpHelper;
+import com.solnonia.vtlib.provider.asset.ModelProvider;
+import com.solnonia.vtlib.sync.DataSync;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.util.List;
+import java.util.Map;
+
+import kotlin.a.l;
+import okhttp3.ab;
+import okhttp3.ac;
+
+/**
+ * Base for a REST resource under one API path. Every response is converted and then passed to
+ * onParsed before being wrapped, so subclass hooks see each fetched, created or updated batch.
+ */
+public abstract class ModelRequest<T extends IModel> {
+
+    private final OkHttpHelper okHttpHelper;
+    private final String apiRequestPath;
+    private final JsonConverter<List<T>> converter;
+
+    public ModelRequest(@NotNull OkHttpHelper okHttpHelper, @NotNull String apiRequestPath, @NotNull JsonConverter<List<T>> converter) {
+        this.okHttpHelper = okHttpHelper;
+        this.apiRequestPath = apiRequestPath;
+        this.converter = converter;
+    }
+
+    public final OkHttpHelper getOkHttpHelper() {
+        return okHttpHelper;
+    }
+
+    public final String getApiRequestPath() {
+        return apiRequestPath;
+    }
+
+    @NotNull
+    protected final JsonConverter<List<T>> getConverter() {
+        return converter;
+    }
+
+    @NotNull
+    public ApiResponse<List<T>> fetchList(@NotNull Account account, @Nullable Map<String, String> queryStringParams) {
+        okhttp3.e call = okHttpHelper.newGet(account, apiRequestPath, queryStringParams);
+        ac response = okHttpHelper.execute(call);
+        return parseList(response, account);
+    }
+
+    @NotNull
+    public ApiResponse<List<T>> fetchListByIds(@NotNull Account account, @Nullable Map<String, String> queryStringParams, @NotNull List<Long> objectIds) {
+        // All ids go into one path segment joined by "+". For example, ids 3 and 7 against "users"
+        // request "users/3+7". An empty id list leaves a trailing slash.
+        String path = apiRequestPath + "/" + TextUtils.join("+", objectIds);
+        okhttp3.e call = okHttpHelper.newGet(account, path, queryStringParams);
+        ac response = okHttpHelper.execute(call);
+        return parseList(response, account);
+    }
+
+    @NotNull
+    public ApiResponse<List<T>> fetchPage(@NotNull Account account, @NotNull String pageUrl) {
+        // pageUrl is used as given; apiRequestPath plays no part here.
+        okhttp3.e call = okHttpHelper.newUrlGet(account, pageUrl);
+        ac response = okHttpHelper.execute(call);
+        return parseList(response, account);
+    }
+
+    @NotNull
+    public ApiResponse<T> create(@NotNull Account account, @NotNull T model, @Nullable Map<String, String> queryStringParams) {
+        List list = l.c(new IModel[]{model});
+        // The converter only encodes lists, so the single model is sent as a one-element list.
+        ab requestBody = converter.toRequestBody(list);
+        okhttp3.e call = okHttpHelper.newPost(account, apiRequestPath, requestBody, queryStringParams);
+        ac response = okHttpHelper.execute(call);
+
+        return parseSingle(response, account);
+    }
+
+    @Nullable
+    public ApiResponse<List<T>> fetchFiltered(@NotNull Account account, @NotNull Map<String, String> queryStringParams) {
+        return null;
+    }
+
+    public ApiResponse<T> fetchModel(@NotNull Account account, @NotNull T model) {
+        String path = apiRequestPath + "/" + model.getLocalId();
+        okhttp3.e call = OkHttpHelper.newGet$default(okHttpHelper, account, path, null, 4, null);
+        ac response = okHttpHelper.execute(call);
+        return parseSingle(response, account);
+    }
+
+    public ApiResponse<T> update(Account account, T model) {
+        List list = l.c(new IModel[]{model});
+        ab requestBody = converter.toRequestBody(list);
+
+        // The path carries no id and no query parameters are sent, unlike create, which accepts
+        // them.
+        okhttp3.e call = okHttpHelper.newPut(account, apiRequestPath, requestBody, null);
+        ac response = okHttpHelper.execute(call);
+
+        return parseSingle(response, account);
+    }
+
+    @NotNull
+    protected final ApiResponse<T> parseSingle(@NotNull ac response, @NotNull Account account) {
+        List<T> models = converter.fromResponse(response);
+
+        // onParsed runs before wrapping and receives the same list, so any changes a subclass
+        // makes to the models are what callers get back.
+        onParsed(models, account);
+
+        return new ApiResponse<>(response, l.f(models));
+    }
+
+    @NotNull
+    protected final ApiResponse<List<T>> parseList(@NotNull ac response, @NotNull Account account) {
+        List<T> models = converter.fromResponse(response);
+
+        onParsed(models, account);
+
+        return new ApiResponse<>(response, models);
+    }
+
+    @Nullable
+    protected final <D extends IModel> D syncModel(@NotNull Account account,
+                                                   @NotNull DataSync<D> dataSync,
+                                                   @NotNull ModelProvider<D> dbHelper,
+                                                   @NotNull List<Long> modelIds,
+                                                   @NotNull ModelChanges.Builder<D> updateBuilder) {
+
+        // If the sync returns nothing, the result is null. Otherwise only the first synced model
+        // is looked up again.
+        List<D> models = dataSync.sync(account, modelIds, updateBuilder);
+
+        return models.isEmpty() ? null : dbHelper.findByRemoteId(models.get(0).getLocalId());
+    }
+
+    /**
+     * Hook for subclasses; the default does nothing. It runs for every parse, including after
+     * create, update and fetchModel.
+     */
+    protected void onParsed(@NotNull List<T> convertedValues, @NotNull Account account) {
+    }
+}

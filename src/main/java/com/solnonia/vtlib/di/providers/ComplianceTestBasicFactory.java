@@ -1,0 +1,75 @@
+package com.solnonia.vtlib.di.providers;
+
+import android.os.Handler;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+import com.solnonia.vtlib.compliance_tests.ComplianceTest2;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.preferences.VtDevicePreferences;
+import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
+
+/**
+ * Binds ComplianceTest2 through ServiceModule2.createBasicComplianceTest. It uses only session,
+ * handler, malfunction provider and preferences, with no history or event source.
+ */
+public final class ComplianceTestBasicFactory implements Factory<ComplianceTest2> {
+  private final Provider<IUserSession> sessionProvider;
+
+  private final Provider<Handler> handlerProvider;
+
+  private final Provider<EldMalfunctionProvider> malfunctionProvider;
+
+  private final Provider<VtDevicePreferences> preferencesProvider;
+
+  /**
+   * The providers are kept unresolved until get().
+   */
+  public ComplianceTestBasicFactory(Provider<IUserSession> sessionProvider,
+      Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
+      Provider<VtDevicePreferences> preferencesProvider) {
+    this.sessionProvider = sessionProvider;
+    this.handlerProvider = handlerProvider;
+    this.malfunctionProvider = malfunctionProvider;
+    this.preferencesProvider = preferencesProvider;
+  }
+
+  @Override
+  public ComplianceTest2 get() {
+    return provide();
+  }
+
+  public ComplianceTest2 provide() {
+    return provideInstance(sessionProvider, handlerProvider, malfunctionProvider, preferencesProvider);
+  }
+
+  /**
+   * Resolution follows parameter order, session first and preferences last. Each call requests all
+   * four again.
+   */
+  public static ComplianceTest2 provideInstance(Provider<IUserSession> sessionProvider,
+      Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
+      Provider<VtDevicePreferences> preferencesProvider) {
+    return provideComplianceTest(sessionProvider.get(), handlerProvider.get(), malfunctionProvider.get(),
+        preferencesProvider.get());
+  }
+
+  public static ComplianceTestBasicFactory create(
+      Provider<IUserSession> sessionProvider,
+      Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
+      Provider<VtDevicePreferences> preferencesProvider) {
+    return new ComplianceTestBasicFactory(sessionProvider, handlerProvider, malfunctionProvider, preferencesProvider);
+  }
+
+  /**
+   * A null from the module throws NullPointerException here.
+   */
+  public static ComplianceTest2 provideComplianceTest(IUserSession session, Handler handler, EldMalfunctionProvider eldMalfunctionProvider, VtDevicePreferences preferences) {
+    return Preconditions.checkNotNull(
+        ServiceModule2.createBasicComplianceTest(session, handler, eldMalfunctionProvider, preferences),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

@@ -1,0 +1,89 @@
+package com.solnonia.vtlib.di.providers;
+
+import android.os.Handler;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+import com.solnonia.vtlib.commands.EventFactory;
+import com.solnonia.vtlib.compliance_tests.ComplianceTest2;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.preferences.VtDevicePreferences;
+import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
+
+/**
+ * Binds ComplianceTest2 through ServiceModule2.createEventComplianceTest. Three other factories
+ * here bind the same type through different module methods. Which one supplies ComplianceTest2 is
+ * decided where these factories are wired.
+ */
+public final class ComplianceTestFactory2 implements Factory<ComplianceTest2> {
+  private final Provider<IUserSession> sessionProvider;
+
+  private final Provider<Handler> handlerProvider;
+
+  private final Provider<EldMalfunctionProvider> malfunctionProvider;
+
+  private final Provider<EventFactory> eventFactoryProvider;
+
+  private final Provider<VtDevicePreferences> preferencesProvider;
+
+  /**
+   * The providers are only stored. None is resolved until get(), so building this factory requests
+   * no dependency.
+   */
+  public ComplianceTestFactory2(Provider<IUserSession> sessionProvider,
+      Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
+      Provider<EventFactory> eventFactoryProvider,
+      Provider<VtDevicePreferences> preferencesProvider) {
+    this.sessionProvider = sessionProvider;
+    this.handlerProvider = handlerProvider;
+    this.malfunctionProvider = malfunctionProvider;
+    this.eventFactoryProvider = eventFactoryProvider;
+    this.preferencesProvider = preferencesProvider;
+  }
+
+  @Override
+  public ComplianceTest2 get() {
+    return provide();
+  }
+
+  public ComplianceTest2 provide() {
+    return provideInstance(sessionProvider, handlerProvider, malfunctionProvider, eventFactoryProvider,
+        preferencesProvider);
+  }
+
+  /**
+   * Java evaluates arguments left to right, so the providers are asked in parameter order, session
+   * first and preferences last. Any side effect of resolving one dependency happens in that order.
+   * Each call resolves all five again.
+   */
+  public static ComplianceTest2 provideInstance(Provider<IUserSession> sessionProvider,
+      Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
+      Provider<EventFactory> eventFactoryProvider,
+      Provider<VtDevicePreferences> preferencesProvider) {
+    return provideComplianceTest(sessionProvider.get(), handlerProvider.get(), malfunctionProvider.get(),
+        eventFactoryProvider.get(), preferencesProvider.get());
+  }
+
+  public static ComplianceTestFactory2 create(
+      Provider<IUserSession> sessionProvider,
+      Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
+      Provider<EventFactory> eventFactoryProvider,
+      Provider<VtDevicePreferences> preferencesProvider) {
+    return new ComplianceTestFactory2(sessionProvider, handlerProvider, malfunctionProvider, eventFactoryProvider,
+        preferencesProvider);
+  }
+
+  /**
+   * The arguments pass straight to the module in the same order. A null result throws
+   * NullPointerException.
+   */
+  public static ComplianceTest2 provideComplianceTest(IUserSession session,
+                                                      Handler handler, EldMalfunctionProvider eldMalfunctionProvider, EventFactory eventFactory, VtDevicePreferences preferences) {
+    return Preconditions.checkNotNull(
+        ServiceModule2.createEventComplianceTest(session, handler, eldMalfunctionProvider, eventFactory, preferences),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

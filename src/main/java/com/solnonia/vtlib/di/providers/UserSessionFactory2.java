@@ -1,0 +1,47 @@
+package com.solnonia.vtlib.di.providers;
+
+import com.solnonia.vtlib.app.UserSessionManager;
+import com.solnonia.vtlib.model.IUserSession;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Obtains IUserSession from the UserSessionManager on every get(). The session is not captured
+ * when the factory is built.
+ */
+public final class UserSessionFactory2 implements Factory<IUserSession> {
+  private final Provider<UserSessionManager> appProvider;
+
+  public UserSessionFactory2(Provider<UserSessionManager> appProvider) {
+    this.appProvider = appProvider;
+  }
+
+  @Override
+  public IUserSession get() {
+    return provide();
+  }
+
+  public IUserSession provide() {
+    return provideInstance(appProvider);
+  }
+
+  public static IUserSession provideInstance(Provider<UserSessionManager> appProvider) {
+    return provideUserSession(appProvider.get());
+  }
+
+  public static UserSessionFactory2 create(Provider<UserSessionManager> appProvider) {
+    return new UserSessionFactory2(appProvider);
+  }
+
+  /**
+   * If the module yields no session, this throws NullPointerException rather than injecting null.
+   */
+  public static IUserSession provideUserSession(UserSessionManager app) {
+    return Preconditions.checkNotNull(
+        ServiceModule2.getUserSession(app),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

@@ -1,0 +1,49 @@
+package com.solnonia.vtlib.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v7.app.n;
+
+import com.solnonia.vtlib.AppResources.StringResources;
+
+public class ErrorDialogFragment extends n {
+
+    private static String errorMessageKey = "errorMessage";
+
+    public ErrorDialogFragment() {
+
+    }
+
+    public static ErrorDialogFragment newInstance(String errorMessage) {
+        Bundle args = new Bundle();
+        args.putString(errorMessageKey, errorMessage);
+
+        ErrorDialogFragment instance = new ErrorDialogFragment();
+        instance.setArguments(args);
+
+        return instance;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // The message falls back to error_occurred when the argument is absent or null, so
+        // newInstance(null) shows the generic text.
+        return new AlertDialog
+                .Builder(getActivity())
+                .setTitle(StringResources.error_login_failed)
+                .setMessage(getArguments().getString(errorMessageKey, getString(StringResources.error_occurred)))
+                .setPositiveButton(StringResources.retry, (dialog, id) -> {
+                    dialog.cancel();
+                })
+                .setNegativeButton(StringResources.exit, (dialog, which) -> {
+                    dialog.cancel();
+                    // Exit cancels the dialog and then finishes the host activity. Retry only
+                    // cancels and leaves the activity in place.
+                    getActivity().finish();
+                })
+                .create();
+
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.solnonia.vtlib.form.model;
+
+import android.content.Context;
+
+import com.solnonia.vtlib.AppResources;
+
+/**
+ * getLabel resolves the localized name from string resources through the supplied Context on every
+ * call.
+ */
+public enum InspectorType {
+    DRIVER(AppResources.StringResources.driver),
+    MECHANIC(AppResources.StringResources.mechanic),
+    OTHER(AppResources.StringResources.other);
+
+    private final int resourceStringId;
+
+    InspectorType(int resId) {
+        this.resourceStringId = resId;
+    }
+
+    public final String getLabel(Context context) {
+        String string = context.getString(this.resourceStringId);
+        return string;
+    }
+}

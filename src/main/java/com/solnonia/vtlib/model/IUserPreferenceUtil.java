@@ -1,0 +1,222 @@
+package com.solnonia.vtlib.model;
+
+import com.solnonia.hos.model.impl.Cargo;
+import com.solnonia.hos.model.impl.Country;
+import com.solnonia.hos.model.impl.Cycle;
+import com.solnonia.hos.model.impl.HosException;
+import com.solnonia.hos.model.impl.OdometerUnits;
+import com.solnonia.hos.model.impl.State;
+import com.solnonia.vtlib.model.impl.LockScreenStyle;
+
+import java.util.EnumSet;
+import java.util.List;
+
+import org.joda.time.DateTimeZone;
+import org.joda.time.Duration;
+import org.joda.time.LocalTime;
+
+/**
+ * Preference store for one user. Each preference has its own getter and, for most, a setter.
+ */
+public interface IUserPreferenceUtil {
+
+    /**
+     * Registered listeners receive OnUserPreferenceChangeListener callbacks: one with the changed
+     * key, and one with no key that means the preferences were reinitialized.
+     */
+    void addListener(OnUserPreferenceChangeListener listener);
+    void removeListener(OnUserPreferenceChangeListener listener);
+
+    void setActive(boolean active);
+    boolean isActive();
+
+    void setSynced(boolean synced);
+    boolean isSynced();
+
+    boolean isOfflineMode();
+
+    boolean isPersonalUseAllowed();
+
+    void setPartnerName(String name);
+    String getPartnerName();
+
+    void setCompanyName(String companyName);
+    String getCompanyName();
+
+    void setHomeTerminalName(String homeTerminalName);
+    String getHomeTerminalName();
+
+    /**
+     * Primary cycle; the secondary and tertiary cycles below are set independently of it.
+     */
+    void setCycle(Cycle cycle);
+    Cycle getCycle();
+
+    State getState();
+
+    void setCountry(Country country);
+    Country getCountry();
+
+    void setSecondaryCycle(Cycle secondaryCycle);
+    Cycle getSecondaryCycle();
+
+    void setTertiaryCycle(Cycle tertiaryCycle);
+    Cycle getTertiaryCycle();
+
+    void setCargo(Cargo cargo);
+    Cargo getCargo();
+
+    /**
+     * Held as an EnumSet, so each HosException appears at most once and the set can be empty.
+     */
+    void setHosExceptions(EnumSet<HosException> hosExceptions);
+    EnumSet<HosException> getHosExceptions();
+
+    void setUsername(String username);
+    String getUsername();
+
+    /**
+     * Login time is a plain long; this interface fixes no unit for it.
+     */
+    long getLastLoginTime();
+    void setLastLoginTime(long ts);
+
+    void setDemoMode(boolean enabled);
+    boolean isDemoMode();
+
+    void setInSync(boolean inSync);
+    boolean isInSync();
+
+    void setPinEnabled(boolean pinEnabled);
+    boolean isPinEnabled();
+
+    void setAutoLogout(boolean autoLogout);
+    boolean isAutoLogout();
+
+    /**
+     * Timeout is a plain long; this interface fixes no unit for it.
+     */
+    void setSessionTimeout(long timeout);
+    long getSessionTimeout();
+
+    void setLocked(boolean locked);
+    boolean isLocked();
+
+    void setMaxDrivingHours(int maxDrivingHours);
+    int getMaxDrivingHours();
+
+    void setDeviceId(String deviceId);
+    String getDeviceId();
+
+    String getDateFormat();
+    void setDateFormat(String dateFormat);
+
+    void setTimeFormat(String timeFormat);
+
+    void setMetric(boolean metric);
+    boolean isMetric();
+
+    boolean isDarkMode();
+
+    void setHosExempt(boolean hosExempt);
+    boolean isHosExempt();
+
+    void setNotificationsEnabled(boolean enabled);
+    boolean isNotificationsEnabled();
+
+    void setVoiceEnabled(boolean isVoiceEnabled);
+    boolean isVoiceEnabled();
+
+    void setBluetoothEnabled(boolean isBluetoothEnabled);
+    boolean isBluetoothEnabled();
+
+    /**
+     * Form ids are long ids, in the same shape as Asset.getFormIds.
+     */
+    void setFormIds(List<Long> formIds);
+    List<Long> getFormIds();
+
+    long getRefreshTimestamp();
+    void setGpsEnabled(boolean enabled);
+    boolean isGpsEnabled();
+
+    boolean isRouteVisible();
+
+    boolean isTrackingPaused();
+
+    void setLockScreenStyle(LockScreenStyle style);
+    LockScreenStyle getLockScreenStyle();
+
+    void setLocationTracking(boolean locationTracking);
+    boolean isLocationTracking();
+
+    boolean isDefaultEld();
+
+    /**
+     * Break length is a Joda Duration, not a count of hours.
+     */
+    Duration getBreakDuration();
+    void setBreakDuration(Duration breakDuration);
+
+    DateTimeZone getTimeZone();
+    void setTimeZone(DateTimeZone timeZone);
+
+    /**
+     * A zone-less LocalTime; combine it with getTimeZone to place the day start on the timeline.
+     */
+    LocalTime getDayStartTime();
+    void setDayStartTime(LocalTime dayStartTime);
+
+    int getPageSize();
+
+    void setPageSize(int pageSize);
+
+    String getPhoneNumber();
+
+    String getEmailAddress();
+
+    String getSignature();
+
+    String getLicenseNumber();
+    void setLanguage(String language);
+    String getLanguage();
+
+    void setAutoSync(boolean autoSync);
+    boolean isAutoSync();
+
+    void setSyncOnWifi(boolean syncOnWifi);
+    boolean isSyncOnWifi();
+
+    OdometerUnits getOdometerUnits();
+    void setOdometerUnits(OdometerUnits odometerUnits);
+
+    void setMaxRetries(int maxRetries);
+
+    void setFirstRun(boolean firstRun);
+    boolean isFirstRun();
+
+    boolean isPinRequired();
+
+    void setVehicleNumber(String vehicleNumber);
+
+    boolean isEmailReports();
+
+    boolean isShowHelp();
+
+    boolean isUsbConnected();
+
+    void setUsbConnected(boolean usbConnected);
+
+    boolean isRoundingEnabled();
+
+    void setEnabled(boolean enabled);
+    boolean isEnabled();
+
+    boolean isAlertOnViolation();
+
+    int getRetryCount();
+
+    boolean isDebugMode();
+
+    void resetPreferences();
+}

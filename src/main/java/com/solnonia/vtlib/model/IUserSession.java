@@ -1,0 +1,53 @@
+package com.solnonia.vtlib.model;
+
+import android.accounts.Account;
+
+import java.util.Set;
+
+import org.joda.time.DateTime;
+
+/**
+ * Sessions are Comparable, so implementations define the order used when sessions are sorted or
+ * kept in sorted collections.
+ */
+public interface IUserSession extends Comparable<IUserSession> {
+
+    void setDirty(boolean dirty);
+    void setLastActive(DateTime lastActive);
+    void setLoginTime(DateTime loginTime);
+    void setSelected(boolean isSelected);
+    void setSyncing(boolean syncing);
+    void setPaused(boolean isPaused);
+    void setOnline(boolean online);
+    /**
+     * The setter accepts a set of any IUserSession subtype, and the getter returns it as
+     * Set<IUserSession>.
+     */
+    void setLinkedSessions(Set<? extends IUserSession> sessions);
+    void setActive(boolean active);
+
+    DateTime getLastSyncTime();
+    DateTime getExpiryTime();
+
+    boolean isDirty();
+    boolean isSyncing();
+    boolean isConnected();
+    boolean isPaused();
+    boolean isReadOnly();
+    boolean isOffline();
+    boolean isSubscribed();
+
+    IHosAlgorithm getHosAlgorithm();
+    IHosAlgUpdateManager getHosAlgUpdateManager();
+    IVtAccount getVtAccount();
+    IUserPreferenceUtil getUserPreferenceUtil();
+    Set<IUserSession> getLinkedSessions();
+
+    Account getAccount();
+    String getSessionToken();
+    boolean isDemo();
+    /**
+     * Uses the same long[] shape as Asset.getVisibilitySetIds.
+     */
+    long[] getVisibilitySetIds();
+}

@@ -1,0 +1,1515 @@
+package com.solnonia.vtlib.model.impl;
+
+import com.google.gson.annotations.SerializedName;
+import com.solnonia.hos.calculation.DriverHistoryIntervals;
+import com.solnonia.hos.clock.TimeFormatter;
+import com.solnonia.hos.model.ICalc;
+import com.solnonia.hos.model.IDriverHistory;
+import com.solnonia.hos.model.IDriverViolation;
+import com.solnonia.hos.model.impl.EventType;
+import com.solnonia.hos.model.impl.GpsSource;
+import com.solnonia.hos.model.impl.OdometerSource;
+import com.solnonia.hos.model.impl.RecordOrigin;
+import com.solnonia.hos.model.impl.RecordStatus;
+import com.solnonia.hos.model.impl.RegulationMode;
+import com.solnonia.hos.model.impl.RestState;
+import com.solnonia.hos.model.impl.State;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.UUID;
+
+import kotlin.a.l;
+import kotlin.f.b.h;
+
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.Interval;
+import org.joda.time.LocalDate;
+import org.joda.time.ReadableInstant;
+
+/**
+ * A driver log record. Accessor names do not follow the fields they read or write. For example,
+ * setOdometer and getSpeed hold latitude, setSpeed and getTemperature hold odometerKm, getEndTime
+ * returns validBeginTime and getRecordTime returns validEndTime. Check the field behind an
+ * accessor before relying on its name. The private constructor, the builder copy constructor and
+ * getPrevious all depend on these pairings. Natural order is chronological, through
+ * compareChronologically.
+ */
+public class DriverHistory extends Model implements IDriverHistory, Serializable, Comparable {
+
+    private DateTime autoEventEndTimestamp;
+    private int certificationCount;
+    private LocalDate certificationDate;
+    private long changeRequestedBy;
+    private String changeRequestedByName;
+    private List<Long> coDriverUserIds = l.a();
+    private List<String> coDriverUsernames = l.a();
+    private int dataCheck;
+    private boolean isDiagnosticIndicator;
+    private double distanceLastGpsKm;
+    private String editReason = "";
+    /**
+     * Starts non-null because equals reads its milliseconds directly.
+     */
+    private Duration engineHours = new Duration(0L);
+    private Long eventSequenceIdentifier;
+    public DateTime eventTime;
+    public EventType eventType;
+    private State state;
+    private GpsSource gpsSource;
+    private double latitude;
+    private double longitude;
+    private String location = "";
+    private boolean isMalfunctionIndicator;
+    private String note = "";
+    private double odometerKm;
+    private OdometerSource odometerSource;
+    /**
+     * These three defaults match the Builder's no-argument constructor; keep the two in step.
+     */
+    private RecordOrigin recordOrigin = RecordOrigin.Driver;
+    private RecordStatus recordStatus = RecordStatus.Active;
+    private RegulationMode regulationMode = RegulationMode.AOBRD;
+    private UUID relatedUuid;
+    private String shippingDocsManifestNo;
+    private double speedKph;
+    private String trailerNumbers;
+    /**
+     * Serialized under the JSON name "userId". Renaming the field keeps the wire format; changing
+     * the annotation does not.
+     */
+    @SerializedName("userId") private long userServerId;
+    private String username = "";
+    /**
+     * Serialized under the JSON name "assetId", independent of the field name.
+     */
+    @SerializedName("assetId") private long vehicleAssetId;
+    private String vin = "";
+    /**
+     * Serialized under the JSON name "driverEdit", independent of the field name.
+     */
+    @SerializedName("driverEdit") private boolean isDriverEdit;
+    private UUID uuid;
+    private DateTime validEndTime;
+    public DateTime validBeginTime;
+    private boolean useCycleReset = true;
+    private DateTime deletedAt;
+
+
+    /**
+     * Raw Comparable: the argument is cast to IDriverHistory, so comparing with any other type
+     * throws ClassCastException.
+     */
+    @Override
+    public int compareTo(Object o) {
+        return compareChronologically((IDriverHistory) o);
+    }
+
+    @Override
+    public DateTime getRecordDate() {
+        return autoEventEndTimestamp;
+    }
+
+    @Override
+    public void setRecordDate(DateTime autoEventEndTimestamp) {
+        this.autoEventEndTimestamp = autoEventEndTimestamp;
+    }
+
+    @Override
+    public void setSequence(int certificationCount) {
+        this.certificationCount = certificationCount;
+    }
+
+    @Override
+    public int getRowIndex() {
+        return certificationCount;
+    }
+
+    @Override
+    public void setLocalDate(LocalDate certificationDate) {
+        this.certificationDate = certificationDate;
+    }
+
+    @Override
+    public LocalDate getLocalDate() {
+        return certificationDate;
+    }
+
+    @Override
+    public long getSequence() {
+        return changeRequestedBy;
+    }
+
+    @Override
+    public void setEpochMillis(long changeRequestedBy) {
+        this.changeRequestedBy = changeRequestedBy;
+    }
+
+    @Override
+    public String getTrailerCode() {
+        return changeRequestedByName;
+    }
+
+    @Override
+    public void setUnitNumber(String changeRequestedByName) {
+        this.changeRequestedByName = changeRequestedByName;
+    }
+
+    @Override
+    public void setRelatedIds(List<Long> coDriverUserIds) {
+        this.coDriverUserIds = coDriverUserIds;
+    }
+
+    @Override
+    public List<Long> getIds() {
+        return coDriverUserIds;
+    }
+
+    @Override
+    public void setLocations(List<String> coDriverUsernames) {
+        this.coDriverUsernames = coDriverUsernames;
+    }
+
+    @Override
+    public List<String> getLocations() {
+        return coDriverUsernames;
+    }
+
+    @Override
+    public void setRowIndex(int dataCheck) {
+        this.dataCheck = dataCheck;
+    }
+
+    @Override
+    public int getCount() {
+        return dataCheck;
+    }
+
+    @Override
+    public void setManual(boolean isDiagnosticIndicator) {
+        this.isDiagnosticIndicator = isDiagnosticIndicator;
+    }
+
+    @Override
+    public boolean isFlagged() {
+        return isDiagnosticIndicator;
+    }
+
+    @Override
+    public void setDistance(double distanceLastGpsKm) {
+        this.distanceLastGpsKm = distanceLastGpsKm;
+    }
+
+    @Override
+    public double getAltitude() {
+        return distanceLastGpsKm;
+    }
+
+    @Override
+    public void setDuration(Duration engineHours) {
+        this.engineHours = engineHours;
+    }
+
+    @Override
+    public Duration getBreakDuration() {
+        return engineHours;
+    }
+
+    @Override
+    public void setVehicleCode(String editReason) {
+        this.editReason = editReason;
+    }
+
+    @Override
+    public String getUnitNumber() {
+        return editReason;
+    }
+
+    @Override
+    public void setRelatedId(Long eventSequenceIdentifier) {
+        this.eventSequenceIdentifier = eventSequenceIdentifier;
+    }
+
+    @Override
+    public Long getRelatedId() {
+        return eventSequenceIdentifier;
+    }
+
+    @Override
+    public void setEndTime(DateTime eventTime) {
+        this.eventTime = eventTime;
+    }
+
+    @Override
+    public DateTime getTimeUpdated() {
+        return eventTime;
+    }
+
+    @Override
+    public void setEventType(EventType eventType) {
+        this.eventType = eventType;
+    }
+
+    @Override
+    public EventType getEventType() {
+        return eventType;
+    }
+
+    @Override
+    public void setGpsSource(GpsSource gpsSource) {
+        this.gpsSource = gpsSource;
+    }
+
+    @Override
+    public GpsSource getGpsSource() {
+        return gpsSource;
+    }
+
+    @Override
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    @Override
+    public String getDescription() {
+        return location;
+    }
+
+    @Override
+    public void setOdometer(double latitude) {
+        this.latitude = latitude;
+    }
+
+    @Override
+    public double getSpeed() {
+        return latitude;
+    }
+
+    @Override
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    @Override
+    public double getHeading() {
+        return longitude;
+    }
+
+    @Override
+    public void setRecorded(boolean isMalfunctionIndicator) {
+        this.isMalfunctionIndicator = isMalfunctionIndicator;
+    }
+
+    @Override
+    public boolean isUnderReview() {
+        return isMalfunctionIndicator;
+    }
+
+    @Override
+    public void setTrailerCode(String note) {
+        this.note = note;
+    }
+
+    @Override
+    public String getComment() {
+        return note;
+    }
+
+    @Override
+    public void setSpeed(double odometerKm) {
+        this.odometerKm = odometerKm;
+    }
+
+    @Override
+    public double getTemperature() {
+        return odometerKm;
+    }
+
+    @Override
+    public void setOdometerSource(OdometerSource odometerSource) {
+        this.odometerSource = odometerSource;
+    }
+
+    @Override
+    public OdometerSource getOdometerSource() {
+        return odometerSource;
+    }
+
+    @Override
+    public void setRecordOrigin(RecordOrigin recordOrigin) {
+        this.recordOrigin = recordOrigin;
+    }
+
+    @Override
+    public RecordOrigin getRecordOrigin() {
+        return recordOrigin;
+    }
+
+    @Override
+    public void setRecordStatus(RecordStatus recordStatus) {
+        this.recordStatus = recordStatus;
+    }
+
+    @Override
+    public RecordStatus getRecordStatus() {
+        return recordStatus;
+    }
+
+    @Override
+    public void setRegulationMode(RegulationMode regulationMode) {
+        this.regulationMode = regulationMode;
+    }
+
+    @Override
+    public RegulationMode getRegulationMode() {
+        return regulationMode;
+    }
+
+    @Override
+    public void setUuid(UUID relatedUuid) {
+        this.relatedUuid = relatedUuid;
+    }
+
+    @Override
+    public UUID getParentUuid() {
+        return relatedUuid;
+    }
+
+    @Override
+    public void setNote(String shippingDocsManifestNo) {
+        this.shippingDocsManifestNo = shippingDocsManifestNo;
+    }
+
+    @Override
+    public String getLocationName() {
+        return shippingDocsManifestNo;
+    }
+
+    @Override
+    public double getDistance() {
+        return speedKph;
+    }
+
+    @Override
+    public void setHeading(double speedKph) {
+        this.speedKph = speedKph;
+    }
+
+    @Override
+    public State getState() {
+        return state;
+    }
+
+    @Override
+    public void setState(State state) {
+        this.state = state;
+    }
+
+    @Override
+    public String getNote() {
+        return trailerNumbers;
+    }
+
+    @Override
+    public void setComment(String trailerNumbers) {
+        this.trailerNumbers = trailerNumbers;
+    }
+
+    @Override
+    public long getDriverRefId() {
+        return userServerId;
+    }
+
+    @Override
+    public void setDriverRefId(long userServerId) {
+        this.userServerId = userServerId;
+    }
+
+    @Override
+    public String getVehicleCode() {
+        return username;
+    }
+
+    @Override
+    public void setLocationName(String username) {
+        this.username = username;
+    }
+
+    @Override
+    public long getEpochMillis() {
+        return vehicleAssetId;
+    }
+
+    @Override
+    public void setEventTime(long vehicleAssetId) {
+        this.vehicleAssetId = vehicleAssetId;
+    }
+
+    @Override
+    public String getLocation() {
+        return vin;
+    }
+
+    @Override
+    public void setSource(String vin) {
+        this.vin = vin;
+    }
+
+    @Override
+    public boolean isManual() {
+        return useCycleReset;
+    }
+
+    @Override
+    public void setPersonalConveyance(boolean useCycleReset) {
+        this.useCycleReset = useCycleReset;
+    }
+
+    @Override
+    public DateTime getStartTime() {
+        return deletedAt;
+    }
+
+    @Override
+    public void setStartTime(DateTime deletedAt) {
+        this.deletedAt = deletedAt;
+    }
+
+    @Override
+    public boolean isEdited() {
+        return isDriverEdit;
+    }
+
+    @Override
+    public void setEdited(boolean isDriverEdit) {
+        this.isDriverEdit = isDriverEdit;
+    }
+
+    @Override
+    public UUID getUuid() {
+        return uuid;
+    }
+
+    @Override
+    public void setParentUuid(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    @Override
+    public DateTime getEndTime() {
+        return validBeginTime;
+    }
+
+    @Override
+    public void setRecordTime(DateTime validBeginTime) {
+        this.validBeginTime = validBeginTime;
+    }
+
+    @Override
+    public DateTime getRecordTime() {
+        return validEndTime;
+    }
+
+    @Override
+    public void setOriginalTime(DateTime validEndTime) {
+        this.validEndTime = validEndTime;
+    }
+
+    public DriverHistory() {
+    }
+
+    /**
+     * Only Builder.build calls this. The fields inherited from Model are set first, then each
+     * builder value goes through its paired setter. Setter names differ from the builder getters;
+     * for example, getLatitude feeds setOdometer.
+     */
+    private DriverHistory(DriverHistory.Builder b) {
+        this.setRemoteId(b.getId());
+        this.setVersion(b.getVersionNum());
+        this.setLocalId(b.getServerId());
+        this.setModifiedAt(b.getLastChangedDate());
+        this.setRestState(b.getRestState());
+        setRecordDate(b.getAutoEventEndTimestamp());
+        setSequence(b.getCertificationCount());
+        setLocalDate(b.getCertificationDate());
+        setEpochMillis(b.getChangeRequestedBy());
+        setUnitNumber(b.getChangeRequestedByName());
+        setRelatedIds(b.getCoDriverUserIds());
+        setLocations(b.getCoDriverUsernames());
+        setRowIndex(b.getDataCheck());
+        setManual(b.isDiagnosticIndicator());
+        setDistance(b.getDistanceLastGpsKm());
+        setVehicleCode(b.getEditReason());
+        setDuration(b.getEngineHours());
+        setRelatedId(b.getEventSequenceIdentifier());
+        setEndTime(b.getEventTime());
+        setEventType(b.getEventType());
+        setGpsSource(b.getGpsSource());
+        setOdometer(b.getLatitude());
+        setLongitude(b.getLongitude());
+        setLocation(b.getLocation());
+        setRecorded(b.isMalfunctionIndicator());
+        setTrailerCode(b.getNote());
+        setSpeed(b.getOdometerKm());
+        setOdometerSource(b.getOdometerSource());
+        setRecordOrigin(b.getRecordOrigin());
+        setRecordStatus(b.getRecordStatus());
+        setRegulationMode(b.getRegulationMode());
+        setUuid(b.getRelatedUuid());
+        setNote(b.getShippingDocsManifestNo());
+        setHeading(b.getSpeedKph());
+        setState(b.getState());
+        setComment(b.getTrailerNumbers());
+        setDriverRefId(b.getUserServerId());
+        setLocationName(b.getUsername());
+        setEventTime(b.getVehicleAssetId());
+        setSource(b.getVin());
+        setStartTime(b.getDeletedAt());
+        setEdited(b.isDriverEdited());
+        setParentUuid(b.getUuid());
+        setRecordTime(b.getValidBeginTime());
+        setOriginalTime(b.getValidEndTime());
+    }
+
+    /**
+     * Writes the yard-moves flag declared further down; hasViolation reads it back.
+     */
+    @Override
+    public void setCertified(boolean v) {
+        this.isYardMoves = v;
+    }
+
+    /**
+     * Transient fields are left out of Java serialization, and Gson skips them by default. Java
+     * deserialization leaves them at null, false or 0 rather than the initializers written here.
+     * Gson builds through the public no-argument constructor, so their initializers do run there.
+     */
+    private transient boolean isAgricultureException;
+    private transient List<Interval> agricultureSpans = l.a();
+
+    @Override
+    public List<Interval> getAgricultureSpans() {
+        return agricultureSpans;
+    }
+
+    @Override
+    public void setIntervals(List<Interval> intervals) {
+        agricultureSpans = intervals;
+    }
+
+    @Override
+    public void setClosed(boolean v) {
+        this.isAgricultureException = v;
+    }
+
+    @Override
+    public boolean isRecorded() {
+        return isAgricultureException;
+    }
+
+    private transient DateTime lastStateBorderCrossedTimestamp;
+    private transient double accumulatedOdometerKm;
+    /**
+     * Each record gets its own Calc built with Calc.Builder defaults; getPrevious gives the image
+     * a copy instead.
+     */
+    private transient ICalc calc = new Calc.Builder().build();
+
+    @Override
+    public double getLatitude() {
+        return accumulatedOdometerKm;
+    }
+
+    @Override
+    public void setAccuracy(double km) {
+        accumulatedOdometerKm = km;
+    }
+
+    @Override
+    public ICalc getCalc() {
+        return calc;
+    }
+
+    @Override
+    public void setCalc(ICalc calc) {
+        this.calc = calc;
+    }
+
+    /**
+     * No initializer, so getDuration returns null until setElapsed is called.
+     */
+    private transient Duration canDoubleDip;
+
+    @Override
+    public Duration getDuration() {
+        return canDoubleDip;
+    }
+
+    @Override
+    public void setElapsed(Duration elapsedDuration) {
+        this.canDoubleDip = elapsedDuration;
+    }
+
+    /**
+     * Starts at zero, so getRemainingDuration is non-null unless a caller stores null.
+     */
+    private transient Duration elapsedEngineHours = Duration.ZERO;
+
+    @Override
+    public Duration getRemainingDuration() {
+        return elapsedEngineHours;
+    }
+
+    @Override
+    public void setDrivingDuration(Duration drivingDuration) {
+        this.elapsedEngineHours = drivingDuration;
+    }
+
+    private transient double endOdometerKm = h.a.b();
+
+    @Override
+    public double getOdometer() {
+        return endOdometerKm;
+    }
+
+    @Override
+    public void setAltitude(double v) {
+        endOdometerKm = v;
+    }
+
+    public transient DateTime endTimestamp;
+
+    @Override
+    public DateTime getOriginalTime() {
+        return endTimestamp;
+    }
+
+    @Override
+    public void setCreationTime(DateTime dateTime) {
+        endTimestamp = dateTime;
+    }
+
+    private transient boolean isPersonalConveyance;
+
+    @Override
+    public boolean isPersonalConveyance() {
+        return isPersonalConveyance;
+    }
+
+    @Override
+    public void setPrimary(boolean v) {
+        this.isPersonalConveyance = v;
+    }
+
+    /**
+     * The setter replaces the list wholesale, and the getter hands out the live list.
+     */
+    private transient List<Interval> personalUseSpanList = new ArrayList<>();
+
+    @Override
+    public List<Interval> getDrivingIntervals() {
+        return personalUseSpanList;
+    }
+
+    @Override
+    public void setOffDutyIntervals(List<Interval> personalUseSpanList) {
+        this.personalUseSpanList = personalUseSpanList;
+    }
+
+    /**
+     * Final and returned live by getRelatedIds, so callers change it in place. LinkedHashSet drops
+     * duplicate ids and keeps the order of first insertion.
+     */
+    private transient final LinkedHashSet<Long> rejectedByUserServerIds = new LinkedHashSet<>();
+    private transient IDriverViolation nextViolation;
+
+    @Override
+    public LinkedHashSet<Long> getRelatedIds() {
+        return rejectedByUserServerIds;
+    }
+
+    @Override
+    public DateTime getCreationTime() {
+        return lastStateBorderCrossedTimestamp;
+    }
+
+    @Override
+    public void setTimeUpdated(DateTime dateTime) {
+        lastStateBorderCrossedTimestamp = dateTime;
+    }
+
+    /**
+     * Holds a single violation. Each call replaces the previous one, and passing null clears it.
+     */
+    @Override
+    public void addViolation(IDriverViolation violation) {
+        nextViolation = violation;
+    }
+
+    @Override
+    public IDriverViolation getViolation() {
+        return nextViolation;
+    }
+
+    /**
+     * Returns the yard-moves flag, the same field setCertified writes.
+     */
+    @Override
+    public boolean hasViolation() {
+        return isYardMoves;
+    }
+
+    private transient boolean isYardMoves;
+    /**
+     * The setter replaces the list wholesale, and the getter hands out the live list.
+     */
+    private transient List<Interval> yardMovesSpanList = new ArrayList<>();
+
+    @Override
+    public List<Interval> getOffDutyIntervals() {
+        return yardMovesSpanList;
+    }
+
+    @Override
+    public void setDrivingIntervals(List<Interval> minimumBreakPenalty) {
+        yardMovesSpanList = minimumBreakPenalty;
+    }
+
+    /**
+     * Measures from the event time (getTimeUpdated) to the earlier of the given instant and the
+     * stored end timestamp (getOriginalTime). For example, an event at 08:00 with an end timestamp
+     * of 12:00 and an instant of 10:00 gives two hours. An instant of 14:00 is capped at four
+     * hours.
+     */
+    @Override
+    public Duration getDurationUntil(DateTime instant) {
+        DateTime end = TimeFormatter.INSTANCE.earlierOf(instant, getOriginalTime());
+        // A Joda Duration between two instants may be negative. An end before the event time
+        // therefore yields a negative value here rather than an error.
+        Duration duration = new Duration((ReadableInstant) getTimeUpdated(), end);
+        // When isRecorded is set, only the overlap that DriverHistoryIntervals.overlapDuration
+        // reports for this record is returned. Building the Interval throws
+        // IllegalArgumentException if the end falls before the event time. So this branch, unlike
+        // the plain duration, does not accept a reversed span.
+        return isRecorded() ? DriverHistoryIntervals.INSTANCE.overlapDuration(this,
+                new Interval((ReadableInstant) getTimeUpdated(), end)) : duration;
+    }
+
+    /**
+     * The full span from event time to the stored end timestamp, because the cap used in
+     * getDurationUntil is that same timestamp.
+     */
+    @Override
+    public Duration getOffDutyDuration() {
+        return getDurationUntil(getOriginalTime());
+    }
+
+    /**
+     * True only for an active record whose event type is a duty status. A null event type throws
+     * NullPointerException.
+     */
+    @Override
+    public boolean isClosed() {
+        return getRecordStatus() == RecordStatus.Active && getEventType().isDutyStatus();
+    }
+
+    /**
+     * Orders by event time, then by getEndTime (the validBeginTime field), then by EventType's own
+     * ordering. Both records need non-null event times, begin times and event types, or this
+     * throws NullPointerException. A result of zero only means these three keys match; equals may
+     * still be false.
+     */
+    public int compareChronologically(IDriverHistory other) {
+        int compare = this.getTimeUpdated().compareTo(other.getTimeUpdated());
+        if (compare != 0) {
+            return compare;
+        } else {
+            compare = getEndTime().compareTo(other.getEndTime());
+            return compare == 0 ? getEventType().compareTo(other.getEventType()) : compare;
+        }
+    }
+
+    /**
+     * Builds a separate DriverHistory holding this record's values. The lists returned by getIds
+     * and getLocations are passed by reference, so the image shares them with this record. The
+     * calc is duplicated through copy(), and the rejected-id set is refilled element by element.
+     * Several transient fields are not carried over and keep their field defaults in the image:
+     * the agriculture flag and spans, the value read by getDuration, the end odometer, both
+     * interval lists, the border-crossing timestamp and the stored violation.
+     */
+    @Override
+    public IDriverHistory getPrevious() {
+        DriverHistory image = new DriverHistory();
+
+        image.setRemoteId(getRemoteId());
+        image.setLocalId(getLocalId());
+        image.setModifiedAt(getModifiedAt());
+        image.setRestState(getRestState());
+        image.setVersion(getVersion());
+        image.setRecordDate(getRecordDate());
+        image.setSequence(getRowIndex());
+        image.setLocalDate(getLocalDate());
+        image.setEpochMillis(getSequence());
+        image.setUnitNumber(getTrailerCode());
+        image.setRelatedIds(getIds());
+        image.setLocations(getLocations());
+        image.setRowIndex(getCount());
+        image.setManual(isFlagged());
+        image.setDistance(getAltitude());
+        image.setVehicleCode(getUnitNumber());
+        image.setDuration(getBreakDuration());
+        image.setRelatedId(getRelatedId());
+        image.setEndTime(getTimeUpdated());
+        image.setEventType(getEventType());
+        image.setState(getState());
+        image.setGpsSource(getGpsSource());
+        image.setLocation(getDescription());
+        image.setOdometer(getSpeed());
+        image.setLongitude(getHeading());
+        image.setRecorded(isUnderReview());
+        image.setTrailerCode(getComment());
+        image.setSpeed(getTemperature());
+        image.setOdometerSource(getOdometerSource());
+        image.setRecordOrigin(getRecordOrigin());
+        image.setRecordStatus(getRecordStatus());
+        image.setRegulationMode(getRegulationMode());
+        image.setUuid(getParentUuid());
+        image.setDriverRefId(getDriverRefId());
+        image.setLocationName(getVehicleCode());
+        image.setNote(getLocationName());
+        image.setHeading(getDistance());
+        image.setComment(getNote());
+        image.setEventTime(getEpochMillis());
+        image.setSource(getLocation());
+        image.setPersonalConveyance(isManual());
+        image.setStartTime(getStartTime());
+        image.setEdited(isEdited());
+        image.setRecordTime(getEndTime());
+        image.setOriginalTime(getRecordTime());
+        image.setParentUuid(getUuid());
+        image.setAccuracy(getLatitude());
+        image.setCalc(getCalc().copy());
+        image.setDrivingDuration(getRemainingDuration());
+        image.setCreationTime(getOriginalTime());
+        image.setPrimary(isPersonalConveyance());
+        // setCertified writes the yard-moves flag and hasViolation reads it, so this pair carries
+        // that one flag across.
+        image.setCertified(hasViolation());
+        // The rejected-id set is final and has no setter, so its contents are added instead. The
+        // image keeps its own set object.
+        image.getRelatedIds().addAll(getRelatedIds());
+
+        return image;
+    }
+
+    /**
+     * Requires a DriverHistory (or subclass) with equal Model fields. Engine hours are compared by
+     * milliseconds, so a null engine-hours value throws NullPointerException here. The transient
+     * agriculture and interval-list fields, canDoubleDip, the end odometer, the border-crossing
+     * timestamp and the stored violation are not compared.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof DriverHistory)) {
+            return false;
+        }
+        if (!super.equals(o)) {
+            return false;
+        }
+        DriverHistory other = (DriverHistory) o;
+        return new EqualsBuilder()
+                .append(getRecordDate(), other.getRecordDate())
+                .append(getRowIndex(), other.getRowIndex())
+                .append(getLocalDate(), other.getLocalDate())
+                .append(getSequence(), other.getSequence())
+                .append(getTrailerCode(), other.getTrailerCode())
+                .append(getIds(), other.getIds())
+                .append(getLocations(), other.getLocations())
+                .append(getCount(), other.getCount())
+                .append(isFlagged(), other.isFlagged())
+                .append(getAltitude(), other.getAltitude())
+                .append(getUnitNumber(), other.getUnitNumber())
+                .append(getBreakDuration().getMillis(), other.getBreakDuration().getMillis())
+                .append(getRelatedId(), other.getRelatedId())
+                .append(getTimeUpdated(), other.getTimeUpdated())
+                .append(getEventType(), other.getEventType())
+                .append(getState(), other.getState())
+                .append(getGpsSource(), other.getGpsSource())
+                .append(getDescription(), other.getDescription())
+                .append(getSpeed(), other.getSpeed())
+                .append(getHeading(), other.getHeading())
+                .append(isUnderReview(), other.isUnderReview())
+                .append(getComment(), other.getComment())
+                .append(getTemperature(), other.getTemperature())
+                .append(getOdometerSource(), other.getOdometerSource())
+                .append(getRecordOrigin(), other.getRecordOrigin())
+                .append(getRecordStatus(), other.getRecordStatus())
+                .append(getRegulationMode(), other.getRegulationMode())
+                .append(getParentUuid(), other.getParentUuid())
+                .append(getLocationName(), other.getLocationName())
+                .append(getDistance(), other.getDistance())
+                .append(getNote(), other.getNote())
+                .append(getDriverRefId(), other.getDriverRefId())
+                .append(getVehicleCode(), other.getVehicleCode())
+                .append(getEpochMillis(), other.getEpochMillis())
+                .append(getLocation(), other.getLocation())
+                .append(isManual(), other.isManual())
+                .append(isEdited(), other.isEdited())
+                .append(getStartTime(), other.getStartTime())
+                .append(getEndTime(), other.getEndTime())
+                .append(getRecordTime(), other.getRecordTime())
+                .append(getUuid(), other.getUuid())
+                .appendSuper(super.equals(o))
+                .append(getLatitude(), other.getLatitude())
+                .append(getRemainingDuration(), other.getRemainingDuration())
+                .append(getOriginalTime(), other.getOriginalTime())
+                .append(isPersonalConveyance(), other.isPersonalConveyance())
+                .append(hasViolation(), other.hasViolation())
+                .append(getCalc(), other.getCalc())
+                .append(getRelatedIds(), other.getRelatedIds())
+                .build();
+    }
+
+    /**
+     * Seeds 17 and 31 and covers the same values as equals. A field added to one must be added to
+     * the other so that equal records hash alike. Duration's hash comes from its milliseconds,
+     * matching the millisecond comparison in equals.
+     */
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getRowIndex())
+                .append(getLocalDate()).append(getSequence()).append(getTrailerCode()).append(getIds())
+                .append(getLocations()).append(getCount()).append(isFlagged()).append(getAltitude())
+                .append(getBreakDuration()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
+                .append(getState()).append(getGpsSource()).append(getDescription()).append(getSpeed())
+                .append(getHeading()).append(isUnderReview()).append(getComment()).append(getTemperature())
+                .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
+                .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getDistance())
+                .append(getNote()).append(getDriverRefId()).append(getVehicleCode()).append(getEpochMillis())
+                .append(getLocation()).append(getUnitNumber()).append(isManual()).append(getStartTime())
+                .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
+                .appendSuper(super.hashCode()).append(getLatitude()).append(getRemainingDuration())
+                .append(getOriginalTime()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
+                .append(getRelatedIds()).build();
+    }
+
+    /**
+     * Collects values for a DriverHistory. Lists are handed over by reference, both into the
+     * builder and into the built record.
+     */
+    public static final class Builder {
+        private long id;
+        /**
+         * New records start at version 1.
+         */
+        private long versionNum = (long) 1;
+        private long serverId;
+        /**
+         * Defaults to the epoch instant, 1970-01-01T00:00Z, shown in the default time zone.
+         */
+        private DateTime lastChangedDate = new DateTime(0L);
+        private RestState restState;
+        private DateTime autoEventEndTimestamp;
+        private int certificationCount;
+        private LocalDate certificationDate;
+        private long changeRequestedBy;
+        private String changeRequestedByName;
+        private List<Long> coDriverUserIds;
+        private List<String> coDriverUsernames;
+        private int dataCheck;
+        private boolean diagnosticIndicator;
+        private double distanceLastGpsKm;
+        private String editReason;
+        private Duration engineHours;
+        private Long eventSequenceIdentifier;
+        public DateTime eventTime;
+        public EventType eventType;
+        private State state;
+        private GpsSource gpsSource;
+        private double latitude;
+        private double longitude;
+        private String location;
+        private boolean malfunctionIndicator;
+        private String note;
+        private double odometerKm;
+        private OdometerSource odometerSource;
+        private RecordOrigin recordOrigin;
+        private RecordStatus recordStatus;
+        private RegulationMode regulationMode;
+        private UUID relatedUuid;
+        private String shippingDocsManifestNo;
+        private double speedKph;
+        private String trailerNumbers;
+        private long userServerId;
+        private String username;
+        private long vehicleAssetId;
+        private String vin;
+        private DateTime deletedAt;
+        private boolean driverEdited;
+        private UUID uuid;
+        private DateTime validBeginTime;
+        private DateTime validEndTime;
+
+        /**
+         * Defaults match the field initializers in DriverHistory. The one exception is
+         * validBeginTime, which is stamped with the current time when the builder is created, not
+         * when build() runs. eventTime and eventType stay null until set, and
+         * compareChronologically and isClosed need both.
+         */
+        public Builder() {
+            restState = RestState.NONE;
+            coDriverUserIds = l.a();
+            coDriverUsernames = l.a();
+            editReason = "";
+            engineHours = new Duration(0L);
+            location = "";
+            note = "";
+            recordOrigin = RecordOrigin.Driver;
+            recordStatus = RecordStatus.Active;
+            regulationMode = RegulationMode.AOBRD;
+            username = "";
+            vin = "";
+            DateTime now = DateTime.now();
+            validBeginTime = now;
+        }
+
+        /**
+         * Runs the no-argument constructor for defaults, then overwrites every field from h,
+         * including validBeginTime, so the creation-time stamp does not survive. Lists from h are
+         * shared, not copied.
+         */
+        public Builder(IDriverHistory h) {
+            this();
+            id = h.getRemoteId();
+            versionNum = h.getVersion();
+            serverId = h.getLocalId();
+            lastChangedDate = h.getModifiedAt();
+            restState = h.getRestState();
+            autoEventEndTimestamp = h.getRecordDate();
+            certificationCount = h.getRowIndex();
+            certificationDate = h.getLocalDate();
+            changeRequestedBy = h.getSequence();
+            changeRequestedByName = h.getTrailerCode();
+            coDriverUserIds = h.getIds();
+            coDriverUsernames = h.getLocations();
+            dataCheck = h.getCount();
+            diagnosticIndicator = h.isFlagged();
+            distanceLastGpsKm = h.getAltitude();
+            editReason = h.getUnitNumber();
+            engineHours = h.getBreakDuration();
+            eventSequenceIdentifier = h.getRelatedId();
+            eventTime = h.getTimeUpdated();
+            eventType = h.getEventType();
+            state = h.getState();
+            gpsSource = h.getGpsSource();
+            latitude = h.getSpeed();
+            longitude = h.getHeading();
+            location = h.getDescription();
+            malfunctionIndicator = h.isUnderReview();
+            odometerKm = h.getTemperature();
+            odometerSource = h.getOdometerSource();
+            recordOrigin = h.getRecordOrigin();
+            recordStatus = h.getRecordStatus();
+            regulationMode = h.getRegulationMode();
+            relatedUuid = h.getParentUuid();
+            note = h.getComment();
+            shippingDocsManifestNo = h.getLocationName();
+            speedKph = h.getDistance();
+            trailerNumbers = h.getNote();
+            userServerId = h.getDriverRefId();
+            username = h.getVehicleCode();
+            vehicleAssetId = h.getEpochMillis();
+            vin = h.getLocation();
+            deletedAt = h.getStartTime();
+            driverEdited = h.isEdited();
+            uuid = h.getUuid();
+            // getEndTime returns the begin-time field, which is why it feeds validBeginTime here.
+            validBeginTime = h.getEndTime();
+            validEndTime = h.getRecordTime();
+        }
+
+        /**
+         * The with methods return this for chaining. Apart from withLocation, they store null as
+         * given.
+         */
+        public final DriverHistory.Builder withEditReason(String v) {
+            this.editReason = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withEventTime(DateTime v) {
+            this.eventTime = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withEventType(EventType v) {
+            this.eventType = v;
+            return this;
+        }
+
+        // A null location leaves the current value unchanged
+        public final DriverHistory.Builder withLocation(String v) {
+            if (v != null) {
+                this.location = v;
+            }
+            return this;
+        }
+
+        public final DriverHistory.Builder withRecordOrigin(RecordOrigin v) {
+            this.recordOrigin = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withRecordStatus(RecordStatus v) {
+            this.recordStatus = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withNote(String v) {
+            this.note = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withShippingDocsManifestNo(String v) {
+            this.shippingDocsManifestNo = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withUsername(String v) {
+            this.username = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withVin(String v) {
+            this.vin = v;
+            return this;
+        }
+
+        public final long getId() {
+            return id;
+        }
+
+        public final long getVersionNum() {
+            return versionNum;
+        }
+
+        public final long getServerId() {
+            return serverId;
+        }
+
+        public final DateTime getLastChangedDate() {
+            return lastChangedDate;
+        }
+
+        public final RestState getRestState() {
+            return restState;
+        }
+
+        public final DateTime getAutoEventEndTimestamp() {
+            return autoEventEndTimestamp;
+        }
+
+        public final int getCertificationCount() {
+            return certificationCount;
+        }
+
+        public final LocalDate getCertificationDate() {
+            return certificationDate;
+        }
+
+        public final long getChangeRequestedBy() {
+            return changeRequestedBy;
+        }
+
+        public final String getChangeRequestedByName() {
+            return changeRequestedByName;
+        }
+
+        public final List<Long> getCoDriverUserIds() {
+            return coDriverUserIds;
+        }
+
+        public final List<String> getCoDriverUsernames() {
+            return coDriverUsernames;
+        }
+
+        public final int getDataCheck() {
+            return dataCheck;
+        }
+
+        public final boolean isDiagnosticIndicator() {
+            return diagnosticIndicator;
+        }
+
+        public final double getDistanceLastGpsKm() {
+            return distanceLastGpsKm;
+        }
+
+        public final String getEditReason() {
+            return editReason;
+        }
+
+        public final Duration getEngineHours() {
+            return engineHours;
+        }
+
+        public final Long getEventSequenceIdentifier() {
+            return eventSequenceIdentifier;
+        }
+
+        public final void setEventTime(DateTime eventTime) {
+            this.eventTime = eventTime;
+        }
+
+        public final DateTime getEventTime() {
+            return eventTime;
+        }
+
+        public final void setEventType(EventType eventType) {
+            this.eventType = eventType;
+        }
+
+        public final EventType getEventType() {
+            return eventType;
+        }
+
+        public final GpsSource getGpsSource() {
+            return gpsSource;
+        }
+
+        public final double getLatitude() {
+            return latitude;
+        }
+
+        public final double getLongitude() {
+            return longitude;
+        }
+
+        public final String getLocation() {
+            return location;
+        }
+
+        public final boolean isMalfunctionIndicator() {
+            return malfunctionIndicator;
+        }
+
+        public final String getNote() {
+            return note;
+        }
+
+        public final double getOdometerKm() {
+            return odometerKm;
+        }
+
+        public final OdometerSource getOdometerSource() {
+            return odometerSource;
+        }
+
+        public final RecordOrigin getRecordOrigin() {
+            return recordOrigin;
+        }
+
+        public final void setRecordOrigin(RecordOrigin recordOrigin) {
+            this.recordOrigin = recordOrigin;
+        }
+
+        public final RecordStatus getRecordStatus() {
+            return recordStatus;
+        }
+
+        public final void setRecordStatus(RecordStatus recordStatus) {
+            this.recordStatus = recordStatus;
+        }
+
+        public final RegulationMode getRegulationMode() {
+            return regulationMode;
+        }
+
+        public final UUID getRelatedUuid() {
+            return relatedUuid;
+        }
+
+        public final String getShippingDocsManifestNo() {
+            return shippingDocsManifestNo;
+        }
+
+        public final double getSpeedKph() {
+            return speedKph;
+        }
+
+        public final State getState() {
+            return state;
+        }
+
+        public final String getTrailerNumbers() {
+            return trailerNumbers;
+        }
+
+        public final long getUserServerId() {
+            return userServerId;
+        }
+
+        public final String getUsername() {
+            return username;
+        }
+
+        public final long getVehicleAssetId() {
+            return vehicleAssetId;
+        }
+
+        public final String getVin() {
+            return vin;
+        }
+
+        public final DateTime getDeletedAt() {
+            return deletedAt;
+        }
+
+        public final boolean isDriverEdited() {
+            return driverEdited;
+        }
+
+        public final UUID getUuid() {
+            return uuid;
+        }
+
+        public final DateTime getValidBeginTime() {
+            return validBeginTime;
+        }
+
+        public final DateTime getValidEndTime() {
+            return validEndTime;
+        }
+
+        public final DriverHistory.Builder withCertificationCount(int v) {
+            this.certificationCount = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withCertificationDate(LocalDate v) {
+            this.certificationDate = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withCoDriverUserIds(List<Long> v) {
+            this.coDriverUserIds = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withCoDriverUsernames(List<String> v) {
+            this.coDriverUsernames = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withDiagnosticIndicator(boolean v) {
+            this.diagnosticIndicator = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withDistanceLastGpsKm(double v) {
+            this.distanceLastGpsKm = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withEngineHours(Duration v) {
+            this.engineHours = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withGpsSource(GpsSource v) {
+            this.gpsSource = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withLatitude(double v) {
+            this.latitude = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withLongitude(double v) {
+            this.longitude = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withMalfunctionIndicator(boolean v) {
+            this.malfunctionIndicator = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withOdometerKm(double v) {
+            this.odometerKm = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withOdometerSource(OdometerSource v) {
+            this.odometerSource = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withRegulationMode(RegulationMode v) {
+            this.regulationMode = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withRelatedUuid(UUID v) {
+            this.relatedUuid = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withSpeedKph(double v) {
+            this.speedKph = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withState(State v) {
+            this.state = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withTrailerNumbers(String v) {
+            this.trailerNumbers = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withUserServerId(long v) {
+            this.userServerId = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withVehicleAssetId(long v) {
+            this.vehicleAssetId = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withChangeRequestedByName(String v) {
+            this.changeRequestedByName = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withDriverEdited(boolean v) {
+            this.driverEdited = v;
+            return this;
+        }
+
+        public final DriverHistory.Builder withUuid(UUID v) {
+            this.uuid = v;
+            return this;
+        }
+
+        /**
+         * Each call creates a new record from the current values. Reassigning builder fields
+         * afterwards does not touch records already built, but lists passed in stay shared.
+         */
+        public final IDriverHistory build() {
+            return (IDriverHistory) (new DriverHistory(this));
+        }
+    }
+}

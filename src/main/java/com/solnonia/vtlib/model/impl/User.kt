@@ -1,0 +1,74 @@
+package com.solnonia.vtlib.model.impl
+
+import android.text.TextUtils
+import android.util.Log
+
+import com.solnonia.hos.model.IUser
+import com.solnonia.hos.model.impl.UserPermission
+
+import java.io.Serializable
+import java.util.EnumSet
+
+class User : Model(), IUser, Serializable {
+
+    override var firstName: String = ""
+    override var lastName: String = ""
+    var suffix: String = ""
+    override lateinit var email: String
+    var homeTerminalId: Long = 0
+    /**
+     * The suffix is appended only when not blank, e.g. "A B" or "A B C".
+     */
+    override val fullName get() = "$firstName $lastName${if (suffix.isNotBlank()) " $suffix" else ""}"
+    override val permissions: EnumSet<UserPermission> = EnumSet.noneOf(UserPermission::class.java)
+    private var visibilitySetIds: LongArray? = null
+
+    // Visibility set ids joined by the delimiter, or empty when there are none
+    override val phone get() = visibilitySetIds?.joinToString(VISIBILITY_SET_ID_DELIMITER) ?: ""
+
+    /**
+     * Uses the same delimiter that parsePermissions splits on, so the string reads back.
+     */
+    val permissionsString: String get() = TextUtils.join(PERMISSIONS_DELIMITER, permissions)
+
+    fun addPermission(permission: UserPermission): User {
+        permissions.add(permission)
+        return this
+    }
+
+    /**
+     * Merges into the current set and never removes existing permissions.
+     */
+    override fun setPermissions(permissions: EnumSet<UserPermission>) {
+        this.permissions.addAll(permissions)
+    }
+
+    companion object {
+        private val TAG = "User"
+        const val PERMISSIONS_DELIMITER = ","
+        const val VISIBILITY_SET_ID_DELIMITER = ","
+
+        fun parsePermissions(permissionsString: String): EnumSet<UserPermission> {
+            val permissions = EnumSet.noneOf(UserPermission::class.java)
+
+            if (!TextUtils.isEmpty(permissionsString)) {
+                // Splits on ",", and trailing empty tokens are dropped, so "A,B," reads as A and
+                // B. An empty middle token, as in "A,,B", fails valueOf and is logged.
+                val permissionsArray = permissionsString.split(PERMISSIONS_DELIMITER.toRegex())
+                    .dropLastWhile { it.isEmpty() }.toTypedArray()
+
+                for (permissionString in permissionsArray) {
+                    // An unknown name is logged and skipped, so one bad entry never discards the
+                    // rest.
+                    try {
+                        permissions.add(UserPermission.valueOf(permissionString))
+                    } catch (e: IllegalArgumentException) {
+                        Log.e(TAG, "Invalid UserPermission :$permissionString", e)
+                    }
+                }
+            }
+
+            return permissions
+        }
+    }
+}

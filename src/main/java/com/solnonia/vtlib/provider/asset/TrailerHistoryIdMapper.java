@@ -1,0 +1,27 @@
+package com.solnonia.vtlib.provider.asset;
+
+import com.solnonia.hos.model.IAsset;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Turns an asset into its remote id text for the comma-joined trailer_history column.
+ */
+final class TrailerHistoryIdMapper extends Lambda implements Function1<IAsset, String> {
+   public static final TrailerHistoryIdMapper INSTANCE;
+
+   @Override
+   public final String invoke(IAsset it) {
+      return String.valueOf(it.getRemoteId());
+   }
+
+   TrailerHistoryIdMapper() {
+      super(1);
+   }
+
+   static {
+      TrailerHistoryIdMapper mapper = new TrailerHistoryIdMapper();
+      INSTANCE = mapper;
+   }
+}

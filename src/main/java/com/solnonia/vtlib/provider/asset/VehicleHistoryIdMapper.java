@@ -1,0 +1,27 @@
+package com.solnonia.vtlib.provider.asset;
+
+import com.solnonia.hos.model.IAsset;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Turns an asset into its remote id text for the comma-joined vehicle_history column.
+ */
+final class VehicleHistoryIdMapper extends Lambda implements Function1<IAsset, String> {
+   public static final VehicleHistoryIdMapper INSTANCE;
+
+   @Override
+   public final String invoke(IAsset it) {
+      return String.valueOf(it.getRemoteId());
+   }
+
+   VehicleHistoryIdMapper() {
+      super(1);
+   }
+
+   static {
+      VehicleHistoryIdMapper mapper = new VehicleHistoryIdMapper();
+      INSTANCE = mapper;
+   }
+}

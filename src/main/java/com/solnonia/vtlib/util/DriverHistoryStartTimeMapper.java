@@ -1,0 +1,23 @@
+package com.solnonia.vtlib.util;
+
+import com.solnonia.hos.model.IDriverHistory;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+import org.joda.time.DateTime;
+
+final class DriverHistoryStartTimeMapper extends Lambda implements Function1<IDriverHistory, DateTime> {
+    public static final DriverHistoryStartTimeMapper INSTANCE = new DriverHistoryStartTimeMapper();
+
+    @Override
+    public final DateTime invoke(IDriverHistory it) {
+        // Start time comes from the record's calc.
+        return it.getCalc().getStartTime();
+    }
+
+    DriverHistoryStartTimeMapper() {
+        // Lambda arity 1, matching Function1.
+        super(1);
+    }
+}
