@@ -6,7 +6,7 @@ import com.crashlytics.android.Crashlytics
 import com.solnonia.hos.calculation.UnitConversions
 import com.solnonia.hos.model.impl.OdometerUnits
 import com.solnonia.hvat.csv.CsvReader
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.model.impl.GeoLocation
 import com.solnonia.vtlib.scheduler.Analytics
 import com.vividsolutions.jts.geom.Coordinate
@@ -49,8 +49,8 @@ object CityGeoLookup {
             try {
                 // US is parsed before Canada, so an exception in the US file leaves Canada
                 // unloaded.
-                parseCities(resources.openRawResource(AppResources.RawResources.cities_usa))
-                parseCities(resources.openRawResource(AppResources.RawResources.cities_canada))
+                parseCities(resources.openRawResource(R.raw.cities_usa))
+                parseCities(resources.openRawResource(R.raw.cities_canada))
             } catch (e: IOException) {
                 Crashlytics.logException(e)
                 Log.e(CityGeoLookup.javaClass.simpleName, "Error parsing WKB stream.", e)

@@ -12,7 +12,7 @@ import com.solnonia.drivertraq.dialogs.HistorySuggestionsDialog
 import com.solnonia.hos.clock.DutyTotals
 import com.solnonia.hos.model.IDriverDaily
 import com.solnonia.hos.model.IDriverHistory
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.commands.DriverOffDutyEvent
 import com.solnonia.vtlib.dialogs.ConfirmationDialogWithCheckbox
 import com.solnonia.vtlib.dialogs.MessageDialog
@@ -95,17 +95,17 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
         // Below KitKat a network connection is required before certifying.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (!networkUtils.isNetworkAvailable) {
-                MessageDialog.newInstance(getString(AppResources.StringResources.error_connectivity_title),
-                        getString(AppResources.StringResources.error_connectivity),
+                MessageDialog.newInstance(getString(R.string.error_connectivity_title),
+                        getString(R.string.error_connectivity),
                         null, null).show(fragmentManager, tag)
                 return
             }
         }
 
         if (!DriverDailyManager.hasNoPriorDays(userSession, editDate)) {
-            MessageDialog.newInstance(getString(AppResources.StringResources.error_cannot_certify_log_title),
-                    getString(AppResources.StringResources.error_cannot_certify_log_message),
-                    getString(AppResources.StringResources.ok),
+            MessageDialog.newInstance(getString(R.string.error_cannot_certify_log_title),
+                    getString(R.string.error_cannot_certify_log_message),
+                    getString(R.string.ok),
                     null).show(requireFragmentManager(), null)
             return
         }
@@ -120,7 +120,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
                 }
             })
             dialog.show(requireFragmentManager(), HistorySuggestionsDialog::class.java.simpleName)
-            Toast.makeText(activity, AppResources.StringResources.dl_accept_edits, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, R.string.dl_accept_edits, Toast.LENGTH_LONG).show()
         } else {
             checkOffDutyStatus(daily)
         }
@@ -151,13 +151,13 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
 
     private fun showCertifyDialog() {
         val confirmationBuilder = ConfirmationDialogWithCheckbox.newInstance(
-                getString(AppResources.StringResources.certify_log),
-                getString(AppResources.StringResources.certification_message),
-                AppResources.LayoutRes.confirmation_dialog_checkbox,
-                getString(AppResources.StringResources.email_log),
+                getString(R.string.certify_log),
+                getString(R.string.certification_message),
+                R.layout.confirmation_dialog_checkbox,
+                getString(R.string.email_log),
                 userPrefs.isUsbConnected,
-                getString(AppResources.StringResources.agree),
-                negativeButtonText = getString(AppResources.StringResources.not_ready),
+                getString(R.string.agree),
+                negativeButtonText = getString(R.string.not_ready),
                 dialogCode = requestAcceptEdits)
         // Shown in the child manager. Agreeing arrives in onPositiveClick with dialogCode
         // requestAcceptEdits.
@@ -166,7 +166,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
 
     private fun onCertifyComplete() {
         Toast.makeText(appContext,
-                appContext.getString(AppResources.StringResources.certify_log_success_message),
+                appContext.getString(R.string.certify_log_success_message),
                 Toast.LENGTH_LONG).show()
 
         if (userPrefs.isUsbConnected) {
@@ -221,7 +221,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
                 val now = DateTime.now()
                 DriverOffDutyEvent(userSession, vbusData, now).execute()
                 showCertifyDialog()
-                Toast.makeText(activity, getString(AppResources.StringResources.status_changed_to_off_duty), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, getString(R.string.status_changed_to_off_duty), Toast.LENGTH_LONG).show()
             }
         }
         else if (requestCode == requestSignature) {
@@ -233,7 +233,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
                 userPrefs.language = signatureBase64
                 refreshPdfDocument()
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                Toast.makeText(activity, getString(AppResources.StringResources.no_signature_found), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, getString(R.string.no_signature_found), Toast.LENGTH_LONG).show()
             }
         }
     }

@@ -22,7 +22,7 @@ import com.solnonia.hos.model.impl.OdometerUnits
 import com.solnonia.hos.model.impl.RecordOrigin
 import com.solnonia.hos.model.impl.RecordStatus
 import com.solnonia.hos.model.impl.RegulationMode
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.commands.ConnectionEventWriter
 import com.solnonia.vtlib.dialogs.ErrorDialogs
 import com.solnonia.vtlib.preferences.VtDevicePreferences
@@ -52,8 +52,8 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 	 * confirmation message.
 	 */
 	enum class ChangeType(val dialogTitleResId: Int) {
-		ACCEPT(AppResources.StringResources.es_dialog_accept_title), REJECT(AppResources.StringResources.es_dialog_reject_title), VIEW(
-				AppResources.StringResources.es_dialog_view_title)
+		ACCEPT(R.string.es_dialog_accept_title), REJECT(R.string.es_dialog_reject_title), VIEW(
+				R.string.es_dialog_view_title)
 	}
 
 	private var userId: Long = 0
@@ -78,7 +78,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 
 	override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 		val inflater = LayoutInflater.from(ContextThemeWrapper(activity, devicePrefs.themeResId))
-		val dialogLayout = inflater.inflate(AppResources.LayoutRes.dialog_accept_history, null)
+		val dialogLayout = inflater.inflate(R.layout.dialog_accept_history, null)
 
 		// newInstance always sets arguments, so their absence means the fragment was created some
 		// other way.
@@ -98,15 +98,15 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		val requesterType = requestedHistory.recordOrigin
 		val odometerUnits = userPreferenceUtil.odometerUnits
 
-		val tvFrom = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventFromChangesTV)
-		val tvNote = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventNoteChangesTV)
-		val tvOdometer = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventOdometerChangesTV)
-		val tvReason = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventReasonChangesTV)
-		val tvStartTime = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventStartTimeChangesTV)
-		val tvEventType = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventTypeChangesTV)
+		val tvFrom = dialogLayout.findViewById<TextView>(R.id.eventFromChangesTV)
+		val tvNote = dialogLayout.findViewById<TextView>(R.id.eventNoteChangesTV)
+		val tvOdometer = dialogLayout.findViewById<TextView>(R.id.eventOdometerChangesTV)
+		val tvReason = dialogLayout.findViewById<TextView>(R.id.eventReasonChangesTV)
+		val tvStartTime = dialogLayout.findViewById<TextView>(R.id.eventStartTimeChangesTV)
+		val tvEventType = dialogLayout.findViewById<TextView>(R.id.eventTypeChangesTV)
 
-		val tvConfirmMsg = dialogLayout.findViewById<TextView>(AppResources.IdRes.actionMessageTV)
-		noteEt = dialogLayout.findViewById(AppResources.IdRes.noteET)
+		val tvConfirmMsg = dialogLayout.findViewById<TextView>(R.id.actionMessageTV)
+		noteEt = dialogLayout.findViewById(R.id.noteET)
 
 		// userId holds the unidentified driver id. It is compared with driverRefId both for
 		// binding here and for the ELD check on accept.
@@ -116,13 +116,13 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 
 		if (userId == requestedHistory.driverRefId) {
 			bindDriverEventDetails(dialogLayout)
-			requesterName = getString(AppResources.StringResources.unidentified)
+			requesterName = getString(R.string.unidentified)
 		} else if (requesterType === RecordOrigin.EditRequest) {
 			bindOriginalEventValues(dialogLayout)
-			requesterName = getString(AppResources.StringResources.personnel)
+			requesterName = getString(R.string.personnel)
 		} else if (requesterType === RecordOrigin.Driver) {
 			bindCoDriverName(dialogLayout)
-			requesterName = getString(AppResources.StringResources.co_driver)
+			requesterName = getString(R.string.co_driver)
 		} else {
 			requesterName = requesterType.label
 		}
@@ -143,7 +143,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		tvStartTime.text = TimeFormatter.formatMmmDdYyyyTime(requestedHistory.timeUpdated, is24HourFormat)
 		tvEventType.text = typeLabel
 
-		val confirmMessage = appContext.getString(AppResources.StringResources.es_confirmation_message)
+		val confirmMessage = appContext.getString(R.string.es_confirmation_message)
 		val dialogTitle = appContext.getString(changeType.dialogTitleResId)
 		// Only the first word of the lowercased title fills the confirmation message, e.g. a title
 		// "Accept Changes" gives "accept". toLowerCase uses the default locale.
@@ -151,10 +151,10 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 
 		// The positive button gets a null listener here and its real listener in onStart. Clicks
 		// then bypass AlertDialog's automatic dismiss, so a failed check leaves the dialog open.
-		val alertDialogBuilder = AlertDialog.Builder(requireContext(), AppResources.StyleRes.AppTheme_Dialog_Large)
+		val alertDialogBuilder = AlertDialog.Builder(requireContext(), R.style.AppTheme_Dialog_Large)
 				.setView(dialogLayout)
 				.setTitle(changeType.dialogTitleResId)
-				.setNegativeButton(getString(AppResources.StringResources.cancel), null)
+				.setNegativeButton(getString(R.string.cancel), null)
 
 		when (changeType) {
 			AcceptHistoryDialog.ChangeType.VIEW -> {
@@ -167,9 +167,9 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 				if (requestedHistory.recordStatus === RecordStatus.Active) {
 					noteEt.visibility = View.GONE
 				}
-				alertDialogBuilder.setPositiveButton(getString(AppResources.StringResources.yes), null)
+				alertDialogBuilder.setPositiveButton(getString(R.string.yes), null)
 			}
-			else -> alertDialogBuilder.setPositiveButton(getString(AppResources.StringResources.yes), null)
+			else -> alertDialogBuilder.setPositiveButton(getString(R.string.yes), null)
 		}
 
 		return alertDialogBuilder.create()
@@ -194,7 +194,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 						&& userId != requestedHistory.driverRefId //
 						&& HistoryUtils.isDrivingAt(hosAlgorithm.history, requestedHistory.timeUpdated, requestedHistory.timeUpdated)) {
 
-					ErrorDialogs.newInstance(appContext.getString(AppResources.StringResources.error_shortening_of_prior_driving_message)).show(requireFragmentManager(),
+					ErrorDialogs.newInstance(appContext.getString(R.string.error_shortening_of_prior_driving_message)).show(requireFragmentManager(),
 							"ErrorDialog")
 					return@setOnClickListener
 				}
@@ -206,9 +206,9 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			// rejected and the field is marked and focused.
 			if (noteEt.visibility != View.GONE) {
 				if (TextUtils.isEmpty(note.trim())) {
-					val errorMsg = resources.getString(AppResources.StringResources.es_error_message_annotation_empty)
+					val errorMsg = resources.getString(R.string.es_error_message_annotation_empty)
 					ErrorDialogs.newInstance(errorMsg).show(requireFragmentManager(), "ActionAnnotationEmpty")
-					noteEt.setBackgroundResource(AppResources.DrawableRes.edit_text_error_style)
+					noteEt.setBackgroundResource(R.drawable.edit_text_error_style)
 					noteEt.requestFocus()
 					return@setOnClickListener
 				}
@@ -249,12 +249,12 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 	}
 
 	private fun bindDriverEventDetails(dialogLayout: View) {
-		val tvTime = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventEndTimeTV)
-		val tvFrom = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventLocationFromTV)
-		val tvTo = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventLocationToTV)
-		val tvMiles = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventVehicleMilesTV)
-		val tvVin = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventVinTV)
-		val tvEquipmentId = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventEquipmentIdTV)
+		val tvTime = dialogLayout.findViewById<TextView>(R.id.eventEndTimeTV)
+		val tvFrom = dialogLayout.findViewById<TextView>(R.id.eventLocationFromTV)
+		val tvTo = dialogLayout.findViewById<TextView>(R.id.eventLocationToTV)
+		val tvMiles = dialogLayout.findViewById<TextView>(R.id.eventVehicleMilesTV)
+		val tvVin = dialogLayout.findViewById<TextView>(R.id.eventVinTV)
+		val tvEquipmentId = dialogLayout.findViewById<TextView>(R.id.eventEquipmentIdTV)
 
 		tvFrom.text = requestedHistory.description
 		val locSplit = requestedHistory.location
@@ -303,14 +303,14 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 
 		tvMiles.text = Math.round(odometerDisplay).toString()
 
-		dialogLayout.findViewById<View>(AppResources.IdRes.eventEndTimeLL).visibility = View.VISIBLE
-		dialogLayout.findViewById<View>(AppResources.IdRes.eventLocationFromLL).visibility = View.VISIBLE
-		dialogLayout.findViewById<View>(AppResources.IdRes.eventLocationToLL).visibility = View.VISIBLE
-		dialogLayout.findViewById<View>(AppResources.IdRes.eventVehicleMilesLL).visibility = View.VISIBLE
-		dialogLayout.findViewById<View>(AppResources.IdRes.eventVinLL).visibility = View.VISIBLE
-		dialogLayout.findViewById<View>(AppResources.IdRes.eventEquipmentIdLL).visibility = View.VISIBLE
+		dialogLayout.findViewById<View>(R.id.eventEndTimeLL).visibility = View.VISIBLE
+		dialogLayout.findViewById<View>(R.id.eventLocationFromLL).visibility = View.VISIBLE
+		dialogLayout.findViewById<View>(R.id.eventLocationToLL).visibility = View.VISIBLE
+		dialogLayout.findViewById<View>(R.id.eventVehicleMilesLL).visibility = View.VISIBLE
+		dialogLayout.findViewById<View>(R.id.eventVinLL).visibility = View.VISIBLE
+		dialogLayout.findViewById<View>(R.id.eventEquipmentIdLL).visibility = View.VISIBLE
 		// The miles row takes the place of the odometer row for this kind of record.
-		dialogLayout.findViewById<View>(AppResources.IdRes.eventOdometerLL).visibility = View.GONE
+		dialogLayout.findViewById<View>(R.id.eventOdometerLL).visibility = View.GONE
 	}
 
 	private fun bindOriginalEventValues(dialogLayout: View) {
@@ -319,12 +319,12 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		val baseHistory = HistoryUtils.findFirstActiveHistory(hosAlgorithm, requestedHistory)
 
 		if (baseHistory != null) {
-			val tvFrom = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventFromOriginalTV)
-			val tvNote = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventNoteOriginalTV)
-			val tvOdometer = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventOdometerOriginalTV)
-			val tvReason = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventReasonOriginalTV)
-			val tvStartTime = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventStartTimeOriginalTV)
-			val tvEventType = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventTypeOriginalTV)
+			val tvFrom = dialogLayout.findViewById<TextView>(R.id.eventFromOriginalTV)
+			val tvNote = dialogLayout.findViewById<TextView>(R.id.eventNoteOriginalTV)
+			val tvOdometer = dialogLayout.findViewById<TextView>(R.id.eventOdometerOriginalTV)
+			val tvReason = dialogLayout.findViewById<TextView>(R.id.eventReasonOriginalTV)
+			val tvStartTime = dialogLayout.findViewById<TextView>(R.id.eventStartTimeOriginalTV)
+			val tvEventType = dialogLayout.findViewById<TextView>(R.id.eventTypeOriginalTV)
 
 			val odometerUnits = userPreferenceUtil.odometerUnits
 
@@ -343,31 +343,31 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			tvStartTime.text = TimeFormatter.formatMmmDdYyyyTime(baseHistory.timeUpdated, is24HourFormat)
 			tvEventType.text = baseHistory.eventType.label
 
-			val oddColorRes = ContextCompat.getColor(appContext, AppResources.ColorRes.odd_row)
+			val oddColorRes = ContextCompat.getColor(appContext, R.color.odd_row)
 
 			// shade the rows whose values are unchanged from the original event
 			if (requestedHistory.recordOrigin === baseHistory.recordOrigin) {
-				dialogLayout.findViewById<View>(AppResources.IdRes.eventFromLL).setBackgroundColor(oddColorRes)
+				dialogLayout.findViewById<View>(R.id.eventFromLL).setBackgroundColor(oddColorRes)
 			}
 			if (requestedHistory.comment == baseHistory.comment) {
-				dialogLayout.findViewById<View>(AppResources.IdRes.eventNoteLL).setBackgroundColor(oddColorRes)
+				dialogLayout.findViewById<View>(R.id.eventNoteLL).setBackgroundColor(oddColorRes)
 			}
 			if (requestedHistory.temperature == baseHistory.temperature) {
-				dialogLayout.findViewById<View>(AppResources.IdRes.eventOdometerLL).setBackgroundColor(oddColorRes)
+				dialogLayout.findViewById<View>(R.id.eventOdometerLL).setBackgroundColor(oddColorRes)
 			}
 			if (requestedHistory.unitNumber == baseHistory.unitNumber) {
-				dialogLayout.findViewById<View>(AppResources.IdRes.eventReasonLL).setBackgroundColor(oddColorRes)
+				dialogLayout.findViewById<View>(R.id.eventReasonLL).setBackgroundColor(oddColorRes)
 			}
 			// Only the minute of the day is compared, so the same clock time on different dates
 			// counts as unchanged.
 			if (requestedHistory.timeUpdated.minuteOfDay == baseHistory.timeUpdated.minuteOfDay) {
-				dialogLayout.findViewById<View>(AppResources.IdRes.eventStartTimeLL).setBackgroundColor(oddColorRes)
+				dialogLayout.findViewById<View>(R.id.eventStartTimeLL).setBackgroundColor(oddColorRes)
 			}
 			if (requestedHistory.eventType === baseHistory.eventType) {
-				dialogLayout.findViewById<View>(AppResources.IdRes.eventTypeLL).setBackgroundColor(oddColorRes)
+				dialogLayout.findViewById<View>(R.id.eventTypeLL).setBackgroundColor(oddColorRes)
 			}
 
-			dialogLayout.findViewById<View>(AppResources.IdRes.eventHeaderLL).visibility = View.VISIBLE
+			dialogLayout.findViewById<View>(R.id.eventHeaderLL).visibility = View.VISIBLE
 			tvFrom.visibility = View.VISIBLE
 			tvNote.visibility = View.VISIBLE
 			tvOdometer.visibility = View.VISIBLE
@@ -383,10 +383,10 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		// The co-driver row appears only when both locations and ids are non-empty. The name comes
 		// from the first id.
 		if (requestedHistory.locations.isNotEmpty() && ids.isNotEmpty()) {
-			val tvCoDriverName = dialogLayout.findViewById<TextView>(AppResources.IdRes.eventCoDriverNameTV)
+			val tvCoDriverName = dialogLayout.findViewById<TextView>(R.id.eventCoDriverNameTV)
 			val coDriverName = userUtils.getUserName(ids[0])
 			tvCoDriverName.text = coDriverName
-			dialogLayout.findViewById<View>(AppResources.IdRes.eventCoDriverNameLL).visibility = View.VISIBLE
+			dialogLayout.findViewById<View>(R.id.eventCoDriverNameLL).visibility = View.VISIBLE
 		}
 	}
 

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import com.solnonia.geo.GeocodeResult;
 import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.impl.RegulationMode;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.commands.remarks.DailyRemarkSubmitter;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
@@ -58,21 +58,21 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater li = requireActivity().getLayoutInflater();
-        final View form = li.inflate(AppResources.LayoutRes.dialog_driver_options_add_remark, null);
+        final View form = li.inflate(R.layout.dialog_driver_options_add_remark, null);
         // The saved values are kept so the listeners can tell whether a checkbox has moved away
         // from the state it had when the dialog opened.
         initialOffRoad = getUserPreferenceUtil().isOffRoad();
         initialTollRoad = getUserPreferenceUtil().isTollRoad();
-        View addressEt = form.findViewById(AppResources.IdRes.driverOptionRemarkLocationEt);
+        View addressEt = form.findViewById(R.id.driverOptionRemarkLocationEt);
         Intrinsics.checkExpressionValueIsNotNull(addressEt, "form.findViewById(R.id.d\u2026erOptionRemarkLocationEt)");
         this.driverOptionRemarkLocationEt = (EditText) addressEt;
-        View tvRemark = form.findViewById(AppResources.IdRes.driverOptionRemarkTextEt);
+        View tvRemark = form.findViewById(R.id.driverOptionRemarkTextEt);
         Intrinsics.checkExpressionValueIsNotNull(tvRemark, "form.findViewById(R.id.driverOptionRemarkTextEt)");
         this.driverOptionRemarkTextEt = (EditText) tvRemark;
-        View optionCbOffRoad = form.findViewById(AppResources.IdRes.cbOffRoad);
+        View optionCbOffRoad = form.findViewById(R.id.cbOffRoad);
         Intrinsics.checkExpressionValueIsNotNull(optionCbOffRoad, "form.findViewById(R.id.cbOffRoad)");
         this.cbOffRoad = (CheckBox) optionCbOffRoad;
-        View optionCbTollRoad = form.findViewById(AppResources.IdRes.cbTollRoad);
+        View optionCbTollRoad = form.findViewById(R.id.cbTollRoad);
         Intrinsics.checkExpressionValueIsNotNull(optionCbTollRoad, "form.findViewById(R.id.cbTollRoad)");
         this.cbTollRoad = (CheckBox) optionCbTollRoad;
         CheckBox checkBox = this.cbOffRoad;
@@ -101,11 +101,11 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
                 AddRemarkDialog.this.cbOffRoad.setEnabled(!AddRemarkDialog.this.initialTollRoad && !isChecked);
                 AddRemarkDialog.this.driverOptionRemarkTextEt.setEnabled(AddRemarkDialog.this.initialTollRoad == isChecked);
                 if (!AddRemarkDialog.this.initialTollRoad && isChecked) {
-                    AddRemarkDialog.this.driverOptionRemarkTextEt.setText((CharSequence) AddRemarkDialog.this.getString(AppResources.StringResources.start_toll_road_remark_note));
+                    AddRemarkDialog.this.driverOptionRemarkTextEt.setText((CharSequence) AddRemarkDialog.this.getString(R.string.start_toll_road_remark_note));
                 } else if (!AddRemarkDialog.this.initialTollRoad || isChecked) {
                     AddRemarkDialog.this.driverOptionRemarkTextEt.setText((CharSequence) "");
                 } else {
-                    AddRemarkDialog.this.driverOptionRemarkTextEt.setText((CharSequence) AddRemarkDialog.this.getString(AppResources.StringResources.end_toll_road_remark_note));
+                    AddRemarkDialog.this.driverOptionRemarkTextEt.setText((CharSequence) AddRemarkDialog.this.getString(R.string.end_toll_road_remark_note));
                 }
             }
         });
@@ -122,11 +122,11 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
                 AddRemarkDialog.this.cbTollRoad.setEnabled(!AddRemarkDialog.this.initialOffRoad && !isChecked);
                 AddRemarkDialog.this.driverOptionRemarkTextEt.setEnabled(AddRemarkDialog.this.initialOffRoad == isChecked);
                 if (!AddRemarkDialog.this.initialOffRoad && isChecked) {
-                    AddRemarkDialog.this.driverOptionRemarkTextEt.setText((CharSequence) AddRemarkDialog.this.getString(AppResources.StringResources.scd_off_road));
+                    AddRemarkDialog.this.driverOptionRemarkTextEt.setText((CharSequence) AddRemarkDialog.this.getString(R.string.scd_off_road));
                 } else if (!AddRemarkDialog.this.initialOffRoad || isChecked) {
                     AddRemarkDialog.this.driverOptionRemarkTextEt.setText((CharSequence) "");
                 } else {
-                    AddRemarkDialog.this.driverOptionRemarkTextEt.setText((CharSequence) AddRemarkDialog.this.getString(AppResources.StringResources.on_road));
+                    AddRemarkDialog.this.driverOptionRemarkTextEt.setText((CharSequence) AddRemarkDialog.this.getString(R.string.on_road));
                 }
             }
         });
@@ -221,8 +221,8 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
         });
         // Both buttons share onClick, which acts only for the positive one.
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        AlertDialog.Builder b = builder.setTitle((CharSequence) getString(AppResources.StringResources.add_remark)).setView(form);
-        int ok = AppResources.StringResources.ok;
+        AlertDialog.Builder b = builder.setTitle((CharSequence) getString(R.string.add_remark)).setView(form);
+        int ok = R.string.ok;
         DialogInterface.OnClickListener onClickListener = (DialogInterface.OnClickListener) this;
         b.setPositiveButton(ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener);
         AlertDialog alertDialog = builder.create();

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.solnonia.hos.model.IDriverHistory;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.commands.ConnectionEventWriter;
 import com.solnonia.vtlib.dialogs.ErrorDialogs;
 import com.solnonia.vtlib.model.impl.DriverHistory;
@@ -37,22 +37,22 @@ public class AnnotationDialog extends BaseDialogFragment implements DialogInterf
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View annotationView = getActivity().getLayoutInflater().inflate(AppResources.LayoutRes.dialog_annotation, null);
+        View annotationView = getActivity().getLayoutInflater().inflate(R.layout.dialog_annotation, null);
         // The id must have been set through newInstance; without arguments getArguments() returns
         // null and this throws.
         long historyId = getArguments().getLong("historyId");
         driverHistory = getHosAlgorithm().getHistoryById(historyId);
 
-        noteEditText = (EditText) annotationView.findViewById(AppResources.IdRes.noteET);
+        noteEditText = (EditText) annotationView.findViewById(R.id.noteET);
         noteEditText.setText(driverHistory.getComment());
-        String titleTemplate = getString(AppResources.StringResources.aod_title_format);
+        String titleTemplate = getString(R.string.aod_title_format);
         String title = VbusServiceManager.companion.formatOdometer(getAppContext(), driverHistory.getEventType().getName(),
                 driverHistory.getEventType().getLabel());
 
         return new AlertDialog.Builder(getActivity())
             .setTitle(String.format(titleTemplate, title))
             .setView(annotationView)
-            .setPositiveButton(AppResources.StringResources.ok, this)
+            .setPositiveButton(R.string.ok, this)
             .setNegativeButton(android.R.string.cancel, null)
             .create();
     }
@@ -75,12 +75,12 @@ public class AnnotationDialog extends BaseDialogFragment implements DialogInterf
 
         if (note.length() > 0 && note.length() < 4) {
             ErrorDialogs.Companion.newInstance(
-                getString(AppResources.StringResources.scd_note_char_limit_error)).show(requireFragmentManager(), "ErrorDialog"
+                getString(R.string.scd_note_char_limit_error)).show(requireFragmentManager(), "ErrorDialog"
             );
         } else if (!note.equals(driverHistory.getComment())) {
             DriverHistory.Builder builder = new DriverHistory.Builder(driverHistory).withNote(note);
             (new ConnectionEventWriter(getUserSession())).write(builder.build());
-            Toast.makeText(getActivity(), getString(AppResources.StringResources.alert_modified_event_note), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.alert_modified_event_note), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -15,7 +15,7 @@ import com.solnonia.drivertraq.certify.ClickGuard
 import com.solnonia.hos.model.IDriverHistory
 import com.solnonia.hos.model.impl.RecordOrigin
 import com.solnonia.hos.model.impl.RecordStatus
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.commands.ConnectionEventWriter
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 
@@ -35,7 +35,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         val activity = requireActivity()
         val inflater = activity.layoutInflater
         val dialogView =
-            inflater.inflate(AppResources.LayoutRes.dialog_reassign_driving_time, null)
+            inflater.inflate(R.layout.dialog_reassign_driving_time, null)
 
         val args = arguments ?: throw IllegalArgumentException("historyId argument required")
         val historyId = args.getLong(ARGS_HISTORY_ID)
@@ -44,24 +44,24 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         coDriverIds = driverHistory.coDriverIds
         coDriverNames = driverHistory.coDriverNames
 
-        coDriversSpinner = dialogView.findViewById(AppResources.IdRes.co_drivers)
+        coDriversSpinner = dialogView.findViewById(R.id.co_drivers)
         coDriversSpinner.isEnabled = false
         val items = ArrayList<String>()
-        items.add(0, getString(AppResources.StringResources.scd_no_driver))
+        items.add(0, getString(R.string.scd_no_driver))
         val spinnerAdapter = ArrayAdapter(
             activity,
-            AppResources.LayoutRes.lesspadding_spinner_item,
+            R.layout.lesspadding_spinner_item,
             items
         )
         coDriversSpinner.adapter = spinnerAdapter
 
-        noteEditText = dialogView.findViewById(AppResources.IdRes.noteET)
+        noteEditText = dialogView.findViewById(R.id.noteET)
         noteEditText.setText(driverHistory.note)
 
         val dialogBuilder = AlertDialog.Builder(requireContext())
-            .setTitle(getString(AppResources.StringResources.rdt_dialog_title))
+            .setTitle(getString(R.string.rdt_dialog_title))
             .setView(dialogView)
-            .setPositiveButton(AppResources.StringResources.ok, null)
+            .setPositiveButton(R.string.ok, null)
             .setNegativeButton(android.R.string.cancel, null)
 
         // The adapter wraps the same items list, so names added after it is built need
@@ -100,7 +100,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
                     // saved as empty, and 4 or more characters pass.
                     if (len in 1..3) {
                         noteEditText.error =
-                            getString(AppResources.StringResources.scd_note_char_limit_error)
+                            getString(R.string.scd_note_char_limit_error)
                         return
                     }
 
@@ -115,8 +115,8 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
                         // onActivityResult under the same key.
                         args.putInt(selectedCoDriverIndexKey, codriverSpinnerPos - 1)
                         val confirmDialog = ConfirmDialog.newInstance(
-                            getString(AppResources.StringResources.rdt_dialog_title),
-                            getString(AppResources.StringResources.rdt_confirmation_message),
+                            getString(R.string.rdt_dialog_title),
+                            getString(R.string.rdt_confirmation_message),
                             args
                         )
                         confirmDialog.setTargetFragment(
@@ -167,7 +167,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
 
             Toast.makeText(
                 activity,
-                getString(AppResources.StringResources.alert_modified_exiting_event),
+                getString(R.string.alert_modified_exiting_event),
                 Toast.LENGTH_SHORT
             ).show()
         }
@@ -199,7 +199,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         eventWriter.saveHistory(driverHistory)
 
         val message =
-            getString(AppResources.StringResources.alert_driving_time_reassigned_format)
+            getString(R.string.alert_driving_time_reassigned_format)
         Toast.makeText(
             activity,
             String.format(message, coDriverName),

@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog;
 import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.hos.model.impl.Country;
 import com.solnonia.hos.model.impl.HosException;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 import com.solnonia.vtlib.sync.types.SyncType;
@@ -44,7 +44,7 @@ public final class EdConfirmationDialog extends BaseDialogFragment implements Di
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        AlertDialog alertDialog = new AlertDialog.Builder(requireContext()).setTitle((CharSequence) getString(AppResources.StringResources.ed_confirmation_dialog_title)).setMessage((CharSequence) getString(AppResources.StringResources.ed_confirmation_dialog_message)).setPositiveButton((CharSequence) getResources().getString(AppResources.StringResources.yes), (DialogInterface.OnClickListener) this).setNegativeButton((CharSequence) getResources().getString(AppResources.StringResources.no), (DialogInterface.OnClickListener) this).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(requireContext()).setTitle((CharSequence) getString(R.string.ed_confirmation_dialog_title)).setMessage((CharSequence) getString(R.string.ed_confirmation_dialog_message)).setPositiveButton((CharSequence) getResources().getString(R.string.yes), (DialogInterface.OnClickListener) this).setNegativeButton((CharSequence) getResources().getString(R.string.no), (DialogInterface.OnClickListener) this).create();
         Intrinsics.checkExpressionValueIsNotNull(alertDialog, "AlertDialog.Builder(requ\u2026                .create()");
         return alertDialog;
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.solnonia.hos.clock.GainTimeCalculator;
 import com.solnonia.hos.clock.TimeFormatter;
 import com.solnonia.hos.model.impl.EventType;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -30,7 +30,7 @@ public class GainTimeDialog extends BaseDialogFragment implements DialogInterfac
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        View form = requireActivity().getLayoutInflater().inflate(AppResources.LayoutRes.dialog_gain_time_at, null);
+        View form = requireActivity().getLayoutInflater().inflate(R.layout.dialog_gain_time_at, null);
 
         // One instant feeds both the calculation and the today/yesterday/tomorrow comparison
         // below, so the relative label agrees with the computed time.
@@ -40,22 +40,22 @@ public class GainTimeDialog extends BaseDialogFragment implements DialogInterfac
 
         EventType eventAtInstant = getHosAlgorithm().getCurrentHistory().getEventType();
 
-        LinearLayout gainTimeDetailsLL = form.findViewById(AppResources.IdRes.gainTimeDetailsLL);
-        TextView gainTimeNaMessageTv = form.findViewById(AppResources.IdRes.gainTimeNaMessage);
+        LinearLayout gainTimeDetailsLL = form.findViewById(R.id.gainTimeDetailsLL);
+        TextView gainTimeNaMessageTv = form.findViewById(R.id.gainTimeNaMessage);
         // On-duty or driving is checked before the reset result, so it wins even when the reset is
         // already complete.
         if ((eventAtInstant == EventType.OnDuty) || (eventAtInstant == EventType.Driving)) {
             gainTimeDetailsLL.setVisibility(View.GONE);
-            gainTimeNaMessageTv.setText(getResources().getText(AppResources.StringResources.gain_time_message_on_duty_or_driving));
+            gainTimeNaMessageTv.setText(getResources().getText(R.string.gain_time_message_on_duty_or_driving));
             gainTimeNaMessageTv.setVisibility(View.VISIBLE);
         } else if (gta.getWhich() == GainTimeCalculator.ResetType.RESET_COMPLETE) {
             gainTimeDetailsLL.setVisibility(View.GONE);
-            gainTimeNaMessageTv.setText(getResources().getText(AppResources.StringResources.gain_time_message_na));
+            gainTimeNaMessageTv.setText(getResources().getText(R.string.gain_time_message_na));
             gainTimeNaMessageTv.setVisibility(View.VISIBLE);
         } else {
-            TextView gainTimeWhichTv = form.findViewById(AppResources.IdRes.gainTimeWhichTv);
-            TextView gainTimeWhenTv = form.findViewById(AppResources.IdRes.gainTimeWhenTv);
-            TextView gainTimeHowMuchTv = form.findViewById(AppResources.IdRes.gainTimeHowMuchTv);
+            TextView gainTimeWhichTv = form.findViewById(R.id.gainTimeWhichTv);
+            TextView gainTimeWhenTv = form.findViewById(R.id.gainTimeWhenTv);
+            TextView gainTimeHowMuchTv = form.findViewById(R.id.gainTimeHowMuchTv);
 
             gainTimeWhichTv.setText(gta.getWhich().toLabel(getAppContext()));
 
@@ -68,15 +68,15 @@ public class GainTimeDialog extends BaseDialogFragment implements DialogInterfac
             if (gta.getWhen().toLocalDate().isEqual(localDate)) {
                 String time = TimeFormatter.INSTANCE.formatTime(gta.getWhen(), militaryTime);
                 gainTimeWhenStr = String.format(
-                        getString(AppResources.StringResources.gain_time_today_at_format), time);
+                        getString(R.string.gain_time_today_at_format), time);
             } else if (gta.getWhen().toLocalDate().isEqual(localDate.minusDays(1))) {
                 String time = TimeFormatter.INSTANCE.formatTime(gta.getWhen(), militaryTime);
                 gainTimeWhenStr = String.format(
-                        getString(AppResources.StringResources.gain_time_yesterday_at_format), time);
+                        getString(R.string.gain_time_yesterday_at_format), time);
             } else if (gta.getWhen().toLocalDate().isEqual(localDate.plusDays(1))) {
                 String time = TimeFormatter.INSTANCE.formatTime(gta.getWhen(), militaryTime);
                 gainTimeWhenStr = String.format(
-                        getString(AppResources.StringResources.gain_time_tomorrow_at_format), time);
+                        getString(R.string.gain_time_tomorrow_at_format), time);
             } else {
                 // Any other day gets the full date plus a 12-hour time with an AM/PM marker.
                 gainTimeWhenStr = DateTimeFormat.forPattern("dd-MMM-yy hh:mm a").print(gta.getWhen());
@@ -88,9 +88,9 @@ public class GainTimeDialog extends BaseDialogFragment implements DialogInterfac
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.setTitle(getString(AppResources.StringResources.gain_time_at))
+        builder.setTitle(getString(R.string.gain_time_at))
                 .setView(form)
-                .setPositiveButton(AppResources.StringResources.ok, null);
+                .setPositiveButton(R.string.ok, null);
 
         AlertDialog dialog = builder.create();
         return dialog;

@@ -9,7 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.widget.Toast;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 public class GoOffDutyDialog extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
@@ -26,10 +26,10 @@ public class GoOffDutyDialog extends AppCompatDialogFragment implements DialogIn
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle(getString(AppResources.StringResources.go_off_duty));
-        b.setMessage(getString(AppResources.StringResources.confirm_go_off_duty));
-        b.setPositiveButton(AppResources.StringResources.certify_now, this);
-        b.setNegativeButton(getString(AppResources.StringResources.cancel), this);
+        b.setTitle(getString(R.string.go_off_duty));
+        b.setMessage(getString(R.string.confirm_go_off_duty));
+        b.setPositiveButton(R.string.certify_now, this);
+        b.setNegativeButton(getString(R.string.cancel), this);
         return b.create();
     }
 
@@ -37,7 +37,7 @@ public class GoOffDutyDialog extends AppCompatDialogFragment implements DialogIn
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case -2:
-                Toast.makeText(getActivity(), getString(AppResources.StringResources.user_canceled), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.user_canceled), Toast.LENGTH_SHORT).show();
                 break;
             case -1:
                 // Confirmation reaches the activity only if it implements Listener; otherwise only

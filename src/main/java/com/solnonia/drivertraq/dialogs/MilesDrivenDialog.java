@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.solnonia.hos.model.IDriverDaily;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.util.DriverDailyManager;
 
 import java.util.Map;
@@ -96,12 +96,12 @@ public final class MilesDrivenDialog extends BaseDialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View form = requireActivity().getLayoutInflater().inflate(AppResources.LayoutRes.dialog_drivertraq_miles_driven_today_by_state, null);
+        View form = requireActivity().getLayoutInflater().inflate(R.layout.dialog_drivertraq_miles_driven_today_by_state, null);
 
-        View emptyTotalView = form.findViewById(AppResources.IdRes.etEmptyTotal);
+        View emptyTotalView = form.findViewById(R.id.etEmptyTotal);
         emptyTotalEdit = (EditText) emptyTotalView;
 
-        View loadedTotalView = form.findViewById(AppResources.IdRes.etLoadedTotal);
+        View loadedTotalView = form.findViewById(R.id.etLoadedTotal);
         loadedTotalEdit = (EditText) loadedTotalView;
 
         int rows = rowCount;
@@ -159,9 +159,9 @@ public final class MilesDrivenDialog extends BaseDialogFragment
         updateTotals();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.setTitle(getString(AppResources.StringResources.mdtbs_title))
+        builder.setTitle(getString(R.string.mdtbs_title))
                 .setView(form)
-                .setPositiveButton(AppResources.StringResources.ok, this)
+                .setPositiveButton(R.string.ok, this)
                 .setNegativeButton(android.R.string.cancel, null);
 
         AlertDialog dialog = builder.create();

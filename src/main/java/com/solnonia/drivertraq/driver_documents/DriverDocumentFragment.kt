@@ -23,7 +23,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.solnonia.drivertraq.driver_documents.addoredit.AddOrEditDocumentActivity
 import com.solnonia.hos.model.impl.RestState
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorDialogs
 import com.solnonia.vtlib.media.MediaFileUtils
@@ -110,19 +110,19 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(AppResources.LayoutRes.fragment_driver_document,
+        val rootView = inflater.inflate(R.layout.fragment_driver_document,
                 container, false)
 
-        val firstColumnHeaderLabelTv = rootView.findViewById(AppResources.IdRes.firstColumnHeaderLabelTv) as TextView
-        firstColumnHeaderLabelTv.text = appContext.getString(if (isFuelReceipt) AppResources.StringResources.dd_reference_number else AppResources.StringResources.dd_document_details)
+        val firstColumnHeaderLabelTv = rootView.findViewById(R.id.firstColumnHeaderLabelTv) as TextView
+        firstColumnHeaderLabelTv.text = appContext.getString(if (isFuelReceipt) R.string.dd_reference_number else R.string.dd_document_details)
 
-        listViewHeader = rootView.findViewById(AppResources.IdRes.listViewHeaderLL) as LinearLayout
+        listViewHeader = rootView.findViewById(R.id.listViewHeaderLL) as LinearLayout
         gridView = rootView.findViewById(android.R.id.list) as GridView
         gridView.emptyView = rootView.findViewById(android.R.id.empty)
         gridView.adapter = documentCursorAdapter
         initLoader()
-        changeViewBtn = rootView.findViewById(AppResources.IdRes.changeViewBtn) as Button
-        val addBtn = rootView.findViewById(AppResources.IdRes.addDriverDocumentBtn) as Button
+        changeViewBtn = rootView.findViewById(R.id.changeViewBtn) as Button
+        val addBtn = rootView.findViewById(R.id.addDriverDocumentBtn) as Button
 
         documentCursorAdapter.setListener(this)
         addBtn.setOnClickListener(this)
@@ -155,9 +155,9 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
             gridView.setPadding(0, 0, 0, 0)
             gridView.verticalSpacing = 0
             gridView.numColumns = 1
-            changeViewBtn.text = appContext.resources.getString(AppResources.StringResources.dd_grid_view)
+            changeViewBtn.text = appContext.resources.getString(R.string.dd_grid_view)
         } else {
-            val padding = appContext.resources.getDimensionPixelSize(AppResources.DimenRes.screen_edge_margins)
+            val padding = appContext.resources.getDimensionPixelSize(R.dimen.screen_edge_margins)
             val screenWidthDp = appContext.resources.configuration.screenWidthDp
             listViewHeader.visibility = View.GONE
             gridView.setPadding(padding, 0, padding, 0)
@@ -165,7 +165,7 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
             // Grid mode uses three columns only above 800dp. For example, 840dp gives 3 and 600dp
             // gives 2.
             gridView.numColumns = if (screenWidthDp > 800) 3 else 2
-            changeViewBtn.text = appContext.resources.getString(AppResources.StringResources.dd_list_view)
+            changeViewBtn.text = appContext.resources.getString(R.string.dd_list_view)
         }
     }
 
@@ -185,7 +185,7 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
                 // state, so the row drops out of the list at once.
                 driverDailyDocumentDbHelper.updateRestState(document)
 
-                val message = appContext.getString(if (isFuelReceipt) AppResources.StringResources.fuel_receipt_deleted else AppResources.StringResources.document_deleted)
+                val message = appContext.getString(if (isFuelReceipt) R.string.fuel_receipt_deleted else R.string.document_deleted)
                 Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show()
             }
         } else if (requestCode == CAMERA_REQUEST_CODE) {
@@ -198,10 +198,10 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
                     startActivity(intent)
                 }
                 Activity.RESULT_CANCELED -> {
-                    val message = appContext.getString(if (isFuelReceipt) AppResources.StringResources.add_new_fuel_receipt_canceled else AppResources.StringResources.add_new_document_canceled)
+                    val message = appContext.getString(if (isFuelReceipt) R.string.add_new_fuel_receipt_canceled else R.string.add_new_document_canceled)
                     Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                 }
-                else -> Toast.makeText(activity, appContext.getString(AppResources.StringResources.error_image_capture_failed), Toast.LENGTH_LONG).show()
+                else -> Toast.makeText(activity, appContext.getString(R.string.error_image_capture_failed), Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -210,7 +210,7 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
         when (view.id) {
             // With permission already held, capture starts at once. Otherwise it starts from
             // onPermissionsGranted once the user grants it.
-            AppResources.IdRes.addDriverDocumentBtn -> if (PermissionHelper.hasPermission(appContext, Permission.Camera)) {
+            R.id.addDriverDocumentBtn -> if (PermissionHelper.hasPermission(appContext, Permission.Camera)) {
                 launchCamera()
             } else {
                 permissionHelper.requestPermissions(arrayOf(Permission.Camera), cameraPermissionRequestCode, this)
@@ -265,14 +265,14 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
         val args = Bundle()
         args.putSerializable(ARG_DAILY_DOCUMENT, driverDailyDocument)
 
-        val confirmDeleteMsgFormat = AppResources.StringResources.confirm_delete_document_format
+        val confirmDeleteMsgFormat = R.string.confirm_delete_document_format
         val text = getString(confirmDeleteMsgFormat).format(driverDailyDocument.documentType)
 
         val d = ConfirmDialog.create(
                 text,
                 null,
-                getString(AppResources.StringResources.yes),
-                getString(AppResources.StringResources.no),
+                getString(R.string.yes),
+                getString(R.string.no),
                 args)
 
         // Targeting this fragment routes the dialog's answer to onActivityResult with
@@ -302,7 +302,7 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
             cameraIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             startActivityForResult(cameraIntent, CAMERA_REQUEST_CODE)
         } catch (e: ActivityNotFoundException) {
-            val message = appContext.getString(AppResources.StringResources.error_no_camera_application_installed)
+            val message = appContext.getString(R.string.error_no_camera_application_installed)
             ErrorDialogs.errorDialogFactory.create(message).show(requireFragmentManager(), "ActivityNotFoundError")
             Log.e(TAG, message, e)
         }

@@ -32,7 +32,7 @@ import com.solnonia.hos.model.IDriverDaily
 import com.solnonia.hos.model.impl.RegulationMode
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.authentication.StartMainActivity
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.MessageDialog
@@ -121,7 +121,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(AppResources.LayoutRes.driver_options_fragment, container, false)
+        val view = inflater.inflate(R.layout.driver_options_fragment, container, false)
         // The configured button set depends on the current screen orientation.
         hosConfiguredButtons = acctPropUtils.getConfiguredButtons(appContext.resources.configuration.orientation)
         updateButtons(view)
@@ -141,7 +141,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
                     // matching onClick, which emails instead of opening the transfer dialog.
                     val _button = if (buttonKey == HosConfiguredButtons.ButtonKey.DATA_TRANSFER
                         && RegulationMode.AOBRD == regulationMode) {
-                            appContext.getString(AppResources.StringResources.ri_email_logs_btn)
+                            appContext.getString(R.string.ri_email_logs_btn)
                     } else {
                         entry.value.getLabel(appContext)
                     }
@@ -216,7 +216,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
                 // Exceptions, remarks and shipping docs need today's daily to not be exempt.
                 // Otherwise ensureDayUncertified shows the uncertify dialog instead.
                 if (ensureDayUncertified(today)) {
-                    AddExceptionDialog.newInstance(getString(AppResources.StringResources.add_exception), today).also {
+                    AddExceptionDialog.newInstance(getString(R.string.add_exception), today).also {
                         it.setTargetFragment(this, REQUEST_CODE_ADD_EXCEPTION)
                         it.show(requireFragmentManager(), "AddException")
                     }
@@ -264,7 +264,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
             HosConfiguredButtons.ButtonKey.SHIFT_CYCLE -> showTimeRemainingClocks()
             HosConfiguredButtons.ButtonKey.SHIPPING_DOCS -> {
                 if (ensureDayUncertified(today)) {
-                    ShippingDocsDialog.newInstance(getString(AppResources.StringResources.enter_shipping_docs)).also {
+                    ShippingDocsDialog.newInstance(getString(R.string.enter_shipping_docs)).also {
                         it.setTargetFragment(this, REQUEST_CODE_SHIPPING_DOCS)
                         it.show(requireFragmentManager(), "EnterShipmentID")
                     }
@@ -292,14 +292,14 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
             REQUEST_CODE_ADD_EXCEPTION -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> Toast.makeText(activity,
-                        getString(AppResources.StringResources.alert_exception_saved),
+                        getString(R.string.alert_exception_saved),
                         Toast.LENGTH_LONG).show()
                 }
             }
             REQUEST_CODE_ADD_REMARKS -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> Toast.makeText(activity,
-                        getString(AppResources.StringResources.alert_remark_added),
+                        getString(R.string.alert_remark_added),
                         Toast.LENGTH_LONG).show()
                 }
             }
@@ -331,7 +331,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
                             driverDailyUtil.updateCoDriverDaily(user, today)
                         }
 
-                        Toast.makeText(activity, getString(AppResources.StringResources.alert_shipping_docs_saved), Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, getString(R.string.alert_shipping_docs_saved), Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -365,20 +365,20 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
         // The confirm dialog's result arrives in onActivityResult under
         // REQUEST_CODE_CONFIRM_SEND_LOGS, which starts sendDailyLogs.
         if (certifiableDailies.isNotEmpty()) {
-            val message = String.format(getString(AppResources.StringResources.warning_email_driver_logs_message), certifiableDailies.size)
+            val message = String.format(getString(R.string.warning_email_driver_logs_message), certifiableDailies.size)
             val confirmDialog = ConfirmDialog.newInstance(
-                getString(AppResources.StringResources.warning_email_driver_logs_title),
+                getString(R.string.warning_email_driver_logs_title),
                 message,
-                getString(AppResources.StringResources.proceed),
-                getString(AppResources.StringResources.cancel),
+                getString(R.string.proceed),
+                getString(R.string.cancel),
                 null)
 
             confirmDialog.setTargetFragment(this, REQUEST_CODE_CONFIRM_SEND_LOGS)
             confirmDialog.show(requireFragmentManager(), "ConfirmationDialog")
         } else {
             val messageDialog = MessageDialog.newInstance(
-                getString(AppResources.StringResources.error_no_certified_logs_title),
-                getString(AppResources.StringResources.error_no_certified_logs_message),
+                getString(R.string.error_no_certified_logs_title),
+                getString(R.string.error_no_certified_logs_message),
                 null,
                 null)
             messageDialog.show(fragmentManager, tag)
@@ -393,7 +393,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
             ChooseDriverDialog.newInstance().show(requireFragmentManager(), "SwitchDriver")
         } else {
             MessageDialog.newInstance(
-                getString(AppResources.StringResources.error_single_driver_cant_switch),
+                getString(R.string.error_single_driver_cant_switch),
                 null,
                 null,
                 null).show(requireFragmentManager(), null)

@@ -34,7 +34,7 @@ import com.solnonia.hos.model.impl.HosException
 import com.solnonia.hos.model.impl.RecordStatus
 import com.solnonia.hos.model.impl.RegulationMode
 import com.solnonia.vtlib.app.VtApplication
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.model.IUserPreferenceUtil
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.preferences.VtDevicePreferences
@@ -182,19 +182,19 @@ class GridView : View {
 
         allHistories = session.hosAlgorithm.history
 
-        canadaViolationColor = ContextCompat.getColor(context, AppResources.color.violation_color_canada)
-        usaViolationColor = ContextCompat.getColor(context, AppResources.color.violation_color_usa)
-        chartColor = ContextCompat.getColor(context, AppResources.color.chartColor)
-        chartTextColor = ContextCompat.getColor(context, AppResources.color.chartTextColor)
-        orangeColor = ContextCompat.getColor(context, AppResources.color.Orange)
-        blackColor = ContextCompat.getColor(context, AppResources.color.Black)
+        canadaViolationColor = ContextCompat.getColor(context, R.color.violation_color_canada)
+        usaViolationColor = ContextCompat.getColor(context, R.color.violation_color_usa)
+        chartColor = ContextCompat.getColor(context, R.color.chartColor)
+        chartTextColor = ContextCompat.getColor(context, R.color.chartTextColor)
+        orangeColor = ContextCompat.getColor(context, R.color.Orange)
+        blackColor = ContextCompat.getColor(context, R.color.Black)
     }
 
     private val canadaViolationColor: Int
     private val usaViolationColor: Int
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, 0) {
-        val a = context.obtainStyledAttributes(attrs, AppResources.styleable.GridView, 0, 0)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.GridView, 0, 0)
         a.recycle()
 
         magentaColor = Color.MAGENTA
@@ -225,19 +225,19 @@ class GridView : View {
 
         allHistories = session.hosAlgorithm.history
 
-        canadaViolationColor = ContextCompat.getColor(context, AppResources.color.violation_color_canada)
-        usaViolationColor = ContextCompat.getColor(context, AppResources.color.violation_color_usa)
-        chartColor = ContextCompat.getColor(context, AppResources.color.chartColor)
-        chartTextColor = ContextCompat.getColor(context, AppResources.color.chartTextColor)
-        orangeColor = ContextCompat.getColor(context, AppResources.color.Orange)
-        blackColor = ContextCompat.getColor(context, AppResources.color.Black)
+        canadaViolationColor = ContextCompat.getColor(context, R.color.violation_color_canada)
+        usaViolationColor = ContextCompat.getColor(context, R.color.violation_color_usa)
+        chartColor = ContextCompat.getColor(context, R.color.chartColor)
+        chartTextColor = ContextCompat.getColor(context, R.color.chartTextColor)
+        orangeColor = ContextCompat.getColor(context, R.color.Orange)
+        blackColor = ContextCompat.getColor(context, R.color.Black)
     }
 
     private fun initColors() {
         val vbus = VbusServiceManager
 
-        primaryColor = vbus.resolveThemeAttribute(context, AppResources.attr.colorPrimary)
-        primaryDarkColor = vbus.resolveThemeAttribute(context, AppResources.attr.colorPrimaryDark)
+        primaryColor = vbus.resolveThemeAttribute(context, R.attr.colorPrimary)
+        primaryDarkColor = vbus.resolveThemeAttribute(context, R.attr.colorPrimaryDark)
     }
 
     /**
@@ -315,7 +315,7 @@ class GridView : View {
         handleHeight = if (showHandles) h * 0.25f else 0f
 
         textSize = if (scaleWithDensity)
-            resources.getDimension(AppResources.dimen.chartTextSize)
+            resources.getDimension(R.dimen.chartTextSize)
         else
             defaultTextSizeDp
         labelTextSize = scaleDp(labelTextSizeDp)
@@ -900,7 +900,7 @@ class GridView : View {
         if (hideTotals)
             return
 
-        paint.color = ContextCompat.getColor(context, AppResources.color.chartTextColor)
+        paint.color = ContextCompat.getColor(context, R.color.chartTextColor)
         val label = sequenceNumber.toString() + ""
         val halfWidth = paint.measureText(label) / 2
         val labelY = chartBottom + textSize * 1.5f + textBounds.top / 2.0f
@@ -960,7 +960,7 @@ class GridView : View {
      * the chart.
      */
     private fun drawTotals(canvas: Canvas) {
-        paint.color = ContextCompat.getColor(context, AppResources.color.chartTextColor)
+        paint.color = ContextCompat.getColor(context, R.color.chartTextColor)
         paint.textSize = textSize
         paint.strokeWidth = borderWidth
 

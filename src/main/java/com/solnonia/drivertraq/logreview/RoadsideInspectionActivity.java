@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.util.VtActivity;
 
 import org.joda.time.LocalDate;
@@ -35,13 +35,13 @@ public final class RoadsideInspectionActivity extends VtActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // findItem returns null when the menu lacks the id, so all three items must be in the
         // inflated menu.
-        MenuItem findItem = menu.findItem(AppResources.IdRes.menu_settings);
+        MenuItem findItem = menu.findItem(R.id.menu_settings);
         findItem.setVisible(false);
 
-        MenuItem findItem2 = menu.findItem(AppResources.IdRes.vbus_connection_indicator);
+        MenuItem findItem2 = menu.findItem(R.id.vbus_connection_indicator);
         findItem2.setVisible(false);
 
-        MenuItem findItem3 = menu.findItem(AppResources.IdRes.menu_logout);
+        MenuItem findItem3 = menu.findItem(R.id.menu_logout);
         findItem3.setVisible(false);
 
         return true;

@@ -5,7 +5,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.solnonia.drivertraq.dialogs.DriverAuthenticationDialog;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.impl.VtLanguage;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.util.VtActivity;
@@ -31,13 +31,13 @@ public final class RoadsideInspectionStartActivity extends VtActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Settings, the connection indicator and logout stay hidden on this screen.
-        MenuItem findItem = menu.findItem(AppResources.IdRes.menu_settings);
+        MenuItem findItem = menu.findItem(R.id.menu_settings);
         findItem.setVisible(false);
 
-        MenuItem findItem2 = menu.findItem(AppResources.IdRes.vbus_connection_indicator);
+        MenuItem findItem2 = menu.findItem(R.id.vbus_connection_indicator);
         findItem2.setVisible(false);
 
-        MenuItem findItem3 = menu.findItem(AppResources.IdRes.menu_logout);
+        MenuItem findItem3 = menu.findItem(R.id.menu_logout);
         findItem3.setVisible(false);
         return true;
     }

@@ -18,7 +18,7 @@ import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.hos.model.impl.Country;
 import com.solnonia.hos.model.impl.RegulationMode;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.dialogs.MessageDialog;
 import com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment;
@@ -127,18 +127,18 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(AppResources.LayoutRes.roadside_inspection_start_fragment, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.roadside_inspection_start_fragment, viewGroup, false);
         setupLanguageButtons(view);
-        Button startInspectionBtn = (Button) view.findViewById(AppResources.IdRes.startInspectionBtn);
-        Button button = (Button) view.findViewById(AppResources.IdRes.dataTransferBtn);
-        Button button2 = (Button) view.findViewById(AppResources.IdRes.emailLogsBtn);
-        View findViewById = view.findViewById(AppResources.IdRes.emailLogsWrapper);
+        Button startInspectionBtn = (Button) view.findViewById(R.id.startInspectionBtn);
+        Button button = (Button) view.findViewById(R.id.dataTransferBtn);
+        Button button2 = (Button) view.findViewById(R.id.emailLogsBtn);
+        View findViewById = view.findViewById(R.id.emailLogsWrapper);
         this.emailLogsWrapper = (LinearLayout) findViewById;
-        View findViewById2 = view.findViewById(AppResources.IdRes.dataTransferWrapper);
+        View findViewById2 = view.findViewById(R.id.dataTransferWrapper);
         this.dataTransferWrapper = (LinearLayout) findViewById2;
-        View findViewById3 = view.findViewById(AppResources.IdRes.regulationModeAobrdTv);
+        View findViewById3 = view.findViewById(R.id.regulationModeAobrdTv);
         this.regulationModeAobrdTv = (TextView) findViewById3;
-        View findViewById4 = view.findViewById(AppResources.IdRes.regulationModeEldTv);
+        View findViewById4 = view.findViewById(R.id.regulationModeEldTv);
         this.regulationModeEldTv = (TextView) findViewById4;
 
         startInspectionBtn.setOnClickListener(new View.OnClickListener() {
@@ -162,44 +162,44 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
                 // Certified dailies are queried once for this check and again for the count. Both
                 // use reviewDays as updateViews last set it.
                 if (!getCertifiedDailies().isEmpty()) {
-                    String string = getString(AppResources.StringResources.warning_email_driver_logs_message);
+                    String string = getString(R.string.warning_email_driver_logs_message);
                     Object[] objArr = new Object[1];
                     objArr[0] = Integer.valueOf(getCertifiedDailies().size());
                     String format = String.format(string, Arrays.copyOf(objArr, objArr.length));
-                    ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(AppResources.StringResources.warning_email_driver_logs_title), format,
-                            getString(AppResources.StringResources.proceed),
-                            getString(AppResources.StringResources.cancel), null);
+                    ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.warning_email_driver_logs_title), format,
+                            getString(R.string.proceed),
+                            getString(R.string.cancel), null);
                     // Request code 0 is what onActivityResult checks to recognise this dialog's
                     // result.
                     confirmDialog.setTargetFragment(RoadsideInspectionStartFragment.this, 0);
                     confirmDialog.show(requireFragmentManager(), getTag());
                 } else {
-                    MessageDialog.companion.newInstance(getString(AppResources.StringResources.error_no_certified_logs_title),
-                            getString(AppResources.StringResources.error_no_certified_logs_message), null, null)
+                    MessageDialog.companion.newInstance(getString(R.string.error_no_certified_logs_title),
+                            getString(R.string.error_no_certified_logs_message), null, null)
                             .show(getFragmentManager(), getTag());
                 }
             }
         });
 
-        view.findViewById(AppResources.IdRes.viewEmailInstructionsTv).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.viewEmailInstructionsTv).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                String string = getString(AppResources.StringResources.aobrd_on_board_url);
+                String string = getString(R.string.aobrd_on_board_url);
                 openUserHelp(string);
             }
         });
 
-        view.findViewById(AppResources.IdRes.viewDataTransferInstructionsTv).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.viewDataTransferInstructionsTv).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                String string = getString(AppResources.StringResources.eld_data_transfer_url);
+                String string = getString(R.string.eld_data_transfer_url);
                 openUserHelp(string);
             }
         });
 
-        View findViewById5 = view.findViewById(AppResources.IdRes.reviewLogsLabel);
+        View findViewById5 = view.findViewById(R.id.reviewLogsLabel);
         this.reviewLogsLabel = (TextView) findViewById5;
-        View findViewById6 = view.findViewById(AppResources.IdRes.emailLogsLabel);
+        View findViewById6 = view.findViewById(R.id.emailLogsLabel);
         this.emailLogsLabel = (TextView) findViewById6;
         return view;
     }
@@ -223,13 +223,13 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
             this.reviewDays = new DailyHosRules(driverDaily, Country.Canada).hasCanOilWellPermit() ? 24 : 14;
         }
         TextView textView = this.reviewLogsLabel;
-        String string = getString(AppResources.StringResources.ri_review_logs_description);
+        String string = getString(R.string.ri_review_logs_description);
         Object[] objArr = new Object[1];
         objArr[0] = Integer.valueOf(this.reviewDays);
         String format = String.format(string, Arrays.copyOf(objArr, objArr.length));
         textView.setText(format);
         TextView textView2 = this.emailLogsLabel;
-        String string2 = getString(AppResources.StringResources.ri_email_logs_description);
+        String string2 = getString(R.string.ri_email_logs_description);
         Object[] objArr2 = new Object[1];
         objArr2[0] = Integer.valueOf(this.reviewDays);
         String format2 = String.format(string2, Arrays.copyOf(objArr2, objArr2.length));
@@ -264,9 +264,9 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
     }
 
     private final void setupLanguageButtons(View view) {
-        View languageEnView = view.findViewById(AppResources.IdRes.langEnLL);
-        View languageEsView = view.findViewById(AppResources.IdRes.langEsLL);
-        View languageFrView = view.findViewById(AppResources.IdRes.langFrLL);
+        View languageEnView = view.findViewById(R.id.langEnLL);
+        View languageEsView = view.findViewById(R.id.langEsLL);
+        View languageFrView = view.findViewById(R.id.langFrLL);
         final VtDevicePreferences prefs = getAppComponent().getDevicePreferences();
         languageEnView.setOnClickListener(new View.OnClickListener() {
             @Override

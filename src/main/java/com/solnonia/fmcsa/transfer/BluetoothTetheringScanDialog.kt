@@ -22,7 +22,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import com.solnonia.drivertraq.dialogs.BaseDialogFragment
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment
 import com.solnonia.vtlib.util.DeviceFeatures
 import io.reactivex.a.b.a_2
@@ -71,24 +71,24 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
 
         btListAdapter = BtListAdapter(
                 ctx,
-                AppResources.LayoutRes.list_row_bluetooth_tethering_device_scan,
+                R.layout.list_row_bluetooth_tethering_device_scan,
                 pairedDevices
         )
 
-        val titleView = requireActivity().layoutInflater.inflate(AppResources.LayoutRes.dialog_custom_title, null)
+        val titleView = requireActivity().layoutInflater.inflate(R.layout.dialog_custom_title, null)
 
-        titleView.findViewById<DialogTitle>(AppResources.IdRes.dialogTitle).setText(AppResources.StringResources.paired_bluetooth_devices)
+        titleView.findViewById<DialogTitle>(R.id.dialogTitle).setText(R.string.paired_bluetooth_devices)
 
-        progressBar = titleView.findViewById(AppResources.IdRes.progressBar)
+        progressBar = titleView.findViewById(R.id.progressBar)
 
         // Button listeners are null here and are attached in onStart through getButton, so Scan
         // and Pair do not dismiss the dialog. The -1 leaves no row checked.
         return AlertDialog.Builder(requireContext())
                 .setCustomTitle(titleView)
                 .setSingleChoiceItems(btListAdapter, -1, pairClickListener)
-                .setNegativeButton(AppResources.StringResources.pair, null)
-                .setNeutralButton(AppResources.StringResources.scan, null)
-                .setPositiveButton(AppResources.StringResources.cancel, null)
+                .setNegativeButton(R.string.pair, null)
+                .setNeutralButton(R.string.scan, null)
+                .setPositiveButton(R.string.cancel, null)
                 .create()
     }
 
@@ -101,7 +101,7 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
         if (progressDialog == null) {
             progressDialog = ProgressDialogFragment.Companion.newInstance(
                     null,
-                    resources.getString(AppResources.StringResources.connecting_bluetooth_device),
+                    resources.getString(R.string.connecting_bluetooth_device),
                     false
             )
         }
@@ -165,7 +165,7 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
         if (!DeviceFeatures.hasBluetoothFeature(appContext)) {
             Toast.makeText(
                     appContext,
-                    appContext.getString(AppResources.StringResources.error_bluetooth_not_supported),
+                    appContext.getString(R.string.error_bluetooth_not_supported),
                     Toast.LENGTH_LONG
             ).show()
         } else if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
@@ -278,7 +278,7 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
 
             val device = getDevice(position)
             // The device name can be null, so the unknown string is shown instead.
-            holder.nameView.text = device.name ?: appContext.getString(AppResources.StringResources.unknown)
+            holder.nameView.text = device.name ?: appContext.getString(R.string.unknown)
             holder.addressView.text = device.address
 
             return row
@@ -289,8 +289,8 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
         }
 
         private inner class Holder internal constructor(row: View) {
-            internal val nameView: TextView = row.findViewById(AppResources.IdRes.btDeviceNameTv)
-            internal val addressView: TextView = row.findViewById(AppResources.IdRes.btDeviceMacAddressTv)
+            internal val nameView: TextView = row.findViewById(R.id.btDeviceNameTv)
+            internal val addressView: TextView = row.findViewById(R.id.btDeviceMacAddressTv)
         }
     }
 

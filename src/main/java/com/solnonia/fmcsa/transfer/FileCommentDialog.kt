@@ -12,7 +12,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.TextView
 import com.solnonia.drivertraq.dialogs.BaseDialogFragment
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 
 /**
  * Collects a comment and returns it to the target fragment through onActivityResult under
@@ -29,25 +29,25 @@ class FileCommentDialog : BaseDialogFragment(), TextWatcher {
 
     override fun onCreateDialog(bundle: Bundle?): Dialog {
         val ctx = requireActivity()
-        val view = ctx.layoutInflater.inflate(AppResources.LayoutRes.dialog_comment_output_file, null)
+        val view = ctx.layoutInflater.inflate(R.layout.dialog_comment_output_file, null)
 
         // The counter shows maxLength minus the current length. For example, a limit of 60 with 45
         // characters typed shows 15.
-        maxLength = resources.getInteger(AppResources.IntegerRes.comment_annotation_max_length)
+        maxLength = resources.getInteger(R.integer.comment_annotation_max_length)
 
-        charsLeftLabel = view.findViewById(AppResources.IdRes.charsLeftLabel)
-        charsLeftTv = view.findViewById(AppResources.IdRes.charsLeftTv)
+        charsLeftLabel = view.findViewById(R.id.charsLeftLabel)
+        charsLeftTv = view.findViewById(R.id.charsLeftTv)
 
-        commentEditText = view.findViewById(AppResources.IdRes.fileCommentET)
+        commentEditText = view.findViewById(R.id.fileCommentET)
         commentEditText.addTextChangedListener(this)
 
         // Saved before any edit so the counter can return to its normal colour after turning red.
         defaultTextColor = charsLeftTv.currentTextColor
 
         return AlertDialog.Builder(requireContext())
-                .setTitle(AppResources.StringResources.transfer_eld_output_file_comment_title)
+                .setTitle(R.string.transfer_eld_output_file_comment_title)
                 .setView(view)
-                .setPositiveButton(AppResources.StringResources.ok, null as DialogInterface.OnClickListener?)
+                .setPositiveButton(R.string.ok, null as DialogInterface.OnClickListener?)
                 .setNegativeButton(android.R.string.cancel, null as DialogInterface.OnClickListener?)
                 .create()
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solnonia.hos.model.impl.FmcsaResponseModel;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public final class FmcsaErrorAdapter extends BaseExpandableListAdapter {
         this.errors = fmcsaErrorList;
         // The order is fixed: index 0 is for Error, 1 for Warning, 2 for Information and any other
         // or missing type. These are color resource ids, resolved at bind time.
-        this.colors = new int[]{AppResources.ColorRes.time_remaining_material_red, AppResources.ColorRes.time_remaining_material_amber, AppResources.ColorRes.gray44};
+        this.colors = new int[]{R.color.time_remaining_material_red, R.color.time_remaining_material_amber, R.color.gray44};
     }
 
     @Override
@@ -99,8 +99,8 @@ public final class FmcsaErrorAdapter extends BaseExpandableListAdapter {
         GroupViewHolder holder = ((GroupViewHolder) view.getTag());
         if (holder == null) holder = new GroupViewHolder(view);
 
-        if (isExpanded) holder.getExpandIndicator().setImageResource(AppResources.DrawableRes.stateful_minus_icon);
-        else holder.getExpandIndicator().setImageResource(AppResources.DrawableRes.stateful_plus_icon);
+        if (isExpanded) holder.getExpandIndicator().setImageResource(R.drawable.stateful_minus_icon);
+        else holder.getExpandIndicator().setImageResource(R.drawable.stateful_plus_icon);
 
         FmcsaResponseModel.Error error = getError(groupPosition);
         FmcsaResponseModel.FmcsaValidationStatus errorStatus = error.getErrorType();
@@ -142,7 +142,7 @@ public final class FmcsaErrorAdapter extends BaseExpandableListAdapter {
         View view;
 
         if ((view = convertView) == null) {
-            view = LayoutInflater.from(this.context).inflate(AppResources.LayoutRes.fmcsa_data_transfer_error_details, parent, false);
+            view = LayoutInflater.from(this.context).inflate(R.layout.fmcsa_data_transfer_error_details, parent, false);
         }
 
         ChildViewHolder holder = ((ChildViewHolder) view.getTag());
@@ -175,13 +175,13 @@ public final class FmcsaErrorAdapter extends BaseExpandableListAdapter {
         private final ImageView expandIndicator;
 
         public GroupViewHolder(View row) {
-            View found = row.findViewById(AppResources.IdRes.errorMessageTv);
+            View found = row.findViewById(R.id.errorMessageTv);
             messageView = (TextView) found;
-            found = row.findViewById(AppResources.IdRes.errorTypeCv);
+            found = row.findViewById(R.id.errorTypeCv);
             typeCard = (CardView) found;
-            found = row.findViewById(AppResources.IdRes.errorTypeTv);
+            found = row.findViewById(R.id.errorTypeTv);
             typeText = (TextView) found;
-            found = row.findViewById(AppResources.IdRes.expandIndicatorIcon);
+            found = row.findViewById(R.id.expandIndicatorIcon);
             expandIndicator = (ImageView) found;
         }
 
@@ -206,7 +206,7 @@ public final class FmcsaErrorAdapter extends BaseExpandableListAdapter {
         private final TextView detailsView;
 
         public ChildViewHolder(View row) {
-            View found = row.findViewById(AppResources.IdRes.errorDetailsTv);
+            View found = row.findViewById(R.id.errorDetailsTv);
             detailsView = (TextView) found;
         }
 

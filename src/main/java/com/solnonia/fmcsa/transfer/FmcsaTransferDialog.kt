@@ -26,7 +26,7 @@ import com.solnonia.hos.model.IUser
 import com.solnonia.hos.model.impl.FmcsaResponseModel
 import com.solnonia.hos.model.impl.FmcsaSubmitModel
 import com.solnonia.hos.model.impl.RecordOrigin
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.api.DriverSettings
 import com.solnonia.vtlib.authentication.account.AccountGeneral
 import com.solnonia.vtlib.crashreports.AppLogger
@@ -151,29 +151,29 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
             }
         }
         val li = requireActivity().layoutInflater
-        val view = li.inflate(AppResources.LayoutRes.dialog_transfer_data, null)
+        val view = li.inflate(R.layout.dialog_transfer_data, null)
         val selectedVehiclesTextView = view.findViewById<TextView>(
-                AppResources.IdRes.selectedVehiclesTv)
+                R.id.selectedVehiclesTv)
         val selectedVehiclesText = String.format(Locale.getDefault(),
                 appContext.getString(
-                        AppResources.StringResources.transfer_eld_output_file_selected_vehicle),
+                        R.string.transfer_eld_output_file_selected_vehicle),
                 selectedVehicles.joinToString(", ") { it.name })
         selectedVehiclesTextView.text = selectedVehiclesText
-        val bluetoothView = view.findViewById<View>(AppResources.IdRes.bluetoothLL)
+        val bluetoothView = view.findViewById<View>(R.id.bluetoothLL)
         bluetoothView.setOnClickListener(this)
-        val usbView = view.findViewById<View>(AppResources.IdRes.usbLL)
+        val usbView = view.findViewById<View>(R.id.usbLL)
         usbView.setOnClickListener(this)
-        val emailView = view.findViewById<View>(AppResources.IdRes.emailLL)
+        val emailView = view.findViewById<View>(R.id.emailLL)
         emailView.setOnClickListener(this)
-        val webServiceView = view.findViewById<View>(AppResources.IdRes.webServiceLL)
+        val webServiceView = view.findViewById<View>(R.id.webServiceLL)
         webServiceView.setOnClickListener(this)
 
         return AlertDialog
                 .Builder(requireContext(),
-                        AppResources.StyleRes.AppBaseTheme_Dialog_HosRecap)
+                        R.style.AppBaseTheme_Dialog_HosRecap)
                 .setView(view)
-                .setTitle(AppResources.StringResources.transfer_eld_output_file_title)
-                .setNegativeButton(getString(AppResources.StringResources.cancel), null)
+                .setTitle(R.string.transfer_eld_output_file_title)
+                .setNegativeButton(getString(R.string.cancel), null)
                 .create()
     }
 
@@ -182,11 +182,11 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // first.
         if (ClickGuard.isDoubleClick()) return
         val id = v.id
-        if (id == AppResources.IdRes.bluetoothLL) {
+        if (id == R.id.bluetoothLL) {
             showTransferDialog(bluetoothRequestCode)
-        } else if (id == AppResources.IdRes.emailLL) {
+        } else if (id == R.id.emailLL) {
             showTransferDialog(emailRequestCode)
-        } else if (id == AppResources.IdRes.usbLL) {
+        } else if (id == R.id.usbLL) {
             // The USB route is only offered when the device can act as a USB host. Otherwise the
             // user gets a toast and no comment dialog opens.
             val isUsbSupported = appContext.packageManager.hasSystemFeature(PackageManager.FEATURE_USB_HOST)
@@ -194,10 +194,10 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 showTransferDialog(usbRequestCode)
             } else {
                 Toast.makeText(appContext,
-                        getString(AppResources.StringResources.error_usb_not_supported),
+                        getString(R.string.error_usb_not_supported),
                         Toast.LENGTH_LONG).show()
             }
-        } else if (id == AppResources.IdRes.webServiceLL) {
+        } else if (id == R.id.webServiceLL) {
             showTransferDialog(webServiceRequestCode)
         }
     }
@@ -229,7 +229,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
 
                 10 -> {
                     Toast.makeText(appContext,
-                            AppResources.StringResources.data_transfer_invalid_verification_file,
+                            R.string.data_transfer_invalid_verification_file,
                             Toast.LENGTH_LONG).show()
                     broadcastFailureMessage(null)
                 }
@@ -343,14 +343,14 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         dialog.setConnectionListener(object : BluetoothTetheringScanDialog.BtConnectionListener {
             override fun onConnectionFailed() {
                 val errorMessage = appContext.getString(
-                        AppResources.StringResources.bluetooth_connection_failed_message)
+                        R.string.bluetooth_connection_failed_message)
 
                 // Showing a dialog needs an attached, resumed fragment, because fragment
                 // transactions after state is saved throw. Otherwise the message falls back to a
                 // toast.
                 if (fragmentManager != null && isResumed) {
                     val title = appContext.getString(
-                            AppResources.StringResources.bluetooth_connection_failed_title)
+                            R.string.bluetooth_connection_failed_title)
 
                     val dialogFrag = MessageDialog.newInstance(title, errorMessage, null, null)
                     dialogFrag.show(requireFragmentManager(), null)
@@ -520,8 +520,8 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
     private fun sendEmail(comment: String) {
         // send email
         if (!networkUtils.isNetworkAvailable) {
-            MessageDialog.newInstance(appContext.getString(AppResources.StringResources.error_connectivity_title),
-                    appContext.getString(AppResources.StringResources.error_connectivity),
+            MessageDialog.newInstance(appContext.getString(R.string.error_connectivity_title),
+                    appContext.getString(R.string.error_connectivity),
                     null, null)
                     .show(requireFragmentManager(), null)
             return
@@ -550,7 +550,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
-                    val msg = appContext.getString(AppResources.StringResources.data_transfer_progress_message)
+                    val msg = appContext.getString(R.string.data_transfer_progress_message)
                     val dialog = ProgressDialogFragment.newInstance(null, msg, false)
                     progressDialog = dialog
                     progressDialog.showDialog(fragmentManager)
@@ -574,8 +574,8 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
 
     private fun submitToWebServiceAsync(comment: String) {
         if (!networkUtils.isNetworkAvailable) {
-            MessageDialog.newInstance(appContext.getString(AppResources.StringResources.error_connectivity_title),
-                    appContext.getString(AppResources.StringResources.error_connectivity),
+            MessageDialog.newInstance(appContext.getString(R.string.error_connectivity_title),
+                    appContext.getString(R.string.error_connectivity),
                     null, null)
                     .show(requireFragmentManager(), null)
             return
@@ -599,7 +599,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
-                    val msg = appContext.getString(AppResources.StringResources.data_transfer_progress_message)
+                    val msg = appContext.getString(R.string.data_transfer_progress_message)
                     progressDialog = ProgressDialogFragment.newInstance(null, msg, false)
                     progressDialog.showDialog(fragmentManager)
                 }
@@ -616,18 +616,18 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                         // error. An Error status with an empty list takes the success branch.
                         if (responseModel.status == FmcsaResponseModel.FmcsaValidationStatus.Error && responseModel.errors.isNotEmpty()) {
                             val li = requireActivity().layoutInflater
-                            val errorView = li.inflate(AppResources.LayoutRes.fmcsa_data_transfer_error_layout, null)
+                            val errorView = li.inflate(R.layout.fmcsa_data_transfer_error_layout, null)
 
-                            val errorListView = errorView.findViewById<ExpandableListView>(AppResources.IdRes.expandableErrorLv)
+                            val errorListView = errorView.findViewById<ExpandableListView>(R.id.expandableErrorLv)
 
                             errorListView.setAdapter(FmcsaErrorAdapter(requireContext(),
-                                    AppResources.LayoutRes.fmcsa_data_transfer_error_list_row,
+                                    R.layout.fmcsa_data_transfer_error_list_row,
                                     responseModel.errors))
 
                             val dialog = AlertDialog.Builder(requireContext())
                             dialog.setTitle("Data Transfer Error")
                                     .setView(errorView)
-                                    .setNegativeButton(AppResources.StringResources.cancel, null)
+                                    .setNegativeButton(R.string.cancel, null)
                                     .show()
 
                             // Uses the last entry whose type is Error, and falls back to an empty
@@ -692,14 +692,14 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
 
     private fun broadcastFailureMessage(errorMessage: String?) {
         Toast.makeText(appContext,
-                AppResources.StringResources.data_transfer_failure_message, Toast.LENGTH_LONG).show()
+                R.string.data_transfer_failure_message, Toast.LENGTH_LONG).show()
         val intent = Intent("com.solnonia.vtlib.DATA_TRANSFER_FAILURE_ACTION")
         intent.putExtra("com.solnonia.vtlib.EXTRA_FAILURE_MESSAGE", errorMessage)
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
     }
 
     private fun broadcastSuccessMessage() {
-        Toast.makeText(appContext, AppResources.StringResources.data_transfer_success_message, Toast.LENGTH_LONG).show()
+        Toast.makeText(appContext, R.string.data_transfer_success_message, Toast.LENGTH_LONG).show()
         val intent = Intent("com.solnonia.vtlib.DATA_TRANSFER_SUCCESS_ACTION")
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
     }

@@ -11,7 +11,7 @@ import android.support.v4.provider.DocumentFile;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.crashreports.AppLogger;
 import com.solnonia.vtlib.dialogs.MessageDialog;
@@ -99,7 +99,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         // onCreate runs again after recreation, so no new picker is shown while either the
         // verification picker or the output directory picker is still attached.
         if ((getSupportFragmentManager().findFragmentByTag("DIRECTOR_PICKER_TAG") == null) && (getSupportFragmentManager().findFragmentByTag("VerificationPickerTag") == null)) {
-            DirectoryPickerDialog picker = DirectoryPickerDialog.newInstance(getString(AppResources.StringRes.select_verification_file), DirectoryPickerDialog.PickType.FILE);
+            DirectoryPickerDialog picker = DirectoryPickerDialog.newInstance(getString(R.string.select_verification_file), DirectoryPickerDialog.PickType.FILE);
 
             // This listener handles only the verification pick. The activity itself listens to the
             // later output directory picker.
@@ -115,7 +115,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                     if ((pickedFile != null) && (pickedFile.isFile())) {
                         progressDialog.showDialog(dialog.getFragmentManager());
                         // Verify the picked file against the bundled reference file off the main thread
-                        io.reactivex.c_2.a(() -> UsbDataTransferActivity.this.contentsEqual(new FileInputStream(pickedFile), UsbDataTransferActivity.this.getResources().openRawResource(AppResources.RawRes.eldusbtx))).b(io.reactivex.g.a_2.b())
+                        io.reactivex.c_2.a(() -> UsbDataTransferActivity.this.contentsEqual(new FileInputStream(pickedFile), UsbDataTransferActivity.this.getResources().openRawResource(R.raw.eldusbtx))).b(io.reactivex.g.a_2.b())
                                 .a(io.reactivex.a.b.a_2.a()).a((io.reactivex.c.e<Boolean>) result -> {
                             progressDialog.dismissIfResumed();
                             // Only a match moves on to choosing an output directory. A mismatch
@@ -147,7 +147,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         // requestOutputDirectory.
         args.putBoolean("EXTRA_IS_CANCELABLE", false);
 
-        MessageDialog messageDialog = MessageDialog.Companion.newInstance(getString(AppResources.StringRes.verification_successful_title), getString(AppResources.StringRes.verification_successful_message), null, args);
+        MessageDialog messageDialog = MessageDialog.Companion.newInstance(getString(R.string.verification_successful_title), getString(R.string.verification_successful_message), null, args);
         messageDialog.setListener(new MessageDialog.MessageDialogListener() {
             @Override
             public void onDismissed(android.support.v4.app.h dialog) {
@@ -175,7 +175,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
     }
 
     private void showDirectoryPicker() {
-        DirectoryPickerDialog picker = DirectoryPickerDialog.newInstance(getString(AppResources.StringRes.select_output_file_storage), DirectoryPickerDialog.PickType.DIRECTORY);
+        DirectoryPickerDialog picker = DirectoryPickerDialog.newInstance(getString(R.string.select_output_file_storage), DirectoryPickerDialog.PickType.DIRECTORY);
         picker.setListener(this);
         picker.show(getSupportFragmentManager(), "DIRECTOR_PICKER_TAG");
     }

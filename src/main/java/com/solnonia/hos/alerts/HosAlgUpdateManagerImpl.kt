@@ -24,7 +24,7 @@ import com.solnonia.hos.model.impl.EventType
 import com.solnonia.hos.model.impl.ModelChanges
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.model.IDriverDailyCache
 import com.solnonia.vtlib.model.IHosAlgUpdateManager
@@ -316,7 +316,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
             try {
                 with(MediaPlayer()) {
                     setDataSource(ctx, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
-                            + "://" + ctx.packageName + "/" + AppResources.RawRes.hos_warning_sound))
+                            + "://" + ctx.packageName + "/" + R.raw.hos_warning_sound))
                     setAudioStreamType(AudioManager.STREAM_NOTIFICATION)
                     prepare()
                     start()
@@ -364,10 +364,10 @@ internal class HosAlgUpdateManagerImpl(context: Context,
     }
 
     init {
-        ruleIcons[DrivingRuleType.SHIFT_DRIVE_HOURS] = AppResources.DrawableRes.driver_rule_warning
-        ruleIcons[DrivingRuleType.SHIFT_ELAPSED_HOURS] = AppResources.DrawableRes.driver_rule_warning
-        ruleIcons[DrivingRuleType.CYCLE_DUTY_HOURS] = AppResources.DrawableRes.driver_rule_warning
-        ruleIcons[DrivingRuleType.BREAK_DRIVE_HOURS] = AppResources.DrawableRes.driver_rule_warning
+        ruleIcons[DrivingRuleType.SHIFT_DRIVE_HOURS] = R.drawable.driver_rule_warning
+        ruleIcons[DrivingRuleType.SHIFT_ELAPSED_HOURS] = R.drawable.driver_rule_warning
+        ruleIcons[DrivingRuleType.CYCLE_DUTY_HOURS] = R.drawable.driver_rule_warning
+        ruleIcons[DrivingRuleType.BREAK_DRIVE_HOURS] = R.drawable.driver_rule_warning
 
         this.appContext = context.applicationContext
         this.driverId = userSession.userPreferenceUtil.driverId

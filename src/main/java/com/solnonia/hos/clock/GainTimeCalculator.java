@@ -3,7 +3,7 @@ package com.solnonia.hos.clock;
 import android.content.Context;
 
 import com.solnonia.hos.model.IDriverDaily;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.model.impl.TriSpan;
 
@@ -213,9 +213,9 @@ public final class GainTimeCalculator {
     }
 
     public static enum ResetType {
-        RESET_COMPLETE(AppResources.StringResources.gain_time_reset_complete),
-        SHIFT_RESET(AppResources.StringResources.gain_time_shift_reset),
-        CYCLE_RESET(AppResources.StringResources.gain_time_cycle_reset);
+        RESET_COMPLETE(R.string.gain_time_reset_complete),
+        SHIFT_RESET(R.string.gain_time_shift_reset),
+        CYCLE_RESET(R.string.gain_time_cycle_reset);
 
         private final int labelResId;
 

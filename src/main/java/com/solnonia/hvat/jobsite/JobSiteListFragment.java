@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.hvat.workorder.AddOrEditWorkOrderActivity;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.model.impl.JobSite;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
@@ -79,8 +79,8 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
 
         private final LayoutInflater inflater;
         private final int[] rowBackgrounds = new int[]{
-                AppResources.DrawableRes.list_view_even_row,
-                AppResources.DrawableRes.list_view_odd_row};
+                R.drawable.list_view_even_row,
+                R.drawable.list_view_odd_row};
 
         public JobSiteCursorAdapter(final Context context, final Cursor c) {
             super(context, c, 0);
@@ -132,7 +132,7 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
 
         @Override
         public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
-            final View row = this.inflater.inflate(AppResources.LayoutRes.jobsite_list_row, parent, false);
+            final View row = this.inflater.inflate(R.layout.jobsite_list_row, parent, false);
             return row;
         }
 
@@ -144,11 +144,11 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
             private ImageButton edit;
 
             public JobSiteViewHolder(final View row) {
-                address = (TextView) row.findViewById(AppResources.IdRes.jobsiteFullAddress);
-                name = (TextView) row.findViewById(AppResources.IdRes.jobsiteName);
-                createWO = (ImageButton) row.findViewById(AppResources.IdRes.jobsiteCreateWorkOrderBtn);
-                delete = (ImageButton) row.findViewById(AppResources.IdRes.jobsiteDeleteBtn);
-                edit = (ImageButton) row.findViewById(AppResources.IdRes.jobsiteEditJobSiteBtn);
+                address = (TextView) row.findViewById(R.id.jobsiteFullAddress);
+                name = (TextView) row.findViewById(R.id.jobsiteName);
+                createWO = (ImageButton) row.findViewById(R.id.jobsiteCreateWorkOrderBtn);
+                delete = (ImageButton) row.findViewById(R.id.jobsiteDeleteBtn);
+                edit = (ImageButton) row.findViewById(R.id.jobsiteEditJobSiteBtn);
             }
 
             public TextView getJobSiteAddressView() {
@@ -239,12 +239,12 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = inflater.inflate(AppResources.LayoutRes.jobsite_list, container, false);
+        final View view = inflater.inflate(R.layout.jobsite_list, container, false);
         final ContentResolver contentResolver = this.getAppContext().getContentResolver();
         this.resolver = contentResolver;
         UserPermissionChecker userUtils = this.userUtils;
         this.userCanEdit = userUtils.isAccountOrUserAdmin(this.getUserId());
-        View findViewById = view.findViewById(AppResources.IdRes.add_jobsite_btn);
+        View findViewById = view.findViewById(R.id.add_jobsite_btn);
         this.addNewJobSiteButton = (Button) findViewById;
         this.addNewJobSiteButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View it) {
@@ -254,7 +254,7 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
         this.addNewJobSiteButton.setVisibility(userCanEdit ? View.VISIBLE : View.GONE);
         View findViewById2 = view.findViewById(android.R.id.empty);
         this.emptyTextView = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(AppResources.IdRes.tvSelectedDate);
+        View findViewById3 = view.findViewById(R.id.tvSelectedDate);
         this.selectedDate = (TextView) findViewById3;
         final Context requireContext = this.requireContext();
         // The adapter starts without a cursor and lists nothing until the first load finishes.
@@ -313,7 +313,7 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             // The spinner appears at once, before any sync broadcast arrives.
             this.showLoadingState();
             SyncRequestManager syncHelper = this.syncHelper;
@@ -327,17 +327,17 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
 
     private final void showLoadingState() {
         final TextView emptyTextView = this.emptyTextView;
-        emptyTextView.setText(AppResources.StringResources.jobsite_loading);
-        final MenuItem item = this.menu!= null ? this.menu.findItem(AppResources.IdRes.menu_refresh) : null;
+        emptyTextView.setText(R.string.jobsite_loading);
+        final MenuItem item = this.menu!= null ? this.menu.findItem(R.id.menu_refresh) : null;
         if (item != null) {
-            item.setActionView(AppResources.LayoutRes.actionbar_indeterminate_progress);
+            item.setActionView(R.layout.actionbar_indeterminate_progress);
         }
     }
 
     private final void showNoJobSites() {
         final TextView emptyTextView = this.emptyTextView;
-        emptyTextView.setText(AppResources.StringResources.jobsite_no_jobsites);
-        final MenuItem item = this.menu!= null ? this.menu.findItem(AppResources.IdRes.menu_refresh) : null;
+        emptyTextView.setText(R.string.jobsite_no_jobsites);
+        final MenuItem item = this.menu!= null ? this.menu.findItem(R.id.menu_refresh) : null;
         if (item != null) {
             item.setActionView(null);
         }
@@ -426,13 +426,13 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
         // The remote id is stored, not a local row id, under the key that onActivityResult reads
         // back.
         args.putLong("jobSiteId", jobSite.getRemoteId());
-        final String message = getString(AppResources.StringResources.delete_jobsite);
-        final String format = this.getString(AppResources.StringResources.delete_jobsite_message);
+        final String message = getString(R.string.delete_jobsite);
+        final String format = this.getString(R.string.delete_jobsite_message);
         final Object[] formatArgs = new Object[]{jobSite.getFullAddress()};
         // Arrays.copyOf passes a copy of the same single argument, so the site's full address
         // fills the message format.
         final String confirm = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
-        final ConfirmDialog func = ConfirmDialog.newInstance(message, confirm, this.getString(AppResources.StringResources.ok),
+        final ConfirmDialog func = ConfirmDialog.newInstance(message, confirm, this.getString(R.string.ok),
                 this.getString(android.R.string.cancel), args);
         final Fragment targetFragment = this;
         // The target fragment and requestCode route the dialog's answer back to onActivityResult.

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.AppFlavor;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.StartMainActivity;
@@ -54,11 +54,11 @@ public class SplashFragment extends Fragment implements SplashContract.View, Mes
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.LayoutRes.activity_splash_screen, container, false);
-		String versionText = String.format(getString(AppResources.StringResources.version_format),
+		View view = inflater.inflate(R.layout.activity_splash_screen, container, false);
+		String versionText = String.format(getString(R.string.version_format),
 						AppUtils.INSTANCE.getAppVersionName(getActivity()));
-		String fullVersionText = getResources().getString(AppResources.StringResources.app_name) + " " + versionText;
-		((TextView) view.findViewById(AppResources.IdRes.appVersionTV)).setText(fullVersionText);
+		String fullVersionText = getResources().getString(R.string.app_name) + " " + versionText;
+		((TextView) view.findViewById(R.id.appVersionTV)).setText(fullVersionText);
 		return view;
 	}
 

@@ -5,7 +5,7 @@ import android.arch.lifecycle.f;
 import android.content.Context;
 import android.content.Intent;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.UserSessionManager;
 import com.solnonia.vtlib.authentication.account.AccountGeneral;
 import com.solnonia.vtlib.authentication.account.LoginManager;
@@ -110,8 +110,8 @@ public class SplashPresenter implements f, SplashContract.Presenter {
 					// check if we have permission to start a co-driver session
 					if (isAddCodriver && !coDriverChecker.canAddCoDriver(userPrefs)) {
 						return Optional.a(
-										new ErrorInfo(context.getString(AppResources.StringResources.error_co_driver_login_title),
-														context.getString(AppResources.StringResources.error_co_driver_login_message)));
+										new ErrorInfo(context.getString(R.string.error_co_driver_login_title),
+														context.getString(R.string.error_co_driver_login_message)));
 					} else {
 						// check to see if we have full access
 						try {
@@ -123,11 +123,11 @@ public class SplashPresenter implements f, SplashContract.Presenter {
 							// exception's own text. Any other failure shows the exception message,
 							// which may be null.
 							if (e.getCause() instanceof VtAuthenticationException) {
-								m = context.getString(AppResources.StringResources.error_account_creation_message);
+								m = context.getString(R.string.error_account_creation_message);
 							}
 
 							return Optional.a(
-											new ErrorInfo(context.getString(AppResources.StringResources.error_account_creation_title), m));
+											new ErrorInfo(context.getString(R.string.error_account_creation_title), m));
 						}
 					}
 
@@ -193,7 +193,7 @@ public class SplashPresenter implements f, SplashContract.Presenter {
 		// session yet.
 		if (userPrefs.isShowHelp() && sessionManager.getPrimarySession() == null) {
 
-			String accountType = context.getString(AppResources.StringResources.account_type);
+			String accountType = context.getString(R.string.account_type);
 			accountAuthenticator.createAccount(account, accountType, "Full access");
 		}
 	}

@@ -32,7 +32,7 @@ import com.solnonia.drivertraq.user_help.UserHelpExtras
 import com.solnonia.hos.model.impl.EventType
 import com.solnonia.hvat.jobsite.JobSiteListFragment
 import com.solnonia.hvat.workorder.WorkOrderListFragment
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.authentication.StartMainActivity
 import com.solnonia.vtlib.di.component.AppComponent
 import com.solnonia.vtlib.dialogs.ConfirmDialog
@@ -168,12 +168,12 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         multiAccountEnabled = userUtils!!.isDriverFromPrefs(userPrefs)
 
         drawerPrefNames = HashSet()
-        drawerPrefNames!!.add(getString(AppResources.StringResources.preference_show_driverlogs_key))
-        drawerPrefNames!!.add(getString(AppResources.StringResources.preference_show_jobsite_key))
-        drawerPrefNames!!.add(getString(AppResources.StringResources.preference_show_insp_key))
-        drawerPrefNames!!.add(getString(AppResources.StringResources.preference_show_workorder_key))
+        drawerPrefNames!!.add(getString(R.string.preference_show_driverlogs_key))
+        drawerPrefNames!!.add(getString(R.string.preference_show_jobsite_key))
+        drawerPrefNames!!.add(getString(R.string.preference_show_insp_key))
+        drawerPrefNames!!.add(getString(R.string.preference_show_workorder_key))
 
-        setContentView(AppResources.LayoutRes.drawer_nav_activity)
+        setContentView(R.layout.drawer_nav_activity)
 
         setupAccountList()
         updateAccountContainer()
@@ -181,7 +181,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         setupDrawerItems()
 
         // Both string arguments are accessibility descriptions for the toggle, not titles.
-        drawerToggle = object : ActionBarDrawerToggle(this, drawerLayout, AppResources.StringResources.app_name, AppResources.StringResources.app_name) {
+        drawerToggle = object : ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name) {
 
             override fun onDrawerClosed(drawerView: View) {
 
@@ -218,11 +218,11 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      * adapter is set.
      */
     private fun setupAccountList() {
-        listViewAccounts = findViewById<ListView>(AppResources.IdRes.account_items)
+        listViewAccounts = findViewById<ListView>(R.id.account_items)
 
         // The "is_add_codriver" extra sends StartMainActivity into the flow for adding a second
         // driver.
-        addDrawerFooter(AppResources.StringResources.add_driver, AppResources.DrawableRes.ic_plus_grey600_24dp,
+        addDrawerFooter(R.string.add_driver, R.drawable.ic_plus_grey600_24dp,
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val startMainIntent = Intent(this@MainActivityDrawer, StartMainActivity::class.java)
@@ -233,16 +233,16 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                     }
                 })
 
-        makePrimaryDriverFooter = addDrawerFooter(AppResources.StringResources.make_driver, AppResources.DrawableRes.ic_plus_grey600_24dp,
+        makePrimaryDriverFooter = addDrawerFooter(R.string.make_driver, R.drawable.ic_plus_grey600_24dp,
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
                         val driverId = userSession.userPreferenceUtil.userServerId
-                        var confirmMsg = getString(AppResources.StringResources.make_driver_confirm_message)
+                        var confirmMsg = getString(R.string.make_driver_confirm_message)
                         confirmMsg = String.format(confirmMsg, userUtils!!.getUserName(driverId))
-                        ConfirmDialog.newInstance(getString(AppResources.StringResources.make_driver),
+                        ConfirmDialog.newInstance(getString(R.string.make_driver),
                                 confirmMsg,
-                                getString(AppResources.StringResources.yes),
-                                getString(AppResources.StringResources.no), null)
+                                getString(R.string.yes),
+                                getString(R.string.no), null)
                                 .show(getSupportFragmentManager(), null)
                     }
                 })
@@ -258,10 +258,10 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     }
 
     private fun addDrawerFooter(titleRes: Int, iconRes: Int, clickListener: View.OnClickListener): View {
-        val drawerItem = layoutInflater.inflate(AppResources.LayoutRes.drawer_list_item, null)
-        val drawerIcon = drawerItem.findViewById<View>(AppResources.IdRes.drawer_icon) as ImageView
+        val drawerItem = layoutInflater.inflate(R.layout.drawer_list_item, null)
+        val drawerIcon = drawerItem.findViewById<View>(R.id.drawer_icon) as ImageView
         drawerIcon.setImageResource(iconRes)
-        val textView = drawerItem.findViewById<View>(AppResources.IdRes.drawer_title) as TextView
+        val textView = drawerItem.findViewById<View>(R.id.drawer_title) as TextView
         textView.setText(titleRes)
         drawerItem.setOnClickListener(clickListener)
         listViewAccounts!!.addFooterView(drawerItem)
@@ -279,8 +279,8 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         val isDriving = hos.currentHistory.eventType === EventType.Driving
         val enabled = !hasPendingRequest && !isDriving
         if (!enabled) {
-            val textView = makePrimaryDriverFooter.findViewById<View>(AppResources.IdRes.drawer_title) as TextView
-            textView.setText(AppResources.StringResources.updated_string_id)
+            val textView = makePrimaryDriverFooter.findViewById<View>(R.id.drawer_title) as TextView
+            textView.setText(R.string.updated_string_id)
         }
         makePrimaryDriverFooter.visibility = if (userSession.isSubscribed) View.GONE else View.VISIBLE
         makePrimaryDriverFooter.isEnabled = enabled
@@ -308,12 +308,12 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
     private fun updateAccountContainer() {
         updatePrimaryAccountName()
-        listViewDescription = findViewById<TextView>(AppResources.IdRes.list_view_description)
+        listViewDescription = findViewById<TextView>(R.id.list_view_description)
         // Tapping the account header switches between the account list and the items only for
         // multi-account users with team driving enabled. Otherwise the header ignores taps and the
         // hint is hidden.
         if (multiAccountEnabled && acctPropUtils.isTeamDrivingEnabled) {
-            findViewById<View>(AppResources.IdRes.account_container).setOnClickListener(object : View.OnClickListener {
+            findViewById<View>(R.id.account_container).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     if (isAccountListVisible) {
                         showDrawerItemsView()
@@ -324,13 +324,13 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             })
             listViewDescription!!.visibility = View.VISIBLE
         } else {
-            findViewById<View>(AppResources.IdRes.account_container).setOnClickListener(null)
+            findViewById<View>(R.id.account_container).setOnClickListener(null)
             listViewDescription!!.visibility = View.GONE
         }
     }
 
     private fun updatePrimaryAccountName() {
-        val textView = findViewById<View>(AppResources.IdRes.primary_account_name) as TextView
+        val textView = findViewById<View>(R.id.primary_account_name) as TextView
         textView.text = userSession.sessionToken
     }
 
@@ -356,15 +356,15 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     private fun setupDrawerItems() {
         // Titles and icons are looked up by drawer id, not by list position. The order of the adds
         // below is the order shown in the drawer.
-        val drawerItems = resources.getStringArray(AppResources.ArrayRes.nav_drawer_items)
-        val drawerIcons = resources.obtainTypedArray(AppResources.ArrayRes.nav_drawer_icons_grey)
+        val drawerItems = resources.getStringArray(R.array.nav_drawer_items)
+        val drawerIcons = resources.obtainTypedArray(R.array.nav_drawer_icons_grey)
 
-        drawerLayout = findViewById<View>(AppResources.IdRes.drawer_layout) as DrawerLayout
-        drawerLayout!!.setDrawerShadow(AppResources.DrawableRes.drawer_shadow_start, Gravity.START)
-        drawerLayout!!.setDrawerShadow(AppResources.DrawableRes.drawer_shadow_end, Gravity.END)
+        drawerLayout = findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        drawerLayout!!.setDrawerShadow(R.drawable.drawer_shadow_start, Gravity.START)
+        drawerLayout!!.setDrawerShadow(R.drawable.drawer_shadow_end, Gravity.END)
 
-        drawerLeft = findViewById(AppResources.IdRes.slider_menu_left)
-        drawerRight = findViewById(AppResources.IdRes.slider_menu_right)
+        drawerLeft = findViewById(R.id.slider_menu_left)
+        drawerRight = findViewById(R.id.slider_menu_right)
 
         // The right drawer holds driver logs and can only be opened when multi-account is enabled.
         if (!multiAccountEnabled) {
@@ -374,7 +374,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         // Show driver logs in right drawer
         if (supportFragmentManager.findFragmentByTag(DriverLogCardFragment::class.java.simpleName) == null) {
             val driverLogCardFragment = DriverLogCardFragment.buildDriverLogList()
-            supportFragmentManager.beginTransaction().add(AppResources.IdRes.slider_menu_right, driverLogCardFragment, DriverLogCardFragment::class.java.simpleName).commit()
+            supportFragmentManager.beginTransaction().add(R.id.slider_menu_right, driverLogCardFragment, DriverLogCardFragment::class.java.simpleName).commit()
         }
 
         navDrawerItems = ArrayList<NavDrawerItem>()
@@ -413,13 +413,13 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         // The adapter starts empty. updateDrawerSelection fills it from navDrawerItems, first in
         // onResume.
         fragmentsAdapter = NavDrawerAdapter(this, ArrayList<NavDrawerItem>())
-        listViewDrawerItems = findViewById<View>(AppResources.IdRes.navigation_items) as ListView
+        listViewDrawerItems = findViewById<View>(R.id.navigation_items) as ListView
         listViewDrawerItems!!.setOnItemClickListener(DrawerItemClickListener())
         listViewDrawerItems!!.setAdapter(fragmentsAdapter)
     }
 
     private fun showAccountsView() {
-        listViewDescription!!.text = getString(AppResources.StringResources.show_view_list)
+        listViewDescription!!.text = getString(R.string.show_view_list)
         listViewAccounts!!.visibility = View.VISIBLE
         listViewDrawerItems!!.visibility = View.INVISIBLE
 
@@ -428,7 +428,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
     private fun showDrawerItemsView() {
         // The hint text names the view a tap on the header will switch to.
-        listViewDescription!!.text = getString(AppResources.StringResources.add_change_account)
+        listViewDescription!!.text = getString(R.string.add_change_account)
         listViewAccounts!!.visibility = View.INVISIBLE
         listViewDrawerItems!!.visibility = View.VISIBLE
 
@@ -546,8 +546,8 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             val item = fragmentsAdapter!!.getItem(adapterPos)
             val fragment = item.createFragment()
             val fragmentManager = supportFragmentManager
-            fragmentManager.beginTransaction().replace(AppResources.IdRes.frame_container, fragment).commit()
-            setTitle(AppResources.StringResources.activity_switchtruck)
+            fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit()
+            setTitle(R.string.activity_switchtruck)
             currentPosition = DRAWER_ITEM_SWITCH_TRUCK
 
             listViewDrawerItems!!.setItemChecked(adapterPos, true)
@@ -569,7 +569,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         // one.
         if (item.itemId == android.R.id.home) {
             drawerLayout!!.closeDrawer(drawerRight!!)
-        } else if (item.itemId == AppResources.IdRes.showRightDrawerMenuItem) {
+        } else if (item.itemId == R.id.showRightDrawerMenuItem) {
             toggleRightDrawer()
             return true
         }
@@ -614,7 +614,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                     args.putBoolean("ARG_IS_FUEL_RECEIPT", true)
                     fragment?.arguments = args
                     val fragmentManager = supportFragmentManager
-                    fragmentManager.beginTransaction().replace(AppResources.IdRes.frame_container, fragment).commit()
+                    fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit()
                     title = fragmentsAdapter!!.getItem(pos).title
                     currentPosition = id
                 }
@@ -625,7 +625,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                 args.putBoolean("ARG_IS_FUEL_RECEIPT", true)
                 fragment?.arguments = args
                 val fragmentManager = supportFragmentManager
-                fragmentManager.beginTransaction().replace(AppResources.IdRes.frame_container, fragment).commit()
+                fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit()
                 title = fragmentsAdapter!!.getItem(pos).title
                 currentPosition = id
             } else if (id == DRAWER_ITEM_LOGOUT) {
@@ -647,14 +647,14 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                 pos = findAdapterPosition(currentPosition)
             } else if (id == DRAWER_ITEM_USER_HELP) {
                 val intent = Intent(applicationContext, UserHelpActivity::class.java)
-                intent.putExtra(UserHelpExtras.getUrlKey(), getString(AppResources.StringResources.uh_url))
+                intent.putExtra(UserHelpExtras.getUrlKey(), getString(R.string.uh_url))
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(intent)
             } else {
                 val item = fragmentsAdapter!!.getItem(pos)
                 val fragment = item.createFragment()
                 val fragmentManager = supportFragmentManager
-                fragmentManager.beginTransaction().replace(AppResources.IdRes.frame_container, fragment).commit()
+                fragmentManager.beginTransaction().replace(R.id.frame_container, fragment).commit()
                 title = fragmentsAdapter!!.getItem(pos).title
                 currentPosition = id
             }

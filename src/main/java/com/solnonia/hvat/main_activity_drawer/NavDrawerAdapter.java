@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 import java.util.List;
 
@@ -34,11 +34,11 @@ public final class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
         j.b(parent, "parent");
         // Recycled rows are reused. Only a null convertView gets a new row.
         if (convertView == null) {
-            convertView = this.inflater.inflate(AppResources.LayoutRes.drawer_list_item, parent, false);
+            convertView = this.inflater.inflate(R.layout.drawer_list_item, parent, false);
         }
 
-        ImageView imgIcon = (ImageView) convertView.findViewById(AppResources.IdRes.drawer_icon);
-        TextView txtTitle = (TextView) convertView.findViewById(AppResources.IdRes.drawer_title);
+        ImageView imgIcon = (ImageView) convertView.findViewById(R.id.drawer_icon);
+        TextView txtTitle = (TextView) convertView.findViewById(R.id.drawer_title);
         NavDrawerItem drawerItem = (NavDrawerItem) this.getItem(position);
         imgIcon.setImageResource(drawerItem.getIconRes());
         txtTitle.setText((CharSequence) drawerItem.getTitle());

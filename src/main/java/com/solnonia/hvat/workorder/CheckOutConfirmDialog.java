@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solnonia.hos.clock.TimeFormatter;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 import org.joda.time.Duration;
 
@@ -40,13 +40,13 @@ public class CheckOutConfirmDialog extends AppCompatDialogFragment {
 
       LayoutInflater inflater = getActivity().getLayoutInflater();
 
-      View dialogView = inflater.inflate(AppResources.LayoutRes.workorder_check_out_confirmation_dialog, null);
+      View dialogView = inflater.inflate(R.layout.workorder_check_out_confirmation_dialog, null);
 
       // Stored in a field because the positive button sends this id back.
       workOrderId = getArguments().getLong(ARG_WORK_ORDER_ID);
       Duration timeWorked = (Duration) getArguments().getSerializable(ARG_TIME_WORKED);
 
-      TextView timeWorkedTV = (TextView) dialogView.findViewById(AppResources.IdRes.time_worked_TV);
+      TextView timeWorkedTV = (TextView) dialogView.findViewById(R.id.time_worked_TV);
 
       String timeWorkedStr = TimeFormatter.INSTANCE.formatTripTime(timeWorked);
 
@@ -55,11 +55,11 @@ public class CheckOutConfirmDialog extends AppCompatDialogFragment {
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
       builder.setView(dialogView) //
-            .setTitle(getString(AppResources.StringResources.confirm_check_out)) //
-            .setPositiveButton(getString(AppResources.StringResources.yes), (dialog, which) -> {
+            .setTitle(getString(R.string.confirm_check_out)) //
+            .setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                onConfirmCheckOut();
             }) //
-            .setNegativeButton(getString(AppResources.StringResources.no), (dialog, which) -> {
+            .setNegativeButton(getString(R.string.no), (dialog, which) -> {
                onCancelCheckOut();
             });
 

@@ -30,7 +30,7 @@ import android.widget.TimePicker;
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.hvat.jobsite.AddOrEditJobSiteActivity;
 import com.solnonia.hvat.util.DriverDailyChangeHelper;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ErrorMessageDialog;
 import com.solnonia.vtlib.dialogs.MessageDialog;
 import com.solnonia.vtlib.model.impl.JobSite;
@@ -184,25 +184,25 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.workorder_add_or_edit, container, false);
+        View view = inflater.inflate(R.layout.workorder_add_or_edit, container, false);
         // Needs workOrderRepo and workOrder from onCreate, so it is built here rather than at
         // field initialization.
         workOrderSyncer = new DriverDailyChangeHelper<>(getAppContext().getContentResolver(), workOrderRepo, workOrder, this);
-        workOrderIdLayout = (LinearLayout) view.findViewById(AppResources.IdRes.workOrderIdLL);
-        customFieldContainer = (LinearLayout) view.findViewById(AppResources.IdRes.customFieldContainer);
-        workOrderIdView = (TextView) view.findViewById(AppResources.IdRes.workOrderIdTV);
+        workOrderIdLayout = (LinearLayout) view.findViewById(R.id.workOrderIdLL);
+        customFieldContainer = (LinearLayout) view.findViewById(R.id.customFieldContainer);
+        workOrderIdView = (TextView) view.findViewById(R.id.workOrderIdTV);
 
-        descriptionField = (EditText) view.findViewById(AppResources.IdRes.workOrderTaskDescriptionEt);
-        selectedDateView = (TextView) view.findViewById(AppResources.IdRes.tvSelectedDate);
-        jobSiteNameView = (TextView) view.findViewById(AppResources.IdRes.workOrderJobSiteName);
-        jobSiteNoteView = (TextView) view.findViewById(AppResources.IdRes.workOrderJobSiteNote);
+        descriptionField = (EditText) view.findViewById(R.id.workOrderTaskDescriptionEt);
+        selectedDateView = (TextView) view.findViewById(R.id.tvSelectedDate);
+        jobSiteNameView = (TextView) view.findViewById(R.id.workOrderJobSiteName);
+        jobSiteNoteView = (TextView) view.findViewById(R.id.workOrderJobSiteNote);
 
         // Position 0 is always the "create new job site" entry. Job site i therefore sits at
         // spinner position i + 1.
         jobSiteNames = new ArrayList<>();
-        jobSiteNames.add(getString(AppResources.StringResources.create_new_jobsite));
+        jobSiteNames.add(getString(R.string.create_new_jobsite));
         this.jobSiteAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, this.jobSiteNames);
-        this.jobSiteSpinner = (Spinner) view.findViewById(AppResources.IdRes.workOrderJobSiteSp);
+        this.jobSiteSpinner = (Spinner) view.findViewById(R.id.workOrderJobSiteSp);
         this.jobSiteSpinner.setAdapter(this.jobSiteAdapter);
         this.jobSiteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // The spinner reports its initial selection once; only later picks of the first entry open the job site editor.
@@ -228,9 +228,9 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         });
         // Position 0 means unassigned and clears the user id. User i sits at position i + 1.
         this.resourceNames = new ArrayList<>();
-        this.resourceNames.add(getString(AppResources.StringResources.unassigned));
+        this.resourceNames.add(getString(R.string.unassigned));
         this.resourceAdapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_dropdown_item, this.resourceNames);
-        this.resourceSpinner = (Spinner) view.findViewById(AppResources.IdRes.workOrderResourceSp);
+        this.resourceSpinner = (Spinner) view.findViewById(R.id.workOrderResourceSp);
         this.resourceSpinner.setAdapter(this.resourceAdapter);
         this.resourceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -251,8 +251,8 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
             }
         });
 
-        this.headerView = (TextView) view.findViewById(AppResources.IdRes.workorder_add_or_edit_header);
-        Button cancelButton = (Button) view.findViewById(AppResources.IdRes.workOrderCancelBtn);
+        this.headerView = (TextView) view.findViewById(R.id.workorder_add_or_edit_header);
+        Button cancelButton = (Button) view.findViewById(R.id.workOrderCancelBtn);
         // isSaving is never reset here, so repeated taps finish the activity only once. Result 0
         // is Activity.RESULT_CANCELED.
         cancelButton.setOnClickListener(v -> {
@@ -263,7 +263,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
             }
 
         });
-        Button okButton = (Button) view.findViewById(AppResources.IdRes.workOrderOkBtn);
+        Button okButton = (Button) view.findViewById(R.id.workOrderOkBtn);
         // The flag stops a second tap from re-entering the save. It is cleared afterwards so a
         // failed validation can be retried.
         okButton.setOnClickListener(v -> {
@@ -275,7 +275,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
 
         });
 
-        this.requestedStartTimeField = (EditText) view.findViewById(AppResources.IdRes.workOrderRequestedStartTime);
+        this.requestedStartTimeField = (EditText) view.findViewById(R.id.workOrderRequestedStartTime);
         requestedStartTimeField.setOnClickListener(v -> {
             showDateTimePicker();
 
@@ -315,13 +315,13 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         for (Map.Entry<String, String> entry : this.workOrder.getFields().entrySet()) {
             // Fields whose names start with "__" are internal and not editable.
             if (!entry.getKey().startsWith("__")) {
-                customFieldLayout = (LinearLayout) inflater.inflate(AppResources.LayoutRes.workorder_editable_custom_field, this.customFieldContainer, false);
+                customFieldLayout = (LinearLayout) inflater.inflate(R.layout.workorder_editable_custom_field, this.customFieldContainer, false);
                 this.customFieldContainer.addView((View) customFieldLayout);
                 key = entry.getKey();
                 value = entry.getValue();
-                customFieldNameView = (TextView) customFieldLayout.findViewById(AppResources.IdRes.fieldName);
+                customFieldNameView = (TextView) customFieldLayout.findViewById(R.id.fieldName);
                 customFieldNameView.setText(key + ":");
-                customFieldValueView = (EditText) customFieldLayout.findViewById(AppResources.IdRes.fieldValue);
+                customFieldValueView = (EditText) customFieldLayout.findViewById(R.id.fieldValue);
                 // Each inflated row shares the same layout id. A fresh id stops the framework's
                 // view state restore from copying one row's text into the others.
                 customFieldValueView.setId(EditText.generateViewId());
@@ -350,10 +350,10 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
             // The local id is zero-padded to nine digits: 42 becomes "WO-000000042".
             this.workOrderIdView.setText((CharSequence) String.format(Locale.US, "WO-%09d", Long.valueOf(this.workOrder.getLocalId())));
             this.descriptionField.setText((CharSequence) this.workOrder.getDescription());
-            this.headerView.setText((CharSequence) this.getResources().getString(AppResources.StringResources.workorder_add_or_edit_edit_header));
+            this.headerView.setText((CharSequence) this.getResources().getString(R.string.workorder_add_or_edit_edit_header));
         } else {
             this.workOrderIdLayout.setVisibility(View.GONE);
-            this.headerView.setText((CharSequence) this.getResources().getString(AppResources.StringResources.workorder_add_or_edit_add_header));
+            this.headerView.setText((CharSequence) this.getResources().getString(R.string.workorder_add_or_edit_add_header));
         }
 
         setDateText(this.requestedStartTimeField, this.workOrder.getRequestedStartTime());
@@ -398,7 +398,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.IdRes.menu_refresh) {
+        if (item.getItemId() == R.id.menu_refresh) {
             syncController.syncUsers(SyncType.FULL_SYNC, getUserSession());
             syncController.syncWorkOrders(SyncType.INCREMENTAL_SYNC, getUserSession());
             return true;
@@ -410,15 +410,15 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
     private final void showSyncProgress() {
         // optionsMenu stays null until onCreateOptionsMenu runs, and the menu may not contain the
         // refresh item.
-        MenuItem refreshItem = this.optionsMenu != null ? this.optionsMenu.findItem(AppResources.IdRes.menu_refresh) : null;
+        MenuItem refreshItem = this.optionsMenu != null ? this.optionsMenu.findItem(R.id.menu_refresh) : null;
         if (refreshItem != null) {
-            refreshItem.setActionView(AppResources.LayoutRes.actionbar_indeterminate_progress);
+            refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
         }
 
     }
 
     private final void hideSyncProgress() {
-        MenuItem refreshItem = this.optionsMenu != null ? this.optionsMenu.findItem(AppResources.IdRes.menu_refresh) : null;
+        MenuItem refreshItem = this.optionsMenu != null ? this.optionsMenu.findItem(R.id.menu_refresh) : null;
         if (refreshItem != null) {
             refreshItem.setActionView((View) null);
         }
@@ -492,7 +492,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         JobSite jobSiteToAdd = jobSiteRepo.findById(this.workOrder.getJobSiteId());
 
         if (jobSiteToAdd == null) {
-            ErrorMessageDialog jobSiteError = ErrorMessageDialog.Companion.newInstance(this.getString(AppResources.StringResources.error_required_job_site));
+            ErrorMessageDialog jobSiteError = ErrorMessageDialog.Companion.newInstance(this.getString(R.string.error_required_job_site));
             jobSiteError.show(this.requireFragmentManager(), "JobSiteIsRequired");
         } else if (!this.descriptionField.getText().toString().equals("")) {
             this.workOrder.setDescription(this.descriptionField.getText().toString());
@@ -510,7 +510,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
 
             this.getActivity().finish();
         } else {
-            ErrorMessageDialog descriptionError = ErrorMessageDialog.Companion.newInstance(this.getString(AppResources.StringResources.error_required_work_order_description));
+            ErrorMessageDialog descriptionError = ErrorMessageDialog.Companion.newInstance(this.getString(R.string.error_required_work_order_description));
             descriptionError.show(this.requireFragmentManager(), "DescriptionIsRequired");
         }
     }
@@ -553,7 +553,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
             case 1:
                 jobSites = jobSiteRepo.readList(data);
                 jobSiteNames.clear();
-                jobSiteNames.add(this.getString(AppResources.StringResources.create_new_jobsite));
+                jobSiteNames.add(this.getString(R.string.create_new_jobsite));
                 for (JobSite jobSite : jobSites) {
                     jobSiteNames.add(jobSite.getFullAddress());
                 }
@@ -564,7 +564,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
             case 2:
                 users = userRepo.readList(data);
                 resourceNames.clear();
-                resourceNames.add(getString(AppResources.StringResources.unassigned));
+                resourceNames.add(getString(R.string.unassigned));
 
                 for (User user : users) {
                     resourceNames.add(user.getUserName());
@@ -593,13 +593,13 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
 
     private final void showDateTimePicker() {
         this.dateTimeDialog = new Dialog(this.getActivity());
-        this.dateTimeDialog.setContentView(AppResources.LayoutRes.date_time_picker);
-        this.dateTimeDialog.setTitle(this.getString(AppResources.StringResources.select_date_and_time));
+        this.dateTimeDialog.setContentView(R.layout.date_time_picker);
+        this.dateTimeDialog.setTitle(this.getString(R.string.select_date_and_time));
 
-        this.datePicker = (DatePicker) this.dateTimeDialog.findViewById(AppResources.IdRes.datePicker1);
-        this.timePicker = (TimePicker) this.dateTimeDialog.findViewById(AppResources.IdRes.timePicker1);
-        Button okButton = (Button) this.dateTimeDialog.findViewById(AppResources.IdRes.requestedDateTimeBtn);
-        Button cancelButton = (Button) this.dateTimeDialog.findViewById(AppResources.IdRes.cancelRequestedDateTimeBtn);
+        this.datePicker = (DatePicker) this.dateTimeDialog.findViewById(R.id.datePicker1);
+        this.timePicker = (TimePicker) this.dateTimeDialog.findViewById(R.id.timePicker1);
+        Button okButton = (Button) this.dateTimeDialog.findViewById(R.id.requestedDateTimeBtn);
+        Button cancelButton = (Button) this.dateTimeDialog.findViewById(R.id.cancelRequestedDateTimeBtn);
         okButton.setOnClickListener(v -> {
             this.onDateTimeSet(this.datePicker.getYear(), this.datePicker.getMonth(), this.datePicker.getDayOfMonth(), this.timePicker.getCurrentHour().intValue(), this.timePicker.getCurrentMinute().intValue());
             this.dateTimeDialog.dismiss();
@@ -615,9 +615,9 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         // Replaces the form's order with the stored one. refreshViews then overwrites the
         // description when editing, but unsaved custom field values still take precedence.
         this.workOrder = this.workOrderRepo.findById(workOrderId);
-        String title = this.getString(AppResources.StringResources.warning_work_order_updated_title);
-        String message = this.getString(AppResources.StringResources.warning_work_order_updated_message);
-        String okText = this.getString(AppResources.StringResources.ok);
+        String title = this.getString(R.string.warning_work_order_updated_title);
+        String message = this.getString(R.string.warning_work_order_updated_message);
+        String okText = this.getString(R.string.ok);
 
         MessageDialog.Companion.newInstance(title, message, okText, (String) null).show(this.requireFragmentManager(), (String) null);
         this.refreshViews();

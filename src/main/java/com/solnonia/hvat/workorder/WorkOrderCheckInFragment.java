@@ -34,7 +34,7 @@ import android.widget.Toast;
 import com.solnonia.hos.clock.TimeFormatter;
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.hvat.helper.DriverDailyChangeHelper;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.dialogs.ErrorDialogs;
 import com.solnonia.vtlib.dialogs.MessageDialog;
@@ -198,30 +198,30 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-      View rootView = inflater.inflate(AppResources.LayoutRes.workorder_check_in, container, false);
+      View rootView = inflater.inflate(R.layout.workorder_check_in, container, false);
 
       // Created for each view with the work order as loaded at this point. It is registered in
       // onResume and unregistered in onPause.
       workOrderObserver = new DriverDailyChangeHelper<>(getAppContext().getContentResolver(), workOrderProvider, workOrder, this);
 
-      customFieldContainer = (LinearLayout) rootView.findViewById(AppResources.IdRes.customFieldContainer);
-      requestedStartTimeText = (TextView) rootView.findViewById(AppResources.IdRes.requestedStartTime);
-      jobSiteNameText = (TextView) rootView.findViewById(AppResources.IdRes.workOrderJobSiteName);
-      jobSiteNoteText = (TextView) rootView.findViewById(AppResources.IdRes.workOrderJobSiteNote);
-      signatureImage = (ImageView) rootView.findViewById(AppResources.IdRes.signatureIV);
-      workerSignatureImage = (ImageView) rootView.findViewById(AppResources.IdRes.workerSignatureIV);
-      addressText = (TextView) rootView.findViewById(AppResources.IdRes.workOrderAddress);
-      workOrderIdText = (TextView) rootView.findViewById(AppResources.IdRes.workOrderId);
-      taskDescriptionText = (TextView) rootView.findViewById(AppResources.IdRes.workOrderTaskDescription);
+      customFieldContainer = (LinearLayout) rootView.findViewById(R.id.customFieldContainer);
+      requestedStartTimeText = (TextView) rootView.findViewById(R.id.requestedStartTime);
+      jobSiteNameText = (TextView) rootView.findViewById(R.id.workOrderJobSiteName);
+      jobSiteNoteText = (TextView) rootView.findViewById(R.id.workOrderJobSiteNote);
+      signatureImage = (ImageView) rootView.findViewById(R.id.signatureIV);
+      workerSignatureImage = (ImageView) rootView.findViewById(R.id.workerSignatureIV);
+      addressText = (TextView) rootView.findViewById(R.id.workOrderAddress);
+      workOrderIdText = (TextView) rootView.findViewById(R.id.workOrderId);
+      taskDescriptionText = (TextView) rootView.findViewById(R.id.workOrderTaskDescription);
 
-      View changeSignatureButton = rootView.findViewById(AppResources.IdRes.changeSignatureBtn);
+      View changeSignatureButton = rootView.findViewById(R.id.changeSignatureBtn);
 
-      View changeWorkerSignatureButton = rootView.findViewById(AppResources.IdRes.changeWorkerSignatureBtn);
+      View changeWorkerSignatureButton = rootView.findViewById(R.id.changeWorkerSignatureBtn);
 
-      View addReportLayout = rootView.findViewById(AppResources.IdRes.workOrderAddReportBtn);
+      View addReportLayout = rootView.findViewById(R.id.workOrderAddReportBtn);
       addReportLayout.setOnClickListener(view -> openMediaReport());
 
-      View cameraButton = rootView.findViewById(AppResources.IdRes.btnCamera);
+      View cameraButton = rootView.findViewById(R.id.btnCamera);
 
       cameraButton.setOnClickListener(view -> {
          // Without the camera permission the user is asked first. Denial leaves the screen
@@ -243,15 +243,15 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
          }
       });
 
-      imageCountText = (TextView) rootView.findViewById(AppResources.IdRes.txtImageCount);
+      imageCountText = (TextView) rootView.findViewById(R.id.txtImageCount);
 
-      closeButton = (Button) rootView.findViewById(AppResources.IdRes.workOrderCloseBtn);
+      closeButton = (Button) rootView.findViewById(R.id.workOrderCloseBtn);
 
       closeButton.setOnClickListener((buttonView) -> {
          // A customer signature is demanded only when the work order requires one. Otherwise the
          // confirm dialog shows the time worked so far, including any open check-in.
          if (workOrder.isSignatureRequired() && workOrder.getSignatureFilename() == null) {
-            String message = getString(AppResources.StringResources.error_required_work_order_customer_signature);
+            String message = getString(R.string.error_required_work_order_customer_signature);
             ErrorDialogs.ErrorMessageDialog.newInstance(message).show(requireFragmentManager(), null);
          } else {
             Duration timeWorked = workOrderCheckInOutManager.getTimeWorked(workOrder);
@@ -268,17 +268,17 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
       // below.
       populateDetails();
 
-      statusText = (TextView) rootView.findViewById(AppResources.IdRes.workOrderStatus);
+      statusText = (TextView) rootView.findViewById(R.id.workOrderStatus);
 
-      checkInButton = (Button) rootView.findViewById(AppResources.IdRes.checkInButton);
+      checkInButton = (Button) rootView.findViewById(R.id.checkInButton);
       checkInButton.setOnClickListener(checkInClickListener);
 
-      checkInTimeText = (TextView) rootView.findViewById(AppResources.IdRes.checkInTime);
+      checkInTimeText = (TextView) rootView.findViewById(R.id.checkInTime);
 
-      checkOutButton = (Button) rootView.findViewById(AppResources.IdRes.checkOutButton);
+      checkOutButton = (Button) rootView.findViewById(R.id.checkOutButton);
       checkOutButton.setOnClickListener(checkOutClickListener);
 
-      timeWorkedText = (TextView) rootView.findViewById(AppResources.IdRes.timeWorkedTV);
+      timeWorkedText = (TextView) rootView.findViewById(R.id.timeWorkedTV);
       // Initial value only. While checked in, handleMessage overwrites it on every tick.
       timeWorkedText.setText(TimeFormatter.INSTANCE.formatTripTime(workOrderCheckInOutManager.getTimeWorked(workOrder)));
 
@@ -365,7 +365,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
 
                if (driverSignature != null) {
                   long userId = workOrder.getUserId();
-                  String key = getString(AppResources.StringResources.key_prefs_driver_signature);
+                  String key = getString(R.string.key_prefs_driver_signature);
                   userPreferenceProvider.setStringPreference(userId, key, driverSignature);
                   syncManager.syncUserPreferences(SyncType.INCREMENTAL_SYNC, getUserSession());
 
@@ -438,9 +438,9 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
                workOrder.setRestState(RestState.DIRTY);
                workOrderProvider.update(workOrder);
             } else if (resultCode == Activity.RESULT_CANCELED) {
-               Toast.makeText(getActivity(), getString(AppResources.StringResources.image_capture_canceled), Toast.LENGTH_LONG).show();
+               Toast.makeText(getActivity(), getString(R.string.image_capture_canceled), Toast.LENGTH_LONG).show();
             } else {
-               Toast.makeText(getActivity(), getString(AppResources.StringResources.image_capture_failed), Toast.LENGTH_LONG).show();
+               Toast.makeText(getActivity(), getString(R.string.image_capture_failed), Toast.LENGTH_LONG).show();
             }
             break;
       }
@@ -453,13 +453,13 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
       for (Map.Entry<String, String> entry : workOrder.getFields().entrySet()) {
          // Keys starting with "__" are never shown.
          if (!entry.getKey().startsWith("__")) {
-            LinearLayout customFieldLayout = (LinearLayout) inflater.inflate(AppResources.LayoutRes.workorder_field_template, customFieldContainer, false);
+            LinearLayout customFieldLayout = (LinearLayout) inflater.inflate(R.layout.workorder_field_template, customFieldContainer, false);
             customFieldContainer.addView(customFieldLayout);
 
-            TextView fieldNameTV = (TextView) customFieldLayout.findViewById(AppResources.IdRes.fieldName);
+            TextView fieldNameTV = (TextView) customFieldLayout.findViewById(R.id.fieldName);
             // The label is the key plus a colon, e.g. "Color" becomes "Color:".
             fieldNameTV.setText(entry.getKey() + ":");
-            TextView fieldValueTV = (TextView) customFieldLayout.findViewById(AppResources.IdRes.fieldValue);
+            TextView fieldValueTV = (TextView) customFieldLayout.findViewById(R.id.fieldValue);
             fieldValueTV.setText(entry.getValue());
          }
       }
@@ -505,7 +505,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
       // user preferences. After that, the cached string is decoded directly.
       if (driverSignature == null) {
          long userId = workOrder.getUserId();
-         String key = getString(AppResources.StringResources.key_prefs_driver_signature);
+         String key = getString(R.string.key_prefs_driver_signature);
          IUserPreference workerSigPref = userPreferenceProvider.findPreference(userId, key);
          driverSignature = (workerSigPref == null) ? null : workerSigPref.getValue();
          bmp = (driverSignature != null) ? VbusServiceManager.Companion.decodeSignature(driverSignature) : null;
@@ -540,7 +540,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
          cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri);
          startActivityForResult(cameraIntent, REQUEST_IMAGE_CAPTURE);
       } catch (ActivityNotFoundException e) {
-         String message = getAppContext().getString(AppResources.StringResources.error_no_camera_application_installed);
+         String message = getAppContext().getString(R.string.error_no_camera_application_installed);
          ErrorDialogs.ErrorMessageDialog.newInstance(message).show(requireFragmentManager(), "ActivityNotFoundError");
          Log.e(LOG_TAG, message, e);
       }
@@ -644,9 +644,9 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
       // redrawn.
       workOrder = workOrderProvider.findById(workOrderId);
 
-      String title = getString(AppResources.StringResources.warning_work_order_updated_title);
-      String message = getString(AppResources.StringResources.warning_work_order_updated_message);
-      String neutralButtonLabel = getString(AppResources.StringResources.ok);
+      String title = getString(R.string.warning_work_order_updated_title);
+      String message = getString(R.string.warning_work_order_updated_message);
+      String neutralButtonLabel = getString(R.string.ok);
 
       MessageDialog dialog = MessageDialog.Companion.newInstance(title, message, neutralButtonLabel, null);
       dialog.show(requireFragmentManager(), null);
@@ -704,9 +704,9 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
       WorkOrder prevWorkOrderCheckedIn = workOrderCheckInOutManager.getCurrentWorkOrder();
 
       if (prevWorkOrderCheckedIn != null) {
-         String message = getString(AppResources.StringResources.warning_already_checked_in_message);
+         String message = getString(R.string.warning_already_checked_in_message);
 
-         ConfirmDialog dialog = ConfirmDialog.newInstance(getString(AppResources.StringResources.already_checked_in), message, null);
+         ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.already_checked_in), message, null);
          dialog.setTargetFragment(this, REQUEST_CHECKOUT);
          dialog.show(requireFragmentManager(), null);
       } else {
@@ -746,14 +746,14 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
          String timeWorkedStr = TimeFormatter.INSTANCE.formatTripTime(timeWorked);
 
          // The format string takes the formatted time worked as its single argument.
-         String message = String.format(getString(AppResources.StringResources.confirm_work_order_close), timeWorkedStr);
+         String message = String.format(getString(R.string.confirm_work_order_close), timeWorkedStr);
 
          AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-         builder.setTitle(getString(AppResources.StringResources.close_work_order)) //
+         builder.setTitle(getString(R.string.close_work_order)) //
                .setMessage(message) //
-               .setPositiveButton(getString(AppResources.StringResources.ok), new OkClickListener()) //
-               .setNegativeButton(getString(AppResources.StringResources.cancel), new CancelClickListener());
+               .setPositiveButton(getString(R.string.ok), new OkClickListener()) //
+               .setNegativeButton(getString(R.string.cancel), new CancelClickListener());
 
          return builder.create();
       }
@@ -787,8 +787,8 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
          AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-         builder.setTitle(getString(AppResources.StringResources.close_successful)) //
-               .setNegativeButton(getString(AppResources.StringResources.ok), (dialog, id) -> {
+         builder.setTitle(getString(R.string.close_successful)) //
+               .setNegativeButton(getString(R.string.ok), (dialog, id) -> {
                   dialog.dismiss();
                });
          return builder.create();

@@ -7,7 +7,7 @@ import com.solnonia.hos.model.IDriverDaily
 import com.solnonia.hos.model.impl.Country
 import com.solnonia.hos.model.impl.Cycle
 import com.solnonia.hos.model.impl.State
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.util.BaseDialogActivity
 import com.solnonia.vtlib.util.BaseDialogActivity.DialogButton
@@ -29,8 +29,8 @@ class SwitchToIntrastateDialogActivity : BaseDialogActivity() {
         // The caller must supply ARG_STATE. If the extra is missing, this cast throws and onCreate
         // fails.
         state = intent.getSerializableExtra(ARG_STATE) as State
-        setTitle(getString(AppResources.StringResources.switch_to_intrastate_title))
-        val message = getString(AppResources.StringResources.switch_to_intrastate_message)
+        setTitle(getString(R.string.switch_to_intrastate_title))
+        val message = getString(R.string.switch_to_intrastate_message)
         setMessage(message)
         // The dialog can only be dismissed through one of its buttons.
         setFinishOnTouchOutside(false)

@@ -6,7 +6,7 @@ import android.app.Activity.RESULT_OK
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.api.AccountPropertyApi
 import com.solnonia.vtlib.app.UserSessionManager
 import com.solnonia.vtlib.authentication.account.AccountGeneral
@@ -61,7 +61,7 @@ class AuthenticationDelegate(
         // The duplicate check runs only when checkDuplicates is set. A duplicate shows an error
         // and makes no request.
         if (appState.findSessionByAccountName(accountName) != null && checkDuplicates) {
-            val messageFormat = appContext.getString(AppResources.StringResources.error_account_already_logged_in)
+            val messageFormat = appContext.getString(R.string.error_account_already_logged_in)
             val message = String.format(messageFormat, accountName)
             authenticatorView.showError(message)
         } else {
@@ -108,7 +108,7 @@ class AuthenticationDelegate(
                         } else if (throwable is OutdatedAppException) {
                             authenticatorView.showMessage(throwable.message ?: "")
                         } else {
-                            authenticatorView.showError(appContext.getString(AppResources.StringResources.account_creator_error_unknown))
+                            authenticatorView.showError(appContext.getString(R.string.account_creator_error_unknown))
                         }
 
                         // Errors become an empty result, so the subscriber always receives a
@@ -132,7 +132,7 @@ class AuthenticationDelegate(
         if (accountGeneral.validateCredentials(acctName, password)) {
             authenticatorView.navigateTo(acctName)
         } else {
-            val message = appContext.getString(AppResources.StringResources.login_auth_failure)
+            val message = appContext.getString(R.string.login_auth_failure)
             authenticatorView.showError(message)
         }
     }
@@ -146,7 +146,7 @@ class AuthenticationDelegate(
         try {
             val paramMap = HashMap<String, String>()
 
-            val propertyName = appContext.getString(AppResources.StringResources.account_prop_app_version_android_minimum)
+            val propertyName = appContext.getString(R.string.account_prop_app_version_android_minimum)
             paramMap["name"] = propertyName
 
             val properties = accountPropertyApiRequest.fetchProperties(account, paramMap).b() as List<AccountProperty>
@@ -160,10 +160,10 @@ class AuthenticationDelegate(
 
         // Throws when the minimum version sorts after the current one. Equal versions pass.
         if(minAppVersion.compareTo(currentAppVersion) > 0){
-            val versionFormat = appContext.getString(AppResources.StringResources.error_version_unsupported)
+            val versionFormat = appContext.getString(R.string.error_version_unsupported)
 
             val msg = String.format(versionFormat,
-                    appContext.getString(AppResources.StringResources.app_name),
+                    appContext.getString(R.string.app_name),
                     currentAppVersion,
                     minAppVersion)
 

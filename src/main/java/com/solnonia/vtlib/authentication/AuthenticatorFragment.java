@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.activities.freeregistration.FreeRegistrationTask;
 import com.solnonia.vtlib.activities.freeregistration.SignUpActivity;
 import com.solnonia.vtlib.app.VtApplication;
@@ -93,7 +93,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
 
         @Override
         public String getErrorMessage() {
-            String errorMessage = AuthenticatorFragment.this.getString(AppResources.StringResources.error_email_resend_failed);
+            String errorMessage = AuthenticatorFragment.this.getString(R.string.error_email_resend_failed);
             Intrinsics.checkExpressionValueIsNotNull(errorMessage, "getString(R.string.error_email_resend_failed)");
             return errorMessage;
         }
@@ -101,9 +101,9 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
         @Override
         protected void showResentDialog() {
             MessageDialog.Companion messageDialogFactory = MessageDialog.companion;
-            String title = AuthenticatorFragment.this.getString(AppResources.StringResources.email_resent);
+            String title = AuthenticatorFragment.this.getString(R.string.email_resent);
             StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-            String messageFormat = AuthenticatorFragment.this.getString(AppResources.StringResources.email_resent_message);
+            String messageFormat = AuthenticatorFragment.this.getString(R.string.email_resent_message);
             Intrinsics.checkExpressionValueIsNotNull(messageFormat, "getString(R.string.email_resent_message)");
             Object[] formatArgs = new Object[]{resentEmail};
             String message = String.format(messageFormat, Arrays.copyOf(formatArgs, formatArgs.length));
@@ -171,7 +171,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
                 Intrinsics.throwUninitializedPropertyAccessException("appContext");
             }
 
-            dialog = ProgressDialogFragment.newInstance("", context.getString(AppResources.StringResources.authenticating), false);
+            dialog = ProgressDialogFragment.newInstance("", context.getString(R.string.authenticating), false);
             Intrinsics.checkExpressionValueIsNotNull(dialog, "ProgressDialogFragment.n\u2026g.authenticating), false)");
         }
 
@@ -187,14 +187,14 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
         }
 
         presenter.start();
-        View view = inflater.inflate(AppResources.LayoutRes.fragment_login, container, false);
+        View view = inflater.inflate(R.layout.fragment_login, container, false);
         Intrinsics.checkExpressionValueIsNotNull(view, "view");
         this.setupAccountName(view);
         this.initLanguageButtons(view);
         this.setupPasswordFields(view);
         this.setupForgotPassword(view);
         this.setupSignUp(view);
-        view.findViewById(AppResources.IdRes.loginBtn).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        view.findViewById(R.id.loginBtn).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 EditText field = getAccountNameEt(AuthenticatorFragment.this);
@@ -256,10 +256,10 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
 
                 loginEditor.apply();
                 if (TextUtils.isEmpty((CharSequence) username)) {
-                    getAccountNameEt(AuthenticatorFragment.this).setError((CharSequence) AuthenticatorFragment.this.getString(AppResources.StringResources.error_required_username));
+                    getAccountNameEt(AuthenticatorFragment.this).setError((CharSequence) AuthenticatorFragment.this.getString(R.string.error_required_username));
                     getAccountNameEt(AuthenticatorFragment.this).requestFocus();
                 } else if (TextUtils.isEmpty((CharSequence) password)) {
-                    getPasswordEt(AuthenticatorFragment.this).setError((CharSequence) AuthenticatorFragment.this.getString(AppResources.StringResources.error_required_password));
+                    getPasswordEt(AuthenticatorFragment.this).setError((CharSequence) AuthenticatorFragment.this.getString(R.string.error_required_password));
                     getPasswordEt(AuthenticatorFragment.this).requestFocus();
                 } else {
                     submitCredentials(username, password);
@@ -275,16 +275,16 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
             FragmentActivity activity = this.requireActivity();
             Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
             Window window = activity.getWindow();
-            window.setBackgroundDrawableResource(AppResources.DrawableRes.mobile_login_background);
+            window.setBackgroundDrawableResource(R.drawable.mobile_login_background);
         }
 
         return view;
     }
 
     private final void initLanguageButtons(View view) {
-        final View langEnLL = view.findViewById(AppResources.IdRes.langEnLL);
-        final View langEsLL = view.findViewById(AppResources.IdRes.langEsLL);
-        final View langFrLL = view.findViewById(AppResources.IdRes.langFrLL);
+        final View langEnLL = view.findViewById(R.id.langEnLL);
+        final View langEsLL = view.findViewById(R.id.langEsLL);
+        final View langFrLL = view.findViewById(R.id.langFrLL);
         langEnLL.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -331,7 +331,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
     }
 
     private final void setupPasswordFields(final View view) {
-        View temp = view.findViewById(AppResources.IdRes.passwordEt);
+        View temp = view.findViewById(R.id.passwordEt);
         Intrinsics.checkExpressionValueIsNotNull(temp, "view.findViewById(R.id.passwordEt)");
         this.passwordEt = (EditText) temp;
         SharedPreferences prefs = privatePrefs;
@@ -355,11 +355,11 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
             passwordField.setText((CharSequence) prefs.getString(lastPasswordKey, ""));
         }
 
-        CheckBox savePasswordCb = (CheckBox) view.findViewById(AppResources.IdRes.savePasswordCb);
+        CheckBox savePasswordCb = (CheckBox) view.findViewById(R.id.savePasswordCb);
         Intrinsics.checkExpressionValueIsNotNull(savePasswordCb, "savePasswordCb");
         savePasswordCb.setChecked(savePassword);
-        savePasswordCb.setEnabled(this.getResources().getBoolean(AppResources.BooleanResources.activate_save_password));
-        if (!this.getResources().getBoolean(AppResources.BooleanResources.activate_save_password)) {
+        savePasswordCb.setEnabled(this.getResources().getBoolean(R.bool.activate_save_password));
+        if (!this.getResources().getBoolean(R.bool.activate_save_password)) {
             savePasswordCb.setTextColor(-7829368);
         }
 
@@ -375,7 +375,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
                 editor.apply();
             }
         }));
-        CheckBox showPasswordCb = (CheckBox) view.findViewById(AppResources.IdRes.showPasswordCb);
+        CheckBox showPasswordCb = (CheckBox) view.findViewById(R.id.showPasswordCb);
         showPasswordCb.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener) (new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean b) {
@@ -388,7 +388,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
     }
 
     private final void setupAccountName(View view) {
-        View accountNameView = view.findViewById(AppResources.IdRes.accountNameEt);
+        View accountNameView = view.findViewById(R.id.accountNameEt);
         Intrinsics.checkExpressionValueIsNotNull(accountNameView, "view.findViewById(R.id.accountNameEt)");
         this.accountNameEt = (EditText) accountNameView;
         FragmentActivity activity = this.requireActivity();
@@ -436,10 +436,10 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
     }
 
     private final void setupForgotPassword(View view) {
-        TextView forgotPassword = (TextView) view.findViewById(AppResources.IdRes.forgotPasswordTv);
+        TextView forgotPassword = (TextView) view.findViewById(R.id.forgotPasswordTv);
         Intrinsics.checkExpressionValueIsNotNull(forgotPassword, "forgotPassword");
-        forgotPassword.setEnabled(this.getResources().getBoolean(AppResources.BooleanResources.activate_forgot_password));
-        if (!this.getResources().getBoolean(AppResources.BooleanResources.activate_forgot_password)) {
+        forgotPassword.setEnabled(this.getResources().getBoolean(R.bool.activate_forgot_password));
+        if (!this.getResources().getBoolean(R.bool.activate_forgot_password)) {
             forgotPassword.setTextColor(-7829368);
         }
 
@@ -482,13 +482,13 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
         }
 
         if (prefs.getSupportFreeRegistration()) {
-            View found = view.findViewById(AppResources.IdRes.signUpSuccessLL);
+            View found = view.findViewById(R.id.signUpSuccessLL);
             Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.signUpSuccessLL)");
             this.signUpSuccessLL = (LinearLayout) found;
-            found = view.findViewById(AppResources.IdRes.signupNotificationMessageTv);
+            found = view.findViewById(R.id.signupNotificationMessageTv);
             Intrinsics.checkExpressionValueIsNotNull(found, "view.findViewById(R.id.s\u2026nupNotificationMessageTv)");
             this.signupNotificationMessageTv = (TextView) found;
-            TextView signUpTv = (TextView) view.findViewById(AppResources.IdRes.signupTv);
+            TextView signUpTv = (TextView) view.findViewById(R.id.signupTv);
             Intrinsics.checkExpressionValueIsNotNull(signUpTv, "signUpTv");
             signUpTv.setVisibility(View.VISIBLE);
             signUpTv.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
@@ -498,7 +498,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
                     startActivityForResult(intent, 1);
                 }
             }));
-            view.findViewById(AppResources.IdRes.resendTv).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            view.findViewById(R.id.resendTv).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     (new ResendEmailTask(getOkHttpHelper())).execute(new Void[0]);
@@ -530,7 +530,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
     }
 
     private final void updateSignupMessage() {
-        String signupMessage = this.getString(AppResources.StringResources.signup_success_message) + " <font color=#0000FF>" + this.resentEmail + "</font>";
+        String signupMessage = this.getString(R.string.signup_success_message) + " <font color=#0000FF>" + this.resentEmail + "</font>";
         TextView messageTv = this.signupNotificationMessageTv;
         if (messageTv == null) {
             Intrinsics.throwUninitializedPropertyAccessException("signupNotificationMessageTv");
@@ -609,7 +609,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
                 Intrinsics.throwUninitializedPropertyAccessException("appContext");
             }
 
-            Toast.makeText(toastContext, (CharSequence) stringContext.getString(AppResources.StringResources.error_login_failed_no_network), 1).show();
+            Toast.makeText(toastContext, (CharSequence) stringContext.getString(R.string.error_login_failed_no_network), 1).show();
         }
 
     }

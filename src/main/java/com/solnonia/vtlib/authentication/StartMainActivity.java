@@ -13,7 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.solnonia.hvat.main_activity.SplashActivity;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.activities.EulaActivity;
 import com.solnonia.vtlib.app.UserSessionManager;
 import com.solnonia.vtlib.app.VtApplication;
@@ -156,7 +156,7 @@ public class StartMainActivity extends AppCompatActivity implements NoNetworkDia
      * the callback runs on the main thread.
      */
     private void addNewAccount() {
-        final String accountType = getResources().getString(AppResources.StringResources.account_type);
+        final String accountType = getResources().getString(R.string.account_type);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("IS_ADDING_CODRIVER", addingCodriver);

@@ -1,11 +1,12 @@
 package com.solnonia.vtlib.dialogs;
 
+import com.solnonia.vtlib.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v7.app.n;
 
-import com.solnonia.vtlib.AppResources.StringResources;
 
 public class ErrorDialogFragment extends n {
 
@@ -31,12 +32,12 @@ public class ErrorDialogFragment extends n {
         // newInstance(null) shows the generic text.
         return new AlertDialog
                 .Builder(getActivity())
-                .setTitle(StringResources.error_login_failed)
-                .setMessage(getArguments().getString(errorMessageKey, getString(StringResources.error_occurred)))
-                .setPositiveButton(StringResources.retry, (dialog, id) -> {
+                .setTitle(R.string.error_login_failed)
+                .setMessage(getArguments().getString(errorMessageKey, getString(R.string.error_occurred)))
+                .setPositiveButton(R.string.retry, (dialog, id) -> {
                     dialog.cancel();
                 })
-                .setNegativeButton(StringResources.exit, (dialog, which) -> {
+                .setNegativeButton(R.string.exit, (dialog, which) -> {
                     dialog.cancel();
                     // Exit cancels the dialog and then finishes the host activity. Retry only
                     // cancels and leaves the activity in place.

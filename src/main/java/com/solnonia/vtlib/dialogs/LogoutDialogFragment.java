@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.dialogs;
 
+import com.solnonia.vtlib.R;
+
 import android.accounts.Account;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -10,9 +12,6 @@ import android.widget.CheckBox;
 
 import com.solnonia.drivertraq.dialogs.BaseDialogFragment;
 import com.solnonia.hos.model.impl.EventType;
-import com.solnonia.vtlib.AppResources.IdRes;
-import com.solnonia.vtlib.AppResources.LayoutRes;
-import com.solnonia.vtlib.AppResources.StringResources;
 
 import java.util.ArrayList;
 
@@ -62,8 +61,8 @@ public class LogoutDialogFragment extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle icicle) {
 
-        View launchContentView = LayoutInflater.from(getActivity()).inflate(LayoutRes.dialog_logout, null);
-        createOffDutyOnLogout = (CheckBox) launchContentView.findViewById(IdRes.cb_logout_go_off_duty);
+        View launchContentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_logout, null);
+        createOffDutyOnLogout = (CheckBox) launchContentView.findViewById(R.id.cb_logout_go_off_duty);
         // The box starts unchecked every time the dialog is built, including after recreation.
         createOffDutyOnLogout.setChecked(false);
 
@@ -75,10 +74,10 @@ public class LogoutDialogFragment extends BaseDialogFragment {
 
         return
                 new android.support.v7.app.d.a_2(getActivity())
-                        .a(getString(StringResources.logout))
+                        .a(getString(R.string.logout))
                         .b(launchContentView)
                         .a(false)
-                        .a(getString(StringResources.logout), (dialog, id) -> {
+                        .a(getString(R.string.logout), (dialog, id) -> {
                             if (getActivity() instanceof LogoutConfirmListener) {
                                 Account account = getArguments().getParcelable(ARG_ACCOUNT);
                                 // The single account is wrapped in a list because the listener
@@ -92,7 +91,7 @@ public class LogoutDialogFragment extends BaseDialogFragment {
                             // Cancel uses the plain dismiss.
                             dismissAllowingStateLoss();
                         })
-                        .b(getString(StringResources.cancel), (dialog, id) -> {
+                        .b(getString(R.string.cancel), (dialog, id) -> {
                             dismiss();
                         })
                         .b();

@@ -9,7 +9,7 @@ import android.support.v4.app.h;
 import android.support.v4.app.m;
 import android.support.v7.app.n;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 public class ProgressDialogFragment extends n {
 
@@ -50,7 +50,7 @@ public class ProgressDialogFragment extends n {
         dialog.setCanceledOnTouchOutside(false);
 
         if (hasCancel) {
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(AppResources.StringResources.cancel), (di, which) -> {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (di, which) -> {
                 di.dismiss();
                 if (listener != null) {
                     listener.onDialogResult(ProgressDialogFragment.this, which); //which = -2

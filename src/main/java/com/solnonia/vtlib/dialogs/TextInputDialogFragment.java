@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.dialogs;
 
+import com.solnonia.vtlib.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -9,9 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.solnonia.drivertraq.dialogs.BaseDialogFragment;
-import com.solnonia.vtlib.AppResources.IdRes;
-import com.solnonia.vtlib.AppResources.LayoutRes;
-import com.solnonia.vtlib.AppResources.StringResources;
 
 public class TextInputDialogFragment extends BaseDialogFragment implements DialogInterface.OnClickListener {
 
@@ -45,15 +44,15 @@ public class TextInputDialogFragment extends BaseDialogFragment implements Dialo
         // The original text is kept so the result can report the old value next to the new one.
         originalText = getArguments().getString("text");
 
-        View view = getActivity().getLayoutInflater().inflate(LayoutRes.dialog_text_input, null);
-        inputField = (EditText) view.findViewById(IdRes.edit_text);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_text_input, null);
+        inputField = (EditText) view.findViewById(R.id.edit_text);
         inputField.setHint(hint);
         inputField.setText(originalText);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(title)
-                .setNegativeButton(StringResources.cancel, this)
-                .setPositiveButton(StringResources.ok, this)
+                .setNegativeButton(R.string.cancel, this)
+                .setPositiveButton(R.string.ok, this)
                 .setView(view)
                 .create();
     }

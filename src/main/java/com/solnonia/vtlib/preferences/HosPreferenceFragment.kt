@@ -34,7 +34,7 @@ import com.solnonia.hos.model.impl.Cycle
 import com.solnonia.hos.model.impl.HosException
 import com.solnonia.hos.model.impl.RegulationMode
 import com.solnonia.hos.model.impl.UserPermission
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.AppFlavor
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.dialogs.ChangePasswordDialogFactory
@@ -220,71 +220,71 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
-        val view = inflater.inflate(AppResources.LayoutRes.hos_preference_fragment, container, false)
+        val view = inflater.inflate(R.layout.hos_preference_fragment, container, false)
 
-        driverFirstNameET = view.findViewById<View>(AppResources.IdRes.settingsDriverFirstNameET) as EditText
-        driverLastNameET = view.findViewById<View>(AppResources.IdRes.settingsDriverLastNameET) as EditText
-        driverSuffixET = view.findViewById<View>(AppResources.IdRes.settingsDriverSuffixET) as EditText
-        driverEmailET = view.findViewById<View>(AppResources.IdRes.settingsDriverEmailET) as EditText
+        driverFirstNameET = view.findViewById<View>(R.id.settingsDriverFirstNameET) as EditText
+        driverLastNameET = view.findViewById<View>(R.id.settingsDriverLastNameET) as EditText
+        driverSuffixET = view.findViewById<View>(R.id.settingsDriverSuffixET) as EditText
+        driverEmailET = view.findViewById<View>(R.id.settingsDriverEmailET) as EditText
 
-        val changePasswordBtn = view.findViewById<View>(AppResources.IdRes.changePasswordBtn) as Button
+        val changePasswordBtn = view.findViewById<View>(R.id.changePasswordBtn) as Button
         changePasswordBtn.visibility = if (AppFlavor.isPasswordChangeHidden())
             View.GONE
         else
             View.VISIBLE
 
-        signatureIV = view.findViewById<View>(AppResources.IdRes.settingsSignatureIV) as ImageView
-        val changeSignatureBtn = view.findViewById<View>(AppResources.IdRes.changeSignatureBtn) as ImageButton
+        signatureIV = view.findViewById<View>(R.id.settingsSignatureIV) as ImageView
+        val changeSignatureBtn = view.findViewById<View>(R.id.changeSignatureBtn) as ImageButton
 
-        cdlIssuingStateET = view.findViewById<View>(AppResources.IdRes.settingsCdlIssuingStateET) as EditText
-        cdlNumberET = view.findViewById<View>(AppResources.IdRes.settingsCdlNumberET) as EditText
+        cdlIssuingStateET = view.findViewById<View>(R.id.settingsCdlIssuingStateET) as EditText
+        cdlNumberET = view.findViewById<View>(R.id.settingsCdlNumberET) as EditText
 
-        carrierDotNumberET = view.findViewById<View>(AppResources.IdRes.settingsCarrierDotNumberET) as EditText
-        mainOfficeStreetET = view.findViewById<View>(AppResources.IdRes.settingsMainOfficeStreetET) as EditText
-        mainOfficeCityET = view.findViewById<View>(AppResources.IdRes.settingsMainOfficeCityET) as EditText
-        mainOfficeStateET = view.findViewById<View>(AppResources.IdRes.settingsMainOfficeStateET) as EditText
-        mainOfficeCountryET = view.findViewById<View>(AppResources.IdRes.settingsMainOfficeCountryET) as EditText
-        mainOfficeZipET = view.findViewById<View>(AppResources.IdRes.settingsMainOfficeZipET) as EditText
-        phoneET = view.findViewById<View>(AppResources.IdRes.settingsPhoneET) as EditText
+        carrierDotNumberET = view.findViewById<View>(R.id.settingsCarrierDotNumberET) as EditText
+        mainOfficeStreetET = view.findViewById<View>(R.id.settingsMainOfficeStreetET) as EditText
+        mainOfficeCityET = view.findViewById<View>(R.id.settingsMainOfficeCityET) as EditText
+        mainOfficeStateET = view.findViewById<View>(R.id.settingsMainOfficeStateET) as EditText
+        mainOfficeCountryET = view.findViewById<View>(R.id.settingsMainOfficeCountryET) as EditText
+        mainOfficeZipET = view.findViewById<View>(R.id.settingsMainOfficeZipET) as EditText
+        phoneET = view.findViewById<View>(R.id.settingsPhoneET) as EditText
 
-        homeTerminalStreetET = view.findViewById<View>(AppResources.IdRes.settingsHomeTerminalStreetET) as EditText
-        homeTerminalCityET = view.findViewById<View>(AppResources.IdRes.settingsHomeTerminalCityET) as EditText
-        homeTerminalStateET = view.findViewById<View>(AppResources.IdRes.settingsHomeTerminalStateET) as EditText
-        homeTerminalZipET = view.findViewById<View>(AppResources.IdRes.settingsHomeTerminalZipET) as EditText
+        homeTerminalStreetET = view.findViewById<View>(R.id.settingsHomeTerminalStreetET) as EditText
+        homeTerminalCityET = view.findViewById<View>(R.id.settingsHomeTerminalCityET) as EditText
+        homeTerminalStateET = view.findViewById<View>(R.id.settingsHomeTerminalStateET) as EditText
+        homeTerminalZipET = view.findViewById<View>(R.id.settingsHomeTerminalZipET) as EditText
 
         // These flags must be loaded, and the carrier and home terminal fields bound, before
         // toggleCarrierInfo. It reads the flags and writes to those fields.
         canEditCarrierInformation = acctPropUtils.isCarrierInformationEditEnabled
         carrierInformationList = acctPropUtils.carrierInformation
         isAccountAdminUser = userUtils.hasAnyPermission(userServerId, UserPermission.PERM_IS_ACCOUNT_ADMIN)
-        carrierNameMaxLength = resources.getInteger(AppResources.IntegerRes.settings_carrier_max_length)
-        carrierNameDotNumMinLength = resources.getInteger(AppResources.IntegerRes.settings_carrier_name_dot_number_min_length)
-        dotNumberMaxLength = resources.getInteger(AppResources.IntegerRes.carrier_dot_number_max_length)
+        carrierNameMaxLength = resources.getInteger(R.integer.settings_carrier_max_length)
+        carrierNameDotNumMinLength = resources.getInteger(R.integer.settings_carrier_name_dot_number_min_length)
+        dotNumberMaxLength = resources.getInteger(R.integer.carrier_dot_number_max_length)
         toggleCarrierInfo()
 
-        performIntrastateSwitch = view.findViewById<View>(AppResources.IdRes.settingsPerformIntrastateSwitch) as Switch
-        spinnerUsaCycleType = view.findViewById<View>(AppResources.IdRes.spinnerUsaCycleType) as Spinner
-        spinnerCanCycleType = view.findViewById<View>(AppResources.IdRes.spinnerCanCycleType) as Spinner
-        spinnerCarrierInformation = view.findViewById<View>(AppResources.IdRes.spinnerCarrierInformation) as Spinner
-        spinnerCargoType = view.findViewById<View>(AppResources.IdRes.spinnerCargoType) as Spinner
-        spinnerHomeTerminalTimeZone = view.findViewById<View>(AppResources.IdRes.spinnerTimeZone) as Spinner
-        spinnerStartHourOfDay = view.findViewById<View>(AppResources.IdRes.spinnerStartHourOfDay) as Spinner
-        spinnerCountry = view.findViewById<View>(AppResources.IdRes.countrySpinner) as Spinner
-        spinnerLockScreenStyle = view.findViewById<View>(AppResources.IdRes.spinnerLockScreenStyle) as Spinner
-        spinnerGridViewEditingIncrement = view.findViewById<View>(AppResources.IdRes.spinnerGridViewEditIncrement) as Spinner
-        tableRowUsaCycleRow = view.findViewById<View>(AppResources.IdRes.trUsaCycleType) as TableRow
-        tableRowCanCycleRow = view.findViewById<View>(AppResources.IdRes.trCanCycleType) as TableRow
-        useCanDeferralSwitch = view.findViewById<View>(AppResources.IdRes.settingsUseCanOffDutyDeferral) as Switch
+        performIntrastateSwitch = view.findViewById<View>(R.id.settingsPerformIntrastateSwitch) as Switch
+        spinnerUsaCycleType = view.findViewById<View>(R.id.spinnerUsaCycleType) as Spinner
+        spinnerCanCycleType = view.findViewById<View>(R.id.spinnerCanCycleType) as Spinner
+        spinnerCarrierInformation = view.findViewById<View>(R.id.spinnerCarrierInformation) as Spinner
+        spinnerCargoType = view.findViewById<View>(R.id.spinnerCargoType) as Spinner
+        spinnerHomeTerminalTimeZone = view.findViewById<View>(R.id.spinnerTimeZone) as Spinner
+        spinnerStartHourOfDay = view.findViewById<View>(R.id.spinnerStartHourOfDay) as Spinner
+        spinnerCountry = view.findViewById<View>(R.id.countrySpinner) as Spinner
+        spinnerLockScreenStyle = view.findViewById<View>(R.id.spinnerLockScreenStyle) as Spinner
+        spinnerGridViewEditingIncrement = view.findViewById<View>(R.id.spinnerGridViewEditIncrement) as Spinner
+        tableRowUsaCycleRow = view.findViewById<View>(R.id.trUsaCycleType) as TableRow
+        tableRowCanCycleRow = view.findViewById<View>(R.id.trCanCycleType) as TableRow
+        useCanDeferralSwitch = view.findViewById<View>(R.id.settingsUseCanOffDutyDeferral) as Switch
 
-        use34HourResetRow = view.findViewById<View>(AppResources.IdRes.use34HourResetRow) as TableRow
-        use34HourResetSwitch = view.findViewById<View>(AppResources.IdRes.settingsUse34HourReset) as Switch
-        useGridViewEditing = view.findViewById<View>(AppResources.IdRes.useGridViewEditing) as Switch
-        gridViewEditingTableRow = view.findViewById<View>(AppResources.IdRes.gridViewEditingTableRow) as TableRow
+        use34HourResetRow = view.findViewById<View>(R.id.use34HourResetRow) as TableRow
+        use34HourResetSwitch = view.findViewById<View>(R.id.settingsUse34HourReset) as Switch
+        useGridViewEditing = view.findViewById<View>(R.id.useGridViewEditing) as Switch
+        gridViewEditingTableRow = view.findViewById<View>(R.id.gridViewEditingTableRow) as TableRow
 
-        val exceptionsBtn = view.findViewById<View>(AppResources.IdRes.settingsExceptionsBtn) as Button
+        val exceptionsBtn = view.findViewById<View>(R.id.settingsExceptionsBtn) as Button
 
-        pdfReportDefaultEmailAddressET = view.findViewById<View>(AppResources.IdRes.pdfReportDefaultEmailAddressET) as EditText
-        val displayStreetAddressRow = view.findViewById<View>(AppResources.IdRes.displayStreetAddressRow) as TableRow
+        pdfReportDefaultEmailAddressET = view.findViewById<View>(R.id.pdfReportDefaultEmailAddressET) as EditText
+        val displayStreetAddressRow = view.findViewById<View>(R.id.displayStreetAddressRow) as TableRow
         // A null selected vehicle compares unequal to AOBRD, so the row is hidden when no vehicle
         // is selected.
         displayStreetAddressRow.visibility = if (selectedVehicle?.regulationMode == RegulationMode.AOBRD)
@@ -292,8 +292,8 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         else
             View.GONE
 
-        displayStreetAddressSwitch = view.findViewById<View>(AppResources.IdRes.displayStreetAddressSwitch) as Switch
-        spinnerEmailSender = view.findViewById<View>(AppResources.IdRes.spinnerEmailSender) as Spinner
+        displayStreetAddressSwitch = view.findViewById<View>(R.id.displayStreetAddressSwitch) as Switch
+        spinnerEmailSender = view.findViewById<View>(R.id.spinnerEmailSender) as Spinner
         // The sender is shown for reference only. This spinner is never enabled here, and its
         // value is never saved back.
         spinnerEmailSender.isEnabled = false
@@ -356,25 +356,25 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
 
         val id = view.id
         when (id) {
-            AppResources.IdRes.changePasswordBtn -> launchChangePasswordDialog()
-            AppResources.IdRes.changeSignatureBtn -> {
+            R.id.changePasswordBtn -> launchChangePasswordDialog()
+            R.id.changeSignatureBtn -> {
                 val intent = Intent(activity, SignatureActivity::class.java)
                 startActivityForResult(intent, REQUEST_CODE_SIGNATURE)
             }
 
-            AppResources.IdRes.settingsExceptionsBtn -> {
+            R.id.settingsExceptionsBtn -> {
                 // The form is saved before the dialog opens. The exception result handler then
                 // works from stored preferences, not from unsaved spinner state.
                 proceedToUpdates()
 
-                val dialog = AddExceptionDialog.newInstance(getString(AppResources.StringResources.add_exception), daily.date)
+                val dialog = AddExceptionDialog.newInstance(getString(R.string.add_exception), daily.date)
                 // The target fragment and request code route the dialog's result into
                 // onActivityResult.
                 dialog.setTargetFragment(this, REQUEST_CODE_ADD_EXCEPTION)
                 dialog.show(requireFragmentManager(), "AddException")
             }
 
-            AppResources.IdRes.useGridViewEditing -> setGridViewEditingVisibility()
+            R.id.useGridViewEditing -> setGridViewEditingVisibility()
         }
     }
 
@@ -395,9 +395,9 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         // The color depends only on admin status. Carrier-editing permission alone still leaves
         // the text gray.
         val color = ContextCompat.getColor(appContext, if (isAccountAdminUser)
-            AppResources.ColorRes.Black
+            R.color.Black
         else
-            AppResources.ColorRes.gray44)
+            R.color.gray44)
 
         carrierDotNumberET.setTextColor(color)
         mainOfficeStreetET.setTextColor(color)
@@ -495,12 +495,12 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
     }
 
     private fun populateCargoSpinner() {
-        val adapter = ArrayAdapter.createFromResource(activity, AppResources.ArrayRes.hos_cargo_options, android.R.layout.simple_spinner_item)
+        val adapter = ArrayAdapter.createFromResource(activity, R.array.hos_cargo_options, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         // The values array must match the options array in length and order, since a spinner
         // position indexes both.
-        hosUsaCargoValues = resources.getStringArray(AppResources.ArrayRes.hos_cargo_values)
+        hosUsaCargoValues = resources.getStringArray(R.array.hos_cargo_values)
 
         spinnerCargoType.adapter = adapter
 
@@ -530,10 +530,10 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
     }
 
     private fun populateGridViewEditingIncrementSpinner() {
-        val adapter = ArrayAdapter.createFromResource(activity, AppResources.ArrayRes.gridview_edit_increment_options, android.R.layout.simple_spinner_item)
+        val adapter = ArrayAdapter.createFromResource(activity, R.array.gridview_edit_increment_options, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        gridViewEditingIncrementValues = resources.getStringArray(AppResources.ArrayRes.gridview_edit_increment_values)
+        gridViewEditingIncrementValues = resources.getStringArray(R.array.gridview_edit_increment_values)
 
         val increment = userPrefs.gridViewEditingIncrement
 
@@ -608,10 +608,10 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
 
     private fun populateCycleSpinners() {
         // USA
-        var adapter = ArrayAdapter.createFromResource(activity, AppResources.ArrayRes.hos_cycle_usa_options, android.R.layout.simple_spinner_item)
+        var adapter = ArrayAdapter.createFromResource(activity, R.array.hos_cycle_usa_options, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        hosUsaCycleValues = resources.getStringArray(AppResources.ArrayRes.hos_cycle_usa_values)
+        hosUsaCycleValues = resources.getStringArray(R.array.hos_cycle_usa_values)
 
         spinnerUsaCycleType.adapter = adapter
 
@@ -638,10 +638,10 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         }
 
         // CAN
-        adapter = ArrayAdapter.createFromResource(activity, AppResources.ArrayRes.hos_cycle_canada_options, android.R.layout.simple_spinner_item)
+        adapter = ArrayAdapter.createFromResource(activity, R.array.hos_cycle_canada_options, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        hosCanCycleValues = resources.getStringArray(AppResources.ArrayRes.hos_cycle_canada_values)
+        hosCanCycleValues = resources.getStringArray(R.array.hos_cycle_canada_values)
 
         spinnerCanCycleType.adapter = adapter
 
@@ -668,7 +668,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
 
         // These two state cycles get only the special cargo option, locked so it cannot change.
         if (currentCycle == Cycle.Texas70hr7days || currentCycle == Cycle.California80hr8days) {
-            val adapter = ArrayAdapter.createFromResource(activity, AppResources.ArrayRes.hos_special_cargo_option, android.R.layout.simple_spinner_item)
+            val adapter = ArrayAdapter.createFromResource(activity, R.array.hos_special_cargo_option, android.R.layout.simple_spinner_item)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
             spinnerCargoType.adapter = adapter
@@ -698,7 +698,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         }
 
         if (country == Country.Canada) {
-            val adapter = ArrayAdapter.createFromResource(activity, AppResources.ArrayRes.hos_special_cargo_option, android.R.layout.simple_spinner_item)
+            val adapter = ArrayAdapter.createFromResource(activity, R.array.hos_special_cargo_option, android.R.layout.simple_spinner_item)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
             spinnerCargoType.adapter = adapter
@@ -727,10 +727,10 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
     }
 
     private fun populateHomeTerminalTimeZoneSpinner() {
-        val adapter = ArrayAdapter.createFromResource(activity, AppResources.ArrayRes.hos_timezone_options, android.R.layout.simple_spinner_item)
+        val adapter = ArrayAdapter.createFromResource(activity, R.array.hos_timezone_options, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
-        hosTimezoneValues = resources.getStringArray(AppResources.ArrayRes.hos_timezone_values)
+        hosTimezoneValues = resources.getStringArray(R.array.hos_timezone_values)
 
         spinnerHomeTerminalTimeZone.adapter = adapter
 
@@ -751,9 +751,9 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
     private fun populateStartHourOfDaySpinner() {
         val is24 = DateFormat.is24HourFormat(appContext)
         val adapterInt = if (is24)
-            AppResources.ArrayRes.hos_start_hour_options_24hours_format
+            R.array.hos_start_hour_options_24hours_format
         else
-            AppResources.ArrayRes.hos_start_hour_options
+            R.array.hos_start_hour_options
 
         val adapter = ArrayAdapter.createFromResource(activity, adapterInt, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -841,9 +841,9 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         if (invalidEmails.isNotEmpty()){
             val invalid = invalidEmails.joinToString(",")
             val messageRes = if (invalidEmails.size > 1)
-                AppResources.StringResources.invalid_email_format
+                R.string.invalid_email_format
             else
-                AppResources.StringResources.invalid_emails_format
+                R.string.invalid_emails_format
 
             val message = String.format(getString(messageRes), invalid)
             Toast.makeText(appContext, message, Toast.LENGTH_LONG).show()

@@ -1,14 +1,11 @@
 package com.solnonia.vtlib.preferences;
 
+import com.solnonia.vtlib.R;
+
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.solnonia.vtlib.AppResources.ArrayResources;
-import com.solnonia.vtlib.AppResources.BooleanResources;
-import com.solnonia.vtlib.AppResources.IntegerResources;
-import com.solnonia.vtlib.AppResources.StringResources;
-import com.solnonia.vtlib.AppResources.StyleResources;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VtLanguage;
 import com.solnonia.vtlib.util.EnumParser;
@@ -51,54 +48,54 @@ public class VtDevicePreferences {
     }
 
     public final boolean isDayNightModeAutoEnabled() {
-        String key = this.res.getString(StringResources.preference_day_night_mode_auto_key);
+        String key = this.res.getString(R.string.preference_day_night_mode_auto_key);
         j.a((Object) key, "res.getString(R.string.p…_day_night_mode_auto_key)");
-        boolean value = this.res.getBoolean(BooleanResources.preference_day_night_mode_auto_default);
+        boolean value = this.res.getBoolean(R.bool.preference_day_night_mode_auto_default);
         return this.getBoolean(key, value);
     }
 
     public final boolean isDebugMode() {
-        String key = this.res.getString(StringResources.preference_is_debug_mode_key);
+        String key = this.res.getString(R.string.preference_is_debug_mode_key);
         j.a((Object) key, "res.getString(R.string.p…erence_is_debug_mode_key)");
-        boolean value = this.res.getBoolean(BooleanResources.preference_is_debug_mode);
+        boolean value = this.res.getBoolean(R.bool.preference_is_debug_mode);
         return this.getBoolean(key, value);
     }
 
     public final void setDebugMode$vtlib_release(boolean isDebugMode) {
-        String key = this.res.getString(StringResources.preference_is_debug_mode_key);
+        String key = this.res.getString(R.string.preference_is_debug_mode_key);
         j.a((Object) key, "res.getString(R.string.p…erence_is_debug_mode_key)");
         this.setBoolean(key, isDebugMode);
     }
 
     public final boolean isDisableNotificationSound() {
-        String key = this.res.getString(StringResources.preference_disable_notification_sound_key);
+        String key = this.res.getString(R.string.preference_disable_notification_sound_key);
         j.a((Object) key, "res.getString(R.string.p…e_notification_sound_key)");
-        boolean value = this.res.getBoolean(BooleanResources.preference_disable_notification_sound);
+        boolean value = this.res.getBoolean(R.bool.preference_disable_notification_sound);
         return this.getBoolean(key, value);
     }
 
     public final boolean isLogDataUsage() {
-        String key = this.res.getString(StringResources.preference_debug_log_data_usage_key);
+        String key = this.res.getString(R.string.preference_debug_log_data_usage_key);
         j.a((Object) key, "res.getString(R.string.p…debug_log_data_usage_key)");
-        boolean value = this.res.getBoolean(BooleanResources.preference_debug_log_data_usage);
+        boolean value = this.res.getBoolean(R.bool.preference_debug_log_data_usage);
         return this.getBoolean(key, value);
     }
 
     public final void setLogDataUsage(boolean isLogDataUsage) {
-        String key = this.res.getString(StringResources.preference_debug_log_data_usage_key);
+        String key = this.res.getString(R.string.preference_debug_log_data_usage_key);
         j.a((Object) key, "res.getString(R.string.p…debug_log_data_usage_key)");
         this.setBoolean(key, isLogDataUsage);
     }
 
     public final boolean isRoadsideInspectionMode() {
-        String key = this.res.getString(StringResources.preference_is_roadside_inspection_mode_key);
+        String key = this.res.getString(R.string.preference_is_roadside_inspection_mode_key);
         j.a((Object) key, "res.getString(R.string.p…side_inspection_mode_key)");
-        boolean value = this.res.getBoolean(BooleanResources.preference_is_roadside_inspection_mode);
+        boolean value = this.res.getBoolean(R.bool.preference_is_roadside_inspection_mode);
         return this.getBoolean(key, value);
     }
 
     public final void setRoadsideInspectionMode(boolean isRoadsideInspectionMode) {
-        String key = this.res.getString(StringResources.preference_is_roadside_inspection_mode_key);
+        String key = this.res.getString(R.string.preference_is_roadside_inspection_mode_key);
         j.a((Object) key, "res.getString(R.string.p…side_inspection_mode_key)");
         this.setBoolean(key, isRoadsideInspectionMode);
     }
@@ -108,32 +105,32 @@ public class VtDevicePreferences {
         // Because debug builds short-circuit here, setShowDebuggingPreference has no visible
         // effect on them.
         return this.isDebugBuild || this.getBoolean(
-                res.getString(StringResources.preference_show_debugging_preference_key),
-                res.getBoolean(BooleanResources.preference_show_debugging_preference)
+                res.getString(R.string.preference_show_debugging_preference_key),
+                res.getBoolean(R.bool.preference_show_debugging_preference)
         );
     }
 
     public final void setShowDebuggingPreference(boolean isShowDebuggingPreference) {
-        String key = res.getString(StringResources.preference_show_debugging_preference_key);
+        String key = res.getString(R.string.preference_show_debugging_preference_key);
         j.a((Object) key, "res.getString(R.string.p…debugging_preference_key)");
         this.setBoolean(key, isShowDebuggingPreference);
     }
 
     public final boolean isUseHttpsProtocol() {
-        String key = res.getString(StringResources.preference_use_https_protocol_key);
+        String key = res.getString(R.string.preference_use_https_protocol_key);
         j.a((Object) key, "res.getString(R.string.p…e_use_https_protocol_key)");
-        boolean value = res.getBoolean(BooleanResources.preference_use_https_protocol);
+        boolean value = res.getBoolean(R.bool.preference_use_https_protocol);
         return this.getBoolean(key, value);
     }
 
     public final void setUseHttpsProtocol(boolean isUseHttpsProtocol) {
-        String key = res.getString(StringResources.preference_use_https_protocol_key);
+        String key = res.getString(R.string.preference_use_https_protocol_key);
         j.a((Object) key, "res.getString(R.string.p…e_use_https_protocol_key)");
         this.setBoolean(key, isUseHttpsProtocol);
     }
 
     public final boolean isVbusPreviouslyStarted() {
-        String key = res.getString(StringResources.preference_vbus_previously_started_key);
+        String key = res.getString(R.string.preference_vbus_previously_started_key);
         j.a((Object) key, "res.getString(R.string.p…s_previously_started_key)");
         // The default is hard-coded false rather than taken from a resource, so a fresh install
         // reads as never started.
@@ -141,21 +138,21 @@ public class VtDevicePreferences {
     }
 
     public final void setVbusPreviouslyStarted(boolean value) {
-        String key = res.getString(StringResources.preference_vbus_previously_started_key);
+        String key = res.getString(R.string.preference_vbus_previously_started_key);
         j.a((Object) key, "res.getString(R.string.p…s_previously_started_key)");
         this.setBoolean(key, value);
     }
 
     public final int getDefaultSelectedTheme() {
-        String defaultSelectedColorSchemeStr = res.getString(StringResources.defaultSelectedColorScheme);
+        String defaultSelectedColorSchemeStr = res.getString(R.string.defaultSelectedColorScheme);
         int colorSchemeResId = res.getIdentifier(defaultSelectedColorSchemeStr, "style", packageName);
         // getIdentifier returns 0 when no style has that name, so a misspelled resource value
         // falls back to DefaultColorScheme.
-        return colorSchemeResId == 0 ? StyleResources.DefaultColorScheme : colorSchemeResId;
+        return colorSchemeResId == 0 ? R.style.DefaultColorScheme : colorSchemeResId;
     }
 
     public final VtLanguage getAppVtLanguage() {
-        String key = res.getString(StringResources.preference_application_language);
+        String key = res.getString(R.string.preference_application_language);
         j.a((Object) key, "res.getString(R.string.p…nce_application_language)");
         // ENGLISH is the default both for a missing key and for a stored name that does not parse.
         VtLanguage language = (VtLanguage) EnumParser.valueOfOrDefault(
@@ -172,7 +169,7 @@ public class VtDevicePreferences {
 
     public final void setAppVtLanguage(VtLanguage vtLanguage) {
         j.b(vtLanguage, "vtLanguage");
-        String key = res.getString(StringResources.preference_application_language);
+        String key = res.getString(R.string.preference_application_language);
         j.a((Object) key, "res.getString(R.string.p…nce_application_language)");
         // The enum constant name is persisted, so renaming a VtLanguage constant makes existing
         // stored values fall back to ENGLISH.
@@ -180,7 +177,7 @@ public class VtDevicePreferences {
     }
 
     public final VtLanguage getRoadsideScreenVtLanguage() {
-        String key = res.getString(StringResources.preference_roadside_screen_language);
+        String key = res.getString(R.string.preference_roadside_screen_language);
         j.a((Object) key, "res.getString(R.string.p…roadside_screen_language)");
         VtLanguage language = (VtLanguage) EnumParser.valueOfOrDefault(
                 VtLanguage.class,
@@ -196,20 +193,20 @@ public class VtDevicePreferences {
 
     public final void setRoadsideScreenVtLanguage(VtLanguage vtLanguage) {
         j.b(vtLanguage, "vtLanguage");
-        String key = res.getString(StringResources.preference_roadside_screen_language);
+        String key = res.getString(R.string.preference_roadside_screen_language);
         j.a((Object) key, "res.getString(R.string.p…roadside_screen_language)");
         this.setString(key, vtLanguage.name());
     }
 
     public final boolean getEulaAccepted() {
-        String key = res.getString(StringResources.preference_eula_accepted_key);
+        String key = res.getString(R.string.preference_eula_accepted_key);
         j.a((Object) key, "res.getString(R.string.p…erence_eula_accepted_key)");
-        boolean value = res.getBoolean(BooleanResources.preference_eula_accepted);
+        boolean value = res.getBoolean(R.bool.preference_eula_accepted);
         return this.getBoolean(key, value);
     }
 
     public final void setEulaAccepted(boolean eulaAccepted) {
-        String key = res.getString(StringResources.preference_eula_accepted_key);
+        String key = res.getString(R.string.preference_eula_accepted_key);
         j.a((Object) key, "res.getString(R.string.p…erence_eula_accepted_key)");
         this.setBoolean(key, eulaAccepted);
     }
@@ -219,26 +216,26 @@ public class VtDevicePreferences {
      * and an unknown name falls back to FontStyleNormal.
      */
     public final int getFontStyleResId() {
-        int fontStyleResId = StyleResources.FontStyleNormal;
-        String key = res.getString(StringResources.preference_font_style_key);
+        int fontStyleResId = R.style.FontStyleNormal;
+        String key = res.getString(R.string.preference_font_style_key);
         j.a((Object) key, "res.getString(R.string.preference_font_style_key)");
         String fontStyleStr = this.getString(
                 key,
                 res.getResourceEntryName(fontStyleResId)
         );
         fontStyleResId = res.getIdentifier(fontStyleStr, "style", packageName);
-        return fontStyleResId == 0 ? StyleResources.FontStyleNormal : fontStyleResId;
+        return fontStyleResId == 0 ? R.style.FontStyleNormal : fontStyleResId;
     }
 
     public final void setFontStyleName$vtlib_release(String fontStyleName) {
         j.b(fontStyleName, "fontStyleName");
-        String key = res.getString(StringResources.preference_font_style_key);
+        String key = res.getString(R.string.preference_font_style_key);
         j.a((Object) key, "res.getString(R.string.preference_font_style_key)");
         this.setString(key, fontStyleName);
     }
 
     public final String getGcmRegistrationId() {
-        String key = res.getString(StringResources.preference_gcm_registration_id_key);
+        String key = res.getString(R.string.preference_gcm_registration_id_key);
         j.a((Object) key, "res.getString(R.string.p…_gcm_registration_id_key)");
         // Returns an empty string, never null, when no registration id has been saved.
         return this.getString(key, "");
@@ -246,30 +243,30 @@ public class VtDevicePreferences {
 
     public final void setGcmRegistrationId(String registrationId) {
         j.b(registrationId, "registrationId");
-        String key = res.getString(StringResources.preference_gcm_registration_id_key);
+        String key = res.getString(R.string.preference_gcm_registration_id_key);
         j.a((Object) key, "res.getString(R.string.p…_gcm_registration_id_key)");
         this.setString(key, registrationId);
     }
 
     public final long getHelpPageExpiration() {
-        String key = res.getString(StringResources.preference_help_page_last_cache_date);
+        String key = res.getString(R.string.preference_help_page_last_cache_date);
         j.a((Object) key, "res.getString(R.string.p…elp_page_last_cache_date)");
         // Returns 0 when nothing has been stored.
         return this.getLong(key, 0L);
     }
 
     public final void setHelpPageExpiration(long helpPageExpiration) {
-        String key = res.getString(StringResources.preference_help_page_last_cache_date);
+        String key = res.getString(R.string.preference_help_page_last_cache_date);
         j.a((Object) key, "res.getString(R.string.p…elp_page_last_cache_date)");
         this.setLong(key, helpPageExpiration);
     }
 
     public final Duration getIntermediateEventFrequency() {
-        String key = res.getString(StringResources.preference_debug_intermediate_event_frequency_min_key);
+        String key = res.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
         j.a((Object) key, "res.getString(R.string.p…_event_frequency_min_key)");
         // The resource default is parsed with Integer.parseInt, so a non-numeric resource value
         // throws here. The stored override is parsed leniently in getInt.
-        int value = Integer.parseInt(res.getString(StringResources.preference_debug_intermediate_event_frequency_min));
+        int value = Integer.parseInt(res.getString(R.string.preference_debug_intermediate_event_frequency_min));
         int minutes = this.getInt(key, value);
         // The stored value is in minutes; for example, a stored "15" gives a 15-minute Duration.
         Duration frequency = Duration.standardMinutes((long) minutes);
@@ -279,7 +276,7 @@ public class VtDevicePreferences {
 
     public final void setIntermediateEventFrequency$vtlib_release(Duration vehicleStationaryTimeout) {
         j.b(vehicleStationaryTimeout, "vehicleStationaryTimeout");
-        String key = res.getString(StringResources.preference_debug_intermediate_event_frequency_min_key);
+        String key = res.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
         j.a((Object) key, "res.getString(R.string.p…_event_frequency_min_key)");
         // The value is truncated to whole minutes, so 90 seconds is stored as 1 and reads back as
         // 1 minute.
@@ -288,9 +285,9 @@ public class VtDevicePreferences {
     }
 
     public final String getLytxSv2ServerIp() {
-        String key = res.getString(StringResources.preference_lytx_sv2_server_ip_key);
+        String key = res.getString(R.string.preference_lytx_sv2_server_ip_key);
         j.a((Object) key, "res.getString(R.string.p…e_lytx_sv2_server_ip_key)");
-        String defaultSv2Ip = res.getString(StringResources.preference_lytx_sv2_server_ip);
+        String defaultSv2Ip = res.getString(R.string.preference_lytx_sv2_server_ip);
         j.a((Object) defaultSv2Ip, "res.getString(R.string.p…rence_lytx_sv2_server_ip)");
         return this.getString(key, defaultSv2Ip);
     }
@@ -299,31 +296,31 @@ public class VtDevicePreferences {
      * Server and port come only from resources, and no setter can override them at runtime.
      */
     public final int getPort() {
-        return res.getInteger(IntegerResources.preference_server_port);
+        return res.getInteger(R.integer.preference_server_port);
     }
 
     public final String getServer() {
-        String server = res.getString(StringResources.preference_server);
+        String server = res.getString(R.string.preference_server);
         j.a((Object) server, "res.getString(R.string.preference_server)");
         return server;
     }
 
     public final boolean getSupportFreeRegistration() {
-        String key = res.getString(StringResources.preference_support_free_registration_key);
+        String key = res.getString(R.string.preference_support_free_registration_key);
         j.a((Object) key, "res.getString(R.string.p…rt_free_registration_key)");
-        boolean value = res.getBoolean(BooleanResources.preference_support_free_registration);
+        boolean value = res.getBoolean(R.bool.preference_support_free_registration);
         return this.getBoolean(key, value);
     }
 
     public final void setSupportFreeRegistration(boolean supportFreeRegistration) {
-        String key = res.getString(StringResources.preference_support_free_registration_key);
+        String key = res.getString(R.string.preference_support_free_registration_key);
         j.a((Object) key, "res.getString(R.string.p…rt_free_registration_key)");
         this.setBoolean(key, supportFreeRegistration);
     }
 
     public final int getThemeResId() {
         int defaultThemeResId = getDefaultSelectedTheme();
-        String key = res.getString(StringResources.preference_theme_key);
+        String key = res.getString(R.string.preference_theme_key);
         j.a((Object) key, "res.getString(R.string.preference_theme_key)");
         String themeNameStr = this.getString(
                 key,
@@ -335,14 +332,14 @@ public class VtDevicePreferences {
 
     public final void setThemeName$vtlib_release(String themeName) {
         j.b(themeName, "themeName");
-        String key = res.getString(StringResources.preference_theme_key);
+        String key = res.getString(R.string.preference_theme_key);
         j.a((Object) key, "res.getString(R.string.preference_theme_key)");
         this.setString(key, themeName);
     }
 
     public final void setShowPersonalUseWarningDialog(IUserSession userSession, boolean showPersonalUseWarningDialog) {
         j.b(userSession, "userSession");
-        String keyPrefix = res.getString(StringResources.preference_show_personal_use_warning_dialog);
+        String keyPrefix = res.getString(R.string.preference_show_personal_use_warning_dialog);
         // The key is the prefix plus the session token, so each session has its own flag. Entries
         // for old tokens are left in place.
         this.setBoolean(keyPrefix + userSession.getSessionToken(), showPersonalUseWarningDialog);
@@ -350,29 +347,29 @@ public class VtDevicePreferences {
 
     public final boolean showPersonalUseWarningDialog(IUserSession userSession) {
         j.b(userSession, "userSession");
-        String keyPrefix = res.getString(StringResources.preference_show_personal_use_warning_dialog);
+        String keyPrefix = res.getString(R.string.preference_show_personal_use_warning_dialog);
         // The default is true, so every new session shows the warning until it is turned off.
         return this.getBoolean(keyPrefix + userSession.getSessionToken(), true);
     }
 
     public final boolean isVehicleNoneSelected(long vehicleId) {
-        String keyPrefix = res.getString(StringResources.preference_vehicle_none_selected);
+        String keyPrefix = res.getString(R.string.preference_vehicle_none_selected);
         // There is one flag per vehicle id, stored under the prefix plus the id; for example, id
         // 42 uses the prefix followed by "42".
         return this.getBoolean(keyPrefix + vehicleId, false);
     }
 
     public final void setVehicleNoneSelected(long vehicleId, boolean value) {
-        String keyPrefix = res.getString(StringResources.preference_vehicle_none_selected);
+        String keyPrefix = res.getString(R.string.preference_vehicle_none_selected);
         this.setBoolean(keyPrefix + vehicleId, value);
     }
 
     public final Duration getVehicleStationaryTimeoutSeconds() {
-        String key = res.getString(StringResources.preference_debug_vehicle_stationary_timeout_secs_key);
+        String key = res.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
         j.a((Object) key, "res.getString(R.string.p…tionary_timeout_secs_key)");
         // As with the intermediate frequency, a non-numeric resource default throws rather than
         // falling back.
-        int value = Integer.parseInt(res.getString(StringResources.preference_debug_vehicle_stationary_timeout_secs));
+        int value = Integer.parseInt(res.getString(R.string.preference_debug_vehicle_stationary_timeout_secs));
         int seconds = this.getInt(key, value);
         Duration timeout = Duration.standardSeconds((long) seconds);
         j.a(timeout, "Duration.standardSeconds(i.toLong())");
@@ -381,7 +378,7 @@ public class VtDevicePreferences {
 
     public final void setVehicleStationaryTimeoutSeconds$vtlib_release(Duration vehicleStationaryTimeout) {
         j.b(vehicleStationaryTimeout, "vehicleStationaryTimeout");
-        String key = res.getString(StringResources.preference_debug_vehicle_stationary_timeout_secs_key);
+        String key = res.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
         j.a((Object) key, "res.getString(R.string.p…tionary_timeout_secs_key)");
         // Sub-second precision is dropped, so a 1500 ms Duration is stored as 1 second.
         int value = (int) vehicleStationaryTimeout.getStandardSeconds();
@@ -390,7 +387,7 @@ public class VtDevicePreferences {
 
     // A stored value of 0 means no vehicle is selected.
     public final Long getAssetIdFromSelectedVehicle() {
-        String key = res.getString(StringResources.key_prefs_vehicle_asset_id);
+        String key = res.getString(R.string.key_prefs_vehicle_asset_id);
         j.a((Object) key, "res.getString(R.string.key_prefs_vehicle_asset_id)");
         long value = this.getLong(key, 0L);
         // Negative stored values also read back as null, not only 0.
@@ -398,7 +395,7 @@ public class VtDevicePreferences {
     }
 
     public final void setAssetIdFromSelectedVehicle(Long assetId) {
-        String key = res.getString(StringResources.key_prefs_vehicle_asset_id);
+        String key = res.getString(R.string.key_prefs_vehicle_asset_id);
         j.a((Object) key, "res.getString(R.string.key_prefs_vehicle_asset_id)");
         // A null asset id is written as 0, so clearing the selection round-trips to null through
         // the getter.
@@ -407,22 +404,22 @@ public class VtDevicePreferences {
     }
 
     public final long getSolnoniaAccountId() {
-        String key = res.getString(StringResources.preference_solnonia_account_id_key);
+        String key = res.getString(R.string.preference_solnonia_account_id_key);
         j.a((Object) key, "res.getString(R.string.p…solnonia_account_id_key)");
         // Returns -1 when no account id has been stored.
         return this.getLong(key, -1L);
     }
 
     public final void setSolnoniaAccountId(long solnoniaAccountId) {
-        String key = res.getString(StringResources.preference_solnonia_account_id_key);
+        String key = res.getString(R.string.preference_solnonia_account_id_key);
         j.a((Object) key, "res.getString(R.string.p…solnonia_account_id_key)");
         this.setLong(key, solnoniaAccountId);
     }
 
     // Stored names that no longer match a VbusRequiredVar are dropped.
     public final Set<VbusRequiredVar> getVbusRequiredVars() {
-        String key = res.getString(StringResources.preference_required_vars_key);
-        String[] varsDef = res.getStringArray(ArrayResources.vbus_required_vars_default);
+        String key = res.getString(R.string.preference_required_vars_key);
+        String[] varsDef = res.getStringArray(R.array.vbus_required_vars_default);
         // This reads the string set directly rather than through the helpers. When the key is
         // absent, the resource array becomes the default, and duplicate entries in it collapse in
         // the HashSet.
@@ -460,14 +457,14 @@ public class VtDevicePreferences {
     }
 
     public final long getEventSequenceIdentifier() {
-        String key = res.getString(StringResources.preference_event_sequence_identifier_key);
+        String key = res.getString(R.string.preference_event_sequence_identifier_key);
         j.a((Object) key, "res.getString(R.string.p…_sequence_identifier_key)");
         // Returns 0 when nothing has been stored.
         return this.getLong(key, 0L);
     }
 
     public final void setEventSequenceIdentifier(long eventSequenceIdentifier) {
-        String key = res.getString(StringResources.preference_event_sequence_identifier_key);
+        String key = res.getString(R.string.preference_event_sequence_identifier_key);
         j.a((Object) key, "res.getString(R.string.p…_sequence_identifier_key)");
         this.setLong(key, eventSequenceIdentifier);
     }

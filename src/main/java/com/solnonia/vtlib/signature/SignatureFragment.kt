@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.util.BaseUserFragment
 import com.solnonia.vtlib.util.VbusServiceManager
 
@@ -23,11 +23,11 @@ class SignatureFragment : BaseUserFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
 
-        val view = inflater.inflate(AppResources.LayoutRes.fragment_signature_change, container, false)
+        val view = inflater.inflate(R.layout.fragment_signature_change, container, false)
 
-        gestureView = view.findViewById<View>(AppResources.IdRes.signaturePad) as GestureOverlayView
-        val clearBtn = view.findViewById<View>(AppResources.IdRes.signatureClearBtn)
-        val doneBtn = view.findViewById<View>(AppResources.IdRes.signatureDoneBtn)
+        gestureView = view.findViewById<View>(R.id.signaturePad) as GestureOverlayView
+        val clearBtn = view.findViewById<View>(R.id.signatureClearBtn)
+        val doneBtn = view.findViewById<View>(R.id.signatureDoneBtn)
 
         clearBtn.setOnClickListener(this)
         doneBtn.setOnClickListener(this)
@@ -36,12 +36,12 @@ class SignatureFragment : BaseUserFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        if (v.id == AppResources.IdRes.signatureClearBtn) {
+        if (v.id == R.id.signatureClearBtn) {
             // Stop any running fade first so the clear below takes effect on the current stroke.
             gestureView.cancelClearAnimation()
             gestureView.clear(true)
             gestureView.removeAllViews()
-        } else if (v.id == AppResources.IdRes.signatureDoneBtn) {
+        } else if (v.id == R.id.signatureDoneBtn) {
             val signatureStr = encodeSignature(gestureView)
             val data = Intent()
             // A null string means no gesture was drawn; the activity still finishes, but with

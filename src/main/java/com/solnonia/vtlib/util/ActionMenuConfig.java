@@ -1,6 +1,8 @@
 package com.solnonia.vtlib.util;
 
-import static com.solnonia.vtlib.AppResources.StringResources.*;
+import com.solnonia.vtlib.R;
+
+import static com.solnonia.vtlib.R.string.*;
 
 import android.content.Context;
 import android.content.res.Resources;

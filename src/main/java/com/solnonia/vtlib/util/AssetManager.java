@@ -11,7 +11,7 @@ import com.solnonia.hos.model.impl.GpsSource;
 import com.solnonia.hos.model.impl.RegulationMode;
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.hos.model.impl.State;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Asset;
@@ -223,10 +223,10 @@ public final class AssetManager {
         // string.
         Resources resources = context.getResources();
         Asset trailer = defaultTrailer;
-        String none = resources.getString(AppResources.StringResources.none);
+        String none = resources.getString(R.string.none);
         Intrinsics.checkExpressionValueIsNotNull(none, "resources.getString(R.string.none)");
         trailer.setNotes(none);
-        none = resources.getString(AppResources.StringResources.none);
+        none = resources.getString(R.string.none);
         Intrinsics.checkExpressionValueIsNotNull(none, "resources.getString(R.string.none)");
         trailer.setDescription(none);
     }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.UserSessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.component.AppComponent;
@@ -246,23 +246,23 @@ public abstract class BaseDialogActivity extends AppCompatActivity {
         }
         // The message, button and custom-panel lookups below only succeed after this layout is the
         // content view. All show/set helpers depend on them.
-        this.setContentView(inflater.inflate(AppResources.LayoutRes.dialog_activity_layout, null));
-        View view = this.findViewById(AppResources.IdRes.message);
+        this.setContentView(inflater.inflate(R.layout.dialog_activity_layout, null));
+        View view = this.findViewById(R.id.message);
         Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.message)");
         this.messageView = (TextView) view;
-        view = this.findViewById(AppResources.IdRes.positive);
+        view = this.findViewById(R.id.positive);
         Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.positive)");
         this.positiveButton = (Button) view;
-        view = this.findViewById(AppResources.IdRes.negative);
+        view = this.findViewById(R.id.negative);
         Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.negative)");
         this.negativeButton = (Button) view;
-        view = this.findViewById(AppResources.IdRes.neutral);
+        view = this.findViewById(R.id.neutral);
         Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.neutral)");
         this.neutralButton = (Button) view;
-        view = this.findViewById(AppResources.IdRes.customPanel);
+        view = this.findViewById(R.id.customPanel);
         Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.customPanel)");
         this.customPanel = (FrameLayout) view;
-        view = this.findViewById(AppResources.IdRes.custom);
+        view = this.findViewById(R.id.custom);
         Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.custom)");
         this.customContainer = (FrameLayout) view;
         Button button = this.positiveButton;

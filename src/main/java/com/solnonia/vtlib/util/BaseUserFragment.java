@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.solnonia.hvat.main_activity.MainActivity;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.UserSessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.component.AppComponent;
@@ -37,7 +37,7 @@ public abstract class BaseUserFragment extends Fragment {
         @Override
         public void onUserPreferenceChanged(String key) {
             Intrinsics.checkParameterIsNotNull(key, "key");
-            if (Intrinsics.areEqual(key, BaseUserFragment.this.getAppContext().getResources().getString(AppResources.StringResources.preference_show_driverlogs_key))) {
+            if (Intrinsics.areEqual(key, BaseUserFragment.this.getAppContext().getResources().getString(R.string.preference_show_driverlogs_key))) {
                 Intent intent;
                 if (BaseUserFragment.this.getUserPrefs().isShowHelp()) {
                     intent = new Intent(BaseUserFragment.this.getAppContext(), MainActivityDrawer.class);

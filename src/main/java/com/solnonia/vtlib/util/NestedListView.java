@@ -11,7 +11,7 @@ import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 /**
  * When its height is restricted, this ListView sizes itself to its items so it can sit inside a
@@ -43,12 +43,12 @@ public class NestedListView extends ListView implements View.OnTouchListener, Ab
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        int[] styleable = AppResources.StyleableRes.NestedListView;
+        int[] styleable = R.styleable.NestedListView;
         TypedArray a = context.obtainStyledAttributes(attrs, styleable, 0, 0);
 
         try {
-            additionalSpace = a.getInteger(AppResources.StyleableRes.NestedListView_additionalSpace, 0);
-            boolean showAllOnLargePortrait = a.getBoolean(AppResources.StyleableRes.NestedListView_showAllOnLargePortrait, false);
+            additionalSpace = a.getInteger(R.styleable.NestedListView_additionalSpace, 0);
+            boolean showAllOnLargePortrait = a.getBoolean(R.styleable.NestedListView_showAllOnLargePortrait, false);
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT && isLargeScreen())
                 restrictHeight = restrictHeight || showAllOnLargePortrait;

@@ -6,7 +6,7 @@ import android.support.design.widget.Snackbar
 import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.TextView
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 
 /**
  * A snackbar that shows a notification message.
@@ -17,20 +17,20 @@ class NotificationSnackbar(private val context: Context, parentView: View, notif
 
     //region Init
     init {
-        val primaryDarkColor = VbusServiceManager.getThemeColor(context, AppResources.AttrRes.colorPrimaryDark)
+        val primaryDarkColor = VbusServiceManager.getThemeColor(context, R.attr.colorPrimaryDark)
         val snackbarView = snackbar.view
         snackbarView.setBackgroundColor(primaryDarkColor)
         val snackTextView = snackbarView.findViewById<View>(
-            AppResources.IdRes.snackbar_text) as TextView
+            R.id.snackbar_text) as TextView
         // The single-argument setTextAppearance exists only from API 23 (M); older versions need
         // the Context overload.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            snackTextView.setTextAppearance(context, AppResources.StyleRes.TextAppearance_Large)
+            snackTextView.setTextAppearance(context, R.style.TextAppearance_Large)
         } else {
-            snackTextView.setTextAppearance(AppResources.StyleRes.TextAppearance_Large)
+            snackTextView.setTextAppearance(R.style.TextAppearance_Large)
         }
         // Set after setTextAppearance, because the appearance would otherwise replace this color.
-        snackTextView.setTextColor(ContextCompat.getColor(context, AppResources.ColorRes.White))
+        snackTextView.setTextColor(ContextCompat.getColor(context, R.color.White))
         snackTextView.maxLines = 2
     }
     //endregion

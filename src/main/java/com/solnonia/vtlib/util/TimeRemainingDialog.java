@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.solnonia.drivertraq.dialogs.BaseDialogFragment;
 import com.solnonia.hos.clock.TimeFormatter;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.circularprogressbar.ArcProgress;
 import com.solnonia.vtlib.model.OnUserPreferenceChangeListener;
 
@@ -184,8 +184,8 @@ public class TimeRemainingDialog extends BaseDialogFragment implements Handler.C
     public TimeRemainingDialog() {
         // Default refresh interval is 60 seconds until a subclass calls setTimerInterval.
         this.timerIntervalUIUpdate = Duration.standardSeconds(60L);
-        this.disabledStateColor = AppResources.ColorResources.time_remaining_material_stopped;
-        this.colorSet = kotlin.a.l.b(new Integer[]{Integer.valueOf(AppResources.ColorResources.time_remaining_red), Integer.valueOf(AppResources.ColorResources.time_remaining_amber), Integer.valueOf(AppResources.ColorResources.time_remaining_green)});
+        this.disabledStateColor = R.color.time_remaining_material_stopped;
+        this.colorSet = kotlin.a.l.b(new Integer[]{Integer.valueOf(R.color.time_remaining_red), Integer.valueOf(R.color.time_remaining_amber), Integer.valueOf(R.color.time_remaining_green)});
         // The step lists run parallel to colorSet, in ascending order; 100 percent and 1000 days
         // act as catch-all last steps, so green.
         this.percentageStepSet = kotlin.a.l.b(new Integer[]{Integer.valueOf(25), Integer.valueOf(50), Integer.valueOf(100)});
@@ -196,7 +196,7 @@ public class TimeRemainingDialog extends BaseDialogFragment implements Handler.C
         @Override
         public void onUserPreferenceChanged(String key) {
             // Only a country change triggers a redraw, posted to the handler's thread.
-            if (key.equals(TimeRemainingDialog.this.getAppContext().getString(AppResources.StringResources.key_prefs_country))) {
+            if (key.equals(TimeRemainingDialog.this.getAppContext().getString(R.string.key_prefs_country))) {
                 TimeRemainingDialog.this.handler.post(new Runnable() {
                     @Override
                     public final void run() {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solnonia.hos.model.IAsset;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -27,27 +27,27 @@ public final class VbusErrorDialogActivity extends BaseDialogActivity {
         Intrinsics.checkExpressionValueIsNotNull(utils, "appComponent.appUtils");
         // Kept for onButtonClick. Any use before onCreate throws.
         this.appUtils = utils;
-        View customView = this.getDialogInflater().inflate(AppResources.LayoutRes.vbus_error_dialog_layout, (ViewGroup) null);
+        View customView = this.getDialogInflater().inflate(R.layout.vbus_error_dialog_layout, (ViewGroup) null);
         Intent intent = this.getIntent();
         Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         // Expects extras: an intent without them fails on the next line.
         Bundle extras = intent.getExtras();
         // The title falls back to the generic vbus error string, and the message falls back to an
         // empty string.
-        String title = extras.getString(BaseDialogActivity.Companion.getArgTitle(), this.getString(AppResources.StringResources.error_vbus));
+        String title = extras.getString(BaseDialogActivity.Companion.getArgTitle(), this.getString(R.string.error_vbus));
         String message = extras.getString(BaseDialogActivity.Companion.getArgMessage(), "");
-        TextView msgView = (TextView) customView.findViewById(AppResources.IdRes.message);
+        TextView msgView = (TextView) customView.findViewById(R.id.message);
         this.setTitle((CharSequence) title);
         // Touches outside the dialog do not dismiss it, so only the buttons close it.
         this.setFinishOnTouchOutside(false);
         Intrinsics.checkExpressionValueIsNotNull(msgView, "msgView");
         msgView.setText((CharSequence) message);
-        String buttonText = this.getString(AppResources.StringResources.ok);
+        String buttonText = this.getString(R.string.ok);
         Intrinsics.checkExpressionValueIsNotNull(buttonText, "getString(R.string.ok)");
         this.showPositiveButton(buttonText, 0);
         // Retry is shown unless the caller passes ARG_SHOW_RETRY_BUTTON as false.
         if (extras.getBoolean("ARG_SHOW_RETRY_BUTTON", true)) {
-            buttonText = this.getString(AppResources.StringResources.retry);
+            buttonText = this.getString(R.string.retry);
             Intrinsics.checkExpressionValueIsNotNull(buttonText, "getString(R.string.retry)");
             this.showNeutralButton(buttonText, 0);
         }

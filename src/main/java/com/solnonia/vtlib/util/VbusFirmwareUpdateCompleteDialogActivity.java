@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solnonia.hos.model.IAsset;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceType;
 
 import java.util.Arrays;
@@ -21,16 +21,16 @@ public final class VbusFirmwareUpdateCompleteDialogActivity extends BaseDialogAc
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View customView = this.getDialogInflater().inflate(AppResources.LayoutRes.vbus_update_complete_dialog_layout, (ViewGroup) null);
+        View customView = this.getDialogInflater().inflate(R.layout.vbus_update_complete_dialog_layout, (ViewGroup) null);
         VbusDeviceType.Companion companion = VbusDeviceType.Companion;
         IAsset asset = this.getAppState().getCurrentAsset();
         // A null asset passes null to fromLabelOrName. The result is dereferenced below, so that
         // lookup must always return a type.
         VbusDeviceType type = companion.fromLabelOrName(asset != null ? asset.getVbusDeviceName() : null);
-        TextView msgView = (TextView) customView.findViewById(AppResources.IdRes.message);
+        TextView msgView = (TextView) customView.findViewById(R.id.message);
         Intrinsics.checkExpressionValueIsNotNull(msgView, "msgView");
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-        String format = this.getString(AppResources.StringResources.vbus_firmware_update_complete);
+        String format = this.getString(R.string.vbus_firmware_update_complete);
         Intrinsics.checkExpressionValueIsNotNull(format, "getString(R.string.vbus_firmware_update_complete)");
         Object[] formatArgs = new Object[]{type.getLabel()};
         // The label fills the format string's only argument slot. copyOf copies the argument array
@@ -38,7 +38,7 @@ public final class VbusFirmwareUpdateCompleteDialogActivity extends BaseDialogAc
         String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
         Intrinsics.checkExpressionValueIsNotNull(message, "java.lang.String.format(format, *args)");
         msgView.setText((CharSequence) message);
-        String okText = this.getString(AppResources.StringResources.ok);
+        String okText = this.getString(R.string.ok);
         Intrinsics.checkExpressionValueIsNotNull(okText, "getString(R.string.ok)");
         // OK is the only button.
         this.showPositiveButton(okText, 0);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solnonia.hos.model.IAsset;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
@@ -50,17 +50,17 @@ public final class VbusProgressDialogActivity extends BaseDialogActivity {
         IAsset asset = getAppState().getCurrentAsset();
         // Same lookup as the firmware dialog: a null asset passes null through.
         this.vbusBrandedDevice = companion.fromLabelOrName(asset != null ? asset.getVbusDeviceName() : null);
-        View inflate = getDialogInflater().inflate(AppResources.LayoutRes.vbus_connection_progress_dialog_layout, null);
+        View inflate = getDialogInflater().inflate(R.layout.vbus_connection_progress_dialog_layout, null);
         Intrinsics.checkExpressionValueIsNotNull((Object) inflate, "dialogActivityLayoutInfl\u2026ress_dialog_layout, null)");
         this.view = inflate;
         View view2 = this.view;
         if (view2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
         }
-        TextView msgView = (TextView) view2.findViewById(AppResources.IdRes.lookingForDeviceTV);
+        TextView msgView = (TextView) view2.findViewById(R.id.lookingForDeviceTV);
         Intrinsics.checkExpressionValueIsNotNull((Object) msgView, "msgView");
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-        String string = getString(AppResources.StringResources.vbus_progress_msg_step_1);
+        String string = getString(R.string.vbus_progress_msg_step_1);
         Intrinsics.checkExpressionValueIsNotNull((Object) string, "getString(R.string.vbus_progress_msg_step_1)");
         Object[] objArr = new Object[1];
         VbusDeviceType vbusDeviceType = this.vbusBrandedDevice;
@@ -71,15 +71,15 @@ public final class VbusProgressDialogActivity extends BaseDialogActivity {
         String format = String.format(string, Arrays.copyOf(objArr, objArr.length));
         Intrinsics.checkExpressionValueIsNotNull((Object) format, "java.lang.String.format(format, *args)");
         msgView.setText((CharSequence) format);
-        String string2 = getString(AppResources.StringResources.ok);
+        String string2 = getString(R.string.ok);
         Intrinsics.checkExpressionValueIsNotNull((Object) string2, "getString(R.string.ok)");
         // OK only closes the dialog. Stop connection stops the service, and Debug opens the debug
         // screen while this dialog stays open.
         showPositiveButton(string2, 0);
-        String string3 = getString(AppResources.StringResources.stop_connection);
+        String string3 = getString(R.string.stop_connection);
         Intrinsics.checkExpressionValueIsNotNull((Object) string3, "getString(R.string.stop_connection)");
         showNeutralButton(string3, 0);
-        String string4 = getString(AppResources.StringResources.debug);
+        String string4 = getString(R.string.debug);
         Intrinsics.checkExpressionValueIsNotNull((Object) string4, "getString(R.string.debug)");
         showNegativeButton(string4, 0);
         View view3 = this.view;
@@ -164,7 +164,7 @@ public final class VbusProgressDialogActivity extends BaseDialogActivity {
         if (view2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
         }
-        View findViewById = view2.findViewById(AppResources.IdRes.lookingForDevicePB);
+        View findViewById = view2.findViewById(R.id.lookingForDevicePB);
         Intrinsics.checkExpressionValueIsNotNull((Object) findViewById, "view.findViewById<View>(R.id.lookingForDevicePB)");
         // 4 is INVISIBLE, so the bar keeps its space and the row does not shift. The 0 below makes
         // the check VISIBLE.
@@ -173,18 +173,18 @@ public final class VbusProgressDialogActivity extends BaseDialogActivity {
         if (view3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
         }
-        View findViewById2 = view3.findViewById(AppResources.IdRes.lookingForDeviceCheck);
+        View findViewById2 = view3.findViewById(R.id.lookingForDeviceCheck);
         Intrinsics.checkExpressionValueIsNotNull((Object) findViewById2, "view.findViewById<View>(\u2026id.lookingForDeviceCheck)");
         findViewById2.setVisibility(0);
         View view4 = this.view;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
         }
-        TextView tv = (TextView) view4.findViewById(AppResources.IdRes.lookingForDeviceTV);
+        TextView tv = (TextView) view4.findViewById(R.id.lookingForDeviceTV);
         Intrinsics.checkExpressionValueIsNotNull((Object) tv, "tv");
         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The completed text for step 1 again takes the device label as its only format argument.
-        String string = getString(AppResources.StringResources.vbus_progress_msg_step_1_completed);
+        String string = getString(R.string.vbus_progress_msg_step_1_completed);
         Intrinsics.checkExpressionValueIsNotNull((Object) string, "getString(R.string.vbus_\u2026ess_msg_step_1_completed)");
         Object[] objArr = new Object[1];
         VbusDeviceType vbusDeviceType = this.vbusBrandedDevice;
@@ -206,21 +206,21 @@ public final class VbusProgressDialogActivity extends BaseDialogActivity {
         if (view2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
         }
-        View findViewById = view2.findViewById(AppResources.IdRes.connectingPB);
+        View findViewById = view2.findViewById(R.id.connectingPB);
         Intrinsics.checkExpressionValueIsNotNull((Object) findViewById, "view.findViewById<View>(R.id.connectingPB)");
         findViewById.setVisibility(4);
         View view3 = this.view;
         if (view3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
         }
-        View findViewById2 = view3.findViewById(AppResources.IdRes.connectingCheck);
+        View findViewById2 = view3.findViewById(R.id.connectingCheck);
         Intrinsics.checkExpressionValueIsNotNull((Object) findViewById2, "view.findViewById<View>(R.id.connectingCheck)");
         findViewById2.setVisibility(0);
         View view4 = this.view;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
         }
-        ((TextView) view4.findViewById(AppResources.IdRes.connectingTV)).setText(AppResources.StringResources.vbus_progress_msg_step_2_completed);
+        ((TextView) view4.findViewById(R.id.connectingTV)).setText(R.string.vbus_progress_msg_step_2_completed);
     }
 
     /**
@@ -231,20 +231,20 @@ public final class VbusProgressDialogActivity extends BaseDialogActivity {
         if (view2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
         }
-        View findViewById = view2.findViewById(AppResources.IdRes.waitingForGpsPB);
+        View findViewById = view2.findViewById(R.id.waitingForGpsPB);
         Intrinsics.checkExpressionValueIsNotNull((Object) findViewById, "view.findViewById<View>(R.id.waitingForGpsPB)");
         findViewById.setVisibility(4);
         View view3 = this.view;
         if (view3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
         }
-        View findViewById2 = view3.findViewById(AppResources.IdRes.waitingForGpsCheck);
+        View findViewById2 = view3.findViewById(R.id.waitingForGpsCheck);
         Intrinsics.checkExpressionValueIsNotNull((Object) findViewById2, "view.findViewById<View>(R.id.waitingForGpsCheck)");
         findViewById2.setVisibility(0);
         View view4 = this.view;
         if (view4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("view");
         }
-        ((TextView) view4.findViewById(AppResources.IdRes.waitingForGpsTV)).setText(AppResources.StringResources.vbus_progress_msg_step_3_completed);
+        ((TextView) view4.findViewById(R.id.waitingForGpsTV)).setText(R.string.vbus_progress_msg_step_3_completed);
     }
 }

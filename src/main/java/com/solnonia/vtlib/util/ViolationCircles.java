@@ -11,7 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.solnonia.hos.model.IDriverViolation;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public final class ViolationCircles {
         // wide.
         gridView.setNumColumns(-1);
         gridView.setStretchMode(0);
-        gridView.setColumnWidth(context.getResources().getDimensionPixelSize(AppResources.DimenRes.ViolationsCircleSize));
+        gridView.setColumnWidth(context.getResources().getDimensionPixelSize(R.dimen.ViolationsCircleSize));
         // The grid takes no clicks or focus; each circle carries its own tooltip.
         gridView.setClickable(false);
         gridView.setFocusable(false);
@@ -93,7 +93,7 @@ public final class ViolationCircles {
             TextView tv = new TextView(this.context);
             LinearLayout llTvWrapper = new LinearLayout(this.context);
             IDriverViolation violation = this.violations.get(position);
-            int cicleSize = this.context.getResources().getDimensionPixelSize(AppResources.DimenRes.ViolationsCircleSize);
+            int cicleSize = this.context.getResources().getDimensionPixelSize(R.dimen.ViolationsCircleSize);
             tv.setText(this.circleLabels.get(position));
             tv.setContentDescription((CharSequence) this.toolTipTexts.get(position));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
@@ -105,9 +105,9 @@ public final class ViolationCircles {
             // The single-argument setTextAppearance exists only from API 23; older devices need
             // the Context overload.
             if (Build.VERSION.SDK_INT > 22) {
-                tv.setTextAppearance(AppResources.StyleRes.ViolationCircle);
+                tv.setTextAppearance(R.style.ViolationCircle);
             } else {
-                tv.setTextAppearance(this.context, AppResources.StyleRes.ViolationCircle);
+                tv.setTextAppearance(this.context, R.style.ViolationCircle);
             }
 
             String rule = violation.getRule().name();
@@ -115,9 +115,9 @@ public final class ViolationCircles {
             // style.
             boolean isCanada = rule.startsWith("CA") || rule.startsWith("ALBERTA");
             if (isCanada) {
-                tv.setBackgroundResource(AppResources.DrawableRes.violation_circle_ca);
+                tv.setBackgroundResource(R.drawable.violation_circle_ca);
             } else {
-                tv.setBackgroundResource(AppResources.DrawableRes.violation_circle_usa);
+                tv.setBackgroundResource(R.drawable.violation_circle_usa);
             }
 
             tv.setWidth(cicleSize);

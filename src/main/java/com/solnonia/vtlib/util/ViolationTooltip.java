@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 public class ViolationTooltip {
     /**
@@ -46,7 +46,7 @@ public class ViolationTooltip {
             layout.setOrientation(1);
             arrowWrapper.setOrientation(1);
             textWrapper.setOrientation(0);
-            textWrapper.setBackgroundResource(AppResources.BackgroundRes.violation_tooltiptext_bg);
+            textWrapper.setBackgroundResource(R.drawable.violation_tooltiptext_bg);
             textWrapper.setPadding(10, 10, 10, 10);
             layout.setPadding(0, 0, 0, 10);
             TextView view = new TextView(context);
@@ -56,8 +56,8 @@ public class ViolationTooltip {
             view.setMaxWidth((int)this.dpToPixels(context, 320));
             // -1 is opaque white in ARGB.
             view.setTextColor(-1);
-            view.setTextSize(0, (float)context.getResources().getDimensionPixelSize(AppResources.DimenRes.textSizeExtraSmall));
-            arrow.setBackgroundResource(AppResources.DrawableRes.tooltip_arrow_down);
+            view.setTextSize(0, (float)context.getResources().getDimensionPixelSize(R.dimen.textSizeExtraSmall));
+            arrow.setBackgroundResource(R.drawable.tooltip_arrow_down);
             // 30px wide; the 15 used for the arrow offset below is half of this.
             arrow.setWidth(30);
             arrow.setHeight(31);

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.solnonia.hos.model.IDriverDaily;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.exceptions.VtReportErrorException;
 import com.solnonia.vtlib.model.impl.Dvir;
 import com.solnonia.vtlib.reporting.ErrorReporter;
@@ -51,7 +51,7 @@ public class VtFileUtils {
      * failure only when they write into it.
      */
     public static File getStorageDir(Context context) {
-        File storageDir = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(AppResources.StringResources.app_name));
+        File storageDir = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.app_name));
         if (!storageDir.exists() && !storageDir.mkdirs()) {
             Log.e("VtFileUtils", "failed to create storage directory");
         }
@@ -149,8 +149,8 @@ public class VtFileUtils {
     public static Uri getFileUri(Context context, File destination) {
         Uri fileUri;
         // Plain file URIs only below API 24 and outside Knox builds
-        if (Build.VERSION.SDK_INT >= 24 || context.getResources().getBoolean(AppResources.BooleanResources.is_knox_enabled_app)) {
-            fileUri = FileProvider.getUriForFile(context, context.getString(AppResources.StringResources.file_provider_authority), destination);
+        if (Build.VERSION.SDK_INT >= 24 || context.getResources().getBoolean(R.bool.is_knox_enabled_app)) {
+            fileUri = FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), destination);
         } else {
             fileUri = Uri.fromFile(destination);
         }

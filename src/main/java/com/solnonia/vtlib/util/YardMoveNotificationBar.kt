@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 
 class YardMoveNotificationBar(private val viewGroup: ViewGroup) {
 
@@ -14,7 +14,7 @@ class YardMoveNotificationBar(private val viewGroup: ViewGroup) {
      * below adds it.
      */
     private val notificationBar: View = LayoutInflater.from(viewGroup.context).inflate(
-        AppResources.LayoutRes.personal_use_yard_move_notification_bar, viewGroup, false)
+        R.layout.personal_use_yard_move_notification_bar, viewGroup, false)
 
 
     init {
@@ -54,12 +54,12 @@ class YardMoveNotificationBar(private val viewGroup: ViewGroup) {
     }
 
     fun show(isPersonalConveyance: Boolean) {
-        val textView = notificationBar.findViewById<TextView>(AppResources.IdRes.notificationMessageTV)
+        val textView = notificationBar.findViewById<TextView>(R.id.notificationMessageTV)
 
         if (isPersonalConveyance) {
-            textView.setText(AppResources.StringResources.scd_personal_conveyance_label)
+            textView.setText(R.string.scd_personal_conveyance_label)
         } else {
-            textView.setText(AppResources.StringResources.scd_yard_moves_label)
+            textView.setText(R.string.scd_yard_moves_label)
         }
 
         notificationBar.visibility = View.VISIBLE

@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import com.solnonia.drivertraq.dialogs.BaseDialogFragment;
 import com.solnonia.hos.model.impl.Country;
 import com.solnonia.hos.model.impl.Cycle;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.di.component.AppComponent;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -91,29 +91,29 @@ public final class CountryCycleSelectorDialog extends BaseDialogFragment impleme
         Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
         // Inflated with a null parent because the AlertDialog provides the container through
         // setView.
-        View view = activity.getLayoutInflater().inflate(AppResources.LayoutRes.dialog_country_cycle_selector, null);
-        View findViewById = view.findViewById(AppResources.IdRes.countryRadioGroup);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_country_cycle_selector, null);
+        View findViewById = view.findViewById(R.id.countryRadioGroup);
         Intrinsics.checkExpressionValueIsNotNull(findViewById, "view.findViewById(R.id.countryRadioGroup)");
         this.countryRadioGroup = (RadioGroup) findViewById;
-        findViewById = view.findViewById(AppResources.IdRes.spinnerUsaCycleType);
+        findViewById = view.findViewById(R.id.spinnerUsaCycleType);
         Intrinsics.checkExpressionValueIsNotNull(findViewById, "view.findViewById(R.id.spinnerUsaCycleType)");
         this.cycleUsSpinner = (Spinner) findViewById;
-        findViewById = view.findViewById(AppResources.IdRes.spinnerCanCycleType);
+        findViewById = view.findViewById(R.id.spinnerCanCycleType);
         Intrinsics.checkExpressionValueIsNotNull(findViewById, "view.findViewById(R.id.spinnerCanCycleType)");
         this.cycleCanSpinner = (Spinner) findViewById;
-        findViewById = view.findViewById(AppResources.IdRes.cancelBtn);
+        findViewById = view.findViewById(R.id.cancelBtn);
         Intrinsics.checkExpressionValueIsNotNull(findViewById, "view.findViewById(R.id.cancelBtn)");
         this.cancelBtn = (Button) findViewById;
-        findViewById = view.findViewById(AppResources.IdRes.saveBtn);
+        findViewById = view.findViewById(R.id.saveBtn);
         Intrinsics.checkExpressionValueIsNotNull(findViewById, "view.findViewById(R.id.saveBtn)");
         this.saveBtn = (Button) findViewById;
         // Each values array lines up with its spinner's options array, so position i in a spinner
         // means Cycle.valueOf(values[i]). Both arrays must keep the same length and order, and
         // every value must name a Cycle constant or valueOf throws.
-        String[] stringArray = getResources().getStringArray(AppResources.StringRes.hos_cycle_usa_values);
+        String[] stringArray = getResources().getStringArray(R.string.hos_cycle_usa_values);
         Intrinsics.checkExpressionValueIsNotNull(stringArray, "resources.getStringArray…ray.hos_cycle_usa_values)");
         this.hosUsaCycleValues = stringArray;
-        stringArray = getResources().getStringArray(AppResources.StringRes.hos_cycle_canada_values);
+        stringArray = getResources().getStringArray(R.string.hos_cycle_canada_values);
         Intrinsics.checkExpressionValueIsNotNull(stringArray, "resources.getStringArray….hos_cycle_canada_values)");
         this.hosCanCycleValues = stringArray;
         // attach must come after every view and values array is bound. The presenter immediately
@@ -135,7 +135,7 @@ public final class CountryCycleSelectorDialog extends BaseDialogFragment impleme
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Any checked id other than the USA button, including -1 when nothing is checked,
                 // is treated as Canada.
-                if (checkedId == AppResources.IdRes.countryUsaRb) {
+                if (checkedId == R.id.countryUsaRb) {
                     CountryCycleSelectorDialog.this.getPresenter().onCountryChanged(Country.USA);
                 } else {
                     CountryCycleSelectorDialog.this.getPresenter().onCountryChanged(Country.Canada);
@@ -167,7 +167,7 @@ public final class CountryCycleSelectorDialog extends BaseDialogFragment impleme
                     Country country;
                     // The country is read from the radio group at click time, not tracked from
                     // change events.
-                    if (getCountryRadioGroup(CountryCycleSelectorDialog.this).getCheckedRadioButtonId() == AppResources.IdRes.countryUsaRb) {
+                    if (getCountryRadioGroup(CountryCycleSelectorDialog.this).getCheckedRadioButtonId() == R.id.countryUsaRb) {
                         country = Country.USA;
                     } else {
                         country = Country.Canada;
@@ -208,11 +208,11 @@ public final class CountryCycleSelectorDialog extends BaseDialogFragment impleme
         Spinner spinner;
         // The options array supplies the labels shown to the driver. The values array at the same
         // index supplies the Cycle name.
-        ArrayAdapter<CharSequence> usaAdapter = ArrayAdapter.createFromResource(getActivity(), AppResources.StringRes.hos_cycle_usa_options, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> usaAdapter = ArrayAdapter.createFromResource(getActivity(), R.string.hos_cycle_usa_options, android.R.layout.simple_spinner_item);
         usaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Read from the same resource as hosUsaCycleValues, so positions here match the ones the
         // save listener reads.
-        String[] usaValues = getResources().getStringArray(AppResources.StringRes.hos_cycle_usa_values);
+        String[] usaValues = getResources().getStringArray(R.string.hos_cycle_usa_values);
         spinner = this.cycleUsSpinner;
         if (spinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cycleUsSpinner");
@@ -238,9 +238,9 @@ public final class CountryCycleSelectorDialog extends BaseDialogFragment impleme
             }
         }
         // Same steps as the USA spinner, using the Canadian options and values arrays.
-        ArrayAdapter<CharSequence> canadaAdapter = ArrayAdapter.createFromResource(getActivity(), AppResources.StringRes.hos_cycle_canada_options, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> canadaAdapter = ArrayAdapter.createFromResource(getActivity(), R.string.hos_cycle_canada_options, android.R.layout.simple_spinner_item);
         canadaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        String[] canadaValues = getResources().getStringArray(AppResources.StringRes.hos_cycle_canada_values);
+        String[] canadaValues = getResources().getStringArray(R.string.hos_cycle_canada_values);
         spinner = this.cycleCanSpinner;
         if (spinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cycleCanSpinner");
@@ -273,7 +273,7 @@ public final class CountryCycleSelectorDialog extends BaseDialogFragment impleme
         }
         // Checking the Canada button keeps the radio group in step when the presenter switches
         // country itself.
-        radioGroup.check(AppResources.IdRes.countryCanRB);
+        radioGroup.check(R.id.countryCanRB);
         Spinner spinner = this.cycleCanSpinner;
         if (spinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cycleCanSpinner");
@@ -295,7 +295,7 @@ public final class CountryCycleSelectorDialog extends BaseDialogFragment impleme
             Intrinsics.throwUninitializedPropertyAccessException("countryRadioGroup");
         }
         // Mirror of showCanadaCycles, with the USA spinner visible.
-        radioGroup.check(AppResources.IdRes.countryUsaRb);
+        radioGroup.check(R.id.countryUsaRb);
         Spinner spinner = this.cycleUsSpinner;
         if (spinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cycleUsSpinner");

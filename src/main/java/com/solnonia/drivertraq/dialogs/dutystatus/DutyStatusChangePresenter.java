@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.hos.model.impl.HosException;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.UserSessionManager;
 import com.solnonia.vtlib.commands.EventFactory;
 import com.solnonia.vtlib.di.component.AppComponent;
@@ -92,7 +92,7 @@ public final class DutyStatusChangePresenter implements DutyStatusChangeContract
         // NaN marks a missing reading. Only driving requires one.
         if (this.model.getEventType() == EventType.Driving && Double.isNaN(this.model.getOdometerKm())) {
             DutyStatusChangeContract.View2 dutyStatusChangeView = view;
-            String message = context.getString(AppResources.StringResources.scd_odometer_error);
+            String message = context.getString(R.string.scd_odometer_error);
             dutyStatusChangeView.showErrorMessage(message);
             return true;
         } else {
@@ -108,7 +108,7 @@ public final class DutyStatusChangePresenter implements DutyStatusChangeContract
 
         // Shown before the background work starts, so it appears whether or not event creation
         // later succeeds.
-        Toast.makeText(this.context, this.context.getString(AppResources.StringResources.alert_created_new_event), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.context, this.context.getString(R.string.alert_created_new_event), Toast.LENGTH_SHORT).show();
 
         // The events are created on a background thread.
         Function0<Unit> saveActions = new Function0<Unit>() {

@@ -22,7 +22,7 @@ import com.solnonia.hos.model.impl.OdometerUnits
 import com.solnonia.hos.model.impl.RegulationMode
 import com.solnonia.hos.model.impl.State
 import com.solnonia.hos.model.impl.UserPermission
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.di.component.AppComponent
 import com.solnonia.vtlib.di.component.DaggerInjector
 import com.solnonia.vtlib.dialogs.ErrorDialogs
@@ -123,34 +123,34 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        val addOrEditEquipmentView = View.inflate(activity, AppResources.LayoutRes.dialog_new_equipment, null)
+        val addOrEditEquipmentView = View.inflate(activity, R.layout.dialog_new_equipment, null)
 
         // Instances are expected to come from create() or edit(), which always set these
         // arguments.
         val args = arguments ?: throw IllegalArgumentException("Arguments required.")
         changeType = args.getSerializable("changeType") as ChangeType
 
-        assetTypesSpinner = addOrEditEquipmentView.findViewById(AppResources.IdRes.assetTypesSpinner)
-        vbusDeviceSpinner = addOrEditEquipmentView.findViewById(AppResources.IdRes.vbusDeviceSpinner)
-        dvirFormSpinner = addOrEditEquipmentView.findViewById(AppResources.IdRes.dvirFormSpinner)
-        equipmentNameEt = addOrEditEquipmentView.findViewById(AppResources.IdRes.equipmentNameEt)
-        firmwareVersionEt = addOrEditEquipmentView.findViewById(AppResources.IdRes.firmwareVersionEt)
-        firmwareVersionLL = addOrEditEquipmentView.findViewById(AppResources.IdRes.firmwareVersionLL)
-        vinEt = addOrEditEquipmentView.findViewById(AppResources.IdRes.vinEt)
-        licensePlateEt = addOrEditEquipmentView.findViewById(AppResources.IdRes.licensePlateEt)
-        licensePlateStateSpinner = addOrEditEquipmentView.findViewById(AppResources.IdRes.licensePlateStateSpinner)
-        odometerOffsetEt = addOrEditEquipmentView.findViewById(AppResources.IdRes.odometerOffsetEt)
+        assetTypesSpinner = addOrEditEquipmentView.findViewById(R.id.assetTypesSpinner)
+        vbusDeviceSpinner = addOrEditEquipmentView.findViewById(R.id.vbusDeviceSpinner)
+        dvirFormSpinner = addOrEditEquipmentView.findViewById(R.id.dvirFormSpinner)
+        equipmentNameEt = addOrEditEquipmentView.findViewById(R.id.equipmentNameEt)
+        firmwareVersionEt = addOrEditEquipmentView.findViewById(R.id.firmwareVersionEt)
+        firmwareVersionLL = addOrEditEquipmentView.findViewById(R.id.firmwareVersionLL)
+        vinEt = addOrEditEquipmentView.findViewById(R.id.vinEt)
+        licensePlateEt = addOrEditEquipmentView.findViewById(R.id.licensePlateEt)
+        licensePlateStateSpinner = addOrEditEquipmentView.findViewById(R.id.licensePlateStateSpinner)
+        odometerOffsetEt = addOrEditEquipmentView.findViewById(R.id.odometerOffsetEt)
 
-        val odometerUnitTv = addOrEditEquipmentView.findViewById<TextView>(AppResources.IdRes.odometerUnitTV)
+        val odometerUnitTv = addOrEditEquipmentView.findViewById<TextView>(R.id.odometerUnitTV)
         odometerUnitTv.text = userPreferenceUtil.odometerUnits.label
 
-        regulationModeSpinner = addOrEditEquipmentView.findViewById(AppResources.IdRes.regulationModeSpinner)
-        gpsSourceSpinner = addOrEditEquipmentView.findViewById(AppResources.IdRes.gpsSourceSpinner)
-        odometerOffsetLL = addOrEditEquipmentView.findViewById(AppResources.IdRes.odometerOffsetLL)
-        vehicleAdditionalInfoLL = addOrEditEquipmentView.findViewById(AppResources.IdRes.vehicleAdditionalInfoLL)
-        additionalDeviceFieldsLL = addOrEditEquipmentView.findViewById(AppResources.IdRes.additionalDeviceFieldsLL)
-        useGpsOdometerSwitch = addOrEditEquipmentView.findViewById(AppResources.IdRes.useGpsOdometerSwitch)
-        useCalculatedEngineHrsSwitch = addOrEditEquipmentView.findViewById(AppResources.IdRes.useCalculatedEngineHrsSwitch)
+        regulationModeSpinner = addOrEditEquipmentView.findViewById(R.id.regulationModeSpinner)
+        gpsSourceSpinner = addOrEditEquipmentView.findViewById(R.id.gpsSourceSpinner)
+        odometerOffsetLL = addOrEditEquipmentView.findViewById(R.id.odometerOffsetLL)
+        vehicleAdditionalInfoLL = addOrEditEquipmentView.findViewById(R.id.vehicleAdditionalInfoLL)
+        additionalDeviceFieldsLL = addOrEditEquipmentView.findViewById(R.id.additionalDeviceFieldsLL)
+        useGpsOdometerSwitch = addOrEditEquipmentView.findViewById(R.id.useGpsOdometerSwitch)
+        useCalculatedEngineHrsSwitch = addOrEditEquipmentView.findViewById(R.id.useCalculatedEngineHrsSwitch)
 
         // Only include asset types the user can add based on their permissions
         val assetSpinnerValues = mutableListOf<AssetType>()
@@ -168,8 +168,8 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         val dialogButton: String
         when (changeType) {
             ChangeType.MODIFY_EXITING_EQUIPMENT -> {
-                dialogTitle = getString(AppResources.StringResources.st_modify_equipment_dialog_title)
-                dialogButton = getString(AppResources.StringResources.st_save)
+                dialogTitle = getString(R.string.st_modify_equipment_dialog_title)
+                dialogButton = getString(R.string.st_save)
                 equipmentId = args.getLong("equipmentId")
 
                 // setupRegulationModeSpinner, setupGpsSourceSpinner and setupAdditionalFields read
@@ -178,8 +178,8 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
                 addOrEditEquipmentPresenter.loadEquipment(equipmentId)
             }
             else -> {
-                dialogTitle = getString(AppResources.StringResources.st_new_equipment_dialog_title)
-                dialogButton = getString(AppResources.StringResources.st_add)
+                dialogTitle = getString(R.string.st_new_equipment_dialog_title)
+                dialogButton = getString(R.string.st_add)
             }
         }
 
@@ -457,14 +457,14 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
     }
 
     override fun showDuplicateNameError() {
-        val errorMsg = resources.getString(AppResources.StringResources.st_equipment_already_exist_msg)
+        val errorMsg = resources.getString(R.string.st_equipment_already_exist_msg)
         ErrorDialogs.newInstance(errorMsg)
                 .show(requireFragmentManager(), "EquipmentExistsError")
     }
 
     override fun showCreateResult(isSuccess: Boolean) {
         if (isSuccess) {
-            val msg = resources.getString(AppResources.StringResources.st_equipment_successfully_added_msg)
+            val msg = resources.getString(R.string.st_equipment_successfully_added_msg)
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
             dismiss()
         } else {
@@ -475,7 +475,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
 
     override fun showUpdateResult(isSuccess: Boolean) {
         if (isSuccess) {
-            val msg = resources.getString(AppResources.StringResources.st_equipment_successfully_updated_msg)
+            val msg = resources.getString(R.string.st_equipment_successfully_updated_msg)
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
             dismiss()
         } else {
@@ -505,24 +505,24 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         // Checks stop at the first failure, so only one field is marked at a time. A field's
         // normal background is restored only once it passes.
         if (equipmentName.isBlank()) {
-            equipmentNameEt.error = getString(AppResources.StringResources.error_required_name)
-            equipmentNameEt.setBackgroundResource(AppResources.DrawableRes.edit_text_error_style)
+            equipmentNameEt.error = getString(R.string.error_required_name)
+            equipmentNameEt.setBackgroundResource(R.drawable.edit_text_error_style)
             return false
         } else if (!isValidAlphanumericName(equipmentName)) {
             equipmentNameEt.error =
-                    resources.getString(AppResources.StringResources.st_equipment_name_alphanumeric_error)
-            equipmentNameEt.setBackgroundResource(AppResources.DrawableRes.edit_text_error_style)
+                    resources.getString(R.string.st_equipment_name_alphanumeric_error)
+            equipmentNameEt.setBackgroundResource(R.drawable.edit_text_error_style)
             return false
         }
-        equipmentNameEt.setBackgroundResource(AppResources.DrawableRes.edit_text_style)
+        equipmentNameEt.setBackgroundResource(R.drawable.edit_text_style)
 
         // The VIN is only validated for vehicles.
         if (assetType == AssetType.Vehicle && !VinValidator.isValidVin(vin)) {
-            vinEt.error = getString(AppResources.StringResources.error_incorrect_vin)
-            vinEt.setBackgroundResource(AppResources.DrawableRes.edit_text_error_style)
+            vinEt.error = getString(R.string.error_incorrect_vin)
+            vinEt.setBackgroundResource(R.drawable.edit_text_error_style)
             return false
         }
-        vinEt.setBackgroundResource(AppResources.DrawableRes.edit_text_style)
+        vinEt.setBackgroundResource(R.drawable.edit_text_style)
 
         return areEldParamsValid()
     }

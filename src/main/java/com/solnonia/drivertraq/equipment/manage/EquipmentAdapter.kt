@@ -11,7 +11,7 @@ import com.solnonia.drivertraq.certify.ClickGuard
 import com.solnonia.hos.model.IAsset
 import com.solnonia.hos.model.impl.AssetType
 import com.solnonia.hos.model.impl.UserPermission
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.util.UserPermissionChecker
 
 /**
@@ -57,7 +57,7 @@ class EquipmentAdapter(context: Context, userId: Long, userUtils: UserPermission
     override fun getView(i: Int, view: View?, viewGroup: ViewGroup): View {
         val equipment = getEquipment(i)
 
-        val rowView = view ?: inflater.inflate(AppResources.LayoutRes.equipment_list_row, viewGroup, false)
+        val rowView = view ?: inflater.inflate(R.layout.equipment_list_row, viewGroup, false)
         // A recycled row keeps its holder in its tag; a freshly inflated row gets a new holder,
         // which is stored below.
         val viewHolder = rowView.tag as ViewHolder? ?: ViewHolder(rowView)
@@ -112,7 +112,7 @@ class EquipmentAdapter(context: Context, userId: Long, userUtils: UserPermission
         }
 
         // Set on every bind because a recycled row keeps the background of its old position.
-        if (i % 2 == 0) rowView.setBackgroundResource(AppResources.DrawableRes.list_view_even_row) else rowView.setBackgroundResource(AppResources.DrawableRes.list_view_odd_row)
+        if (i % 2 == 0) rowView.setBackgroundResource(R.drawable.list_view_even_row) else rowView.setBackgroundResource(R.drawable.list_view_odd_row)
 
         return rowView
     }
@@ -130,12 +130,12 @@ class EquipmentAdapter(context: Context, userId: Long, userUtils: UserPermission
 
         init {
 
-            nameView = row.findViewById(AppResources.IdRes.equipmentNameTv)
-            typeView = row.findViewById(AppResources.IdRes.equipmentTypeTv)
-            plateView = row.findViewById(AppResources.IdRes.licensePlateTv)
-            vinView = row.findViewById(AppResources.IdRes.vinTv)
-            editButton = row.findViewById(AppResources.IdRes.editEquipmentBtn)
-            deleteButton = row.findViewById(AppResources.IdRes.deleteEquipmentBtn)
+            nameView = row.findViewById(R.id.equipmentNameTv)
+            typeView = row.findViewById(R.id.equipmentTypeTv)
+            plateView = row.findViewById(R.id.licensePlateTv)
+            vinView = row.findViewById(R.id.vinTv)
+            editButton = row.findViewById(R.id.editEquipmentBtn)
+            deleteButton = row.findViewById(R.id.deleteEquipmentBtn)
         }
     }
 

@@ -17,7 +17,7 @@ import com.solnonia.drivertraq.certify.ClickGuard
 import com.solnonia.drivertraq.equipment.addoredit.AddOrEditEquipmentDialog
 import com.solnonia.hos.model.IAsset
 import com.solnonia.hos.model.impl.UserPermission
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.di.component.AppComponent
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.util.BaseFragment
@@ -53,10 +53,10 @@ class EquipmentFragment : BaseFragment(), TextWatcher, View.OnClickListener, Equ
         // The retained instance keeps the adapter across configuration changes, so the null check
         // below reuses it for the new view.
         retainInstance = true
-        val rootView = inflater.inflate(AppResources.LayoutRes.fragment_equipment, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_equipment, container, false)
 
         emptyView = rootView.findViewById(android.R.id.empty)
-        loadingEquipment = rootView.findViewById(AppResources.IdRes.loadingEquipment)
+        loadingEquipment = rootView.findViewById(R.id.loadingEquipment)
 
         if (adapter == null) {
             // Starts empty; rows arrive through showEquipmentList.
@@ -66,7 +66,7 @@ class EquipmentFragment : BaseFragment(), TextWatcher, View.OnClickListener, Equ
         // Set again for each new view because the adapter can outlive the previous one.
         adapter?.listener = this
 
-        val addNewEquipmentButton = rootView.findViewById<Button>(AppResources.IdRes.addNewEquipmentBtn)
+        val addNewEquipmentButton = rootView.findViewById<Button>(R.id.addNewEquipmentBtn)
 
         // Either add permission enables the button; without both it is hidden but still takes its
         // space.
@@ -76,7 +76,7 @@ class EquipmentFragment : BaseFragment(), TextWatcher, View.OnClickListener, Equ
             addNewEquipmentButton.visibility = View.INVISIBLE
         }
 
-        rootView.findViewById<EditText>(AppResources.IdRes.searchEquipmentET).addTextChangedListener(this)
+        rootView.findViewById<EditText>(R.id.searchEquipmentET).addTextChangedListener(this)
 
         return rootView
     }
@@ -136,8 +136,8 @@ class EquipmentFragment : BaseFragment(), TextWatcher, View.OnClickListener, Equ
             putSerializable(equipmentKey, equipment)
         }
 
-        val deleteEquipmentMessage = String.format(getString(AppResources.StringResources.confirm_delete_equipment_message_format), equipment.name)
-        ConfirmDialog.newInstance(getString(AppResources.StringResources.confirm_delete_equipment_title), deleteEquipmentMessage, resources.getString(AppResources.StringResources.delete), resources.getString(android.R.string.cancel), bundle).apply {
+        val deleteEquipmentMessage = String.format(getString(R.string.confirm_delete_equipment_message_format), equipment.name)
+        ConfirmDialog.newInstance(getString(R.string.confirm_delete_equipment_title), deleteEquipmentMessage, resources.getString(R.string.delete), resources.getString(android.R.string.cancel), bundle).apply {
             setTargetFragment(this@EquipmentFragment, deleteRequestCode)
         }.show(requireFragmentManager(), "ConfirmDeleteEquipmentDialog")
     }

@@ -3,7 +3,7 @@ package com.solnonia.vtlib.di.providers;
 import android.accounts.AccountManager;
 import android.content.Context;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.api.AccountSettings;
 import com.solnonia.vtlib.api.NetworkStatus;
 import com.solnonia.vtlib.authentication.account.AccountGeneral;
@@ -23,7 +23,7 @@ public abstract class ServiceModule {
      * job is built. A later resource change is seen only by jobs built afterwards.
      */
     static RemoveOldAccountsJob createAccountService(final Context context, final AccountGeneral acctManager, NetworkStatus config, RemoveAccountTask options) {
-        return new RemoveOldAccountsJob(acctManager, config, options, context.getResources().getInteger(AppResources.IntegerResources.num_days_keep_inactive_account), context.getString(AppResources.StringResources.account_type));
+        return new RemoveOldAccountsJob(acctManager, config, options, context.getResources().getInteger(R.integer.num_days_keep_inactive_account), context.getString(R.string.account_type));
     }
 
     static FcmRegistrationJob createAccountSyncService(final AccountGeneral acctManager, AccountManager manager, VtDevicePreferences prefs, AccountSettings settings) {

@@ -2,15 +2,15 @@ package com.solnonia.vtlib.form.model;
 
 import android.content.Context;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 /**
  * Labels come from string resources on every call, so they follow the given context's locale.
  */
 public enum DvirStatus {
-    NOT_STARTED(AppResources.StringResources.not_started),
-    IN_PROGRESS(AppResources.StringResources.in_progress),
-    CERTIFIED(AppResources.StringResources.certified);
+    NOT_STARTED(R.string.not_started),
+    IN_PROGRESS(R.string.in_progress),
+    CERTIFIED(R.string.certified);
 
     private final int resourceStringId;
 

@@ -2,16 +2,16 @@ package com.solnonia.vtlib.form.model;
 
 import android.content.Context;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 /**
  * Display names come from string resources; getLabel needs a Context and looks the text up each
  * call.
  */
 public enum InspectionType {
-    PRE_TRIP(AppResources.StringResources.pre_trip),
-    POST_TRIP(AppResources.StringResources.post_trip),
-    AD_HOC(AppResources.StringResources.ad_hoc);
+    PRE_TRIP(R.string.pre_trip),
+    POST_TRIP(R.string.post_trip),
+    AD_HOC(R.string.ad_hoc);
 
     private final int resourceStringId;
 

@@ -2,16 +2,16 @@ package com.solnonia.vtlib.form.model;
 
 import android.content.Context;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 /**
  * getLabel resolves the localized name from string resources through the supplied Context on every
  * call.
  */
 public enum InspectorType {
-    DRIVER(AppResources.StringResources.driver),
-    MECHANIC(AppResources.StringResources.mechanic),
-    OTHER(AppResources.StringResources.other);
+    DRIVER(R.string.driver),
+    MECHANIC(R.string.mechanic),
+    OTHER(R.string.other);
 
     private final int resourceStringId;
 

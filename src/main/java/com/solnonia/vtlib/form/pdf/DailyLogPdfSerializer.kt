@@ -16,7 +16,7 @@ import com.solnonia.hos.model.impl.EventType
 import com.solnonia.hos.model.impl.OdometerUnits
 import com.solnonia.hos.model.impl.RecordStatus
 import com.solnonia.hos.model.impl.RegulationMode
-import com.solnonia.vtlib.AppResources
+import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.crashreports.ErrorReporter
 import com.solnonia.vtlib.exceptions.VtReportErrorException
@@ -128,7 +128,7 @@ class DailyLogPdfSerializer(
         XmlUtils.writeElement(serializer, "copyright", copyright, xmlNamespace)
         XmlUtils.writeElement(serializer, "accountToken", token, xmlNamespace)
         XmlUtils.writeElement(serializer, "logo", PdfServerClient.encodeBitmap(
-            BitmapFactory.decodeResource(resources, AppResources.DrawableRes.ic_logo_large), false),
+            BitmapFactory.decodeResource(resources, R.drawable.ic_logo_large), false),
             xmlNamespace
         )
     }
@@ -390,7 +390,7 @@ class DailyLogPdfSerializer(
         val status = if (history.isManual) "USED" else "NOT USED"
         val cr = daily.getDriveLimitsFor(country).getLimitFor(daily).getStandardHours()
         val duration = cr.toString()
-        val note = cr.toString() + " " + resources.getString(AppResources.StringResources.dl_cycle_text)
+        val note = cr.toString() + " " + resources.getString(R.string.dl_cycle_text)
 
         serializer.startTag(xmlNamespace, "driverstatus")
         XmlUtils.writeElement(serializer, "time", time, xmlNamespace)

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.util.VtFileUtils;
 
 import java.io.File;
@@ -184,9 +184,9 @@ public final class PdfPrinter {
     }
     
     private final View createFooter(int i) {
-        View inflate = this.layoutInflater.inflate(AppResources.LayoutRes.hos_pdf_footer,
+        View inflate = this.layoutInflater.inflate(R.layout.hos_pdf_footer,
                 (ViewGroup) null);
-        TextView textView = (TextView) inflate.findViewById(AppResources.IdRes.pageCounter);
+        TextView textView = (TextView) inflate.findViewById(R.id.pageCounter);
         // The total comes from pages, which already holds every page by the time drawPage runs.
         textView.setText((CharSequence) ("Page " + i + " of " + this.pages.size()));
         // Uses the exact page width and an unspecified height (mode 0), so the footer takes its

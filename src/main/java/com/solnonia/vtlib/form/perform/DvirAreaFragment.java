@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.form.edit.ManageDvirActivity;
 import com.solnonia.vtlib.model.impl.DvirArea;
 import com.solnonia.vtlib.model.impl.DvirPoint;
@@ -74,9 +74,9 @@ public class DvirAreaFragment extends DvirBaseFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Inflate the layout for this fragment
     View view = inflater
-        .inflate(AppResources.LayoutRes.dvir_area_fragment, container, false);
-    expandableListView = (ExpandableListView) view.findViewById(AppResources.IdRes.expandableAreaListView);
-    areaListView = (ListView) view.findViewById(AppResources.IdRes.areaListView);
+        .inflate(R.layout.dvir_area_fragment, container, false);
+    expandableListView = (ExpandableListView) view.findViewById(R.id.expandableAreaListView);
+    areaListView = (ListView) view.findViewById(R.id.areaListView);
     emptyView = (TextView) view.findViewById(android.R.id.empty);
     // The adapters built in updateViews share this list, so showAreas refills it in place rather
     // than replacing it.
@@ -112,7 +112,7 @@ public class DvirAreaFragment extends DvirBaseFragment
     areaListView.setVisibility(isMultiPane() ? View.VISIBLE : View.GONE);
     emptyView.setVisibility(areas.isEmpty() ? View.VISIBLE : View.GONE);
     if (isMultiPane()) {
-      listAdapter = new AreaListAdapter(getActivity(), AppResources.LayoutRes.insp_areas_list_row, areas);
+      listAdapter = new AreaListAdapter(getActivity(), R.layout.insp_areas_list_row, areas);
       areaListView.setAdapter(listAdapter);
       areaListView.setOnItemClickListener(this);
     } else {
@@ -233,7 +233,7 @@ public class DvirAreaFragment extends DvirBaseFragment
   }
 
   public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == AppResources.IdRes.manageDvir) {
+    if (item.getItemId() == R.id.manageDvir) {
       openManageDvir();
       return true;
     }
@@ -269,7 +269,7 @@ public class DvirAreaFragment extends DvirBaseFragment
     }
 
     // Replaces the loading text set in onPreExecute once loading ends.
-    emptyView.setText(AppResources.StringResources.no_dvir_area);
+    emptyView.setText(R.string.no_dvir_area);
     emptyView.setVisibility(areas.isEmpty() ? View.VISIBLE : View.GONE);
     // Runs after the adapters are notified, so the selection indexes the new list.
     updateSelection();
@@ -328,8 +328,8 @@ public class DvirAreaFragment extends DvirBaseFragment
       // Show a form title when the area starts a new form
       boolean title = groupPosition <= 0 || area.getDvirFormId() != getGroupArea(groupPosition - 1).getDvirFormId();
       View view = DvirAreaFragment.this.bindAreaView(convertView, area, title);
-      ImageView indicator = (ImageView) view.findViewById(AppResources.IdRes.groupIndicator);
-      indicator.setImageResource(isExpanded ? AppResources.DrawableRes.ic_minus_white_24dp : AppResources.DrawableRes.ic_plus_white_24dp);
+      ImageView indicator = (ImageView) view.findViewById(R.id.groupIndicator);
+      indicator.setImageResource(isExpanded ? R.drawable.ic_minus_white_24dp : R.drawable.ic_plus_white_24dp);
       indicator.setVisibility(area.equals(Companion.getFinishArea()) ? View.GONE : View.VISIBLE);
       return view;
     }
@@ -370,7 +370,7 @@ public class DvirAreaFragment extends DvirBaseFragment
       boolean title = position <= 0 || area.getDvirFormId() != getArea(position - 1).getDvirFormId();
       View view = bindAreaView(convertView, getArea(position), title);
       // 8 is View.GONE; the flat list never shows the expand indicator.
-      view.findViewById(AppResources.IdRes.groupIndicator).setVisibility(8);
+      view.findViewById(R.id.groupIndicator).setVisibility(8);
       return view;
     }
 
@@ -392,7 +392,7 @@ public class DvirAreaFragment extends DvirBaseFragment
     protected void onPreExecute() {
       DvirAreaFragment fragment = fragmentRef.get();
       if (fragment != null) {
-        fragment.emptyView.setText(AppResources.StringResources.loading_dvir_areas);
+        fragment.emptyView.setText(R.string.loading_dvir_areas);
       }
     }
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solnonia.hvat.helper.DriverDailyChangeHelper;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.MessageDialog;
 import com.solnonia.vtlib.form.pdf.DvirPdfDialogFragment;
 import com.solnonia.vtlib.model.impl.DvirForm;
@@ -58,8 +58,8 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.LayoutRes.dvir_points_fragment, group, false);
-        this.listView = (ListView)view.findViewById(AppResources.IdRes.itemsList);
+        View view = inflater.inflate(R.layout.dvir_points_fragment, group, false);
+        this.listView = (ListView)view.findViewById(R.id.itemsList);
         this.emptyView = (TextView)view.findViewById(16908292);
         // Missing arguments fall back to 0 and "", and that areaId then becomes the loader's
         // filter value.
@@ -140,7 +140,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
         // No warning dialog is shown while the fragment tagged "pdfDvirFragment" reports a running
         // task.
         if (!isPdfTaskRunning) {
-            MessageDialog.Companion.newInstance(this.getString(AppResources.StringResources.warning_dvir_updated_title), this.getString(AppResources.StringResources.warning_dvir_updated_message), this.getString(AppResources.StringResources.ok), (String)null).show(this.requireFragmentManager(), (String)null);
+            MessageDialog.Companion.newInstance(this.getString(R.string.warning_dvir_updated_title), this.getString(R.string.warning_dvir_updated_message), this.getString(R.string.ok), (String)null).show(this.requireFragmentManager(), (String)null);
         }
 
         // Reloads only while the fragment is added, since the loader manager belongs to an
@@ -179,7 +179,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
 
         public View newView(Context context, Cursor cursor, ViewGroup group) {
             // Rows are inflated without being attached; bindView fills in reused rows.
-            return this.inflater.inflate(AppResources.LayoutRes.dvir_point_row, group, false);
+            return this.inflater.inflate(R.layout.dvir_point_row, group, false);
         }
     }
 }

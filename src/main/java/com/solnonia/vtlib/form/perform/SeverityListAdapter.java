@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.impl.DvirPointSeverity;
 
 import java.util.ArrayList;
@@ -23,9 +23,9 @@ public class SeverityListAdapter extends BaseAdapter {
   private List<Integer> iconResIds = new ArrayList<Integer>() {
 
     {
-      add(AppResources.DrawableRes.ic_alert_green500);
-      add(AppResources.DrawableRes.ic_alert_amber500);
-      add(AppResources.DrawableRes.ic_alert_red500);
+      add(R.drawable.ic_alert_green500);
+      add(R.drawable.ic_alert_amber500);
+      add(R.drawable.ic_alert_red500);
     }
   };
   private boolean showIcons = false;
@@ -87,11 +87,11 @@ public class SeverityListAdapter extends BaseAdapter {
     if (convertView == null) {
       LayoutInflater inflater =
           (LayoutInflater) context.getSystemService("layout_inflater");
-      result = inflater.inflate(AppResources.LayoutRes.insp_severity_list_item, (ViewGroup) null);
+      result = inflater.inflate(R.layout.insp_severity_list_item, (ViewGroup) null);
     }
 
-    ImageView iconView = (ImageView) result.findViewById(AppResources.IdRes.imageView);
-    TextView textView = (TextView) result.findViewById(AppResources.IdRes.textView);
+    ImageView iconView = (ImageView) result.findViewById(R.id.imageView);
+    TextView textView = (TextView) result.findViewById(R.id.textView);
     textView.setText(getSeverity(position).toString());
     iconView.setImageResource(iconResIds.get(position));
     return result;

@@ -5,7 +5,7 @@ import android.support.v7.widget.r;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -26,16 +26,16 @@ public final class TriStateCheckBox extends r implements View.OnClickListener {
         // A null value throws NullPointerException in the switch before value changes.
         switch (value) {
             case NA:
-                this.setImageResource(AppResources.DrawableRes.insp_na);
+                this.setImageResource(R.drawable.insp_na);
                 break;
             case PASSED:
-                this.setImageResource(AppResources.DrawableRes.insp_check);
+                this.setImageResource(R.drawable.insp_check);
                 break;
             case DEFECTIVE:
-                this.setImageResource(AppResources.DrawableRes.insp_x);
+                this.setImageResource(R.drawable.insp_x);
                 break;
             case NEUTRAL:
-                this.setImageResource(AppResources.DrawableRes.insp_neutral);
+                this.setImageResource(R.drawable.insp_neutral);
         }
         this.value = value;
         invalidate();

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.solnonia.drivertraq.dialogs.BaseDialogFragment;
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.vbus.VbusConnectionDialogChain;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceType;
@@ -110,7 +110,7 @@ public class BluetoothScanDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         brandedDevice = (VbusDeviceType) getArguments().getSerializable("ARG_VBUS_BRANDED_DEVICE");;
-        String title =  String.format(getString(AppResources.StringResources.bluetooth_scan_dialog_title_format), brandedDevice.getLabel());
+        String title =  String.format(getString(R.string.bluetooth_scan_dialog_title_format), brandedDevice.getLabel());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), preferences.getThemeResId()))
                 .setTitle(title);
@@ -122,7 +122,7 @@ public class BluetoothScanDialog extends BaseDialogFragment {
         }
 
         adapter = new ArrayAdapter<>(builder.getContext(),
-                AppResources.LayoutRes.select_dialog_singlechoice_appbase);
+                R.layout.select_dialog_singlechoice_appbase);
         // Stays empty if there is no default adapter, so findDeviceIndex returns -1.
         devices = Collections.emptyList();
 
@@ -132,17 +132,17 @@ public class BluetoothScanDialog extends BaseDialogFragment {
         // button enabled, and it just dismisses.
         if (error != null) {
             builder.setMessage(error.getMessage());
-            builder.setPositiveButton(AppResources.StringResources.ok, (dialog, which) -> dialog.dismiss());
+            builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
         } else {
             // Pass false because the dialog, its list view and connectButton don't exist yet.
             refreshDeviceList(false);
             builder.setSingleChoiceItems(adapter, findDeviceIndex(macAddress), deviceClickListener);
             // Back and Pair also get their handlers in onStart. Pair therefore leaves the dialog
             // open while the settings screen is shown.
-            builder.setPositiveButton(getResources().getString(AppResources.StringResources.vbus_connect_button),
+            builder.setPositiveButton(getResources().getString(R.string.vbus_connect_button),
                     null) //Provide no click listener since we override onClick listener to disable auto-dismiss
-                    .setNeutralButton(AppResources.StringResources.vbus_back_button, null)
-                    .setNegativeButton(AppResources.StringResources.pair, null);
+                    .setNeutralButton(R.string.vbus_back_button, null)
+                    .setNegativeButton(R.string.pair, null);
             handler.postDelayed(scanRunnable, REFRESH_INTERVAL.getMillis());
         }
 
@@ -158,7 +158,7 @@ public class BluetoothScanDialog extends BaseDialogFragment {
                 listener.onScanCancelled(BluetoothScanDialog.this);
             }
             dismiss();
-            Toast.makeText(getActivity(), getResources().getString(AppResources.StringResources.bluetooth_not_enabled), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getResources().getString(R.string.bluetooth_not_enabled), Toast.LENGTH_LONG).show();
         } else {
             refreshDeviceList(true);
         }

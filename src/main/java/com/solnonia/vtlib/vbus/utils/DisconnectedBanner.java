@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.solnonia.vtlib.AppResources;
+import com.solnonia.vtlib.R;
 
 /**
  * Adds a banner to display Vbus disconnect state
@@ -25,12 +25,12 @@ public class DisconnectedBanner {
 
         this.parent = parent;
         // Not attached here; wrapInLayout attaches it later.
-        bar = LayoutInflater.from(parent.getContext()).inflate(AppResources.LayoutRes.vbus_disconnected_notification_bar, parent, false);
+        bar = LayoutInflater.from(parent.getContext()).inflate(R.layout.vbus_disconnected_notification_bar, parent, false);
 
-        bar.findViewById(AppResources.IdRes.connectBtn).setOnClickListener(v -> {
+        bar.findViewById(R.id.connectBtn).setOnClickListener(v -> {
             if (listener!=null) listener.onConnect();
         });
-        bar.findViewById(AppResources.IdRes.closeBtn).setOnClickListener(v -> hide());
+        bar.findViewById(R.id.closeBtn).setOnClickListener(v -> hide());
 
         wrapInLayout();
     }
