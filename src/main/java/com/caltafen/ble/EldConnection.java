@@ -29,6 +29,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
+
 // Manages the BLE link to the ELD: scanning, record notifications, debug upload and firmware update.
 public class EldConnection {
     private static EldConnection instance;
@@ -38,7 +44,7 @@ public class EldConnection {
     private Boolean scanning = FALSE_FLAG;
     BluetoothDevice device;
     BluetoothGatt gatt;
-    private static final b.a.a.a.a.a.a_2 bleScanner = b.a.a.a.a.a.a_2.a();
+    private static final BluetoothLeScannerCompat bleScanner = BluetoothLeScannerCompat.getScanner();
     Context context;
     private EldDataListener dataListener;
     private ConnectionListener connectionListener = null;
@@ -206,11 +212,11 @@ public class EldConnection {
         }
     }
 
-    private b.a.a.a.a.a.h scanCallback = new b.a.a.a.a.a.h() {
+    private ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onScanResult(int callbackType, b.a.a.a.a.a.k result) {
-            if (result.b().b() != null) {
-                device = result.a();
+        public void onScanResult(int callbackType, ScanResult result) {
+            if (result.getScanRecord().getDeviceName() != null) {
+                device = result.getDevice();
                 setScanning(FALSE_FLAG);
             }
             else {
@@ -219,22 +225,22 @@ public class EldConnection {
         }
 
         @Override
-        public void onBatchScanResults(List<b.a.a.a.a.a.k> results) {
+        public void onBatchScanResults(List<ScanResult> results) {
             if (!results.isEmpty()) {
-                b.a.a.a.a.a.k myresult = results.get(0);
+                ScanResult myresult = results.get(0);
                 String deviceName;
                 if (listMode) {
                     scanResults = new ArrayList<>();
-                    for (b.a.a.a.a.a.k device :
+                    for (ScanResult device :
                             results) {
-                        ScanDevice sd = new ScanDevice(device.a().getAddress().replaceAll(":",""), device.c(), device.a());
+                        ScanDevice sd = new ScanDevice(device.getDevice().getAddress().replaceAll(":",""), device.getRssi(), device.getDevice());
                         scanResults.add(sd);
                     }
                     Collections.sort(scanResults, Collections.reverseOrder());
                     stopScanDelayed();
                     scanResultListener.onDevicesFound(scanResults);
                 } else {
-                    device = myresult.a();
+                    device = myresult.getDevice();
                     stopScanDelayed();
                     deviceName = device.getName() + " " + device.getAddress();
                     scanResultListener.onDeviceFound(deviceName);
@@ -269,15 +275,15 @@ public class EldConnection {
 
     private void setScanning(Boolean scanFlag) {
         if (scanFlag) {
-            b.a.a.a.a.a.l settings = new b.a.a.a.a.a.l.a_2().a(2).a(5000L).b(false).a();
-            List<b.a.a.a.a.a.i> filters = new ArrayList<b.a.a.a.a.a.i>();
-            filters.add(new b.a.a.a.a.a.i.a_2().a("IOSiX ELD").a());
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(2).setReportDelay(5000L).setLegacy(false).build();
+            List<ScanFilter> filters = new ArrayList<ScanFilter>();
+            filters.add(new ScanFilter.Builder().setDeviceName("IOSiX ELD").build());
 
             scanning = TRUE_FLAG;
-            bleScanner.a(filters, settings, instance.scanCallback);
+            bleScanner.startScan(filters, settings, instance.scanCallback);
         } else {
             scanning = FALSE_FLAG;
-            b.a.a.a.a.a.a_2.a().a(instance.scanCallback);
+            BluetoothLeScannerCompat.getScanner().stopScan(instance.scanCallback);
         }
     }
 

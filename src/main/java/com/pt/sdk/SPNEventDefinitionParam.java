@@ -1,6 +1,6 @@
 package com.pt.sdk;
 
-import com.google.common.a.f;
+import com.google.common.base.Preconditions;
 
 /**
  * SPN Event Definition.
@@ -94,64 +94,64 @@ public class SPNEventDefinitionParam {
          * on unboxing before any range check.
          */
         public DefinitionBuilder(Integer sen){
-            f.a(sen >= 0 && sen < 8, "Allowed value 0-7");
+            Preconditions.checkArgument(sen >= 0 && sen < 8, "Allowed value 0-7");
             this.sen = sen;
         }
 
         public DefinitionBuilder setSpn(Integer spn) {
-            f.a(spn >= 0 && spn < 10000, "Allowed value 0-9999");
+            Preconditions.checkArgument(spn >= 0 && spn < 10000, "Allowed value 0-9999");
             this.spn = spn;
             return this;
         }
 
         public DefinitionBuilder setMode(Integer mode) {
-            f.a(mode >= 0 && mode < 4, "Allowed value 0-3");
+            Preconditions.checkArgument(mode >= 0 && mode < 4, "Allowed value 0-3");
             this.mode = mode;
             return this;
         }
 
         public DefinitionBuilder setTimer(Integer timer) {
             // The bounds are exclusive upper limits: timer < 3601 admits 0 through 3600.
-            f.a(timer >= 0 && timer < 3601, "Allowed value 0-3600");
+            Preconditions.checkArgument(timer >= 0 && timer < 3601, "Allowed value 0-3600");
             this.timer = timer;
             return this;
         }
 
         public DefinitionBuilder setValue(Integer value) {
             // Only negatives are refused here. A boxed Integer tops out at Integer.MAX_VALUE.
-            f.a(value >= 0, "Allowed value 0-0xFFFFFFFF");
+            Preconditions.checkArgument(value >= 0, "Allowed value 0-0xFFFFFFFF");
             this.value = value;
             return this;
         }
 
         public DefinitionBuilder setPgn(Integer pgn) {
-            f.a(pgn >= 0 && pgn < 65536, "Allowed value 0-65535");
+            Preconditions.checkArgument(pgn >= 0 && pgn < 65536, "Allowed value 0-65535");
             this.pgn = pgn;
             return this;
         }
 
         public DefinitionBuilder setAddress(Integer address) {
-            f.a(address >= 0 && address < 253256, "Allowed value 0-253255");
+            Preconditions.checkArgument(address >= 0 && address < 253256, "Allowed value 0-253255");
             this.address = address;
             return this;
         }
 
         public DefinitionBuilder setStartByte(Integer start_byte) {
             // start_byte counts from 1 (1-8), while start_bit counts from 0 (0-8).
-            f.a(start_byte >= 1 && start_byte < 9, "Allowed value 1-8");
+            Preconditions.checkArgument(start_byte >= 1 && start_byte < 9, "Allowed value 1-8");
             this.start_byte = start_byte;
             return this;
         }
 
         public DefinitionBuilder setStartBit(Integer start_bit) {
-            f.a(start_bit >= 0 && start_bit < 9, "Allowed value 0-8");
+            Preconditions.checkArgument(start_bit >= 0 && start_bit < 9, "Allowed value 0-8");
             this.start_bit = start_bit;
             return this;
         }
 
         public DefinitionBuilder setLength(Integer length) {
             // Up to 64 bits, for example start_byte 1, start_bit 0, length 64.
-            f.a(length >= 1 && length < 65, "Allowed value 1-64");
+            Preconditions.checkArgument(length >= 1 && length < 65, "Allowed value 1-64");
             this.length = length;
             return this;
         }

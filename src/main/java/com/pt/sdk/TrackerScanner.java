@@ -3,11 +3,11 @@ package com.pt.sdk;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import b.a.a.a.a.a.a_2;
-import b.a.a.a.a.a.h;
-import b.a.a.a.a.a.i;
-import b.a.a.a.a.a.k;
-import b.a.a.a.a.a.l;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,31 +41,31 @@ public class TrackerScanner {
     public void start(long timeout) {
         Log.d(TAG, "Scan Started ...");
 
-        a_2 bluetoothLeScanner = a_2.a();
+        BluetoothLeScannerCompat bluetoothLeScanner = BluetoothLeScannerCompat.getScanner();
 
-        l settings = new l.a_2()
+        ScanSettings settings = new ScanSettings.Builder()
                 // Low latency scan mode
-                .a(2)
+                .setScanMode(2)
                 // Set report delay timestamp, '0' to not set
-                .a(timeout)
+                .setReportDelay(timeout)
                 // Set over legacy advertisement, 'false' to set extended advertisement
-                .b(false)
+                .setLegacy(false)
                 // Set use hardware batching, 'false' to disable hardware batching
-                .a(false)
-                .a();
+                .setUseHardwareBatchingIfSupported(false)
+                .build();
 
-        List<i> filters = new ArrayList<i>();
+        List<ScanFilter> filters = new ArrayList<ScanFilter>();
         // Only devices advertising the UART RX service UUID are reported.
         ParcelUuid uartUuid = ParcelUuid.fromString(Uart.RX_SERVICE_UUID.toString());
-        i f = new i.a_2().a(uartUuid).a();
+        ScanFilter f = new ScanFilter.Builder().setServiceUuid(uartUuid).build();
         filters.add(f);
-        bluetoothLeScanner.a(filters, settings, scanCallback);
+        bluetoothLeScanner.startScan(filters, settings, scanCallback);
     }
 
     public void stop() {
-        a_2 bluetoothLeScanner = a_2.a();
+        BluetoothLeScannerCompat bluetoothLeScanner = BluetoothLeScannerCompat.getScanner();
         // Passes the same scanCallback instance that start() registered.
-        bluetoothLeScanner.a(scanCallback);
+        bluetoothLeScanner.stopScan(scanCallback);
         Log.d(TAG, "Scan stopped.");
 
     }
@@ -76,21 +76,21 @@ public class TrackerScanner {
     }
 
     // Device scan callback.
-    private h scanCallback = new h() {
+    private ScanCallback scanCallback = new ScanCallback() {
 
         @Override
-        public void onScanResult(int callbackType, k result) {
+        public void onScanResult(int callbackType, ScanResult result) {
             // Single results are only logged. Trackers are collected only from batch results.
-            Log.w(TAG, "onScanResult: Result" + result.a().getAddress());
+            Log.w(TAG, "onScanResult: Result" + result.getDevice().getAddress());
         }
 
         @Override
-        public void onBatchScanResults(List<k> results) {
+        public void onBatchScanResults(List<ScanResult> results) {
 
             Log.d(TAG, "onBatchScanResults " + results.size());
-            for (k result : results) {
-                Log.d(TAG, "onBatchScanResults: Result " + result.a().getAddress());
-                mTrackers.add(new Tracker(result.a(), result.c()));
+            for (ScanResult result : results) {
+                Log.d(TAG, "onBatchScanResults: Result " + result.getDevice().getAddress());
+                mTrackers.add(new Tracker(result.getDevice(), result.getRssi()));
             }
 
             if (mListener != null) {

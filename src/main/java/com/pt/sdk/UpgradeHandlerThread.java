@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.support.v4.app.aa;
-import android.support.v4.content.f;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.pt.sdk.request.FileTransferStart;
@@ -69,7 +69,7 @@ public class UpgradeHandlerThread extends HandlerThread {
     boolean mIsAborted  = false;
 
     NotificationManager mNotifyManager;
-    aa.c_2 mBuilder;
+    NotificationCompat.Builder mBuilder;
 
     BaseStatus mLastStatus = null;
 
@@ -83,7 +83,7 @@ public class UpgradeHandlerThread extends HandlerThread {
         Context context = TrackerService.getInstance().mUartService.getApplicationContext();
 
         mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mBuilder = new aa.c_2(context);
+        mBuilder = new NotificationCompat.Builder(context);
         mProgress = 0;
 
         // Process requests
@@ -285,10 +285,10 @@ public class UpgradeHandlerThread extends HandlerThread {
         }
         else failed(6, "Downloaded failed:" + err.toString());
 
-        mBuilder.a("Update")
-                .b("Download " + fn + "...")
-                .a(R.mipmap.ic_push);
-        mNotifyManager.notify(NOTI_ID, mBuilder.a());
+        mBuilder.setContentTitle("Update")
+                .setContentText("Download " + fn + "...")
+                .setSmallIcon(R.mipmap.ic_push);
+        mNotifyManager.notify(NOTI_ID, mBuilder.build());
     }
 
     public void push(Firmware f, final byte[] data) {
@@ -297,10 +297,10 @@ public class UpgradeHandlerThread extends HandlerThread {
 
         final Uri uri = Uri.parse("http://" + f.url);
         final String fn = uri.getLastPathSegment();
-        mBuilder.a("Update")
-                .b("Copying "+fn+"...")
-                .a(R.mipmap.ic_push);
-        mNotifyManager.notify(NOTI_ID, mBuilder.a());
+        mBuilder.setContentTitle("Update")
+                .setContentText("Copying "+fn+"...")
+                .setSmallIcon(R.mipmap.ic_push);
+        mNotifyManager.notify(NOTI_ID, mBuilder.build());
 
         // Each file is sent from its beginning
         mSendleft = 0;
@@ -359,8 +359,8 @@ public class UpgradeHandlerThread extends HandlerThread {
             }
 
             if(mNseq == 0) {
-                mBuilder.a(tot, mIndex, false);
-                mNotifyManager.notify(NOTI_ID, mBuilder.a());
+                mBuilder.setProgress(tot, mIndex, false);
+                mNotifyManager.notify(NOTI_ID, mBuilder.build());
                 emitProgressNotifications((int) (mIndex * 100.0F / tot));
             }
             ++mNseq;
@@ -380,8 +380,8 @@ public class UpgradeHandlerThread extends HandlerThread {
         }
 
         else if ((mIndex >= tot)&&(!mIsCanceled)&&(!mIsAborted)) {
-            mBuilder.a(tot, tot, false);
-            mNotifyManager.notify(NOTI_ID, mBuilder.a());
+            mBuilder.setProgress(tot, tot, false);
+            mNotifyManager.notify(NOTI_ID, mBuilder.build());
             emitProgressNotifications(100);
 
             Log.i(TAG, "UHT: File pushed. wait for acknowledgement ...");
@@ -404,10 +404,10 @@ public class UpgradeHandlerThread extends HandlerThread {
         TrackerService.getInstance().setReqHandler(BaseRequest.Type.FT_END, mFileCompletionHandler);
         mHandler.sendEmptyMessage(EV_START);
 
-        mBuilder.a("Update")
-                .b("Download in progress ...")
-                .a(R.mipmap.ic_push);
-        mNotifyManager.notify(NOTI_ID, mBuilder.a());
+        mBuilder.setContentTitle("Update")
+                .setContentText("Download in progress ...")
+                .setSmallIcon(R.mipmap.ic_push);
+        mNotifyManager.notify(NOTI_ID, mBuilder.build());
         emitNotifications("com.pt.FUP.ACTION_UPLOAD_PROGRESS");
 
         initThrottle();
@@ -434,10 +434,10 @@ public class UpgradeHandlerThread extends HandlerThread {
         mState = UpgradeHandlerThread.ST_FILE_RX;
         mHandler.sendEmptyMessage(UpgradeHandlerThread.EV_FILE_RCVD);
 
-        mBuilder.a("Update")
-                .b("Recieved "+name+".")
-                .a(R.mipmap.ic_push);
-        mNotifyManager.notify(NOTI_ID, mBuilder.a());
+        mBuilder.setContentTitle("Update")
+                .setContentText("Recieved "+name+".")
+                .setSmallIcon(R.mipmap.ic_push);
+        mNotifyManager.notify(NOTI_ID, mBuilder.build());
 
         initThrottle();
     }
@@ -506,20 +506,20 @@ public class UpgradeHandlerThread extends HandlerThread {
 
     private void emitNotifications(String aEvent) {
         Intent i = new Intent(aEvent);
-        f.a(TrackerService.getInstance().mUartService.getApplicationContext()).a(i);
+        LocalBroadcastManager.getInstance(TrackerService.getInstance().mUartService.getApplicationContext()).sendBroadcast(i);
     }
 
     private void emitProgressNotifications(Integer aProgress) {
         Intent i = new Intent("com.pt.FUP.ACTION_UPLOAD_PROGRESS");
         i.putExtra("progress", aProgress);
-        f.a(TrackerService.getInstance().mUartService.getApplicationContext()).a(i);
+        LocalBroadcastManager.getInstance(TrackerService.getInstance().mUartService.getApplicationContext()).sendBroadcast(i);
     }
 
     private void emitErrorNotification(Integer aEv, String aMsg) {
         Intent i = new Intent("com.pt.FUP.ACTION_UPLOAD_FAILED");
         i.putExtra("errorCode", aEv);
         i.putExtra("errorCause", aMsg);
-        f.a(TrackerService.getInstance().mUartService.getApplicationContext()).a(i);
+        LocalBroadcastManager.getInstance(TrackerService.getInstance().mUartService.getApplicationContext()).sendBroadcast(i);
     }
 
     void initThrottle() {

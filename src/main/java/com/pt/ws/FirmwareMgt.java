@@ -2,8 +2,8 @@ package com.pt.ws;
 
 import android.text.TextUtils;
 
-import com.google.gson.c.a_2;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.pt.sdk.Configuration;
 import com.pt.sdk.Sdk;
 
@@ -33,7 +33,7 @@ public class FirmwareMgt  {
         Boolean overrideVersion = Configuration.mBoolProps.get("service.override.version");
         String mvi = versions.mvi.toString();
 
-        if (overrideVersion == true) {
+        if (Boolean.TRUE.equals(overrideVersion)) {
             // use the configured version instead of the device's firmware version
             mvi = Configuration.mStringProps.get("service.user.version");
         }
@@ -47,12 +47,12 @@ public class FirmwareMgt  {
         PtResponse response =
                 client.get(FirmwareMgt.SERVICE, queryParams.toString());
 
-        f gson = new f();
+        Gson gson = new Gson();
         if (null != response) {
             List<Firmware> fws;
             if (response.mStatusCode == 200) {
-                Type queryType = new a_2<List<Firmware>>(){}.getType();
-                fws = gson.a(response.mJson, queryType);
+                Type queryType = new TypeToken<List<Firmware>>(){}.getType();
+                fws = gson.fromJson(response.mJson, queryType);
                 return fws;
             }
 

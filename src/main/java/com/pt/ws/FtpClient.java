@@ -8,7 +8,7 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
 
-import org.apache.commons.net.ftp.b_2;
+import org.apache.commons.net.ftp.FTPClient;
 
 public class FtpClient {
     public static final String TAG = "PT";
@@ -20,23 +20,23 @@ public class FtpClient {
         error.statusCode = -1;
 
         URL url = null;
-        b_2 ftp = null;
+        FTPClient ftp = null;
         ByteArrayOutputStream bos = null;
         try {
             // expects ftp://<user>:<password>@<host>/<path>
             url = new URL(file);
-            ftp = new b_2();
-            ftp.c(10000);   // set timeout to 10 seconds
+            ftp = new FTPClient();
+            ftp.setConnectTimeout(10000);   // set timeout to 10 seconds
 
             // user authenticate
-            ftp.a(url.getHost(),url.getPort());
+            ftp.connect(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
             String userInfo = url.getUserInfo();
             String[] userArray  =  userInfo.split(":");
             Log.v(TAG, "UHT: FTP: " + userArray[0]);
-            Boolean status      =  ftp.d(userArray[0], userArray[1]);
+            Boolean status      =  ftp.login(userArray[0], userArray[1]);
 
             if (!status) {
-                ftp.b();
+                ftp.disconnect();
                 Log.e(TAG, "FTP login failed");
                 error.cause = "FTP login failed";
                 bytes = null;
@@ -45,15 +45,15 @@ public class FtpClient {
                 bos = new ByteArrayOutputStream(768000);  // initial capacity 750KB
 
                 // download file from FTP server in binary mode
-                ftp.e(2);
-                status = ftp.a(url.getFile(), bos);
+                ftp.setFileType(2);
+                status = ftp.retrieveFile(url.getFile(), bos);
                 if (!status) {
-                    ftp.b();
+                    ftp.disconnect();
                     Log.e(TAG, "FTP file retrieval failed");
                     error.cause = "FTP file retrieval failed";
                     bytes = null;
                 } else {
-                    ftp.b();
+                    ftp.disconnect();
                     bytes = bos.toByteArray();  // return the downloaded file
                     error.error = "EC_NONE";
                     error.statusCode = 0;

@@ -8,7 +8,7 @@ import com.solnonia.hos.model.impl.OdometerUnits
 import com.solnonia.hvat.csv.CsvReader
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.model.impl.GeoLocation
-import com.solnonia.vtlib.scheduler.Analytics
+import com.solnonia.vtlib.analytics.Analytics
 import com.vividsolutions.jts.geom.Coordinate
 import com.vividsolutions.jts.geom.Geometry
 import com.vividsolutions.jts.geom.GeometryFactory
@@ -16,6 +16,7 @@ import com.vividsolutions.jts.index.strtree.GeometryItemDistance
 import com.vividsolutions.jts.index.strtree.STRtree
 import com.vividsolutions.jts.io.ParseException
 import com.vividsolutions.jts.operation.distance.DistanceOp
+import io.reactivex.Completable
 import org.joda.time.DateTimeZone
 import java.io.IOException
 import java.io.InputStream
@@ -45,7 +46,7 @@ object CityGeoLookup {
      * logged and reported to Crashlytics, not rethrown.
      */
     fun loadCities(schedulerProvider: Analytics, resources: Resources) {
-        io.reactivex.c_2.a(Callable {
+        Completable.fromCallable(Callable {
             try {
                 // US is parsed before Canada, so an exception in the US file leaves Canada
                 // unloaded.
@@ -58,7 +59,7 @@ object CityGeoLookup {
                 Crashlytics.logException(e)
                 Log.e(CityGeoLookup.javaClass.simpleName, "Error parsing WKB stream.", e)
             }
-        }).b(schedulerProvider.backgroundScheduler()).d()
+        }).subscribeOn(schedulerProvider.background()).subscribe()
     }
 
     @Throws(IOException::class)
@@ -100,7 +101,7 @@ object CityGeoLookup {
     }
 
     fun distanceMiles(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
-        return haversineKm(lat1, lon1, lat2, lon2) * UnitConversions.milesPerKilometer
+        return haversineKm(lat1, lon1, lat2, lon2) * UnitConversions.INSTANCE.milesPerKilometer
     }
 
     /**
@@ -136,7 +137,8 @@ object CityGeoLookup {
      * nothing is found and the cast throws.
      */
     private fun nearestCity(lat: Double, lon: Double): GeoLocation {
-        val searchPoint = GeometryFactory().createPoint(Coordinate(lat, lon))
+        // Coordinate x is the longitude, y the latitude, as in the indexed cities
+        val searchPoint = GeometryFactory().createPoint(Coordinate(lon, lat))
         return index.nearestNeighbour(searchPoint.envelopeInternal, searchPoint, GeometryItemDistance()) as GeoLocation
     }
 
@@ -166,7 +168,7 @@ object CityGeoLookup {
         // Coordinate x is the longitude, y the latitude
         val driverLocation = Coordinate(lon, lat)
         val mainHighwayLine = GeometryFactory().createPoint(driverLocation)
-        val nearestPointsOnHighway = DistanceOp.b(geometry, mainHighwayLine)
+        val nearestPointsOnHighway = DistanceOp.nearestPoints(geometry, mainHighwayLine)
         val nearestPoint = nearestPointsOnHighway[0]
         // Coordinate y is latitude and x longitude, so they are passed back in lat/lon order.
         return distanceMiles(lat, lon, nearestPoint.y, nearestPoint.x)

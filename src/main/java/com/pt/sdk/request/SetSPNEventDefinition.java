@@ -31,7 +31,7 @@ public class SetSPNEventDefinition extends BaseRequest {
         public final Integer mSen;
 
         Status(BaseStatus bs) {
-            mSen = Integer.valueOf((String) bs.getKV().get(BaseStatus.Key.SPN_EVENT_NUM));
+            mSen = Integer.valueOf((String) bs.getKV().get(BaseStatus.Key.SPN_EVENT_NUM.value()));
         }
     }
 

@@ -61,7 +61,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
         if (pdfFragment == null || pdfFragment?.targetFragment == null) {
             pdfFragment = PdfDriverTraqFragment.newInstance(PdfDriverTraqFragment.GenerationType.CERTIFYING_LOG)
             pdfFragment?.setListener(this)
-            fm.beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").c()
+            fm.beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").commit()
         }
 
         driverDailyUtil = appComponent.driverDailyUtil
@@ -113,7 +113,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
         // Pending inactive change requests are shown first. Certification continues only if
         // dismissing the dialog leaves no suggestions.
         if (HistoryUtils.hasInactiveChangeRequest(userSession.hosAlgorithm, DateTime.now(), daily)) {
-            val dialog = HistorySuggestionsDialog.dialogFactory.reloadSuggestions()
+            val dialog = HistorySuggestionsDialog.newInstance()
             dialog.setDismissListener(object : HistorySuggestionsDialog.SuggestionDismissListener {
                 override fun onDismissed(dialog: DialogInterface, suggestionsExist: Boolean) {
                     if (!suggestionsExist) checkOffDutyStatus(daily)
@@ -216,7 +216,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
                 // After the driver confirms, an off-duty event is recorded with the holder's
                 // vbusData, and certification continues to the confirmation dialog.
                 val vbusData = VbusDataHolder::class.java.let { holderClass ->
-                    EventBus.getDefault().a(holderClass).vbusData
+                    EventBus.getDefault().getStickyEvent(holderClass).vbusData
                 }
                 val now = DateTime.now()
                 DriverOffDutyEvent(userSession, vbusData, now).execute()
@@ -229,8 +229,8 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
                 // A RESULT_OK that arrives without an Intent throws here.
                 val extras = data!!.extras
                 val signatureBase64 = extras.getString(SignatureFragment.signatureResultKey)
-                // The signature is stored in userPrefs.language before the PDF is regenerated.
-                userPrefs.language = signatureBase64
+                // The signature is stored in the user's preferences before the PDF is regenerated.
+                userPrefs.signature = signatureBase64
                 refreshPdfDocument()
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(activity, getString(R.string.no_signature_found), Toast.LENGTH_LONG).show()
@@ -240,8 +240,8 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
 
     override fun onPositiveClick(dialog: ConfirmationDialogWithCheckbox, checkboxChecked: Boolean, dialogCode: Int?) {
         if (dialogCode == requestAcceptEdits) {
-            // The checkbox choice is saved to userPrefs.darkMode.
-            userPrefs.darkMode = checkboxChecked
+            // The "e-mail log" choice is saved where onCertifyComplete reads it.
+            userPrefs.isUsbConnected = checkboxChecked
 
             // When the partner property is set, the PDF is generated at once. Otherwise a
             // signature is captured first, and its result triggers the PDF.

@@ -60,7 +60,7 @@ public final class EventTypeSpinnerAdapter extends ArrayAdapter {
       // The super call recycles the row and fills it with the item's toString. The text is then
       // replaced with the localized label.
       TextView spinnerItem = (TextView)view.findViewById(this.textViewId);
-      VbusServiceManager.Companion manager = VbusServiceManager.companion;
+      VbusServiceManager.Companion manager = VbusServiceManager.Companion;
       Context context = this.getContext();
       String label = manager.getStringResource(context, this.getEventType(position).getLabelKey(), this.getEventType(position).getLabel());
       spinnerItem.setText(label);
@@ -79,7 +79,7 @@ public final class EventTypeSpinnerAdapter extends ArrayAdapter {
       }
 
       TextView spinnerItem = (TextView)convertView.findViewById(this.textViewId);
-      VbusServiceManager.Companion manager = VbusServiceManager.companion;
+      VbusServiceManager.Companion manager = VbusServiceManager.Companion;
       Context context = this.getContext();
       String label = manager.getStringResource(context, this.getEventType(position).getLabelKey(), this.getEventType(position).getLabel());
       spinnerItem.setText(label);

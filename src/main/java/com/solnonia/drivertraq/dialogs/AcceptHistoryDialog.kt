@@ -24,7 +24,7 @@ import com.solnonia.hos.model.impl.RecordStatus
 import com.solnonia.hos.model.impl.RegulationMode
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.commands.ConnectionEventWriter
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.preferences.VtDevicePreferences
 import com.solnonia.vtlib.provider.asset.DriverHistoryDao
 import com.solnonia.vtlib.util.AssetManager
@@ -194,7 +194,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 						&& userId != requestedHistory.driverRefId //
 						&& HistoryUtils.isDrivingAt(hosAlgorithm.history, requestedHistory.timeUpdated, requestedHistory.timeUpdated)) {
 
-					ErrorDialogs.newInstance(appContext.getString(R.string.error_shortening_of_prior_driving_message)).show(requireFragmentManager(),
+					ErrorMessageDialog.newInstance(appContext.getString(R.string.error_shortening_of_prior_driving_message)).show(requireFragmentManager(),
 							"ErrorDialog")
 					return@setOnClickListener
 				}
@@ -207,7 +207,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			if (noteEt.visibility != View.GONE) {
 				if (TextUtils.isEmpty(note.trim())) {
 					val errorMsg = resources.getString(R.string.es_error_message_annotation_empty)
-					ErrorDialogs.newInstance(errorMsg).show(requireFragmentManager(), "ActionAnnotationEmpty")
+					ErrorMessageDialog.newInstance(errorMsg).show(requireFragmentManager(), "ActionAnnotationEmpty")
 					noteEt.setBackgroundResource(R.drawable.edit_text_error_style)
 					noteEt.requestFocus()
 					return@setOnClickListener

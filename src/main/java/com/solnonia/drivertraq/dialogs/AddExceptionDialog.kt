@@ -28,7 +28,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.commands.ConnectionEventWriter
 import com.solnonia.vtlib.commands.EventFactory
 import com.solnonia.vtlib.dialogs.ConfirmDialog
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.dialogs.MessageDialog
 import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.di.component.AppComponent
@@ -50,7 +50,7 @@ import java.util.ArrayList
 import java.util.EnumSet
 import javax.inject.Inject
 
-class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelectedListener, DriverDailyChangeHelper.DataChangeCallback {
+open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelectedListener, DriverDailyChangeHelper.DataChangeCallback {
 
     @Inject
     lateinit var driverDailyUtil: DriverDailyManager
@@ -201,7 +201,7 @@ class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelectedListe
                     R.string.except_error_message_reason_empty
                 )
 
-                ErrorDialogs.create(message)
+                ErrorMessageDialog.newInstance(message)
                     .show(requireFragmentManager(), "ExceptReasonEmpty")
 
                 etExceptionRemarks.setText("")
@@ -491,7 +491,7 @@ class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelectedListe
         // and the row.
         if (!daily.exceptions.contains(exception) && hasAddedRemark) {
             val errorMessage = getString(R.string.except_error_message_already_used)
-            ErrorDialogs.create(String.format(errorMessage, exception.description))
+            ErrorMessageDialog.newInstance(String.format(errorMessage, exception.description))
                 .show(requireFragmentManager(), "ErrorExceptionAlreadyUsed")
             selectedExceptions.remove(exception)
             setExceptionChecked(exception, false)

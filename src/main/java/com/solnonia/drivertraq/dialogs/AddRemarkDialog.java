@@ -166,7 +166,7 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
         // once from the last known location.
         if (asset.getRegulationMode() == RegulationMode.AOBRD && getAcctPropUtils().isAobrdSupported()) {
             this.location = "";
-            this.disposable = location.observeAddress(getUserPreferenceUtil().getDistanceUnits()).a(AndroidSchedulers.mainThread()).d(new Consumer<GeocodeResult>() {
+            this.disposable = location.observeAddress(getUserPreferenceUtil().getDistanceUnits()).observeOn(AndroidSchedulers.mainThread()).d(new Consumer<GeocodeResult>() {
                 @Override
                 public void accept(GeocodeResult locationResult) {
                     AddRemarkDialog.this.location = locationResult.getAddress();

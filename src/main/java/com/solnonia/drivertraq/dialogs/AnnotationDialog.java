@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.solnonia.hos.model.IDriverHistory;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.commands.ConnectionEventWriter;
-import com.solnonia.vtlib.dialogs.ErrorDialogs;
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog;
 import com.solnonia.vtlib.model.impl.DriverHistory;
 import com.solnonia.vtlib.util.VbusServiceManager;
 
@@ -46,7 +46,7 @@ public class AnnotationDialog extends BaseDialogFragment implements DialogInterf
         noteEditText = (EditText) annotationView.findViewById(R.id.noteET);
         noteEditText.setText(driverHistory.getComment());
         String titleTemplate = getString(R.string.aod_title_format);
-        String title = VbusServiceManager.companion.formatOdometer(getAppContext(), driverHistory.getEventType().getName(),
+        String title = VbusServiceManager.Companion.formatOdometer(getAppContext(), driverHistory.getEventType().getName(),
                 driverHistory.getEventType().getLabel());
 
         return new AlertDialog.Builder(getActivity())
@@ -74,7 +74,7 @@ public class AnnotationDialog extends BaseDialogFragment implements DialogInterf
         String note = noteEditText.getText().toString().trim();
 
         if (note.length() > 0 && note.length() < 4) {
-            ErrorDialogs.Companion.newInstance(
+            ErrorMessageDialog.newInstance(
                 getString(R.string.scd_note_char_limit_error)).show(requireFragmentManager(), "ErrorDialog"
             );
         } else if (!note.equals(driverHistory.getComment())) {

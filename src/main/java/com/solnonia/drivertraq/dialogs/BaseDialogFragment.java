@@ -94,8 +94,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
         Context applicationContext = context.getApplicationContext();
         appContext = applicationContext;
 
-        VtApplication.VtApplicationCompanion companion = VtApplication.companion;
-        appComponent = companion.getInstance().getAppComponent();
+        appComponent = VtApplication.Companion.getInstance().getAppComponent();
 
         AppComponent component = this.appComponent;
 
@@ -121,12 +120,11 @@ public abstract class BaseDialogFragment extends DialogFragment {
     public void onDestroy() {
 
         super.onDestroy();
-        VtApplication.VtApplicationCompanion companion = VtApplication.companion;
         Context context = appContext;
 
         // Uses the application context saved in onAttach, so it still works after the activity is
         // gone.
-        companion.getComponents(context).unregister(this);
+        VtApplication.Companion.refWatcher(context).watch(this);
     }
 
     protected void injectComponent(AppComponent applicationComponent) {

@@ -106,9 +106,9 @@ public final class ChooseDriverDialog extends BaseDialogFragment implements Driv
         }
 
         int selectedIndex = findLoggedInIndex();
-        AlertDialog.Builder builder = (new AlertDialog.Builder(requireContext())).a((CharSequence) getString(R.string.choose_driver));
+        AlertDialog.Builder builder = (new AlertDialog.Builder(requireContext())).setTitle((CharSequence) getString(R.string.choose_driver));
         builder.setSingleChoiceItems((ListAdapter) arrayAdapter, selectedIndex, new FunctionClickListener(chooseListener));
-        builder.b(android.R.string.cancel, new FunctionClickListener(cancelListener));
+        builder.setNegativeButton(android.R.string.cancel, new FunctionClickListener(cancelListener));
         AlertDialog dialog = builder.create();
         return (Dialog) dialog;
     }

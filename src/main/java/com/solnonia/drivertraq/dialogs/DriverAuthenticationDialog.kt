@@ -26,7 +26,7 @@ import com.solnonia.vtlib.crashreports.AppLogger
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.util.UserPermissionChecker
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.c
+import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -200,7 +200,7 @@ class DriverAuthenticationDialog : BaseDialogFragment(), CompoundButton.OnChecke
         authDisposable?.apply { if (!isDisposed) return }
 
         progressBar.visibility = View.VISIBLE
-        val existingPassword = accountGeneral.getStoredPassword(sessionToAuthenticate.account)
+        val existingPassword = accountGeneral.getPassword(sessionToAuthenticate.account)
         if (existingPassword == null) {
             appState.logoutAccount(accountName)
 
@@ -217,7 +217,7 @@ class DriverAuthenticationDialog : BaseDialogFragment(), CompoundButton.OnChecke
         } else if (existingPassword == password) {
             onSuccess()
         } else {
-            authDisposable = c.a(Callable<Boolean> {
+            authDisposable = Single.fromCallable(Callable<Boolean> {
                 try {
                     serverAuthenticator.authenticate(username, password)
                     accountGeneral.storePassword(userSession.account, password)
@@ -232,9 +232,9 @@ class DriverAuthenticationDialog : BaseDialogFragment(), CompoundButton.OnChecke
                     return@Callable false
                 }
             })
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .d(AuthResultConsumer(onSuccess, onFailure))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(AuthResultConsumer(onSuccess, onFailure))
         }
     }
 

@@ -145,8 +145,8 @@ public final class DriverDailyLogFormDialog extends BaseDialogFragment implement
         // This runs only after every EditText is bound, because it writes to them.
         populateFields();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
-        alertDialogBuilder.a(getString(R.string.driver_log_form)).b(form).a(R.string.log_form_save, (DialogInterface.OnClickListener) this).b(R.string.log_form_cancel, null);
-        AlertDialog dialog = alertDialogBuilder.b();
+        alertDialogBuilder.setTitle(getString(R.string.driver_log_form)).setView(form).setPositiveButton(R.string.log_form_save, (DialogInterface.OnClickListener) this).b(R.string.log_form_cancel, null);
+        AlertDialog dialog = alertDialogBuilder.create();
         return dialog;
     }
 
@@ -261,7 +261,7 @@ public final class DriverDailyLogFormDialog extends BaseDialogFragment implement
         // Only the switch equipment button uses this listener. Mask 48 sets bits 4 and 5, so the
         // null and 0L passed here are replaced by their defaults.
         SwitchEquipmentDialog.Factory factory = SwitchEquipmentDialog.FACTORY;
-        SwitchEquipmentDialog.Factory.newInstance$default(factory, false, daily.getDate(), false, SwitchEquipmentDialog.SwitchDialogMode.SWITCH, null, 0L, 48, null)
+        factory.newInstance(false, daily.getDate(), false, SwitchEquipmentDialog.SwitchDialogMode.SWITCH)
                 .show(requireFragmentManager(), "switchTruckDialogFragment");
     }
 

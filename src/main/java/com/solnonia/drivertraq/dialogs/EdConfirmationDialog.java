@@ -11,7 +11,7 @@ import com.solnonia.hos.model.impl.HosException;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.IHosAlgorithm;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
-import com.solnonia.vtlib.sync.types.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.DriverDailyManager;
 
 import java.util.EnumSet;

@@ -81,11 +81,11 @@ public class FormSelectionDialog extends AppCompatDialogFragment implements Adap
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppBaseTheme_Dialog_HosRecap);
 
         dialogBuilder
-                .a(title)
-                .b(view)
-                .b(R.string.cancel, null);
+                .setTitle(title)
+                .setView(view)
+                .setNegativeButton(R.string.cancel, null);
 
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     @Override

@@ -46,7 +46,7 @@ import com.solnonia.hos.calculation.UnitConversions
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.UserSessionManager
 import com.solnonia.vtlib.dialogs.ConfirmDialog
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.dialogs.MessageDialog
 import com.solnonia.vtlib.commands.ConnectionEventWriter
 import com.solnonia.vtlib.eld.dailyevents.RemoveExceptionsEvent
@@ -79,7 +79,7 @@ import org.joda.time.LocalTime
 import org.joda.time.Period
 import org.joda.time.format.PeriodFormatterBuilder
 
-class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSetListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
+open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSetListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 
     private lateinit var daily: IDriverDaily
     private lateinit var history: IDriverHistory
@@ -458,7 +458,7 @@ class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSetList
                         val scdReasonError = if (lastSelectedEditReason.isBlank()) R.string.scd_reason_error else R.string.scd_reason_char_limit_error
                         val errorMsg = appContext.getString(scdReasonError)
 
-                        ErrorDialogs.newInstance(errorMsg).show(requireFragmentManager(), null)
+                        ErrorMessageDialog.newInstance(errorMsg).show(requireFragmentManager(), null)
                         return@setOnClickListener
                     }
                 }
@@ -469,7 +469,7 @@ class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSetList
                     appState.currentAsset == null
                 ) {
                     val errMsg = appContext.getString(R.string.error_select_vehicle_first)
-                    ErrorDialogs.newInstance(errMsg).show(requireFragmentManager(), null)
+                    ErrorMessageDialog.newInstance(errMsg).show(requireFragmentManager(), null)
 
                 } else if (!editedAfterCreation && // Confirm removal of exemption if creating a driving event
                     eventType == EventType.Driving &&
@@ -806,7 +806,7 @@ class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSetList
             )
         ) {
 
-            val dialog = ErrorDialogs.newInstance(
+            val dialog = ErrorMessageDialog.newInstance(
                 appContext.getString(R.string.error_shortening_of_prior_driving_message)
             )
             dialog.show(requireFragmentManager(), "ErrorDialog")

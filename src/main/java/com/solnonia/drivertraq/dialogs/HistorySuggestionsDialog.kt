@@ -24,7 +24,7 @@ import com.solnonia.hos.model.impl.EventType
 import com.solnonia.hos.model.impl.RecordOrigin
 import com.solnonia.hvat.adapter.ArrayAdapterBase
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.dialogs.MessageDialog
 import com.solnonia.vtlib.preferences.VtDevicePreferences
 import com.solnonia.vtlib.provider.VtProviderContract
@@ -135,7 +135,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
         resolver.unregisterContentObserver(contentObserver)
     }
 
-    override fun onConfirmed(fragment: android.support.v4.app.h) {
+    override fun onConfirmed(fragment: android.support.v4.app.DialogFragment) {
         // selectedPosition is whatever row an accept or reject button last set. getItemId returns
         // that row's remoteId.
         val position = historySuggestionsCursorAdapter.selectedPosition
@@ -144,7 +144,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
                 .show(requireFragmentManager(), "EditSuggestionAccept")
     }
 
-    override fun onDismissed(fragment: android.support.v4.app.h) {
+    override fun onDismissed(fragment: android.support.v4.app.DialogFragment) {
         // No-op
     }
 
@@ -207,7 +207,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
         return if (primaryViolation) {
             // Prevent picking up driving when not primary driver
             val errorMsg = getString(R.string.es_error_not_primary_driver)
-            ErrorDialogs.create(errorMsg).show(requireFragmentManager(), "ErrorNotPrimary")
+            ErrorMessageDialog.newInstance(errorMsg).show(requireFragmentManager(), "ErrorNotPrimary")
             false
         } else {
             true

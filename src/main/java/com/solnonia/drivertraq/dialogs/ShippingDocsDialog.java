@@ -88,7 +88,7 @@ public final class ShippingDocsDialog extends BaseDialogFragment implements Dial
         // With no arguments the title is null.
         optionTitle = arguments != null ? arguments.getString("ARG_OPTION_TITLE") : null;
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        builder.a(optionTitle).b(view).a(R.string.ok, this).b(R.string.cancel, null);
+        builder.setTitle(optionTitle).setView(view).setPositiveButton(R.string.ok, this).setNegativeButton(R.string.cancel, null);
         AlertDialog dialog = builder.create();
         return dialog;
     }

@@ -132,9 +132,9 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
 
         String strOk = getString(buttonLabel);
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AppBaseTheme_Dialog_HosRecap)
-                .a((CharSequence) getString(R.string.uncertified_logs_title))
-                .b(view)
-                .a((CharSequence) strOk, null);
+                .setTitle((CharSequence) getString(R.string.uncertified_logs_title))
+                .setView(view)
+                .setPositiveButton((CharSequence) strOk, null);
 
         FragmentManager fm = requireFragmentManager();
 
@@ -150,7 +150,7 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
                     .c();
         }
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         return (Dialog) dialog;
     }
 

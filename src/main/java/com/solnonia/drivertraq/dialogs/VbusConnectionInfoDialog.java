@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,16 +92,16 @@ public class VbusConnectionInfoDialog extends BaseDialogFragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AppBaseTheme_Dialog_HosRecap);
 
         dialogBuilder
-                .a(getString(R.string.connection_details))
-                .b(view)
-                .a(getString(R.string.cancel), null)
-                .c(getString(R.string.disconnect), null);
+                .setTitle(getString(R.string.connection_details))
+                .setView(view)
+                .setPositiveButton(getString(R.string.cancel), null)
+                .setNeutralButton(getString(R.string.disconnect), null);
 
         // The activity is started from the application context, so it does not depend on the
         // hosting activity.
-        dialogBuilder.b(R.string.debug, (dialog, which) -> startActivity(new Intent(getAppContext(), VbusServiceDebugActivity.class)));
+        dialogBuilder.setNegativeButton(R.string.debug, (dialog, which) -> startActivity(new Intent(getAppContext(), VbusServiceDebugActivity.class)));
 
-        return dialogBuilder.b();
+        return dialogBuilder.create();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class VbusConnectionInfoDialog extends BaseDialogFragment {
     private void refreshInfo() {
         VbusDeviceType deviceType = AssetManager.Companion.getDeviceType(asset);
         EldDeviceType vbusDevice = deviceType.getVbusDevice();
-        VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+        VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         typeConnectedTv.setText(deviceType.getLabel());
         deviceConnectedTv.setText(vbusDevice.getDeviceAddress(asset));
         firmwareVersionTv.setText(vbusData.getFirmwareVersion());
@@ -156,7 +156,7 @@ public class VbusConnectionInfoDialog extends BaseDialogFragment {
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(getString(R.string.disconnect), message, null);
         confirmDialog.setListener(new ConfirmDialog.AlertDialogListener() {
             @Override
-            public void onPositiveClick(h dialog) {
+            public void onPositiveClick(DialogFragment dialog) {
                 // Confirming refreshes the HOS update manager and also closes this dialog.
                 // Declining or the neutral choice leaves everything unchanged.
                 getAppComponent().getHosAlgUpdateManager().refresh(true, getUserSession());
@@ -164,10 +164,10 @@ public class VbusConnectionInfoDialog extends BaseDialogFragment {
             }
 
             @Override
-            public void onNegativeClick(h dialog) {}
+            public void onNegativeClick(DialogFragment dialog) {}
 
             @Override
-            public void onNeutralClick(h dialog) {}
+            public void onNeutralClick(DialogFragment dialog) {}
         });
 
         confirmDialog.show(requireFragmentManager(), "DisconnectConfirmationDialog");

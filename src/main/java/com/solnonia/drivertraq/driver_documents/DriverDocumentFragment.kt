@@ -25,7 +25,7 @@ import com.solnonia.drivertraq.driver_documents.addoredit.AddOrEditDocumentActiv
 import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.dialogs.ConfirmDialog
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.media.MediaFileUtils
 import com.solnonia.vtlib.model.impl.DocumentType
 import com.solnonia.vtlib.model.impl.DriverDailyDocument
@@ -219,11 +219,11 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
     }
 
     private fun initLoader() {
-        val loader = loaderManager.a<Cursor>(LOADER_ID)
-        if (loader != null && loader.q()) {
-            loaderManager.b(LOADER_ID, null, this)
+        val loader = loaderManager.getLoader<Cursor>(LOADER_ID)
+        if (loader != null && loader.isStarted) {
+            loaderManager.restartLoader(LOADER_ID, null, this)
         } else {
-            loaderManager.a(LOADER_ID, null, this)
+            loaderManager.initLoader(LOADER_ID, null, this)
         }
     }
 
@@ -247,11 +247,11 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
     }
 
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {
-        documentCursorAdapter.b(cursor)
+        documentCursorAdapter.swapCursor(cursor)
     }
 
     override fun onLoaderReset(loader: Loader<Cursor>) {
-        documentCursorAdapter.b(null)
+        documentCursorAdapter.swapCursor(null)
     }
 
     override fun onEditClicked(documentId: Long) {
@@ -303,7 +303,7 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
             startActivityForResult(cameraIntent, CAMERA_REQUEST_CODE)
         } catch (e: ActivityNotFoundException) {
             val message = appContext.getString(R.string.error_no_camera_application_installed)
-            ErrorDialogs.errorDialogFactory.create(message).show(requireFragmentManager(), "ActivityNotFoundError")
+            ErrorMessageDialog.newInstance(message).show(requireFragmentManager(), "ActivityNotFoundError")
             Log.e(TAG, message, e)
         }
     }

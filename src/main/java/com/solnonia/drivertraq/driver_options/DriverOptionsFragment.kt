@@ -36,7 +36,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.authentication.StartMainActivity
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.MessageDialog
-import com.solnonia.vtlib.form.pdf.PdfFragment
+import com.solnonia.vtlib.form.pdf.PdfDriverTraqFragment
 import com.solnonia.vtlib.provider.VtProviderContract
 import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
@@ -47,8 +47,8 @@ import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import kotlin.math.max
 
-class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEquipmentDialog.ManageClickListener,
-    PdfFragment.PdfListener {
+open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEquipmentDialog.ManageClickListener,
+    PdfDriverTraqFragment.PdfListener {
 
     companion object {
         const val DRIVER_MANIFEST_NO = "manifestNumber"
@@ -76,7 +76,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
     private lateinit var syncHelper: SyncRequestManager
     private lateinit var hosConfiguredButtons: HosConfiguredButtons
 
-    private var pdfFragment: PdfFragment? = null
+    private var pdfFragment: PdfDriverTraqFragment? = null
 
     //endregion
     private val certifiableDailies: List<IDriverDaily>
@@ -91,7 +91,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
 
             for (day in 0..lookbackDays) {
                 val dailyToCheck = hosAlg.getDailyForDate(today.minusDays(day))
-                if (dailyToCheck.isExempt) {
+                if (dailyToCheck.isCertified) {
                     dailies.add(dailyToCheck)
                 }
             }
@@ -100,11 +100,11 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The headless PdfFragment is looked up by tag. A new one is created, given this fragment
+        // The headless PdfDriverTraqFragment is looked up by tag. A new one is created, given this fragment
         // as listener and added when none is found or the found one has no target fragment.
-        pdfFragment = requireFragmentManager().findFragmentByTag("pdfDriverTraqFragment") as PdfFragment?
+        pdfFragment = requireFragmentManager().findFragmentByTag("pdfDriverTraqFragment") as PdfDriverTraqFragment?
         if (pdfFragment?.targetFragment == null) {
-            pdfFragment = PdfFragment.newInstance(PdfFragment.GenerationType.MISSING_PDF)
+            pdfFragment = PdfDriverTraqFragment.newInstance(PdfDriverTraqFragment.GenerationType.MISSING_PDF)
             pdfFragment?.setListener(this)
             requireFragmentManager().beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").commit()
         }
@@ -222,7 +222,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
                     }
                 }
             }
-            HosConfiguredButtons.ButtonKey.GAIN_TIME -> GainTimeDialog.newInstance().show(requireFragmentManager(), "GainTimeAt")
+            HosConfiguredButtons.ButtonKey.GAIN_TIME -> GainTimeDialog.Companion.newInstance().show(requireFragmentManager(), "GainTimeAt")
             HosConfiguredButtons.ButtonKey.LOGS -> {
                 // Inside the drawer activity the logs are in the right drawer. Any other host
                 // opens them as a separate activity.
@@ -250,7 +250,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
 
             HosConfiguredButtons.ButtonKey.REMARK -> {
                 if (ensureDayUncertified(today)) {
-                    AddRemarkDialog.newInstance().also {
+                    AddRemarkDialog.Companion.newInstance(LocalDate.now()).also {
                         it.setTargetFragment(this, REQUEST_CODE_ADD_REMARKS)
                         it.show(requireFragmentManager(), "AddRemarks")
                     }
@@ -264,7 +264,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
             HosConfiguredButtons.ButtonKey.SHIFT_CYCLE -> showTimeRemainingClocks()
             HosConfiguredButtons.ButtonKey.SHIPPING_DOCS -> {
                 if (ensureDayUncertified(today)) {
-                    ShippingDocsDialog.newInstance(getString(R.string.enter_shipping_docs)).also {
+                    ShippingDocsDialog.factory.newInstance(getString(R.string.enter_shipping_docs)).also {
                         it.setTargetFragment(this, REQUEST_CODE_SHIPPING_DOCS)
                         it.show(requireFragmentManager(), "EnterShipmentID")
                     }
@@ -319,8 +319,8 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
                         userPrefs.manifestNumber = manifestNumber
                         userPrefs.shipperCommodity = shipperCommodity
 
-                        today.motorCarrierId = manifestNumber
-                        today.ruleset = shipperCommodity
+                        today.manifestNumber = manifestNumber
+                        today.shipperCommodity = shipperCommodity
 
                         // The driver's own daily is saved and preferences are synced first. Then
                         // every linked co-driver session gets the same values on its daily.
@@ -390,7 +390,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
         val session = appState.userSessions
         // Switching needs at least two logged-in sessions.
         if (session.size > 1) {
-            ChooseDriverDialog.newInstance().show(requireFragmentManager(), "SwitchDriver")
+            ChooseDriverDialog.factory.newInstance(false).show(requireFragmentManager(), "SwitchDriver")
         } else {
             MessageDialog.newInstance(
                 getString(R.string.error_single_driver_cant_switch),
@@ -407,7 +407,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
     private fun ensureDayUncertified(day: LocalDate): Boolean {
         val daily = hosAlg.getDailyForDate(day)
 
-        return if (daily.isExempt) {
+        return if (daily.isCertified) {
             UncertifyLogDialog.newInstance(day).show(requireFragmentManager(), "ConfirmUncertifyDialog")
             false
         } else {
@@ -428,7 +428,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
      */
     private fun openDvir() {
         val today = hosAlg.getDailyAt(DateTime.now())
-        if (today.isExempt) {
+        if (today.isCertified) {
             showConfirmUncertifyDialog()
         } else {
             val dvirListIntent = Intent(requireActivity(), SelectDvirFormActivity::class.java)
@@ -453,7 +453,7 @@ class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, SwitchEq
 
     override fun onPdfReady(id: Int, pdfToken: String, editDate: LocalDate) {
         // onPdfReady may be called once per generated PDF. Logs are emailed only after the
-        // PdfFragment reports it is done.
+        // PdfDriverTraqFragment reports it is done.
         if (pdfFragment?.isDone == true) {
             driverDailyUtil.emailDailyLogs(userSession, certifiableDailies)
         }

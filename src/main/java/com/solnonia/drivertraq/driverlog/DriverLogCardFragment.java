@@ -147,7 +147,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
             if (pdfFragment != null) {
                 pdfFragment.setPdfListener((PdfDriverTraqFragment.PdfListener) this);
             }
-            fm.a().a(pdfFragment, "pdfDriverTraqFragment").c();
+            fm.beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").commit();
         }
     }
 
@@ -211,7 +211,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         DriverLogAdapter driverLogAdapter2 = this.driverLogAdapter;
         RecyclerView recyclerView3 = this.recyclerView;
 
-        driverLogAdapter2.c(recyclerView3);
+        driverLogAdapter2.onAttachedToRecyclerView(recyclerView3);
 
         // endregion
 
@@ -277,7 +277,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         DriverLogAdapter driverLogAdapter1 = driverLogAdapter;
         driverLogAdapter1.selectAllCertified();
         DriverLogAdapter driverLogAdapter2 = this.driverLogAdapter;
-        driverLogAdapter2.d();
+        driverLogAdapter2.notifyDataSetChanged();
         updateButtons();
     }
 
@@ -311,11 +311,11 @@ public final class DriverLogCardFragment extends BaseUserFragment
         DriverLogAdapter driverLogAdapter1 = this.driverLogAdapter;
 
         // The list is rebuilt only when the day count has changed.
-        if (daysToShow != driverLogAdapter1.a() - 1) {
+        if (daysToShow != driverLogAdapter1.getItemCount() - 1) {
             DriverLogAdapter driverLogAdapter2 = this.driverLogAdapter;
             driverLogAdapter2.setItems(this.buildDriverLogList());
             DriverLogAdapter driverLogAdapter3 = this.driverLogAdapter;
-            driverLogAdapter3.d();
+            driverLogAdapter3.notifyDataSetChanged();
         }
     }
 
@@ -326,7 +326,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
     private boolean rollLogsToToday() {
         DriverLogAdapter driverLogAdapter1 = this.driverLogAdapter;
 
-        if (driverLogAdapter1.a() > 0) {
+        if (driverLogAdapter1.getItemCount() > 0) {
             DriverLogAdapter driverLogAdapter2 = this.driverLogAdapter;
 
             DriverLogViewModel viewModel = (DriverLogViewModel) driverLogAdapter2.getItems().get(0);
@@ -347,19 +347,19 @@ public final class DriverLogCardFragment extends BaseUserFragment
                 // so the list is not shifted under that loop.
                 synchronized (lockAdapter.getItems()) {
                     DriverLogAdapter countAdapter = this.driverLogAdapter;
-                    int position = countAdapter.a() - 1;
+                    int position = countAdapter.getItemCount() - 1;
                     DriverLogAdapter removeAdapter = this.driverLogAdapter;
                     removeAdapter.getItems().remove(position);
                     DriverLogAdapter notifyRemovedAdapter = this.driverLogAdapter;
 
-                    notifyRemovedAdapter.e(position);
+                    notifyRemovedAdapter.notifyItemRemoved(position);
                     DriverLogViewModel driverLogViewModel1 = this.createViewModel(date);
                     DriverLogAdapter addAdapter = this.driverLogAdapter;
 
                     addAdapter.getItems().add(0, driverLogViewModel1);
                     DriverLogAdapter notifyInsertedAdapter = this.driverLogAdapter;
 
-                    notifyInsertedAdapter.d(0);
+                    notifyInsertedAdapter.notifyItemInserted(0);
 
                     return true;
                 }
@@ -387,7 +387,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
                 recyclerView1.setAdapter((RecyclerView.Adapter) driverLogAdapter3);
                 DriverLogAdapter driverLogAdapter4 = this.driverLogAdapter;
                 RecyclerView recyclerView2 = this.recyclerView;
-                driverLogAdapter4.c(recyclerView2);
+                driverLogAdapter4.onAttachedToRecyclerView(recyclerView2);
                 return true;
             }
         }
@@ -488,7 +488,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
 
         // Entries are newest first, so the oldest day is the last one. This needs at least one
         // entry.
-        IDriverDaily oldestDaily = hosAlg.getDriverDaily(itemAdapter.getItem(countAdapter.a() - 1).getDate());
+        IDriverDaily oldestDaily = hosAlg.getDriverDaily(itemAdapter.getItem(countAdapter.getItemCount() - 1).getDate());
         IHosAlgorithm hosAlg1 = this.getHosAlg();
         DriverLogAdapter firstAdapter = this.driverLogAdapter;
 
@@ -537,13 +537,13 @@ public final class DriverLogCardFragment extends BaseUserFragment
 
         DriverLogAdapter notifyAdapter = this.driverLogAdapter;
 
-        notifyAdapter.d();
+        notifyAdapter.notifyDataSetChanged();
     }
 
     private void assignDvirsToLogs() {
         Disposable disposable = this.dvirSaveDisposable;
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
 
         Callable dvirLoader = new Callable() {
@@ -596,11 +596,11 @@ public final class DriverLogCardFragment extends BaseUserFragment
                 }
             }
         };
-        io.reactivex.c_2 dvirTask = io.reactivex.c_2.a((Callable) dvirLoader)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+        io.reactivex.Single dvirTask = io.reactivex.Single.fromCallable((Callable) dvirLoader)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        this.dvirSaveDisposable = dvirTask.a((Consumer) (new Consumer() {
+        this.dvirSaveDisposable = dvirTask.subscribe((Consumer) (new Consumer() {
             @Override
             public void accept(Object result) {
                 onLoaded((Unit) result);
@@ -608,7 +608,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
 
             public final void onLoaded(Unit unit) {
                 DriverLogAdapter adapter = DriverLogCardFragment.getDriverLogAdapter(DriverLogCardFragment.this);
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }), (Consumer) (new Consumer() {
             @Override
@@ -621,7 +621,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
             public final void onError(Throwable throwable) {
                 Log.e(DriverLogCardFragment.getLogTag(DriverLogCardFragment.this), "Error setting DVIRs to driver logs", throwable);
                 DriverLogAdapter adapter = DriverLogCardFragment.getDriverLogAdapter(DriverLogCardFragment.this);
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }));
     }
@@ -656,7 +656,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         driverLogAdapter1.clearSelection();
         DriverLogAdapter driverLogAdapter2 = this.driverLogAdapter;
 
-        driverLogAdapter2.d();
+        driverLogAdapter2.notifyDataSetChanged();
         updateButtons();
     }
 
@@ -765,7 +765,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         if (!rollLogsToToday()) {
             DriverLogAdapter adapter = driverLogAdapter;
 
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
         Handler handler = refreshHandler;
         int what = refreshMessageWhat;
@@ -788,7 +788,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         this.assignDvirsToLogs();
         DriverLogAdapter adapter = this.driverLogAdapter;
 
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

@@ -43,7 +43,7 @@ import com.solnonia.vtlib.commands.event.NoteEvent
 import com.solnonia.vtlib.di.component.AppComponent
 import com.solnonia.vtlib.di.component.DaggerAppComponentHolder
 import com.solnonia.vtlib.dialogs.ConfirmDialog
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.form.model.DvirStatus
 import com.solnonia.vtlib.form.model.InspectionType
@@ -53,7 +53,7 @@ import com.solnonia.vtlib.form.pdf.DvirPdfDialogFragment
 import com.solnonia.vtlib.model.OnUserPreferenceChangeListener
 import com.solnonia.vtlib.model.impl.Dvir
 import com.solnonia.vtlib.model.impl.DvirForm
-import com.solnonia.vtlib.provider.VtContract
+import com.solnonia.vtlib.provider.VtProviderContract
 import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
 import com.solnonia.vtlib.util.AssetManager
@@ -149,15 +149,15 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
      */
     private val contentObserver: ContentObserver = object : ContentObserver(Handler()) {
         override fun onChange(selfChange: Boolean, uri: Uri) {
-            if (uri == VtContract.DvirFormTable.CONTENT_URI || uri == VtContract.DvirFormMediaMapTable.CONTENT_URI) {
+            if (uri == VtProviderContract.DvirFormTable.HELPER.contentUri || uri == VtProviderContract.DvirFormMediaMapTable.HELPER.contentUri) {
                 loadDvirForms()
-            } else if (uri == VtContract.DriverDailyTable.CONTENT_URI) {
+            } else if (uri == VtProviderContract.DriverDailyTable.HELPER.contentUri) {
                 // The daily is re-read for the same date, and the selected asset is reset to its
                 // primary asset. This drops any other asset chosen before the change.
                 daily = hosAlgorithm.getDailyForDate(daily.date)
                 selectedAsset = daily.primaryAsset
                 setUpSpinnersAndList()
-            } else if (uri == VtContract.DvirTable.CONTENT_URI) {
+            } else if (uri == VtProviderContract.DvirTable.HELPER.contentUri) {
                 loadDvirs()
             }
         }
@@ -165,7 +165,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
         override fun onChange(selfChange: Boolean) {
             // A change without a URI is routed as USER_CONTENT_URI, which matches no branch above,
             // so nothing reloads.
-            onChange(selfChange, VtContract.DbUser.USER_CONTENT_URI)
+            onChange(selfChange, VtProviderContract.UserTable.HELPER.contentUri)
         }
     }
 
@@ -269,10 +269,10 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
         // Observers are active only between onResume and onPause. DVIRs are reloaded here to catch
         // changes made while paused.
         loadDvirs()
-        contentResolver.registerContentObserver(VtContract.DriverDailyTable.CONTENT_URI, false, contentObserver)
-        contentResolver.registerContentObserver(VtContract.DvirTable.CONTENT_URI, false, contentObserver)
-        contentResolver.registerContentObserver(VtContract.DvirFormTable.CONTENT_URI, false, contentObserver)
-        contentResolver.registerContentObserver(VtContract.DvirFormMediaMapTable.CONTENT_URI, false, contentObserver)
+        contentResolver.registerContentObserver(VtProviderContract.DriverDailyTable.HELPER.contentUri, false, contentObserver)
+        contentResolver.registerContentObserver(VtProviderContract.DvirTable.HELPER.contentUri, false, contentObserver)
+        contentResolver.registerContentObserver(VtProviderContract.DvirFormTable.HELPER.contentUri, false, contentObserver)
+        contentResolver.registerContentObserver(VtProviderContract.DvirFormMediaMapTable.HELPER.contentUri, false, contentObserver)
         userPreferences.addListener(userPreferenceListener)
     }
 
@@ -561,7 +561,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
 
         confirmDialog.setListener(object : ConfirmDialog.AlertDialogListener {
             override fun onPositive(dialog: DialogFragment) {
-                val vbusDataHolder = EventBus.getDefault().a(VbusDataHolder::class.java)
+                val vbusDataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java)
                 val vbusData = vbusDataHolder.vbusData
 
                 // With personal use on, a NoteEvent is executed before the DriverPersonalUseEvent,
@@ -641,7 +641,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
     private fun startDvirForAsset(asset: IAsset, form: DvirForm) {
         // Don't allow selection of default vehicle.
         if (AssetManager.getDefaultVehicle().name.equals(asset.name, ignoreCase = true)) {
-            ErrorDialogs.createErrorDialog(
+            ErrorMessageDialog.newInstance(
                     appContext.getString(R.string.error_select_vehicle_first))
                     .show(requireFragmentManager(), null)
             return

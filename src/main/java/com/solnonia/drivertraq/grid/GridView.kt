@@ -146,10 +146,10 @@ class GridView : View {
         fun onHandlesChanged(showHandles: Boolean, beginTime: DateTime, endTime: DateTime)
         fun onHistoryClicked(history: IDriverHistory)
         fun isEditable(history: IDriverHistory): Boolean {
-            return selectedHistory === history
+            return getSelectedHistory() === history
         }
         fun onEditRequested(driverHistory: IDriverHistory)
-        val selectedHistory: IDriverHistory?
+        fun getSelectedHistory(): IDriverHistory?
         fun onEmptyAreaTapped()
     }
 
@@ -947,7 +947,7 @@ class GridView : View {
 
     private fun drawSelectedHistory(canvas: Canvas) {
         // Only a closed history has a span to shade, and its end is capped at endTime.
-        val selectedHistory = this.gridViewListener?.selectedHistory ?: return
+        val selectedHistory = this.gridViewListener?.getSelectedHistory() ?: return
         if (selectedHistory.isClosed) {
             val start = selectedHistory.timeUpdated
             val end = earlierOf(endTime, selectedHistory.originalTime)
@@ -1023,7 +1023,7 @@ class GridView : View {
      * each closed history's type, so the comparisons below match.
      */
     private fun drawHistories(canvas: Canvas, country: Country) {
-        var previousEventType = allHistories[HistoryUtils.findPrevHistoryIndex(allHistories, beginTime)].eventType.let { ViewLogFragment.resolveEventType(daily, country, it) }
+        var previousEventType = allHistories[HistoryUtils.findPrevHistoryIndex(allHistories, beginTime)].eventType.let { ViewLogFragment.getAllowedEventType(daily, country, it) }
 
         var sequenceNumber = 0
         // Carries across histories: once the left handle falls inside a block, every later block
@@ -1045,7 +1045,7 @@ class GridView : View {
                 drawSequenceNumber(canvas, history, sequenceNumber)
             } else if (history.isClosed) {
                 drawSequenceNumber(canvas, history, sequenceNumber)
-                val eventType: EventType = history.eventType.let { ViewLogFragment.resolveEventType(daily, country, it) }
+                val eventType: EventType = history.eventType.let { ViewLogFragment.getAllowedEventType(daily, country, it) }
                 val start: DateTime = truncateToMinute(history.timeUpdated)
                 val end: DateTime = truncateToMinute(history.originalTime)
 
@@ -1290,7 +1290,7 @@ class GridView : View {
         // Reached only for taps outside the chart band or before beginTime. The Edit button sits
         // above the chart, so it falls outside the band.
         if (editButtonRect.contains(x, y)) {
-            gridViewListener?.selectedHistory?.also { gridViewListener?.onEditRequested(it) }
+            gridViewListener?.getSelectedHistory()?.also { gridViewListener?.onEditRequested(it) }
         }
     }
 

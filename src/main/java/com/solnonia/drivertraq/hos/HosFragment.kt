@@ -880,7 +880,7 @@ open class HosFragment :
                     addExceptionDialog.show(requireFragmentManager(), "AddException")
                 }
                 ButtonKey.GAIN_TIME -> {
-                    val gainTimeAtDialog = GainTimeDialog.newInstance()
+                    val gainTimeAtDialog = GainTimeDialog.Companion.newInstance()
                     gainTimeAtDialog.show(requireFragmentManager(), "GainTimeAt")
                 }
                 ButtonKey.LOGS -> {
@@ -904,7 +904,7 @@ open class HosFragment :
                     recapDialog.show(requireFragmentManager(), "HosRecapDialog")
                 }
                 ButtonKey.REMARK -> if (ensureDailyCertified(currentLocalDate)) {
-                    val addRemarkDialog = AddRemarkDialog.newInstance()
+                    val addRemarkDialog = AddRemarkDialog.Companion.newInstance(LocalDate.now())
                     addRemarkDialog.setTargetFragment(this, REQUEST_CODE_ADD_REMARKS)
                     addRemarkDialog.show(requireFragmentManager(), "AddRemarks")
                 }
@@ -913,7 +913,7 @@ open class HosFragment :
                 ButtonKey.SHIFT_CYCLE -> showTimeRemainingClocks()
                 ButtonKey.SHIPPING_DOCS -> if (ensureDailyCertified(currentLocalDate)) {
                     val shipDocTitle = getString(R.string.enter_shipping_docs)
-                    val shippingDocsDialog = ShippingDocsDialog.newInstance(shipDocTitle)
+                    val shippingDocsDialog = ShippingDocsDialog.factory.newInstance(shipDocTitle)
                     shippingDocsDialog.setTargetFragment(this, REQUEST_CODE_SHIPPING_DOCS)
                     shippingDocsDialog.show(requireFragmentManager(), "EnterShipmentID")
                 }
@@ -1011,7 +1011,7 @@ open class HosFragment :
         // Switching requires more than one logged-in session. The list is refreshed by the
         // observer.
         if (userSessions.size > 1) {
-            val chooseDriverDialog = ChooseDriverDialog.newInstance()
+            val chooseDriverDialog = ChooseDriverDialog.factory.newInstance(false)
             chooseDriverDialog.show(requireFragmentManager(), "SwitchDriver")
         } else {
             val errorSingleDriverCantSwitch = getString(R.string.error_single_driver_cant_switch)
@@ -1065,7 +1065,7 @@ open class HosFragment :
         val message = String.format(locale, template, timeExceeded)
         val intent = Intent(appContext, ShortHaulViolationActivityDialog::class.java)
 
-        intent.putExtra(BaseDialogActivity.messageExtraKey, message)
+        intent.putExtra(BaseDialogActivity.getMessageKey(), message)
         // The activity is started from the application context, which Android allows only with
         // FLAG_ACTIVITY_NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -1184,7 +1184,7 @@ open class HosFragment :
     }
 
     private fun showStartBreakDialog() {
-        val dialog = StartBreakDialog.newInstance()
+        val dialog = StartBreakDialog.factory.create()
         dialog.setTargetFragment(this, REQUEST_CODE_START_BREAK)
         // The start-break dialog uses the duty-status tag, so while it is open
         // handleCertificationRequired will not open another dialog on top.

@@ -1,9 +1,9 @@
 package com.solnonia.drivertraq.hos
 
-import android.support.v4.app.ad
+import android.support.v4.app.FragmentManager
 import io.reactivex.functions.Consumer
 
-class PopBackStackConsumer<T>(private val fragmentManager: ad) : Consumer<T> {
+class PopBackStackConsumer<T>(private val fragmentManager: FragmentManager) : Consumer<T> {
 
     override fun accept(t: T) {
         // Any item that is neither a Long nor null throws ClassCastException here.
@@ -11,6 +11,6 @@ class PopBackStackConsumer<T>(private val fragmentManager: ad) : Consumer<T> {
     }
 
     fun popBackStack(long: Long?) {
-        fragmentManager.a(0)
+        fragmentManager.popBackStack()
     }
 }

@@ -34,7 +34,7 @@ import com.solnonia.vtlib.actions.road.OffRoadCommand;
 import com.solnonia.vtlib.actions.road.OnRoadCommand;
 import com.solnonia.vtlib.actions.road.StartTollRoadCommand;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
-import com.solnonia.vtlib.dialogs.ErrorDialogs;
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -100,7 +100,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
   /**
    * Used only while the time left is greater than zero and under one minute.
    */
-  private final PeriodFormatter periodFormatter = (new PeriodFormatterBuilder()).e().a(2).m().c("s").a();
+  private final PeriodFormatter periodFormatter = (new PeriodFormatterBuilder()).printZeroAlways().minimumPrintedDigits(2).appendSeconds().appendSuffix("s").toFormatter();
 
   private TextView timerMessage;
 
@@ -179,7 +179,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
     this.setContentView(R.layout.dialog_lock_screen);
     ActionBar actionBar = this.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b();
+      actionBar.hide();
     }
 
     View view = this.findViewById(R.id.positive);
@@ -664,7 +664,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
         intent.setFlags(268435456);
         this.startActivity(intent);
       } catch (ActivityNotFoundException e) {
-        ErrorDialogs.ErrorDialogFactory factory = ErrorDialogs.factory;
+        ErrorMessageDialog.Companion factory = ErrorMessageDialog.Companion;
         String message = this.getString(R.string.partner_app_navigation_error_message);
         Intrinsics.checkExpressionValueIsNotNull((Object) message, "getString(R.string.partn…navigation_error_message)");
         factory.newInstance(message).show(this.getSupportFragmentManager(), "ActivityNotFoundError");

@@ -2,17 +2,17 @@ package com.solnonia.drivertraq.logreview;
 
 import com.solnonia.hos.model.IAsset;
 
-import kotlin.f.b.k;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Labels an asset as "ID (plate)"; used for non-US equipment, one per line.
  */
-final class AssetLabelFunction extends k implements kotlin.f.a.b_2<IAsset, String> {
+final class AssetLabelFunction extends Lambda implements kotlin.jvm.functions.Function1<IAsset, String> {
 
     public static final AssetLabelFunction INSTANCE = new AssetLabelFunction();
 
     @Override
-    public final String a(IAsset asset) {
+    public final String invoke(IAsset asset) {
         return asset.getAssetId() + " (" + asset.getLicensePlate() + ")";
     }
 

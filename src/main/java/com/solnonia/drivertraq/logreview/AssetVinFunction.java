@@ -2,17 +2,17 @@ package com.solnonia.drivertraq.logreview;
 
 import com.solnonia.hos.model.IAsset;
 
-import kotlin.f.b.k;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Maps an asset to its VIN for the truck VIN header field.
  */
-final class AssetVinFunction extends k implements kotlin.f.a.b_2<IAsset, String> {
+final class AssetVinFunction extends Lambda implements kotlin.jvm.functions.Function1<IAsset, String> {
 
     public static final AssetVinFunction INSTANCE = new AssetVinFunction();
 
     @Override
-    public final String a(IAsset it) {
+    public final String invoke(IAsset it) {
         return it.getVin();
     }
 

@@ -26,8 +26,8 @@ public final class RoadsideInspectionActivity extends VtActivity {
         // Add the fragment only on first creation. After recreation the fragment manager has
         // already restored it, so adding it again would stack a duplicate.
         if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
-            RoadsideInspectionFragment newInstance = RoadsideInspectionFragment.companion.newInstance(serializableExtra);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, newInstance).c();
+            RoadsideInspectionFragment newInstance = RoadsideInspectionFragment.Companion.newInstance(serializableExtra);
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, newInstance).commit();
         }
     }
 

@@ -3,7 +3,7 @@ package com.solnonia.drivertraq.logreview;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.GridLayout;
+import android.widget.GridLayout;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.format.DateFormat;
@@ -44,14 +44,14 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.f.b.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
-import org.joda.time.e.p;
-import org.joda.time.e.q;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * Read-only view of one HOS day's log for a roadside inspection: header details, the status grid
@@ -113,7 +113,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
     private boolean isCanada;
     private DriverDailyManager driverDailyUtil;
     private AssetManager equipmentUtil;
-    private final p periodFormatter = new q().a(2).k().c("h ").e().a(2).l().c("m").a();
+    private final PeriodFormatter periodFormatter = new PeriodFormatterBuilder().minimumPrintedDigits(2).appendHours().appendSuffix("h ").printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSuffix("m").toFormatter();
     private boolean debugMode;
     /**
      * Moves logDate one day back or forward and rebinds. Backward steps have no bound here;
@@ -372,8 +372,8 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         String noString = this.getString(R.string.no);
 
         this.carrierTv.setText(this.daily.getCarrierName());
-        this.coDriverIdTv.setText(kotlin.a.l.a(this.daily.getCoDrivers(), ", ", null, null, 0, null, UserIdFunction.INSTANCE, 30, null));
-        this.coDriverNameTv.setText(kotlin.a.l.a(this.daily.getCoDrivers(), ", ", null, null, 0, null, UserNameFunction.INSTANCE, 30, null));
+        this.coDriverIdTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getCoDrivers(), ", ", "", "", -1, "...", UserIdFunction.INSTANCE));
+        this.coDriverNameTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getCoDrivers(), ", ", "", "", -1, "...", UserNameFunction.INSTANCE));
         this.cycleTv.setText(this.daily.getCycle(this.country).name());
         this.dataDiagnosticIndicatorsTv.setText(lastEvent.hasDataDiagnostic() ? yesString : noString);
         this.driverIdTv.setText(this.daily.getDriverId());
@@ -422,12 +422,12 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
      */
     private final String formatAssetIds(List<? extends IAsset> assetList) {
         return this.getUserPrefs().getCountry() == Country.USA
-                ? kotlin.a.l.a(assetList, ", ", null, null, 0, null, AssetIdFunction.INSTANCE, 30, null)
-                : kotlin.a.l.a(assetList, "\n", null, null, 0, null, AssetLabelFunction.INSTANCE, 30, null);
+                ? kotlin.collections.CollectionsKt.joinToString(assetList, ", ", "", "", -1, "...", AssetIdFunction.INSTANCE)
+                : kotlin.collections.CollectionsKt.joinToString(assetList, "\n", "", "", -1, "...", AssetLabelFunction.INSTANCE);
     }
 
     private final String formatVins(List<? extends IAsset> assetList) {
-        return kotlin.a.l.a(assetList, ", ", null, null, 0, null, AssetVinFunction.INSTANCE, 30, null);
+        return kotlin.collections.CollectionsKt.joinToString(assetList, ", ", "", "", -1, "...", AssetVinFunction.INSTANCE);
     }
 
     private final void updateStatusGrid() {
@@ -482,7 +482,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                         odometer = 0.0D;
                     }
                 } else {
-                    VbusServiceManager.Companion companion = VbusServiceManager.companion;
+                    VbusServiceManager.Companion companion = VbusServiceManager.Companion;
                     odometer = companion.convertOdometer(statusEvent.getOdometerKm(), OdometerUnits.KILOMETERS, this.odometerUnit);
                 }
 
@@ -495,10 +495,10 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                     durationString = "";
                 } else {
                     Duration duration = new Duration(start, end);
-                    durationString = this.periodFormatter.a(duration.toPeriod());
+                    durationString = this.periodFormatter.print(duration.toPeriod());
                 }
 
-                String eventLabel = VbusServiceManager.companion.getStringResource(this.getAppContext(), statusEvent.getEventType().getResourceName(), statusEvent.getEventType().getDefaultText());
+                String eventLabel = VbusServiceManager.Companion.getStringResource(this.getAppContext(), statusEvent.getEventType().getResourceName(), statusEvent.getEventType().getDefaultText());
                 if (RegulationMode.ELD == this.regulationMode) {
                     boolean active = statusEvent.getRecordStatus() == RecordStatus.Active;
                     // Edited or inactive ELD records get a blue star; inactive ones also show their status
@@ -530,7 +530,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 holder.getOriginTv().setText(statusEvent.getOrigin().name());
                 holder.getOriginTv().setVisibility(this.regulationMode == RegulationMode.AOBRD ? 8 : 0);
                 holder.getTimeTv().setText(TimeFormatter.INSTANCE.formatTime(start, is24format));
-                double distSinceGpsFix = VbusServiceManager.companion.convertOdometer(statusEvent.getDistSinceGpsFix(), OdometerUnits.KILOMETERS, this.odometerUnit);
+                double distSinceGpsFix = VbusServiceManager.Companion.convertOdometer(statusEvent.getDistSinceGpsFix(), OdometerUnits.KILOMETERS, this.odometerUnit);
                 holder.getDebugLayout().setVisibility(this.debugMode ? 0 : 8);
                 // Coordinates use the raw personal conveyance flag, so event code 6 is included
                 // here.

@@ -23,8 +23,8 @@ public final class RoadsideInspectionStartActivity extends VtActivity implements
         // Add the fragment only on first creation, because the fragment manager restores it after
         // recreation.
         if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
-            RoadsideInspectionStartFragment newInstance = RoadsideInspectionStartFragment.companion.newInstance();
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, newInstance).c();
+            RoadsideInspectionStartFragment newInstance = RoadsideInspectionStartFragment.Companion.newInstance();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, newInstance).commit();
         }
     }
 
@@ -55,7 +55,7 @@ public final class RoadsideInspectionStartActivity extends VtActivity implements
     // Leaving roadside inspection mode requires the driver to authenticate first.
     @Override
     public void onBackPressed() {
-        DriverAuthenticationDialog.companion.newInstance(getUserSession().getAccountName(), true).setListener(this)
+        DriverAuthenticationDialog.Companion.newInstance(getUserSession().getAccountName(), true).setListener(this)
                 .show(getSupportFragmentManager(), "DriverAuthenticationDialog");
     }
 

@@ -97,7 +97,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
         // exists or it has no target fragment.
         this.pdfFragment = (PdfDriverTraqFragment) requireFragmentManager().findFragmentByTag("pdfDriverTraqFragment");
         if (this.pdfFragment == null || this.pdfFragment.getTargetFragment() == null) {
-            this.pdfFragment = PdfDriverTraqFragment.companion.newInstance(PdfDriverTraqFragment.GenerationType.MISSING_PDF);
+            this.pdfFragment = PdfDriverTraqFragment.Companion.newInstance(PdfDriverTraqFragment.GenerationType.MISSING_PDF);
             PdfDriverTraqFragment pdfDriverTraqFragment = this.pdfFragment;
             if (pdfDriverTraqFragment != null) {
                 // Only a newly created PDF fragment gets this fragment as its listener.
@@ -106,7 +106,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
             // Added with no container and found again by the same tag in onAttach.
             requireFragmentManager()
                     .beginTransaction()
-                    .add(this.pdfFragment, "pdfDriverTraqFragment").c();
+                    .add(this.pdfFragment, "pdfDriverTraqFragment").commit();
         }
     }
 
@@ -151,7 +151,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                TransferVehicleDialog.companion.newInstance()
+                TransferVehicleDialog.Companion.newInstance()
                         .show(requireFragmentManager(), "SelectVehicleToTransferDialog");
             }
         });
@@ -174,7 +174,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
                     confirmDialog.setTargetFragment(RoadsideInspectionStartFragment.this, 0);
                     confirmDialog.show(requireFragmentManager(), getTag());
                 } else {
-                    MessageDialog.companion.newInstance(getString(R.string.error_no_certified_logs_title),
+                    MessageDialog.Companion.newInstance(getString(R.string.error_no_certified_logs_title),
                             getString(R.string.error_no_certified_logs_message), null, null)
                             .show(getFragmentManager(), getTag());
                 }
@@ -206,7 +206,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
 
     private final void openUserHelp(String helpUrl) {
         Intent intent = new Intent(getAppContext(), UserHelpActivity.class);
-        intent.putExtra(UserHelpExtras.companion.getUrlExtraKey(), helpUrl);
+        intent.putExtra(UserHelpExtras.getUrlKey(), helpUrl);
         // The intent is built from the application context and starts the help screen in a new
         // task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -350,7 +350,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
             Object element$iv = iterator.next();
             IDriverDaily it = (IDriverDaily) element$iv;
             // Dailies with unidentified events are left out of the PDF date list.
-            if (!DriverDailyManager.companion.hasUnidentifiedEvents(it)) {
+            if (!DriverDailyManager.Companion.hasUnidentifiedEvents(it)) {
                 destination$iterable$iv.add(element$iv);
             }
         }

@@ -2,17 +2,17 @@ package com.solnonia.drivertraq.logreview;
 
 import com.solnonia.hos.model.IUser;
 
-import kotlin.f.b.k;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Maps a co-driver to their driver ID for the header list.
  */
-final class UserIdFunction extends k implements kotlin.f.a.b_2<IUser, String> {
+final class UserIdFunction extends Lambda implements kotlin.jvm.functions.Function1<IUser, String> {
 
     public static final UserIdFunction INSTANCE = new UserIdFunction();
 
     @Override
-    public final String a(IUser it) {
+    public final String invoke(IUser it) {
         return it.getDriverId();
     }
 

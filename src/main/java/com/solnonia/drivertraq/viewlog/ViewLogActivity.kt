@@ -45,7 +45,7 @@ class ViewLogActivity : VtActivity() {
      * stays open.
      */
     private fun isEditingInFragment() =
-        (supportFragmentManager.findFragmentById(android.R.id.content) as ViewLogFragment?)?.getIsEditing() == true
+        (supportFragmentManager.findFragmentById(android.R.id.content) as ViewLogFragment?)?.cancelEdit() == true
 
     override fun showVbusConnectionBar() {}
 }

@@ -71,7 +71,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.commands.ConnectionEventWriter
 import com.solnonia.vtlib.commands.history.DriverLocationEvent
 import com.solnonia.vtlib.dialogs.ConfirmDialog
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.model.IDriverCalc
 import com.solnonia.vtlib.model.IHosAlgorithm
@@ -274,7 +274,12 @@ class ViewLogFragment : BaseUserFragment(),
         onHistoryClicked2(history)
     }
 
-    override fun setSelectedHistory(history: IDriverHistory?) {
+    override fun onEditRequested(driverHistory: IDriverHistory) {
+        if (ClickGuard.isDoubleClick()) return
+        onHistoryClicked2(driverHistory)
+    }
+
+    fun setSelectedHistory(history: IDriverHistory?) {
         selectedHistory = history
         editLogExpandableAdapter.notifyDataSetChanged()
         gridView.invalidate()
@@ -396,7 +401,7 @@ class ViewLogFragment : BaseUserFragment(),
         leftArrowIb.setOnClickListener(arrowClickListener)
         rightArrowIb.setOnClickListener(arrowClickListener)
         gridView = view.findViewById(R.id.gridView)
-        gridView.setGridViewListener(this)
+        gridView.gridViewListener = this
         editEventsOnGridLl = view.findViewById(R.id.editEventsOnGridLL)
         listViewLl = view.findViewById(R.id.llListView)
 
@@ -619,8 +624,8 @@ class ViewLogFragment : BaseUserFragment(),
                 }
             }
 
-            fabMenuButton.d(true)
-            wrapperScroll.c(0, 0)
+            fabMenuButton.showMenu(true)
+            wrapperScroll.smoothScrollTo(0, 0)
             refreshView()
         }
     }
@@ -651,7 +656,7 @@ class ViewLogFragment : BaseUserFragment(),
             return@OnClickListener
         }
 
-        fabMenuButton.c(false)
+        fabMenuButton.close(false)
 
         when (it.id) {
             R.id.fabChangeCurrentDutyButton -> showDutyStatusDialog()
@@ -672,7 +677,7 @@ class ViewLogFragment : BaseUserFragment(),
             }
 
             R.id.fabRemarkButton -> {
-                val r = AddRemarkDialog.newInstance(editDate)
+                val r = AddRemarkDialog.Companion.newInstance(editDate)
                 r.show(requireFragmentManager(), null)
             }
 
@@ -843,7 +848,7 @@ class ViewLogFragment : BaseUserFragment(),
     private fun updateCreateButton(daily: IDriverDaily) {
         if (daily.isLocked) {
             createCurrentHistoryButton.visibility =
-                    if (fabMenuButton.b()) View.VISIBLE else View.INVISIBLE
+                    if (fabMenuButton.isOpened) View.VISIBLE else View.INVISIBLE
         } else {
             createCurrentHistoryButton.visibility = View.GONE
         }
@@ -1176,7 +1181,7 @@ class ViewLogFragment : BaseUserFragment(),
             }
             historyBeingEdited = null
             applyEditState(false, leftHandleTime, rightHandleTime)
-            wrapperScroll.c(0, 0)
+            wrapperScroll.smoothScrollTo(0, 0)
             refreshView()
         }
 
@@ -1300,7 +1305,7 @@ class ViewLogFragment : BaseUserFragment(),
             {
                 val msg = appContext.getString(R.string.error_shortening_of_prior_driving_message)
 
-                ErrorDialogs
+                ErrorMessageDialog
                         .newInstance(msg)
                         .show(requireFragmentManager(), "ErrorDialog")
 
@@ -1318,7 +1323,7 @@ class ViewLogFragment : BaseUserFragment(),
                         else
                             appContext.getString(R.string.scd_reason_char_limit_error)
 
-                ErrorDialogs
+                ErrorMessageDialog
                         .newInstance(msg)
                         .show(requireFragmentManager(), null)
 
@@ -1535,7 +1540,7 @@ class ViewLogFragment : BaseUserFragment(),
         // This restarts the end point used for open driving records in hasShorteningConflict.
         if (isEditingOnGrid) lastUpdateTime = DateTime.now()
 
-        gridView.setEditMode(editing, lefthandleTime, rightHandleTime)
+        gridView.setHandles(editing, lefthandleTime, rightHandleTime)
         fabMenuButton.visibility = if (userPrefs.isEditOnGridEnabled && !editing) View.VISIBLE else View.GONE
 
         // Hide all three action buttons first, then show the one that applies: delete under AOBRD,

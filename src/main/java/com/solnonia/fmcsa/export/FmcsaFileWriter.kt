@@ -239,8 +239,8 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         outputBuffer.append(lineSeparator)
         lines += contactLine
 
-        // The history is sorted newest first, so this is the oldest event.
-        val lastEvent = history.lastOrNull()
+        // The history is sorted newest first, so this is the latest event.
+        val lastEvent = history.firstOrNull()
         val speedFlag = if (lastEvent == null) "" else
             FormatUtils.formatDoubleWithCodes(lastEvent.speed, lastEvent.isPersonalConveyance)
         val headingFlag = if (lastEvent == null) "" else

@@ -25,9 +25,9 @@ import com.solnonia.drivertraq.dialogs.BaseDialogFragment
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment
 import com.solnonia.vtlib.util.DeviceFeatures
-import io.reactivex.a.b.a_2
-import io.reactivex.c.e
-import io.reactivex.c_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 
 /**
@@ -217,9 +217,9 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
                 if (result) {
                     // On success, notifying the listener and dismissing happen inside the callback
                     // passed to d. close on the proxy runs right after this chain is set up.
-                    c_2.b(8, TimeUnit.SECONDS)
-                            .a(a_2.a())
-                            .d(e<Long> { _ ->
+                    Single.timer(8, TimeUnit.SECONDS)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(Consumer<Long> { _ ->
                                 progressDialog?.dismissIfResumed()
                                 connectionListener?.onDeviceConnected(selectedBtDevice, proxy)
                                 dismiss()

@@ -18,7 +18,7 @@ import com.solnonia.vtlib.R;
 
 import java.util.List;
 
-import kotlin.l.h;
+import kotlin.text.StringsKt;
 
 /**
  * Each FMCSA error is one group, and its details form that group's only child.
@@ -125,7 +125,7 @@ public final class FmcsaErrorAdapter extends BaseExpandableListAdapter {
             cardColorRes = colors[2];
         }
 
-        int cardColor = ContextCompat.c(context, cardColorRes);
+        int cardColor = ContextCompat.getColor(context, cardColorRes);
 
         holder.getTypeCard().setCardBackgroundColor(cardColor);
         // With no error type, the type label is left empty.
@@ -157,11 +157,11 @@ public final class FmcsaErrorAdapter extends BaseExpandableListAdapter {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 TextView detailsView = holder.getDetailsView();
                 Spanned spanned = Html.fromHtml(fmcsaErrorDetails, 0);
-                detailsView.setText((CharSequence)h.b((CharSequence)spanned));
+                detailsView.setText((CharSequence)StringsKt.trim((CharSequence)spanned));
             } else {
                 TextView detailsView = holder.getDetailsView();
                 Spanned spanned = Html.fromHtml(fmcsaErrorDetails);
-                detailsView.setText((CharSequence)h.b((CharSequence)spanned));
+                detailsView.setText((CharSequence)StringsKt.trim((CharSequence)spanned));
             }
         }
 

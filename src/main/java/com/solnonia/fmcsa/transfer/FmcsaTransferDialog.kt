@@ -133,9 +133,10 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         dailyRecord = hosAlgorithm.getDailyAt(instant)
         val limits = dailyRecord.getDriveLimitsFor(hosAlgorithm.country)
         cycleDays = limits.cycleDays
-        // The window starts at midnight, cycleDays days back. For example, with an instant of
-        // 14:30 and 8 cycle days, beginTime is the midnight eight days before today's midnight.
-        beginTime = instant.withTimeAtStartOfDay().minusDays(cycleDays.days)
+        // The window starts at midnight and covers cycleDays days including today. For example,
+        // with an instant of 14:30 and 8 cycle days, beginTime is the midnight seven days before
+        // today's midnight.
+        beginTime = instant.withTimeAtStartOfDay().minusDays(cycleDays.days - 1)
         val deviceType = VbusDeviceType.fromLabelOrName(appState.currentAsset?.deviceType).vbusDevice
         eldIdentifier = acctPropUtils.eldIdentifier
         eldRegistrationId = acctPropUtils.getEldRegistrationId(deviceType)
@@ -321,7 +322,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 .setInspectionLocation(data)
                 .setOfficerName(cycleDays.days.toString())
                 .setContactEmail(dailyRecord.driverCode)
-                .setPeriodStartTime(userPreferenceUtil.periodStartTime)
+                .setDayStartTime(userPreferenceUtil.periodStartTime)
                 .setExemptStatus(userPreferenceUtil.exemptStatus)
                 .setRemarks(remarks)
                 .setPreviousHistory(loadDriverHistory(selectedVehicles))
@@ -385,8 +386,8 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         val authenticationString = registrationId + eldIdentifier + (vin
                 ?: "") + (prefValue ?: "")
         // get signing key from store
-        val accName = accountGeneral.getUserServerId(userSession.account)
-        val accPass = accountGeneral.getCertificatePassword(userSession.account)
+        val accName = accountGeneral.getUserId(userSession.account)
+        val accPass = accountGeneral.getPassword(userSession.account)
         val priv = CertificateStore.getPrivateKey(appContext, accName, accPass)
         // Needs an RSA private key, and initSign throws InvalidKeyException for any other kind.
         // The signature is as long as the key's modulus, for example 256 bytes for a 2048-bit key.

@@ -90,7 +90,7 @@ class TransferVehicleDialog : BaseDialogFragment() {
         val names = vehicles.map { it.name }.toTypedArray()
 
         val dlgBuilder = AlertDialog.Builder(requireContext(), R.style.AppBaseTheme_Dialog_HosRecap)
-            .a(getString(R.string.transfer_select_vehicle_title))
+            .setTitle(getString(R.string.transfer_select_vehicle_title))
             .setMultiChoiceItems(names, selected) { di, i, z ->
                 // Index 0 is the "all vehicles" entry: check or uncheck every item
                 if (names.size > 1 && i == 0) {
@@ -107,7 +107,7 @@ class TransferVehicleDialog : BaseDialogFragment() {
                     selected[i] = z
                 }
             }
-            .a(getString(R.string.proceed)) { _, _ ->
+            .setPositiveButton(getString(R.string.proceed)) { _, _ ->
                 if (!selected.any { it }) {
                     val errorMessage = appContext.getString(R.string.error_select_vehicle_first)
                     ErrorMessageDialog.newInstance(errorMessage).show(requireFragmentManager(), null)
@@ -115,12 +115,12 @@ class TransferVehicleDialog : BaseDialogFragment() {
                     openTransferDialog()
                 }
             }
-            .c(getString(R.string.cancel)) { _, _ ->
+            .setNeutralButton(getString(R.string.cancel)) { _, _ ->
                 dismiss()
             }
-            .a(false)
+            .setCancelable(false)
 
-        dlgBuilder.b().show()
+        dlgBuilder.create().show()
     }
 
     private fun loadVehicles() {
@@ -135,9 +135,9 @@ class TransferVehicleDialog : BaseDialogFragment() {
         disposable = Single.fromCallable<Boolean> {
             val instant = DateTime.now()
             val cycleDays = hosAlgorithm.getCycle(instant).getDriveLimits(hosAlgorithm.cargo).cycleDays
-            // The window starts at midnight, cycleDays before today. With 8 cycle days and now at
-            // 10:00, it covers 8 whole days plus today up to 10:00.
-            val beginTime = instant.withTimeAtStartOfDay().minusDays(cycleDays.days)
+            // The window covers cycleDays days including today. With 8 cycle days and now at
+            // 10:00, it covers 7 whole days plus today up to 10:00.
+            val beginTime = instant.withTimeAtStartOfDay().minusDays(cycleDays.days - 1)
             val history = hosAlgorithm.driverHistories
 
             val historyInCycle = HistoryUtils.getHistoryInRange(history, beginTime, instant)
@@ -155,7 +155,7 @@ class TransferVehicleDialog : BaseDialogFragment() {
             selected = BooleanArray(vehicles.size)
             return@fromCallable true
         }
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 progressDialog.show(fragmentManager)

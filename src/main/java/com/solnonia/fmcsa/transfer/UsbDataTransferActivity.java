@@ -59,7 +59,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         getTheme().applyStyle(prefs.getFontStyleResId(), true);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
         }
 
         // With no usable generated file there is nothing to verify or copy, so the activity ends
@@ -91,7 +91,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         // backs out there, no result is set here.
         if ((requestCode == 1) && (resultData != null)) {
             Uri treeUri = resultData.getData();
-            new CsvCopyTask(DocumentFile.a(this, treeUri)).execute(new Void[0]);
+            new CsvCopyTask(DocumentFile.fromTreeUri(this, treeUri)).execute(new Void[0]);
         } else finish();
     }
 
@@ -111,12 +111,12 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                 }
 
                 @Override
-                public void onFileSelected(android.support.v4.app.h dialog, File pickedFile) {
+                public void onFileSelected(android.support.v4.app.DialogFragment dialog, File pickedFile) {
                     if ((pickedFile != null) && (pickedFile.isFile())) {
                         progressDialog.showDialog(dialog.getFragmentManager());
                         // Verify the picked file against the bundled reference file off the main thread
-                        io.reactivex.c_2.a(() -> UsbDataTransferActivity.this.contentsEqual(new FileInputStream(pickedFile), UsbDataTransferActivity.this.getResources().openRawResource(R.raw.eldusbtx))).b(io.reactivex.g.a_2.b())
-                                .a(io.reactivex.a.b.a_2.a()).a((io.reactivex.c.e<Boolean>) result -> {
+                        io.reactivex.Single.fromCallable(() -> UsbDataTransferActivity.this.contentsEqual(new FileInputStream(pickedFile), UsbDataTransferActivity.this.getResources().openRawResource(R.raw.eldusbtx))).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Boolean>) result -> {
                             progressDialog.dismissIfResumed();
                             // Only a match moves on to choosing an output directory. A mismatch
                             // ends with result 10.
@@ -125,7 +125,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                                 setResult(10);
                                 finish();
                             }
-                        }, (io.reactivex.c.e<Throwable>) t -> {
+                        }, (io.reactivex.functions.Consumer<Throwable>) t -> {
                             progressDialog.dismissIfResumed();
                             setResult(11);
                             Log.e(UsbDataTransferActivity.logTag, "Unknown error occurred", t);
@@ -150,12 +150,12 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         MessageDialog messageDialog = MessageDialog.Companion.newInstance(getString(R.string.verification_successful_title), getString(R.string.verification_successful_message), null, args);
         messageDialog.setListener(new MessageDialog.MessageDialogListener() {
             @Override
-            public void onDismissed(android.support.v4.app.h dialog) {
+            public void onDismissed(android.support.v4.app.DialogFragment dialog) {
                 UsbDataTransferActivity.this.requestOutputDirectory();
             }
 
             @Override
-            public void onConfirmed(android.support.v4.app.h dialog) {
+            public void onConfirmed(android.support.v4.app.DialogFragment dialog) {
             }
         });
         messageDialog.show(getSupportFragmentManager(), "MessageDialog");
@@ -205,7 +205,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
     }
 
     @Override
-    public void onFileSelected(android.support.v4.app.h dialog, File pickedFile) {
+    public void onFileSelected(android.support.v4.app.DialogFragment dialog, File pickedFile) {
         DocumentFile docFile = DocumentFile.fromFile(pickedFile);
 
         new CsvCopyTask(docFile).execute(new Void[0]);
@@ -230,11 +230,11 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
         }
 
         protected Boolean copyFile(Void... voids) {
-            if ((document.c()) && (document.d())) {
+            if ((document.isDirectory()) && (document.canWrite())) {
                 try {
                     // A file with the same name in the target is reused and overwritten. Otherwise
                     // a new text/csv file is created. If neither works, the result is false.
-                    DocumentFile file = document.a(generatedFile.getName());
+                    DocumentFile file = document.findFile(generatedFile.getName());
                     if (file == null) {
                         file = document.createFile("text/csv", generatedFile.getName());
                     }
@@ -243,7 +243,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                     }
 
                     InputStream in = getContentResolver().openInputStream(Uri.fromFile(generatedFile));
-                    OutputStream out = getContentResolver().openOutputStream(file.a());
+                    OutputStream out = getContentResolver().openOutputStream(file.getUri());
                     if ((in != null) && (out != null)) {
                         // Copies in 1024-byte chunks. The last read may fill only part of the
                         // buffer, so only `read` bytes are written.

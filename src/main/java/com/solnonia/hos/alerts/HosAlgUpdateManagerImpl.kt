@@ -64,7 +64,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
     private val className: String = javaClass.simpleName
 
     @Volatile
-    override lateinit var hosAlg: IHosAlgorithm
+    lateinit var hosAlg: IHosAlgorithm
     private var lastEventType: EventType? = null
     private val appContext: Context
     private val driverId: Long
@@ -80,6 +80,8 @@ internal class HosAlgUpdateManagerImpl(context: Context,
     private val historyMap: MutableMap<Long, IDriverHistory>
     private val isAlgEnabled: Boolean
     private val hosAlgCalculator: HosAlgCalculator
+
+    override fun getHosAlgorithm(): IHosAlgorithm = hosAlg
 
     override fun addListener(listener: OnHosAlgChangeListener) {
         listeners.add(listener)
@@ -103,7 +105,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         executor.submit {
             if (!userSession.isDemo && isAlgEnabled) {
                 notifyNewViolations()
-                driverStatusSender.sendDriverStatuses(setOf(userSession), false)
+                driverStatusSender.sendDriverStatuses(setOf(userSession), false, false)
             }
         }
     }
@@ -157,14 +159,14 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         when {
             newViolations.size > 0 -> {
                 val vio = newViolations.first()
-                showViolationAlert(appContext, vio.title, vio.message, vio.ruleType)
+                showViolationAlert(appContext, vio.title, vio.message, vio.drivingRuleType)
                 integrationPointsPublisher.publishViolations(userSession, newViolations)
             }
 
             newWarnings.size > 0 -> {
                 previousWarnings.addAll(newWarnings)
                 val warn = newWarnings.first()
-                showViolationAlert(appContext, warn.title, warn.message, warn.ruleType)
+                showViolationAlert(appContext, warn.title, warn.message, warn.drivingRuleType)
                 integrationPointsPublisher.publishWarnings(userSession, newWarnings)
             }
         }
@@ -172,11 +174,11 @@ internal class HosAlgUpdateManagerImpl(context: Context,
 
 
     override fun applyHistoryChanges(historyChanges: ModelChanges<IDriverHistory>) {
-        if (!historyChanges.hasChanges) return
+        if (!historyChanges.hasChanges()) return
 
         // Starts at the maximum date and is lowered to the earliest timeUpdated among this
         // driver's changes; if none apply it stays at the maximum.
-        var firstChangeTs: DateTime = TimeFormatter.getMaxDate()
+        var firstChangeTs: DateTime = TimeFormatter.INSTANCE.getMaxDate()
         val historyList: MutableList<IDriverHistory>
 
         synchronized(historyMap) {
@@ -190,7 +192,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                     historyMap.remove(history.remoteId)
                 }
 
-                firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
+                firstChangeTs = TimeFormatter.INSTANCE.earlierOf(firstChangeTs, history.timeUpdated)
             }
 
             for (history in historyChanges.updateList) {
@@ -202,7 +204,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                     historyMap[history.remoteId] = history
                 }
 
-                firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
+                firstChangeTs = TimeFormatter.INSTANCE.earlierOf(firstChangeTs, history.timeUpdated)
             }
 
             for (history in historyChanges.deleteList) {
@@ -213,7 +215,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                 // Only recalculate from the deletion if it is within the data retention
                 // window.
                 if (history.timeUpdated >= getDataRetentionStart()) {
-                    firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
+                    firstChangeTs = TimeFormatter.INSTANCE.earlierOf(firstChangeTs, history.timeUpdated)
                 }
             }
 
@@ -226,15 +228,15 @@ internal class HosAlgUpdateManagerImpl(context: Context,
     }
 
     override fun applyDailyChanges(dailyChanges: ModelChanges<IDriverDaily>) {
-        if (!dailyChanges.hasChanges) return
+        if (!dailyChanges.hasChanges()) return
 
-        var firstChangeTs: DateTime = TimeFormatter.getMaxDate()
+        var firstChangeTs: DateTime = TimeFormatter.INSTANCE.getMaxDate()
 
         // Locked so reading the cached daily and storing the update are not interleaved with other
         // code that locks dailyCache.
         synchronized(dailyCache) {
             for (daily in dailyChanges.createList) {
-                firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, daily.startTime)
+                firstChangeTs = TimeFormatter.INSTANCE.earlierOf(firstChangeTs, daily.startTime)
             }
 
             dailyCache.store(dailyChanges.createList)
@@ -244,11 +246,11 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                 // Must read the cached daily before store(updateList) replaces it. Only a change
                 // to exceptions or startClock moves firstChangeTs, but the update is stored and a
                 // recalculation is submitted either way.
-                val currentDaily = dailyCache.dailyForDate(newDaily.date)
+                val currentDaily = dailyCache.getDaily(newDaily.date)
 
                 if (newDaily.exceptions != currentDaily.exceptions ||
                         newDaily.startClock != currentDaily.startClock) {
-                    firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, newDaily.startTime)
+                    firstChangeTs = TimeFormatter.INSTANCE.earlierOf(firstChangeTs, newDaily.startTime)
                 }
             }
 
@@ -290,7 +292,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
             // type always uploads.
             if (lastEventType != hosAlg.currentHistory.eventType) {
                 lastEventType = hosAlg.currentHistory.eventType
-                driverStatusSender.sendDriverStatuses(setOf(userSession), true)
+                driverStatusSender.sendDriverStatuses(setOf(userSession), true, true)
             }
         }
     }
@@ -345,9 +347,9 @@ internal class HosAlgUpdateManagerImpl(context: Context,
 
     private fun showViolationNotification(ctx: Context, ruleTitle: String, message: String, ruleType: DrivingRuleType) {
         val b = NotificationCompat.Builder(ctx, VtApplication.channelId)
-                .a(ruleTitle).b(message)
-                .a(ruleIcons[ruleType]!!)
-                .b(true)
+                .setContentTitle(ruleTitle).setContentText(message)
+                .setSmallIcon(ruleIcons[ruleType]!!)
+                .setAutoCancel(true)
 
         val i = Intent(ctx, MainActivityDrawer::class.java)
         i.putExtra("ALERT_NOTIFICATION_CLICKED", true)
@@ -357,17 +359,16 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         // FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent with request code
         // 1, so a tap opens the latest violation.
         val pi = PendingIntent.getActivity(ctx, 1, i, PendingIntent.FLAG_UPDATE_CURRENT)
-        b.a(pi)
+        b.setContentIntent(pi)
 
         val nm = NotificationManagerCompat.from(ctx)
-        nm.notify(notificationId, b.a())
+        nm.notify(notificationId, b.build())
     }
 
     init {
-        ruleIcons[DrivingRuleType.SHIFT_DRIVE_HOURS] = R.drawable.driver_rule_warning
-        ruleIcons[DrivingRuleType.SHIFT_ELAPSED_HOURS] = R.drawable.driver_rule_warning
-        ruleIcons[DrivingRuleType.CYCLE_DUTY_HOURS] = R.drawable.driver_rule_warning
-        ruleIcons[DrivingRuleType.BREAK_DRIVE_HOURS] = R.drawable.driver_rule_warning
+        for (type in DrivingRuleType.values()) {
+            ruleIcons[type] = R.drawable.driver_rule_warning
+        }
 
         this.appContext = context.applicationContext
         this.driverId = userSession.userPreferenceUtil.driverId
@@ -392,12 +393,12 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         val lastDriverHistory = historyList.lastOrNull()
 
         if (lastDriverHistory != null) {
-            startTime = TimeFormatter.earlierOf(TimeFormatter.getMaxDate(), lastDriverHistory.timeUpdated)
+            startTime = TimeFormatter.INSTANCE.earlierOf(TimeFormatter.INSTANCE.getMaxDate(), lastDriverHistory.timeUpdated)
         } else {
             val lastDailyRecord = dailies.sortedWith (Comparator { a, b -> b.date.compareTo(a.date)}).firstOrNull()
 
-            startTime = if (lastDailyRecord == null || lastDailyRecord.isExempt) TimeFormatter.getMaxDate() else {
-                TimeFormatter.earlierOf(TimeFormatter.getMaxDate(), lastDailyRecord.startTime)
+            startTime = if (lastDailyRecord == null || lastDailyRecord.isExempt) TimeFormatter.INSTANCE.getMaxDate() else {
+                TimeFormatter.INSTANCE.earlierOf(TimeFormatter.INSTANCE.getMaxDate(), lastDailyRecord.startTime)
             }
         }
 

@@ -2,16 +2,16 @@ package com.solnonia.hos.calc;
 
 import com.solnonia.hos.model.IDriverHistory;
 
-import kotlin.f.b.k;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Keeps only closed history records, used to filter the Alberta break scan.
  */
-final class ActiveHistoryPredicate extends k implements kotlin.f.a.b_2 {
+final class ActiveHistoryPredicate extends Lambda implements kotlin.jvm.functions.Function1 {
     public static final ActiveHistoryPredicate INSTANCE = new ActiveHistoryPredicate();
 
     @Override
-    public Object a(Object o) {
+    public Object invoke(Object o) {
         return invoke((IDriverHistory) o);
     }
 

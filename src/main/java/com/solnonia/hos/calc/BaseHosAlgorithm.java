@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics;
 import com.solnonia.hos.calculation.DailyHosRules;
 import com.solnonia.hos.calculation.DriverHistoryIntervals;
 import com.solnonia.hos.clock.TimeFormatter;
-import com.solnonia.hos.rules.impl.ExemptRule;
+import com.solnonia.hos.rule.canada.ExemptRule;
 import com.solnonia.hos.model.ICalc;
 import com.solnonia.hos.model.IDriveLimits;
 import com.solnonia.hos.model.IDriverDaily;
@@ -38,10 +38,10 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.UUID;
 
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.l.h;
+import kotlin.text.StringsKt;
 import kotlin.ranges.RangesKt;
 
 import org.joda.time.DateTime;
@@ -78,7 +78,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     private final IDriverHistory firstActiveHistory;
     private final IDriverHistory lastDutyHistory;
     /**
-     * Starts at epoch 0. recalculateResetFrom sets it to the wall-clock time, and it is volatile
+     * Starts at epoch 0. resetFrom sets it to the wall-clock time, and it is volatile
      * so other threads see that write.
      */
     private volatile DateTime currentTime;
@@ -146,7 +146,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         this.historyByDriver = this.mapHistoryByDriver(hosList);
         this.firstActiveHistory = this.findFirstActiveHistory(hosList);
         this.lastDutyHistory = this.findLastDutyHistory(hosList);
-        // Epoch 0 until recalculateResetFrom runs.
+        // Epoch 0 until resetFrom runs.
         this.currentTime = new DateTime(0L);
     }
 
@@ -165,7 +165,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             IDriverDaily daily = this.getDailyAt(instant);
             DailyHosRules dailyRuleSet = new DailyHosRules(daily, this.getCountry());
             IDriveLimits limits = daily.getDriveLimitsFor(this.getCountry());
-            Duration dayResetPeriod = limits.getDayResetPeriod(daily);
+            Duration dayResetPeriod = limits.getCycleResetLimitFor(daily);
             boolean isSplitReset = dailyRuleSet.hasCycleResetRestPeriods();
             int offset = this.getDayOffset(instant);
 
@@ -245,7 +245,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
      */
     private final DateTime findLastSegmentEnd(DateTime instant) {
         // search history backwards for the latest day reset at or before the instant
-        Iterator entries = l.a(this.getHistory(), (Iterable) RangesKt.downTo(this.getDayOffset(instant), 0)).iterator();
+        Iterator entries = CollectionsKt.slice(this.getHistory(), (Iterable) RangesKt.downTo(this.getDayOffset(instant), 0)).iterator();
         Object found;
         while (true) {
             if (!entries.hasNext()) {
@@ -286,14 +286,14 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     public IDriverDaily getDailyAt(DateTime instant) {
         // Uses the day-start-shifted date, so an instant before the configured day start belongs
         // to the previous date's daily.
-        return this.getDailyForDate(this.toLocalDate2(instant));
+        return this.getDailyForDate(this.toLocalDate(instant));
     }
 
     /**
      * First Active entry met by the iterator. If no entry is Active, it falls back to index 0.
      */
     private final IDriverHistory findFirstActiveHistory(List<? extends IDriverHistory> history) {
-        Iterator iterator = l.g((Iterable) history).iterator();
+        Iterator iterator = CollectionsKt.reversed((Iterable) history).iterator();
 
         Object found;
         while (true) {
@@ -323,7 +323,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
      * Like findFirstActiveHistory, but also limits the match to the five duty-status event types.
      */
     private final IDriverHistory findLastDutyHistory(List<? extends IDriverHistory> history) {
-        Iterator iterator = l.g((Iterable) history).iterator();
+        Iterator iterator = CollectionsKt.reversed((Iterable) history).iterator();
 
         Object found;
         while (true) {
@@ -358,7 +358,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     }
 
     private final boolean hasInactiveChangeRequest(List<? extends IDriverHistory> history) {
-        Iterator iterator = l.g((Iterable) history).iterator();
+        Iterator iterator = CollectionsKt.reversed((Iterable) history).iterator();
 
         Object found;
         while (true) {
@@ -409,7 +409,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     @Override
     public IDriverHistory getHistoryById(long id) {
         // Returns null when no entry has this remote id.
-        Iterator iterator = l.g((Iterable) this.getHistory()).iterator();
+        Iterator iterator = CollectionsKt.reversed((Iterable) this.getHistory()).iterator();
 
         Object found;
         while (true) {
@@ -437,10 +437,10 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // An unknown UUID gets the fallback list rather than null.
         SortedSet<IDriverHistory> set = this.historyByDriver.get(uuid);
         if (set != null) {
-            result = l.j((Iterable) set);
+            result = CollectionsKt.toList((Iterable) set);
         }
 
-        return result == null ? l.a() : result;
+        return result == null ? CollectionsKt.emptyList() : result;
     }
 
     @Override
@@ -463,16 +463,16 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // gives Mon 00:00, plus 6h gives Mon 06:00. The daily is looked up by the unshifted
         // calendar date.
         LocalDate date = instant.toLocalDate();
-        int millis = this.getDailyForDate(date).getDayStartTime().getMillisOfDay();
+        int millis = this.getDailyForDate(date).getStartClock().getMillisOfDay();
         DateTime dayStart = instant.minusMillis(millis).withTimeAtStartOfDay().plusMillis(millis);
         return dayStart;
     }
 
     @Override
-    public LocalDate toLocalDate2(DateTime instant) {
+    public LocalDate toLocalDate(DateTime instant) {
         // Example: day start 06:00, instant Tue 03:00 gives Monday.
         LocalDate date = instant.toLocalDate();
-        int millis = this.getDailyForDate(date).getDayStartTime().getMillisOfDay();
+        int millis = this.getDailyForDate(date).getStartClock().getMillisOfDay();
         return instant.minusMillis(millis).toLocalDate();
     }
 
@@ -497,10 +497,10 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     private final TriSpan getAsphaltBreakSpan(DateTime instant, IDriverDaily daily) {
 
         TriSpan ret = null;
-        Duration maxDrive = daily.getDriveLimitsFor(this.getCountry()).getWeekResetPeriod();
+        Duration maxDrive = daily.getDriveLimitsFor(this.getCountry()).getBreakDuration();
 
 
-        Iterator iterator = l.a(this.getHistory(), (Iterable) RangesKt.downTo(getDayOffset(instant), 0)).iterator();
+        Iterator iterator = CollectionsKt.slice(this.getHistory(), (Iterable) RangesKt.downTo(getDayOffset(instant), 0)).iterator();
         List<IDriverHistory> tempList = new ArrayList<IDriverHistory>();
 
         while (iterator.hasNext()) {
@@ -549,10 +549,10 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
      */
     private final TriSpan getHazMatBreakSpan(DateTime instant, IDriverDaily daily) {
         TriSpan ret = null;
-        Duration maxDrive = daily.getDriveLimitsFor(this.getCountry()).getWeekResetPeriod();
+        Duration maxDrive = daily.getDriveLimitsFor(this.getCountry()).getBreakDuration();
 
 
-        Iterator iterator = l.a(this.getHistory(), (Iterable) RangesKt.downTo(getDayOffset(instant), 0)).iterator();
+        Iterator iterator = CollectionsKt.slice(this.getHistory(), (Iterable) RangesKt.downTo(getDayOffset(instant), 0)).iterator();
         List<IDriverHistory> tempList = new ArrayList<IDriverHistory>();
 
         while (iterator.hasNext()) {
@@ -595,7 +595,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
      * daily.
      */
     private final TriSpan getOffDutySpan(DateTime instant) {
-        Duration maxDrive = this.getUserPreferences().getDriveLimit();
+        Duration maxDrive = Duration.standardHours(this.getUserPreferences().getMaxDrivingHours());
 
 
         int index = getDayOffset(instant);
@@ -609,9 +609,9 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // Only a rest or personal-conveyance entry whose comment passes the "Break" check gets a
         // non-zero elapsed.
         if (lastClosedEntry.getEventType().isOtherThanOnDutyOrDriving() || lastClosedEntry.isPersonalConveyance()) {
-            if (h.b((CharSequence) lastClosedEntry.getComment(), (CharSequence) "Break", false, 2, null)) {
+            if (StringsKt.contains$default((CharSequence) lastClosedEntry.getComment(), (CharSequence) "Break", false, 2, null)) {
 
-                Iterator iterator = l.a(this.getHistory(), (Iterable) RangesKt.downTo(index, 0)).iterator();
+                Iterator iterator = CollectionsKt.slice(this.getHistory(), (Iterable) RangesKt.downTo(index, 0)).iterator();
                 List<IDriverHistory> closedEntries = new ArrayList<IDriverHistory>();
                 while (iterator.hasNext()) {
                     IDriverHistory entry = (IDriverHistory) iterator.next();
@@ -629,7 +629,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                     breakEntries.add(entry);
                 }
 
-                IDriverHistory shortEntry = (IDriverHistory) l.h(breakEntries);
+                IDriverHistory shortEntry = (IDriverHistory) CollectionsKt.lastOrNull(breakEntries);
                 // When l.h yields null, elapsed is measured from the last closed entry's start.
                 ReadableInstant h2 = (shortEntry == null ? lastClosedEntry : shortEntry).getTimeUpdated();
                 ReadableInstant offDutyTime = instant;
@@ -646,9 +646,9 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         IDriveLimits dailyLimits = daily.getDriveLimitsFor(this.getCountry());
 
-        Duration maxDrive = dailyLimits.getMaxDrive();
+        Duration maxDrive = dailyLimits.getCycleDutyLimit();
 
-        int cycleDays = dailyLimits.getCyclePeriod().getDays();
+        int cycleDays = dailyLimits.getCycleDays().getDays();
 
         // Example: 8-day cycle, day start 00:00, instant Wed 10:00. The window begins 7 days
         // before Wed 00:00, the previous Wed 00:00.
@@ -668,7 +668,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
 
         // Indices run from the week index down to the reset start index, both included.
-        Iterator entries = l.a(this.getHistory(), (Iterable) RangesKt.downTo(this.getWeekIndex(instant), offset)).iterator();
+        Iterator entries = CollectionsKt.slice(this.getHistory(), (Iterable) RangesKt.downTo(this.getWeekIndex(instant), offset)).iterator();
         Collection wh = new ArrayList();
         int workingDuration;
         while (entries.hasNext()) {
@@ -727,7 +727,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     }
 
     @Override
-    public void recalculateResetFrom(DateTime firstChangeTs) {
+    public void resetFrom(DateTime firstChangeTs) {
         DateTime now = DateTime.now();
         this.setCurrentTime(now);
         this.recalculateLimits(firstChangeTs);
@@ -742,7 +742,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
      */
     private final DateTime extendByIntervals(List<Interval> intervals, DateTime timestamp) {
 
-        Iterator iterator = l.a((Iterable) intervals, (Comparator) (new IntervalStartComparator())).iterator();
+        Iterator iterator = CollectionsKt.sortedWith((Iterable) intervals, (Comparator) (new IntervalStartComparator())).iterator();
 
 
         DateTime ret = timestamp;
@@ -816,9 +816,9 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 List<Interval> splitIntervals = new ArrayList<Interval>();
                 IDriverDaily daily = this.getDailyAt(h.getTimeUpdated());
                 IDriveLimits driveLimits = daily.getDriveLimitsFor(this.getCountry());
-                Duration dayReset = driveLimits.getDayResetPeriod(daily);
-                Duration weekOnDuty = driveLimits.getWeekOnDutyPeriod();
-                Duration weekReset = driveLimits.getWeekResetPeriod();
+                Duration dayReset = driveLimits.getCycleResetLimitFor(daily);
+                Duration weekOnDuty = driveLimits.getShiftResetLimit();
+                Duration weekReset = driveLimits.getBreakDuration();
                 // Steps back so the inner loop's increment re-reads this first rest entry.
                 --currentOnDutyIndex;
 
@@ -846,7 +846,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                         // thresholds first.
                         offDuration = offDuration.plus(offDutyHistory.getOffDutyDuration());
 
-                        splitIntervals.addAll((Collection) offDutyHistory.getSplitIntervals());
+                        splitIntervals.addAll((Collection) offDutyHistory.getOffDutyIntervals());
 
                         // Example: run starts Mon 20:00, week reset 34h. The entry during which
                         // the total reaches 34h gets Wed 06:00, plus any split intervals.
@@ -858,7 +858,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
                             // A time before this entry's own start is not recorded on it.
                             if (timestamp.compareTo(offDutyHistory.getTimeUpdated()) >= 0) {
-                                calcOffDuty.weekReset(timestamp);
+                                calcOffDuty.weekResetTime(timestamp);
                             }
                         }
 
@@ -869,7 +869,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                                 timestamp = this.extendByIntervals(splitIntervals, timestamp);
 
                                 if (timestamp.compareTo(offDutyHistory.getTimeUpdated()) >= 0) {
-                                    calcOffDuty.dayReset(timestamp);
+                                    calcOffDuty.dayResetTime(timestamp);
                                 }
                             }
                         }
@@ -880,7 +880,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                             timestamp = this.extendByIntervals(splitIntervals, timestamp);
 
                             if (timestamp.compareTo(offDutyHistory.getTimeUpdated()) >= 0) {
-                                calcOffDuty.weekOnDuty(timestamp);
+                                calcOffDuty.weekOnDutyTime(timestamp);
                             }
                         }
 
@@ -941,7 +941,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         // Index 0 is never re-evaluated, even when the reset start index is 0.
         int startIndex = Math.max(1, this.findResetStartIndex(resetTimestamp));
-        List list = l.a(this.getHistory(), RangesKt.until(Math.max(startIndex, 1), this.getHistory().size()));
+        List list = CollectionsKt.slice(this.getHistory(), RangesKt.until(Math.max(startIndex, 1), this.getHistory().size()));
 
         Collection collection = (Collection) (new ArrayList());
         Iterator entries = list.iterator();
@@ -1012,8 +1012,8 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             i = warnings.iterator();
             while (i.hasNext()) {
                 IDriverWarning warning = (IDriverWarning) i.next();
-                if (firstviolationsMap1.get(warning.getRuleType()) == null) {
-                    firstviolationsMap1.put(warning.getRuleType(), warning);
+                if (firstviolationsMap1.get(warning.getDrivingRuleType()) == null) {
+                    firstviolationsMap1.put(warning.getDrivingRuleType(), warning);
 
                 }
 
@@ -1055,14 +1055,14 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             for (IDrivingRule rule : this.getRules(day)) {
 
-                Duration elapsed = rule.evaluate(histRulesToTest, instant, day).getTimeLeft();
+                Duration elapsed = rule.computeSpan(histRulesToTest, instant, day).getTimeLeft();
 
 
                 // Rest and personal-conveyance entries never yield violations or warnings. Only
                 // setElapsed may be recorded, for CAN_DAILY_OFF_DUTY_HOURS.
                 if (histRulesToTest.getEventType().isOtherThanOnDutyOrDriving() || histRulesToTest
                         .isPersonalConveyance()) {
-                    if (rule.getType() == DrivingRuleType.CAN_DAILY_OFF_DUTY_HOURS && elapsed
+                    if (rule.getRuleType() == DrivingRuleType.CAN_DAILY_OFF_DUTY_HOURS && elapsed
                             .compareTo((ReadableDuration) Duration.ZERO) < 0 && !this
                             .getUserPreferences().isInSync()
                             && histRulesToTest.getDurationUntil(instant).plus((ReadableDuration) elapsed)
@@ -1085,15 +1085,15 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                             whenViolationOccurred = histRulesToTest.getTimeUpdated();
                         }
 
-                        String message = (String) rule.getMessage(histRulesToTest, instant, day);
-                        DrivingRuleType ruleType = rule.getType();
+                        String message = (String) rule.getLimitValue(histRulesToTest, instant, day);
+                        DrivingRuleType ruleType = rule.getRuleType();
 
-                        String cfrCode = rule.getDescription(histRulesToTest, instant, day, whenViolationOccurred);
+                        String cfrCode = rule.getViolationMessage(histRulesToTest, instant, day, whenViolationOccurred);
 
 
                         String who = rule.getRuleName();
                         String where = (String) rule
-                                .getDetails(histRulesToTest, instant, day, whenViolationOccurred);
+                                .getViolationLabel(histRulesToTest, instant, day, whenViolationOccurred);
                         violations
                                 .add(new DriverViolation(message, ruleType, cfrCode,
                                         whenViolationOccurred, who, where));
@@ -1101,17 +1101,17 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                         DateTime timeWhenNextViolationWillOccur = instant.plus((ReadableDuration) elapsed);
                         // Only an earlier upcoming violation replaces the one already stored, so
                         // the soonest across rules is kept.
-                        if (histRulesToTest.getNextViolation() == null || histRulesToTest.getNextViolation().getViolationTime().compareTo(
+                        if (histRulesToTest.getViolation() == null || histRulesToTest.getViolation().getTimestamp().compareTo(
                                 (ReadableInstant) timeWhenNextViolationWillOccur) > 0) {
 
-                            String message = rule.getMessage(histRulesToTest, instant, day);
-                            DrivingRuleType ruleType = rule.getType();
+                            String message = rule.getLimitValue(histRulesToTest, instant, day);
+                            DrivingRuleType ruleType = rule.getRuleType();
 
-                            String cfrCode = rule.getDescription(histRulesToTest, instant, day, timeWhenNextViolationWillOccur);
+                            String cfrCode = rule.getViolationMessage(histRulesToTest, instant, day, timeWhenNextViolationWillOccur);
 
                             String who = rule.getRuleName();
                             String where = (String) rule
-                                    .getDetails(histRulesToTest, instant, day, timeWhenNextViolationWillOccur);
+                                    .getViolationLabel(histRulesToTest, instant, day, timeWhenNextViolationWillOccur);
                             histRulesToTest
                                     .addViolation((IDriverViolation) (new DriverViolation(message, ruleType, cfrCode,
                                             timeWhenNextViolationWillOccur, who, where)));
@@ -1133,7 +1133,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
                             DateTime timeWhenViolationWillOccur = instant.plus((ReadableDuration) elapsed);
 
-                            DrivingRuleType ruleType = rule.getType();
+                            DrivingRuleType ruleType = rule.getRuleType();
 
                             String message = rule.getWarningMessage(histRulesToTest, instant, day, timeWhenViolationWillOccur);
 

@@ -1,6 +1,6 @@
 package com.solnonia.hos.calc;
 
-import com.solnonia.hos.clock.JodaUtil;
+import com.solnonia.hos.clock.TimeFormatter;
 import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.hos.model.IDriverHistory;
 import com.solnonia.hos.model.IDriverViolation;
@@ -223,7 +223,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                     }
 
                     // Off-duty time before the window start is not counted.
-                    Duration duration = new Duration((ReadableInstant)JodaUtil.INSTANCE.max(sumStart, start24Day), (ReadableInstant)sumEnd);
+                    Duration duration = new Duration((ReadableInstant)TimeFormatter.INSTANCE.laterOf(sumStart, start24Day), (ReadableInstant)sumEnd);
                     if (duration.compareTo((ReadableDuration)Duration.standardHours(24L)) >= 0) {
                         // toStandardDays truncates, so 47 hours of off duty adds one day, not two.
                         offDutyDays = offDutyDays.plus(duration.toStandardDays());
@@ -279,7 +279,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                             bigSleeper = Duration.standardHours(8L);
                         } else {
                             splitYellow = Duration.standardHours(2L);
-                            bigSleeper = daily.getRuleSet(Country.Canada).getSplitSleeperTotal(daily);
+                            bigSleeper = daily.getDriveLimitsFor(Country.Canada).getCanDailyOffDutyLimitFor(daily);
                         }
 
                         if (segDuration.compareTo((ReadableDuration)splitYellow) >= 0) {
@@ -302,7 +302,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                                     }
 
                                     for (IDriverViolation v : prevSeg.getCalc().getViolations()) {
-                                        if (v.getRuleType() == DrivingRuleType.CAN_SHIFT_DRIVE_HOURS || v.getRuleType() == DrivingRuleType.CAN_SHIFT_DUTY_HOURS || v.getRuleType() == DrivingRuleType.CAN_SHIFT_ELAPSED_HOURS) {
+                                        if (v.getDrivingRuleType() == DrivingRuleType.CAN_SHIFT_DRIVE_HOURS || v.getDrivingRuleType() == DrivingRuleType.CAN_SHIFT_DUTY_HOURS || v.getDrivingRuleType() == DrivingRuleType.CAN_SHIFT_ELAPSED_HOURS) {
                                             noShiftViolation = false;
                                             break;
                                         }
@@ -358,7 +358,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
     @Override
     public TriSpan getDriveSpan(DateTime instant, IDriverDaily daily) {
         IDriverDaily start = this.getAsphaltBreakSpan(instant, daily);
-        Duration maxDrive = start.getRuleSet(Country.Canada).getMaxDriveTime(start);
+        Duration maxDrive = start.getDriveLimitsFor(Country.Canada).getShiftDriveLimitAdjusted(start);
         Duration val = this.calcDriveTime(instant);
         return new TriSpan(maxDrive, val);
     }
@@ -366,21 +366,21 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
     @Override
     public TriSpan getOnDutySpan(DateTime instant, IDriverDaily daily) {
         Duration onDutyTime = this.calcOnDutyTime(instant);
-        Duration maxDuty = daily.getRuleSet(Country.Canada).getMaxOnDutyTime(daily);
+        Duration maxDuty = daily.getDriveLimitsFor(Country.Canada).getShiftDutyLimitFor(daily);
         return new TriSpan(maxDuty, onDutyTime);
     }
 
     @Override
     public TriSpan getOffDutySpan(DateTime instant, IDriverDaily daily) {
         IDriverDaily start = this.getAsphaltBreakSpan(instant, daily);
-        Duration maxOffDuty = start.getRuleSet(Country.Canada).getMaxElapsedTime(start);
+        Duration maxOffDuty = start.getDriveLimitsFor(Country.Canada).getShiftElapsedLimitFor(start);
         Duration time = this.calcElapsedTime(instant);
         return new TriSpan(maxOffDuty, time);
     }
 
     @Override
     public TriSpan getSleeperSpan(DateTime instant, IDriverDaily daily) {
-        Duration max = JodaUtil.INSTANCE.getMAX_DURATION();
+        Duration max = TimeFormatter.INSTANCE.getMaxDuration();
         Duration time = Duration.ZERO;
         return new TriSpan(max, time);
     }
@@ -413,7 +413,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         Duration tenMinutes = Duration.standardMinutes(10L);
         Duration fourHours = Duration.standardHours(4L);
         // Closed events of the cycle longer than a minute that start before the instant
-        Iterator iterator = kotlin.k.g.c(kotlin.k.g.a(kotlin.k.g.a(kotlin.a.l.o((Iterable)kotlin.a.l.a(this.getHistory(), kotlin.i.d.b(cycleStartIndex, this.getHistory().size()))), (kotlin.f.a.b_2)ActiveHistoryPredicate.INSTANCE), (kotlin.f.a.b_2)(new LongEventPredicate(instant))), (kotlin.f.a.b_2)(new EventBeforeTimePredicate(instant))).a();
+        Iterator iterator = kotlin.sequences.SequencesKt.takeWhile(kotlin.sequences.SequencesKt.filter(kotlin.sequences.SequencesKt.filter(kotlin.collections.CollectionsKt.asSequence((Iterable)kotlin.collections.CollectionsKt.slice(this.getHistory(), kotlin.ranges.RangesKt.until(cycleStartIndex, this.getHistory().size()))), (kotlin.jvm.functions.Function1)ActiveHistoryPredicate.INSTANCE), (kotlin.jvm.functions.Function1)(new LongEventPredicate(instant))), (kotlin.jvm.functions.Function1)(new EventBeforeTimePredicate(instant))).iterator();
         IDriverHistory lastEvent = null;
         boolean lastEventHasBeenProcessed = false;
 
@@ -476,7 +476,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             return defaultDaily;
         } else {
             int cycleStartIndex = this.findCycleStartIndex(instant);
-            IDriverHistory cycleStartEvent = (IDriverHistory)kotlin.a.l.a(this.getHistory(), cycleStartIndex);
+            IDriverHistory cycleStartEvent = (IDriverHistory)kotlin.collections.CollectionsKt.getOrNull(this.getHistory(), cycleStartIndex);
             IDriverDaily result;
             if (cycleStartEvent != null) {
                 DateTime content = cycleStartEvent.getTimeUpdated();
@@ -509,7 +509,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         }
 
         Duration sum = Duration.ZERO;
-        Iterable range = (Iterable)kotlin.a.l.a(this.getHistory(), new kotlin.i.c_2(cycleStartIndex, cycleEndIndex));
+        Iterable range = (Iterable)kotlin.collections.CollectionsKt.slice(this.getHistory(), new kotlin.ranges.IntRange(cycleStartIndex, cycleEndIndex));
         Collection closedHistory = (Collection)(new ArrayList());
         Iterator rangeIterator = range.iterator();
 
@@ -555,7 +555,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         }
 
         Duration sum = Duration.ZERO;
-        Iterable range = (Iterable)kotlin.a.l.a(this.getHistory(), new kotlin.i.c_2(cycleStartIndex, cycleEndIndex));
+        Iterable range = (Iterable)kotlin.collections.CollectionsKt.slice(this.getHistory(), new kotlin.ranges.IntRange(cycleStartIndex, cycleEndIndex));
         Collection closedHistory = (Collection)(new ArrayList());
         Iterator rangeIterator = range.iterator();
 
@@ -646,7 +646,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
         // The first candidate has zero length. It is anchored at the duty record's start, or at
         // the earlier of the off-duty record's end and endOfDay.
-        DateTime coreStart = !prevHist.getEventType().isOffDuty() && !prevHist.isPersonalConveyance() ? prevHist.getTimeUpdated() : JodaUtil.INSTANCE.min(prevHist.getOriginalTime(), endOfDay);
+        DateTime coreStart = !prevHist.getEventType().isOffDuty() && !prevHist.isPersonalConveyance() ? prevHist.getTimeUpdated() : TimeFormatter.INSTANCE.earlierOf(prevHist.getOriginalTime(), endOfDay);
         Interval core = new Interval((ReadableInstant)coreStart, (ReadableInstant)coreStart);
 
         for(int k = endIndex; k >= 0; --k) {
@@ -660,15 +660,15 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
                 if (it.isPersonalConveyance() || eventType != EventType.Driving && eventType != EventType.OnDuty) {
                     // The end is capped at the end of the current longest interval.
-                    DateTime offDutyEnd = JodaUtil.INSTANCE.min(it.getOriginalTime(), core.getEnd());
-                    Interval offDuty = new Interval((ReadableInstant)JodaUtil.INSTANCE.max(it.getTimeUpdated(), beginOfDay), (ReadableInstant)offDutyEnd);
+                    DateTime offDutyEnd = TimeFormatter.INSTANCE.earlierOf(it.getOriginalTime(), core.getEnd());
+                    Interval offDuty = new Interval((ReadableInstant)TimeFormatter.INSTANCE.laterOf(it.getTimeUpdated(), beginOfDay), (ReadableInstant)offDutyEnd);
                     IDriverHistory maxOffDuty = (IDriverHistory)this.getHistory().get(k);
                     int priorIndex = k;
 
                     // Extend the off-duty interval back over the adjoining off-duty records
                     while(priorIndex > 0 && maxOffDuty.getOriginalTime().compareTo((ReadableInstant)beginOfDay) >= 0 && (maxOffDuty.getEventType().isOffDuty() || !maxOffDuty.isClosed() || maxOffDuty.isPersonalConveyance())) {
                         if (maxOffDuty.isClosed()) {
-                            offDuty = new Interval((ReadableInstant)JodaUtil.INSTANCE.max(maxOffDuty.getTimeUpdated(), beginOfDay), (ReadableInstant)JodaUtil.INSTANCE.min(it.getOriginalTime(), offDutyEnd));
+                            offDuty = new Interval((ReadableInstant)TimeFormatter.INSTANCE.laterOf(maxOffDuty.getTimeUpdated(), beginOfDay), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(it.getOriginalTime(), offDutyEnd));
                         }
 
                         --priorIndex;
@@ -750,18 +750,18 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                     // amountOffDuty before the block end, are kept.
                     if (offDutyInterval.toDuration().compareTo((ReadableDuration)amountOffDuty) >= 0) {
                         DateTime before = offDutyInterval.getStart().plus((ReadableDuration)amountOffDuty);
-                        DateTime after = JodaUtil.INSTANCE.min(offDutyInterval.getEnd(), dayEnd24);
+                        DateTime after = TimeFormatter.INSTANCE.earlierOf(offDutyInterval.getEnd(), dayEnd24);
                         // For example, with 8 hours, a block from 22:00 to 10:00 on a day starting
                         // at 00:00 gives 06:00 to 10:00 here, so 4 hours count. The earlier piece
                         // ends at 00:00 and falls outside the day.
-                        fragmentedOnGoingOffDutyAfter = new Interval((ReadableInstant)before, (ReadableInstant)JodaUtil.INSTANCE.max(before, after));
+                        fragmentedOnGoingOffDutyAfter = new Interval((ReadableInstant)before, (ReadableInstant)TimeFormatter.INSTANCE.laterOf(before, after));
                         DateTime fragmentStart = offDutyInterval.getStart();
-                        DateTime fragmentEnd = JodaUtil.INSTANCE.min(offDutyInterval.getEnd().minus((ReadableDuration)amountOffDuty), dayStart24);
-                        fragmentedOnGoingOffDutyBefore = new Interval((ReadableInstant)fragmentStart, (ReadableInstant)JodaUtil.INSTANCE.max(fragmentStart, fragmentEnd));
+                        DateTime fragmentEnd = TimeFormatter.INSTANCE.earlierOf(offDutyInterval.getEnd().minus((ReadableDuration)amountOffDuty), dayStart24);
+                        fragmentedOnGoingOffDutyBefore = new Interval((ReadableInstant)fragmentStart, (ReadableInstant)TimeFormatter.INSTANCE.laterOf(fragmentStart, fragmentEnd));
                     } else {
-                        DateTime fragmentStart = JodaUtil.INSTANCE.max(offDutyInterval.getStart(), dayStart24);
-                        DateTime fragmentEnd = JodaUtil.INSTANCE.min(offDutyInterval.getEnd(), dayEnd24);
-                        fragmentedOnGoingOffDutyAfter = new Interval((ReadableInstant)fragmentStart, (ReadableInstant)JodaUtil.INSTANCE.max(fragmentStart, fragmentEnd));
+                        DateTime fragmentStart = TimeFormatter.INSTANCE.laterOf(offDutyInterval.getStart(), dayStart24);
+                        DateTime fragmentEnd = TimeFormatter.INSTANCE.earlierOf(offDutyInterval.getEnd(), dayEnd24);
+                        fragmentedOnGoingOffDutyAfter = new Interval((ReadableInstant)fragmentStart, (ReadableInstant)TimeFormatter.INSTANCE.laterOf(fragmentStart, fragmentEnd));
                     }
 
                     Interval beforeOverlapInDay = dayInterval.overlap((ReadableInterval)fragmentedOnGoingOffDutyAfter);
@@ -790,22 +790,22 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
      * Each of these three helpers reruns the full scan in calcDriveAndDutyTotals.
      */
     public final Duration calcDriveTime(DateTime time) {
-        return this.calcDriveAndDutyTotals(time).getDriveTime();
+        return this.calcDriveAndDutyTotals(time).getDrive();
     }
 
     private final Duration calcOnDutyTime(DateTime time) {
-        return this.calcDriveAndDutyTotals(time).getOnDutyTime();
+        return this.calcDriveAndDutyTotals(time).getOnDuty();
     }
 
     private final Duration calcElapsedTime(DateTime time) {
-        return this.calcDriveAndDutyTotals(time).getElapsedTime();
+        return this.calcDriveAndDutyTotals(time).getElapsed();
     }
 
     /**
      * Split-sleeper thresholds apply whenever the daily lists any co-driver.
      */
     private final boolean hasSplitSleeper(IDriverDaily daily) {
-        return !((Collection)daily.getCoDrivers()).isEmpty();
+        return !((Collection)daily.getTeamUsers()).isEmpty();
     }
 
     /**
@@ -816,7 +816,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         int dayIndex = this.getDayOffset(instant);
         IDriverHistory seg = (IDriverHistory)this.getHistory().get(dayIndex);
         IDriverDaily daily = this.getDailyAt(instant);
-        Duration maxOffDutyRow = daily.getRuleSet(Country.Canada).getCycleResetDuration();
+        Duration maxOffDutyRow = daily.getDriveLimitsFor(Country.Canada).getCanShiftResetLimit();
         if (!seg.isPersonalConveyance() && (seg.getEventType() == EventType.OnDuty || seg.getEventType() == EventType.Driving)) {
             return new TriSpan(maxOffDutyRow, Duration.ZERO);
         } else {
@@ -856,7 +856,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         }
 
         IDriverDaily daily = this.getDailyAt(instant);
-        Duration maxOffDutyRow = daily.getRuleSet(Country.Canada).getShiftResetDuration(daily);
+        Duration maxOffDutyRow = daily.getDriveLimitsFor(Country.Canada).getCycleResetLimitFor(daily);
         if (!seg.isPersonalConveyance() && (seg.getEventType() == EventType.OnDuty || seg.getEventType() == EventType.Driving)) {
             return new TriSpan(maxOffDutyRow, Duration.ZERO);
         } else {
@@ -883,7 +883,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
      * duration. Returns 0 when no such record exists.
      */
     private final int findCycleStartIndex(DateTime instant) {
-        Duration maxDriveOrDutyLimit = this.getDailyAt(instant).getRuleSet(Country.Canada).getCycleResetDuration();
+        Duration maxDriveOrDutyLimit = this.getDailyAt(instant).getDriveLimitsFor(Country.Canada).getCanShiftResetLimit();
 
         for(int j = this.getDayOffset(instant); j >= 0; --j) {
             IDriverHistory seg = (IDriverHistory)this.getHistory().get(j);
@@ -902,7 +902,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
                     // Off-duty time is cut at the instant, so a record still running counts only
                     // up to it.
-                    offDutyTimeSoFar = offDutyTimeSoFar.plus((ReadableDuration)(new Duration((ReadableInstant)precedingSeg.getTimeUpdated(), (ReadableInstant)JodaUtil.INSTANCE.min(precedingSeg.getOriginalTime(), instant)))).plus((ReadableDuration)precedingSeg.getDuration());
+                    offDutyTimeSoFar = offDutyTimeSoFar.plus((ReadableDuration)(new Duration((ReadableInstant)precedingSeg.getTimeUpdated(), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(precedingSeg.getOriginalTime(), instant)))).plus((ReadableDuration)precedingSeg.getDuration());
                     if (offDutyTimeSoFar.compareTo((ReadableDuration)maxDriveOrDutyLimit) >= 0) {
                         return j;
                     }

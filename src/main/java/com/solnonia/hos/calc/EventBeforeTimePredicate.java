@@ -2,7 +2,7 @@ package com.solnonia.hos.calc;
 
 import com.solnonia.hos.model.IDriverHistory;
 
-import kotlin.f.b.k;
+import kotlin.jvm.internal.Lambda;
 
 import org.joda.time.DateTime;
 import org.joda.time.ReadableInstant;
@@ -10,11 +10,11 @@ import org.joda.time.ReadableInstant;
 /**
  * Keeps records that start strictly before $time. A record starting exactly at $time is excluded.
  */
-final class EventBeforeTimePredicate extends k implements kotlin.f.a.b_2 {
+final class EventBeforeTimePredicate extends Lambda implements kotlin.jvm.functions.Function1 {
     final DateTime $time;
 
     @Override
-    public Object a(Object o) {
+    public Object invoke(Object o) {
         return invoke((IDriverHistory) o);
     }
 

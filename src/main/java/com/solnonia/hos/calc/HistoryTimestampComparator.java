@@ -21,6 +21,6 @@ final class HistoryTimestampComparator<T> implements Comparator {
     public final int compareByTimestamp(IDriverHistory a, IDriverHistory b) {
         // Arguments swapped so later timestamps sort first. In a TreeSet, equal timestamps count
         // as one entry, so later additions are dropped.
-        return b.getTimestamp().compareTo((ReadableInstant) a.getTimestamp());
+        return b.getTimeUpdated().compareTo((ReadableInstant) a.getTimeUpdated());
     }
 }

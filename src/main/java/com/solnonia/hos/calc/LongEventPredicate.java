@@ -2,7 +2,7 @@ package com.solnonia.hos.calc;
 
 import com.solnonia.hos.model.IDriverHistory;
 
-import kotlin.f.b.k;
+import kotlin.jvm.internal.Lambda;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -12,11 +12,11 @@ import org.joda.time.ReadableDuration;
  * Keeps records lasting more than one minute up to $time. A record of exactly one minute is
  * dropped.
  */
-final class LongEventPredicate extends k implements kotlin.f.a.b_2 {
+final class LongEventPredicate extends Lambda implements kotlin.jvm.functions.Function1 {
     final DateTime $time;
 
     @Override
-    public Object a(Object o) {
+    public Object invoke(Object o) {
         return invoke((IDriverHistory) o);
     }
 

@@ -83,7 +83,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
 
                 // A block reaching the reset duration gets no entry. After each jump the loop's
                 // ++i moves past the duty row found, so one block yields at most one entry.
-                if(duration.compareTo(rules.getResetDuration()) >= 0) {
+                if(duration.compareTo(rules.getShiftResetLimit()) >= 0) {
                     i = findNextOffDutyIndex(i);
                 }
                 // Now check for enough sleep
@@ -93,7 +93,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                     // Hour8 stores the block duration, not the sleeper row's own length.
                     sleepers.put(row, new SleeperTypeAndDur(SleepType.Hour8, duration));
                 }
-                else if(duration.compareTo(rules.getShortRestDuration()) >= 0 && tdur.compareTo(rules.getResetDuration()) < 0) {
+                else if(duration.compareTo(rules.getShortRestDuration()) >= 0 && tdur.compareTo(rules.getShiftResetLimit()) < 0) {
                     // A block of at least the short rest duration counts as Hour2 when its row
                     // stays under the reset duration.
                     i = findNextOffDutyIndex(i);
@@ -194,8 +194,8 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                     }
 
                     IDriverDaily dailyAtRow = this.getDailyAt(row.getTimeUpdated());
-                    boolean IS_TX = new DailyHosRules(dailyAtRow, Country.USA).excludesWaitingAtSite();
-                    boolean sleepOili = dailyAtRow.excludesOffDutyFromElapsed();
+                    boolean IS_TX = new DailyHosRules(dailyAtRow, Country.USA).isOilFieldOperations();
+                    boolean sleepOili = new DailyHosRules(dailyAtRow, Country.USA).isOilFieldOperations();
                     // A map hit marks the first row of a classified rest block. Its own span is
                     // never added below; only the stored block duration is, as decided here.
                     SleeperTypeAndDur stad = sleepers.get(row);
@@ -320,7 +320,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                             if(TimeFormatter.INSTANCE.hasMinimumDuration(lastHistoryHadHR, limits.getShortRestDuration()) && TimeFormatter.INSTANCE.hasMinimumDuration(row, limits.getShortRestDuration())) {
                                 Duration same = new Duration(lastHistoryHadHR != null ? lastHistoryHadHR.getTimeUpdated() : null, lastHistoryHadHR != null ? lastHistoryHadHR.getOriginalTime() : null);
                                 // Two rest blocks that together reach the reset duration drop the time before the earlier one
-                                if(same.plus(new Duration(row.getTimeUpdated(), row.getOriginalTime())).compareTo(limits.getResetDuration()) >= 0) {
+                                if(same.plus(new Duration(row.getTimeUpdated(), row.getOriginalTime())).compareTo(limits.getShiftResetLimit()) >= 0) {
                                     Duration resetDrive = driveTime.minus(driveTime2);
                                     Duration resetElapsed = elapsedTime.minus(elapsedTime2);
                                     // The snapshot keeps the untrimmed totals.
@@ -355,7 +355,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
     // Index of the latest duty row preceded by enough off-duty time to reset; 0 if none.
     private final int recalculateViolations(DateTime time) {
         // The reset duration comes from the daily in effect at time, not at each row.
-        Duration limit = this.getDailyAt(time).getDriveLimitsFor(Country.USA).getResetDuration();
+        Duration limit = this.getDailyAt(time).getDriveLimitsFor(Country.USA).getShiftResetLimit();
 
         // Walks back from the row at time, so the first match is the latest reset.
         for(int i = this.getDayOffset(time); i >= 0; --i) {
@@ -402,11 +402,11 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
     private final TriSpan getHazMatBreakSpan(DateTime time, IDriverDaily d) {
         DateTime e1 = time;
         DailyHosRules rules = new DailyHosRules(d, Country.USA);
-        boolean isHazMat = rules.usesHazMatBreak();
-        boolean isAsphalt = rules.usesAsphaltBreak();
+        boolean isHazMat = rules.hasHazMatAttendanceBreak();
+        boolean isAsphalt = rules.hasAsphaltBreakException();
 
         Duration restNeeded = d.getDriveLimitsFor(Country.USA).getBreakDuration();
-        Duration resetTime = d.getDriveLimitsFor(Country.USA).getBreakDriveLimit();
+        Duration resetTime = d.getDriveLimitsFor(Country.USA).getShiftBreakLimit();
         // One-minute tolerance: with a 30-minute break duration, 29 minutes of rest qualifies.
         Duration driveSpan = Duration.standardMinutes(1);
         int i = this.getDayOffset(time) + 1;
@@ -541,8 +541,8 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         // Limits come from the daily in effect at the reset row. The passed daily's cargo picks
         // the totals method.
         final IDriverDaily effectiveDaily = this.getAsphaltBreakSpan(instant, daily);
-        Duration driveLimit = effectiveDaily.getDriveLimitsFor(Country.USA).getDriveLimit(effectiveDaily);
-        return daily.getCargo() == Cargo.PROPERTY ? new TriSpan(driveLimit, this.calcPropertyCarrierTotals(instant).getDriveTime()) : new TriSpan(driveLimit, this.recalculateLimits(instant).getDriveTime());
+        Duration driveLimit = effectiveDaily.getDriveLimitsFor(Country.USA).getShiftDriveLimitFor(effectiveDaily);
+        return daily.getCargo() == Cargo.PROPERTY ? new TriSpan(driveLimit, this.calcPropertyCarrierTotals(instant).getDrive()) : new TriSpan(driveLimit, this.recalculateLimits(instant).getDrive());
     }
 
     @Override
@@ -556,8 +556,8 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
     public TriSpan getOffDutySpan(DateTime instant, final IDriverDaily daily) {
         // Here the cargo comes from the effective daily.
         final IDriverDaily effectiveDaily = this.getAsphaltBreakSpan(instant, daily);
-        Duration offDutyLimit = effectiveDaily.getDriveLimitsFor(Country.USA).getElapsedLimit(effectiveDaily);
-        return effectiveDaily.getCargo() == Cargo.PROPERTY ? new TriSpan(offDutyLimit, this.calcPropertyCarrierTotals(instant).getElapsedTime()) : new TriSpan(offDutyLimit, this.recalculateLimits(instant).getElapsedTime());
+        Duration offDutyLimit = effectiveDaily.getDriveLimitsFor(Country.USA).getShiftElapsedLimitFor(effectiveDaily);
+        return effectiveDaily.getCargo() == Cargo.PROPERTY ? new TriSpan(offDutyLimit, this.calcPropertyCarrierTotals(instant).getElapsed()) : new TriSpan(offDutyLimit, this.recalculateLimits(instant).getElapsed());
     }
 
     @Override
@@ -571,7 +571,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         }
 
         IDriverDaily startDaily = this.getDailyAt(start.getTimeUpdated());
-        Duration availLimit = startDaily.getDriveLimitsFor(Country.USA).getAvailableLimit(startDaily);
+        Duration availLimit = startDaily.getDriveLimitsFor(Country.USA).getCycleResetLimitFor(startDaily);
         // The current row is duty, so nothing is used.
         if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {
             Duration zero = Duration.ZERO;
@@ -608,7 +608,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         }
 
         // The limit is the reset duration, so used is the rest since the last duty row.
-        Duration cycleLimit = this.getDailyAt(start.getTimeUpdated()).getDriveLimitsFor(Country.USA).getResetDuration();
+        Duration cycleLimit = this.getDailyAt(start.getTimeUpdated()).getDriveLimitsFor(Country.USA).getShiftResetLimit();
         if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {
             Duration zero = Duration.ZERO;
             return new TriSpan(cycleLimit, zero);

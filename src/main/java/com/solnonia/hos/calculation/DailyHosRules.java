@@ -10,7 +10,7 @@ import com.solnonia.vtlib.util.AccountPropertyReader;
 
 import java.util.EnumSet;
 
-import kotlin.f.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.joda.time.Duration;
 import org.joda.time.ReadableDuration;
@@ -23,20 +23,21 @@ import org.joda.time.ReadableDuration;
 public final class DailyHosRules {
    private final IDriverDaily daily;
    private final Country country;
-   private final AccountPropertyReader accountPropertyUtil;
 
-   /**
-    * Reads the account property reader from the application instance, so that instance must be set
-    * up before construction.
-    */
    public DailyHosRules(IDriverDaily daily, Country country) {
-      j.b(daily, "daily");
-      j.b(country, "country");
+      Intrinsics.checkParameterIsNotNull(daily, "daily");
+      Intrinsics.checkParameterIsNotNull(country, "country");
       this.daily = daily;
       this.country = country;
+   }
+
+   /**
+    * Read from the application instance, which must be set up by the time a check needs it.
+    */
+   private AccountPropertyReader accountPropertyUtil() {
       AccountPropertyReader propertyReader = VtApplication.Companion.getInstance().getAppComponent().getAccountPropertyUtil();
-      j.a(propertyReader, "appComponent.accountPropertyUtil");
-      this.accountPropertyUtil = propertyReader;
+      Intrinsics.checkExpressionValueIsNotNull(propertyReader, "appComponent.accountPropertyUtil");
+      return propertyReader;
    }
 
    public final boolean isPropertyDriving16HourWindow() {
@@ -116,7 +117,7 @@ public final class DailyHosRules {
    public final boolean isLocalExempt() {
       EnumSet<HosException> exceptions = this.daily.getExceptions();
       boolean shortHaulExempt;
-      if (this.isShortHaul() && !this.accountPropertyUtil.isShortHaulLoggingDisabled()) {
+      if (this.isShortHaul() && !this.accountPropertyUtil().isShortHaulLoggingDisabled()) {
          shortHaulExempt = true;
       } else {
          shortHaulExempt = false;
@@ -183,15 +184,15 @@ public final class DailyHosRules {
    }
 
    /**
-    * False in Canada, for passenger cargo and under any listed exception. Otherwise the US drive
-    * limit must be longer than zero.
+    * False in Canada, for passenger cargo and under any listed exception. Otherwise the US driving
+    * allowed before the rest break must be longer than zero.
     */
    public final boolean hasRemainingCycleHours() {
       boolean result;
       if (this.country != Country.Canada && this.daily.getCargo() != Cargo.PASSENGER) {
          EnumSet<HosException> exceptions = this.daily.getExceptions();
          if (!exceptions.contains(HosException.Agricultural) && !exceptions.contains(HosException.EmergencyConditions) && !exceptions.contains(HosException.OversizeLoads) && !exceptions.contains(HosException.PetroleumNoBreak) && !exceptions.contains(HosException.ShortHaulNoBreak) && !this.isShortHaul() && !this.isNotCmv() && !exceptions.contains(HosException.StateOfEmergencies) && !exceptions.contains(HosException.TransportOfBeesOrLivestock) && !exceptions.contains(HosException.UtilityServiceVehicle)) {
-            result = this.daily.getDriveLimitsFor(Country.USA).getDuration().isLongerThan((ReadableDuration)Duration.ZERO);
+            result = this.daily.getDriveLimitsFor(Country.USA).getShiftBreakLimit().isLongerThan((ReadableDuration)Duration.ZERO);
          } else {
             result = false;
          }
@@ -239,7 +240,7 @@ public final class DailyHosRules {
     * is returned unchanged, so a new state cycle must be listed here to be mapped.
     */
    public final Cycle toUsCycle(Cycle currentCycle) {
-      j.b(currentCycle, "currentCycle");
+      Intrinsics.checkParameterIsNotNull(currentCycle, "currentCycle");
       Cycle usCycle;
       switch(currentCycle) {
       case Alabama60hr7days:

@@ -11,8 +11,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.f.b.j;
-import kotlin.l.h;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -37,7 +37,7 @@ public final class DriverHistoryIntervals {
     * Only active remark records count.
     */
    public final List<Interval> remarkIntervals(List<? extends IDriverHistory> hosList) {
-      j.b(hosList, "hosList");
+      Intrinsics.checkParameterIsNotNull(hosList, "hosList");
       ArrayList<Interval> intervals = new ArrayList<>();
       DateTime start = (DateTime)null;
       Iterator<? extends IDriverHistory> iterator = hosList.iterator();
@@ -77,13 +77,13 @@ public final class DriverHistoryIntervals {
     * hour.
     */
    public final Duration overlapDuration(IDriverHistory history, Interval intervalToShorten) {
-      j.b(history, "history");
-      j.b(intervalToShorten, "intervalToShorten");
+      Intrinsics.checkParameterIsNotNull(history, "history");
+      Intrinsics.checkParameterIsNotNull(intervalToShorten, "intervalToShorten");
       Duration result;
       // An unrecorded history covers nothing, so the whole interval is kept.
       if (!history.isRecorded()) {
          result = intervalToShorten.toDuration();
-         j.a(result, "intervalToShorten.toDuration()");
+         Intrinsics.checkExpressionValueIsNotNull(result, "intervalToShorten.toDuration()");
       } else {
          Iterable<Interval> historyIntervals = (Iterable<Interval>)history.getIntervals();
          boolean fullyContained;
@@ -93,21 +93,20 @@ public final class DriverHistoryIntervals {
             fullyContained = false;
          } else {
             Iterator<Interval> containIterator = historyIntervals.iterator();
+            fullyContained = false;
 
             // Stops at the first history interval that wholly contains the target.
-            do {
-               if (!containIterator.hasNext()) {
-                  fullyContained = false;
+            while (containIterator.hasNext()) {
+               if (containIterator.next().contains((ReadableInterval)intervalToShorten)) {
+                  fullyContained = true;
                   break;
                }
-            } while(!containIterator.next().contains((ReadableInterval)intervalToShorten));
-
-            fullyContained = true;
+            }
          }
 
          if (fullyContained) {
             result = Duration.ZERO;
-            j.a(result, "Duration.ZERO");
+            Intrinsics.checkExpressionValueIsNotNull(result, "Duration.ZERO");
          } else {
             result = Duration.ZERO;
             Iterator<Interval> overlapIterator = historyIntervals.iterator();
@@ -133,7 +132,7 @@ public final class DriverHistoryIntervals {
             Duration fullDuration = intervalToShorten.toDuration();
             Duration sumOverlappedDuration = result;
             result = fullDuration.minus((ReadableDuration)sumOverlappedDuration);
-            j.a(result, "intervalToShorten.toDura\u2026us(sumOverlappedDuration)");
+            Intrinsics.checkExpressionValueIsNotNull(result, "intervalToShorten.toDura\u2026us(sumOverlappedDuration)");
          }
       }
 
@@ -146,7 +145,7 @@ public final class DriverHistoryIntervals {
    private final boolean isAddedRemark(IDriverHistory history) {
       String comment = history.getComment();
       boolean added;
-      if (history.getEventType() == EventType.Remark && h.b(comment, "Added", false, 2, (Object)null) && h.b((CharSequence)comment, (CharSequence)HosException.Agricultural.toString(), false, 2, (Object)null)) {
+      if (history.getEventType() == EventType.Remark && StringsKt.contains$default((CharSequence)comment, (CharSequence)"Added", false, 2, (Object)null) && StringsKt.contains$default((CharSequence)comment, (CharSequence)HosException.Agricultural.toString(), false, 2, (Object)null)) {
          added = true;
       } else {
          added = false;
@@ -158,7 +157,7 @@ public final class DriverHistoryIntervals {
    private final boolean isRemovedRemark(IDriverHistory history) {
       String comment = history.getComment();
       boolean removed;
-      if (history.getEventType() == EventType.Remark && h.b(comment, "Removed", false, 2, (Object)null) && h.b((CharSequence)comment, (CharSequence)HosException.Agricultural.toString(), false, 2, (Object)null)) {
+      if (history.getEventType() == EventType.Remark && StringsKt.contains$default((CharSequence)comment, (CharSequence)"Removed", false, 2, (Object)null) && StringsKt.contains$default((CharSequence)comment, (CharSequence)HosException.Agricultural.toString(), false, 2, (Object)null)) {
          removed = true;
       } else {
          removed = false;

@@ -6,8 +6,8 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Locale;
 
-import kotlin.f.b.j;
-import kotlin.l.h;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.joda.time.Duration;
 import org.joda.time.ReadableDuration;
@@ -51,14 +51,14 @@ public final class FormatUtils {
       String result;
       // Null, and text no longer than the limit, come back unchanged.
       if (text != null && text.length() > MAX_REMARK_LENGTH) {
-         int end = h.b((CharSequence)text, " ", MAX_REMARK_LENGTH, false, 4, (Object)null);
+         int end = StringsKt.indexOf$default((CharSequence)text, " ", MAX_REMARK_LENGTH, false, 4, (Object)null);
          // A negative index keeps the whole text, so the result can be longer than the limit.
          if (end < 0) {
             end = text.length();
          }
 
          result = text.substring(0, end);
-         j.a(result, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+         Intrinsics.checkExpressionValueIsNotNull(result, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
       } else {
          result = text;
       }
@@ -77,13 +77,13 @@ public final class FormatUtils {
       } else if (text.length() <= MAX_WRAP_LENGTH) {
          result = text;
       } else {
-         int end = h.b((CharSequence)text, " ", MAX_WRAP_LENGTH, false, 4, (Object)null);
+         int end = StringsKt.indexOf$default((CharSequence)text, " ", MAX_WRAP_LENGTH, false, 4, (Object)null);
          if (end < 0) {
             end = text.length();
          }
 
          result = text.substring(0, end);
-         j.a(result, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+         Intrinsics.checkExpressionValueIsNotNull(result, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
       }
 
       return result;
@@ -94,13 +94,13 @@ public final class FormatUtils {
     */
    public final String toHexByte(int value) {
       String hex = String.format(Locale.US, "%02X", value & 255);
-      j.a(hex, "java.lang.String.format(\u2026tDataCheckValue and 0xFF)");
+      Intrinsics.checkExpressionValueIsNotNull(hex, "java.lang.String.format(\u2026tDataCheckValue and 0xFF)");
       return hex;
    }
 
    public final String toDataCheckByte(int value) {
       String hex = String.format(Locale.US, "%02X", value & 255);
-      j.a(hex, "java.lang.String.format(\u2026eDataCheckValue and 0xFF)");
+      Intrinsics.checkExpressionValueIsNotNull(hex, "java.lang.String.format(\u2026eDataCheckValue and 0xFF)");
       return hex;
    }
 
@@ -109,7 +109,7 @@ public final class FormatUtils {
     */
    public final String toHexShort(int value) {
       String hex = String.format(Locale.US, "%04X", value & '\uffff');
-      j.a(hex, "java.lang.String.format(\u2026ataCheckValue and 0xFFFF)");
+      Intrinsics.checkExpressionValueIsNotNull(hex, "java.lang.String.format(\u2026ataCheckValue and 0xFFFF)");
       return hex;
    }
 
@@ -117,7 +117,7 @@ public final class FormatUtils {
       String result;
       if (text != null && text.length() > MAX_LENGTH_9) {
          result = text.substring(0, MAX_LENGTH_9);
-         j.a(result, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+         Intrinsics.checkExpressionValueIsNotNull(result, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
       } else {
          result = text;
       }
@@ -132,7 +132,7 @@ public final class FormatUtils {
       String result;
       if (text != null && text.length() > MAX_LENGTH_10) {
          result = text.substring(0, MAX_LENGTH_10);
-         j.a(result, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+         Intrinsics.checkExpressionValueIsNotNull(result, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
       } else if (text == null) {
          result = "";
       } else {
@@ -151,7 +151,7 @@ public final class FormatUtils {
       if (!forceZero && !(value < (double)0)) {
          double miles = value * UnitConversions.INSTANCE.getMilesPerKilometer();
          result = String.format(Locale.US, "%.0f", Math.min(miles, (double)MAX_VEHICLE_MILES));
-         j.a(result, "java.lang.String.format(\u2026EHICLE_MILES.toDouble()))");
+         Intrinsics.checkExpressionValueIsNotNull(result, "java.lang.String.format(\u2026EHICLE_MILES.toDouble()))");
       } else {
          result = "0";
       }
@@ -167,7 +167,7 @@ public final class FormatUtils {
       if (!forceZero && !(value < (double)0)) {
          double miles = value * UnitConversions.INSTANCE.getMilesPerKilometer();
          result = String.format(Locale.US, "%.0f", Math.min(miles, (double)MAX_ODOMETER));
-         j.a(result, "java.lang.String.format(\u2026EHICLE_MILES.toDouble()))");
+         Intrinsics.checkExpressionValueIsNotNull(result, "java.lang.String.format(\u2026EHICLE_MILES.toDouble()))");
       } else {
          result = "0";
       }
@@ -180,14 +180,14 @@ public final class FormatUtils {
     * Milliseconds are dropped, and negative or forced values give "0.0".
     */
    public final String formatEngineHours(Duration engineHours, boolean forceZero) {
-      j.b(engineHours, "engineHours");
+      Intrinsics.checkParameterIsNotNull(engineHours, "engineHours");
       String result;
       if (!forceZero && !engineHours.isShorterThan((ReadableDuration)Duration.ZERO)) {
          Locale locale = Locale.US;
-         j.a(locale, "Locale.US");
+         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.US");
          Object[] args = new Object[]{Math.min((double)engineHours.getStandardSeconds() / 3600.0D, MAX_ENGINE_HOURS_SHORT)};
          result = String.format(locale, "%.1f", Arrays.copyOf(args, args.length));
-         j.a(result, "java.lang.String.format(locale, format, *args)");
+         Intrinsics.checkExpressionValueIsNotNull(result, "java.lang.String.format(locale, format, *args)");
       } else {
          result = "0.0";
       }
@@ -199,14 +199,14 @@ public final class FormatUtils {
     * Same as formatEngineHours, but capped at 99999.9.
     */
    public final String formatEngineHoursLarge(Duration engineHours, boolean forceZero) {
-      j.b(engineHours, "engineHours");
+      Intrinsics.checkParameterIsNotNull(engineHours, "engineHours");
       String result;
       if (!forceZero && !engineHours.isShorterThan((ReadableDuration)Duration.ZERO)) {
          Locale locale = Locale.US;
-         j.a(locale, "Locale.US");
+         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.US");
          Object[] args = new Object[]{Math.min((double)engineHours.getStandardSeconds() / 3600.0D, MAX_ENGINE_HOURS)};
          result = String.format(locale, "%.1f", Arrays.copyOf(args, args.length));
-         j.a(result, "java.lang.String.format(locale, format, *args)");
+         Intrinsics.checkExpressionValueIsNotNull(result, "java.lang.String.format(locale, format, *args)");
       } else {
          result = "0.0";
       }
@@ -223,11 +223,11 @@ public final class FormatUtils {
          result = "0";
       } else {
          Locale locale = Locale.US;
-         j.a(locale, "Locale.US");
+         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.US");
          double capped = Math.min(value * UnitConversions.INSTANCE.getMilesPerKilometer(), 6.0D);
          Object[] args = new Object[]{capped};
          result = String.format(locale, "%.0f", Arrays.copyOf(args, args.length));
-         j.a(result, "java.lang.String.format(locale, format, *args)");
+         Intrinsics.checkExpressionValueIsNotNull(result, "java.lang.String.format(locale, format, *args)");
       }
 
       return result;
@@ -253,10 +253,10 @@ public final class FormatUtils {
          result = "X";
       } else {
          Locale locale = Locale.US;
-         j.a(locale, "Locale.US");
+         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.US");
          Object[] args = new Object[]{value};
          result = String.format(locale, format, Arrays.copyOf(args, args.length));
-         j.a(result, "java.lang.String.format(locale, format, *args)");
+         Intrinsics.checkExpressionValueIsNotNull(result, "java.lang.String.format(locale, format, *args)");
       }
 
       return result;
@@ -272,11 +272,11 @@ public final class FormatUtils {
          result = "0";
       } else {
          Locale locale = Locale.US;
-         j.a(locale, "Locale.US");
+         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.US");
          long masked = value & 65535L;
          Object[] args = new Object[]{masked};
          result = String.format(locale, "%X", Arrays.copyOf(args, args.length));
-         j.a(result, "java.lang.String.format(locale, format, *args)");
+         Intrinsics.checkExpressionValueIsNotNull(result, "java.lang.String.format(locale, format, *args)");
       }
 
       return result;
@@ -286,7 +286,7 @@ public final class FormatUtils {
       String result;
       if (text != null && text.length() > MAX_LENGTH_40) {
          result = text.substring(0, MAX_LENGTH_40);
-         j.a(result, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+         Intrinsics.checkExpressionValueIsNotNull(result, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
       } else {
          result = text;
       }
@@ -299,7 +299,7 @@ public final class FormatUtils {
     */
    public final String formatOffsetHours(long offsetHours) {
       String result = String.format(Locale.US, "%02d", Math.abs(offsetHours));
-      j.a(result, "java.lang.String.format(\u2026\", Math.abs(offsetHours))");
+      Intrinsics.checkExpressionValueIsNotNull(result, "java.lang.String.format(\u2026\", Math.abs(offsetHours))");
       return result;
    }
 
@@ -315,7 +315,7 @@ public final class FormatUtils {
    }
 
    public final String getDriverTypeCode(EnumSet<UserPermission> userVtPermissions) {
-      j.b(userVtPermissions, "userVtPermissions");
+      Intrinsics.checkParameterIsNotNull(userVtPermissions, "userVtPermissions");
       String code;
       // Anyone without the driver permission gets "S".
       if (userVtPermissions.contains(UserPermission.PERM_IS_DRIVER)) {

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.f.b.h;
-import kotlin.f.b.j;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.f.b.v;
 
 public class ShortHaulAirMilesWarner {
@@ -40,9 +40,9 @@ public class ShortHaulAirMilesWarner {
 
     public ShortHaulAirMilesWarner(Context appContext, TerminalProvider terminalDbHelper, UserPermissionChecker userUtils) {
 
-        j.b(appContext, "appContext");
-        j.b(terminalDbHelper, "terminalDbHelper");
-        j.b(userUtils, "userUtils");
+        Intrinsics.checkParameterIsNotNull(appContext, "appContext");
+        Intrinsics.checkParameterIsNotNull(terminalDbHelper, "terminalDbHelper");
+        Intrinsics.checkParameterIsNotNull(userUtils, "userUtils");
 
         this.context = appContext;
         this.terminalDbHelper = terminalDbHelper;
@@ -58,8 +58,8 @@ public class ShortHaulAirMilesWarner {
      */
     public final void checkShortHaulAirMiles(IUserSession userSession, double latitude, double longitude, IDriverDaily daily) {
 
-        j.b(userSession, "userSession");
-        j.b(daily, "daily");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(daily, "daily");
 
         if (!userSession.isDirty()) {
 
@@ -87,17 +87,17 @@ public class ShortHaulAirMilesWarner {
                     if (distance > limit) {
                         v stringCompanion = v.a;
                         Locale locale = Locale.getDefault();
-                        j.a(locale, "Locale.getDefault()");
+                        Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.getDefault()");
                         String format = context.getString(R.string.short_haul_air_miles_warning);
-                        j.a((Object) format, "appContext.getString(R.s\u2026t_haul_air_miles_warning)");
+                        Intrinsics.checkExpressionValueIsNotNull((Object) format, "appContext.getString(R.s\u2026t_haul_air_miles_warning)");
                         // The message shows the limit that was applied, not the measured distance.
                         // It is formatted in the default locale.
                         Object[] args = {limit};
                         String message = String.format(locale, format, Arrays.copyOf(args, args.length));
-                        j.a((Object) message, "java.lang.String.format(locale, format, *args)");
+                        Intrinsics.checkExpressionValueIsNotNull((Object) message, "java.lang.String.format(locale, format, *args)");
 
                         Intent i = new Intent(context, (Class<?>) ShortHaulViolationActivityDialog.class);
-                        i.putExtra(BaseDialogActivity.Companion.getMessageExtraKey(), message);
+                        i.putExtra(BaseDialogActivity.Companion.getMessageKey(), message);
                         // Needed because the activity is started from a Context that may not be an
                         // Activity.
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -13,9 +13,10 @@ import org.joda.time.Period;
 import org.joda.time.ReadableDuration;
 import org.joda.time.ReadableInstant;
 import org.joda.time.ReadablePartial;
-import org.joda.time.e.b_2;
-import org.joda.time.e.p;
-import org.joda.time.e.q;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.PeriodFormatter;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 /**
  * Shared time helpers: min/max picks, minute and second truncation, and text formatting in the
@@ -24,11 +25,11 @@ import org.joda.time.e.q;
 public final class TimeFormatter {
     public static final TimeFormatter INSTANCE = new TimeFormatter();
 
-    private static final b_2 dayOfWeekMmDdFormatter;
-    private static final b_2 dayOfWeekMmDdYyFormatter;
-    private static final b_2 dMMMyyHhmmFormatter;
-    private static final p tripTimeFormatter;
-    private static final p hourMinFormatter;
+    private static final DateTimeFormatter dayOfWeekMmDdFormatter;
+    private static final DateTimeFormatter dayOfWeekMmDdYyFormatter;
+    private static final DateTimeFormatter dMMMyyHhmmFormatter;
+    private static final PeriodFormatter tripTimeFormatter;
+    private static final PeriodFormatter hourMinFormatter;
     /**
      * Used as a marker date. An event whose original time equals this never meets a minimum
      * duration.
@@ -49,7 +50,8 @@ public final class TimeFormatter {
 
     public final Duration truncateDurationToMinute(Duration duration) {
         Intrinsics.checkParameterIsNotNull(duration, "duration");
-        duration.plus((ReadableDuration) (new Duration(30000L)));
+        // Adds half a minute first, so the result is rounded to the nearest minute.
+        duration = duration.plus((ReadableDuration) (new Duration(30000L)));
         Duration truncated = duration.minus((ReadableDuration) (new Duration(duration.getMillis() % (long) '\uea60')));
         Intrinsics.checkExpressionValueIsNotNull(truncated, "duration.minus(Duration(…on.millis % (60 * 1000)))");
         return truncated;
@@ -159,24 +161,24 @@ public final class TimeFormatter {
 
     public final String formatElapsed(Duration duration, boolean withSeconds) {
         Intrinsics.checkParameterIsNotNull(duration, "duration");
-        q builder = (new q()).e().a(2).k().d(":").e()
-                .a(2).l().d(":");
+        PeriodFormatterBuilder builder = (new PeriodFormatterBuilder()).printZeroAlways().minimumPrintedDigits(2).appendHours().appendSeparator(":").printZeroAlways()
+                .minimumPrintedDigits(2).appendMinutes().appendSeparator(":");
         Duration dur;
         String result;
         if (withSeconds) {
-            builder.e().a(2).m().d(":");
+            builder.printZeroAlways().minimumPrintedDigits(2).appendSeconds().appendSeparator(":");
             // Negative durations are clamped to zero before printing.
             dur = INSTANCE
                     .longerOf(duration, Duration.ZERO);
         } else {
-            // Without seconds, the value is truncated to the minute rather than rounded. For
-            // example, 59 s prints as zero minutes.
+            // Without seconds, the value is rounded to the minute. For example, 59 s prints as
+            // one minute.
             dur = INSTANCE
                     .truncateDurationToMinute(
                             INSTANCE.longerOf(duration, Duration.ZERO));
         }
 
-        result = builder.a().a(dur.toPeriod());
+        result = builder.toFormatter().print(dur.toPeriod());
         Intrinsics.checkExpressionValueIsNotNull(result, "sFormatter.print(dur.toPeriod())");
         return result;
     }
@@ -188,14 +190,14 @@ public final class TimeFormatter {
         Intrinsics.checkParameterIsNotNull(format24Hr, "format24Hr");
         Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
         // Both patterns are parsed on every call, even though only one is used.
-        b_2 format12 = org.joda.time.e.a_2.a(format12Hr);
-        b_2 format24 = org.joda.time.e.a_2.a(format24Hr);
+        DateTimeFormatter format12 = DateTimeFormat.forPattern(format12Hr);
+        DateTimeFormatter format24 = DateTimeFormat.forPattern(format24Hr);
         String formatted;
         if (use24Hr) {
-            formatted = format24.a(DateTimeZone.getDefault()).a((ReadableInstant) dateTime);
+            formatted = format24.withZone(DateTimeZone.getDefault()).print((ReadableInstant) dateTime);
             Intrinsics.checkExpressionValueIsNotNull(formatted, "format24.withZone(DateTi…efault()).print(dateTime)");
         } else {
-            formatted = format12.a(DateTimeZone.getDefault()).a((ReadableInstant) dateTime);
+            formatted = format12.withZone(DateTimeZone.getDefault()).print((ReadableInstant) dateTime);
             Intrinsics.checkExpressionValueIsNotNull(formatted, "format12.withZone(DateTi…efault()).print(dateTime)");
         }
 
@@ -204,23 +206,23 @@ public final class TimeFormatter {
 
     public final String formatHoursMinutes(Duration duration) {
         Intrinsics.checkParameterIsNotNull(duration, "duration");
-        q builder = new q();
+        PeriodFormatterBuilder builder = new PeriodFormatterBuilder();
         // The layout depends on whether the duration reaches one hour. Exactly one hour takes the
         // one-hour-or-more form, since isShorterThan is strict.
         if (!duration.isShorterThan((ReadableDuration) Duration
                 .standardHours(1L))) {
-            builder.k().c("h ");
+            builder.appendHours().appendSuffix("h ");
         }
 
-        builder.e().l().c("m");
+        builder.printZeroAlways().appendMinutes().appendSuffix("m");
         if (duration.isShorterThan((ReadableDuration) Duration
                 .standardHours(1L))) {
-            builder.e().a(2).b(" ").m().c("s");
+            builder.printZeroAlways().minimumPrintedDigits(2).appendLiteral(" ").appendSeconds().appendSuffix("s");
         }
 
-        p printer = builder.a();
+        PeriodFormatter printer = builder.toFormatter();
         // A negative duration prints as zero.
-        String result = printer.a(INSTANCE
+        String result = printer.print(INSTANCE
                 .longerOf(duration, Duration.ZERO)
                 .toPeriod());
         Intrinsics.checkExpressionValueIsNotNull(result, "sFormatter.print(dur.toPeriod())");
@@ -240,7 +242,7 @@ public final class TimeFormatter {
     public final String formatDayOfWeekMmDd(LocalDate date) {
         Intrinsics.checkParameterIsNotNull(date, "date");
         String formatted = dayOfWeekMmDdFormatter
-                .a(DateTimeZone.getDefault()).a((ReadablePartial) date);
+                .withZone(DateTimeZone.getDefault()).print((ReadablePartial) date);
         Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtDayOfWeekMmDd.withZon…getDefault()).print(date)");
         return formatted;
     }
@@ -248,7 +250,7 @@ public final class TimeFormatter {
     public final String formatDayOfWeekMmDdYy(LocalDate date) {
         Intrinsics.checkParameterIsNotNull(date, "date");
         String formatted = dayOfWeekMmDdYyFormatter
-                .a(DateTimeZone.getDefault()).a((ReadablePartial) date);
+                .withZone(DateTimeZone.getDefault()).print((ReadablePartial) date);
         Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtDayOfWeekMmDdYy.withZ…getDefault()).print(date)");
         return formatted;
     }
@@ -267,7 +269,7 @@ public final class TimeFormatter {
     public final String formatDMMMyyHhmm(DateTime dateTime) {
         Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
         String formatted = dMMMyyHhmmFormatter
-                .a(DateTimeZone.getDefault()).a((ReadableInstant) dateTime);
+                .withZone(DateTimeZone.getDefault()).print((ReadableInstant) dateTime);
         Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtdMMMyyHHmm.withZone(D…efault()).print(dateTime)");
         return formatted;
     }
@@ -281,7 +283,7 @@ public final class TimeFormatter {
         Intrinsics.checkParameterIsNotNull(timeWorked, "timeWorked");
         Period p = new Period(timeWorked);
         String formatted = tripTimeFormatter
-                .a(p.normalizedStandard());
+                .print(p.normalizedStandard());
         Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtTripTime.print(p.normalizedStandard())");
         return formatted;
     }
@@ -289,7 +291,7 @@ public final class TimeFormatter {
     public final String formatHourMinute(Duration dur) {
         Intrinsics.checkParameterIsNotNull(dur, "dur");
         String formatted = hourMinFormatter
-                .a(INSTANCE
+                .print(INSTANCE
                         .truncateDurationToMinute(dur).toPeriod());
         Intrinsics.checkExpressionValueIsNotNull(formatted, "fmtHourMin.print(JodaUti…stMinute(dur).toPeriod())");
         return formatted;
@@ -297,19 +299,19 @@ public final class TimeFormatter {
 
     static {
         // These pattern formatters are built once and shared by every call.
-        b_2 formatter = org.joda.time.e.a_2.a("EEE MMM dd");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("EEE MMM dd");
         dayOfWeekMmDdFormatter = formatter;
-        formatter = org.joda.time.e.a_2.a("EEE MMM dd, yyyy");
+        formatter = DateTimeFormat.forPattern("EEE MMM dd, yyyy");
         dayOfWeekMmDdYyFormatter = formatter;
-        formatter = org.joda.time.e.a_2.a("d-MMM-yy HH:mm");
+        formatter = DateTimeFormat.forPattern("d-MMM-yy HH:mm");
         dMMMyyHhmmFormatter = formatter;
-        p periodFormatter = (new q()).j().a(" day ", " days ").k()
-                .a(" hour ", " hours ").l().a(" min ",
-                        " min ").m().a(" sec",
-                        " sec").a();
+        PeriodFormatter periodFormatter = (new PeriodFormatterBuilder()).appendDays().appendSuffix(" day ", " days ").appendHours()
+                .appendSuffix(" hour ", " hours ").appendMinutes().appendSuffix(" min ",
+                        " min ").appendSeconds().appendSuffix(" sec",
+                        " sec").toFormatter();
         tripTimeFormatter = periodFormatter;
-        periodFormatter = (new q()).k().a(" hour", " hours").d(" and ")
-                .l().a(" minute", " minutes").f().a();
+        periodFormatter = (new PeriodFormatterBuilder()).appendHours().appendSuffix(" hour", " hours").appendSeparator(" and ")
+                .appendMinutes().appendSuffix(" minute", " minutes").printZeroNever().toFormatter();
         hourMinFormatter = periodFormatter;
     }
 }

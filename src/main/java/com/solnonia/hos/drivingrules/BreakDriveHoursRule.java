@@ -32,7 +32,7 @@ public final class BreakDriveHoursRule implements IDrivingRule {
     @Override
     public TriSpan computeSpan(IDriverHistory h, DateTime instant, IDriverDaily daily) {
         TriSpan span;
-        if(h.getEventType()==EventType.Driving && !h.isExcluded()) {
+        if(h.getEventType()==EventType.Driving && !h.isPersonalConveyance()) {
             // An ongoing record with zero duration has just started, so it has no driving time to
             // measure yet.
             if(h.isOngoing() && Duration.ZERO.equals(h.getDuration())) {
@@ -87,7 +87,7 @@ public final class BreakDriveHoursRule implements IDrivingRule {
     public String getViolationMessage(IDriverHistory h, DateTime instant, IDriverDaily daily, DateTime whenViolationOccurred) {
         // The limit comes from the USA rule set, not from computeSpan, so the message does not
         // depend on which branch computeSpan took.
-        long maxHours = daily.getRuleSet(Country.USA).getMaxDriveBeforeBreak().getStandardHours();
+        long maxHours = daily.getDriveLimitsFor(Country.USA).getShiftBreakLimit().getStandardHours();
         Locale locale = Locale.US;
         Object[] maxDurationString = new Object[]{maxHours};
         String msg = String.format(locale, "You have exceeded your driving limit of %d hours before taking a 30 minute break", Arrays.copyOf(maxDurationString, maxDurationString.length));

@@ -33,7 +33,7 @@ public final class CycleDutyHoursRule implements IDrivingRule {
     @Override
     public TriSpan computeSpan(IDriverHistory h, DateTime instant, IDriverDaily daily) {
         TriSpan span;
-        if(h.getEventType() == EventType.Driving && !h.isExcluded()) {
+        if(h.getEventType() == EventType.Driving && !h.isPersonalConveyance()) {
             // An ongoing record with zero duration has just started, so there is nothing to
             // measure yet.
             if(h.isOngoing() && Duration.ZERO.equals(h.getDuration())) {
@@ -65,7 +65,7 @@ public final class CycleDutyHoursRule implements IDrivingRule {
         TimeFormatter truncDuration = TimeFormatter.INSTANCE;
         Duration major = truncDuration.truncateDurationToMinute(span.getRemaining());
         String hourMinuteTime = TimeFormatter.INSTANCE.formatHourMinute(major);
-        int maxDays = daily.getRuleSet(Country.USA).getCycleDays().getDays();
+        int maxDays = daily.getDriveLimitsFor(Country.USA).getCycleDays().getDays();
         Locale locale = Locale.US;
         // The argument order must match the format: time, cycle days, then hours. For example, 8
         // days and a 70 h limit print "maximum 8 days cycle limit of 70 hours".
@@ -77,7 +77,7 @@ public final class CycleDutyHoursRule implements IDrivingRule {
     @Override
     public String getViolationMessage(IDriverHistory h, DateTime instant, IDriverDaily daily, DateTime whenViolationOccurred) {
         // getStandardHours truncates, so a 70 h 45 min limit would print as 70.
-        long maxHours = daily.getRuleSet(Country.USA).getMaxCycleDuty().getStandardHours();
+        long maxHours = daily.getDriveLimitsFor(Country.USA).getCycleDutyLimit().getStandardHours();
         Locale locale = Locale.US;
         Object[] maxDurationString = new Object[]{maxHours};
         String msg = String.format(locale, "You have exceeded your maximum cycle duty time of %d hours", Arrays.copyOf(maxDurationString, maxDurationString.length));
@@ -87,7 +87,7 @@ public final class CycleDutyHoursRule implements IDrivingRule {
     @Override
     public String getViolationLabel(IDriverHistory h, DateTime instant, IDriverDaily daily, DateTime whenViolationOccurred) {
         Country c = Country.USA;
-        long maxHours = daily.getRuleSet(c).getMaxCycleDuty().getStandardHours();
+        long maxHours = daily.getDriveLimitsFor(c).getCycleDutyLimit().getStandardHours();
         String date = TimeFormatter.INSTANCE.formatDMMMyyHhmm(whenViolationOccurred);
         return maxHours + " Hour Cycle Violation at " + date;
     }
@@ -103,6 +103,6 @@ public final class CycleDutyHoursRule implements IDrivingRule {
     @Override
     public String getLimitValue(IDriverHistory h, DateTime instant, IDriverDaily daily) {
         Country c = Country.USA;
-        return String.valueOf(daily.getRuleSet(c).getMaxCycleDuty().getStandardHours());
+        return String.valueOf(daily.getDriveLimitsFor(c).getCycleDutyLimit().getStandardHours());
     }
 }

@@ -34,7 +34,7 @@ public final class ShiftDriveHoursRule implements IDrivingRule {
     @Override
     public TriSpan computeSpan(IDriverHistory h, DateTime instant, IDriverDaily daily) {
         TriSpan span;
-        if(h.getEventType() == EventType.Driving && !h.isExcluded()) {
+        if(h.getEventType() == EventType.Driving && !h.isPersonalConveyance()) {
             // An ongoing record with zero duration has just started and has no driving to count.
             if(h.isOngoing() && Duration.ZERO.equals(h.getDuration())) {
                 TimeFormatter formatter = TimeFormatter.INSTANCE;
@@ -75,11 +75,11 @@ public final class ShiftDriveHoursRule implements IDrivingRule {
 
     @Override
     public String getViolationMessage(IDriverHistory h, DateTime instant, IDriverDaily daily, DateTime whenViolationOccurred) {
-        // The returned daily replaces the argument. It must be obtained before getRuleSet, because
-        // both the rule set lookup and getMaxShiftDrive read this replacement.
+        // The returned daily replaces the argument. It must be obtained before getDriveLimitsFor, because
+        // both the limits lookup and getShiftDriveLimitFor read this replacement.
         daily = this.algorithm.getAsphaltBreakSpan(instant, daily);
         // getStandardHours drops the fraction: 11 h 30 min prints as 11.
-        long maxHours = daily.getRuleSet(Country.USA).getMaxShiftDrive(daily).getStandardHours();
+        long maxHours = daily.getDriveLimitsFor(Country.USA).getShiftDriveLimitFor(daily).getStandardHours();
         Locale locale = Locale.US;
         Object[] maxDurationString = new Object[]{maxHours};
         String msg = String.format(locale, "You have exceeded your shift driving time of %d hours", Arrays.copyOf(maxDurationString, maxDurationString.length));
@@ -92,7 +92,7 @@ public final class ShiftDriveHoursRule implements IDrivingRule {
         // message report the same limit.
         daily = this.algorithm.getAsphaltBreakSpan(instant, daily);
         Country c = Country.USA;
-        Duration shiftDuration = daily.getRuleSet(c).getMaxShiftDrive(daily);
+        Duration shiftDuration = daily.getDriveLimitsFor(c).getShiftDriveLimitFor(daily);
         long maxHours = shiftDuration.getStandardHours();
         String date = TimeFormatter.INSTANCE.formatDMMMyyHhmm(whenViolationOccurred);
         return maxHours + " Shift Driving Hour Violation at " + date;
@@ -111,7 +111,7 @@ public final class ShiftDriveHoursRule implements IDrivingRule {
     public String getLimitValue(IDriverHistory h, DateTime instant, IDriverDaily daily) {
         daily = this.algorithm.getAsphaltBreakSpan(instant, daily);
         Country c = Country.USA;
-        Duration shiftDuration = daily.getRuleSet(c).getMaxShiftDrive(daily);
+        Duration shiftDuration = daily.getDriveLimitsFor(c).getShiftDriveLimitFor(daily);
         return String.valueOf(shiftDuration.getStandardHours());
     }
 }

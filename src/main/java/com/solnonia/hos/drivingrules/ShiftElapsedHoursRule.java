@@ -34,7 +34,7 @@ public final class ShiftElapsedHoursRule implements IDrivingRule {
     @Override
     public TriSpan computeSpan(IDriverHistory h, DateTime instant, IDriverDaily daily) {
         TriSpan span;
-        if(h.getEventType() == EventType.Driving && !h.isExcluded()) {
+        if(h.getEventType() == EventType.Driving && !h.isPersonalConveyance()) {
             // An ongoing record with zero duration has just started, so no span is computed for
             // it.
             if(h.isOngoing() && Duration.ZERO.equals(h.getDuration())) {
@@ -75,11 +75,11 @@ public final class ShiftElapsedHoursRule implements IDrivingRule {
 
     @Override
     public String getViolationMessage(IDriverHistory h, DateTime instant, IDriverDaily daily, DateTime whenViolationOccurred) {
-        // The returned daily replaces the argument. It must run before getRuleSet, because
-        // getMaxShiftDutySpan is read from and given this replacement.
+        // The returned daily replaces the argument. It must run before getDriveLimitsFor, because
+        // getShiftElapsedLimitFor is read from and given this replacement.
         daily = this.algorithm.getAsphaltBreakSpan(instant, daily);
         // getStandardHours truncates, so a 14 h 30 min span limit prints as 14.
-        long maxHours = daily.getRuleSet(Country.USA).getMaxShiftDutySpan(daily).getStandardHours();
+        long maxHours = daily.getDriveLimitsFor(Country.USA).getShiftElapsedLimitFor(daily).getStandardHours();
         Locale locale = Locale.US;
         Object[] maxDurationString = new Object[]{maxHours};
         String msg = String.format(locale, "You have exceeded your shift duty span limit of %d hours", Arrays.copyOf(maxDurationString, maxDurationString.length));
@@ -91,7 +91,7 @@ public final class ShiftElapsedHoursRule implements IDrivingRule {
         // This mirrors getViolationMessage, so the label and the message show the same hours.
         daily = this.algorithm.getAsphaltBreakSpan(instant, daily);
         Country c = Country.USA;
-        Duration shiftDuration = daily.getRuleSet(c).getMaxShiftDutySpan(daily);
+        Duration shiftDuration = daily.getDriveLimitsFor(c).getShiftElapsedLimitFor(daily);
         long maxHours = shiftDuration.getStandardHours();
         String date = TimeFormatter.INSTANCE.formatDMMMyyHhmm(whenViolationOccurred);
         return maxHours + " Shift Duty Span Hour Violation at " + date;
@@ -108,7 +108,7 @@ public final class ShiftElapsedHoursRule implements IDrivingRule {
         // violation label.
         daily = this.algorithm.getAsphaltBreakSpan(instant, daily);
         Country c = Country.USA;
-        Duration shiftDuration = daily.getRuleSet(c).getMaxShiftDutySpan(daily);
+        Duration shiftDuration = daily.getDriveLimitsFor(c).getShiftElapsedLimitFor(daily);
         return String.valueOf(shiftDuration.getStandardHours());
     }
 }

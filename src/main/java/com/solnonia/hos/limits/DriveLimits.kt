@@ -34,6 +34,8 @@ class DriveLimits private constructor(b: Builder) : IDriveLimits {
      * Canadian limits left unset become zero.
      */
     override val canShiftResetLimit: Duration = b.canShiftResetLimit ?: Duration.ZERO
+    override val sleeperBerthDuration: Duration = Duration.standardHours(8)
+    override val shortRestDuration: Duration = Duration.standardHours(2)
 
     private val canDailyDriveLimit: Duration = b.canDailyDriveLimit ?: Duration.ZERO
     private val canDailyOffDutyLimit: Duration = b.canDailyOffDutyLimit ?: Duration.ZERO

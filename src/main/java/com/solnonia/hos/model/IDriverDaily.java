@@ -186,4 +186,23 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     LocalTime getStartClock();
 
+    DateTime getCreatedAt();
+
+    /**
+     * The US cycle; getCycle holds the Canadian one.
+     */
+    Cycle getPreviousCycle();
+
+    String getHomeTerminal();
+
+    void setCompanyName(String companyName);
+
+    String getCarrierId();
+
+    String getRemark();
+
+    void setRuleset(String ruleset);
+
+    String getEngineId();
+
 }

@@ -1,5 +1,6 @@
 package com.solnonia.hos.model;
 
+import com.solnonia.hos.clock.TimeFormatter;
 import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.hos.model.impl.GpsSource;
 import com.solnonia.hos.model.impl.OdometerSource;
@@ -267,6 +268,33 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     String getComment();
 
+
+    boolean isFlagged();
+
+    double getAltitude();
+
+    void setAltitude(double altitude);
+
+    Duration getBreakDuration();
+
+    String getDescription();
+
+    boolean isUnderReview();
+
+    double getTemperature();
+
+    void setEventTime(long eventTime);
+
+    void setRelatedIds(List<Long> relatedIds);
+
+    void setElapsed(Duration elapsed);
+
+    /**
+     * True for the record still running: its end is TimeFormatter's max date.
+     */
+    default boolean isOngoing() {
+        return TimeFormatter.INSTANCE.getMaxDate().isEqual(getOriginalTime());
+    }
 
     public final static class DefaultImpls {
     }

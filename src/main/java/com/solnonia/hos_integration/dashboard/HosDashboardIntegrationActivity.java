@@ -10,9 +10,9 @@ public class HosDashboardIntegrationActivity extends VtActivity {
 		super.onCreate(savedInstanceState);
 		// Adds a fragment only when the lookup for the content id returns null, so a recreated
 		// activity does not stack a second one.
-		if (getSupportFragmentManager().a(android.R.id.content) == null) {
+		if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
 			HosDashboardIntegrationFragment frag = HosDashboardIntegrationFragment.getRecentCertifiedDailies();
-			getSupportFragmentManager().a().a(android.R.id.content, frag).c();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
 		}
 	}
 }

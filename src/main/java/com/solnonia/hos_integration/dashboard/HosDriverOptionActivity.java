@@ -11,12 +11,9 @@ public class HosDriverOptionActivity extends VtActivity {
         super.onCreate(savedInstanceState);
         // Adds a fragment only when the lookup for the content id returns null, so recreating this
         // activity keeps the existing one.
-        if (getSupportFragmentManager().a(android.R.id.content) == null) {
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             HosDriverOptionFragment newFrag = HosDriverOptionFragment.getCertifiableDailies();
-            getSupportFragmentManager()
-                .a()
-                .a(android.R.id.content, newFrag)
-                .c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, newFrag).commit();
         }
     }
 }

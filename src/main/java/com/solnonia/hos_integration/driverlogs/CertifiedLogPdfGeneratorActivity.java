@@ -36,7 +36,7 @@ public final class CertifiedLogPdfGeneratorActivity extends BaseActivity impleme
         if (this.pdfFragment != null) {
             this.pdfFragment.setListener(this);
         }
-        getSupportFragmentManager().beginTransaction().add(this.pdfFragment, "pdfDriverTraqFragment").c();
+        getSupportFragmentManager().beginTransaction().add(this.pdfFragment, "pdfDriverTraqFragment").commit();
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class CertifiedLogPdfGeneratorActivity extends BaseActivity impleme
         // before broadcasting it.
         if (file.exists()) {
             CertifiedLogPdfReceiver.Companion companion = CertifiedLogPdfReceiver.Companion;
-            companion.broadcastCertifiedLogPdf(context, getIntent().getAction(), file, editDate);
+            companion.broadcastCertifiedLogPdf(context, getIntent(), file, editDate);
         } else {
             AbstractReceiver.Companion companion2 = AbstractReceiver.Companion;
             // REQUEST_CODE falls back to -1 when the intent lacks it.

@@ -13,7 +13,7 @@ public class DriverLogsCardActivity extends VtActivity {
         // stack a second copy. It is also added only when a user session exists.
         if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null && getUserSession() != null) {
             DriverLogCardFragment frag = DriverLogCardFragment.Companion.buildDriverLogList();
-            getSupportFragmentManager().beginTransaction().a(android.R.id.content, frag).c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.solnonia.hos_integration.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.solnonia.vtlib.app.AppFlavor;
@@ -13,7 +13,7 @@ import com.solnonia.vtlib.authentication.StartMainActivity;
  * Entry point that either reports a finished logout back to the caller or forwards to the start
  * screen.
  */
-public class EntryActivity extends e {
+public class EntryActivity extends AppCompatActivity {
 
     public static final String EXTRA_IS_LOGOUT_APP = "is_logout_app";
     private static final String TAG = EntryActivity.class.getSimpleName();

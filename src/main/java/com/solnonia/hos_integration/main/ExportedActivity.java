@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 
 import com.solnonia.drivertraq.dialogs.HistorySuggestionsDialog;
 import com.solnonia.drivertraq.logreview.RoadsideInspectionStartActivity;
@@ -44,8 +44,9 @@ import com.solnonia.vtlib.util.NetworkChecker;
 
 import java.util.ArrayList;
 
-import java8.util.b.am;
-import java8.util.t;
+import java8.util.Objects;
+import java8.util.stream.Collectors;
+import java8.util.stream.StreamSupport;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -228,7 +229,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
                 final boolean hasPendingChanges = HistoryUtils.INSTANCE.hasPendingChanges(getHosAlg(), DateTime.now(), currentDay);
                 if (!hasPendingChanges) {
                     // The outcome is sent both as a broadcast and as the activity result.
-                    AbstractReceiver.Companion.broadcastResult(this, Activity.RESULT_OK, action, 111, "There are no pending edit requests");
+                    AbstractReceiver.Companion.broadcastResult(this, getIntent().getIntExtra("REQUEST_CODE", -1), action, 111, "There are no pending edit requests");
 
                     setResult(111, buildResultIntent(111, "There are no pending edit requests"));
                     finish();
@@ -259,7 +260,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
                 // A true return here is answered with code 110, meaning nothing to certify, and no
                 // dialog is shown.
                 if (DriverDailyManager.Companion.buildDaily(getUserSession(), logDate)) {
-                    AbstractReceiver.Companion.broadcastResult(this, Activity.RESULT_OK, action, 110, "No logs needs to be certified");
+                    AbstractReceiver.Companion.broadcastResult(this, getIntent().getIntExtra("REQUEST_CODE", -1), action, 110, "No logs needs to be certified");
                     setResult(110, buildResultIntent(110, "No logs needs to be certified"));
                     finish();
                     return;
@@ -275,15 +276,16 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
                 break;
             case "com.solnonia.intent.action.HOS_MALFUNCTIONS_LIST_DIALOG":
                 Intent malfunctionsIntent = new Intent(this, MalfunctionListActivity.class);
-                malfunctionsIntent.putExtra(MalfunctionListActivity.Companion.getExtraShowMalfunctions(), true);
-                malfunctionsIntent.putExtra(MalfunctionListActivity.Companion.getExtraMalfunctionKey(), getUserPrefs().getMalfunctionKey());
+                malfunctionsIntent.putExtra(MalfunctionListActivity.Companion.getMalfunctionFlagExtra(), true);
+                malfunctionsIntent.putExtra(MalfunctionListActivity.Companion.getEventIdExtra(), getUserPrefs().getMalfunctionKey());
                 startActivity(malfunctionsIntent);
+                finish();
                 break;
 
             case "com.solnonia.intent.action.HOS_DIAGNOSTIC_LIST_DIALOG":
                 Intent diagnosisIntent = new Intent(this, MalfunctionListActivity.class);
-                diagnosisIntent.putExtra(MalfunctionListActivity.Companion.getExtraShowMalfunctions(), false);
-                diagnosisIntent.putExtra(MalfunctionListActivity.Companion.getExtraMalfunctionKey(), getUserPrefs().getMalfunctionKey());
+                diagnosisIntent.putExtra(MalfunctionListActivity.Companion.getMalfunctionFlagExtra(), false);
+                diagnosisIntent.putExtra(MalfunctionListActivity.Companion.getEventIdExtra(), getUserPrefs().getMalfunctionKey());
                 startActivity(diagnosisIntent);
                 finish();
                 break;
@@ -339,7 +341,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
     }
 
     @Override
-    public void onLogoutConfirm(h dialog, ArrayList<Account> accounts, boolean shouldCreateOffDutyOnLogout) {
+    public void onLogoutConfirm(DialogFragment dialog, ArrayList<Account> accounts, boolean shouldCreateOffDutyOnLogout) {
         this.shouldCreateOffDutyOnLogout = shouldCreateOffDutyOnLogout;
 
         getAppState().requestLogout(accounts, this);
@@ -387,10 +389,10 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
      * Builds the list of accounts from every open user session.
      */
     private ArrayList<Account> getLogoutAccounts() {
-        return am.a(getAppState().getUserSessions())
-                .a((java8.util.a.h<IUserSession, Account>) IUserSession::getAccount)
-                .a((java8.util.a.l<Account>) t::c)
-                .a(java8.util.b.g.a(ArrayList::new));
+        return StreamSupport.stream(getAppState().getUserSessions())
+                .map((java8.util.function.Function<IUserSession, Account>) IUserSession::getAccount)
+                .filter((java8.util.function.Predicate<Account>) Objects::nonNull)
+                .collect(Collectors.toCollection(ArrayList::new));
     }
 
 

@@ -20,7 +20,6 @@ public abstract class AbstractReceiver {
         this.context = context;
         this.intent = intent;
         this.userSession = VtApplication.Companion.from(this.context).requireBackgroundSession();
-        checkAuthentication();
     }
 
     protected final Context getContext() {
@@ -47,11 +46,15 @@ public abstract class AbstractReceiver {
         return this.userSession.getUserPreferenceUtil();
     }
 
-    private final void checkAuthentication() {
+    public final void execute() {
         if (!isNotAuthenticated()) {
             sendFailure(1, "No Authenticated User");
+        } else {
+            handle();
         }
     }
+
+    protected abstract void handle();
 
     protected final void sendFailure(int resultCode, String desc) {
         Companion.broadcastResult(this.context, this.intent.getIntExtra("REQUEST_CODE", -1), this.intent.getAction(), resultCode, desc);

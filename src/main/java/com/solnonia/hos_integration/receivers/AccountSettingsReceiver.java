@@ -21,6 +21,8 @@ public final class AccountSettingsReceiver extends AbstractReceiver {
 
     public void handle() {
         Intent intent = new Intent(getIntent().getAction() + "_RESULT");
+        intent.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", -1));
+        intent.putExtra("RESULT_CODE", -1);
         intent.putExtra("HOS_EXTRA_ACCOUNT_SETTINGS_JSON",
                 this.gson.toJson(new AccountSettingsUtil(this.accountPropertyUtil.isPersonalConveyanceShown(), this.accountPropertyUtil.isYardMovesShown(), this.accountPropertyUtil.isTeamDrivingEnabled())));
 

@@ -1,5 +1,6 @@
 package com.solnonia.hos_integration.receivers;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,7 +39,7 @@ public final class CertifiedLogPdfReceiver extends AbstractReceiver {
 
         File logFile = new File(VtFileUtils.getStorageDir(getContext()), VtFileUtils.getDotLogFileName(driverDaily));
         if (logFile.exists()) {
-            Companion.broadcastCertifiedLogPdf(getContext(), getIntent().getAction(), logFile, certifiedLogDate);
+            Companion.broadcastCertifiedLogPdf(getContext(), getIntent(), logFile, certifiedLogDate);
         } else {
             Intent intent = new Intent(getContext(), CertifiedLogPdfGeneratorActivity.class);
             intent.setAction(getIntent().getAction());
@@ -69,10 +70,13 @@ public final class CertifiedLogPdfReceiver extends AbstractReceiver {
         private Companion() {
         }
 
-        public final void broadcastCertifiedLogPdf(Context context, String action, File certifiedLogPdf, LocalDate certifiedLogDate) {
+        public final void broadcastCertifiedLogPdf(Context context, Intent request, File certifiedLogPdf, LocalDate certifiedLogDate) {
             Uri fileUri = VtFileUtils.getFileUri(context, certifiedLogPdf);
-            Intent broadcastIntent = new Intent(action + "_RESULT");
+            Intent broadcastIntent = new Intent(request.getAction() + "_RESULT");
+            broadcastIntent.putExtra("REQUEST_CODE", request.getIntExtra("REQUEST_CODE", -1));
             broadcastIntent.putExtra("RESULT_CODE", -1);
+            broadcastIntent.setClipData(ClipData.newRawUri("", fileUri));
+            broadcastIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             broadcastIntent.putExtra("CL_DATE", certifiedLogDate.toString());
             broadcastIntent.putExtra("HOS_EXTRA_CL_PDF_FILE", (Parcelable) fileUri);
 

@@ -41,11 +41,12 @@ public final class DriverProfileReceiver extends AbstractReceiver {
         if (dotNumber == null) dotNumber = "";
 
         Intent intent = new Intent(getIntent().getAction() + "_RESULT");
+        intent.putExtra("REQUEST_CODE", getIntent().getIntExtra("REQUEST_CODE", -1));
         intent.putExtra("RESULT_CODE", -1);
         String firstName = (user != null) ? user.getFirstName() : null;
         if (firstName == null) firstName = "";
         intent.putExtra("HOS_EXTRA_DP_FIRST_NAME", firstName);
-        intent.putExtra("HOS_EXTRA_DP_LAST_NAME", (user != null) ? user.getEmail() : "");
+        intent.putExtra("HOS_EXTRA_DP_LAST_NAME", (user != null) ? user.getLastName() : "");
         intent.putExtra("HOS_EXTRA_DP_DRIVER_ID", getUserPreferenceUtil().getSessionTimeout());
         intent.putExtra("HOS_EXTRA_DP_CARRIER_NAME", carrierName);
         intent.putExtra("HOS_EXTRA_DP_CARRIER_DOT_NUMBER", dotNumber);

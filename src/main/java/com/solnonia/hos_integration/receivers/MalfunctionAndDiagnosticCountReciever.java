@@ -10,6 +10,10 @@ public final class MalfunctionAndDiagnosticCountReciever extends AbstractReceive
         super(null, null);
     }
 
+    @Override
+    protected void handle() {
+    }
+
     public static final class MalfunctionAndDiagnosticsQueryDataModel {
         private boolean hasUnreadDataDiagnostic;
         private boolean hasMalfunctions;

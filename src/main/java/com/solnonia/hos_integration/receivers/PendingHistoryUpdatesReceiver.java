@@ -44,7 +44,7 @@ public final class PendingHistoryUpdatesReceiver extends AbstractReceiver {
     }
 
     @Override
-    public void checkAuthentication() {
+    public void handle() {
         Set<IUserSession> sessions = this.appState.getLoggedInSessions();
         List<PendingRequestsModel> result = new ArrayList<>();
         for (IUserSession session : sessions){

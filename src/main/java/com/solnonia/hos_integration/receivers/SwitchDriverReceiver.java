@@ -24,7 +24,7 @@ public final class SwitchDriverReceiver extends AbstractReceiver {
     }
 
     @Override
-    public void checkAuthentication() {
+    public void handle() {
         IUserSession session = null;
         String driverName = getIntent().getStringExtra("HOS_SD_DRIVER_EMAIL");
         if (driverName != null) {

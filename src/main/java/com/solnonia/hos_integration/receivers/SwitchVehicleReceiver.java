@@ -71,9 +71,9 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 		return result;
 	}
 
-	public void checkAuthentication() {
+	public void handle() {
 		// Only allow changing the vehicle if logged in
-		if(!isNotAuthenticated()) {
+		if(isNotAuthenticated()) {
 			String vehicleName = getIntent().getStringExtra("HOS_SV_VEHICLE_NAME");
 			if (vehicleName != null) {
 				IAsset vehicle = equipmentUtil.getAssetByNameAndType(vehicleName, AssetType.Vehicle);

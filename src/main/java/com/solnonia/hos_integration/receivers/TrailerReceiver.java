@@ -74,7 +74,7 @@ public final class TrailerReceiver extends AbstractReceiver {
 		this.syncHelper = syncHelper;
 	}
 
-	public void checkAuthentication() {
+	public void handle() {
 		String actionTypeExtra = getIntent().getStringExtra("HOS_ACTION_TYPE");
 		Enum<?> actionTypeHOS = EnumParser.valueOfOrDefault(TrailerActionType.class, actionTypeExtra, TrailerActionType.HOOK);
 

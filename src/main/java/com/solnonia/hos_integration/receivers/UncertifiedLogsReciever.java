@@ -13,6 +13,10 @@ public final class UncertifiedLogsReciever extends AbstractReceiver {
         super(null, null);
     }
 
+    @Override
+    protected void handle() {
+    }
+
     /**
      * Number of unsigned logs for driver
      */

@@ -16,7 +16,7 @@ public final class VbusConnectionChangedReceiver extends AbstractReceiver {
         this.integrationPointsPublisher = integrationPointsPublisher;
     }
 
-    public void checkAuthentication() {
+    public void handle() {
         ConnectionStatusHolder statusHolder = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class);
         integrationPointsPublisher.publishConnectionStatus(statusHolder.getConnectionStatus());
     }

@@ -16,7 +16,7 @@ public final class VehicleQueryReceiver extends AbstractReceiver {
         this.equipmentUtil = equipmentUtil;
     }
 
-    public void checkAuthentication() {
+    public void handle() {
         String vehicleName = getIntent().getStringExtra("HOS_VQ_VEHICLE_NAME");
         IAsset asset;
         if (vehicleName != null) {

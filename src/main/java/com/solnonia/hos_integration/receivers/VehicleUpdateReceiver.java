@@ -26,7 +26,7 @@ public final class VehicleUpdateReceiver extends AbstractReceiver {
         this.userUtils = userUtils;
     }
 
-    public void checkAuthentication() {
+    public void handle() {
 
         if (!this.userUtils.canManageAssets(getUserPreferenceUtil().getUserRole())) {
             sendFailure(2, "You are not authorized to edit vehicles");

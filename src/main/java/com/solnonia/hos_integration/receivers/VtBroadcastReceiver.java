@@ -85,12 +85,12 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                 new VehicleUpdateReceiver(
                     context, intent,
                     equipmentUtil, syncHelper, userUtils
-                ).checkAuthentication();
+                ).execute();
                 break;
             }
 
             case "com.solnonia.intent.action.HOS_CHANGE_DRIVER_HISTORY": {
-                new DriverHistoryChangeReceiver(context, intent).checkAuthentication();
+                new DriverHistoryChangeReceiver(context, intent).execute();
                 break;
             }
 
@@ -100,7 +100,7 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                 new AccountSettingsReceiver(
                     context, intent,
                     accountPropertyUtil, gson
-                ).checkAuthentication();
+                ).execute();
                 break;
             }
 
@@ -110,7 +110,7 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                 new GetLoggedInUsersReceiver(
                     context, gson,
                     loggedInUserDbHelper, intent
-                ).checkAuthentication();
+                ).execute();
                 break;
             }
 
@@ -122,14 +122,14 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                     context, intent, applicationState,
                     driverHistoryDbHelper, gson
                 )
-                    .checkAuthentication();
+                    .execute();
                 break;
             }
 
             case "com.solnonia.intent.action.HOS_SWITCH_DRIVER": {
                 UserSessionManager applicationState = appComponent.getApplicationState();
                 new SwitchDriverReceiver(context, applicationState, intent)
-                    .checkAuthentication();
+                    .execute();
                 break;
             }
 
@@ -149,7 +149,7 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                     equipmentUtil,
                     intent,
                     syncHelper
-                ).checkAuthentication();
+                ).execute();
                 break;
             }
 
@@ -163,17 +163,17 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                     applicationState, driverDailyUtil, equipmentUtil,
                     syncHelper
                 )
-                    .checkAuthentication();
+                    .execute();
                 break;
             }
 
             case "com.solnonia.intent.action.HOS_ELD_LOGOUT": {
-                new EldLogoutReceiver(context, intent).checkAuthentication();
+                new EldLogoutReceiver(context, intent).execute();
                 break;
             }
 
             case "com.solnonia.intent.action.HOS_GET_CERTIFIED_LOG_PDF": {
-                new CertifiedLogPdfReceiver(context, intent).checkAuthentication();
+                new CertifiedLogPdfReceiver(context, intent).execute();
                 break;
             }
 
@@ -182,7 +182,7 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                 Gson gson = appComponent.getGson();
                 new GetEquipmentListReceiver(
                     context, assetDbHelper, gson, intent
-                ).checkAuthentication();
+                ).execute();
                 break;
             }
 
@@ -193,7 +193,7 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                 new ShipmentReceiver(
                     context, intent,
                     driverDailyUtil, syncHelper
-                ).checkAuthentication();
+                ).execute();
                 break;
             }
 
@@ -206,7 +206,7 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                     context, intent,
                     driverDailyUtil, equipmentUtil,
                     userUtils, syncHelper
-                ).checkAuthentication();
+                ).execute();
                 break;
             }
 
@@ -217,7 +217,7 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                     context, intent,
                     accountPropertyUtil,
                     userUtils
-                ).checkAuthentication();
+                ).execute();
                 break;
             }
 
@@ -225,7 +225,7 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                 IntegrationPointsPublisher publisher = appComponent.getIntegrationPointsPublisher();
                 new VbusConnectionChangedReceiver(
                     context, publisher, intent
-                ).checkAuthentication();
+                ).execute();
                 break;
             }
 
@@ -241,7 +241,7 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
                 AssetManager equipmentUtil = appComponent.getEquipmentUtil();
                 new VehicleQueryReceiver(
                     context, equipmentUtil, intent
-                ).checkAuthentication();
+                ).execute();
                 break;
             }
 

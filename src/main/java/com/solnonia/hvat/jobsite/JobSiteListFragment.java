@@ -47,7 +47,7 @@ import com.solnonia.vtlib.util.BaseFragment;
 
 import java.util.Arrays;
 
-import kotlin.l.h;
+import kotlin.text.StringsKt;
 
 import org.joda.time.DateTime;
 
@@ -180,8 +180,8 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
         public void onReceive(final Context context, final Intent intent) {
             // getStringExtra yields null when the broadcast carries no object type.
             String syncObjectTypeStr = intent.getStringExtra(ObjectType.Companion.getIntentExtraKey());
-            if (!h.a(ObjectType.JOB_SITE.getTypeName(), syncObjectTypeStr, true) &&
-                !h.a(ObjectType.ALL.getTypeName(), syncObjectTypeStr, true)) return;
+            if (!StringsKt.equals(ObjectType.JOB_SITE.getTypeName(), syncObjectTypeStr, true) &&
+                !StringsKt.equals(ObjectType.ALL.getTypeName(), syncObjectTypeStr, true)) return;
 
             final String action = intent.getAction();
 

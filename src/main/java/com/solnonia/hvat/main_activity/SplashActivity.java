@@ -15,9 +15,9 @@ public class SplashActivity extends AppCompatActivity {
         // Installed first so that crashes during the rest of startup are reported too.
         VtUncaughtExceptionHandler.Companion.install(getApplicationContext());
 
-        if (getSupportFragmentManager().a(android.R.id.content) == null) {
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             Fragment fragment = new SplashFragment();
-            getSupportFragmentManager().a().a(android.R.id.content, fragment).c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,10 +29,10 @@ public class SplashFragment extends Fragment implements SplashContract.View, Mes
 	private static final String TAG = "b";
 
 	@Inject
-	SplashContract.Presenter presenter;
+	public SplashContract.Presenter presenter;
 
 	@Inject
-	NotificationManager notificationManager;
+	public NotificationManager notificationManager;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,10 +130,10 @@ public class SplashFragment extends Fragment implements SplashContract.View, Mes
 					Log.e(TAG, "Error launching main activity from this package:"
 									+ getActivity().getPackageName()
 									, ex);
-					ExitActivity.a(getActivity());
+					ExitActivity.exit(getActivity());
 				}
 			} else {
-				ExitActivity.a(getActivity());
+				ExitActivity.exit(getActivity());
 			}
 		}
 	}
@@ -160,14 +160,14 @@ public class SplashFragment extends Fragment implements SplashContract.View, Mes
 	}
 
 	@Override
-	public void onPositiveClick(h dialog) {
+	public void onConfirmed(DialogFragment dialog) {
 		// A positive answer on the error dialog leads to the start screen, the same as the request
 		// code 1 result.
 		startAndFinish(new Intent(getActivity(), StartMainActivity.class));
 	}
 
 	@Override
-	public void onNegativeClick(h dialog) {
+	public void onDismissed(DialogFragment dialog) {
 		// no-op
 	}
 }

@@ -1,7 +1,7 @@
 package com.solnonia.hvat.main_activity;
 
 import android.accounts.Account;
-import android.arch.lifecycle.f;
+import android.arch.lifecycle.LifecycleObserver;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,21 +18,21 @@ import com.solnonia.vtlib.model.impl.UserPreferenceUtil;
 import com.solnonia.vtlib.preferences.UserPreferenceDataStore;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.provider.asset.UserPreferenceProvider;
-import com.solnonia.vtlib.rx.Analytics;
+import com.solnonia.vtlib.analytics.Analytics;
 import com.solnonia.vtlib.util.AccountPropertyReader;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
 import java.util.ArrayList;
 
 import java8.util.Optional;
-import io.reactivex.c_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 /**
  * Runs the launch action named by the starting intent on the background scheduler, then picks the
  * next screen on the UI scheduler.
  */
-public class SplashPresenter implements f, SplashContract.Presenter {
+public class SplashPresenter implements LifecycleObserver, SplashContract.Presenter {
 
 	private final SplashContract.View view;
 	private final UserSessionManager sessionManager;
@@ -94,7 +94,7 @@ public class SplashPresenter implements f, SplashContract.Presenter {
 		// A second call while a subscription exists does nothing, so the launch action runs at
 		// most once per presenter.
 		if (subscription != null) return;
-		subscription = c_2.a(() -> {
+		subscription = Observable.<Optional<ErrorInfo>>fromCallable(() -> {
 
 			switch (launchType) {
 
@@ -109,7 +109,7 @@ public class SplashPresenter implements f, SplashContract.Presenter {
 
 					// check if we have permission to start a co-driver session
 					if (isAddCodriver && !coDriverChecker.canAddCoDriver(userPrefs)) {
-						return Optional.a(
+						return Optional.of(
 										new ErrorInfo(context.getString(R.string.error_co_driver_login_title),
 														context.getString(R.string.error_co_driver_login_message)));
 					} else {
@@ -126,7 +126,7 @@ public class SplashPresenter implements f, SplashContract.Presenter {
 								m = context.getString(R.string.error_account_creation_message);
 							}
 
-							return Optional.a(
+							return Optional.of(
 											new ErrorInfo(context.getString(R.string.error_account_creation_title), m));
 						}
 					}
@@ -163,17 +163,17 @@ public class SplashPresenter implements f, SplashContract.Presenter {
 
 			// Every path without an error ends here with an empty result, so the callback routes
 			// to a screen instead of showing an error.
-			return Optional.a();
+			return Optional.empty();
 		})
-						.b(schedulers.background())
-						.a(schedulers.ui())
-						.d(result -> {
+						.subscribeOn(schedulers.background())
+						.observeOn(schedulers.ui())
+						.subscribe(result -> {
 							// Order matters. An error comes first. With no logged-in sessions, a
 							// device whose vbus was never started goes home or exits, and any
 							// other device gets the start screen. Otherwise the foreground user's
 							// isShowHelp chooses the drawer or the main activity.
-							if (result.c()) {
-								view.showError(result.b());
+							if (result.isPresent()) {
+								view.showError(result.get());
 							} else if (sessionManager.getLoggedInSessions().isEmpty()) {
 								if (!devicePreferences.isVbusPreviouslyStarted()) {
 									view.launchHomeOrExit();

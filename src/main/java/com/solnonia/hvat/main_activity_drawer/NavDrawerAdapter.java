@@ -12,7 +12,7 @@ import com.solnonia.vtlib.R;
 
 import java.util.List;
 
-import kotlin.f.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Binds drawer items to rows showing an icon and a title.
@@ -24,14 +24,14 @@ public final class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
         // The layout id passed to the superclass is unused, because getView inflates its own row
         // layout.
         super(context, -1, navDrawerItems);
-        j.b(context, "context");
-        j.b(navDrawerItems, "navDrawerItems");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(navDrawerItems, "navDrawerItems");
         this.inflater = LayoutInflater.from(context);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        j.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         // Recycled rows are reused. Only a null convertView gets a new row.
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.drawer_list_item, parent, false);

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
 import com.solnonia.vtlib.util.AccountPropertyReader;
 
-import kotlin.f.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Menu entry for the navigation drawer. It pairs an id, title and icon with an optional fragment
@@ -23,8 +23,8 @@ public final class NavDrawerItem {
     private final AccountPropertyReader acctPropUtils;
 
     public NavDrawerItem(AccountPropertyReader acctPropUtils, int drawerItemId, String title, int iconRes, Class<? extends Fragment> fragmentClass) {
-        j.b(acctPropUtils, "acctPropUtils");
-        j.b(title, "title");
+        Intrinsics.checkParameterIsNotNull(acctPropUtils, "acctPropUtils");
+        Intrinsics.checkParameterIsNotNull(title, "title");
         this.acctPropUtils = acctPropUtils;
         this.drawerItemId = drawerItemId;
         this.title = title;
@@ -74,7 +74,7 @@ public final class NavDrawerItem {
      * Both co-regulation entries follow the flag alone. Any id not listed is always available.
      */
     public final boolean isAvailable(IUserPreferenceUtil userPrefs, boolean isAcrossCoRegulation) {
-        j.b(userPrefs, "userPrefs");
+        Intrinsics.checkParameterIsNotNull(userPrefs, "userPrefs");
 
         if (drawerItemId == MainActivityDrawer.Companion.getDocumentsItemId()) {
             return isAcrossCoRegulation && this.acctPropUtils.isDocumentsShown();

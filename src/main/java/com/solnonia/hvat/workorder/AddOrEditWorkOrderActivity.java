@@ -17,9 +17,9 @@ public class AddOrEditWorkOrderActivity extends VtActivity {
         long workOrderId = getIntent().getLongExtra("workOrderId", 0L);
 
         // Adds the fragment only when the content area does not already hold one.
-        if (getSupportFragmentManager().a(android.R.id.content) == null) {
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             Fragment dailyLogFragment = WorkOrderAddOrEditFragment.newInstance(jobSiteId, workOrderId);
-            getSupportFragmentManager().a().a(android.R.id.content, dailyLogFragment).c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, dailyLogFragment).commit();
         }
     }
 }

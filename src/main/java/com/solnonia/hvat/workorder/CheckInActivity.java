@@ -15,9 +15,9 @@ public class CheckInActivity extends VtActivity {
         long workOrderId = getIntent().getLongExtra("workOrderId", 0L);
 
         // Adds the fragment only when the content area does not already hold one.
-        if (getSupportFragmentManager().a(android.R.id.content) == null) {
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             Fragment dailyLogFragment = WorkOrderCheckInFragment.newInstance(workOrderId);
-            getSupportFragmentManager().a().a(android.R.id.content, dailyLogFragment).c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, dailyLogFragment).commit();
         }
     }
 }

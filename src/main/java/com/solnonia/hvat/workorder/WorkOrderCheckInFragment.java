@@ -36,7 +36,7 @@ import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.hvat.helper.DriverDailyChangeHelper;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
-import com.solnonia.vtlib.dialogs.ErrorDialogs;
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog;
 import com.solnonia.vtlib.dialogs.MessageDialog;
 import com.solnonia.vtlib.media.Media;
 import com.solnonia.vtlib.media.MediaFileUtils;
@@ -252,7 +252,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
          // confirm dialog shows the time worked so far, including any open check-in.
          if (workOrder.isSignatureRequired() && workOrder.getSignatureFilename() == null) {
             String message = getString(R.string.error_required_work_order_customer_signature);
-            ErrorDialogs.ErrorMessageDialog.newInstance(message).show(requireFragmentManager(), null);
+            ErrorMessageDialog.newInstance(message).show(requireFragmentManager(), null);
          } else {
             Duration timeWorked = workOrderCheckInOutManager.getTimeWorked(workOrder);
             DialogFragment dialog = CloseConfirmDialog.newInstance(timeWorked);
@@ -411,8 +411,8 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
                if (resultCode == Activity.RESULT_OK) {
                   // Replaces the work order's media list and close report with what the report
                   // screen returned.
-                  workOrder.setMedia(mediaMessage.getMedia());
-                  workOrder.setCloseReport(mediaMessage.getReport());
+                  workOrder.setMedia(mediaMessage.getMediaList());
+                  workOrder.setCloseReport(mediaMessage.getComments());
 
                   workOrder.setRestState(RestState.DIRTY);
                   workOrderProvider.update(workOrder);
@@ -541,7 +541,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
          startActivityForResult(cameraIntent, REQUEST_IMAGE_CAPTURE);
       } catch (ActivityNotFoundException e) {
          String message = getAppContext().getString(R.string.error_no_camera_application_installed);
-         ErrorDialogs.ErrorMessageDialog.newInstance(message).show(requireFragmentManager(), "ActivityNotFoundError");
+         ErrorMessageDialog.newInstance(message).show(requireFragmentManager(), "ActivityNotFoundError");
          Log.e(LOG_TAG, message, e);
       }
    }
@@ -616,8 +616,8 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
       MediaMessage mediaMessage = new MediaMessage();
       // The report screen gets the current media list. Its result comes back under
       // REQUEST_MEDIA_LAUNCH with the same "mediaMessage" key.
-      mediaMessage.setTitle(workOrder.getTitle());
-      mediaMessage.setMedia(workOrder.getMedia());
+      mediaMessage.setItemName(workOrder.getTitle());
+      mediaMessage.setMediaList(workOrder.getMedia());
 
       Intent intent = new Intent(getActivity(), MediaReportActivity.class);
       intent.putExtra("mediaMessage", mediaMessage);

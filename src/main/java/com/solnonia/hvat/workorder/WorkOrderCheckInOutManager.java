@@ -2,7 +2,7 @@ package com.solnonia.hvat.workorder;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.c_2;
+import android.support.v4.content.ContextCompat;
 
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
@@ -170,12 +170,12 @@ public class WorkOrderCheckInOutManager {
       // intent with false.
       Intent manualSyncIntent = new Intent(context, VtService.class).putExtra(VtService.Companion.getSyncExtraKey(), true);
 
-      c_2.a(context, manualSyncIntent);
+      ContextCompat.startForegroundService(context, manualSyncIntent);
    }
 
    private void stopSyncService() {
       Intent manualSyncIntent = new Intent(context, VtService.class).putExtra(VtService.Companion.getSyncExtraKey(), false);
 
-      c_2.a(context, manualSyncIntent);
+      ContextCompat.startForegroundService(context, manualSyncIntent);
    }
 }

@@ -10,9 +10,9 @@ public final class WorkOrderListActivity extends VtActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Adds the list fragment only when the content area does not already hold one.
-        if (this.getSupportFragmentManager().a(android.R.id.content) == null) {
+        if (this.getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             Fragment logFragment = (Fragment) WorkOrderListFragment.factory.newInstance();
-            this.getSupportFragmentManager().a().a(android.R.id.content, logFragment).c();
+            this.getSupportFragmentManager().beginTransaction().add(android.R.id.content, logFragment).commit();
         }
     }
 }

@@ -39,8 +39,8 @@ import com.solnonia.vtlib.model.impl.WorkOrder.WorkOrderStatus
 import com.solnonia.vtlib.provider.VtProviderContract
 import com.solnonia.vtlib.provider.asset.JobSiteProvider
 import com.solnonia.vtlib.provider.asset.WorkOrderProvider
-import com.solnonia.vtlib.sync.type.ObjectType
-import com.solnonia.vtlib.sync.type.SyncType
+import com.solnonia.vtlib.sync.model.ObjectType
+import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
 import com.solnonia.vtlib.util.BaseFragment

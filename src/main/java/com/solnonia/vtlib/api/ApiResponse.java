@@ -3,7 +3,7 @@ package com.solnonia.vtlib.api;
 import org.jetbrains.annotations.NotNull;
 
 import kotlin.jvm.internal.Intrinsics;
-import okhttp3.ac;
+import okhttp3.Response;
 
 /**
  * Pairs the raw response with its converted body. Equality and hash code both depend on the two
@@ -11,15 +11,15 @@ import okhttp3.ac;
  */
 public final class ApiResponse<T> {
     @NotNull
-    private final ac rawResponse;
+    private final Response rawResponse;
     private final T body;
 
-    public ApiResponse(@NotNull ac rawResponse, T body) {
+    public ApiResponse(@NotNull Response rawResponse, T body) {
         this.rawResponse = rawResponse;
         this.body = body;
     }
 
-    @NotNull public final ac getRawResponse() {
+    @NotNull public final Response getRawResponse() {
         return rawResponse;
     }
 
@@ -34,7 +34,7 @@ public final class ApiResponse<T> {
 
     @Override
     public int hashCode() {
-        ac response = this.rawResponse;
+        Response response = this.rawResponse;
         // A null field hashes as 0. For example, if the response hashes to 2 and the body is null,
         // the result is 62.
         int result = (response != null ? response.hashCode() : 0) * 31;

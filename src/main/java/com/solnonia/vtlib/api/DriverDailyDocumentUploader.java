@@ -122,7 +122,7 @@ public final class DriverDailyDocumentUploader extends ModelRequest<DriverDailyD
                 iterator.remove();
             } else {
                 for (Media media : document.getMedia()) {
-                    ParserUtils.downloadMedia$default(parserUtils, media, account, null, 4, null);
+                    parserUtils.downloadMedia(media, account);
                 }
             }
         }

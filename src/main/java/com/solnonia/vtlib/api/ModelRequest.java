@@ -15,9 +15,9 @@ import org.jetbrains.annotations.Nullable;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.a.l;
-import okhttp3.ab;
-import okhttp3.ac;
+import kotlin.collections.CollectionsKt;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Base for a REST resource under one API path. Every response is converted and then passed to
@@ -50,8 +50,8 @@ public abstract class ModelRequest<T extends IModel> {
 
     @NotNull
     public ApiResponse<List<T>> fetchList(@NotNull Account account, @Nullable Map<String, String> queryStringParams) {
-        okhttp3.e call = okHttpHelper.newGet(account, apiRequestPath, queryStringParams);
-        ac response = okHttpHelper.execute(call);
+        okhttp3.Call call = okHttpHelper.newGet(account, apiRequestPath, queryStringParams);
+        Response response = okHttpHelper.execute(call);
         return parseList(response, account);
     }
 
@@ -60,26 +60,26 @@ public abstract class ModelRequest<T extends IModel> {
         // All ids go into one path segment joined by "+". For example, ids 3 and 7 against "users"
         // request "users/3+7". An empty id list leaves a trailing slash.
         String path = apiRequestPath + "/" + TextUtils.join("+", objectIds);
-        okhttp3.e call = okHttpHelper.newGet(account, path, queryStringParams);
-        ac response = okHttpHelper.execute(call);
+        okhttp3.Call call = okHttpHelper.newGet(account, path, queryStringParams);
+        Response response = okHttpHelper.execute(call);
         return parseList(response, account);
     }
 
     @NotNull
     public ApiResponse<List<T>> fetchPage(@NotNull Account account, @NotNull String pageUrl) {
         // pageUrl is used as given; apiRequestPath plays no part here.
-        okhttp3.e call = okHttpHelper.newUrlGet(account, pageUrl);
-        ac response = okHttpHelper.execute(call);
+        okhttp3.Call call = okHttpHelper.newUrlGet(account, pageUrl);
+        Response response = okHttpHelper.execute(call);
         return parseList(response, account);
     }
 
     @NotNull
     public ApiResponse<T> create(@NotNull Account account, @NotNull T model, @Nullable Map<String, String> queryStringParams) {
-        List list = l.c(new IModel[]{model});
+        List list = CollectionsKt.listOf(new IModel[]{model});
         // The converter only encodes lists, so the single model is sent as a one-element list.
-        ab requestBody = converter.toRequestBody(list);
-        okhttp3.e call = okHttpHelper.newPost(account, apiRequestPath, requestBody, queryStringParams);
-        ac response = okHttpHelper.execute(call);
+        RequestBody requestBody = converter.toRequestBody(list);
+        okhttp3.Call call = okHttpHelper.newPost(account, apiRequestPath, requestBody, queryStringParams);
+        Response response = okHttpHelper.execute(call);
 
         return parseSingle(response, account);
     }
@@ -91,36 +91,36 @@ public abstract class ModelRequest<T extends IModel> {
 
     public ApiResponse<T> fetchModel(@NotNull Account account, @NotNull T model) {
         String path = apiRequestPath + "/" + model.getLocalId();
-        okhttp3.e call = OkHttpHelper.newGet$default(okHttpHelper, account, path, null, 4, null);
-        ac response = okHttpHelper.execute(call);
+        okhttp3.Call call = okHttpHelper.newGet(account, path, null);
+        Response response = okHttpHelper.execute(call);
         return parseSingle(response, account);
     }
 
     public ApiResponse<T> update(Account account, T model) {
-        List list = l.c(new IModel[]{model});
-        ab requestBody = converter.toRequestBody(list);
+        List list = CollectionsKt.listOf(new IModel[]{model});
+        RequestBody requestBody = converter.toRequestBody(list);
 
         // The path carries no id and no query parameters are sent, unlike create, which accepts
         // them.
-        okhttp3.e call = okHttpHelper.newPut(account, apiRequestPath, requestBody, null);
-        ac response = okHttpHelper.execute(call);
+        okhttp3.Call call = okHttpHelper.newPut(account, apiRequestPath, requestBody, null);
+        Response response = okHttpHelper.execute(call);
 
         return parseSingle(response, account);
     }
 
     @NotNull
-    protected final ApiResponse<T> parseSingle(@NotNull ac response, @NotNull Account account) {
+    protected final ApiResponse<T> parseSingle(@NotNull Response response, @NotNull Account account) {
         List<T> models = converter.fromResponse(response);
 
         // onParsed runs before wrapping and receives the same list, so any changes a subclass
         // makes to the models are what callers get back.
         onParsed(models, account);
 
-        return new ApiResponse<>(response, l.f(models));
+        return new ApiResponse<>(response, CollectionsKt.firstOrNull(models));
     }
 
     @NotNull
-    protected final ApiResponse<List<T>> parseList(@NotNull ac response, @NotNull Account account) {
+    protected final ApiResponse<List<T>> parseList(@NotNull Response response, @NotNull Account account) {
         List<T> models = converter.fromResponse(response);
 
         onParsed(models, account);

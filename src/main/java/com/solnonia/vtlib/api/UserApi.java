@@ -22,9 +22,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.a.l;
-import okhttp3.ac;
-import okhttp3.ad;
+import kotlin.collections.CollectionsKt;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Users endpoint. After parsing, each user's home terminal id is replaced with a terminal's remote
@@ -62,16 +62,16 @@ public final class UserApi extends ModelRequest<User> {
         queryString.put("user-id", String.valueOf(userId));
         queryString.put("short-form", String.valueOf(true));
 
-        okhttp3.e call = getOkHttpHelper().newGet(account, apiPermissionsPath, queryString);
-        ac response = null;
+        okhttp3.Call call = getOkHttpHelper().newGet(account, apiPermissionsPath, queryString);
+        Response response = null;
 
         EnumSet result;
         try {
             response = getOkHttpHelper().execute(call);
-            ad responseBody = response.f();
+            ResponseBody responseBody = response.body();
             EnumSet permissions = null;
             if (responseBody != null) {
-                permissions = (EnumSet) gson.fromJson(responseBody.f(), new UserPermissionSetToken().getType());
+                permissions = (EnumSet) gson.fromJson(responseBody.string(), new UserPermissionSetToken().getType());
             }
 
             // A missing body and a JSON null both end as an empty set, so callers never receive
@@ -127,7 +127,7 @@ public final class UserApi extends ModelRequest<User> {
                         account,
                         terminalSync,
                         terminalDbHelper,
-                        l.a(terminalId),
+                        CollectionsKt.listOf(terminalId),
                         new ModelChanges.Builder<>());
             }
 

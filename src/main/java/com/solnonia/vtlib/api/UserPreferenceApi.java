@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -70,36 +70,36 @@ public final class UserPreferenceApi extends ModelRequest<IUserPreference> {
                 // Only positive ids are synced. A missing asset with id 0 or below is not
                 // requested.
                 if (asset == null && assetRemoteId > 0) {
-                    asset = syncModel(account, assetSync, assetDbHelper, l.a(assetRemoteId), new ModelChanges.Builder<>());
+                    asset = syncModel(account, assetSync, assetDbHelper, CollectionsKt.listOf(assetRemoteId), new ModelChanges.Builder<>());
 
                 }
                 // -1 is stored when the asset is neither found locally nor returned by the sync.
                 userPreference.setValue(asset == null ? -1L : asset.getRemoteId());
             }
             else if (Intrinsics.areEqual(userPreference.getKey(), context.getString(R.string.key_prefs_attached_trailer_ids))) {
-                List<String> trailerIdStrs = kotlin.l.h.b(userPreference.getStringValue(), new String[] {","}, false, 0, 6, null);
+                List<String> trailerIdStrs = kotlin.text.StringsKt.split(userPreference.getStringValue(), new String[] {","}, false, 0);
 
                 // Drop trailing empty entries
-                List<String> trimmedIdStrs = l.a();
+                List<String> trimmedIdStrs = CollectionsKt.emptyList();
                 ListIterator<String> iterator = trailerIdStrs.listIterator(trailerIdStrs.size());
                 while (iterator.hasPrevious()) {
                     if (iterator.previous().length() != 0) {
-                        trimmedIdStrs = l.c((Iterable) trailerIdStrs, iterator.nextIndex() + 1);
+                        trimmedIdStrs = CollectionsKt.take((Iterable) trailerIdStrs, iterator.nextIndex() + 1);
                         break;
                     }
                 }
 
                 // Only all-digit entries are kept. For example, entries "12", "", "x7", "-3", "40"
                 // keep 12 and 40.
-                kotlin.l.f pattern = new kotlin.l.f("^[0-9]+$");
+                kotlin.text.Regex pattern = new kotlin.text.Regex("^[0-9]+$");
                 List<String> filteredStrs = new ArrayList<>();
                 for (String idStr : trimmedIdStrs) {
-                    if (pattern.a(idStr)) {
+                    if (pattern.matches(idStr)) {
                         filteredStrs.add(idStr);
                     }
                 }
 
-                List<Long> localTrailerIds = new ArrayList<>(l.a((Iterable) filteredStrs, 10));
+                List<Long> localTrailerIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault((Iterable) filteredStrs, 10));
                 for (String idStr : filteredStrs) {
                     // A digit string beyond the long range, such as 20 digits, makes Long.valueOf
                     // throw NumberFormatException.
@@ -109,8 +109,8 @@ public final class UserPreferenceApi extends ModelRequest<IUserPreference> {
                 // No sync is attempted here. Trailer ids the lookup does not return are dropped
                 // from the stored string.
                 List localTrailers = assetDbHelper.findByServerIds(localTrailerIds);
-                userPreference.setStringValue(l.a((Iterable) localTrailers, (CharSequence) ",", null, null, 0, null,
-                        (kotlin.f.a.b_2<IAsset, String>) trailer -> String.valueOf(trailer.getRemoteId()), 30, null));
+                userPreference.setStringValue(CollectionsKt.joinToString((Iterable) localTrailers, (CharSequence) ",", "", "", -1, "...",
+                        (kotlin.jvm.functions.Function1<IAsset, String>) trailer -> String.valueOf(trailer.getRemoteId())));
             }
         }
     }

@@ -40,8 +40,8 @@ import com.solnonia.vtlib.services.VtJobService
 import com.solnonia.vtlib.services.location.GpsLocation
 import com.solnonia.vtlib.services.location.LocationSnapshot
 import com.solnonia.vtlib.sync.SyncDialog
-import com.solnonia.vtlib.sync.types.ObjectType
-import com.solnonia.vtlib.sync.types.SyncType
+import com.solnonia.vtlib.sync.model.ObjectType
+import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
 import com.solnonia.vtlib.util.AssetManager
 import com.solnonia.vtlib.util.AssetStatusSyncer
@@ -139,7 +139,7 @@ class UserSessionManager(
         restoreSessions()
 
         if (VbusServiceManager.isKnoxEnabled(appContext)) {
-            VtJobService.scheduleJob(appContext)
+            VtJobService.companion.scheduleRemoveOldAccounts(appContext)
         }
 
         loadSelectedVehicle()

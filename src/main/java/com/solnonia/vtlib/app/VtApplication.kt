@@ -7,22 +7,26 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import android.support.v7.app.g
+import android.support.v7.app.AppCompatDelegate
+import android.support.annotation.StringRes
+import com.squareup.leakcanary.LeakCanary
+import com.squareup.leakcanary.RefWatcher
 import com.solnonia.geo.CityGeoLookup
-import com.solnonia.vtlib.di.component.ApplicationComponent
+import com.solnonia.vtlib.di.component.AppComponent
 import com.solnonia.vtlib.di.component.DaggerApplicationComponent
 import com.solnonia.vtlib.events.ConnectionStatusHolder
 import com.solnonia.vtlib.events.VbusDataHolder
-import com.solnonia.vtlib.rx.Analytics
+import com.solnonia.vtlib.analytics.Analytics
 import com.solnonia.vtlib.model.impl.ConnectionStatus
 import com.solnonia.vtlib.model.impl.VbusData
+import org.greenrobot.eventbus.EventBus
 
 open class VtApplication : Application() {
-    lateinit var appComponent: ApplicationComponent
+    lateinit var appComponent: AppComponent
         private set
 
     private lateinit var schedulerProvider: Analytics
-    private lateinit var refWatcher: com.b.a.b_2
+    private lateinit var refWatcher: RefWatcher
 
     /**
      * instance is assigned at construction, before onCreate. appComponent is not usable until
@@ -31,9 +35,15 @@ open class VtApplication : Application() {
     init {
         instance = this
         // Publish the initial vehicle bus data and connection state.
-        org.greenrobot.eventbus.c_2.a().d(VbusDataHolder(VbusData()))
-        org.greenrobot.eventbus.c_2.a().d(ConnectionStatusHolder(ConnectionStatus.DISCONNECTED))
+        EventBus.getDefault().postSticky(VbusDataHolder(VbusData()))
+        EventBus.getDefault().postSticky(ConnectionStatusHolder(ConnectionStatus.DISCONNECTED))
     }
+
+    /** The component under the name some callers use. */
+    fun getAppComp(): AppComponent = appComponent
+
+    /** Builds the splash screen's injector from the application component. */
+    fun splashComponentBuilder(): AppComponent.SplashComponent.Builder = appComponent.splashComponentBuilder()
 
     override fun onCreate() {
         super.onCreate()
@@ -42,13 +52,13 @@ open class VtApplication : Application() {
         // the app.
         createNotificationChannels()
 
-        if (com.b.a.a_2.a(this as Context)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             // This process is dedicated to LeakCanary for heap analysis.
             // You should not init your app in this process.
             return
         }
 
-        refWatcher = com.b.a.a_2.a(this)
+        refWatcher = LeakCanary.install(this)
 
         // appComponent is built only outside the heap-analysis process. Reading it there, for
         // example through userSessionManager, throws UninitializedPropertyAccessException.
@@ -105,7 +115,7 @@ open class VtApplication : Application() {
         }
 
         init {
-            g.d(0)
+            AppCompatDelegate.setDefaultNightMode(0)
         }
 
         /**
@@ -117,9 +127,45 @@ open class VtApplication : Application() {
 
         lateinit var instance: VtApplication
 
+        @JvmStatic
+        fun getAppInstance(): VtApplication = instance
+
+        @JvmStatic
+        fun getComponentHolder(): VtApplication = instance
+
+        /** The session manager of the application that context belongs to. */
+        @JvmStatic
+        fun from(context: Context): UserSessionManager = userSessionManager(context)
+
+        @JvmStatic
+        fun getInstance(context: Context): UserSessionManager = userSessionManager(context)
+
+        @JvmStatic
+        fun getUserSessionManager(context: Context): UserSessionManager = userSessionManager(context)
+
+        @JvmStatic
+        fun getAppServices(context: Context): UserSessionManager = userSessionManager(context)
+
+        @JvmStatic
+        fun getApplicationState(context: Context): UserSessionManager = userSessionManager(context)
+
+        @JvmStatic
+        fun getAppState(context: Context): UserSessionManager = userSessionManager(context)
+
+        @JvmStatic
+        fun getString(@StringRes resId: Int): String = instance.getString(resId)
+
+        @JvmStatic
+        val notificationChannelId: String
+            get() = ALERT_CHANNEL_ID
+
+        val channelId: String
+            get() = ALERT_CHANNEL_ID
+
         /**
          * This works for any Context whose application context is the VtApplication.
          */
+        @JvmStatic
         fun userSessionManager(context: Context): UserSessionManager {
             return (context.applicationContext as VtApplication).appComponent.applicationState
         }
@@ -128,7 +174,10 @@ open class VtApplication : Application() {
          * appContext must itself be the VtApplication, or the cast throws. In the heap-analysis
          * process refWatcher is never assigned.
          */
-        fun refWatcher(appContext: Context): com.b.a.b_2 {
+        @JvmStatic
+        fun getRefWatcher(appContext: Context): RefWatcher = refWatcher(appContext)
+
+        fun refWatcher(appContext: Context): RefWatcher {
             val application = appContext as VtApplication
             return application.refWatcher
         }

@@ -17,16 +17,17 @@ import com.solnonia.vtlib.exceptions.OutdatedAppException
 import com.solnonia.vtlib.exceptions.TransactionTimeoutException
 import com.solnonia.vtlib.exceptions.SolnoNiaException
 import com.solnonia.vtlib.exceptions.VtIoException
-import com.solnonia.vtlib.rx.Analytics
+import com.solnonia.vtlib.analytics.Analytics
 import com.solnonia.vtlib.model.impl.AccountProperty
 import com.solnonia.vtlib.preferences.VtDevicePreferences
 import com.solnonia.vtlib.util.AppUtils
-import io.reactivex.c.e
-import io.reactivex.c.f
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.Callable
-import java8.util.u
+import java8.util.Optional
 
 class AuthenticationDelegate(
         private val appContext: Context,
@@ -55,8 +56,8 @@ class AuthenticationDelegate(
     override fun authenticate(accountName: String, password: String, accountType: String, authTokenType: String) {
         // These lookups happen before the request, so the error handler knows whether the account
         // was already present.
-        val account = accountGeneral.findAccount(accountName)
-        val primaryAccount = accountGeneral.primaryAccount()
+        val account = accountGeneral.getAccount(accountName)
+        val primaryAccount = accountGeneral.primaryAccount
 
         // The duplicate check runs only when checkDuplicates is set. A duplicate shows an error
         // and makes no request.
@@ -69,19 +70,19 @@ class AuthenticationDelegate(
 
             // Account creation and the version check run on the io scheduler. Every outcome is
             // handled on the main scheduler.
-            io.reactivex.c_2.a<u<Intent>>(Callable {
+            Observable.fromCallable<Optional<Intent>>(Callable {
                 val createdAccount = accountCreator.createAccount(
                         accountName, password, accountType, authTokenType)
                 // The version check needs the created account. Its failures arrive as
                 // OutdatedAppException or AccountCreationException.
                 verifyAppVersion(createdAccount)
-                u.b(Intent()
+                Optional.ofNullable(Intent()
                         .putExtra(AccountManager.KEY_ACCOUNT_NAME, createdAccount.name)
                         .putExtra(AccountManager.KEY_ACCOUNT_TYPE, createdAccount.type))
             })
-                    .b(schedulerProvider.ioScheduler())
-                    .a(schedulerProvider.mainScheduler())
-                    .a(f<Throwable, u<Intent>> { throwable ->
+                    .subscribeOn(schedulerProvider.io())
+                    .observeOn(schedulerProvider.ui())
+                    .onErrorReturn(Function<Throwable, Optional<Intent>> { throwable ->
                         authenticatorView.showProgress(false)
 
                         // For IO or timeout failures, success is true only when the account and a
@@ -90,7 +91,7 @@ class AuthenticationDelegate(
                         var success = false
 
                         Log.e(TAG, throwable.message, throwable)
-                        AppLogger.logError(appContext, TAG, "Error authenticating account.", throwable)
+                        AppLogger.logError(TAG, "Error authenticating account.", throwable)
 
                         if (throwable is AccountCreationException) {
                             if (throwable.cause is VtIoException || throwable.cause is TransactionTimeoutException) {
@@ -113,16 +114,16 @@ class AuthenticationDelegate(
 
                         // Errors become an empty result, so the subscriber always receives a
                         // value. Progress has already been hidden above.
-                        u.b(null)
+                        Optional.ofNullable(null)
                     })
-                    .b(e<u<Intent>> { intentOptional ->
-                        if (intentOptional.c()) {
+                    .doOnNext(Consumer<Optional<Intent>> { intentOptional ->
+                        if (intentOptional.isPresent) {
                             authenticatorView.showProgress(false)
-                            val resultIntent = intentOptional.b()
-                            authenticatorView.setResult(RESULT_OK, resultIntent)
+                            val resultIntent = intentOptional.get()
+                            authenticatorView.handleActivityResult(RESULT_OK, resultIntent)
                         }
                     })
-                    .d()
+                    .subscribe()
         }
     }
 
@@ -158,8 +159,9 @@ class AuthenticationDelegate(
         val currentAppVersion = AppUtils.getAppVersionName(appContext)
 
 
-        // Throws when the minimum version sorts after the current one. Equal versions pass.
-        if(minAppVersion.compareTo(currentAppVersion) > 0){
+        // Throws when the minimum version is newer than the current one, comparing the dotted
+        // numbers one by one (1.10 is newer than 1.9). Equal versions pass.
+        if (compareVersions(minAppVersion, currentAppVersion) > 0) {
             val versionFormat = appContext.getString(R.string.error_version_unsupported)
 
             val msg = String.format(versionFormat,
@@ -171,6 +173,16 @@ class AuthenticationDelegate(
             // than an error.
             throw OutdatedAppException(msg)
         }
+    }
+
+    private fun compareVersions(first: String, second: String): Int {
+        val a = first.split('.')
+        val b = second.split('.')
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val c = (a.getOrNull(i)?.trim()?.toIntOrNull() ?: 0).compareTo(b.getOrNull(i)?.trim()?.toIntOrNull() ?: 0)
+            if (c != 0) return c
+        }
+        return 0
     }
 
     interface ResultCallback {

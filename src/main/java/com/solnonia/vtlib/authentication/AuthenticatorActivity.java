@@ -45,7 +45,7 @@ public final class AuthenticatorActivity extends AppCompatActivity implements Au
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appState = VtApplication.Companion.getInstance().getAppComp().getApplicationState();
+        appState = VtApplication.Companion.getInstance().getAppComponent().getApplicationState();
         // Present only when AccountManager started this activity. finish() reports to it exactly
         // once.
         accountResponse = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
@@ -69,8 +69,8 @@ public final class AuthenticatorActivity extends AppCompatActivity implements Au
         // form.
         if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             AuthenticatorFragment fragment = AuthenticatorFragment.Companion.newInstance(authTokenType);
-            getSupportFragmentManager().beginTransaction().a(android.R.id.content, fragment)
-                    .c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment)
+                    .commit();
         }
 
         permissionHelper = new PermissionHelper(this);

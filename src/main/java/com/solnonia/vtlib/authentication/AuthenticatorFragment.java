@@ -100,7 +100,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
 
         @Override
         protected void showResentDialog() {
-            MessageDialog.Companion messageDialogFactory = MessageDialog.companion;
+            MessageDialog.Companion messageDialogFactory = MessageDialog.Companion;
             String title = AuthenticatorFragment.this.getString(R.string.email_resent);
             StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             String messageFormat = AuthenticatorFragment.this.getString(R.string.email_resent_message);
@@ -186,7 +186,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
             Intrinsics.throwUninitializedPropertyAccessException("authenticatorPresenter");
         }
 
-        presenter.start();
+        presenter.cancelLogin();
         View view = inflater.inflate(R.layout.fragment_login, container, false);
         Intrinsics.checkExpressionValueIsNotNull(view, "view");
         this.setupAccountName(view);
@@ -315,7 +315,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
         VtLanguage.Companion languageCompanion = VtLanguage.Companion;
         Locale locale = Locale.getDefault();
         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.getDefault()");
-        VtLanguage lang = languageCompanion.a(locale);
+        VtLanguage lang = languageCompanion.fromLocale(locale);
         switch (lang) {
             case CANADA_FRENCH:
                 langFrLL.setAlpha(1.0F);
@@ -564,7 +564,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
             Intrinsics.throwUninitializedPropertyAccessException("authTokenType");
         }
 
-        presenter.login(username, password, type, tokenType);
+        presenter.authenticate(username, password, type, tokenType);
     }
 
     @Override
@@ -587,7 +587,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
     public void onLoginResult(boolean responsePresent, String accountName, int networkConnectionAttempts) {
         Intrinsics.checkParameterIsNotNull(accountName, "accountName");
         if (this.isResumed()) {
-            NoNetworkDialog.Companion noNetworkDialogFactory = NoNetworkDialog.companion;
+            NoNetworkDialog.Companion noNetworkDialogFactory = NoNetworkDialog.Companion;
             Resources resources = this.getResources();
             Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
             NetworkChecker checker = this.networkUtils;
@@ -619,7 +619,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
         Intrinsics.checkParameterIsNotNull(accountName, "accountName");
         Intent intent = (new Intent()).putExtra("LOGIN_WITHOUT_SYNC", true).putExtra("authAccount", accountName);
         Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
-        this.setResultAndFinish(-1, intent);
+        this.handleActivityResult(-1, intent);
     }
 
     @Override
@@ -669,11 +669,11 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
     }
 
     @Override
-    public void setResultAndFinish(int result, Intent intent) {
+    public void handleActivityResult(int result, Intent intent) {
         Intrinsics.checkParameterIsNotNull(intent, "intent");
-        AuthenticationDelegate.Listener listener = (AuthenticationDelegate.Listener) this.getActivity();
+        AuthResultNotifier.ActivityResultHandler listener = (AuthResultNotifier.ActivityResultHandler) this.getActivity();
         if (listener != null) {
-            listener.setResultAndFinish(result, intent);
+            listener.handleActivityResult(result, intent);
         }
 
     }
@@ -752,7 +752,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
             Intrinsics.throwUninitializedPropertyAccessException("authTokenType");
         }
 
-        presenter.login(username, password, type, tokenType);
+        presenter.authenticate(username, password, type, tokenType);
     }
 
     @Override
@@ -819,7 +819,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
             Intrinsics.throwUninitializedPropertyAccessException("authenticatorPresenter");
         }
 
-        presenter.loginWithoutNetwork(username, password);
+        presenter.login(username, password);
     }
 
     public final VtDevicePreferences getDevicePrefs() {

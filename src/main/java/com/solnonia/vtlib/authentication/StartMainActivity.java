@@ -6,7 +6,7 @@ import android.accounts.OperationCanceledException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,13 +18,13 @@ import com.solnonia.vtlib.activities.EulaActivity;
 import com.solnonia.vtlib.app.UserSessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountGeneral;
-import com.solnonia.vtlib.di.components.AppComponent;
+import com.solnonia.vtlib.di.component.AppComponent;
 import com.solnonia.vtlib.dialogs.NoNetworkDialog;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.sync.SyncDialog;
-import com.solnonia.vtlib.sync.types.ObjectType;
-import com.solnonia.vtlib.sync.types.SyncType;
+import com.solnonia.vtlib.sync.model.ObjectType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.AppUtils;
 import com.solnonia.vtlib.util.VbusServiceManager;
 
@@ -47,7 +47,7 @@ public class StartMainActivity extends AppCompatActivity implements NoNetworkDia
         // lock the current screen orientation
         setRequestedOrientation(14);
 
-        AppComponent appComponent = VtApplication.injector.getAppComponent();
+        AppComponent appComponent = VtApplication.Companion.getInstance().getAppComponent();
         credentialStore = appComponent.getVbusServiceManager();
         accountRepository = appComponent.getAccountGeneral();
         accountManager = appComponent.getAccountManager();
@@ -60,7 +60,7 @@ public class StartMainActivity extends AppCompatActivity implements NoNetworkDia
             Process.killProcess(Process.myPid());
         }
 
-        appState = VtApplication.Companion.getApplicationState(this);
+        appState = appComponent.getApplicationState();
 
         Bundle extras = this.getIntent().getExtras();
 
@@ -201,8 +201,8 @@ public class StartMainActivity extends AppCompatActivity implements NoNetworkDia
         SyncDialog syncDialog = SyncDialog.Companion.newInstance(acct, SyncType.INCREMENTAL_SYNC, ObjectType.USER_PREFERENCE, false, true, true);
         getSupportFragmentManager().beginTransaction()
                 .add(syncDialog, SyncDialog.Companion.getLogoutTag())
-                .d();
-        getSupportFragmentManager().b();
+                .commitAllowingStateLoss();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     private boolean isFirstLogin(Account acct) {
@@ -241,22 +241,22 @@ public class StartMainActivity extends AppCompatActivity implements NoNetworkDia
     }
 
     @Override
-    public void onRetry(h dialog) {
+    public void onRetry(DialogFragment dialog) {
         addNewAccount();
     }
 
     @Override
-    public void onCancel(h dialog) {
+    public void onCancel(DialogFragment dialog) {
         addNewAccount();
     }
 
     @Override
-    public void onContinueWithoutNetwork(h dialog, String acctName) {
+    public void onContinueWithoutNetwork(DialogFragment dialog, String acctName) {
         launchSplashForAccount(acctName);
     }
 
     @Override
-    public void onNegativeClick(h dialog) {
+    public void onNegativeClick(DialogFragment dialog) {
         addNewAccount();
     }
 }

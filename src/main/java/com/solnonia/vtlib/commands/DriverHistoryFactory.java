@@ -148,27 +148,39 @@ public abstract class DriverHistoryFactory {
      */
     public IDriverHistory createHistory() {
         IDriverHistory history = null;
-        // These are compared with getEventType().getType(). Under AOBRD, any type code not in this
+        // These are compared with getEventType().getCategory(). Under AOBRD, any type code not in this
         // set produces no history at all.
         HashSet<Integer> aobrdEventTypes = SetsKt.hashSetOf(new Integer[]{Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3)});
         // Under AOBRD only the event types listed above are recorded
-        if (this.regulationMode != RegulationMode.AOBRD || aobrdEventTypes.contains(Integer.valueOf(this.getEventType().getType()))) {
+        if (this.regulationMode != RegulationMode.AOBRD || aobrdEventTypes.contains(Integer.valueOf(this.getEventType().getCategory()))) {
             history = this.createHistoryBuilder(this.getEventType()).build();
             this.eldEventActions.handleHistory(history);
             this.applyComplianceTests(history);
             // The pre-trip check runs only for non-exempt drivers on Driving events, and only when
             // both account flags are on. It completes asynchronously, so createHistory returns
             // before any warning or remark appears.
-            if (!this.userSession.isExemptDriver() && (this.accountPropertyUtil.isDvirUiEnabled()) && (this.getEventType() == EventType.Driving) && (this.accountPropertyUtil.isPreTripNotPerformedRemark())) {
+            if (!this.getUserPreferenceUtil().isHosExempt() && (this.accountPropertyUtil.isDvirUiEnabled()) && (this.getEventType() == EventType.Driving) && (this.accountPropertyUtil.isPreTripNotPerformedRemark())) {
                 this.checkPreTripInspection(history);
             }
-            if (history.getEventType().getType() == 1) {
+            if (history.getEventType().getCategory() == 1) {
                 this.integrationPointsPublisher.publish(history);
             }
             this.updateAssetStatus(history);
             if (history.isClosed()) {
                 this.eldEventActions.handleTime(history.getTimeUpdated());
             }
+        }
+        return history;
+    }
+
+    /**
+     * Builds the record and, when one is made, saves it for the session: the HOS figures are
+     * worked out again and a sync is requested. Returns the saved record, or null.
+     */
+    public IDriverHistory execute() {
+        IDriverHistory history = this.createHistory();
+        if (history != null) {
+            this.eldEventActions.saveHistory(history);
         }
         return history;
     }
@@ -259,7 +271,7 @@ public abstract class DriverHistoryFactory {
         Double odometerValue = this.vbusData.getOdometerKm();
         double odometerKm = odometerValue != null ? odometerValue.doubleValue() : 0;
         OdometerSource odometerSource = this.useGpsOdometer ? OdometerSource.GPS : OdometerSource.ECU;
-        Double speedValue = org.greenrobot.eventbus.c_2.a().a(ConnectionStatusHolder.class).getConnectionStatus().isConnected() ? this.vbusData.getSpeedKph() : null;
+        Double speedValue = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected() ? this.vbusData.getSpeedKph() : null;
         double speedKph = speedValue != null ? speedValue.doubleValue() : 0;
         LocationSnapshot location = this.appState.getLocation();
         // A state label is used under AOBRD when street addresses are displayed, or in Canada for
@@ -286,11 +298,11 @@ public abstract class DriverHistoryFactory {
         }
 
         // Each call draws a fresh random UUID, so building twice yields two distinct records.
-        return builder.withRegulationMode(assetMode).withSpeedKph(speedKph).withUserServerId(this.getUserPreferenceUtil().getSessionTimeout()).withUsername(this.userSession.getUsername()).withUuid(UUID.randomUUID()).withVin(vin);
+        return builder.withRegulationMode(assetMode).withSpeedKph(speedKph).withUserServerId(this.getUserPreferenceUtil().getSessionTimeout()).withUsername(this.userSession.getSessionToken()).withUuid(UUID.randomUUID()).withVin(vin);
     }
 
     protected final IHosAlgorithm getHosAlgorithm() {
-        return this.userSession.getHosAlgUpdateManager().getHosAlgorithm();
+        return this.userSession.getHosAlgUpdateManager().getAlgorithm();
     }
 
     protected final IHosAlgUpdateManager getHosAlgUpdateManager() {
@@ -298,7 +310,7 @@ public abstract class DriverHistoryFactory {
     }
 
     protected final IUserPreferenceUtil getUserPreferenceUtil() {
-        return this.userSession.getUserPrefs();
+        return this.userSession.getUserPreferenceUtil();
     }
 
     // Prefers the VIN reported by the vehicle bus, then the asset's VIN
@@ -316,21 +328,21 @@ public abstract class DriverHistoryFactory {
      * getActiveSessions.
      */
     private final List<Long> getSessionDriverIds() {
-        Iterable<IUserSession> sessions = this.userSession.getActiveSessions();
+        Iterable<IUserSession> sessions = this.userSession.getLinkedSessions();
         // 10 is only the starting capacity, used when the sessions' size is not known.
         List<Long> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sessions, 10));
         for (IUserSession session : sessions) {
-            ids.add(session.getUserPrefs().getSessionTimeout());
+            ids.add(session.getUserPreferenceUtil().getSessionTimeout());
         }
 
         return ids;
     }
 
     private final List<String> getSessionDriverNames() {
-        Iterable<IUserSession> sessions = this.userSession.getActiveSessions();
+        Iterable<IUserSession> sessions = this.userSession.getLinkedSessions();
         List<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sessions, 10));
         for (IUserSession session : sessions) {
-            names.add(session.getUsername());
+            names.add(session.getSessionToken());
         }
 
         return names;
@@ -341,16 +353,16 @@ public abstract class DriverHistoryFactory {
         // The scan runs inside a Callable. Its result is applied only if this history is still the
         // latest one, so a newer event recorded in the meantime suppresses both the toast and the
         // remark.
-        io.reactivex.c_2.a(((Callable) new Callable<PreTripCheckResult>() {
+        io.reactivex.Observable.fromCallable(new Callable<PreTripCheckResult>() {
             @Override
             public PreTripCheckResult call() {
                 PreTripCheckResult result = new PreTripCheckResult();
-                IDriverDaily daily = getHosAlgorithm().getDriverDaily(history.getTimeUpdated());
+                IDriverDaily daily = getHosAlgorithm().getDailyAt(history.getTimeUpdated());
                 DateTime dayStart = daily.getStartTime();
                 DateTime historyTime = history.getTimeUpdated();
                 // The selected asset is added to the day's assets, so it is checked even if the
                 // day does not list it yet.
-                Iterable assets = (Iterable) kotlin.a.l.f((Iterable) CollectionsKt.plus((Collection) daily.getAssets(), getAppState().getSelectedAsset()));
+                Iterable assets = (Iterable) CollectionsKt.filterNotNull((Iterable) CollectionsKt.plus((Collection) daily.getAssets(), getAppState().getSelectedAsset()));
                 Collection<IAsset> missing = new ArrayList<>();
                 for (Object item : assets) {
                     IAsset asset = (IAsset) item;
@@ -358,7 +370,7 @@ public abstract class DriverHistoryFactory {
                     // when no such remark exists.
                     boolean inspected = hasPreTripNote(dayStart, historyTime, asset.getName());
                     if (!inspected) {
-                        inspected = dvirUtil.hasInspection(asset.getServerId(), getUserPreferenceUtil().getSessionTimeout(), daily, InspectionType.PRE_TRIP);
+                        inspected = dvirUtil.hasDvirOfType(asset.getRemoteId(), getUserPreferenceUtil().getSessionTimeout(), daily, InspectionType.PRE_TRIP);
                     }
                     if (!inspected) {
                         missing.add(asset);
@@ -369,19 +381,19 @@ public abstract class DriverHistoryFactory {
                 }
                 return result;
             }
-        })).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).d(((Consumer) new Consumer<PreTripCheckResult>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<PreTripCheckResult>() {
             @Override
             public void accept(PreTripCheckResult result) {
-                if (!result.getEquipmentList().isEmpty() && HistoryUtils.Companion.isLatestHistory(getHosAlgorithm().getHistory(), history)) {
+                if (!result.getEquipmentList().isEmpty() && history.getUuid().equals(getHosAlgorithm().getLatestHistory().getUuid())) {
                     Toast.makeText(getAppContext(), R.string.warning_perform_pre_trip_dvir, Toast.LENGTH_LONG).show();
                     // With no limit (-1), every missing asset is listed, for example "Pre-trip
                     // DVIR not performed for A,B". The order follows the HashSet, so it is not
                     // stable between runs.
                     String comment = CollectionsKt.joinToString(result.getEquipmentList(), ",", "Pre-trip DVIR not performed for ", "", -1, "...", PreTripLabelFunction.INSTANCE);
-                    new PreTripNoteEvent(getUserSession(), getVbusData(), comment, history.getTimeUpdated()).createHistory();
+                    new PreTripNoteEvent(getUserSession(), getVbusData(), comment, history.getTimeUpdated()).execute();
                 }
             }
-        }));
+        });
     }
 
     // True when an active remark noting the asset's pre-trip inspection exists in the given range
@@ -391,7 +403,7 @@ public abstract class DriverHistoryFactory {
         // label and asset name. Any difference means the inspection is not recognized and the DVIR
         // lookup runs instead.
         String note = String.format(noteFormat, InspectionType.PRE_TRIP.getLabel(this.appContext), assetName);
-        Iterable histories = HistoryUtils.Companion.getHistoryInRange$default(HistoryUtils.Companion, this.getHosAlgorithm().getHistory(), start, end, false, false, 24, null);
+        Iterable histories = HistoryUtils.Companion.getHistoryInRange(this.getHosAlgorithm().getHistory(), start, end, false, false);
         boolean found = false;
         for (Object item : histories) {
             IDriverHistory history = (IDriverHistory) item;

@@ -26,7 +26,7 @@ import org.joda.time.DateTime;
  * Tracks battery state and reports a power diagnostic when the tablet is not charging and the
  * battery has discharged below the allowable level.
  */
-public final class BatteryChargingTest extends ComplianceTest implements ComplianceTest2 {
+public final class BatteryChargingTest extends ComplianceTest {
 
     /**
      * Levels are fractions of the scale, so 0.15 means 15 percent.
@@ -162,14 +162,14 @@ public final class BatteryChargingTest extends ComplianceTest implements Complia
                 .restState(RestState.DIRTY)
                 .build();
 
-        getEldMalfunctionDbHelper().insert(create);
+        getEldMalfunctionDbHelper().insert2(create);
     }
 
     private void updateMalfunction(EldMalfunction eldMalfunction) {
         IModel updated = new EldMalfunction.Builder(eldMalfunction)
                 .endTimestamp(DateTime.now())
                 .build();
-        getEldMalfunctionDbHelper().update(updated);
+        getEldMalfunctionDbHelper().update2(updated);
     }
 
     private void recordPowerEvents(long driverId) {

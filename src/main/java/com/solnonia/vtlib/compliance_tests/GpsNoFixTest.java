@@ -108,14 +108,14 @@ public final class GpsNoFixTest extends ComplianceTest {
                 .offDutyIntervals(getDriverHistory().getOffDutyIntervals())
                 .build();
 
-        getEldMalfunctionDbHelper().insert(eldMalfunction);
+        getEldMalfunctionDbHelper().insert2(eldMalfunction);
     }
 
     private void updateMalfunction(EldMalfunction eldMalfunction) {
         IModel updated = new EldMalfunction.Builder(eldMalfunction)
                 .endTimestamp(DateTime.now())
                 .build();
-        getEldMalfunctionDbHelper().update(updated);
+        getEldMalfunctionDbHelper().update2(updated);
     }
 
     /**

@@ -28,7 +28,7 @@ import org.joda.time.Interval;
  * This test returns true if more than 30 minutes of driving occurred while the tablet was not
  * charging during the last 24 hours.
  */
-public final class PowerLossTest extends ComplianceTest implements ComplianceTest2 {
+public final class PowerLossTest extends ComplianceTest {
 
     @NotNull
     private final Handler handler;
@@ -132,8 +132,8 @@ public final class PowerLossTest extends ComplianceTest implements ComplianceTes
                 // Only automatically recorded driving counts; manual entries and other statuses
                 // are ignored.
                 if (driverHistory.getRecordOrigin() == RecordOrigin.Auto && driverHistory.getEventType() == EventType.Driving) {
-                    DateTime driverHistoryEnd = driverHistory.getEndTimestamp() != null ? driverHistory.getEndTimestamp() : instant;
-                    Interval driverInterval = new Interval(driverHistory.getBeginTimestamp(), driverHistoryEnd);
+                    DateTime driverHistoryEnd = driverHistory.getEndTime() != null ? driverHistory.getEndTime() : instant;
+                    Interval driverInterval = new Interval(driverHistory.getStartTime(), driverHistoryEnd);
                     // overlap returns null when the intervals do not overlap or only touch at an
                     // end. Example: not charging from 10:00 to 11:00 and driving from 10:40 to
                     // 11:30 adds 20 minutes.

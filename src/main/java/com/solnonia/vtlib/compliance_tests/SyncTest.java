@@ -21,7 +21,7 @@ import org.joda.time.Duration;
  * Returns 'true' if engine synchronization was missing for more than 30 minutes in total
  * during the last 24 hours.
  */
-public final class SyncTest extends ComplianceTest implements ComplianceTest2 {
+public final class SyncTest extends ComplianceTest {
 
     private final Handler handler;
     private final Runnable pollTask;

@@ -5,10 +5,10 @@ import com.solnonia.vtlib.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.app.n;
+import android.support.v7.app.AppCompatDialogFragment;
 
 
-public class ErrorDialogFragment extends n {
+public class ErrorDialogFragment extends AppCompatDialogFragment {
 
     private static String errorMessageKey = "errorMessage";
 

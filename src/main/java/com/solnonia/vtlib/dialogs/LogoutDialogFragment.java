@@ -5,7 +5,8 @@ import com.solnonia.vtlib.R;
 import android.accounts.Account;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -73,11 +74,11 @@ public class LogoutDialogFragment extends BaseDialogFragment {
         }
 
         return
-                new android.support.v7.app.d.a_2(getActivity())
-                        .a(getString(R.string.logout))
-                        .b(launchContentView)
-                        .a(false)
-                        .a(getString(R.string.logout), (dialog, id) -> {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.logout))
+                        .setView(launchContentView)
+                        .setCancelable(false)
+                        .setPositiveButton(getString(R.string.logout), (dialog, id) -> {
                             if (getActivity() instanceof LogoutConfirmListener) {
                                 Account account = getArguments().getParcelable(ARG_ACCOUNT);
                                 // The single account is wrapped in a list because the listener
@@ -91,15 +92,15 @@ public class LogoutDialogFragment extends BaseDialogFragment {
                             // Cancel uses the plain dismiss.
                             dismissAllowingStateLoss();
                         })
-                        .b(getString(R.string.cancel), (dialog, id) -> {
+                        .setNegativeButton(getString(R.string.cancel), (dialog, id) -> {
                             dismiss();
                         })
-                        .b();
+                        .create();
 
     }
 
     public interface LogoutConfirmListener {
 
-        void onLogoutConfirm(h fragment, ArrayList<Account> logoutAccounts, boolean createOffDuty);
+        void onLogoutConfirm(DialogFragment fragment, ArrayList<Account> logoutAccounts, boolean createOffDuty);
     }
 }

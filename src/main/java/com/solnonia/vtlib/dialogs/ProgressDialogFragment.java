@@ -5,13 +5,13 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v7.app.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatDialogFragment;
 
 import com.solnonia.vtlib.R;
 
-public class ProgressDialogFragment extends n {
+public class ProgressDialogFragment extends AppCompatDialogFragment {
 
     private ProgressResultListener listener;
 
@@ -67,18 +67,18 @@ public class ProgressDialogFragment extends n {
     public boolean isDialogShowing() {
         return getDialog() != null && getDialog().isShowing();
     }
-    public void showDialog(m fragmentManager) {
+    public void showDialog(FragmentManager fragmentManager) {
         showDialog(fragmentManager, "ProgressDialog");
     }
 
-    public void showDialog(m fragmentManager, String tag) {
-        Fragment existingFragment = fragmentManager.a(tag);
+    public void showDialog(FragmentManager fragmentManager, String tag) {
+        Fragment existingFragment = fragmentManager.findFragmentByTag(tag);
 
         // Guards against stacking. It skips when this instance is already added, when
         // existingFragment is found for the tag, or when the dialog is already showing.
         if (!isAdded() && existingFragment == null && !isDialogShowing()) {
             setCancelable(false);
-            fragmentManager.a().a(this, tag).d();
+            fragmentManager.beginTransaction().add(this, tag).commitAllowingStateLoss();
         }
     }
 
@@ -91,7 +91,7 @@ public class ProgressDialogFragment extends n {
     }
 
     public interface ProgressResultListener {
-        void onDialogResult(h fragment, int which);
+        void onDialogResult(DialogFragment fragment, int which);
     }
 
 }

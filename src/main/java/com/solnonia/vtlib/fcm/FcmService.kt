@@ -12,7 +12,7 @@ import com.solnonia.vtlib.exceptions.ObjectNotFoundException
 import com.solnonia.vtlib.exceptions.VtReportErrorException
 import com.solnonia.vtlib.model.impl.RequestDataMetric
 import com.solnonia.vtlib.preferences.VtDevicePreferences
-import com.solnonia.vtlib.provider.VtContract
+import com.solnonia.vtlib.provider.VtProviderContract
 import com.solnonia.vtlib.provider.asset.LoggedInUserProvider
 import com.solnonia.vtlib.provider.asset.RequestDataMetricProvider
 import com.solnonia.vtlib.services.VtJobService
@@ -60,7 +60,7 @@ class FcmService : FirebaseMessagingService() {
                 accountGeneral.accountManager.setUserData(it, "GCM_REGISTRATION_ID", null)
             }
 
-            VtJobService.schedule(this)
+            VtJobService.companion.scheduleFcmRegistration(this)
         }
     }
 
@@ -108,7 +108,7 @@ class FcmService : FirebaseMessagingService() {
 
             // An unidentified-driver name matches no account, so the primary account is used
             // instead. If no account is found, the request is dropped without any log.
-            val account = if (isUnidentifiedDriver) accountGeneral.primaryAccount else accountGeneral.getAccountByName(userName)
+            val account = if (isUnidentifiedDriver) accountGeneral.primaryAccount else accountGeneral.getAccount(userName)
             if (account != null) {
                 val syncRequest = SyncRequest.Builder()
                         .setObjectType(objectType)
@@ -179,15 +179,15 @@ class FcmService : FirebaseMessagingService() {
         // USER is deleted through the repository and yields null, so the content resolver step is
         // skipped. DRIVER_VIOLATION and DRIVER_CALC delete nothing.
         val uri: Uri? = when (objectType) {
-            ObjectType.ASSET -> VtContract.DbAsset.ASSET_CONTENT_URI
-            ObjectType.ACCOUNT_PROPERTY -> VtContract.DbAccountProperty.ACCOUNT_PROPERTY_CONTENT_URI
-            ObjectType.DVIR_FORM_TEMPLATE -> VtContract.DbDvirForm.DVIR_FORM_CONTENT_URI
-            ObjectType.DRIVER_DAILY -> VtContract.DbDriverDaily.DRIVER_DAILY_CONTENT_URI
-            ObjectType.DRIVER_DAILY_DOCUMENT -> VtContract.DbDriverDailyDocument.DRIVER_DAILY_DOCUMENT_CONTENT_URI
-            ObjectType.DRIVER_HISTORY -> VtContract.DbDriverHistory.DRIVER_HISTORY_CONTENT_URI
-            ObjectType.JOB_SITE -> VtContract.DbJobSite.JOBSITE_CONTENT_URI
-            ObjectType.USER_PREFERENCE -> VtContract.DbUserPreference.USER_PREFERENCE_CONTENT_URI
-            ObjectType.WORK_ORDER -> VtContract.DbWorkOrder.WORKORDER_CONTENT_URI
+            ObjectType.ASSET -> VtProviderContract.AssetTable.HELPER.contentUri
+            ObjectType.ACCOUNT_PROPERTY -> VtProviderContract.AccountPropertyTable.HELPER.contentUri
+            ObjectType.DVIR_FORM_TEMPLATE -> VtProviderContract.DvirFormTable.HELPER.contentUri
+            ObjectType.DRIVER_DAILY -> VtProviderContract.DriverDailyTable.HELPER.contentUri
+            ObjectType.DRIVER_DAILY_DOCUMENT -> VtProviderContract.DriverDailyDocumentTable.HELPER.contentUri
+            ObjectType.DRIVER_HISTORY -> VtProviderContract.DriverHistoryTable.HELPER.contentUri
+            ObjectType.JOB_SITE -> VtProviderContract.JobsiteTable.HELPER.contentUri
+            ObjectType.USER_PREFERENCE -> VtProviderContract.UserPreferenceTable.HELPER.contentUri
+            ObjectType.WORK_ORDER -> VtProviderContract.WorkorderTable.HELPER.contentUri
             ObjectType.USER -> {
                 VtApplication.instance.appComponent.userRepository.deleteById(id)
                 null
@@ -204,7 +204,7 @@ class FcmService : FirebaseMessagingService() {
         if (uri != null) {
             // Only the row whose id column equals the given id is removed. The id is passed as a
             // selection argument, not joined into the text.
-            contentResolver.delete(uri, VtContract.DbCommon.ID_COL_NAME + "=?", arrayOf(id.toString()))
+            contentResolver.delete(uri, VtProviderContract.CommonColumns._ID + "=?", arrayOf(id.toString()))
         }
     }
 }

@@ -16,7 +16,7 @@ public interface IHosAlgUpdateManager {
     void applyHistoryChanges(ModelChanges<IDriverHistory> modelChanges);
 
     void clearCache();
-    IHosAlgorithm getAlgorithm();
+    IHosAlgorithm getHosAlgorithm();
     void refreshForDate(DateTime date);
     void removeListener(OnHosAlgChangeListener listener);
 }

@@ -219,4 +219,22 @@ public interface IUserPreferenceUtil {
     boolean isDebugMode();
 
     void resetPreferences();
+
+    /** Re-reads the preferences after the store changed underneath, e.g. by a sync. */
+    void reload();
+
+    /** The local id of the vehicle the user selected, 0 when none. */
+    long getVehicleId();
+    void setVehicleId(long vehicleId);
+
+    long[] getVisibilitySetIds();
+    void setVisibilitySetIds(long[] visibilitySetIds);
+
+    boolean isHosEnabled();
+    boolean isWorkOrderEnabled();
+    boolean isJobSiteEnabled();
+    boolean isVbusDataSyncEnabled();
+
+    /** Whether log-in and log-out events are recorded for this user. */
+    boolean shouldLogAuthEvents();
 }

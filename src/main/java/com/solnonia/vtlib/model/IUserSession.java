@@ -25,6 +25,10 @@ public interface IUserSession extends Comparable<IUserSession> {
      */
     void setLinkedSessions(Set<? extends IUserSession> sessions);
     void setActive(boolean active);
+    /** Marks the session that the screens show. */
+    void setForeground(boolean foreground);
+    /** Marks the session of the driving (primary) driver, the one the vehicle services run for. */
+    void setBackground(boolean background);
 
     DateTime getLastSyncTime();
     DateTime getExpiryTime();

@@ -5,7 +5,7 @@ import com.google.gson.JsonPrimitive
 import com.solnonia.hos.model.impl.Country
 import com.solnonia.hos.model.impl.State
 import com.solnonia.vtlib.model.impl.CarrierInformation
-import com.solnonia.vtlib.serialization.JsonModelAdapter
+import com.solnonia.vtlib.json.JsonModelAdapter
 
 class CarrierInformationAdapter : JsonModelAdapter(CarrierInformation::class.java) {
     init {

@@ -9,7 +9,7 @@ import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.IUser;
 import com.solnonia.hos.model.impl.Cycle;
 import com.solnonia.hos.model.impl.HosException;
-import com.solnonia.vtlib.serialization.JsonModelAdapter;
+import com.solnonia.vtlib.json.JsonModelAdapter;
 import com.solnonia.vtlib.model.impl.DriverDaily;
 import com.solnonia.vtlib.model.impl.NameIdWrapper;
 import com.solnonia.vtlib.model.impl.User;

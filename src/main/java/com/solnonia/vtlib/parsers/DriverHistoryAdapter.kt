@@ -4,7 +4,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonPrimitive
 import com.solnonia.vtlib.model.impl.DriverHistory
 import com.solnonia.vtlib.provider.asset.AssetTable
-import com.solnonia.vtlib.serialization.JsonModelAdapter
+import com.solnonia.vtlib.json.JsonModelAdapter
 
 class DriverHistoryAdapter(private val assetDbHelper: AssetTable) : JsonModelAdapter(DriverHistory::class.java) {
     init {

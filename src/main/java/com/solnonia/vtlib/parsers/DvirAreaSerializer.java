@@ -2,7 +2,7 @@ package com.solnonia.vtlib.parsers;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
-import com.solnonia.vtlib.serialization.JsonModelAdapter;
+import com.solnonia.vtlib.json.JsonModelAdapter;
 import com.solnonia.vtlib.model.impl.DvirArea;
 import com.solnonia.vtlib.model.impl.DvirForm;
 import com.solnonia.vtlib.provider.dvirform.DvirFormRepository;

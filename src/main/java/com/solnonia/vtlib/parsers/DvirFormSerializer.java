@@ -4,12 +4,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.solnonia.hos.model.IAsset;
-import com.solnonia.vtlib.serialization.JsonModelAdapter;
+import com.solnonia.vtlib.json.JsonModelAdapter;
 import com.solnonia.vtlib.media.Media;
 import com.solnonia.vtlib.model.impl.DvirForm;
 import com.solnonia.vtlib.provider.asset.AssetTable;
 import com.solnonia.vtlib.provider.dvirform.DvirFormMediaDbHelper;
-import com.solnonia.vtlib.provider.dvirform.IMediaDbHelper;
+import com.solnonia.vtlib.provider.dvirform.MediaProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public final class DvirFormSerializer extends JsonModelAdapter {
                             JsonElement filenameElement = mediaObject.get("filename");
                             String filename = filenameElement.getAsString();
                             ParserUtils utils = parserUtils;
-                            IMediaDbHelper mediaDbHelper = (IMediaDbHelper) dvirFormMediaDbHelper;
+                            MediaProvider mediaDbHelper = dvirFormMediaDbHelper;
 
                             Media media = utils.createMedia(mediaDbHelper, mediaId, filename);
                             medias.add(media);

@@ -7,7 +7,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.model.impl.PrefType
 import com.solnonia.vtlib.model.impl.UserPreference
 import com.solnonia.vtlib.provider.asset.AssetTable
-import com.solnonia.vtlib.serialization.JsonModelAdapter
+import com.solnonia.vtlib.json.JsonModelAdapter
 
 class UserPreferenceAdapter(private val context: Context, private val assetDbHelper: AssetTable) : JsonModelAdapter(UserPreference::class.java) {
     init {

@@ -1,7 +1,7 @@
 package com.solnonia.vtlib.preferences
 
 import android.os.Bundle
-import android.support.v4.g.h
+import android.support.v4.view.MotionEventCompat
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.MotionEvent
@@ -12,16 +12,16 @@ import android.widget.Toast
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.util.AppUtils
 import com.solnonia.vtlib.util.BaseUserFragment
-import io.reactivex.b.b_2
-import io.reactivex.c.e
-import io.reactivex.c_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 class AboutPreferenceFragment : BaseUserFragment(), View.OnTouchListener {
 
     private lateinit var devicePrefs: VtDevicePreferences
     private var tapCounter = 0
-    private var counterTimer: b_2? = null
+    private var counterTimer: Disposable? = null
     private var toast: Toast? = null
     /**
      * Taps needed to turn on debugging preferences; taps 3 to 6 count down from 4 to 1.
@@ -62,14 +62,14 @@ class AboutPreferenceFragment : BaseUserFragment(), View.OnTouchListener {
     }
 
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-        when (h.a(motionEvent)) {
+        when (MotionEventCompat.getActionMasked(motionEvent)) {
             MotionEvent.ACTION_DOWN -> {
                 // Once debugging is on, taps are ignored and the counter is left alone.
                 if (devicePrefs.isShowDebuggingPreference) {
                     return false
                 }
 
-                counterTimer?.a()
+                counterTimer?.dispose()
                 // Cancelling the previous toast lets the new count replace it instead of queuing
                 // behind it.
                 toast?.cancel()
@@ -107,7 +107,7 @@ class AboutPreferenceFragment : BaseUserFragment(), View.OnTouchListener {
                 if (tapCounter < MAX_TAP_COUNT) {
                     // A reset is scheduled only below the maximum; the seventh tap needs none
                     // because later taps return early.
-                    counterTimer = c_2.b(3L, TimeUnit.SECONDS).d(e<Long> {
+                    counterTimer = Observable.timer(3L, TimeUnit.SECONDS).subscribe(Consumer<Long> {
                         tapCounter = 0
                     })
                 }

@@ -47,7 +47,7 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
     private lateinit var appContext: Context
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        VtApplication.getInstance().appComponent.let {
+        VtApplication.instance.appComponent.let {
             accountGeneral = it.accountGeneral
             acctPropUtil = it.accountPropertyUtil
             devicePrefs = it.devicePrefs
@@ -123,7 +123,7 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
             }
 
         findPreference(getString(R.string.preference_unidentified_driver_password_key)).apply {
-            accountGeneral.account?.let { s ->
+            accountGeneral.primaryAccount?.let { s ->
                 val summary = String.format(
                     getString(R.string.copy_unid_password_format),
                     s.name
@@ -135,7 +135,7 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
                 override fun onPreferenceClick(preference: Preference?): Boolean {
                     // Copies the current account's unidentified-driver password to the clipboard
                     // as plain text.
-                    val password = accountGeneral.getUnidentifiedPassword(accountGeneral.account)
+                    val password = accountGeneral.getUnidentifiedPassword(accountGeneral.primaryAccount)
                     val clipboardManager =
                         appContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clipData = ClipData.newPlainText("UnidentifiedDriverPassword", password)

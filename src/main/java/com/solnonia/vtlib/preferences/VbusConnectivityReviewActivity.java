@@ -12,9 +12,9 @@ public final class VbusConnectivityReviewActivity extends VtActivity {
         super.onCreate(savedInstanceState);
         // Create the review fragment only when the lookup on android.R.id.content comes back null,
         // so a restored instance is reused rather than stacked twice.
-        if (this.getSupportFragmentManager().a(android.R.id.content) == null) {
+        if (this.getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             VbusConnectivityReviewFragment reviewFragment = VbusConnectivityReviewFragment.Companion.newInstance();
-            this.getSupportFragmentManager().a().a(android.R.id.content, (Fragment) reviewFragment).c();
+            this.getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) reviewFragment).commit();
         }
 
     }

@@ -73,7 +73,7 @@ class VbusConnectivityReviewFragment : BaseUserFragment(), LoaderManager.LoaderC
         view.findViewById<View>(R.id.viewLogLeftArrowIB).setOnClickListener(singleClickListener)
         rightArrowIB = view.findViewById(R.id.viewLogRightArrowIB)
         rightArrowIB.setOnClickListener(singleClickListener)
-        loaderManager.a(LOADER_ID, Bundle(), this)
+        loaderManager.initLoader(LOADER_ID, Bundle(), this)
 
         updateUI()
 
@@ -95,7 +95,7 @@ class VbusConnectivityReviewFragment : BaseUserFragment(), LoaderManager.LoaderC
     }
 
     private fun updateUI() {
-        loaderManager.b(LOADER_ID, Bundle(), this)
+        loaderManager.restartLoader(LOADER_ID, Bundle(), this)
         editLogDateTV.text = TimeFormatter.formatDayOfWeekMmDdYy(editDate)
         // The right arrow stays disabled while today is shown, because there is no later day to
         // move to.
@@ -142,7 +142,7 @@ class VbusConnectivityReviewFragment : BaseUserFragment(), LoaderManager.LoaderC
 
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {
 
-        val formatter = PeriodFormatterBuilder().f().k().a(" hour", " hours").d(" and ").c().l().a(" minute", " minutes").a()
+        val formatter = PeriodFormatterBuilder().printZeroNever().appendHours().appendSuffix(" hour", " hours").appendSeparator(" and ").printZeroRarelyLast().appendMinutes().appendSuffix(" minute", " minutes").toFormatter()
 
         var duration = Duration.millis(0)
 
@@ -171,7 +171,7 @@ class VbusConnectivityReviewFragment : BaseUserFragment(), LoaderManager.LoaderC
             duration = duration.plus(d)
         }
 
-        durationTV.text = "Total Time Disconnected: ${formatter.a(duration.toPeriod())}"
+        durationTV.text = "Total Time Disconnected: ${formatter.print(duration.toPeriod())}"
 
         // The summing loop leaves the cursor past the last row, so it is rewound before being
         // handed to the adapter.

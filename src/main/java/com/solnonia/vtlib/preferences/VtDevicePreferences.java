@@ -18,11 +18,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import java8.util.t;
 
-import kotlin.a.l;
-import kotlin.f.b.j;
-import kotlin.l.h;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.joda.time.Duration;
 
@@ -38,65 +37,65 @@ public class VtDevicePreferences {
     private final boolean isDebugBuild;
 
     public VtDevicePreferences(Resources res, String packageName, SharedPreferences sharedPrefs) {
-        j.b(res, "res");
-        j.b(sharedPrefs, "sharedPrefs");
+        Intrinsics.checkParameterIsNotNull(res, "res");
+        Intrinsics.checkParameterIsNotNull(sharedPrefs, "sharedPrefs");
         this.res = res;
         this.packageName = packageName;
         this.sharedPrefs = sharedPrefs;
         // A null packageName always leaves isDebugBuild false.
-        isDebugBuild = this.packageName != null && h.c(this.packageName, ".debug", false, 2, null);
+        isDebugBuild = this.packageName != null && StringsKt.endsWith(this.packageName, ".debug", false);
     }
 
     public final boolean isDayNightModeAutoEnabled() {
         String key = this.res.getString(R.string.preference_day_night_mode_auto_key);
-        j.a((Object) key, "res.getString(R.string.p…_day_night_mode_auto_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…_day_night_mode_auto_key)");
         boolean value = this.res.getBoolean(R.bool.preference_day_night_mode_auto_default);
         return this.getBoolean(key, value);
     }
 
     public final boolean isDebugMode() {
         String key = this.res.getString(R.string.preference_is_debug_mode_key);
-        j.a((Object) key, "res.getString(R.string.p…erence_is_debug_mode_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…erence_is_debug_mode_key)");
         boolean value = this.res.getBoolean(R.bool.preference_is_debug_mode);
         return this.getBoolean(key, value);
     }
 
     public final void setDebugMode$vtlib_release(boolean isDebugMode) {
         String key = this.res.getString(R.string.preference_is_debug_mode_key);
-        j.a((Object) key, "res.getString(R.string.p…erence_is_debug_mode_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…erence_is_debug_mode_key)");
         this.setBoolean(key, isDebugMode);
     }
 
     public final boolean isDisableNotificationSound() {
         String key = this.res.getString(R.string.preference_disable_notification_sound_key);
-        j.a((Object) key, "res.getString(R.string.p…e_notification_sound_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…e_notification_sound_key)");
         boolean value = this.res.getBoolean(R.bool.preference_disable_notification_sound);
         return this.getBoolean(key, value);
     }
 
     public final boolean isLogDataUsage() {
         String key = this.res.getString(R.string.preference_debug_log_data_usage_key);
-        j.a((Object) key, "res.getString(R.string.p…debug_log_data_usage_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…debug_log_data_usage_key)");
         boolean value = this.res.getBoolean(R.bool.preference_debug_log_data_usage);
         return this.getBoolean(key, value);
     }
 
     public final void setLogDataUsage(boolean isLogDataUsage) {
         String key = this.res.getString(R.string.preference_debug_log_data_usage_key);
-        j.a((Object) key, "res.getString(R.string.p…debug_log_data_usage_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…debug_log_data_usage_key)");
         this.setBoolean(key, isLogDataUsage);
     }
 
     public final boolean isRoadsideInspectionMode() {
         String key = this.res.getString(R.string.preference_is_roadside_inspection_mode_key);
-        j.a((Object) key, "res.getString(R.string.p…side_inspection_mode_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…side_inspection_mode_key)");
         boolean value = this.res.getBoolean(R.bool.preference_is_roadside_inspection_mode);
         return this.getBoolean(key, value);
     }
 
     public final void setRoadsideInspectionMode(boolean isRoadsideInspectionMode) {
         String key = this.res.getString(R.string.preference_is_roadside_inspection_mode_key);
-        j.a((Object) key, "res.getString(R.string.p…side_inspection_mode_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…side_inspection_mode_key)");
         this.setBoolean(key, isRoadsideInspectionMode);
     }
 
@@ -112,26 +111,26 @@ public class VtDevicePreferences {
 
     public final void setShowDebuggingPreference(boolean isShowDebuggingPreference) {
         String key = res.getString(R.string.preference_show_debugging_preference_key);
-        j.a((Object) key, "res.getString(R.string.p…debugging_preference_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…debugging_preference_key)");
         this.setBoolean(key, isShowDebuggingPreference);
     }
 
     public final boolean isUseHttpsProtocol() {
         String key = res.getString(R.string.preference_use_https_protocol_key);
-        j.a((Object) key, "res.getString(R.string.p…e_use_https_protocol_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…e_use_https_protocol_key)");
         boolean value = res.getBoolean(R.bool.preference_use_https_protocol);
         return this.getBoolean(key, value);
     }
 
     public final void setUseHttpsProtocol(boolean isUseHttpsProtocol) {
         String key = res.getString(R.string.preference_use_https_protocol_key);
-        j.a((Object) key, "res.getString(R.string.p…e_use_https_protocol_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…e_use_https_protocol_key)");
         this.setBoolean(key, isUseHttpsProtocol);
     }
 
     public final boolean isVbusPreviouslyStarted() {
         String key = res.getString(R.string.preference_vbus_previously_started_key);
-        j.a((Object) key, "res.getString(R.string.p…s_previously_started_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…s_previously_started_key)");
         // The default is hard-coded false rather than taken from a resource, so a fresh install
         // reads as never started.
         return this.getBoolean(key, false);
@@ -139,7 +138,7 @@ public class VtDevicePreferences {
 
     public final void setVbusPreviouslyStarted(boolean value) {
         String key = res.getString(R.string.preference_vbus_previously_started_key);
-        j.a((Object) key, "res.getString(R.string.p…s_previously_started_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…s_previously_started_key)");
         this.setBoolean(key, value);
     }
 
@@ -153,7 +152,7 @@ public class VtDevicePreferences {
 
     public final VtLanguage getAppVtLanguage() {
         String key = res.getString(R.string.preference_application_language);
-        j.a((Object) key, "res.getString(R.string.p…nce_application_language)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…nce_application_language)");
         // ENGLISH is the default both for a missing key and for a stored name that does not parse.
         VtLanguage language = (VtLanguage) EnumParser.valueOfOrDefault(
                 VtLanguage.class,
@@ -163,14 +162,14 @@ public class VtDevicePreferences {
                 ),
                 VtLanguage.ENGLISH
         );
-        j.a(language, "EnumUtils.getEnum(VtLang…      VtLanguage.ENGLISH)");
+        Intrinsics.checkExpressionValueIsNotNull(language, "EnumUtils.getEnum(VtLang…      VtLanguage.ENGLISH)");
         return language;
     }
 
     public final void setAppVtLanguage(VtLanguage vtLanguage) {
-        j.b(vtLanguage, "vtLanguage");
+        Intrinsics.checkParameterIsNotNull(vtLanguage, "vtLanguage");
         String key = res.getString(R.string.preference_application_language);
-        j.a((Object) key, "res.getString(R.string.p…nce_application_language)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…nce_application_language)");
         // The enum constant name is persisted, so renaming a VtLanguage constant makes existing
         // stored values fall back to ENGLISH.
         this.setString(key, vtLanguage.name());
@@ -178,7 +177,7 @@ public class VtDevicePreferences {
 
     public final VtLanguage getRoadsideScreenVtLanguage() {
         String key = res.getString(R.string.preference_roadside_screen_language);
-        j.a((Object) key, "res.getString(R.string.p…roadside_screen_language)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…roadside_screen_language)");
         VtLanguage language = (VtLanguage) EnumParser.valueOfOrDefault(
                 VtLanguage.class,
                 this.getString(
@@ -187,27 +186,27 @@ public class VtDevicePreferences {
                 ),
                 VtLanguage.ENGLISH
         );
-        j.a(language, "EnumUtils.getEnum(VtLang…      VtLanguage.ENGLISH)");
+        Intrinsics.checkExpressionValueIsNotNull(language, "EnumUtils.getEnum(VtLang…      VtLanguage.ENGLISH)");
         return language;
     }
 
     public final void setRoadsideScreenVtLanguage(VtLanguage vtLanguage) {
-        j.b(vtLanguage, "vtLanguage");
+        Intrinsics.checkParameterIsNotNull(vtLanguage, "vtLanguage");
         String key = res.getString(R.string.preference_roadside_screen_language);
-        j.a((Object) key, "res.getString(R.string.p…roadside_screen_language)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…roadside_screen_language)");
         this.setString(key, vtLanguage.name());
     }
 
     public final boolean getEulaAccepted() {
         String key = res.getString(R.string.preference_eula_accepted_key);
-        j.a((Object) key, "res.getString(R.string.p…erence_eula_accepted_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…erence_eula_accepted_key)");
         boolean value = res.getBoolean(R.bool.preference_eula_accepted);
         return this.getBoolean(key, value);
     }
 
     public final void setEulaAccepted(boolean eulaAccepted) {
         String key = res.getString(R.string.preference_eula_accepted_key);
-        j.a((Object) key, "res.getString(R.string.p…erence_eula_accepted_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…erence_eula_accepted_key)");
         this.setBoolean(key, eulaAccepted);
     }
 
@@ -218,7 +217,7 @@ public class VtDevicePreferences {
     public final int getFontStyleResId() {
         int fontStyleResId = R.style.FontStyleNormal;
         String key = res.getString(R.string.preference_font_style_key);
-        j.a((Object) key, "res.getString(R.string.preference_font_style_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.preference_font_style_key)");
         String fontStyleStr = this.getString(
                 key,
                 res.getResourceEntryName(fontStyleResId)
@@ -228,56 +227,56 @@ public class VtDevicePreferences {
     }
 
     public final void setFontStyleName$vtlib_release(String fontStyleName) {
-        j.b(fontStyleName, "fontStyleName");
+        Intrinsics.checkParameterIsNotNull(fontStyleName, "fontStyleName");
         String key = res.getString(R.string.preference_font_style_key);
-        j.a((Object) key, "res.getString(R.string.preference_font_style_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.preference_font_style_key)");
         this.setString(key, fontStyleName);
     }
 
     public final String getGcmRegistrationId() {
         String key = res.getString(R.string.preference_gcm_registration_id_key);
-        j.a((Object) key, "res.getString(R.string.p…_gcm_registration_id_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…_gcm_registration_id_key)");
         // Returns an empty string, never null, when no registration id has been saved.
         return this.getString(key, "");
     }
 
     public final void setGcmRegistrationId(String registrationId) {
-        j.b(registrationId, "registrationId");
+        Intrinsics.checkParameterIsNotNull(registrationId, "registrationId");
         String key = res.getString(R.string.preference_gcm_registration_id_key);
-        j.a((Object) key, "res.getString(R.string.p…_gcm_registration_id_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…_gcm_registration_id_key)");
         this.setString(key, registrationId);
     }
 
     public final long getHelpPageExpiration() {
         String key = res.getString(R.string.preference_help_page_last_cache_date);
-        j.a((Object) key, "res.getString(R.string.p…elp_page_last_cache_date)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…elp_page_last_cache_date)");
         // Returns 0 when nothing has been stored.
         return this.getLong(key, 0L);
     }
 
     public final void setHelpPageExpiration(long helpPageExpiration) {
         String key = res.getString(R.string.preference_help_page_last_cache_date);
-        j.a((Object) key, "res.getString(R.string.p…elp_page_last_cache_date)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…elp_page_last_cache_date)");
         this.setLong(key, helpPageExpiration);
     }
 
     public final Duration getIntermediateEventFrequency() {
         String key = res.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
-        j.a((Object) key, "res.getString(R.string.p…_event_frequency_min_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…_event_frequency_min_key)");
         // The resource default is parsed with Integer.parseInt, so a non-numeric resource value
         // throws here. The stored override is parsed leniently in getInt.
         int value = Integer.parseInt(res.getString(R.string.preference_debug_intermediate_event_frequency_min));
         int minutes = this.getInt(key, value);
         // The stored value is in minutes; for example, a stored "15" gives a 15-minute Duration.
         Duration frequency = Duration.standardMinutes((long) minutes);
-        j.a(frequency, "Duration.standardMinutes(i.toLong())");
+        Intrinsics.checkExpressionValueIsNotNull(frequency, "Duration.standardMinutes(i.toLong())");
         return frequency;
     }
 
     public final void setIntermediateEventFrequency$vtlib_release(Duration vehicleStationaryTimeout) {
-        j.b(vehicleStationaryTimeout, "vehicleStationaryTimeout");
+        Intrinsics.checkParameterIsNotNull(vehicleStationaryTimeout, "vehicleStationaryTimeout");
         String key = res.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
-        j.a((Object) key, "res.getString(R.string.p…_event_frequency_min_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…_event_frequency_min_key)");
         // The value is truncated to whole minutes, so 90 seconds is stored as 1 and reads back as
         // 1 minute.
         int value = (int) vehicleStationaryTimeout.getStandardMinutes();
@@ -286,9 +285,9 @@ public class VtDevicePreferences {
 
     public final String getLytxSv2ServerIp() {
         String key = res.getString(R.string.preference_lytx_sv2_server_ip_key);
-        j.a((Object) key, "res.getString(R.string.p…e_lytx_sv2_server_ip_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…e_lytx_sv2_server_ip_key)");
         String defaultSv2Ip = res.getString(R.string.preference_lytx_sv2_server_ip);
-        j.a((Object) defaultSv2Ip, "res.getString(R.string.p…rence_lytx_sv2_server_ip)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) defaultSv2Ip, "res.getString(R.string.p…rence_lytx_sv2_server_ip)");
         return this.getString(key, defaultSv2Ip);
     }
 
@@ -301,27 +300,27 @@ public class VtDevicePreferences {
 
     public final String getServer() {
         String server = res.getString(R.string.preference_server);
-        j.a((Object) server, "res.getString(R.string.preference_server)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) server, "res.getString(R.string.preference_server)");
         return server;
     }
 
     public final boolean getSupportFreeRegistration() {
         String key = res.getString(R.string.preference_support_free_registration_key);
-        j.a((Object) key, "res.getString(R.string.p…rt_free_registration_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…rt_free_registration_key)");
         boolean value = res.getBoolean(R.bool.preference_support_free_registration);
         return this.getBoolean(key, value);
     }
 
     public final void setSupportFreeRegistration(boolean supportFreeRegistration) {
         String key = res.getString(R.string.preference_support_free_registration_key);
-        j.a((Object) key, "res.getString(R.string.p…rt_free_registration_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…rt_free_registration_key)");
         this.setBoolean(key, supportFreeRegistration);
     }
 
     public final int getThemeResId() {
         int defaultThemeResId = getDefaultSelectedTheme();
         String key = res.getString(R.string.preference_theme_key);
-        j.a((Object) key, "res.getString(R.string.preference_theme_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.preference_theme_key)");
         String themeNameStr = this.getString(
                 key,
                 res.getResourceEntryName(defaultThemeResId)
@@ -331,14 +330,14 @@ public class VtDevicePreferences {
     }
 
     public final void setThemeName$vtlib_release(String themeName) {
-        j.b(themeName, "themeName");
+        Intrinsics.checkParameterIsNotNull(themeName, "themeName");
         String key = res.getString(R.string.preference_theme_key);
-        j.a((Object) key, "res.getString(R.string.preference_theme_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.preference_theme_key)");
         this.setString(key, themeName);
     }
 
     public final void setShowPersonalUseWarningDialog(IUserSession userSession, boolean showPersonalUseWarningDialog) {
-        j.b(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
         String keyPrefix = res.getString(R.string.preference_show_personal_use_warning_dialog);
         // The key is the prefix plus the session token, so each session has its own flag. Entries
         // for old tokens are left in place.
@@ -346,7 +345,7 @@ public class VtDevicePreferences {
     }
 
     public final boolean showPersonalUseWarningDialog(IUserSession userSession) {
-        j.b(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
         String keyPrefix = res.getString(R.string.preference_show_personal_use_warning_dialog);
         // The default is true, so every new session shows the warning until it is turned off.
         return this.getBoolean(keyPrefix + userSession.getSessionToken(), true);
@@ -366,20 +365,20 @@ public class VtDevicePreferences {
 
     public final Duration getVehicleStationaryTimeoutSeconds() {
         String key = res.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
-        j.a((Object) key, "res.getString(R.string.p…tionary_timeout_secs_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…tionary_timeout_secs_key)");
         // As with the intermediate frequency, a non-numeric resource default throws rather than
         // falling back.
         int value = Integer.parseInt(res.getString(R.string.preference_debug_vehicle_stationary_timeout_secs));
         int seconds = this.getInt(key, value);
         Duration timeout = Duration.standardSeconds((long) seconds);
-        j.a(timeout, "Duration.standardSeconds(i.toLong())");
+        Intrinsics.checkExpressionValueIsNotNull(timeout, "Duration.standardSeconds(i.toLong())");
         return timeout;
     }
 
     public final void setVehicleStationaryTimeoutSeconds$vtlib_release(Duration vehicleStationaryTimeout) {
-        j.b(vehicleStationaryTimeout, "vehicleStationaryTimeout");
+        Intrinsics.checkParameterIsNotNull(vehicleStationaryTimeout, "vehicleStationaryTimeout");
         String key = res.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
-        j.a((Object) key, "res.getString(R.string.p…tionary_timeout_secs_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…tionary_timeout_secs_key)");
         // Sub-second precision is dropped, so a 1500 ms Duration is stored as 1 second.
         int value = (int) vehicleStationaryTimeout.getStandardSeconds();
         this.setInt(key, value);
@@ -388,7 +387,7 @@ public class VtDevicePreferences {
     // A stored value of 0 means no vehicle is selected.
     public final Long getAssetIdFromSelectedVehicle() {
         String key = res.getString(R.string.key_prefs_vehicle_asset_id);
-        j.a((Object) key, "res.getString(R.string.key_prefs_vehicle_asset_id)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.key_prefs_vehicle_asset_id)");
         long value = this.getLong(key, 0L);
         // Negative stored values also read back as null, not only 0.
         return value > 0 ? Long.valueOf(value) : null;
@@ -396,7 +395,7 @@ public class VtDevicePreferences {
 
     public final void setAssetIdFromSelectedVehicle(Long assetId) {
         String key = res.getString(R.string.key_prefs_vehicle_asset_id);
-        j.a((Object) key, "res.getString(R.string.key_prefs_vehicle_asset_id)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.key_prefs_vehicle_asset_id)");
         // A null asset id is written as 0, so clearing the selection round-trips to null through
         // the getter.
         long value = assetId != null ? assetId.longValue() : 0L;
@@ -405,14 +404,14 @@ public class VtDevicePreferences {
 
     public final long getSolnoniaAccountId() {
         String key = res.getString(R.string.preference_solnonia_account_id_key);
-        j.a((Object) key, "res.getString(R.string.p…solnonia_account_id_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…solnonia_account_id_key)");
         // Returns -1 when no account id has been stored.
         return this.getLong(key, -1L);
     }
 
     public final void setSolnoniaAccountId(long solnoniaAccountId) {
         String key = res.getString(R.string.preference_solnonia_account_id_key);
-        j.a((Object) key, "res.getString(R.string.p…solnonia_account_id_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…solnonia_account_id_key)");
         this.setLong(key, solnoniaAccountId);
     }
 
@@ -433,9 +432,9 @@ public class VtDevicePreferences {
                         )
                 )
         );
-        j.a(selections, "selections");
+        Intrinsics.checkExpressionValueIsNotNull(selections, "selections");
         Iterable<String> selectionIterable = selections;
-        Collection<VbusRequiredVar> parsedVars = new ArrayList<>(l.a(selectionIterable, 10));
+        Collection<VbusRequiredVar> parsedVars = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(selectionIterable, 10));
         Iterator<String> iterator = selectionIterable.iterator();
 
         while (iterator.hasNext()) {
@@ -448,24 +447,24 @@ public class VtDevicePreferences {
 
         Collection<VbusRequiredVar> knownVars = new ArrayList<>();
         for (VbusRequiredVar requiredVar : parsedVars) {
-            if (t.c(requiredVar)) {
+            if (java8.util.Objects.nonNull(requiredVar)) {
                 knownVars.add(requiredVar);
             }
         }
 
-        return l.l(knownVars);
+        return CollectionsKt.toSet(knownVars);
     }
 
     public final long getEventSequenceIdentifier() {
         String key = res.getString(R.string.preference_event_sequence_identifier_key);
-        j.a((Object) key, "res.getString(R.string.p…_sequence_identifier_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…_sequence_identifier_key)");
         // Returns 0 when nothing has been stored.
         return this.getLong(key, 0L);
     }
 
     public final void setEventSequenceIdentifier(long eventSequenceIdentifier) {
         String key = res.getString(R.string.preference_event_sequence_identifier_key);
-        j.a((Object) key, "res.getString(R.string.p…_sequence_identifier_key)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…_sequence_identifier_key)");
         this.setLong(key, eventSequenceIdentifier);
     }
 
@@ -520,7 +519,7 @@ public class VtDevicePreferences {
 
     private final String getString(String key, String defaultValue) {
         String value = sharedPrefs.getString(key, defaultValue);
-        j.a((Object) value, "sharedPrefs.getString(key, defaultValue)");
+        Intrinsics.checkExpressionValueIsNotNull((Object) value, "sharedPrefs.getString(key, defaultValue)");
         return value;
     }
 

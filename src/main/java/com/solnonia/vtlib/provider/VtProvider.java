@@ -28,7 +28,7 @@ import java.util.Set;
 public final class VtProvider extends ContentProvider {
     private static final String TAG = VtProvider.class.getSimpleName();
     public static final Companion Companion = new Companion();
-    private static final String AUTHORITY = VtProviderContract.Companion.getAUTHORITY();
+    private static final String AUTHORITY = VtProviderContract.INSTANCE.getAuthority();
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     private VtLibDatabaseHelper dbHelper;
 
@@ -248,7 +248,7 @@ public final class VtProvider extends ContentProvider {
 
     public final void resetDatabase() {
         dbHelper.close();
-        VtLibDatabaseHelper.Companion.deleteDatabase(getContext());
+        VtLibDatabaseHelper.fragments.deleteDatabase(getContext());
         dbHelper = new VtLibDatabaseHelper(getContext());
     }
 
@@ -280,7 +280,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 13:
@@ -292,7 +292,7 @@ public final class VtProvider extends ContentProvider {
             case 195:
                 checkProjection(
                         VtProviderContract.UserTable.HELPER.getContentUri(),
-                        VtProviderContract.UserTable.HELPER.getAvailableColumns(),
+                        VtProviderContract.UserTable.HELPER.getColumns(),
                         projection
                 );
 
@@ -301,7 +301,7 @@ public final class VtProvider extends ContentProvider {
             case 196:
                 checkProjection(
                         VtProviderContract.UserTable.HELPER.getContentUri(),
-                        VtProviderContract.UserTable.HELPER.getAvailableColumns(),
+                        VtProviderContract.UserTable.HELPER.getColumns(),
                         projection
                 );
 
@@ -337,7 +337,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 132:
@@ -360,7 +360,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 83:
@@ -383,7 +383,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 92:
@@ -399,20 +399,20 @@ public final class VtProvider extends ContentProvider {
             case 101:
                 checkProjection(
                         VtProviderContract.DvirAreaTable.HELPER.getContentUri(),
-                        VtProviderContract.DvirAreaTable.HELPER.getAvailableColumns(),
+                        VtProviderContract.DvirAreaTable.HELPER.getColumns(),
                         projection
                 );
 
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 102:
                 checkProjection(
                         VtProviderContract.DvirAreaTable.HELPER.getContentUri(),
-                        VtProviderContract.DvirAreaTable.HELPER.getAvailableColumns(),
+                        VtProviderContract.DvirAreaTable.HELPER.getColumns(),
                         projection
                 );
 
@@ -429,7 +429,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 111:
@@ -442,7 +442,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 123:
@@ -456,7 +456,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 122:
@@ -508,20 +508,12 @@ public final class VtProvider extends ContentProvider {
 
                 builder.setTables(getTableName(match));
 
-                if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                if (match == 85) {
+                    builder.appendWhere("_ID =" + uri.getLastPathSegment());
                 }
 
-                checkProjection(
-                        VtProviderContract.DvirFormTable.HELPER.getContentUri(),
-                        VtProviderContract.DvirFormTable.HELPER.getColumns(),
-                        projection
-                );
-
-                builder.setTables(getTableName(match));
-
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 161:
@@ -547,7 +539,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 216:
@@ -627,7 +619,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 26:
@@ -711,7 +703,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 42:
@@ -790,7 +782,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 64:
@@ -830,7 +822,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 32:
@@ -853,7 +845,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 202:
@@ -895,7 +887,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 225:
@@ -918,7 +910,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 222:
@@ -941,7 +933,7 @@ public final class VtProvider extends ContentProvider {
                 builder.setTables(getTableName(match));
 
                 if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder();
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
                 }
                 break;
             case 227:
@@ -1053,7 +1045,7 @@ public final class VtProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        if (count > 0 && !VtProviderContract.Companion.getDO_NOT_NOTIFY_KEY().equals(uri.getQuery())) {
+        if (count > 0 && !VtProviderContract.INSTANCE.getDoNotNotifyKey().equals(uri.getQuery())) {
             getContext().getContentResolver().notifyChange(uri, null, false);
         }
 
@@ -1115,7 +1107,7 @@ public final class VtProvider extends ContentProvider {
                 if (id > 0) {
                     insertedUri = ContentUris.withAppendedId(uri, id);
 
-                    if (!VtProviderContract.Companion.getDO_NOT_NOTIFY_KEY().equals(uri.getQuery())) {
+                    if (!VtProviderContract.INSTANCE.getDoNotNotifyKey().equals(uri.getQuery())) {
                         getContext().getContentResolver().notifyChange(uri, null, false);
                     }
 
@@ -1241,7 +1233,7 @@ public final class VtProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        if (count > 0 && !VtProviderContract.Companion.getDO_NOT_NOTIFY_KEY().equals(uri.getQuery())) {
+        if (count > 0 && !VtProviderContract.INSTANCE.getDoNotNotifyKey().equals(uri.getQuery())) {
             getContext().getContentResolver().notifyChange(uri, null, false);
         }
 

@@ -70,10 +70,10 @@ public final class VtProviderContract {
         String authority = defaultAuthority;
 
         try {
-            // The class is looked up through the class loader that loaded VtProvider. loadClass
-            // does not run the target's static initializer. That happens when the static field is
-            // read below.
-            Class className = VtProvider.class.getClassLoader().loadClass(targetClass);
+            // The class is looked up through the class loader that loaded this contract (the
+            // app's, as for VtProvider). loadClass does not run the target's static initializer.
+            // That happens when the static field is read below.
+            Class className = VtProviderContract.class.getClassLoader().loadClass(targetClass);
             // getDeclaredField finds the field whatever its modifiers, but finding it does not
             // make it readable. If the field is private or otherwise not accessible from this
             // class, the get below throws IllegalAccessException. That is caught, and the default

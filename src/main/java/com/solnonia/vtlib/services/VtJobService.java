@@ -78,12 +78,12 @@ public final class VtJobService extends SimpleJobService {
 
             // This literal must equal the one TaskFactory compares against, or the first run
             // cancels the job.
-            Job.Builder builder = dispatch.newJobBuilder().setService(VtJobService.class).setTag("TASK_REMOVE_OLD_ACCOUNTS").b(true).a(2);
+            Job.Builder builder = dispatch.newJobBuilder().setService(VtJobService.class).setTag("TASK_REMOVE_OLD_ACCOUNTS").setRecurring(true).setLifetime(2);
             // The window opens 86400 s (24 h) after scheduling and closes at 90000 s (25 h),
             // leaving one hour of slack.
             JobTrigger trigger = (JobTrigger) Trigger.executionWindow(86400, 90000);
-            Job job = builder.setTrigger(trigger).j();
-            dispatch.a(job);
+            Job job = builder.setTrigger(trigger).build();
+            dispatch.mustSchedule(job);
         }
 
         /**
@@ -96,11 +96,11 @@ public final class VtJobService extends SimpleJobService {
             FirebaseJobDispatcher dispatch = new FirebaseJobDispatcher((Driver) (new GooglePlayDriver(context.getApplicationContext())));
 
             // The tag comes from FcmRegistrationJob so both sides share one constant.
-            Job.Builder builder = dispatch.newJobBuilder().setService(VtJobService.class).setTag(FcmRegistrationJob.companion.getRegistrationTag()).setConstraints(new int[]{2}).a(2);
+            Job.Builder builder = dispatch.newJobBuilder().setService(VtJobService.class).setTag(FcmRegistrationJob.companion.getRegistrationTag()).setConstraints(new int[]{2}).setLifetime(2);
             // NOW runs the job as soon as its constraints allow.
             JobTrigger trigger = (JobTrigger) Trigger.NOW;
-            Job job = builder.setTrigger(trigger).j();
-            dispatch.a(job);
+            Job job = builder.setTrigger(trigger).build();
+            dispatch.mustSchedule(job);
         }
 
         /**
@@ -114,10 +114,10 @@ public final class VtJobService extends SimpleJobService {
 
             // The immediate and interval tags differ, so each can be cancelled on its own. Both
             // map to CacheWebPagesJob.
-            Job.Builder builder = dispatch.newJobBuilder().setService(VtJobService.class).setTag(CacheWebPagesJob.companion.getImmediateTag()).setConstraints(new int[]{2}).a(2);
+            Job.Builder builder = dispatch.newJobBuilder().setService(VtJobService.class).setTag(CacheWebPagesJob.companion.getImmediateTag()).setConstraints(new int[]{2}).setLifetime(2);
             JobTrigger trigger = (JobTrigger) Trigger.NOW;
-            Job job = builder.setTrigger(trigger).j();
-            dispatch.a(job);
+            Job job = builder.setTrigger(trigger).build();
+            dispatch.mustSchedule(job);
         }
 
         /**
@@ -129,11 +129,11 @@ public final class VtJobService extends SimpleJobService {
 
             FirebaseJobDispatcher dispatch = new FirebaseJobDispatcher((Driver) (new GooglePlayDriver(context.getApplicationContext())));
 
-            Job.Builder builder = dispatch.newJobBuilder().setService(VtJobService.class).setTag(CacheWebPagesJob.companion.getIntervalTag()).setConstraints(new int[]{2}).b(true).a(2);
+            Job.Builder builder = dispatch.newJobBuilder().setService(VtJobService.class).setTag(CacheWebPagesJob.companion.getIntervalTag()).setConstraints(new int[]{2}).setRecurring(true).setLifetime(2);
             // Same 24 h to 25 h window as the account cleanup.
             JobTrigger trigger = (JobTrigger) Trigger.executionWindow(86400, 90000);
-            Job job = builder.setTrigger(trigger).j();
-            dispatch.a(job);
+            Job job = builder.setTrigger(trigger).build();
+            dispatch.mustSchedule(job);
         }
 
         private Companion() {

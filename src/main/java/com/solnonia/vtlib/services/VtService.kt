@@ -24,7 +24,7 @@ import com.solnonia.vtlib.model.OnUserPreferenceChangeListener
 import com.solnonia.vtlib.permissions.Permission
 import com.solnonia.vtlib.permissions.PermissionHelper
 import com.solnonia.vtlib.services.driverstatus.DriverStatusPoller
-import com.solnonia.vtlib.services.position.LocationService
+import com.solnonia.vtlib.services.location.LocationService
 import com.solnonia.vtlib.services.service_malfunction.MalfunctionComplianceService
 import com.solnonia.vtlib.services.service_violation.DriverViolationCore
 import com.solnonia.vtlib.util.VbusServiceManager
@@ -113,7 +113,7 @@ import javax.inject.Inject
         super.onCreate()
 
         // Dependency Injection
-        VtApplication.getInstance().appComponent.serviceComponentBuilder().build().inject(this)
+        VtApplication.instance.appComponent.serviceComponentBuilder().build().inject(this)
 
         // This is only the starting state; the first battery broadcast may change it.
         this.updateWakeLock(userPrefs.isSynced)
@@ -205,20 +205,20 @@ import javax.inject.Inject
         val pendingIntent = PendingIntent.getActivity(
                 this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)
 
-        val builder = NotificationCompat.Builder(this, VtApplication.getNotificationChannelId())
-        builder.a(System.currentTimeMillis())
-                .a(getString(R.string.app_name) as CharSequence)
-                .a(VbusServiceManager.getNotificationIcon(
+        val builder = NotificationCompat.Builder(this, VtApplication.serviceChannelId())
+        builder.setWhen(System.currentTimeMillis())
+                .setContentTitle(getString(R.string.app_name) as CharSequence)
+                .setSmallIcon(VbusServiceManager.selectByApiLevel(
                         R.drawable.ic_logo,
                         R.drawable.ic_stat_action_logo_white))
-                .b(getString(R.string.app_name) + " " +
+                .setContentText(getString(R.string.app_name) + " " +
                         getString(R.string.service_running_format))
-                .a(pendingIntent)
-                .a(true)
-                .a("VtService")
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .setTicker("VtService")
 
         // This ID is passed to startForeground and must be nonzero.
-        startForeground(notificationId, builder.a())
+        startForeground(notificationId, builder.build())
     }
 
     private fun startCores() {

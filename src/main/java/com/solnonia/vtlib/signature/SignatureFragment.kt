@@ -74,14 +74,10 @@ class SignatureFragment : BaseUserFragment(), View.OnClickListener {
 
     companion object {
 
-        private val signatureResultKey = "EXTRA_SIGNATURE_RESULT_KEY"
-
         /**
          * Callers read the result extra with this key.
          */
-        fun getSignatureResultKey(): String {
-            return signatureResultKey
-        }
+        val signatureResultKey = "EXTRA_SIGNATURE_RESULT_KEY"
 
         fun newInstance(): SignatureFragment {
             val fragment = SignatureFragment()

@@ -5,7 +5,7 @@ import android.content.Context
 import com.solnonia.vtlib.api.AccountPropertyApi
 import com.solnonia.vtlib.authentication.account.AccountGeneral
 import com.solnonia.vtlib.model.impl.AccountProperty
-import com.solnonia.vtlib.provider.helper.AccountPropertyDbHelper
+import com.solnonia.vtlib.provider.asset.AccountPropertyProvider
 import com.solnonia.vtlib.provider.asset.RequestMetricProvider
 import com.solnonia.vtlib.sync.model.ObjectType
 import com.solnonia.vtlib.util.AccountPropertyReader
@@ -15,7 +15,7 @@ class AccountPropertySync(
         context: Context,
         accountGeneral: AccountGeneral,
         accountPropertyApiRequest: AccountPropertyApi,
-        accountPropertyDbHelper: AccountPropertyDbHelper,
+        accountPropertyDbHelper: AccountPropertyProvider,
         accountPropertyUtil: AccountPropertyReader,
         requestMetricDbHelper: RequestMetricProvider
 ) : BaseSyncAdapter<AccountProperty>(context, accountGeneral, accountPropertyUtil,
@@ -34,6 +34,6 @@ class AccountPropertySync(
 
     override fun findExisting(serverModel: AccountProperty): AccountProperty? {
         // Matches on the property name or its local id.
-        return (dbHelper as AccountPropertyDbHelper).findByNameOrId(serverModel.name, serverModel.localId)
+        return (dbHelper as AccountPropertyProvider).findByNameOrId(serverModel.name, serverModel.localId)
     }
 }

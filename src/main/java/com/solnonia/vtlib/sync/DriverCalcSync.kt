@@ -5,8 +5,8 @@ import android.content.Context
 import com.solnonia.vtlib.api.DriverCalcApi
 import com.solnonia.vtlib.authentication.account.AccountGeneral
 import com.solnonia.vtlib.model.IDriverCalc
-import com.solnonia.vtlib.provider.helper.DriverCalcDbHelper
-import com.solnonia.vtlib.provider.helper.DriverHistoryDbHelper
+import com.solnonia.vtlib.provider.asset.DriverCalcDbHelper
+import com.solnonia.vtlib.provider.asset.DriverHistoryDao
 import com.solnonia.vtlib.provider.asset.RequestMetricProvider
 import com.solnonia.vtlib.sync.model.ObjectType
 import com.solnonia.vtlib.sync.model.SyncType
@@ -20,7 +20,7 @@ class DriverCalcSync(
     accountPropertyUtil: AccountPropertyReader,
     driverCalcApiRequest: DriverCalcApi,
     driverCalcDbHelper: DriverCalcDbHelper,
-    private val driverHistoryDbHelper: DriverHistoryDbHelper,
+    private val driverHistoryDbHelper: DriverHistoryDao,
     requestMetricDbHelper: RequestMetricProvider
 ) : BaseSyncAdapter<IDriverCalc>(
     context, accountGeneral, accountPropertyUtil,

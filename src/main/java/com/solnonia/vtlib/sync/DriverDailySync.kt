@@ -9,7 +9,7 @@ import com.solnonia.vtlib.api.DriverDailyUploader
 import com.solnonia.vtlib.app.UserSessionManager
 import com.solnonia.vtlib.authentication.account.AccountGeneral
 import com.solnonia.vtlib.model.IUserSession
-import com.solnonia.vtlib.provider.helper.DriverDailyDbHelper
+import com.solnonia.vtlib.provider.asset.DriverDailyAdapter
 import com.solnonia.vtlib.provider.asset.RequestMetricProvider
 import com.solnonia.vtlib.sync.model.ObjectType
 import com.solnonia.vtlib.sync.model.SyncType
@@ -24,7 +24,7 @@ class DriverDailySync(
         accountGeneral: AccountGeneral,
         accountPropertyUtil: AccountPropertyReader,
         driverDailyApiRequest: DriverDailyUploader,
-        driverDailyDbHelper: DriverDailyDbHelper,
+        driverDailyDbHelper: DriverDailyAdapter,
         requestMetricDbHelper: RequestMetricProvider,
         private val driverDailyUtil: DriverDailyManager
 ) : BaseSyncAdapter<IDriverDaily>(context, accountGeneral, accountPropertyUtil,
@@ -74,7 +74,7 @@ class DriverDailySync(
 
     override fun findExisting(serverModel: IDriverDaily): IDriverDaily? {
         // A daily is matched by calendar id and date, not by its id.
-        return (dbHelper as DriverDailyDbHelper).findByUserAndDate(
+        return (dbHelper as DriverDailyAdapter).findByUserAndDate(
                 serverModel.calendarId, serverModel.date)
     }
 

@@ -8,7 +8,7 @@ import com.solnonia.hos.model.impl.ModelChanges
 import com.solnonia.vtlib.api.DriverHistoryFetcher
 import com.solnonia.vtlib.app.UserSessionManager
 import com.solnonia.vtlib.authentication.account.AccountGeneral
-import com.solnonia.vtlib.provider.helper.DriverHistoryDbHelper
+import com.solnonia.vtlib.provider.asset.DriverHistoryDao
 import com.solnonia.vtlib.provider.asset.RequestMetricProvider
 import com.solnonia.vtlib.sync.model.ObjectType
 import com.solnonia.vtlib.sync.model.SyncType
@@ -23,7 +23,7 @@ class DriverHistorySync(
     accountGeneral: AccountGeneral,
     accountPropertyUtil: AccountPropertyReader,
     driverHistoryApiRequest: DriverHistoryFetcher,
-    driverHistoryDbHelper: DriverHistoryDbHelper,
+    driverHistoryDbHelper: DriverHistoryDao,
     requestMetricDbHelper: RequestMetricProvider
 ) : BaseSyncAdapter<IDriverHistory>(
     context,
@@ -93,7 +93,7 @@ class DriverHistorySync(
 
             if (existingModel == null) {
                 // No match by findExisting: try the driver ref id and uuid instead.
-                existingModel = (dbHelper as DriverHistoryDbHelper).findByUuid(model.driverRefId,
+                existingModel = (dbHelper as DriverHistoryDao).findByUuid(model.driverRefId,
                     model.getUuid())
                 // A uuid match with local id 0, while the server copy has no record time, gets
                 // originalTime set to now and is written back as an update of itself.

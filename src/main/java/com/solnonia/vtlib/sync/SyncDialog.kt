@@ -23,8 +23,8 @@ import com.solnonia.vtlib.authentication.account.AccountGeneral
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.NoNetworkDialog
 import com.solnonia.vtlib.exceptions.VtErrorCode
-import com.solnonia.vtlib.sync.service.ObjectType
-import com.solnonia.vtlib.sync.service.SyncType
+import com.solnonia.vtlib.sync.model.ObjectType
+import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter
 import com.solnonia.vtlib.sync.syncadapter.SyncRequest
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
@@ -121,7 +121,7 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
         override fun onReceive(context: Context, intent: Intent) {
             // Only broadcasts whose id is a key in pendingAccounts are handled; a missing extra
             // reads as -1.
-            val requestId = intent.getLongExtra(SyncAdapter.extraSyncRequestType, -1L)
+            val requestId = intent.getLongExtra(SyncAdapter.Companion.extraSyncRequestId, -1L)
 
             // Ignore broadcasts for requests this dialog did not start
             if (pendingAccounts.indexOfKey(requestId) < 0) {
@@ -130,31 +130,30 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
 
             val action = intent.action
 
-            if (action == SyncAdapter.actionSyncRequestProgress) {
-                handleSyncResult(context, intent, requestId)
-            } else if (action == SyncAdapter.actionSyncRequestStarting) {
+            if (action == SyncAdapter.Companion.actionSyncRequestStarting) {
                 // The starting broadcast sets only the total; objectProgress keeps its last value
                 // until a progress broadcast arrives.
-                objectTotal = intent.getIntExtra(SyncAdapter.extraSyncResults, 0)
+                objectTotal = intent.getIntExtra(SyncAdapter.Companion.extraSyncCountTotal, 0)
                 val message = context.resources.getString(R.string.starting)
                 updateObjectProgress(message)
-            } else if (action == SyncAdapter.actionSyncRequestOther) {
+            } else if (action == SyncAdapter.Companion.actionSyncRequestProgress) {
                 handleSyncProgress(intent)
-            } else if (action == SyncAdapter.actionSyncRequestCompleted) {
-                val account = pendingAccounts.get(requestId)
-                pendingAccounts.remove(requestId)
-                
+            } else if (action == SyncAdapter.Companion.actionSyncRequestCompleted) {
                 // A completed broadcast while offline counts the account as a network failure;
-                // otherwise the dialog closes at once with result 2.
-                if (!networkUtils.isNetworkAvailable() && account != null) {
-                    failedAccounts.add(account)
-                    networkFailed = true
-                    resultCode = VtErrorCode.IoError.code
-                    showSyncRetryDialog(context)
+                // otherwise its results decide.
+                if (!networkUtils.isNetworkAvailable()) {
+                    val account = pendingAccounts.get(requestId)
+                    pendingAccounts.remove(requestId)
+                    if (account != null) {
+                        failedAccounts.add(account)
+                        networkFailed = true
+                        resultCode = VtErrorCode.IoError.code
+                        showSyncRetryDialog(context)
+                    }
                 } else {
-                    dismissWithResult(2)
+                    handleSyncResult(context, intent, requestId)
                 }
-            } else if (action == SyncAdapter.actionSyncRequestCancelled) {
+            } else if (action == SyncAdapter.Companion.actionSyncRequestCancelled) {
                 val account = pendingAccounts.get(requestId)
                 pendingAccounts.remove(requestId)
                 if (account != null) {
@@ -169,23 +168,24 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
         }
 
         private fun handleSyncResult(context: Context, intent: Intent, requestId: Long) {
-            val result = intent.getParcelableExtra<SyncResult>(SyncAdapter.unsetValue)
+            val result = intent.getParcelableExtra<SyncResult>(SyncAdapter.Companion.extraSyncResults)
             val account = pendingAccounts.get(requestId)
             pendingAccounts.remove(requestId)
             // The account is removed before the counters are refreshed, so the finished account is
             // already counted as done.
             updateAccountProgress()
 
-            if (result.hasError()) {
+            // A sync that ended without results failed before it could report them.
+            if (result == null || result.hasError()) {
                 // Once set, networkFailed stays true until restartSync, so a single IO failure
                 // among several accounts routes the retry to the network dialog.
-                networkFailed = networkFailed || result.stats.numIoExceptions > 0
-                failedAccounts.add(account)
+                networkFailed = networkFailed || (result != null && result.stats.numIoExceptions > 0)
+                if (account != null) failedAccounts.add(account)
             }
 
             // Only the first result carrying this extra sets resultCode; later results keep it.
-            if (resultCode == -1 && intent.hasExtra(SyncAdapter.extraSyncCancelOnError)) {
-                resultCode = intent.getIntExtra(SyncAdapter.extraSyncCancelOnError, -1)
+            if (resultCode == -1 && intent.hasExtra(SyncAdapter.Companion.extraSyncLastErrorCode)) {
+                resultCode = intent.getIntExtra(SyncAdapter.Companion.extraSyncLastErrorCode, -1)
             }
 
             // The retry or finish decision waits until the last pending account has reported.
@@ -199,17 +199,17 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
         }
 
         private fun handleSyncProgress(intent: Intent) {
-            objectProgress = intent.getIntExtra(SyncAdapter.extraSyncCountTotal, 0)
-            objectTotal = intent.getIntExtra(SyncAdapter.extraSyncResults, 0)
+            objectProgress = intent.getIntExtra(SyncAdapter.Companion.extraSyncCountComplete, 0)
+            objectTotal = intent.getIntExtra(SyncAdapter.Companion.extraSyncCountTotal, 0)
 
-            val message = intent.getStringExtra(SyncAdapter.extraSyncCountComplete)
-            val eventName = intent.getStringExtra(SyncAdapter.extraSyncRequestId)
-            updateObjectProgress(message)
+            val message = intent.getStringExtra(SyncAdapter.Companion.extraSyncProgressMessage)
+            val eventName = intent.getStringExtra(SyncAdapter.Companion.extraSyncRequestProgressType)
+            updateObjectProgress(message ?: "")
 
-            val objectType = intent.getSerializableExtra(SyncAdapter.extraSyncProgressMessage) as ObjectType
-            // The dialog closes early as complete when the timeout event arrives for the object
-            // type it was told to wait for.
-            if (SyncAdapter.actionSyncRequestTimeout == eventName && objectType == dismissRequestType) {
+            val objectType = intent.getSerializableExtra(SyncAdapter.Companion.extraSyncProgressObjectType) as ObjectType
+            // The dialog closes early as complete when the object type it was told to wait for
+            // has finished.
+            if (SyncAdapter.Companion.statusFinishing == eventName && objectType == dismissRequestType) {
                 dismissWithResult(0)
             }
         }
@@ -228,7 +228,7 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
                     )
                     dialog.isCancelable = false
                     dialog.setListener(object : ConfirmDialog.AlertDialogListener {
-                        override fun onRetry(dialog: DialogFragment) {
+                        override fun onPositiveClick(dialog: DialogFragment) {
                             restartSync()
                         }
 
@@ -266,7 +266,7 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
         // Syncs are read and enqueued only while accounts is still empty, so a repeated onCreate
         // on this instance does not enqueue them twice.
         if (accounts.isEmpty()) {
-            accounts = args.getParcelableArrayList("accounts")
+            accounts = args.getParcelableArrayList<Account>("accounts") ?: ArrayList()
             dismissRequestType = args.getSerializable("dismissDialogSyncRequestType") as ObjectType?
             cancelOnError = args.getBoolean("cancelOnError", false)
             // Skipping is offered only if there is already a current account.
@@ -284,11 +284,10 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
         }
 
         val intentFilter = IntentFilter()
-        intentFilter.addAction(SyncAdapter.actionSyncRequestProgress)
-        intentFilter.addAction(SyncAdapter.actionSyncRequestCompleted)
-        intentFilter.addAction(SyncAdapter.actionSyncRequestCancelled)
-        intentFilter.addAction(SyncAdapter.actionSyncRequestStarting)
-        intentFilter.addAction(SyncAdapter.actionSyncRequestOther)
+        intentFilter.addAction(SyncAdapter.Companion.actionSyncRequestProgress)
+        intentFilter.addAction(SyncAdapter.Companion.actionSyncRequestCompleted)
+        intentFilter.addAction(SyncAdapter.Companion.actionSyncRequestCancelled)
+        intentFilter.addAction(SyncAdapter.Companion.actionSyncRequestStarting)
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(syncReceiver, intentFilter)
     }
 
@@ -296,7 +295,7 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         appContext = context.applicationContext
-        val appComponent = VtApplication.getInstance().getAppComponent()
+        val appComponent = VtApplication.instance.appComponent
         networkUtils = appComponent.networkUtils
         syncHelper = appComponent.syncHelper
         accountGeneral = appComponent.accountGeneral
@@ -363,11 +362,11 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
             }
 
             val request = SyncRequest.Builder()
-                .syncRequestType(syncRequestType)
-                .priority(SyncRequestManager.SyncPriority.SYNC_EXPEDITED)
-                .objectType(dismissRequestType)
-                .account(account)
-                .cancelOnError(cancelOnError)
+                .setRequestType(syncRequestType)
+                .setPriority(SyncRequestManager.SyncPriority.SYNC_EXPEDITED)
+                .setServerObjectType(dismissRequestType)
+                .setAccount(account)
+                .setCancelOnError(cancelOnError)
                 .build()
 
             val requestId = syncHelper.enqueueRequest(request)
@@ -376,9 +375,9 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
     }
 
     private fun bindObjectViews(rootViewGroup: View) {
-        progressBarObject = rootViewGroup.findViewById(R.id.progress_object)
-        tvObject = rootViewGroup.findViewById(R.id.tv_object)
-        tvObjectProgress = rootViewGroup.findViewById(R.id.tv_object_progress)
+        progressBarObject = rootViewGroup.findViewById<ProgressBar>(R.id.progress_object)
+        tvObject = rootViewGroup.findViewById<TextView>(R.id.tv_object)
+        tvObjectProgress = rootViewGroup.findViewById<TextView>(R.id.tv_object_progress)
         tvObject.text = appContext.resources.getString(R.string.initializing)
 
         // Restores the object progress when the view is rebuilt after progress was already
@@ -398,9 +397,9 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
     }
 
     private fun bindAccountViews(rootViewGroup: View) {
-        progressBarAccount = rootViewGroup.findViewById(R.id.progress_account)
-        tvAccount = rootViewGroup.findViewById(R.id.tv_account)
-        tvAccountProgress = rootViewGroup.findViewById(R.id.tv_account_progress)
+        progressBarAccount = rootViewGroup.findViewById<ProgressBar>(R.id.progress_account)
+        tvAccount = rootViewGroup.findViewById<TextView>(R.id.tv_account)
+        tvAccountProgress = rootViewGroup.findViewById<TextView>(R.id.tv_account_progress)
 
         // The account row is shown only for more than one account.
         if (accounts.size > 1) {
@@ -476,7 +475,7 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
     }
 
     @Override
-    override fun onRetry(dialog: DialogFragment) {
+    override fun onRetry(dialog: DialogFragment?) {
         if (networkUtils.isNetworkAvailable()) {
             restartSync()
         } else {
@@ -486,18 +485,18 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
     }
 
     @Override
-    override fun onCancel(dialog: DialogFragment) {
+    override fun onCancel(dialog: DialogFragment?) {
         dismissWithResult(2)
     }
 
     @Override
-    override fun onContinueWithoutNetwork(dialog: DialogFragment, causedByLogout: String) {
+    override fun onContinueWithoutNetwork(dialog: DialogFragment?, causedByLogout: String?) {
         // Continuing without network is reported as a completed sync (result 0).
         dismissWithResult(0)
     }
 
     @Override
-    override fun onNegativeClick(dialog: DialogFragment) {
+    override fun onNegativeClick(dialog: DialogFragment?) {
         dismissWithResult(2)
     }
 

@@ -206,9 +206,9 @@ public final class AssetManager {
                         super(1);
                     }
                 }
-                Sequence forms = kotlin.k.g.d(ids, new FormLookup());
+                Sequence forms = kotlin.sequences.SequencesKt.mapNotNull(ids, new FormLookup());
                 if (forms != null) {
-                    return (DvirForm) kotlin.k.g.c(forms);
+                    return (DvirForm) kotlin.sequences.SequencesKt.firstOrNull(forms);
                 }
             }
         }

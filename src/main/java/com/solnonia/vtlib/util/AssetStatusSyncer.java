@@ -47,7 +47,7 @@ public final class AssetStatusSyncer {
             this.disposable.dispose();
         }
 
-        this.disposable = io.reactivex.c_2.a((Callable) (new Callable<Boolean>() {
+        this.disposable = io.reactivex.Observable.fromCallable((Callable) (new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Boolean.valueOf(this.fetchStatuses());
@@ -65,7 +65,7 @@ public final class AssetStatusSyncer {
                     List response = null;
 
                     try {
-                        response = (List) AssetStatusSyncer.this.assetStatusApiRequest.getAssetStatuses(account, (Map) params).b();
+                        response = (List) AssetStatusSyncer.this.assetStatusApiRequest.getAssetStatuses(account, (Map) params).blockingGet();
                     } catch (Exception e) {
                         Log.e(AssetStatusSyncer.this.tag, "Error Retrieving Asset Status", e);
                     }
@@ -78,7 +78,7 @@ public final class AssetStatusSyncer {
 
                 return true;
             }
-        })).b(io.reactivex.g.a_2.b()).d();
+        })).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.solnonia.vtlib.util;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.ListFragment;
 
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.di.component.AppComponent;
@@ -14,7 +14,7 @@ import com.solnonia.vtlib.model.IUserSession;
  * Captures the app component, application context and active session when attached, for use by
  * subclasses.
  */
-public abstract class BaseFragment extends w {
+public abstract class BaseFragment extends ListFragment {
 
     private IUserSession userSession;
     private long userId;
@@ -33,7 +33,7 @@ public abstract class BaseFragment extends w {
         return this.appContext;
     }
 
-    public final AppComponent getAppComponent2() {
+    public final AppComponent getAppComponent() {
         return this.appComponent;
     }
 
@@ -55,7 +55,7 @@ public abstract class BaseFragment extends w {
         this.appContext = context.getApplicationContext();
         // If there is no active session, the next line throws, so attaching requires a logged-in
         // session.
-        this.userSession = VtApplication.Companion.getAppState(this.getAppContext()).getActiveUserSession();
+        this.userSession = VtApplication.Companion.userSessionManager(this.getAppContext()).getActiveUserSession();
         this.userId = this.getUserPreferences().getSessionTimeout();
     }
 
@@ -64,7 +64,7 @@ public abstract class BaseFragment extends w {
         super.onCreate(savedInstanceState);
         // Runs after onAttach has set appComponent, so subclasses always receive a non-null
         // component.
-        this.injectComponent(this.getAppComponent2());
+        this.injectComponent(this.getAppComponent());
     }
 
     @Override
@@ -72,7 +72,7 @@ public abstract class BaseFragment extends w {
         super.onDestroy();
         // Handed to the ref watcher after destruction so a fragment still referenced elsewhere
         // gets reported.
-        VtApplication.Companion.getRefWatcher(this.getAppContext()).watch(this);
+        VtApplication.Companion.refWatcher(this.getAppContext()).watch(this);
     }
 
     /**

@@ -253,13 +253,13 @@ public abstract class BaseUserFragment extends Fragment {
         // The fragment is handed to the watcher as an object expected to be collected. appContext
         // comes from onAttach, so this throws if the fragment was never attached.
         super.onDestroy();
-        VtApplication.VtApplicationCompanion companion = VtApplication.Companion;
+        VtApplication.Companion companion = VtApplication.Companion;
         Context context = this.appContext;
         if (context == null) {
             Intrinsics.throwUninitializedPropertyAccessException("appContext");
         }
 
-        companion.getRefWatcher(context).watch(this);
+        companion.refWatcher(context).watch(this);
     }
 
     /**

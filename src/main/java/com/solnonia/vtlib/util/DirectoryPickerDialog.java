@@ -38,7 +38,7 @@ public class DirectoryPickerDialog extends BaseDialogFragment implements Adapter
     private TextView folderPathText;
 
     public interface PickerListener {
-        void onFileSelected(android.support.v4.app.h dpDialog, File fileSelected);
+        void onFileSelected(android.support.v4.app.DialogFragment dpDialog, File fileSelected);
 
         void onCancel(DialogInterface dialog);
     }
@@ -159,16 +159,16 @@ public class DirectoryPickerDialog extends BaseDialogFragment implements Adapter
         final File finalSelectedFile = selectedFile;
         dialog.setListener(new ConfirmDialog.AlertDialogListener() {
             @Override
-            public void onPositiveClick(android.support.v4.app.h dialog) {
+            public void onPositiveClick(android.support.v4.app.DialogFragment dialog) {
                 selectFile(finalSelectedFile);
             }
 
             @Override
-            public void onNegativeClick(android.support.v4.app.h dialog) {
+            public void onNegativeClick(android.support.v4.app.DialogFragment dialog) {
             }
 
             @Override
-            public void onNeutralClick(android.support.v4.app.h dialog) {
+            public void onNeutralClick(android.support.v4.app.DialogFragment dialog) {
             }
         });
         dialog.show(requireFragmentManager(), "ConfirmationDialog");

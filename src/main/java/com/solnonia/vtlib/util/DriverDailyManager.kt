@@ -434,7 +434,7 @@ open class DriverDailyManager(
          * Yields at most one URI: the local log file, if it exists.
          */
         private fun buildPdfUris(daily: IDriverDaily): ArrayList<Uri> {
-            val app = VtApplication.getInstance()
+            val app = VtApplication.instance
             val pdfUris = ArrayList<Uri>()
 
             File(VtFileUtils.getStorageDir(app), VtFileUtils.getDotLogFileName(daily)).also {

@@ -192,7 +192,7 @@ class DvirManager(
     }
 
     fun getDvirFileName(dvir: Dvir): String {
-        val fmt = DateTimeFormat.forPattern("")
+        val fmt = DateTimeFormat.forPattern("yyyyMMdd_HHmmss")
         return dvir.getUserServerId().toString() + "-" + fmt.print(dvir.getStartTime())
     }
 

@@ -454,7 +454,7 @@ public final class HistoryUtils {
          * @return The active record, may be a reference to the given driverHistory, or null.
          */
         public final IDriverHistory findFirstActiveHistory(IHosAlgorithm hosAlg, IDriverHistory driverHistory) {
-            Iterable records = (Iterable) kotlin.a.l.g((Iterable) hosAlg.getHistoryByUuid(driverHistory.getUuid()));
+            Iterable records = (Iterable) kotlin.collections.CollectionsKt.reversed((Iterable) hosAlg.getHistoryByUuid(driverHistory.getUuid()));
 
             // The first active record in iteration order wins; null when none is active.
             for (Object element : records) {
@@ -473,7 +473,7 @@ public final class HistoryUtils {
                                                       IDriverDaily daily) {
             // With these arguments, non-ELD records in the range come back only if active, so only
             // ELD records can yield a change request here.
-            Iterable records = (Iterable) kotlin.a.l.g((Iterable) getHistoryInRange(hosAlg.getHistory(),
+            Iterable records = (Iterable) kotlin.collections.CollectionsKt.reversed((Iterable) getHistoryInRange(hosAlg.getHistory(),
                     daily.getStartTime(), timeToCheckUntil, false, false));
 
             for (Object element : records) {
@@ -488,7 +488,7 @@ public final class HistoryUtils {
         }
 
         public final boolean hasLaterSequence(IHosAlgorithm hosAlg, IDriverHistory driverHistory) {
-            Iterable records = (Iterable) kotlin.a.l.g((Iterable) hosAlg.getHistoryByUuid(driverHistory.getUuid()));
+            Iterable records = (Iterable) kotlin.collections.CollectionsKt.reversed((Iterable) hosAlg.getHistoryByUuid(driverHistory.getUuid()));
 
             for (Object element : records) {
                 IDriverHistory history = (IDriverHistory) element;

@@ -67,16 +67,16 @@ public final class HosExceptionMatcher {
         String category = history.getComment();
         // Only Remark events qualify. Matching relies on exception.toString(), so changing that
         // text changes which remarks match.
-        return history.getEventType() == EventType.Remark && kotlin.l.h
-                .b(category, "Added", false, 2, null)
-                && kotlin.l.h.b((CharSequence) category, (CharSequence) exception.toString(), false, 2, null);
+        return history.getEventType() == EventType.Remark && kotlin.text.StringsKt
+                .startsWith(category, "Added", false)
+                && kotlin.text.StringsKt.contains((CharSequence) category, (CharSequence) exception.toString(), false);
     }
 
     private final boolean isRemovedRemark(IDriverHistory history, HosException exception) {
         String category = history.getComment();
-        return history.getEventType() == EventType.Remark && kotlin.l.h
-                .b(category, "Removed", false, 2, null)
-                && kotlin.l.h.b((CharSequence) category, (CharSequence) exception.toString(), false, 2, null);
+        return history.getEventType() == EventType.Remark && kotlin.text.StringsKt
+                .startsWith(category, "Removed", false)
+                && kotlin.text.StringsKt.contains((CharSequence) category, (CharSequence) exception.toString(), false);
     }
 
     /**

@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.f.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -47,9 +47,9 @@ public final class OdometerCalculator {
      * nonzero value falls inside the day.
      */
     public final List<OdometerCalculator.VehicleOdometer> buildVehicleOdometers(IDriverDaily daily, List<? extends IDriverHistory> historyList, RegulationMode regulationMode) {
-        j.b(daily, "daily");
-        j.b(historyList, "historyList");
-        j.b(regulationMode, "regulationMode");
+        Intrinsics.checkParameterIsNotNull(daily, "daily");
+        Intrinsics.checkParameterIsNotNull(historyList, "historyList");
+        Intrinsics.checkParameterIsNotNull(regulationMode, "regulationMode");
         ArrayList vehicleList = new ArrayList();
         DateTime dayStart = daily.getStartTime();
         DateTime dayEnd = dayStart.plusDays(1);
@@ -60,7 +60,7 @@ public final class OdometerCalculator {
         IDriverHistory lastCountedHistory = (IDriverHistory) null;
         // Mask 63 sets all six default bits (1+2+4+8+16+32), so every field starts at zero or
         // false.
-        OdometerCalculator.VehicleOdometer vehicleOdometer = new OdometerCalculator.VehicleOdometer(0L, 0.0D, 0.0D, false, 0.0D, 0.0D, 63, (kotlin.f.b.g) null);
+        OdometerCalculator.VehicleOdometer vehicleOdometer = new OdometerCalculator.VehicleOdometer(0L, 0.0D, 0.0D, false, 0.0D, 0.0D, 63, (kotlin.jvm.internal.DefaultConstructorMarker) null);
         boolean slipSeatingPending = false;
         boolean vehicleAssetChanged = false;
 
@@ -97,7 +97,7 @@ public final class OdometerCalculator {
                         // adds no empty entry. The current record becomes the new entry's start.
                         if (vehicleAssetChanged && lastCountedHistory != null) {
                             vehicleList.add(vehicleOdometer);
-                            vehicleOdometer = new OdometerCalculator.VehicleOdometer(0L, 0.0D, 0.0D, false, 0.0D, 0.0D, 63, (kotlin.f.b.g) null);
+                            vehicleOdometer = new OdometerCalculator.VehicleOdometer(0L, 0.0D, 0.0D, false, 0.0D, 0.0D, 63, (kotlin.jvm.internal.DefaultConstructorMarker) null);
                             vehicleOdometer.setVehicleAssetId(h.getEpochMillis());
                             vehicleOdometer.setStartOdometerKm(h.getTemperature());
                         }
@@ -158,19 +158,19 @@ public final class OdometerCalculator {
      * An empty list gives 0.
      */
     public final long totalDistance(List<OdometerCalculator.VehicleOdometer> vehicleListWithStartEndOdometer, OdometerUnits odometerUnit) {
-        j.b(vehicleListWithStartEndOdometer, "vehicleListWithStartEndOdometer");
-        j.b(odometerUnit, "odometerUnit");
+        Intrinsics.checkParameterIsNotNull(vehicleListWithStartEndOdometer, "vehicleListWithStartEndOdometer");
+        Intrinsics.checkParameterIsNotNull(odometerUnit, "odometerUnit");
         long totalDistance = 0L;
         Iterator iterator = vehicleListWithStartEndOdometer.iterator();
 
         while(iterator.hasNext()) {
             OdometerCalculator.VehicleOdometer vehicleOdometer = (OdometerCalculator.VehicleOdometer)iterator.next();
             long totalSlipSeatingDistance = 0L;
-            long startOdometer = kotlin.g.a_2.b(VbusServiceManager.Companion.convertOdometer(vehicleOdometer.getStartOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit));
-            long endOdometer = kotlin.g.a_2.b(VbusServiceManager.Companion.convertOdometer(vehicleOdometer.getEndOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit)) - startOdometer;
+            long startOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(vehicleOdometer.getStartOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit));
+            long endOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(vehicleOdometer.getEndOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit)) - startOdometer;
             if (vehicleOdometer.isSlipSeatingEnabled()) {
-                long slipSeatingStart = kotlin.g.a_2.b(VbusServiceManager.Companion.convertOdometer(vehicleOdometer.getSlipSeatingStartOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit));
-                long slipSeatingEnd = kotlin.g.a_2.b(VbusServiceManager.Companion.convertOdometer(vehicleOdometer.getSlipSeatingEndOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit)) - slipSeatingStart;
+                long slipSeatingStart = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(vehicleOdometer.getSlipSeatingStartOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit));
+                long slipSeatingEnd = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(vehicleOdometer.getSlipSeatingEndOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit)) - slipSeatingStart;
                 totalSlipSeatingDistance = slipSeatingEnd;
             }
 
@@ -181,9 +181,9 @@ public final class OdometerCalculator {
     }
 
     public final long calculateDailyDistance(IDriverDaily daily, List<? extends IDriverHistory> historyList, OdometerUnits odometerUnit) {
-        j.b(daily, "daily");
-        j.b(historyList, "historyList");
-        j.b(odometerUnit, "odometerUnit");
+        Intrinsics.checkParameterIsNotNull(daily, "daily");
+        Intrinsics.checkParameterIsNotNull(historyList, "historyList");
+        Intrinsics.checkParameterIsNotNull(odometerUnit, "odometerUnit");
         long totalDailyDistance = 0L;
         DateTime dayStart = daily.getStartTime();
         DateTime dayEnd = dayStart.plusDays(1);
@@ -218,10 +218,10 @@ public final class OdometerCalculator {
      * Either endpoint at 0 gives 0: start 1,200 and end 1,350 give 150, while start 0 gives 0.
      */
     public final long calculateHistoryDistance(IDriverHistory h, IDriverDaily daily, List<? extends IDriverHistory> historyList, OdometerUnits odometerUnit) {
-        j.b(h, "h");
-        j.b(daily, "daily");
-        j.b(historyList, "historyList");
-        j.b(odometerUnit, "odometerUnit");
+        Intrinsics.checkParameterIsNotNull(h, "h");
+        Intrinsics.checkParameterIsNotNull(daily, "daily");
+        Intrinsics.checkParameterIsNotNull(historyList, "historyList");
+        Intrinsics.checkParameterIsNotNull(odometerUnit, "odometerUnit");
         DateTime dayStart = daily.getStartTime();
         DateTime dayEnd = dayStart.plusDays(1);
         long startOdometer;
@@ -230,11 +230,11 @@ public final class OdometerCalculator {
             // If h is not in historyList, indexOf gives -1 and the search starts at index 0.
             startOdometer = this.findNextOdometer(historyList.indexOf(h) + 1, historyList, odometerUnit);
         } else {
-            startOdometer = kotlin.g.a_2.b(VbusServiceManager.Companion.convertOdometer(h.getTemperature(), OdometerUnits.KILOMETERS, odometerUnit));
+            startOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(h.getTemperature(), OdometerUnits.KILOMETERS, odometerUnit));
         }
 
         if (h.getEventType() != EventType.Inter && h.getOriginalTime().compareTo((ReadableInstant) dayEnd) < 0) {
-            endOdometer = kotlin.g.a_2.b(VbusServiceManager.Companion.convertOdometer(h.getOdometer(), OdometerUnits.KILOMETERS, odometerUnit));
+            endOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(h.getOdometer(), OdometerUnits.KILOMETERS, odometerUnit));
         } else {
             endOdometer = this.findNextOdometer(historyList.indexOf(h) + 1, historyList, odometerUnit);
         }
@@ -268,7 +268,7 @@ public final class OdometerCalculator {
                 }
             }
 
-            nextOdometer = kotlin.g.a_2.b(VbusServiceManager.Companion.convertOdometer(entry.getTemperature(), OdometerUnits.KILOMETERS, odometerUnit));
+            nextOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(entry.getTemperature(), OdometerUnits.KILOMETERS, odometerUnit));
             break;
         }
 
@@ -276,12 +276,12 @@ public final class OdometerCalculator {
     }
 
     public final String formatOdometerRanges(List<VehicleOdometer> vehicleListWithStartEndOdometer, final OdometerUnits odometerUnit) {
-        j.b(vehicleListWithStartEndOdometer, "vehicleListWithStartEndOdometer");
-        j.b(odometerUnit, "odometerUnit");
+        Intrinsics.checkParameterIsNotNull(vehicleListWithStartEndOdometer, "vehicleListWithStartEndOdometer");
+        Intrinsics.checkParameterIsNotNull(odometerUnit, "odometerUnit");
         final String separator = "\n*";
         // The same separator goes to OdometerRangeFormatter, which also places it between an
         // entry's slip-seating range and its main range.
-        return kotlin.a.l.a((Iterable)kotlin.a.l.g((Iterable)vehicleListWithStartEndOdometer), (CharSequence)separator, (CharSequence)null, (CharSequence)null, 0, (CharSequence)null, (kotlin.f.a.b_2)(new OdometerRangeFormatter(odometerUnit, separator)), 30, (Object)null);
+        return kotlin.collections.CollectionsKt.joinToString((Iterable)kotlin.collections.CollectionsKt.reversed((Iterable)vehicleListWithStartEndOdometer), (CharSequence)separator, (CharSequence)"", (CharSequence)"", -1, (CharSequence)"...", (kotlin.jvm.functions.Function1)(new OdometerRangeFormatter(odometerUnit, separator)));
     }
 
     /**
@@ -301,11 +301,11 @@ public final class OdometerCalculator {
 
     private final boolean isStartOfDayOdometer(IDriverHistory history) {
         // Only Remark events can qualify; the same comment on another event type never matches.
-        return history.getEventType() == EventType.Remark && kotlin.l.h.b(history.getComment(), "Start of day odometer:", false, 2, (Object)null);
+        return history.getEventType() == EventType.Remark && kotlin.text.StringsKt.startsWith(history.getComment(), "Start of day odometer:", false);
     }
 
     private final boolean isSwitchedVehicle(IDriverHistory history) {
-        return history.getEventType() == EventType.Remark && kotlin.l.h.b(history.getComment(), "Switched vehicle ", false, 2, (Object)null);
+        return history.getEventType() == EventType.Remark && kotlin.text.StringsKt.startsWith(history.getComment(), "Switched vehicle ", false);
     }
 
     /**
@@ -314,15 +314,15 @@ public final class OdometerCalculator {
      * with no matching record it holds one [ZERO, ZERO] pair.
      */
     public final List<Duration[]> getEngineHoursRanges(IUserSession userSession, IDriverDaily daily) {
-        j.b(userSession, "userSession");
-        j.b(daily, "daily");
+        Intrinsics.checkParameterIsNotNull(userSession, "userSession");
+        Intrinsics.checkParameterIsNotNull(daily, "daily");
         ArrayList engineHoursList = new ArrayList();
         DateTime startTime = daily.getStartTime();
         DateTime endTime = startTime.plusDays(1);
         IHosAlgorithm hosAlgo = userSession.getHosAlgorithm();
         List history = hosAlgo.getHistory();
         int startWeekIndex = hosAlgo.getWeekIndex(startTime);
-        j.a(endTime, "endTime");
+        Intrinsics.checkExpressionValueIsNotNull(endTime, "endTime");
         int endDayOffset = hosAlgo.getDayOffset(endTime);
         Duration beginEngineHours = Duration.ZERO;
         Duration endEngineHours = Duration.ZERO;
@@ -350,7 +350,7 @@ public final class OdometerCalculator {
 
                     // ZERO counts as unset here, so a record whose value is ZERO leaves begin to
                     // the next record.
-                    if (j.a(beginEngineHours, Duration.ZERO)) {
+                    if (Intrinsics.areEqual(beginEngineHours, Duration.ZERO)) {
                         beginEngineHours = historyByDay.getBreakDuration();
                     }
 
@@ -393,7 +393,7 @@ public final class OdometerCalculator {
      * asset subtracts nothing. A converted 1,050 with offset 50 gives 1,000.
      */
     public final double toRelativeOdometer(double currentOdometer, OdometerUnits currentOdometerUnit, IAsset asset) {
-        j.b(currentOdometerUnit, "currentOdometerUnit");
+        Intrinsics.checkParameterIsNotNull(currentOdometerUnit, "currentOdometerUnit");
         currentOdometer = VbusServiceManager.Companion.convertOdometer(currentOdometer, currentOdometerUnit);
         double offset = 0.0D;
         if (currentOdometer != 0.0D) {
@@ -478,7 +478,7 @@ public final class OdometerCalculator {
         }
 
         // Default-argument constructor: each set bit of the mask replaces the matching argument with its default
-        public VehicleOdometer(long vehicleAssetId, double startOdometerKm, double endOdometerKm, boolean isSlipSeating, double slipSeatingStartOdometerKm, double slipSeatingEndOdometerKm, int mask, kotlin.f.b.g marker) {
+        public VehicleOdometer(long vehicleAssetId, double startOdometerKm, double endOdometerKm, boolean isSlipSeating, double slipSeatingStartOdometerKm, double slipSeatingEndOdometerKm, int mask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
             // Mask 6 (2 + 4) resets start and end to 0.0 and keeps the other arguments; mask 63
             // resets all.
             this((mask & 1) != 0 ? 0L : vehicleAssetId,
@@ -495,7 +495,7 @@ public final class OdometerCalculator {
         }
 
         public VehicleOdometer() {
-            this(0L, 0.0D, 0.0D, false, 0.0D, 0.0D, 63, (kotlin.f.b.g) null);
+            this(0L, 0.0D, 0.0D, false, 0.0D, 0.0D, 63, (kotlin.jvm.internal.DefaultConstructorMarker) null);
         }
 
         public final double getEndOdometerKmValue() {

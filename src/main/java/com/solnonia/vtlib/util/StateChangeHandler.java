@@ -78,9 +78,9 @@ public class StateChangeHandler {
                     // upload is made.
                     if (this.lastStateBoundaries != null) {
                         DateTime eventTime = DateTime.now();
-                        this.eventFactory.createStateChangeEvent(userSession, vbusData, eventTime, stateBoundaries, this.lastStateBoundaries).p();
+                        this.eventFactory.createStateChangeEvent(userSession, vbusData, eventTime, stateBoundaries, this.lastStateBoundaries).execute();
                         if (userSession.isActiveDriver()) {
-                            this.driverStatusSender.sendDriverStatus(kotlin.a.ah.a(userSession), true, true);
+                            this.driverStatusSender.sendDriverStatuses(kotlin.collections.SetsKt.setOf(userSession), true, true);
                         }
                     }
 
@@ -99,7 +99,7 @@ public class StateChangeHandler {
                         }
 
                         DateTime eventTime = DateTime.now();
-                        this.eventFactory.createCountryChangeEvent(userSession, vbusData, eventTime, stateBoundaries.getCountry()).p();
+                        this.eventFactory.createCountryChangeEvent(userSession, vbusData, eventTime, stateBoundaries.getCountry()).execute();
                         // Leaves the third parameter at its default value
                         DriverDailyManager.updateDaily$default(this.driverDailyUtil, userSession, driverDaily, false, 4, null);
                         this.syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, userSession);

@@ -102,7 +102,7 @@ public class TimeRemainingDialog extends BaseDialogFragment implements Handler.C
         // Under one minute, but above zero, the value text is replaced by a seconds-only rendering
         // with an "s" suffix.
         if (timeLeft.isShorterThan(Duration.standardMinutes(1L)) && timeLeft.isLongerThan(Duration.ZERO)) {
-            arcProgressClock.setValueText(new org.joda.time.e.q().e().a(2).m().a().a(timeLeft.toPeriod()));
+            arcProgressClock.setValueText(new org.joda.time.format.PeriodFormatterBuilder().printZeroAlways().minimumPrintedDigits(2).appendSeconds().toFormatter().print(timeLeft.toPeriod()));
             arcProgressClock.setSuffixDisplay(true);
             arcProgressClock.setSuffixText("s");
         }
@@ -185,11 +185,11 @@ public class TimeRemainingDialog extends BaseDialogFragment implements Handler.C
         // Default refresh interval is 60 seconds until a subclass calls setTimerInterval.
         this.timerIntervalUIUpdate = Duration.standardSeconds(60L);
         this.disabledStateColor = R.color.time_remaining_material_stopped;
-        this.colorSet = kotlin.a.l.b(new Integer[]{Integer.valueOf(R.color.time_remaining_red), Integer.valueOf(R.color.time_remaining_amber), Integer.valueOf(R.color.time_remaining_green)});
+        this.colorSet = kotlin.collections.CollectionsKt.listOf(new Integer[]{Integer.valueOf(R.color.time_remaining_red), Integer.valueOf(R.color.time_remaining_amber), Integer.valueOf(R.color.time_remaining_green)});
         // The step lists run parallel to colorSet, in ascending order; 100 percent and 1000 days
         // act as catch-all last steps, so green.
-        this.percentageStepSet = kotlin.a.l.b(new Integer[]{Integer.valueOf(25), Integer.valueOf(50), Integer.valueOf(100)});
-        this.timeStepSet = kotlin.a.l.b(new Duration[]{Duration.standardHours(1L), Duration.standardHours(3L), Duration.standardDays(1000L)});
+        this.percentageStepSet = kotlin.collections.CollectionsKt.listOf(new Integer[]{Integer.valueOf(25), Integer.valueOf(50), Integer.valueOf(100)});
+        this.timeStepSet = kotlin.collections.CollectionsKt.listOf(new Duration[]{Duration.standardHours(1L), Duration.standardHours(3L), Duration.standardDays(1000L)});
     }
 
     private final OnUserPreferenceChangeListener userPrefChangeListener = new OnUserPreferenceChangeListener() {

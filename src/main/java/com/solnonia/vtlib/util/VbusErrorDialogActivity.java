@@ -34,8 +34,8 @@ public final class VbusErrorDialogActivity extends BaseDialogActivity {
         Bundle extras = intent.getExtras();
         // The title falls back to the generic vbus error string, and the message falls back to an
         // empty string.
-        String title = extras.getString(BaseDialogActivity.Companion.getArgTitle(), this.getString(R.string.error_vbus));
-        String message = extras.getString(BaseDialogActivity.Companion.getArgMessage(), "");
+        String title = extras.getString(BaseDialogActivity.Companion.getTitleKey(), this.getString(R.string.error_vbus));
+        String message = extras.getString(BaseDialogActivity.Companion.getMessageKey(), "");
         TextView msgView = (TextView) customView.findViewById(R.id.message);
         this.setTitle((CharSequence) title);
         // Touches outside the dialog do not dismiss it, so only the buttons close it.

@@ -325,7 +325,7 @@ class VbusServiceManager(
         appContext.stopService(stopVbusService)
 
         if (logOut) {
-            val vbusDataHolder = eventBus.a(VbusDataHolder::class.java)
+            val vbusDataHolder = eventBus.getStickyEvent(VbusDataHolder::class.java)
             val vbusData = vbusDataHolder.vbusData
 
             val userRestEvent = eventFactory.createDriverRestEvent(
@@ -353,7 +353,7 @@ class VbusServiceManager(
             }
 
             val dvirSignatureName = if (TextUtils.isEmpty(filename))
-                org.joda.time.e.a.a("").a(DateTime.now())
+                org.joda.time.format.DateTimeFormat.forPattern("yyyyMMdd_HHmmss_SSS").print(DateTime.now())
             else
                 filename
             val dvirSignaturePath = signatureDir.toString()+File.separator+dvirSignatureName+".png"

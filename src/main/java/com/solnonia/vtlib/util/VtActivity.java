@@ -50,7 +50,7 @@ import com.solnonia.vtlib.compliance_tests.MalfunctionListActivity;
 import com.solnonia.vtlib.compliance_tests.MalfunctionUtil;
 import com.solnonia.vtlib.crashreports.AppLogger;
 import com.solnonia.vtlib.crashreports.VtUncaughtExceptionHandler;
-import com.solnonia.vtlib.dialogs.ErrorDialogs;
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog;
 import com.solnonia.vtlib.dialogs.LogoutDialogFragment;
 import com.solnonia.vtlib.dialogs.MessageDialog;
 import com.solnonia.vtlib.dialogs.vbus.VbusConnectionDialogChain;
@@ -71,7 +71,7 @@ import com.solnonia.vtlib.provider.asset.DriverHistoryDao;
 import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceType;
 import com.solnonia.vtlib.sync.SyncDialog;
-import com.solnonia.vtlib.sync.adapter.SyncType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.vbus.utils.DisconnectedBanner;
 
 import java.util.ArrayList;
@@ -387,10 +387,10 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.c(true);
-            ab.e(true);
-            ab.b(true);
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
         }
 
         AppUtils.INSTANCE.setKeepScreenOn(this, getUserPrefs());
@@ -761,7 +761,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
 
         // When this check is true, nothing is shown and showPendingEldDialogs stays set, so the
         // dialogs are retried on the next onResume.
-        if (fragmentManager.g()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
 
@@ -863,7 +863,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
                                 launchPartnerApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(launchPartnerApp);
                             } catch (ActivityNotFoundException e) {
-                                ErrorDialogs.FACTORY.newErrorDialog(getString(
+                                ErrorMessageDialog.newInstance(getString(
                                                 R.string.partner_app_navigation_error_message))
                                         .show(getSupportFragmentManager(), "ActivityNotFoundError");
                                 Log.e(TAG, e.getLocalizedMessage());
@@ -881,7 +881,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
             ab.setCustomView(customNav, layoutParams);
 
             // Sets the action bar to accept custom view
-            ab.d(true);
+            ab.setDisplayShowCustomEnabled(true);
         }
     }
 
@@ -924,7 +924,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
 
     private void checkAndUpdateDayNightTheme() {
 
-        getDelegate().j();
+        getDelegate().applyDayNight();
         int newResMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 
         // Recreates only when the night bits actually changed.
@@ -935,7 +935,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
     }
 
     private void displayVbusRestrictionErrorDialog() {
-        ErrorDialogs.FACTORY.newErrorDialog("This action can only be done by the Primary Driver.").show(
+        ErrorMessageDialog.newInstance("This action can only be done by the Primary Driver.").show(
                 getSupportFragmentManager(), "VbusRestrictionErrorDialog");
     }
 
@@ -1032,7 +1032,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         if (timeRemainingClocksDialog == null) {
             TimeRemainingClocksDialog.Companion.newInstance(true)
                     .show(getSupportFragmentManager(), "LockedTimeRemainingClocks");
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().executePendingTransactions();
             isLockScreenDisplayed = true;
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
-import android.support.v4.app.h
+import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import android.text.Editable
 import android.text.TextWatcher
@@ -197,7 +197,7 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
             model.location = ""
             locationGeocodeDisposable =
                     lastKnownLocation.reverseGeocode(userPreferenceUtil.odometerUnits)
-                            .a(AndroidSchedulers.mainThread())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
                                 model.location = it.address
                                 locationEt.setText(model.location)
@@ -341,16 +341,16 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
                         appContext.getString(R.string.confirm_remove_not_cmv_exception),
                         null)
                 dialog.setListener(object : ConfirmDialog.AlertDialogListener {
-                    override fun onPositiveClick(dialog: h) {
+                    override fun onPositiveClick(dialog: DialogFragment) {
                         dutyStatusChangePresenter.onSave()
                         d.dismiss()
                     }
 
-                    override fun onNegativeClick(dialog: h) {
+                    override fun onNegativeClick(dialog: DialogFragment) {
 
                     }
 
-                    override fun onNeutralClick(dialog: h) {
+                    override fun onNeutralClick(dialog: DialogFragment) {
 
                     }
                 })

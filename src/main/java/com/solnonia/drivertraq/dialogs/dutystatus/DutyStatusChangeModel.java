@@ -136,8 +136,7 @@ public final class DutyStatusChangeModel {
     public DutyStatusChangeModel() {
         // Defaults are no event type, no previous type, empty location and note, ECU odometer
         // source, GPS from either device, and the time of construction.
-        this(null, "", "", DoubleCompanionObject.INSTANCE.b(), OdometerSource.ECU, DoubleCompanionObject.INSTANCE.b(), DoubleCompanionObject.INSTANCE.b(), DoubleCompanionObject.INSTANCE
-                .b(), GpsSource.EITHER_DEVICE, null, DateTime.now());
+        this(null, "", "", Double.NaN, OdometerSource.ECU, Double.NaN, Double.NaN, Double.NaN, GpsSource.EITHER_DEVICE, null, DateTime.now());
     }
 
     //general methods

@@ -125,7 +125,7 @@ public final class DutyStatusChangePresenter implements DutyStatusChangeContract
                 boolean personalUseActive = userSession.getUserPreferenceUtil().isPersonalUseActive();
                 boolean yardMovesActive = userSession.getUserPreferenceUtil().isYardMovesActive();
                 EventBus eventBus = EventBus.getDefault();
-                VbusDataHolder vbusDataHolder = eventBus.a(VbusDataHolder.class);
+                VbusDataHolder vbusDataHolder = eventBus.getStickyEvent(VbusDataHolder.class);
                 VbusData vbusData = vbusDataHolder.getVbusData();
                 if (model.getEventType() != EventType.PersonalUse && personalUseActive) {
                     eventFactory.createNoteEvent(userSession, vbusData, model.getTimestamp(), model.getNote()).execute();

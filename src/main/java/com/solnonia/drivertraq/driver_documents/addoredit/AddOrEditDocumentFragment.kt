@@ -36,7 +36,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.services.commands.DailyRemarkSubmitter
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.DateTimePickerDialog
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.dialogs.MessageDialog
 import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.exceptions.ObjectNotFoundException
@@ -452,7 +452,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
             if (isFuelReceipt) {
                 // The vehicle bus reports kilometres, and a USA state shows miles. A null reading
                 // leaves the field empty.
-                var odo = EventBus.getDefault().a(VbusDataHolder::class.java).vbusData.odometerKm
+                var odo = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData.odometerKm
                 if (odo != null && selectedState.country == Country.USA) {
                     odo *= UnitConversions.milesPerKilometer
                 }
@@ -652,7 +652,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
             // document's existing media.
             if (this@AddOrEditDocumentFragment.media != null && actionType == ActionType.CREATE_NEW) {
                 this.media.add(this@AddOrEditDocumentFragment.media!!)
-                MediaFileUtils.saveToStorage(this@AddOrEditDocumentFragment.media!!, appContext)
+                MediaFileUtils.addToGallery(this@AddOrEditDocumentFragment.media!!, appContext)
             }
 
             if (isFuelReceipt) {
@@ -706,7 +706,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
             remarkText += " on " + selectedDateTime.toString("MM/dd/yyyy hh:mm a")
         }
 
-        val vbusData = EventBus.getDefault().a(VbusDataHolder::class.java).vbusData
+        val vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
         DailyRemarkSubmitter(userSession, vbusData, remarkText, "", DateTime.now()).execute()
     }
 
@@ -722,7 +722,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
     private fun validateInput(): Boolean {
         if (resolveSelectedAsset() == null) {
             val msg = appContext.getString(R.string.error_no_vehicle_selected)
-            val dialog = ErrorDialogs.newInstance(msg)
+            val dialog = ErrorMessageDialog.newInstance(msg)
             dialog.show(requireFragmentManager(), "NoSelectedVehicle")
             return false
         }

@@ -25,7 +25,7 @@ import com.solnonia.hos.model.impl.UserPermission
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.di.component.AppComponent
 import com.solnonia.vtlib.di.component.DaggerInjector
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.model.impl.Asset
 import com.solnonia.vtlib.model.impl.DvirForm
 import com.solnonia.vtlib.model.impl.EldConfigParam
@@ -192,10 +192,10 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         setupAdditionalFields()
 
         val builder = AlertDialog.Builder(requireContext())
-                .a(dialogTitle)
-                .b(addOrEditEquipmentView)
-                .a(dialogButton, null)
-                .b(android.R.string.cancel, null)
+                .setTitle(dialogTitle)
+                .setView(addOrEditEquipmentView)
+                .setPositiveButton(dialogButton, null)
+                .setNegativeButton(android.R.string.cancel, null)
 
         return builder.create()
     }
@@ -458,7 +458,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
 
     override fun showDuplicateNameError() {
         val errorMsg = resources.getString(R.string.st_equipment_already_exist_msg)
-        ErrorDialogs.newInstance(errorMsg)
+        ErrorMessageDialog.newInstance(errorMsg)
                 .show(requireFragmentManager(), "EquipmentExistsError")
     }
 
@@ -468,7 +468,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
             dismiss()
         } else {
-            ErrorDialogs.newInstance("Failed to create equipment. Please try again.")
+            ErrorMessageDialog.newInstance("Failed to create equipment. Please try again.")
                     .show(requireFragmentManager(), "EquipmentError")
         }
     }
@@ -479,7 +479,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
             Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
             dismiss()
         } else {
-            ErrorDialogs.newInstance("Failed to update equipment. Please try again.")
+            ErrorMessageDialog.newInstance("Failed to update equipment. Please try again.")
                     .show(requireFragmentManager(), "EquipmentError")
         }
     }

@@ -13,9 +13,9 @@ public final class EquipmentActivity extends VtActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A new fragment is built only when this lookup on the content container returns null.
-        if (getSupportFragmentManager().a(android.R.id.content) == null) {
-            EquipmentFragment equipmentFragment = EquipmentFragment.companion.newInstance();
-            getSupportFragmentManager().a().a(android.R.id.content, equipmentFragment).c();
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
+            EquipmentFragment equipmentFragment = EquipmentFragment.Companion.newInstance();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, equipmentFragment).commit();
         }
     }
 

@@ -6,12 +6,12 @@ import android.net.Uri
 import android.os.Handler
 import com.solnonia.hos.model.IAsset
 import com.solnonia.vtlib.model.IUserSession
-import com.solnonia.vtlib.provider.VtContract
-import com.solnonia.vtlib.rx.Analytics
+import com.solnonia.vtlib.provider.VtProviderContract
+import com.solnonia.vtlib.analytics.Analytics
 import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
 import com.solnonia.vtlib.util.AssetManager
-import io.reactivex.c_2
+import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 
 class EquipmentListPresenter(private val equipmentView: EquipmentListContract.EquipmentListView,
@@ -32,11 +32,11 @@ class EquipmentListPresenter(private val equipmentView: EquipmentListContract.Eq
 
         // The callback without a uri is treated as an asset change and also reloads.
         override fun onChange(selfChange: Boolean) {
-            onChange(selfChange, VtContract.DbAsset.ASSET_CONTENT_URI)
+            onChange(selfChange, VtProviderContract.AssetTable.HELPER.contentUri)
         }
 
         override fun onChange(selfChange: Boolean, uri: Uri) {
-            if (uri == VtContract.DbAsset.ASSET_CONTENT_URI) {
+            if (uri == VtProviderContract.AssetTable.HELPER.contentUri) {
                 // Any change to the asset uri reloads, subject to the running-load check.
                 onResume()
             }
@@ -67,9 +67,9 @@ class EquipmentListPresenter(private val equipmentView: EquipmentListContract.Eq
         if (disposable == null || disposable.isDisposed) {
             equipmentView.showLoading()
 
-            this.disposable = c_2.a { equipmentUtil.getAssetsByVisibilitySets(foregroundUserSession.visibilitySetIds) }
-                    .b(schedulerProvider.io())
-                    .a(schedulerProvider.ui())
+            this.disposable = Single.fromCallable { equipmentUtil.getAssetsByVisibilitySets(foregroundUserSession.visibilitySetIds) }
+                    .subscribeOn(schedulerProvider.io())
+                    .observeOn(schedulerProvider.ui())
                     .d { equipments ->
                         this.equipments = equipments
                         onDestroy()
@@ -78,7 +78,7 @@ class EquipmentListPresenter(private val equipmentView: EquipmentListContract.Eq
     }
 
     override fun onPause() {
-        contentResolver.registerContentObserver(VtContract.DbAsset.ASSET_CONTENT_URI, false, observer)
+        contentResolver.registerContentObserver(VtProviderContract.AssetTable.HELPER.contentUri, false, observer)
     }
 
     override fun onLoad() {

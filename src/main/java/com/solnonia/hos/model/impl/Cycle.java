@@ -1,6 +1,6 @@
 package com.solnonia.hos.model.impl;
 
-import kotlin.f.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each cycle has a short label and the country whose rules apply. Every state cycle belongs to
@@ -68,8 +68,8 @@ public enum Cycle {
      * Labels are distinct across all entries, so a label identifies exactly one cycle.
      */
     Cycle(String label, Country country) {
-        j.b(label, "label");
-        j.b(country, "country");
+        Intrinsics.checkParameterIsNotNull(label, "label");
+        Intrinsics.checkParameterIsNotNull(country, "country");
         this.label = label;
         this.country = country;
     }

@@ -1,6 +1,6 @@
 package com.solnonia.hos.model.impl;
 
-import kotlin.f.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * These are rule types grouped by country. The first four are USA and the rest are Canada, Alberta
@@ -40,8 +40,8 @@ public enum DrivingRuleType {
      * The argument order is country then label, the reverse of the Cycle constructor.
      */
     DrivingRuleType(Country country, String label) {
-        j.b(country, "country");
-        j.b(label, "label");
+        Intrinsics.checkParameterIsNotNull(country, "country");
+        Intrinsics.checkParameterIsNotNull(label, "label");
         this.country = country;
         this.label = label;
     }

@@ -133,6 +133,13 @@ public enum EventType {
                this == ClearPU || this == ClearYM;
     }
 
+    /**
+     * Off duty under the Canadian rules, where sleeper berth time is off-duty time.
+     */
+    public boolean isOffDuty() {
+        return this == OffDuty || this == Sleeper;
+    }
+
     public boolean isOtherThanOnDutyOrDriving() {
         // YardMoves is excluded as well, matching isOnDutyOrYardMoves.
         return this != OnDuty && this != Driving && this != YardMoves;

@@ -11,7 +11,7 @@ import com.solnonia.vtlib.authentication.account.AccountGeneral;
 import com.solnonia.vtlib.authentication.account.LoginManager;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaServerAuthenticator;
 import com.solnonia.vtlib.app.UserSessionManager;
-import com.solnonia.vtlib.http.OkHttpHelper;
+import com.solnonia.vtlib.network.OkHttpHelper;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 
@@ -25,13 +25,13 @@ public abstract class AuthenticationModule {
      * strings. The authenticator keeps these values for its whole life, even if the resources
      * change later.
      */
-    static SolnoNiaServerAuthenticator createAuthenticator(Context context, OkHttpHelper okHttpHelper) {
+    public static SolnoNiaServerAuthenticator createAuthenticator(Context context, OkHttpHelper okHttpHelper) {
         return new SolnoNiaServerAuthenticator(okHttpHelper,
                 context.getResources().getString(R.string.api_login),
                 context.getResources().getString(R.string.api_accept_eula));
     }
 
-    static LoginManager createAuthentication(Context context, AccountGeneral authSession, SolnoNiaServerAuthenticator authenticator, UserApi apiClient, TokenStore tokenStore, AccountPropertyApi sessionStore, NetworkStatus serverConnection, UserSessionManager appState, SyncRequestManager syncAdapter, VtDevicePreferences devicePreferences) {
+    public static LoginManager createAuthentication(Context context, AccountGeneral authSession, SolnoNiaServerAuthenticator authenticator, UserApi apiClient, TokenStore tokenStore, AccountPropertyApi sessionStore, NetworkStatus serverConnection, UserSessionManager appState, SyncRequestManager syncAdapter, VtDevicePreferences devicePreferences) {
         return new LoginManager(context, authSession, authenticator, apiClient, tokenStore, sessionStore, serverConnection, appState, syncAdapter, devicePreferences);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 import com.solnonia.vtlib.authentication.authenticator.SolnoNiaServerAuthenticator;
-import com.solnonia.vtlib.http.OkHttpHelper;
+import com.solnonia.vtlib.network.OkHttpHelper;
 import javax.inject.Provider;
 
 /**

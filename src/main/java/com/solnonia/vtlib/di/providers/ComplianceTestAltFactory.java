@@ -78,7 +78,7 @@ public final class ComplianceTestAltFactory implements Factory<ComplianceTest2> 
   public static ComplianceTest2 provideComplianceTest(IUserSession session, Handler handler,
                                                       EldMalfunctionProvider eldMalfunctionProvider, DriverHistoryDao driverHistoryDao, VtDevicePreferences preferences) {
     return Preconditions.checkNotNull(
-        ServiceModule2.createHistoryComplianceTest(session, handler, eldMalfunctionProvider, driverHistoryDao,
+        ServiceModule2.newPowerLossTest(session, handler, eldMalfunctionProvider, driverHistoryDao,
             preferences),
         "Cannot return null from a non-@Nullable @Provides method");
   }

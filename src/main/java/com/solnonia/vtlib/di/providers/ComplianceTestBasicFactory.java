@@ -69,7 +69,7 @@ public final class ComplianceTestBasicFactory implements Factory<ComplianceTest2
    */
   public static ComplianceTest2 provideComplianceTest(IUserSession session, Handler handler, EldMalfunctionProvider eldMalfunctionProvider, VtDevicePreferences preferences) {
     return Preconditions.checkNotNull(
-        ServiceModule2.createBasicComplianceTest(session, handler, eldMalfunctionProvider, preferences),
+        ServiceModule2.newSyncTest(session, handler, eldMalfunctionProvider, preferences),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,5 +1,9 @@
 package com.solnonia.vtlib.di.providers;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import android.os.Handler;
 
 import com.solnonia.vtlib.compliance_tests.ComplianceTest;
@@ -11,20 +15,20 @@ import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
  * Despite its general name, this factory only builds the EldMalfunctionTest, through
  * ServiceModule2.newEldMalfunctionTest.
  */
-public final class ComplianceTestFactory implements a.a.d {
-    private final javax.a.a_2<IUserSession> sessionProvider;
+public final class ComplianceTestFactory implements Factory<ComplianceTest> {
+    private final Provider<IUserSession> sessionProvider;
 
-    private final javax.a.a_2<Handler> handlerProvider;
+    private final Provider<Handler> handlerProvider;
 
-    private final javax.a.a_2<EldMalfunctionProvider> databaseProvider;
+    private final Provider<EldMalfunctionProvider> databaseProvider;
 
-    private final javax.a.a_2<VtDevicePreferences> preferencesProvider;
+    private final Provider<VtDevicePreferences> preferencesProvider;
 
     public ComplianceTestFactory(
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<EldMalfunctionProvider> databaseProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider) {
+            Provider<IUserSession> sessionProvider,
+            Provider<Handler> handlerProvider,
+            Provider<EldMalfunctionProvider> databaseProvider,
+            Provider<VtDevicePreferences> preferencesProvider) {
         this.sessionProvider = sessionProvider;
         this.handlerProvider = handlerProvider;
         this.databaseProvider = databaseProvider;
@@ -32,38 +36,34 @@ public final class ComplianceTestFactory implements a.a.d {
     }
 
     @Override
-    public Object b() {
-        return get();
-    }
-
     public ComplianceTest get() {
         // Nothing is cached, so every get() builds a new test.
         return provideComplianceTest(sessionProvider, handlerProvider, databaseProvider, preferencesProvider);
     }
 
     public static ComplianceTest provideComplianceTest(
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<EldMalfunctionProvider> databaseProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider) {
-        // b() is called once on each provider per build, in the order session, handler, database,
+            Provider<IUserSession> sessionProvider,
+            Provider<Handler> handlerProvider,
+            Provider<EldMalfunctionProvider> databaseProvider,
+            Provider<VtDevicePreferences> preferencesProvider) {
+        // get() is called once on each provider per build, in the order session, handler, database,
         // preferences.
-        return checkedComplianceTest(sessionProvider.b(), handlerProvider.b(), databaseProvider.b(), preferencesProvider.b());
+        return checkedComplianceTest(sessionProvider.get(), handlerProvider.get(), databaseProvider.get(), preferencesProvider.get());
     }
 
     public static ComplianceTestFactory create(
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<EldMalfunctionProvider> databaseProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider) {
+            Provider<IUserSession> sessionProvider,
+            Provider<Handler> handlerProvider,
+            Provider<EldMalfunctionProvider> databaseProvider,
+            Provider<VtDevicePreferences> preferencesProvider) {
         return new ComplianceTestFactory(sessionProvider, handlerProvider, databaseProvider, preferencesProvider);
     }
 
     public static ComplianceTest checkedComplianceTest(
             IUserSession userSession, Handler handler, EldMalfunctionProvider database, VtDevicePreferences preferences) {
-        // The built test is passed to a.a.h.a together with the @Provides message, never returned
+        // The built test is passed to Preconditions.checkNotNull together with the @Provides message, never returned
         // directly.
-        return a.a.h.a(
+        return Preconditions.checkNotNull(
                 ServiceModule2.newEldMalfunctionTest(userSession, handler, database, preferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -83,7 +83,7 @@ public final class ComplianceTestFactory2 implements Factory<ComplianceTest2> {
   public static ComplianceTest2 provideComplianceTest(IUserSession session,
                                                       Handler handler, EldMalfunctionProvider eldMalfunctionProvider, EventFactory eventFactory, VtDevicePreferences preferences) {
     return Preconditions.checkNotNull(
-        ServiceModule2.createEventComplianceTest(session, handler, eldMalfunctionProvider, eventFactory, preferences),
+        ServiceModule2.newBatteryChargingTest(session, handler, eldMalfunctionProvider, eventFactory, preferences),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

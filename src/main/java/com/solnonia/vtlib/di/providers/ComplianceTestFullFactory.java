@@ -96,7 +96,7 @@ public final class ComplianceTestFullFactory implements Factory<ComplianceTest2>
   public static ComplianceTest2 provideComplianceTest(IUserSession session,
                                                       Handler handler, DriverHistoryDao driverHistoryDao, EldMalfunctionProvider eldMalfunctionProvider, EventFactory eventFactory, VtDevicePreferences preferences, SyncRequestManager syncAdapter) {
     return Preconditions.checkNotNull(
-        ServiceModule2.createFullComplianceTest(session, handler, driverHistoryDao, eldMalfunctionProvider,
+        ServiceModule2.newDriverHistorySyncTest(session, handler, driverHistoryDao, eldMalfunctionProvider,
             eventFactory, preferences, syncAdapter),
         "Cannot return null from a non-@Nullable @Provides method");
   }

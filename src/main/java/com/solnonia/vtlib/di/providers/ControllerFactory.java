@@ -63,7 +63,7 @@ public final class ControllerFactory implements Factory<LoginController> {
      */
     public static LoginController proxyController(AccountGeneral authSession, UserPreferenceProvider userDao, AccountPropertyReader clock, Resources resources, LoginState loginState) {
         return Preconditions.checkNotNull(
-                ServiceProvidersModule.provideController(authSession, userDao, clock,
+                ServiceProvidersModule.provideLoginController(authSession, userDao, clock,
                         resources, loginState), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -42,6 +42,6 @@ public final class CryptoFactory implements Factory<UserPermissionChecker> {
      * provideCrypto throws a NullPointerException here rather than reaching the caller.
      */
     public static UserPermissionChecker proxyCrypto(UserProvider companyDao, AccountGeneral authSession) {
-        return Preconditions.checkNotNull(ServiceProvidersModule.provideCrypto(companyDao, authSession), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(ServiceProvidersModule.provideUserPermissionChecker(companyDao, authSession), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

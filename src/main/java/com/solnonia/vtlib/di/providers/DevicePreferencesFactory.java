@@ -44,6 +44,6 @@ public final class DevicePreferencesFactory implements Factory<VtDevicePreferenc
      * is rejected with a NullPointerException carrying the message below.
      */
     public static VtDevicePreferences proxyDevicePreferences(Context context, SharedPreferences sharedPreferences) {
-        return Preconditions.checkNotNull(ServiceProvidersModule.provideDevicePreferences(context, sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(ServiceProvidersModule.provideVtDevicePreferences(context, sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

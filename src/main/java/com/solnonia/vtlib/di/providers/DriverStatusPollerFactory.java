@@ -1,5 +1,9 @@
 package com.solnonia.vtlib.di.providers;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -14,15 +18,15 @@ import com.solnonia.vtlib.util.AccountPropertyReader;
  * Builds a DriverStatusPoller through ServiceModule2.newDriverStatusPoller. The seven providers
  * are kept and read again on every build.
  */
-public final class DriverStatusPollerFactory implements a.a.d {
+public final class DriverStatusPollerFactory implements Factory<DriverStatusPoller> {
 
-    private final javax.a.a_2<Context> contextProvider;
-    private final javax.a.a_2<AccountPropertyReader> userUtilProvider;
-    private final javax.a.a_2<VtDevicePreferences> preferencesProvider;
-    private final javax.a.a_2<DriverStatusUploader> statusUploaderProvider;
-    private final javax.a.a_2<SharedPreferences> sharedPreferencesProvider;
-    private final javax.a.a_2<IUserSession> sessionProvider;
-    private final javax.a.a_2<Handler> handlerProvider;
+    private final Provider<Context> contextProvider;
+    private final Provider<AccountPropertyReader> userUtilProvider;
+    private final Provider<VtDevicePreferences> preferencesProvider;
+    private final Provider<DriverStatusUploader> statusUploaderProvider;
+    private final Provider<SharedPreferences> sharedPreferencesProvider;
+    private final Provider<IUserSession> sessionProvider;
+    private final Provider<Handler> handlerProvider;
 
     /**
      * Parameter order matches newDriverStatusPoller and the poller constructor exactly. Adding a
@@ -30,13 +34,13 @@ public final class DriverStatusPollerFactory implements a.a.d {
      * checkedDriverStatusPoller together with ServiceModule2.
      */
     public DriverStatusPollerFactory(
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<AccountPropertyReader> userUtilProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<DriverStatusUploader> statusUploaderProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<Handler> handlerProvider) {
+            Provider<Context> contextProvider,
+            Provider<AccountPropertyReader> userUtilProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<DriverStatusUploader> statusUploaderProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<Handler> handlerProvider) {
         this.contextProvider = contextProvider;
         this.userUtilProvider = userUtilProvider;
         this.preferencesProvider = preferencesProvider;
@@ -47,10 +51,6 @@ public final class DriverStatusPollerFactory implements a.a.d {
     }
 
     @Override
-    public Object b() {
-        return get();
-    }
-
     public DriverStatusPoller get() {
         // Every call builds a new poller. A single shared poller can only come from caching
         // outside this class.
@@ -58,32 +58,32 @@ public final class DriverStatusPollerFactory implements a.a.d {
     }
 
     public static DriverStatusPoller provideDriverStatusPoller(
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<AccountPropertyReader> userUtilProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<DriverStatusUploader> statusUploaderProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<Handler> handlerProvider) {
+            Provider<Context> contextProvider,
+            Provider<AccountPropertyReader> userUtilProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<DriverStatusUploader> statusUploaderProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<Handler> handlerProvider) {
         // Each provider is read once per build, in field declaration order.
-        return checkedDriverStatusPoller(contextProvider.b(), userUtilProvider.b(), preferencesProvider.b(), statusUploaderProvider.b(), sharedPreferencesProvider.b(), sessionProvider.b(), handlerProvider.b());
+        return checkedDriverStatusPoller(contextProvider.get(), userUtilProvider.get(), preferencesProvider.get(), statusUploaderProvider.get(), sharedPreferencesProvider.get(), sessionProvider.get(), handlerProvider.get());
     }
 
     public static DriverStatusPollerFactory create(
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<AccountPropertyReader> userUtilProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<DriverStatusUploader> statusUploaderProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<Handler> handlerProvider) {
+            Provider<Context> contextProvider,
+            Provider<AccountPropertyReader> userUtilProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<DriverStatusUploader> statusUploaderProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<Handler> handlerProvider) {
         return new DriverStatusPollerFactory(contextProvider, userUtilProvider, preferencesProvider, statusUploaderProvider, sharedPreferencesProvider, sessionProvider, handlerProvider);
     }
 
     public static DriverStatusPoller checkedDriverStatusPoller(
             Context app, AccountPropertyReader userUtil, VtDevicePreferences prefs, DriverStatusUploader statusUploader, SharedPreferences sharedPreferences, IUserSession userSession, Handler handler) {
-        // The poller is passed to a.a.h.a with the @Provides message before it is returned.
-        return a.a.h.a(
+        // The poller is passed to Preconditions.checkNotNull with the @Provides message before it is returned.
+        return Preconditions.checkNotNull(
                 ServiceModule2.newDriverStatusPoller(app, userUtil, prefs, statusUploader, sharedPreferences, userSession, handler), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

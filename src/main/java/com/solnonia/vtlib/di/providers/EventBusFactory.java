@@ -1,22 +1,22 @@
 package com.solnonia.vtlib.di.providers;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 /**
  * Holds no state, so one shared INSTANCE serves every caller. Each get() still delegates to
  * ServiceProvidersModule.provideEventBus.
  */
-public final class EventBusFactory implements a.a.d {
+public final class EventBusFactory implements Factory<org.greenrobot.eventbus.EventBus> {
     private static final EventBusFactory INSTANCE = new EventBusFactory();
 
     @Override
-    public Object b() {
-        return get();
-    }
-
-    public org.greenrobot.eventbus.c_2 get() {
+    public org.greenrobot.eventbus.EventBus get() {
         return provideEventBus();
     }
 
-    public static org.greenrobot.eventbus.c_2 provideEventBus() {
+    public static org.greenrobot.eventbus.EventBus provideEventBus() {
         return checkedEventBus();
     }
 
@@ -24,8 +24,8 @@ public final class EventBusFactory implements a.a.d {
         return INSTANCE;
     }
 
-    public static org.greenrobot.eventbus.c_2 checkedEventBus() {
-        return a.a.h.a(
+    public static org.greenrobot.eventbus.EventBus checkedEventBus() {
+        return Preconditions.checkNotNull(
                 ServiceProvidersModule.provideEventBus(), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

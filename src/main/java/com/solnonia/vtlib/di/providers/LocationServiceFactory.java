@@ -1,5 +1,9 @@
 package com.solnonia.vtlib.di.providers;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -17,59 +21,59 @@ import com.solnonia.vtlib.util.StateChangeHandler;
 /**
  * Builds a LocationService with eleven dependencies through ServiceModule2.newLocationService.
  */
-public final class LocationServiceFactory implements a.a.d {
+public final class LocationServiceFactory implements Factory<LocationService> {
     /**
      * Named appProvider, but it supplies the UserSessionManager, which is passed first as
      * appContext.
      */
-    private final javax.a.a_2<UserSessionManager> appProvider;
+    private final Provider<UserSessionManager> appProvider;
 
-    private final javax.a.a_2<Context> contextProvider;
+    private final Provider<Context> contextProvider;
 
-    private final javax.a.a_2<Handler> handlerProvider;
+    private final Provider<Handler> handlerProvider;
 
-    private final javax.a.a_2<IUserSession> sessionProvider;
+    private final Provider<IUserSession> sessionProvider;
 
-    private final javax.a.a_2<EldMalfunctionProvider> databaseProvider;
+    private final Provider<EldMalfunctionProvider> databaseProvider;
 
     /**
      * Named settingsProvider, but it supplies the EventFactory.
      */
-    private final javax.a.a_2<EventFactory> settingsProvider;
+    private final Provider<EventFactory> settingsProvider;
 
-    private final javax.a.a_2<VtDevicePreferences> preferencesProvider;
+    private final Provider<VtDevicePreferences> preferencesProvider;
 
-    private final javax.a.a_2<SharedPreferences> sharedPreferencesProvider;
+    private final Provider<SharedPreferences> sharedPreferencesProvider;
 
-    private final javax.a.a_2<LocationManager> locationManagerProvider;
+    private final Provider<LocationManager> locationManagerProvider;
 
     /**
      * Supplies the StateChangeHandler. In checkedLocationService the name timerProvider is reused
      * for the resolved handler itself, not a provider.
      */
-    private final javax.a.a_2<StateChangeHandler> timerProvider;
+    private final Provider<StateChangeHandler> timerProvider;
 
     /**
      * Named hosRulesProvider, and it supplies the ShortHaulAirMilesWarner.
      */
-    private final javax.a.a_2<ShortHaulAirMilesWarner> hosRulesProvider;
+    private final Provider<ShortHaulAirMilesWarner> hosRulesProvider;
 
     /**
      * Provider order matches newLocationService and the LocationService constructor. Keep it in
      * step when adding a dependency.
      */
     public LocationServiceFactory(
-            javax.a.a_2<UserSessionManager> appProvider,
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<EldMalfunctionProvider> databaseProvider,
-            javax.a.a_2<EventFactory> settingsProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider,
-            javax.a.a_2<LocationManager> locationManagerProvider,
-            javax.a.a_2<StateChangeHandler> timerProvider,
-            javax.a.a_2<ShortHaulAirMilesWarner> hosRulesProvider) {
+            Provider<UserSessionManager> appProvider,
+            Provider<Context> contextProvider,
+            Provider<Handler> handlerProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<EldMalfunctionProvider> databaseProvider,
+            Provider<EventFactory> settingsProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider,
+            Provider<LocationManager> locationManagerProvider,
+            Provider<StateChangeHandler> timerProvider,
+            Provider<ShortHaulAirMilesWarner> hosRulesProvider) {
         this.appProvider = appProvider;
         this.contextProvider = contextProvider;
         this.handlerProvider = handlerProvider;
@@ -84,43 +88,39 @@ public final class LocationServiceFactory implements a.a.d {
     }
 
     @Override
-    public Object b() {
-        return get();
-    }
-
     public LocationService get() {
         // Nothing is cached, so each call builds a new LocationService.
         return provideLocationService(appProvider, contextProvider, handlerProvider, sessionProvider, databaseProvider, settingsProvider, preferencesProvider, sharedPreferencesProvider, locationManagerProvider, timerProvider, hosRulesProvider);
     }
 
     public static LocationService provideLocationService(
-            javax.a.a_2<UserSessionManager> appProvider,
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<EldMalfunctionProvider> databaseProvider,
-            javax.a.a_2<EventFactory> settingsProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider,
-            javax.a.a_2<LocationManager> locationManagerProvider,
-            javax.a.a_2<StateChangeHandler> timerProvider,
-            javax.a.a_2<ShortHaulAirMilesWarner> hosRulesProvider) {
+            Provider<UserSessionManager> appProvider,
+            Provider<Context> contextProvider,
+            Provider<Handler> handlerProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<EldMalfunctionProvider> databaseProvider,
+            Provider<EventFactory> settingsProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider,
+            Provider<LocationManager> locationManagerProvider,
+            Provider<StateChangeHandler> timerProvider,
+            Provider<ShortHaulAirMilesWarner> hosRulesProvider) {
         // Each of the eleven providers is read once per build, left to right.
-        return checkedLocationService(appProvider.b(), contextProvider.b(), handlerProvider.b(), sessionProvider.b(), databaseProvider.b(), settingsProvider.b(), preferencesProvider.b(), sharedPreferencesProvider.b(), locationManagerProvider.b(), timerProvider.b(), hosRulesProvider.b());
+        return checkedLocationService(appProvider.get(), contextProvider.get(), handlerProvider.get(), sessionProvider.get(), databaseProvider.get(), settingsProvider.get(), preferencesProvider.get(), sharedPreferencesProvider.get(), locationManagerProvider.get(), timerProvider.get(), hosRulesProvider.get());
     }
 
     public static LocationServiceFactory create(
-            javax.a.a_2<UserSessionManager> appProvider,
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<EldMalfunctionProvider> databaseProvider,
-            javax.a.a_2<EventFactory> settingsProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider,
-            javax.a.a_2<LocationManager> locationManagerProvider,
-            javax.a.a_2<StateChangeHandler> timerProvider,
-            javax.a.a_2<ShortHaulAirMilesWarner> hosRulesProvider) {
+            Provider<UserSessionManager> appProvider,
+            Provider<Context> contextProvider,
+            Provider<Handler> handlerProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<EldMalfunctionProvider> databaseProvider,
+            Provider<EventFactory> settingsProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider,
+            Provider<LocationManager> locationManagerProvider,
+            Provider<StateChangeHandler> timerProvider,
+            Provider<ShortHaulAirMilesWarner> hosRulesProvider) {
         return new LocationServiceFactory(
                 appProvider, contextProvider, handlerProvider,
                 sessionProvider, databaseProvider, settingsProvider,
@@ -134,9 +134,9 @@ public final class LocationServiceFactory implements a.a.d {
             VtDevicePreferences prefs, SharedPreferences sharedPreferences,
             LocationManager locationManager, StateChangeHandler timerProvider,
             ShortHaulAirMilesWarner hosRules) {
-        // The built service passes through a.a.h.a with the @Provides message before it is
+        // The built service passes through Preconditions.checkNotNull with the @Provides message before it is
         // returned.
-        return a.a.h.a(
+        return Preconditions.checkNotNull(
                 ServiceModule2.newLocationService(
                         appContext, app, h, userSession, database,
                         eventFactory, prefs, sharedPreferences, locationManager,

@@ -19,7 +19,7 @@ public abstract class LoginModule {
      * the activity Intent carries IS_ADDING_ACCOUNT set to true. A null Intent or a missing extra
      * leaves it false.
      */
-    static AuthContracts.LoginPresenter createLoginResult(
+    public static AuthContracts.LoginPresenter createLoginResult(
             Context context, LoginManager loginManager, AccountGeneral authSession,
             AccountPropertyApi sessionStore, UserSessionManager appState,
             AuthContracts.LoginListener listener, VtDevicePreferences devicePreferences,
@@ -37,7 +37,7 @@ public abstract class LoginModule {
      * Call this only while the fragment is attached. Otherwise getActivity() returns null and this
      * throws a NullPointerException.
      */
-    static Intent getActivityIntent(AuthenticatorFragment fragment) {
+    public static Intent getActivityIntent(AuthenticatorFragment fragment) {
         return fragment.getActivity().getIntent();
     }
 }

@@ -1,5 +1,9 @@
 package com.solnonia.vtlib.di.providers;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -14,30 +18,30 @@ import java.util.Set;
 /**
  * Builds a MalfunctionComplianceService through ServiceModule2.newMalfunctionService.
  */
-public final class MalfunctionServiceFactory implements a.a.d {
+public final class MalfunctionServiceFactory implements Factory<MalfunctionComplianceService> {
 
-    private final javax.a.a_2<Context> contextProvider;
-    private final javax.a.a_2<Handler> handlerProvider;
-    private final javax.a.a_2<IUserSession> sessionProvider;
+    private final Provider<Context> contextProvider;
+    private final Provider<Handler> handlerProvider;
+    private final Provider<IUserSession> sessionProvider;
     /**
      * Supplies the whole set of compliance tests. The service receives whatever set this provider
      * returns on each build, and nothing here copies it.
      */
-    private final javax.a.a_2<Set<ComplianceTest>> complianceTestsProvider;
-    private final javax.a.a_2<VtDevicePreferences> preferencesProvider;
-    private final javax.a.a_2<SharedPreferences> sharedPreferencesProvider;
+    private final Provider<Set<ComplianceTest>> complianceTestsProvider;
+    private final Provider<VtDevicePreferences> preferencesProvider;
+    private final Provider<SharedPreferences> sharedPreferencesProvider;
 
     /**
      * Order is context, handler, session, tests, device preferences, shared preferences, matching
      * newMalfunctionService.
      */
     public MalfunctionServiceFactory(
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<Set<ComplianceTest>> complianceTestsProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider) {
+            Provider<Context> contextProvider,
+            Provider<Handler> handlerProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<Set<ComplianceTest>> complianceTestsProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider) {
         this.contextProvider = contextProvider;
         this.handlerProvider = handlerProvider;
         this.sessionProvider = sessionProvider;
@@ -47,40 +51,36 @@ public final class MalfunctionServiceFactory implements a.a.d {
     }
 
     @Override
-    public Object b() {
-        return get();
-    }
-
     public MalfunctionComplianceService get() {
         // Nothing is cached, so each call builds a new service around a freshly read set.
         return provideMalfunctionService(contextProvider, handlerProvider, sessionProvider, complianceTestsProvider, preferencesProvider, sharedPreferencesProvider);
     }
 
     public static MalfunctionComplianceService provideMalfunctionService(
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<Set<ComplianceTest>> complianceTestsProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider) {
+            Provider<Context> contextProvider,
+            Provider<Handler> handlerProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<Set<ComplianceTest>> complianceTestsProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider) {
         // Each provider is read once per build, left to right.
-        return checkedMalfunctionService(contextProvider.b(), handlerProvider.b(), sessionProvider.b(), complianceTestsProvider.b(), preferencesProvider.b(), sharedPreferencesProvider.b());
+        return checkedMalfunctionService(contextProvider.get(), handlerProvider.get(), sessionProvider.get(), complianceTestsProvider.get(), preferencesProvider.get(), sharedPreferencesProvider.get());
     }
 
     public static MalfunctionServiceFactory create(
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<Set<ComplianceTest>> complianceTestsProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider) {
+            Provider<Context> contextProvider,
+            Provider<Handler> handlerProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<Set<ComplianceTest>> complianceTestsProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider) {
         return new MalfunctionServiceFactory(contextProvider, handlerProvider, sessionProvider, complianceTestsProvider, preferencesProvider, sharedPreferencesProvider);
     }
 
     public static MalfunctionComplianceService checkedMalfunctionService(
             Context app, Handler h, IUserSession userSession, Set<ComplianceTest> tests, VtDevicePreferences prefs, SharedPreferences sharedPreferences) {
-        // The service passes through a.a.h.a with the @Provides message before it is returned.
-        return a.a.h.a(
+        // The service passes through Preconditions.checkNotNull with the @Provides message before it is returned.
+        return Preconditions.checkNotNull(
                 ServiceModule2.newMalfunctionService(app, h, userSession, tests, prefs, sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

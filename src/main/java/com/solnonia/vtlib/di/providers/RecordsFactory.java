@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.solnonia.vtlib.api.RecordsApi;
 import com.solnonia.vtlib.parsers.ParserUtils;
-import com.solnonia.vtlib.http.OkHttpHelper;
+import com.solnonia.vtlib.network.OkHttpHelper;
 import com.solnonia.vtlib.provider.asset.JobSiteProvider;
 import com.solnonia.vtlib.provider.asset.WorkOrderMediaDbHelper;
 import com.solnonia.vtlib.sync.JobSiteSync;
@@ -15,8 +15,8 @@ import com.solnonia.vtlib.sync.JobSiteSync;
  */
 public final class RecordsFactory implements dagger.internal.Factory {
    private final javax.inject.Provider<Context> context;
-   private final javax.inject.Provider<com.solnonia.vtlib.http.OkHttpHelper> dataProvider;
-   private final javax.inject.Provider<com.google.gson.f> gsonProvider;
+   private final javax.inject.Provider<com.solnonia.vtlib.network.OkHttpHelper> dataProvider;
+   private final javax.inject.Provider<com.google.gson.Gson> gsonProvider;
    private final javax.inject.Provider<com.solnonia.vtlib.sync.JobSiteSync> syncProvider;
    private final javax.inject.Provider<com.solnonia.vtlib.provider.asset.JobSiteProvider> recordProvider;
    private final javax.inject.Provider<com.solnonia.vtlib.provider.asset.WorkOrderMediaDbHelper> taskProvider;
@@ -32,7 +32,7 @@ public final class RecordsFactory implements dagger.internal.Factory {
     * the WorkOrderMediaDbHelper and modelProvider the ParserUtils, so keep this order in step with
     * provideRecords.
     */
-   public RecordsFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<com.solnonia.vtlib.http.OkHttpHelper> dataProvider, javax.inject.Provider<com.google.gson.f> gsonProvider, javax.inject.Provider<com.solnonia.vtlib.sync.JobSiteSync> syncProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.JobSiteProvider> recordProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.WorkOrderMediaDbHelper> taskProvider, javax.inject.Provider<com.solnonia.vtlib.parsers.ParserUtils> modelProvider) {
+   public RecordsFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<com.solnonia.vtlib.network.OkHttpHelper> dataProvider, javax.inject.Provider<com.google.gson.Gson> gsonProvider, javax.inject.Provider<com.solnonia.vtlib.sync.JobSiteSync> syncProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.JobSiteProvider> recordProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.WorkOrderMediaDbHelper> taskProvider, javax.inject.Provider<com.solnonia.vtlib.parsers.ParserUtils> modelProvider) {
       this.context = contextProvider;
       this.dataProvider = dataProvider;
       this.gsonProvider = gsonProvider;
@@ -46,17 +46,17 @@ public final class RecordsFactory implements dagger.internal.Factory {
       return provideRecordsFromProviders(this.context, this.dataProvider, this.gsonProvider, this.syncProvider, this.recordProvider, this.taskProvider, this.modelProvider);
    }
 
-   public static RecordsApi provideRecordsFromProviders(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<com.solnonia.vtlib.http.OkHttpHelper> dataProvider, javax.inject.Provider<com.google.gson.f> gsonProvider, javax.inject.Provider<com.solnonia.vtlib.sync.JobSiteSync> syncProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.JobSiteProvider> recordProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.WorkOrderMediaDbHelper> taskProvider, javax.inject.Provider<com.solnonia.vtlib.parsers.ParserUtils> modelProvider) {
+   public static RecordsApi provideRecordsFromProviders(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<com.solnonia.vtlib.network.OkHttpHelper> dataProvider, javax.inject.Provider<com.google.gson.Gson> gsonProvider, javax.inject.Provider<com.solnonia.vtlib.sync.JobSiteSync> syncProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.JobSiteProvider> recordProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.WorkOrderMediaDbHelper> taskProvider, javax.inject.Provider<com.solnonia.vtlib.parsers.ParserUtils> modelProvider) {
       // Arguments are resolved left to right. If a provider throws, the remaining ones are never
       // read.
       return provideRecords(contextProvider.get(), dataProvider.get(), gsonProvider.get(), syncProvider.get(), recordProvider.get(), taskProvider.get(), modelProvider.get());
    }
 
-   public static RecordsFactory create(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<com.solnonia.vtlib.http.OkHttpHelper> dataProvider, javax.inject.Provider<com.google.gson.f> gsonProvider, javax.inject.Provider<com.solnonia.vtlib.sync.JobSiteSync> syncProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.JobSiteProvider> recordProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.WorkOrderMediaDbHelper> taskProvider, javax.inject.Provider<com.solnonia.vtlib.parsers.ParserUtils> modelProvider) {
+   public static RecordsFactory create(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<com.solnonia.vtlib.network.OkHttpHelper> dataProvider, javax.inject.Provider<com.google.gson.Gson> gsonProvider, javax.inject.Provider<com.solnonia.vtlib.sync.JobSiteSync> syncProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.JobSiteProvider> recordProvider, javax.inject.Provider<com.solnonia.vtlib.provider.asset.WorkOrderMediaDbHelper> taskProvider, javax.inject.Provider<com.solnonia.vtlib.parsers.ParserUtils> modelProvider) {
       return new RecordsFactory(contextProvider, dataProvider, gsonProvider, syncProvider, recordProvider, taskProvider, modelProvider);
    }
 
-   public static RecordsApi provideRecords(Context context, OkHttpHelper httpHelper, com.google.gson.f gson, JobSiteSync jobSiteSync, JobSiteProvider jobSiteProvider, WorkOrderMediaDbHelper mediaDbHelper, ParserUtils parserUtils) {
+   public static RecordsApi provideRecords(Context context, OkHttpHelper httpHelper, com.google.gson.Gson gson, JobSiteSync jobSiteSync, JobSiteProvider jobSiteProvider, WorkOrderMediaDbHelper mediaDbHelper, ParserUtils parserUtils) {
       // A null from ApiModule.provideRecordsApi becomes a NullPointerException with this message.
       return dagger.internal.Preconditions.checkNotNull(ApiModule.provideRecordsApi(context, httpHelper, gson, jobSiteSync, jobSiteProvider, mediaDbHelper, parserUtils), "Cannot return null from a non-@Nullable @Provides method");
    }

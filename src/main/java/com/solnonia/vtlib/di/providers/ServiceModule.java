@@ -22,17 +22,17 @@ public abstract class ServiceModule {
      * The inactive-account retention in days and the account type string are read once, when the
      * job is built. A later resource change is seen only by jobs built afterwards.
      */
-    static RemoveOldAccountsJob createAccountService(final Context context, final AccountGeneral acctManager, NetworkStatus config, RemoveAccountTask options) {
+    public static RemoveOldAccountsJob createAccountService(final Context context, final AccountGeneral acctManager, NetworkStatus config, RemoveAccountTask options) {
         return new RemoveOldAccountsJob(acctManager, config, options, context.getResources().getInteger(R.integer.num_days_keep_inactive_account), context.getString(R.string.account_type));
     }
 
-    static FcmRegistrationJob createAccountSyncService(final AccountGeneral acctManager, AccountManager manager, VtDevicePreferences prefs, AccountSettings settings) {
+    public static FcmRegistrationJob createAccountSyncService(final AccountGeneral acctManager, AccountManager manager, VtDevicePreferences prefs, AccountSettings settings) {
         // The GCM registration id is read from prefs when the job is built, so a later change to
         // that preference does not reach an existing job.
         return new FcmRegistrationJob(acctManager, manager, settings, prefs.getGcmRegistrationId());
     }
 
-    static CacheWebPagesJob createSyncServiceHelper(Context context, WebPageCacheInfoProvider provider) {
+    public static CacheWebPagesJob createSyncServiceHelper(Context context, WebPageCacheInfoProvider provider) {
         return new CacheWebPagesJob(context, provider);
     }
 
@@ -40,7 +40,7 @@ public abstract class ServiceModule {
      * Passes providers rather than jobs, so TaskFactory decides when, and how often, each job is
      * created.
      */
-    static TaskFactory createSyncServiceCoordinator(Provider<RemoveOldAccountsJob> removeOldAccountsJob, Provider<FcmRegistrationJob> accountSyncServiceProvider, Provider<CacheWebPagesJob> syncServiceHelperProvider) {
+    public static TaskFactory createSyncServiceCoordinator(Provider<RemoveOldAccountsJob> removeOldAccountsJob, Provider<FcmRegistrationJob> accountSyncServiceProvider, Provider<CacheWebPagesJob> syncServiceHelperProvider) {
         return new TaskFactory(removeOldAccountsJob, accountSyncServiceProvider, syncServiceHelperProvider);
     }
 

@@ -47,7 +47,7 @@ public abstract class ServiceModule2 {
      * Creates and starts a new background-priority thread on every call. Nothing here ever quits
      * it, so callers should obtain it once and share it.
      */
-    static HandlerThread createServiceThread() {
+    public static HandlerThread createServiceThread() {
         HandlerThread handlerThread = new HandlerThread("VtServiceThread", THREAD_PRIORITY_BACKGROUND);
         // The thread must be started before createHandler runs, because HandlerThread.getLooper()
         // returns null for a thread that is not alive.
@@ -59,26 +59,26 @@ public abstract class ServiceModule2 {
      * Binds to the given thread's looper, so work posted through this Handler runs on that thread
      * rather than the caller's. Expects a thread already started by createServiceThread.
      */
-    static Handler createHandler(HandlerThread handlerThread) {
+    public static Handler createHandler(HandlerThread handlerThread) {
         return new Handler(handlerThread.getLooper());
     }
 
-    static LocationManager getLocationManager(Context app) {
+    public static LocationManager getLocationManager(Context app) {
         // The cast is required because getSystemService returns Object.
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    static IUserSession getUserSession(UserSessionManager appMgr) {
+    public static IUserSession getUserSession(UserSessionManager appMgr) {
         // Every service built below receives the session obtained from requireBackgroundSession.
         return appMgr.requireBackgroundSession();
     }
 
-    static IUserPreferenceUtil getUserPreferenceUtil(IUserSession userSession) {
+    public static IUserPreferenceUtil getUserPreferenceUtil(IUserSession userSession) {
         // Read from the session passed in, so preference lookups follow that same session.
         return userSession.getUserPreferenceUtil();
     }
 
-    static DriverStatusPoller newDriverStatusPoller(
+    public static DriverStatusPoller newDriverStatusPoller(
             Context app,
             AccountPropertyReader userUtil,
             VtDevicePreferences prefs,
@@ -98,7 +98,7 @@ public abstract class ServiceModule2 {
         );
     }
 
-    static DriverViolationCore newViolationService(
+    public static DriverViolationCore newViolationService(
             Context app,
             Handler handler,
             IUserSession userSession,
@@ -117,7 +117,7 @@ public abstract class ServiceModule2 {
     /**
      * LocationService receives both the UserSessionManager and the IUserSession taken from it.
      */
-    static LocationService newLocationService(
+    public static LocationService newLocationService(
             UserSessionManager appContext,
             Context app,
             Handler handler,
@@ -149,7 +149,7 @@ public abstract class ServiceModule2 {
      * The set is handed over as given. Its contents decide which tests the service holds, and it
      * keeps only one of any equal tests.
      */
-    static MalfunctionComplianceService newMalfunctionService(
+    public static MalfunctionComplianceService newMalfunctionService(
             Context app,
             Handler handler,
             IUserSession userSession,
@@ -171,7 +171,7 @@ public abstract class ServiceModule2 {
      * Each test builder below calls new on every call and returns the result typed as
      * ComplianceTest.
      */
-    static ComplianceTest newEldMalfunctionTest(
+    public static ComplianceTest newEldMalfunctionTest(
             IUserSession userSession,
             Handler handler,
             EldMalfunctionProvider database,
@@ -185,7 +185,7 @@ public abstract class ServiceModule2 {
         );
     }
 
-    static ComplianceTest newBatteryChargingTest(
+    public static ComplianceTest newBatteryChargingTest(
             IUserSession userSession,
             Handler handler,
             EldMalfunctionProvider database,
@@ -201,7 +201,7 @@ public abstract class ServiceModule2 {
         );
     }
 
-    static ComplianceTest newPowerLossTest(
+    public static ComplianceTest newPowerLossTest(
             IUserSession userSession,
             Handler handler,
             EldMalfunctionProvider database,
@@ -217,7 +217,7 @@ public abstract class ServiceModule2 {
         );
     }
 
-    static ComplianceTest newSyncTest(
+    public static ComplianceTest newSyncTest(
             IUserSession userSession,
             Handler handler,
             EldMalfunctionProvider database,
@@ -231,7 +231,7 @@ public abstract class ServiceModule2 {
         );
     }
 
-    static ComplianceTest newDriverHistorySyncTest(
+    public static ComplianceTest newDriverHistorySyncTest(
             IUserSession userSession,
             Handler handler,
             DriverHistoryDao driverDao,
@@ -256,7 +256,7 @@ public abstract class ServiceModule2 {
      * The parameter names do not follow their types: clock carries the NetworkChecker and settings
      * carries the EventFactory.
      */
-    static ComplianceTest newNetworkSettingsTest(
+    public static ComplianceTest newNetworkSettingsTest(
             AccountPropertyReader userUtil,
             VtDevicePreferences prefs,
             IUserSession userSession,

@@ -9,7 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
-import com.google.gson.f;
+import com.google.gson.Gson;
 import com.solnonia.geo.StateBoundariesUtil;
 import com.solnonia.hos.calculation.ShortHaulAirMilesWarner;
 import com.solnonia.hos_integration.util.IntegrationPointsDvirHelper;
@@ -81,7 +81,7 @@ import javax.inject.Provider;
  * account manager or the default event bus.
  */
 public abstract class ServiceProvidersModule {
-    static UserSessionManager provideUserSessionManager(Context context, AccountPropertyApi accountPropertyApi, AccountGeneral authenticator, VbusServiceManager vbusManager, AssetStatusSyncer assetStatusSyncer, DriverDailyManager driverDailyManager, DriverHistoryDao driverHistoryDao, AssetManager assetManager, EventFactory eventFactory, IntegrationPointsPublisher integrationPointsPublisher, LoggedInUserProvider loggedInUserProvider, SharedPreferences prefs, SyncRequestManager syncRequestManager, LoginController loginController, VtDevicePreferences preferences) {
+    public static UserSessionManager provideUserSessionManager(Context context, AccountPropertyApi accountPropertyApi, AccountGeneral authenticator, VbusServiceManager vbusManager, AssetStatusSyncer assetStatusSyncer, DriverDailyManager driverDailyManager, DriverHistoryDao driverHistoryDao, AssetManager assetManager, EventFactory eventFactory, IntegrationPointsPublisher integrationPointsPublisher, LoggedInUserProvider loggedInUserProvider, SharedPreferences prefs, SyncRequestManager syncRequestManager, LoginController loginController, VtDevicePreferences preferences) {
         return new UserSessionManager(context, accountPropertyApi, authenticator, vbusManager, assetStatusSyncer, driverDailyManager, driverHistoryDao, assetManager, eventFactory, integrationPointsPublisher, loggedInUserProvider, prefs, syncRequestManager, loginController, preferences);
     }
 
@@ -89,31 +89,31 @@ public abstract class ServiceProvidersModule {
      * Returns the app's default preferences file. Android caches it per name, so every caller
      * reads and writes the same data.
      */
-    static SharedPreferences provideSharedPreferences(Context context) {
+    public static SharedPreferences provideSharedPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    static Resources provideResources(Context context) {
+    public static Resources provideResources(Context context) {
         return context.getResources();
     }
 
-    static AccountPropertyReader provideAccountPropertyReader(Context context, AccountPropertyProvider store, f gson) {
+    public static AccountPropertyReader provideAccountPropertyReader(Context context, AccountPropertyProvider store, Gson gson) {
         return new AccountPropertyReader(context, store, gson);
     }
 
-    static VbusServiceManager provideVbusServiceManager(Context context, WorkOrderCheckInOutManager workOrderCheckManager, VtDevicePreferences devicePreferences, AssetManager assetManager, EventBus eventBus, EventFactory eventFactory) {
+    public static VbusServiceManager provideVbusServiceManager(Context context, WorkOrderCheckInOutManager workOrderCheckManager, VtDevicePreferences devicePreferences, AssetManager assetManager, EventBus eventBus, EventFactory eventFactory) {
         return new VbusServiceManager(context, workOrderCheckManager, devicePreferences, assetManager, eventBus, eventFactory);
     }
 
-    static AssetStatusSyncer provideAssetStatusSyncer(Context context, AssetTable assetTable, AssetStatusDbHelper assetStatusDbHelper, AssetStatusApiRequest assetStatusApiRequest) {
+    public static AssetStatusSyncer provideAssetStatusSyncer(Context context, AssetTable assetTable, AssetStatusDbHelper assetStatusDbHelper, AssetStatusApiRequest assetStatusApiRequest) {
         return new AssetStatusSyncer(context, assetTable, assetStatusDbHelper, assetStatusApiRequest);
     }
 
-    static WorkOrderCheckInOutManager provideWorkOrderCheckInOutManager(Context context, WorkOrderProvider workOrderProvider, WorkOrderCheckProvider workOrderCheckProvider, JobSiteProvider jobSiteProvider) {
+    public static WorkOrderCheckInOutManager provideWorkOrderCheckInOutManager(Context context, WorkOrderProvider workOrderProvider, WorkOrderCheckProvider workOrderCheckProvider, JobSiteProvider jobSiteProvider) {
         return new WorkOrderCheckInOutManager(context, workOrderProvider, workOrderCheckProvider, jobSiteProvider);
     }
 
-    static EmailUtil provideEmailUtil(Context context) {
+    public static EmailUtil provideEmailUtil(Context context) {
         return new EmailUtil(context);
     }
 
@@ -121,19 +121,19 @@ public abstract class ServiceProvidersModule {
      * Returns the process-wide default bus, so every consumer posts and subscribes on one shared
      * instance.
      */
-    static EventBus provideEventBus() {
+    public static EventBus provideEventBus() {
         return EventBus.getDefault();
     }
 
-    static EventFactory provideEventFactory() {
+    public static EventFactory provideEventFactory() {
         return new EventFactory();
     }
 
-    static LocationHelper provideLocationHelper(Context context) {
+    public static LocationHelper provideLocationHelper(Context context) {
         return new LocationHelper(context);
     }
 
-    static ShortHaulAirMilesWarner provideShortHaulAirMilesWarner(Context context, TerminalProvider terminalProvider, UserPermissionChecker userPermissionChecker) {
+    public static ShortHaulAirMilesWarner provideShortHaulAirMilesWarner(Context context, TerminalProvider terminalProvider, UserPermissionChecker userPermissionChecker) {
         return new ShortHaulAirMilesWarner(context, terminalProvider, userPermissionChecker);
     }
 
@@ -141,24 +141,24 @@ public abstract class ServiceProvidersModule {
      * The argument order differs from this method's own order: StateBoundariesUtil takes analytics
      * first, then only the Resources of the context.
      */
-    static StateBoundariesUtil provideStateBoundariesUtil(Context context, Analytics analytics) {
+    public static StateBoundariesUtil provideStateBoundariesUtil(Context context, Analytics analytics) {
         return new StateBoundariesUtil(analytics, context.getResources());
     }
 
-    static StateChangeHandler provideStateChangeHandler(Context context, UserSessionManager sessionManager, AccountPropertyReader propertyReader, DriverDailyManager dailyManager, DriverStatusUploader statusUploader, EventFactory eventFactory, StateBoundariesUtil stateBoundariesUtil, SyncRequestManager syncRequestManager) {
+    public static StateChangeHandler provideStateChangeHandler(Context context, UserSessionManager sessionManager, AccountPropertyReader propertyReader, DriverDailyManager dailyManager, DriverStatusUploader statusUploader, EventFactory eventFactory, StateBoundariesUtil stateBoundariesUtil, SyncRequestManager syncRequestManager) {
         return new StateChangeHandler(context, sessionManager, propertyReader, dailyManager, statusUploader, eventFactory, stateBoundariesUtil, syncRequestManager);
     }
-    static ParserUtils provideParserUtils(Context context, OkHttpHelper okHttpHelper) {
+    public static ParserUtils provideParserUtils(Context context, OkHttpHelper okHttpHelper) {
         // The media base is read from the api_media string resource, not from VtDevicePreferences,
         // so a server change in preferences does not affect it.
         return new ParserUtils(context.getString(R.string.api_media), okHttpHelper);
     }
 
-    static UserPermissionChecker provideUserPermissionChecker(UserProvider userProvider, AccountGeneral accountGeneral) {
+    public static UserPermissionChecker provideUserPermissionChecker(UserProvider userProvider, AccountGeneral accountGeneral) {
         return new UserPermissionChecker(userProvider, accountGeneral);
     }
 
-    static VtDevicePreferences provideVtDevicePreferences(Context context, SharedPreferences prefs) {
+    public static VtDevicePreferences provideVtDevicePreferences(Context context, SharedPreferences prefs) {
         Resources res = context.getResources();
         String packageName = context.getPackageName();
         return new VtDevicePreferences(res, packageName, prefs);
@@ -168,27 +168,27 @@ public abstract class ServiceProvidersModule {
      * DriverDailyManager needs an AssetManager, so AssetManager receives a Provider instead of an
      * instance. Calling get on it during construction would turn this back into a dependency loop.
      */
-    static AssetManager provideAssetManager(AssetTable assetTable, DvirFormRepository dvirFormRepository, SyncRequestManager syncRequestManager, Provider<DriverDailyManager> dailyManager) {
+    public static AssetManager provideAssetManager(AssetTable assetTable, DvirFormRepository dvirFormRepository, SyncRequestManager syncRequestManager, Provider<DriverDailyManager> dailyManager) {
         return new AssetManager(assetTable, dvirFormRepository, syncRequestManager, dailyManager);
     }
 
-    static DriverDailyManager provideDriverDailyManager(Context context, AccountPropertyReader accountPropertyReader, EmailUtil emailUtil, AssetManager assetManager, PdfServerClient pdfServerClient, UserPermissionChecker userPermissionChecker, SyncRequestManager syncRequestManager, EldMalfunctionProvider eldMalfunctionProvider, DriverDailyAdapter driverDailyAdapter) {
+    public static DriverDailyManager provideDriverDailyManager(Context context, AccountPropertyReader accountPropertyReader, EmailUtil emailUtil, AssetManager assetManager, PdfServerClient pdfServerClient, UserPermissionChecker userPermissionChecker, SyncRequestManager syncRequestManager, EldMalfunctionProvider eldMalfunctionProvider, DriverDailyAdapter driverDailyAdapter) {
         return new DriverDailyManager(context, accountPropertyReader, emailUtil, assetManager, pdfServerClient, userPermissionChecker, syncRequestManager, eldMalfunctionProvider, driverDailyAdapter);
     }
 
-    static ConnectivityManager provideConnectivityManager(Context context) {
+    public static ConnectivityManager provideConnectivityManager(Context context) {
         // "connectivity" is the value of Context.CONNECTIVITY_SERVICE. getSystemService may return
         // null, and the cast passes that through.
         return (ConnectivityManager)context.getSystemService("connectivity");
     }
 
-    static WifiManager provideWifiManager(Context context) {
+    public static WifiManager provideWifiManager(Context context) {
         // Obtained through the application context, because a WifiManager taken from an Activity
         // context can leak that Activity on older Android versions.
         return (WifiManager)context.getApplicationContext().getSystemService("wifi");
     }
 
-    static NetworkChecker provideNetworkChecker(ConnectivityManager connectivityManager, WifiManager wifiManager) {
+    public static NetworkChecker provideNetworkChecker(ConnectivityManager connectivityManager, WifiManager wifiManager) {
         return new NetworkChecker(connectivityManager, wifiManager);
     }
 
@@ -196,7 +196,7 @@ public abstract class ServiceProvidersModule {
      * AccountPropertyReader and UserSessionManager arrive as Providers, so DvirManager resolves
      * them later instead of during its construction.
      */
-    static DvirManager provideDvirManager(Context context, EmailUtil emailUtil, UserPermissionChecker userPermissionChecker, SyncRequestManager syncRequestManager, DvirAreaDao dvirAreaDao, DvirDao dvirDao, DvirFormRepository dvirFormRepository, DvirPointRepository dvirPointRepository, VtDevicePreferences prefs, Provider<AccountPropertyReader> accountPropertyReader, Provider<UserSessionManager> userSessionManager, LocationHelper locationHelper, VbusServiceManager vbusServiceManager) {
+    public static DvirManager provideDvirManager(Context context, EmailUtil emailUtil, UserPermissionChecker userPermissionChecker, SyncRequestManager syncRequestManager, DvirAreaDao dvirAreaDao, DvirDao dvirDao, DvirFormRepository dvirFormRepository, DvirPointRepository dvirPointRepository, VtDevicePreferences prefs, Provider<AccountPropertyReader> accountPropertyReader, Provider<UserSessionManager> userSessionManager, LocationHelper locationHelper, VbusServiceManager vbusServiceManager) {
         return new DvirManager(context, emailUtil, userPermissionChecker, syncRequestManager, dvirAreaDao, dvirDao, dvirFormRepository, dvirPointRepository, prefs, accountPropertyReader, userSessionManager, locationHelper, vbusServiceManager);
     }
 
@@ -204,7 +204,7 @@ public abstract class ServiceProvidersModule {
      * The endpoint keeps only the environment name, not the server or port. For example, a server
      * containing "uat" on any port gives "uat/" + pdf_api_path + "/".
      */
-    static PdfServerClient providePdfServerClient(Context context, OkHttpHelper okHttpHelper, VtDevicePreferences prefs) {
+    public static PdfServerClient providePdfServerClient(Context context, OkHttpHelper okHttpHelper, VtDevicePreferences prefs) {
         String server = prefs.getServer();
         int port = prefs.getPort();
         String pdfPath = context.getResources().getString(R.string.pdf_api_path);
@@ -236,53 +236,53 @@ public abstract class ServiceProvidersModule {
         }
     }
 
-    static ConnectionDuration provideConnectionDuration(DeviceManagerConnectionStatusDbHelper connectionStatusDbHelper) {
+    public static ConnectionDuration provideConnectionDuration(DeviceManagerConnectionStatusDbHelper connectionStatusDbHelper) {
         return new ConnectionDuration(connectionStatusDbHelper);
     }
 
-    static IntegrationPointsPublisher provideIntegrationPointsPublisher(Context context, AssetManager assetManager, VtDevicePreferences prefs) {
+    public static IntegrationPointsPublisher provideIntegrationPointsPublisher(Context context, AssetManager assetManager, VtDevicePreferences prefs) {
         return new IntegrationPointsPublisher(context, assetManager, prefs);
     }
 
-    static IntegrationPointsDvirHelper provideIntegrationPointsDvirHelper(DvirFormRepository dvirFormRepository, DvirManager dvirManager, AssetManager assetManager) {
+    public static IntegrationPointsDvirHelper provideIntegrationPointsDvirHelper(DvirFormRepository dvirFormRepository, DvirManager dvirManager, AssetManager assetManager) {
         return new IntegrationPointsDvirHelper(dvirFormRepository, dvirManager, assetManager);
     }
 
-    static SyncRequestManager provideSyncRequestManager(Context context, NetworkChecker networkChecker) {
+    public static SyncRequestManager provideSyncRequestManager(Context context, NetworkChecker networkChecker) {
         // The device flag is read once here. The SyncRequestManager keeps the value that held when
         // it was created.
         return new SyncRequestManager(context, networkChecker.isMdt7a9Device());
     }
 
-    static AccountManager provideAccountManager(Context context) {
+    public static AccountManager provideAccountManager(Context context) {
         return AccountManager.get(context);
     }
 
-    static AccountGeneral provideAccountGeneral(Context context, AccountManager accountManager, NetworkChecker networkChecker) {
+    public static AccountGeneral provideAccountGeneral(Context context, AccountManager accountManager, NetworkChecker networkChecker) {
         // The device flag is read once here, just as in provideSyncRequestManager. Each instance
         // keeps the value from its own creation.
         return new AccountGeneral(context, accountManager, networkChecker.isMdt7a9Device());
     }
 
-    static LoginState provideLoginState(Context context, SyncRequestManager syncRequestManager, AccountPropertyReader accountPropertyReader, VbusServiceManager vbusServiceManager, VtDevicePreferences prefs, DriverDailyManager driverDailyManager, DriverDailyAdapter driverDailyAdapter, DriverHistoryDao driverHistoryDao, DriverCalcDbHelper driverCalcDbHelper, DriverStatusUploader driverStatusUploader, IntegrationPointsPublisher integrationPointsPublisher) {
+    public static LoginState provideLoginState(Context context, SyncRequestManager syncRequestManager, AccountPropertyReader accountPropertyReader, VbusServiceManager vbusServiceManager, VtDevicePreferences prefs, DriverDailyManager driverDailyManager, DriverDailyAdapter driverDailyAdapter, DriverHistoryDao driverHistoryDao, DriverCalcDbHelper driverCalcDbHelper, DriverStatusUploader driverStatusUploader, IntegrationPointsPublisher integrationPointsPublisher) {
         return new LoginState(context, syncRequestManager, accountPropertyReader, vbusServiceManager, prefs, driverDailyManager, driverDailyAdapter, driverHistoryDao, driverCalcDbHelper, driverStatusUploader, integrationPointsPublisher);
     }
 
-    static LoginController provideLoginController(final AccountGeneral authenticator, final UserPreferenceProvider userPrefProvider, final AccountPropertyReader accountPropertyReader, final Resources res, LoginState loginState) {
+    public static LoginController provideLoginController(final AccountGeneral authenticator, final UserPreferenceProvider userPrefProvider, final AccountPropertyReader accountPropertyReader, final Resources res, LoginState loginState) {
         return new LoginController(authenticator, userPrefProvider, accountPropertyReader, res, loginState);
     }
 
-    static Analytics provideAnalytics() {
+    public static Analytics provideAnalytics() {
         return new AnalyticsImpl();
     }
 
-    static NotificationManager provideNotificationManager(final Context context) {
+    public static NotificationManager provideNotificationManager(final Context context) {
         // "notification" is the value of Context.NOTIFICATION_SERVICE. A null result is passed
         // through the cast.
         return (NotificationManager) context.getSystemService("notification");
     }
 
-    static RemoveAccountTask provideRemoveAccountTask(AccountGeneral authenticator, DeviceManagerConnectionStatusDbHelper connectionStatus, DriverCalcDbHelper driverCalcDbHelper, DriverDailyAdapter driverDaily, DriverDailyDocumentDbHelper driverDocDbHelper, DriverHistoryDao driverHistory, DvirDao dvirStore, DvirFormRepository formStore, EldMalfunctionProvider tableStore, RequestMetricProvider workOrder, UserPreferenceProvider userPreference, VbusDataProvider vbusData, WorkOrderProvider workOrderProvider) {
+    public static RemoveAccountTask provideRemoveAccountTask(AccountGeneral authenticator, DeviceManagerConnectionStatusDbHelper connectionStatus, DriverCalcDbHelper driverCalcDbHelper, DriverDailyAdapter driverDaily, DriverDailyDocumentDbHelper driverDocDbHelper, DriverHistoryDao driverHistory, DvirDao dvirStore, DvirFormRepository formStore, EldMalfunctionProvider tableStore, RequestMetricProvider workOrder, UserPreferenceProvider userPreference, VbusDataProvider vbusData, WorkOrderProvider workOrderProvider) {
         // A HashSet drops any store equal to one already added and keeps no insertion order, so
         // RemoveAccountTask cannot rely on the order of these adds. The authenticator is passed
         // separately and is not in the set.

@@ -86,6 +86,6 @@ public final class ServicesFactory implements Factory<RemoveAccountTask> {
      * NullPointerException with the message below is thrown here, so callers never receive null.
      */
     public static RemoveAccountTask proxyServices(AccountGeneral authSession, DeviceManagerConnectionStatusDbHelper logDao, DriverCalcDbHelper eventDao, DriverDailyAdapter vehicleDao, DriverDailyDocumentDbHelper driverDao, DriverHistoryDao dutyStatusDao, DvirDao servicesLocator, DvirFormRepository providerCache, EldMalfunctionProvider recordDao, RequestMetricProvider reportDao, UserPreferenceProvider userDao, VbusDataProvider settingsDao, WorkOrderProvider tripDao) {
-        return Preconditions.checkNotNull(ServiceProvidersModule.provideServices(authSession, logDao, eventDao, vehicleDao, driverDao, dutyStatusDao, servicesLocator, providerCache, recordDao, reportDao, userDao, settingsDao, tripDao), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(ServiceProvidersModule.provideRemoveAccountTask(authSession, logDao, eventDao, vehicleDao, driverDao, dutyStatusDao, servicesLocator, providerCache, recordDao, reportDao, userDao, settingsDao, tripDao), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

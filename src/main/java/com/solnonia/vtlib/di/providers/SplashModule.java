@@ -20,7 +20,7 @@ import com.solnonia.vtlib.util.UserPermissionChecker;
  * Holds static provider methods only. The class is abstract, so it is never instantiated.
  */
 public abstract class SplashModule {
-   static Intent provideActivityIntent(SplashFragment fragment) {
+   public static Intent provideActivityIntent(SplashFragment fragment) {
       // The fragment must be attached, because getActivity() returns null for a detached fragment
       // and this line would then throw. The result is the intent that started the hosting
       // activity, not one tied to the fragment.
@@ -28,7 +28,7 @@ public abstract class SplashModule {
       return intent;
    }
 
-   static Presenter createSplashPresenter(View view, Intent intent, UserSessionManager sessionManager, AccountGeneral accountGeneral, UserPermissionChecker permissionChecker, LoginManager loginManager, Context context, AccountPropertyReader propertyReader, UserPreferenceProvider preferenceProvider, VtDevicePreferences devicePreferences, Analytics analytics) {
+   public static Presenter createSplashPresenter(View view, Intent intent, UserSessionManager sessionManager, AccountGeneral accountGeneral, UserPermissionChecker permissionChecker, LoginManager loginManager, Context context, AccountPropertyReader propertyReader, UserPreferenceProvider preferenceProvider, VtDevicePreferences devicePreferences, Analytics analytics) {
       // Builds a new SplashPresenter on every call; nothing here keeps or shares one.
       return new SplashPresenter(view, intent, sessionManager, accountGeneral, permissionChecker, loginManager, context, propertyReader, preferenceProvider, devicePreferences, analytics);
    }

@@ -45,6 +45,6 @@ public final class SyncAdapterFactory implements Factory<SyncRequestManager> {
      * A null result from provideSyncAdapter throws a NullPointerException with the message below.
      */
     public static SyncRequestManager proxySyncAdapter(Context context, NetworkChecker networkChecker) {
-        return Preconditions.checkNotNull(ServiceProvidersModule.provideSyncAdapter(context, networkChecker), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(ServiceProvidersModule.provideSyncRequestManager(context, networkChecker), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -14,7 +14,7 @@ import com.solnonia.vtlib.provider.asset.AssetTable;
 import com.solnonia.vtlib.provider.asset.DeviceManagerConnectionStatusDbHelper;
 import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 import com.solnonia.vtlib.provider.asset.VbusDataProvider;
-import com.solnonia.vtlib.services.service_vbus.VbusDataHandler;
+import com.solnonia.vtlib.services.service_vbus.VbusComponentFactory;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.UserPermissionChecker;
@@ -23,10 +23,10 @@ import com.solnonia.vtlib.vbus.device.VbusDeviceFactory;
 
 /**
  * Static providers for the vbus stack. The HandlerThread feeds the Handler, and ReaderFactory
- * feeds VbusDeviceFactory. Both, together with VbusDataHandler, go into VbusServiceEngine.
+ * feeds VbusDeviceFactory. Both, together with VbusComponentFactory, go into VbusServiceEngine.
  */
 public abstract class VbusModule {
-   static HandlerThread createVbusThread() {
+   public static HandlerThread createVbusThread() {
       // 10 is the background thread priority
       HandlerThread thread = new HandlerThread("VbusServiceThread", 10);
       // Start the thread before returning it: HandlerThread.getLooper() returns null on a thread
@@ -36,33 +36,33 @@ public abstract class VbusModule {
       return thread;
    }
 
-   static Handler provideVbusHandler(HandlerThread thread) {
+   public static Handler provideVbusHandler(HandlerThread thread) {
       // Work posted to this handler runs on VbusServiceThread, not on the caller's thread.
       Handler handler = new Handler(thread.getLooper());
       return handler;
    }
 
-   static com.solnonia.vtlib.vbus.ble.ReaderFactory provideVbusAdapter(Context context, VtDevicePreferences devicePreferences, IUserSession session) {
+   public static com.solnonia.vtlib.vbus.ble.ReaderFactory provideVbusAdapter(Context context, VtDevicePreferences devicePreferences, IUserSession session) {
       ReaderFactory readerFactory = new ReaderFactory(context, devicePreferences, session);
       return readerFactory;
    }
 
-   static com.solnonia.vtlib.vbus.device.VbusDeviceFactory provideVbusController(IUserSession session, DeviceManagerConnectionStatusDbHelper connectionStatusDbHelper, EldMalfunctionProvider malfunctionProvider, VtDevicePreferences devicePreferences, ReaderFactory readerFactory) {
+   public static com.solnonia.vtlib.vbus.device.VbusDeviceFactory provideVbusController(IUserSession session, DeviceManagerConnectionStatusDbHelper connectionStatusDbHelper, EldMalfunctionProvider malfunctionProvider, VtDevicePreferences devicePreferences, ReaderFactory readerFactory) {
       VbusDeviceFactory deviceFactory = new VbusDeviceFactory(session, connectionStatusDbHelper, malfunctionProvider, devicePreferences, readerFactory);
       return deviceFactory;
    }
 
-   static VbusDataHandler provideVbusService(AssetTable assetTable, DeviceManagerConnectionStatusDbHelper connectionStatusDbHelper, VtDevicePreferences devicePreferences, EldMalfunctionProvider malfunctionProvider, AssetManager assetManager, EventFactory eventFactory, IntegrationPointsPublisher publisher, SyncRequestManager syncRequestManager, UserPermissionChecker permissionChecker, VbusDataProvider vbusDataProvider) {
-      VbusDataHandler dataHandler = new VbusDataHandler(assetTable, connectionStatusDbHelper, devicePreferences, malfunctionProvider, assetManager, eventFactory, publisher, syncRequestManager, permissionChecker, vbusDataProvider);
+   public static VbusComponentFactory provideVbusService(AssetTable assetTable, DeviceManagerConnectionStatusDbHelper connectionStatusDbHelper, VtDevicePreferences devicePreferences, EldMalfunctionProvider malfunctionProvider, AssetManager assetManager, EventFactory eventFactory, IntegrationPointsPublisher publisher, SyncRequestManager syncRequestManager, UserPermissionChecker permissionChecker, VbusDataProvider vbusDataProvider) {
+      VbusComponentFactory dataHandler = new VbusComponentFactory(assetTable, connectionStatusDbHelper, devicePreferences, malfunctionProvider, assetManager, eventFactory, publisher, syncRequestManager, permissionChecker, vbusDataProvider);
       return dataHandler;
    }
 
-   static com.solnonia.vtlib.services.service_vbus.VbusServiceEngine provideVbusServiceEngine(Context context, VtDevicePreferences devicePreferences, Handler handler, SharedPreferences sharedPreferences, IUserSession session, VbusDeviceFactory deviceFactory, VbusDataHandler dataHandler) {
-      com.solnonia.vtlib.services.service_vbus.VbusServiceEngine engine = new com.solnonia.vtlib.services.service_vbus.VbusServiceEngine(context, devicePreferences, handler, sharedPreferences, session, deviceFactory, dataHandler);
+   public static com.solnonia.vtlib.services.service_vbus.VbusServiceFactory provideVbusServiceEngine(Context context, VtDevicePreferences devicePreferences, Handler handler, SharedPreferences sharedPreferences, IUserSession session, VbusDeviceFactory deviceFactory, VbusComponentFactory dataHandler) {
+      com.solnonia.vtlib.services.service_vbus.VbusServiceFactory engine = new com.solnonia.vtlib.services.service_vbus.VbusServiceFactory(context, devicePreferences, handler, sharedPreferences, session, deviceFactory, dataHandler);
       return engine;
    }
 
-   static IUserSession provideUserSession(UserSessionManager sessionManager) {
+   public static IUserSession provideUserSession(UserSessionManager sessionManager) {
       // The vbus parts use the background session, whereas DialogModule uses the foreground one.
       return sessionManager.requireBackgroundSession();
    }

@@ -9,15 +9,14 @@ import dagger.internal.Preconditions;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.services.service_vbus.VbusComponentFactory;
-import com.solnonia.vtlib.services.service_vbus.VbusServiceEngine;
 import com.solnonia.vtlib.vbus.device.VbusDeviceFactory;
 import javax.inject.Provider;
 
 /**
- * Builds the VbusServiceEngine from seven providers, including a Handler, a VbusDeviceFactory and
+ * Builds the vbus service engine (services.service_vbus.VbusServiceFactory) from seven providers, including a Handler, a VbusDeviceFactory and
  * a VbusComponentFactory of the kinds the sibling factories in this package produce.
  */
-public final class VbusServiceFactory implements Factory<VbusServiceEngine> {
+public final class VbusServiceFactory implements Factory<com.solnonia.vtlib.services.service_vbus.VbusServiceFactory> {
 
     private final Provider<Context> contextProvider;
 
@@ -53,12 +52,12 @@ public final class VbusServiceFactory implements Factory<VbusServiceEngine> {
     }
 
     @Override
-    public VbusServiceEngine get() {
+    public com.solnonia.vtlib.services.service_vbus.VbusServiceFactory get() {
         return resolve(contextProvider, preferencesProvider, handlerProvider,
           sharedPreferencesProvider, sessionProvider, vbusDispatcherProvider, vbusServiceProvider);
     }
 
-    public static VbusServiceEngine resolve(Provider<Context> contextProvider,
+    public static com.solnonia.vtlib.services.service_vbus.VbusServiceFactory resolve(Provider<Context> contextProvider,
       Provider<VtDevicePreferences> preferencesProvider, Provider<Handler> handlerProvider,
       Provider<SharedPreferences> sharedPreferencesProvider,
       Provider<IUserSession> sessionProvider,
@@ -71,7 +70,7 @@ public final class VbusServiceFactory implements Factory<VbusServiceEngine> {
           vbusDispatcherProvider.get(), vbusServiceProvider.get());
     }
 
-    public static VbusServiceEngine provideVbusService(Context context,
+    public static com.solnonia.vtlib.services.service_vbus.VbusServiceFactory provideVbusService(Context context,
       VtDevicePreferences preferences, Handler handler, SharedPreferences sharedPreferences,
       IUserSession session, VbusDeviceFactory vbusDevice, VbusComponentFactory vbusComponent) {
         // The argument order must stay aligned with VbusModule.provideVbusServiceEngine. A null

@@ -1,5 +1,9 @@
 package com.solnonia.vtlib.di.providers;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -11,27 +15,27 @@ import com.solnonia.vtlib.services.service_violation.DriverViolationCore;
 /**
  * Builds a DriverViolationCore through ServiceModule2.newViolationService.
  */
-public final class ViolationServiceFactory implements a.a.d {
-    private final javax.a.a_2<Context> contextProvider;
+public final class ViolationServiceFactory implements Factory<DriverViolationCore> {
+    private final Provider<Context> contextProvider;
 
-    private final javax.a.a_2<Handler> handlerProvider;
+    private final Provider<Handler> handlerProvider;
 
-    private final javax.a.a_2<IUserSession> sessionProvider;
+    private final Provider<IUserSession> sessionProvider;
 
-    private final javax.a.a_2<VtDevicePreferences> preferencesProvider;
+    private final Provider<VtDevicePreferences> preferencesProvider;
 
-    private final javax.a.a_2<SharedPreferences> sharedPreferencesProvider;
+    private final Provider<SharedPreferences> sharedPreferencesProvider;
 
     /**
      * Order is context, handler, session, device preferences, shared preferences. This is the same
      * order used by newViolationService and the DriverViolationCore constructor.
      */
     public ViolationServiceFactory(
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider) {
+            Provider<Context> contextProvider,
+            Provider<Handler> handlerProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider) {
         this.contextProvider = contextProvider;
         this.handlerProvider = handlerProvider;
         this.sessionProvider = sessionProvider;
@@ -40,38 +44,34 @@ public final class ViolationServiceFactory implements a.a.d {
     }
 
     @Override
-    public Object b() {
-        return get();
-    }
-
     public DriverViolationCore get() {
         // Nothing is cached, so every call returns a new DriverViolationCore.
         return provideViolationService(contextProvider, handlerProvider, sessionProvider, preferencesProvider, sharedPreferencesProvider);
     }
 
     public static DriverViolationCore provideViolationService(
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider) {
+            Provider<Context> contextProvider,
+            Provider<Handler> handlerProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider) {
         // Each provider is read once per build, left to right.
-        return checkedViolationService(contextProvider.b(), handlerProvider.b(), sessionProvider.b(), preferencesProvider.b(), sharedPreferencesProvider.b());
+        return checkedViolationService(contextProvider.get(), handlerProvider.get(), sessionProvider.get(), preferencesProvider.get(), sharedPreferencesProvider.get());
     }
 
     public static ViolationServiceFactory create(
-            javax.a.a_2<Context> contextProvider,
-            javax.a.a_2<Handler> handlerProvider,
-            javax.a.a_2<IUserSession> sessionProvider,
-            javax.a.a_2<VtDevicePreferences> preferencesProvider,
-            javax.a.a_2<SharedPreferences> sharedPreferencesProvider) {
+            Provider<Context> contextProvider,
+            Provider<Handler> handlerProvider,
+            Provider<IUserSession> sessionProvider,
+            Provider<VtDevicePreferences> preferencesProvider,
+            Provider<SharedPreferences> sharedPreferencesProvider) {
         return new ViolationServiceFactory(contextProvider, handlerProvider, sessionProvider, preferencesProvider, sharedPreferencesProvider);
     }
 
     public static DriverViolationCore checkedViolationService(
             Context app, Handler h, IUserSession userSession, VtDevicePreferences prefs, SharedPreferences sharedPreferences) {
-        // The result passes through a.a.h.a with the @Provides message before it is returned.
-        return a.a.h.a(
+        // The result passes through Preconditions.checkNotNull with the @Provides message before it is returned.
+        return Preconditions.checkNotNull(
                 ServiceModule2.newViolationService(app, h, userSession, prefs, sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

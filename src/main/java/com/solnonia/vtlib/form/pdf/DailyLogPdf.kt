@@ -272,7 +272,7 @@ class DailyLogPdf(
         drawLayout.layout(0, 0, drawLayout.measuredWidth, drawLayout.measuredHeight)
         drawLayout.buildDrawingCache(true)
 
-        return ViewBitmapUtil.capture(drawLayout)
+        return PdfServerClient.companion.captureViewBitmap(drawLayout)
     }
 
     /**

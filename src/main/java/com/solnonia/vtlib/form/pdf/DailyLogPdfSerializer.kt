@@ -64,7 +64,7 @@ class DailyLogPdfSerializer(
     private val country: Country = userPreferences.country
     private val appServices = VtApplication.getAppServices(appContext)
     private val regulationMode = appServices.selectedAsset?.regulationMode ?: RegulationMode.ELD
-    private var dailyLogs: List<DailyLogPdfUtils.PdfDriverDailyLogsModel> = ArrayList()
+    private var dailyLogs: List<PdfDriverTraqFragment.PdfDriverDailyLogsModel> = ArrayList()
     private var inspectionSerializer: PdfInspXmlSerializer? = null
 
     private val durationFormatter: p = q()
@@ -76,7 +76,7 @@ class DailyLogPdfSerializer(
     /**
      * Returns this so the setters can be chained before serialize.
      */
-    fun setDailyLogs(dailyLogList: List<DailyLogPdfUtils.PdfDriverDailyLogsModel>): DailyLogPdfSerializer {
+    fun setDailyLogs(dailyLogList: List<PdfDriverTraqFragment.PdfDriverDailyLogsModel>): DailyLogPdfSerializer {
         dailyLogs = dailyLogList
         return this
     }
@@ -127,7 +127,7 @@ class DailyLogPdfSerializer(
     private fun writeHeader(token: String) {
         XmlUtils.writeElement(serializer, "copyright", copyright, xmlNamespace)
         XmlUtils.writeElement(serializer, "accountToken", token, xmlNamespace)
-        XmlUtils.writeElement(serializer, "logo", PdfServerClient.encodeBitmap(
+        XmlUtils.writeElement(serializer, "logo", PdfServerClient.companion.encodeBitmapBase64(
             BitmapFactory.decodeResource(resources, R.drawable.ic_logo_large), false),
             xmlNamespace
         )
@@ -142,7 +142,7 @@ class DailyLogPdfSerializer(
     }
 
 
-    private fun writeDailyLog(dailyLogModel: DailyLogPdfUtils.PdfDriverDailyLogsModel) {
+    private fun writeDailyLog(dailyLogModel: PdfDriverTraqFragment.PdfDriverDailyLogsModel) {
         serializer.startTag(xmlNamespace, "driverDailyLog")
 
         val daily = dailyLogModel.driverDaily

@@ -12,7 +12,7 @@ import com.crashlytics.android.Crashlytics;
 import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.account.AccountGeneral;
-import com.solnonia.vtlib.dialogs.ErrorDialogs;
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog;
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment;
 import com.solnonia.vtlib.exceptions.SolnoNiaException;
 import com.solnonia.vtlib.exceptions.VtReportErrorException;
@@ -153,7 +153,7 @@ public final class DvirPdfDialogFragment extends BaseUserFragment {
       }
 
       private final int generateLegacy(IDriverDaily driverDaily, List<Dvir> dvirs) throws IOException {
-         String pdfAuthCode = accountGeneral.getPdfAuthCode(DvirPdfDialogFragment.this.getUserSession().getAccount());
+         String pdfAuthCode = accountGeneral.getAccountToken(DvirPdfDialogFragment.this.getUserSession().getAccount());
          String pdf = new PdfInspXmlSerializer(DvirPdfDialogFragment.this.getAppContext(), DvirPdfDialogFragment.this.getUserSession(), equipmentUtil, dvirs, driverDaily, pdfAuthCode, pdfUtil.getCopyright()).serialize();
          Account account = DvirPdfDialogFragment.this.getUserSession().getAccount();
          // Only a return of -1 from downloadPdf counts as success.
@@ -171,7 +171,7 @@ public final class DvirPdfDialogFragment extends BaseUserFragment {
          // The error dialog is shown only while resumed. Otherwise a toast is used, where 1 is
          // Toast.LENGTH_LONG.
          if (DvirPdfDialogFragment.this.isResumed()) {
-            ErrorDialogs.Companion.newInstance(errorMessage).show(DvirPdfDialogFragment.this.requireFragmentManager(), "PdfErrorDialog");
+            ErrorMessageDialog.newInstance(errorMessage).show(DvirPdfDialogFragment.this.requireFragmentManager(), "PdfErrorDialog");
          } else {
             Toast.makeText(DvirPdfDialogFragment.this.getAppContext(), errorMessage, 1).show();
          }

@@ -75,7 +75,7 @@ class DvirPdfReport(
     private fun fillHeader(dvir: Dvir) {
         val headerView = layoutInflater.inflate(R.layout.hos_pdf_dvir_header_layout, null)
         val finishView = layoutInflater.inflate(R.layout.hos_pdf_dvir_finish_layout, null)
-        val vin = joinAssetNames(currentDvir!!, AssetType.Trailer)
+        val vin = joinAssetNames(currentDvir!!, AssetType.Vehicle)
         // With no vehicle odometers, a default VehicleOdometer is used so the header still
         // renders.
         val odometer = OdometerCalculator

@@ -21,7 +21,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.authentication.account.AccountGeneral
 import com.solnonia.vtlib.commands.history.HistoryCommand
 import com.solnonia.vtlib.crashreports.AppLogger
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment
 import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.exceptions.SolnoNiaException
@@ -251,7 +251,7 @@ class PdfDriverTraqFragment : BaseUserFragment() {
             // A dialog can only be committed while the fragment is resumed, so a Toast is shown
             // otherwise.
             if (isResumed) {
-                ErrorDialogs.createDialog(msg).show(requireFragmentManager(), "PdfErrorDialog")
+                ErrorMessageDialog.newInstance(msg).show(requireFragmentManager(), "PdfErrorDialog")
             } else {
                 Toast.makeText(appContext, msg, Toast.LENGTH_LONG).show()
             }
@@ -312,7 +312,7 @@ class PdfDriverTraqFragment : BaseUserFragment() {
 
         // A failed render leaves the chart field empty, and the PDF is still requested.
         return if (bitmap != null) {
-            PdfServerClient.encodeBitmap(bitmap, false)
+            PdfServerClient.companion.encodeBitmapBase64(bitmap, false)
         } else {
             ""
         }
@@ -353,7 +353,7 @@ class PdfDriverTraqFragment : BaseUserFragment() {
         container.buildDrawingCache(true)
 
         return try {
-            PdfServerClient.toBitmap(container)
+            PdfServerClient.companion.captureViewBitmap(container)
         } catch (e: FileNotFoundException) {
             Log.e(tag, "Chart Exception", e)
             null

@@ -99,7 +99,7 @@ class PdfInspXmlSerializer(
     private fun writeHeader() {
         XmlUtils.writeElement(serializer, "copyright", copyright, namespace)
         XmlUtils.writeElement(serializer, "accountToken", accountToken, namespace)
-        val logo = PdfServerClient.encodeBitmap(
+        val logo = PdfServerClient.companion.encodeBitmapBase64(
             BitmapFactory.decodeResource(appContext.resources, R.drawable.ic_logo_large),
             false
         )
@@ -230,7 +230,7 @@ class PdfInspXmlSerializer(
         val signature = dvir.signature ?: return ""
         val bitmap = BitmapFactory.decodeFile(signature.absolutePath)
         // A null encoding result is written as an empty string, never left out.
-        return PdfServerClient.encodeBitmap(bitmap, false) ?: ""
+        return PdfServerClient.companion.encodeBitmapBase64(bitmap, false) ?: ""
     }
 
     private fun vehicleNames(dvir: Dvir): String {
@@ -335,7 +335,7 @@ class PdfInspXmlSerializer(
         // The stored rotation is applied before encoding so the image is written upright.
         val bitmap1 = MediaFileUtils.rotateBitmap(bitmap, rotation)
 
-        val imageData = PdfServerClient.encodeBitmap(bitmap1, true)
+        val imageData = PdfServerClient.companion.encodeBitmapBase64(bitmap1, true)
 
         XmlUtils.writeElement(serializer, "image", imageData, namespace)
     }

@@ -143,7 +143,7 @@ public final class PdfPrinter {
         PdfDocument.PageInfo pageInfo1 = new PdfDocument.PageInfo.Builder(i2, i, size).create();
         PdfDocument.Page startPage = this.pdfDocument.startPage(pageInfo1);
         view.draw(startPage.getCanvas());
-        startPage.getCanvas().translate(0.0f, (float) (i + 0));
+        startPage.getCanvas().translate(0.0f, (float) (i - this.footerHeight));
         createFooter(size).draw(startPage.getCanvas());
         this.pdfDocument.finishPage(startPage);
     }

@@ -28,7 +28,7 @@ import android.widget.Toast
 import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.dialogs.ConfirmDialog
-import com.solnonia.vtlib.dialogs.ErrorDialogs
+import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.form.model.DvirStatus
 import com.solnonia.vtlib.form.view.TriStateCheckBox
 import com.solnonia.vtlib.form.view.TriStateValue
@@ -44,7 +44,7 @@ import com.solnonia.vtlib.permissions.Permission
 import com.solnonia.vtlib.permissions.PermissionCallback
 import com.solnonia.vtlib.permissions.PermissionHelper
 import com.solnonia.vtlib.provider.dvirform.DvirPointMediaDbHelper
-import com.solnonia.vtlib.provider.DvirPointTable
+import com.solnonia.vtlib.provider.VtProviderContract.DvirPointTable
 import com.solnonia.vtlib.util.BaseUserFragment
 import com.solnonia.vtlib.util.DeviceFeatures
 import com.solnonia.vtlib.util.DriverDailyManager
@@ -142,7 +142,7 @@ open class DvirBaseFragment : BaseUserFragment() {
             multiPane = it.getBoolean("isMultiPane", true)
         } ?: throw IllegalArgumentException("Arguments are required.")
 
-        dvirCache = DvirCache[dvirId]
+        dvirCache = DvirCache.Companion.loadInstance(dvirId)
 
         cameraEnabled = DeviceFeatures.hasCameraFeature(appContext)
     }
@@ -357,7 +357,7 @@ open class DvirBaseFragment : BaseUserFragment() {
 
         // A new adapter is made on every bind, so the ready flag checked below starts over for
         // each binding.
-        val severityAdapter = DefectSeverityAdapter(activity)
+        val severityAdapter = SeverityListAdapter(activity)
         holder.severitySpinner.adapter = severityAdapter
 
         // Reset first because a recycled row may still hold the previous point's value. A null or
@@ -421,8 +421,8 @@ open class DvirBaseFragment : BaseUserFragment() {
 
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
 
-                val adapter = adapterView.adapter as DefectSeverityAdapter
-                val iconRes = adapter.getIconRes(i)
+                val adapter = adapterView.adapter as SeverityListAdapter
+                val iconRes = adapter.getIconResId(i)
                 holder.severityIcon.setImageResource(iconRes)
 
                 // The first selection comes from binding the row, not from the user
@@ -475,7 +475,7 @@ open class DvirBaseFragment : BaseUserFragment() {
     }
 
     private fun bindSeverity(
-        severityAdapter: DefectSeverityAdapter,
+        severityAdapter: SeverityListAdapter,
         dvirPoint: DvirPoint,
         holder: DvirPointHolder
     ) {
@@ -483,7 +483,7 @@ open class DvirBaseFragment : BaseUserFragment() {
         // selection as it was.
         val severity = dvirPoint.severity
         severity?.let {
-            val severityPos = severityAdapter.getPosition(it)
+            val severityPos = severityAdapter.indexOfSeverity(it)
             holder.severityIcon.visibility = View.VISIBLE
             holder.severityIcon.setImageResource(severityAdapter.getIconRes(severityPos))
             holder.severitySpinner.setSelection(severityPos)
@@ -535,11 +535,11 @@ open class DvirBaseFragment : BaseUserFragment() {
                     arrayOf(Permission.Camera),
                     permissionRequestCode,
                     object : PermissionCallback {
-                        override fun onGranted(id: Int, grantedPermissions: List<Permission>) {
+                        override fun onPermissionsGranted(id: Int, grantedPermissions: List<Permission>) {
                             launchCameraIntent()
                         }
 
-                        override fun onDenied(id: Int, deniedPermissions: List<Permission>) {
+                        override fun onPermissionsDenied(id: Int, deniedPermissions: List<Permission>) {
                             // Nothing to do.
                         }
                     }
@@ -587,7 +587,7 @@ open class DvirBaseFragment : BaseUserFragment() {
             } catch (e: ActivityNotFoundException) {
                 val msg = appContext.getString(R.string.error_no_camera_application_installed)
                 // The failure is shown and logged, and mediaUri stays set.
-                ErrorDialogs.newInstance(msg).show(requireFragmentManager(), "ActivityNotFoundError")
+                ErrorMessageDialog.newInstance(msg).show(requireFragmentManager(), "ActivityNotFoundError")
                 Log.e(logTag, msg, e)
             }
         }
@@ -634,7 +634,7 @@ open class DvirBaseFragment : BaseUserFragment() {
                         mediaUri?.let { muri ->
                             val media = Media(muri)
                             mpoint.media.add(media)
-                            MediaFileUtils.registerMedia(media, appContext)
+                            MediaFileUtils.addToGallery(media, appContext)
 
                             savePoint(mpoint)
                         }

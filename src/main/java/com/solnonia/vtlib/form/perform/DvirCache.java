@@ -31,11 +31,11 @@ public final class DvirCache {
      * through setLoaded.
      */
     private boolean loaded;
-    private final android.support.v4.f.f<DvirForm> forms;
-    private final android.support.v4.f.f<DvirArea> areas;
-    private final android.support.v4.f.f<DvirPoint> points;
+    private final android.support.v4.util.LongSparseArray<DvirForm> forms;
+    private final android.support.v4.util.LongSparseArray<DvirArea> areas;
+    private final android.support.v4.util.LongSparseArray<DvirPoint> points;
     // points that have no value yet, keyed by point id
-    private final android.support.v4.f.f<DvirPoint> blankPoints;
+    private final android.support.v4.util.LongSparseArray<DvirPoint> blankPoints;
 
     public final Dvir getDvir() {
         return dvir;
@@ -49,10 +49,10 @@ public final class DvirCache {
      * Private, so instances come only from Companion.loadInstance.
      */
     private DvirCache(Dvir dvir) {
-        this.forms = new android.support.v4.f.f<>();
-        this.areas = new android.support.v4.f.f<>();
-        this.points = new android.support.v4.f.f<>();
-        this.blankPoints = new android.support.v4.f.f<>();
+        this.forms = new android.support.v4.util.LongSparseArray<>();
+        this.areas = new android.support.v4.util.LongSparseArray<>();
+        this.points = new android.support.v4.util.LongSparseArray<>();
+        this.blankPoints = new android.support.v4.util.LongSparseArray<>();
         this.load(dvir);
     }
 
@@ -82,12 +82,12 @@ public final class DvirCache {
      */
     public final List<DvirPoint> getEmptyPoints() {
         ArrayList points = new ArrayList();
-        int count = this.points.b();
+        int count = this.points.size();
 
         for(int i = 0; i < count; ++i) {
-            DvirPoint point = this.points.c(i);
+            DvirPoint point = this.points.valueAt(i);
             CharSequence value = (CharSequence)point.getValue();
-            if (value == null || kotlin.l.h.a(value)) {
+            if (value == null || kotlin.text.StringsKt.isBlank(value)) {
                 points.add(point);
             }
         }
@@ -107,7 +107,7 @@ public final class DvirCache {
 
         while(formIter.hasNext()) {
             DvirForm form = (DvirForm)formIter.next();
-            this.forms.b(form.getId(), form);
+            this.forms.put(form.getId(), form);
             this.cacheAreas(form);
         }
 
@@ -118,7 +118,7 @@ public final class DvirCache {
 
         while(areaIter.hasNext()) {
             DvirArea area = (DvirArea)areaIter.next();
-            this.areas.b(area.getId(), area);
+            this.areas.put(area.getId(), area);
             this.cachePoints(area);
         }
 
@@ -132,10 +132,10 @@ public final class DvirCache {
 
         while(pointIter.hasNext()) {
             DvirPoint point = (DvirPoint)pointIter.next();
-            this.points.b(point.getId(), point);
+            this.points.put(point.getId(), point);
             CharSequence value = (CharSequence)point.getValue();
-            if (value == null || kotlin.l.h.a(value)) {
-                this.blankPoints.b(point.getId(), point);
+            if (value == null || kotlin.text.StringsKt.isBlank(value)) {
+                this.blankPoints.put(point.getId(), point);
             } else {
                 ++completedPointsCount;
             }
@@ -152,9 +152,9 @@ public final class DvirCache {
         // loaded drops to false on every reload, including the reload that updatePoint triggers
         // through refresh.
         this.loaded = false;
-        this.forms.c();
-        this.areas.c();
-        this.points.c();
+        this.forms.clear();
+        this.areas.clear();
+        this.points.clear();
         this.load(item);
         return this;
     }
@@ -168,15 +168,15 @@ public final class DvirCache {
     }
 
     public final DvirForm getForm(long formId) {
-        return (DvirForm)this.forms.a(formId);
+        return (DvirForm)this.forms.get(formId);
     }
 
     public final DvirArea getArea(long areaId) {
-        return (DvirArea)this.areas.a(areaId);
+        return (DvirArea)this.areas.get(areaId);
     }
 
     public final DvirPoint getPoint(long pointId) {
-        return (DvirPoint)this.points.a(pointId);
+        return (DvirPoint)this.points.get(pointId);
     }
 
     /**
@@ -185,8 +185,8 @@ public final class DvirCache {
      * list.
      */
     public final void updatePoint(DvirPoint dvirPoint) {
-        this.points.b(dvirPoint.getId(), dvirPoint);
-        DvirArea area = (DvirArea)this.areas.a(dvirPoint.getDvirAreaId());
+        this.points.put(dvirPoint.getId(), dvirPoint);
+        DvirArea area = (DvirArea)this.areas.get(dvirPoint.getDvirAreaId());
         if (area != null) {
             int i = 0;
 
@@ -199,13 +199,13 @@ public final class DvirCache {
 
             // The area's list was edited in place, so this stores the same area object again under
             // its id.
-            this.areas.b(area.getId(), area);
+            this.areas.put(area.getId(), area);
         }
         this.refresh();
     }
 
     public final int getPointCount() {
-        return this.points.b();
+        return this.points.size();
     }
 
     public static final class Companion {

@@ -60,8 +60,8 @@ import com.solnonia.vtlib.util.EncodingUtils
 import org.greenrobot.eventbus.EventBus
 import org.joda.time.DateTime
 import org.joda.time.Period
-import org.joda.time.e.p
-import org.joda.time.e.q
+import org.joda.time.format.PeriodFormatter
+import org.joda.time.format.PeriodFormatterBuilder
 
 class DvirFinishFragment : BaseUserFragment(),
         Handler.Callback,
@@ -74,7 +74,7 @@ class DvirFinishFragment : BaseUserFragment(),
      * Formats the elapsed inspection time shown in elapsedTimeTv, from the start time to now or to
      * the certified end time.
      */
-    private val periodFormatter: p = q().g().c(":").h().c(":").i().c(":").j().c(":").d().a(2).k().c(":").l().c(":").e().m().a()
+    private val periodFormatter: PeriodFormatter = PeriodFormatterBuilder().appendYears().appendSuffix(":").appendMonths().appendSuffix(":").appendWeeks().appendSuffix(":").appendDays().appendSuffix(":").printZeroIfSupported().minimumPrintedDigits(2).appendHours().appendSuffix(":").appendMinutes().appendSuffix(":").printZeroAlways().appendSeconds().toFormatter()
     private lateinit var dvir: Dvir
     private lateinit var dvirUtil: DvirManager
     private lateinit var dataChangeHelper: DriverDailyChangeHelper<Dvir>
@@ -133,7 +133,7 @@ class DvirFinishFragment : BaseUserFragment(),
         isMultiPane = arguments!!.getBoolean(ARG_IS_MULTI_PANE, true)
 
         val dvirId = arguments!!.getLong(ARG_DVIR_ID)
-        dvirCache = DvirCache.getForm(dvirId)
+        dvirCache = DvirCache.Companion.loadInstance(dvirId)
         dvir = dvirCache.dvir
         dataChangeHelper = DriverDailyChangeHelper(context.contentResolver, dvirUtil.dvirDbHelper as ModelProvider<Dvir>, dvir as IModel, this)
 
@@ -145,7 +145,7 @@ class DvirFinishFragment : BaseUserFragment(),
                 if (frag == null) {
                     frag = (DvirPdfDialogFragment.newInstance())
                     frag!!.setListener(this)
-                    requireFragmentManager().a().add(frag, "pdfDvirFragment").c()
+                    requireFragmentManager().beginTransaction().add(frag, "pdfDvirFragment").commit()
                     frag
                 } else {
                     frag
@@ -275,7 +275,7 @@ class DvirFinishFragment : BaseUserFragment(),
         }
 
         if (dvir.signature != null) {
-            val bmp = MediaFileUtils.toBitmap(dvir.signature)
+            val bmp = MediaFileUtils.loadBitmap(dvir.signature)
             signatureIV.setImageBitmap(bmp)
         }
 
@@ -466,7 +466,7 @@ class DvirFinishFragment : BaseUserFragment(),
 
         var elapsedPeriod = Period.ZERO
         elapsedPeriod = Period(dvir.startTime, endTime)
-        elapsedTimeTv.text = periodFormatter.a(elapsedPeriod)
+        elapsedTimeTv.text = periodFormatter.print(elapsedPeriod)
         handler.sendEmptyMessageDelayed(0, 500)
     }
 
@@ -495,7 +495,7 @@ class DvirFinishFragment : BaseUserFragment(),
         val dvirCompletionNote = appContext.getString(R.string.dvir_completion_note)
         val remarkMessage = String.format(dvirCompletionNote, dvirType, remarkEquipment);
 
-        val vbusData = EventBus.a().a(VbusDataHolder::class.java).vbusData
+        val vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
         DailyRemarkSubmitter(userSession, vbusData, remarkMessage, "", timeDvirLastModified).execute()
 
         //Start PDF generation

@@ -3,7 +3,7 @@ package com.solnonia.vtlib.form.perform;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.LoaderManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ import com.solnonia.vtlib.provider.dvirform.DvirPointRepository;
  * Lists the points of one DVIR area through loader id 1. It watches the area's form for changes so
  * the user can be warned when the DVIR is updated elsewhere.
  */
-public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverDailyChangeHelper.DataChangeCallback {
+public class DvirPointsFragment extends DvirBaseFragment implements LoaderManager.LoaderCallbacks, DriverDailyChangeHelper.DataChangeCallback {
     private ListView listView;
     TextView emptyView;
     private DvirPointAdapter adapter;
@@ -48,12 +48,12 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
     }
 
     private long areaId;
-    private long formIndex;
+    private long formId;
     private String areaName;
     private Long selectedId;
     private DriverDailyChangeHelper<DvirForm> updateWatcher;
 
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         this.updateCursor(loader, (Cursor)data);
     }
 
@@ -66,7 +66,8 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
         this.areaId = this.getArguments().getLong("dvirAreaId", 0);
         this.areaName = this.getArguments().getString("dvirAreaName", "");
         long formId = this.getArguments().getLong("dvirFormId", 0);
-        this.formIndex = this.getDvirUtil().getDvirFormRepository().getFormIndex(formId);
+        // Earlier point states are looked up by form id, as DvirAreaFragment does.
+        this.formId = this.getDvirCache().getForm(formId).getId();
         this.adapter = new DvirPointAdapter(this.getActivity(), (Cursor)null);
         this.listView.setAdapter(this.adapter);
         this.selectedId = this.getDvirUtil().getDvirFormRepository().getSelectedId(formId);
@@ -75,7 +76,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
         this.updateWatcher = helper;
         // Id 1 is the only id onCreateLoader accepts; any other id throws
         // IllegalArgumentException.
-        this.getLoaderManager().a(1, (Bundle)null, (x.a) this);
+        this.getLoaderManager().initLoader(1, (Bundle)null, (LoaderManager.LoaderCallbacks) this);
         return view;
     }
 
@@ -91,14 +92,14 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
         this.updateWatcher.unregister();
     }
 
-    public android.support.v4.content.e onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
         // areaId is bound as a selection argument instead of being written into the selection
         // text.
         String selection = VtProviderContract.DvirPointTable.HELPER.getAreaIdColumn() + " =?";
         String selectionArgs[] = new String[] {String.valueOf(this.areaId)};
         switch (id) {
             case 1: {
-                return new android.support.v4.content.d(this.getAppContext(), VtProviderContract.DvirPointTable.HELPER.getContentUri(), (String[])null, selection, selectionArgs, (String)null);
+                return new android.support.v4.content.CursorLoader(this.getAppContext(), VtProviderContract.DvirPointTable.HELPER.getContentUri(), (String[])null, selection, selectionArgs, (String)null);
             }
             default: {
                 throw new IllegalArgumentException("No loader found for Id: " + id);
@@ -106,7 +107,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
         }
     }
 
-    public void updateCursor(android.support.v4.content.e loader, Cursor cursor) {
+    public void updateCursor(android.support.v4.content.Loader loader, Cursor cursor) {
         // Only loader 1 updates the list. A cursor with no rows shows the "No DVIR Points" text
         // and hides the list; otherwise the list is shown.
         switch (loader.n()) {
@@ -125,7 +126,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         // Drops the cursor so the adapter stops holding it after the loader resets.
         this.adapter.changeCursor((Cursor)null);
     }
@@ -135,7 +136,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
         this.selectedId = Long.valueOf(newSelectedId);
         // The cache is marked loaded before the warning and reload run.
         this.getDvirCache().setLoaded(true);
-        DvirPdfDialogFragment pdfFragment = (DvirPdfDialogFragment) this.requireFragmentManager().a("pdfDvirFragment");
+        DvirPdfDialogFragment pdfFragment = (DvirPdfDialogFragment) this.requireFragmentManager().findFragmentByTag("pdfDvirFragment");
         boolean isPdfTaskRunning = pdfFragment != null && pdfFragment.isTaskRunning();
         // No warning dialog is shown while the fragment tagged "pdfDvirFragment" reports a running
         // task.
@@ -146,7 +147,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
         // Reloads only while the fragment is added, since the loader manager belongs to an
         // attached fragment.
         if (this.isAdded()) {
-            this.getLoaderManager().b(1, (Bundle)null, (x.a) this);
+            this.getLoaderManager().restartLoader(1, (Bundle)null, (LoaderManager.LoaderCallbacks) this);
         }
 
     }
@@ -155,7 +156,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
     public void refreshDvir() {
         super.refreshDvir();
         if (this.isAdded()) {
-            this.getLoaderManager().b(1, (Bundle)null, (x.a) this);
+            this.getLoaderManager().restartLoader(1, (Bundle)null, (LoaderManager.LoaderCallbacks) this);
         }
 
     }
@@ -172,9 +173,9 @@ public class DvirPointsFragment extends DvirBaseFragment implements x.a, DriverD
 
         public void bindView(View view, Context context, Cursor cursor) {
             DvirPoint point = this.pointReader.forCursor(cursor);
-            // The row position, area name and form index are passed so bindPointView can label
+            // The row position, area name and form id are passed so bindPointView can label
             // each row.
-            DvirPointsFragment.this.bindPointView(view, point, cursor.getPosition(), DvirPointsFragment.this.areaName, DvirPointsFragment.this.formIndex);
+            DvirPointsFragment.this.bindPointView(view, point, cursor.getPosition(), DvirPointsFragment.this.areaName, DvirPointsFragment.this.formId);
         }
 
         public View newView(Context context, Cursor cursor, ViewGroup group) {

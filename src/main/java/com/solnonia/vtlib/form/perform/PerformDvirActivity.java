@@ -23,7 +23,7 @@ public class PerformDvirActivity extends VtActivity implements DvirAreaFragment.
 
     // A fragment restored after recreation is found here and reused instead of being added again.
     areaFragment =
-        (DvirAreaFragment) getSupportFragmentManager().a(R.id.dvirFormAreaListFragment);
+        (DvirAreaFragment) getSupportFragmentManager().findFragmentById(R.id.dvirFormAreaListFragment);
     // The detail pane only exists in the multi-pane layout
     if (findViewById(R.id.insp_item_list) != null) {
       multiPane = true;
@@ -31,9 +31,9 @@ public class PerformDvirActivity extends VtActivity implements DvirAreaFragment.
     if (areaFragment == null) {
       areaFragment = DvirAreaFragment.newInstance(dvirId, multiPane);
       getSupportFragmentManager()
-          .a()
-          .a(R.id.dvirFormAreaListFragment, areaFragment)
-          .c();
+          .beginTransaction()
+          .add(R.id.dvirFormAreaListFragment, areaFragment)
+          .commit();
     }
 
     // Set on every creation, because a restored fragment instance comes back without a listener.
@@ -53,9 +53,9 @@ public class PerformDvirActivity extends VtActivity implements DvirAreaFragment.
             DvirPointsFragment.newInstance(dvirId, area.getId(), area.getName(), area.getDvirFormId());
       }
       getSupportFragmentManager()
-          .a()
-          .b(R.id.insp_item_list, fragment, area.getName())
-          .c();
+          .beginTransaction()
+          .replace(R.id.insp_item_list, fragment, area.getName())
+          .commit();
     } else if (area.equals(DvirBaseFragment.Companion.getFinishArea())) {
       Intent intent = new Intent(this, DvirPointFinishActivity.class);
       intent.putExtra("dvirId", dvirId);
@@ -76,7 +76,7 @@ public class PerformDvirActivity extends VtActivity implements DvirAreaFragment.
   protected void onDestroy() {
     super.onDestroy();
     // Cached DVIR data lives only as long as this screen.
-    DvirCache.Companion.clear();
+    DvirCache.Companion.clearInstance();
   }
 
   @Override
@@ -89,7 +89,7 @@ public class PerformDvirActivity extends VtActivity implements DvirAreaFragment.
         finish();
       } else if (resultCode == 101) {
         long dvirAreaId = data.getLongExtra("dvirAreaId", 0);
-        DvirArea area = DvirCache.Companion.getCache(dvirId).getArea(dvirAreaId);
+        DvirArea area = DvirCache.Companion.loadInstance(dvirId).getArea(dvirAreaId);
         areaFragment.selectArea(area);
       }
     }

@@ -29,6 +29,8 @@ public class SeverityListAdapter extends BaseAdapter {
     }
   };
   private boolean showIcons = false;
+  // Set once the spinner's first selection (made by binding the row, not by the user) has passed.
+  private boolean ready = false;
   private Context context;
   private List<DvirPointSeverity> severities = new ArrayList<DvirPointSeverity>() {
 
@@ -53,6 +55,14 @@ public class SeverityListAdapter extends BaseAdapter {
 
   public void setShowIcons(boolean showIcons) {
     this.showIcons = showIcons;
+  }
+
+  public boolean isReady() {
+    return ready;
+  }
+
+  public void setReady(boolean ready) {
+    this.ready = ready;
   }
 
   public int getIconResId(int position) {

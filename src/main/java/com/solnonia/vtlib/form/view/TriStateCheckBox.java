@@ -1,7 +1,7 @@
 package com.solnonia.vtlib.form.view;
 
 import android.content.Context;
-import android.support.v7.widget.r;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -13,7 +13,7 @@ import kotlin.NoWhenBranchMatchedException;
  * Image button that steps through the values on click. NEUTRAL is a fourth state that is only set
  * initially or through setValue.
  */
-public final class TriStateCheckBox extends r implements View.OnClickListener {
+public final class TriStateCheckBox extends AppCompatImageView implements View.OnClickListener {
 
     private TriStateValue value;
     private TriStateListener listener;

@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.form.view;
 
-import kotlin.l.h;
+import kotlin.text.StringsKt;
 
 /**
  * Each label is the text form of its value, and fromLabel maps the text back to the value.
@@ -32,7 +32,7 @@ public enum TriStateValue {
 
             for (int count = values.length; index < count; ++index) {
                 TriStateValue item = values[index];
-                if (h.a(item.getLabel(), value, true)) {
+                if (StringsKt.equals(item.getLabel(), value, true)) {
                     return item;
                 }
             }

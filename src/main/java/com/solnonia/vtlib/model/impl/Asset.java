@@ -383,31 +383,31 @@ public final class Asset extends Model implements IAsset, Serializable {
         // runs per entry. Unrecognised keys are ignored and are not copied into the fields map.
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String key = entry.getKey();
-            if (Intrinsics.areEqual(key, EldConfigParam.Companion.f())) {
+            if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldConnectionType())) {
                 setEldConnectionType(entry.getValue());
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.a())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldDevice())) {
                 setEldDevice(entry.getValue());
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.b())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldDeviceDescription())) {
                 setEldDeviceDescription(entry.getValue());
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.c())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldDeviceManufacturer())) {
                 setEldDeviceManufacturer(entry.getValue());
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.d())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldDeviceName())) {
                 setEldDeviceName(entry.getValue());
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.e())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldEsn())) {
                 // "123" becomes 123L. Text like "12a", or a number outside the long range, becomes
                 // null, which clears any earlier ESN instead of failing.
                 setEldEsn(StringsKt.toLongOrNull(entry.getValue()));
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.g())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldMacAddress())) {
                 setEldMacAddress(entry.getValue());
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.i())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldPassword())) {
                 setEldPassword(entry.getValue());
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.h())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldPin())) {
                 setEldPin(entry.getValue());
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.l())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldWifiApPassword())) {
                 setEldWifiApPassword(entry.getValue());
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.k())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldWifiApSsid())) {
                 setEldWifiApSsid(entry.getValue());
-            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.j())) {
+            } else if (Intrinsics.areEqual(key, EldConfigParam.Companion.getEldWifiSsid())) {
                 setEldWifiSsid(entry.getValue());
             }
         }
@@ -438,5 +438,195 @@ public final class Asset extends Model implements IAsset, Serializable {
         // Replaces any existing value stored under the same name.
         this.fields.put(name, value);
         return this;
+    }
+
+    // IAsset and IEldConn call several fields by other names; each pair below is one field.
+
+    @Override
+    public IAsset copyWithFields(Map<String, String> fields) {
+        return applyFields(fields);
+    }
+
+    @Override
+    public long getAssetId() {
+        return homeTerminalId;
+    }
+
+    @Override
+    public List<Long> getLinkedIds() {
+        return formIds;
+    }
+
+    @Override
+    public long[] getLinkedIdArray() {
+        long[] ids = new long[formIds.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = formIds.get(i);
+        }
+        return ids;
+    }
+
+    public void setNotes(String notes) {
+        setName(notes);
+    }
+
+    @Override
+    public String getDescription() {
+        return vin;
+    }
+
+    @Override
+    public void setDescription(String description) {
+        setVin(description);
+    }
+
+    @Override
+    public String getSerialNumber() {
+        return licensePlate;
+    }
+
+    @Override
+    public void setSerialNumber(String serialNumber) {
+        this.licensePlate = serialNumber;
+    }
+
+    @Override
+    public State getState() {
+        return licensePlateState;
+    }
+
+    @Override
+    public void setState(State state) {
+        this.licensePlateState = state;
+    }
+
+    @Override
+    public DateTime getTimestamp() {
+        return deletedAt;
+    }
+
+    @Override
+    public void setTimestamp(DateTime dateTime) {
+        this.deletedAt = dateTime;
+    }
+
+    @Override
+    public double getOdometerMiles() {
+        return odometerOffsetKm;
+    }
+
+    @Override
+    public void setOdometerMiles(double odometerMiles) {
+        this.odometerOffsetKm = odometerMiles;
+    }
+
+    @Override
+    public boolean isActive() {
+        return useGpsOdometer;
+    }
+
+    @Override
+    public void setActive(boolean active) {
+        this.useGpsOdometer = active;
+    }
+
+    @Override
+    public boolean isArchived() {
+        return useManualEngineHours;
+    }
+
+    @Override
+    public void setArchived(boolean archived) {
+        this.useManualEngineHours = archived;
+    }
+
+    @Override
+    public String getEldUsername() {
+        return eldConnectionType;
+    }
+
+    @Override
+    public void setEldUsername(String username) {
+        this.eldConnectionType = username;
+    }
+
+    @Override
+    public String getEldSerialNumber() {
+        return eldDeviceName;
+    }
+
+    @Override
+    public void setEldSerialNumber(String serialNumber) {
+        this.eldDeviceName = serialNumber;
+    }
+
+    @Override
+    public String getEldFirmware() {
+        return eldMacAddress;
+    }
+
+    @Override
+    public void setEldFirmware(String firmware) {
+        this.eldMacAddress = firmware;
+    }
+
+    @Override
+    public String getEldProtocol() {
+        return eldPin;
+    }
+
+    @Override
+    public void setEldProtocol(String protocol) {
+        this.eldPin = protocol;
+    }
+
+    @Override
+    public String getEldStatus() {
+        return eldPassword;
+    }
+
+    @Override
+    public void setEldStatus(String status) {
+        this.eldPassword = status;
+    }
+
+    @Override
+    public String getEldSessionId() {
+        return eldWifiApPassword;
+    }
+
+    @Override
+    public String getEldEndpoint() {
+        return eldWifiApSsid;
+    }
+
+    @Override
+    public String getEldToken() {
+        return eldWifiSsid;
+    }
+
+    @Override
+    public String getEldHost() {
+        return eldDeviceDescription;
+    }
+
+    @Override
+    public void setEldHost(String host) {
+        this.eldDeviceDescription = host;
+    }
+
+    @Override
+    public String getEldPort() {
+        return eldDeviceManufacturer;
+    }
+
+    @Override
+    public void setEldPort(String port) {
+        this.eldDeviceManufacturer = port;
+    }
+
+    @Override
+    public Long getEldDeviceId() {
+        return eldEsn;
     }
 }

@@ -44,8 +44,8 @@ class JobSite : Model(), IFields, Serializable {
      * Both coordinates are 0.0 until location is set. Once set, location must be a Point or the
      * cast throws.
      */
-    val latitude get() = if (this::location.isInitialized) (location as Point).r() else 0.0
-    val longitude get() = if (this::location.isInitialized) (location as Point).q() else 0.0
+    val latitude get() = if (this::location.isInitialized) (location as Point).y else 0.0
+    val longitude get() = if (this::location.isInitialized) (location as Point).x else 0.0
 
     fun withName(name: String): JobSite {
         this.name = name

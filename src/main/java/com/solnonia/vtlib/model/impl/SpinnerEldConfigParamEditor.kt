@@ -42,7 +42,7 @@ open class SpinnerEldConfigParamEditor(
 
     override fun bindViews() {
         super.bindViews()
-        spinner = findViewById(R.id.spValue) as Spinner
+        spinner = findViewById<View>(R.id.spValue) as Spinner
         spinner.onItemSelectedListener = this
     }
 

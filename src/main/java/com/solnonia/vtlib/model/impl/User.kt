@@ -11,28 +11,54 @@ import java.util.EnumSet
 
 class User : Model(), IUser, Serializable {
 
-    override var firstName: String = ""
-    override var lastName: String = ""
+    // IUser is a Java interface, whose getters a Kotlin property cannot override: the values
+    // are kept in private fields behind explicit accessors.
+    private var first: String = ""
+    private var last: String = ""
+    private lateinit var mail: String
     var suffix: String = ""
-    override lateinit var email: String
+
+    override fun getFirstName(): String = first
+
+    fun setFirstName(firstName: String) {
+        first = firstName
+    }
+
+    override fun getLastName(): String = last
+
+    fun setLastName(lastName: String) {
+        last = lastName
+    }
+
+    override fun getEmail(): String = mail
+
+    fun setEmail(email: String) {
+        mail = email
+    }
     var homeTerminalId: Long = 0
+    val terminalId get() = homeTerminalId
     /**
      * The suffix is appended only when not blank, e.g. "A B" or "A B C".
      */
-    override val fullName get() = "$firstName $lastName${if (suffix.isNotBlank()) " $suffix" else ""}"
-    override val permissions: EnumSet<UserPermission> = EnumSet.noneOf(UserPermission::class.java)
+    val fullName get() = "$first $last${if (suffix.isNotBlank()) " $suffix" else ""}"
+    private val permissionSet: EnumSet<UserPermission> = EnumSet.noneOf(UserPermission::class.java)
+
+    override fun getPermissions(): EnumSet<UserPermission> = permissionSet
     private var visibilitySetIds: LongArray? = null
 
     // Visibility set ids joined by the delimiter, or empty when there are none
-    override val phone get() = visibilitySetIds?.joinToString(VISIBILITY_SET_ID_DELIMITER) ?: ""
+    override fun getPhone(): String = visibilitySetIds?.joinToString(VISIBILITY_SET_ID_DELIMITER) ?: ""
 
     /**
      * Uses the same delimiter that parsePermissions splits on, so the string reads back.
      */
-    val permissionsString: String get() = TextUtils.join(PERMISSIONS_DELIMITER, permissions)
+    val permissionsString: String get() = TextUtils.join(PERMISSIONS_DELIMITER, permissionSet)
+
+    // The user name is the e-mail the user signs in with.
+    override fun getUserName(): String = mail
 
     fun addPermission(permission: UserPermission): User {
-        permissions.add(permission)
+        permissionSet.add(permission)
         return this
     }
 
@@ -40,7 +66,7 @@ class User : Model(), IUser, Serializable {
      * Merges into the current set and never removes existing permissions.
      */
     override fun setPermissions(permissions: EnumSet<UserPermission>) {
-        this.permissions.addAll(permissions)
+        permissionSet.addAll(permissions)
     }
 
     companion object {

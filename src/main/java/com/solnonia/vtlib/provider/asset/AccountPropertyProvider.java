@@ -57,7 +57,7 @@ public final class AccountPropertyProvider extends ModelProvider<AccountProperty
 
     public final AccountProperty findByNameOrId(String accountPropName, long id) {
         String format = "lower(%s) == ? OR %s == ?";
-        Object[] formatArgs = new Object[]{"name", CommonColumns.NAMES.getLocalIdColumn()};
+        Object[] formatArgs = new Object[]{"name", CommonColumns.NAMES.getServerId()};
         String selection = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
         ContentResolver resolver = this.resolveAuthority();
         Uri uri = VtProviderContract.AccountPropertyTable.HELPER.getContentUri();

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.provider.asset;
 
+import com.solnonia.vtlib.provider.VtProviderContract;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,8 +13,8 @@ import android.util.Log;
 import com.solnonia.hos.model.IModel;
 import com.solnonia.vtlib.exceptions.VtSqlException;
 import com.solnonia.vtlib.model.impl.AssetStatus;
-import com.solnonia.vtlib.provider.AssetStatusTable;
-import com.solnonia.vtlib.provider.CommonColumns;
+import com.solnonia.vtlib.provider.VtProviderContract.AssetStatusTable;
+import com.solnonia.vtlib.provider.VtProviderContract.CommonColumns;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -27,19 +29,19 @@ public final class AssetStatusDbHelper extends ModelProvider {
     }
 
     @Override
-    public ContentValues toValues(IModel model) {
+    public ContentValues toContentValues(IModel model) {
         return toValues((AssetStatus) model);
     }
 
     @Override
-    public Uri insert(IModel model) {
+    public Uri insert2(IModel model) {
         // Inserts go through insertOrUpdate, so a row that already exists is updated instead of
         // failing.
         return insertOrUpdate((AssetStatus) model);
     }
 
     @Override
-    public IModel readModel(Cursor cursor) {
+    public IModel fromCursor(Cursor cursor) {
         return readAssetStatus(cursor);
     }
 
@@ -63,13 +65,13 @@ public final class AssetStatusDbHelper extends ModelProvider {
             child.setTotalEngineHours(new Duration(cursor.getLong(cursor.getColumnIndex("total_engine_hours"))));
         }
         child.setTotalOdometerKm(cursor.getDouble(cursor.getColumnIndex("total_odometer_km")));
-        child.setUserServerId(cursor.getLong(cursor.getColumnIndex(CommonColumns.MalfunctionColumns.getColumnUserId())));
+        child.setUserServerId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
 
         return child;
     }
 
     public ContentValues toValues(AssetStatus model) {
-        ContentValues cv = createBaseValues((IModel) model);
+        ContentValues cv = toValues((IModel) model);
         putValue(cv, "asset_id", model.getVehicleAssetId());
         // getEventTime() and getTotalEngineHours() are dereferenced, so both must be non-null when
         // writing.
@@ -78,7 +80,7 @@ public final class AssetStatusDbHelper extends ModelProvider {
         putValue(cv, "longitude", model.getLongitude());
         putValue(cv, "total_engine_hours", model.getTotalEngineHours().getMillis());
         putValue(cv, "total_odometer_km", model.getTotalOdometerKm());
-        putValue(cv, CommonColumns.MalfunctionColumns.getColumnUserId(), model.getUserServerId());
+        putValue(cv, VtProviderContract.CommonColumns.NAMES.getUserId(), model.getUserServerId());
         return cv;
     }
 
@@ -93,7 +95,7 @@ public final class AssetStatusDbHelper extends ModelProvider {
     public final AssetStatus findByEitherId(long vehicleAssetId, long id) {
         String[] selection = new String[]{
                 "asset_id==?",
-                CommonColumns.MalfunctionColumns.getColumnId() + "==?"};
+                CommonColumns._ID + "==?"};
         // Matches a row by either the asset id or the local id. With no sort order, if the two ids
         // match different rows, which one comes first is not defined.
         String selectionStr = TextUtils.join(" OR ", selection);
@@ -105,14 +107,14 @@ public final class AssetStatusDbHelper extends ModelProvider {
 
     public Uri insertOrUpdate(AssetStatus model) {
         try {
-            return super.insert((IModel) model);
+            return super.insert2((IModel) model);
         } catch (VtSqlException ex) {
             // Only a constraint violation falls back to an update; any other VtSqlException is
             // rethrown unchanged.
             if (ex.getCause() instanceof SQLiteConstraintException) {
                 // The row was inserted concurrently; fall back to updating it
                 Log.e("AssetStatusDbHelper", "Race condition reached when inserting into the database. Attempting to update", ex);
-                update((IModel) model);
+                update2((IModel) model);
                 // After the update path there is no new row URI, so callers must accept null here.
                 return null;
             } else {

@@ -14,8 +14,8 @@ import com.solnonia.hos.model.impl.State
 import com.solnonia.vtlib.model.impl.Asset
 import com.solnonia.vtlib.model.impl.EldConfigParam
 import com.solnonia.vtlib.provider.VtProviderContract
-import com.solnonia.vtlib.util.AssetUtils.AssetDisplayWrapper
-import com.solnonia.vtlib.util.EnumUtils
+import com.solnonia.vtlib.util.AssetManager.AssetDisplayWrapper
+import com.solnonia.vtlib.util.EnumParser
 import org.joda.time.DateTime
 
 /**
@@ -26,42 +26,42 @@ import org.joda.time.DateTime
 class AssetTable(context: Context) :
     ModelProvider<IAsset>(
         context,
-        uri = VtProviderContract.DbAsset.ASSET_CONTENT_URI,
-        columns = VtProviderContract.DbAsset.AVAILABLE_COLUMNS
+        VtProviderContract.AssetTable.HELPER.contentUri,
+        VtProviderContract.AssetTable.HELPER.columns
     ) {
 
     /**
      * Enums are stored by name, and readAsset parses those names back. Renaming a constant makes
      * existing rows fall back to the defaults passed to getEnum.
      */
-    override fun assetToValues(asset: IAsset): ContentValues {
+    override fun toContentValues(asset: IAsset): ContentValues {
 
         val values = super.toValues(asset)
-        values.putValue(Table.ASSET_TYPE, asset.assetType.name)
-        values.putValue(Table.DELETED_AT, asset.deletedAt)
-        values.putValue(Table.ELD_CONNECTION_TYPE, asset.eldConnectionType)
-        values.putValue(Table.ELD_DEVICE, asset.eldDevice)
-        values.putValue(Table.ELD_DEVICE_DESCRIPTION, asset.eldDeviceDescription)
-        values.putValue(Table.ELD_DEVICE_MANUFACTURER, asset.eldDeviceManufacturer)
-        values.putValue(Table.ELD_DEVICE_NAME, asset.eldDeviceName)
-        values.putValue(Table.ELD_ESN, asset.eldEsn)
-        values.putValue(Table.ELD_MAC_ADDRESS, asset.eldMacAddress)
-        values.putValue(Table.ELD_PASSWORD, asset.eldPassword)
-        values.putValue(Table.ELD_PIN, asset.eldPin)
-        values.putValue(Table.ELD_WIFI_AP_SSID, asset.eldWifiApSsid)
-        values.putValue(Table.ELD_WIFI_AP_PASSWORD, asset.eldWifiApSsid)
-        values.putValue(Table.ELD_WIFI_SSID, asset.eldWifiSsid)
-        values.putValue(Table.FIRMWARE_VERSION, asset.firmwareVersion)
-        values.putValue(Table.GPS_SOURCE, asset.gpsSource.name)
-        values.putValue(Table.HOME_TERMINAL_ID, asset.homeTerminalId)
-        values.putValue(Table.NAME, asset.name)
-        values.putValue(Table.LICENSE_PLATE_STATE, asset.licensePlateState)
-        values.putValue(Table.LICENSE_PLATE, asset.licensePlate)
-        values.putValue(Table.ODOMETER_OFFSET_KM, asset.odometerOffsetKm)
-        values.putValue(Table.REGULATION_MODE, asset.regulationMode.name)
-        values.putValue(Table.USE_GPS_ODOMETER, asset.useGpsOdometer)
-        values.putValue(Table.USE_MANUAL_ENGINE_HOURS, asset.useManualEngineHours)
-        values.putValue(Table.VIN, asset.vin)
+        putValue(values, Table.ASSET_TYPE, asset.assetType.name)
+        putValue(values, Table.DELETED_AT, asset.deletedAt)
+        putValue(values, Table.ELD_CONNECTION_TYPE, asset.eldConnectionType)
+        putValue(values, Table.ELD_DEVICE, asset.eldDevice)
+        putValue(values, Table.ELD_DEVICE_DESCRIPTION, asset.eldDeviceDescription)
+        putValue(values, Table.ELD_DEVICE_MANUFACTURER, asset.eldDeviceManufacturer)
+        putValue(values, Table.ELD_DEVICE_NAME, asset.eldDeviceName)
+        putValue(values, Table.ELD_ESN, asset.eldEsn)
+        putValue(values, Table.ELD_MAC_ADDRESS, asset.eldMacAddress)
+        putValue(values, Table.ELD_PASSWORD, asset.eldPassword)
+        putValue(values, Table.ELD_PIN, asset.eldPin)
+        putValue(values, Table.ELD_WIFI_AP_SSID, asset.eldWifiApSsid)
+        putValue(values, Table.ELD_WIFI_AP_PASSWORD, asset.eldWifiApPassword)
+        putValue(values, Table.ELD_WIFI_SSID, asset.eldWifiSsid)
+        putValue(values, Table.FIRMWARE_VERSION, asset.firmwareVersion)
+        putValue(values, Table.GPS_SOURCE, asset.gpsSource.name)
+        putValue(values, Table.HOME_TERMINAL_ID, asset.homeTerminalId)
+        putValue(values, Table.NAME, asset.name)
+        putValue(values, Table.LICENSE_PLATE_STATE, asset.licensePlateState)
+        putValue(values, Table.LICENSE_PLATE, asset.licensePlate)
+        putValue(values, Table.ODOMETER_OFFSET_KM, asset.odometerOffsetKm)
+        putValue(values, Table.REGULATION_MODE, asset.regulationMode.name)
+        putValue(values, Table.USE_GPS_ODOMETER, asset.useGpsOdometer)
+        putValue(values, Table.USE_MANUAL_ENGINE_HOURS, asset.useManualEngineHours)
+        putValue(values, Table.VIN, asset.vin)
 
         return values
     }
@@ -70,18 +70,18 @@ class AssetTable(context: Context) :
      * Update path. Besides the asset row, this rewrites the asset's field, visibility set and form
      * link rows so they match the model.
      */
-    override fun buildOperationsWithFlags(
+    override fun addUpdateWithOptions(
         operations: MutableList<ContentProviderOperation>,
         model: IAsset,
         markCreated: Boolean,
         markAcknowledged: Boolean
     ) {
-        super.buildOperationsWithFlags(operations, model, markCreated, markAcknowledged)
+        super.addUpdateWithOptions(operations, model, markCreated, markAcknowledged)
 
-        FieldRowMapper.replaceFieldInserts(
+        FieldRowMapper.INSTANCE.replaceFieldInserts(
             operations,
             resolveAuthority(),
-            VtProviderContract.DbAsset.ASSET_FIELD_CONTENT_URI,
+            VtProviderContract.AssetTable.HELPER.assetFieldUri,
             Table.ASSET_ID,
             model
         )
@@ -90,7 +90,7 @@ class AssetTable(context: Context) :
         // Reversing the order would delete the rows just written. Here asset_id holds
         // model.remoteId, which is the key readAsset uses to load the links.
         operations += ContentProviderOperation
-            .newDelete(VtProviderContract.DbAsset.assetVisibilitySetUri)
+            .newDelete(VtProviderContract.AssetTable.HELPER.assetVisibilitySetUri)
             .withSelection(
                 "${Table.ASSET_ID}=?",
                 arrayOf(model.remoteId.toString())
@@ -101,7 +101,7 @@ class AssetTable(context: Context) :
         // above.
         for (id in model.visibilitySetIds) {
             operations += ContentProviderOperation
-                .newInsert(VtProviderContract.DbAsset.assetVisibilitySetUri)
+                .newInsert(VtProviderContract.AssetTable.HELPER.assetVisibilitySetUri)
                 .withValue(
                     Table.ASSET_ID,
                     model.remoteId
@@ -116,7 +116,7 @@ class AssetTable(context: Context) :
         // Form links are replaced the same way as visibility sets: delete everything for the
         // asset, then insert the current linkedIds.
         operations += ContentProviderOperation
-            .newDelete(VtProviderContract.DbAsset.assetToFormUri)
+            .newDelete(VtProviderContract.AssetTable.HELPER.assetToFormUri)
             .withSelection(
                 "${Table.ASSET_ID}=?",
                 arrayOf(model.remoteId.toString())
@@ -125,7 +125,7 @@ class AssetTable(context: Context) :
 
         for (id in model.linkedIds) {
             operations += ContentProviderOperation
-                .newInsert(VtProviderContract.DbAsset.assetToFormUri)
+                .newInsert(VtProviderContract.AssetTable.HELPER.assetToFormUri)
                 .withValue(
                     Table.ASSET_ID,
                     model.remoteId
@@ -142,8 +142,8 @@ class AssetTable(context: Context) :
      * Insert path. The asset row does not exist until the batch runs, so each link row gets its
      * asset_id from a back reference instead of a known id.
      */
-    override fun buildOperations(operations: MutableList<ContentProviderOperation>, model: IAsset) {
-        super.buildOperations(operations, model)
+    override fun addInsert(operations: MutableList<ContentProviderOperation>, model: IAsset) {
+        super.addInsert(operations, model)
 
         // Back references below point at this index, so it assumes super.buildOperations appended
         // the asset insert as its last operation. With 3 operations before and one added, the
@@ -151,10 +151,10 @@ class AssetTable(context: Context) :
         // applied.
         val assetParentOperationIndex = operations.size - 1
 
-        FieldRowMapper.addFieldInserts(
+        FieldRowMapper.INSTANCE.addFieldInserts(
             operations,
             resolveAuthority(),
-            VtProviderContract.DbAsset.ASSET_FIELD_CONTENT_URI,
+            VtProviderContract.AssetTable.HELPER.assetFieldUri,
             Table.ASSET_ID,
             model,
             assetParentOperationIndex
@@ -162,7 +162,7 @@ class AssetTable(context: Context) :
 
         for (id in model.visibilitySetIds) {
             operations += ContentProviderOperation
-                .newInsert(VtProviderContract.DbAsset.assetVisibilitySetUri)
+                .newInsert(VtProviderContract.AssetTable.HELPER.assetVisibilitySetUri)
                 .withValueBackReference(
                     Table.ASSET_ID,
                     assetParentOperationIndex
@@ -176,7 +176,7 @@ class AssetTable(context: Context) :
 
         for (id in model.linkedIds) {
             operations += ContentProviderOperation
-                .newInsert(VtProviderContract.DbAsset.assetToFormUri)
+                .newInsert(VtProviderContract.AssetTable.HELPER.assetToFormUri)
                 .withValueBackReference(
                     Table.ASSET_ID,
                     assetParentOperationIndex
@@ -189,14 +189,14 @@ class AssetTable(context: Context) :
         }
     }
 
-    override fun readAsset(cursor: Cursor): IAsset {
+    override fun fromCursor(cursor: Cursor): IAsset {
         val model = Asset()
         super.readInto(cursor, model)
 
         // A null column keeps the value already set by Asset(). Vehicle is passed to getEnum as
         // the default value.
         if (!cursor.isNull(cursor.getColumnIndex(Table.ASSET_TYPE))) {
-            model.assetType = EnumUtils.getEnum(
+            model.assetType = EnumParser.valueOfOrDefault(
                 AssetType::class.java,
                 cursor.getString(cursor.getColumnIndex(Table.ASSET_TYPE)),
                 AssetType.Vehicle
@@ -209,7 +209,7 @@ class AssetTable(context: Context) :
 
         // Unlike the columns around it, this one is read without a null check. EITHER_DEVICE is
         // passed to getEnum as the default value.
-        model.gpsSource = EnumUtils.getEnum(
+        model.gpsSource = EnumParser.valueOfOrDefault(
             GpsSource::class.java,
             cursor.getString(cursor.getColumnIndex(Table.GPS_SOURCE)),
             GpsSource.EITHER_DEVICE
@@ -244,7 +244,7 @@ class AssetTable(context: Context) :
                     cursor.getDouble(cursor.getColumnIndex(Table.ODOMETER_OFFSET_KM))
         }
 
-        model.regulationMode = EnumUtils.getEnum(
+        model.regulationMode = EnumParser.valueOfOrDefault(
             RegulationMode::class.java,
             cursor.getString(cursor.getColumnIndex(Table.REGULATION_MODE)),
             RegulationMode.ELD
@@ -281,9 +281,9 @@ class AssetTable(context: Context) :
         model.eldWifiSsid = cursor.getString(cursor.getColumnIndex(Table.ELD_WIFI_SSID))
 
         model.addFields(
-            FieldRowMapper.queryFieldMap(
+            FieldRowMapper.INSTANCE.queryFieldMap(
                 resolveAuthority(),
-                VtProviderContract.DbAsset.ASSET_FIELD_CONTENT_URI,
+                VtProviderContract.AssetTable.HELPER.assetFieldUri,
                 Table.ASSET_ID,
                 model.remoteId
             )
@@ -304,7 +304,7 @@ class AssetTable(context: Context) :
         // longs joined straight into the SQL, and an empty array yields "in ()", which matches no
         // rows in SQLite. DISTINCT collapses an asset that belongs to several of the listed sets.
         val cursor = resolveAuthority().query(
-            VtProviderContract.DbAsset.assetJoinVisibilitySetsUri,
+            VtProviderContract.AssetTable.HELPER.assetJoinVisibilitySetsUri,
             null,
             "SELECT DISTINCT a.${Table.ID}, ${Table.NAME}, ${Table.ASSET_TYPE} " +
                 "FROM asset a " +
@@ -312,7 +312,7 @@ class AssetTable(context: Context) :
                 "WHERE v.${Table.VISIBILITY_SET_ID} in (${TextUtils.join(",", visibilitySetIds.toList())}) " +
                 "AND a.${Table.ASSET_TYPE} in (?,?) " +
                 "AND a.${Table.DELETED_AT} is null " +
-                "AND a.${VtProviderContract.CommonColumns.REST_STATE}!=?",
+                "AND a.${VtProviderContract.CommonColumns.NAMES.restState}!=?",
             arrayOf(AssetType.Vehicle.name, AssetType.Trailer.name, RestState.DELETING.name),
             "${Table.NAME} COLLATE NOCASE ASC LIMIT $limit OFFSET $offset"
         )
@@ -336,7 +336,7 @@ class AssetTable(context: Context) :
                         if (cursor.isNull(cursor.getColumnIndex(Table.ASSET_TYPE)))
                             null
                         else
-                            EnumUtils.getEnum(
+                            EnumParser.valueOfOrDefault(
                                 AssetType::class.java,
                                 cursor.getString(cursor.getColumnIndex(Table.ASSET_TYPE)),
                                 null
@@ -357,14 +357,14 @@ class AssetTable(context: Context) :
     fun findByMacAddress(macAddress: String): IAsset? {
         return readFirstAndClose(
             resolveAuthority().query(
-                VtProviderContract.DbAsset.assetJoinFieldsUri,
+                VtProviderContract.AssetTable.HELPER.assetJoinFieldsUri,
                 null,
                 "SELECT a.* FROM asset a " +
                     "INNER JOIN asset_field f on a.${Table.ID}=f.${Table.ASSET_ID} " +
-                    "WHERE f.${VtProviderContract.CommonColumns.FIELD_NAME}=? " +
-                    "AND f.${VtProviderContract.CommonColumns.FIELD_VALUE}=? " +
+                    "WHERE f.${VtProviderContract.CommonColumns.NAMES.name}=? " +
+                    "AND f.${VtProviderContract.CommonColumns.NAMES.value}=? " +
                     "AND a.${Table.DELETED_AT} is null " +
-                    "AND a.${VtProviderContract.CommonColumns.REST_STATE}!=?",
+                    "AND a.${VtProviderContract.CommonColumns.NAMES.restState}!=?",
                 arrayOf(
                     EldConfigParam.macAddressKey,
                     macAddress.toUpperCase(),
@@ -383,14 +383,14 @@ class AssetTable(context: Context) :
         var count = 0
 
         val cursor = resolveAuthority().query(
-            VtProviderContract.DbAsset.assetJoinVisibilitySetsUri,
+            VtProviderContract.AssetTable.HELPER.assetJoinVisibilitySetsUri,
             null,
             "SELECT count(DISTINCT a.${Table.ID}) as count " +
                 "FROM asset a INNER JOIN asset_visibility_set v on a.${Table.ID}=v.${Table.ASSET_ID} " +
                 "WHERE v.${Table.VISIBILITY_SET_ID} in (${TextUtils.join(",", visibilitySetIds.toList())}) " +
                 "AND a.${Table.ASSET_TYPE} in (?,?) " +
                 "AND a.${Table.DELETED_AT} is null " +
-                "AND a.${VtProviderContract.CommonColumns.REST_STATE}!=?",
+                "AND a.${VtProviderContract.CommonColumns.NAMES.restState}!=?",
             arrayOf(AssetType.Vehicle.name, AssetType.Trailer.name, RestState.DELETING.name),
             null
         )
@@ -415,7 +415,7 @@ class AssetTable(context: Context) :
                 " WHERE v.${Table.VISIBILITY_SET_ID} in (${TextUtils.join(",", visibilitySetIds.toList())})" +
                 " AND a.${Table.ASSET_TYPE} in (?,?)" +
                 " AND a.${Table.DELETED_AT} is null" +
-                " AND a.${VtProviderContract.CommonColumns.REST_STATE}!=?"
+                " AND a.${VtProviderContract.CommonColumns.NAMES.restState}!=?"
 
         args += AssetType.Vehicle.name
         args += AssetType.Trailer.name
@@ -423,7 +423,7 @@ class AssetTable(context: Context) :
 
         return readListAndClose(
             resolveAuthority().query(
-                VtProviderContract.DbAsset.assetJoinVisibilitySetsUri,
+                VtProviderContract.AssetTable.HELPER.assetJoinVisibilitySetsUri,
                 null,
                 query,
                 args.toTypedArray(),
@@ -441,7 +441,7 @@ class AssetTable(context: Context) :
             resolveAuthority().query(
                 uri,
                 null,
-                "${VtProviderContract.CommonColumns.REST_STATE}!=? AND ${Table.DELETED_AT} is null AND ${Table.NAME}==?",
+                "${VtProviderContract.CommonColumns.NAMES.restState}!=? AND ${Table.DELETED_AT} is null AND ${Table.NAME}==?",
                 arrayOf(RestState.DELETING.name, assetName),
                 null
             )
@@ -456,7 +456,7 @@ class AssetTable(context: Context) :
         val selections = mutableListOf<String>()
         selections += "_id in (${TextUtils.join(",", assetIds)})"
         selections += "${Table.DELETED_AT} IS NULL"
-        selections += "${VtProviderContract.CommonColumns.REST_STATE} !=?"
+        selections += "${VtProviderContract.CommonColumns.NAMES.restState} !=?"
 
         return readListAndClose(
             resolveAuthority().query(
@@ -471,12 +471,12 @@ class AssetTable(context: Context) :
 
     fun findByServerIds(assetServerIds: List<Long>): List<IAsset> {
         val selections = mutableListOf<String>()
-        selections += "${VtProviderContract.CommonColumns.REMOTE_ID} in (${TextUtils.join(
+        selections += "${VtProviderContract.CommonColumns.NAMES.serverId} in (${TextUtils.join(
             ",",
             assetServerIds
         )})"
         selections += "${Table.DELETED_AT} IS NULL"
-        selections += "${VtProviderContract.CommonColumns.REST_STATE} !=?"
+        selections += "${VtProviderContract.CommonColumns.NAMES.restState} !=?"
 
         return readListAndClose(
             resolveAuthority().query(
@@ -496,7 +496,7 @@ class AssetTable(context: Context) :
         var visibilitySetIds = LongArray(0)
 
         val cursor = resolveAuthority().query(
-            VtProviderContract.DbAsset.assetVisibilitySetUri,
+            VtProviderContract.AssetTable.HELPER.assetVisibilitySetUri,
             arrayOf(Table.VISIBILITY_SET_ID),
             "${Table.ASSET_ID}=?",
             arrayOf(assetId.toString()),
@@ -526,7 +526,7 @@ class AssetTable(context: Context) :
      */
     private fun getFormIds(assetId: Long): List<Long> {
         val cursor = resolveAuthority().query(
-            VtProviderContract.DbAsset.assetToFormUri,
+            VtProviderContract.AssetTable.HELPER.assetToFormUri,
             arrayOf(Table.FORM_ID),
             "${Table.ASSET_ID}=?",
             arrayOf(assetId.toString()),

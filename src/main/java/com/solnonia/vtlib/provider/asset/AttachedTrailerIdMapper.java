@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Turns an asset into its remote id text for the comma-joined trailers_attached column.
  */
-final class AttachedTrailerIdMapper extends Lambda implements Function1<IAsset, String> {
+final class AttachedTrailerIdMapper extends Lambda<String> implements Function1<IAsset, String> {
    public static final AttachedTrailerIdMapper INSTANCE;
 
    @Override

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Turns a user into its remote id text for the comma-joined co_driver_history column.
  */
-final class CoDriverHistoryIdMapper extends Lambda implements Function1<IUser, String> {
+final class CoDriverHistoryIdMapper extends Lambda<String> implements Function1<IUser, String> {
    public static final CoDriverHistoryIdMapper INSTANCE;
 
    @Override

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Turns a user into its remote id text for the comma-joined co_drivers column.
  */
-final class CoDriverIdMapper extends Lambda implements Function1<IUser, String> {
+final class CoDriverIdMapper extends Lambda<String> implements Function1<IUser, String> {
    public static final CoDriverIdMapper INSTANCE;
 
    @Override

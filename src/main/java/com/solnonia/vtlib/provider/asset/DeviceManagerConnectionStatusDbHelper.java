@@ -13,8 +13,8 @@ import android.util.Log;
 import com.solnonia.hos.model.IModel;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.DeviceManagerConnectionStatus;
-import com.solnonia.vtlib.provider.CommonColumns;
-import com.solnonia.vtlib.provider.contract.DeviceManagerConnectionStatusTable;
+import com.solnonia.vtlib.provider.VtProviderContract.CommonColumns;
+import com.solnonia.vtlib.provider.VtProviderContract.DeviceConnectionStatusTable;
 import com.solnonia.vtlib.provider.VtProviderContract;
 import com.solnonia.vtlib.util.EnumParser;
 
@@ -30,20 +30,20 @@ public final class DeviceManagerConnectionStatusDbHelper extends ModelProvider {
     private final String TAG = DeviceManagerConnectionStatusDbHelper.class.getSimpleName();
 
     @Override
-    public ContentValues toValues(IModel model) {
+    public ContentValues toContentValues(IModel model) {
         return toValues((DeviceManagerConnectionStatus) model);
     }
 
     @Override
-    public IModel readModel(Cursor cursor) {
+    public IModel fromCursor(Cursor cursor) {
         return readStatus(cursor);
     }
 
     public DeviceManagerConnectionStatusDbHelper(final Context context) {
         super(
                 context,
-                DeviceManagerConnectionStatusTable.HELPER.getContentUri(),
-                DeviceManagerConnectionStatusTable.HELPER.getColumns()
+                DeviceConnectionStatusTable.HELPER.getContentUri(),
+                DeviceConnectionStatusTable.HELPER.getColumns()
         );
     }
 
@@ -56,7 +56,7 @@ public final class DeviceManagerConnectionStatusDbHelper extends ModelProvider {
         String selection = "end_timestamp IS NULL";
 
         Cursor cursor = resolveAuthority().query(
-                DeviceManagerConnectionStatusTable.HELPER.getContentUri(),
+                DeviceConnectionStatusTable.HELPER.getContentUri(),
                 null, // projection
                 selection,
                 null, // selection args
@@ -104,13 +104,13 @@ public final class DeviceManagerConnectionStatusDbHelper extends ModelProvider {
 
         status.setUserServerId(cursor.getLong(
                 cursor.getColumnIndex(
-                        CommonColumns.MalfunctionColumns.getColumnUserId()
+                        VtProviderContract.CommonColumns.NAMES.getUserId()
                 )));
         return status;
     }
 
     public ContentValues toValues(DeviceManagerConnectionStatus model) {
-        ContentValues cv = createBaseValues((IModel) model);
+        ContentValues cv = toValues((IModel) model);
         putValue(cv, "begin_timestamp", model.getBeginTimestamp());
         putValue(cv, "end_timestamp", model.getEndTimestamp());
         putValue(cv, "asset_id", model.getAssetId());
@@ -119,7 +119,7 @@ public final class DeviceManagerConnectionStatusDbHelper extends ModelProvider {
         cv.put("begin_timestamp", model.getBeginTimestamp() != null ? model.getBeginTimestamp().getMillis() : null);
         // Stored by enum name to match the valueOfOrDefault read in readStatus.
         cv.put("connection_status", model.getConnectionStatus() != null ? model.getConnectionStatus().name() : null);
-        cv.put(CommonColumns.MalfunctionColumns.getColumnUserId(), model.getUserServerId());
+        cv.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getUserServerId());
 
         return cv;
     }
@@ -129,7 +129,7 @@ public final class DeviceManagerConnectionStatusDbHelper extends ModelProvider {
         String selection = "asset_id ==?AND end_timestamp IS NULL";
 
         Cursor cursor = resolveAuthority().query(
-                DeviceManagerConnectionStatusTable.HELPER.getContentUri(),
+                DeviceConnectionStatusTable.HELPER.getContentUri(),
                 null, // projection
                 selection,
                 new String[]{ String.valueOf(assetId)}, // selection args
@@ -174,7 +174,7 @@ public final class DeviceManagerConnectionStatusDbHelper extends ModelProvider {
         addInsert(cpos, status);
 
         try {
-            ContentProviderResult[] results = resolveAuthority().applyBatch(VtProviderContract.getAuthority(), cpos);
+            ContentProviderResult[] results = resolveAuthority().applyBatch(VtProviderContract.INSTANCE.getAuthority(), cpos);
             // The insert was added last, so its result is the last one. The URI's last segment
             // must be numeric, or parseLong throws, and that exception is not caught here.
             Uri uri = results[results.length - 1].uri;
@@ -206,7 +206,7 @@ public final class DeviceManagerConnectionStatusDbHelper extends ModelProvider {
                 now.getMillis());
 
         return resolveAuthority().update(
-                DeviceManagerConnectionStatusTable.HELPER.getContentUri(),
+                DeviceConnectionStatusTable.HELPER.getContentUri(),
                 cv,
                 "end_timestamp is null",
                 null);

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.provider.asset;
 
+import com.solnonia.vtlib.provider.VtProviderContract;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -11,8 +13,8 @@ import com.solnonia.vtlib.model.IDriverCalc;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Calc;
 import com.solnonia.vtlib.model.impl.DriverCalc;
-import com.solnonia.vtlib.provider.CommonColumns;
-import com.solnonia.vtlib.provider.DriverCalcTable;
+import com.solnonia.vtlib.provider.VtProviderContract.CommonColumns;
+import com.solnonia.vtlib.provider.VtProviderContract.DriverCalcTable;
 import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 import com.solnonia.vtlib.util.DriverViolationJson;
@@ -37,18 +39,18 @@ public final class DriverCalcDbHelper extends ModelProvider {
     }
 
     @Override
-    public ContentValues toValues(IModel model) {
+    public ContentValues toContentValues(IModel model) {
         return toValues((IDriverCalc) model);
     }
 
     @Override
-    public IModel readModel(Cursor cursor) {
+    public IModel fromCursor(Cursor cursor) {
         return readDriverCalc(cursor);
     }
 
     public IDriverCalc readDriverCalc(final Cursor cursor) {
         long driverHistoryId = cursor.getLong(cursor.getColumnIndex("driver_history_id"));
-        long userServerId = cursor.getLong(cursor.getColumnIndex(CommonColumns.MalfunctionColumns.getColumnUserId()));
+        long userServerId = cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId()));
         // Reset timestamps stay null when their column is null.
         DateTime breakResetTime = null;
         DateTime cycleResetTime = null;
@@ -97,12 +99,12 @@ public final class DriverCalcDbHelper extends ModelProvider {
     }
 
     public ContentValues toValues(IDriverCalc model) {
-        ContentValues cv = createBaseValues((IModel) model);
+        ContentValues cv = toValues((IModel) model);
         putValue(cv, "break_reset_timestamp", model.getBreakResetTimestamp());
         putValue(cv, "cycle_reset_timestamp", model.getCycleResetTimestamp());
         putValue(cv, "shift_reset_timestamp", model.getShiftResetTimestamp());
         cv.put("driver_history_id", model.getDriverHistoryId());
-        cv.put(CommonColumns.MalfunctionColumns.getColumnUserId(), model.getUserServerId());
+        cv.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getUserServerId());
 
         // If serialization fails, the violations key is left out. An update then leaves the stored
         // column unchanged, and an insert gets the column default.

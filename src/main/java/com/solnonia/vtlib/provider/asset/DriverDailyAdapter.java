@@ -62,17 +62,17 @@ public final class DriverDailyAdapter extends ModelProvider {
     }
 
     @Override
-    public void addToOperations(List list, IModel model) {
+    public void addInsert(List list, IModel model) {
         addDailyOperations(list, (IDriverDaily) model);
     }
 
     @Override
-    public void addToOperationsFull(List list, IModel value, boolean setSyncAttrs, boolean checkLastUpdated) {
+    public void addUpdateWithOptions(List list, IModel value, boolean setSyncAttrs, boolean checkLastUpdated) {
         addDailyOperationsFull(list, (IDriverDaily) value, setSyncAttrs, checkLastUpdated);
     }
 
     @Override
-    public Uri insert(IModel value) {
+    public Uri insert2(IModel value) {
         return insertDriverDaily((IDriverDaily) value);
     }
 
@@ -87,11 +87,11 @@ public final class DriverDailyAdapter extends ModelProvider {
         DriverDaily daily = new DriverDaily();
         this.readInto(cursor, (IModel) daily);
         if (!cursor.isNull(cursor.getColumnIndex("android_os_version"))) {
-            daily.setAndroidOsVersion(cursor.getString(cursor.getColumnIndex("android_os_version")));
+            daily.setDriverId(cursor.getString(cursor.getColumnIndex("android_os_version")));
         }
 
         if (!cursor.isNull(cursor.getColumnIndex("android_software_version"))) {
-            daily.setAndroidSoftwareVersion(cursor.getString(cursor.getColumnIndex("android_software_version")));
+            daily.setVehicleId(cursor.getString(cursor.getColumnIndex("android_software_version")));
         }
 
         if (!cursor.isNull(cursor.getColumnIndex("can_off_duty_deferral"))) {
@@ -277,7 +277,7 @@ public final class DriverDailyAdapter extends ModelProvider {
         }
 
         daily.setDepotId(cursor.getString(cursor.getColumnIndex("username")));
-        daily.setUserServerId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.MalfunctionColumns.getUserServerIdColumn())));
+        daily.setUserServerId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
         if (!cursor.isNull(cursor.getColumnIndex("total_driving_hours"))) {
             daily.setDrivingTime(new Duration(cursor.getLong(cursor.getColumnIndex("total_driving_hours"))));
         }
@@ -298,7 +298,7 @@ public final class DriverDailyAdapter extends ModelProvider {
             daily.setRemainingTime(new Duration(cursor.getLong(cursor.getColumnIndex("total_waiting_well_site"))));
         }
 
-        FieldRowMapper fieldMapper = FieldRowMapper.instance;
+        FieldRowMapper fieldMapper = FieldRowMapper.INSTANCE;
         ContentResolver resolver = this.resolveAuthority();
         Uri fieldUri = VtProviderContract.DriverDailyTable.HELPER.getDailyFieldUri();
         // Field rows are keyed by daily_id equal to the daily's remote id, so they are only found
@@ -361,7 +361,7 @@ public final class DriverDailyAdapter extends ModelProvider {
         putValue(values, "vehicle_selected", primaryAsset != null ? Long.valueOf(primaryAsset.getRemoteId()) : null);
         values.put("use_gps_odometer", Integer.valueOf(daily.isCertified() ? 1 : 0));
         values.put("username", daily.getNotes());
-        values.put(VtProviderContract.CommonColumns.MalfunctionColumns.getUserServerIdColumn(), Long.valueOf(daily.getCalendarId()));
+        values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), Long.valueOf(daily.getCalendarId()));
         putValue(values, "total_driving_hours", daily.getDrivingTime());
         putValue(values, "total_on_duty_nd_hours", daily.getOnDutyTime());
         putValue(values, "total_off_duty_hours", daily.getOffDutyTime());
@@ -376,7 +376,7 @@ public final class DriverDailyAdapter extends ModelProvider {
      */
     public Uri insertDriverDaily(IDriverDaily driverDaily) {
         try {
-            return super.insert((IModel) driverDaily);
+            return super.insert2((IModel) driverDaily);
         } catch (VtSqlException e) {
             // Only constraint violations are recovered from; any other SQL failure is rethrown
             // unchanged.
@@ -388,7 +388,7 @@ public final class DriverDailyAdapter extends ModelProvider {
             IDriverDaily existing = this.findByUserAndDate(driverDaily.getCalendarId(), driverDaily.getDate());
             // Adopting the existing remote id makes the update target the row that won the race.
             driverDaily.setRemoteId(existing.getRemoteId());
-            this.update((IModel) driverDaily);
+            this.update2((IModel) driverDaily);
             // On this path the caller gets null instead of a row Uri.
             return null;
         }
@@ -401,7 +401,7 @@ public final class DriverDailyAdapter extends ModelProvider {
     public final IDriverDaily findByUserAndDate(long calendarId, LocalDate date) {
         ContentResolver resolver = this.resolveAuthority();
         Uri uri = VtProviderContract.DriverDailyTable.HELPER.getContentUri();
-        String selection = VtProviderContract.CommonColumns.MalfunctionColumns.getUserServerIdColumn() + "=? and log_date=?";
+        String selection = VtProviderContract.CommonColumns.NAMES.getUserId() + "=? and log_date=?";
         // Argument order must match the two placeholders: user id first, then date.
         String[] args = new String[]{String.valueOf(calendarId), null};
         args[1] = date.toString();
@@ -413,8 +413,8 @@ public final class DriverDailyAdapter extends ModelProvider {
      * same batch.
      */
     public void addDailyOperationsFull(List<ContentProviderOperation> operations, IDriverDaily daily, boolean setSyncAttrs, boolean checkLastUpdated) {
-        super.addToOperationsFull(operations, (IModel) daily, setSyncAttrs, checkLastUpdated);
-        FieldRowMapper fieldMapper = FieldRowMapper.instance;
+        super.addUpdateWithOptions(operations, (IModel) daily, setSyncAttrs, checkLastUpdated);
+        FieldRowMapper fieldMapper = FieldRowMapper.INSTANCE;
         ContentResolver resolver = this.resolveAuthority();
         Uri fieldUri = VtProviderContract.DriverDailyTable.HELPER.getDailyFieldUri();
         fieldMapper.replaceFieldInserts(operations, resolver, fieldUri, "daily_id", (IFields) daily);
@@ -424,10 +424,10 @@ public final class DriverDailyAdapter extends ModelProvider {
      * Appends the daily's operation and then the inserts for its field rows.
      */
     public void addDailyOperations(List<ContentProviderOperation> operations, IDriverDaily daily) {
-        super.addToOperations(operations, (IModel) daily);
+        super.addInsert(operations, (IModel) daily);
         // Index of the daily's own insert, used as back reference for its field rows.
         int dailyOperationIndex = operations.size() - 1;
-        FieldRowMapper fieldMapper = FieldRowMapper.instance;
+        FieldRowMapper fieldMapper = FieldRowMapper.INSTANCE;
         ContentResolver resolver = this.resolveAuthority();
         Uri fieldUri = VtProviderContract.DriverDailyTable.HELPER.getDailyFieldUri();
         fieldMapper.addFieldInserts(operations, resolver, fieldUri, "daily_id", (IFields) daily, dailyOperationIndex);
@@ -442,7 +442,7 @@ public final class DriverDailyAdapter extends ModelProvider {
         // Legacy names are separated by "; " and matched against the last name of every cached
         // user, for example "A; B". Every user with a matching last name is added, and the same
         // list fills both co-driver lists.
-        if (daily.getUsers().isEmpty() && daily.getTeamUsers().isEmpty() && !cursor.isNull(coDriverNameIndex)) {
+        if (daily.getUsers().isEmpty() && daily.getTeamUsers().isEmpty() && coDriverNameIndex >= 0 && !cursor.isNull(coDriverNameIndex)) {
             String coDriverNames = cursor.getString(coDriverNameIndex);
             List<String> coDriverNamesList = StringsKt.split(coDriverNames, new String[]{"; "}, false, 0);
             Iterable<User> users = (Iterable) this.userCache.queryAll();
@@ -457,7 +457,7 @@ public final class DriverDailyAdapter extends ModelProvider {
             daily.setTeamUsers((List) coDrivers);
         }
 
-        if (daily.getAssets().isEmpty() && !cursor.isNull(attachedTrailersIndex)) {
+        if (daily.getAssets().isEmpty() && attachedTrailersIndex >= 0 && !cursor.isNull(attachedTrailersIndex)) {
             String attachedTrailersJson = cursor.getString(attachedTrailersIndex);
             // A blank column is skipped without parsing and without logging.
             if (!StringsKt.isBlank(attachedTrailersJson)) {
@@ -482,7 +482,7 @@ public final class DriverDailyAdapter extends ModelProvider {
             }
         }
 
-        if (daily.getExcludedAssets().isEmpty() && !cursor.isNull(setTrailerIndex)) {
+        if (daily.getExcludedAssets().isEmpty() && setTrailerIndex >= 0 && !cursor.isNull(setTrailerIndex)) {
             String setTrailersJson = cursor.getString(setTrailerIndex);
             if (!StringsKt.isBlank(setTrailersJson)) {
                 try {
@@ -504,7 +504,7 @@ public final class DriverDailyAdapter extends ModelProvider {
             }
         }
 
-        if (daily.getVehicles().isEmpty() && !cursor.isNull(vehicleIndex)) {
+        if (daily.getVehicles().isEmpty() && vehicleIndex >= 0 && !cursor.isNull(vehicleIndex)) {
             String usedTrucksJson = cursor.getString(vehicleIndex);
             if (!StringsKt.isBlank(usedTrucksJson)) {
                 try {

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.provider.asset;
 
+import com.solnonia.vtlib.provider.VtProviderContract;
+
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,8 +12,8 @@ import com.solnonia.hos.model.impl.State;
 import com.solnonia.vtlib.model.impl.DocumentType;
 import com.solnonia.vtlib.model.impl.DriverDailyDocument;
 import com.solnonia.vtlib.model.impl.FuelType;
-import com.solnonia.vtlib.provider.CommonColumns;
-import com.solnonia.vtlib.provider.DriverDailyDocumentTable;
+import com.solnonia.vtlib.provider.VtProviderContract.CommonColumns;
+import com.solnonia.vtlib.provider.VtProviderContract.DriverDailyDocumentTable;
 import com.solnonia.vtlib.provider.dvirform.DriverDailyDocumentMediaDao;
 import com.solnonia.vtlib.util.EnumParser;
 
@@ -28,7 +30,7 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider {
     private final DriverDailyDocumentMediaDao mediaDbHelper;
 
     @Override
-    public ContentValues toValues(IModel model) {
+    public ContentValues toContentValues(IModel model) {
         return toValues((DriverDailyDocument) model);
     }
 
@@ -45,7 +47,7 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider {
     }
 
     @Override
-    public IModel readModel(Cursor cursor) {
+    public IModel fromCursor(Cursor cursor) {
         return readDocument(cursor);
     }
 
@@ -60,7 +62,7 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider {
         DriverDailyDocument child = new DriverDailyDocument();
         readInto(cursor, child);
 
-        child.setUserServerId(cursor.getLong(cursor.getColumnIndex(CommonColumns.MalfunctionColumns.getColumnUserId())));
+        child.setUserServerId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
         child.setDriverDailyId(cursor.getLong(cursor.getColumnIndex("driver_daily_id")));
 
         String documentTypeStr = cursor.getString(cursor.getColumnIndex("document_type"));
@@ -131,8 +133,8 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider {
     }
 
     public ContentValues toValues(DriverDailyDocument model) {
-        ContentValues cv = createBaseValues((IModel) model);
-        cv.put(CommonColumns.MalfunctionColumns.getColumnUserId(), model.getUserServerId());
+        ContentValues cv = toValues((IModel) model);
+        cv.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getUserServerId());
         cv.put("driver_daily_id", model.getDriverDailyId());
         // getDocumentType() is dereferenced, so it must be non-null when writing.
         cv.put("document_type", model.getDocumentType().name());

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.provider.asset;
 
+import com.solnonia.vtlib.provider.VtProviderContract;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -16,8 +18,6 @@ import com.solnonia.hos.model.impl.RegulationMode;
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.hos.model.impl.State;
 import com.solnonia.vtlib.model.impl.DriverHistory;
-import com.solnonia.vtlib.provider.contract.DbDriverHistory;
-import com.solnonia.vtlib.provider.contract.DbModel;
 import com.solnonia.vtlib.util.EnumParser;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import org.joda.time.LocalDate;
  */
 public final class DriverHistoryDao extends ModelProvider {
    public DriverHistoryDao(Context context) {
-      super(context, DbDriverHistory.Companion.getDRIVER_HISTORY_CONTENT_URI(), DbDriverHistory.Companion.getAVAILABLE_COLUMNS());
+      super(context, VtProviderContract.DriverHistoryTable.HELPER.getContentUri(), VtProviderContract.DriverHistoryTable.HELPER.getColumns());
    }
 
    @Override
@@ -59,16 +59,16 @@ public final class DriverHistoryDao extends ModelProvider {
       IDriverHistory history = new DriverHistory();
       this.readInto(cursor, history);
       if (!cursor.isNull(cursor.getColumnIndex("auto_event_end_timestamp"))) {
-         history.setAutoEventEndTimestamp(new DateTime(cursor.getLong(cursor.getColumnIndex("auto_event_end_timestamp"))));
+         history.setRecordDate(new DateTime(cursor.getLong(cursor.getColumnIndex("auto_event_end_timestamp"))));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("asset_id"))) {
-         history.setAssetId(cursor.getLong(cursor.getColumnIndex("asset_id")));
+         history.setEventTime(cursor.getLong(cursor.getColumnIndex("asset_id")));
       }
 
-      history.setCertificationCount(cursor.getInt(cursor.getColumnIndex("certification_count")));
+      history.setSequence(cursor.getInt(cursor.getColumnIndex("certification_count")));
       if (!cursor.isNull(cursor.getColumnIndex("certification_date"))) {
-         history.setCertificationDate(LocalDate.parse(cursor.getString(cursor.getColumnIndex("certification_date"))));
+         history.setLocalDate(LocalDate.parse(cursor.getString(cursor.getColumnIndex("certification_date"))));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("co_driver_user_ids"))) {
@@ -88,7 +88,7 @@ public final class DriverHistoryDao extends ModelProvider {
             ids.add(Long.parseLong(part));
          }
 
-         history.setCoDriverUserIds(ids);
+         history.setRelatedIds(ids);
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("co_driver_usernames"))) {
@@ -104,28 +104,28 @@ public final class DriverHistoryDao extends ModelProvider {
 
          // subList is a view over the fixed-size Arrays.asList list, so it is copied into a
          // mutable list of its own.
-         history.setCoDriverUsernames(new ArrayList<>(parts.subList(0, count)));
+         history.setLocations(new ArrayList<>(parts.subList(0, count)));
       }
 
-      history.setDataCheck(cursor.getInt(cursor.getColumnIndex("data_check")));
-      history.setDiagnosticIndicator(cursor.getInt(cursor.getColumnIndex("diagnostic_indicator")) != 0);
-      history.setDistanceLastGpsKm(cursor.getDouble(cursor.getColumnIndex("distance_last_gps_km")));
+      history.setRowIndex(cursor.getInt(cursor.getColumnIndex("data_check")));
+      history.setManual(cursor.getInt(cursor.getColumnIndex("diagnostic_indicator")) != 0);
+      history.setDistance(cursor.getDouble(cursor.getColumnIndex("distance_last_gps_km")));
       if (!cursor.isNull(cursor.getColumnIndex("edit_reason_code"))) {
          String editReason = cursor.getString(cursor.getColumnIndex("edit_reason_code"));
-         history.setEditReasonCode(editReason);
+         history.setVehicleCode(editReason);
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("engine_hours"))) {
          // The stored long is the duration in milliseconds.
-         history.setEngineHours(new Duration(cursor.getLong(cursor.getColumnIndex("engine_hours"))));
+         history.setDuration(new Duration(cursor.getLong(cursor.getColumnIndex("engine_hours"))));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("event_sequence_identifier"))) {
-         history.setEventSequenceId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("event_sequence_identifier"))));
+         history.setRelatedId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("event_sequence_identifier"))));
       }
 
       // The value is read as epoch milliseconds with no NULL check.
-      history.setEventTime(new DateTime(cursor.getLong(cursor.getColumnIndex("event_time"))));
+      history.setEndTime(new DateTime(cursor.getLong(cursor.getColumnIndex("event_time"))));
       String eventType = cursor.getString(cursor.getColumnIndex("event_type"));
       // Throws if the stored name matches no EventType constant. Renaming a constant therefore
       // breaks rows already written with the old name.
@@ -143,17 +143,17 @@ public final class DriverHistoryDao extends ModelProvider {
       String location = cursor.getString(cursor.getColumnIndex("location"));
       history.setLocation(location);
       if (!cursor.isNull(cursor.getColumnIndex("latitude"))) {
-         history.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
+         history.setOdometer(cursor.getDouble(cursor.getColumnIndex("latitude")));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("longitude"))) {
          history.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
       }
 
-      history.setMalfunctionIndicator(cursor.getInt(cursor.getColumnIndex("malfunction_indicator")) != 0);
+      history.setRecorded(cursor.getInt(cursor.getColumnIndex("malfunction_indicator")) != 0);
       String note = cursor.getString(cursor.getColumnIndex("note"));
-      history.setNote(note);
-      history.setOdometerKm(cursor.getDouble(cursor.getColumnIndex("odometer_km")));
+      history.setTrailerCode(note);
+      history.setSpeed(cursor.getDouble(cursor.getColumnIndex("odometer_km")));
       if (!cursor.isNull(cursor.getColumnIndex("odometer_source"))) {
          history.setOdometerSource((OdometerSource) EnumParser.valueOfOrDefault(OdometerSource.class, cursor.getString(cursor.getColumnIndex("odometer_source")), null));
       }
@@ -163,38 +163,38 @@ public final class DriverHistoryDao extends ModelProvider {
       history.setRecordStatus((RecordStatus) EnumParser.valueOfOrDefault(RecordStatus.class, cursor.getString(cursor.getColumnIndex("record_status")), RecordStatus.Active));
       history.setRegulationMode((RegulationMode) EnumParser.valueOfOrDefault(RegulationMode.class, cursor.getString(cursor.getColumnIndex("regulation_mode")), RegulationMode.AOBRD));
       if (!cursor.isNull(cursor.getColumnIndex("related_uuid"))) {
-         history.setRelatedUuid(UUID.fromString(cursor.getString(cursor.getColumnIndex("related_uuid"))));
+         history.setUuid(UUID.fromString(cursor.getString(cursor.getColumnIndex("related_uuid"))));
       }
 
-      history.setShippingDocsManifestNo(cursor.getString(cursor.getColumnIndex("shipping_docs_manifest_no")));
-      history.setSpeedKph(cursor.getDouble(cursor.getColumnIndex("speed_kph")));
-      history.setTrailerNumbers(cursor.getString(cursor.getColumnIndex("trailer_numbers")));
-      history.setUserServerId(cursor.getLong(cursor.getColumnIndex(DbModel.Companion.getCOLUMN_USER_SERVER_ID())));
+      history.setNote(cursor.getString(cursor.getColumnIndex("shipping_docs_manifest_no")));
+      history.setHeading(cursor.getDouble(cursor.getColumnIndex("speed_kph")));
+      history.setComment(cursor.getString(cursor.getColumnIndex("trailer_numbers")));
+      history.setDriverRefId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
       String username = cursor.getString(cursor.getColumnIndex("username"));
-      history.setUsername(username);
+      history.setLocationName(username);
       String vin = cursor.getString(cursor.getColumnIndex("vin"));
-      history.setVin(vin);
-      history.setUseCycleReset(cursor.getInt(cursor.getColumnIndex("use_cycle_reset")) != 0);
+      history.setSource(vin);
+      history.setPersonalConveyance(cursor.getInt(cursor.getColumnIndex("use_cycle_reset")) != 0);
       if (!cursor.isNull(cursor.getColumnIndex("change_requested_by"))) {
-         history.setChangeRequestedBy(cursor.getLong(cursor.getColumnIndex("change_requested_by")));
+         history.setEpochMillis(cursor.getLong(cursor.getColumnIndex("change_requested_by")));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("change_requested_by_name"))) {
-         history.setChangeRequestedByName(cursor.getString(cursor.getColumnIndex("change_requested_by_name")));
+         history.setUnitNumber(cursor.getString(cursor.getColumnIndex("change_requested_by_name")));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("deleted_at"))) {
-         history.setDeletedAt(new DateTime(cursor.getLong(cursor.getColumnIndex("deleted_at"))));
+         history.setStartTime(new DateTime(cursor.getLong(cursor.getColumnIndex("deleted_at"))));
       }
 
-      history.setDriverEdit(cursor.getInt(cursor.getColumnIndex("driver_edit")) != 0);
+      history.setEdited(cursor.getInt(cursor.getColumnIndex("driver_edit")) != 0);
       if (!cursor.isNull(cursor.getColumnIndex("uuid"))) {
-         history.setUuid(UUID.fromString(cursor.getString(cursor.getColumnIndex("uuid"))));
+         history.setParentUuid(UUID.fromString(cursor.getString(cursor.getColumnIndex("uuid"))));
       }
 
-      history.setValidBeginTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_begin_time"))));
+      history.setRecordTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_begin_time"))));
       if (!cursor.isNull(cursor.getColumnIndex("valid_end_time"))) {
-         history.setValidEndTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_end_time"))));
+         history.setOriginalTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_end_time"))));
       }
 
       // Unlike the co-driver lists, blank entries are skipped wherever they appear. For example,
@@ -274,7 +274,7 @@ public final class DriverHistoryDao extends ModelProvider {
       values.put("shipping_docs_manifest_no", model.getLocationName());
       values.put("speed_kph", model.getDistance());
       values.put("trailer_numbers", model.getNote());
-      values.put(DbModel.Companion.getCOLUMN_USER_SERVER_ID(), model.getDriverRefId());
+      values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getDriverRefId());
       values.put("username", model.getVehicleCode());
       values.put("vin", model.getLocation());
       values.put("use_cycle_reset", model.isManual() ? 1 : 0);
@@ -291,10 +291,10 @@ public final class DriverHistoryDao extends ModelProvider {
 
    @Override
    public List<IDriverHistory> findByUserId(long userServerId) {
-      String selection = DbModel.Companion.getCOLUMN_REST_STATE() + "!=? AND " + DbModel.Companion.getCOLUMN_USER_SERVER_ID()
+      String selection = VtProviderContract.CommonColumns.NAMES.getRestState() + "!=? AND " + VtProviderContract.CommonColumns.NAMES.getUserId()
               + "==? AND deleted_at is null";
       String[] selectionArgs = new String[]{RestState.DELETING.name(), String.valueOf(userServerId)};
-      return this.readListAndClose(this.resolveAuthority().query(DbDriverHistory.Companion.getDRIVER_HISTORY_CONTENT_URI(), null, selection, selectionArgs, null));
+      return this.readListAndClose(this.resolveAuthority().query(VtProviderContract.DriverHistoryTable.HELPER.getContentUri(), null, selection, selectionArgs, null));
    }
 
    // Passes no event-time bound when bit 8 of the mask is set
@@ -311,8 +311,8 @@ public final class DriverHistoryDao extends ModelProvider {
       // Ids are matched whole within the comma-separated list
       String[] selection = new String[]{"asset_id==?", "deleted_at is null",
               "event_type in ('" + EventType.Driving + "','" + EventType.OnDuty + "')", "record_status==?",
-              DbModel.Companion.getCOLUMN_REST_STATE() + "!=?", "(',' || rejected_by_user_server_ids || ',') NOT LIKE ?",
-              DbModel.Companion.getCOLUMN_USER_SERVER_ID() + "==?", "valid_end_time is null"};
+              VtProviderContract.CommonColumns.NAMES.getRestState() + "!=?", "(',' || rejected_by_user_server_ids || ',') NOT LIKE ?",
+              VtProviderContract.CommonColumns.NAMES.getUserId() + "==?", "valid_end_time is null"};
       // These arguments fill the first five placeholders in order, so they must stay aligned with
       // the selection entries above.
       String[] selectionArgs = new String[]{String.valueOf(assetId), RecordStatus.Active.name(), RestState.DELETING.name(),
@@ -326,7 +326,7 @@ public final class DriverHistoryDao extends ModelProvider {
          selectionArgs[selectionArgs.length - 1] = String.valueOf(since.getMillis());
       }
 
-      return this.readListAndClose(this.resolveAuthority().query(DbDriverHistory.Companion.getDRIVER_HISTORY_CONTENT_URI(), null,
+      return this.readListAndClose(this.resolveAuthority().query(VtProviderContract.DriverHistoryTable.HELPER.getContentUri(), null,
               TextUtils.join(" and ", selection), selectionArgs, null));
    }
 
@@ -341,10 +341,10 @@ public final class DriverHistoryDao extends ModelProvider {
       selection[1] = "deleted_at is null";
       selection[2] = "event_type in ('" + EventType.Driving + "','" + EventType.OnDuty + "')";
       selection[3] = "record_status==?";
-      selection[4] = DbModel.Companion.getCOLUMN_REST_STATE() + "!=?";
+      selection[4] = VtProviderContract.CommonColumns.NAMES.getRestState() + "!=?";
       // Ids are matched whole within the comma-separated list
       selection[5] = "(',' || rejected_by_user_server_ids || ',') NOT LIKE ?";
-      selection[6] = DbModel.Companion.getCOLUMN_USER_SERVER_ID() + "==?";
+      selection[6] = VtProviderContract.CommonColumns.NAMES.getUserId() + "==?";
       selection[7] = "valid_end_time is null";
       String[] selectionArgs = new String[]{String.valueOf(assetId), RecordStatus.Active.name(), RestState.DELETING.name(),
               "%," + rejectingUserId + ",%", String.valueOf(userServerId)};
@@ -355,7 +355,7 @@ public final class DriverHistoryDao extends ModelProvider {
          selectionArgs[selectionArgs.length - 1] = String.valueOf(since.getMillis());
       }
 
-      Cursor cursor = this.resolveAuthority().query(this.getUri(), new String[]{DbModel.Companion.getCOLUMN_COUNT()},
+      Cursor cursor = this.resolveAuthority().query(this.getUri(), new String[]{VtProviderContract.CommonColumns.NAMES.getCount()},
               TextUtils.join(" and ", selection), selectionArgs, null);
       if (cursor != null) {
          cursor.moveToFirst();
@@ -372,10 +372,10 @@ public final class DriverHistoryDao extends ModelProvider {
     * asset.
     */
    public final IDriverHistory findLatestActive(long userServerId) {
-      String[] selection = new String[]{"record_status==?", DbModel.Companion.getCOLUMN_REST_STATE() + "!=?",
-              DbModel.Companion.getCOLUMN_USER_SERVER_ID() + "==?", "deleted_at is null"};
+      String[] selection = new String[]{"record_status==?", VtProviderContract.CommonColumns.NAMES.getRestState() + "!=?",
+              VtProviderContract.CommonColumns.NAMES.getUserId() + "==?", "deleted_at is null"};
       String[] selectionArgs = new String[]{RecordStatus.Active.name(), RestState.DELETING.name(), String.valueOf(userServerId)};
-      return (IDriverHistory) this.readFirstAndClose(this.resolveAuthority().query(DbDriverHistory.Companion.getDRIVER_HISTORY_CONTENT_URI(), null,
+      return (IDriverHistory) this.readFirstAndClose(this.resolveAuthority().query(VtProviderContract.DriverHistoryTable.HELPER.getContentUri(), null,
               TextUtils.join(" and ", selection), selectionArgs, "event_time DESC LIMIT 1"));
    }
 
@@ -386,10 +386,10 @@ public final class DriverHistoryDao extends ModelProvider {
    public final IDriverHistory findLatestDutyEvent(long userServerId, long assetId) {
       String[] selection = new String[]{"event_type in ('" + EventType.OffDuty + "','" + EventType.Sleeper + "','" + EventType.Driving
               + "','" + EventType.OnDuty + "','" + EventType.WaitingAtSite + "')", "asset_id==?",
-              DbModel.Companion.getCOLUMN_REST_STATE() + "!=?", DbModel.Companion.getCOLUMN_USER_SERVER_ID() + "==?",
+              VtProviderContract.CommonColumns.NAMES.getRestState() + "!=?", VtProviderContract.CommonColumns.NAMES.getUserId() + "==?",
               "valid_end_time is null", "deleted_at is null"};
       String[] selectionArgs = new String[]{String.valueOf(assetId), RestState.DELETING.name(), String.valueOf(userServerId)};
-      return (IDriverHistory) this.readFirstAndClose(this.resolveAuthority().query(DbDriverHistory.Companion.getDRIVER_HISTORY_CONTENT_URI(), null,
+      return (IDriverHistory) this.readFirstAndClose(this.resolveAuthority().query(VtProviderContract.DriverHistoryTable.HELPER.getContentUri(), null,
               TextUtils.join(" and ", selection), selectionArgs, "event_time DESC LIMIT 1"));
    }
 
@@ -397,10 +397,10 @@ public final class DriverHistoryDao extends ModelProvider {
     * Several rows may share a uuid. The one with the latest valid_begin_time is returned.
     */
    public final IDriverHistory findByUuid(long userServerId, UUID uuid) {
-      String[] selection = new String[]{DbModel.Companion.getCOLUMN_REST_STATE() + "!=?",
-              DbModel.Companion.getCOLUMN_USER_SERVER_ID() + "==?", "uuid==?", "deleted_at IS NULL"};
+      String[] selection = new String[]{VtProviderContract.CommonColumns.NAMES.getRestState() + "!=?",
+              VtProviderContract.CommonColumns.NAMES.getUserId() + "==?", "uuid==?", "deleted_at IS NULL"};
       String[] selectionArgs = new String[]{RestState.DELETING.name(), String.valueOf(userServerId), String.valueOf(uuid)};
-      return (IDriverHistory) this.readFirstAndClose(this.resolveAuthority().query(DbDriverHistory.Companion.getDRIVER_HISTORY_CONTENT_URI(), null,
+      return (IDriverHistory) this.readFirstAndClose(this.resolveAuthority().query(VtProviderContract.DriverHistoryTable.HELPER.getContentUri(), null,
               TextUtils.join(" and ", selection), selectionArgs, "valid_begin_time DESC LIMIT 1"));
    }
 
@@ -408,8 +408,8 @@ public final class DriverHistoryDao extends ModelProvider {
     * Returns the user's rows that are awaiting a change request.
     */
    public final List<IDriverHistory> findInactiveChangeRequests(long userServerId) {
-      String[] selection = new String[]{"record_status==?", DbModel.Companion.getCOLUMN_REST_STATE() + "!=?",
-              DbModel.Companion.getCOLUMN_USER_SERVER_ID() + "==?", "deleted_at IS NULL"};
+      String[] selection = new String[]{"record_status==?", VtProviderContract.CommonColumns.NAMES.getRestState() + "!=?",
+              VtProviderContract.CommonColumns.NAMES.getUserId() + "==?", "deleted_at IS NULL"};
       String[] selectionArgs = new String[]{RecordStatus.InactiveChangeRequested.name(), RestState.DELETING.name(), String.valueOf(userServerId)};
       // Ties on event_time fall to the earlier valid_begin_time. The expression "valid_end_time is
       // null" evaluates to 0 for closed rows and 1 for open ones, so open rows sort after closed
@@ -426,12 +426,12 @@ public final class DriverHistoryDao extends ModelProvider {
    public final List<IDriverHistory> findByAssetsInRange(List<Long> assetIds, long userServerId, DateTime start, DateTime end, long rejectingUserId) {
       // Ids are matched whole within the comma-separated list
       String[] selection = new String[]{"asset_id in (" + TextUtils.join(",", assetIds) + ")",
-              DbModel.Companion.getCOLUMN_USER_SERVER_ID() + "==?", DbModel.Companion.getCOLUMN_REST_STATE() + "!=?",
+              VtProviderContract.CommonColumns.NAMES.getUserId() + "==?", VtProviderContract.CommonColumns.NAMES.getRestState() + "!=?",
               "(',' || rejected_by_user_server_ids || ',') NOT LIKE ?", "event_time>=?", "event_time<?", "deleted_at is null"};
       // The first argument binds the user id, because the asset clause has no placeholder.
       String[] selectionArgs = new String[]{String.valueOf(userServerId), RestState.DELETING.name(), "%," + rejectingUserId + ",%",
               String.valueOf(start.getMillis()), String.valueOf(end.getMillis())};
-      return this.readListAndClose(this.resolveAuthority().query(DbDriverHistory.Companion.getDRIVER_HISTORY_CONTENT_URI(), null,
+      return this.readListAndClose(this.resolveAuthority().query(VtProviderContract.DriverHistoryTable.HELPER.getContentUri(), null,
               TextUtils.join(" and ", selection), selectionArgs, null));
    }
 
@@ -441,11 +441,11 @@ public final class DriverHistoryDao extends ModelProvider {
     */
    public final List<IDriverHistory> findByAssetInRange(long assetId, DateTime start, DateTime end) {
       String[] selection = new String[]{"asset_id==?", "event_time>=?", "event_time<?",
-              DbModel.Companion.getCOLUMN_REST_STATE() + "!=?", "deleted_at is null"};
+              VtProviderContract.CommonColumns.NAMES.getRestState() + "!=?", "deleted_at is null"};
       String[] selectionArgs = new String[]{String.valueOf(assetId), String.valueOf(start.getMillis()), String.valueOf(end.getMillis()),
               RestState.DELETING.name()};
       return this.readListAndClose(this.resolveAuthority().query(this.getUri(), null, TextUtils.join(" and ", selection), selectionArgs,
-              DbModel.Companion.getCOLUMN_USER_SERVER_ID()
+              VtProviderContract.CommonColumns.NAMES.getUserId()
               + " ASC, event_time ASC, valid_begin_time ASC, valid_end_time is null ASC, valid_end_time ASC"));
    }
 
@@ -456,7 +456,7 @@ public final class DriverHistoryDao extends ModelProvider {
    public final IDriverHistory findLatestPowerEvent(long assetId) {
       String[] selection = new String[]{"event_type in ('" + EventType.PowerOff + "','" + EventType.PowerOffRP + "','"
               + EventType.PowerOn + "','" + EventType.PowerOnRP + "')", "asset_id==?",
-              DbModel.Companion.getCOLUMN_REST_STATE() + "!=?", "valid_end_time is null", "deleted_at is null"};
+              VtProviderContract.CommonColumns.NAMES.getRestState() + "!=?", "valid_end_time is null", "deleted_at is null"};
       String[] selectionArgs = new String[]{String.valueOf(assetId), RestState.DELETING.name()};
       return (IDriverHistory) this.readFirstAndClose(this.resolveAuthority().query(this.getUri(), null, TextUtils.join(" and ", selection), selectionArgs,
               "event_time DESC LIMIT 1"));

@@ -12,17 +12,16 @@ import com.solnonia.hos.model.IModel
 import com.solnonia.hos.model.impl.EventType
 import com.solnonia.hos.model.impl.GpsSource
 import com.solnonia.vtlib.model.impl.DriverStatus
-import com.solnonia.vtlib.provider.CommonColumns
-import com.solnonia.vtlib.provider.contract.DbDriverStatus
+import com.solnonia.vtlib.provider.VtProviderContract.CommonColumns
 import com.solnonia.vtlib.provider.VtProviderContract
 import com.solnonia.vtlib.util.EnumParser
 import org.joda.time.DateTime
 import org.joda.time.Duration
 
-class DriverStatusProvider(ctx: Context) : ModelProvider(
+class DriverStatusProvider(ctx: Context) : ModelProvider<IModel>(
     ctx,
-    DbDriverStatus.DRIVER_STATUS_CONTENT_URI,
-    DbDriverStatus.AVAILABLE_COLUMNS
+    VtProviderContract.DriverStatusTable.HELPER.contentUri,
+    VtProviderContract.DriverStatusTable.HELPER.columns
 ) {
     private val tag = javaClass.getSimpleName()
 
@@ -140,7 +139,7 @@ class DriverStatusProvider(ctx: Context) : ModelProvider(
             )
         )
         b.setSpeedKph(c.getDouble(c.getColumnIndex("speed_kph")))
-        b.setUserServerId(c.getLong(c.getColumnIndex(CommonColumns.NAMES.userServerIdColumn())))
+        b.setUserServerId(c.getLong(c.getColumnIndex(CommonColumns.NAMES.getUserId())))
         // A flag is true only when the stored integer is exactly 1.
         b.setVbusConnected(c.getInt(c.getColumnIndex("vbus_connected")) == 1)
         b.setVehiclePowerOn(c.getInt(c.getColumnIndex("vehicle_power_on")) == 1)
@@ -215,7 +214,7 @@ class DriverStatusProvider(ctx: Context) : ModelProvider(
         v.put("odometer_km", s.odometerKm)
         putValue(v, "software_version", s.softwareVersion)
         v.put("speed_kph", s.speedKph)
-        v.put(CommonColumns.NAMES.userServerIdColumn(), s.userServerId)
+        v.put(CommonColumns.NAMES.getUserId(), s.userServerId)
         v.put("vbus_connected", s.vbusConnected)
         v.put("vehicle_power_on", s.vehiclePowerOn)
 
@@ -254,7 +253,7 @@ class DriverStatusProvider(ctx: Context) : ModelProvider(
         try {
             // Execute batch
             val resolver = resolveAuthority()
-            val results = resolver.applyBatch(VtProviderContract.authority, operations)
+            val results = resolver.applyBatch(VtProviderContract.INSTANCE.authority, operations)
 
             val insertResult = results.getOrNull(0)
             val insertUri = insertResult?.uri
@@ -278,8 +277,8 @@ class DriverStatusProvider(ctx: Context) : ModelProvider(
         val resolver = resolveAuthority()
         val cursor = resolver.query(
             uri,
-            arrayOf(CommonColumns.NAMES.countColumn()),
-            CommonColumns.NAMES.userServerIdColumn() + " = ?",
+            arrayOf(CommonColumns.NAMES.getCount()),
+            CommonColumns.NAMES.getUserId() + " = ?",
             arrayOf(userServerId.toString()),
             null
         )
@@ -303,7 +302,7 @@ class DriverStatusProvider(ctx: Context) : ModelProvider(
         val cursor = resolver.query(
             uri,
             arrayOf("_id"),
-            CommonColumns.NAMES.userServerIdColumn() + " = ?",
+            CommonColumns.NAMES.getUserId() + " = ?",
             arrayOf(userServerId.toString()),
             "event_time ASC LIMIT 1"
         )
@@ -319,14 +318,14 @@ class DriverStatusProvider(ctx: Context) : ModelProvider(
     }
 
     fun getRecent(userServerId: Long, count: Int): List<DriverStatus> {
-        val where = CommonColumns.NAMES.userServerIdColumn() + " == ?"
+        val where = CommonColumns.NAMES.getUserId() + " == ?"
         val whereArgs = arrayOf(userServerId.toString())
         // The limit is appended to the sort clause, which yields the newest count rows first.
         val sort = "event_time DESC limit " + count
 
         val resolver = resolveAuthority()
         val c = resolver.query(uri, null, where, whereArgs, sort)
-        return readListAndClose<DriverStatus>(c).toList()
+        return readListAndClose(c).map { it as DriverStatus }
     }
 
     fun deleteBatch(status: MutableList<DriverStatus>): Int {
@@ -350,7 +349,7 @@ class DriverStatusProvider(ctx: Context) : ModelProvider(
             val args: Array<String?> = chunk.map { it.remoteId.toString() }.toTypedArray()
             val resolver = resolveAuthority()
             deleteCount += resolver.delete(
-                DbDriverStatus.DRIVER_STATUS_CONTENT_URI,
+                VtProviderContract.DriverStatusTable.HELPER.contentUri,
                 placeholders.toString(),
                 args
             )
@@ -367,9 +366,9 @@ class DriverStatusProvider(ctx: Context) : ModelProvider(
         if (date != null) {
             val resolver = resolveAuthority()
             return resolver.delete(
-                DbDriverStatus.DRIVER_STATUS_CONTENT_URI,
+                VtProviderContract.DriverStatusTable.HELPER.contentUri,
                 "event_time < ? AND " +
-                        CommonColumns.NAMES.userServerIdColumn() + " = ?",
+                        CommonColumns.NAMES.getUserId() + " = ?",
                 arrayOf(date.millis.toString(), userServerId.toString())
             )
         } else {

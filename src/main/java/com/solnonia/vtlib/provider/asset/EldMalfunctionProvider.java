@@ -17,8 +17,7 @@ import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.vtlib.crashreports.AppLogger;
 import com.solnonia.vtlib.model.impl.EldMalfunction;
-import com.solnonia.vtlib.provider.CommonColumns;
-import com.solnonia.vtlib.provider.contract.DbEldMalfunction;
+import com.solnonia.vtlib.provider.VtProviderContract.CommonColumns;
 import com.solnonia.vtlib.provider.VtProviderContract;
 import com.solnonia.vtlib.util.EnumParser;
 
@@ -55,23 +54,23 @@ public final class EldMalfunctionProvider extends ModelProvider {
 
         DateTime beginTimestamp;
         EldMalfunction.Builder builder = new EldMalfunction.Builder();
-        builder.setLocalId(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
-        // A null remote id is mapped to 0 explicitly instead of being read from the column.
-        if (cursor.isNull(cursor.getColumnIndex(CommonColumns.NAMES.getRemoteIdColumn()))) {
-            builder.setRemoteId(0L);
+        builder.setRemoteId(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
+        // A null server id is mapped to 0 explicitly instead of being read from the column.
+        if (cursor.isNull(cursor.getColumnIndex(CommonColumns.NAMES.getServerId()))) {
+            builder.setLocalId(0L);
         } else {
-            builder.setRemoteId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getRemoteIdColumn())));
+            builder.setLocalId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getServerId())));
         }
 
-        timestamp = new DateTime(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getTimestampColumn())));
+        timestamp = new DateTime(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getLastModDate())));
         builder.setModifiedAt(timestamp);
 
         // RestState.NONE is the fallback passed for a stored value that does not parse.
-        RestState rest = (RestState) EnumParser.valueOfOrDefault(RestState.class, cursor.getString(cursor.getColumnIndex(CommonColumns.NAMES.getRestStateColumn())), RestState.NONE);
+        RestState rest = (RestState) EnumParser.valueOfOrDefault(RestState.class, cursor.getString(cursor.getColumnIndex(CommonColumns.NAMES.getRestState())), RestState.NONE);
         builder.setRestState(rest);
 
         // The version column is not present in every projection
-        int versionIndex = cursor.getColumnIndex(CommonColumns.NAMES.getVersionColumn());
+        int versionIndex = cursor.getColumnIndex(CommonColumns.NAMES.getVersionNum());
         if (versionIndex >= 0) {
             builder.setVersion(cursor.getLong(versionIndex));
         }
@@ -108,7 +107,7 @@ public final class EldMalfunctionProvider extends ModelProvider {
             builder.setEventType(eventType);
         }
 
-        builder.setUserId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getUserIdColumn())));
+        builder.setUserId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getUserId())));
 
         return builder.build();
     }
@@ -126,12 +125,12 @@ public final class EldMalfunctionProvider extends ModelProvider {
         putValue(values, "driver_history_uuid", eldMalfunction.getDriverHistoryUuid());
         putValue(values, "end_timestamp", eldMalfunction.getEndTimestamp());
         putValue(values, "event_type", eldMalfunction.getEventType());
-        values.put(CommonColumns.NAMES.getUserIdColumn(), Long.valueOf(eldMalfunction.getUserId()));
+        values.put(CommonColumns.NAMES.getUserId(), Long.valueOf(eldMalfunction.getUserId()));
         return values;
     }
 
     public EldMalfunctionProvider(Context context) {
-        super(context, DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), DbEldMalfunction.Companion.getAVAILABLE_COLUMNS());
+        super(context, VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), VtProviderContract.EldMalfunctionTable.HELPER.getColumns());
     }
 
     /**
@@ -139,13 +138,13 @@ public final class EldMalfunctionProvider extends ModelProvider {
      * order, or null when none matches.
      */
     public final EldMalfunction findEvent(long assetId, EventType eventType, DateTime timestamp) {
-        String[] selection = new String[]{"asset_id==?", "begin_timestamp==?", "event_type==?", CommonColumns.NAMES.getRestStateColumn() + "!=?"};
+        String[] selection = new String[]{"asset_id==?", "begin_timestamp==?", "event_type==?", CommonColumns.NAMES.getRestState() + "!=?"};
         String[] redefinedSelectionArgs = new String[]{"" + assetId, "" + timestamp.getMillis(), eventType.name(), RestState.DELETING.name()};
-        String sortOrder = CommonColumns.NAMES.getDefaultSortOrder();
+        String sortOrder = CommonColumns.NAMES.getIdAsc();
 
         // The limit rides on the sort order string because this query call has no separate limit
         // argument.
-        Cursor cursor = resolveAuthority().query(DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), null, TextUtils.join(" and ", selection), redefinedSelectionArgs, sortOrder + " LIMIT 1");
+        Cursor cursor = resolveAuthority().query(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), null, TextUtils.join(" and ", selection), redefinedSelectionArgs, sortOrder + " LIMIT 1");
         return (EldMalfunction) readFirstAndClose(cursor);
     }
 
@@ -155,11 +154,11 @@ public final class EldMalfunctionProvider extends ModelProvider {
      * 2000 to 6000 is excluded, and 2000 with no end is included.
      */
     public final List<EldMalfunction> findEvents(EventType eventType, DateTime beginTimestamp, DateTime endTimestamp, long assetId) {
-        String[] selection = new String[]{"asset_id==?", "event_type==?", "begin_timestamp>=?", "(end_timestamp<? OR end_timestamp IS NULL)", CommonColumns.NAMES.getRestStateColumn() + "!=?"};
+        String[] selection = new String[]{"asset_id==?", "event_type==?", "begin_timestamp>=?", "(end_timestamp<? OR end_timestamp IS NULL)", CommonColumns.NAMES.getRestState() + "!=?"};
         String[] redefinedSelectionArgs = new String[]{"" + assetId, eventType.name(), "" + beginTimestamp.getMillis(), "" + endTimestamp.getMillis(), RestState.DELETING.name()};
         String sortOrder = "begin_timestamp DESC";
 
-        Cursor cursor = resolveAuthority().query(DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), null, TextUtils.join(" and ", selection), redefinedSelectionArgs, sortOrder);
+        Cursor cursor = resolveAuthority().query(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), null, TextUtils.join(" and ", selection), redefinedSelectionArgs, sortOrder);
         return readListAndClose(cursor);
     }
 
@@ -190,7 +189,7 @@ public final class EldMalfunctionProvider extends ModelProvider {
         addInsert(ops, eventToInsert.build());
         AppLogger.log(AppLogger.INSTANCE, tag, "VBUS Connected", null, 4, null);
         try {
-            ContentProviderResult[] results = resolveAuthority().applyBatch(VtProviderContract.getAuthority(), ops);
+            ContentProviderResult[] results = resolveAuthority().applyBatch(VtProviderContract.INSTANCE.getAuthority(), ops);
             Uri uri = results[results.length - 1].uri;
             // The id is set on the caller's newEvent, not on the built copy. Long.parseLong throws
             // NumberFormatException if the last path segment is not numeric.
@@ -217,17 +216,17 @@ public final class EldMalfunctionProvider extends ModelProvider {
         String[] selection = new String[]{"event_type in ('" + EventType.VbusConnected + "','" + EventType.VbusConnected + "')", "end_timestamp IS NULL"};
         AppLogger.log(AppLogger.INSTANCE, tag, "VBUS Disconnected", null, 4, null);
 
-        return resolveAuthority().update(DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), values, TextUtils.join(" and ", selection), null);
+        return resolveAuthority().update(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), values, TextUtils.join(" and ", selection), null);
     }
 
     /**
      * True when the asset has at least one open Mal* event that is not being deleted.
      */
     public final boolean hasActiveMalfunction(long assetId) {
-        String[] selection = new String[]{"event_type in ('" + EventType.MalPower + "','" + EventType.MalSync + "','" + EventType.MalTime + "','" + EventType.MalPos + "','" + EventType.MalRecord + "','" + EventType.MalTransfer + "','" + EventType.MalOther + "')", "asset_id==?", CommonColumns.NAMES.getRestStateColumn() + "!=?", "end_timestamp IS NULL"};
+        String[] selection = new String[]{"event_type in ('" + EventType.MalPower + "','" + EventType.MalSync + "','" + EventType.MalTime + "','" + EventType.MalPos + "','" + EventType.MalRecord + "','" + EventType.MalTransfer + "','" + EventType.MalOther + "')", "asset_id==?", CommonColumns.NAMES.getRestState() + "!=?", "end_timestamp IS NULL"};
         String[] selectionArgs = new String[]{"" + assetId, RestState.DELETING.name()};
-        String sortOrder = CommonColumns.NAMES.getDefaultSortOrder();
-        Cursor cursor = resolveAuthority().query(DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), null, TextUtils.join(" and ", selection), selectionArgs, sortOrder + " LIMIT 1");
+        String sortOrder = CommonColumns.NAMES.getIdAsc();
+        Cursor cursor = resolveAuthority().query(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), null, TextUtils.join(" and ", selection), selectionArgs, sortOrder + " LIMIT 1");
         return readFirstAndClose(cursor) != null;
     }
 
@@ -236,7 +235,7 @@ public final class EldMalfunctionProvider extends ModelProvider {
      * and emits a single Boolean.
      */
     public final Observable<Boolean> hasActiveMalfunctionAsync(long assetId) {
-        final String[] selection = new String[]{"event_type in ('" + EventType.MalPower + "','" + EventType.MalSync + "','" + EventType.MalTime + "','" + EventType.MalPos + "','" + EventType.MalRecord + "','" + EventType.MalTransfer + "','" + EventType.MalOther + "')", "asset_id==?", CommonColumns.NAMES.getRestStateColumn() + "!=?", "end_timestamp IS NULL"};
+        final String[] selection = new String[]{"event_type in ('" + EventType.MalPower + "','" + EventType.MalSync + "','" + EventType.MalTime + "','" + EventType.MalPos + "','" + EventType.MalRecord + "','" + EventType.MalTransfer + "','" + EventType.MalOther + "')", "asset_id==?", CommonColumns.NAMES.getRestState() + "!=?", "end_timestamp IS NULL"};
         final String[] selectionArgs = new String[]{"" + assetId, RestState.DELETING.name()};
         Observable<Boolean> observable = Observable.fromCallable(new Callable<Boolean>() {
             @Override
@@ -245,8 +244,8 @@ public final class EldMalfunctionProvider extends ModelProvider {
             }
 
             public final boolean queryExists() {
-                String sortOrder = CommonColumns.NAMES.getDefaultSortOrder();
-                Cursor cursor = resolveAuthority().query(DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), null, TextUtils.join(" and ", selection), selectionArgs, sortOrder + " LIMIT 1");
+                String sortOrder = CommonColumns.NAMES.getIdAsc();
+                Cursor cursor = resolveAuthority().query(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), null, TextUtils.join(" and ", selection), selectionArgs, sortOrder + " LIMIT 1");
                 return readFirstAndClose(cursor) != null;
             }
         }).subscribeOn(Schedulers.io());
@@ -256,7 +255,7 @@ public final class EldMalfunctionProvider extends ModelProvider {
     public final Observable<Boolean> hasActiveDiagnosticAsync(long userId, long assetId) {
         // Diagnostics are matched per user, except DiagUnidentified, which matches for any user.
         // The args must follow the placeholder order: userId, assetId, DELETING.
-        final String[] selection = new String[]{"event_type in ('" + EventType.DiagPower + "','" + EventType.DiagSync + "','" + EventType.DiagMissing + "','" + EventType.DiagTransfer + "','" + EventType.DiagUnidentified + "','" + EventType.DiagOther + "')", "(" + CommonColumns.NAMES.getUserIdColumn() + "==? OR event_type=='" + EventType.DiagUnidentified + "')", "asset_id==?", CommonColumns.NAMES.getRestStateColumn() + "!=?", "end_timestamp IS NULL"};
+        final String[] selection = new String[]{"event_type in ('" + EventType.DiagPower + "','" + EventType.DiagSync + "','" + EventType.DiagMissing + "','" + EventType.DiagTransfer + "','" + EventType.DiagUnidentified + "','" + EventType.DiagOther + "')", "(" + CommonColumns.NAMES.getUserId() + "==? OR event_type=='" + EventType.DiagUnidentified + "')", "asset_id==?", CommonColumns.NAMES.getRestState() + "!=?", "end_timestamp IS NULL"};
         final String[] selectionArgs = new String[]{"" + userId, "" + assetId, RestState.DELETING.name()};
         Observable<Boolean> observable = Observable.fromCallable(new Callable<Boolean>() {
             @Override
@@ -265,8 +264,8 @@ public final class EldMalfunctionProvider extends ModelProvider {
             }
 
             public final boolean queryExists() {
-                String sortOrder = CommonColumns.NAMES.getDefaultSortOrder();
-                Cursor cursor = resolveAuthority().query(DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), null, TextUtils.join(" and ", selection), selectionArgs, sortOrder + " LIMIT 1");
+                String sortOrder = CommonColumns.NAMES.getIdAsc();
+                Cursor cursor = resolveAuthority().query(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), null, TextUtils.join(" and ", selection), selectionArgs, sortOrder + " LIMIT 1");
                 return readFirstAndClose(cursor) != null;
             }
         }).subscribeOn(Schedulers.io());
@@ -277,10 +276,10 @@ public final class EldMalfunctionProvider extends ModelProvider {
      * Synchronous form of hasActiveDiagnosticAsync with the same selection and args.
      */
     public final boolean hasActiveDiagnostic(long userId, long assetId) {
-        String[] selection = new String[]{"event_type in ('" + EventType.DiagPower + "','" + EventType.DiagSync + "','" + EventType.DiagMissing + "','" + EventType.DiagTransfer + "','" + EventType.DiagUnidentified + "','" + EventType.DiagOther + "')", "(" + CommonColumns.NAMES.getUserIdColumn() + "==? OR event_type=='" + EventType.DiagUnidentified + "')", "asset_id==?", CommonColumns.NAMES.getRestStateColumn() + "!=?", "end_timestamp IS NULL"};
+        String[] selection = new String[]{"event_type in ('" + EventType.DiagPower + "','" + EventType.DiagSync + "','" + EventType.DiagMissing + "','" + EventType.DiagTransfer + "','" + EventType.DiagUnidentified + "','" + EventType.DiagOther + "')", "(" + CommonColumns.NAMES.getUserId() + "==? OR event_type=='" + EventType.DiagUnidentified + "')", "asset_id==?", CommonColumns.NAMES.getRestState() + "!=?", "end_timestamp IS NULL"};
         String[] selectionArgs = new String[]{"" + userId, "" + assetId, RestState.DELETING.name()};
-        String sortOrder = CommonColumns.NAMES.getDefaultSortOrder();
-        Cursor cursor = resolveAuthority().query(DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), null, TextUtils.join(" and ", selection), selectionArgs, sortOrder + " LIMIT 1");
+        String sortOrder = CommonColumns.NAMES.getIdAsc();
+        Cursor cursor = resolveAuthority().query(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), null, TextUtils.join(" and ", selection), selectionArgs, sortOrder + " LIMIT 1");
         return readFirstAndClose(cursor) != null;
     }
 
@@ -295,10 +294,10 @@ public final class EldMalfunctionProvider extends ModelProvider {
             value = value + ",'" + eventTypes[i].name() + "'";
         }
         value = value + ")";
-        String[] selection = new String[]{value, "asset_id==?", CommonColumns.NAMES.getRestStateColumn() + "!=?", "end_timestamp IS NULL"};
+        String[] selection = new String[]{value, "asset_id==?", CommonColumns.NAMES.getRestState() + "!=?", "end_timestamp IS NULL"};
         String[] selectionArgs = new String[]{"" + assetId, RestState.DELETING.name()};
-        String sortOrder = CommonColumns.NAMES.getDefaultSortOrder();
-        Cursor cursor = resolveAuthority().query(DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), null, TextUtils.join(" and ", selection), selectionArgs, sortOrder);
+        String sortOrder = CommonColumns.NAMES.getIdAsc();
+        Cursor cursor = resolveAuthority().query(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), null, TextUtils.join(" and ", selection), selectionArgs, sortOrder);
         return readListAndClose(cursor);
     }
 
@@ -306,9 +305,9 @@ public final class EldMalfunctionProvider extends ModelProvider {
      * Newest row by begin_timestamp, open or closed. Null when none exists.
      */
     public final EldMalfunction findLatestByType(long assetId, EventType eventType) {
-        String[] selection = new String[]{"event_type==?", "asset_id==?", CommonColumns.NAMES.getRestStateColumn() + "!=?"};
+        String[] selection = new String[]{"event_type==?", "asset_id==?", CommonColumns.NAMES.getRestState() + "!=?"};
         String[] selectionArgs = new String[]{eventType.name(), "" + assetId, RestState.DELETING.name()};
-        Cursor cursor = resolveAuthority().query(DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), null, TextUtils.join(" and ", selection), selectionArgs, "begin_timestamp DESC LIMIT 1");
+        Cursor cursor = resolveAuthority().query(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), null, TextUtils.join(" and ", selection), selectionArgs, "begin_timestamp DESC LIMIT 1");
         return (EldMalfunction) readFirstAndClose(cursor);
     }
 
@@ -316,9 +315,9 @@ public final class EldMalfunctionProvider extends ModelProvider {
      * True when an open event of this type exists for the asset.
      */
     public final boolean hasActiveByType(long assetId, EventType eventType) {
-        String[] selection = new String[]{"event_type==?", "asset_id==?", CommonColumns.NAMES.getRestStateColumn() + "!=?", "end_timestamp IS NULL"};
+        String[] selection = new String[]{"event_type==?", "asset_id==?", CommonColumns.NAMES.getRestState() + "!=?", "end_timestamp IS NULL"};
         String[] selectionArgs = new String[]{eventType.name(), "" + assetId, RestState.DELETING.name()};
-        Cursor cursor = resolveAuthority().query(DbEldMalfunction.Companion.getELD_MALFUNCTION_CONTENT_URI(), null, TextUtils.join(" and ", selection), selectionArgs, "begin_timestamp DESC Limit 1");
+        Cursor cursor = resolveAuthority().query(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), null, TextUtils.join(" and ", selection), selectionArgs, "begin_timestamp DESC Limit 1");
         return readFirstAndClose(cursor) != null;
     }
 

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.provider.asset;
 
+import com.solnonia.vtlib.provider.VtProviderContract;
+
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -7,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.solnonia.hos.model.IFields;
-import com.solnonia.vtlib.provider.CommonColumns;
+import com.solnonia.vtlib.provider.VtProviderContract.CommonColumns;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +30,7 @@ public final class FieldRowMapper {
      */
     public final Map<String, String> queryFieldMap(ContentResolver resolver, Uri uri, String fieldForeignId, long foreignId) {
         String foreignIdString = String.valueOf(foreignId);
-        Cursor cursor = resolver.query(uri, new String[]{CommonColumns.NAMES.getFieldNameColumn(), CommonColumns.NAMES.getFieldValueColumn()}, fieldForeignId + "=?", new String[]{foreignIdString}, null);
+        Cursor cursor = resolver.query(uri, new String[]{CommonColumns.NAMES.getName(), CommonColumns.NAMES.getValue()}, fieldForeignId + "=?", new String[]{foreignIdString}, null);
         Map<String, String> hashMap = new HashMap<>();
         if (cursor != null) {
             cursor.moveToFirst();
@@ -56,16 +58,16 @@ public final class FieldRowMapper {
      * Adds one insert per field without deleting existing rows. The foreign key comes from the
      * result at backRefId in the same batch, so that index must point to an earlier operation.
      */
-    public final void replaceFieldInserts(List<ContentProviderOperation> operations, ContentResolver resolver, Uri fieldUri, String foreignKeyId, IFields iFields, int backRefId) {
+    public final void addFieldInserts(List<ContentProviderOperation> operations, ContentResolver resolver, Uri fieldUri, String foreignKeyId, IFields iFields, int backRefId) {
         for (Map.Entry<String, String> it : iFields.getFields().entrySet()) {
             String name = it.getKey();
             String value = it.getValue();
             ContentValues values = new ContentValues();
-            values.put(CommonColumns.NAMES.getFieldNameColumn(), name);
+            values.put(CommonColumns.NAMES.getName(), name);
             if (value == null) {
-                values.putNull(CommonColumns.NAMES.getFieldValueColumn());
+                values.putNull(CommonColumns.NAMES.getValue());
             } else {
-                values.put(CommonColumns.NAMES.getFieldValueColumn(), value);
+                values.put(CommonColumns.NAMES.getValue(), value);
             }
 
             // The foreign key is taken from the result of an earlier operation in the same batch
@@ -78,14 +80,14 @@ public final class FieldRowMapper {
      * Replaces the stored set: every row for the remote id is deleted, then each field is
      * inserted. The delete is queued first so it cannot remove the new rows.
      */
-    public final void addFieldInserts(List<ContentProviderOperation> operations, ContentResolver resolver, Uri fieldUri, String foreignKeyId, IFields iFields) {
+    public final void replaceFieldInserts(List<ContentProviderOperation> operations, ContentResolver resolver, Uri fieldUri, String foreignKeyId, IFields iFields) {
         ContentProviderOperation operation = ContentProviderOperation.newDelete(fieldUri).withSelection(foreignKeyId + "=?", new String[]{Long.toString(iFields.getRemoteId())}).build();
         operations.add(operation);
 
         for (Map.Entry<String, String> it : iFields.getFields().entrySet()) {
             String name = it.getKey();
             String value = it.getValue();
-            operation = ContentProviderOperation.newInsert(fieldUri).withValue(CommonColumns.NAMES.getFieldNameColumn(), name).withValue(CommonColumns.NAMES.getFieldValueColumn(), value).withValue(foreignKeyId, iFields.getRemoteId()).build();
+            operation = ContentProviderOperation.newInsert(fieldUri).withValue(CommonColumns.NAMES.getName(), name).withValue(CommonColumns.NAMES.getValue(), value).withValue(foreignKeyId, iFields.getRemoteId()).build();
             operations.add(operation);
         }
     }

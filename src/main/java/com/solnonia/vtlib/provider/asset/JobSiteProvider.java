@@ -78,7 +78,7 @@ public final class JobSiteProvider extends ModelProvider {
         model.setStreet(readStringOrDefault(cursor, "street", ""));
 
         HashMap<String, String> fields = model.getFields2();
-        FieldRowMapper instance = FieldRowMapper.instance;
+        FieldRowMapper instance = FieldRowMapper.INSTANCE;
         ContentResolver resolver = resolveAuthority();
         Uri fieldContentUri = VtProviderContract.JobsiteTable.HELPER.getJobsiteFieldUri();
         fields.putAll(instance.queryFieldMap(resolver, fieldContentUri, "jobsite_id", model.getRemoteId()));
@@ -103,7 +103,7 @@ public final class JobSiteProvider extends ModelProvider {
     public void addOperations(List<ContentProviderOperation> operations, JobSite model, boolean doReplace, boolean onlyIfNewer) {
         // The update path replaces the stored field rows instead of appending to them.
         super.addUpdateWithOptions(operations, model, doReplace, onlyIfNewer);
-        FieldRowMapper instance = FieldRowMapper.instance;
+        FieldRowMapper instance = FieldRowMapper.INSTANCE;
         ContentResolver resolver = resolveAuthority();
         Uri fieldContentUri = VtProviderContract.JobsiteTable.HELPER.getJobsiteFieldUri();
         instance.replaceFieldInserts(operations, resolver, fieldContentUri, "jobsite_id", (IFields) model);
@@ -114,7 +114,7 @@ public final class JobSiteProvider extends ModelProvider {
         // Position of the job site insert that super.addInsert just appended. It must be read
         // before any field operations are added to the list.
         int fieldUpdateIndex = operations.size() - 1;
-        FieldRowMapper instance = FieldRowMapper.instance;
+        FieldRowMapper instance = FieldRowMapper.INSTANCE;
         ContentResolver resolver = resolveAuthority();
         Uri fieldContentUri = VtProviderContract.JobsiteTable.HELPER.getJobsiteFieldUri();
         instance.addFieldInserts(operations, resolver, fieldContentUri, "jobsite_id", (IFields) model, fieldUpdateIndex);

@@ -61,8 +61,8 @@ public abstract class ModelProvider<T extends IModel> {
     public final List<T> queryAll() {
         String selection = (String)null;
         String[] selectionArgs = (String[])null;
-        if(this.hasColumns(new String[0])) {
-            selection = CommonColumns.NAMES.getRestStateColumn() + "!=?";
+        if(this.hasColumns(new String[]{CommonColumns.NAMES.getRestState()})) {
+            selection = CommonColumns.NAMES.getRestState() + "!=?";
             selectionArgs = new String[]{RestState.DELETING.name()};
         }
 
@@ -82,7 +82,7 @@ public abstract class ModelProvider<T extends IModel> {
         if(localId == null) {
             return null;
         } else {
-            Cursor cursor = this.resolver.query(this.uri, (String[])null, "", new String[]{String.valueOf(localId.longValue())}, (String)null);
+            Cursor cursor = this.resolver.query(this.uri, (String[])null, "_id=?", new String[]{String.valueOf(localId.longValue())}, (String)null);
             return this.readFirstAndClose(cursor);
         }
     }
@@ -106,15 +106,15 @@ public abstract class ModelProvider<T extends IModel> {
     }
 
     public int deleteById(long localId) {
-        return this.resolver.delete(this.uri, "", new String[]{String.valueOf(localId)});
+        return this.resolver.delete(this.uri, "_id=?", new String[]{String.valueOf(localId)});
     }
 
     public int deleteByRemoteId(long remoteId) {
-        return this.resolver.delete(this.uri, CommonColumns.NAMES.getLocalIdColumn() + " = ?", new String[]{String.valueOf(remoteId)});
+        return this.resolver.delete(this.uri, CommonColumns.NAMES.getServerId() + " = ?", new String[]{String.valueOf(remoteId)});
     }
 
     public final int deleteByUserId(long userId) {
-        return this.hasColumns(new String[0]) ? this.resolver.delete(this.uri, CommonColumns.NAMES.getUserIdColumn() + " = ?", new String[]{Long.toString(userId)}) : 0;
+        return this.hasColumns(new String[]{CommonColumns.NAMES.getUserId()}) ? this.resolver.delete(this.uri, CommonColumns.NAMES.getUserId() + " = ?", new String[]{Long.toString(userId)}) : 0;
     }
 
     public final int update2(T model) {
@@ -226,10 +226,10 @@ public abstract class ModelProvider<T extends IModel> {
     }
 
     public List<T> findByUserId(long userId) {
-        if(this.hasColumns(new String[0])) {
+        if(this.hasColumns(new String[]{CommonColumns.NAMES.getUserId(), CommonColumns.NAMES.getRestState()})) {
             StringBuilder sb = new StringBuilder();
-            sb.append(CommonColumns.NAMES.getUserIdColumn()).append("=?").append(" and ");
-            sb.append(CommonColumns.NAMES.getRestStateColumn()).append("!=?");
+            sb.append(CommonColumns.NAMES.getUserId()).append("=?").append(" and ");
+            sb.append(CommonColumns.NAMES.getRestState()).append("!=?");
             String selection = sb.toString();
             String[] selectionArgs = new String[]{String.valueOf(userId), RestState.DELETING.name()};
             Cursor cursor = this.resolver.query(this.uri, (String[])null, selection, selectionArgs, (String)null);
@@ -240,7 +240,7 @@ public abstract class ModelProvider<T extends IModel> {
     }
 
     public final T findByRemoteId(long remoteId) {
-        Cursor cursor = this.resolver.query(this.uri, (String[])null, CommonColumns.NAMES.getLocalIdColumn() + "=?", new String[]{String.valueOf(remoteId)}, (String)null);
+        Cursor cursor = this.resolver.query(this.uri, (String[])null, CommonColumns.NAMES.getServerId() + "=?", new String[]{String.valueOf(remoteId)}, (String)null);
         return this.readFirstAndClose(cursor);
     }
 
@@ -250,22 +250,22 @@ public abstract class ModelProvider<T extends IModel> {
 
     public final int setRestState(long localId, RestState restState) {
         ContentValues values = new ContentValues();
-        String column = CommonColumns.NAMES.getRestStateColumn();
+        String column = CommonColumns.NAMES.getRestState();
         String state = restState.name();
         values.put(column, state);
         String[] selectionArgs = new String[]{String.valueOf(localId)};
-        return this.resolver.update(this.uri, values, "", selectionArgs);
+        return this.resolver.update(this.uri, values, "_id=?", selectionArgs);
     }
 
     public List<T> findDirtyLinked(Long userId) {
         StringBuilder sb = new StringBuilder();
-        sb.append(CommonColumns.NAMES.getLocalIdColumn()).append(" is not null ");
+        sb.append(CommonColumns.NAMES.getServerId()).append(" is not null ");
         sb.append(" and ");
-        sb.append(CommonColumns.NAMES.getRestStateColumn()).append("");
+        sb.append(CommonColumns.NAMES.getRestState()).append("=?");
         String selection = sb.toString();
         String[] selectionArgs = new String[]{RestState.DIRTY.name()};
-        if(userId != null && this.hasColumns(new String[0])) {
-            selection = selection + " and " + CommonColumns.NAMES.getUserIdColumn() + "=" + String.valueOf(userId.longValue());
+        if(userId != null && this.hasColumns(new String[]{CommonColumns.NAMES.getUserId()})) {
+            selection = selection + " and " + CommonColumns.NAMES.getUserId() + "=" + String.valueOf(userId.longValue());
         }
 
         Cursor cursor = this.resolver.query(this.uri, (String[])null, selection, selectionArgs, "");
@@ -274,27 +274,27 @@ public abstract class ModelProvider<T extends IModel> {
 
     public List<T> findDeleting(Long userId) {
         StringBuilder sb = new StringBuilder();
-        String selection = sb.append(CommonColumns.NAMES.getRestStateColumn()).append(" = ?").toString();
+        String selection = sb.append(CommonColumns.NAMES.getRestState()).append(" = ?").toString();
         String[] selectionArgs = new String[]{RestState.DELETING.name()};
-        if(userId != null && this.hasColumns(new String[0])) {
-            selection = selection + " and " + CommonColumns.NAMES.getUserIdColumn() + "=" + String.valueOf(userId.longValue());
+        if(userId != null && this.hasColumns(new String[]{CommonColumns.NAMES.getUserId()})) {
+            selection = selection + " and " + CommonColumns.NAMES.getUserId() + "=" + String.valueOf(userId.longValue());
         }
 
-        Cursor cursor = this.resolver.query(this.uri, (String[])null, selection, selectionArgs, CommonColumns.NAMES.getOrderBy());
+        Cursor cursor = this.resolver.query(this.uri, (String[])null, selection, selectionArgs, CommonColumns.NAMES.getIdAsc());
         return this.readListAndClose(cursor);
     }
 
     public List<T> findDirtyUnlinked(Long userId) {
         StringBuilder sb = new StringBuilder();
-        sb.append(CommonColumns.NAMES.getLocalIdColumn()).append(" is null ");
+        sb.append(CommonColumns.NAMES.getServerId()).append(" is null ");
         sb.append("and ");
-        String selection = sb.append(CommonColumns.NAMES.getRestStateColumn()).append("").toString();
+        String selection = sb.append(CommonColumns.NAMES.getRestState()).append("=?").toString();
         String[] selectionArgs = new String[]{RestState.DIRTY.name()};
-        if(userId != null && this.hasColumns(new String[0])) {
-            selection = selection + " and " + CommonColumns.NAMES.getUserIdColumn() + "=" + String.valueOf(userId.longValue());
+        if(userId != null && this.hasColumns(new String[]{CommonColumns.NAMES.getUserId()})) {
+            selection = selection + " and " + CommonColumns.NAMES.getUserId() + "=" + String.valueOf(userId.longValue());
         }
 
-        Cursor cursor = this.resolver.query(this.uri, (String[])null, selection, selectionArgs, CommonColumns.NAMES.getOrderBy());
+        Cursor cursor = this.resolver.query(this.uri, (String[])null, selection, selectionArgs, CommonColumns.NAMES.getIdAsc());
         return this.readListAndClose(cursor);
     }
 
@@ -304,9 +304,9 @@ public abstract class ModelProvider<T extends IModel> {
     }
 
     public final Long findVersionById(long id) {
-        String[] projection = new String[]{CommonColumns.NAMES.getVersionColumn()};
+        String[] projection = new String[]{CommonColumns.NAMES.getVersionNum()};
         String[] selectionArgs = new String[]{Long.toString(id)};
-        Cursor cursor = this.resolver.query(this.uri, projection, "", selectionArgs, (String)null);
+        Cursor cursor = this.resolver.query(this.uri, projection, "_id=?", selectionArgs, (String)null);
         Long version = (Long)null;
         if(cursor != null) {
             if(cursor.moveToFirst()) {
@@ -329,11 +329,11 @@ public abstract class ModelProvider<T extends IModel> {
     }
 
     public void addUpdateWithOptions(List<ContentProviderOperation> operations, T model, boolean matchVersion, boolean incrementVersion) {
-        String selection = "";
+        String selection = "_id = ?";
         String[] selectionArgs;
-        if(this.hasColumns(new String[0]) && matchVersion) {
+        if(this.hasColumns(new String[]{CommonColumns.NAMES.getVersionNum()}) && matchVersion) {
             StringBuilder sb = new StringBuilder();
-            selection = sb.append("_id = ? AND ").append(CommonColumns.NAMES.getVersionColumn()).append(" = ?").toString();
+            selection = sb.append("_id = ? AND ").append(CommonColumns.NAMES.getVersionNum()).append(" = ?").toString();
             selectionArgs = new String[]{Long.toString(model.getRemoteId()), Long.toString(model.getVersion())};
         } else {
             selectionArgs = new String[]{Long.toString(model.getRemoteId())};
@@ -348,18 +348,18 @@ public abstract class ModelProvider<T extends IModel> {
     }
 
     public final T readInto(Cursor cursor, final T model) {
-        model.setRemoteId(cursor.getLong(cursor.getColumnIndex("")));
-        if(cursor.isNull(cursor.getColumnIndex(CommonColumns.NAMES.getLocalIdColumn()))) {
+        model.setRemoteId(cursor.getLong(cursor.getColumnIndex("_id")));
+        if(cursor.isNull(cursor.getColumnIndex(CommonColumns.NAMES.getServerId()))) {
             model.setLocalId(0L);
         } else {
-            model.setLocalId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getLocalIdColumn())));
+            model.setLocalId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getServerId())));
         }
 
-        model.setModifiedAt(new DateTime(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getModifiedAtColumn()))));
-        String rest = cursor.getString(cursor.getColumnIndex(CommonColumns.NAMES.getRestStateColumn()));
+        model.setModifiedAt(new DateTime(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getLastModDate()))));
+        String rest = cursor.getString(cursor.getColumnIndex(CommonColumns.NAMES.getRestState()));
         RestState restState = (RestState) EnumParser.valueOfOrDefault(RestState.class, rest, RestState.NONE);
         model.setRestState(restState);
-        final int versionIndex = cursor.getColumnIndex(CommonColumns.NAMES.getVersionColumn());
+        final int versionIndex = cursor.getColumnIndex(CommonColumns.NAMES.getVersionNum());
         if(versionIndex >= 0) {
             model.setVersion(cursor.getLong(versionIndex));
         }
@@ -369,14 +369,14 @@ public abstract class ModelProvider<T extends IModel> {
 
     public final ContentValues toValues(IModel model) {
         ContentValues values = new ContentValues();
-        values.put(CommonColumns.NAMES.getModifiedAtColumn(), model.getModifiedAt().getMillis());
+        values.put(CommonColumns.NAMES.getLastModDate(), model.getModifiedAt().getMillis());
         if(model.getLocalId() > 0L) {
-            values.put(CommonColumns.NAMES.getLocalIdColumn(), model.getLocalId());
+            values.put(CommonColumns.NAMES.getServerId(), model.getLocalId());
         }
 
-        values.put(CommonColumns.NAMES.getRestStateColumn(), model.getRestState().name());
-        if(this.hasColumns(new String[0])) {
-            values.put(CommonColumns.NAMES.getVersionColumn(), model.getVersion());
+        values.put(CommonColumns.NAMES.getRestState(), model.getRestState().name());
+        if(this.hasColumns(new String[]{CommonColumns.NAMES.getVersionNum()})) {
+            values.put(CommonColumns.NAMES.getVersionNum(), model.getVersion());
         }
 
         return values;
@@ -410,7 +410,7 @@ public abstract class ModelProvider<T extends IModel> {
         }
 
         public final ContentProviderOperation newDeleteOperation(Uri uri, long id) {
-            ContentProviderOperation op = ContentProviderOperation.newDelete(uri).withSelection("", new String[]{Long.toString(id)}).build();
+            ContentProviderOperation op = ContentProviderOperation.newDelete(uri).withSelection("_id=?", new String[]{Long.toString(id)}).build();
             return op;
         }
     }

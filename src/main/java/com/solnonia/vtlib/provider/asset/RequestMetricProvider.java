@@ -38,7 +38,7 @@ public final class RequestMetricProvider extends ModelProvider {
         // may come back null.
         model.setObjectType(EnumParser.valueOfOrDefault(ObjectType.class, cursor.getString(cursor.getColumnIndex("object_type")), null));
         model.setTimestamp(new DateTime(cursor.getLong(cursor.getColumnIndex("timestamp"))));
-        model.setUserId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserIdColumn())));
+        model.setUserId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
         model.setHttpMethod(EnumParser.valueOfOrDefault(HttpMethod.class, cursor.getString(cursor.getColumnIndex("request_method")), null));
         return model;
     }
@@ -51,13 +51,13 @@ public final class RequestMetricProvider extends ModelProvider {
         values.put("timestamp", timestamp != null ? timestamp.getMillis() : null);
         ObjectType objectType = model.getObjectType();
         values.put("object_type", objectType != null ? objectType.name() : null);
-        values.put(VtProviderContract.CommonColumns.NAMES.getUserIdColumn(), model.getUserId());
+        values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getUserId());
         values.put("request_method", model.getHttpMethod().name());
         return values;
     }
 
     public final RequestMetric findLatest(long userId, ObjectType objectType, HttpMethod method) {
-        String sel = VtProviderContract.CommonColumns.NAMES.getUserIdColumn() + " = ? and object_type = ? and request_method = ?";
+        String sel = VtProviderContract.CommonColumns.NAMES.getUserId() + " = ? and object_type = ? and request_method = ?";
         String[] selArgs = new String[] { String.valueOf(userId), objectType.name(), method.name() };
         // The sort string carries LIMIT 1, so only the newest matching row is read.
         Cursor cursor = resolveAuthority().query(VtProviderContract.RequestMetricTable.HELPER.getContentUri(), null, sel, selArgs, "timestamp DESC LIMIT 1");
@@ -70,7 +70,7 @@ public final class RequestMetricProvider extends ModelProvider {
      */
     public final RequestMetric replaceMetric(long userId, ObjectType objectType, HttpMethod httpMethod, DateTime timestamp) {
         RequestMetric metric = new RequestMetric(userId, objectType, timestamp, httpMethod);
-        String sel = VtProviderContract.CommonColumns.NAMES.getUserIdColumn() + " = ? and object_type = ? and request_method = ?";
+        String sel = VtProviderContract.CommonColumns.NAMES.getUserId() + " = ? and object_type = ? and request_method = ?";
         String[] selArgs = new String[] { String.valueOf(userId), objectType.name(), httpMethod.name() };
         resolveAuthority().delete(VtProviderContract.RequestMetricTable.HELPER.getContentUri(), sel, selArgs);
         Uri uri = resolveAuthority().insert(VtProviderContract.RequestMetricTable.HELPER.getContentUri(), toContentValues(metric));

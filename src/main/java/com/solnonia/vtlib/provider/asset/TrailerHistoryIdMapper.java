@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Turns an asset into its remote id text for the comma-joined trailer_history column.
  */
-final class TrailerHistoryIdMapper extends Lambda implements Function1<IAsset, String> {
+final class TrailerHistoryIdMapper extends Lambda<String> implements Function1<IAsset, String> {
    public static final TrailerHistoryIdMapper INSTANCE;
 
    @Override

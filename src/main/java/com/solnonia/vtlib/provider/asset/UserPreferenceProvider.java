@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.provider.asset;
 
+import com.solnonia.vtlib.provider.VtProviderContract;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -35,7 +37,7 @@ public final class UserPreferenceProvider extends ModelProvider {
         values.put("key", model.getKey());
         // The user-id column name comes from the same helper used in every selection below, so
         // writes and lookups always target the same column.
-        values.put(CommonColumns.MalfunctionColumns.getUserIdColumn(), Long.valueOf(model.getUserId()));
+        values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), Long.valueOf(model.getUserId()));
         values.put("pref_type", model.getPrefType().name());
         values.put("string_val", model.getStringValue());
         return values;
@@ -46,7 +48,7 @@ public final class UserPreferenceProvider extends ModelProvider {
         readInto(cursor, userPreference);
         String key = cursor.getString(cursor.getColumnIndex("key"));
         userPreference.setKey(key);
-        userPreference.setUserId(cursor.getLong(cursor.getColumnIndex(CommonColumns.MalfunctionColumns.getUserIdColumn())));
+        userPreference.setUserId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
         String prefTypeName = cursor.getString(cursor.getColumnIndex("pref_type"));
         userPreference.setPrefType(PrefType.valueOf(prefTypeName));
         String str = cursor.getString(cursor.getColumnIndex("string_val"));
@@ -62,7 +64,7 @@ public final class UserPreferenceProvider extends ModelProvider {
     public final IUserPreference findPreference(long userId, String key) {
         // Matches on both key and user id, the same selection savePreference updates with, so the
         // two always agree on which row is the preference.
-        return (IUserPreference) readFirstAndClose(resolveAuthority().query(UserPreferenceTable.HELPER.getContentUri(), null, "key=? and " + CommonColumns.MalfunctionColumns.getUserIdColumn() + "=?", new String[]{key, String.valueOf(userId)}, null));
+        return (IUserPreference) readFirstAndClose(resolveAuthority().query(UserPreferenceTable.HELPER.getContentUri(), null, "key=? and " + VtProviderContract.CommonColumns.NAMES.getUserId() + "=?", new String[]{key, String.valueOf(userId)}, null));
     }
 
     /**
@@ -76,13 +78,13 @@ public final class UserPreferenceProvider extends ModelProvider {
         // Intrinsics.areEqual compares null safely.
         if (existing == null || existing.getPrefType() != prefType || !Intrinsics.areEqual(existing.getStringValue(), value)) {
             ContentValues values = new ContentValues();
-            values.put(CommonColumns.MalfunctionColumns.getUserIdColumn(), Long.valueOf(userId));
+            values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), Long.valueOf(userId));
             values.put("key", key);
             values.put("pref_type", prefType.name());
             values.put("string_val", value);
-            values.put(CommonColumns.MalfunctionColumns.getRestStateColumn(), RestState.DIRTY.name());
+            values.put(VtProviderContract.CommonColumns.NAMES.getRestState(), RestState.DIRTY.name());
             // The update runs first, and an insert happens only when no row matched.
-            int rowsUpdated = resolveAuthority().update(UserPreferenceTable.HELPER.getContentUri(), values, "key=? and " + CommonColumns.MalfunctionColumns.getUserIdColumn() + "=?", new String[]{key, String.valueOf(userId)});
+            int rowsUpdated = resolveAuthority().update(UserPreferenceTable.HELPER.getContentUri(), values, "key=? and " + VtProviderContract.CommonColumns.NAMES.getUserId() + "=?", new String[]{key, String.valueOf(userId)});
             if (rowsUpdated == 0) {
                 try {
                     resolveAuthority().insert(UserPreferenceTable.HELPER.getContentUri(), values);
@@ -94,7 +96,7 @@ public final class UserPreferenceProvider extends ModelProvider {
                     }
                     // Another writer inserted the row first; update it instead
                     Log.e(this.tag, "Race condition reached for UserPreference.", e);
-                    return resolveAuthority().update(UserPreferenceTable.HELPER.getContentUri(), values, "key=? and " + CommonColumns.MalfunctionColumns.getUserIdColumn() + "=?", new String[]{key, String.valueOf(userId)}) > 0;
+                    return resolveAuthority().update(UserPreferenceTable.HELPER.getContentUri(), values, "key=? and " + VtProviderContract.CommonColumns.NAMES.getUserId() + "=?", new String[]{key, String.valueOf(userId)}) > 0;
                 }
             }
             return true;
@@ -123,7 +125,7 @@ public final class UserPreferenceProvider extends ModelProvider {
     @Override
     public List<IUserPreference> findByUserId(long userId) {
         // Returns every preference row belonging to one user.
-        return readListAndClose(resolveAuthority().query(UserPreferenceTable.HELPER.getContentUri(), null, CommonColumns.MalfunctionColumns.getUserIdColumn() + "=?", new String[]{String.valueOf(userId)}, null));
+        return readListAndClose(resolveAuthority().query(UserPreferenceTable.HELPER.getContentUri(), null, VtProviderContract.CommonColumns.NAMES.getUserId() + "=?", new String[]{String.valueOf(userId)}, null));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.provider.asset
 
+import com.solnonia.vtlib.provider.VtProviderContract
+
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -7,13 +9,12 @@ import android.util.Log
 import com.solnonia.hos.model.IModel
 import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.model.impl.User
-import com.solnonia.vtlib.provider.CommonColumns
-import com.solnonia.vtlib.provider.contract.DbUser
+import com.solnonia.vtlib.provider.VtProviderContract.CommonColumns
 
-class UserProvider constructor(ctx: Context) : ModelProvider(
+class UserProvider constructor(ctx: Context) : ModelProvider<IModel>(
     ctx,
-    DbUser.USER_CONTENT_URI,
-    DbUser.AVAILABLE_COLUMNS
+    VtProviderContract.UserTable.HELPER.contentUri,
+    VtProviderContract.UserTable.HELPER.columns
 ) {
     private val tag = UserProvider::class.java.getSimpleName()
 
@@ -29,7 +30,7 @@ class UserProvider constructor(ctx: Context) : ModelProvider(
         val m = User()
         readInto(c, m)
 
-        m.setEmail(c.getString(c.getColumnIndex(DbUser.COLUMN_EMAIL)).trim())
+        m.setEmail(c.getString(c.getColumnIndex(VtProviderContract.UserTable.HELPER.email)).trim())
         m.setFirstName(c.getString(c.getColumnIndex("first_name")).trim())
         m.setLastName(c.getString(c.getColumnIndex("last_name")).trim())
         m.setHomeTerminalId(c.getLong(c.getColumnIndex("home_terminal_id")))
@@ -37,7 +38,7 @@ class UserProvider constructor(ctx: Context) : ModelProvider(
         if (!c.isNull(c.getColumnIndex("suffix"))) m.setSuffix(
             c.getString(c.getColumnIndex("suffix")).trim())
 
-        val permissions = c.getString(c.getColumnIndex(DbUser.COLUMN_PERMISSIONS))
+        val permissions = c.getString(c.getColumnIndex(VtProviderContract.UserTable.HELPER.permissions))
         // A permissions string that fails to parse is logged, and the user is returned without
         // permissions set.
         try {
@@ -53,12 +54,12 @@ class UserProvider constructor(ctx: Context) : ModelProvider(
         val v = toValues(m)
         // The email column is filled from getUserName(), and toUser reads it back through
         // setEmail.
-        v.put(DbUser.COLUMN_EMAIL, m.getUserName())
+        v.put(VtProviderContract.UserTable.HELPER.email, m.getUserName())
         v.put("first_name", m.getFirstName())
         v.put("home_terminal_id", m.getHomeTerminalId())
         v.put("last_name", m.getLastName())
         putValue(v, "suffix", m.getSuffix())
-        v.put(DbUser.COLUMN_PERMISSIONS, m.getPermissionsString())
+        v.put(VtProviderContract.UserTable.HELPER.permissions, m.getPermissionsString())
 
         return v
     }
@@ -66,9 +67,9 @@ class UserProvider constructor(ctx: Context) : ModelProvider(
     /**
      * Rows marked DELETING are left out.
      */
-    override fun findByUserId(userId: Long): MutableList<User> {
-        val where = CommonColumns.NAMES.userIdColumn() + "=? and " +
-                CommonColumns.NAMES.restStateColumn() + "!=?"
+    override fun findByUserId(userId: Long): MutableList<IModel> {
+        val where = CommonColumns.NAMES.getUserId() + "=? and " +
+                CommonColumns.NAMES.getRestState() + "!=?"
         val whereArgs = arrayOf<String?>(userId.toString(), RestState.DELETING.name)
         val resolver = resolveAuthority()
         val c = resolver.query(uri, null, where, whereArgs, null)
@@ -80,12 +81,12 @@ class UserProvider constructor(ctx: Context) : ModelProvider(
      * trimmed. A NULL name never matches. Only the first row is returned.
      */
     fun findByFullName(fullName: String): User? {
-        val where = CommonColumns.NAMES.restStateColumn() +
+        val where = CommonColumns.NAMES.getRestState() +
                 "!=? AND first_name || ' ' || last_name==?"
         val whereArgs = arrayOf<String?>(RestState.DELETING.name, fullName)
 
         val resolver = resolveAuthority()
         val c = resolver.query(uri, null, where, whereArgs, null)
-        return readFirstAndClose(c)
+        return readFirstAndClose(c) as User?
     }
 }

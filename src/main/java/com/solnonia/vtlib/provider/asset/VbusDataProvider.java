@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.provider.asset;
 
+import com.solnonia.vtlib.provider.VtProviderContract;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;

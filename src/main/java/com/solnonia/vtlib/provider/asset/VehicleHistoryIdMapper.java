@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Turns an asset into its remote id text for the comma-joined vehicle_history column.
  */
-final class VehicleHistoryIdMapper extends Lambda implements Function1<IAsset, String> {
+final class VehicleHistoryIdMapper extends Lambda<String> implements Function1<IAsset, String> {
    public static final VehicleHistoryIdMapper INSTANCE;
 
    @Override

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.provider.asset;
 
+import com.solnonia.vtlib.provider.VtProviderContract;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -30,7 +32,7 @@ public final class WebPageCacheInfoProvider extends ModelProvider {
         strArr[0] = String.valueOf(now.getMillis());
         // The comparison is inclusive, so an entry expiring exactly now already counts as expired.
         // Results use the shared sort order.
-        return readListAndClose(resolveAuthority.query(uri, null, "cache_expiration_timestamp <= ?", strArr, CommonColumns.MalfunctionColumns.getSortOrder()));
+        return readListAndClose(resolveAuthority.query(uri, null, "cache_expiration_timestamp <= ?", strArr, VtProviderContract.CommonColumns.NAMES.getIdAsc()));
     }
 
     public WebPageCacheInfoProvider(Context appContext) {
@@ -53,7 +55,7 @@ public final class WebPageCacheInfoProvider extends ModelProvider {
         // A local id of zero or less is left out so the database assigns one, while a positive id
         // targets that existing row.
         if (model.getLocalId() > 0) {
-            values.put(CommonColumns.MalfunctionColumns.getLocalIdColumn(), Long.valueOf(model.getLocalId()));
+            values.put(VtProviderContract.CommonColumns.NAMES.getServerId(), Long.valueOf(model.getLocalId()));
         }
         values.put("cache_url", model.getUrl());
         // Both times are stored as epoch milliseconds to match the expiration query above.

@@ -11,6 +11,6 @@ import com.solnonia.vtlib.provider.dvirform.MediaProvider;
  */
 public final class WorkOrderMediaDbHelper extends MediaProvider {
     public WorkOrderMediaDbHelper(Context context) {
-        super(context, VtProviderContract.WorkorderMediaTable.HELPER.getContentUri(), VtProviderContract.WorkorderMediaTable.HELPER.getColumns());
+        super(context, VtProviderContract.MediaWorkorderTable.HELPER.getContentUri(), VtProviderContract.MediaWorkorderTable.HELPER.getColumns());
     }
 }

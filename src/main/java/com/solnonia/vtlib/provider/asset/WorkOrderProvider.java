@@ -42,12 +42,12 @@ public final class WorkOrderProvider extends ModelProvider {
     }
 
     @Override
-    public void addInsert(List<ContentProviderOperation> list, IModel model) {
+    public void addInsert(List list, IModel model) {
         addOperations(list, (WorkOrder) model);
     }
 
     @Override
-    public void addUpdateWithOptions(List<ContentProviderOperation> list, IModel model, boolean firstFlag, boolean secondFlag) {
+    public void addUpdateWithOptions(List list, IModel model, boolean firstFlag, boolean secondFlag) {
         addOperationsWithFlags(list, (WorkOrder) model, firstFlag, secondFlag);
     }
 
@@ -71,14 +71,14 @@ public final class WorkOrderProvider extends ModelProvider {
         workOrder.setTotalTimeWorked(new Duration(cursor.getLong(cursor.getColumnIndex("total_time_worked"))));
         // The column is nullable. isNull is checked first because getLong on a null column would
         // give 0, and a missing user must stay distinct from id 0.
-        if (!cursor.isNull(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserServerId()))) {
-            workOrder.setUserServerId(Long.valueOf(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserServerId()))));
+        if (!cursor.isNull(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId()))) {
+            workOrder.setUserServerId(Long.valueOf(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId()))));
         }
         workOrder.setViewTimestamp(new DateTime(cursor.getLong(cursor.getColumnIndex("view_timestamp"))));
         // Every row read runs extra queries for media and fields, so list reads cost more than one
         // query per row.
         workOrder.setMedia(this.mediaDbHelper.findByEventId(workOrder.getRemoteId()));
-        FieldRowMapper fieldRowMapper = FieldRowMapper.instance;
+        FieldRowMapper fieldRowMapper = FieldRowMapper.INSTANCE;
         ContentResolver resolver = resolveAuthority();
         Uri workorderFieldUri = VtProviderContract.WorkorderTable.HELPER.getWorkorderFieldUri();
         workOrder.setFields(fieldRowMapper.queryFieldMap(resolver, workorderFieldUri, "workorder_id", workOrder.getRemoteId()));
@@ -105,9 +105,9 @@ public final class WorkOrderProvider extends ModelProvider {
         Duration totalTimeWorked = workOrder.getTotalTimeWorked();
         values.put("total_time_worked", Long.valueOf(totalTimeWorked.getMillis()));
         if (workOrder.getUserServerId() == null) {
-            values.putNull(VtProviderContract.CommonColumns.NAMES.getUserServerId());
+            values.putNull(VtProviderContract.CommonColumns.NAMES.getUserId());
         } else {
-            values.put(VtProviderContract.CommonColumns.NAMES.getUserServerId(), workOrder.getUserServerId());
+            values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), workOrder.getUserServerId());
         }
         values.put("view_timestamp", Long.valueOf(workOrder.getViewTimestamp().getMillis()));
         return values;
@@ -116,13 +116,13 @@ public final class WorkOrderProvider extends ModelProvider {
     public final List<WorkOrder> findCompleted(long userServerId) {
         // "Completed" means complete_time > 0 and "pending" means complete_time = 0. Rows marked
         // DELETING are left out of both.
-        String selection = VtProviderContract.CommonColumns.NAMES.getUserServerId() + "=? and " + VtProviderContract.CommonColumns.NAMES.getRestState() + "!=? and " + VtProviderContract.WorkorderTable.HELPER.getCompleteTime() + ">0";
+        String selection = VtProviderContract.CommonColumns.NAMES.getUserId() + "=? and " + VtProviderContract.CommonColumns.NAMES.getRestState() + "!=? and " + VtProviderContract.WorkorderTable.HELPER.getCompleteTime() + ">0";
         String[] selectionArgs = new String[]{String.valueOf(userServerId), RestState.DELETING.name()};
         return readListAndClose(resolveAuthority().query(VtProviderContract.WorkorderTable.HELPER.getContentUri(), null, selection, selectionArgs, null));
     }
 
     public final List<WorkOrder> findPending(long userServerId) {
-        String selection = VtProviderContract.CommonColumns.NAMES.getUserServerId() + "=? and " + VtProviderContract.CommonColumns.NAMES.getRestState() + "!=? and " + VtProviderContract.WorkorderTable.HELPER.getCompleteTime() + "=0";
+        String selection = VtProviderContract.CommonColumns.NAMES.getUserId() + "=? and " + VtProviderContract.CommonColumns.NAMES.getRestState() + "!=? and " + VtProviderContract.WorkorderTable.HELPER.getCompleteTime() + "=0";
         String[] selectionArgs = new String[]{String.valueOf(userServerId), RestState.DELETING.name()};
         return readListAndClose(resolveAuthority().query(VtProviderContract.WorkorderTable.HELPER.getContentUri(), null, selection, selectionArgs, null));
     }
@@ -133,7 +133,7 @@ public final class WorkOrderProvider extends ModelProvider {
         super.addUpdateWithOptions(list, workOrder, firstFlag, secondFlag);
         // Index of the operation just added for the work order itself.
         int size = list.size() - 1;
-        FieldRowMapper fieldRowMapper = FieldRowMapper.instance;
+        FieldRowMapper fieldRowMapper = FieldRowMapper.INSTANCE;
         ContentResolver resolver = resolveAuthority();
         Uri workorderFieldUri = VtProviderContract.WorkorderTable.HELPER.getWorkorderFieldUri();
         // An update replaces the existing field rows, while an insert adds new ones.
@@ -145,7 +145,7 @@ public final class WorkOrderProvider extends ModelProvider {
         super.addInsert(list, workOrder);
         // Index of the operation just added for the work order itself.
         int size = list.size() - 1;
-        FieldRowMapper fieldRowMapper = FieldRowMapper.instance;
+        FieldRowMapper fieldRowMapper = FieldRowMapper.INSTANCE;
         ContentResolver resolver = resolveAuthority();
         Uri workorderFieldUri = VtProviderContract.WorkorderTable.HELPER.getWorkorderFieldUri();
         // Field inserts get the work order operation's index, for a row that has no id yet.
@@ -188,7 +188,7 @@ public final class WorkOrderProvider extends ModelProvider {
     }
 
     public final String getSignatureFilenameByRemoteId(long remoteId) {
-        return getSignatureFilename(remoteId, VtProviderContract.CommonColumns.NAMES.getRemoteId());
+        return getSignatureFilename(remoteId, VtProviderContract.CommonColumns.NAMES.getServerId());
     }
 
     public final String getSignatureFilename(long id, String idSelection) {

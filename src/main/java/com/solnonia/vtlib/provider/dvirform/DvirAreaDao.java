@@ -40,18 +40,13 @@ public final class DvirAreaDao extends ModelProvider {
     }
 
     @Override
-    public void addOperations(List operations, IModel model) {
+    public void addInsert(List operations, IModel model) {
         addAreaOperations((List) operations, (DvirArea) model);
     }
 
     @Override
-    public void addOperationsWithFlags(List operations, IModel model, boolean doNotResetRestState, boolean updateIfDirty) {
+    public void addUpdateWithOptions(List operations, IModel model, boolean doNotResetRestState, boolean updateIfDirty) {
         addAreaOperationsWithFlags((List) operations, (DvirArea) model, doNotResetRestState, updateIfDirty);
-    }
-
-    @Override
-    public IModel readModel(Cursor cursor) {
-        return (IModel) fromCursor(cursor);
     }
 
     /**
@@ -115,14 +110,14 @@ public final class DvirAreaDao extends ModelProvider {
     }
 
     public void addAreaOperations(@NotNull List<ContentProviderOperation> operations, @NotNull DvirArea model) {
-        super.addOperations(operations, (IModel) model);
+        super.addInsert(operations, (IModel) model);
         // operations.size() - 1 is the area operation the superclass just appended, so it must be
         // read before any point operation is added.
         saveChildPoints(operations, model, operations.size() - 1);
     }
 
     public void addAreaOperationsWithFlags(@NotNull List<ContentProviderOperation> operations, @NotNull DvirArea model, boolean doNotResetRestState, boolean updateIfDirty) {
-        super.addOperationsWithFlags(operations, (IModel) model, doNotResetRestState, updateIfDirty);
+        super.addUpdateWithOptions(operations, (IModel) model, doNotResetRestState, updateIfDirty);
         saveChildPoints(operations, model, operations.size() - 1);
     }
 
@@ -147,14 +142,14 @@ public final class DvirAreaDao extends ModelProvider {
                 }
             }
             if (point2.getRemoteId() > 0) {
-                this.dvirPointDbHelper.addPointUpdate(operations, (IModel) point2);
+                this.dvirPointDbHelper.addUpdate(operations, (IModel) point2);
                 // Removing the id keeps this point out of the delete pass below.
                 existingPointMap.remove(point2.getRemoteId());
             } else {
                 point2.setRestState(RestState.DIRTY);
-                // A version 0 point is inserted with a back reference to the area operation, and
-                // any other version goes through addPointOperations.
-                if (point2.getVersion() == 0) {
+                // While the area has no id yet, a point is inserted with a back reference to the
+                // area operation; otherwise it goes through addPointOperations.
+                if (area.getRemoteId() == 0) {
                     this.dvirPointDbHelper.addPointInsert(operations, point2, dvirUpdateIndex);
                 } else {
                     this.dvirPointDbHelper.addPointOperations(operations, point2);
@@ -164,7 +159,7 @@ public final class DvirAreaDao extends ModelProvider {
         int size = existingPointMap.size();
         for (int i = 0; i < size; i++) {
             long key = existingPointMap.keyAt(i);
-            operations.add(ModelProvider.Operations.newDeleteOperation(this.dvirPointDbHelper.getUri(), key));
+            operations.add(ModelProvider.operationFactory.newDeleteOperation(this.dvirPointDbHelper.getUri(), key));
         }
     }
 

@@ -47,18 +47,13 @@ public final class DvirDao extends ModelProvider {
     }
 
     @Override
-    public void addOperations(List operations, IModel model) {
+    public void addInsert(List operations, IModel model) {
         addDvirOperations((List) operations, (Dvir) model);
     }
 
     @Override
-    public void addOperationsWithFlags(List operations, IModel model, boolean doNotResetRestState, boolean updateIfDirty) {
+    public void addUpdateWithOptions(List operations, IModel model, boolean doNotResetRestState, boolean updateIfDirty) {
         addDvirOperationsWithFlags((List) operations, (Dvir) model, doNotResetRestState, updateIfDirty);
-    }
-
-    @Override
-    public IModel readModel(Cursor cursor) {
-        return (IModel) fromCursor(cursor);
     }
 
     public DvirDao(@NotNull Context context, @NotNull DvirFormRepository dvirFormDbHelper, @NotNull DvirSignatureDbHelper dvirSignatureMediaDbHelper, @NotNull AccountGeneral accountGeneral) {
@@ -72,7 +67,7 @@ public final class DvirDao extends ModelProvider {
     public Dvir fromCursor(@NotNull Cursor cursor) {
         Dvir model = new Dvir();
         readInto(cursor, (IModel) model);
-        model.setUserServerId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.MalfunctionColumns.HELPER.getUserIdColumn())));
+        model.setUserServerId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
         model.setAccountServerId(cursor.getLong(cursor.getColumnIndex("account_id")));
         if (!cursor.isNull(cursor.getColumnIndex("general_comments"))) {
             model.setGeneralComments(cursor.getString(cursor.getColumnIndex("general_comments")));
@@ -122,7 +117,7 @@ public final class DvirDao extends ModelProvider {
         // The start time must be set, or reading its millis fails here.
         values.put("start_time", Long.valueOf(model.getStartTime().getMillis()));
         putValue(values, "status", model.getStatus());
-        values.put(VtProviderContract.MalfunctionColumns.HELPER.getUserIdColumn(), Long.valueOf(model.getUserServerId()));
+        values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), Long.valueOf(model.getUserServerId()));
         values.put("account_id", Long.valueOf(model.getAccountServerId()));
         DvirCondition condition = model.getCondition();
         // Condition is written as an explicit NULL when absent, so an update clears a stored
@@ -136,14 +131,14 @@ public final class DvirDao extends ModelProvider {
     }
 
     public void addDvirOperations(@NotNull List<ContentProviderOperation> operations, @NotNull Dvir dvir) {
-        super.addOperations(operations, (IModel) dvir);
+        super.addInsert(operations, (IModel) dvir);
         // operations.size() - 1 is the DVIR operation the superclass just appended, and child
         // operations back-reference it, so it must be read before they are added.
         addChildOperations(operations, dvir, operations.size() - 1);
     }
 
     public void addDvirOperationsWithFlags(@NotNull List<ContentProviderOperation> operations, @NotNull Dvir dvir, boolean doNotResetRestState, boolean updateIfDirty) {
-        super.addOperationsWithFlags(operations, (IModel) dvir, doNotResetRestState, updateIfDirty);
+        super.addUpdateWithOptions(operations, (IModel) dvir, doNotResetRestState, updateIfDirty);
         addChildOperations(operations, dvir, operations.size() - 1);
     }
 
@@ -218,7 +213,7 @@ public final class DvirDao extends ModelProvider {
         int count = formMap.size();
         for (int i = 0; i < count; i++) {
             long resolvedId = formMap.keyAt(i);
-            operations.add(ModelProvider.Operations.newDeleteOperation(this.dvirFormDbHelper.getUri(), resolvedId));
+            operations.add(ModelProvider.operationFactory.newDeleteOperation(this.dvirFormDbHelper.getUri(), resolvedId));
             // The link delete selects by DVIR remote id and form id, so links from the same form
             // to other DVIRs stay.
             addFormLinkDelete(operations, dvir.getRemoteId(), resolvedId);
@@ -252,9 +247,9 @@ public final class DvirDao extends ModelProvider {
     public final List<Dvir> findByAssetsInRange(@NotNull List<Long> assetIds, long userServerId, @NotNull DateTime start, @NotNull DateTime end) {
         // Full join query; the asset ids are numeric and joined into the IN clause
         String selection = "SELECT DISTINCT dvir.* FROM dvir dvir INNER JOIN dvir_to_dvir_form dvirToDvirForm ON dvirToDvirForm.dvir_id == dvir._id INNER JOIN dvir_form dvirForm ON dvirForm._id == dvirToDvirForm.dvir_form_id WHERE dvir."
-                + VtProviderContract.MalfunctionColumns.HELPER.getRestStateColumn()
+                + VtProviderContract.CommonColumns.NAMES.getRestState()
                 + " !=? AND dvir.start_time >=? AND dvir.start_time <? AND dvir."
-                + VtProviderContract.MalfunctionColumns.HELPER.getUserIdColumn() + " ==? AND dvirForm.equipment_id in ("
+                + VtProviderContract.CommonColumns.NAMES.getUserId() + " ==? AND dvirForm.equipment_id in ("
                 + TextUtils.join(",", assetIds) + ")";
         String[] selectionArgs = new String[]{RestState.DELETING.name(), String.valueOf(start.getMillis()), String.valueOf(end.getMillis()), String.valueOf(userServerId)};
         Cursor cursor = resolveAuthority().query(VtProviderContract.DvirTable.HELPER.getDvirFormJoinUri(), null, selection, selectionArgs, "start_time DESC");
@@ -267,7 +262,7 @@ public final class DvirDao extends ModelProvider {
      */
     @NotNull
     public final List<Dvir> findByAccountInRange(long userServerId, @NotNull DateTime start, @NotNull DateTime end) {
-        String selection = VtProviderContract.MalfunctionColumns.HELPER.getUserIdColumn() + " =? AND " + VtProviderContract.MalfunctionColumns.HELPER.getRestStateColumn() + " !=? AND start_time >=? AND start_time <? AND status=?";
+        String selection = VtProviderContract.CommonColumns.NAMES.getUserId() + " =? AND " + VtProviderContract.CommonColumns.NAMES.getRestState() + " !=? AND start_time >=? AND start_time <? AND status=?";
         String[] strArr = new String[]{String.valueOf(userServerId), RestState.DELETING.name(), String.valueOf(start.getMillis()), String.valueOf(end.getMillis()), DvirStatus.CERTIFIED.name()};
         Cursor cursor = resolveAuthority().query(VtProviderContract.DvirTable.HELPER.getContentUri(), null, selection, strArr, "start_time ASC");
         return readListAndClose(cursor);

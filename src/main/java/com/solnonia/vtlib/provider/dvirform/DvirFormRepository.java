@@ -44,17 +44,17 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
     }
 
     @Override
-    public ContentValues toContentValues(IModel iModel) {
+    public ContentValues toContentValues(DvirForm iModel) {
         return formToValues((DvirForm) iModel);
     }
 
     @Override
-    public void addInsert(List list, IModel iModel) {
+    public void addInsert(List list, DvirForm iModel) {
         addFormOperations(list, (DvirForm) iModel);
     }
 
     @Override
-    public void addUpdateWithOptions(List list, IModel iModel, boolean firstOption, boolean secondOption) {
+    public void addUpdateWithOptions(List list, DvirForm iModel, boolean firstOption, boolean secondOption) {
         addFormOperationsWithFlags(list, (DvirForm) iModel, firstOption, secondOption);
     }
 
@@ -90,7 +90,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
         Cursor query = resolveAuthority().query(
                 getUri(),
                 null,
-                VtProviderContract.CommonColumns.NAMES.getRestStateColumn() + "!=? AND is_template=? AND deleted_at IS NULL",
+                VtProviderContract.CommonColumns.NAMES.getRestState() + "!=? AND is_template=? AND deleted_at IS NULL",
                 selectionArgs,
                 null
         );
@@ -121,7 +121,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
             if (formByName != null) {
                 dvirForm.setTemplateId(formByName.getLocalId());
             }
-            dvirForm.setUserId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserIdColumn())));
+            dvirForm.setUserId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
             dvirForm.setEquipmentId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("equipment_id"))));
         } else {
             List list = this.dvirFormMediaDbHelper.findByEventId(dvirForm.getRemoteId());
@@ -152,7 +152,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
         values.put("is_template", String.valueOf(dvirForm.isTemplate()));
         putValue(values, "deleted_at", dvirForm.getDeletedAt());
         if (!dvirForm.isTemplate()) {
-            values.put(VtProviderContract.CommonColumns.NAMES.getUserIdColumn(), Long.valueOf(dvirForm.getUserId()));
+            values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), Long.valueOf(dvirForm.getUserId()));
             values.put("equipment_id", dvirForm.getEquipmentId());
         }
         return values;
@@ -164,10 +164,10 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
      * match.
      */
     public final List<DvirForm> getDirtyForms(Long userId, boolean template) {
-        String selection = VtProviderContract.CommonColumns.NAMES.getServerIdColumn() + " is null and " + VtProviderContract.CommonColumns.NAMES.getRestStateColumn() + " =? and is_template =?";
+        String selection = VtProviderContract.CommonColumns.NAMES.getServerId() + " is null and " + VtProviderContract.CommonColumns.NAMES.getRestState() + " =? and is_template =?";
         String[] selectionArgs = new String[]{RestState.DIRTY.name(), String.valueOf(template)};
-        if (userId != null && hasColumns(new String[]{VtProviderContract.CommonColumns.NAMES.getUserIdColumn()})) {
-            selection = selection + " and " + VtProviderContract.CommonColumns.NAMES.getUserIdColumn() + "=" + String.valueOf(userId.longValue());
+        if (userId != null && hasColumns(new String[]{VtProviderContract.CommonColumns.NAMES.getUserId()})) {
+            selection = selection + " and " + VtProviderContract.CommonColumns.NAMES.getUserId() + "=" + String.valueOf(userId.longValue());
         }
         return readListAndClose(
                 resolveAuthority().query(
@@ -175,7 +175,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
                         null,
                         selection,
                         selectionArgs,
-                        VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder()
+                        VtProviderContract.CommonColumns.NAMES.getIdAsc()
                 )
         );
     }
@@ -185,10 +185,10 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
      * records the server knows. Ordered by _id instead of the default order.
      */
     public final List<DvirForm> getPendingForms(Long userId, boolean template) {
-        String selection = VtProviderContract.CommonColumns.NAMES.getServerIdColumn() + " is not null  and " + VtProviderContract.CommonColumns.NAMES.getRestStateColumn() + " =? and is_template =?";
+        String selection = VtProviderContract.CommonColumns.NAMES.getServerId() + " is not null  and " + VtProviderContract.CommonColumns.NAMES.getRestState() + " =? and is_template =?";
         String[] selectionArgs = new String[]{RestState.DIRTY.name(), String.valueOf(template)};
-        if (userId != null && hasColumns(new String[]{VtProviderContract.CommonColumns.NAMES.getUserIdColumn()})) {
-            selection = selection + " and " + VtProviderContract.CommonColumns.NAMES.getUserIdColumn() + "=" + String.valueOf(userId.longValue());
+        if (userId != null && hasColumns(new String[]{VtProviderContract.CommonColumns.NAMES.getUserId()})) {
+            selection = selection + " and " + VtProviderContract.CommonColumns.NAMES.getUserId() + "=" + String.valueOf(userId.longValue());
         }
         return readListAndClose(
                 resolveAuthority().query(
@@ -205,10 +205,10 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
      * DELETING forms of the given kind, with the same user filter rule as getDirtyForms.
      */
     public final List<DvirForm> getDeletingForms(Long userId, boolean template) {
-        String selection = VtProviderContract.CommonColumns.NAMES.getRestStateColumn() + " =? and is_template = ?";
+        String selection = VtProviderContract.CommonColumns.NAMES.getRestState() + " =? and is_template = ?";
         String[] selectionArgs = new String[]{RestState.DELETING.name(), String.valueOf(template)};
-        if (userId != null && hasColumns(new String[]{VtProviderContract.CommonColumns.NAMES.getUserIdColumn()})) {
-            selection = selection + " and " + VtProviderContract.CommonColumns.NAMES.getUserIdColumn() + "=" + String.valueOf(userId.longValue());
+        if (userId != null && hasColumns(new String[]{VtProviderContract.CommonColumns.NAMES.getUserId()})) {
+            selection = selection + " and " + VtProviderContract.CommonColumns.NAMES.getUserId() + "=" + String.valueOf(userId.longValue());
         }
         return readListAndClose(
                 resolveAuthority().query(
@@ -216,7 +216,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
                         null,
                         selection,
                         selectionArgs,
-                        VtProviderContract.CommonColumns.NAMES.getDefaultSortOrder()
+                        VtProviderContract.CommonColumns.NAMES.getIdAsc()
                 )
         );
     }
@@ -302,7 +302,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
         // Stored areas that the form no longer contains get deleted.
         for (int i2 = 0; i2 < count; i2++) {
             findKey = remainingAreas.keyAt(i2);
-            list.add(ModelProvider.Companion.newDeleteOperation(this.dvirAreaDbHelper.getUri(), findKey));
+            list.add(ModelProvider.operationFactory.newDeleteOperation(this.dvirAreaDbHelper.getUri(), findKey));
         }
 
     }
@@ -316,7 +316,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
         Cursor query = resolveAuthority().query(
                 getUri(),
                 null,
-                VtProviderContract.CommonColumns.NAMES.getUserIdColumn() + "=? AND " + VtProviderContract.CommonColumns.NAMES.getRestStateColumn() + "!=? AND is_template=?",
+                VtProviderContract.CommonColumns.NAMES.getUserId() + "=? AND " + VtProviderContract.CommonColumns.NAMES.getRestState() + "!=? AND is_template=?",
                 selectionArgs,
                 null
         );
@@ -330,7 +330,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
         Cursor query = resolveAuthority().query(
                 VtProviderContract.DvirToDvirFormTable.HELPER.getContentUri(),
                 null,
-                "SELECT a.* FROM dvir_form a INNER JOIN dvir_to_dvir_form b WHERE a._id = b.dvir_form_id AND a." + VtProviderContract.CommonColumns.NAMES.getRestStateColumn() + " != ? AND b.dvir_id = ?",
+                "SELECT a.* FROM dvir_form a INNER JOIN dvir_to_dvir_form b WHERE a._id = b.dvir_form_id AND a." + VtProviderContract.CommonColumns.NAMES.getRestState() + " != ? AND b.dvir_id = ?",
                 selectionArgs,
                 null
         );
@@ -345,7 +345,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
      */
     public final void updateFormsState(long dvirId, RestState restState) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(VtProviderContract.CommonColumns.NAMES.getRestStateColumn(), restState.name());
+        contentValues.put(VtProviderContract.CommonColumns.NAMES.getRestState(), restState.name());
         resolveAuthority().update(
                 VtProviderContract.DvirFormTable.HELPER.getContentUri(),
                 contentValues,

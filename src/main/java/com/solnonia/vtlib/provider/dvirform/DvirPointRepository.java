@@ -32,17 +32,17 @@ public final class DvirPointRepository extends ModelProvider<DvirPoint> {
     private final DvirPointMediaDbHelper mediaDbHelper;
 
     @Override
-    public ContentValues toContentValues(IModel iModel) {
+    public ContentValues toContentValues(DvirPoint iModel) {
         return pointToValues((DvirPoint) iModel);
     }
 
     @Override
-    public void addInsert(List list, IModel iModel) {
+    public void addInsert(List list, DvirPoint iModel) {
         addPointOperations(list, (DvirPoint) iModel);
     }
 
     @Override
-    public void addUpdateWithOptions(List list, IModel iModel, boolean firstOption, boolean secondOption) {
+    public void addUpdateWithOptions(List list, DvirPoint iModel, boolean firstOption, boolean secondOption) {
         addPointOperationsWithFlags(list, (DvirPoint) iModel, firstOption, secondOption);
     }
 
@@ -192,8 +192,8 @@ public final class DvirPointRepository extends ModelProvider<DvirPoint> {
      * equipment. Forms in DELETING state are skipped. Arguments follow placeholder order.
      */
     public final DvirPoint getLastPointForArea(DvirPoint dvirPoint, String dvirAreaName, long equipmentId) {
-        String selection = "SELECT dvirPoint.* FROM (dvir_area dvirArea INNER JOIN dvir_form dvirForm ON dvirArea.dvir_form_id=dvirForm._id) INNER JOIN dvir_point dvirPoint ON dvirPoint." + VtProviderContract.DvirPointTable.HELPER.getAreaIdColumn() + "=dvirArea._id WHERE dvirArea.name=? AND dvirPoint.name=? AND dvirPoint.value IS NOT NULL AND dvirPoint.timestamp<? AND dvirForm.equipment_id=? AND dvirForm." + VtProviderContract.CommonColumns.NAMES.getRestStateColumn() + "!=? ORDER BY dvirPoint.timestamp DESC";
-        String[] selectionArgs = new String[]{dvirAreaName, dvirPoint.getName(), String.valueOf(dvirPoint.getTimestamp()), String.valueOf(equipmentId), RestState.DELETING.name()};
+        String selection = "SELECT dvirPoint.* FROM (dvir_area dvirArea INNER JOIN dvir_form dvirForm ON dvirArea.dvir_form_id=dvirForm._id) INNER JOIN dvir_point dvirPoint ON dvirPoint." + VtProviderContract.DvirPointTable.HELPER.getAreaIdColumn() + "=dvirArea._id WHERE dvirArea.name=? AND dvirPoint.name=? AND dvirPoint.value IS NOT NULL AND dvirPoint.timestamp<? AND dvirForm.equipment_id=? AND dvirForm." + VtProviderContract.CommonColumns.NAMES.getRestState() + "!=? ORDER BY dvirPoint.timestamp DESC";
+        String[] selectionArgs = new String[]{dvirAreaName, dvirPoint.getName(), String.valueOf(dvirPoint.getTimestamp().getMillis()), String.valueOf(equipmentId), RestState.DELETING.name()};
         return (DvirPoint) readFirstAndClose(
                 resolveAuthority().query(
                         VtProviderContract.DvirPointTable.HELPER.getPointJoinsUri(),

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.provider.dvirform;
 
+import com.solnonia.vtlib.provider.VtProviderContract;
+
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -35,16 +37,16 @@ public class MediaProvider extends ModelProvider<Media> {
     public Media cursorToMedia(Cursor cursor) {
         Media media = new Media();
         this.readInto(cursor, media);
-        String path = cursor.getString(cursor.getColumnIndex(CommonColumns.NAMES.getAbsolutePathColumn()));
+        String path = cursor.getString(cursor.getColumnIndex(CommonColumns.NAMES.getAbsolutePath()));
         media.setAbsolutePath(path);
-        media.setModelReferenceId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getModelReferenceIdColumn())));
+        media.setModelReferenceId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getModelReferenceId())));
         return media;
     }
 
     public ContentValues mediaToValues(Media model) {
         ContentValues values = this.toValues(model);
-        values.put(CommonColumns.NAMES.getAbsolutePathColumn(), model.getAbsolutePath());
-        values.put(CommonColumns.NAMES.getModelReferenceIdColumn(), model.getModelReferenceId());
+        values.put(CommonColumns.NAMES.getAbsolutePath(), model.getAbsolutePath());
+        values.put(CommonColumns.NAMES.getModelReferenceId(), model.getModelReferenceId());
         return values;
     }
 
@@ -61,13 +63,13 @@ public class MediaProvider extends ModelProvider<Media> {
     public final List<Media> findByEventId(long roadEventId) {
         ContentResolver resolver = resolveAuthority();
         Uri uri = this.getUri();
-        return this.readListAndClose(resolver.query(uri, (String[]) null, CommonColumns.NAMES.getModelReferenceIdColumn() + " = ?", new String[]{String.valueOf(roadEventId)}, (String) null));
+        return this.readListAndClose(resolver.query(uri, (String[]) null, CommonColumns.NAMES.getModelReferenceId() + " = ?", new String[]{String.valueOf(roadEventId)}, (String) null));
     }
 
     public final Media findFirstByEventId(long roadEventId) {
         ContentResolver resolver = this.resolveAuthority();
         Uri uri = this.getUri();
-        Cursor mediaCursor = resolver.query(uri, (String[]) null, CommonColumns.NAMES.getModelReferenceIdColumn() + " = ?", new String[]{String.valueOf(roadEventId)}, (String) null);
+        Cursor mediaCursor = resolver.query(uri, (String[]) null, CommonColumns.NAMES.getModelReferenceId() + " = ?", new String[]{String.valueOf(roadEventId)}, (String) null);
         return this.readFirstAndClose(mediaCursor);
     }
 
@@ -94,7 +96,7 @@ public class MediaProvider extends ModelProvider<Media> {
                 } else {
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(this.getUri()).withValues(this.mediaToValues(model));
                     if (model.getModelReferenceId() == 0L) {
-                        builder.withValueBackReference(CommonColumns.NAMES.getModelReferenceIdColumn(), insertBackRef);
+                        builder.withValueBackReference(CommonColumns.NAMES.getModelReferenceId(), insertBackRef);
                     }
 
                     ContentProviderOperation operation = builder.build();
@@ -117,7 +119,7 @@ public class MediaProvider extends ModelProvider<Media> {
         } else {
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(this.getUri()).withValues(this.mediaToValues(media));
             if (media.getModelReferenceId() == 0L) {
-                builder.withValueBackReference(CommonColumns.NAMES.getModelReferenceIdColumn(), insertBackRef);
+                builder.withValueBackReference(CommonColumns.NAMES.getModelReferenceId(), insertBackRef);
             }
 
             ContentProviderOperation operation = builder.build();

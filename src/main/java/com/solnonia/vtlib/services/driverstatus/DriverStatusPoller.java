@@ -67,7 +67,7 @@ public final class DriverStatusPoller extends PreferenceObserver {
             @Override
             public void run() {
                 try {
-                    UserSessionManager userSessionManager = VtApplication.Companion.getUserSessionManager(getContext());
+                    UserSessionManager userSessionManager = VtApplication.Companion.userSessionManager(getContext());
                     EventType eventType = userSession.getHosAlgorithm().getCurrentHistory().getEventType();
                     boolean powerOn = userSessionManager.isSessionSwitching();
                     // Sends while the session is switching or the driver is driving. Otherwise the

@@ -20,7 +20,6 @@ import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.hos.model.IDriverHistory;
 import com.solnonia.hos.model.IDriverViolation;
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
-import com.solnonia.vtlib.api.DriverStatusApiRequest;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.VbusDataHolder;
@@ -44,7 +43,7 @@ import com.solnonia.vtlib.util.NetworkChecker;
 import java.util.List;
 import java.util.Set;
 
-import kotlin.a.l;
+import kotlin.collections.CollectionsKt;
 
 import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
@@ -57,7 +56,7 @@ import org.joda.time.Duration;
 public final class DriverStatusUploader {
     private static final String TAG = "b";
 
-    private final DriverStatusApiRequest driverStatusApiRequest;
+    private final com.solnonia.vtlib.api.DriverStatusUploader driverStatusApiRequest;
     private final AccountPropertyReader accountPropertyUtil;
     private final DriverStatusProvider driverStatusDbHelper;
     private final VtDevicePreferences devicePreferences;
@@ -79,7 +78,7 @@ public final class DriverStatusUploader {
 
     public DriverStatusUploader(Context context,
                                 AccountPropertyReader acctPropUtil,
-                                DriverStatusApiRequest driverStatusApiRequest,
+                                com.solnonia.vtlib.api.DriverStatusUploader driverStatusApiRequest,
                                 VtDevicePreferences devicePrefs,
                                 AssetTable assetDbHelper,
                                 NetworkChecker networkUtils,
@@ -162,11 +161,12 @@ public final class DriverStatusUploader {
                 GainTime gainTime = GainTimeCalculator.INSTANCE.calculate(algorithm, instant);
                 IDriverViolation nextViolation = dHistory.getViolation();
 
-                LocationSnapshot location = VtApplication.Companion.getUserSessionManager(appContext).getLocation();
+                LocationSnapshot location = VtApplication.Companion.userSessionManager(appContext).getLocation();
                 VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
                 DriverStatus.Builder builder = new DriverStatus.Builder()
                         .withAccountServerId(devicePreferences.getSolnoniaAccountId())
-                        .setAvailableCycle(availableDrive)
+                        .withUserServerId(session.getUserPreferenceUtil().getSessionTimeout())
+                        .withAvailableCycle(availableCycle)
                         .withAvailableDrive(availableDrive30)
                         .withAvailableShift(availableShift)
                         .withEventType(dHistory.getEventType())
@@ -176,7 +176,6 @@ public final class DriverStatusUploader {
                         .withGainTimeWhich(gainTime.getWhich().getLabel(appContext))
                         .withGainTimeHowMuchNextDay(gainTime.getGainTimeHowMuchNextDay())
                         .withHeading(location.getHeading())
-                        .withSpeed(location.getSpeed())
                         .withLatitude(location.getLatitude())
                         .withLongitude(location.getLongitude())
                         .withMobileOSVersion(Build.VERSION.RELEASE)
@@ -184,8 +183,7 @@ public final class DriverStatusUploader {
                         .withNextViolationTimestamp(nextViolation != null ? nextViolation.getTimestamp() : null)
                         .withOdometerKm(vbusData.getOdometerKm())
                         .withSoftwareVersion(AppUtils.INSTANCE.getAppVersionName(appContext))
-                        .setFuelLevel(vbusData.getFuelLevel())
-                        .setSoftwareVersion(session.getUserPreferenceUtil().getDeviceSoftwareVersion());
+                        .withFuelLevel(vbusData.getFuelLevel());
 
                 final IAsset vehicleForFmcsa;
 
@@ -195,13 +193,13 @@ public final class DriverStatusUploader {
                 if (session.isDemo()) {
                     vehicleForFmcsa = assetDbHelper.findById(devicePreferences.getAssetIdFromSelectedVehicle());
                 } else {
-                    vehicleForFmcsa = assetDbHelper.findById(VtApplication.Companion.getUserSessionManager(appContext).getSelectedAssetId());
+                    vehicleForFmcsa = assetDbHelper.findById(VtApplication.Companion.userSessionManager(appContext).getSelectedAssetId());
                 }
 
-                builder.setAssetId(vehicleForFmcsa != null ? vehicleForFmcsa.getLocalId() : null)
-                        .setLocation(location.getLocationDescription(false, session.getUserPreferenceUtil().isPersonalConveyanceShown()))
-                        .withConnectionStatus(EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().getLabel())
-                        .withVehiclePowerOn(VtApplication.Companion.getUserSessionManager(appContext).isSessionSwitching());
+                builder.setLocation(location.getLocationName(false, session.getUserPreferenceUtil().getOdometerUnits()));
+                builder.withAssetId(vehicleForFmcsa != null ? vehicleForFmcsa.getLocalId() : null)
+                        .withVbusConnected(EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected())
+                        .withVehiclePowerOn(VtApplication.Companion.userSessionManager(appContext).isSessionSwitching());
 
                 DailyHosRules dailyHosRules = new DailyHosRules(dDaily, algorithm.getCountry());
 
@@ -231,7 +229,7 @@ public final class DriverStatusUploader {
     private void sendStatus(Account account, final DriverStatus driverStatus, boolean forceSave) {
 
         List<DriverStatus> cachedStatuses = driverStatusDbHelper.getRecent(driverStatus.getUserServerId(), 1);
-        DriverStatus lastCachedStatus = l.f(cachedStatuses);
+        DriverStatus lastCachedStatus = CollectionsKt.firstOrNull(cachedStatuses);
 
         if (lastCachedStatus != null) {
             // Gap between the new status and the newest cached one. With 10:00 cached, a 10:06
@@ -258,16 +256,16 @@ public final class DriverStatusUploader {
                         // Asks for one more than the cache size, which covers everything
                         // insertAndTrim keeps plus one.
                         cachedStatuses = driverStatusDbHelper.getRecent(driverStatus.getUserServerId(), accountPropertyValue + 1);
-                        DriverStatus firstStatus = l.a(cachedStatuses, 0);
+                        DriverStatus firstStatus = CollectionsKt.getOrNull(cachedStatuses, 0);
                         DateTime restTime = firstStatus != null ? firstStatus.getEventTime() : null;
                         // Rest state takes the event time of the status at index 0, or null when
                         // the read returns none.
                         driverStatusDbHelper.setRestState(restTime, driverStatus.getUserServerId());
 
                         // Batches the server rejects are dropped; any other failure stops the upload
-                        for (List<DriverStatus> statusBatch : l.d(cachedStatuses, maxBatchSize)) {
+                        for (List<DriverStatus> statusBatch : CollectionsKt.chunked(cachedStatuses, maxBatchSize)) {
                             try {
-                                driverStatusApiRequest.uploadStatuses(account, l.d(statusBatch));
+                                driverStatusApiRequest.uploadStatuses(account, CollectionsKt.toList(statusBatch));
                                 // Deleted only after a successful upload, so a failed batch stays
                                 // cached for the next pass.
                                 deleteStatuses(statusBatch);

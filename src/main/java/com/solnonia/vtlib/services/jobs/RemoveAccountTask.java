@@ -39,7 +39,7 @@ public final class RemoveAccountTask {
      * An id with no matching account is ignored.
      */
     public final void removeAccountById(long accountId) {
-        Account account = this.accountGeneral.getAccountById(accountId);
+        Account account = this.accountGeneral.getAccount(accountId);
         if (account != null) {
             this.removeAccount(account);
         }

@@ -13,9 +13,9 @@ public final class MalfunctionReviewActivity extends VtActivity {
 
         // Builds the review fragment only when this lookup on the content container finds nothing
         // yet.
-        if (getSupportFragmentManager().a(android.R.id.content) == null) {
+        if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             MalfunctionReviewFragment frag = MalfunctionReviewFragment.Companion.newInstance();
-            getSupportFragmentManager().a().a(android.R.id.content, (Fragment) frag).c();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, (Fragment) frag).commit();
         }
 
     }

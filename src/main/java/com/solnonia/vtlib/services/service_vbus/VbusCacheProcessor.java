@@ -70,8 +70,8 @@ public final class VbusCacheProcessor {
 
     private double drivingThreshold;
 
-    private final SlidingWindow drivingWindow;
-    private final SlidingWindow powerWindow;
+    private final ThresholdFilter drivingWindow;
+    private final ThresholdFilter powerWindow;
 
     /**
      * Volatile because it is written by both the data-stream consumers and the stationary-timer
@@ -119,18 +119,18 @@ public final class VbusCacheProcessor {
         // Same formula as refreshDrivingThreshold(); keep the two in sync. In AOBRD mode it is the
         // override or the account threshold, times the odometer-unit multiplier. In every other
         // mode it is 5 × kilometres per mile, about 8.05.
-        this.drivingThreshold = selectedVehicle.getRegulationMode() == RegulationMode.AOBRD ? (this.activeSession.getUserPreferenceUtil().isVbusSpeedOverridden() ? this.activeSession.getUserPreferenceUtil().getVbusSpeedOverride() : this.accountPropertyUtil.getVbusSpeedThresholdAobrd()) * AppUtils.INSTANCE.getDistanceMultiplier(this.activeSession.getUserPreferenceUtil().getOdometerUnits()) : this.fallbackMultiplier * UnitConversions.INSTANCE.getKilometersPerMile();
+        this.drivingThreshold = selectedVehicle.getRegulationMode() == RegulationMode.AOBRD ? (this.activeSession.getUserPreferenceUtil().isSessionActive() ? this.activeSession.getUserPreferenceUtil().getPageSize() : this.accountPropertyUtil.getVbusSpeedThresholdAobrd()) * AppUtils.INSTANCE.getDistanceMultiplier(this.activeSession.getUserPreferenceUtil().getOdometerUnits()) : this.fallbackMultiplier * UnitConversions.INSTANCE.getKilometersPerMile();
         this.vbusDataObservable = this.vbusManager.getDataStream();
-        this.drivingWindow = new SlidingWindow(this.drivingThreshold, this.vbusManager.getFirmwareVersion());
-        this.powerWindow = new SlidingWindow(this.accountPropertyUtil.getRpmPowerThreshold(), this.vbusManager.getFirmwareVersion());
+        this.drivingWindow = new ThresholdFilter(this.drivingThreshold, this.vbusManager.getFirmwareVersion());
+        this.powerWindow = new ThresholdFilter(this.accountPropertyUtil.getRpmPowerThreshold(), this.vbusManager.getFirmwareVersion());
         this.latestVbusData = new VbusData();
-        AppLogger appLogger = AppLogger.ErrorReporter;
+        AppLogger appLogger = AppLogger.INSTANCE;
         String str = this.TAG;
-        AppLogger.log$default(appLogger, str, "VbusCacheProcessing() objectId=" + toString(), null, 4, null);
+        appLogger.log(str, "VbusCacheProcessing() objectId=" + toString(), null);
         // Paired with the first calls in dispose(), so every constructed instance must be
         // disposed.
         subscribeVbusData();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe
@@ -141,28 +141,28 @@ public final class VbusCacheProcessor {
             Crashlytics.logException(new VtReportErrorException("VbusCacheProcessing: Unknown vehicle update", null));
             return;
         }
-        this.selectedVehicle = VbusVehicle.Companion.fromVehicle(event.getVehicle());
+        this.selectedVehicle = VbusVehicle.companion.fromAsset(event.getVehicle());
         refreshDrivingThreshold();
     }
 
     public final void dispose() {
-        AppLogger appLogger = AppLogger.ErrorReporter;
+        AppLogger appLogger = AppLogger.INSTANCE;
         String str = this.TAG;
-        AppLogger.log$default(appLogger, str, "starting dispose VbusCacheProcessing objectId=" + toString(), null, 4, null);
-        EventBus.a().b(this);
+        appLogger.log(str, "starting dispose VbusCacheProcessing objectId=" + toString(), null);
+        EventBus.getDefault().unregister(this);
         disposeEventSubscription();
         cancelStationaryTimer();
         vbusManager.start();
-        appLogger = AppLogger.ErrorReporter;
+        appLogger = AppLogger.INSTANCE;
         str = this.TAG;
-        AppLogger.log$default(appLogger, str, "ending dispose VbusCacheProcessing objectId=" + toString(), null, 4, null);
+        appLogger.log(str, "ending dispose VbusCacheProcessing objectId=" + toString(), null);
     }
 
     private final EventType determineEventType(DateTime time) {
         // Demo sessions skip the algorithm's histories and rely only on lastDriverHistory.
         IDriverHistory localDriverHistory = (IDriverHistory) null;
         if (!userSession.isDemo()) {
-            Iterator iterator = kotlin.k.g.a(kotlin.a.l.o((Iterable) kotlin.a.l.g((Iterable) userSession.getHosAlgorithm().getDriverHistories())), DutyStatusFilter.INSTANCE).a();
+            Iterator iterator = kotlin.sequences.SequencesKt.filter(kotlin.collections.CollectionsKt.asSequence((Iterable) kotlin.collections.CollectionsKt.reversed((Iterable) userSession.getHosAlgorithm().getHistory())), DutyStatusFilter.INSTANCE).iterator();
             while (iterator.hasNext()) {
                 IDriverHistory candidate = (IDriverHistory) iterator.next();
                 // Takes the first duty-status history updated at or before time, in the order
@@ -187,7 +187,7 @@ public final class VbusCacheProcessor {
     }
 
     private final IDriverHistory loadCurrentDriverHistory() {
-        long driverId = activeSession.getUserPreferenceUtil().getDriverId();
+        long driverId = activeSession.getUserPreferenceUtil().getSessionTimeout();
         return driverHistoryDbHelper.findLatestDutyEvent(driverId, selectedVehicle.getVehicleId());
     }
 
@@ -196,7 +196,7 @@ public final class VbusCacheProcessor {
     }
 
     private final void refreshDrivingThreshold() {
-        drivingThreshold = selectedVehicle.getRegulationMode() == RegulationMode.AOBRD ? (activeSession.getUserPreferenceUtil().isVbusSpeedOverridden() ? activeSession.getUserPreferenceUtil().getVbusSpeedOverride() : accountPropertyUtil.getVbusSpeedThresholdAobrd()) * AppUtils.INSTANCE.getDistanceMultiplier(activeSession.getUserPreferenceUtil().getOdometerUnits()) : fallbackMultiplier * UnitConversions.INSTANCE.getKilometersPerMile();
+        drivingThreshold = selectedVehicle.getRegulationMode() == RegulationMode.AOBRD ? (activeSession.getUserPreferenceUtil().isSessionActive() ? activeSession.getUserPreferenceUtil().getPageSize() : accountPropertyUtil.getVbusSpeedThresholdAobrd()) * AppUtils.INSTANCE.getDistanceMultiplier(activeSession.getUserPreferenceUtil().getOdometerUnits()) : fallbackMultiplier * UnitConversions.INSTANCE.getKilometersPerMile();
         drivingWindow.setThreshold(drivingThreshold);
     }
 
@@ -205,7 +205,7 @@ public final class VbusCacheProcessor {
         // attached.
         disposeEventSubscription();
         eventSubscription = vbusDataObservable
-                .a(new Predicate<VbusData>() {
+                .filter(new Predicate<VbusData>() {
                     @Override
                     public boolean test(VbusData it) {
                         // Readings pass only while the selected vehicle is in ELD mode; AOBRD
@@ -213,7 +213,7 @@ public final class VbusCacheProcessor {
                         return selectedVehicle.getRegulationMode() == RegulationMode.ELD;
                     }
                 })
-                .b(new Consumer<VbusData>() {
+                .doOnNext(new Consumer<VbusData>() {
                     @Override
                     public void accept(VbusData vbusData) {
                         // After a data gap at least as long as the stationary timeout, go on duty as of the end of that timeout
@@ -232,7 +232,7 @@ public final class VbusCacheProcessor {
                         }
                     }
                 })
-                .b(new Consumer<VbusData>() {
+                .doOnNext(new Consumer<VbusData>() {
                     @Override
                     public void accept(VbusData vbusData) {
                         Double rpm = vbusData.getEngineRpm();
@@ -241,7 +241,7 @@ public final class VbusCacheProcessor {
                         }
                     }
                 })
-                .b(new Consumer<VbusData>() {
+                .doOnNext(new Consumer<VbusData>() {
                     @Override
                     public void accept(VbusData vbusData) {
                         Double speed = vbusData.getSpeed();
@@ -250,7 +250,7 @@ public final class VbusCacheProcessor {
                         }
                     }
                 })
-                .b(new Consumer<VbusData>() {
+                .doOnNext(new Consumer<VbusData>() {
                     @Override
                     public void accept(VbusData vbusData) {
                         // Must stay the last consumer. The gap check above and goOnDutyAuto() read
@@ -258,7 +258,7 @@ public final class VbusCacheProcessor {
                         latestVbusData = vbusData;
                     }
                 })
-                .d();
+                .subscribe();
     }
 
     private final void disposeEventSubscription() {
@@ -278,14 +278,14 @@ public final class VbusCacheProcessor {
         if (powerTimestamp != null) {
             powerTimestampCache.add(powerTimestamp);
         }
-        powerWindow.add(rpm);
+        powerWindow.addValue(rpm);
         boolean oldPowerOn = powerOn;
         Double speed = vbusData.getSpeed();
         // Power goes off only when the window reports power off and speed is exactly 0. A missing
         // speed keeps power on.
         if (powerWindow.isAboveThreshold()) {
             powerOn = true;
-        } else if (powerWindow.isPowerOff() && speed != null && speed == 0.0d) {
+        } else if (powerWindow.isBelowThreshold() && speed != null && speed == 0.0d) {
             powerOn = false;
         }
         // Events are created only on a transition. powerOn starts false, so the first reading
@@ -301,23 +301,23 @@ public final class VbusCacheProcessor {
                 stringBuilder.append("cache data PowerOn: ");
                 stringBuilder.append(timestamp.toString("hh:mm:ss"));
                 Log.i(str, stringBuilder.toString());
-                eventFactory.createAssetMoveEvent(activeSession, vbusData, assetDbHelper, timestamp).p();
+                eventFactory.createAssetMoveEvent(activeSession, vbusData, assetDbHelper, timestamp).execute();
             } else {
                 String str = TAG;
                 StringBuilder stringBuilder2 = new StringBuilder();
                 stringBuilder2.append("cache data PowerOff: ");
                 stringBuilder2.append(timestamp.toString("hh:mm:ss"));
                 Log.i(str, stringBuilder2.toString());
-                eventFactory.createAssetEvent(activeSession, vbusData, assetDbHelper, timestamp).p();
+                eventFactory.createAssetEvent(activeSession, vbusData, assetDbHelper, timestamp).execute();
             }
-            AppLogger appLogger = AppLogger.ErrorReporter;
+            AppLogger appLogger = AppLogger.INSTANCE;
             String str2 = "Auto Power Event, recent cache RPM values: ";
             String stringBuilder3 = rpmCache.toString();
-            AppLogger.log$default(appLogger, str2, stringBuilder3, null, 4, null);
-            appLogger = AppLogger.ErrorReporter;
+            appLogger.log(str2, stringBuilder3, null);
+            appLogger = AppLogger.INSTANCE;
             str2 = "Auto Power Event, recent cache timestamps: ";
             stringBuilder3 = powerTimestampCache.toString();
-            AppLogger.log$default(appLogger, str2, stringBuilder3, null, 4, null);
+            appLogger.log(str2, stringBuilder3, null);
         }
     }
 
@@ -331,10 +331,10 @@ public final class VbusCacheProcessor {
         if (drivingTimestamp != null) {
             drivingTimestampCache.add(drivingTimestamp);
         }
-        drivingWindow.add(speed);
-        if (drivingWindow.isMovingFast()) {
+        drivingWindow.addValue(speed);
+        if (drivingWindow.crossedAboveThreshold()) {
             cancelStationaryTimer();
-        } else if (drivingWindow.isMovingSlow()) {
+        } else if (drivingWindow.crossedBelowThreshold()) {
             startStationaryTimer();
         }
         // Requires power on as well, so speed readings alone never create a drive event.
@@ -342,7 +342,7 @@ public final class VbusCacheProcessor {
             // Demo sessions are always eligible. Otherwise the driver must be neither short-haul
             // exempt, ELD exempt, nor NotCmv. The same rule guards startStationaryTimer() and
             // goOnDutyAuto().
-            if (userSession.isDemo() || !(userSession.getUserPreferenceUtil().isShortHaulExempt() || userSession.getUserPreferenceUtil().isEldExempt() || userSession.getUserPreferenceUtil().getHosExceptions().contains(HosException.NotCmv))) {
+            if (userSession.isDemo() || !(userSession.getUserPreferenceUtil().isDarkMode() || userSession.getUserPreferenceUtil().isVoiceEnabled() || userSession.getUserPreferenceUtil().getHosExceptions().contains(HosException.NotCmv))) {
                 DateTime timestamp = vbusData.getTimestamp();
                 if (timestamp == null) {
                     timestamp = DateTime.now();
@@ -350,15 +350,15 @@ public final class VbusCacheProcessor {
                 // Skipped when already driving. Storing the new event in lastDriverHistory makes
                 // the next readings see Driving right away.
                 if (!isDriving(timestamp)) {
-                    AppLogger appLogger = AppLogger.ErrorReporter;
+                    AppLogger appLogger = AppLogger.INSTANCE;
                     String str = "Auto Driving Event, recent cache speed values: ";
                     String stringBuilder = speedCache.toString();
-                    AppLogger.log$default(appLogger, str, stringBuilder, null, 4, null);
-                    appLogger = AppLogger.ErrorReporter;
+                    appLogger.log(str, stringBuilder, null);
+                    appLogger = AppLogger.INSTANCE;
                     str = "Auto Driving Event, recent cache timestamps: ";
                     stringBuilder = drivingTimestampCache.toString();
-                    AppLogger.log$default(appLogger, str, stringBuilder, null, 4, null);
-                    lastDriverHistory = eventFactory.createDriveEvent(activeSession, vbusData, timestamp).p();
+                    appLogger.log(str, stringBuilder, null);
+                    lastDriverHistory = eventFactory.createDriveEvent(activeSession, vbusData, timestamp).execute();
                 }
             }
         }
@@ -372,14 +372,14 @@ public final class VbusCacheProcessor {
                 return;
             }
         }
-        if (userSession.isDemo() || !(userSession.getUserPreferenceUtil().isShortHaulExempt() || userSession.getUserPreferenceUtil().isEldExempt() || userSession.getUserPreferenceUtil().getHosExceptions().contains(HosException.NotCmv))) {
+        if (userSession.isDemo() || !(userSession.getUserPreferenceUtil().isDarkMode() || userSession.getUserPreferenceUtil().isVoiceEnabled() || userSession.getUserPreferenceUtil().getHosExceptions().contains(HosException.NotCmv))) {
             // Captured when the vehicle slows, so the on-duty event is dated to the stop, not to
             // when the timer fires.
             final DateTime onDutyStartTime = DateTime.now();
             // Starts only while driving, and for AOBRD only if the account allows automatic
             // on-duty.
             if (isDriving(onDutyStartTime) && (selectedVehicle.getRegulationMode() == RegulationMode.ELD || accountPropertyUtil.isAobrdPerformAutoOnDuty())) {
-                stationaryTimer = Observable.b(devicePrefs.getVehicleStationaryTimeoutSeconds().getMillis(), TimeUnit.MILLISECONDS).c(1L, TimeUnit.MINUTES).d(new Consumer<Long>() {
+                stationaryTimer = Observable.timer(devicePrefs.getVehicleStationaryTimeoutSeconds().getMillis(), TimeUnit.MILLISECONDS).delay(1L, TimeUnit.MINUTES).subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long tick) {
                         // Re-checked on each callback, so nothing is created once the driver is no
@@ -406,15 +406,15 @@ public final class VbusCacheProcessor {
     }
 
     private final void goOnDutyAuto(DateTime time) {
-        if (userSession.isDemo() || !(userSession.getUserPreferenceUtil().isShortHaulExempt() || userSession.getUserPreferenceUtil().isEldExempt() || userSession.getUserPreferenceUtil().getHosExceptions().contains(HosException.NotCmv))) {
+        if (userSession.isDemo() || !(userSession.getUserPreferenceUtil().isDarkMode() || userSession.getUserPreferenceUtil().isVoiceEnabled() || userSession.getUserPreferenceUtil().getHosExceptions().contains(HosException.NotCmv))) {
             Log.i(TAG, "goOnDutyAuto: " + DateTime.now().toString("hh:mm:ss"));
             // Uses latestVbusData, which on the gap path is the reading from before the gap.
-            lastDriverHistory = eventFactory.createYardMoveEvent(activeSession, latestVbusData, time).p();
+            lastDriverHistory = eventFactory.createYardMoveEvent(activeSession, latestVbusData, time).execute();
         }
     }
 
     /** Keeps only the driver histories that are duty status events. */
-    static final class DutyStatusFilter extends kotlin.f.b.k implements kotlin.f.a.b {
+    static final class DutyStatusFilter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
         public static final DutyStatusFilter INSTANCE = new DutyStatusFilter();
 
         DutyStatusFilter() {
@@ -422,8 +422,8 @@ public final class VbusCacheProcessor {
         }
 
         @Override
-        public Object a(Object o) {
-            return ((IDriverHistory) o).isDutyStatusEvent();
+        public Object invoke(Object o) {
+            return ((IDriverHistory) o).getEventType().isDutyStatus();
         }
     }
 }

@@ -64,11 +64,11 @@ public final class VbusComponentFactory {
      * processor gets the caller's session, connection and vehicle. VbusServiceController passes
      * the same connection to createMonitor, so both components work on one device.
      */
-    public final VbusProcessor createProcessor(IUserSession userSession, VbusConnection vbusManager, VbusVehicle selectedVehicle) {
+    public final VbusProcessing createProcessor(IUserSession userSession, VbusConnection vbusManager, VbusVehicle selectedVehicle) {
         Intrinsics.checkParameterIsNotNull(userSession, "userSession");
         Intrinsics.checkParameterIsNotNull(vbusManager, "vbusManager");
         Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
-        return new VbusProcessor(assetDbHelper, connStatusDbHelper, devicePrefs, eldMalfunctionDbHelper, equipmentUtil, eventFactory, integrationPointsPublisher, syncHelper, userSession, userUtils, selectedVehicle, vbusDataDbHelper, vbusManager);
+        return new VbusProcessing(assetDbHelper, connStatusDbHelper, devicePrefs, eldMalfunctionDbHelper, equipmentUtil, eventFactory, integrationPointsPublisher, syncHelper, userSession, userUtils, selectedVehicle, vbusDataDbHelper, vbusManager);
     }
 
     /**

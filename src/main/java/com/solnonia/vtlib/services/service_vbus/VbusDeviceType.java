@@ -8,46 +8,46 @@ import android.text.TextUtils;
  * type.
  */
 public enum VbusDeviceType {
-    Astus("Astus TAG", VbusDevice.ASTUS),
-    ATBS_Interpreter("ATBS_Interpreter", VbusDevice.ATBS_INTERPRETER),
-    Atlas("Atlas", VbusDevice.ATLAS),
-    ATrackAK11("ATrackAK11", VbusDevice.ATRACK_AK11),
-    ATrackAK11_OBDII("ATrackAK11 OBDII", VbusDevice.ATRACK_AK11_OBDII),
-    ATrackAX7B("ATrackAX7B", VbusDevice.ATRACK_AX7B),
-    ATrackAX7B_OBDII("ATrackAX7B OBDII", VbusDevice.ATRACK_AX7B_OBDII),
-    ATrackAU7("ATrackAU7 J1939/J1708", VbusDevice.ATRACK_AU7),
-    ATrackAx9_J1939("ATrackAX9 J1939", VbusDevice.ATRACK_AX9_J1939),
-    ATrackAx9_OBD2("ATrackAX9 OBD2", VbusDevice.ATRACK_AX9_OBD2),
-    ATrackAX11("ATrackAX11", VbusDevice.ATRACK_AX11),
-    ATrackAX11_OBDII("ATrackAX11 OBDII", VbusDevice.ATRACK_AX11_OBDII),
-    AZUGA("Azuga", VbusDevice.AZUGA),
-    CalAmpLmu4230BT("CalAmp 4230 Bluetooth", VbusDevice.CALAMP_LMU_4230BT),
-    CalAmpLmu4230BTLE("CalAmp 4230 Bluetooth LE", VbusDevice.CALAMP_LMU_4230BLE),
-    CalAmpCmfMDT("CalAmp MDT7 Tablet", VbusDevice.CALAMP_CMF_MDT),
-    CalAmpVSeries("CalAmp V-Series", VbusDevice.CALAMP_CMF_MDT),
-    CalAmpSerial("CalAmp 4230 Hardwired", VbusDevice.CALAMP_SERIAL),
-    CartasiteRovrDt9_J1939("ROVR dT9 J1939", VbusDevice.ATRACK_AX9_J1939),
-    CartasiteRovrDt9_OBD2("ROVR dT9 OBD2", VbusDevice.ATRACK_AX9_OBD2),
-    DigiWVA("Digi WVA", VbusDevice.DIGI_WVA),
-    ELM325_J1708("ELM325 (BAFX...) (J1708)", VbusDevice.ELM325_J1708),
-    ELM327_J1939("ELM327 (BAFX...) (J1939) Black Port", VbusDevice.ELM327_J1939),
-    ELM327_J1939_GREEN("ELM327 (BAFX...) J1939 Green Port", VbusDevice.ELM327_J1939_GREEN),
-    ELM327_OBD2("ELM327 (BAFX...) (OBDII)", VbusDevice.ELM327_OBD2),
-    GenX6("GenX 6", VbusDevice.GENX6),
-    Geometris("Geometris", VbusDevice.GEOMETRIS),
-    Geotab("Geotab", VbusDevice.GEOTAB),
-    IOSiX("IOSiX", VbusDevice.IOSIX),
-    LytxSV2("LytxSV2", VbusDevice.LYTX_SV2),
-    MGNOBD("MGNOBD", VbusDevice.ATBS_INTERPRETER),
-    MGNOBDBA("MGNOBDBA", VbusDevice.MGNOBDBA),
-    NONE("None", VbusDevice.NONE),
-    PacificTrack("Pacific Track", VbusDevice.PACIFIC_TRACK),
-    Simulator("Simulator", VbusDevice.SIMULATOR),
-    Xirgo("Xirgo XT6360", VbusDevice.XIRGO);
+    Astus("Astus TAG", EldDeviceType.ASTUS),
+    ATBS_Interpreter("ATBS_Interpreter", EldDeviceType.ATBS_INTERPRETER),
+    Atlas("Atlas", EldDeviceType.ATLAS),
+    ATrackAK11("ATrackAK11", EldDeviceType.ATRACK_AK11),
+    ATrackAK11_OBDII("ATrackAK11 OBDII", EldDeviceType.ATRACK_AK11_OBDII),
+    ATrackAX7B("ATrackAX7B", EldDeviceType.ATRACK_AX7B),
+    ATrackAX7B_OBDII("ATrackAX7B OBDII", EldDeviceType.ATRACK_AX7B_OBDII),
+    ATrackAU7("ATrackAU7 J1939/J1708", EldDeviceType.ATRACK_AU7),
+    ATrackAx9_J1939("ATrackAX9 J1939", EldDeviceType.ATRACK_AX9_J1939),
+    ATrackAx9_OBD2("ATrackAX9 OBD2", EldDeviceType.ATRACK_AX9_OBD2),
+    ATrackAX11("ATrackAX11", EldDeviceType.ATRACK_AX11),
+    ATrackAX11_OBDII("ATrackAX11 OBDII", EldDeviceType.ATRACK_AX11_OBDII),
+    AZUGA("Azuga", EldDeviceType.AZUGA),
+    CalAmpLmu4230BT("CalAmp 4230 Bluetooth", EldDeviceType.CALAMP_LMU_4230BT),
+    CalAmpLmu4230BTLE("CalAmp 4230 Bluetooth LE", EldDeviceType.CALAMP_LMU_4230BLE),
+    CalAmpCmfMDT("CalAmp MDT7 Tablet", EldDeviceType.CALAMP_CMF_MDT),
+    CalAmpVSeries("CalAmp V-Series", EldDeviceType.CALAMP_CMF_MDT),
+    CalAmpSerial("CalAmp 4230 Hardwired", EldDeviceType.CALAMP_SERIAL),
+    CartasiteRovrDt9_J1939("ROVR dT9 J1939", EldDeviceType.ATRACK_AX9_J1939),
+    CartasiteRovrDt9_OBD2("ROVR dT9 OBD2", EldDeviceType.ATRACK_AX9_OBD2),
+    DigiWVA("Digi WVA", EldDeviceType.DIGI_WVA),
+    ELM325_J1708("ELM325 (BAFX...) (J1708)", EldDeviceType.ELM325_J1708),
+    ELM327_J1939("ELM327 (BAFX...) (J1939) Black Port", EldDeviceType.ELM327_J1939),
+    ELM327_J1939_GREEN("ELM327 (BAFX...) J1939 Green Port", EldDeviceType.ELM327_J1939_GREEN),
+    ELM327_OBD2("ELM327 (BAFX...) (OBDII)", EldDeviceType.ELM327_OBD2),
+    GenX6("GenX 6", EldDeviceType.GENX6),
+    Geometris("Geometris", EldDeviceType.GEOMETRIS),
+    Geotab("Geotab", EldDeviceType.GEOTAB),
+    IOSiX("IOSiX", EldDeviceType.IOSIX),
+    LytxSV2("LytxSV2", EldDeviceType.LYTX_SV2),
+    MGNOBD("MGNOBD", EldDeviceType.ATBS_INTERPRETER),
+    MGNOBDBA("MGNOBDBA", EldDeviceType.MGNOBDBA),
+    NONE("None", EldDeviceType.NONE),
+    PacificTrack("Pacific Track", EldDeviceType.PACIFIC_TRACK),
+    Simulator("Simulator", EldDeviceType.SIMULATOR),
+    Xirgo("Xirgo XT6360", EldDeviceType.XIRGO);
 
     public static final Companion Companion = new Companion();
     private final String label;
-    private final VbusDevice vbusDevice;
+    private final EldDeviceType vbusDevice;
 
     public static final class Companion {
         private Companion() {
@@ -112,7 +112,7 @@ public enum VbusDeviceType {
         }
     }
 
-    private VbusDeviceType(String label, VbusDevice vbusDevice) {
+    private VbusDeviceType(String label, EldDeviceType vbusDevice) {
         this.label = label;
         this.vbusDevice = vbusDevice;
     }
@@ -121,7 +121,7 @@ public enum VbusDeviceType {
         return this.label;
     }
 
-    public final VbusDevice getVbusDevice() {
+    public final EldDeviceType getVbusDevice() {
         return this.vbusDevice;
     }
 }

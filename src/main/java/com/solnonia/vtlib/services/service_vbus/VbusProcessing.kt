@@ -149,6 +149,7 @@ class VbusProcessing(
     private var dailyResetSubscription: Disposable? = null
     private var stationaryTimer: Disposable? = null
     private var saveSubscription: Disposable? = null
+    private var lastSyncDiagnostic = DateTime(0)
 
     /**
      * For outside classes to stop the onDutyTimeoutChainAndInterSubscription and save us from showing dialogs.
@@ -272,7 +273,7 @@ class VbusProcessing(
         }
         // Only the regulation mode and VIN follow the new vehicle. vehicleId and gpsSource stay as
         // they were at construction.
-        selectedVehicle = VbusVehicle.from(vehicle)
+        selectedVehicle = VbusVehicle.companion.fromAsset(vehicle)
         updateSpeedThreshold()
     }
 
@@ -321,15 +322,15 @@ class VbusProcessing(
         startNoVbusDataTimer()
 
         val processedData: Observable<VbusData> = vbusDataObservable
-            .b {
+            .doOnNext {
                 // Each data item first cancels the pending sync timeout, and the last step of the
                 // chain starts a new one. So at most one wait is open for each item.
                 cancelSyncTimeout()
                 killConfirmOnDutyDialog(true)
                 startNoVbusDataTimer()
             }
-            .a { status ->
-                if (!gpsValid) return@a true
+            .filter { status ->
+                if (!gpsValid) return@filter true
 
                 val hasVbusLocation = status.latitude != null || status.longitude != null
                 val hasMobileLocation = !(applicationState.location.latitude == UnitConversions.metersPerKilometer &&
@@ -345,7 +346,7 @@ class VbusProcessing(
                 }
                 !gpsValid
             }
-            .b {
+            .doOnNext {
                 // The device name is prefixed once per connection. onConnectRequest clears
                 // vbusConnected, so the next data after a reconnect prefixes it again.
                 if (!vbusConnected) {
@@ -354,30 +355,30 @@ class VbusProcessing(
                 }
                 EventBus.getDefault().postSticky(VbusDataHolder(it))
             }
-            .b {
+            .doOnNext {
                 val currentVin: String? = it.vin
                 if (currentVin != null) {
                     processVin(currentVin)
                 }
             }
-            .b { vbusData ->
+            .doOnNext { vbusData ->
                 vbusData.engineRpm?.let { rpm -> processPowerState(rpm.toDouble(), vbusData) }
             }
-            .b { vbusData ->
+            .doOnNext { vbusData ->
                 vbusData.speed?.let { speed -> processSpeed(speed.toDouble(), vbusData) }
             }
-            .b { status ->
+            .doOnNext { status ->
                 integrationPointsPublisher.publish(status, vehicleMoving)
             }
-            .b {
+            .doOnNext {
                 // dispose() sets this flag before cancelling timers, so items still arriving
                 // during teardown cannot start a new sync timeout.
                 if (!disposed) startSyncTimeout(it)
             }
 
         saveSubscription = processedData
-            .d(vbusSaveDataInterval.millis, TimeUnit.MILLISECONDS)
-            .d { saveVbusData(it, null) }
+            .sample(vbusSaveDataInterval.millis, TimeUnit.MILLISECONDS)
+            .subscribe { saveVbusData(it, null) }
     }
 
     private fun cancelSaveTimer() {
@@ -520,8 +521,8 @@ class VbusProcessing(
 
     private fun startDataFlagTimer() {
         dataFlagSubscription = Observable
-            .b(1, TimeUnit.MINUTES)
-            .d { gpsValid = false }
+            .timer(1, TimeUnit.MINUTES)
+            .subscribe { gpsValid = false }
     }
 
     private fun startNoVbusDataTimer() {
@@ -531,8 +532,8 @@ class VbusProcessing(
         val noDataTimerStartTime = DateTime.now()
         // The start time is captured when the timer is armed, so the connection event and the
         // dialog refer to when data stopped, not when the timer fired.
-        noVbusDataTimer = Observable.b(5, TimeUnit.MINUTES)
-            .d {
+        noVbusDataTimer = Observable.timer(5, TimeUnit.MINUTES)
+            .subscribe {
                 Log.i(TAG, "fiveMinuteNoVbusDataTimer: " + DateTime.now().toString("hh:mm:ss"))
                 val connectionEvent = ConnectionEventWriter(userSession)
                 connectionEvent.write(noDataTimerStartTime)
@@ -540,7 +541,7 @@ class VbusProcessing(
                 // While the GPS reports movement, the timer re-arms itself and no dialog is shown.
                 if (!isLowSpeed) {
                     startNoVbusDataTimer()
-                    return@d
+                    return@subscribe
                 }
 
                 if (userSession.isReadOnly && !userSession.isDemo && isDriving) {
@@ -561,10 +562,10 @@ class VbusProcessing(
         // confirmDialogShown again.
         if (userSession.isDemo && !confirmDialogShown) {
             confirmOnDutyTimer?.dispose()
-            confirmOnDutyTimer = Observable.b(1, TimeUnit.MINUTES)
-                .c { showNotLoggedInDialog() }
-                .b { killAudibleWarning() }
-                .d()
+            confirmOnDutyTimer = Observable.timer(1, TimeUnit.MINUTES)
+                .doOnNext { showNotLoggedInDialog() }
+                .doOnNext { killAudibleWarning() }
+                .subscribe()
         }
     }
 
@@ -599,9 +600,9 @@ class VbusProcessing(
             (selectedVehicle.regulationMode === RegulationMode.ELD || accountPropertyUtil.isAobrdPerformAutoOnDuty)
         ) {
             val onDutyTimerStartTime = DateTime.now()
-            stationaryTimer = Observable.b(
+            stationaryTimer = Observable.timer(
                     devicePrefs.vehicleStationaryTimeoutSeconds.millis, TimeUnit.MILLISECONDS)
-                .b {
+                .doOnNext {
                     Log.i(TAG, "fiveMinuteStoppedTimer: " + DateTime.now().toString("hh:mm:ss"))
 
                     // If the GPS still shows movement once the stationary time has passed, the
@@ -612,8 +613,8 @@ class VbusProcessing(
                         cancelStationaryTimer()
                     }
                 }
-                .c(1, TimeUnit.MINUTES)
-                .d {
+                .delay(1, TimeUnit.MINUTES)
+                .subscribe {
                     // The final step dismisses the dialog and, if still Driving, writes the
                     // yard-move event stamped with the time the vehicle stopped.
                     killConfirmOnDutyDialog(false)
@@ -672,10 +673,10 @@ class VbusProcessing(
         if (selectedVehicle.regulationMode !== RegulationMode.AOBRD && powerOn &&
             !eldMalfunctionDbHelper.hasActiveByType(vehicleId, EventType.MalSync)
         ) {
-            syncTimeoutSubscription = Observable.b(
+            syncTimeoutSubscription = Observable.timer(
                     accountPropertyUtil.engineSyncDuration.millis,
                     TimeUnit.MILLISECONDS)
-                .d {
+                .subscribe {
                     AppLogger.log(TAG, "sync timeout fired ")
                     // When the timeout fires, the vehicle is treated as stopped and listeners are
                     // told so before the malfunction is recorded.
@@ -699,13 +700,13 @@ class VbusProcessing(
 
     // Adds a sync diagnostic if none was recorded within the last minute.
     private fun insertSyncDiagnostic(data: VbusData, syncTime: DateTime) {
-        val secondsSinceDiag = userSession.lastSyncDiagnostic.plusMinutes(1)
-        AppLogger.log(TAG, "userSession.getLastSyncDiagnostic()=" + userSession.lastSyncDiagnostic +
+        val secondsSinceDiag = lastSyncDiagnostic.plusMinutes(1)
+        AppLogger.log(TAG, "userSession.getLastSyncDiagnostic()=" + lastSyncDiagnostic +
             " now: " + DateTime.now() +
             " before: " + secondsSinceDiag.isBeforeNow)
 
         // At most one sync diagnostic per minute, based on the timestamp stored in the session.
-        if (userSession.lastSyncDiagnostic.plusMinutes(1).isBeforeNow) {
+        if (lastSyncDiagnostic.plusMinutes(1).isBeforeNow) {
             AppLogger.log(TAG, "adding sync diagnostic")
             eventFactory.createAddMalfunctionEvent(
                 userSession,
@@ -713,7 +714,7 @@ class VbusProcessing(
                 EventType.DiagSync,
                 "Engine Sync Diagnostic (did not acquire data fields within 5 seconds)",
                 syncTime).execute()
-            userSession.lastSyncDiagnostic = syncTime
+            lastSyncDiagnostic = syncTime
         }
     }
 
@@ -819,15 +820,15 @@ class VbusProcessing(
         // fnext is built from the time until the next day start and fwithon from a fixed 24 hours.
         // Both are combined into one subscription.
         val fnext: ObservableSource<VbusData> = vbusDataObservable
-            .d(durationTillNextDate, TimeUnit.MILLISECONDS)
-            .b(1)
+            .sample(durationTillNextDate, TimeUnit.MILLISECONDS)
+            .take(1)
 
         val fwithon: ObservableSource<VbusData> = vbusDataObservable
-            .d(Duration.standardHours(24).millis, TimeUnit.MILLISECONDS)
+            .sample(Duration.standardHours(24).millis, TimeUnit.MILLISECONDS)
 
 
-        dailyResetSubscription = Observable.a(fnext, fwithon)
-            .d {
+        dailyResetSubscription = Observable.concat(fnext, fwithon)
+            .subscribe {
                 val now = DateTime.now()
 
                 // The annotation is written on every reset. The on-duty event is added only when
@@ -878,13 +879,13 @@ class VbusProcessing(
             Duration(adjustedTimeTillIntermediateEvent)
 
         val fnext: ObservableSource<VbusData> = vbusDataObservable
-            .d(adjustedIntermediateIntervals.millis, TimeUnit.MILLISECONDS)
-            .b(1)
+            .sample(adjustedIntermediateIntervals.millis, TimeUnit.MILLISECONDS)
+            .take(1)
         val fwithon: ObservableSource<VbusData> = vbusDataObservable
-            .d(intermediateInterval.millis, TimeUnit.MILLISECONDS)
+            .sample(intermediateInterval.millis, TimeUnit.MILLISECONDS)
 
-        intermediateSubscription = Observable.a(fnext, fwithon)
-            .d {
+        intermediateSubscription = Observable.concat(fnext, fwithon)
+            .subscribe {
                 if (isDriving) {
                     val onDutyEventTimestamp = DateTime.now()
                     eventFactory.createOnDutyEvent(userSession, it, onDutyEventTimestamp).execute()
@@ -910,8 +911,8 @@ class VbusProcessing(
         }
 
         val intent = Intent(appContext, VbusErrorDialogActivity::class.java)
-        intent.putExtra(BaseDialogActivity.ARG_ERROR_TITLE, title)
-        intent.putExtra(BaseDialogActivity.ARG_ERROR_MESSAGE, description)
+        intent.putExtra(BaseDialogActivity.getTitleKey(), title)
+        intent.putExtra(BaseDialogActivity.getMessageKey(), description)
         intent.putExtra("ARG_SHOW_RETRY_BUTTON", false)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
 

@@ -70,11 +70,11 @@ class VbusService : Service() {
     override fun onCreate() {
         super.onCreate()
         // Injection must run first, because every lateinit field below is read right after.
-        VtApplication.getAppInstance().getAppComponent().getVbusServiceComponent().build().inject(this)
+        VtApplication.instance.appComponent.getVbusServiceComponent().build().inject(this)
         if (devicePrefs.isDebugMode) { AppLogger.debug(TAG, "VbusService.onCreate starting") }
         // A partial wake lock keeps the CPU running with the screen off; it is held only when the
         // vbus was started before.
-        updateWakeLock(backgroundSession.userPreferenceUtil.isVbusPreviouslyStarted)
+        updateWakeLock(devicePrefs.isVbusPreviouslyStarted)
         EventBus.getDefault().register(this)
         // The service goes to the foreground at once with a disconnected status; status updates
         // replace it through showNotification using the same id.
@@ -186,7 +186,7 @@ class VbusService : Service() {
         val selectedEquipmentChainFailsIfNoEquipment = loginSubject
                 .timeout(60, TimeUnit.SECONDS)
                 .doOnNext {
-                    val appState = VtApplication.getAppState(applicationContext)
+                    val appState = VtApplication.userSessionManager(applicationContext)
                     val selectedVehicle = appState.selectedAsset
 
                     if (selectedVehicle == null) {
@@ -199,7 +199,7 @@ class VbusService : Service() {
                         // only for users allowed to manage assets.
                         if (selectedVehicle.serialNumber != vin) {
                             selectedVehicle.setName(vin)
-                            if (userUtils.canManageAssets(backgroundSession.userPreferenceUtil.userId)) {
+                            if (userUtils.canManageAssets(backgroundSession.userPreferenceUtil.sessionTimeout)) {
                                 equipmentUtil.updateEquipment(selectedVehicle)
                             }
                         }
@@ -207,7 +207,7 @@ class VbusService : Service() {
                 }.doOnNext {
                     val eventTime = DateTime.now()
                     val loginEvent = eventFactory.createDriverBreakEvent(backgroundSession, it.vbusData, eventTime)
-                    loginEvent.save()
+                    loginEvent.execute()
                     Log.v(TAG, "ELD Login event added")
                     sendEldLoginBroadcast()
                 }.doOnNext {
@@ -219,7 +219,7 @@ class VbusService : Service() {
                     val error = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java)
                     val eventTime = DateTime.now()
                     val loginEvent = eventFactory.createDriverBreakEvent(backgroundSession, error.vbusData, eventTime)
-                    loginEvent.save()
+                    loginEvent.execute()
                     Log.v(TAG, "ELD Login event added with a diagnostic event")
                     sendEldLoginBroadcast()
                 }
@@ -245,14 +245,14 @@ class VbusService : Service() {
 
         // If the connection is already up, pushing the sticky status completes the connection
         // chain at once instead of waiting for the timeout.
-        if (sticky.connectionStatus.isConnected) {
+        if (sticky?.connectionStatus?.isConnected == true) {
             connectionSubject.onNext(sticky)
             connectionSubject.onComplete()
         }
     }
 
     private fun sendEldLoginBroadcast() {
-        AbstractReceiver.broadcastSuccess(this, -1, "com.solnonia.intent.action.HOS_ELD_LOGIN")
+        AbstractReceiver.Companion.broadcastSuccess(this, -1, "com.solnonia.intent.action.HOS_ELD_LOGIN")
     }
 
     private fun showProgressDialog() {
@@ -295,18 +295,19 @@ class VbusService : Service() {
         private val NOTIFICATION_ID = 171717
 
         private fun stopVbusService() {
-            val appComponent = VtApplication.getAppInstance().getAppComponent()
+            val appComponent = VtApplication.instance.appComponent
 
             if (appComponent.devicePrefs.isDebugMode) { AppLogger.debug(TAG, "VbusService.stopVbusService") }
 
             // Clears the saved started flag so that a later onCreate does not take the wake lock
             // again.
             appComponent.devicePrefs.isVbusPreviouslyStarted = false
-            appComponent.vbusController.setVbusRunning(false, appComponent.accountManager.accountName)
+            val ctx = appComponent.applicationContext
+            ctx.stopService(Intent(ctx, VbusService::class.java))
         }
 
         private fun sendEldLoginFailed(context: Context) {
-            AbstractReceiver.broadcastResult(context, -1, "com.solnonia.intent.action.HOS_ELD_LOGIN", 6, "Eld login failed")
+            AbstractReceiver.Companion.broadcastResult(context, -1, "com.solnonia.intent.action.HOS_ELD_LOGIN", 6, "Eld login failed")
         }
 
         /**
@@ -315,7 +316,7 @@ class VbusService : Service() {
          */
         fun showError(context: Context, msg: String, showErrorDialog: Boolean, showRetry: Boolean = true) {
             Log.e(TAG, msg)
-            if (VtApplication.getAppInstance().getAppComponent().devicePrefs.isDebugMode) { AppLogger.debug(TAG, "VbusService.processSubscriptionError $msg") }
+            if (VtApplication.instance.appComponent.devicePrefs.isDebugMode) { AppLogger.debug(TAG, "VbusService.processSubscriptionError $msg") }
             if (showErrorDialog) showErrorDialog(context, context.getString(R.string.error_title_vbus_data_error), msg, showRetry)
             sendEldLoginFailed(context)
             stopVbusService()
@@ -323,8 +324,8 @@ class VbusService : Service() {
 
         private fun showErrorDialog(context: Context, title: String, message: String, showRetryButton: Boolean = false) {
             val intent = Intent(context, VbusErrorDialogActivity::class.java)
-            intent.putExtra(BaseDialogActivity.DialogExtraKeys.getTitleKey(), title)
-            intent.putExtra(BaseDialogActivity.DialogExtraKeys.getMessageKey(), message)
+            intent.putExtra(BaseDialogActivity.getTitleKey(), title)
+            intent.putExtra(BaseDialogActivity.getMessageKey(), message)
             intent.putExtra("ARG_SHOW_RETRY_BUTTON", showRetryButton)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
@@ -346,7 +347,7 @@ class VbusService : Service() {
                 else -> R.drawable.ic_vbus_disconnected_white_36dp
             }
 
-            return NotificationCompat.Builder(ctx, VtApplication.getNotificationChannelId())
+            return NotificationCompat.Builder(ctx, VtApplication.serviceChannelId())
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(ctx.getString(R.string.app_name))
                     .setSmallIcon(statusIcon)
@@ -366,10 +367,10 @@ class VbusService : Service() {
             val notification = buildNotification(ctx, message, connectionStatus)
 
             try {
-                val appComponent = VtApplication.getAppInstance().getAppComponent()
+                val appComponent = VtApplication.instance.appComponent
 
                 // Sound plays only while the vbus is not running and a sound is given.
-                if (!(appComponent.vbusController.isVbusRunning(appComponent.accountManager.accountName)) && soundUri != null) {
+                if (!(appComponent.devicePrefs.isVbusPreviouslyStarted) && soundUri != null) {
                     // The old player is reset and replaced on each sound, so only the newest sound
                     // keeps a player; each player resets itself when playback completes.
                     mediaPlayer.reset()

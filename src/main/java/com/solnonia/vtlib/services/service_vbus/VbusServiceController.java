@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class VbusServiceController extends PreferenceObserver {
 
-    private VbusProcessor processor;
+    private VbusProcessing processor;
     private VbusCacheProcessor monitor;
     private VbusConnection vbusManager;
     private final VbusVehicle selectedVehicle;

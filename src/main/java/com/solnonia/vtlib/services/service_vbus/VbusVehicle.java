@@ -228,7 +228,7 @@ public final class VbusVehicle {
          */
         public final VbusVehicle fromAsset(IAsset vehicle) {
             Intrinsics.checkParameterIsNotNull(vehicle, "vehicle");
-            return new VbusVehicle(vehicle.getRemoteId(), AssetManager.Companion.getVbusDeviceInfo(vehicle), vehicle.getRegulationMode(), vehicle.getGpsSource(), vehicle.getEldDeviceId(), vehicle.getEldFirmware(), vehicle.getEldProtocol(), vehicle.getEldStatus(), vehicle.getEldToken(), vehicle.getVin());
+            return new VbusVehicle(vehicle.getRemoteId(), AssetManager.Companion.getVbusServiceForVehicle(vehicle), vehicle.getRegulationMode(), vehicle.getGpsSource(), vehicle.getEldDeviceId(), vehicle.getEldFirmware(), vehicle.getEldProtocol(), vehicle.getEldStatus(), vehicle.getEldToken(), vehicle.getVin());
         }
     }
 }

@@ -457,12 +457,12 @@ public final class SyncAdapter {
 
    private final void sendRequestStarting(int countTotal) {
        Intent intent = (new Intent()).setAction(ACTION_SYNC_REQUEST_STARTING).putExtra(EXTRA_SYNC_REQUEST_ID, this.requestId).putExtra(EXTRA_SYNC_OBJECT_TYPE, this.objectType).putExtra(EXTRA_SYNC_COUNT_TOTAL, countTotal);
-       LocalBroadcastManager.getInstance(this.appContext).a(intent);
+       LocalBroadcastManager.getInstance(this.appContext).sendBroadcast(intent);
    }
 
    private final void sendProgress(ObjectType progressObjectType, int countComplete, int countTotal, String message, String progressType, SyncResult result) {
        Intent intent = (new Intent()).setAction(ACTION_SYNC_REQUEST_PROGRESS).putExtra(EXTRA_SYNC_REQUEST_ID, this.requestId).putExtra(EXTRA_SYNC_OBJECT_TYPE, this.objectType).putExtra(EXTRA_SYNC_PROGRESS_OBJECT_TYPE, (Serializable)progressObjectType).putExtra(EXTRA_SYNC_PROGRESS_MESSAGE, message).putExtra(EXTRA_SYNC_REQUEST_PROGRESS_TYPE, progressType).putExtra(EXTRA_SYNC_COUNT_COMPLETE, countComplete).putExtra(EXTRA_SYNC_COUNT_TOTAL, countTotal).putExtra(EXTRA_SYNC_RESULTS, (Parcelable)result);
-       LocalBroadcastManager.getInstance(this.appContext).a(intent);
+       LocalBroadcastManager.getInstance(this.appContext).sendBroadcast(intent);
    }
 
    private final void sendCompleted(SyncResult result, Integer errorCode) {
@@ -474,7 +474,7 @@ public final class SyncAdapter {
            intent.putExtra(EXTRA_SYNC_LAST_ERROR_CODE, code);
        }
 
-       LocalBroadcastManager.getInstance(this.appContext).a(intent);
+       LocalBroadcastManager.getInstance(this.appContext).sendBroadcast(intent);
    }
 
    public static final class Companion {

@@ -50,13 +50,13 @@ public final class SyncAdapter2 extends AbstractThreadedSyncAdapter {
 				long userId = Long.parseLong(userData);
 				Context context = getContext();
 				SyncAdapter syncAdapter = new SyncAdapter(context, account, userId, bundle, syncResult);
-				syncAdapter.performSync();
 				this.currentTask = syncAdapter;
+				syncAdapter.performSync();
 
 			} catch (NumberFormatException e) {
 				Log.e(this.tag, "Invalid user ID", e);
 			} catch (IllegalStateException e) {
-				if (VtApplication.Companion.getComponent().getSession().getConfig().isDebugMode()) {
+				if (VtApplication.Companion.getInstance().getAppComponent().getAppPreferences().isDebugMode()) {
 					AppLogger.INSTANCE.report(e);
 				}
 				// The finished broadcast lets SyncRequestManager drop the pending entry for this
@@ -78,21 +78,19 @@ public final class SyncAdapter2 extends AbstractThreadedSyncAdapter {
 			syncAdapter.setCancelled(true);
 		}
 		broadcastSyncFinished();
-		AppLogger appLogger = AppLogger.INSTANCE;
-		String str = this.tag;
-		AppLogger.log$default(appLogger, str, "Sync has been cancelled.", null, 4, null);
+		AppLogger.log(this.tag, "Sync has been cancelled.");
 
 	}
 
 	private final void broadcastSyncFinished() {
 		// With no extras, the request id is -1 and the object type is ALL; -1 matches no pending
 		// id because ids start at 1.
-		long requestId = this.extras != null ? this.extras.getLong(SyncAdapter.Companion.getExtraSyncRequestType()) : -1;
-		String objectType = this.extras != null ? this.extras.getString(SyncAdapter.Companion.getExtraSyncCountServerType()) : ObjectType.ALL.getValue();
+		long requestId = this.extras != null ? this.extras.getLong(SyncAdapter.Companion.getExtraSyncRequestId(), -1L) : -1;
+		String objectType = this.extras != null ? this.extras.getString(SyncAdapter.Companion.getExtraSyncObjectType()) : ObjectType.ALL.getValue();
 		Intent intent = new Intent();
 		intent.setAction(SyncAdapter.Companion.getActionSyncRequestCompleted());
-		intent.putExtra(SyncAdapter.Companion.getExtraSyncRequestType(), requestId);
-		intent.putExtra(SyncAdapter.Companion.getExtraSyncCountServerType(), objectType);
-		LocalBroadcastManager.getInstance(getContext()).a(intent);
+		intent.putExtra(SyncAdapter.Companion.getExtraSyncRequestId(), requestId);
+		intent.putExtra(SyncAdapter.Companion.getExtraSyncObjectType(), objectType);
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 	}
 }

@@ -27,6 +27,7 @@ public final class SyncRequest {
 	 */
 	private DateTime startTime;
 	private final boolean ignoreBackoff;
+	private final boolean cancelOnError;
 	private boolean extended;
 
 	public static final class Builder {
@@ -36,6 +37,7 @@ public final class SyncRequest {
 		private ObjectType serverObjectType;
 		public Account account;
 		private boolean ignoreBackoff;
+		private boolean cancelOnError;
 
 		public final SyncType getRequestType() {
 			return this.requestType;
@@ -88,6 +90,12 @@ public final class SyncRequest {
 
 		public final Builder setIgnoreBackoff(boolean z) {
 			this.ignoreBackoff = z;
+			return this;
+		}
+
+		/** The sync stops at the first object type that fails. */
+		public final Builder setCancelOnError(boolean cancelOnError) {
+			this.cancelOnError = cancelOnError;
 			return this;
 		}
 
@@ -150,6 +158,10 @@ public final class SyncRequest {
 		return this.ignoreBackoff;
 	}
 
+	public final boolean isCancelOnError() {
+		return this.cancelOnError;
+	}
+
 	public final boolean isExtended() {
 		return this.extended;
 	}
@@ -195,5 +207,6 @@ public final class SyncRequest {
 		this.serverObjectType = builder.getServerObjectType();
 		this.account = builder.getAccount();
 		this.ignoreBackoff = builder.isIgnoreBackoff();
+		this.cancelOnError = builder.cancelOnError;
 	}
 }

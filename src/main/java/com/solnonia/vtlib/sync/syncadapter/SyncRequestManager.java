@@ -75,10 +75,10 @@ public class SyncRequestManager {
 				String action = intent.getAction();
 				// A broadcast with this action only marks the request extended, which raises its
 				// timeout from 20 seconds to 5 minutes.
-				if (Intrinsics.areEqual((Object) action, (Object) SyncAdapter.Companion.getExtraSyncRequestProgressType())) {
+				if (Intrinsics.areEqual((Object) action, (Object) SyncAdapter.Companion.getActionSyncRequestStarting())) {
 					// A missing request id reads as -1, which matches no key, so the broadcast is
 					// ignored.
-					SyncRequest syncRequest = (SyncRequest) SyncRequestManager.this.pendingRequests.get(Long.valueOf(intent.getLongExtra(SyncAdapter.Companion.getExtraSyncRequestType(), -1)));
+					SyncRequest syncRequest = (SyncRequest) SyncRequestManager.this.pendingRequests.get(Long.valueOf(intent.getLongExtra(SyncAdapter.Companion.getExtraSyncRequestId(), -1)));
 					if (syncRequest != null) {
 						syncRequest.setExtended(true);
 					}
@@ -86,7 +86,7 @@ public class SyncRequestManager {
 					// Progress, completed and cancelled all remove the entry, so a later equal
 					// request is dispatched again instead of returning the old id.
 					synchronized (SyncRequestManager.this.lock) {
-						SyncRequest syncRequest2 = (SyncRequest) SyncRequestManager.this.pendingRequests.remove(Long.valueOf(intent.getLongExtra(SyncAdapter.Companion.getExtraSyncRequestType(), -1)));
+						SyncRequest syncRequest2 = (SyncRequest) SyncRequestManager.this.pendingRequests.remove(Long.valueOf(intent.getLongExtra(SyncAdapter.Companion.getExtraSyncRequestId(), -1)));
 					}
 				}
 			}
@@ -95,7 +95,7 @@ public class SyncRequestManager {
 		// is registered is harmless.
 		scheduleTimeoutCheck();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(SyncAdapter.Companion.getExtraSyncRequestProgressType());
+		intentFilter.addAction(SyncAdapter.Companion.getActionSyncRequestStarting());
 		intentFilter.addAction(SyncAdapter.Companion.getActionSyncRequestProgress());
 		intentFilter.addAction(SyncAdapter.Companion.getActionSyncRequestCompleted());
 		intentFilter.addAction(SyncAdapter.Companion.getActionSyncRequestCancelled());
@@ -212,13 +212,14 @@ public final long syncVbusData(SyncType syncType, IUserSession iUserSession) {
 		if (syncRequest.getPriority() == SyncPriority.SYNC_EXPEDITED) {
 			bundle.putBoolean("expedited", true);
 		}
-		bundle.putString(SyncAdapter.Companion.getExtraSyncCountServerType(), syncRequest.getObjectType().getValue());
-		bundle.putString(SyncAdapter.Companion.getExtraSyncProgressObjectType(), syncRequest.getRequestType().getValue());
-		bundle.putBoolean(SyncAdapter.Companion.getExtraSyncObjectType(), syncRequest.isIgnoreBackoff());
+		bundle.putString(SyncAdapter.Companion.getExtraSyncObjectType(), syncRequest.getObjectType().getValue());
+		bundle.putString(SyncAdapter.Companion.getExtraSyncRequestType(), syncRequest.getRequestType().getValue());
+		bundle.putBoolean(ContentResolver.SYNC_EXTRAS_IGNORE_BACKOFF, syncRequest.isIgnoreBackoff());
+		bundle.putBoolean(SyncAdapter.Companion.getExtraSyncCancelOnError(), syncRequest.isCancelOnError());
 		// The id travels in the extras so the sync can send it back in its broadcasts, which is
 		// how the receiver finds the entry.
-		bundle.putLong(SyncAdapter.Companion.getExtraSyncRequestType(), requestId);
-		bundle.putString(SyncAdapter.Companion.getExtraSyncServerType(), syncRequest.getServerObjectType() != null ? syncRequest.getServerObjectType().getValue() : null);
+		bundle.putLong(SyncAdapter.Companion.getExtraSyncRequestId(), requestId);
+		bundle.putString(SyncAdapter.Companion.getExtraSyncCountServerType(), syncRequest.getServerObjectType() != null ? syncRequest.getServerObjectType().getValue() : null);
 		// In manual mode the framework is bypassed and SyncServiceManual receives the account and
 		// the same extras bundle.
 		if (this.manualService) {
@@ -250,7 +251,7 @@ public final long syncVbusData(SyncType syncType, IUserSession iUserSession) {
 
 	// Cancels pending requests that ran past their timeout while no sync is running
 	private final void scheduleTimeoutCheck() {
-		io.reactivex.c_2.a(10, TimeUnit.SECONDS, Schedulers.a()).d((Consumer) new Consumer() {
+		io.reactivex.Observable.interval(10, TimeUnit.SECONDS, Schedulers.computation()).subscribe((Consumer) new Consumer() {
 			@Override
 			public void accept(Object obj) {
 				checkTimeouts((Long) obj);
@@ -291,15 +292,13 @@ public final long syncVbusData(SyncType syncType, IUserSession iUserSession) {
 
 	/**
 	 * Logs the timeout and broadcasts it as a cancel for this id. The object type is attached as
-	 * the ObjectType enum itself, not as its string value.
+	 * its string value, as SyncAdapter sends it.
 	 */
 	private final void broadcastTimeout(long requestId, SyncRequest syncRequest) {
 		String format = String.format("Sync cancelled due to timeout. RequestId: %s, Account: %s, ObjectType: %s", Arrays.copyOf(new Object[]{Long.valueOf(requestId), syncRequest.getAccount().name, syncRequest.getObjectType().getValue()}, 3));
 		Log.e(this.tag, format);
-		AppLogger appLogger = AppLogger.INSTANCE;
-		String str3 = this.tag;
-		AppLogger.log$default(appLogger, str3, format, null, 4, null);
-		Intent putExtra = new Intent().setAction(SyncAdapter.Companion.getActionSyncRequestCancelled()).putExtra(SyncAdapter.Companion.getExtraSyncRequestType(), requestId).putExtra(SyncAdapter.Companion.getExtraSyncCountServerType(), (Serializable) syncRequest.getObjectType());
-		LocalBroadcastManager.getInstance(this.appContext).a(putExtra);
+		AppLogger.log(this.tag, format);
+		Intent putExtra = new Intent().setAction(SyncAdapter.Companion.getActionSyncRequestCancelled()).putExtra(SyncAdapter.Companion.getExtraSyncRequestId(), requestId).putExtra(SyncAdapter.Companion.getExtraSyncObjectType(), syncRequest.getObjectType().getValue());
+		LocalBroadcastManager.getInstance(this.appContext).sendBroadcast(putExtra);
 	}
 }

@@ -80,26 +80,26 @@ public final class SyncServiceManual extends IntentService {
 
     // Tells local listeners that the requested sync has finished
     private final void broadcastSyncResult(Bundle syncExtras) {
-        // -1 marks a request type that was not supplied.
+        // -1 marks a request id that was not supplied.
         long syncRequestType = -1;
 
         if (syncExtras != null) {
-            syncRequestType = syncExtras.getLong(SyncAdapter.Companion.getExtraSyncRequestType(), -1L);
+            syncRequestType = syncExtras.getLong(SyncAdapter.Companion.getExtraSyncRequestId(), -1L);
         }
 
         String countServerType;
         // Falls back to the ALL type when extras are missing or hold a null string under the key.
         if (syncExtras == null || (countServerType = syncExtras.getString(
-                SyncAdapter.Companion.getExtraSyncCountServerType(),
+                SyncAdapter.Companion.getExtraSyncObjectType(),
                 ObjectType.ALL.getValue())) == null) {
             countServerType = ObjectType.ALL.getValue();
         }
 
         Intent intent = new Intent();
         intent.setAction(SyncAdapter.Companion.getActionSyncRequestCompleted());
-        intent.putExtra(SyncAdapter.Companion.getExtraSyncRequestType(), syncRequestType);
-        intent.putExtra(SyncAdapter.Companion.getExtraSyncCountServerType(), countServerType);
+        intent.putExtra(SyncAdapter.Companion.getExtraSyncRequestId(), syncRequestType);
+        intent.putExtra(SyncAdapter.Companion.getExtraSyncObjectType(), countServerType);
 
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 }

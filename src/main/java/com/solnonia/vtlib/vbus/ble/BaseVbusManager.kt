@@ -20,7 +20,7 @@ import com.solnonia.vtlib.vbus.device.VbusErrorHandler
 import com.solnonia.vtlib.vbus.device.VbusRequiredVar
 import com.solnonia.vtlib.vbus.utils.GpsDistanceTracker
 
-import io.reactivex.g_2
+import io.reactivex.Observer
 
 import org.greenrobot.eventbus.EventBus
 import org.joda.time.DateTime
@@ -39,8 +39,8 @@ abstract class BaseVbusManager(
     protected val workerHandler: Handler,
     protected val vbusVehicle: VbusVehicle,
     protected val managerName: String,
-    private val vbusCacheDataObserver: g_2<VbusData>,
-    val vbusDataObserver: g_2<VbusData>,
+    private val vbusCacheDataObserver: Observer<VbusData>,
+    val vbusDataObserver: Observer<VbusData>,
     protected val errorHandler: VbusErrorHandler
 ) : VbusComponent, SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -51,7 +51,7 @@ abstract class BaseVbusManager(
     protected var previousData = currentData.copy()
         private set
 
-    private val assetRepository = VtApplication.AppComponent.get(appContext)
+    private val assetRepository = VtApplication.userSessionManager(appContext)
     private val odometerCalculator = GpsDistanceTracker()
 
     /**
@@ -82,7 +82,7 @@ abstract class BaseVbusManager(
         defaultPrefs.unregisterOnSharedPreferenceChangeListener(this)
     }
 
-    override fun onSharedPreferenceChanged(sharedPref: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPref: SharedPreferences, key: String?) {
         // Other keys leave the required flags unchanged.
         if (key == appContext.getString(R.string.preference_required_vars_key)) {
             loadRequiredVars()
@@ -108,7 +108,7 @@ abstract class BaseVbusManager(
     private fun isDataValid(data: VbusData): Boolean {
         val isValid = (!requiresDeviceId || !TextUtils.isEmpty(data.getVin())) && (!requiresLocation || data.getLocation() != null) &&
                 (!requiresEngineHours || data.getEngineHours() != null)
-                && (!requiresSpeed || data.getOdometer() != null) && (!requiresOdometer || data.getSpeed() != null)
+                && (!requiresSpeed || data.getSpeed() != null) && (!requiresOdometer || data.getOdometer() != null)
         // Let any listener know the validation result.
         if (EventBus.getDefault().hasSubscriberForEvent(VbusDataWithFlag::class.java)) {
             EventBus.getDefault().post(VbusDataWithFlag(data, isValid))
@@ -132,7 +132,7 @@ abstract class BaseVbusManager(
 
             // The odometer changed, so distance tracking restarts from the current position.
             if (vbusData.getOdometer() != previousData.getOdometer()) {
-                odometerCalculator.lastPosition = assetRepository.getLocation()
+                odometerCalculator.setLastPosition(assetRepository.getLocation())
             }
 
             // Stored before the observers run, so createDefaultData below carries over this VIN
@@ -140,9 +140,9 @@ abstract class BaseVbusManager(
             previousData = vbusData.copy()
 
             if (fromCache) {
-                vbusCacheDataObserver.a_(vbusData)
+                vbusCacheDataObserver.onNext(vbusData)
             } else {
-                vbusDataObserver.a_(vbusData)
+                vbusDataObserver.onNext(vbusData)
             }
             // The caller gets new data to fill for the next round.
             return createDefaultData()

@@ -18,7 +18,7 @@ import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.services.service_vbus.VbusVehicle;
 import com.solnonia.vtlib.vbus.device.VbusErrorHandler;
 
-import io.reactivex.g_2;
+import io.reactivex.Observer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.f.b.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
@@ -81,7 +81,7 @@ public final class BleDataReader extends BaseBleReader {
      */
     private final int minFrameLength = prefixLength + payloadPadding + checksumLength;
 
-    private io.reactivex.b.b_2 timerSubscription;
+    private io.reactivex.disposables.Disposable timerSubscription;
     private ArrayList<Byte> buffer = new ArrayList();
 
     private boolean servicesDiscovered;
@@ -159,7 +159,7 @@ public final class BleDataReader extends BaseBleReader {
 
             // Try to decode length-prefixed frame
             // extract length
-            byte[] temp = kotlin.a.l.b((Collection) buffer);
+            byte[] temp = kotlin.collections.CollectionsKt.toByteArray((Collection) buffer);
             byte[] frametest = Arrays.copyOfRange(temp, 0, prefixLength);
 
             // Checks the CRC of bytes 0..3 against bytes 4..5. On a mismatch only the first byte
@@ -216,7 +216,7 @@ public final class BleDataReader extends BaseBleReader {
         // 17 bytes at offsets 25..41. Past the end of the frame, copyOfRange pads with zero bytes,
         // and those become part of the string.
         byte[] bytes = Arrays.copyOfRange(message, headerSize + 17, headerSize + 34);
-        String machineName = new String(bytes, kotlin.l.d.a);
+        String machineName = new String(bytes, kotlin.text.Charsets.UTF_8);
         getCurrentData().setDeviceName(machineName);
     }
 
@@ -273,16 +273,16 @@ public final class BleDataReader extends BaseBleReader {
         getCurrentData().setBrake(brakeOn ? 10.0D : 0.0D);
         getCurrentData().setBrakeTimestamp(DateTime.now());
 
-        setCurrentData(BaseVbusDataReader.updateVbusData(this, getCurrentData(), false, 2, null));
+        setCurrentData(processVbusData(getCurrentData(), false));
 
     }
 
     private final void trimBuffer(int index) {
         // The range starts at the consumed frame length and ends at the last position, so only
         // bytes after the frame are put back into buffer.
-        List list = kotlin.a.l.a((List) this.buffer, (new kotlin.i.c_2(index, this.buffer.size() - 1)));
+        List list = kotlin.collections.CollectionsKt.slice((List) this.buffer, (new kotlin.ranges.IntRange(index, this.buffer.size() - 1)));
         this.buffer.clear();
-        this.buffer.addAll((Collection) kotlin.a.l.j((Iterable) list));
+        this.buffer.addAll((Collection) kotlin.collections.CollectionsKt.toList((Iterable) list));
     }
 
     // CRC-16-CCITT over len bytes starting at startIndex, high byte first
@@ -329,8 +329,8 @@ public final class BleDataReader extends BaseBleReader {
     @Override
     public void close() {
         // Read into a local once, so the null check and the call act on the same instance.
-        io.reactivex.b.b_2 subscription = timerSubscription;
-        if (subscription != null) subscription.a();
+        io.reactivex.disposables.Disposable subscription = timerSubscription;
+        if (subscription != null) subscription.dispose();
         super.close();
     }
 
@@ -342,7 +342,7 @@ public final class BleDataReader extends BaseBleReader {
             Object[] args = new Object[]{gattCallback.managerName};
             String format = String
                     .format("Request time out. %s connection will be reset.", Arrays.copyOf(args, args.length));
-            gattCallback.errorHandler.handleError(format, true);
+            gattCallback.errorHandler.resetConnection(format, true);
         }
 
         TimeoutTask(GattCallback gattCallback) {
@@ -350,7 +350,7 @@ public final class BleDataReader extends BaseBleReader {
         }
     }
 
-    final class RequestWriter<T> implements io.reactivex.c.e {
+    final class RequestWriter<T> implements io.reactivex.functions.Consumer {
         private final GattCallback gattCallback;
 
         @Override
@@ -456,19 +456,19 @@ public final class BleDataReader extends BaseBleReader {
                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicIterator.next();
 
                     UUID uuid = characteristic.getUuid();
-                    if (j.a(uuid, this.reader.notifyUuidPrimary)) {
+                    if (Intrinsics.areEqual(uuid, this.reader.notifyUuidPrimary)) {
                         this.reader.notifyCharacteristic = characteristic;
-                    } else if (j.a(uuid, this.reader.notifyUuidSecondary)) {
+                    } else if (Intrinsics.areEqual(uuid, this.reader.notifyUuidSecondary)) {
                         this.reader.notifyCharacteristic = characteristic;
-                    } else if (j.a(uuid, this.reader.notifyUuidTertiary)) {
+                    } else if (Intrinsics.areEqual(uuid, this.reader.notifyUuidTertiary)) {
                         this.reader.notifyCharacteristic = characteristic;
-                    } else if (j.a(uuid, this.reader.writeUuidPrimary)) {
+                    } else if (Intrinsics.areEqual(uuid, this.reader.writeUuidPrimary)) {
                         this.reader.writeCharacteristic = characteristic;
-                    } else if (j.a(uuid, this.reader.writeUuidSecondary)) {
+                    } else if (Intrinsics.areEqual(uuid, this.reader.writeUuidSecondary)) {
                         this.reader.writeCharacteristic = characteristic;
-                    } else if (j.a(uuid, this.reader.writeUuidTertiary)) {
+                    } else if (Intrinsics.areEqual(uuid, this.reader.writeUuidTertiary)) {
                         this.reader.writeCharacteristic = characteristic;
-                    } else if (j.a(uuid, this.reader.configUuid)) {
+                    } else if (Intrinsics.areEqual(uuid, this.reader.configUuid)) {
                         this.reader.configCharacteristic = characteristic;
                     }
                     AppLogger.log(AppLogger.ErrorReporter, this.reader.logTag, "Characteristic: " + characteristic
@@ -483,7 +483,7 @@ public final class BleDataReader extends BaseBleReader {
                 BluetoothGattCharacteristic configCharacteristic = this.reader.configCharacteristic;
                 if (configCharacteristic != null) {
                     String config = "9600,8,0,1,0";
-                    byte[] configBytes = config.getBytes(kotlin.l.d.a);
+                    byte[] configBytes = config.getBytes(kotlin.text.Charsets.UTF_8);
 
                     configCharacteristic.setValue(configBytes);
                 }
@@ -522,7 +522,7 @@ public final class BleDataReader extends BaseBleReader {
 
             // Runs even if the config write failed. A nonzero status (0 is GATT_SUCCESS) is only
             // logged.
-            if (j.a(characteristic, this.reader.configCharacteristic)) {
+            if (Intrinsics.areEqual(characteristic, this.reader.configCharacteristic)) {
                 if (gatt != null) {
                     gatt.setCharacteristicNotification(this.reader.writeCharacteristic, true);
                 }
@@ -556,7 +556,7 @@ public final class BleDataReader extends BaseBleReader {
 
             // Reached only after notifications on writeCharacteristic are enabled. Failed
             // descriptor writes are logged but still reach this point.
-            if (j.a(characteristic, this.reader.writeCharacteristic)) {
+            if (Intrinsics.areEqual(characteristic, this.reader.writeCharacteristic)) {
                 // Request the serial, then start requesting data periodically
                 BluetoothGattCharacteristic notifyCharacteristic = this.reader.notifyCharacteristic;
                 if (notifyCharacteristic != null) {
@@ -580,13 +580,13 @@ public final class BleDataReader extends BaseBleReader {
 
             // Bytes are appended to any partial frame left over from earlier notifications before
             // draining.
-            buffer.addAll((Collection) kotlin.a.f.a(value));
+            buffer.addAll((Collection) kotlin.collections.ArraysKt.asList(value));
             this.reader.drainBuffer();
         }
 
         private final void startTimeout() {
             // Kept on the reader because close() reads it from there before calling super.close().
-            this.reader.timerSubscription = io.reactivex.c_2.a(2L, TimeUnit.SECONDS).b(new RequestWriter(this)).d();
+            this.reader.timerSubscription = io.reactivex.Observable.interval(2L, TimeUnit.SECONDS).doOnNext(new RequestWriter(this)).subscribe();
         }
 
         final class ReconnectRunnable implements Runnable {
@@ -605,8 +605,8 @@ public final class BleDataReader extends BaseBleReader {
     }
 
     public BleDataReader(Context appContext, VtDevicePreferences devicePreferences, IUserSession userSession, Handler workerHandler,
-            VbusVehicle selectedVehicle, String managerName, BluetoothDevice btDevice, g_2<VbusData> vbusCachedDataObserver,
-            g_2<VbusData> vbusDataObserver, VbusErrorHandler errorHandler) {
+            VbusVehicle selectedVehicle, String managerName, BluetoothDevice btDevice, Observer<VbusData> vbusCachedDataObserver,
+            Observer<VbusData> vbusDataObserver, VbusErrorHandler errorHandler) {
         super(appContext, devicePreferences, userSession, workerHandler, selectedVehicle, managerName, btDevice, vbusCachedDataObserver, vbusDataObserver, errorHandler);
 
         this.callback = new GattCallback(this, workerHandler, managerName, errorHandler, devicePreferences);

@@ -37,8 +37,8 @@ public final class ReaderFactory {
      * Both streams are created once per factory and passed to every reader it creates, so all
      * readers from one factory publish into the same two streams.
      */
-    private final io.reactivex.h.a_2<VbusData> cachedDataPublishSubject;
-    private final io.reactivex.h.a_2<VbusData> publishSubject;
+    private final io.reactivex.subjects.PublishSubject<VbusData> cachedDataPublishSubject;
+    private final io.reactivex.subjects.PublishSubject<VbusData> publishSubject;
 
     /**
      * The two streams exist from construction on. The manager name, worker handler, vehicle and
@@ -48,15 +48,15 @@ public final class ReaderFactory {
         this.appContext = appContext;
         this.devicePreferences = devicePreferences;
         this.userSession = userSession;
-        cachedDataPublishSubject = io.reactivex.h.a_2.e();
-        publishSubject = io.reactivex.h.a_2.e();
+        cachedDataPublishSubject = io.reactivex.subjects.PublishSubject.create();
+        publishSubject = io.reactivex.subjects.PublishSubject.create();
     }
 
-    public final io.reactivex.c_2<VbusData> getPublishSubject() {
+    public final io.reactivex.Observable<VbusData> getPublishSubject() {
         return publishSubject;
     }
 
-    public final io.reactivex.c_2<VbusData> getCachedDataPublishSubject() {
+    public final io.reactivex.Observable<VbusData> getCachedDataPublishSubject() {
         return cachedDataPublishSubject;
     }
 
@@ -81,31 +81,31 @@ public final class ReaderFactory {
         this.workerHandler = workerHandler;
         // Both streams are tied to the worker handler's looper in the same way, so they must be
         // kept in step if this changes.
-        this.getPublishSubject().b(io.reactivex.a.b.a_2.a(workerHandler.getLooper()));
-        this.getCachedDataPublishSubject().b(io.reactivex.a.b.a_2.a(workerHandler.getLooper()));
+        this.getPublishSubject().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(workerHandler.getLooper()));
+        this.getCachedDataPublishSubject().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(workerHandler.getLooper()));
     }
 
     /**
      * Each create method accepts only the device types in its own switch. The vehicle must be set
      * first; otherwise reading its device type throws a NullPointerException.
      */
-    public final VbusComponent createTioReader(com.telit.terminalio.k peripheral) {
+    public final VbusComponent createTioReader(com.telit.terminalio.TIOPeripheral peripheral) {
         VbusComponent reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case ATRACK_AK11:
             case ATRACK_AK11_OBDII:
             case ATRACK_AX11:
             case ATRACK_AX11_OBDII:
                 // All four ATrack TIO variants share one reader class. Only this reader also
                 // receives the device type, so it can tell the variants apart.
-                reader = (VbusComponent)(new TioDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, peripheral, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler, this.vbusVehicle.getDevice().getDeviceType()));
+                reader = (VbusComponent)(new TioDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, peripheral, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler, this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()));
                 break;
             // Every create method handles an unmatched type the same way: it logs, then throws an
             // IllegalArgumentException naming the device type, and no reader is returned. Callers
             // must pick the create method that matches the vehicle's device type.
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid TIO Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid TIO Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 
@@ -118,7 +118,7 @@ public final class ReaderFactory {
      */
     public final VbusComponent createBluetoothReader(BluetoothDevice btDevice) {
         VbusComponent reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case GENX6:
                 reader = (VbusComponent)(new GenXDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, btDevice, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler));
                 break;
@@ -140,7 +140,7 @@ public final class ReaderFactory {
                 break;
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid BLE  Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid BLE  Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 
@@ -154,7 +154,7 @@ public final class ReaderFactory {
      */
     public final VbusComponent createStreamReader(BluetoothSocketConnection streamAdapter) {
         VbusComponent reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case ATBS_INTERPRETER:
                 reader = (VbusComponent)(new AtbsInterpreterDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, (BluetoothStreamAdapter)streamAdapter, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler));
                 break;
@@ -176,7 +176,7 @@ public final class ReaderFactory {
                 break;
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid Bluetooth Classic Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid Bluetooth Classic Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 
@@ -185,13 +185,13 @@ public final class ReaderFactory {
 
     public final VbusComponent createCalAmpMdtReader() {
         VbusComponent reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case CALAMP_CMF_MDT:
                 reader = (VbusComponent)(new CalampCmfMdtDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler));
                 break;
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid CalAmp Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid CalAmp Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 
@@ -204,7 +204,7 @@ public final class ReaderFactory {
      */
     public final VbusComponent createSerialReader(ParcelFileConnection parcelFileDescriptorStreamAdapter) {
         Object reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case CALAMP_SERIAL:
                 reader = new CalampStreamDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, (BluetoothStreamAdapter)parcelFileDescriptorStreamAdapter, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler);
                 break;
@@ -213,7 +213,7 @@ public final class ReaderFactory {
                 break;
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid Serial Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid Serial Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 
@@ -225,13 +225,13 @@ public final class ReaderFactory {
      */
     public final VbusComponent createWifiReader(SocketConnection networkStreamAdapter) {
         VbusComponent reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case LYTX_SV2:
                 reader = new LytxDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, (BluetoothStreamAdapter)networkStreamAdapter, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler);
                 break;
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid Wifi Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid Wifi Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 
@@ -244,13 +244,13 @@ public final class ReaderFactory {
      */
     public final VbusComponent createDigiReader(InetAddress address) {
         Object reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case DIGI_WVA:
                 reader = new DigiWvaDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, address, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler);
                 break;
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid Digi Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid Digi Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 
@@ -259,13 +259,13 @@ public final class ReaderFactory {
 
     public final VbusComponent createGeometrisReader(BluetoothDevice btDevice) {
         Object reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case GEOMETRIS:
                 reader = new GeometrisDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, btDevice, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler);
                 break;
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid Geometris Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid Geometris Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 
@@ -278,7 +278,7 @@ public final class ReaderFactory {
      */
     public final VbusComponent createPacificTrackReader() {
         VbusComponent reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case ATLAS:
             case MGNOBDBA:
             case PACIFIC_TRACK:
@@ -286,7 +286,7 @@ public final class ReaderFactory {
                 break;
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid PacificTrack Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid PacificTrack Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 
@@ -299,13 +299,13 @@ public final class ReaderFactory {
      */
     public final VbusComponent createAzugaReader() {
         VbusComponent reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case AZUGA:
                 reader = (VbusComponent)(new AzugaDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler));
                 break;
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid Serial Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid Serial Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 
@@ -318,13 +318,13 @@ public final class ReaderFactory {
      */
     public final VbusComponent createSimulatorReader() {
         VbusComponent reader;
-        switch(this.vbusVehicle.getDevice().getDeviceType()) {
+        switch(this.vbusVehicle.getVbusDeviceInfo().getVbusDevice()) {
             case SIMULATOR:
                 reader = (VbusComponent)(new SimulatorDataReader(this.appContext, this.devicePreferences, this.userSession, this.workerHandler, this.vbusVehicle, this.managerName, this.cachedDataPublishSubject, this.publishSubject, this.errorHandler));
                 break;
             default:
                 Log.e(this.logTag, "Incorrect Data Reader Creator Called");
-                String message = "Invalid Simulator Data Reader: " + this.vbusVehicle.getDevice().getDeviceType().name();
+                String message = "Invalid Simulator Data Reader: " + this.vbusVehicle.getVbusDeviceInfo().getVbusDevice().name();
                 throw new IllegalArgumentException(message);
         }
 

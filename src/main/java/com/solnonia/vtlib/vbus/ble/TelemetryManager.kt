@@ -21,7 +21,7 @@ import com.solnonia.vtlib.preferences.VtDevicePreferences
 import com.solnonia.vtlib.services.service_vbus.VbusVehicle
 import com.solnonia.vtlib.vbus.device.VbusErrorHandler
 
-import io.reactivex.g_2
+import io.reactivex.Observer
 
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -33,8 +33,8 @@ class TelemetryManager(
         workerHandler: Handler,
         selectedVehicle: VbusVehicle,
         managerName: String,
-        vbusCachedDataObserver: g_2<VbusData>,
-        vbusDataObserver: g_2<VbusData>,
+        vbusCachedDataObserver: Observer<VbusData>,
+        vbusDataObserver: Observer<VbusData>,
         errorHandler: VbusErrorHandler
 ) : BaseVbusManager(
         appContext,

@@ -18,9 +18,9 @@ import com.solnonia.vtlib.vbus.device.VbusErrorHandler
 import com.solnonia.vtlib.vbus.utils.XirgoCharacteristic
 import com.solnonia.vtlib.vbus.utils.XirgoCharacteristicType
 
-import io.reactivex.b.b_2
-import io.reactivex.c_2
-import io.reactivex.g_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observer
 
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -36,8 +36,8 @@ class XirgoBleManager(
     selectedVehicle: VbusVehicle,
     managerName: String,
     btDevice: BluetoothDevice,
-    vbusCachedDataObserver: g_2<VbusData>,
-    vbusDataObserver: g_2<VbusData>,
+    vbusCachedDataObserver: Observer<VbusData>,
+    vbusDataObserver: Observer<VbusData>,
     errorHandler: VbusErrorHandler
 ) : BaseBleReader(
     appContext, devicePreferences, userSession, workerHandler, selectedVehicle,
@@ -72,7 +72,7 @@ class XirgoBleManager(
     ) : BluetoothGattCallback() {
 
         private var readIndex: Int = 0
-        private var serviceTimer: b_2? = null
+        private var serviceTimer: Disposable? = null
         private var characteristicCount = 0
         private var characteristics = listOf<BluetoothGattCharacteristic>()
 
@@ -102,7 +102,7 @@ class XirgoBleManager(
                         AppLogger.log(tag, "gattCallback Bluetooth LE Disconnected")
                     }
 
-                    serviceTimer?.a()
+                    serviceTimer?.dispose()
 
                     // The reset error is reported on the worker handler rather than on the GATT
                     // callback thread.
@@ -112,7 +112,7 @@ class XirgoBleManager(
                                 "Request time out. %s connection will be reset.",
                                 managerName
                             )
-                        errorHandler.onError(errorMsg, true)
+                        errorHandler.resetConnection(errorMsg, true)
                     }
                 }
                 else -> {
@@ -141,8 +141,8 @@ class XirgoBleManager(
                 characteristicCount = characteristics.size
 
                 // Periodically restart reading all characteristics from the first one
-                serviceTimer = c_2.a(resetIntervalSeconds, TimeUnit.SECONDS)
-                    .d {
+                serviceTimer = Observable.interval(resetIntervalSeconds, TimeUnit.SECONDS)
+                    .subscribe {
                         readIndex = 0
                         readNextCharacteristic(gatt)
                     }
@@ -275,7 +275,7 @@ class XirgoBleManager(
 
             // This runs after the try block, so a value that fails to parse still forwards
             // currentData with only its timestamp updated.
-            setCurrentData(processVbusData(currentData))
+            currentData = processVbusData(currentData)
 
         }
     }

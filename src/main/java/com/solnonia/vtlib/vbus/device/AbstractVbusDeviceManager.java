@@ -187,19 +187,18 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
 
     protected void connect() {
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "CONNECT connect starting connectionStatus="
-                    + connectionStatus, null, 4, null
-            );
+            AppLogger.INSTANCE.log( logTag, "CONNECT connect starting connectionStatus="
+                    + connectionStatus, null);
 
         if (this.connectListener != null)
             this.connectListener.onConnectRequest();
 
         // Does nothing when already CONNECTING or CONNECTED or disposed, so a repeated connect()
         // does not write duplicate DB rows.
-        onDeviceConnecting("Connecting to " + this.selectedVehicle.getVbusDeviceInfo().getAddress());
+        onDeviceConnecting("Connecting to " + this.selectedVehicle.eldMacAddress());
 
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "connect finishing connectionStatus: " + connectionStatus, null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "connect finishing connectionStatus: " + connectionStatus, null);
     }
 
     @Override
@@ -207,9 +206,8 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
         Log.d(logTag, "resetConnection: " + message);
 
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "RESET CONNECTION starting. device=" + selectedVehicle.getVbusDeviceInfo().getAddress()
-                    + " connectionStatus=" + connectionStatus + " message=" + message, null, 4, null
-            );
+            AppLogger.INSTANCE.log( logTag, "RESET CONNECTION starting. device=" + selectedVehicle.eldMacAddress()
+                    + " connectionStatus=" + connectionStatus + " message=" + message, null);
 
         synchronized (this.lock) {
             if (disposed) return;
@@ -231,8 +229,8 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
         }
 
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "resetConnection finishing. connectionStatus="
-                    + connectionStatus + " message=" + message, null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "resetConnection finishing. connectionStatus="
+                    + connectionStatus + " message=" + message, null);
     }
 
     /**
@@ -250,8 +248,8 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
     @Override
     public void setDeviceName(String message) {
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "onDeviceConnected starting connectionStatus="
-                    + connectionStatus + " message=" + message, null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "onDeviceConnected starting connectionStatus="
+                    + connectionStatus + " message=" + message, null);
 
         synchronized (this.lock) {
             if (isConnected() || disposed) {
@@ -261,7 +259,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
             this.connectionStatus = ConnectionStatus.CONNECTED;
             long vehicleId = selectedVehicle.getVehicleId();
 
-            connectionStatusDbHelper.startConnection(ConnectionStatus.CONNECTED, getUserPreferenceUtil().getUserServerId(), vehicleId);
+            connectionStatusDbHelper.startConnection(ConnectionStatus.CONNECTED, getUserPreferenceUtil().getSessionTimeout(), vehicleId);
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
             integrationPointsPublisher.publishConnectionStatus(ConnectionStatus.CONNECTED);
 
@@ -272,21 +270,20 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
         }
 
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "onDeviceConnected finishing connectionStatus=" + connectionStatus, null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "onDeviceConnected finishing connectionStatus=" + connectionStatus, null);
     }
 
     private void onDeviceDisconnected(String message) {
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "onDeviceDisconnected starting connectionStatus="
-                    + connectionStatus + " message=" + message, null, 4, null
-            );
+            AppLogger.INSTANCE.log( logTag, "onDeviceDisconnected starting connectionStatus="
+                    + connectionStatus + " message=" + message, null);
 
         synchronized (this.lock) {
             // Returns early when already DISCONNECTED, which avoids duplicate DB rows and events.
             if (isDisconnected()) return;
 
             long vehicleId = this.selectedVehicle.getVehicleId();
-            this.connectionStatusDbHelper.startConnection(ConnectionStatus.DISCONNECTED, this.getUserPreferenceUtil().getUserServerId(), vehicleId);
+            this.connectionStatusDbHelper.startConnection(ConnectionStatus.DISCONNECTED, this.getUserPreferenceUtil().getSessionTimeout(), vehicleId);
 
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
             integrationPointsPublisher.publishConnectionStatus(ConnectionStatus.DISCONNECTED);
@@ -303,19 +300,19 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
         }
 
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "onDeviceDisconnected finishing connectionStatus=" + connectionStatus + " message=" + message, null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "onDeviceDisconnected finishing connectionStatus=" + connectionStatus + " message=" + message, null);
     }
 
     private void onDeviceConnecting(String message) {
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "onDeviceConnecting starting connectionStatus=" + connectionStatus + " message=" + message, null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "onDeviceConnecting starting connectionStatus=" + connectionStatus + " message=" + message, null);
 
         synchronized (this.lock) {
             if (this.isConnecting() || this.isConnected() || disposed) return;
 
             this.connectionStatus = ConnectionStatus.CONNECTING;
             long vehicleId = this.selectedVehicle.getVehicleId();
-            this.connectionStatusDbHelper.startConnection(ConnectionStatus.CONNECTING, this.getUserPreferenceUtil().getUserServerId(), vehicleId);
+            this.connectionStatusDbHelper.startConnection(ConnectionStatus.CONNECTING, this.getUserPreferenceUtil().getSessionTimeout(), vehicleId);
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.CONNECTING));
             this.integrationPointsPublisher.publishConnectionStatus(ConnectionStatus.CONNECTING);
 
@@ -323,7 +320,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
         }
 
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "onDeviceConnecting finishing connectionStatus=" + connectionStatus + " message=" + message, null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "onDeviceConnecting finishing connectionStatus=" + connectionStatus + " message=" + message, null);
     }
 
     private void recordConnectionEvent(long vehicleId) {
@@ -331,7 +328,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
                 .eventType(EventType.VbusConnected)
                 .eventTime(DateTime.now())
                 .build();
-        eldMalfunctionDbHelper.insertVbusConnected(vbusConnectedEldMalfunction, DateTime.now(), getUserPreferenceUtil().getUserServerId(),
+        eldMalfunctionDbHelper.insertVbusConnected(vbusConnectedEldMalfunction, DateTime.now(), getUserPreferenceUtil().getSessionTimeout(),
                 vehicleId);
     }
 
@@ -344,11 +341,11 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
     }
 
     private void notifyVbusService(String message, Uri uri) {
-        VbusService.Companion.updateNotification(appContext, message, uri, connectionStatus);
+        VbusService.Companion.showNotification(appContext, message, uri, connectionStatus);
     }
 
     protected final boolean isDriving() {
-        return userSession.getDriverHistory().getCurrentEvent().getCode() == EventType.Driving;
+        return userSession.getHosAlgorithm().getCurrentHistory().getEventType() == EventType.Driving;
     }
 
     /**
@@ -359,9 +356,8 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
     public void start() {
         Log.d(logTag, "AbstractVbusDeviceManager.Dispose");
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "dispose starting connectionStatus="
-                    + connectionStatus, null, 4, null
-            );
+            AppLogger.INSTANCE.log( logTag, "dispose starting connectionStatus="
+                    + connectionStatus, null);
 
         // Stops the checkRetry timer before the flag is set.
         timerSubscription.dispose();
@@ -380,7 +376,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
         }
 
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "dispose finishing connectionStatus=" + connectionStatus, null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "dispose finishing connectionStatus=" + connectionStatus, null);
     }
 
     private void startDataReader() {
@@ -405,7 +401,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
 
     private void stopDataReader() {
         if (devicePrefs.isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "stopDataReader", null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "stopDataReader", null);
 
         // Stops the reader when one is set. The field is always cleared, so repeated calls do
         // nothing more.
@@ -417,7 +413,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
     }
 
     private void showConnectionFailedDialog() {
-        if (userSession.isConnectionFailedDialogDisabled())
+        if (appContext.getSharedPreferences("PREF_VBUS_CONNECTION_FAILED_DIALOG", Context.MODE_PRIVATE).getBoolean("DIALOG_DISABLED", false))
             return;
 
         Intent connectionFailedDialogIntent = new Intent(appContext, VbusConnectionFailedActivityDialog.class);
@@ -427,7 +423,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
         connectionFailedDialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The extra carries the device address, not an error text.
-        connectionFailedDialogIntent.putExtra("ERROR_MESSAGE", this.selectedVehicle.getVbusDeviceInfo().getAddress());
+        connectionFailedDialogIntent.putExtra("ERROR_MESSAGE", this.selectedVehicle.eldMacAddress());
 
         appContext.startActivity(connectionFailedDialogIntent);
     }
@@ -446,7 +442,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
         this.eldMalfunctionDbHelper = eldMalfunctionDbHelper;
         this.devicePrefs = devicePrefs;
         this.dataReaderFactory = dataReaderFactory;
-        this.deviceAddress = this.selectedVehicle.getVbusDeviceInfo().getAddress();
+        this.deviceAddress = this.selectedVehicle.eldMacAddress();
 
         // The factory gets its name and error handler before the context and publisher below are
         // set.

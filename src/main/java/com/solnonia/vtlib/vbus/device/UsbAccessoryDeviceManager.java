@@ -109,14 +109,14 @@ public abstract class UsbAccessoryDeviceManager extends AbstractVbusDeviceManage
                 return accessories[0];
             }
         }
-        AppLogger.log(AppLogger.INSTANCE, logTag, "Failed to find USB Accessory", null, 4, null);
+        AppLogger.INSTANCE.log( logTag, "Failed to find USB Accessory", null);
         return null;
     }
 
     @Override
     protected void connect() {
         if (getDevicePrefs().isDebugMode())
-            AppLogger.log(AppLogger.INSTANCE, logTag, "connect", null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "connect", null);
         // Runs first so the status is CONNECTING before permission is requested or the accessory
         // is opened.
         super.connect();
@@ -151,7 +151,7 @@ public abstract class UsbAccessoryDeviceManager extends AbstractVbusDeviceManage
             setDataReader(createDataReader(fileDescriptor));
         } else {
             Toast.makeText(getAppContext(), "Error establishing USB connection. Check your connection.", Toast.LENGTH_LONG).show();
-            AppLogger.log(AppLogger.INSTANCE, logTag, "Failed to establish USB connection", null, 4, null);
+            AppLogger.INSTANCE.log( logTag, "Failed to establish USB connection", null);
         }
     }
 

@@ -31,7 +31,7 @@ public final class VbusDeviceFactory {
         // The factory therefore holds the vehicle and handler from the latest createDevice.
         this.dataReaderFactory.setVbusVehicle(vbusVehicle);
         this.dataReaderFactory.setWorkerHandler(handler);
-        EldDeviceType deviceType = vbusVehicle.getVbusDeviceInfo().getDeviceType();
+        EldDeviceType deviceType = vbusVehicle.getVbusDeviceInfo().getVbusDevice();
         // A null device type throws NullPointerException at this switch, before the default branch
         // is reached.
         switch(deviceType) {
@@ -95,7 +95,7 @@ public final class VbusDeviceFactory {
             // rejected with IllegalArgumentException.
             default:
                 Log.e(this.getClass().getSimpleName(), "Not Reached");
-                throw new IllegalArgumentException("Unknown VbusDevice: " + vbusVehicle.getVbusDeviceInfo().getDeviceType());
+                throw new IllegalArgumentException("Unknown VbusDevice: " + vbusVehicle.getVbusDeviceInfo().getVbusDevice());
         }
     }
 

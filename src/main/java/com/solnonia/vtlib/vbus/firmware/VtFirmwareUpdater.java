@@ -11,7 +11,7 @@ import com.solnonia.vtlib.vbus.device.AbstractVbusDeviceManager;
 import com.solnonia.vtlib.vbus.device.IosixBtDevice;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.l.h;
+import kotlin.text.StringsKt;
 
 /**
  * Updates firmware through EldConnection. checkUpgradeAvailable must run before startUpgrade,
@@ -25,8 +25,8 @@ public final class VtFirmwareUpdater extends FirmwareUpdaterBase {
 
     @Override
     protected void checkUpgradeAvailable() {
-        String linkBoard = this.eldManager.CheckFirmwareUpdate();
-        Intrinsics.checkExpressionValueIsNotNull(linkBoard, "eldManager.CheckFirmwareUpdate()");
+        String linkBoard = this.eldManager.checkFirmwareVersion();
+        Intrinsics.checkExpressionValueIsNotNull(linkBoard, "eldManager.checkFirmwareVersion()");
         this.targetFirmwareVersion = linkBoard;
         linkBoard = this.targetFirmwareVersion;
         if(linkBoard == null) {
@@ -69,14 +69,14 @@ public final class VtFirmwareUpdater extends FirmwareUpdaterBase {
         this.logTag = VtFirmwareUpdater.class.getSimpleName();
         this.statusListener = (StatusListener)(new StatusListener() {
             @Override
-            public void onStatusChanged(String status) {
+            public void onStatus(String status) {
                 // A null status is tested as empty. The two tests are separate, so one status can
                 // trigger both the failure and the completion path.
-                if(h.b((CharSequence)(status != null?status:""), (CharSequence)"Error", false, 2, (Object)null)) {
+                if(StringsKt.contains((CharSequence)(status != null?status:""), (CharSequence)"Error", false)) {
                     VtFirmwareUpdater.this.notifyUpgradeFailed();
                 }
 
-                if(h.b((CharSequence)(status != null?status:""), (CharSequence)"Status: Update completed", false, 2, (Object)null)) {
+                if(StringsKt.contains((CharSequence)(status != null?status:""), (CharSequence)"Status: Update completed", false)) {
                     VtFirmwareUpdater.this.notifyUpgradeCompleted();
                 }
 

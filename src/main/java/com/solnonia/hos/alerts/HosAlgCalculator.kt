@@ -1,0 +1,101 @@
+package com.solnonia.hos.alerts
+
+import com.solnonia.hos.calc.CanadaHosCalculator
+import com.solnonia.hos.calc.UsaHosCalculator
+import com.solnonia.hos.calculation.DriverHistoryIntervals
+import com.solnonia.hos.clock.TimeFormatter
+import com.solnonia.hos.model.IDriverDaily
+import com.solnonia.hos.model.IDriverHistory
+import com.solnonia.hos.model.impl.Country
+import com.solnonia.hos.model.impl.EventType
+import com.solnonia.hos.model.impl.RecordStatus
+import com.solnonia.vtlib.model.IDriverCalc
+import com.solnonia.vtlib.model.IDriverDailyCache
+import com.solnonia.vtlib.model.IHosAlgorithm
+import com.solnonia.vtlib.model.IUserSession
+import com.solnonia.vtlib.model.impl.Calc
+import com.solnonia.vtlib.model.impl.DriverHistory
+import com.solnonia.vtlib.preferences.VtDevicePreferences
+import com.solnonia.vtlib.provider.asset.DriverCalcDbHelper
+import com.solnonia.vtlib.util.DriverDailyManager
+import org.joda.time.DateTime
+import org.joda.time.LocalDate
+
+/**
+ * Builds the calculator of a country over a driver's history and runs it from a change time.
+ * Dates without a stored daily get one built by DriverDailyManager, and records never calculated
+ * in memory start from their stored calculation.
+ */
+internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
+                                private val dailyCache: IDriverDailyCache,
+                                private val driverDailyUtil: DriverDailyManager,
+                                private val userSession: IUserSession,
+                                @Suppress("UNUSED_PARAMETER") vtDevicePrefs: VtDevicePreferences) {
+
+    private val dailies = object : IDriverDailyCache by dailyCache {
+        override fun getDaily(date: LocalDate): IDriverDaily = synchronized(dailyCache) {
+            dailyCache.getDaily(date) ?: driverDailyUtil.buildDaily(userSession, date).also { dailyCache.store(listOf(it)) }
+        }
+    }
+
+    fun calculate(country: Country, historyList: List<IDriverHistory>, firstChangeTs: DateTime): IHosAlgorithm {
+        val history = prepare(historyList)
+        for (h in history) {
+            if (h.calc.remoteId == 0L && h.remoteId != 0L) {
+                calcDb.findByDriverHistoryId(h.remoteId)?.let { h.calc = toCalc(it) }
+            }
+        }
+        val prefs = userSession.userPreferenceUtil
+        val alg = if (country == Country.Canada) CanadaHosCalculator(prefs, dailies, history)
+        else UsaHosCalculator(prefs, dailies, history)
+        alg.resetFrom(firstChangeTs)
+        return alg
+    }
+
+    companion object {
+
+        fun toCalc(stored: IDriverCalc): Calc = Calc.Builder().remoteId(stored.driverHistoryId)
+            .driverRefId(stored.userServerId).weekResetTime(stored.breakResetTimestamp)
+            .dayResetTime(stored.cycleResetTimestamp).weekOnDutyTime(stored.shiftResetTimestamp)
+            .violations(stored.violations).build()
+
+        /**
+         * Orders the history by start time and works out what the records do not store: each
+         * record ends where the next duty status starts (the last runs to the max date);
+         * duty statuses between a PersonalUse and its ClearPU are personal conveyance, those
+         * between a YardMoves and its ClearYM yard moves; records overlapping the agricultural
+         * exemption remarks carry those intervals. An empty history gets one off-duty record from
+         * the epoch, which the alerts skip.
+         */
+        fun prepare(historyList: List<IDriverHistory>): List<IDriverHistory> {
+            val sorted = historyList.sortedBy { it.timeUpdated }.ifEmpty {
+                listOf(DriverHistory.Builder().withEventTime(DateTime(0L)).withEventType(EventType.OffDuty).build())
+            }
+            var end = TimeFormatter.INSTANCE.maxDate
+            for (h in sorted.asReversed()) {
+                h.creationTime = end
+                if (h.isClosed) end = h.timeUpdated
+            }
+            val agriculture = DriverHistoryIntervals.INSTANCE.remarkIntervals(sorted)
+            var personalUse = false
+            var yardMoves = false
+            for (h in sorted) {
+                if (h.recordStatus == RecordStatus.Active) {
+                    when (h.eventType) {
+                        EventType.PersonalUse -> personalUse = true
+                        EventType.ClearPU -> personalUse = false
+                        EventType.YardMoves -> yardMoves = true
+                        EventType.ClearYM -> yardMoves = false
+                        else -> {}
+                    }
+                }
+                h.isPrimary = personalUse && h.isClosed
+                h.isCertified = yardMoves && h.isClosed
+                val farming = agriculture.any { it.start < h.originalTime && it.end > h.timeUpdated }
+                h.setClosed(farming)
+                h.intervals = if (farming) agriculture else emptyList()
+            }
+            return sorted
+        }
+    }
+}

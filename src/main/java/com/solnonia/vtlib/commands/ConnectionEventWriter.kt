@@ -1,0 +1,75 @@
+package com.solnonia.vtlib.commands
+
+import com.solnonia.hos.model.IDriverDaily
+import com.solnonia.hos.model.IDriverHistory
+import com.solnonia.hos.model.impl.ModelChanges
+import com.solnonia.hos.model.impl.RecordStatus
+import com.solnonia.vtlib.app.VtApplication
+import com.solnonia.vtlib.model.IUserSession
+import com.solnonia.vtlib.sync.model.ObjectType
+import com.solnonia.vtlib.sync.model.SyncType
+import org.joda.time.DateTime
+
+/**
+ * Writes one session's driver-history and daily changes: each change is stored, handed to the
+ * session's HOS engine and followed by a sync request. Records are never removed; deleting or
+ * deactivating marks them inactive.
+ */
+class ConnectionEventWriter(private val userSession: IUserSession) : EldEventActions {
+    private val component = VtApplication.instance.appComponent
+    private val driverHistoryDao = component.driverHistoryDbHelper
+    private val syncHelper = component.syncHelper
+
+    override fun handleHistory(history: IDriverHistory) {
+        // Nothing to prepare: the record is complete when built and is stored by saveHistory.
+    }
+
+    override fun handleTime(time: DateTime) = userSession.hosAlgUpdateManager.refreshForDate(time)
+
+    override fun saveHistory(history: IDriverHistory) {
+        driverHistoryDao.insert2(history)
+        apply(ModelChanges.Builder<IDriverHistory>().addCreate(history).build())
+    }
+
+    fun write(history: IDriverHistory) = saveHistory(history)
+
+    fun write(time: DateTime) = handleTime(time)
+
+    fun write(daily: IDriverDaily) {
+        component.driverDailyUtil.updateDaily(userSession, daily)
+        syncHelper.enqueueForAccount(userSession.account, ObjectType.DRIVER_DAILY, SyncType.INCREMENTAL_SYNC)
+    }
+
+    fun update(history: IDriverHistory) {
+        driverHistoryDao.update2(history)
+        apply(ModelChanges.Builder<IDriverHistory>().addUpdate(history).build())
+    }
+
+    fun modifyEvent(history: IDriverHistory) = update(history)
+
+    fun delete(id: Long) {
+        (driverHistoryDao.findById(id) as IDriverHistory?)?.let { deactivate(it) }
+    }
+
+    fun deactivate(history: IDriverHistory) = setStatus(history, RecordStatus.InactiveChanged)
+
+    fun deactivateEvent(history: IDriverHistory) = deactivate(history)
+
+    fun reactivate(history: IDriverHistory) = setStatus(history, RecordStatus.Active)
+
+    fun activateEvent(history: IDriverHistory) = reactivate(history)
+
+    fun acceptHistory(history: IDriverHistory) = setStatus(history, RecordStatus.Active)
+
+    fun rejectHistory(history: IDriverHistory) = setStatus(history, RecordStatus.InactiveChangeRejected)
+
+    private fun setStatus(history: IDriverHistory, status: RecordStatus) {
+        history.recordStatus = status
+        update(history)
+    }
+
+    private fun apply(changes: ModelChanges<IDriverHistory>) {
+        userSession.hosAlgUpdateManager.applyHistoryChanges(changes)
+        syncHelper.enqueueForAccount(userSession.account, ObjectType.DRIVER_HISTORY, SyncType.INCREMENTAL_SYNC)
+    }
+}

@@ -1,0 +1,112 @@
+package com.solnonia.vtlib.compliance_tests;
+
+import android.content.Context;
+
+import com.solnonia.hos.model.IAsset;
+import com.solnonia.hos.model.IDriverHistory;
+import com.solnonia.hos.model.impl.EventType;
+import com.solnonia.hos.model.impl.RegulationMode;
+import com.solnonia.hos.model.impl.RestState;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.events.ConnectionStatusHolder;
+import com.solnonia.vtlib.events.VbusDataHolder;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.model.impl.EldMalfunction;
+import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.preferences.VtDevicePreferences;
+import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
+
+import org.greenrobot.eventbus.EventBus;
+import org.joda.time.DateTime;
+
+/**
+ * One ELD malfunction or diagnostic test run by the malfunction service: while monitoring, each
+ * evaluation that finds the test eligible and the malfunction present records it for the
+ * selected vehicle.
+ */
+public abstract class ComplianceTest {
+    private final IUserSession userSession;
+    private final EventType eventType;
+    private final EldMalfunctionProvider eldMalfunctionDbHelper;
+    private final VtDevicePreferences devicePrefs;
+
+    protected ComplianceTest(IUserSession userSession, EventType eventType, EldMalfunctionProvider eldMalfunctionDbHelper, VtDevicePreferences devicePrefs) {
+        this.userSession = userSession;
+        this.eventType = eventType;
+        this.eldMalfunctionDbHelper = eldMalfunctionDbHelper;
+        this.devicePrefs = devicePrefs;
+    }
+
+    public final void start() {
+        startMonitoring();
+    }
+
+    public final void stop() {
+        stopMonitoring();
+    }
+
+    public abstract void startMonitoring();
+
+    public abstract void stopMonitoring();
+
+    protected abstract boolean isMalfunctionDetected(VbusData vbusData);
+
+    protected boolean isEligible() {
+        return getRegulationMode() == RegulationMode.ELD && getDriverId() != null;
+    }
+
+    protected void evaluate() {
+        if (!isEligible() || !isMalfunctionDetected(getVbusData())) return;
+        EldMalfunction malfunction = new EldMalfunction.Builder()
+                .beginTimestamp(DateTime.now())
+                .eventCode(eventType.getCode())
+                .eventType(eventType)
+                .description(eventType.getDescription())
+                .offDutyIntervals(getDriverHistory().getOffDutyIntervals())
+                .driverId(getDriverId())
+                .userId(userSession.getUserPreferenceUtil().getSessionTimeout())
+                .restState(RestState.DIRTY)
+                .build();
+        eldMalfunctionDbHelper.insert2(malfunction);
+    }
+
+    protected final VbusData getVbusData() {
+        VbusDataHolder holder = EventBus.getDefault().getStickyEvent(VbusDataHolder.class);
+        return holder != null ? holder.getVbusData() : new VbusData();
+    }
+
+    /** The selected vehicle's id: malfunctions are kept per asset. */
+    protected final Long getDriverId() {
+        return VtApplication.Companion.userSessionManager(getContext()).getSelectedAssetId();
+    }
+
+    protected final IDriverHistory getDriverHistory() {
+        return userSession.getHosAlgorithm().getCurrentHistory();
+    }
+
+    protected final EldMalfunctionProvider getEldMalfunctionDbHelper() {
+        return eldMalfunctionDbHelper;
+    }
+
+    protected final VtDevicePreferences getDevicePrefs() {
+        return devicePrefs;
+    }
+
+    protected final IUserSession getUserSession() {
+        return userSession;
+    }
+
+    protected final Context getContext() {
+        return VtApplication.Companion.getInstance().getApplicationContext();
+    }
+
+    protected final boolean isVbusConnected() {
+        ConnectionStatusHolder holder = EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class);
+        return holder != null && holder.getConnectionStatus().isConnected();
+    }
+
+    protected final RegulationMode getRegulationMode() {
+        IAsset asset = VtApplication.Companion.userSessionManager(getContext()).getSelectedAsset();
+        return asset != null ? asset.getRegulationMode() : null;
+    }
+}

@@ -1,0 +1,186 @@
+package com.solnonia.vtlib.model.impl
+
+import android.content.res.Resources
+import com.solnonia.hos.model.impl.Cargo
+import com.solnonia.hos.model.impl.Country
+import com.solnonia.hos.model.impl.Cycle
+import com.solnonia.hos.model.impl.HosException
+import com.solnonia.hos.model.impl.OdometerUnits
+import com.solnonia.hos.model.impl.State
+import com.solnonia.vtlib.model.IUserPreferenceUtil
+import com.solnonia.vtlib.model.OnUserPreferenceChangeListener
+import com.solnonia.vtlib.preferences.UserPreferenceDataStore
+import com.solnonia.vtlib.util.AccountPropertyReader
+import org.joda.time.DateTimeZone
+import org.joda.time.Duration
+import org.joda.time.LocalTime
+import java.util.EnumSet
+import java.util.concurrent.CopyOnWriteArraySet
+
+/**
+ * One user's preferences, each kept under its own key in the user-preference store (synced with
+ * the server). Listeners hear of each change by key, and of a reload.
+ */
+class UserPreferenceUtil(
+    private val resources: Resources,
+    private val accountPropertyUtil: AccountPropertyReader,
+    private val store: UserPreferenceDataStore
+) : IUserPreferenceUtil {
+
+    private val listeners = CopyOnWriteArraySet<OnUserPreferenceChangeListener>()
+
+    private fun str(key: String, default: String?): String? = store.getString(key) ?: default
+    private fun bool(key: String, default: Boolean) = store.getString(key)?.toBoolean() ?: default
+    private fun int(key: String, default: Int) = store.getString(key)?.toIntOrNull() ?: default
+    private fun long(key: String, default: Long) = store.getString(key)?.toLongOrNull() ?: default
+    private fun <E : Enum<E>> enum(key: String, type: Class<E>, default: E?): E? =
+        store.getString(key)?.let { name -> type.enumConstants.firstOrNull { it.name == name } } ?: default
+
+    private fun put(key: String, value: String?) { store.setString(key, value); changed(key) }
+    private fun put(key: String, value: Boolean) { store.setBoolean(key, value); changed(key) }
+    private fun put(key: String, value: Int) { store.setInt(key, value); changed(key) }
+    private fun put(key: String, value: Long) { store.setLong(key, value); changed(key) }
+    private fun changed(key: String) = listeners.forEach { it.onUserPreferenceChanged(key) }
+
+    override fun addListener(listener: OnUserPreferenceChangeListener) { listeners.add(listener) }
+    override fun removeListener(listener: OnUserPreferenceChangeListener) { listeners.remove(listener) }
+
+    /** Reads the store again, e.g. after a sync brought this user's preferences. */
+    override fun reload() {
+        store.reload()
+        listeners.forEach { it.onUserPreferenceReinitialized() }
+    }
+
+    override fun getVehicleId() = long("vehicle_id", 0L)
+    override fun setVehicleId(vehicleId: Long) = put("vehicle_id", vehicleId)
+    override fun getVisibilitySetIds(): LongArray = str("visibility_set_ids", "")!!.split(",").mapNotNull { it.toLongOrNull() }.toLongArray()
+    override fun setVisibilitySetIds(visibilitySetIds: LongArray) = put("visibility_set_ids", visibilitySetIds.joinToString(","))
+
+    override fun isHosEnabled() = bool("hos_enabled", true)
+    override fun isWorkOrderEnabled() = bool("work_order_enabled", false)
+    override fun isJobSiteEnabled() = bool("job_site_enabled", false)
+    override fun isVbusDataSyncEnabled() = bool("vbus_data_sync_enabled", true)
+
+    /** Log-in and log-out events are kept for drivers whose hours are recorded. */
+    override fun shouldLogAuthEvents() = isHosEnabled()
+
+    override fun setActive(active: Boolean) = put("active", active)
+    override fun isActive() = bool("active", true)
+    override fun setSynced(synced: Boolean) = put("synced", synced)
+    override fun isSynced() = bool("synced", false)
+    override fun isOfflineMode() = bool("offline_mode", false)
+    override fun isPersonalUseAllowed() = bool("personal_use_allowed", false)
+    override fun setPartnerName(name: String?) = put("partner_name", name)
+    override fun getPartnerName() = str("partner_name", null)
+    override fun setCompanyName(companyName: String?) = put("company_name", companyName)
+    override fun getCompanyName() = str("company_name", null)
+    override fun setHomeTerminalName(homeTerminalName: String?) = put("home_terminal_name", homeTerminalName)
+    override fun getHomeTerminalName() = str("home_terminal_name", null)
+    override fun setCycle(cycle: Cycle?) = put("cycle", cycle?.name)
+    override fun getCycle() = enum("cycle", Cycle::class.java, Cycle.US70hr8days)
+    override fun getState() = enum("state", State::class.java, null)
+    override fun setCountry(country: Country?) = put("country", country?.name)
+    override fun getCountry() = enum("country", Country::class.java, Country.USA)
+    override fun setSecondaryCycle(secondaryCycle: Cycle?) = put("secondary_cycle", secondaryCycle?.name)
+    override fun getSecondaryCycle() = enum("secondary_cycle", Cycle::class.java, null)
+    override fun setTertiaryCycle(tertiaryCycle: Cycle?) = put("tertiary_cycle", tertiaryCycle?.name)
+    override fun getTertiaryCycle() = enum("tertiary_cycle", Cycle::class.java, null)
+    override fun setCargo(cargo: Cargo?) = put("cargo", cargo?.name)
+    override fun getCargo() = enum("cargo", Cargo::class.java, Cargo.PROPERTY)
+
+    override fun setHosExceptions(hosExceptions: EnumSet<HosException>) = put("hos_exceptions", hosExceptions.joinToString(",") { it.name })
+    override fun getHosExceptions(): EnumSet<HosException> {
+        val set = EnumSet.noneOf(HosException::class.java)
+        str("hos_exceptions", "")!!.split(",").forEach { name -> HosException.values().firstOrNull { it.name == name }?.let { set.add(it) } }
+        return set
+    }
+
+    override fun setUsername(username: String?) = put("username", username)
+    override fun getUsername() = str("username", null)
+    override fun getLastLoginTime() = long("last_login_time", 0L)
+    override fun setLastLoginTime(ts: Long) = put("last_login_time", ts)
+    override fun setDemoMode(enabled: Boolean) = put("demo_mode", enabled)
+    override fun isDemoMode() = bool("demo_mode", false)
+    override fun setInSync(inSync: Boolean) = put("in_sync", inSync)
+    override fun isInSync() = bool("in_sync", false)
+    override fun setPinEnabled(pinEnabled: Boolean) = put("pin_enabled", pinEnabled)
+    override fun isPinEnabled() = bool("pin_enabled", false)
+    override fun setAutoLogout(autoLogout: Boolean) = put("auto_logout", autoLogout)
+    override fun isAutoLogout() = bool("auto_logout", false)
+    override fun setSessionTimeout(timeout: Long) = put("session_timeout", timeout)
+    /** The user's server id: callers read it under this name. */
+    override fun getSessionTimeout() = long("session_timeout", store.userId)
+    override fun setLocked(locked: Boolean) = put("locked", locked)
+    override fun isLocked() = bool("locked", false)
+    override fun setMaxDrivingHours(maxDrivingHours: Int) = put("max_driving_hours", maxDrivingHours)
+    override fun getMaxDrivingHours() = int("max_driving_hours", 11)
+    override fun setDeviceId(deviceId: String?) = put("device_id", deviceId)
+    override fun getDeviceId() = str("device_id", null)
+    override fun getDateFormat() = str("date_format", "MM/dd/yyyy")
+    override fun setDateFormat(dateFormat: String?) = put("date_format", dateFormat)
+    override fun setTimeFormat(timeFormat: String?) = put("time_format", timeFormat)
+    override fun setMetric(metric: Boolean) = put("metric", metric)
+    override fun isMetric() = bool("metric", false)
+    override fun isDarkMode() = bool("dark_mode", false)
+    override fun setHosExempt(hosExempt: Boolean) = put("hos_exempt", hosExempt)
+    override fun isHosExempt() = bool("hos_exempt", false)
+    override fun setNotificationsEnabled(enabled: Boolean) = put("notifications_enabled", enabled)
+    override fun isNotificationsEnabled() = bool("notifications_enabled", true)
+    override fun setVoiceEnabled(isVoiceEnabled: Boolean) = put("voice_enabled", isVoiceEnabled)
+    override fun isVoiceEnabled() = bool("voice_enabled", false)
+    override fun setBluetoothEnabled(isBluetoothEnabled: Boolean) = put("bluetooth_enabled", isBluetoothEnabled)
+    override fun isBluetoothEnabled() = bool("bluetooth_enabled", true)
+    override fun setFormIds(formIds: List<Long>) = put("form_ids", formIds.joinToString(","))
+    override fun getFormIds(): List<Long> = str("form_ids", "")!!.split(",").mapNotNull { it.toLongOrNull() }
+    override fun getRefreshTimestamp() = long("refresh_timestamp", 0L)
+    override fun setGpsEnabled(enabled: Boolean) = put("gps_enabled", enabled)
+    override fun isGpsEnabled() = bool("gps_enabled", true)
+    override fun isRouteVisible() = bool("route_visible", false)
+    override fun isTrackingPaused() = bool("tracking_paused", false)
+    override fun setLockScreenStyle(style: LockScreenStyle?) = put("lock_screen_style", style?.name)
+    override fun getLockScreenStyle() = enum("lock_screen_style", LockScreenStyle::class.java, LockScreenStyle.WARNING)
+    override fun setLocationTracking(locationTracking: Boolean) = put("location_tracking", locationTracking)
+    override fun isLocationTracking() = bool("location_tracking", true)
+    override fun isDefaultEld() = bool("default_eld", false)
+    override fun getBreakDuration(): Duration = Duration.standardMinutes(long("break_duration_minutes", 30L))
+    override fun setBreakDuration(breakDuration: Duration) = put("break_duration_minutes", breakDuration.standardMinutes)
+    override fun getTimeZone(): DateTimeZone = str("time_zone", null)?.let { DateTimeZone.forID(it) } ?: DateTimeZone.getDefault()
+    override fun setTimeZone(timeZone: DateTimeZone) = put("time_zone", timeZone.id)
+    override fun getDayStartTime(): LocalTime = str("day_start_time", null)?.let { LocalTime.parse(it) } ?: LocalTime.MIDNIGHT
+    override fun setDayStartTime(dayStartTime: LocalTime) = put("day_start_time", dayStartTime.toString())
+    override fun getPageSize() = int("page_size", 50)
+    override fun setPageSize(pageSize: Int) = put("page_size", pageSize)
+    override fun getPhoneNumber() = str("phone_number", null)
+    override fun getEmailAddress() = str("email_address", null)
+    override fun getSignature() = str("signature", null)
+    override fun getLicenseNumber() = str("license_number", null)
+    override fun setLanguage(language: String?) = put("language", language)
+    override fun getLanguage() = str("language", null)
+    override fun setAutoSync(autoSync: Boolean) = put("auto_sync", autoSync)
+    override fun isAutoSync() = bool("auto_sync", true)
+    override fun setSyncOnWifi(syncOnWifi: Boolean) = put("sync_on_wifi", syncOnWifi)
+    override fun isSyncOnWifi() = bool("sync_on_wifi", false)
+    override fun getOdometerUnits() = enum("odometer_units", OdometerUnits::class.java, OdometerUnits.MILES)
+    override fun setOdometerUnits(odometerUnits: OdometerUnits?) = put("odometer_units", odometerUnits?.name)
+    override fun setMaxRetries(maxRetries: Int) = put("max_retries", maxRetries)
+    override fun setFirstRun(firstRun: Boolean) = put("first_run", firstRun)
+    override fun isFirstRun() = bool("first_run", true)
+    override fun isPinRequired() = bool("pin_required", false)
+    override fun setVehicleNumber(vehicleNumber: String?) = put("vehicle_number", vehicleNumber)
+    override fun isEmailReports() = bool("email_reports", false)
+    override fun isShowHelp() = bool("show_help", true)
+    override fun isUsbConnected() = bool("usb_connected", false)
+    override fun setUsbConnected(usbConnected: Boolean) = put("usb_connected", usbConnected)
+    override fun isRoundingEnabled() = bool("rounding_enabled", false)
+    override fun setEnabled(enabled: Boolean) = put("enabled", enabled)
+    override fun isEnabled() = bool("enabled", true)
+    override fun isAlertOnViolation() = bool("alert_on_violation", true)
+    override fun getRetryCount() = int("max_retries", 3)
+    override fun isDebugMode() = bool("debug_mode", false)
+
+    /** Sets every preference of this user back to its default. */
+    override fun resetPreferences() {
+        store.keys().forEach { store.setString(it, null) }
+        listeners.forEach { it.onUserPreferenceReinitialized() }
+    }
+}

@@ -1,0 +1,20 @@
+package com.solnonia.vtlib.sync
+
+import android.content.Context
+import com.solnonia.vtlib.api.ModelRequest
+import com.solnonia.vtlib.authentication.account.AccountGeneral
+import com.solnonia.vtlib.model.impl.DvirForm
+import com.solnonia.vtlib.provider.asset.RequestMetricProvider
+import com.solnonia.vtlib.provider.dvirform.TemplateDvirFormRepository
+import com.solnonia.vtlib.sync.model.ObjectType
+import com.solnonia.vtlib.util.AccountPropertyReader
+
+/** Syncs the DVIR form templates. */
+class DvirFormTemplateSync(
+    context: Context,
+    accountGeneral: AccountGeneral,
+    accountPropertyUtil: AccountPropertyReader,
+    apiRequest: ModelRequest<DvirForm>,
+    dbHelper: TemplateDvirFormRepository,
+    requestMetricDbHelper: RequestMetricProvider
+) : BaseSyncAdapter<DvirForm>(context, accountGeneral, accountPropertyUtil, ObjectType.DVIR_FORM_TEMPLATE, apiRequest, dbHelper, requestMetricDbHelper)

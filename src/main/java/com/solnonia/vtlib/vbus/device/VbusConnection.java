@@ -1,0 +1,30 @@
+package com.solnonia.vtlib.vbus.device;
+
+import com.solnonia.vtlib.model.impl.VbusData;
+
+import io.reactivex.Observable;
+
+/**
+ * A link to a vehicle's ELD device, as the processing components see it. The names follow the
+ * callers: stop() connects, start() disposes, setDeviceName() marks the link connected,
+ * getFirmwareVersion() gives the filter window.
+ */
+public interface VbusConnection {
+    Observable<VbusData> getDataStream();
+
+    Observable<VbusData> getStatusStream();
+
+    int getFirmwareVersion();
+
+    String getDeviceName();
+
+    void stop();
+
+    void start();
+
+    void setListener(AbstractVbusDeviceManager.VbusDeviceConnectListener listener);
+
+    void setDeviceName(String message);
+
+    void checkRetry();
+}

@@ -1,0 +1,31 @@
+package com.solnonia.vtlib.vbus.device;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
+
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.preferences.VtDevicePreferences;
+import com.solnonia.vtlib.provider.asset.DeviceManagerConnectionStatusDbHelper;
+import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
+import com.solnonia.vtlib.services.service_vbus.VbusVehicle;
+import com.solnonia.vtlib.vbus.ble.ReaderFactory;
+
+/**
+ * A Bluetooth LE device: the reader the factory builds for it opens the GATT link.
+ */
+public final class XirgoDevice extends AbstractVbusDeviceManager {
+    @Override
+    protected void connect() {
+        super.connect();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            resetConnection("Bluetooth is not available", true);
+            return;
+        }
+        setDataReader(getDataReaderFactory().createBluetoothReader(adapter.getRemoteDevice(getDeviceName())));
+    }
+
+    public XirgoDevice(VbusVehicle selectedVehicle, IUserSession userSession, Handler workerHandler, DeviceManagerConnectionStatusDbHelper connectionStatusDbHelper, EldMalfunctionProvider eldMalfunctionDbHelper, VtDevicePreferences devicePrefs, ReaderFactory dataReaderFactory) {
+        super(selectedVehicle, userSession, workerHandler, connectionStatusDbHelper, eldMalfunctionDbHelper, devicePrefs, dataReaderFactory);
+    }
+}

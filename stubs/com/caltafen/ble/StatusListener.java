@@ -1,0 +1,6 @@
+/* Stands in for the IOSiX ELD SDK (not served): called members only. */
+package com.caltafen.ble;
+
+public interface StatusListener {
+    void onStatus(String status);
+}
