@@ -13,7 +13,7 @@ import com.solnonia.hos.clock.DutyTotals
 import com.solnonia.hos.model.IDriverDaily
 import com.solnonia.hos.model.IDriverHistory
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.commands.DriverOffDutyEvent
+import com.solnonia.vtlib.commands.driver.DriverOffDutyEvent
 import com.solnonia.vtlib.dialogs.ConfirmationDialogWithCheckbox
 import com.solnonia.vtlib.dialogs.MessageDialog
 import com.solnonia.vtlib.events.VbusDataHolder
@@ -219,7 +219,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
                     EventBus.getDefault().getStickyEvent(holderClass).vbusData
                 }
                 val now = DateTime.now()
-                DriverOffDutyEvent(userSession, vbusData, now).execute()
+                DriverOffDutyEvent(userSession, vbusData, eventTime = now).execute()
                 showCertifyDialog()
                 Toast.makeText(activity, getString(R.string.status_changed_to_off_duty), Toast.LENGTH_LONG).show()
             }
@@ -245,7 +245,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
 
             // When the partner property is set, the PDF is generated at once. Otherwise a
             // signature is captured first, and its result triggers the PDF.
-            if (VbusServiceManager.getSystemProperty(userPrefs.partnerName) != null) {
+            if (VbusServiceManager.base64ToBitmap(userPrefs.partnerName) != null) {
                 refreshPdfDocument()
             } else {
                 val signatureActivity = Intent(activity, SignatureActivity::class.java)

@@ -356,7 +356,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
         val prevAtFix = historyList[HistoryUtils.findPrevHistoryIndex(historyList, dt)]
 
         if (prevAtFix.eventType != EventType.OnDuty) {
-            eventFactory.createDriverPersonalUseEvent(userSession, vbusData, "", dt).save()
+            eventFactory.createDriverPersonalUseEvent(userSession, vbusData, "", dt).execute()
         }
     }
 

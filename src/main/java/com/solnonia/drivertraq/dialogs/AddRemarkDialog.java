@@ -19,7 +19,7 @@ import com.solnonia.geo.GeocodeResult;
 import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.commands.remarks.DailyRemarkSubmitter;
+import com.solnonia.vtlib.commands.log.DailyRemarkSubmitter;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
 import com.solnonia.vtlib.model.IUserSession;
@@ -166,7 +166,7 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
         // once from the last known location.
         if (asset.getRegulationMode() == RegulationMode.AOBRD && getAcctPropUtils().isAobrdSupported()) {
             this.location = "";
-            this.disposable = location.observeAddress(getUserPreferenceUtil().getDistanceUnits()).observeOn(AndroidSchedulers.mainThread()).d(new Consumer<GeocodeResult>() {
+            this.disposable = location.observeAddress(getUserPreferenceUtil().getOdometerUnits()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<GeocodeResult>() {
                 @Override
                 public void accept(GeocodeResult locationResult) {
                     AddRemarkDialog.this.location = locationResult.getAddress();
@@ -174,7 +174,7 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
                 }
             });
         } else {
-            this.location = location.getAddress(getUserPreferenceUtil().getLastKnownLocation(), getUserPreferenceUtil().getDistanceUnits());
+            this.location = location.getAddress(getUserPreferenceUtil().getLastKnownLocation(), getUserPreferenceUtil().getOdometerUnits());
         }
         EditText driverOptionRemarkLocationEt = this.driverOptionRemarkLocationEt;
         if (driverOptionRemarkLocationEt == null) {
@@ -266,7 +266,7 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
             IUserSession userSession = getUserSession();
             DateTime toDateTimeAtCurrentTime = editDate.toDateTimeAtCurrentTime();
             Intrinsics.checkExpressionValueIsNotNull(toDateTimeAtCurrentTime, "editDate.toDateTimeAtCurrentTime()");
-            new DailyRemarkSubmitter(userSession, vbusData, remark, location, toDateTimeAtCurrentTime).submit();
+            new DailyRemarkSubmitter(userSession, vbusData, remark, location, toDateTimeAtCurrentTime).execute();
             // The target receives -1, the same value as Activity.RESULT_OK, and only after a
             // submit.
             Fragment targetFragment = getTargetFragment();

@@ -18,7 +18,7 @@ import android.widget.Toast
 import com.solnonia.hos.model.impl.EventType
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.authentication.account.AccountGeneral
-import com.solnonia.vtlib.authentication.authenticator.ServerAuthenticator
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaServerAuthenticator
 import com.solnonia.vtlib.di.component.AppComponent
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.exceptions.ObjectNotFoundException
@@ -36,7 +36,7 @@ class DriverAuthenticationDialog : BaseDialogFragment(), CompoundButton.OnChecke
     private lateinit var sessionToAuthenticate: IUserSession
     private lateinit var accountName: String
 
-    lateinit var serverAuthenticator: ServerAuthenticator
+    lateinit var serverAuthenticator: SolnoNiaServerAuthenticator
     lateinit var accountGeneral: AccountGeneral
 
     private lateinit var progressBar: LinearLayout
@@ -169,7 +169,7 @@ class DriverAuthenticationDialog : BaseDialogFragment(), CompoundButton.OnChecke
                         InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             passwordField.setSelection(passwordField.length())
         } else if (buttonView.id == R.id.makeDriver && checked)
-            ConfirmDialog.newInstance(getString(R.string.make_driver), String.format(getString(R.string.make_driver_confirm_message), userUtils.getUserName(sessionToAuthenticate.userPreferenceUtil.userId)), getString(R.string.yes), getString(R.string.no), null)
+            ConfirmDialog.newInstance(getString(R.string.make_driver), String.format(getString(R.string.make_driver_confirm_message), userUtils.getUserName(sessionToAuthenticate.userPreferenceUtil.sessionTimeout)), getString(R.string.yes), getString(R.string.no), null)
                     .also { dialog -> dialog.setListener(makeDriverConfirmListener) }
                     .show(requireFragmentManager(), "ConfirmMakeDriver")
     }

@@ -145,7 +145,7 @@ public final class DriverDailyLogFormDialog extends BaseDialogFragment implement
         // This runs only after every EditText is bound, because it writes to them.
         populateFields();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext());
-        alertDialogBuilder.setTitle(getString(R.string.driver_log_form)).setView(form).setPositiveButton(R.string.log_form_save, (DialogInterface.OnClickListener) this).b(R.string.log_form_cancel, null);
+        alertDialogBuilder.setTitle(getString(R.string.driver_log_form)).setView(form).setPositiveButton(R.string.log_form_save, (DialogInterface.OnClickListener) this).setNegativeButton(R.string.log_form_cancel, null);
         AlertDialog dialog = alertDialogBuilder.create();
         return dialog;
     }
@@ -205,14 +205,14 @@ public final class DriverDailyLogFormDialog extends BaseDialogFragment implement
             // Only today's daily copies manifest and commodity into user preferences and requests
             // an incremental sync.
             if (daily.isToday()) {
-                getUserPreferenceUtil().setManifest(manifest);
-                getUserPreferenceUtil().setCommodity(commodity);
+                getUserPreferenceUtil().setManifestNumber(manifest);
+                getUserPreferenceUtil().setShipperCommodity(commodity);
                 syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
             }
 
             // Mask 4 sets bit 2, so the third parameter takes its Kotlin default and the false
             // passed here is ignored.
-            DriverDailyManager.updateDaily$default(driverDailyUtil, getUserSession(), daily, false, 4, null);
+            driverDailyUtil.updateDaily(getUserSession(), daily, true);
 
             // Each linked co-driver session receives the same edited daily.
             for (IUserSession coSession : getUserSession().getLinkedSessions()) {

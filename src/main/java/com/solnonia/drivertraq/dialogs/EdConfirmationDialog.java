@@ -77,7 +77,7 @@ public final class EdConfirmationDialog extends BaseDialogFragment implements Di
         }
         // The daily is written first, then the preference set is saved, then an incremental sync
         // is requested for this session.
-        DriverDailyManager.updateDaily$default(driverDailyManager, getUserSession(), cycleFor, false, 4, null);
+        driverDailyManager.updateDaily(getUserSession(), cycleFor, true);
         getUserPreferenceUtil().setHosExceptions(hosExceptions);
         SyncRequestManager syncRequestManager = this.syncHelper;
         if (syncRequestManager == null) {

@@ -49,12 +49,12 @@ import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.dialogs.MessageDialog
 import com.solnonia.vtlib.commands.ConnectionEventWriter
-import com.solnonia.vtlib.eld.dailyevents.RemoveExceptionsEvent
-import com.solnonia.vtlib.eld.dutyevents.DriverClearYardMovesEvent
-import com.solnonia.vtlib.eld.dutyevents.DriverLocationEvent
-import com.solnonia.vtlib.eld.dutyevents.DriverLoginEvent
-import com.solnonia.vtlib.eld.dutyevents.DriverYardMoveEvent
-import com.solnonia.vtlib.eld.dutyevents.NoteEvent
+import com.solnonia.vtlib.commands.log.RemoveExceptionsEvent
+import com.solnonia.vtlib.commands.driver.DriverClearYardMovesEvent
+import com.solnonia.vtlib.commands.driver.DriverLocationEvent
+import com.solnonia.vtlib.commands.driver.DriverLoginEvent
+import com.solnonia.vtlib.commands.driver.DriverYardMoveEvent
+import com.solnonia.vtlib.commands.driver.NoteEvent
 import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.model.impl.DriverHistory
 import com.solnonia.vtlib.preferences.VtDevicePreferences
@@ -250,15 +250,15 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
 
             // Events created on a past date count as edits and need an edit reason.
             editedAfterCreation = editDate < LocalDate.now()
-            driverHistoryVehicle = appState.currentAsset
+            driverHistoryVehicle = appState.selectedAsset
             eventType = args.getSerializable(ARG_EVENT_TYPE) as EventType? ?: getDefaultEventType()
 
-            isNonCmvException = userPreferenceUtil.exceptions.contains(HosException.NotCmv)
-            isPersonalUse = userPreferenceUtil.isPersonalUse
-            isYardMoves = userPreferenceUtil.isYardMoves
+            isNonCmvException = userPreferenceUtil.hosExceptions.contains(HosException.NotCmv)
+            isPersonalUse = userPreferenceUtil.isPersonalConveyance
+            isYardMoves = userPreferenceUtil.isYardMovesActive
 
             if (devicePrefs.isVbusPreviouslyStarted()) {
-                odometerSource = if (appState.currentAsset?.isGpsOdometer == true) OdometerSource.GPS else OdometerSource.ECU
+                odometerSource = if (appState.selectedAsset?.isGpsOdometer == true) OdometerSource.GPS else OdometerSource.ECU
                 odometerKmAvg = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData.odometerKm ?: 0.0
             } else {
                 val status = UserSessionManager.getAssetStatus(appState)
@@ -267,21 +267,21 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             }
             odometerKm = odometerKmAvg
 
-            val currentLocation = appState.currentPosition
+            val currentLocation = appState.location
             gpsSource = currentLocation.gpsSource
             latitude = currentLocation.latitude
             longitude = currentLocation.longitude
 
             // In this branch the location starts empty and is filled when the reverse geocode
             // arrives. The subscription is disposed on detach or when the user edits the location.
-            if (userPreferenceUtil.country == Country.Canada || appState.currentAsset?.regulationMode == RegulationMode.AOBRD && acctPropUtils.isAobrdReverseGeocodeEnabled) {
+            if (userPreferenceUtil.country == Country.Canada || appState.selectedAsset?.regulationMode == RegulationMode.AOBRD && acctPropUtils.isAobrdReverseGeocodeEnabled) {
                 location = ""
                 eldPosReverseGeocodeSubscriber = currentLocation.reverseGeocode(userPreferenceUtil.odometerUnits).observeOn(AndroidSchedulers.mainThread()).subscribe {
                     location = it.locationDescription
                     locationEt.setText(location)
                 }
             } else {
-                location = currentLocation.getLocationDescription(userPreferenceUtil.isPersonalUse, odometerUnit)
+                location = currentLocation.getLocationDescription(userPreferenceUtil.isPersonalConveyance, odometerUnit)
             }
 
             distSinceLastGpsFixET.text = String.format(
@@ -452,7 +452,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
                     // Uses the regulation mode of the current asset. The placeholder entry, blank
                     // text and anything under four characters are rejected. Blank gets its own
                     // message.
-                    if (appState.currentAsset?.regulationMode == RegulationMode.ELD &&
+                    if (appState.selectedAsset?.regulationMode == RegulationMode.ELD &&
                         (lastSelectedEditReason == appContext.getString(R.string.select_reason_for_edit) || lastSelectedEditReason.isBlank() || lastSelectedEditReason.length < 4)
                     ) {
                         val scdReasonError = if (lastSelectedEditReason.isBlank()) R.string.scd_reason_error else R.string.scd_reason_char_limit_error
@@ -466,7 +466,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
                 // No save happens here, and the dialog stays open so a vehicle can be chosen.
                 if (changeType == ChangeType.CREATE_NEW_EVENT &&
                     eventType == EventType.Driving &&
-                    appState.currentAsset == null
+                    appState.selectedAsset == null
                 ) {
                     val errMsg = appContext.getString(R.string.error_select_vehicle_first)
                     ErrorMessageDialog.newInstance(errMsg).show(requireFragmentManager(), null)
@@ -605,8 +605,8 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
      * enabled it.
      */
     private fun updateCheckboxVisibility() {
-        val myInfoPersonalUse = acctPropUtils.isPersonalConveyanceAllowed && userPreferenceUtil.isPersonalUseEnabled
-        val myInfoYardMoves = acctPropUtils.isYardMovesAllowed && userPreferenceUtil.isYardMovesEnabled
+        val myInfoPersonalUse = acctPropUtils.isPersonalConveyanceAllowed && userPreferenceUtil.isPersonalUseAllowed
+        val myInfoYardMoves = acctPropUtils.isYardMovesAllowed && userPreferenceUtil.isAuthorizedYardMoves
 
         personalUseCb.visibility = when {
             myInfoPersonalUse -> if (changeType == ChangeType.CREATE_NEW_EVENT) View.VISIBLE else View.GONE
@@ -689,7 +689,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
                 exceptions.remove(HosException.NotCmv)
                 daily.setExceptions(exceptions)
                 driverDailyUtil.updateDaily(userSession, daily)
-                userSession.getUserPreferenceUtil().setExceptions(exceptions)
+                userSession.getUserPreferenceUtil().setHosExceptions(exceptions)
                 syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, userSession)
 
                 val removeExceptionsEvent = RemoveExceptionsEvent(
@@ -798,7 +798,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
      */
     private fun save() {
         // show warning if shortening Driving Events
-        if (!isDebuggingEnabled && RegulationMode.ELD == appState.currentAsset?.regulationMode &&
+        if (!isDebuggingEnabled && RegulationMode.ELD == appState.selectedAsset?.regulationMode &&
             eventType != EventType.Remark && HistoryUtils.isDrivingAt(
                 hosAlgorithm.getHistory(),
                 timestamp,
@@ -971,7 +971,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
 
         DailyHosRules(daily, userPreferenceUtil.country)
         when {
-            userPreferenceUtil.exceptions.contains(HosException.CanOilWellServicePermit) || userPreferenceUtil.exceptions.contains(HosException.OilFieldOperations) -> {
+            userPreferenceUtil.hosExceptions.contains(HosException.CanOilWellServicePermit) || userPreferenceUtil.hosExceptions.contains(HosException.OilFieldOperations) -> {
                 if (!displayedHistoryEvents.contains(EventType.WaitingAtSite)) displayedHistoryEvents.add(EventType.WaitingAtSite)
             }
             else -> displayedHistoryEvents.remove(EventType.WaitingAtSite)
@@ -1094,7 +1094,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
      * unread in create mode, where it is never set.
      */
     private fun isEditAllowed() =
-        userSession.isDrivingEditAllowed
+        userSession.isSubscribed
                 || changeType == ChangeType.MODIFY_EXISTING_EVENT
                 && history.timeUpdated < primaryUserSession.hosAlgorithm.getCurrentHistory().timeUpdated
 

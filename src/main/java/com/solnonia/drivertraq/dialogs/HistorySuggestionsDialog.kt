@@ -63,13 +63,13 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
         override fun onChange(selfChange: Boolean, uri: Uri?) {
             // Only a notification for exactly the driver history table URI reloads. Registration
             // passes false for descendants, so row-level URIs are not delivered.
-            if (uri == VtProviderContract.DriverHistoryTable.contentUri) {
+            if (uri == VtProviderContract.DriverHistoryTable.HELPER.contentUri) {
                 reloadSuggestions()
             }
         }
     }
 
-    fun injectComponent(listener: HistorySuggestionsDialog.SuggestionDismissListener) {
+    fun setDismissListener(listener: HistorySuggestionsDialog.SuggestionDismissListener) {
         dismissListener = listener
     }
 
@@ -121,7 +121,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
         super.onResume()
         // Registered while resumed and removed in onPause, so reloads only happen while the dialog
         // is in the foreground.
-        resolver.registerContentObserver(VtProviderContract.DriverHistoryTable.contentUri, false, contentObserver)
+        resolver.registerContentObserver(VtProviderContract.DriverHistoryTable.HELPER.contentUri, false, contentObserver)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -173,8 +173,8 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
         historySuggestionsCursorAdapter.setItems(newSuggestions)
 
         // ...with the history of the current asset
-        appState.currentAssetId?.let { assetId ->
-            val userSessionTimeout = appState.currentSession?.userPreferenceUtil?.sessionTimeout ?: -1L
+        appState.selectedAssetId?.let { assetId ->
+            val userSessionTimeout = appState.userSession?.userPreferenceUtil?.sessionTimeout ?: -1L
             val assetSuggestions = driverHistoryDbHelper.findByAssetAndTime(
                     assetId,
                     userSessionTimeout,
@@ -271,7 +271,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
             holder.rowNumView.text = (position + 1).toString()
 
             // Throws if there is no current session while rows are drawn.
-            val session = appState.currentSession!!
+            val session = appState.userSession!!
             val origin = when {
                 // Checked first, so a driverRefId match is labelled Unidentified whatever its
                 // recordOrigin is.

@@ -240,7 +240,7 @@ public final class MilesDrivenDialog extends BaseDialogFragment
             DriverDailyManager dailyUtil = driverDailyUtil;
             // The mask 4 makes the third argument take its default, so the false passed here is
             // not used.
-            DriverDailyManager.updateDaily$default(dailyUtil, getUserSession(), driverDaily, false, 4, null);
+            dailyUtil.updateDaily(getUserSession(), driverDaily, true);
 
             dialog.dismiss();
         }

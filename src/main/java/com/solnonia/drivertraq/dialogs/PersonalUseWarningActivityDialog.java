@@ -13,7 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
-import com.solnonia.vtlib.commands.event.NoteEvent;
+import com.solnonia.vtlib.commands.driver.NoteEvent;
 import com.solnonia.vtlib.di.component.AppComponent;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.IUserSession;
@@ -42,7 +42,7 @@ public final class PersonalUseWarningActivityDialog extends AppCompatActivity im
             VbusData data = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
             IUserSession session = PersonalUseWarningActivityDialog.this.userSession;
             DateTime now = DateTime.now();
-            (new NoteEvent(session, data, now, null, 8, null)).execute();
+            (new NoteEvent(session, data, now)).execute();
             PersonalUseWarningActivityDialog.this.finish();
          }
 
@@ -100,7 +100,7 @@ public final class PersonalUseWarningActivityDialog extends AppCompatActivity im
          VbusData data = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
          IUserSession userSession = this.userSession;
          DateTime now = DateTime.now();
-         (new NoteEvent(userSession, data, now, null, 8, null)).execute();
+         (new NoteEvent(userSession, data, now)).execute();
       }
 
       this.finish();

@@ -163,8 +163,8 @@ public final class ShipmentDetailsDialogFragment extends BaseDialogFragment impl
          }
 
          DriverDailyManager driverDailyManager = this.driverDailyUtil;
-         // Leaves the last parameter of updateDaily at its default value
-         DriverDailyManager.updateDaily$default(driverDailyManager, this.getUserSession(), daily, false, 4, null);
+         // The last parameter of updateDaily is its default value, true
+         driverDailyManager.updateDaily(this.getUserSession(), daily, true);
          // A sync is requested only after the daily has been updated.
          this.getAppComponent().getIntentHelper().requestSync();
          dialog.dismiss();

@@ -69,8 +69,8 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
             .filter { it.assetType == AssetType.Vehicle }
         val spinner = view.findViewById<Spinner>(R.id.switchVehicleSpinner)
         spinner.adapter = ArrayAdapter(requireContext(), R.layout.switchtruck_spinner_item, vehicles.map { it.name })
-        val preselectId = args.getLong(ARG_ASSET_ID, -1L).takeIf { it != -1L && it != 0L } ?: appState.getSelectedAssetId()
-        val index = vehicles.indexOfFirst { it.serverId == preselectId }
+        val preselectId = args.getLong(ARG_ASSET_ID, -1L).takeIf { it != -1L && it != 0L } ?: appState.selectedAssetId
+        val index = vehicles.indexOfFirst { it.remoteId == preselectId }
         if (index >= 0) spinner.setSelection(index)
 
         val builder = AlertDialog.Builder(requireContext())
@@ -78,8 +78,8 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
             .setView(view)
             .setPositiveButton(R.string.ok) { _, _ ->
                 val chosen = vehicles.getOrNull(spinner.selectedItemPosition)
-                if (chosen != null && chosen.serverId != appState.getSelectedAssetId()) {
-                    appState.applySelectedVehicle(chosen.serverId)
+                if (chosen != null && chosen.remoteId != appState.selectedAssetId) {
+                    appState.applySelectedVehicle(chosen.remoteId)
                 }
             }
         if (args.getSerializable(ARG_MODE) != SwitchDialogMode.SELECT) {

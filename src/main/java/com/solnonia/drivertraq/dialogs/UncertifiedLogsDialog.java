@@ -68,7 +68,7 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
 
             @Override
             public void onChange(boolean selfChange, Uri uri) {
-                Uri contentUri = VtProviderContract.DriverDailyTable.Companion.getContentUri();
+                Uri contentUri = VtProviderContract.DriverDailyTable.HELPER.getContentUri();
                 // Only a change reported for exactly the driver-daily table URI reloads.
                 // Registration passes false for descendants, so row URIs are not observed.
                 if (uri == null ? contentUri == null : uri.equals(contentUri)) {
@@ -93,7 +93,7 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
         ContentResolver contentResolver = resolver;
         // Registered only while resumed and unregistered in onPause; the two calls must stay
         // paired.
-        contentResolver.registerContentObserver(VtProviderContract.DriverDailyTable.Companion.getContentUri(), false, observer);
+        contentResolver.registerContentObserver(VtProviderContract.DriverDailyTable.HELPER.getContentUri(), false, observer);
     }
 
     @Override
@@ -145,9 +145,9 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
         if (certifyLogFragmentHelper == null) {
             CertifyLogFragment.Factory factory = CertifyLogFragment.Factory;
             this.certifyLogFragmentHelper = factory.newInstance(this.dateNow);
-            fm.a()
+            fm.beginTransaction()
                     .add(certifyLogFragmentHelper, TAG_CERTIFY_LOG_HELPER)
-                    .c();
+                    .commit();
         }
 
         AlertDialog dialog = builder.create();

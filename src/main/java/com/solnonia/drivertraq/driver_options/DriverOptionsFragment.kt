@@ -42,7 +42,7 @@ import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
 import com.solnonia.vtlib.util.BaseUserFragment
 import com.solnonia.vtlib.util.DriverDailyManager
-import com.solnonia.vtlib.util.HosConfiguredButtons
+import com.solnonia.vtlib.util.ActionMenuConfig
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import kotlin.math.max
@@ -74,7 +74,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
     private lateinit var driverDailyUtil: DriverDailyManager
     private lateinit var regulationMode: RegulationMode
     private lateinit var syncHelper: SyncRequestManager
-    private lateinit var hosConfiguredButtons: HosConfiguredButtons
+    private lateinit var hosConfiguredButtons: ActionMenuConfig
 
     private var pdfFragment: PdfDriverTraqFragment? = null
 
@@ -114,7 +114,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
         super.onCreate(savedInstanceState)
         driverDailyUtil = appComponent.driverDailyUtil
 
-        val asset = appState.currentAsset
+        val asset = appState.selectedAsset
         // Falls back to ELD when there is no current asset.
         regulationMode = asset?.regulationMode ?: RegulationMode.ELD
         syncHelper = appComponent.syncHelper
@@ -132,14 +132,14 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
         if (view == null) return
         // Each configured entry is matched to a Button by view tag. Entries with no matching view
         // are skipped.
-        hosConfiguredButtons.driverOptionButtons.allButtons.forEach { entry ->
+        hosConfiguredButtons.driverMenu.items.forEach { entry ->
              val button = view.findViewWithTag<Button>(entry.key)
             button?.let {
                 val buttonKey = entry.value.action
                 if (buttonKey != null && isDocumentOrDvirAllowed(buttonKey)) {
                     // In AOBRD mode the data transfer button is relabelled for emailing logs,
                     // matching onClick, which emails instead of opening the transfer dialog.
-                    val _button = if (buttonKey == HosConfiguredButtons.ButtonKey.DATA_TRANSFER
+                    val _button = if (buttonKey == ActionMenuConfig.MenuAction.DATA_TRANSFER
                         && RegulationMode.AOBRD == regulationMode) {
                             appContext.getString(R.string.ri_email_logs_btn)
                     } else {
@@ -164,15 +164,15 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
      * && binds tighter than ||. Any button other than the two co-driver buttons is always allowed,
      * and the co-driver buttons only when team driving is enabled.
      */
-    private fun isCodriverButtonAllowed(buttonKey: HosConfiguredButtons.ButtonKey?)
-            = buttonKey != HosConfiguredButtons.ButtonKey.LOGON_CODRIVER
-            && buttonKey != HosConfiguredButtons.ButtonKey.SWITCH_CODRIVER
+    private fun isCodriverButtonAllowed(buttonKey: ActionMenuConfig.MenuAction?)
+            = buttonKey != ActionMenuConfig.MenuAction.LOGON_CODRIVER
+            && buttonKey != ActionMenuConfig.MenuAction.SWITCH_CODRIVER
             || acctPropUtils.isTeamDrivingEnabled
 
-    private fun isDocumentOrDvirAllowed(buttonKey: HosConfiguredButtons.ButtonKey?): Boolean {
+    private fun isDocumentOrDvirAllowed(buttonKey: ActionMenuConfig.MenuAction?): Boolean {
         return when (buttonKey) {
-            HosConfiguredButtons.ButtonKey.DOCUMENT -> acctPropUtils.isDocumentsShown
-            HosConfiguredButtons.ButtonKey.DVIR -> acctPropUtils.isDvirUiEnabled
+            ActionMenuConfig.MenuAction.DOCUMENT -> acctPropUtils.isDocumentsShown
+            ActionMenuConfig.MenuAction.DVIR -> acctPropUtils.isDvirUiEnabled
             else -> true
         }
     }
@@ -194,12 +194,12 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
         // The tag must be a String matching a configured button key. Any other tag type throws
         // here.
         val odo = view.tag as String
-        val buttons = hosConfiguredButtons.driverOptionButtons.getButton(odo)
+        val buttons = hosConfiguredButtons.driverMenu.getItem(odo)
         // Clicks on views with no configured action are ignored.
         val buttonKey = buttons?.action ?: return
         val today = hosAlg.toLocalDate(DateTime.now())
         when (buttonKey) {
-            HosConfiguredButtons.ButtonKey.DATA_TRANSFER -> {
+            ActionMenuConfig.MenuAction.DATA_TRANSFER -> {
                 if (regulationMode == RegulationMode.AOBRD) {
                     emailDriverLogs()
                 } else {
@@ -207,12 +207,12 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
                         .show(requireFragmentManager(), "SelectVehicleToTransferDialog")
                 }
             }
-            HosConfiguredButtons.ButtonKey.DOCUMENT -> {
+            ActionMenuConfig.MenuAction.DOCUMENT -> {
                 val intent = Intent(activity, DriverDocumentListActivity::class.java)
                 startActivity(intent)
             }
-            HosConfiguredButtons.ButtonKey.DVIR -> openDvir()
-            HosConfiguredButtons.ButtonKey.EXCEPTION -> {
+            ActionMenuConfig.MenuAction.DVIR -> openDvir()
+            ActionMenuConfig.MenuAction.EXCEPTION -> {
                 // Exceptions, remarks and shipping docs need today's daily to not be exempt.
                 // Otherwise ensureDayUncertified shows the uncertify dialog instead.
                 if (ensureDayUncertified(today)) {
@@ -222,8 +222,8 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
                     }
                 }
             }
-            HosConfiguredButtons.ButtonKey.GAIN_TIME -> GainTimeDialog.Companion.newInstance().show(requireFragmentManager(), "GainTimeAt")
-            HosConfiguredButtons.ButtonKey.LOGS -> {
+            ActionMenuConfig.MenuAction.GAIN_TIME -> GainTimeDialog.Companion.newInstance().show(requireFragmentManager(), "GainTimeAt")
+            ActionMenuConfig.MenuAction.LOGS -> {
                 // Inside the drawer activity the logs are in the right drawer. Any other host
                 // opens them as a separate activity.
                 activity.let { context ->
@@ -234,21 +234,21 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
                     }
                 }
             }
-            HosConfiguredButtons.ButtonKey.LOGON_CODRIVER -> {
+            ActionMenuConfig.MenuAction.LOGON_CODRIVER -> {
                 val intent = Intent(activity, StartMainActivity::class.java)
                 val bundle = Bundle()
                 bundle.putBoolean("is_add_codriver", true)
                 intent.putExtras(bundle)
                 startActivity(intent)
             }
-            HosConfiguredButtons.ButtonKey.OPTIONS -> {
+            ActionMenuConfig.MenuAction.OPTIONS -> {
                 val intent = Intent(activity, DriverOptionActivity::class.java)
                 startActivity(intent)
             }
-            HosConfiguredButtons.ButtonKey.RECAP -> RecapDialog.newInstance().show(requireFragmentManager(), "CycleRecapDialog")
+            ActionMenuConfig.MenuAction.RECAP -> RecapDialog.newInstance().show(requireFragmentManager(), "CycleRecapDialog")
 
 
-            HosConfiguredButtons.ButtonKey.REMARK -> {
+            ActionMenuConfig.MenuAction.REMARK -> {
                 if (ensureDayUncertified(today)) {
                     AddRemarkDialog.Companion.newInstance(LocalDate.now()).also {
                         it.setTargetFragment(this, REQUEST_CODE_ADD_REMARKS)
@@ -256,13 +256,13 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
                     }
                 }
             }
-            HosConfiguredButtons.ButtonKey.RETURN_TO_HOS -> activity?.finish()
-            HosConfiguredButtons.ButtonKey.ROADSIDE_INSPECTION -> {
+            ActionMenuConfig.MenuAction.RETURN_TO_HOS -> activity?.finish()
+            ActionMenuConfig.MenuAction.ROADSIDE_INSPECTION -> {
                 val intent = Intent(activity, RoadsideInspectionStartActivity::class.java)
                 startActivity(intent)
             }
-            HosConfiguredButtons.ButtonKey.SHIFT_CYCLE -> showTimeRemainingClocks()
-            HosConfiguredButtons.ButtonKey.SHIPPING_DOCS -> {
+            ActionMenuConfig.MenuAction.SHIFT_CYCLE -> showTimeRemainingClocks()
+            ActionMenuConfig.MenuAction.SHIPPING_DOCS -> {
                 if (ensureDayUncertified(today)) {
                     ShippingDocsDialog.factory.newInstance(getString(R.string.enter_shipping_docs)).also {
                         it.setTargetFragment(this, REQUEST_CODE_SHIPPING_DOCS)
@@ -270,8 +270,8 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
                     }
                 }
             }
-            HosConfiguredButtons.ButtonKey.SWITCH_CODRIVER -> switchDriver()
-            HosConfiguredButtons.ButtonKey.EQUIPMENT -> {
+            ActionMenuConfig.MenuAction.SWITCH_CODRIVER -> switchDriver()
+            ActionMenuConfig.MenuAction.EQUIPMENT -> {
                 with(SwitchEquipmentDialog.newInstance(true, null, true, SwitchEquipmentDialog.SwitchDialogMode.SWITCH)) {
                     setTargetFragment(this@DriverOptionsFragment, 0)
                     show(requireFragmentManager(), "switchTruckDialogFragment")
@@ -387,7 +387,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
     }
 
     private fun switchDriver() {
-        val session = appState.userSessions
+        val session = appState.loggedInSessions
         // Switching needs at least two logged-in sessions.
         if (session.size > 1) {
             ChooseDriverDialog.factory.newInstance(false).show(requireFragmentManager(), "SwitchDriver")

@@ -145,7 +145,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         if (pdfFragment == null || pdfFragment.getTargetFragment() == null) {
             pdfFragment = PdfDriverTraqFragment.Companion.newInstance(PdfDriverTraqFragment.GenerationType.MISSING_PDF);
             if (pdfFragment != null) {
-                pdfFragment.setPdfListener((PdfDriverTraqFragment.PdfListener) this);
+                pdfFragment.setListener((PdfDriverTraqFragment.PdfListener) this);
             }
             fm.beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").commit();
         }
@@ -181,7 +181,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         DvirManager dvirUtil1 = this.dvirUtil;
         AssetManager equipmentUtil1 = this.equipmentUtil;
         boolean isBigTruck = this.getAcctPropUtils().isBigTruck();
-        IAsset currentAsset = this.getAppState().getCurrentAsset();
+        IAsset currentAsset = this.getAppState().getSelectedAsset();
         RegulationMode currentRegulationMode = currentAsset != null ? currentAsset.getRegulationMode() : null;
         // Falls back to ELD when there is no current asset or the asset has no regulation mode.
         if (currentRegulationMode == null) {
@@ -374,7 +374,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
                 DvirManager dvirUtil1 = this.dvirUtil;
                 AssetManager equipmentUtil1 = this.equipmentUtil;
                 boolean isBigTruck = this.getAcctPropUtils().isBigTruck();
-                IAsset currentAsset = this.getAppState().getCurrentAsset();
+                IAsset currentAsset = this.getAppState().getSelectedAsset();
                 RegulationMode currentRegulationMode = currentAsset != null ? currentAsset.getRegulationMode() : null;
                 if (currentRegulationMode == null) {
                     currentRegulationMode = RegulationMode.ELD;
@@ -499,7 +499,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         // the 12th at 00:00.
         DateTime end = newestDaily.getStartTime().plusDays(1);
 
-        List<IDriverViolation> violations = HistoryUtils.INSTANCE.getViolations(
+        List<IDriverViolation> violations = HistoryUtils.getViolations(
                 history, new Interval((ReadableInstant) start, (ReadableInstant) end));
         HashMap map = new HashMap();
 
@@ -591,7 +591,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
                         DateTime end = start.plusDays(1);
                         DvirManager dvirUtil = DriverLogCardFragment.getDvirUtil(DriverLogCardFragment.this);
                         long userId = DriverLogCardFragment.this.getUserServerId();
-                        viewModel.setDvirs(dvirUtil.getDvirs(assetIds, userId, start, end));
+                        viewModel.setDvirs(dvirUtil.getDvirsByAssets(assetIds, userId, start, end));
                     }
                 }
             }

@@ -38,8 +38,8 @@ import com.solnonia.hos.model.IDriverDaily
 import com.solnonia.hos.model.impl.EventType
 import com.solnonia.hvat.adapter.ArrayAdapterBase
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.commands.event.DriverPersonalUseEvent
-import com.solnonia.vtlib.commands.event.NoteEvent
+import com.solnonia.vtlib.commands.driver.DriverPersonalUseEvent
+import com.solnonia.vtlib.commands.driver.NoteEvent
 import com.solnonia.vtlib.di.component.AppComponent
 import com.solnonia.vtlib.di.component.DaggerAppComponentHolder
 import com.solnonia.vtlib.dialogs.ConfirmDialog
@@ -209,7 +209,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
         // of adding a second copy. The listener is set again on every attach.
         dvirFormFragment = requireFragmentManager().findFragmentByTag(pdfDvirFragmentTag) as DvirPdfDialogFragment?
         if (dvirFormFragment == null) {
-            dvirFormFragment = DvirPdfDialogFragment.newInstance()
+            dvirFormFragment = DvirPdfDialogFragment.Companion.newInstance()
             requireFragmentManager().beginTransaction().add(dvirFormFragment, pdfDvirFragmentTag).commit()
         }
 

@@ -78,8 +78,8 @@ import com.solnonia.vtlib.util.BaseDialogActivity
 import com.solnonia.vtlib.util.BaseUserFragment
 import com.solnonia.vtlib.util.DriverDailyManager
 import com.solnonia.vtlib.util.HistoryUtils
-import com.solnonia.vtlib.util.HosConfiguredButtons
-import com.solnonia.vtlib.util.HosConfiguredButtons.ButtonKey
+import com.solnonia.vtlib.util.ActionMenuConfig
+import com.solnonia.vtlib.util.ActionMenuConfig.MenuAction as ButtonKey
 import com.solnonia.vtlib.util.LocalizedStrings
 import com.solnonia.vtlib.util.UserPermissionChecker
 import io.reactivex.Observable
@@ -109,7 +109,7 @@ open class HosFragment :
     private lateinit var devicePrefs: VtDevicePreferences
     private lateinit var equipmentUtil: AssetManager
     private lateinit var eventFactory: EventFactory
-    private lateinit var hosConfiguredButtons: HosConfiguredButtons
+    private lateinit var hosConfiguredButtons: ActionMenuConfig
     private lateinit var syncHelper: SyncRequestManager
 
     private lateinit var resolver: ContentResolver
@@ -185,16 +185,16 @@ open class HosFragment :
 
             // Only exact URI matches are acted on, because every registration passes
             // notifyForDescendants = false.
-            if (uri == VtProviderContract.UserHelper.getContentUri()) {
+            if (uri == VtProviderContract.UserTable.HELPER.getContentUri()) {
                 enableEldFeatures = userUtils.isDriverFromPrefs(userPrefs)
                 updateHosViews()
-            } else if (uri == VtProviderContract.LoggedInUserHelper.getContentUri()) {
+            } else if (uri == VtProviderContract.LoggedInUserTable.HELPER.getContentUri()) {
                 userSessions = ArrayList(appState.loggedInSessions)
-            } else if (uri == VtProviderContract.AccountPropertyHelper.getContentUri()) {
+            } else if (uri == VtProviderContract.AccountPropertyTable.HELPER.getContentUri()) {
                 // Button configuration depends on the current screen orientation, so it is re-read
                 // for the orientation in effect when the properties change.
                 hosConfiguredButtons =
-                    acctPropUtils.getHosConfiguredButtons(appContext.resources.configuration.orientation)
+                    acctPropUtils.getConfiguredButtons(appContext.resources.configuration.orientation)
                 updateHosViews()
             }
         }
@@ -256,7 +256,7 @@ open class HosFragment :
         // These values are read fresh on every view creation, because the observer does not run
         // while the fragment is paused.
         enableEldFeatures = userUtils.isDriverFromPrefs(userPrefs)
-        hosConfiguredButtons = acctPropUtils.getHosConfiguredButtons(appContext.resources.configuration.orientation)
+        hosConfiguredButtons = acctPropUtils.getConfiguredButtons(appContext.resources.configuration.orientation)
         userSessions = ArrayList(appState.loggedInSessions)
 
         coordinatorLayout = view.findViewById(R.id.snackbarPosition)
@@ -294,9 +294,9 @@ open class HosFragment :
         super.onResume()
         startTimers()
         hosAlgUpdateManager.addListener(this)
-        resolver.registerContentObserver(VtProviderContract.UserHelper.getContentUri(), false, observer)
-        resolver.registerContentObserver(VtProviderContract.LoggedInUserHelper.getContentUri(), false, observer)
-        resolver.registerContentObserver(VtProviderContract.AccountPropertyHelper.getContentUri(), false, observer)
+        resolver.registerContentObserver(VtProviderContract.UserTable.HELPER.getContentUri(), false, observer)
+        resolver.registerContentObserver(VtProviderContract.LoggedInUserTable.HELPER.getContentUri(), false, observer)
+        resolver.registerContentObserver(VtProviderContract.AccountPropertyTable.HELPER.getContentUri(), false, observer)
 
         updateHosViews()
         checkVehicleSelection()
@@ -313,8 +313,8 @@ open class HosFragment :
     private fun updateButtons() {
         val root = requireActivity().findViewById<View>(android.R.id.content)
 
-        val buttonConfig = hosConfiguredButtons.mainDashboardButtons
-        val buttons = buttonConfig.allButtons
+        val buttonConfig = hosConfiguredButtons.dashboardMenu
+        val buttons = buttonConfig.items
 
         for ((key, hosButtonModel) in buttons) {
             // Buttons are found by tag in the whole activity content view, not just this
@@ -322,7 +322,7 @@ open class HosFragment :
             val btn = root.findViewWithTag<Button>(key)
 
             if (btn != null) {
-                val buttonKey = hosButtonModel.buttonKey
+                val buttonKey = hosButtonModel.action
 
                 btn.text = hosButtonModel.getLabel(appContext)
                 btn.setOnClickListener(this)
@@ -355,7 +355,7 @@ open class HosFragment :
             ButtonKey.DVIR -> button.visibility = if (acctPropUtils.isDvirUiEnabled) View.VISIBLE else View.GONE
             // Under AOBRD, data transfer keeps its visibility but is relabelled as email logs. Its
             // click is routed to the email flow in onClick.
-            ButtonKey.DATA_TRANSFER -> if (RegulationMode.AOBRD == appState.currentAsset?.regulationMode) {
+            ButtonKey.DATA_TRANSFER -> if (RegulationMode.AOBRD == appState.selectedAsset?.regulationMode) {
                 button.setText(R.string.ri_email_logs_btn)
             }
             else -> {}
@@ -479,7 +479,7 @@ open class HosFragment :
                 // The optional asset event is always recorded before the break events, whichever
                 // break rule applies.
                 if (userPrefs.isAssetEventOnBreakEnabled) {
-                    val assetEvent = eventFactory.createAssetEvent(userSession, vbusData, DateTime.now())
+                    val assetEvent = eventFactory.createAssetEvent(userSession, vbusData, appComponent.assetDbHelper, DateTime.now())
                     assetEvent.execute()
                 }
 
@@ -495,7 +495,7 @@ open class HosFragment :
                         switchOnDNDEvent.execute()
                     }
 
-                    val breakEvent = eventFactory.createBreakStartEvent(userSession, vbusData, DateTime.now())
+                    val breakEvent = eventFactory.createDriverLogEvent(userSession, vbusData, DateTime.now())
                     breakEvent.execute()
                 } else if (rules.hasHazMatAttendanceBreak()) {
                     if (hosAlg.currentHistory.eventType != EventType.OnDuty) {
@@ -847,23 +847,23 @@ open class HosFragment :
             return
         }
 
-        val tag = v.tag //see HosConfiguredButtons
+        val tag = v.tag //see ActionMenuConfig
 
         // Views with a tag are configured dashboard buttons, and their tag must be a String key.
         // They are handled here and return early; untagged views fall through to the id switch.
         val bc = if (tag != null) {
-            val bcl = hosConfiguredButtons.mainDashboardButtons
-            bcl.getButton(v.tag as String)
+            val bcl = hosConfiguredButtons.dashboardMenu
+            bcl.getItem(v.tag as String)
         } else {
             null
         }
 
-        if (null != bc && bc.buttonKey != null) {
+        if (null != bc && bc.action != null) {
             val now = DateTime.now()
             val currentLocalDate = hosAlg.toLocalDate(now)
 
-            when (bc.buttonKey) {
-                ButtonKey.DATA_TRANSFER -> if (RegulationMode.AOBRD == appState.currentAsset?.regulationMode) {
+            when (bc.action) {
+                ButtonKey.DATA_TRANSFER -> if (RegulationMode.AOBRD == appState.selectedAsset?.regulationMode) {
                     showEmailLogsDialog()
                 } else {
                     TransferVehicleDialog.newInstance().show(requireFragmentManager(), "SelectVehicleToTransferDialog")
@@ -886,7 +886,7 @@ open class HosFragment :
                 ButtonKey.LOGS -> {
                     if (activity is MainActivityDrawer) {
                         val drawerActivity = activity as MainActivityDrawer
-                        drawerActivity.showLogs()
+                        drawerActivity.toggleRightDrawer()
                     }
                 }
                 ButtonKey.LOGON_CODRIVER -> {
@@ -941,7 +941,7 @@ open class HosFragment :
             R.id.dutyStatusLL -> {
                 val drawerActivity = activity
                 // Taps on the duty status area are ignored while the bottom drawer is open.
-                val bottomDrawerIsOpen = drawerActivity is MainActivityDrawer && drawerActivity.isDrawerOpen()
+                val bottomDrawerIsOpen = drawerActivity is MainActivityDrawer && drawerActivity.isDrawerLeftOpen
 
                 if (!bottomDrawerIsOpen) {
                     handleCertificationRequired(hosAlg.currentHistory.eventType)
@@ -1146,7 +1146,7 @@ open class HosFragment :
             return
         }
 
-        var assetInUse: IAsset? = appState.currentAsset
+        var assetInUse: IAsset? = appState.selectedAsset
 
         if (assetInUse == null) {
             // Falls back to today's primary asset when the app state has none. Today is taken from

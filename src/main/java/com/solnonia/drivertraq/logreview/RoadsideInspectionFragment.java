@@ -178,7 +178,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
             mode = RegulationMode.ELD;
         }
         this.regulationMode = mode;
-        User user = getAppComponent().getUserDao().getById(getUserPrefs().getUserServerId());
+        User user = getAppComponent().getUserDao().getById(getUserPrefs().getSessionTimeout());
         // isCanada follows the terminal's country, not the user preference held in country. A
         // missing user or terminal counts as not Canada.
         Terminal terminal = (Terminal) getAppComponent().getTerminalDao().getById(user != null ? Long.valueOf(user.getTerminalId()) : null);
@@ -299,7 +299,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
 
         // Drawn events are selected for the beginTime..endTime window, and every later step reads
         // this list.
-        this.drawHistoryList = HistoryUtils.INSTANCE.getDrawHistories(getHosAlg().getHistoryList(), this.beginTime, this.endTime, true, true);
+        this.drawHistoryList = HistoryUtils.getDrawHistories(getHosAlg().getHistoryList(), this.beginTime, this.endTime, true, true);
         // The legend is hidden first so one from a previous day does not linger when none applies
         // now.
         this.puYmLegendTv.setVisibility(8);
@@ -351,13 +351,13 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
             s.append(fmtHour);
         }
 
-        List odometerByVehicle = OdometerCalculator.INSTANCE.getOdometersByVehicle(this.daily, this.getUserSession().getDriverHistoryList().getHistories(), this.regulationMode);
+        List odometerByVehicle = OdometerCalculator.INSTANCE.getOdometersByVehicle(this.daily, this.getUserSession().getHosAlgorithm().getHistory().getHistories(), this.regulationMode);
         String odometerRange = OdometerCalculator.INSTANCE.formatOdometerRange(odometerByVehicle, this.odometerUnit);
         long odometerMileCount;
         // AOBRD outside Canada derives distance from the day's histories. Otherwise distance is
         // computed from the per-vehicle odometers, matching the odometer range shown.
         if (this.regulationMode == RegulationMode.AOBRD && this.country != Country.Canada) {
-            odometerMileCount = OdometerCalculator.INSTANCE.getAobrdDistance(this.daily, this.getUserSession().getDriverHistoryList().getHistories(), this.odometerUnit);
+            odometerMileCount = OdometerCalculator.INSTANCE.getAobrdDistance(this.daily, this.getUserSession().getHosAlgorithm().getHistory().getHistories(), this.odometerUnit);
         } else {
             odometerMileCount = OdometerCalculator.INSTANCE.getTotalDistance(odometerByVehicle, this.odometerUnit);
         }
@@ -383,7 +383,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         this.eldIdTv.setText(eldId);
         this.eldMalfunctionIndicatorsTv.setText(lastEvent.hasMalfunction() ? yesString : noString);
         this.eldManufacturerTv.setText(eldManufacturer);
-        this.exemptDriverStatusTv.setText(this.getUserPrefs().isExemptDriver() ? yesString : noString);
+        this.exemptDriverStatusTv.setText(this.getUserPrefs().isHosExempt() ? yesString : noString);
         // For example, 1234 formats as "1,234" followed by the unit abbreviation, with grouping
         // taken from the default locale.
         String milesToday = String.format(Locale.getDefault(), "%,d %s", odometerMileCount, this.odometerUnit.getAbbreviation());

@@ -44,7 +44,7 @@ import org.joda.time.LocalDate;
 
 public final class RoadsideInspectionStartFragment extends BaseUserFragment implements PdfDriverTraqFragment.PdfListener {
 
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
 
     private TextView reviewLogsLabel;
     private TextView emailLogsLabel;

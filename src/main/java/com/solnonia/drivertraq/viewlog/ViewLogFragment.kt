@@ -69,7 +69,7 @@ import com.solnonia.hos.model.impl.RecordStatus
 import com.solnonia.hos.model.impl.RegulationMode
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.commands.ConnectionEventWriter
-import com.solnonia.vtlib.commands.history.DriverLocationEvent
+import com.solnonia.vtlib.commands.driver.DriverLocationEvent
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.events.VbusDataHolder
@@ -930,7 +930,7 @@ class ViewLogFragment : BaseUserFragment(),
      */
     private fun updateArrowButtons() {
         val daily = hosAlg.getDaily(editDate)
-        val cycleDays = DriverDailyManager.getCycleDays(daily, hosAlg.cycle)
+        val cycleDays = DriverDailyManager.getCycleDays(daily, hosAlg.country)
         val maxLookback = Math.max(cycleDays, acctPropUtils.maxLookbackDays)
 
         rightArrowIb.isEnabled = editDate != hosAlg.getLogDate(DateTime.now())
@@ -1966,7 +1966,7 @@ class ViewLogFragment : BaseUserFragment(),
             holder.notesTv.text = history.note
 
             val dailyFile = hosAlg.getDailyAt(beginTime)
-            val cycleDays = DriverDailyManager.getCycleDays(dailyFile, hosAlg.cycle)
+            val cycleDays = DriverDailyManager.getCycleDays(dailyFile, hosAlg.country)
             val maxLookback = Math.max(cycleDays, acctPropUtils.maxLookbackDays)
 
             holder.deleteEventsBtn.visibility =

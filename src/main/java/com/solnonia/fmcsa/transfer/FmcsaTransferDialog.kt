@@ -137,7 +137,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // with an instant of 14:30 and 8 cycle days, beginTime is the midnight seven days before
         // today's midnight.
         beginTime = instant.withTimeAtStartOfDay().minusDays(cycleDays.days - 1)
-        val deviceType = VbusDeviceType.fromLabelOrName(appState.currentAsset?.deviceType).vbusDevice
+        val deviceType = VbusDeviceType.fromLabelOrName(appState.selectedAsset?.deviceType).vbusDevice
         eldIdentifier = acctPropUtils.eldIdentifier
         eldRegistrationId = acctPropUtils.getEldRegistrationId(deviceType)
     }
@@ -322,7 +322,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 .setInspectionLocation(data)
                 .setOfficerName(cycleDays.days.toString())
                 .setContactEmail(dailyRecord.driverCode)
-                .setDayStartTime(userPreferenceUtil.periodStartTime)
+                .setDayStartTime(userPreferenceUtil.dayStartTime)
                 .setExemptStatus(userPreferenceUtil.exemptStatus)
                 .setRemarks(remarks)
                 .setPreviousHistory(loadDriverHistory(selectedVehicles))
@@ -404,9 +404,9 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
     private fun loadDriverHistory(assets: Set<IAsset>): List<IDriverHistory> {
         // Stays empty when there is no active session.
         var history: List<IDriverHistory> = ArrayList()
-        val bgUser = appState.activeSession
+        val bgUser = appState.userSession
         if (bgUser != null) {
-            val sessionUserId = bgUser.userPreferenceUtil.userServerId
+            val sessionUserId = bgUser.userPreferenceUtil.sessionTimeout
             history = driverHistoryDbHelper.findByAssetsInRange(
                     assets.map { it.assetId },
                     sessionUserId,
@@ -489,9 +489,9 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         users.addAll(collectEditRequestUsers(history, currentUserServerId))
 
         // Include the user if logged in.
-        val bgUser = appState.activeSession
+        val bgUser = appState.userSession
         if (bgUser != null) {
-            val sessionUserId = bgUser.userPreferenceUtil.userServerId
+            val sessionUserId = bgUser.userPreferenceUtil.sessionTimeout
 
             val user = userDbHelper.findByRemoteId(sessionUserId)
             if (user != null) users.add(user)

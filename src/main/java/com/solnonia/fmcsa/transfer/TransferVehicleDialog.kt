@@ -35,7 +35,7 @@ class TransferVehicleDialog : BaseDialogFragment() {
     private var vehicles: MutableList<IAsset> = ArrayList()
 
     companion object {
-        fun create(): TransferVehicleDialog {
+        fun newInstance(): TransferVehicleDialog {
             val dialog = TransferVehicleDialog()
             // Retained so vehicles and selected survive recreation, and onResume can rebuild the
             // list without querying again.
@@ -199,7 +199,7 @@ class TransferVehicleDialog : BaseDialogFragment() {
         val selected = selected.mapIndexed { i, v ->
             if (v && vehicles[i] != allVehicles) vehicles[i] else null
         }.filterNotNull().toSet()
-        val dialog = FmcsaTransferDialog.create()
+        val dialog = FmcsaTransferDialog.newInstance()
 
         dialog.setSelectedVehicles(selected)
         dialog.show(requireFragmentManager(), "SelectVehicleToTransferDialog")

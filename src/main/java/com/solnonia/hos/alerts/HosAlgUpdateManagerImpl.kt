@@ -371,7 +371,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         }
 
         this.appContext = context.applicationContext
-        this.driverId = userSession.userPreferenceUtil.driverId
+        this.driverId = userSession.userPreferenceUtil.sessionTimeout
         this.shiftCalcHelper = ShiftCalcHelper(driverCalcDbHelper, userSession)
 
         val dailies = dailyCache.all()

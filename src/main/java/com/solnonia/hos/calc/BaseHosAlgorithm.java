@@ -609,7 +609,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // Only a rest or personal-conveyance entry whose comment passes the "Break" check gets a
         // non-zero elapsed.
         if (lastClosedEntry.getEventType().isOtherThanOnDutyOrDriving() || lastClosedEntry.isPersonalConveyance()) {
-            if (StringsKt.contains$default((CharSequence) lastClosedEntry.getComment(), (CharSequence) "Break", false, 2, null)) {
+            if (StringsKt.contains((CharSequence) lastClosedEntry.getComment(), (CharSequence) "Break", false)) {
 
                 Iterator iterator = CollectionsKt.slice(this.getHistory(), (Iterable) RangesKt.downTo(index, 0)).iterator();
                 List<IDriverHistory> closedEntries = new ArrayList<IDriverHistory>();
@@ -630,7 +630,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 }
 
                 IDriverHistory shortEntry = (IDriverHistory) CollectionsKt.lastOrNull(breakEntries);
-                // When l.h yields null, elapsed is measured from the last closed entry's start.
+                // When lastOrNull yields null, elapsed is measured from the last closed entry's start.
                 ReadableInstant h2 = (shortEntry == null ? lastClosedEntry : shortEntry).getTimeUpdated();
                 ReadableInstant offDutyTime = instant;
                 return new TriSpan(maxDrive, new Duration(h2, offDutyTime));

@@ -145,7 +145,7 @@ public final class DriverHistoryIntervals {
    private final boolean isAddedRemark(IDriverHistory history) {
       String comment = history.getComment();
       boolean added;
-      if (history.getEventType() == EventType.Remark && StringsKt.contains$default((CharSequence)comment, (CharSequence)"Added", false, 2, (Object)null) && StringsKt.contains$default((CharSequence)comment, (CharSequence)HosException.Agricultural.toString(), false, 2, (Object)null)) {
+      if (history.getEventType() == EventType.Remark && StringsKt.contains((CharSequence)comment, (CharSequence)"Added", false) && StringsKt.contains((CharSequence)comment, (CharSequence)HosException.Agricultural.toString(), false)) {
          added = true;
       } else {
          added = false;
@@ -157,7 +157,7 @@ public final class DriverHistoryIntervals {
    private final boolean isRemovedRemark(IDriverHistory history) {
       String comment = history.getComment();
       boolean removed;
-      if (history.getEventType() == EventType.Remark && StringsKt.contains$default((CharSequence)comment, (CharSequence)"Removed", false, 2, (Object)null) && StringsKt.contains$default((CharSequence)comment, (CharSequence)HosException.Agricultural.toString(), false, 2, (Object)null)) {
+      if (history.getEventType() == EventType.Remark && StringsKt.contains((CharSequence)comment, (CharSequence)"Removed", false) && StringsKt.contains((CharSequence)comment, (CharSequence)HosException.Agricultural.toString(), false)) {
          removed = true;
       } else {
          removed = false;

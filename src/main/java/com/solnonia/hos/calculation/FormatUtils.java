@@ -51,7 +51,7 @@ public final class FormatUtils {
       String result;
       // Null, and text no longer than the limit, come back unchanged.
       if (text != null && text.length() > MAX_REMARK_LENGTH) {
-         int end = StringsKt.indexOf$default((CharSequence)text, " ", MAX_REMARK_LENGTH, false, 4, (Object)null);
+         int end = StringsKt.indexOf((CharSequence)text, " ", MAX_REMARK_LENGTH, false);
          // A negative index keeps the whole text, so the result can be longer than the limit.
          if (end < 0) {
             end = text.length();
@@ -77,7 +77,7 @@ public final class FormatUtils {
       } else if (text.length() <= MAX_WRAP_LENGTH) {
          result = text;
       } else {
-         int end = StringsKt.indexOf$default((CharSequence)text, " ", MAX_WRAP_LENGTH, false, 4, (Object)null);
+         int end = StringsKt.indexOf((CharSequence)text, " ", MAX_WRAP_LENGTH, false);
          if (end < 0) {
             end = text.length();
          }

@@ -17,9 +17,8 @@ import com.solnonia.vtlib.util.UserPermissionChecker;
 import java.util.Arrays;
 import java.util.Locale;
 
-import kotlin.f.b.h;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.f.b.v;
+import kotlin.jvm.internal.StringCompanionObject;
 
 public class ShortHaulAirMilesWarner {
 
@@ -47,8 +46,8 @@ public class ShortHaulAirMilesWarner {
         this.context = appContext;
         this.terminalDbHelper = terminalDbHelper;
         this.userUtils = userUtils;
-        this.lastLatitude = h.a.b();
-        this.lastLongitude = h.a.b();
+        this.lastLatitude = Double.NaN;
+        this.lastLongitude = Double.NaN;
     }
 
     /**
@@ -67,11 +66,11 @@ public class ShortHaulAirMilesWarner {
             // calls with the same position are skipped.
             if (lastLatitude != latitude || lastLongitude != longitude) {
 
-                DailyHosRules dailyHosRules = new DailyHosRules(daily, userSession.getUserPreferenceUtil().getHosSettings());
+                DailyHosRules dailyHosRules = new DailyHosRules(daily, userSession.getUserPreferenceUtil().getCountry());
                 // The limit is 100 miles when the daily counts as short-haul with no log,
                 // otherwise 150.
                 double limit = dailyHosRules.isShortHaulNoLog() ? shortHaulLimit : standardLimit;
-                User user = userUtils.getUser(userSession.getUserPreferenceUtil().getUserServerId());
+                User user = userUtils.getUser(userSession.getUserPreferenceUtil().getSessionTimeout());
                 // With no user, findById gets null. If no terminal comes back, there is no
                 // warning, but the position below is still recorded.
                 Terminal homeTerm = (Terminal) terminalDbHelper
@@ -85,7 +84,7 @@ public class ShortHaulAirMilesWarner {
                     // no warning. Every new position beyond the limit launches another dialog,
                     // with no suppression between calls.
                     if (distance > limit) {
-                        v stringCompanion = v.a;
+                        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                         Locale locale = Locale.getDefault();
                         Intrinsics.checkExpressionValueIsNotNull(locale, "Locale.getDefault()");
                         String format = context.getString(R.string.short_haul_air_miles_warning);

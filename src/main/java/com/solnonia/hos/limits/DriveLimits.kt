@@ -88,12 +88,12 @@ class DriveLimits private constructor(b: Builder) : IDriveLimits {
             // Whitespace is stripped and the name lowercased, so a state named "North Dakota" with
             // 7 days matches a cycle name starting with "northdakota" and ending with "7days". The
             // first match in table order is returned, or null if none matches.
-            val stateName = Regex("\\s+").replace(state.stateName, "").toLowerCase()
+            val stateName = Regex("\\s+").replace(state.stateName, "").lowercase()
             val days = "${cycleDays}days"
 
             DriveLimitsTable.byState().forEach {
                 val cycle = it.cycle
-                val label = cycle.name.toLowerCase()
+                val label = cycle.name.lowercase()
                 if (label.startsWith(stateName) && label.endsWith(days)) return cycle
             }
 

@@ -24,14 +24,14 @@ public class HosDashboardIntegrationFragment extends HosFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		// The button set depends on the current orientation. It is reread each time the view is
 		// rebuilt, and onClick relies on it having been set here.
-		hosConfiguredButtons = getAcctPropUtils().getHosConfiguredButtons(getAppContext().getResources().getConfiguration().orientation);
+		hosConfiguredButtons = getAcctPropUtils().getConfiguredButtons(getAppContext().getResources().getConfiguration().orientation);
 		return view;
 	}
 
 	@Override
 	public void onClick(View view) {
 		// The view tag must be a String or null. Any other tag type fails this cast.
-		final ActionMenuConfig.MenuItem2 type = hosConfiguredButtons.getDashboardMenu().findByTag((String) view.getTag());
+		final ActionMenuConfig.MenuItem type = hosConfiguredButtons.getDashboardMenu().getItem((String) view.getTag());
 
 		// Tags with no matching menu item, or items without an action, fall back to the inherited
 		// click handling.

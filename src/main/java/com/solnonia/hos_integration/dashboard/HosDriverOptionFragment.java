@@ -28,7 +28,7 @@ public class HosDriverOptionFragment extends DriverOptionsFragment {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		// The button set depends on the current orientation. onClick relies on it having been set
 		// here first.
-		hosConfiguredButtons = getAcctPropUtils().getHosConfiguredButtons(getAppContext().getResources().getConfiguration().orientation);
+		hosConfiguredButtons = getAcctPropUtils().getConfiguredButtons(getAppContext().getResources().getConfiguration().orientation);
 		return view;
 	}
 
@@ -36,7 +36,7 @@ public class HosDriverOptionFragment extends DriverOptionsFragment {
 	public void onClick(View view) {
 		// Uses the driver menu rather than the dashboard menu. The view tag must be a String or
 		// null, or this cast fails.
-		final ActionMenuConfig.MenuItem2 type = hosConfiguredButtons.getDriverMenu().findByTag((String) view.getTag());
+		final ActionMenuConfig.MenuItem type = hosConfiguredButtons.getDriverMenu().getItem((String) view.getTag());
 
 		// Unknown tags and items without an action go to the inherited click handling.
 		if (type != null && type.getAction() != null) {

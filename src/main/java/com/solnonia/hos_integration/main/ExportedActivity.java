@@ -226,7 +226,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
             case "com.solnonia.intent.action.HOS_PENDING_HISTORY_CHANGES_DIALOG":
                 DateTime now = DateTime.now();
                 IDriverDaily currentDay = getHosAlg().getDriverDaily(now);
-                final boolean hasPendingChanges = HistoryUtils.INSTANCE.hasPendingChanges(getHosAlg(), DateTime.now(), currentDay);
+                final boolean hasPendingChanges = HistoryUtils.hasPendingChanges(getHosAlg(), DateTime.now(), currentDay);
                 if (!hasPendingChanges) {
                     // The outcome is sent both as a broadcast and as the activity result.
                     AbstractReceiver.Companion.broadcastResult(this, getIntent().getIntExtra("REQUEST_CODE", -1), action, 111, "There are no pending edit requests");

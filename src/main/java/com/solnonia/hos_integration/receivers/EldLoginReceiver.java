@@ -7,7 +7,7 @@ import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.hos.model.impl.AssetType;
 import com.solnonia.vtlib.app.UserSessionManager;
-import com.solnonia.vtlib.commands.remarks.DailyRemarkSubmitter;
+import com.solnonia.vtlib.commands.log.DailyRemarkSubmitter;
 import com.solnonia.vtlib.dialogs.vbus.VbusConnectionDialogChain;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.VbusDataHolder;

@@ -9,7 +9,7 @@ import com.solnonia.hos.model.impl.AssetType;
 import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.app.UserSessionManager;
-import com.solnonia.vtlib.commands.remark.DailyRemarkSubmitter;
+import com.solnonia.vtlib.commands.log.DailyRemarkSubmitter;
 import com.solnonia.vtlib.dialogs.vbus.VbusConnectionDialogChain;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.IHosAlgorithm;
@@ -140,7 +140,7 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 		// add the remark
 		String note = "Switched vehicle " + previousAsset.getName() + " to vehicle " + newAsset.getName();
 		VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
-		new DailyRemarkSubmitter(getUserSession(), vbusData, note, null, DateTime.now(), 8, null).execute();
+		new DailyRemarkSubmitter(getUserSession(), vbusData, note, "", DateTime.now()).execute();
 
 		VbusConnectionDialogChain.Companion.getInstance2().checkVbusConnection(getContext(), appState.getSelectedAsset(), true);
 

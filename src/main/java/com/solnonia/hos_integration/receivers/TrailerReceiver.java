@@ -7,7 +7,7 @@ import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.impl.AssetType;
 import com.solnonia.hos.model.impl.GpsSource;
 import com.solnonia.hos.model.impl.RegulationMode;
-import com.solnonia.vtlib.commands.remark.DailyRemarkSubmitter;
+import com.solnonia.vtlib.commands.log.DailyRemarkSubmitter;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
 import com.solnonia.vtlib.model.impl.User;
@@ -131,7 +131,7 @@ public final class TrailerReceiver extends AbstractReceiver {
 			String note = SWITCHED_TRAILER + CollectionsKt.joinToString(attachedTrailers, ", ", "", "", -1, "...", asset -> asset.getName()) + " to trailer " + CollectionsKt.joinToString(updatedAssets, ", ", "", "", -1, "...", asset -> asset.getName());
 			VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
-			new DailyRemarkSubmitter(getUserSession(), vbusData, note, null, DateTime.now(), 8, null).execute();
+			new DailyRemarkSubmitter(getUserSession(), vbusData, note, "", DateTime.now()).execute();
 
 
 			sendSuccess();
@@ -200,7 +200,7 @@ public final class TrailerReceiver extends AbstractReceiver {
 
 				note = "Switched trailer " + CollectionsKt.joinToString(attachedTrailers, ", ", "", "", -1, "...", asset -> asset.getName()) + " to trailer " + CollectionsKt.joinToString(dropped, ", ", "", "", -1, "...", asset -> asset.getName());
 				VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
-                DailyRemarkSubmitter d = new DailyRemarkSubmitter(getUserSession(), vbusData, note, null, DateTime.now(), 8, null);
+                DailyRemarkSubmitter d = new DailyRemarkSubmitter(getUserSession(), vbusData, note, "", DateTime.now());
                 d.execute();
 
 			}

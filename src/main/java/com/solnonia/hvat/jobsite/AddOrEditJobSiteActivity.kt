@@ -24,12 +24,12 @@ class AddOrEditJobSiteActivity : com.solnonia.vtlib.util.VtActivity() {
         val id = intent.getLongExtra("jobSiteId", 0L)
         jobSite = (if (id > 0) appComponent.jobSiteDbHelper.findByRemoteId(id) as JobSite? else null) ?: JobSite()
 
-        val name = findViewById<EditText>(R.id.jobSiteNameEt)
-        val street = findViewById<EditText>(R.id.jobSiteStreetEt)
-        val city = findViewById<EditText>(R.id.jobSiteCityEt)
-        val state = findViewById<EditText>(R.id.jobSiteStateEt)
-        val postalCode = findViewById<EditText>(R.id.jobSitePostalCodeEt)
-        val note = findViewById<EditText>(R.id.jobSiteNoteEt)
+        val name = findViewById<EditText>(R.id.jobSiteNameEt)!!
+        val street = findViewById<EditText>(R.id.jobSiteStreetEt)!!
+        val city = findViewById<EditText>(R.id.jobSiteCityEt)!!
+        val state = findViewById<EditText>(R.id.jobSiteStateEt)!!
+        val postalCode = findViewById<EditText>(R.id.jobSitePostalCodeEt)!!
+        val note = findViewById<EditText>(R.id.jobSiteNoteEt)!!
         name.setText(jobSite.name)
         street.setText(jobSite.street)
         city.setText(jobSite.city)
@@ -37,7 +37,7 @@ class AddOrEditJobSiteActivity : com.solnonia.vtlib.util.VtActivity() {
         postalCode.setText(jobSite.postalCode)
         note.setText(jobSite.note)
 
-        findViewById<android.view.View>(R.id.jobSiteSaveBtn).setOnClickListener {
+        findViewById<android.view.View>(R.id.jobSiteSaveBtn)!!.setOnClickListener {
             if (name.text.isBlank()) {
                 Toast.makeText(this, R.string.error_required_job_site, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener

@@ -284,7 +284,7 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
         final ContentResolver resolver = this.resolver;
         // This watches the user table, not job sites, because it only drives userCanEdit. It is
         // registered only while the fragment is resumed.
-        resolver.registerContentObserver(VtProviderContract.UserTable.INSTANCE.getCONTENT_URI(), false, this.jobSiteObserver);
+        resolver.registerContentObserver(VtProviderContract.UserTable.HELPER.getContentUri(), false, this.jobSiteObserver);
         // Sync broadcasts sent while paused were missed, so the spinner state is taken from the
         // sync helper directly.
         this.updateRefreshState();
@@ -391,7 +391,7 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
             where = null;
             selectionArgs = null;
         } else {
-            where = VtProviderContract.RestColumns.INSTANCE.getStatusColumn() + " != ?";
+            where = VtProviderContract.CommonColumns.NAMES.getRestState() + " != ?";
             selectionArgs = new String[] { RestState.DELETING.name() };
         }
         // The id check comes after the selection is built, so an unknown id still fails before any
@@ -400,8 +400,8 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
             throw new IllegalArgumentException("No loader found for Id: " + this.getId());
         }
         // Rows are listed by address in ascending order.
-        final String order = VtProviderContract.JobsiteTable.INSTANCE.getAddressColumn() + " ASC";
-        return new CursorLoader(this.requireContext(), VtProviderContract.JobsiteTable.INSTANCE.getCONTENT_URI(), null, where, selectionArgs, order);
+        final String order = VtProviderContract.JobsiteTable.HELPER.getFullAddress() + " ASC";
+        return new CursorLoader(this.requireContext(), VtProviderContract.JobsiteTable.HELPER.getContentUri(), null, where, selectionArgs, order);
     }
 
     public void onLoadFinished(final Loader loader, final Object data) {

@@ -28,10 +28,10 @@ class AccountListAdapter(context: Context, userSessions: List<IUserSession>) : A
         }
 
         val userSession = getItem(position)
-        val txtTitle = v.findViewById(R.id.account_name) as TextView
+        val txtTitle = v!!.findViewById<TextView>(R.id.account_name)!!
         txtTitle.text = userSession.sessionToken
 
-        val logoutIc = v.findViewById(R.id.logout_ic)
+        val logoutIc = v.findViewById<View>(R.id.logout_ic)!!
         // The tap only reaches a host that implements AccountListAdapterListener through this
         // adapter's context. With any other context the logout icon does nothing.
         logoutIc.setOnClickListener { if (context is AccountListAdapterListener) (context as AccountListAdapterListener).onLogout(userSession) }

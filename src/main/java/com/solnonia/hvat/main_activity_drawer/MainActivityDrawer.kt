@@ -150,7 +150,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
 
     override fun injectComponent(applicationComponent: AppComponent) {
-        backgroundSession = appState.backgroundSession
+        backgroundSession = appState.requireBackgroundSession()
         devicePrefs = appComponent.devicePrefs
         networkUtils = appComponent.networkUtils
         userUtils = appComponent.userUtils
@@ -162,7 +162,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         // real saved state from recreation always wins. It is swapped in before super.onCreate so
         // the framework restores from it.
         if (intent.hasExtra("bundle") && mySavedInstanceState == null) {
-            mySavedInstanceState = intent.extras.getBundle("bundle")
+            mySavedInstanceState = intent.extras!!.getBundle("bundle")
         }
         super.onCreate(mySavedInstanceState)
         multiAccountEnabled = userUtils!!.isDriverFromPrefs(userPrefs)
@@ -218,7 +218,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      * adapter is set.
      */
     private fun setupAccountList() {
-        listViewAccounts = findViewById<ListView>(R.id.account_items)
+        listViewAccounts = findViewById<ListView>(R.id.account_items)!!
 
         // The "is_add_codriver" extra sends StartMainActivity into the flow for adding a second
         // driver.
@@ -236,7 +236,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         makePrimaryDriverFooter = addDrawerFooter(R.string.make_driver, R.drawable.ic_plus_grey600_24dp,
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        val driverId = userSession.userPreferenceUtil.userServerId
+                        val driverId = userSession.userPreferenceUtil.sessionTimeout
                         var confirmMsg = getString(R.string.make_driver_confirm_message)
                         confirmMsg = String.format(confirmMsg, userUtils!!.getUserName(driverId))
                         ConfirmDialog.newInstance(getString(R.string.make_driver),
@@ -301,19 +301,19 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      */
     private fun refreshUserSessions() {
         userSessions!!.clear()
-        userSessions!!.addAll(appState.userSessions)
+        userSessions!!.addAll(appState.loggedInSessions)
         userSessions!!.sort()
         accountAdapter!!.notifyDataSetChanged()
     }
 
     private fun updateAccountContainer() {
         updatePrimaryAccountName()
-        listViewDescription = findViewById<TextView>(R.id.list_view_description)
+        listViewDescription = findViewById<TextView>(R.id.list_view_description)!!
         // Tapping the account header switches between the account list and the items only for
         // multi-account users with team driving enabled. Otherwise the header ignores taps and the
         // hint is hidden.
         if (multiAccountEnabled && acctPropUtils.isTeamDrivingEnabled) {
-            findViewById<View>(R.id.account_container).setOnClickListener(object : View.OnClickListener {
+            findViewById<View>(R.id.account_container)!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     if (isAccountListVisible) {
                         showDrawerItemsView()
@@ -324,7 +324,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             })
             listViewDescription!!.visibility = View.VISIBLE
         } else {
-            findViewById<View>(R.id.account_container).setOnClickListener(null)
+            findViewById<View>(R.id.account_container)!!.setOnClickListener(null)
             listViewDescription!!.visibility = View.GONE
         }
     }
@@ -363,8 +363,8 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         drawerLayout!!.setDrawerShadow(R.drawable.drawer_shadow_start, Gravity.START)
         drawerLayout!!.setDrawerShadow(R.drawable.drawer_shadow_end, Gravity.END)
 
-        drawerLeft = findViewById(R.id.slider_menu_left)
-        drawerRight = findViewById(R.id.slider_menu_right)
+        drawerLeft = findViewById<View>(R.id.slider_menu_left)!!
+        drawerRight = findViewById<View>(R.id.slider_menu_right)!!
 
         // The right drawer holds driver logs and can only be opened when multi-account is enabled.
         if (!multiAccountEnabled) {
@@ -450,7 +450,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      * Stores the shown item's id, not its adapter position, because positions change as items are
      * filtered.
      */
-    override fun onSaveInstanceState(savedInstanceState: Bundle?) {
+    override fun onSaveInstanceState(savedInstanceState: Bundle) {
         if (savedInstanceState != null) {
             savedInstanceState.putInt(defaultPositionKey, currentPosition)
         }
@@ -468,7 +468,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                 dataChangeObserver)
         contentResolver.registerContentObserver(VtProviderContract.AccountPropertyTable.HELPER.contentUri,
                 false, dataChangeObserver)
-        userPrefs.addPreferenceListener(preferenceChangeListener)
+        userPrefs.addListener(preferenceChangeListener)
 
         updateDrawerSelection()
     }
@@ -477,7 +477,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         super.onPause()
         // One unregister covers all three uris, since they share this observer.
         contentResolver.unregisterContentObserver(dataChangeObserver)
-        userPrefs.removePreferenceListener(preferenceChangeListener)
+        userPrefs.removeListener(preferenceChangeListener)
     }
 
     /**
@@ -710,7 +710,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     override fun onPositiveClick(dialog: DialogFragment) {
         // Confirming the make-driver dialog switches to the current session's account with the
         // flag set to true.
-        appState.switchAccount(userSession.sessionToken, true)
+        appState.switchActiveAccount(userSession.sessionToken, true)
     }
 
     override fun onNegativeClick(dialog: DialogFragment) {
@@ -723,7 +723,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     }
 
     override fun onAuthenticated(accountName: String, dialog: DriverAuthenticationDialog, isMainAuth: Boolean) {
-        appState.switchAccount(accountName, isMainAuth)
+        appState.switchActiveAccount(accountName, isMainAuth)
     }
 
     private inner class DrawerItemClickListener : AdapterView.OnItemClickListener {
@@ -764,7 +764,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
      * the main thread, so onChange runs on the UI thread.
      */
     private val dataChangeObserver = object : ContentObserver(Handler()) {
-        override fun onChange(selfChange: Boolean, uri: Uri) {
+        override fun onChange(selfChange: Boolean, uri: Uri?) {
             if (uri == VtProviderContract.LoggedInUserTable.HELPER.contentUri) {
                 refreshUserSessions()
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
+import com.solnonia.hvat.adapter.ArrayAdapterBase;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Binds drawer items to rows showing an icon and a title.
  */
-public final class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
+public final class NavDrawerAdapter extends ArrayAdapterBase<NavDrawerItem> {
     private final LayoutInflater inflater;
 
     public NavDrawerAdapter(Context context, List<NavDrawerItem> navDrawerItems) {

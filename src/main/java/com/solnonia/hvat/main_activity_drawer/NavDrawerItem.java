@@ -76,19 +76,19 @@ public final class NavDrawerItem {
     public final boolean isAvailable(IUserPreferenceUtil userPrefs, boolean isAcrossCoRegulation) {
         Intrinsics.checkParameterIsNotNull(userPrefs, "userPrefs");
 
-        if (drawerItemId == MainActivityDrawer.Companion.getDocumentsItemId()) {
+        if (drawerItemId == MainActivityDrawer.Companion.getItemIdDocuments()) {
             return isAcrossCoRegulation && this.acctPropUtils.isDocumentsShown();
         }
-        if (drawerItemId == MainActivityDrawer.Companion.getDvirItemId()) {
+        if (drawerItemId == MainActivityDrawer.Companion.getItemIdDvir()) {
             return this.acctPropUtils.isDvirUiEnabled() && isAcrossCoRegulation;
         }
-        if (drawerItemId == MainActivityDrawer.Companion.getBluetoothItemId()) {
+        if (drawerItemId == MainActivityDrawer.Companion.getItemIdJobsite()) {
             return userPrefs.isBluetoothEnabled();
         }
-        if (drawerItemId == MainActivityDrawer.Companion.getCoRegulationItemId() || drawerItemId == MainActivityDrawer.Companion.getSecondCoRegulationItemId()) {
+        if (drawerItemId == MainActivityDrawer.Companion.getItemIdSwitchTruck() || drawerItemId == MainActivityDrawer.Companion.getItemIdLogReview()) {
             return isAcrossCoRegulation;
         }
-        if (drawerItemId == MainActivityDrawer.Companion.getFirstRunItemId()) {
+        if (drawerItemId == MainActivityDrawer.Companion.getItemIdWorkorder()) {
             return userPrefs.isFirstRun();
         }
         return true;

@@ -29,7 +29,7 @@ import android.widget.TimePicker;
 
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.hvat.jobsite.AddOrEditJobSiteActivity;
-import com.solnonia.hvat.util.DriverDailyChangeHelper;
+import com.solnonia.hvat.helper.DriverDailyChangeHelper;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ErrorMessageDialog;
 import com.solnonia.vtlib.dialogs.MessageDialog;
@@ -373,7 +373,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
     @Override
     public void onResume() {
         super.onResume();
-        this.workOrderSyncer.startObserving();
+        this.workOrderSyncer.register();
         this.selectJobSiteInSpinner();
         this.selectResourceInSpinner();
         IntentFilter syncFilter = new IntentFilter();
@@ -387,7 +387,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
     @Override
     public void onPause() {
         super.onPause();
-        this.workOrderSyncer.stopObserving();
+        this.workOrderSyncer.unregister();
         LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(this.syncReceiver);
     }
 
@@ -611,7 +611,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
     }
 
     @Override
-    public void onWorkOrderChanged(long workOrderId, long jobSiteId) {
+    public void onDataChanged(long workOrderId, long jobSiteId) {
         // Replaces the form's order with the stored one. refreshViews then overwrites the
         // description when editing, but unsaved custom field values still take precedence.
         this.workOrder = this.workOrderRepo.findById(workOrderId);

@@ -347,7 +347,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
                // marked DIRTY so it is picked up for sync.
                String signature = data.getExtras().getString(signatureResultKey);
 
-               Bitmap bmp = VbusServiceManager.Companion.decodeSignature(signature);
+               Bitmap bmp = VbusServiceManager.Companion.base64ToBitmap(signature);
                workOrder.setSignatureBitmap(bmp);
 
                workOrder.setRestState(RestState.DIRTY);
@@ -508,11 +508,11 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
          String key = getString(R.string.key_prefs_driver_signature);
          IUserPreference workerSigPref = userPreferenceProvider.findPreference(userId, key);
          driverSignature = (workerSigPref == null) ? null : workerSigPref.getValue();
-         bmp = (driverSignature != null) ? VbusServiceManager.Companion.decodeSignature(driverSignature) : null;
+         bmp = (driverSignature != null) ? VbusServiceManager.Companion.base64ToBitmap(driverSignature) : null;
          workerSignatureImage.setImageBitmap(bmp);
 
       } else {
-         bmp = VbusServiceManager.Companion.decodeSignature(driverSignature);
+         bmp = VbusServiceManager.Companion.base64ToBitmap(driverSignature);
          workerSignatureImage.setImageBitmap(bmp);
       }
    }
@@ -639,7 +639,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
    }
 
    @Override
-   public void onWorkOrderChanged(long workOrderId, long modifyTime) {
+   public void onDataChanged(long workOrderId, long modifyTime) {
       // The work order changed elsewhere: it is reloaded, the user is warned, and the details are
       // redrawn.
       workOrder = workOrderProvider.findById(workOrderId);

@@ -349,7 +349,7 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
         val selectionArgs = ArrayList<String>()
 
         if (!userPreferences.workOrderDisplayAllUsers) {
-            whereClause = VtProviderContract.SyncModelTable.NAMES.userId + "=?"
+            whereClause = VtProviderContract.CommonColumns.NAMES.userId + "=?"
             selectionArgs.add(userId.toString())
         }
 
@@ -357,7 +357,7 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
             if (whereClause.length > 0) {
                 whereClause += " and "
             }
-            whereClause += VtProviderContract.WorkOrderTable.HELPER.completeTime + "=0 "
+            whereClause += VtProviderContract.WorkorderTable.HELPER.completeTime + "=0 "
         }
 
         if (displayMode != DisplayMode.ALL_DAYS) {
@@ -377,8 +377,8 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
                 whereClause += " and "
             }
 
-            whereClause += VtProviderContract.WorkOrderTable.HELPER.requestedStartTime + ">=? and " +
-                    VtProviderContract.WorkOrderTable.HELPER.requestedStartTime + "<?"
+            whereClause += VtProviderContract.WorkorderTable.HELPER.requestedStartTime + ">=? and " +
+                    VtProviderContract.WorkorderTable.HELPER.requestedStartTime + "<?"
             selectionArgs.add(start.millis.toString())
             selectionArgs.add(end.millis.toString())
         }
@@ -388,15 +388,15 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
         }
         // Rows in the DELETING rest state are always excluded, so a work order marked for deletion
         // by ConfirmDeleteDialogFragment drops out of the list whatever the other filters are.
-        whereClause += VtProviderContract.SyncModelTable.NAMES.restState + "!=?"
+        whereClause += VtProviderContract.CommonColumns.NAMES.restState + "!=?"
         selectionArgs.add(RestState.DELETING.name)
 
         // Newest requested start time first.
-        val order = VtProviderContract.WorkOrderTable.HELPER.requestedStartTime + " DESC"
+        val order = VtProviderContract.WorkorderTable.HELPER.requestedStartTime + " DESC"
 
         // Only WORKORDER_LOADER_ID is served; any other id throws.
         return when (id) {
-            WORKORDER_LOADER_ID -> CursorLoader(activity!!, VtProviderContract.WorkOrderTable.HELPER.contentUri, null,
+            WORKORDER_LOADER_ID -> CursorLoader(activity!!, VtProviderContract.WorkorderTable.HELPER.contentUri, null,
                     whereClause, selectionArgs.toTypedArray(), order)
             else -> throw IllegalArgumentException("No loader found for Id: $id")
         }

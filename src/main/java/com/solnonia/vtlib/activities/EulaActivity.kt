@@ -17,12 +17,12 @@ class EulaActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_eula)
-        findViewById<TextView>(R.id.eulaTextTv).setText(R.string.eula_text)
-        findViewById<View>(R.id.eulaAcceptBtn).setOnClickListener {
+        findViewById<TextView>(R.id.eulaTextTv)!!.setText(R.string.eula_text)
+        findViewById<View>(R.id.eulaAcceptBtn)!!.setOnClickListener {
             VtApplication.instance.appComponent.devicePrefs.setEulaAccepted(true)
             startActivity(Intent(this, StartMainActivity::class.java))
             finish()
         }
-        findViewById<View>(R.id.eulaDeclineBtn).setOnClickListener { finish() }
+        findViewById<View>(R.id.eulaDeclineBtn)!!.setOnClickListener { finish() }
     }
 }

@@ -23,7 +23,7 @@ import com.solnonia.vtlib.network.OkHttpHelper
 import com.solnonia.vtlib.preferences.VtDevicePreferences
 import com.solnonia.vtlib.provider.asset.DriverDailyAdapter
 import com.solnonia.vtlib.provider.dvirform.DvirDao
-import com.solnonia.vtlib.util.DateParser
+import com.solnonia.vtlib.util.DateTimeParser
 import com.solnonia.vtlib.util.EmailUtil
 import com.solnonia.vtlib.util.VtFileUtils
 import io.reactivex.Single
@@ -79,7 +79,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
         emailUtil = appComponent.emailUtil
         okHttpHelper = appComponent.okHttpHelper
 
-        userPrefs = appState.requireForegroundSession().userPrefs
+        userPrefs = appState.requireForegroundSession().userPreferenceUtil
 
         if (savedInstanceState != null) {
             // Typed addresses are restored in place of the intent extra, so edits survive
@@ -107,7 +107,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
 
         val binding = dialogActivityLayoutInflater.inflate(R.layout.dialog_send_email, null)
 
-        emailAddressET = binding.findViewById<TextView>(R.id.emailAddressET).apply {
+        emailAddressET = binding.findViewById<TextView>(R.id.emailAddressET)!!.apply {
             text = emailSendTo
         }
 
@@ -168,9 +168,9 @@ class SendEmailActivityDialog : AppCompatActivity() {
                 }
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState?.putString(KEY_PREVIOUS_EMAIL_ADDRESSES, emailAddressET.text.toString())
+        outState.putString(KEY_PREVIOUS_EMAIL_ADDRESSES, emailAddressET.text.toString())
         // The changing-configuration bits are saved so the restored instance can check for
         // CONFIG_ORIENTATION.
         outState?.putInt(keyOldConfigOrientation, changingConfigurations)
@@ -264,10 +264,10 @@ class SendEmailActivityDialog : AppCompatActivity() {
 
                     val params = hashMapOf(userIdKey to userPrefs.sessionTimeout.toString(),
                             emailAddressKey to emailAddressET.text.toString(),
-                            dvirTimestampKey to DateParser.iso8601F.print(dvir.startTime),
-                            dvirTypeKey to dvir.inspectionType.getDisplayName(this).toLowerCase())
+                            dvirTimestampKey to DateTimeParser.isoDateTimeMillisZ.print(dvir.startTime),
+                            dvirTypeKey to dvir.inspectionType.getLabel(this).toLowerCase())
 
-                    val pdfFile = File(VtFileUtils.getStorageDir(this), VtFileUtils.getDvirFileName(appState.requireForegroundSession().accountName, dvir))
+                    val pdfFile = File(VtFileUtils.getStorageDir(this), VtFileUtils.getDvirFileName(appState.requireForegroundSession().sessionToken, dvir))
                     val requestBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
 
                     if (pdfFile.exists()) {

@@ -46,7 +46,7 @@ class SwitchToIntrastateDialogActivity : BaseDialogActivity() {
             // The intrastate cycle is matched on the current US cycle length in days, so that
             // length carries over.
             val days = daily.getDriveLimitsFor(Country.USA).cycleDays
-            val foundCycle = DriveLimits.find(state, days.days)
+            val foundCycle = DriveLimits.toCycle(state, days.days)
             // If no cycle matches, nothing is saved, but the dialog still closes below.
             if (foundCycle != null) {
                 cycle = foundCycle

@@ -27,6 +27,10 @@ public final class ApiResponse<T> {
         return body;
     }
 
+    public final T getData() {
+        return body;
+    }
+
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof ApiResponse && Intrinsics.areEqual(this.rawResponse, ((ApiResponse) other).rawResponse) && Intrinsics.areEqual(this.body, ((ApiResponse) other).body);

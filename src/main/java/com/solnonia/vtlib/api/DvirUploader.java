@@ -177,7 +177,7 @@ public final class DvirUploader extends ModelRequest<Dvir> {
 
         // The start time and inspection type name are sent with the file to identify which report
         // the PDF belongs to.
-        String dvirTs = DateTimeParser.isoDateTimeMillisZ.format(signedDvir.getStartTime());
+        String dvirTs = DateTimeParser.isoDateTimeMillisZ.print(signedDvir.getStartTime());
         bodyBuilder.addFormDataPart("file", file.getName(), RequestBody.create(OkHttpHelper.MediaTypeFactory.getPdfMediaType(), file));
         bodyBuilder.addFormDataPart("dvir-timestamp", dvirTs);
         bodyBuilder.addFormDataPart("dvir-type", signedDvir.getInspectionType().name());

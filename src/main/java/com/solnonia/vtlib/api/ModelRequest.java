@@ -108,6 +108,17 @@ public abstract class ModelRequest<T extends IModel> {
         return parseSingle(response, account);
     }
 
+    /**
+     * Sends the model: an update when it already has a server id, else a create.
+     */
+    public ApiResponse<T> upload(@NotNull Account account, @NotNull T model) {
+        return upload(account, model, null);
+    }
+
+    public ApiResponse<T> upload(@NotNull Account account, @NotNull T model, @Nullable Map<String, String> queryStringParams) {
+        return model.getLocalId() > 0 ? update(account, model) : create(account, model, queryStringParams);
+    }
+
     @NotNull
     protected final ApiResponse<T> parseSingle(@NotNull Response response, @NotNull Account account) {
         List<T> models = converter.fromResponse(response);

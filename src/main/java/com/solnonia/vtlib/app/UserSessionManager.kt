@@ -23,7 +23,7 @@ import com.solnonia.vtlib.api.AccountPropertyApi
 import com.solnonia.vtlib.authentication.StartMainActivity
 import com.solnonia.vtlib.authentication.account.AccountGeneral
 import com.solnonia.vtlib.commands.EventFactory
-import com.solnonia.vtlib.commands.auth.AuthEvent
+import com.solnonia.vtlib.commands.log.DailyLogEvent
 import com.solnonia.vtlib.events.ConnectionStatusHolder
 import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.events.VehicleUpdatedEvent
@@ -48,7 +48,8 @@ import com.solnonia.vtlib.util.AssetStatusSyncer
 import com.solnonia.vtlib.util.CertificateStore
 import com.solnonia.vtlib.util.DriverDailyManager
 import com.solnonia.vtlib.util.VbusServiceManager
-import com.solnonia.vtlib.session.factory.LoginController
+import com.solnonia.vtlib.di.login.LoginController
+import com.solnonia.vtlib.model.IVtAccount
 import org.greenrobot.eventbus.EventBus
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
@@ -95,15 +96,15 @@ class UserSessionManager(
     private var backgroundSession: IUserSession? = null
         private set(value) {
             value?.let {
-                Crashlytics.setLong("background_session", it.getUserPrefs().getUserId())
+                Crashlytics.setLong("background_session", it.getUserPreferenceUtil().getSessionTimeout())
             }
             field = value
         }
     private var foregroundSession: IUserSession? = null
         private set(value) {
             value?.let {
-                Crashlytics.setLong("foreground_session", it.getUserPrefs().getUserId())
-                Crashlytics.a(it.getUserPrefs().getUserId().toString())
+                Crashlytics.setLong("foreground_session", it.getUserPreferenceUtil().getSessionTimeout())
+                Crashlytics.a(it.getUserPreferenceUtil().getSessionTimeout().toString())
             }
             field = value
         }
@@ -138,7 +139,7 @@ class UserSessionManager(
     init {
         restoreSessions()
 
-        if (VbusServiceManager.isKnoxEnabled(appContext)) {
+        if (appUtils.isKnoxEnabled) {
             VtJobService.companion.scheduleRemoveOldAccounts(appContext)
         }
 
@@ -150,7 +151,7 @@ class UserSessionManager(
 
         // Start up services that should run in the background
         backgroundSession?.let {
-            appUtils.startServices(it)
+            appUtils.resumeVbusService(it)
         }
 
         ensureCertificates()
@@ -169,8 +170,10 @@ class UserSessionManager(
 
     fun getGpsStatus(): StatusOverride? = statusOverride
 
-    fun getSelectedAsset(): IAsset? = asset
-    fun getSelectedAssetId(): Long? = asset?.getServerId()
+    val selectedAsset: IAsset?
+        get() = asset
+    val selectedAssetId: Long?
+        get() = asset?.getRemoteId()
 
     fun setSessionSwitching(isPending: Boolean) {
         pendingLogout = isPending
@@ -197,7 +200,7 @@ class UserSessionManager(
         get() {
             synchronized(LOCK) {
                 return getForegroundSession()?.let { foregroundSession ->
-                    foregroundSession.getLoggedInSessions()?.firstOrNull { isDriving(it) }
+                    foregroundSession.getLinkedSessions().firstOrNull { isDriving(it) }
                 }
             }
         }
@@ -207,17 +210,17 @@ class UserSessionManager(
 
         // A stored login whose system account is gone is dropped from the database instead of
         // being restored.
-        loggedInUserDbHelper.getLoggedInAccounts().forEach {
+        loggedInUserDbHelper.queryAll().map { it as IVtAccount }.forEach {
             if (accountGeneral.getAccount(it.getAccountName()) == null) {
-                loggedInUserDbHelper.removeAccount(it.getAccountName())
+                loggedInUserDbHelper.deleteAccount(it.getAccountName())
             } else {
                 val session = userSessionFactory.createSession(it)
                 loggedInSessionsCache.add(session)
-                if (it.isForeground()) {
+                if (it.isPrimary()) {
                     foregroundSession = session
                 }
 
-                if (it.isBackground()) {
+                if (it.isBackgroundService()) {
                     backgroundSession = session
                 }
             }
@@ -249,7 +252,7 @@ class UserSessionManager(
             } else {
                 accountSession?.let {
                     backgroundSession = it
-                    it.getVtAccount().setBackground(true)
+                    it.setBackground(true)
                 }
             }
         }
@@ -302,6 +305,20 @@ class UserSessionManager(
     }
 
     /**
+     * The session the screens show, when there is one.
+     */
+    val userSession: IUserSession?
+        get() = getForegroundSession()
+
+    /**
+     * Asks for an incremental sync of everything of the session's account.
+     */
+    @JvmOverloads
+    fun requestSync(session: IUserSession? = getForegroundSession()) {
+        session?.let { syncHelper.enqueueForAccount(it.getAccount(), ObjectType.ALL, SyncType.INCREMENTAL_SYNC) }
+    }
+
+    /**
      * Get the session for the primary account.
      */
     fun getPrimarySession(): IUserSession? {
@@ -312,7 +329,7 @@ class UserSessionManager(
 
     fun findSessionByAccountName(accountName: String): IUserSession? {
         synchronized(LOCK) {
-            return loggedInSessionsCache.firstOrNull { accountName.equals(it.getVtAccount().getAccountName(), true) }
+            return loggedInSessionsCache.firstOrNull { accountName.equals(it.getSessionToken(), true) }
         }
     }
 
@@ -356,11 +373,11 @@ class UserSessionManager(
             }
 
             // Prepare co-driver's session.
-            if (oldForegroundSession != null && !oldForegroundSession.isDeviceSession()) {
+            if (oldForegroundSession != null && !oldForegroundSession.isDemo()) {
                 equipmentUtil.assignCoDriverSession(oldForegroundSession, session)
 
                 val algorithm = oldForegroundSession.getHosAlgorithm()
-                val sessionDaily = algorithm.getDriverDaily(LocalDate.now())
+                val sessionDaily = algorithm.getDailyForDate(LocalDate.now())
                 driverDailyUtil.updateCoDriverDaily(session, sessionDaily)
             }
 
@@ -369,10 +386,10 @@ class UserSessionManager(
             refreshSessions()
 
             // Log auth event for new session
-            eventFactory.createAuthEvent(session, oldVbusData, AuthEvent.DailyLogEvent.DRIVER_AUTHENTICATE, false, driverDailyUtil, driverHistoryDbHelper).execute()
+            eventFactory.createDailyLogEvent(session, oldVbusData, DailyLogEvent.DailyLogAction.DRIVER_AUTHENTICATE, false, driverDailyUtil, driverHistoryDbHelper).execute()
 
-            if (!session.isDeviceSession() && oldDriving) {
-                eventFactory.createConnectedEvent(session, oldVbusData, DateTime.now()).execute()
+            if (!session.isDemo() && oldDriving) {
+                eventFactory.createDriverBreakEvent(session, oldVbusData, DateTime.now()).execute()
             }
             integrationPointsPublisher.onSessionAdded(session)
         }
@@ -380,27 +397,27 @@ class UserSessionManager(
 
     private fun recordPreviousStatusEvent() {
         val accountSession = getPrimarySession()!!
-        val logEvent = driverHistoryDbHelper.getLatestEvent(accountSession.getUserPrefs().getUserId(), getSelectedAssetId() ?: -1L)
+        val logEvent = driverHistoryDbHelper.findLatestDutyEvent(accountSession.getUserPreferenceUtil().getSessionTimeout(), selectedAssetId ?: -1L)
 
         // A missing latest event also counts as not OffDuty, so an OffDuty event is written then
         // too. -1 is the asset id when no vehicle is selected. A primary session must exist.
         if (logEvent?.getEventType() != EventType.OffDuty) {
             val oldVbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
-            val offEvent = eventFactory.createOffDutyEvent(
-                accountSession, oldVbusData, time = DateTime.now()
+            val offEvent = eventFactory.createDriverOffDutyEvent(
+                accountSession, oldVbusData, "", DateTime.now()
             )
             offEvent.execute()
         }
     }
 
     private fun switchEquipment(session: IUserSession, asset: IAsset) {
-        val oldAsset = equipmentUtil.getSelectedAsset(session)
+        val oldAsset = equipmentUtil.getAssetForSession(session)
         // This does nothing when the asset is unchanged. When there was no previous asset, the
         // note uses an empty old name.
-        if (oldAsset?.getServerId() != asset.getServerId()) {
-            session.getUserPrefs().setSelectedAssetId(asset.getServerId())
-            syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, session)
-            driverDailyUtil.refreshDailies(session)
+        if (oldAsset?.getRemoteId() != asset.getRemoteId()) {
+            session.getUserPreferenceUtil().setVehicleId(asset.getRemoteId())
+            syncHelper.enqueueForAccount(session.getAccount(), ObjectType.ALL, SyncType.INCREMENTAL_SYNC)
+            driverDailyUtil.refreshDaily(session)
 
             val note = String.format(
                 appContext.getString(R.string.switch_equipment_note_format),
@@ -409,17 +426,18 @@ class UserSessionManager(
             val oldVbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
 
             eventFactory
-                .createNoteEvent(
+                .createRemarkEvent(
                     session,
                     oldVbusData,
                     note,
-                    time = DateTime.now()
+                    "",
+                    DateTime.now()
                 ).execute()
         }
     }
 
     private fun isDriving(session: IUserSession): Boolean {
-        return session.getHosAlgorithm().getLastEvent().getEventType() == EventType.Driving
+        return session.getHosAlgorithm().getLatestHistory().getEventType() == EventType.Driving
     }
 
     /**
@@ -447,14 +465,14 @@ class UserSessionManager(
 
             // The session leaves the database and the cache before any replacement is chosen, so
             // it cannot pick itself.
-            loggedInUserDbHelper.removeAccount(accountName)
+            loggedInUserDbHelper.deleteAccount(accountName)
             loggedInSessionsCache.remove(session)
 
             // Background is handled before foreground. The old session's services are stopped
             // before another session's services start.
             if (session === getBackgroundSession()) {
                 backgroundSession?.let {
-                    appUtils.stopServices(it)
+                    appUtils.stopVtService(it)
                     backgroundSession = null
                 }
 
@@ -464,7 +482,7 @@ class UserSessionManager(
                     accountSession?.let {
                         backgroundSession = it
                         it.setBackground(true)
-                        appUtils.startServices(it)
+                        appUtils.resumeVbusService(it)
                     }
                 }
             }
@@ -477,7 +495,7 @@ class UserSessionManager(
                 // notifications are cleared, the primary session takes over and the main activity
                 // restarts.
                 if (!loggedInSessionsCache.isEmpty()) {
-                    switchActiveAccount(loggedInSessionsCache.iterator().next().getAccountName(), false)
+                    switchActiveAccount(loggedInSessionsCache.iterator().next().getSessionToken(), false)
                 } else {
                     val notificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     notificationManager.cancelAll()
@@ -495,7 +513,7 @@ class UserSessionManager(
     }
 
     fun onPreferencesChanged(changes: ModelChanges<IUserPreference>) {
-        if (changes.getUpdated().isEmpty()) {
+        if (changes.getUpdateList().isEmpty()) {
             return
         }
 
@@ -503,18 +521,18 @@ class UserSessionManager(
             // Only the first updated pref is checked, and only when a foreground session exists.
             // The foreground session is tried first, then other logged-in users.
             if (foregroundSession != null) {
-                val changedPref = changes.getUpdated()[0]
+                val changedPref = changes.getUpdateList()[0]
 
                 // shortcut - see if the changed pref is the one for the foreground session
                 val changedPrefOwner = changedPref.getUserId()
-                if (getForegroundSession()?.getUserPrefs()?.let { it.getUserId() == changedPrefOwner } == true) {
-                    getForegroundSession()?.getUserPrefs()?.reload()
+                if (getForegroundSession()?.getUserPreferenceUtil()?.let { it.getSessionTimeout() == changedPrefOwner } == true) {
+                    getForegroundSession()?.getUserPreferenceUtil()?.reload()
                 } else {
                     // see if the changed pref is for another logged-in user
                     val loggedInUserWithChangedPref = loggedInSessionsCache.firstOrNull {
-                        changedPrefOwner == it.getUserPrefs().getUserId()
+                        changedPrefOwner == it.getUserPreferenceUtil().getSessionTimeout()
                     }
-                    loggedInUserWithChangedPref?.getUserPrefs()?.reload()
+                    loggedInUserWithChangedPref?.getUserPreferenceUtil()?.reload()
                 }
             }
         }
@@ -526,7 +544,7 @@ class UserSessionManager(
     fun clearSessions() {
         synchronized(LOCK) {
             backgroundSession?.let {
-                appUtils.stopServices(it)
+                appUtils.stopVtService(it)
             }
 
             accountSession = null
@@ -540,8 +558,8 @@ class UserSessionManager(
      * One status is cached, keyed by asset id. Asking for another id replaces the cache. The
      * default id is read at each call.
      */
-    fun getAssetStatus(assetId: Long? = getSelectedAssetId()): AssetStatus? {
-        if (assetStatus?.getAssetId() != assetId) {
+    fun getAssetStatus(assetId: Long? = selectedAssetId): AssetStatus? {
+        if (assetStatus?.getVehicleAssetId() != assetId) {
             assetStatus = assetStatusUtil.getAssetStatus(assetId)
         }
         return assetStatus
@@ -553,8 +571,8 @@ class UserSessionManager(
 
     fun refreshAssetStatus() {
         getForegroundSession()?.let { session ->
-            getSelectedAsset()?.let { asset ->
-                assetStatusUtil.syncAssetStatus(session.getAccount(), asset.getServerId())
+            selectedAsset?.let { asset ->
+                assetStatusUtil.fetchAssetStatuses(session.getAccount(), asset.getRemoteId())
             }
         }
     }
@@ -566,14 +584,14 @@ class UserSessionManager(
     fun switchBackgroundSession(newBackgroundSession: IUserSession) {
         synchronized(LOCK) {
             backgroundSession?.let {
-                it.getVtAccount().setBackground(false)
-                appUtils.stopServices(it)
+                it.setBackground(false)
+                appUtils.stopVtService(it)
             }
 
             newBackgroundSession.setBackground(true)
             loggedInUserDbHelper.setBackgroundAccount(newBackgroundSession.getVtAccount())
             backgroundSession = newBackgroundSession
-            appUtils.startServices(newBackgroundSession)
+            appUtils.resumeVbusService(newBackgroundSession)
 
             // backgroundSession was just assigned, so this require cannot fail.
             integrationPointsPublisher.onBackgroundSessionChanged(requireBackgroundSession())
@@ -588,7 +606,7 @@ class UserSessionManager(
             foregroundSession?.setForeground(false)
             newForegroundSession.setForeground(true)
 
-            loggedInUserDbHelper.setForegroundAccount(newForegroundSession.getVtAccount())
+            loggedInUserDbHelper.setPrimaryAccount(newForegroundSession.getVtAccount())
             foregroundSession = newForegroundSession
         }
     }
@@ -599,16 +617,16 @@ class UserSessionManager(
      */
     private fun refreshSessions() {
         for (session in loggedInSessionsCache) {
-            session.setLoggedInSessions(loggedInSessionsCache)
+            session.setLinkedSessions(loggedInSessionsCache)
         }
 
-        driverDailyUtil.setLoggedInSessions(loggedInSessionsCache)
+        driverDailyUtil.updateDailiesForSessions(loggedInSessionsCache)
     }
 
     fun showLogoutDialog(
         accountsToLogout: ArrayList<Account>,
         activity: AppCompatActivity) {
-        SyncDialog.newInstance(accountsToLogout, SyncType.INCREMENTAL_SYNC, null, true, requiresRecord = false, goOffDuty = true).show(activity.supportFragmentManager, SyncDialog.logoutTag)
+        SyncDialog.newInstance(accountsToLogout, SyncType.INCREMENTAL_SYNC, null, true, cancelOnError = false, allowSkipOnNetworkError = true).show(activity.supportFragmentManager, SyncDialog.logoutTag)
     }
 
     /**
@@ -626,7 +644,7 @@ class UserSessionManager(
         synchronized(LOCK) {
             removeLoggedOutSessions(accountsToLogout, createOffDuty)
 
-            loggedInUserDbHelper.removeAccounts(accountsToLogout)
+            loggedInUserDbHelper.deleteAccounts(accountsToLogout)
 
             refreshSessions()
 
@@ -654,7 +672,7 @@ class UserSessionManager(
                     accountSession?.let {
                         backgroundSession = it
                         it.setBackground(true)
-                        appUtils.startServices(it)
+                        appUtils.resumeVbusService(it)
                     }
                 }
             }
@@ -662,7 +680,7 @@ class UserSessionManager(
             // Every logged-out account gets an incremental sync after its unauthenticate event is
             // recorded.
             for (account in accountsToLogout) {
-                syncHelper.requestAccountSync(account, ObjectType.ALL, SyncType.INCREMENTAL_SYNC)
+                syncHelper.enqueueForAccount(account, ObjectType.ALL, SyncType.INCREMENTAL_SYNC)
             }
         }
     }
@@ -685,20 +703,20 @@ class UserSessionManager(
             val iterator = loggedInSessionsCache.iterator()
             while (iterator.hasNext()) {
                 val userSession = iterator.next()
-                val userPrefs = userSession.getUserPrefs()
-                if (account.name.equals(userSession.getAccountName(), ignoreCase = true)) {
+                val userPrefs = userSession.getUserPreferenceUtil()
+                if (account.name.equals(userSession.getSessionToken(), ignoreCase = true)) {
                     iterator.remove()
-                    vtDevicePrefs.setVehicleNoneSelected(userPrefs.getUserId(), false)
+                    vtDevicePrefs.setVehicleNoneSelected(userPrefs.getSessionTimeout(), false)
                     // The unauthenticate event, and the OffDuty event when createOffDuty is set,
                     // are written only for users whose prefs allow auth events.
                     if (userPrefs.shouldLogAuthEvents()) {
                         val oldVbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
 
                         eventFactory
-                            .createAuthEvent(
+                            .createDailyLogEvent(
                                 userSession,
                                 oldVbusData,
-                                AuthEvent.DailyLogEvent.DRIVER_UNAUTHENTICATE,
+                                DailyLogEvent.DailyLogAction.DRIVER_UNAUTHENTICATE,
                                 createOffDuty,
                                 driverDailyUtil,
                                 driverHistoryDbHelper).execute()
@@ -711,7 +729,7 @@ class UserSessionManager(
 
                     if (userSession === backgroundSession) {
                         backgroundSession?.let {
-                            appUtils.stopServices(it)
+                            appUtils.stopVtService(it)
                             backgroundSession = null
                         }
                     }
@@ -758,8 +776,8 @@ class UserSessionManager(
         backgroundSession?.let {
             // A device session reads the vehicle from device prefs. A driver session reads it from
             // its own user prefs.
-            val assetId = if (it.isDeviceSession()) vtDevicePrefs.getAssetIdFromSelectedVehicle() else it.getUserPrefs().getSelectedAssetId()
-            asset = equipmentUtil.getAsset(assetId)
+            val assetId = if (it.isDemo()) vtDevicePrefs.getAssetIdFromSelectedVehicle() else it.getUserPreferenceUtil().getVehicleId()
+            asset = equipmentUtil.getAssetById(assetId)
             EventBus.getDefault().post(VehicleUpdatedEvent(asset))
         }
     }
@@ -770,17 +788,17 @@ class UserSessionManager(
      */
     fun applySelectedVehicle(assetId: Long? = null) {
         backgroundSession?.let { backgroundSession ->
-            if (backgroundSession.isDeviceSession()) {
+            if (backgroundSession.isDemo()) {
                 return
             }
 
-            val assetIdVal = assetId ?: backgroundSession.getUserPrefs().getSelectedAssetId()
-            backgroundSession.getUserPrefs().setSelectedAssetId(assetIdVal)
+            val assetIdVal = assetId ?: backgroundSession.getUserPreferenceUtil().getVehicleId()
+            backgroundSession.getUserPreferenceUtil().setVehicleId(assetIdVal)
             foregroundSession?.let {
-                it.getUserPrefs().setSelectedAssetId(assetIdVal)
-                equipmentUtil.saveSelectedAsset(it)
+                it.getUserPreferenceUtil().setVehicleId(assetIdVal)
+                equipmentUtil.syncUserSessions(it)
             }
-            asset = equipmentUtil.getAsset(assetIdVal)
+            asset = equipmentUtil.getAssetById(assetIdVal as Long?)
             vtDevicePrefs.setAssetIdFromSelectedVehicle(assetIdVal)
             EventBus.getDefault().post(VehicleUpdatedEvent(asset))
         }
@@ -792,7 +810,7 @@ class UserSessionManager(
      */
     private fun refreshPowerState() {
         asset?.let {
-            driverHistoryDbHelper.getLatestAssetEvent(it.getServerId())?.let { history ->
+            driverHistoryDbHelper.findLatestPowerEvent(it.getRemoteId())?.let { history ->
                 pendingLogout =
                         history.getEventType() == EventType.PowerOn || history.getEventType() == EventType.PowerOnRP
             }
@@ -805,7 +823,7 @@ class UserSessionManager(
      */
     private fun ensureCertificates() {
         val foregroundSession = getForegroundSession() ?: return
-        if (foregroundSession.isDeviceSession()) {
+        if (foregroundSession.isDemo()) {
             return
         }
 

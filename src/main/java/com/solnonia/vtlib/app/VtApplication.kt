@@ -58,7 +58,9 @@ open class VtApplication : Application() {
             return
         }
 
-        refWatcher = LeakCanary.install(this)
+        // LeakCanary allows one install per process; an Application built again in the same
+        // process (as the tests do) takes the watcher already installed.
+        refWatcher = LeakCanary.installedRefWatcher().takeIf { it !== RefWatcher.DISABLED } ?: LeakCanary.install(this)
 
         // appComponent is built only outside the heap-analysis process. Reading it there, for
         // example through userSessionManager, throws UninitializedPropertyAccessException.

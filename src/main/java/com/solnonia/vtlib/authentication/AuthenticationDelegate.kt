@@ -150,7 +150,7 @@ class AuthenticationDelegate(
             val propertyName = appContext.getString(R.string.account_prop_app_version_android_minimum)
             paramMap["name"] = propertyName
 
-            val properties = accountPropertyApiRequest.fetchProperties(account, paramMap).b() as List<AccountProperty>
+            val properties = accountPropertyApiRequest.fetchProperties(account, paramMap).blockingGet()
             minAppVersion = properties[0].value
         } catch (e: Exception) {
             throw AccountCreationException("Unable to retrieve minimum app version.", e)

@@ -251,7 +251,7 @@ public abstract class DriverHistoryFactory {
                     status.setLongitude(history.getHeading());
                     status.setTotalEngineHours(history.getBreakDuration());
                     status.setTotalOdometerKm(history.getTemperature());
-                    this.assetStatusDbHelper.update(status);
+                    this.assetStatusDbHelper.update2(status);
                     this.appState.setAssetStatus(status);
                 }
             }
@@ -302,7 +302,7 @@ public abstract class DriverHistoryFactory {
     }
 
     protected final IHosAlgorithm getHosAlgorithm() {
-        return this.userSession.getHosAlgUpdateManager().getAlgorithm();
+        return this.userSession.getHosAlgUpdateManager().getHosAlgorithm();
     }
 
     protected final IHosAlgUpdateManager getHosAlgUpdateManager() {
@@ -403,7 +403,7 @@ public abstract class DriverHistoryFactory {
         // label and asset name. Any difference means the inspection is not recognized and the DVIR
         // lookup runs instead.
         String note = String.format(noteFormat, InspectionType.PRE_TRIP.getLabel(this.appContext), assetName);
-        Iterable histories = HistoryUtils.Companion.getHistoryInRange(this.getHosAlgorithm().getHistory(), start, end, false, false);
+        Iterable histories = HistoryUtils.getHistoryInRange(this.getHosAlgorithm().getHistory(), start, end, false, false);
         boolean found = false;
         for (Object item : histories) {
             IDriverHistory history = (IDriverHistory) item;

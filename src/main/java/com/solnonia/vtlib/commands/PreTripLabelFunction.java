@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
  * Label for one asset in the pre-trip remark: the enum name of its type, a space, then the asset
  * name.
  */
-final class PreTripLabelFunction extends Lambda implements Function1<IAsset, String> {
+final class PreTripLabelFunction extends Lambda<String> implements Function1<IAsset, String> {
     public static final PreTripLabelFunction INSTANCE = new PreTripLabelFunction();
 
     @Override

@@ -45,9 +45,11 @@ public abstract class ComplianceTest {
         stopMonitoring();
     }
 
-    public abstract void startMonitoring();
+    public void startMonitoring() {
+    }
 
-    public abstract void stopMonitoring();
+    public void stopMonitoring() {
+    }
 
     protected abstract boolean isMalfunctionDetected(VbusData vbusData);
 
@@ -55,8 +57,9 @@ public abstract class ComplianceTest {
         return getRegulationMode() == RegulationMode.ELD && getDriverId() != null;
     }
 
-    protected void evaluate() {
-        if (!isEligible() || !isMalfunctionDetected(getVbusData())) return;
+    /** Records the malfunction when the test is eligible and detects it; returns whether it did. */
+    public boolean evaluate() {
+        if (!isEligible() || !isMalfunctionDetected(getVbusData())) return false;
         EldMalfunction malfunction = new EldMalfunction.Builder()
                 .beginTimestamp(DateTime.now())
                 .eventCode(eventType.getCode())
@@ -68,6 +71,7 @@ public abstract class ComplianceTest {
                 .restState(RestState.DIRTY)
                 .build();
         eldMalfunctionDbHelper.insert2(malfunction);
+        return true;
     }
 
     protected final VbusData getVbusData() {

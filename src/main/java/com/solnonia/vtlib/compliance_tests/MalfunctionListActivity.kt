@@ -13,7 +13,7 @@ class MalfunctionListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
             val isMalfunction = intent.getBooleanExtra(malfunctionFlagExtra, true)
-            val assetId = VtApplication.userSessionManager(this).getSelectedAssetId() ?: 0L
+            val assetId = VtApplication.userSessionManager(this).selectedAssetId ?: 0L
             MalfunctionListDialog.newInstance(assetId, isMalfunction).show(supportFragmentManager, "MalfunctionListDialog")
         }
     }

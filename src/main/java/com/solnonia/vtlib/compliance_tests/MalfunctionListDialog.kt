@@ -27,7 +27,7 @@ import com.solnonia.hos.clock.TimeFormatter
 import com.solnonia.hos.model.impl.EventType
 import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.commands.eld.ClearMalfunctionCommand
+import com.solnonia.vtlib.commands.malfunction.ClearMalfunctionCommand
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment
 import com.solnonia.vtlib.events.VbusDataHolder
@@ -109,26 +109,26 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
 
         // The same flag picks both the title and the loader, so the rows always match the title.
         if (isMalfunction) {
-            dialogBuilder.a(getString(R.string.malfunctions))
+            dialogBuilder.setTitle(getString(R.string.malfunctions))
             loaderId = malfunctionLoaderId
         } else {
-            dialogBuilder.a(getString(R.string.data_diagnostics))
+            dialogBuilder.setTitle(getString(R.string.data_diagnostics))
             loaderId = diagnosticLoaderId
         }
 
-        dialogBuilder.b(view).b(android.R.string.cancel, null)
+        dialogBuilder.setView(view).setNegativeButton(android.R.string.cancel, null)
 
         // Only diagnostics get "clear all". The null listener is replaced in onStart so that a
         // click opens a confirmation instead of dismissing this dialog.
         if (!isMalfunction) {
-            dialogBuilder.c(R.string.clear_all, null)
+            dialogBuilder.setNeutralButton(R.string.clear_all, null)
         }
 
         adapter = MfAdapter(requireContext(), null)
         empty = view.findViewById<View>(android.R.id.empty) as TextView
         val malfunctionsList = view.findViewById<View>(R.id.list) as ListView
         malfunctionsList.adapter = adapter
-        loaderManager.a(loaderId, null, this)
+        loaderManager.initLoader(loaderId, null, this)
 
         return dialogBuilder.create()
     }
@@ -191,7 +191,7 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
                             EventType.MalTransfer + "','" +
                             EventType.MalOther +
                             "')",
-                    VtProviderContract.CommonColumns.NAMES.restStateColumn + "!=?",
+                    VtProviderContract.CommonColumns.NAMES.restState + "!=?",
                     "end_timestamp IS NULL")
 
             // Gives "event_type in (...) and <rest state>!=? and end_timestamp IS NULL", with
@@ -211,9 +211,9 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
                             EventType.DiagUnidentified + "','" +
                             EventType.DiagOther +
                             "')",
-                    "(" + VtProviderContract.CommonColumns.NAMES.userIdColumn + "==? OR event_type=='" + EventType.DiagUnidentified + "')",
+                    "(" + VtProviderContract.CommonColumns.NAMES.userId + "==? OR event_type=='" + EventType.DiagUnidentified + "')",
                     "asset_id==?",
-                    VtProviderContract.CommonColumns.NAMES.restStateColumn + "!=?",
+                    VtProviderContract.CommonColumns.NAMES.restState + "!=?",
                     "end_timestamp IS NULL")
 
             selection = TextUtils.join(" and ", selections)
@@ -257,19 +257,19 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
 
         if (requestCode == clearRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
-                io.reactivex.c_2.a(Callable {
+                io.reactivex.Observable.fromCallable(Callable {
                     // The row's malfunction comes back through the confirm dialog's argument
                     // bundle under malfunctionKey.
                     val m = data?.getSerializableExtra(malfunctionKey) as EldMalfunction
 
-                    val vbusData = org.greenrobot.eventbus.c_2.a().a(VbusDataHolder::class.java).vbusData
+                    val vbusData = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
                     ClearMalfunctionCommand(userSession, vbusData, m, DateTime.now()).execute()
                     // Sync right after clearing so the cleared state is sent without waiting for
                     // another sync.
-                    appComponent.syncService.sync(SyncType.INCREMENTAL_SYNC, userSession)
+                    appComponent.syncService.syncEldMalfunction(SyncType.INCREMENTAL_SYNC, userSession)
 
                     true
-                }).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).d()
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe()
             }
         } else if (requestCode == clearAllRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
@@ -285,9 +285,9 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
             progressDialog!!.showDialog(requireFragmentManager())
         }
 
-        io.reactivex.c_2
+        io.reactivex.Observable
 
-                .a(Callable {
+                .fromCallable(Callable {
                     // Every row is copied out of the cursor before any command runs, so the clears
                     // work over a fixed list.
                     val count = adapter.count
@@ -298,7 +298,7 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
                         allMf.add(eldMalfunctionDbhelper.cursorToMalfunction(cursor))
                     }
 
-                    val vbusData = org.greenrobot.eventbus.c_2.a().a(VbusDataHolder::class.java).vbusData
+                    val vbusData = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
 
                     for (eldMalfunction in allMf) {
                         ClearMalfunctionCommand(userSession, vbusData, eldMalfunction, DateTime.now()).execute()
@@ -306,13 +306,13 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
 
 
                     // One sync covers every cleared item, rather than one sync per item.
-                    appComponent.syncService.sync(SyncType.INCREMENTAL_SYNC, userSession)
+                    appComponent.syncService.syncEldMalfunction(SyncType.INCREMENTAL_SYNC, userSession)
                     true
                 })
 
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d(io.reactivex.c.e<Boolean> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(io.reactivex.functions.Consumer<Boolean> {
                     // Reset before hiding the progress dialog so a later onResume does not show it
                     // again.
                     clearInProgress = false
@@ -377,19 +377,19 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
             val eldMalfunction = eldMalfunctionDbhelper.cursorToMalfunction(cursor)
 
             holder.codeView.text = eldMalfunction.eventType.getMalDiagCode().toString()
-            holder.dateView.text = TimeFormatter.formatDayOfWeekMmDdYy(eldMalfunction.beginTimestamp.toLocalDate())
+            holder.dateView.text = TimeFormatter.INSTANCE.formatDayOfWeekMmDdYy(eldMalfunction.beginTimestamp.toLocalDate())
 
-            holder.timeView.text = TimeFormatter.formatTimeWithSeconds(
+            holder.timeView.text = TimeFormatter.INSTANCE.formatTimeWithSeconds(
                     eldMalfunction.beginTimestamp,
                     DateFormat.is24HourFormat(appContext))
 
-            var desc = VbusServiceManager.describeEvent(appContext, eldMalfunction.eventType.getDescKey(), eldMalfunction.eventType.getDescription())
+            var desc = VbusServiceManager.getStringResource(appContext, eldMalfunction.eventType.getDescKey(), eldMalfunction.eventType.getDescription())
 
 
             // For missing-data and sync diagnostics tied to a related record, the first matching
             // history entry's comment replaces the generic description.
             if ((eldMalfunction.eventType === EventType.DiagMissing || eldMalfunction.eventType === EventType.DiagSync) && eldMalfunction.relatedId != null) {
-                val history = hosAlgorithm.findHistoryByRelatedId(eldMalfunction.relatedId)
+                val history = hosAlgorithm.getHistoryByUuid(eldMalfunction.relatedId)
 
                 if (!history.isEmpty()) {
                     desc = history[0].comment
@@ -415,7 +415,7 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
 
                     val message = String.format(
                             getString(R.string.clear_malfunction_confirmation_message_format),
-                            VbusServiceManager.describeEvent(appContext, eldMalfunction.eventType.getDescKey(), eldMalfunction.eventType.getDescription()),
+                            VbusServiceManager.getStringResource(appContext, eldMalfunction.eventType.getDescKey(), eldMalfunction.eventType.getDescription()),
                             eldMalfunction.eventType.getMalDiagCode())
 
                     val dialog = ConfirmDialog.newInstance(

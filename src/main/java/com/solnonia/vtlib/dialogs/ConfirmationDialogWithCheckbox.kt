@@ -122,7 +122,7 @@ class ConfirmationDialogWithCheckbox : AppCompatDialogFragment(), DialogInterfac
         // Extract the result code for later identification
         resultCode = arguments?.getInt("resultCode") ?: Activity.RESULT_OK
         // Get reference to the checkbox from the inflated view
-        checkbox = checkboxView.findViewById(R.id.confirmationDialogCheckbox)
+        checkbox = checkboxView.findViewById<CheckBox>(R.id.confirmationDialogCheckbox)!!
 
         // Configure checkbox with provided settings
         checkbox.text = arguments?.getString("checkboxLabel") ?: ""

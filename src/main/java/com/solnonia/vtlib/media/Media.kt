@@ -20,12 +20,12 @@ class Media() : Model() {
 
     constructor(modelReferenceId: Long, mediaUri: Uri, type: VtMediaType) : this() {
         this.modelReferenceId = modelReferenceId
-        this.absolutePath = mediaUri.path
+        this.absolutePath = mediaUri.path!!
         this.type = type
     }
 
     constructor(mediaUri: Uri) : this() {
-        this.absolutePath = mediaUri.path
+        this.absolutePath = mediaUri.path!!
     }
 
     enum class VtMediaType { PHOTO, VIDEO }

@@ -26,12 +26,12 @@ class MediaReportActivity : AppCompatActivity() {
         mediaMessage = (savedInstanceState?.getSerializable(EXTRA_MEDIA_MESSAGE)
                 ?: intent.getSerializableExtra(EXTRA_MEDIA_MESSAGE)) as MediaMessage? ?: MediaMessage()
 
-        findViewById<TextView>(R.id.mediaReportItemNameTv).text = mediaMessage.itemName
-        val comments = findViewById<EditText>(R.id.mediaReportCommentsEt)
+        findViewById<TextView>(R.id.mediaReportItemNameTv)!!.text = mediaMessage.itemName
+        val comments = findViewById<EditText>(R.id.mediaReportCommentsEt)!!
         comments.setText(mediaMessage.comments)
 
         adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, ArrayList<String>())
-        val list = findViewById<ListView>(R.id.mediaReportPhotoList)
+        val list = findViewById<ListView>(R.id.mediaReportPhotoList)!!
         list.adapter = adapter
         list.setOnItemClickListener { _, _, position, _ ->
             val removed = mediaMessage.mediaList.removeAt(position)
@@ -40,7 +40,7 @@ class MediaReportActivity : AppCompatActivity() {
         }
         showMedia()
 
-        findViewById<View>(R.id.mediaReportSaveBtn).setOnClickListener {
+        findViewById<View>(R.id.mediaReportSaveBtn)!!.setOnClickListener {
             mediaMessage.setComments(comments.text.toString())
             setResult(Activity.RESULT_OK, Intent().putExtra(EXTRA_MEDIA_MESSAGE, mediaMessage))
             finish()

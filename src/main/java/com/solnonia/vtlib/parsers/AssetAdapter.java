@@ -78,7 +78,7 @@ public final class AssetAdapter extends JsonModelAdapter {
             break;
             case "homeTerminalId": {
                 final long remoteTerminalId = fieldElem.getAsLong();
-                Terminal terminal = terminalDbHelper.findByRemoteId(remoteTerminalId);
+                Terminal terminal = (Terminal) terminalDbHelper.findByRemoteId(remoteTerminalId);
                 // A terminal id with no stored terminal leaves the home terminal id as it was.
                 if (terminal != null) {
                     asset.setHomeTerminalId(terminal.getRemoteId());
@@ -138,7 +138,7 @@ public final class AssetAdapter extends JsonModelAdapter {
                 asset.getAssetId();
                 // An id of zero or below skips the lookup, and the key is omitted.
                 if (asset.getAssetId() > 0) {
-                    Terminal terminal = terminalDbHelper.findById(asset.getAssetId());
+                    Terminal terminal = (Terminal) terminalDbHelper.findById(asset.getAssetId());
                     if (terminal != null) {
                         map.put(fieldName, new JsonPrimitive(terminal.getLocalId()));
                     }

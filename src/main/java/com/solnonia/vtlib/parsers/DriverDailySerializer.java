@@ -121,14 +121,14 @@ public final class DriverDailySerializer extends JsonModelAdapter {
                         // The single vehicle goes through the same list resolver so it shares the
                         // cache and the id-then-name lookup order.
                         Object vehicle = this.gson.fromJson(value, NameIdWrapper.class);
-                        daily.addAsset((IAsset) CollectionsKt.f(this.resolveAssets(CollectionsKt.c(new NameIdWrapper[]{(NameIdWrapper) vehicle}), assetMap)));
+                        daily.addAsset((IAsset) CollectionsKt.firstOrNull(this.resolveAssets(CollectionsKt.listOf(new NameIdWrapper[]{(NameIdWrapper) vehicle}), assetMap)));
                         continue fieldLoop;
                     }
                     break;
                 case 657085284:
                     if (field.equals("trailersAttached")) {
                         Object trailersAttached = this.gson.fromJson(value, (new TrailersAttachedTypeToken()).getType());
-                        daily.setAssets(CollectionsKt.d(this.resolveAssets((List) trailersAttached, assetMap)));
+                        daily.setAssets(CollectionsKt.toMutableList(this.resolveAssets((List) trailersAttached, assetMap)));
                         continue fieldLoop;
                     }
                     break;
@@ -172,7 +172,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
                     if (field.equals("fields")) {
                         JsonArray jsonArrayFields = value.getAsJsonArray();
                         // When this check fails, daily keeps its current fields.
-                        if (jsonArrayFields.h()) {
+                        if (jsonArrayFields.size() > 0) {
                             jsonArrayFields = value.getAsJsonArray();
                             Map<String, String> driverFields = this.fieldsFromJson(jsonArrayFields);
                             daily.replaceFields(driverFields);
@@ -379,7 +379,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
 
     // Looks each wrapper up in the cache, then by id, then by name; unresolved ones are cached as null
     private List<IAsset> resolveAssets(List<NameIdWrapper> data, final HashMap<NameIdWrapper, IAsset> cache) {
-        return SequencesKt.e(SequencesKt.e(CollectionsKt.asSequence(data), (new Function1<NameIdWrapper, IAsset>() {
+        return SequencesKt.toList(SequencesKt.mapNotNull(CollectionsKt.asSequence(data), (new Function1<NameIdWrapper, IAsset>() {
             @Override
             public final IAsset invoke(NameIdWrapper idNameWrapper) {
                 // A wrapper cached as null reads back as null here, so an unresolved wrapper is
@@ -404,7 +404,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
 
     // Looks each wrapper up in the cache, then by id, then by name; unresolved ones are cached as null
     private List<IUser> resolveUsers(List<NameIdWrapper> data, final HashMap<NameIdWrapper, IUser> cache) {
-        return SequencesKt.e(SequencesKt.e(CollectionsKt.asSequence(data), (new Function1<NameIdWrapper, IUser>() {
+        return SequencesKt.toList(SequencesKt.mapNotNull(CollectionsKt.asSequence(data), (new Function1<NameIdWrapper, IUser>() {
             @Override
             public final IUser invoke(NameIdWrapper idNameWrapper) {
                 // A wrapper cached as null is queried again, just as in resolveAssets.

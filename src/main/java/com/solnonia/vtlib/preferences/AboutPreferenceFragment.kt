@@ -35,9 +35,9 @@ class AboutPreferenceFragment : BaseUserFragment(), View.OnTouchListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.about_preference_fragment, container, false)
-        val versionTv = view.findViewById<TextView>(R.id.versionNumber)
-        val summaryTv = view.findViewById<TextView>(R.id.contactSummaryTv)
-        val copyrightTv = view.findViewById<TextView>(R.id.copyrightTV)
+        val versionTv = view.findViewById<TextView>(R.id.versionNumber)!!
+        val summaryTv = view.findViewById<TextView>(R.id.contactSummaryTv)!!
+        val copyrightTv = view.findViewById<TextView>(R.id.copyrightTV)!!
 
         val contactSummary = appContext.getString(R.string.contact_summary)
         val versionString = AppUtils.getAppVersionName(appContext)

@@ -16,9 +16,9 @@ class AppPreferencesActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_app_preferences)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        findViewById<View>(R.id.prefsHosTab).setOnClickListener(this)
-        findViewById<View>(R.id.prefsAboutTab).setOnClickListener(this)
-        val debuggingTab = findViewById<View>(R.id.prefsDebuggingTab)
+        findViewById<View>(R.id.prefsHosTab)!!.setOnClickListener(this)
+        findViewById<View>(R.id.prefsAboutTab)!!.setOnClickListener(this)
+        val debuggingTab = findViewById<View>(R.id.prefsDebuggingTab)!!
         debuggingTab.setOnClickListener(this)
         debuggingTab.visibility = if (appComponent.devicePrefs.isShowDebuggingPreference) View.VISIBLE else View.GONE
         if (supportFragmentManager.findFragmentById(R.id.prefsContainer) == null) {

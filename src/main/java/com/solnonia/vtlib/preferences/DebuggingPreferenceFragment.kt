@@ -324,7 +324,7 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
      * Keys are compared against string resources, so a preference added to the XML needs its own
      * branch here or it is only logged.
      */
-    override fun onSharedPreferenceChanged(sharedPref: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPref: SharedPreferences, key: String?) {
         if (key == getString(R.string.preference_is_debug_mode_key)) {
             // The default from resources applies only when the key has no stored value.
             val b = sharedPref.getBoolean(

@@ -39,8 +39,8 @@ import com.solnonia.vtlib.app.AppFlavor
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.dialogs.ChangePasswordDialogFactory
 import com.solnonia.vtlib.commands.history.CarrierChangeEvent
-import com.solnonia.vtlib.commands.history.CountryChangeEvent
-import com.solnonia.vtlib.commands.history.DailyRemarkSubmitter
+import com.solnonia.vtlib.commands.log.CountryChangeEvent
+import com.solnonia.vtlib.commands.log.DailyRemarkSubmitter
 import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.model.OnUserPreferenceChangeListener
 import com.solnonia.vtlib.model.impl.CarrierInformation
@@ -421,7 +421,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         populateEmailSenderSpinner()
 
         driverFirstNameET.setText(user.firstName)
-        driverLastNameET.setText(user.email)
+        driverLastNameET.setText(user.lastName)
         driverSuffixET.setText(user.suffix)
 
         cdlNumberET.setText(userPrefs.dateFormat)
@@ -448,7 +448,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         setUseCycleRestartVisibility()
         setGridViewEditingVisibility()
 
-        pdfReportDefaultEmailAddressET.setText(userPrefs.pdfReportDefaultEmailAddress)
+        pdfReportDefaultEmailAddressET.setText(userPrefs.deviceId)
 
         updateSignatureImageView()
     }
@@ -481,7 +481,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        val selectedId = userPrefs.carrierInformationId
+        val selectedId = userPrefs.lastLoginTime
         // There is no break, so with duplicate ids the last match wins. With no match, no
         // selection is set here.
         for (i in sorted.indices) {
@@ -776,7 +776,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
 
         // Dailies are refreshed after the preferences are saved, so they pick up the new settings.
         driverDailyUtil.refreshDaily(userSession)
-        driverDailyUtil.updateDailiesForSessions(appState.linkedSessions)
+        driverDailyUtil.updateDailiesForSessions(appState.loggedInSessions)
     }
 
     private fun updateAccountPrefs() {
@@ -818,13 +818,13 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         // id differs.
         val carrierInfoId = carrierInformationList.firstOrNull({ c -> c.name == loginCarrierName })?.id ?: 0L
 
-        if (carrierInfoId != userPrefs.carrierInformationId) {
+        if (carrierInfoId != userPrefs.lastLoginTime) {
             // A sticky VbusDataHolder must already have been posted. A null here throws before the
             // carrier id is saved.
             val data = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
             val now = DateTime.now()
-            CarrierChangeEvent(userSession, data, now).post()
-            userPrefs.carrierInformationId = carrierInfoId
+            CarrierChangeEvent(userSession, data, now).execute()
+            userPrefs.lastLoginTime = carrierInfoId
         }
 
         // The oil-field exception is kept only with the US 70-hour/8-day cycle.
@@ -841,16 +841,16 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         if (invalidEmails.isNotEmpty()){
             val invalid = invalidEmails.joinToString(",")
             val messageRes = if (invalidEmails.size > 1)
-                R.string.invalid_email_format
-            else
                 R.string.invalid_emails_format
+            else
+                R.string.invalid_email_format
 
             val message = String.format(getString(messageRes), invalid)
             Toast.makeText(appContext, message, Toast.LENGTH_LONG).show()
         }
 
         // The text is saved even when some addresses are invalid. The toast only warns.
-        userPrefs.pdfReportDefaultEmailAddress = defaultEmailAddresses
+        userPrefs.deviceId = defaultEmailAddresses
 
         var countryRuleChanged = false
         val country = availableCountries[spinnerCountry.selectedItemPosition]
@@ -863,7 +863,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
             // Like the carrier event, this needs a sticky VbusDataHolder.
             val data = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
             val now = DateTime.now()
-            CountryChangeEvent(userSession, data, now, country).post()
+            CountryChangeEvent(userSession, data, now, country).execute()
         }
 
         var startOfDayChanged = false
@@ -908,7 +908,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         // 13 gives "1PM".
         val notes = "New Start Time Of Day: " + timeOfDayStart.toString("ha")
         val time = DateTime.now()
-        DailyRemarkSubmitter(userSession, data, notes, time = time).post()
+        DailyRemarkSubmitter(userSession, data, notes, time = time).execute()
     }
 
     private fun updateSignatureImageView() {
@@ -917,7 +917,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         if (signatureBase64.isBlank())
             signatureBase64 = userPrefs.signature
 
-        signatureIV.setImageBitmap(VbusServiceManager.decodeSignature(signatureBase64))
+        signatureIV.setImageBitmap(VbusServiceManager.base64ToBitmap(signatureBase64))
     }
 
     companion object {

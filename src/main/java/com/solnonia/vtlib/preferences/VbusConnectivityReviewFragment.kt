@@ -65,13 +65,13 @@ class VbusConnectivityReviewFragment : BaseUserFragment(), LoaderManager.LoaderC
 
         val view = inflater.inflate(R.layout.fragment_vbus_connectivity_review, container, false)
 
-        durationTV = view.findViewById(R.id.viewLogDurationTv)
+        durationTV = view.findViewById<TextView>(R.id.viewLogDurationTv)!!
         adapter = DeviceManagerConnectionStatusCursorAdapter(requireContext(), null)
         val listView = view.findViewById<View>(R.id.list) as ListView
         listView.adapter = adapter
-        editLogDateTV = view.findViewById(R.id.viewLogDateTV)
-        view.findViewById<View>(R.id.viewLogLeftArrowIB).setOnClickListener(singleClickListener)
-        rightArrowIB = view.findViewById(R.id.viewLogRightArrowIB)
+        editLogDateTV = view.findViewById<TextView>(R.id.viewLogDateTV)!!
+        view.findViewById<View>(R.id.viewLogLeftArrowIB)!!.setOnClickListener(singleClickListener)
+        rightArrowIB = view.findViewById<ImageButton>(R.id.viewLogRightArrowIB)!!
         rightArrowIB.setOnClickListener(singleClickListener)
         loaderManager.initLoader(LOADER_ID, Bundle(), this)
 
@@ -113,7 +113,7 @@ class VbusConnectivityReviewFragment : BaseUserFragment(), LoaderManager.LoaderC
                         "connection_status = ?",
                         "begin_timestamp < ?",
                         "(end_timestamp >= ? OR end_timestamp IS NULL)",
-                        "${VtProviderContract.UserColumns.USER_SERVER_ID} = ?"
+                        "${VtProviderContract.CommonColumns.NAMES.userId} = ?"
                 )
 
                 val startTime = hosAlg.getDailyForDate(editDate).startTime
@@ -230,9 +230,9 @@ class VbusConnectivityReviewFragment : BaseUserFragment(), LoaderManager.LoaderC
         }
 
         private inner class Holder(v: View) {
-            internal var beginDate: TextView = v.findViewById(R.id.tv_begin_date)
-            internal var endDate: TextView = v.findViewById(R.id.tv_end_date)
-            internal var duration: TextView = v.findViewById(R.id.viewLogDurationTv)
+            internal var beginDate: TextView = v.findViewById<TextView>(R.id.tv_begin_date)!!
+            internal var endDate: TextView = v.findViewById<TextView>(R.id.tv_end_date)!!
+            internal var duration: TextView = v.findViewById<TextView>(R.id.viewLogDurationTv)!!
         }
 
     }

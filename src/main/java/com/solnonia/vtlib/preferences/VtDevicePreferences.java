@@ -60,7 +60,7 @@ public class VtDevicePreferences {
         return this.getBoolean(key, value);
     }
 
-    public final void setDebugMode$vtlib_release(boolean isDebugMode) {
+    public final void setDebugMode(boolean isDebugMode) {
         String key = this.res.getString(R.string.preference_is_debug_mode_key);
         Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…erence_is_debug_mode_key)");
         this.setBoolean(key, isDebugMode);
@@ -226,7 +226,7 @@ public class VtDevicePreferences {
         return fontStyleResId == 0 ? R.style.FontStyleNormal : fontStyleResId;
     }
 
-    public final void setFontStyleName$vtlib_release(String fontStyleName) {
+    public final void setFontStyleName(String fontStyleName) {
         Intrinsics.checkParameterIsNotNull(fontStyleName, "fontStyleName");
         String key = res.getString(R.string.preference_font_style_key);
         Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.preference_font_style_key)");
@@ -273,7 +273,7 @@ public class VtDevicePreferences {
         return frequency;
     }
 
-    public final void setIntermediateEventFrequency$vtlib_release(Duration vehicleStationaryTimeout) {
+    public final void setIntermediateEventFrequency(Duration vehicleStationaryTimeout) {
         Intrinsics.checkParameterIsNotNull(vehicleStationaryTimeout, "vehicleStationaryTimeout");
         String key = res.getString(R.string.preference_debug_intermediate_event_frequency_min_key);
         Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…_event_frequency_min_key)");
@@ -329,7 +329,7 @@ public class VtDevicePreferences {
         return themeResId == 0 ? defaultThemeResId : themeResId;
     }
 
-    public final void setThemeName$vtlib_release(String themeName) {
+    public final void setThemeName(String themeName) {
         Intrinsics.checkParameterIsNotNull(themeName, "themeName");
         String key = res.getString(R.string.preference_theme_key);
         Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.preference_theme_key)");
@@ -375,7 +375,7 @@ public class VtDevicePreferences {
         return timeout;
     }
 
-    public final void setVehicleStationaryTimeoutSeconds$vtlib_release(Duration vehicleStationaryTimeout) {
+    public final void setVehicleStationaryTimeoutSeconds(Duration vehicleStationaryTimeout) {
         Intrinsics.checkParameterIsNotNull(vehicleStationaryTimeout, "vehicleStationaryTimeout");
         String key = res.getString(R.string.preference_debug_vehicle_stationary_timeout_secs_key);
         Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…tionary_timeout_secs_key)");

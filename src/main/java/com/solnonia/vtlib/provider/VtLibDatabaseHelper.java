@@ -260,8 +260,8 @@ public final class VtLibDatabaseHelper extends SQLiteOpenHelper {
         if(newVersion >= 12) {
             Account account = findPrimaryAccount(db);
             if(account != null) {
-                SyncRequest syncRequest = (new SyncRequest.Builder()).setAccount(account).setRequestType(SyncRequestManager.SyncPriority.SYNC_EXPEDITED).setObjectType(SyncType.FULL_SYNC).build();
-                VtApplication.Companion.getInstance().getAppComponent().getSyncRequestManager().requestSync(syncRequest);
+                SyncRequest syncRequest = (new SyncRequest.Builder()).setAccount(account).setPriority(SyncRequestManager.SyncPriority.SYNC_EXPEDITED).setRequestType(SyncType.FULL_SYNC).build();
+                VtApplication.Companion.getInstance().getAppComponent().getSyncRequestManager().enqueueRequest(syncRequest);
             }
         }
 
@@ -282,7 +282,7 @@ public final class VtLibDatabaseHelper extends SQLiteOpenHelper {
 
         cursor.close();
         if(email != null) {
-            account = VtApplication.Companion.getInstance().getAppComponent().getAccountHelper().getAccountByName(email);
+            account = VtApplication.Companion.getInstance().getAppComponent().getAccountHelper().getAccount(email);
         }
 
         return account;

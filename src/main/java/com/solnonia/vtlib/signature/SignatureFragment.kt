@@ -26,8 +26,8 @@ class SignatureFragment : BaseUserFragment(), View.OnClickListener {
         val view = inflater.inflate(R.layout.fragment_signature_change, container, false)
 
         gestureView = view.findViewById<View>(R.id.signaturePad) as GestureOverlayView
-        val clearBtn = view.findViewById<View>(R.id.signatureClearBtn)
-        val doneBtn = view.findViewById<View>(R.id.signatureDoneBtn)
+        val clearBtn = view.findViewById<View>(R.id.signatureClearBtn)!!
+        val doneBtn = view.findViewById<View>(R.id.signatureDoneBtn)!!
 
         clearBtn.setOnClickListener(this)
         doneBtn.setOnClickListener(this)

@@ -11,7 +11,7 @@ import com.solnonia.vtlib.provider.asset.RequestMetricProvider
 import com.solnonia.vtlib.sync.model.ObjectType
 import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.util.AccountPropertyReader
-import com.solnonia.vtlib.util.DateParser
+import com.solnonia.vtlib.util.DateTimeParser
 import org.joda.time.DateTime
 
 class DriverCalcSync(
@@ -39,12 +39,12 @@ class DriverCalcSync(
         queryStringParams: MutableMap<String, String>,
         type: SyncType
     ) {
-        val firstDate = DateParser.iso8601F.print(getDataRetentionDate(account))
+        val firstDate = DateTimeParser.isoDateTimeMillisZ.print(getDataRetentionDate(account))
         queryStringParams["driver-history.from-event-time"] = firstDate
 
         // Upper bound one minute past now, so records stamped right up to the request still fall
         // inside the window.
-        val lastDate = DateParser.iso8601F.print(DateTime.now().plusMinutes(1))
+        val lastDate = DateTimeParser.isoDateTimeMillisZ.print(DateTime.now().plusMinutes(1))
         queryStringParams["driver-history.to-event-time"] = lastDate
 
         super.addQueryParams(account, queryStringParams, type)

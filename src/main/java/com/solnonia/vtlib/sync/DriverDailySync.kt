@@ -14,7 +14,7 @@ import com.solnonia.vtlib.provider.asset.RequestMetricProvider
 import com.solnonia.vtlib.sync.model.ObjectType
 import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.util.AccountPropertyReader
-import com.solnonia.vtlib.util.DateParser
+import com.solnonia.vtlib.util.DateTimeParser
 import com.solnonia.vtlib.util.DriverDailyManager
 import org.joda.time.DateTime
 
@@ -48,9 +48,8 @@ class DriverDailySync(
     ) {
         //if the driver code or engine Id have changed, update any linked siblings
         if (existingModel.driverCode != serverModel.driverCode || existingModel.engineId != serverModel.engineId) {
-            // The existing daily's notes are used as the account name; with no matching session no
-            // co-driver daily is touched.
-            appState.findSessionByAccountName(existingModel.notes)?.let {
+            // With no session for the synced account no co-driver daily is touched.
+            appState.findSessionByAccountName(account.name)?.let {
                 updateSessionDailies(it, serverModel)
             }
         }
@@ -68,7 +67,7 @@ class DriverDailySync(
         super.addQueryParams(account, queryStringParams, type)
 
         // Retention date printed as a UTC date only, with no time part.
-        val beginDate = DateParser.utcDateOnlyFormat.print(getDataRetentionDate(account))
+        val beginDate = DateTimeParser.dateOnlyFormat.print(getDataRetentionDate(account))
         queryStringParams["from-log-date"] = beginDate
     }
 

@@ -13,7 +13,7 @@ import com.solnonia.vtlib.provider.asset.RequestMetricProvider
 import com.solnonia.vtlib.sync.model.ObjectType
 import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.util.AccountPropertyReader
-import com.solnonia.vtlib.util.DateParser
+import com.solnonia.vtlib.util.DateTimeParser
 import com.solnonia.vtlib.util.VbusServiceManager
 import org.joda.time.DateTime
 
@@ -67,7 +67,7 @@ class DriverHistorySync(
     }
 
     override fun addQueryParams(account: Account, queryStringParams: MutableMap<String, String>, type: SyncType) {
-        val startDate = DateParser.iso8601F.print(getDataRetentionDate(account))
+        val startDate = DateTimeParser.isoDateTimeMillisZ.print(getDataRetentionDate(account))
         queryStringParams["from-event-time"] = startDate
         super.addQueryParams(account, queryStringParams, type)
     }

@@ -5,7 +5,7 @@ import com.solnonia.vtlib.api.ModelRequest
 import com.solnonia.vtlib.authentication.account.AccountGeneral
 import com.solnonia.vtlib.model.impl.DvirForm
 import com.solnonia.vtlib.provider.asset.RequestMetricProvider
-import com.solnonia.vtlib.provider.dvirform.TemplateDvirFormRepository
+import com.solnonia.vtlib.provider.dvirform.DvirFormRepository
 import com.solnonia.vtlib.sync.model.ObjectType
 import com.solnonia.vtlib.util.AccountPropertyReader
 
@@ -15,6 +15,6 @@ class DvirFormTemplateSync(
     accountGeneral: AccountGeneral,
     accountPropertyUtil: AccountPropertyReader,
     apiRequest: ModelRequest<DvirForm>,
-    dbHelper: TemplateDvirFormRepository,
+    dbHelper: DvirFormRepository,
     requestMetricDbHelper: RequestMetricProvider
 ) : BaseSyncAdapter<DvirForm>(context, accountGeneral, accountPropertyUtil, ObjectType.DVIR_FORM_TEMPLATE, apiRequest, dbHelper, requestMetricDbHelper)

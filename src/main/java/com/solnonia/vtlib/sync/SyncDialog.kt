@@ -375,9 +375,9 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
     }
 
     private fun bindObjectViews(rootViewGroup: View) {
-        progressBarObject = rootViewGroup.findViewById<ProgressBar>(R.id.progress_object)
-        tvObject = rootViewGroup.findViewById<TextView>(R.id.tv_object)
-        tvObjectProgress = rootViewGroup.findViewById<TextView>(R.id.tv_object_progress)
+        progressBarObject = rootViewGroup.findViewById<ProgressBar>(R.id.progress_object)!!
+        tvObject = rootViewGroup.findViewById<TextView>(R.id.tv_object)!!
+        tvObjectProgress = rootViewGroup.findViewById<TextView>(R.id.tv_object_progress)!!
         tvObject.text = appContext.resources.getString(R.string.initializing)
 
         // Restores the object progress when the view is rebuilt after progress was already
@@ -397,13 +397,13 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
     }
 
     private fun bindAccountViews(rootViewGroup: View) {
-        progressBarAccount = rootViewGroup.findViewById<ProgressBar>(R.id.progress_account)
-        tvAccount = rootViewGroup.findViewById<TextView>(R.id.tv_account)
-        tvAccountProgress = rootViewGroup.findViewById<TextView>(R.id.tv_account_progress)
+        progressBarAccount = rootViewGroup.findViewById<ProgressBar>(R.id.progress_account)!!
+        tvAccount = rootViewGroup.findViewById<TextView>(R.id.tv_account)!!
+        tvAccountProgress = rootViewGroup.findViewById<TextView>(R.id.tv_account_progress)!!
 
         // The account row is shown only for more than one account.
         if (accounts.size > 1) {
-            val accountProgressContainer = rootViewGroup.findViewById<View>(R.id.container_account_progress)
+            val accountProgressContainer = rootViewGroup.findViewById<View>(R.id.container_account_progress)!!
             accountProgressContainer.visibility = View.VISIBLE
 
             progressBarAccount.max = accounts.size

@@ -525,10 +525,10 @@ public class AccountPropertyReader {
     }
 
     /**
-     * Falls back to DEFAULT_BUTTONS when the stored JSON is missing, blank or fails to parse in
+     * Falls back to the default INSTANCE when the stored JSON is missing, blank or fails to parse in
      * any way.
      */
-    public final HosConfiguredButtons getConfiguredButtons(int buttonLayout) {
+    public final ActionMenuConfig getConfiguredButtons(int buttonLayout) {
         String json;
         String propName = this.getButtonsLayout(this.resources, buttonLayout);
         String emptyString = this.resources.getString(R.string.empty_string);
@@ -559,18 +559,18 @@ public class AccountPropertyReader {
         }
 
         if (TextUtils.isEmpty(text.subSequence(start, end + 1).toString())) {
-            return HosConfiguredButtons.DEFAULT_BUTTONS;
+            return ActionMenuConfig.INSTANCE;
         }
 
-        HosConfiguredButtons result;
+        ActionMenuConfig result;
         try {
             JSONObject jsonObject = new JSONObject(json);
-            HosConfiguredButtons.ButtonContainer driverOptions = this.parseButtonContainer(jsonObject, "driverOptions");
-            HosConfiguredButtons.ButtonContainer mainDashboard = this.parseButtonContainer(jsonObject, "mainDashboard");
-            result = new HosConfiguredButtons(driverOptions, mainDashboard);
+            ActionMenuConfig.MenuConfig driverOptions = this.parseButtonContainer(jsonObject, "driverOptions");
+            ActionMenuConfig.MenuConfig mainDashboard = this.parseButtonContainer(jsonObject, "mainDashboard");
+            result = new ActionMenuConfig(driverOptions, mainDashboard);
         } catch (Exception e) {
             Log.e(this.tag, "Error processing JSON", (Throwable) e);
-            result = HosConfiguredButtons.DEFAULT_BUTTONS;
+            result = ActionMenuConfig.INSTANCE;
         }
 
         return result;
@@ -580,28 +580,28 @@ public class AccountPropertyReader {
      * The named object must exist and every item in it must be an object. optJSONObject returns
      * null otherwise, and the following dereference throws. The caller's catch relies on that.
      */
-    private final HosConfiguredButtons.ButtonContainer parseButtonContainer(JSONObject jsonObject, String name) {
-        HosConfiguredButtons.ButtonContainer.ButtonContainerBuilder buttonContainerBuilder = new HosConfiguredButtons.ButtonContainer.ButtonContainerBuilder();
+    private final ActionMenuConfig.MenuConfig parseButtonContainer(JSONObject jsonObject, String name) {
+        ActionMenuConfig.MenuConfig.MenuConfigBuilder buttonContainerBuilder = new ActionMenuConfig.MenuConfig.MenuConfigBuilder();
         JSONObject dashboardItems = jsonObject.optJSONObject(name);
         Iterator<String> keyIterator = dashboardItems.keys();
 
         while (keyIterator.hasNext()) {
             String itemKey = keyIterator.next();
             JSONObject itemJson = dashboardItems.optJSONObject(itemKey);
-            HosConfiguredButtons.ButtonKey buttonKey = null;
+            ActionMenuConfig.MenuAction buttonKey = null;
             // optString returns "" when "key" is absent, which leaves buttonKey null instead of
             // failing.
             CharSequence keyValue = (CharSequence) itemJson.optString("key");
             if (!TextUtils.isEmpty(keyValue)) {
                 // Enum.valueOf throws IllegalArgumentException for a name that is not a ButtonKey
                 // constant.
-                buttonKey = Enum.valueOf(HosConfiguredButtons.ButtonKey.class, itemJson.optString("key"));
+                buttonKey = Enum.valueOf(ActionMenuConfig.MenuAction.class, itemJson.optString("key"));
             }
 
-            buttonContainerBuilder.addItem(itemKey, new HosConfiguredButtons.ButtonConfig(buttonKey, itemJson.optString("name")));
+            buttonContainerBuilder.addItem(itemKey, new ActionMenuConfig.MenuItem(buttonKey, itemJson.optString("name")));
         }
 
-        HosConfiguredButtons.ButtonContainer container = buttonContainerBuilder.build();
+        ActionMenuConfig.MenuConfig container = buttonContainerBuilder.build();
         return container;
     }
 

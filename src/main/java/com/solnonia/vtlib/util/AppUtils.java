@@ -29,7 +29,7 @@ public final class AppUtils {
         INSTANCE = appUtils;
     }
 
-    public final void enableStrictMode() {
+    public static void enableStrictMode() {
         AppComponent appComponent = VtApplication.Companion.getInstance().getAppComponent();
         // StrictMode is installed only in debug configurations, and penaltyLog means violations
         // are logged instead of crashing the app.
@@ -39,7 +39,7 @@ public final class AppUtils {
         }
     }
 
-    public final String getAppVersionName(Context context) {
+    public static String getAppVersionName(Context context) {
         try {
             String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             return versionName;
@@ -50,7 +50,7 @@ public final class AppUtils {
         }
     }
 
-    public final void setKeepScreenOn(Activity activity, IUserPreferenceUtil userPrefUtil) {
+    public static void setKeepScreenOn(Activity activity, IUserPreferenceUtil userPrefUtil) {
         // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         if (userPrefUtil != null && userPrefUtil.isHosExempt()) {
             activity.getWindow().addFlags(128);
@@ -60,12 +60,12 @@ public final class AppUtils {
 
     }
 
-    public final void configureActivity(Activity activity, IUserSession userSession) {
-        this.enableStrictMode();
-        this.setKeepScreenOn(activity, userSession != null ? userSession.getUserPreferenceUtil() : null);
+    public static void configureActivity(Activity activity, IUserSession userSession) {
+        enableStrictMode();
+        setKeepScreenOn(activity, userSession != null ? userSession.getUserPreferenceUtil() : null);
     }
 
-    public final double getDistanceMultiplier(OdometerUnits units) {
+    public static double getDistanceMultiplier(OdometerUnits units) {
         // Kilometers give 1.0; every other value, null included, gets the kilometers-per-mile
         // factor.
         return units == OdometerUnits.KILOMETERS ? 1.0D : UnitConversions.INSTANCE.getKilometersPerMile();

@@ -239,13 +239,13 @@ public abstract class BaseUserFragment extends Fragment {
         // Adding here and removing in onPause keeps the preference restart limited to resumed
         // fragments. Both calls must stay paired, or a paused fragment would still react, or the
         // listener would be added twice.
-        this.getUserPrefs().addOnUserPreferenceChangeListener(this.userPrefChangeListener);
+        this.getUserPrefs().addListener(this.userPrefChangeListener);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.getUserPrefs().removeOnUserPreferenceChangeListener(this.userPrefChangeListener);
+        this.getUserPrefs().removeListener(this.userPrefChangeListener);
     }
 
     @Override

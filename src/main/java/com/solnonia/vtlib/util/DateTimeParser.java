@@ -15,6 +15,7 @@ public class DateTimeParser {
      */
     public static final DateTimeFormatter dateOnlyFormat = DateTimeFormat.forPattern("yyyy-MM-dd").withZone(DateTimeZone.UTC);
     public static final DateTimeFormatter isoDateTimeZ = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(DateTimeZone.UTC);
+    public static final DateTimeFormatter fileNameFormatter = DateTimeFormat.forPattern("yyyy-MM-dd_HH-mm-ss");
     public static final DateTimeFormatter isoDateTimeMillisZ = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(DateTimeZone.UTC);
 
     /**

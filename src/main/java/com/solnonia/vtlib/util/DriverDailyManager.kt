@@ -219,8 +219,8 @@ open class DriverDailyManager(
         userSessions.forEach { session ->
             val hosAlg = session.hosAlgorithm
             val now = DateTime.now()
-            // The day comes from the algorithm's toLocalDate2, not the device's calendar date.
-            val today = hosAlg.toLocalDate2(now)
+            // The day comes from the algorithm's toLocalDate, not the device's calendar date.
+            val today = hosAlg.toLocalDate(now)
             val daily = hosAlg.getDailyForDate(today)
 
             daily.users = session.linkedSessions
@@ -249,7 +249,7 @@ open class DriverDailyManager(
     fun refreshAssets(userSession: IUserSession) {
         val hosAlg = userSession.hosAlgorithm
         val now = DateTime.now()
-        val today = hosAlg.toLocalDate2(now)
+        val today = hosAlg.toLocalDate(now)
         val daily = hosAlg.getDailyForDate(today)
 
         // Clearing first drops assets no longer in preferences. The vehicles and excludedAssets
@@ -455,6 +455,11 @@ open class DriverDailyManager(
             return pdfUris.size > 0
         }
 
+        /**
+         * The number of days of the cycle that applies to the daily in the given country.
+         */
+        fun getCycleDays(daily: IDriverDaily, country: Country): Int = daily.getDriveLimitsFor(country).cycleDays.days
+
         fun hasNoPriorDays(userSession: IUserSession, currentDateSelected: LocalDate): Boolean {
             return countPendingDays(userSession, currentDateSelected) == 0
         }
@@ -470,8 +475,8 @@ open class DriverDailyManager(
             val hosAlg = userSession.hosAlgorithm
 
             // Only days within the cycle period before today are looked at.
-            val accessible = hosAlg.getDailyAt(DateTime.now()).getDriveLimitsFor(hosAlg.country).cyclePeriod
-            val currentDay = hosAlg.toLocalDate2(DateTime.now())
+            val accessible = hosAlg.getDailyAt(DateTime.now()).getDriveLimitsFor(hosAlg.country).cycleDays
+            val currentDay = hosAlg.toLocalDate(DateTime.now())
             val firstAccessibleDate = currentDay.minusDays(accessible.days)
             // A selected date within one day of firstAccessibleDate, or earlier, gives zero or
             // less, so the loop doesn't run and the count is 0.

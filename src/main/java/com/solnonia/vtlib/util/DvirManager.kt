@@ -30,6 +30,8 @@ import com.solnonia.vtlib.provider.dvirform.DvirFormRepository
 import com.solnonia.vtlib.provider.dvirform.DvirPointRepository
 import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
+import com.solnonia.vtlib.util.VtFileUtils.getFileUri
+import com.solnonia.vtlib.util.VtFileUtils.getStorageDir
 import java.io.File
 import java.util.ArrayList
 import java.util.Locale
@@ -188,7 +190,7 @@ class DvirManager(
         }
         val signature = if (dvir.inspectorType == InspectorType.MECHANIC) userPref.username else name
 
-        return appUtils.saveInspectionSignature(VbusServiceManager.getSystemProperty(signature), filename)
+        return appUtils.saveInspectionSignature(VbusServiceManager.base64ToBitmap(signature), filename)
     }
 
     fun getDvirFileName(dvir: Dvir): String {
@@ -217,7 +219,7 @@ class DvirManager(
 
     private fun getDvirFileUris(dvir: Dvir, session: IUserSession): ArrayList<Uri> {
         val uris = ArrayList<Uri>()
-        val file = File(getStorageDir(context), getSessionDvirFileName(session.sessionToken, dvir))
+        val file = File(getStorageDir(context), VtFileUtils.getDvirFileName(session.sessionToken, dvir))
         if (file.exists()) uris.add(getFileUri(context, file))
         return uris
     }
@@ -251,7 +253,7 @@ class DvirManager(
     }
 
     fun deleteDvirFile(account: Account, dvir: Dvir) {
-        val f = File(getStorageDir(context), getAccountDvirFileName(account, dvir))
+        val f = File(getStorageDir(context), VtFileUtils.getDvirFileName(account, dvir))
         if (f.exists()) f.delete()
     }
 }

@@ -19,8 +19,8 @@ public final class HosDurationCalculator {
     }
 
     // Start time of the first closed history record that lies within [beginTime, endTime), or null.
-    public final DateTime findFirstTimeInInterval(IHosAlgorithm hosAlg, DateTime beginTime, DateTime endTime) {
-        for (Object item : (Iterable<?>) HistoryUtils.Companion.getHistoryInRange(HistoryUtils.INSTANCE, hosAlg.getHistory(), beginTime, endTime, false, false, 24, null)) {
+    public static DateTime findFirstTimeInInterval(IHosAlgorithm hosAlg, DateTime beginTime, DateTime endTime) {
+        for (Object item : (Iterable<?>) HistoryUtils.getHistoryInRange(hosAlg.getHistory(), beginTime, endTime, false, false)) {
             IDriverHistory history = (IDriverHistory) item;
             if (!DriverHistoryActiveFilter.INSTANCE.isActive(history)) {
                 continue;
@@ -39,12 +39,12 @@ public final class HosDurationCalculator {
      * On-duty time from the work span of the daily that holds the instant, measured at that
      * instant.
      */
-    public final Duration getOnDutyTimeOnDay(IHosAlgorithm hosAlg, DateTime instant) {
+    public static Duration getOnDutyTimeOnDay(IHosAlgorithm hosAlg, DateTime instant) {
         IDriverDaily daily = hosAlg.getDailyAt(instant);
         return hosAlg.getWorkSpan(instant, daily).getOnDutyTime();
     }
 
-    public final Duration getDurationUntilNextDay(IHosAlgorithm hosAlg, DateTime instant) {
+    public static Duration getDurationUntilNextDay(IHosAlgorithm hosAlg, DateTime instant) {
         IDriverDaily currentDay = hosAlg.getDailyAt(instant);
         // plusDays keeps the local time of day across a daylight-saving change, unlike adding 24
         // hours.
@@ -54,7 +54,7 @@ public final class HosDurationCalculator {
         return hosAlg.getWorkSpan(startOfDayTomorrow, currentDay).getDriveTime();
     }
 
-    public final Duration getOnDutyPlusDriveTime(IHosAlgorithm hosAlg, DateTime beginTime, DateTime endTime) {
+    public static Duration getOnDutyPlusDriveTime(IHosAlgorithm hosAlg, DateTime beginTime, DateTime endTime) {
         DutyTotals hosSum = new DutyTotals(hosAlg.getHistory(), beginTime, endTime, false, 8, null);
         // Sum of both totals, e.g. 3h on duty and 5h driving give 8h.
         return hosSum.getOnDutyTime().plus(hosSum.getDriveTime());

@@ -17,7 +17,7 @@ class NotificationSnackbar(private val context: Context, parentView: View, notif
 
     //region Init
     init {
-        val primaryDarkColor = VbusServiceManager.getThemeColor(context, R.attr.colorPrimaryDark)
+        val primaryDarkColor = VbusServiceManager.resolveThemeAttribute(context, R.attr.colorPrimaryDark)
         val snackbarView = snackbar.view
         snackbarView.setBackgroundColor(primaryDarkColor)
         val snackTextView = snackbarView.findViewById<View>(

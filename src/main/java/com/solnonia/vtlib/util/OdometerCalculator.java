@@ -46,7 +46,7 @@ public final class OdometerCalculator {
      * from getTemperature() of counted records. The result is empty when no counted reading with a
      * nonzero value falls inside the day.
      */
-    public final List<OdometerCalculator.VehicleOdometer> buildVehicleOdometers(IDriverDaily daily, List<? extends IDriverHistory> historyList, RegulationMode regulationMode) {
+    public static List<OdometerCalculator.VehicleOdometer> buildVehicleOdometers(IDriverDaily daily, List<? extends IDriverHistory> historyList, RegulationMode regulationMode) {
         Intrinsics.checkParameterIsNotNull(daily, "daily");
         Intrinsics.checkParameterIsNotNull(historyList, "historyList");
         Intrinsics.checkParameterIsNotNull(regulationMode, "regulationMode");
@@ -76,14 +76,14 @@ public final class OdometerCalculator {
             // or ELD intermediate inside that hour. Those, and anything later, take the else
             // branch and end the loop. Joda intervals exclude their end, so a record at exactly
             // dayEnd plus one hour still lands here and is ignored.
-            if (h.getTimeUpdated().compareTo((ReadableInstant) endDayRange.getEnd()) <= 0 && (!endDayRange.contains((ReadableInstant) h.getTimeUpdated()) || !this.isStartOfDayOdometer(h) && (regulationMode != RegulationMode.ELD || h.getEventType() != EventType.Inter))) {
+            if (h.getTimeUpdated().compareTo((ReadableInstant) endDayRange.getEnd()) <= 0 && (!endDayRange.contains((ReadableInstant) h.getTimeUpdated()) || !isStartOfDayOdometer(h) && (regulationMode != RegulationMode.ELD || h.getEventType() != EventType.Inter))) {
                 // Only counted records updated inside the day change the result. Earlier ones, and
                 // other records in the trailing hour, pass through untouched.
-                if (this.isCountedRecord(h, regulationMode) && dayRange.contains((ReadableInstant) h.getTimeUpdated())) {
+                if (isCountedRecord(h, regulationMode) && dayRange.contains((ReadableInstant) h.getTimeUpdated())) {
                     // A switched-vehicle remark only raises the flag, so the next counted reading
                     // opens a new entry. If its getEpochMillis equals that of the last counted
                     // record, it is handled as a plain reading instead.
-                    if (this.isSwitchedVehicle(h) && (lastCountedHistory == null || lastCountedHistory.getEpochMillis() != h.getEpochMillis())) {
+                    if (isSwitchedVehicle(h) && (lastCountedHistory == null || lastCountedHistory.getEpochMillis() != h.getEpochMillis())) {
                         vehicleAssetChanged = true;
                     } else {
                         // A start of 0.0 means the entry has not begun; the first reading sets
@@ -132,7 +132,7 @@ public final class OdometerCalculator {
             } else {
                 // A trailing-hour start-of-day remark or ELD intermediate with a nonzero reading
                 // closes the current entry. Any record reaching this branch stops the loop.
-                if (h.getTemperature() != 0.0D && (this.isStartOfDayOdometer(h) || h.getEventType() == EventType.Inter && regulationMode == RegulationMode.ELD)) {
+                if (h.getTemperature() != 0.0D && (isStartOfDayOdometer(h) || h.getEventType() == EventType.Inter && regulationMode == RegulationMode.ELD)) {
                     if (vehicleOdometer.isSlipSeatingEnabled()) {
                         vehicleOdometer.setSlipSeatingEndOdometerKm(h.getTemperature());
                     } else {
@@ -157,7 +157,7 @@ public final class OdometerCalculator {
      * odometerUnit before subtracting. Start 100, end 250 and slip 250 to 300 give 150 + 50 = 200.
      * An empty list gives 0.
      */
-    public final long totalDistance(List<OdometerCalculator.VehicleOdometer> vehicleListWithStartEndOdometer, OdometerUnits odometerUnit) {
+    public static long totalDistance(List<OdometerCalculator.VehicleOdometer> vehicleListWithStartEndOdometer, OdometerUnits odometerUnit) {
         Intrinsics.checkParameterIsNotNull(vehicleListWithStartEndOdometer, "vehicleListWithStartEndOdometer");
         Intrinsics.checkParameterIsNotNull(odometerUnit, "odometerUnit");
         long totalDistance = 0L;
@@ -180,15 +180,14 @@ public final class OdometerCalculator {
         return totalDistance;
     }
 
-    public final long calculateDailyDistance(IDriverDaily daily, List<? extends IDriverHistory> historyList, OdometerUnits odometerUnit) {
+    public static long calculateDailyDistance(IDriverDaily daily, List<? extends IDriverHistory> historyList, OdometerUnits odometerUnit) {
         Intrinsics.checkParameterIsNotNull(daily, "daily");
         Intrinsics.checkParameterIsNotNull(historyList, "historyList");
         Intrinsics.checkParameterIsNotNull(odometerUnit, "odometerUnit");
         long totalDailyDistance = 0L;
         DateTime dayStart = daily.getStartTime();
         DateTime dayEnd = dayStart.plusDays(1);
-        HistoryUtils.Companion historyUtils = HistoryUtils.INSTANCE;
-        Iterable dayHistories = (Iterable) HistoryUtils.Companion.getHistoryInRange$default(historyUtils, historyList, dayStart, dayEnd, false, false, 24, (Object)null);
+        Iterable dayHistories = (Iterable) HistoryUtils.getHistoryInRange(historyList, dayStart, dayEnd, false, false);
         Collection drivingHistories = new ArrayList();
 
         for (Object element : dayHistories) {
@@ -217,7 +216,7 @@ public final class OdometerCalculator {
      * intermediate or its original time is at or after dayEnd; then it is the next usable reading.
      * Either endpoint at 0 gives 0: start 1,200 and end 1,350 give 150, while start 0 gives 0.
      */
-    public final long calculateHistoryDistance(IDriverHistory h, IDriverDaily daily, List<? extends IDriverHistory> historyList, OdometerUnits odometerUnit) {
+    public static long calculateHistoryDistance(IDriverHistory h, IDriverDaily daily, List<? extends IDriverHistory> historyList, OdometerUnits odometerUnit) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
         Intrinsics.checkParameterIsNotNull(historyList, "historyList");
@@ -228,7 +227,7 @@ public final class OdometerCalculator {
         long endOdometer;
         if (h.getTimeUpdated().compareTo((ReadableInstant) dayStart) < 0) {
             // If h is not in historyList, indexOf gives -1 and the search starts at index 0.
-            startOdometer = this.findNextOdometer(historyList.indexOf(h) + 1, historyList, odometerUnit);
+            startOdometer = findNextOdometer(historyList.indexOf(h) + 1, historyList, odometerUnit);
         } else {
             startOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(h.getTemperature(), OdometerUnits.KILOMETERS, odometerUnit));
         }
@@ -236,7 +235,7 @@ public final class OdometerCalculator {
         if (h.getEventType() != EventType.Inter && h.getOriginalTime().compareTo((ReadableInstant) dayEnd) < 0) {
             endOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(h.getOdometer(), OdometerUnits.KILOMETERS, odometerUnit));
         } else {
-            endOdometer = this.findNextOdometer(historyList.indexOf(h) + 1, historyList, odometerUnit);
+            endOdometer = findNextOdometer(historyList.indexOf(h) + 1, historyList, odometerUnit);
         }
 
         return startOdometer != 0L && endOdometer != 0L ? endOdometer - startOdometer : 0L;
@@ -247,7 +246,7 @@ public final class OdometerCalculator {
      * or start-of-day remark. An active ELD intermediate ends the search even with a zero reading,
      * returning 0. Nothing found, or startIndex at or past the end, also gives 0.
      */
-    private final long findNextOdometer(int startIndex, List<? extends IDriverHistory> historyList, OdometerUnits odometerUnit) {
+    private static long findNextOdometer(int startIndex, List<? extends IDriverHistory> historyList, OdometerUnits odometerUnit) {
         long nextOdometer = 0L;
         int index = startIndex;
         int size = historyList.size();
@@ -258,7 +257,7 @@ public final class OdometerCalculator {
             boolean entryEldRecord;
             label28: {
                 entryEldRecord = entry.getRegulationMode() == RegulationMode.ELD && entry.getEventType() == EventType.Inter && entry.getRecordStatus() == RecordStatus.Active;
-                if (entry.getTemperature() == 0.0D || !entry.isClosed() && !this.isStartOfDayOdometer(entry)) {
+                if (entry.getTemperature() == 0.0D || !entry.isClosed() && !isStartOfDayOdometer(entry)) {
                     if (entryEldRecord) {
                         break label28;
                     }
@@ -275,7 +274,7 @@ public final class OdometerCalculator {
         return nextOdometer;
     }
 
-    public final String formatOdometerRanges(List<VehicleOdometer> vehicleListWithStartEndOdometer, final OdometerUnits odometerUnit) {
+    public static String formatOdometerRanges(List<VehicleOdometer> vehicleListWithStartEndOdometer, final OdometerUnits odometerUnit) {
         Intrinsics.checkParameterIsNotNull(vehicleListWithStartEndOdometer, "vehicleListWithStartEndOdometer");
         Intrinsics.checkParameterIsNotNull(odometerUnit, "odometerUnit");
         final String separator = "\n*";
@@ -289,22 +288,22 @@ public final class OdometerCalculator {
      * reading and must be closed, a start-of-day remark, of event type code 3, or an ELD
      * intermediate.
      */
-    private final boolean isCountedRecord(IDriverHistory history, RegulationMode regulationMode) {
+    private static boolean isCountedRecord(IDriverHistory history, RegulationMode regulationMode) {
         if (history.getRecordStatus() != RecordStatus.Active) {
             return false;
-        } else if (this.isSwitchedVehicle(history)) {
+        } else if (isSwitchedVehicle(history)) {
             return true;
         } else {
-            return history.getTemperature() != 0.0D && (history.isClosed() || this.isStartOfDayOdometer(history) || history.getEventType().getType() == 3 || regulationMode == RegulationMode.ELD && history.getEventType() == EventType.Inter);
+            return history.getTemperature() != 0.0D && (history.isClosed() || isStartOfDayOdometer(history) || history.getEventType().getType() == 3 || regulationMode == RegulationMode.ELD && history.getEventType() == EventType.Inter);
         }
     }
 
-    private final boolean isStartOfDayOdometer(IDriverHistory history) {
+    private static boolean isStartOfDayOdometer(IDriverHistory history) {
         // Only Remark events can qualify; the same comment on another event type never matches.
         return history.getEventType() == EventType.Remark && kotlin.text.StringsKt.startsWith(history.getComment(), "Start of day odometer:", false);
     }
 
-    private final boolean isSwitchedVehicle(IDriverHistory history) {
+    private static boolean isSwitchedVehicle(IDriverHistory history) {
         return history.getEventType() == EventType.Remark && kotlin.text.StringsKt.startsWith(history.getComment(), "Switched vehicle ", false);
     }
 
@@ -313,7 +312,7 @@ public final class OdometerCalculator {
      * or after the day's start, one pair per run of equal getEpochMillis. The list is never empty:
      * with no matching record it holds one [ZERO, ZERO] pair.
      */
-    public final List<Duration[]> getEngineHoursRanges(IUserSession userSession, IDriverDaily daily) {
+    public static List<Duration[]> getEngineHoursRanges(IUserSession userSession, IDriverDaily daily) {
         Intrinsics.checkParameterIsNotNull(userSession, "userSession");
         Intrinsics.checkParameterIsNotNull(daily, "daily");
         ArrayList engineHoursList = new ArrayList();
@@ -375,7 +374,7 @@ public final class OdometerCalculator {
      * A zero reading is returned unchanged, and a null asset adds nothing. 1,000 with an asset
      * offset of 50 gives 1,050.
      */
-    public final double addAssetOffset(double odometerValue, IAsset asset) {
+    public static double addAssetOffset(double odometerValue, IAsset asset) {
         double offsetValue = 0.0D;
         if (odometerValue != 0.0D) {
             if (asset != null) {
@@ -392,7 +391,7 @@ public final class OdometerCalculator {
      * Converts first, then subtracts the asset offset unless the converted value is 0; a null
      * asset subtracts nothing. A converted 1,050 with offset 50 gives 1,000.
      */
-    public final double toRelativeOdometer(double currentOdometer, OdometerUnits currentOdometerUnit, IAsset asset) {
+    public static double toRelativeOdometer(double currentOdometer, OdometerUnits currentOdometerUnit, IAsset asset) {
         Intrinsics.checkParameterIsNotNull(currentOdometerUnit, "currentOdometerUnit");
         currentOdometer = VbusServiceManager.Companion.convertOdometer(currentOdometer, currentOdometerUnit);
         double offset = 0.0D;

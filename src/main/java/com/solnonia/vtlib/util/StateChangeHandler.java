@@ -79,7 +79,7 @@ public class StateChangeHandler {
                     if (this.lastStateBoundaries != null) {
                         DateTime eventTime = DateTime.now();
                         this.eventFactory.createStateChangeEvent(userSession, vbusData, eventTime, stateBoundaries, this.lastStateBoundaries).execute();
-                        if (userSession.isActiveDriver()) {
+                        if (userSession.isSubscribed()) {
                             this.driverStatusSender.sendDriverStatuses(kotlin.collections.SetsKt.setOf(userSession), true, true);
                         }
                     }
@@ -94,7 +94,7 @@ public class StateChangeHandler {
                         updateManager.requestUpdate(DateTime.now());
                         // The warning appears only for the active session and only when its cycle
                         // actually changed.
-                        if (userSession.isActiveSession() && adjustedCycle) {
+                        if (userSession.isReadOnly() && adjustedCycle) {
                             this.showRulesWarning();
                         }
 

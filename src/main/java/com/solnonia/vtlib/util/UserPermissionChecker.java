@@ -29,6 +29,13 @@ public final class UserPermissionChecker {
         return this.isDriver(userPrefs);
     }
 
+    /**
+     * Only a driver may join a session as co-driver.
+     */
+    public final boolean canAddCoDriver(IUserPreferenceUtil userPrefs) {
+        return this.isDriver(userPrefs);
+    }
+
     public final boolean canManageAssets(long userId) {
         // Needs a fleet-manager or asset-admin role and at least one add, edit or delete
         // permission for vehicles or trailers.

@@ -126,7 +126,7 @@ class VbusServiceManager(
                               operations: java.util.ArrayList<ContentProviderOperation>
         ): Array<ContentProviderResult> {
             try {
-                return contentResolver.applyBatch(VtProviderContract.authority, operations)
+                return contentResolver.applyBatch(VtProviderContract.INSTANCE.authority, operations)
 
             } catch (e: android.os.RemoteException) {
                 throw BatchApplicationException("Error applying batch.", e)

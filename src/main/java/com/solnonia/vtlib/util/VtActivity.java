@@ -44,6 +44,7 @@ import com.solnonia.hvat.commandalkon.preferences.CommandAlkonPreferences;
 import com.solnonia.hvat.commandalkon.state.CommandAlkonAppState;
 import com.solnonia.hvat.main_activity.MainActivity;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
+import com.solnonia.hos.model.impl.OdometerUnits;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.compliance_tests.MalfunctionListActivity;
@@ -246,7 +247,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
 
                     Intent launchActivity;
 
-                    if (getUserPrefs().isShowDriverLogs()) {
+                    if (getUserPrefs().isShowHelp()) {
                         launchActivity = new Intent(VtActivity.this, MainActivityDrawer.class);
                     } else {
                         launchActivity = new Intent(VtActivity.this, MainActivity.class);
@@ -398,7 +399,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         // Baseline night-mode bits for checkAndUpdateDayNightTheme.
         lastResMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         permissionHelper = new PermissionHelper(this);
-        showDriverLogs = getUserPrefs().isShowDriverLogs();
+        showDriverLogs = getUserPrefs().isShowHelp();
 
         // Both banners attach to the window's content root.
         vbusConnectionBar = new DisconnectedBanner((ViewGroup) findViewById(android.R.id.content));
@@ -466,7 +467,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
 
         // The shared dialog chain is pointed at this activity's fragment manager on every resume,
         // so its dialogs attach to the foreground activity.
-        VbusConnectionDialogChain dialogChain = VbusConnectionDialogChain.Companion.getInstance2();
+        VbusConnectionDialogChain dialogChain = VbusConnectionDialogChain.Companion.getInstance();
         dialogChain = dialogChain.setFragmentManager(getSupportFragmentManager());
         selectedVehicle = getAppState().getSelectedVehicle();
 
@@ -740,7 +741,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
 
         if (selectedVehicle != null) {
             updateLockScreenSpeedThreshold();
-            VbusConnectionDialogChain.Companion.getInstance2().setSelectedVehicle(selectedVehicle);
+            VbusConnectionDialogChain.Companion.getInstance().setSelectedVehicle(selectedVehicle);
             showMalfsOrDiagsIndicator();
         }
     }
@@ -813,7 +814,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
     private boolean hasPendingRequests() {
 
         // No pending requests are reported while driver logs are hidden.
-        if (!getUserPrefs().isShowDriverLogs()) {
+        if (!getUserPrefs().isShowHelp()) {
             return false;
         }
 
@@ -822,13 +823,13 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
 
         if (selectedSessionId != null) {
             IHosAlgorithm hosAlg = getHosAlg();
-            DriverDailyManager dm = DriverDailyManager.companion;
+            DriverDailyManager.Companion dm = DriverDailyManager.Companion;
             IDriverDaily today = hosAlg.getDailyAt(DateTime.now());
-            int daysInCycle = dm.getDaysInCycle(today, getUserPrefs().getCountry());
+            int daysInCycle = dm.getCycleDays(today, getUserPrefs().getCountry());
             // Covers the whole cycle ending today. For example, an 8-day cycle counts from the
             // start of the day 7 days before today.
             DateTime start = today.getStartTime().minusDays(daysInCycle - 1);
-            long driverUserId = getAppState().getSelectedSession().getUserPreferenceUtil().getUserId();
+            long driverUserId = getAppState().getSelectedSession().getUserPreferenceUtil().getSessionTimeout();
 
             cnt = driverHistoryDbHelper.countAssetEvents(selectedSessionId, driverUserId,
                                                          getUserServerId(), start);
@@ -978,7 +979,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
                 getAppComponent().getVbusConnectionManager().setConnecting(false, getUserSession());
             }
 
-            VbusConnectionDialogChain.Companion.getInstance2()
+            VbusConnectionDialogChain.Companion.getInstance()
                     .setSelectedVehicle(selectedVehicle)
                     .confirmConnect(getAppContext());
 
@@ -1076,7 +1077,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
     private void showEditSuggestionsDialog() {
         // All four conditions must hold; demo sessions never see the dialog.
         if (enableEldFeatures && hasPendingRequests && showDriverLogs && !getUserSession().isDemo()) {
-            HistorySuggestionsDialog.Companion.newInstance()
+            HistorySuggestionsDialog.Factory.newInstance()
                     .show(getSupportFragmentManager(), HistorySuggestionsDialog.class.getSimpleName());
         }
     }
@@ -1087,7 +1088,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         int isYmAuthorized = 0;
 
         if (acctPropUtils.isPersonalConveyanceShown()) {
-            if (getUserPrefs().isAuthorizedPersonalConveyance()) {
+            if (getUserPrefs().isPersonalUseAllowed()) {
                 isPcAuthorized = 1;
             }
         }
@@ -1121,7 +1122,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
     }
 
     private void showExemptDriverConfirmationDialog() {
-        boolean isExempt = getUserPrefs().isExemptDriver();
+        boolean isExempt = getUserPrefs().isHosExempt();
         // The exempt-driver prompt is never shown in Canada mode.
         boolean isCanadaMode = getUserPrefs().getCountry() == Country.Canada;
 
@@ -1183,11 +1184,11 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
             return;
         }
 
-        LocalDate nowDateDay = getHosAlg().toLocalDate2(DateTime.now());
+        LocalDate nowDateDay = getHosAlg().toLocalDate(DateTime.now());
 
-        // The dialog is shown only when buildDaily returns false for today's local date.
-        if (!DriverDailyManager.companion.buildDaily(getUserSession(), nowDateDay)) {
-            UncertifiedLogsDialog uncertifiedLogsDialog = UncertifiedLogsDialog.Companion.getNewInstance();
+        // The dialog is shown only when days before today's local date are pending.
+        if (!DriverDailyManager.Companion.hasNoPriorDays(getUserSession(), nowDateDay)) {
+            UncertifiedLogsDialog uncertifiedLogsDialog = UncertifiedLogsDialog.Companion.newInstance(false, null);
             uncertifiedLogsDialog.show(getSupportFragmentManager(), "UncertifiedLogsDialog");
         }
     }
@@ -1460,7 +1461,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
                 speedThresholdAobrd = acctPropUtils.getVbusSpeedThresholdAobrd();
             }
 
-            String unitsTypePref = getUserPrefs().getUnitOfDistance();
+            OdometerUnits unitsTypePref = getUserPrefs().getOdometerUnits();
             newLockScreenSpeedThreshold = speedThresholdAobrd *
                     AppUtils.INSTANCE.getDistanceMultiplier(unitsTypePref);
         } else {

@@ -88,7 +88,7 @@ public class VtFileUtils {
      * A null chassisNumber is caught the same way and returns null, so callers must handle null.
      */
     public static File getDvirPdfFile(Context context, Dvir dvir, String chassisNumber) {
-        String fileName = DateParser.fileNameFormatter.format(dvir.startTime) + "-" + dvir.inspectionType.toString() + ".pdf";
+        String fileName = DateTimeParser.fileNameFormatter.print(dvir.startTime) + "-" + dvir.inspectionType.toString() + ".pdf";
         File archiveDir = new File(getArchiveDir(context), "DVIR Reports");
 
         try {

@@ -54,7 +54,7 @@ class YardMoveNotificationBar(private val viewGroup: ViewGroup) {
     }
 
     fun show(isPersonalConveyance: Boolean) {
-        val textView = notificationBar.findViewById<TextView>(R.id.notificationMessageTV)
+        val textView = notificationBar.findViewById<TextView>(R.id.notificationMessageTV)!!
 
         if (isPersonalConveyance) {
             textView.setText(R.string.scd_personal_conveyance_label)

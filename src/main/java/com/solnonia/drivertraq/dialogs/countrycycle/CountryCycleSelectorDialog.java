@@ -110,10 +110,10 @@ public final class CountryCycleSelectorDialog extends BaseDialogFragment impleme
         // Each values array lines up with its spinner's options array, so position i in a spinner
         // means Cycle.valueOf(values[i]). Both arrays must keep the same length and order, and
         // every value must name a Cycle constant or valueOf throws.
-        String[] stringArray = getResources().getStringArray(R.string.hos_cycle_usa_values);
+        String[] stringArray = getResources().getStringArray(R.array.hos_cycle_usa_values);
         Intrinsics.checkExpressionValueIsNotNull(stringArray, "resources.getStringArray…ray.hos_cycle_usa_values)");
         this.hosUsaCycleValues = stringArray;
-        stringArray = getResources().getStringArray(R.string.hos_cycle_canada_values);
+        stringArray = getResources().getStringArray(R.array.hos_cycle_canada_values);
         Intrinsics.checkExpressionValueIsNotNull(stringArray, "resources.getStringArray….hos_cycle_canada_values)");
         this.hosCanCycleValues = stringArray;
         // attach must come after every view and values array is bound. The presenter immediately
@@ -208,11 +208,11 @@ public final class CountryCycleSelectorDialog extends BaseDialogFragment impleme
         Spinner spinner;
         // The options array supplies the labels shown to the driver. The values array at the same
         // index supplies the Cycle name.
-        ArrayAdapter<CharSequence> usaAdapter = ArrayAdapter.createFromResource(getActivity(), R.string.hos_cycle_usa_options, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> usaAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.hos_cycle_usa_options, android.R.layout.simple_spinner_item);
         usaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         // Read from the same resource as hosUsaCycleValues, so positions here match the ones the
         // save listener reads.
-        String[] usaValues = getResources().getStringArray(R.string.hos_cycle_usa_values);
+        String[] usaValues = getResources().getStringArray(R.array.hos_cycle_usa_values);
         spinner = this.cycleUsSpinner;
         if (spinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cycleUsSpinner");
@@ -238,9 +238,9 @@ public final class CountryCycleSelectorDialog extends BaseDialogFragment impleme
             }
         }
         // Same steps as the USA spinner, using the Canadian options and values arrays.
-        ArrayAdapter<CharSequence> canadaAdapter = ArrayAdapter.createFromResource(getActivity(), R.string.hos_cycle_canada_options, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> canadaAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.hos_cycle_canada_options, android.R.layout.simple_spinner_item);
         canadaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        String[] canadaValues = getResources().getStringArray(R.string.hos_cycle_canada_values);
+        String[] canadaValues = getResources().getStringArray(R.array.hos_cycle_canada_values);
         spinner = this.cycleCanSpinner;
         if (spinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cycleCanSpinner");

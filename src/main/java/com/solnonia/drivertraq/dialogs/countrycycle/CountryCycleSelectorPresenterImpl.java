@@ -110,7 +110,7 @@ public class CountryCycleSelectorPresenterImpl implements CountryCycleSelectorCo
             DateTime now = DateTime.now();
             Intrinsics.checkExpressionValueIsNotNull(now, "DateTime.now()");
             // mask 4: the third argument takes its declared default
-            DriverDailyManager.updateDaily$default(driverDailyManager, iUserSession, hosAlgorithm.getDailyAt(now), false, 4, null);
+            driverDailyManager.updateDaily(iUserSession, hosAlgorithm.getDailyAt(now), true);
         }
     }
 }

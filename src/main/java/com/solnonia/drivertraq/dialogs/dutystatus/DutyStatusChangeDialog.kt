@@ -25,14 +25,13 @@ import com.solnonia.hos.model.impl.OdometerSource
 import com.solnonia.hos.model.impl.OdometerUnits
 import com.solnonia.hos.model.impl.RegulationMode
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.app.getAssetStatus
 import com.solnonia.vtlib.di.component.AppComponent
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.ErrorMessageDialog
 import com.solnonia.vtlib.dialogs.MessageDialog
 import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.preferences.VtDevicePreferences
-import com.solnonia.vtlib.util.CommonUtils
+import com.solnonia.vtlib.util.VbusServiceManager
 import com.solnonia.vtlib.util.OdometerCalculator
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -78,8 +77,8 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
         // This is null when newInstance got no previous type, since the key is then never written.
         model.previousEventType = arguments?.getSerializable(KEY_EVENT_TYPE) as EventType?
         odometerUnit = userPreferenceUtil.odometerUnits
-        personalUse = userPreferenceUtil.isInPersonalUse
-        yardMoves = userPreferenceUtil.isInYardMoves
+        personalUse = userPreferenceUtil.isPersonalConveyance
+        yardMoves = userPreferenceUtil.isYardMovesActive
 
         statusRadioGroup1 = v.findViewById(R.id.statusRadioGroup1)
         statusRadioGroup2 = v.findViewById(R.id.statusRadioGroup2)
@@ -118,15 +117,15 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
             latLonLL.visibility = View.GONE
         }
 
-        if (!userSession.isDrivingAllowed) {
+        if (!userSession.isSubscribed) {
             val button = v.findViewById<Button>(R.id.drivingEventCv)
             button.visibility = View.GONE
         }
-        if (!acctPropUtils.isPersonalUseAllowed || !userPreferenceUtil.isPersonalUseEnabled) {
+        if (!acctPropUtils.isPersonalUseAllowed || !userPreferenceUtil.isPersonalUseAllowed) {
             val button = v.findViewById<Button>(R.id.personalUseCv)
             button.visibility = View.GONE
         }
-        if (!acctPropUtils.isYardMovesAllowed || !userPreferenceUtil.isYardMovesEnabled) {
+        if (!acctPropUtils.isYardMovesAllowed || !userPreferenceUtil.isAuthorizedYardMoves) {
             val button = v.findViewById<Button>(R.id.yardMovesCv)
             button.visibility = View.GONE
         }
@@ -192,7 +191,7 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
         if (userPreferenceUtil.country != Country.Canada &&
                 (appState.selectedAsset?.regulationMode != RegulationMode.AOBRD || !acctPropUtils.isAobrdGeocodeEnabled)) {
             model.location = lastKnownLocation.getLocationDescription(
-                    userPreferenceUtil.isInPersonalUse)
+                    userPreferenceUtil.isPersonalConveyance)
         } else {
             model.location = ""
             locationGeocodeDisposable =
@@ -271,9 +270,9 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
         // The stored odometer is shifted by the selected asset's offset and converted from km into
         // the user's unit. It is then rounded to a whole number when shown.
         val relativeOdometerReading = OdometerCalculator.addAssetOffset(model.odometerKm, appState.selectedAsset)
-        val odometerReading = CommonUtils.convertOdometer(relativeOdometerReading, OdometerUnits.KILOMETERS, odometerUnit)
+        val odometerReading = VbusServiceManager.convertOdometer(relativeOdometerReading, OdometerUnits.KILOMETERS, odometerUnit)
 
-        val color = CommonUtils.getThemeColor(requireActivity(), R.attr.colorPrimary)
+        val color = VbusServiceManager.resolveThemeAttribute(requireActivity(), R.attr.colorPrimary)
         // mutate() keeps the color filter from reaching other views that share this drawable's
         // state.
         val b = saveBtn.background.mutate()
@@ -312,7 +311,7 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
         // One decimal followed by the unit label, for example 2.46 in the user's unit shows as
         // "2.5" plus the label.
         distLastGpsFixTV.text = String.format(Locale.getDefault(), "%.1f%s",
-                CommonUtils.convertOdometer(model.distLastGpsFixKm, OdometerUnits.KILOMETERS,
+                VbusServiceManager.convertOdometer(model.distLastGpsFixKm, OdometerUnits.KILOMETERS,
                         odometerUnit),
                 odometerUnit.getLabel())
     }

@@ -102,7 +102,7 @@ public final class DutyStatusChangePresenter implements DutyStatusChangeContract
 
     private void saveEvents() {
         // The daily check and the toast run on the calling thread before any event is written.
-        if (HistoryUtils.INSTANCE.needsDailyCheck(this.userSession, this.driverDaily)) {
+        if (HistoryUtils.needsDailyCheck(this.userSession, this.driverDaily)) {
             this.checkDriverDaily();
         }
 
@@ -122,7 +122,7 @@ public final class DutyStatusChangePresenter implements DutyStatusChangeContract
             // Order matters. The PersonalUse and YardMoves rewrites come first, so the NotCmv and
             // location steps see the rewritten type.
             public final void runSaveActions() {
-                boolean personalUseActive = userSession.getUserPreferenceUtil().isPersonalUseActive();
+                boolean personalUseActive = userSession.getUserPreferenceUtil().isPersonalConveyance();
                 boolean yardMovesActive = userSession.getUserPreferenceUtil().isYardMovesActive();
                 EventBus eventBus = EventBus.getDefault();
                 VbusDataHolder vbusDataHolder = eventBus.getStickyEvent(VbusDataHolder.class);

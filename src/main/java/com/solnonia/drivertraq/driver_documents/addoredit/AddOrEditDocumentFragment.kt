@@ -31,9 +31,9 @@ import com.solnonia.hos.model.impl.AssetType
 import com.solnonia.hos.model.impl.Country
 import com.solnonia.hos.model.impl.RestState
 import com.solnonia.hos.model.impl.State
-import com.solnonia.hvat.observers.DriverDailyChangeHelper
+import com.solnonia.hvat.helper.DriverDailyChangeHelper
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.services.commands.DailyRemarkSubmitter
+import com.solnonia.vtlib.commands.log.DailyRemarkSubmitter
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.DateTimePickerDialog
 import com.solnonia.vtlib.dialogs.ErrorMessageDialog
@@ -464,7 +464,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
                 // subscription, and because dispose does not null the field, a disposed lookup is
                 // never restarted.
                 if (appStateSubscription == null) {
-                    appStateSubscription = appState.addressProvider.observeAddress(userPrefs.addressLookupSetting).a(AndroidSchedulers.mainThread()).d {
+                    appStateSubscription = appState.addressProvider.observeAddress(userPrefs.addressLookupSetting).observeOn(AndroidSchedulers.mainThread()).subscribe {
                         addressET.setText(it.streetAddress)
                         cityET.setText(it.city)
                         val state = it.state
@@ -637,7 +637,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
         // time, not the daily of selectedDateTime.
         if (!::driverDailyDocument.isInitialized) {
             driverDailyDocument = DriverDailyDocument().apply {
-                userServerId = userPrefs.userServerId
+                userServerId = userPrefs.sessionTimeout
                 driverDailyId = hosAlg.getDailyAt(DateTime.now()).remoteId
             }
         }

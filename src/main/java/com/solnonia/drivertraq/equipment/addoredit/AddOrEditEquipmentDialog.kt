@@ -34,6 +34,7 @@ import com.solnonia.vtlib.preferences.VtDevicePreferences
 import com.solnonia.vtlib.provider.dvirform.DvirFormRepository
 import com.solnonia.vtlib.services.service_vbus.VbusBrandedDevice
 import com.solnonia.vtlib.util.AppUtils
+import com.solnonia.vtlib.util.VbusServiceManager
 import com.solnonia.vtlib.util.UserPermissionChecker
 import com.solnonia.vtlib.util.VbusDeviceUtils
 import com.solnonia.vtlib.util.VinValidator
@@ -246,7 +247,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         licensePlateEt.setText(equipment.description)
         // Stored miles are shown in the user's unit and rounded to a whole number, so 100.6 shows
         // as "101". saveEquipment converts the typed value back with kmsToLocalUnit.
-        val odoInKm = AppUtils.convertDistance(equipment.odometerMiles, OdometerUnits.KILOMETERS, userPreferenceUtil.odometerUnits)
+        val odoInKm = VbusServiceManager.convertOdometer(equipment.odometerMiles, OdometerUnits.KILOMETERS, userPreferenceUtil.odometerUnits)
         odometerOffsetEt.setText(Math.round(odoInKm).toString())
         useCalculatedEngineHrsSwitch.isChecked = equipment.isArchived
         useGpsOdometerSwitch.isChecked = equipment.isActive
@@ -255,7 +256,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         vinEt.setText(vin)
 
         // The asset type cannot change for the vehicle currently in use or for any attached asset.
-        val enabled = equipment.remoteId != appState.currentVehicleId &&
+        val enabled = equipment.remoteId != appState.selectedAssetId &&
                 !userPreferenceUtil.attachedAssetIds.contains(equipment.remoteId)
 
         assetTypesSpinner.setEnabled(enabled)
@@ -451,7 +452,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
             // Only new equipment gets a generated ID of 10 random characters. In modify mode the
             // stored value is kept.
             if (changeType == ChangeType.CREATE_NEW_EQUIPMENT && key == EldConfigParam.generatedIdKey()) {
-                editor.setValue(AppUtils.randomString(10))
+                editor.setValue(VbusServiceManager.generateRandomCode(10))
             }
         }
     }
@@ -549,7 +550,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
 
         val equipmentName = equipmentName
         val firmwareVersion = firmwareVersionEt.text.toString().trim()
-        val attachedDriver = userUtils.getUser(userPreferenceUtil.activeUserServerId)
+        val attachedDriver = userUtils.getUser(userPreferenceUtil.sessionTimeout)
         // When no active user is found, the home terminal is sent as 0.
         val homeTerminalId: Long = attachedDriver?.homeTerminalId ?: 0L
         val licensePlate = licensePlate
@@ -567,7 +568,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
             linkedFormList.add(selectedDvirForm.remoteId)
         }
 
-        val odometerOffsetMi = AppUtils.kmsToLocalUnit(odometerOffsetKms, userPreferenceUtil.odometerUnits)
+        val odometerOffsetMi = VbusServiceManager.convertOdometer(odometerOffsetKms, OdometerUnits.KILOMETERS, userPreferenceUtil.odometerUnits)
 
         when (changeType) {
             ChangeType.CREATE_NEW_EQUIPMENT -> addOrEditEquipmentPresenter.createEquipment(

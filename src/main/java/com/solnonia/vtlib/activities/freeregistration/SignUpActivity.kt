@@ -18,10 +18,10 @@ class SignUpActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sign_up)
-        val firstName = findViewById<EditText>(R.id.signUpFirstNameEt)
-        val lastName = findViewById<EditText>(R.id.signUpLastNameEt)
-        val email = findViewById<EditText>(R.id.signUpEmailEt)
-        findViewById<android.view.View>(R.id.signUpBtn).setOnClickListener {
+        val firstName = findViewById<EditText>(R.id.signUpFirstNameEt)!!
+        val lastName = findViewById<EditText>(R.id.signUpLastNameEt)!!
+        val email = findViewById<EditText>(R.id.signUpEmailEt)!!
+        findViewById<android.view.View>(R.id.signUpBtn)!!.setOnClickListener {
             object : FreeRegistrationTask(VtApplication.instance.appComponent.okHttpHelper) {
                 override fun buildRequestParams(): Map<String, String> = mapOf(
                         "accountName" to email.text.toString().trim(),

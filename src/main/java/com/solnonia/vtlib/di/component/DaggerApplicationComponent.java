@@ -34,6 +34,7 @@ import com.solnonia.geo.StateBoundariesUtil;
 import com.solnonia.hos.calculation.ShortHaulAirMilesWarner;
 import com.solnonia.hos_integration.util.IntegrationPointsDvirHelper;
 import com.solnonia.hos_integration.util.IntegrationPointsPublisher;
+import com.solnonia.hvat.main_activity.SplashContract;
 import com.solnonia.hvat.main_activity.SplashFragment;
 import com.solnonia.hvat.workorder.WorkOrderCheckInOutManager;
 import com.solnonia.vtlib.analytics.Analytics;
@@ -447,6 +448,7 @@ public final class DaggerApplicationComponent implements AppComponent {
     @Override public DvirDao getDvirDao() { return dvirDaoProvider.get(); }
     @Override public DvirDao getDvirDbHelper() { return dvirDaoProvider.get(); }
     @Override public DvirFormRepository getDvirFormRepository() { return dvirFormRepositoryProvider.get(); }
+    @Override public DvirPointMediaDbHelper getMediaUploader() { return dvirPointMediaDbHelperProvider.get(); }
     @Override public JobSiteProvider getJobSiteDbHelper() { return jobSiteProvider.get(); }
     @Override public JobSiteProvider getJobSiteProvider() { return jobSiteProvider.get(); }
     @Override public WorkOrderProvider getWorkOrderDbHelper() { return workOrderProvider.get(); }
@@ -555,10 +557,11 @@ public final class DaggerApplicationComponent implements AppComponent {
             @Override
             public SplashComponent build() {
                 final Provider<SplashFragment> fragmentProvider = InstanceFactory.create(fragment);
+                final Provider<SplashContract.View> viewProvider = InstanceFactory.<SplashContract.View>create(fragment);
                 final Provider intentProvider = IntentFactory.create(fragmentProvider);
-                final Provider presenterProvider = SplashPresenterFactory.create(fragmentProvider, intentProvider, userSessionManagerProvider, accountGeneralProvider, userPermissionCheckerProvider, loginManagerProvider, contextProvider, accountPropertyReaderProvider, userPreferenceProvider, devicePreferencesProvider, analyticsProvider);
+                final Provider presenterProvider = SplashPresenterFactory.create(viewProvider, intentProvider, userSessionManagerProvider, accountGeneralProvider, userPermissionCheckerProvider, loginManagerProvider, contextProvider, accountPropertyReaderProvider, userPreferenceProvider, devicePreferencesProvider, analyticsProvider);
                 return target -> {
-                    target.presenter = (com.solnonia.hvat.main_activity.SplashContract.Presenter) presenterProvider.get();
+                    target.presenter = (SplashContract.Presenter) presenterProvider.get();
                     target.notificationManager = notificationManagerProvider.get();
                 };
             }

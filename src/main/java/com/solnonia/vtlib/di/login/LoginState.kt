@@ -34,6 +34,6 @@ class LoginState(
 ) {
     fun createHosAlgUpdateManager(session: IUserSession): IHosAlgUpdateManager =
         HosAlgUpdateManagerImpl(context, session, accountPropertyReader, vbusServiceManager, driverDailyManager,
-            driverDailyAdapter, driverStatusUploader, integrationPointsPublisher, devicePreferences,
+            SessionDailyCache(session, driverDailyAdapter, driverDailyManager), driverStatusUploader, integrationPointsPublisher, devicePreferences,
             driverCalcDbHelper, driverHistoryDao)
 }

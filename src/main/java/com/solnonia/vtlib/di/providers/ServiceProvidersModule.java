@@ -286,7 +286,7 @@ public abstract class ServiceProvidersModule {
         // A HashSet drops any store equal to one already added and keeps no insertion order, so
         // RemoveAccountTask cannot rely on the order of these adds. The authenticator is passed
         // separately and is not in the set.
-        Set<Object> providers = new HashSet<>();
+        Set providers = new HashSet<>();
         providers.add(connectionStatus);
         providers.add(driverCalcDbHelper);
         providers.add(driverDaily);

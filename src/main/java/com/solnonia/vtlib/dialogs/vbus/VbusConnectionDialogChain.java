@@ -91,7 +91,7 @@ public final class VbusConnectionDialogChain {
     public final VbusConnectionDialogChain setSelectedVehicle(IAsset selectedVehicle) {
         Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
         this.selectedVehicle = selectedVehicle;
-        this.targetBrandedVbusDevice = AssetManager.Companion.getVbusDeviceType(selectedVehicle);
+        this.targetBrandedVbusDevice = AssetManager.Companion.getVbusServiceForVehicle(selectedVehicle);
         this.targetVbusMacAddress = selectedVehicle.getEldFirmware();
         this.targetVbusDeviceName = selectedVehicle.getEldSerialNumber();
         return this;
@@ -109,7 +109,7 @@ public final class VbusConnectionDialogChain {
             Intrinsics.throwUninitializedPropertyAccessException("selectedVehicle");
         }
 
-        VbusConnectDialog dialog = VbusConnectDialog.companion.newInstance(vehicle);
+        VbusConnectDialog dialog = VbusConnectDialog.Companion.newInstance(vehicle);
         dialog.setListener(new VbusConnectDialog.VbusConnectDialogListener() {
             @Override
             public void onConnect(DialogFragment dialog) {
@@ -157,18 +157,18 @@ public final class VbusConnectionDialogChain {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(context.getString(R.string.cg_dialog_title), context.getString(R.string.cg_dialog_msg), context.getString(R.string.manual_connection), context.getString(R.string.cancel), null);
             confirmDialog.setListener(new ConfirmDialog.AlertDialogListener() {
                 @Override
-                public void onPositive(DialogFragment dialog) {
+                public void onPositiveClick(DialogFragment dialog) {
                     Intrinsics.checkParameterIsNotNull(dialog, "dialog");
                     VbusConnectionDialogChain.this.selectDeviceType(context, severalSelectedVehicle);
                 }
 
                 @Override
-                public void onNegative(DialogFragment dialog) {
+                public void onNegativeClick(DialogFragment dialog) {
                     Intrinsics.checkParameterIsNotNull(dialog, "dialog");
                 }
 
                 @Override
-                public void onNeutral(DialogFragment dialog) {
+                public void onNeutralClick(DialogFragment dialog) {
                     Intrinsics.checkParameterIsNotNull(dialog, "dialog");
                 }
             });
@@ -189,7 +189,7 @@ public final class VbusConnectionDialogChain {
     public final void selectDeviceType(final Context context, IAsset severalSelectedVehicle) {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intrinsics.checkParameterIsNotNull(severalSelectedVehicle, "selectedVehicle");
-        VbusManualSetupDialog dialog = VbusManualSetupDialog.FACTORY.newInstance(severalSelectedVehicle);
+        VbusManualSetupDialog dialog = VbusManualSetupDialog.Companion.newInstance(severalSelectedVehicle);
         dialog.setListener(new VbusManualSetupDialog.VbusManualSetupDialogListener() {
             @Override
             public void onDeviceSelected(DialogFragment dialog, VbusDeviceType selectedVbusBrandedDevice) {
@@ -302,19 +302,19 @@ public final class VbusConnectionDialogChain {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(context.getString(R.string.simulator_warning), context.getString(R.string.simulator_warning_message), context.getString(R.string.yes), null, context.getString(R.string.no), null);
             confirmDialog.setListener(new ConfirmDialog.AlertDialogListener() {
                 @Override
-                public void onPositive(DialogFragment dialog) {
+                public void onPositiveClick(DialogFragment dialog) {
                     Intrinsics.checkParameterIsNotNull(dialog, "dialog");
                     VbusConnectionDialogChain.setTargetVbusDevice$default(VbusConnectionDialogChain.this, (String) null, (String) null, 3, (Object) null);
                 }
 
                 @Override
-                public void onNegative(DialogFragment dialog) {
+                public void onNegativeClick(DialogFragment dialog) {
                     Intrinsics.checkParameterIsNotNull(dialog, "dialog");
                     VbusConnectionDialogChain.this.selectDeviceType(context, access$getSelectedVehicle$p(VbusConnectionDialogChain.this));
                 }
 
                 @Override
-                public void onNeutral(DialogFragment dialog) {
+                public void onNeutralClick(DialogFragment dialog) {
                     Intrinsics.checkParameterIsNotNull(dialog, "dialog");
                 }
             });
@@ -433,7 +433,7 @@ public final class VbusConnectionDialogChain {
             ConfirmDialog confirmDialog = ConfirmDialog.newInstance(title, message, context.getString(R.string.switch_vehicle), context.getString(R.string.connect_anyway), context.getString(R.string.cancel), null);
             confirmDialog.setListener(new ConfirmDialog.AlertDialogListener() {
                 @Override
-                public void onPositive(DialogFragment dialog) {
+                public void onPositiveClick(DialogFragment dialog) {
                     Intrinsics.checkParameterIsNotNull(dialog, "dialog");
                     // Restores the target fields from the vehicle before switching.
                     VbusConnectionDialogChain.this.setSelectedVehicle(selectedVehicle);
@@ -446,7 +446,7 @@ public final class VbusConnectionDialogChain {
                 }
 
                 @Override
-                public void onNegative(DialogFragment dialog) {
+                public void onNegativeClick(DialogFragment dialog) {
                     Intrinsics.checkParameterIsNotNull(dialog, "dialog");
                     // Only resets the target fields from the vehicle. Nothing is saved and nothing
                     // connects.
@@ -454,7 +454,7 @@ public final class VbusConnectionDialogChain {
                 }
 
                 @Override
-                public void onNeutral(DialogFragment dialog) {
+                public void onNeutralClick(DialogFragment dialog) {
                     Intrinsics.checkParameterIsNotNull(dialog, "dialog");
                     // Writes the target into the vehicle, saves it and requests a sync before
                     // connecting, so the stored record matches the device actually used.
@@ -462,7 +462,7 @@ public final class VbusConnectionDialogChain {
                     selectedVehicle.setEldSerialNumber(access$getTargetVbusDeviceName$p(VbusConnectionDialogChain.this));
                     selectedVehicle.setEldFirmware(access$getTargetVbusMacAddress$p(VbusConnectionDialogChain.this));
                     access$getEquipmentUtil$p(VbusConnectionDialogChain.this).updateEquipment(selectedVehicle);
-                    UserSessionManager.requestSync$default(access$getAppComp$p(VbusConnectionDialogChain.this).getUserSessionManager(), null, 1, null);
+                    access$getAppComp$p(VbusConnectionDialogChain.this).getUserSessionManager().requestSync();
                     access$promptOdometerAndConnect(VbusConnectionDialogChain.this, selectedVehicle, Boolean.valueOf(manual));
                 }
             });
@@ -494,7 +494,7 @@ public final class VbusConnectionDialogChain {
 
             selectedVehicle.setEldFirmware(macAddress);
             this.equipmentUtil.updateEquipment(selectedVehicle);
-            UserSessionManager.requestSync$default(this.appComp.getUserSessionManager(), null, 1, null);
+            this.appComp.getUserSessionManager().requestSync();
             this.promptOdometerAndConnect(selectedVehicle, Boolean.valueOf(manual));
         }
 
@@ -507,7 +507,7 @@ public final class VbusConnectionDialogChain {
      */
     private final void promptOdometerAndConnect(final IAsset vehicle, final Boolean manual) {
         if (vehicle.isActive()) {
-            VbusOdometerInputDialog dialog = VbusOdometerInputDialog.FACTORY.newInstance(vehicle);
+            VbusOdometerInputDialog dialog = VbusOdometerInputDialog.Companion.newInstance(vehicle);
             dialog.setListener(new VbusOdometerInputDialog.VbusOdometerInputDialogListener() {
                 @Override
                 public void onOdometerConfirmed(DialogFragment dialog) {

@@ -18,7 +18,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.model.impl.AssetStatus
 import com.solnonia.vtlib.provider.asset.AssetStatusDbHelper
 import com.solnonia.vtlib.util.OdometerCalculator
-import com.solnonia.vtlib.util.OdometerConverter
+import com.solnonia.vtlib.util.VbusServiceManager
 import org.joda.time.DateTime
 import java.util.Locale
 
@@ -59,12 +59,12 @@ class VbusOdometerInputDialog : BaseDialogFragment(), DialogInterface.OnClickLis
         @SuppressLint("InflateParams") val contentView = requireActivity().layoutInflater
                 .inflate(R.layout.dialog_vbus_odometer_input, null)
 
-        odometerValueEt = contentView.findViewById(R.id.odometerValueEt)
+        odometerValueEt = contentView.findViewById<EditText>(R.id.odometerValueEt)!!
 
         assetStatus?.let {
             val vehicleOdometerKm = it.totalOdometerKm
             val vehicleAdjustedOdometerKm = OdometerCalculator.addAssetOffset(vehicleOdometerKm, selectedVehicle)
-            val vehicleVbusOdometer = OdometerConverter.convertOdometer(vehicleAdjustedOdometerKm,
+            val vehicleVbusOdometer = VbusServiceManager.convertOdometer(vehicleAdjustedOdometerKm,
                     OdometerUnits.KILOMETERS, odometerUnit)
             // Shown as a whole number, e.g. 1234.6 becomes "1235".
             odometerValueEt.setText(String.format(Locale.getDefault(), "%.0f", vehicleVbusOdometer))

@@ -60,7 +60,7 @@ class DailyLogPdf(
         addHistory()
         addShippingAndMiles()
         addDvirPages()
-        pdfDocument.writeToFile(VtFileUtils.getDriverTraqPdfFileName(daily))
+        pdfDocument.writeToFile(VtFileUtils.getDotLogFileName(daily))
     }
 
     /**
@@ -209,7 +209,7 @@ class DailyLogPdf(
             }
         }
 
-        val user = appComponent.userRepository.findById(userPreferenceUtil.activeUserId)
+        val user = appComponent.userRepository.findById(userPreferenceUtil.sessionTimeout)
         val userTerminal = appComponent.terminalRepository.findById(user?.homeTerminalId)
         // The cycle row stays only when the active user's home terminal is in Canada. A missing
         // user or terminal gives a null country, so the row is removed.
@@ -483,7 +483,7 @@ class DailyLogPdf(
         tvCarrierName.text = daily.timeZoneId
         tvCarrier.text = daily.depotId
 
-        driverSig.setImageBitmap(VbusServiceManager.getSystemProperty(userSession.user.signatureData))
+        driverSig.setImageBitmap(VbusServiceManager.base64ToBitmap(userSession.user.signatureData))
 
         return milesDrivenView
     }

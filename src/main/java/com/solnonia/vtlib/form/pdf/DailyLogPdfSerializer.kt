@@ -18,7 +18,7 @@ import com.solnonia.hos.model.impl.RecordStatus
 import com.solnonia.hos.model.impl.RegulationMode
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
-import com.solnonia.vtlib.crashreports.ErrorReporter
+import com.solnonia.vtlib.crashreports.AppLogger
 import com.solnonia.vtlib.exceptions.VtReportErrorException
 import com.solnonia.vtlib.model.IHosAlgorithm
 import com.solnonia.vtlib.model.IUserPreferenceUtil
@@ -34,8 +34,8 @@ import com.solnonia.vtlib.util.VtFileUtils
 import org.joda.time.DateTime
 import org.joda.time.Duration
 import org.joda.time.Interval
-import org.joda.time.e.p
-import org.joda.time.e.q
+import org.joda.time.format.PeriodFormatter
+import org.joda.time.format.PeriodFormatterBuilder
 import org.xmlpull.v1.XmlSerializer
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -67,10 +67,10 @@ class DailyLogPdfSerializer(
     private var dailyLogs: List<PdfDriverTraqFragment.PdfDriverDailyLogsModel> = ArrayList()
     private var inspectionSerializer: PdfInspXmlSerializer? = null
 
-    private val durationFormatter: p = q()
-        .e().a(2).k().c("h ")
-        .e().a(2).l().c("m")
-        .a()
+    private val durationFormatter: PeriodFormatter = PeriodFormatterBuilder()
+        .printZeroAlways().minimumPrintedDigits(2).appendHours().appendSuffix("h ")
+        .printZeroAlways().minimumPrintedDigits(2).appendMinutes().appendSuffix("m")
+        .toFormatter()
 
 
     /**
@@ -110,7 +110,7 @@ class DailyLogPdfSerializer(
             return outputBuffer.toString(encoding)
         } catch (e: IOException) {
             Log.e("PdfDTXmlSerializer", "Error serializing pdf logs.", e)
-            ErrorReporter.report(e)
+            AppLogger.report(e)
             Crashlytics.logException(VtReportErrorException("PdfDTXmlSerializer: Error serializing pdf logs.", e))
             return null
         } finally {
@@ -164,7 +164,7 @@ class DailyLogPdfSerializer(
                 OdometerCalculator.calculateDailyDistance(daily, userSession.hosAlgorithm.getHistory(), units)
             else OdometerCalculator.totalDistance(vehicleOdometers, units)
 
-        val formIds = userSession.userPreferenceUtil.formIdList
+        val formIds = userSession.userPreferenceUtil.formIds
         val imeNumbers = equipmentUtil
             .getAssetsByIds(formIds)
             .joinToString(",\n") { if (it.vin.startsWith("-")) it.vin.substring(1) else it.vin }
@@ -327,7 +327,7 @@ class DailyLogPdfSerializer(
 
             // The text stays blank when offDutyDuration is zero. Otherwise it is formatted from
             // the clipped start and end, not from the entry's own length.
-            val durationText = if (history.offDutyDuration.isEqual(Duration.ZERO)) "" else durationFormatter.a(Duration(time, time1).toPeriod())
+            val durationText = if (history.offDutyDuration.isEqual(Duration.ZERO)) "" else durationFormatter.print(Duration(time, time1).toPeriod())
             val personalConveyance = history.isPersonalConveyance && history.eventType.type != 6
 
             var odo: Double = 0.0

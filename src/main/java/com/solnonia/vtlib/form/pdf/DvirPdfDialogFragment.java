@@ -128,7 +128,7 @@ public final class DvirPdfDialogFragment extends BaseUserFragment {
          IDriverDaily driverDaily = DvirPdfDialogFragment.this.getHosAlg().getDriverDaily(dvir.getStartTime());
          List<Dvir> dvirs = new ArrayList<>();
          dvirs.add(dvir);
-         this.pdfFileName = VtFileUtils.getDvirPdfFileName(DvirPdfDialogFragment.this.getUserSession().getUsername(), dvir);
+         this.pdfFileName = VtFileUtils.getDvirFileName(DvirPdfDialogFragment.this.getUserSession().getSessionToken(), dvir);
 
          // A caught failure is logged to logcat, Crashlytics and AppLogger, then returns 0, which
          // onPostExecute treats as failure. Other runtime exceptions are not caught.
@@ -162,7 +162,7 @@ public final class DvirPdfDialogFragment extends BaseUserFragment {
 
       private final int generateModern(IDriverDaily driverDaily, List<Dvir> dvirs) throws FileNotFoundException {
          // Always returns -1, so every prepare that does not throw counts as success.
-         new DvirPdfReport(DvirPdfDialogFragment.this.getAppContext(), driverDaily, dvirs, null, 8, null).prepare();
+         new DvirPdfReport(DvirPdfDialogFragment.this.getAppContext(), driverDaily, dvirs, new PdfPrinter(DvirPdfDialogFragment.this.getAppContext(), null)).prepare();
          return -1;
       }
 

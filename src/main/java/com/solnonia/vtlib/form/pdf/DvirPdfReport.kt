@@ -62,7 +62,7 @@ class DvirPdfReport(
         // The PDF is written only while not finished. The file name comes from the first DVIR, so
         // this path needs a non-empty list.
         if (!finished) {
-            val filePath = VtFileUtils.getDvirPdfFileName(userSession.username, dvirList[0])
+            val filePath = VtFileUtils.getDvirFileName(userSession.sessionToken, dvirList[0])
             pdfDocument.writeToFile(filePath)
         }
     }
@@ -100,7 +100,7 @@ class DvirPdfReport(
         // Math.round turns the Double into a whole number, so 62.6 prints as "63".
         val odometerUnits = userSession.preferences.odometerUnits
         val odometerValue = Math.round(
-            VbusServiceManager.convert(mileage, OdometerUnits.KILOMETERS, odometerUnits)
+            VbusServiceManager.convertOdometer(mileage, OdometerUnits.KILOMETERS, odometerUnits)
         )
 
         var dateOfInspection = dvir.startTime.toString("MM/dd/YY")
@@ -426,7 +426,7 @@ class DvirPdfReport(
                 return@run if (isNullOrEmpty()) {
                     TriStateValue.NEUTRAL
                 } else {
-                    TriStateValue.fromLabel(this!!)
+                    TriStateValue.Companion.fromLabel(this!!)
                 }
             }
             val feedback = when (status) {
@@ -592,7 +592,7 @@ class DvirPdfReport(
                     status = TriStateValue.NEUTRAL
 
                     if (!dvirPoint.status.isNullOrEmpty()) {
-                        status = TriStateValue.fromLabel(dvirPoint.status!!)
+                        status = TriStateValue.Companion.fromLabel(dvirPoint.status!!)
                     }
 
                     when (dvir.inspectionType) {

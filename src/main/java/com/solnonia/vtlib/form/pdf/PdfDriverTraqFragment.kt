@@ -167,7 +167,7 @@ class PdfDriverTraqFragment : BaseUserFragment() {
             val driverDaily = hosAlg.getDailyForDate(date)
             val activePeriodStart = driverDaily.startTime
             val activePeriodEnd = activePeriodStart.plusDays(1)
-            val asset = appState.currentAsset
+            val asset = appState.selectedAsset
             // With no current asset the log is built as AOBRD, which skips the ELD-only step
             // below.
             val regulationMode = asset?.regulationMode ?: RegulationMode.AOBRD
@@ -200,7 +200,7 @@ class PdfDriverTraqFragment : BaseUserFragment() {
                 }
             }
 
-            val dvirs = appComponent.dvirUtil.getDvirs(userPrefs, driverDaily)
+            val dvirs = appComponent.dvirUtil.getDriverDvirs(userPrefs, driverDaily)
 
             // Any SolnoNiaException or IOException is logged and reported, then turned into null,
             // which onPdfDone shows as an error.

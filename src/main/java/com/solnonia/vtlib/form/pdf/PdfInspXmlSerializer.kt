@@ -138,7 +138,7 @@ class PdfInspXmlSerializer(
     private fun writeInspection(dvir: Dvir) {
         // Equipment comes from the user's preferences, not from the DVIR, so every inspection gets
         // the same imeNo value.
-        val equipmentToCheck = userSession.userPreferenceUtil.equipmentIds
+        val equipmentToCheck = userSession.userPreferenceUtil.formIds
 
         // A leading "-" is dropped from each VIN
         var equipmentSelected = equipmentUtil.getAssetsByIds(equipmentToCheck)
@@ -210,7 +210,7 @@ class PdfInspXmlSerializer(
         // Converted from km into the user's unit and rounded to a whole number, e.g. 100 km in
         // miles is about 62.14 and is written as 62.
         val endOdoInUnits = Math.round(
-            VbusServiceManager.convertDistance(
+            VbusServiceManager.convertOdometer(
                 dvirOdometer,
                 OdometerUnits.KILOMETERS,
                 odoUnits

@@ -160,12 +160,12 @@ public final class PdfServerClient {
         HttpUrl httpUrl = new HttpUrl.Builder()
             .scheme("https")
             .host(this.pdfServer)
-            .e(this.pdfApiPath)
+            .addPathSegments(this.pdfApiPath)
             .build();
-        Request request = new Request.Builder().url(httpUrl).a(RequestBody.create(OkHttpHelper.MediaTypeFactory.getMediaType(), htmlRequest))
-            .b("vt-account", account.name)
-            .b("Cookie", httpClient.getCookie(account))
-            .b("X-Client-Identifier", OkHttpHelper.MediaTypeFactory.getClientIdentifier())
+        Request request = new Request.Builder().url(httpUrl).post(RequestBody.create(OkHttpHelper.MediaTypeFactory.getMediaType(), htmlRequest))
+            .addHeader("vt-account", account.name)
+            .addHeader("Cookie", httpClient.getCookie(account))
+            .addHeader("X-Client-Identifier", OkHttpHelper.MediaTypeFactory.getClientIdentifier())
             .build();
         OkHttpHelper okHttpHelper = httpClient;
         ResponseBody body = okHttpHelper.execute(request).body();
@@ -207,12 +207,12 @@ public final class PdfServerClient {
         HttpUrl httpUrl = new HttpUrl.Builder()
                 .scheme("https")
                 .host(this.pdfServer)
-                .e(this.pdfApiPath)
+                .addPathSegments(this.pdfApiPath)
                 .build();
-        Request request = new Request.Builder().url(httpUrl).a(RequestBody.create(OkHttpHelper.MediaTypeFactory.getMediaType(), htmlRequest))
-                .b("vt-account", account.name)
-                .b("Cookie", httpClient.getCookie(account))
-                .b("X-Client-Identifier", OkHttpHelper.MediaTypeFactory.getClientIdentifier())
+        Request request = new Request.Builder().url(httpUrl).post(RequestBody.create(OkHttpHelper.MediaTypeFactory.getMediaType(), htmlRequest))
+                .addHeader("vt-account", account.name)
+                .addHeader("Cookie", httpClient.getCookie(account))
+                .addHeader("X-Client-Identifier", OkHttpHelper.MediaTypeFactory.getClientIdentifier())
                 .build();
         Response response = null;
         try {
@@ -239,7 +239,7 @@ public final class PdfServerClient {
             Log.e(TAG, "failed to create storage directory");
             AppLogger appLogger = AppLogger.INSTANCE;
             String str = TAG;
-            AppLogger.logError$default(appLogger, str, "failed to create storage directory", null, 4, null);
+            appLogger.logError(str, "failed to create storage directory");
         }
         OutputStream outputStream = new FileOutputStream(file);
         // Copies using an 8 KiB buffer.

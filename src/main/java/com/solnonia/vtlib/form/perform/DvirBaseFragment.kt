@@ -364,7 +364,7 @@ open class DvirBaseFragment : BaseUserFragment() {
         // empty value stays NEUTRAL.
         holder.editorCheckBox.setValue(TriStateValue.NEUTRAL)
         if (!TextUtils.isEmpty(originalPoint.value)) {
-            val triState = TriStateValue.fromLabel(originalPoint.value!!)
+            val triState = TriStateValue.Companion.fromLabel(originalPoint.value!!)
             holder.editorCheckBox.setValue(triState)
         }
 

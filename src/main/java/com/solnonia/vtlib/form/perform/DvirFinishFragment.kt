@@ -30,9 +30,9 @@ import android.widget.Toast
 import com.solnonia.hos.clock.TimeFormatter
 import com.solnonia.hos.model.IModel
 import com.solnonia.hos.model.impl.Country
-import com.solnonia.hvat.data.DriverDailyChangeHelper
+import com.solnonia.hvat.helper.DriverDailyChangeHelper
 import com.solnonia.vtlib.R
-import com.solnonia.vtlib.commands.remark.DailyRemarkSubmitter
+import com.solnonia.vtlib.commands.log.DailyRemarkSubmitter
 import com.solnonia.vtlib.dialogs.ConfirmDialog
 import com.solnonia.vtlib.dialogs.MessageDialog
 import com.solnonia.vtlib.events.VbusDataHolder
@@ -112,7 +112,7 @@ class DvirFinishFragment : BaseUserFragment(),
      */
     private val dvirObserver = object : ContentObserver(Handler()) {
         override fun onChange(selfChange: Boolean, uri: Uri) {
-            if (uri == VtProviderContract.DvirPointTable.CONTENT_URI) {
+            if (uri == VtProviderContract.DvirPointTable.HELPER.contentUri) {
                 dvirCache.refresh()
                 updateViews()
             }
@@ -143,7 +143,7 @@ class DvirFinishFragment : BaseUserFragment(),
         // running generation is then reused rather than duplicated.
         pdfFragment =
                 if (frag == null) {
-                    frag = (DvirPdfDialogFragment.newInstance())
+                    frag = (DvirPdfDialogFragment.Companion.newInstance())
                     frag!!.setListener(this)
                     requireFragmentManager().beginTransaction().add(frag, "pdfDvirFragment").commit()
                     frag
@@ -293,7 +293,7 @@ class DvirFinishFragment : BaseUserFragment(),
     override fun onResume() {
         super.onResume()
         dataChangeHelper.start()
-        resolver.registerContentObserver(VtProviderContract.DvirPointTable.CONTENT_URI, false, dvirObserver)
+        resolver.registerContentObserver(VtProviderContract.DvirPointTable.HELPER.contentUri, false, dvirObserver)
 
         updateViews()
     }

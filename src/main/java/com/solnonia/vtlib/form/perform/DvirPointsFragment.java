@@ -70,9 +70,9 @@ public class DvirPointsFragment extends DvirBaseFragment implements LoaderManage
         this.formId = this.getDvirCache().getForm(formId).getId();
         this.adapter = new DvirPointAdapter(this.getActivity(), (Cursor)null);
         this.listView.setAdapter(this.adapter);
-        this.selectedId = this.getDvirUtil().getDvirFormRepository().getSelectedId(formId);
+        this.selectedId = this.getDvirUtil().getDvirFormDbHelper().getSelectedId(formId);
         // A null selectedId is passed to the watcher as 0.
-        DriverDailyChangeHelper helper = new DriverDailyChangeHelper(this.getActivity().getContentResolver(), this.getDvirUtil().getDvirFormRepository(), formId, this.selectedId != null ? ((Long)this.selectedId).longValue() : 0L, (DriverDailyChangeHelper.DataChangeCallback) this);
+        DriverDailyChangeHelper helper = new DriverDailyChangeHelper(this.getActivity().getContentResolver(), this.getDvirUtil().getDvirFormDbHelper(), formId, this.selectedId != null ? ((Long)this.selectedId).longValue() : 0L, (DriverDailyChangeHelper.DataChangeCallback) this);
         this.updateWatcher = helper;
         // Id 1 is the only id onCreateLoader accepts; any other id throws
         // IllegalArgumentException.
@@ -110,7 +110,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements LoaderManage
     public void updateCursor(android.support.v4.content.Loader loader, Cursor cursor) {
         // Only loader 1 updates the list. A cursor with no rows shows the "No DVIR Points" text
         // and hides the list; otherwise the list is shown.
-        switch (loader.n()) {
+        switch (loader.getId()) {
             case 1: {
                 this.adapter.changeCursor(cursor);
                 this.emptyView.setText("No DVIR Points");
@@ -168,7 +168,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements LoaderManage
         DvirPointAdapter(Context context, Cursor cursor) {
             super(context, cursor, 0);
             this.inflater = LayoutInflater.from(context);
-            this.pointReader = DvirPointsFragment.this.getDvirUtil().getDvirPointRepository();
+            this.pointReader = DvirPointsFragment.this.getDvirUtil().getDvirPointDbHelper();
         }
 
         public void bindView(View view, Context context, Cursor cursor) {

@@ -96,27 +96,22 @@ public final class Asset extends Model implements IAsset, Serializable {
         this.assetType = assetType;
     }
 
-    @Override
     public void setDeletedAt(DateTime dateTime) {
         this.deletedAt = dateTime;
     }
 
-    @Override
     public DateTime getDeletedAt() {
         return this.deletedAt;
     }
 
-    @Override
     public void setFirmwareVersion(String firmwareVersion) {
         this.firmwareVersion = firmwareVersion;
     }
 
-    @Override
     public String getFirmwareVersion() {
         return this.firmwareVersion;
     }
 
-    @Override
     public List<Long> getFormIds() {
         return this.formIds;
     }
@@ -136,27 +131,22 @@ public final class Asset extends Model implements IAsset, Serializable {
         this.homeTerminalId = id;
     }
 
-    @Override
     public long getHomeTerminalId() {
         return this.homeTerminalId;
     }
 
-    @Override
     public void setLicensePlate(String licensePlate) {
         this.licensePlate = licensePlate;
     }
 
-    @Override
     public String getLicensePlate() {
         return this.licensePlate;
     }
 
-    @Override
     public void setLicensePlateState(State licensePlateState) {
         this.licensePlateState = licensePlateState;
     }
 
-    @Override
     public State getLicensePlateState() {
         return this.licensePlateState;
     }
@@ -176,12 +166,10 @@ public final class Asset extends Model implements IAsset, Serializable {
         return name;
     }
 
-    @Override
     public void setOdometerOffsetKm(double odometerOffsetKm) {
         this.odometerOffsetKm = odometerOffsetKm;
     }
 
-    @Override
     public double getOdometerOffsetKm() {
         return this.odometerOffsetKm;
     }
@@ -197,27 +185,22 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.regulationMode;
     }
 
-    @Override
     public void setUseGpsOdometer(boolean useGpsOdometer) {
         this.useGpsOdometer = useGpsOdometer;
     }
 
-    @Override
     public boolean getUseGpsOdometer() {
         return this.useGpsOdometer;
     }
 
-    @Override
     public void setUseManualEngineHours(boolean useManualEngineHours) {
         this.useManualEngineHours = useManualEngineHours;
     }
 
-    @Override
     public boolean getUseManualEngineHours() {
         return this.useManualEngineHours;
     }
 
-    @Override
     public void setVin(String vin) {
         Intrinsics.checkParameterIsNotNull(vin, "<set-?>");
         this.vin = vin;
@@ -235,7 +218,6 @@ public final class Asset extends Model implements IAsset, Serializable {
         this.visibilitySetIds = visibilitySetIds;
     }
 
-    @Override
     public long[] getVisibilitySetIds() {
         long[] visibilitySetIds = this.visibilitySetIds;
         if (visibilitySetIds == null) {
@@ -244,57 +226,47 @@ public final class Asset extends Model implements IAsset, Serializable {
         return visibilitySetIds;
     }
 
-    @Override
     public void setEldConnectionType(String eldConnectionType) {
         Intrinsics.checkParameterIsNotNull(eldConnectionType, "<set-?>");
         this.eldConnectionType = eldConnectionType;
     }
 
-    @Override
     public String getEldConnectionType() {
         return this.eldConnectionType;
     }
 
-    @Override
     public void setEldDevice(String eldDevice) {
         Intrinsics.checkParameterIsNotNull(eldDevice, "<set-?>");
         this.eldDevice = eldDevice;
     }
 
-    @Override
     public String getEldDevice() {
         return this.eldDevice;
     }
 
-    @Override
     public void setEldDeviceDescription(String eldDeviceDescription) {
         Intrinsics.checkParameterIsNotNull(eldDeviceDescription, "<set-?>");
         this.eldDeviceDescription = eldDeviceDescription;
     }
 
-    @Override
     public String getEldDeviceDescription() {
         return this.eldDeviceDescription;
     }
 
-    @Override
     public void setEldDeviceManufacturer(String eldDeviceManufacturer) {
         Intrinsics.checkParameterIsNotNull(eldDeviceManufacturer, "<set-?>");
         this.eldDeviceManufacturer = eldDeviceManufacturer;
     }
 
-    @Override
     public String getEldDeviceManufacturer() {
         return this.eldDeviceManufacturer;
     }
 
-    @Override
     public void setEldDeviceName(String deviceName) {
         Intrinsics.checkParameterIsNotNull(deviceName, "<set-?>");
         this.eldDeviceName = deviceName;
     }
 
-    @Override
     public String getEldDeviceName() {
         return this.eldDeviceName;
     }
@@ -304,18 +276,15 @@ public final class Asset extends Model implements IAsset, Serializable {
         this.eldEsn = esn;
     }
 
-    @Override
     public Long getEldEsn() {
         return this.eldEsn;
     }
 
-    @Override
     public void setEldMacAddress(String mac) {
         Intrinsics.checkParameterIsNotNull(mac, "<set-?>");
         this.eldMacAddress = mac;
     }
 
-    @Override
     public String getEldMacAddress() {
         return this.eldMacAddress;
     }
@@ -335,17 +304,14 @@ public final class Asset extends Model implements IAsset, Serializable {
         this.eldPin = eldPin;
     }
 
-    @Override
     public String getEldPin() {
         return this.eldPin;
     }
 
-    @Override
     public String getEldWifiApSsid() {
         return this.eldWifiApSsid;
     }
 
-    @Override
     public void setEldWifiApSsid(String eldWifiApSsid) {
         Intrinsics.checkParameterIsNotNull(eldWifiApSsid, "<set-?>");
         this.eldWifiApSsid = eldWifiApSsid;
@@ -356,24 +322,20 @@ public final class Asset extends Model implements IAsset, Serializable {
         this.eldWifiApPassword = eldWifiApPassword;
     }
 
-    @Override
     public String getEldWifiApPassword() {
         return this.eldWifiApPassword;
     }
 
-    @Override
     public void setEldWifiSsid(String eldWifiSsid) {
         Intrinsics.checkParameterIsNotNull(eldWifiSsid, "<set-?>");
         this.eldWifiSsid = eldWifiSsid;
     }
 
-    @Override
     public String getEldWifiSsid() {
         return this.eldWifiSsid;
     }
 
     // Applies the known ELD configuration entries; other keys are ignored.
-    @Override
     public IAsset applyFields(Map<String, String> params) {
         // A null map is rejected before any change is made. A null value for a recognised string
         // key fails in that setter's null check. Entries already applied earlier in iteration

@@ -556,7 +556,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
             cycle = this.getCycle();
         }
 
-        return DriveLimits.lookup.getDriveLimits(cycle, this.getCargo());
+        return DriveLimits.Companion.lookup(cycle, this.getCargo());
     }
 
     public IFields replaceFields(Map<String, String> values) {
@@ -616,9 +616,8 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     private final HashMap<String, String> fields = new HashMap<>();
 
     @Override
-    public int compareTo(Object other) {
-        // Throws ClassCastException for anything that is not an IDriverDaily.
-        return this.compareLogDates((IDriverDaily)other);
+    public int compareTo(IDriverDaily other) {
+        return this.compareLogDates(other);
     }
 
     @Override
@@ -644,6 +643,56 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
         // that.
         HashCodeBuilder builder = (new HashCodeBuilder(17, 31)).append(this.getDriverId()).append(this.getVehicleId()).append(this.getAssets()).append(this.getEndTime()).append(this.getTimeZoneId()).append(this.getDriverName()).append(this.isExempt()).append(this.getCreatedAt()).append(this.getUsers()).append(this.getTeamUsers()).append(this.getCycle()).append(this.getPreviousCycle()).append(this.getCargo()).append(this.getHomeTerminal()).append(this.getExceptions()).append(this.getCarrierName()).append(this.getFields()).append(this.getTimeZone()).append(this.getCarrierId()).append(this.getLicenseNumber()).append(this.getShippingId()).append(this.getDate()).append(this.isPersonalUse()).append(this.getDepotId()).append(this.isCertified()).append(this.getRemark()).append(this.getDriverCode()).append(this.getEngineId()).append(this.getStartClock()).append(this.getAssets()).append(this.getExcludedAssets()).append(this.getDrivingTime()).append(this.getOffDutyTime()).append(this.getOnDutyTime()).append(this.getSleeperTime()).append(this.getRemainingTime()).append(this.getNotes()).append(this.getCalendarId()).append(this.getVehicles()).append(this.getPrimaryAsset());
         return builder.toHashCode();
+    }
+
+    // Second names of fields that already have a getter or setter above.
+
+    @Override
+    public String getTrailerId() {
+        return carrier;
+    }
+
+    @Override
+    public Cycle getRestartCycle() {
+        return cycleUsa;
+    }
+
+    @Override
+    public void setCarrierName(String carrierName) {
+        this.exceptionRemarks = carrierName;
+    }
+
+    @Override
+    public String getExemptReason() {
+        return homeTerminalAddress;
+    }
+
+    @Override
+    public String getLicenseState() {
+        return pdfToken;
+    }
+
+    @Override
+    public void setDriverCode(String driverCode) {
+        this.shippingDocsManifest = driverCode;
+    }
+
+    @Override
+    public String getMotorCarrierId() {
+        return carrierDotNumber;
+    }
+
+    @Override
+    public DateTime getLastEventTime() {
+        return certifyTimestamp;
+    }
+
+    public void setAndroidOsVersion(String androidOsVersion) {
+        this.androidOsVersion = androidOsVersion;
+    }
+
+    public void setAndroidSoftwareVersion(String androidSoftwareVersion) {
+        this.androidSoftwareVersion = androidSoftwareVersion;
     }
 
     // Returns true when the given object differs from this one

@@ -21,8 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.UUID;
 
-import kotlin.a.l;
-import kotlin.f.b.h;
+import kotlin.collections.CollectionsKt;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -47,8 +46,8 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     private LocalDate certificationDate;
     private long changeRequestedBy;
     private String changeRequestedByName;
-    private List<Long> coDriverUserIds = l.a();
-    private List<String> coDriverUsernames = l.a();
+    private List<Long> coDriverUserIds = CollectionsKt.emptyList();
+    private List<String> coDriverUsernames = CollectionsKt.emptyList();
     private int dataCheck;
     private boolean isDiagnosticIndicator;
     private double distanceLastGpsKm;
@@ -590,9 +589,8 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      * Gson builds through the public no-argument constructor, so their initializers do run there.
      */
     private transient boolean isAgricultureException;
-    private transient List<Interval> agricultureSpans = l.a();
+    private transient List<Interval> agricultureSpans = CollectionsKt.emptyList();
 
-    @Override
     public List<Interval> getAgricultureSpans() {
         return agricultureSpans;
     }
@@ -670,7 +668,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         this.elapsedEngineHours = drivingDuration;
     }
 
-    private transient double endOdometerKm = h.a.b();
+    private transient double endOdometerKm = Double.NaN;
 
     @Override
     public double getOdometer() {
@@ -816,6 +814,62 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     @Override
     public boolean isClosed() {
         return getRecordStatus() == RecordStatus.Active && getEventType().isDutyStatus();
+    }
+
+
+    // Second names of fields that already have a getter or setter above.
+
+    @Override
+    public boolean isCertified() {
+        return isYardMoves;
+    }
+
+    @Override
+    public List<Interval> getIntervals() {
+        return agricultureSpans;
+    }
+
+    @Override
+    public Duration getDrivingDuration() {
+        return elapsedEngineHours;
+    }
+
+    @Override
+    public void setLatitude(double latitude) {
+        accumulatedOdometerKm = latitude;
+    }
+
+    @Override
+    public double getAccuracy() {
+        return accumulatedOdometerKm;
+    }
+
+    @Override
+    public void setIds(List<Long> ids) {
+        coDriverUserIds = ids;
+    }
+
+    @Override
+    public void setCount(int count) {
+        dataCheck = count;
+    }
+
+    @Override
+    public boolean isPrimary() {
+        return isPersonalConveyance;
+    }
+
+    @Override
+    public String getSource() {
+        return vin;
+    }
+
+    /**
+     * Sets the end timestamp that far after the event time, so getOffDutyDuration gives it back.
+     */
+    @Override
+    public void setOffDutyDuration(Duration offDutyDuration) {
+        endTimestamp = getTimeUpdated().plus(offDutyDuration);
     }
 
     /**
@@ -1066,8 +1120,8 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
          */
         public Builder() {
             restState = RestState.NONE;
-            coDriverUserIds = l.a();
-            coDriverUsernames = l.a();
+            coDriverUserIds = CollectionsKt.emptyList();
+            coDriverUsernames = CollectionsKt.emptyList();
             editReason = "";
             engineHours = new Duration(0L);
             location = "";

@@ -36,6 +36,8 @@ class UserPreferenceUtil(
     private fun <E : Enum<E>> enum(key: String, type: Class<E>, default: E?): E? =
         store.getString(key)?.let { name -> type.enumConstants.firstOrNull { it.name == name } } ?: default
 
+    private fun ids(key: String): List<Long> = str(key, "")!!.split(",").mapNotNull { it.toLongOrNull() }
+
     private fun put(key: String, value: String?) { store.setString(key, value); changed(key) }
     private fun put(key: String, value: Boolean) { store.setBoolean(key, value); changed(key) }
     private fun put(key: String, value: Int) { store.setInt(key, value); changed(key) }
@@ -131,7 +133,7 @@ class UserPreferenceUtil(
     override fun setBluetoothEnabled(isBluetoothEnabled: Boolean) = put("bluetooth_enabled", isBluetoothEnabled)
     override fun isBluetoothEnabled() = bool("bluetooth_enabled", true)
     override fun setFormIds(formIds: List<Long>) = put("form_ids", formIds.joinToString(","))
-    override fun getFormIds(): List<Long> = str("form_ids", "")!!.split(",").mapNotNull { it.toLongOrNull() }
+    override fun getFormIds(): List<Long> = ids("form_ids")
     override fun getRefreshTimestamp() = long("refresh_timestamp", 0L)
     override fun setGpsEnabled(enabled: Boolean) = put("gps_enabled", enabled)
     override fun isGpsEnabled() = bool("gps_enabled", true)
@@ -183,4 +185,59 @@ class UserPreferenceUtil(
         store.keys().forEach { store.setString(it, null) }
         listeners.forEach { it.onUserPreferenceReinitialized() }
     }
+
+    override fun isPersonalConveyance() = bool("personal_conveyance", false)
+    override fun setPersonalConveyance(personalConveyance: Boolean) = put("personal_conveyance", personalConveyance)
+    override fun isYardMovesActive() = bool("yard_moves_active", false)
+    override fun setYardMovesActive(yardMovesActive: Boolean) = put("yard_moves_active", yardMovesActive)
+    override fun isAuthorizedYardMoves() = bool("authorized_yard_moves", false)
+    override fun isOffRoad() = bool("off_road", false)
+    override fun setOffRoad(offRoad: Boolean) = put("off_road", offRoad)
+    override fun isTollRoad() = bool("toll_road", false)
+    override fun setTollRoad(tollRoad: Boolean) = put("toll_road", tollRoad)
+    override fun isPersonalUseViolation() = bool("personal_use_violation", false)
+    override fun setPersonalUseViolation(personalUseViolation: Boolean) = put("personal_use_violation", personalUseViolation)
+    override fun isAssetEventOnBreakEnabled() = bool("asset_event_on_break", false)
+    override fun isBreakOverAlertEnabled() = bool("break_over_alert", true)
+    override fun isVehicleSelectionRequired() = bool("vehicle_selection_required", false)
+    override fun isLockScreenSuppressed() = bool("lock_screen_suppressed", false)
+    override fun isOffDutyOnLogoutEnabled() = bool("off_duty_on_logout", false)
+    override fun isCommandAlkonEnabled() = bool("command_alkon_enabled", false)
+    override fun isDriver() = bool("driver", true)
+    override fun isEditOnGridEnabled() = bool("edit_on_grid", false)
+    override fun isLogEditingEnabled() = bool("log_editing_enabled", true)
+    override fun isShowAllEvents() = bool("show_all_events", false)
+    override fun isDriverEditingEnabled() = bool("driver_editing_enabled", true)
+    override fun isAutoDrivingEditEnabled() = bool("auto_driving_edit_enabled", false)
+    override fun isSessionActive() = bool("session_active", false)
+    override fun isTutorialDone() = bool("tutorial_done", false)
+    override fun isPerformIntrastate() = bool("perform_intrastate", false)
+    override fun isEditDrivingTimeEnabled() = bool("edit_driving_time", false)
+    override fun setEditDrivingTimeEnabled(editDrivingTimeEnabled: Boolean) = put("edit_driving_time", editDrivingTimeEnabled)
+    override fun isExpired() = bool("expired", false)
+    override fun setExpired(expired: Boolean) = put("expired", expired)
+    override fun getIncludeEdits() = bool("include_edits", false)
+    override fun setRouteVisible(routeVisible: Boolean) = put("route_visible", routeVisible)
+    override fun setRefreshInterval(refreshInterval: Int) = put("refresh_interval", refreshInterval)
+    override fun getTimeFormat() = str("time_format", "HH:mm")
+    override fun getBreakLength() = long("break_length", 0L)
+    override fun setBreakLength(breakLength: Long) = put("break_length", breakLength)
+    override fun getManifestNumber() = str("manifest_number", null)
+    override fun setManifestNumber(manifestNumber: String?) = put("manifest_number", manifestNumber)
+    override fun getShipperCommodity() = str("shipper_commodity", null)
+    override fun setShipperCommodity(shipperCommodity: String?) = put("shipper_commodity", shipperCommodity)
+    override fun getLookbackDays() = int("lookback_days", 0)
+    override fun getCarrierId() = long("carrier_id", 0L)
+    override fun getLicenseState() = enum("license_state", State::class.java, null)
+    override fun getMalfunctionKey() = str("malfunction_key", null)
+    override fun hasAobrdSpeedThreshold() = store.getString("speed_threshold_aobrd") != null
+    override fun getSpeedThresholdAobrd() = int("speed_threshold_aobrd", 0)
+    override fun getAttachedTrailerIds(): List<Long> = ids("attached_trailer_ids")
+    override fun getAttachedAssetIds(): List<Long> = ids("attached_asset_ids")
+    override fun saveDriverSignature(signature: String?) = put("driver_signature", signature)
+    override fun saveMechanicSignature(signature: String?) = put("mechanic_signature", signature)
+    override fun getGridViewEditingIncrement() = int("grid_view_editing_increment", 15)
+    override fun getUsaCycle() = enum("usa_cycle", Cycle::class.java, Cycle.US70hr8days)
+    override fun setUsaCycle(cycle: Cycle?) = put("usa_cycle", cycle?.name)
+    override fun getCanadaCycle() = enum("canada_cycle", Cycle::class.java, Cycle.Can70hr7daysSouth)
 }

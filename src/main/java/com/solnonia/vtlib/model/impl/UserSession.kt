@@ -62,7 +62,7 @@ class UserSession(
     override fun isDemo() = deviceSession
     fun setHosAlgUpdateManager(manager: IHosAlgUpdateManager) { updateManager = manager }
     override fun getHosAlgUpdateManager() = updateManager
-    override fun getHosAlgorithm(): IHosAlgorithm = updateManager.algorithm
+    override fun getHosAlgorithm(): IHosAlgorithm = updateManager.hosAlgorithm
     override fun getVtAccount() = vtAccount
     override fun getUserPreferenceUtil() = userPreferenceUtil
     override fun getAccount() = account

@@ -34,7 +34,8 @@ class AssetTable(context: Context) :
      * Enums are stored by name, and readAsset parses those names back. Renaming a constant makes
      * existing rows fall back to the defaults passed to getEnum.
      */
-    override fun toContentValues(asset: IAsset): ContentValues {
+    override fun toContentValues(model: IAsset): ContentValues {
+        val asset = model as Asset
 
         val values = super.toValues(asset)
         putValue(values, Table.ASSET_TYPE, asset.assetType.name)
@@ -99,7 +100,7 @@ class AssetTable(context: Context) :
 
         // An empty visibilitySetIds leaves the asset with no visibility rows after the delete
         // above.
-        for (id in model.visibilitySetIds) {
+        for (id in (model as Asset).visibilitySetIds) {
             operations += ContentProviderOperation
                 .newInsert(VtProviderContract.AssetTable.HELPER.assetVisibilitySetUri)
                 .withValue(
@@ -160,7 +161,7 @@ class AssetTable(context: Context) :
             assetParentOperationIndex
         )
 
-        for (id in model.visibilitySetIds) {
+        for (id in (model as Asset).visibilitySetIds) {
             operations += ContentProviderOperation
                 .newInsert(VtProviderContract.AssetTable.HELPER.assetVisibilitySetUri)
                 .withValueBackReference(

@@ -135,7 +135,7 @@ public final class DriverCalcDbHelper extends ModelProvider {
         // The row is kept and only marked DELETING. The state is stored before the sync starts so
         // the sync can see it.
         calc.setRestState(RestState.DELETING);
-        update(calc);
+        update2(calc);
         syncHelper.syncDriverCalc(SyncType.INCREMENTAL_SYNC, userSession);
     }
 

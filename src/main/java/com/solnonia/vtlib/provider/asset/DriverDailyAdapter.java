@@ -157,7 +157,7 @@ public final class DriverDailyAdapter extends ModelProvider {
         if (!cursor.isNull(cursor.getColumnIndex("cycle_ca"))) {
             // An unrecognised or renamed Canadian cycle name falls back to Can70hr7daysSouth
             // instead of failing the read.
-            Enum cycleCa = EnumParser.valueOfOrDefault(Cycle.class, cursor.getString(cursor.getColumnIndex("cycle_ca")), (Enum) Cycle.Can70hr7daysSouth);
+            Cycle cycleCa = EnumParser.valueOfOrDefault(Cycle.class, cursor.getString(cursor.getColumnIndex("cycle_ca")), Cycle.Can70hr7daysSouth);
             daily.setCycle((Cycle) cycleCa);
         }
 
@@ -165,7 +165,7 @@ public final class DriverDailyAdapter extends ModelProvider {
             String cycleUsaStr = cursor.getString(cursor.getColumnIndex("cycle_usa"));
             // The fallback depends on the stored text, so former North Dakota names keep a North
             // Dakota cycle.
-            Enum cycleUsa = EnumParser.valueOfOrDefault(Cycle.class, cycleUsaStr, (Enum) this.defaultCycleUsa(cycleUsaStr));
+            Cycle cycleUsa = EnumParser.valueOfOrDefault(Cycle.class, cycleUsaStr, this.defaultCycleUsa(cycleUsaStr));
             daily.setRestartCycle((Cycle) cycleUsa);
         }
 

@@ -87,7 +87,7 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider {
         readFuelReceiptFields(cursor, child);
 
         // Media is looked up by this document's remote id, so this must come after readInto.
-        child.setMedia(kotlin.a.l.d(mediaDbHelper.findByEventId(child.getRemoteId())));
+        child.setMedia(kotlin.collections.CollectionsKt.toMutableList(mediaDbHelper.findByEventId(child.getRemoteId())));
 
         return child;
     }

@@ -187,7 +187,7 @@ public final class EldMalfunctionProvider extends ModelProvider {
         // The insert has to stay the last operation, because the result at results.length - 1 is
         // read as the new row's uri.
         addInsert(ops, eventToInsert.build());
-        AppLogger.log(AppLogger.INSTANCE, tag, "VBUS Connected", null, 4, null);
+        AppLogger.log(tag, "VBUS Connected");
         try {
             ContentProviderResult[] results = resolveAuthority().applyBatch(VtProviderContract.INSTANCE.getAuthority(), ops);
             Uri uri = results[results.length - 1].uri;
@@ -214,7 +214,7 @@ public final class EldMalfunctionProvider extends ModelProvider {
         // Event types are written into the SQL as literals from the enum's string form, which is
         // why the update passes null selection args.
         String[] selection = new String[]{"event_type in ('" + EventType.VbusConnected + "','" + EventType.VbusConnected + "')", "end_timestamp IS NULL"};
-        AppLogger.log(AppLogger.INSTANCE, tag, "VBUS Disconnected", null, 4, null);
+        AppLogger.log(tag, "VBUS Disconnected");
 
         return resolveAuthority().update(VtProviderContract.EldMalfunctionTable.HELPER.getContentUri(), values, TextUtils.join(" and ", selection), null);
     }

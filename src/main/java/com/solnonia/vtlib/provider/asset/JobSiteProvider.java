@@ -77,7 +77,7 @@ public final class JobSiteProvider extends ModelProvider {
         model.setState(readStringOrDefault(cursor, "state", ""));
         model.setStreet(readStringOrDefault(cursor, "street", ""));
 
-        HashMap<String, String> fields = model.getFields2();
+        HashMap<String, String> fields = model.getMutableFields();
         FieldRowMapper instance = FieldRowMapper.INSTANCE;
         ContentResolver resolver = resolveAuthority();
         Uri fieldContentUri = VtProviderContract.JobsiteTable.HELPER.getJobsiteFieldUri();

@@ -33,10 +33,10 @@ class UserProvider constructor(ctx: Context) : ModelProvider<IModel>(
         m.setEmail(c.getString(c.getColumnIndex(VtProviderContract.UserTable.HELPER.email)).trim())
         m.setFirstName(c.getString(c.getColumnIndex("first_name")).trim())
         m.setLastName(c.getString(c.getColumnIndex("last_name")).trim())
-        m.setHomeTerminalId(c.getLong(c.getColumnIndex("home_terminal_id")))
+        m.homeTerminalId = c.getLong(c.getColumnIndex("home_terminal_id"))
 
-        if (!c.isNull(c.getColumnIndex("suffix"))) m.setSuffix(
-            c.getString(c.getColumnIndex("suffix")).trim())
+        if (!c.isNull(c.getColumnIndex("suffix"))) m.suffix =
+            c.getString(c.getColumnIndex("suffix")).trim()
 
         val permissions = c.getString(c.getColumnIndex(VtProviderContract.UserTable.HELPER.permissions))
         // A permissions string that fails to parse is logged, and the user is returned without
@@ -56,10 +56,10 @@ class UserProvider constructor(ctx: Context) : ModelProvider<IModel>(
         // setEmail.
         v.put(VtProviderContract.UserTable.HELPER.email, m.getUserName())
         v.put("first_name", m.getFirstName())
-        v.put("home_terminal_id", m.getHomeTerminalId())
+        v.put("home_terminal_id", m.homeTerminalId)
         v.put("last_name", m.getLastName())
-        putValue(v, "suffix", m.getSuffix())
-        v.put(VtProviderContract.UserTable.HELPER.permissions, m.getPermissionsString())
+        putValue(v, "suffix", m.suffix)
+        v.put(VtProviderContract.UserTable.HELPER.permissions, m.permissionsString)
 
         return v
     }

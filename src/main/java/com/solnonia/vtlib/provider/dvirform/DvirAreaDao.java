@@ -142,7 +142,7 @@ public final class DvirAreaDao extends ModelProvider {
                 }
             }
             if (point2.getRemoteId() > 0) {
-                this.dvirPointDbHelper.addUpdate(operations, (IModel) point2);
+                this.dvirPointDbHelper.addUpdate(operations, point2);
                 // Removing the id keeps this point out of the delete pass below.
                 existingPointMap.remove(point2.getRemoteId());
             } else {

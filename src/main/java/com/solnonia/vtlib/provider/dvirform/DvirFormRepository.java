@@ -104,7 +104,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
      */
     public DvirForm readForm(Cursor cursor) {
         DvirForm dvirForm = new DvirForm();
-        readInto(cursor, (IModel) dvirForm);
+        readInto(cursor, dvirForm);
         dvirForm.setAccountId(cursor.getLong(cursor.getColumnIndex("account_id")));
         dvirForm.setDescription(cursor.getString(cursor.getColumnIndex("description")));
         String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -230,7 +230,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
      * reference it by index.
      */
     public void addFormOperationsWithFlags(List<ContentProviderOperation> list, DvirForm dvirForm, boolean firstOption, boolean secondOption) {
-        super.addUpdateWithOptions(list, (IModel) dvirForm, firstOption, secondOption);
+        super.addUpdateWithOptions(list, dvirForm, firstOption, secondOption);
         // Index of the form's operation. For example, if the list held 3 operations before the
         // update, this is 3.
         int size = list.size() - 1;
@@ -245,7 +245,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
      * Here areas are added before media, the reverse of the update path.
      */
     public final int addNewFormOperations(List<ContentProviderOperation> list, DvirForm dvirForm) {
-        super.addInsert(list, (IModel) dvirForm);
+        super.addInsert(list, dvirForm);
         int size = list.size() - 1;
         addAreaOperations(list, dvirForm, size);
         if (dvirForm.isTemplate()) {

@@ -66,7 +66,7 @@ public final class DvirPointRepository extends ModelProvider<DvirPoint> {
      */
     public DvirPoint readPoint(Cursor cursor) {
         DvirPoint dvirPoint = new DvirPoint();
-        readInto(cursor, (IModel) dvirPoint);
+        readInto(cursor, dvirPoint);
         dvirPoint.setDvirAreaId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.DvirPointTable.HELPER.getAreaIdColumn())));
         dvirPoint.setComment(cursor.getString(cursor.getColumnIndex("comment")));
         if (!cursor.isNull(cursor.getColumnIndex("type"))) {
@@ -122,7 +122,7 @@ public final class DvirPointRepository extends ModelProvider<DvirPoint> {
     }
 
     public void addPointOperations(List<ContentProviderOperation> list, DvirPoint dvirPoint) {
-        super.addInsert(list, (IModel) dvirPoint);
+        super.addInsert(list, dvirPoint);
         addPointMediaOperations(list, dvirPoint);
     }
 
@@ -140,7 +140,7 @@ public final class DvirPointRepository extends ModelProvider<DvirPoint> {
     }
 
     public void addPointOperationsWithFlags(List<ContentProviderOperation> list, DvirPoint dvirPoint, boolean firstOption, boolean secondOption) {
-        super.addUpdateWithOptions(list, (IModel) dvirPoint, firstOption, secondOption);
+        super.addUpdateWithOptions(list, dvirPoint, firstOption, secondOption);
         addPointMediaOperations(list, dvirPoint);
     }
 

@@ -183,7 +183,7 @@ public final class DriverStatusUploader {
                         .withNextViolationTimestamp(nextViolation != null ? nextViolation.getTimestamp() : null)
                         .withOdometerKm(vbusData.getOdometerKm())
                         .withSoftwareVersion(AppUtils.INSTANCE.getAppVersionName(appContext))
-                        .withFuelLevel(vbusData.getFuelLevel());
+                        .withFuelLevel(vbusData.getFuelLevel() != null ? vbusData.getFuelLevel().intValue() : null);
 
                 final IAsset vehicleForFmcsa;
 
@@ -258,9 +258,9 @@ public final class DriverStatusUploader {
                         cachedStatuses = driverStatusDbHelper.getRecent(driverStatus.getUserServerId(), accountPropertyValue + 1);
                         DriverStatus firstStatus = CollectionsKt.getOrNull(cachedStatuses, 0);
                         DateTime restTime = firstStatus != null ? firstStatus.getEventTime() : null;
-                        // Rest state takes the event time of the status at index 0, or null when
-                        // the read returns none.
-                        driverStatusDbHelper.setRestState(restTime, driverStatus.getUserServerId());
+                        // Statuses older than the one at index 0 are dropped; with none read the
+                        // time is null and nothing is dropped.
+                        driverStatusDbHelper.deleteOlderThan(restTime, driverStatus.getUserServerId());
 
                         // Batches the server rejects are dropped; any other failure stops the upload
                         for (List<DriverStatus> statusBatch : CollectionsKt.chunked(cachedStatuses, maxBatchSize)) {

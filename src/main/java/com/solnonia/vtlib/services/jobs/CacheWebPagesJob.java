@@ -86,7 +86,7 @@ public final class CacheWebPagesJob implements Task {
         // Builds a WebView for one page and starts loading it. The page's PageLoadClient reports
         // back through the latch and failedPages.
         try {
-            io.reactivex.c_2.a((Callable)new Callable<WebView>() {
+            io.reactivex.Observable.fromCallable((Callable)new Callable<WebView>() {
                 @Override
                 public WebView call() {
                     WebView view = new WebView(appContext);
@@ -98,7 +98,7 @@ public final class CacheWebPagesJob implements Task {
                     view.loadUrl(cacheInfo.getUrl());
                     return view;
                 }
-            }).b(io.reactivex.a.b.a_2.a()).d();
+            }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
 
         } catch (AndroidRuntimeException e) {
 

@@ -86,7 +86,7 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
 
         savedInstanceState?.getString(dateKey)?.let { editDate = LocalDate(it) }
 
-        val view = inflater.inflate(R.layout.fragment_malfunction_review, container, false)
+        val view = inflater.inflate(R.layout.fragment_malfunction_review, container, false)!!
         adapter = MonitorReviewCursorAdapter(requireContext(), null)
 
         val listView = view.findViewById<View>(R.id.list) as ListView
@@ -98,15 +98,15 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
         rightArrowIB = view.findViewById(R.id.viewLogRightArrowIB)
         rightArrowIB.setOnClickListener(clickListener)
 
-        loaderManager.a(loaderId, null, this)
+        loaderManager.initLoader(loaderId, null, this)
         refreshDisplay()
 
         return view
     }
 
     private fun refreshDisplay() {
-        loaderManager.b(loaderId, null, this)
-        editLogDateTV.text = TimeFormatter.formatDayOfWeekMmDdYy(editDate)
+        loaderManager.restartLoader(loaderId, null, this)
+        editLogDateTV.text = TimeFormatter.INSTANCE.formatDayOfWeekMmDdYy(editDate)
         // The right arrow is disabled on today, so the view never moves past the current date.
         rightArrowIB.isEnabled = !editDate.isEqual(LocalDate.now())
     }
@@ -118,13 +118,13 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
             throw IllegalArgumentException("No loader found for Id: " + id)
         }
 
-        val assetServerId = appState.assetServerId
+        val assetServerId = appState.selectedAssetId
 
         // These clauses are joined with " and ". The parentheses keep the OR within the first
         // clause, so DiagUnidentified rows match for any user while asset and time still filter.
         // The four ? placeholders take selectionArgs in order.
         val selectionFields = arrayOf(
-                "(" + VtProviderContract.CommonColumns.NAMES.columnName() + "==? OR event_type=='${EventType.DiagUnidentified}')",
+                "(" + VtProviderContract.CommonColumns.NAMES.userId + "==? OR event_type=='${EventType.DiagUnidentified}')",
                 "asset_id==?",
                 "begin_timestamp>=?",
                 "begin_timestamp<=?"
@@ -205,17 +205,17 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
 
             val hosAlg = hosAlg
             val startOfDay = hosAlg.getDailyForDate(editDate).startTime
-            val evEndTime = ev.endTime
+            val evEndTime = ev.endTimestamp
             // This is the last millisecond of the day. For example, if the day starts at 00:00 on
             // 03/01, endOfDay is 03/01 23:59:59.999, and an event ending at 03/02 01:00 shows its
             // date too.
             val endOfDay = startOfDay.plusDays(1).minus(1L)
             // An event with no end time is measured up to now, so its duration grows each time the
             // row is bound.
-            val dt = Duration(ev.beginTime, evEndTime ?: DateTime.now())
+            val dt = Duration(ev.beginTimestamp, evEndTime ?: DateTime.now())
 
-            val eventTypeString = VbusServiceManager.getEventDescription(
-                context, ev.event.eventType, ev.event.eventCode)
+            val eventTypeString = VbusServiceManager.getStringResource(
+                context, ev.eventType.getDescKey(), ev.eventType.getDescription())
 
             holder.eventTypeTv.text = eventTypeString
 
@@ -227,16 +227,16 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
 
             holder.userIdTv.text = ev.userId.toString()
 
-            holder.startTimeTv.text = TimeFormatter.formatTimeWithSeconds(ev.beginTime, is24HourFormat)
+            holder.startTimeTv.text = TimeFormatter.INSTANCE.formatTimeWithSeconds(ev.beginTimestamp, is24HourFormat)
 
             val endTimeString: String
 
             if (evEndTime != null) {
                 if (evEndTime.compareTo(endOfDay) > 0) {
-                    endTimeString = TimeFormatter.formatDateTime("MM/dd/yy hh:mm:ss a", "MM/dd/yy HH:mm:ss",
+                    endTimeString = TimeFormatter.INSTANCE.formatDateTime("MM/dd/yy hh:mm:ss a", "MM/dd/yy HH:mm:ss",
                             evEndTime, is24HourFormat)
                 } else {
-                    endTimeString = TimeFormatter.formatTimeWithSeconds(evEndTime, is24HourFormat)
+                    endTimeString = TimeFormatter.INSTANCE.formatTimeWithSeconds(evEndTime, is24HourFormat)
                 }
             } else {
                 // An ongoing event shows an empty end time while its duration still counts.
@@ -245,7 +245,7 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
 
             holder.endTimeTv.text = endTimeString
 
-            holder.durationTv.text = TimeFormatter.formatElapsed(dt)
+            holder.durationTv.text = TimeFormatter.INSTANCE.formatElapsed(dt, false)
         }
 
         private inner class Holder(v: View) {

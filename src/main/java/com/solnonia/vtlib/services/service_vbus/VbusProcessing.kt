@@ -105,7 +105,7 @@ class VbusProcessing(
         }
         speedThreshold * AppUtils.getDistanceMultiplier(odometerUnits)
     } else {
-        defaultSpeedThreshold * UnitConversions.kilometersPerMile
+        defaultSpeedThreshold * UnitConversions.INSTANCE.kilometersPerMile
     }
     private val vbusDataObservable = vbusManager.statusStream
     private val vehicleId = selectedVehicle.vehicleId
@@ -308,7 +308,7 @@ class VbusProcessing(
             }
             speedThreshold * AppUtils.getDistanceMultiplier(odometerUnits)
         } else {
-            defaultSpeedThreshold * UnitConversions.kilometersPerMile
+            defaultSpeedThreshold * UnitConversions.INSTANCE.kilometersPerMile
         }
         speedFilter.setThreshold(speedThreshold)
     }
@@ -333,8 +333,8 @@ class VbusProcessing(
                 if (!gpsValid) return@filter true
 
                 val hasVbusLocation = status.latitude != null || status.longitude != null
-                val hasMobileLocation = !(applicationState.location.latitude == UnitConversions.metersPerKilometer &&
-                    applicationState.location.longitude == UnitConversions.metersPerKilometer)
+                val hasMobileLocation = !(applicationState.location.latitude == UnitConversions.INSTANCE.metersPerKilometer &&
+                    applicationState.location.longitude == UnitConversions.INSTANCE.metersPerKilometer)
 
                 gpsValid = when (gpsSource) {
                     GpsSource.EITHER_DEVICE -> !hasVbusLocation && !hasMobileLocation
@@ -413,7 +413,7 @@ class VbusProcessing(
 
             if (vin != assetVin) {
                 showVinMismatchDialog()
-                val asset = applicationState.selectedAsset
+                val asset = applicationState.getSelectedAsset()
                 if (asset != null) {
                     // The asset description takes the VIN read from the vehicle. It is persisted
                     // only when the user can manage assets.

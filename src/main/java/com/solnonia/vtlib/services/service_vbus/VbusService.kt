@@ -102,7 +102,7 @@ class VbusService : Service() {
             vehicle = intent.getSerializableExtra("EXTRA_SELECTED_VEHICLE") as? IAsset
             showProgressDialog = intent.getBooleanExtra("EXTRA_SHOW_VBUS_PROGRESS_DIALOG", true)
         } else {
-            vehicle = appState.selectedAsset
+            vehicle = appState.getSelectedAsset()
         }
 
         if (vehicle == null) {
@@ -116,7 +116,7 @@ class VbusService : Service() {
             return START_NOT_STICKY
         }
 
-        val vbusVehicle = VbusVehicle.fromAsset(vehicle)
+        val vbusVehicle = VbusVehicle.companion.fromAsset(vehicle)
 
         if (vbusVehicle.vbusDeviceInfo.vbusDevice == EldDeviceType.NONE) {
             if (devicePrefs.isDebugMode) { AppLogger.debug(TAG, "VbusService.onStartCommand eldDevice==NONE") }
@@ -187,7 +187,7 @@ class VbusService : Service() {
                 .timeout(60, TimeUnit.SECONDS)
                 .doOnNext {
                     val appState = VtApplication.userSessionManager(applicationContext)
-                    val selectedVehicle = appState.selectedAsset
+                    val selectedVehicle = appState.getSelectedAsset()
 
                     if (selectedVehicle == null) {
                         val msg = getString(R.string.error_vbus_connection_failed_due_no_selected_vehicle)
@@ -252,7 +252,7 @@ class VbusService : Service() {
     }
 
     private fun sendEldLoginBroadcast() {
-        AbstractReceiver.Companion.broadcastSuccess(this, -1, "com.solnonia.intent.action.HOS_ELD_LOGIN")
+        (AbstractReceiver::Companion).get().broadcastSuccess(this, -1, "com.solnonia.intent.action.HOS_ELD_LOGIN")
     }
 
     private fun showProgressDialog() {
@@ -307,7 +307,7 @@ class VbusService : Service() {
         }
 
         private fun sendEldLoginFailed(context: Context) {
-            AbstractReceiver.Companion.broadcastResult(context, -1, "com.solnonia.intent.action.HOS_ELD_LOGIN", 6, "Eld login failed")
+            (AbstractReceiver::Companion).get().broadcastResult(context, -1, "com.solnonia.intent.action.HOS_ELD_LOGIN", 6, "Eld login failed")
         }
 
         /**

@@ -132,7 +132,7 @@ abstract class BaseVbusManager(
 
             // The odometer changed, so distance tracking restarts from the current position.
             if (vbusData.getOdometer() != previousData.getOdometer()) {
-                odometerCalculator.setLastPosition(assetRepository.getLocation())
+                odometerCalculator.setLastPosition(assetRepository.location)
             }
 
             // Stored before the observers run, so createDefaultData below carries over this VIN
@@ -163,7 +163,7 @@ abstract class BaseVbusManager(
                 setVin("")
             }
 
-            val asset = assetRepository.getSelectedAsset()
+            val asset = assetRepository.selectedAsset
 
             if (asset != null) {
 
@@ -186,7 +186,7 @@ abstract class BaseVbusManager(
     // Last known odometer (from previous data, else from the asset status) plus the distance tracked since.
     private fun calculateOdometer(): Double {
         val lastOdometer = previousData.getOdometer()
-        val distance = odometerCalculator.distanceFromLast(assetRepository.getLocation())
+        val distance = odometerCalculator.distanceFromLast(assetRepository.location)
 
         val odometer = lastOdometer ?: assetRepository.getAssetStatus(vbusVehicle.vehicleId)?.let {
             // The status odometer is written into previousData, so later calls start from it
@@ -216,7 +216,7 @@ abstract class BaseVbusManager(
             assetRepository.refreshAssetStatus()
             lastTime = now
         } else {
-            lastTime = status.engineHoursTime
+            lastTime = status.eventTime
             // Converts milliseconds to hours: 5400000 / 3600000.0 = 1.5.
             val hours = status.totalEngineHours.millis / 3600000.0
             // A zero total is reported as 0.01, the same value used when there is no status.

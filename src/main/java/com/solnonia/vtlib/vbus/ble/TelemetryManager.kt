@@ -14,7 +14,7 @@ import com.pt.sdk.TrackerService
 import com.pt.sdk.request.GetDeviceInfo
 import com.pt.sdk.request.TelemetryEventHandler
 import com.pt.sdk.status.AckEvent
-import com.solnonia.vtlib.logging.DebugLogger
+import com.solnonia.vtlib.crashreports.AppLogger
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.model.impl.VbusData
 import com.solnonia.vtlib.preferences.VtDevicePreferences
@@ -56,7 +56,7 @@ class TelemetryManager(
         } catch (e: Exception) {
             val remark = "Bad Vbus Data Event ${request.kv}"
             Log.e(TAG, remark, e)
-            if (devicePrefs.isDebugMode) DebugLogger.log(TAG, remark, e)
+            if (devicePrefs.isDebugMode) AppLogger.log(TAG, remark, e)
         } finally {
             // The ack is sent in finally, so the device gets one for every event even when parsing
             // or processing throws. It echoes the request's own SEQ and DATE.
@@ -78,7 +78,7 @@ class TelemetryManager(
         override fun onError(context: Context) {
             val remark = "Timeout: Failed to update VIN after Engine ON!"
             Log.e(TAG, remark)
-            if (devicePrefs.isDebugMode) DebugLogger.log(TAG, remark)
+            if (devicePrefs.isDebugMode) AppLogger.log(TAG, remark)
         }
     }
 

@@ -60,7 +60,7 @@ public class BluetoothScanDialog extends BaseDialogFragment {
     }
 
     public interface ScanDialogListener {
-        void onScanCancelled(android.support.v4.app.h dialog);
+        void onScanDismissed(android.support.v4.app.DialogFragment dialog);
     }
 
     private Handler handler = new Handler();
@@ -155,7 +155,7 @@ public class BluetoothScanDialog extends BaseDialogFragment {
         // notifies the listener, closes and toasts. Any other result just refreshes the list.
         if (requestCode == 1 && resultCode != Activity.RESULT_OK) {
             if (listener != null) {
-                listener.onScanCancelled(BluetoothScanDialog.this);
+                listener.onScanDismissed(BluetoothScanDialog.this);
             }
             dismiss();
             Toast.makeText(getActivity(), getResources().getString(R.string.bluetooth_not_enabled), Toast.LENGTH_LONG).show();
@@ -196,7 +196,7 @@ public class BluetoothScanDialog extends BaseDialogFragment {
             });
             neutralButton.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.onScanCancelled(BluetoothScanDialog.this);
+                    listener.onScanDismissed(BluetoothScanDialog.this);
                 }
                 dismiss();
             });

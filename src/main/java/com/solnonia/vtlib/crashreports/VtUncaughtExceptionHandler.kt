@@ -6,7 +6,7 @@ import com.solnonia.vtlib.app.VtApplication
 /**
  * Reports uncaught exceptions and then passes them on to the previous default handler.
  */
-class VTUncaughtExceptionHandler : Thread.UncaughtExceptionHandler {
+class VtUncaughtExceptionHandler : Thread.UncaughtExceptionHandler {
 
     /**
      * Captured when the instance is built, so it holds the default that was in place just before
@@ -30,8 +30,8 @@ class VTUncaughtExceptionHandler : Thread.UncaughtExceptionHandler {
 
             // The type check keeps a second install from wrapping an existing instance, which
             // would report every exception twice.
-            if (userPreferenceUtil?.isNotificationsEnabled == true && Thread.getDefaultUncaughtExceptionHandler() !is VTUncaughtExceptionHandler) {
-                Thread.setDefaultUncaughtExceptionHandler(VTUncaughtExceptionHandler())
+            if (userPreferenceUtil?.isNotificationsEnabled == true && Thread.getDefaultUncaughtExceptionHandler() !is VtUncaughtExceptionHandler) {
+                Thread.setDefaultUncaughtExceptionHandler(VtUncaughtExceptionHandler())
             }
         }
 
@@ -39,8 +39,8 @@ class VTUncaughtExceptionHandler : Thread.UncaughtExceptionHandler {
          * Set the default exception handler back to whatever it was before this custom error handler was set.
          */
         fun uninstall() {
-            if (Thread.getDefaultUncaughtExceptionHandler() is VTUncaughtExceptionHandler) {
-                val handler = Thread.getDefaultUncaughtExceptionHandler() as VTUncaughtExceptionHandler
+            if (Thread.getDefaultUncaughtExceptionHandler() is VtUncaughtExceptionHandler) {
+                val handler = Thread.getDefaultUncaughtExceptionHandler() as VtUncaughtExceptionHandler
                 Thread.setDefaultUncaughtExceptionHandler(handler.defaultHandler)
             }
         }

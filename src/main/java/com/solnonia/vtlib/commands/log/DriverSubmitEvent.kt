@@ -1,0 +1,16 @@
+package com.solnonia.vtlib.commands.log
+
+import com.solnonia.hos.model.impl.EventType
+import com.solnonia.vtlib.commands.DriverHistoryFactory
+import com.solnonia.vtlib.model.IUserSession
+import com.solnonia.vtlib.model.impl.VbusData
+import org.joda.time.DateTime
+import com.solnonia.vtlib.model.impl.DriverHistory
+
+/** Remark marking the start of a HazMat in-attendance break. */
+class DriverSubmitEvent(userSession: IUserSession, vbusData: VbusData, eventTime: DateTime) : DriverHistoryFactory(userSession, vbusData, eventTime) {
+    override fun getEventType() = EventType.Remark
+
+    override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder =
+        super.createHistoryBuilder(eventType).withNote("Beginning HazMat 30 Minute In-attendance Break")
+}

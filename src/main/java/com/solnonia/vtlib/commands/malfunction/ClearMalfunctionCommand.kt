@@ -1,0 +1,25 @@
+package com.solnonia.vtlib.commands.malfunction
+
+import com.solnonia.hos.model.impl.EventType
+import com.solnonia.vtlib.commands.DriverHistoryFactory
+import com.solnonia.vtlib.model.IUserSession
+import com.solnonia.vtlib.model.impl.DriverHistory
+import com.solnonia.vtlib.model.impl.EldMalfunction
+import com.solnonia.vtlib.model.impl.VbusData
+import org.joda.time.DateTime
+
+/**
+ * Records that a malfunction or diagnostic was cleared: MalPower gives MalPowerClear, DiagSync
+ * gives DiagSyncClear, and so on.
+ */
+class ClearMalfunctionCommand(
+    userSession: IUserSession,
+    vbusData: VbusData,
+    private val eldMalfunction: EldMalfunction,
+    eventTime: DateTime
+) : DriverHistoryFactory(userSession, vbusData, eventTime) {
+    override fun getEventType(): EventType = EventType.valueOf(eldMalfunction.eventType.name + "Clear")
+
+    override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder =
+        super.createHistoryBuilder(eventType).withNote(eldMalfunction.description ?: "")
+}

@@ -1,0 +1,13 @@
+package com.solnonia.vtlib.commands.vehicle
+
+import com.solnonia.hos.model.impl.EventType
+import com.solnonia.vtlib.commands.DriverHistoryFactory
+import com.solnonia.vtlib.model.IUserSession
+import com.solnonia.vtlib.model.impl.VbusData
+import org.joda.time.DateTime
+import com.solnonia.vtlib.provider.asset.AssetTable
+
+/** Engine power-up of the selected vehicle. */
+class AssetMoveEvent(userSession: IUserSession, vbusData: VbusData, assetDbHelper: AssetTable, eventTime: DateTime) : DriverHistoryFactory(userSession, vbusData, eventTime) {
+    override fun getEventType() = EventType.PowerOn
+}

@@ -1,0 +1,36 @@
+package com.solnonia.vtlib.di.login
+
+import com.solnonia.hos.model.IDriverDaily
+import com.solnonia.vtlib.model.IDriverDailyCache
+import com.solnonia.vtlib.model.IUserSession
+import com.solnonia.vtlib.provider.asset.DriverDailyAdapter
+import com.solnonia.vtlib.util.DriverDailyManager
+import org.joda.time.LocalDate
+
+/**
+ * One driver's dailies by date, read from the database on first use. A day with no stored daily
+ * gets a new one built for the driver.
+ */
+class SessionDailyCache(
+    private val session: IUserSession,
+    private val driverDailyAdapter: DriverDailyAdapter,
+    private val driverDailyManager: DriverDailyManager
+) : IDriverDailyCache {
+    private val dailies: MutableMap<LocalDate, IDriverDaily> by lazy {
+        driverDailyAdapter.findByUserId(session.userPreferenceUtil.sessionTimeout)
+            .map { it as IDriverDaily }.associateByTo(HashMap()) { it.date }
+    }
+
+    @Synchronized
+    override fun getDaily(date: LocalDate): IDriverDaily =
+        dailies.getOrPut(date) { driverDailyManager.buildDaily(session, date) }
+
+    @Synchronized
+    override fun store(dailies: List<IDriverDaily>) = dailies.forEach { this.dailies[it.date] = it }
+
+    @Synchronized
+    override fun remove(dailies: List<IDriverDaily>) = dailies.forEach { this.dailies.remove(it.date) }
+
+    @Synchronized
+    override fun all(): List<IDriverDaily> = dailies.values.sortedBy { it.date }
+}
