@@ -1,8 +1,10 @@
 package com.pt.ws;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
+import com.pt.sdk.Configuration;
 import com.pt.sdk.TrackerService;
 
 import java.io.BufferedReader;
@@ -34,6 +36,20 @@ public class PtClient {
     public static final String TRIAL_STAGE = "trial";
     public static final String TAG = "WS";
 
+    /**
+     * The server asked: the "service.url" property when one is set (e.g. http://127.0.0.1:18081, a
+     * server on this machine), else the vendor's.
+     */
+    private static void setServer(Uri.Builder builder) {
+        String url = Configuration.mStringProps.get("service.url");
+        if (TextUtils.isEmpty(url)) {
+            builder.scheme(SCHEME).authority(HOST);
+        } else {
+            Uri base = Uri.parse(url);
+            builder.scheme(base.getScheme()).encodedAuthority(base.getEncodedAuthority());
+        }
+    }
+
     private PtClient(ParamsBuilder builder) {
         // Get the config fields that we need.
         mApiKey = builder.mApiKey;
@@ -41,7 +57,7 @@ public class PtClient {
 
     public PtResponse get(String service, String param) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(SCHEME).authority(HOST);
+        setServer(builder);
         builder.appendPath(API_NAME);
         if (TrackerService.getInstance().isDevMode()) {
             builder.appendPath(DEV_STAGE);
@@ -107,7 +123,7 @@ public class PtClient {
      */
     public PtResponse post(String service, String param, String json) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(SCHEME).authority(HOST);
+        setServer(builder);
         builder.appendPath(API_NAME);
         if (TrackerService.getInstance().isDevMode()) {
             builder.appendPath(DEV_STAGE);
@@ -181,7 +197,7 @@ public class PtClient {
      */
     protected PtResponse put(String service, String key, String param, String ignored, String json) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(SCHEME).authority(HOST);
+        setServer(builder);
         builder.appendPath(service);
         builder.appendPath(key);
         builder.appendEncodedPath(param);

@@ -137,8 +137,8 @@ object CityGeoLookup {
      * nothing is found and the cast throws.
      */
     private fun nearestCity(lat: Double, lon: Double): GeoLocation {
-        // Coordinate x is the longitude, y the latitude, as in the indexed cities
-        val searchPoint = GeometryFactory().createPoint(Coordinate(lon, lat))
+        // The indexed cities hold x = latitude, y = longitude, so the search point does too
+        val searchPoint = GeometryFactory().createPoint(Coordinate(lat, lon))
         return index.nearestNeighbour(searchPoint.envelopeInternal, searchPoint, GeometryItemDistance()) as GeoLocation
     }
 

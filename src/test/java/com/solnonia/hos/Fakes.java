@@ -29,7 +29,7 @@ import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
 
 /** Map-backed stand-ins for the model interfaces the engine reads. */
-final class Fakes {
+public final class Fakes {
 
     /** Setters whose value a getter of another name reads, as in DriverHistory. */
     private static final Map<String, String> SETTER_KEYS = new HashMap<>();
@@ -44,7 +44,7 @@ final class Fakes {
     }
 
     /** A record of a type from a start; setX stores what getX/isX read back. */
-    static IDriverHistory history(EventType type, DateTime start) {
+    public static IDriverHistory history(EventType type, DateTime start) {
         Map<String, Object> v = new HashMap<>();
         v.put("EventType", type);
         v.put("TimeUpdated", start);

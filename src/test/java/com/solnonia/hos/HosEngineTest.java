@@ -105,6 +105,15 @@ public class HosEngineTest {
     }
 
     @Test
+    public void canadianPersonalConveyanceIsNoDrivingTime() {
+        List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), Driving, day.plusHours(12), OffDuty, day.plusHours(20));
+        list.get(1).setPrimary(true); // the personal conveyance flag
+        new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list).resetFrom(list.get(0).getTimeUpdated());
+
+        assertFalse(violations(list.get(2)).containsKey(DrivingRuleType.CAN_SHIFT_DRIVE_HOURS));
+    }
+
+    @Test
     public void albertaDrivesWithoutBreakPastSixHours() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), OffDuty, day.plusHours(13));
         new CanadaHosCalculator(prefs(false), dailies(Cycle.Alberta), list).resetFrom(list.get(0).getTimeUpdated());

@@ -342,7 +342,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
 
         userPreferenceUtil.setHosExceptions(selectedExceptions)
 
-        syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, userSession)
+        syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, userSession)
 
         // The refresh runs only when the exception set changed. A remarks change or a debug cycle,
         // cargo or start-hour change alone does not trigger it.

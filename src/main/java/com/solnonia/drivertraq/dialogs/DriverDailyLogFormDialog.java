@@ -110,7 +110,7 @@ public final class DriverDailyLogFormDialog extends BaseDialogFragment implement
         // string for a null date. Otherwise the text must be in the form LocalDate.toString
         // produces.
         String editDate = args == null ? null : args.getString("editDate");
-        LocalDate date = TextUtils.isEmpty(editDate) ? getHosAlgorithm().toLocalDate2(DateTime.now()) : LocalDate.parse(editDate);
+        LocalDate date = TextUtils.isEmpty(editDate) ? getHosAlgorithm().toLocalDate(DateTime.now()) : LocalDate.parse(editDate);
         daily = getHosAlgorithm().getDailyForDate(date);
 
         ContentResolver contentResolver = getAppContext().getContentResolver();
@@ -207,7 +207,7 @@ public final class DriverDailyLogFormDialog extends BaseDialogFragment implement
             if (daily.isToday()) {
                 getUserPreferenceUtil().setManifestNumber(manifest);
                 getUserPreferenceUtil().setShipperCommodity(commodity);
-                syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, getUserSession());
             }
 
             // Mask 4 sets bit 2, so the third parameter takes its Kotlin default and the false

@@ -40,7 +40,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         val args = arguments ?: throw IllegalArgumentException("historyId argument required")
         val historyId = args.getLong(ARGS_HISTORY_ID)
         // This throws if no history exists for the id.
-        driverHistory = getHosAlgorithm().getDriverHistory(historyId)!!
+        driverHistory = getHosAlgorithm().getHistoryById(historyId)!!
         coDriverIds = driverHistory.coDriverIds
         coDriverNames = driverHistory.coDriverNames
 

@@ -56,7 +56,7 @@ public final class EdConfirmationDialog extends BaseDialogFragment implements Di
         DateTime now = DateTime.now();
         Intrinsics.checkExpressionValueIsNotNull(now, "DateTime.now()");
         // This uses the cycle covering the current moment, not a date chosen by the driver.
-        IDriverDaily cycleFor = hosAlgorithm.getCycleFor(now);
+        IDriverDaily cycleFor = hosAlgorithm.getDailyAt(now);
         EnumSet<HosException> hosExceptions = getUserPreferenceUtil().getHosExceptions();
         switch (which) {
             case -2:
@@ -83,7 +83,7 @@ public final class EdConfirmationDialog extends BaseDialogFragment implements Di
         if (syncRequestManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("syncHelper");
         }
-        syncRequestManager.requestSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+        syncRequestManager.syncUserPreferences(SyncType.INCREMENTAL_SYNC, getUserSession());
         dialogInterface.dismiss();
     }
 

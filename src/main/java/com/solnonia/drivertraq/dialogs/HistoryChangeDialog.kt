@@ -193,7 +193,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
         val args = arguments ?: throw IllegalArgumentException("Arguments required")
         // newInstance stores a null date as "", which falls back to today's log date.
         editDate = if (((args.getSerializable(ARG_EDIT_DATE) as String?).isNullOrBlank()))
-            hosAlgorithm.toLocalDate2(DateTime.now())
+            hosAlgorithm.toLocalDate(DateTime.now())
         else
             LocalDate.parse(args.getSerializable(ARG_EDIT_DATE) as String?)
 
@@ -690,7 +690,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
                 daily.setExceptions(exceptions)
                 driverDailyUtil.updateDaily(userSession, daily)
                 userSession.getUserPreferenceUtil().setHosExceptions(exceptions)
-                syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, userSession)
+                syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, userSession)
 
                 val removeExceptionsEvent = RemoveExceptionsEvent(
                     userSession,

@@ -89,7 +89,7 @@ public final class MilesDrivenDialog extends BaseDialogFragment
         // LocalDate.parse expects the ISO text that LocalDate.toString writes in newInstance.
         CharSequence charSequence = str;
         // A missing or blank date argument means today
-        LocalDate date = (charSequence == null || StringsKt.isBlank(charSequence)) ? getHosAlgorithm().getLocalDate(DateTime.now()) :
+        LocalDate date = (charSequence == null || StringsKt.isBlank(charSequence)) ? getHosAlgorithm().toLocalDate(DateTime.now()) :
                 LocalDate.parse(str);
         editDate = date;
     }
@@ -205,7 +205,7 @@ public final class MilesDrivenDialog extends BaseDialogFragment
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // Every field in all rows is written, blank ones as empty strings, so clearing a field
             // replaces its stored value.
-            IDriverDaily driverDaily = getHosAlgorithm().getDriverDaily(editDate);
+            IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(editDate);
 
             int rows = rowCount;
             if (1 <= rows) {
@@ -249,7 +249,7 @@ public final class MilesDrivenDialog extends BaseDialogFragment
     private void loadField(EditText editText, String key) {
         // The daily is fetched again for each field. A key the daily lacks leaves the field with
         // the layout's default text.
-        Map<String, String> fields = getHosAlgorithm().getDriverDaily(editDate).getFields();
+        Map<String, String> fields = getHosAlgorithm().getDailyForDate(editDate).getFields();
         if (fields.containsKey(key)) {
             editText.setText(fields.get(key));
         }

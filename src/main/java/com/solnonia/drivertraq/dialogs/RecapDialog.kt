@@ -211,7 +211,7 @@ open class RecapDialog : BaseDialogFragment() {
         recapRowView.findViewById<View>(mIdRes.llRecapCycleReset).setBackgroundColor(VbusServiceManager.resolveThemeAttribute(requireActivity(), mAttrRes.colorPrimaryDark))
         val day = recapRow.date.toString("EEEE")
         val stringFormat = appContext.getString(mStringResources.hos_recap_cycle_reset)
-        val format1 = String.format(stringFormat, standardHours(hosAlgorithm.getDaily(recapRow.date)))
+        val format1 = String.format(stringFormat, standardHours(hosAlgorithm.getDailyForDate(recapRow.date)))
         val stringFormat2 = appContext.getString(mStringResources.hos_recap_cycle_reset_on)
         val format2 = String.format(stringFormat2, format1, day)
         recapRowView.findViewById<TextView>(mIdRes.tvRecapCycleReset).text = format2

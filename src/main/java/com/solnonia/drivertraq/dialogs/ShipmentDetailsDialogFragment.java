@@ -63,7 +63,7 @@ public final class ShipmentDetailsDialogFragment extends BaseDialogFragment impl
       if(dateStr == null || StringsKt.isBlank(dateStr)) {
          IHosAlgorithm hosAlgorithm = this.getHosAlgorithm();
          DateTime now = DateTime.now();
-         date = hosAlgorithm.getLogDate(now);
+         date = hosAlgorithm.toLocalDate(now);
       } else {
          // Expects the ISO form written by LocalDate.toString in newInstance, e.g. "2020-03-15"
          // style yyyy-MM-dd.

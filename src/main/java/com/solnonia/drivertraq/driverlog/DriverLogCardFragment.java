@@ -227,7 +227,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
     public void onResume() {
         super.onResume();
         updateLogDates();
-        attachViolations(getHosAlg().getHistories());
+        attachViolations(getHosAlg().getHistory());
         refreshLogAssets();
         assignDvirsToLogs();
         getHosAlgUpdateManager().addListener((OnHosAlgChangeListener) this);
@@ -302,7 +302,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
     private void updateLogDates() {
         IHosAlgorithm hosAlg = this.getHosAlg();
         DateTime now = DateTime.now();
-        IDriverDaily driverDaily = hosAlg.getDriverDailyAt(now);
+        IDriverDaily driverDaily = hosAlg.getDailyAt(now);
         Country userCountry = this.getUserPrefs().getCountry();
         // Shows the larger of the days required for the driver's country and the account setting.
         // For example, 8 required and 14 configured gives 14.
@@ -332,7 +332,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
             DriverLogViewModel viewModel = (DriverLogViewModel) driverLogAdapter2.getItems().get(0);
             IHosAlgorithm hosAlg = this.getHosAlg();
             DateTime now = DateTime.now();
-            LocalDate date = hosAlg.getLogDate(now);
+            LocalDate date = hosAlg.toLocalDate(now);
             // Entry 0 is always the newest day, because buildDriverLogList fills the list from
             // today backwards.
             Days daysDiff = Days.daysBetween((ReadablePartial) viewModel.getDate(), (ReadablePartial) date);
@@ -398,8 +398,8 @@ public final class DriverLogCardFragment extends BaseUserFragment
         List<DriverLogViewModel> dailyLogList = new ArrayList<>();
         IHosAlgorithm hosAlg = this.getHosAlg();
         DateTime now = DateTime.now();
-        LocalDate date = hosAlg.getLogDate(now);
-        IDriverDaily driverDaily = this.getHosAlg().getDriverDaily(date);
+        LocalDate date = hosAlg.toLocalDate(now);
+        IDriverDaily driverDaily = this.getHosAlg().getDailyForDate(date);
         Country userCountry = this.getUserPrefs().getCountry();
         // Same rule as in updateLogDates: the larger of the required days and the account setting.
         int daysToShow = Math.max(DriverDailyManager.Companion.getRequiredLogDays(driverDaily, userCountry),
@@ -415,7 +415,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
     }
 
     private DriverLogViewModel createViewModel(final LocalDate date) {
-        IDriverDaily driverDaily = this.getHosAlg().getDriverDaily(date);
+        IDriverDaily driverDaily = this.getHosAlg().getDailyForDate(date);
         return new DriverLogViewModel(driverDaily);
     }
 
@@ -462,7 +462,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
                     // missing PDFs are generated, and sending is left to onPdfReady.
                     if (missingPdfList.isEmpty()) {
                         DriverDailyManager dailyManager = driverDailyUtil;
-                        dailyManager.sendLogEmails(this.getUserSession(), dailyList);
+                        dailyManager.emailDailyLogs(this.getUserSession(), (List<IDriverDaily>) dailyList);
                     } else {
                         PdfDriverTraqFragment pdf = pdfFragment;
                         // With no PDF fragment, nothing is generated and nothing is sent.
@@ -488,11 +488,11 @@ public final class DriverLogCardFragment extends BaseUserFragment
 
         // Entries are newest first, so the oldest day is the last one. This needs at least one
         // entry.
-        IDriverDaily oldestDaily = hosAlg.getDriverDaily(itemAdapter.getItem(countAdapter.getItemCount() - 1).getDate());
+        IDriverDaily oldestDaily = hosAlg.getDailyForDate(itemAdapter.getItem(countAdapter.getItemCount() - 1).getDate());
         IHosAlgorithm hosAlg1 = this.getHosAlg();
         DriverLogAdapter firstAdapter = this.driverLogAdapter;
 
-        IDriverDaily newestDaily = hosAlg1.getDriverDaily(firstAdapter.getItem(0).getDate());
+        IDriverDaily newestDaily = hosAlg1.getDailyForDate(firstAdapter.getItem(0).getDate());
         DateTime start = oldestDaily.getStartTime();
         // The end is one day after the newest day's start, so the interval covers every shown day
         // in full. For example, a newest day starting on the 11th at 00:00 ends the interval on
@@ -566,7 +566,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
                     while (viewModelIterator.hasNext()) {
                         DriverLogViewModel viewModel = viewModelIterator.next();
 
-                        IDriverDaily driverDaily = DriverLogCardFragment.this.getHosAlg().getDriverDaily(viewModel.getDate());
+                        IDriverDaily driverDaily = DriverLogCardFragment.this.getHosAlg().getDailyForDate(viewModel.getDate());
                         IAsset truck = driverDaily.getTruck();
                         // The truck comes first if there is one, then every trailer. With neither,
                         // an empty id list is passed on.
@@ -704,7 +704,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
 
             // Replaces each row's daily with the current one from the HOS algorithm, so truck and
             // trailer changes show up.
-            IDriverDaily driverDaily = this.getHosAlg().getDriverDaily(viewModel.getDate());
+            IDriverDaily driverDaily = this.getHosAlg().getDailyForDate(viewModel.getDate());
             viewModel.setDriverDaily(driverDaily);
         }
     }
@@ -782,7 +782,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
      */
     @Override
     public void onHosAlgChanged(final IHosAlgorithm hosAlg) {
-        this.attachViolations(hosAlg.getHistories());
+        this.attachViolations(hosAlg.getHistory());
         this.updateLogDates();
         this.refreshLogAssets();
         this.assignDvirsToLogs();
@@ -803,7 +803,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         if (pdfFragment != null && pdfFragment.isDone()) {
             DriverDailyManager driverDailyUtil = this.driverDailyUtil;
 
-            driverDailyUtil.sendLogEmails(this.getUserSession(), this.getSelectedLogs());
+            driverDailyUtil.emailDailyLogs(this.getUserSession(), this.getSelectedLogs());
         }
     }
 

@@ -153,7 +153,7 @@ open class HosFragment :
             // The window is the longer of the cycle length for the current country and the
             // account's logDaysToSend.
             val daysBack = Math.max(
-                DriverDailyManager.getCycleLengthDays(todayDaily, userPrefs.country),
+                DriverDailyManager.getCycleDays(todayDaily, userPrefs.country),
                 acctPropUtils.logDaysToSend
             )
 
@@ -580,7 +580,7 @@ open class HosFragment :
                 // The driver's own daily is saved and queued for sync before the same values are
                 // copied to each linked co-driver daily.
                 driverDailyUtil.updateDaily(userSession, currentDaily)
-                syncHelper.enqueueForSession(SyncType.INCREMENTAL_SYNC, userSession)
+                syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, userSession)
 
                 for (session in userSession.linkedSessions) {
                     driverDailyUtil.updateCoDriverDaily(session, currentDaily)
@@ -794,7 +794,7 @@ open class HosFragment :
         }
 
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
-        val builder = NotificationCompat.Builder(requireContext(), VtApplication.notificationChannelId)
+        val builder = NotificationCompat.Builder(requireContext(), VtApplication.alertChannelId())
             .setSmallIcon(R.drawable.vt_alert)
             .setContentTitle(getString(R.string.alert_break_over_title))
             .setContentText(getString(R.string.alert_break_over_message))
@@ -1427,7 +1427,7 @@ open class HosFragment :
             // Dailies are submitted only once the PDF fragment reports it is done. The list is
             // recomputed at that moment.
             if (it.isDone) {
-                driverDailyUtil.submitDailies(userSession, recentCertifiedDailies)
+                driverDailyUtil.emailDailyLogs(userSession, recentCertifiedDailies)
             }
         }
     }
@@ -1454,7 +1454,7 @@ open class HosFragment :
         }
 
         if (editDates.isEmpty()) {
-            driverDailyUtil.submitDailies(userSession, uncertifiedDailies)
+            driverDailyUtil.emailDailyLogs(userSession, uncertifiedDailies)
         } else {
             // When PDFs are generated, submission happens later in onPdfReady.
             pdfFragment?.generatePdfs(editDates)

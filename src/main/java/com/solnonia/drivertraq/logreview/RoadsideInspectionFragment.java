@@ -131,9 +131,9 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 LocalDate currentDate = RoadsideInspectionFragment.getLogDate(RoadsideInspectionFragment.this);
                 IHosAlgorithm hosAlg = RoadsideInspectionFragment.this.getHosAlg();
                 // Never move past the current HOS day
-                if (currentDate.compareTo(hosAlg.getHosDay(DateTime.now())) > 0) {
+                if (currentDate.compareTo(hosAlg.toLocalDate(DateTime.now())) > 0) {
                     IHosAlgorithm currentHosAlg = RoadsideInspectionFragment.this.getHosAlg();
-                    RoadsideInspectionFragment.setLogDate(RoadsideInspectionFragment.this, currentHosAlg.getHosDay(DateTime.now()));
+                    RoadsideInspectionFragment.setLogDate(RoadsideInspectionFragment.this, currentHosAlg.toLocalDate(DateTime.now()));
                 }
             }
 
@@ -166,7 +166,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         this.country = getUserPrefs().getCountry();
         this.odometerUnit = getUserPrefs().getOdometerUnits();
         // Starts on the HOS day that contains the current instant.
-        this.logDate = getHosAlg().getHosDay(DateTime.now());
+        this.logDate = getHosAlg().toLocalDate(DateTime.now());
         this.appUtils = getAppComponent().getAppUtils();
         this.devicePrefs = getAppComponent().getDevicePrefs();
         this.driverDailyUtil = getAppComponent().getDriverDailyUtil();
@@ -287,7 +287,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
     private final void bindData() {
         this.debugMode = this.devicePrefs.isDebugMode();
         this.editLogDateTv.setText(TimeFormatter.INSTANCE.formatDate(this.logDate));
-        this.daily = getHosAlg().getDaily(this.logDate);
+        this.daily = getHosAlg().getDailyForDate(this.logDate);
         this.beginTime = this.daily.getBeginTime();
 
         // An unsigned log of the current day ends now, any other log covers a full day
@@ -299,7 +299,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
 
         // Drawn events are selected for the beginTime..endTime window, and every later step reads
         // this list.
-        this.drawHistoryList = HistoryUtils.getDrawHistories(getHosAlg().getHistoryList(), this.beginTime, this.endTime, true, true);
+        this.drawHistoryList = HistoryUtils.getDrawHistories(getHosAlg().getHistory(), this.beginTime, this.endTime, true, true);
         // The legend is hidden first so one from a previous day does not linger when none applies
         // now.
         this.puYmLegendTv.setVisibility(8);
@@ -477,7 +477,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 // to the display unit.
                 if (this.regulationMode == RegulationMode.AOBRD && this.country != Country.Canada) {
                     if (statusEvent.getEventType() == EventType.Driving) {
-                        odometer = OdometerCalculator.INSTANCE.getDrivingDistance(statusEvent, this.daily, this.getHosAlg().getHistoryList(), this.odometerUnit);
+                        odometer = OdometerCalculator.INSTANCE.getDrivingDistance(statusEvent, this.daily, this.getHosAlg().getHistory(), this.odometerUnit);
                     } else {
                         odometer = 0.0D;
                     }
@@ -552,14 +552,14 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         IHosAlgorithm hosAlg = this.getHosAlg();
         IDriverDaily currentDaily = hosAlg.getDailyAt(instant);
         DailyHosRules hosRules = new DailyHosRules(currentDaily, this.country);
-        this.ibRightArrowIB.setEnabled(!this.logDate.isEqual(this.getHosAlg().getHosDay(instant)));
+        this.ibRightArrowIB.setEnabled(!this.logDate.isEqual(this.getHosAlg().toLocalDate(instant)));
 
         LocalDate earliest;
         if (this.country == Country.USA) {
-            earliest = this.getHosAlg().getHosDay(instant).minusDays(6);
+            earliest = this.getHosAlg().toLocalDate(instant).minusDays(6);
         } else {
             int cycleLen = hosRules.hasCanOilWellPermit() ? 24 : 14;
-            earliest = this.getHosAlg().getHosDay(instant).minusDays(cycleLen - 1);
+            earliest = this.getHosAlg().toLocalDate(instant).minusDays(cycleLen - 1);
         }
 
         this.ibLeftArrowIB.setEnabled(this.logDate.compareTo(earliest) >= 0);

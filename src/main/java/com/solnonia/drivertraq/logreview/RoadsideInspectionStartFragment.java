@@ -60,7 +60,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
     // Certified dailies from today back to reviewDays days ago (inclusive).
     private final List<IDriverDaily> getCertifiedDailies() {
         IHosAlgorithm hosAlg = getHosAlg();
-        LocalDate localDate = hosAlg.getLogDate(DateTime.now());
+        LocalDate localDate = hosAlg.toLocalDate(DateTime.now());
         // IntRange is inclusive at both ends, so reviewDays 7 gives 8 dates, today through 7 days
         // ago. Until updateViews sets reviewDays it is 0, which gives today only.
         Iterable<Integer> iterable = new IntRange(0, this.reviewDays);
@@ -76,7 +76,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
         while (iterator.hasNext()) {
             LocalDate it2 = (LocalDate) iterator.next();
             // Nothing is cached. Every call looks each date up again and rebuilds the list.
-            destination$iterable$iv.add(getHosAlg().getDriverDaily(it2));
+            destination$iterable$iv.add(getHosAlg().getDailyForDate(it2));
         }
         Collection destination$iterable$iv2 = new ArrayList();
         Iterator iterator2 = ((Collection) ((List) destination$iterable$iv)).iterator();
@@ -214,7 +214,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
     }
 
     private final void updateViews() {
-        IDriverDaily driverDaily = getHosAlg().getDriverDailyAt(DateTime.now());
+        IDriverDaily driverDaily = getHosAlg().getDailyAt(DateTime.now());
         if (getUserPrefs().getCountry() == Country.USA) {
             // In the USA the review window is 7 days. Any other country uses Canadian rules: 24
             // days with an oil well permit, otherwise 14. Both labels below show the same number.

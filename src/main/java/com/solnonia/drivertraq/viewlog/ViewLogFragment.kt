@@ -336,9 +336,9 @@ class ViewLogFragment : BaseUserFragment(),
         // newInstance stores the date as a string. An empty or missing value means the current log
         // date.
         val date = bundle?.getSerializable("viewDate") as? String
-        editDate = if (date.isNullOrBlank()) hosAlg.getLogDate(DateTime.now()) else LocalDate.parse(date)
+        editDate = if (date.isNullOrBlank()) hosAlg.toLocalDate(DateTime.now()) else LocalDate.parse(date)
         country = userPrefs.country
-        hosList = hosAlg.histories
+        hosList = hosAlg.history
         toolTipText = ViolationTooltip()
         debugMode = devicePrefs.isDebugMode()
         is24HourFormat = DateFormat.is24HourFormat(appContext)
@@ -396,7 +396,7 @@ class ViewLogFragment : BaseUserFragment(),
         fabMenuButton.setClosedOnTouchOutside(true)
 
         // Needs fabMenuButton and createCurrentHistoryButton, which are bound above.
-        updateCreateButton(hosAlg.getDaily(editDate))
+        updateCreateButton(hosAlg.getDailyForDate(editDate))
 
         leftArrowIb.setOnClickListener(arrowClickListener)
         rightArrowIb.setOnClickListener(arrowClickListener)
@@ -613,9 +613,9 @@ class ViewLogFragment : BaseUserFragment(),
                 applyEditState(false, leftHandleTime, rightHandleTime)
             } else if (v.id == R.id.viewLogRightArrowIB) {
                 editDate = editDate.plusDays(1)
-                val today = hosAlg.getLogDate(DateTime.now())
+                val today = hosAlg.toLocalDate(DateTime.now())
                 if (editDate.compareTo(today) > 0) {
-                    editDate = hosAlg.getLogDate(DateTime.now())
+                    editDate = hosAlg.toLocalDate(DateTime.now())
                 } else {
                     historyBeingEdited = null
                     selectedHistory = null
@@ -650,7 +650,7 @@ class ViewLogFragment : BaseUserFragment(),
     private val fabClickListener = View.OnClickListener {
         if (ClickGuard.isDoubleClick()) return@OnClickListener
 
-        val daily = hosAlg.getDaily(editDate)
+        val daily = hosAlg.getDailyForDate(editDate)
         if (daily.isCertified) {
             showUncertifyDialog()
             return@OnClickListener
@@ -801,7 +801,7 @@ class ViewLogFragment : BaseUserFragment(),
      * violations.
      */
     private fun refreshView() {
-        val daily = hosAlg.getDaily(editDate)
+        val daily = hosAlg.getDailyForDate(editDate)
         updateTimeRange(daily)
 
         val t = appComponent.accountSettings.isShowInactiveEvents
@@ -880,7 +880,7 @@ class ViewLogFragment : BaseUserFragment(),
         startHourTv.text = String.format(startHourStr, beginTime.toString(format))
 
         // Today's deferral is shown as day 1. A deferral on the day before is shown as day 2.
-        val dayBefore = hosAlg.getDaily(editDate.minusDays(1))
+        val dayBefore = hosAlg.getDailyForDate(editDate.minusDays(1))
         if (daily.offDutyDeferral != null) {
             offDutyDeferralTv.visibility = View.VISIBLE
             offDutyDeferralTv.text = String.format(
@@ -929,19 +929,19 @@ class ViewLogFragment : BaseUserFragment(),
      * counting today: with maxLookback 8 and today as day D, the earliest day is D-7.
      */
     private fun updateArrowButtons() {
-        val daily = hosAlg.getDaily(editDate)
+        val daily = hosAlg.getDailyForDate(editDate)
         val cycleDays = DriverDailyManager.getCycleDays(daily, hosAlg.country)
         val maxLookback = Math.max(cycleDays, acctPropUtils.maxLookbackDays)
 
-        rightArrowIb.isEnabled = editDate != hosAlg.getLogDate(DateTime.now())
-        leftArrowIb.isEnabled = !(editDate.compareTo(hosAlg.getLogDate(DateTime.now()).minusDays(maxLookback - 1)) < 0)
+        rightArrowIb.isEnabled = editDate != hosAlg.toLocalDate(DateTime.now())
+        leftArrowIb.isEnabled = !(editDate.compareTo(hosAlg.toLocalDate(DateTime.now()).minusDays(maxLookback - 1)) < 0)
     }
 
     /**
      * Certified days disable the list container.
      */
     private fun updateGrid() {
-        val daily: IDriverDaily = hosAlg.getDaily(editDate)
+        val daily: IDriverDaily = hosAlg.getDailyForDate(editDate)
         val updateGridWidget = gridView.setDaily(daily)
 
         updateGridWidget.invalidate()
@@ -982,7 +982,7 @@ class ViewLogFragment : BaseUserFragment(),
      * label gives 340 px, and a row wraps once it reaches 310 px.
      */
     private fun bindExceptions() {
-        val dailyFile = hosAlg.getDaily(editDate)
+        val dailyFile = hosAlg.getDailyForDate(editDate)
         val hosExceptions: EnumSet<HosException> =
                 if (country === Country.USA)
                     HosException.usaExceptions(dailyFile.exceptionFlags)
@@ -1094,7 +1094,7 @@ class ViewLogFragment : BaseUserFragment(),
     }
 
     override fun onHosAlgChanged(hosAlg: IHosAlgorithm) {
-        hosList = hosAlg.histories
+        hosList = hosAlg.history
         refreshView()
     }
 
@@ -1506,7 +1506,7 @@ class ViewLogFragment : BaseUserFragment(),
     private fun applyEditToHistory(histToChange: IDriverHistory, context: Context, session: IUserSession,
             time: DateTime, eventType: EventType, isEdited: Boolean, reason: String, location: String,
             note: String, odometer: Double, source: OdometerSource, origin: RecordOrigin) {
-        val daily = hosAlg.getDaily(editDate)
+        val daily = hosAlg.getDailyForDate(editDate)
         val hb: DriverHistory.Builder = DriverHistory.Builder(histToChange)
                 .driverId(daily.driverId)
                 .recordChangeReason(reason)
@@ -1852,7 +1852,7 @@ class ViewLogFragment : BaseUserFragment(),
             holder.cycleResetTimestampTv.text = TimeFormatter.formatTime(
                     time, is24HourFormat)
 
-            val dailyFile = hosAlg.getDaily(editDate)
+            val dailyFile = hosAlg.getDailyForDate(editDate)
             val cycleLimit = dailyFile.getCycleRule(country)
             val cycle = cycleLimit.getCycleTime(dailyFile)
 
@@ -1897,7 +1897,7 @@ class ViewLogFragment : BaseUserFragment(),
                 holder.durationTv.text = formatter.print(dispDuration.toPeriod())
             }
 
-            val dailyLogFile = hosAlg.getDaily(editDate)
+            val dailyLogFile = hosAlg.getDailyForDate(editDate)
             val isActive = history.recordStatus === RecordStatus.Active
 
             val eventName = UnitConversions.getLocalizedString(
@@ -1956,7 +1956,7 @@ class ViewLogFragment : BaseUserFragment(),
                 dispOdometer = if (history.eventType === EventType.Driving)
                             OdometerCalculator.getMilesDriven(history,
                                 dailyLogFile,
-                                hosAlg.histories,
+                                hosAlg.history,
                                 userPrefs.odometerUnits) + "  " + unitText
                         else
                             "0 " + unitText
@@ -2002,7 +2002,7 @@ class ViewLogFragment : BaseUserFragment(),
                     // event that began the day before. That day must be uncertified before it can
                     // be edited.
                     val historyDailyDate = history.timeUpdated.toLocalDate()
-                    val historyDaily = hosAlg.getDaily(historyDailyDate)
+                    val historyDaily = hosAlg.getDailyForDate(historyDailyDate)
                     val rules = DailyHosRules(dailyLogFile, country)
                     waitingAtWellRb.visibility = if (rules.isWaitingAtSiteAllowed) View.VISIBLE else View.GONE
                     if (historyDaily.isCertified) {

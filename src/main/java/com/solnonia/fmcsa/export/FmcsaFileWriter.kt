@@ -197,9 +197,9 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
 
         val carrierLine = appendFields(
             arrayOf(
-                FormatUtils.truncate10Chars(dataModel.carrierDotNumber),
+                FormatUtils.INSTANCE.truncateToTenChars(dataModel.carrierDotNumber),
                 dataModel.driverName,
-                FormatUtils.truncate32Chars(remarksString)
+                FormatUtils.INSTANCE.truncateToThirtyTwoChars(remarksString)
             )
         )
         outputBuffer.append(fieldSeparator)
@@ -212,14 +212,14 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         // becomes -5.
         val timeZoneOffset = dataModel.timeZone!!.getOffset(DateTime.now())
         val timeZoneOffsetFormatted =
-            FormatUtils.formatOffsetHours(TimeUnit.MILLISECONDS.toHours(timeZoneOffset.toLong()))
+            FormatUtils.INSTANCE.formatOffsetHours(TimeUnit.MILLISECONDS.toHours(timeZoneOffset.toLong()))
 
         val addressLine = appendFields(
             arrayOf(
-                FormatUtils.truncate9Chars(dataModel.companyAddress),
+                FormatUtils.INSTANCE.truncateToNineChars(dataModel.companyAddress),
                 dataModel.companyName,
                 dataModel.officerName,
-                dataModel.dayStartTime!!.toString(FormatUtils.timeFormat),
+                dataModel.dayStartTime!!.toString(FormatUtils.INSTANCE.timeFormat),
                 timeZoneOffsetFormatted
             )
         )
@@ -230,8 +230,8 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
 
         val contactLine = appendFields(
             arrayOf(
-                FormatUtils.truncate40Chars(dataModel.contactEmail),
-                FormatUtils.emergencyOnDutyFlag(dataModel.includeEdits)
+                FormatUtils.INSTANCE.truncateToFortyChars(dataModel.contactEmail),
+                FormatUtils.INSTANCE.formatEmergencyFlag(dataModel.includeEdits)
             )
         )
         outputBuffer.append(fieldSeparator)
@@ -242,9 +242,9 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         // The history is sorted newest first, so this is the latest event.
         val lastEvent = history.firstOrNull()
         val speedFlag = if (lastEvent == null) "" else
-            FormatUtils.formatDoubleWithCodes(lastEvent.speed, lastEvent.isPersonalConveyance)
+            FormatUtils.INSTANCE.formatDoubleWithCodes(lastEvent.speed, lastEvent.isPersonalConveyance)
         val headingFlag = if (lastEvent == null) "" else
-            FormatUtils.formatDoubleWithCodes(lastEvent.heading, lastEvent.isPersonalConveyance)
+            FormatUtils.INSTANCE.formatDoubleWithCodes(lastEvent.heading, lastEvent.isPersonalConveyance)
 
         var vehicleMiles = 0.0
         var engineHours: org.joda.time.Duration = org.joda.time.Duration.ZERO
@@ -255,9 +255,9 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             // An epoch-zero timestamp counts as unset, and such events are left out here and in
             // the event and annotation lists.
             if (event.timeUpdated.isEqual(DateTime(0L))) continue
-            if ((event.eventType.types == 1 && event.eventType != EventType.Remark) ||
-                event.eventType.types == 2 ||
-                event.eventType.types == 3
+            if ((event.eventType.category == 1 && event.eventType != EventType.Remark) ||
+                event.eventType.category == 2 ||
+                event.eventType.category == 3
             ) {
                 engineHours = event.breakDuration
                 vehicleMiles = event.temperature
@@ -267,12 +267,12 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
 
         val dateTimeVmEhLine = appendFields(
             arrayOf(
-                dataModel.reportDate!!.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
-                dataModel.reportDate.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
+                dataModel.reportDate!!.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                dataModel.reportDate.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                 speedFlag,
                 headingFlag,
-                FormatUtils.formatOdometer(vehicleMiles, false),
-                FormatUtils.formatEngineHoursLarge(engineHours, false)
+                FormatUtils.INSTANCE.formatOdometer(vehicleMiles, false),
+                FormatUtils.INSTANCE.formatEngineHoursLarge(engineHours, false)
             )
         )
         outputBuffer.append(fieldSeparator)
@@ -285,7 +285,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 dataModel.reportTitle,
                 dataModel.rulesetName,
                 dataModel.ownerName,
-                FormatUtils.truncateRemark(dataModel.inspectionLocation)
+                FormatUtils.INSTANCE.truncateRemark(dataModel.inspectionLocation)
             )
         )
         outputBuffer.append(fieldSeparator)
@@ -305,7 +305,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             val recordLines = appendFields(
                 arrayOf(
                     (++driverIndex).toString(),
-                    FormatUtils.driverTypeCode(user.role),
+                    FormatUtils.INSTANCE.getDriverTypeCode(user.permissions),
                     user.email,
                     user.firstName
                 )
@@ -327,7 +327,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             val recordLines = appendFields(
                 arrayOf(
                     (++assetIndex).toString(),
-                    FormatUtils.truncate10Chars(asset.vin),
+                    FormatUtils.INSTANCE.truncateToTenChars(asset.vin),
                     asset.name
                 )
             )
@@ -346,9 +346,9 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         appendLine("ELD Event List:")
         for (event in history) {
             if (event.timeUpdated.isEqual(DateTime(0L))) continue
-            if ((event.eventType.types == 1 && event.eventType != EventType.Remark) ||
-                event.eventType.types == 2 ||
-                event.eventType.types == 3
+            if ((event.eventType.category == 1 && event.eventType != EventType.Remark) ||
+                event.eventType.category == 2 ||
+                event.eventType.category == 3
             ) {
                 // Unknown ids fall back to 1, the first listed user or CMV. CMV indexes are looked
                 // up by epochMillis against the remoteId keys.
@@ -356,23 +356,23 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 val assetIndex = assetIndexById.get(event.epochMillis, 1)
                 val recordLines = appendFields(
                     arrayOf(
-                        FormatUtils.toHexLong(event.relatedId),
+                        FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                         event.recordStatus.code.toString(),
                         event.recordOrigin.code.toString(),
-                        event.eventType.types.toString(),
+                        event.eventType.category.toString(),
                         event.eventType.code.toString(),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
-                        FormatUtils.formatVehicleMiles(event.latitude, event.isPersonalConveyance),
-                        FormatUtils.formatEngineHours(event.remainingDuration, event.isPersonalConveyance),
-                        FormatUtils.formatDoubleWithCodes(event.speed, event.isPersonalConveyance),
-                        FormatUtils.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
-                        FormatUtils.capAltitude(event.altitude),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                        FormatUtils.INSTANCE.formatVehicleMiles(event.latitude, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.speed, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatCappedValue(event.altitude),
                         assetIndex.toString(),
                         userIndex.toString(),
-                        FormatUtils.yesNoFlag(event.isUnderReview),
-                        FormatUtils.yesNoFlag(event.isFlagged),
-                        FormatUtils.toHexByte(event.count)
+                        FormatUtils.INSTANCE.formatYesNoFlag(event.isUnderReview),
+                        FormatUtils.INSTANCE.formatYesNoFlag(event.isFlagged),
+                        FormatUtils.INSTANCE.toHexByte(event.count)
                     )
                 )
                 outputBuffer.append(fieldSeparator)
@@ -390,26 +390,26 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         appendLine("ELD Event Annotations or Comments:")
         for (event in history) {
             if (event.timeUpdated.isEqual(DateTime(0L))) continue
-            if (!(event.eventType.types == 1 && event.eventType != EventType.Remark) &&
-                event.eventType.types != 2 &&
-                event.eventType.types != 3
+            if (!(event.eventType.category == 1 && event.eventType != EventType.Remark) &&
+                event.eventType.category != 2 &&
+                event.eventType.category != 3
             ) continue
 
             val comment = event.comment
             // A blank comment is skipped unless both speed and heading equal
             // UnitConversions.thousandOne.
             if (comment.trim().isEmpty() &&
-                (event.speed != UnitConversions.thousandOne || event.heading != UnitConversions.thousandOne)
+                (event.speed != UnitConversions.INSTANCE.thousandOne || event.heading != UnitConversions.INSTANCE.thousandOne)
             ) continue
 
             val recordLines = appendFields(
                 arrayOf(
-                    FormatUtils.toHexLong(event.relatedId),
+                    FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                     event.vehicleCode,
-                    FormatUtils.truncateRemark(event.comment),
-                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
-                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
-                    FormatUtils.truncateNote(event.description)
+                    FormatUtils.INSTANCE.truncateRemark(event.comment),
+                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                    FormatUtils.INSTANCE.truncateNote(event.description)
                 )
             )
             outputBuffer.append(fieldSeparator)
@@ -426,15 +426,15 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         appendLine("Driver's Certification/Recertification Actions:")
         for (event in history) {
             // The non-null localDate check here is what the localDate!! in the record relies on.
-            if (event.eventType.types == 4 && event.localDate != null) {
+            if (event.eventType.category == 4 && event.localDate != null) {
                 val assetIndex = assetIndexById.get(event.epochMillis, 1)
                 val recordLines = appendFields(
                     arrayOf(
-                        FormatUtils.toHexLong(event.relatedId),
+                        FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                         event.rowIndex.toString(),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
-                        event.localDate!!.toString(FormatUtils.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                        event.localDate!!.toString(FormatUtils.INSTANCE.dateFormat),
                         assetIndex.toString()
                     )
                 )
@@ -452,17 +452,17 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         var totalLines = 0
         appendLine("Malfunctions and Data Diagnostic Events:")
         for (event in history) {
-            if (event.eventType.types == 7) {
+            if (event.eventType.category == 7) {
                 val assetIndex = assetIndexById.get(event.epochMillis, 1)
                 val recordLines = appendFields(
                     arrayOf(
-                        FormatUtils.toHexLong(event.relatedId),
+                        FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                         event.eventType.code.toString(),
                         event.eventType.malDiagCode.toString(),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
-                        FormatUtils.formatOdometer(event.temperature, event.isPersonalConveyance),
-                        FormatUtils.formatEngineHoursLarge(event.breakDuration, event.isPersonalConveyance),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                        FormatUtils.INSTANCE.formatOdometer(event.temperature, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, event.isPersonalConveyance),
                         assetIndex.toString()
                     )
                 )
@@ -480,16 +480,16 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         var totalLines = 0
         appendLine("ELD Login/Logout Report:")
         for (event in history) {
-            if (event.eventType.types == 5) {
+            if (event.eventType.category == 5) {
                 val recordLines = appendFields(
                     arrayOf(
-                        FormatUtils.toHexLong(event.relatedId),
+                        FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                         event.eventType.code.toString(),
                         event.vehicleCode,
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
-                        FormatUtils.formatOdometer(event.temperature, event.isPersonalConveyance),
-                        FormatUtils.formatEngineHoursLarge(event.breakDuration, event.isPersonalConveyance)
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                        FormatUtils.INSTANCE.formatOdometer(event.temperature, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, event.isPersonalConveyance)
                     )
                 )
                 outputBuffer.append(fieldSeparator)
@@ -507,25 +507,25 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         var totalLines = 0
         appendLine("CMV Engine Power-Up and Shut Down Activity:")
         for (event in history) {
-            if (event.eventType.types == 6) {
+            if (event.eventType.category == 6) {
                 // There is no default here. A missing index gives 0 - 1 = -1, getOrNull returns
                 // null and the VIN field is empty. The index is 1-based, hence the subtraction.
                 val assetIndex = assetIndexById.get(event.epochMillis)
                 val asset = assets.getOrNull((assetIndex ?: 0) - 1)
                 val recordLines = appendFields(
                     arrayOf(
-                        FormatUtils.toHexLong(event.relatedId),
+                        FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                         event.eventType.code.toString(),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
-                        FormatUtils.formatOdometer(event.temperature, false),
-                        FormatUtils.formatEngineHoursLarge(event.breakDuration, false),
-                        FormatUtils.formatDoubleWithCodes(event.speed, event.isPersonalConveyance),
-                        FormatUtils.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
-                        FormatUtils.truncate10Chars(asset?.vin),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                        FormatUtils.INSTANCE.formatOdometer(event.temperature, false),
+                        FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, false),
+                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.speed, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.truncateToTenChars(asset?.vin),
                         event.location,
-                        FormatUtils.truncate32Chars(event.note),
-                        FormatUtils.truncate40Chars(event.locationName)
+                        FormatUtils.INSTANCE.truncateToThirtyTwoChars(event.note),
+                        FormatUtils.INSTANCE.truncateToFortyChars(event.locationName)
                     )
                 )
                 outputBuffer.append(fieldSeparator)
@@ -545,9 +545,9 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             val event = dataModel.previousHistory[index]
             // This filter admits types 1 (except Remark), 2 and 6. The event list uses 1, 2 and 3
             // instead.
-            if (!(event.eventType.types == 1 && event.eventType != EventType.Remark) &&
-                event.eventType.types != 2 &&
-                event.eventType.types != 6
+            if (!(event.eventType.category == 1 && event.eventType != EventType.Remark) &&
+                event.eventType.category != 2 &&
+                event.eventType.category != 6
             ) continue
 
             // Elapsed values are measured from the latest engine power-up at or before this event.
@@ -577,21 +577,21 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             val assetIndex = assetIndexById.get(event.epochMillis, 1)
             val recordLines = appendFields(
                 arrayOf(
-                    FormatUtils.toHexLong(event.relatedId),
+                    FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                     event.recordStatus.code.toString(),
                     event.recordOrigin.code.toString(),
-                    event.eventType.types.toString(),
+                    event.eventType.category.toString(),
                     event.eventType.code.toString(),
-                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.dateFormat),
-                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.timeFormat),
-                    FormatUtils.formatVehicleMiles(vehicleMiles, false),
-                    FormatUtils.formatEngineHours(engineHours, false),
-                    FormatUtils.formatDoubleWithCodes(event.speed, false),
-                    FormatUtils.formatDoubleWithCodes(event.heading, false),
-                    FormatUtils.capAltitude(event.altitude),
+                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                    FormatUtils.INSTANCE.formatVehicleMiles(vehicleMiles, false),
+                    FormatUtils.INSTANCE.formatEngineHours(engineHours, false),
+                    FormatUtils.INSTANCE.formatDoubleWithCodes(event.speed, false),
+                    FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, false),
+                    FormatUtils.INSTANCE.formatCappedValue(event.altitude),
                     assetIndex.toString(),
-                    FormatUtils.yesNoFlag(event.isUnderReview),
-                    FormatUtils.toHexByte(event.count)
+                    FormatUtils.INSTANCE.formatYesNoFlag(event.isUnderReview),
+                    FormatUtils.INSTANCE.toHexByte(event.count)
                 )
             )
             outputBuffer.append(fieldSeparator)
@@ -603,14 +603,14 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
     }
 
     private fun appendRecordCount(lines: Int) {
-        outputBuffer.append(FormatUtils.toDataCheckByte(lines))
+        outputBuffer.append(FormatUtils.INSTANCE.toDataCheckByte(lines))
     }
 
     private fun writeEndOfFile(totalLines: Int) {
         appendLine("End of File:")
         // The end-of-file checksum covers the summed check values of all records, not the title
         // lines.
-        val checksum = FormatUtils.toHexShort(checksumCalculator.checksumShort(totalLines))
+        val checksum = FormatUtils.INSTANCE.toHexShort(checksumCalculator.checksumShort(totalLines))
         outputBuffer.append(checksum)
         outputBuffer.append(lineSeparator)
     }

@@ -21,15 +21,15 @@ public final class ReportChecksum {
         int checksum = 0;
         // Certify events add their certification count, capped at 9, in place of an event code; a
         // count of 12 adds 9.
-        checksum += h.getEventType().getTypeCode() + (h.getEventType() == EventType.Certify ? Math.min(h.getCertificationCount(), 9) : h.getEventType().getEventCode());
+        checksum += h.getEventType().getCategory() + (h.getEventType() == EventType.Certify ? Math.min(h.getCertificationCount(), 9) : h.getEventType().getCode());
         checksum += checksumString(h.getEventTime().toString(FormatUtils.INSTANCE.getDateFormat()));
         checksum += checksumString(h.getEventTime().toString(FormatUtils.INSTANCE.getTimeFormat()));
         // Type code 6 formats odometer and engine hours without edit codes even when edits are
         // included; latitude and longitude below still follow includeEdits.
-        boolean bool = includeEdits && h.getEventType().getTypeCode() != 6;
+        boolean bool = includeEdits && h.getEventType().getCategory() != 6;
         // Type codes 1, 2 and 3 use values accumulated since the previous record
-        if (h.getEventType().getTypeCode() == 1 || h.getEventType().getTypeCode() == 2
-                || h.getEventType().getTypeCode() == 3) {
+        if (h.getEventType().getCategory() == 1 || h.getEventType().getCategory() == 2
+                || h.getEventType().getCategory() == 3) {
             // With no previous record both baselines are zero, so the full odometer and
             // engine-hours readings are checksummed.
             double prev_odo = prevHistory != null ? prevHistory.getOdometer() : 0.0;

@@ -99,7 +99,7 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
         // does not stack a second one.
         progressDialog = requireFragmentManager().findFragmentByTag(dialogTag) as ProgressDialogFragment?
         if (progressDialog == null) {
-            progressDialog = ProgressDialogFragment.Companion.newInstance(
+            progressDialog = ProgressDialogFragment.newInstance(
                     null,
                     resources.getString(R.string.connecting_bluetooth_device),
                     false

@@ -53,7 +53,7 @@ public final class FmcsaErrorAdapter extends BaseExpandableListAdapter {
     }
 
     public String getDetailText(int groupPosition, int childPosition) {
-        return getError(groupPosition).getErrorDetails();
+        return getError(groupPosition).getDetail();
     }
 
     @Override
@@ -131,7 +131,7 @@ public final class FmcsaErrorAdapter extends BaseExpandableListAdapter {
         // With no error type, the type label is left empty.
         holder.getTypeText().setText((CharSequence)(errorStatus != null ? errorStatus.name() : null));
 
-        String message = error.getErrorMessage() + ", Line: " + error.getLineNumber() + ", Columns: " + error.getStartColumn() + "-" + error.getEndColumn();
+        String message = error.getMessage() + ", Line: " + error.getLine() + ", Columns: " + error.getStart() + "-" + error.getEnd();
 
         holder.getMessageView().setText((CharSequence) message);
         return view;

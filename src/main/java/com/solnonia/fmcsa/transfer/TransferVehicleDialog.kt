@@ -134,11 +134,11 @@ class TransferVehicleDialog : BaseDialogFragment() {
         // on the main thread only after observeOn.
         disposable = Single.fromCallable<Boolean> {
             val instant = DateTime.now()
-            val cycleDays = hosAlgorithm.getCycle(instant).getDriveLimits(hosAlgorithm.cargo).cycleDays
+            val cycleDays = hosAlgorithm.getDailyAt(instant).getDriveLimitsFor(hosAlgorithm.country).cycleDays
             // The window covers cycleDays days including today. With 8 cycle days and now at
             // 10:00, it covers 7 whole days plus today up to 10:00.
             val beginTime = instant.withTimeAtStartOfDay().minusDays(cycleDays.days - 1)
-            val history = hosAlgorithm.driverHistories
+            val history = hosAlgorithm.history
 
             val historyInCycle = HistoryUtils.getHistoryInRange(history, beginTime, instant)
             // The list holds each asset once, in the order first seen in the history.
@@ -158,7 +158,7 @@ class TransferVehicleDialog : BaseDialogFragment() {
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
-                progressDialog.show(fragmentManager)
+                progressDialog.showDialog(fragmentManager)
             }
             .doOnSuccess {
                 // No vehicles were found in the current cycle

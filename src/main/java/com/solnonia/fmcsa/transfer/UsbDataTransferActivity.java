@@ -54,7 +54,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
 
         setRequestedOrientation(14);
 
-        VtDevicePreferences prefs = VtApplication.Companion.getInstance().getDevicePreferences();
+        VtDevicePreferences prefs = VtApplication.Companion.getInstance().getAppComponent().getDevicePreferences();
         setTheme(prefs.getThemeResId());
         getTheme().applyStyle(prefs.getFontStyleResId(), true);
 

@@ -19,6 +19,7 @@ import com.solnonia.vtlib.preferences.VtDevicePreferences
 import com.solnonia.vtlib.provider.asset.DriverCalcDbHelper
 import com.solnonia.vtlib.util.DriverDailyManager
 import org.joda.time.DateTime
+import org.joda.time.Interval
 import org.joda.time.LocalDate
 
 /**
@@ -77,25 +78,33 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
                 if (h.isClosed) end = h.timeUpdated
             }
             val agriculture = DriverHistoryIntervals.INSTANCE.remarkIntervals(sorted)
-            var personalUse = false
-            var yardMoves = false
+            val personalUse = markedIntervals(sorted, EventType.PersonalUse, EventType.ClearPU)
+            val yardMoves = markedIntervals(sorted, EventType.YardMoves, EventType.ClearYM)
             for (h in sorted) {
-                if (h.recordStatus == RecordStatus.Active) {
-                    when (h.eventType) {
-                        EventType.PersonalUse -> personalUse = true
-                        EventType.ClearPU -> personalUse = false
-                        EventType.YardMoves -> yardMoves = true
-                        EventType.ClearYM -> yardMoves = false
-                        else -> {}
-                    }
-                }
-                h.isPrimary = personalUse && h.isClosed
-                h.isCertified = yardMoves && h.isClosed
+                h.isPrimary = h.isClosed && personalUse.any { it.contains(h.timeUpdated) }
+                h.isCertified = h.isClosed && yardMoves.any { it.contains(h.timeUpdated) }
                 val farming = agriculture.any { it.start < h.originalTime && it.end > h.timeUpdated }
                 h.setClosed(farming)
                 h.intervals = if (farming) agriculture else emptyList()
             }
             return sorted
+        }
+
+        /** From each active begin event to the next active clear event, or on to the max date. */
+        private fun markedIntervals(sorted: List<IDriverHistory>, begin: EventType, clear: EventType): List<Interval> {
+            val intervals = ArrayList<Interval>()
+            var start: DateTime? = null
+            for (h in sorted) {
+                if (h.recordStatus != RecordStatus.Active) continue
+                if (h.eventType == begin && start == null) {
+                    start = h.timeUpdated
+                } else if (h.eventType == clear && start != null) {
+                    intervals.add(Interval(start, h.timeUpdated))
+                    start = null
+                }
+            }
+            start?.let { intervals.add(Interval(it, TimeFormatter.INSTANCE.maxDate)) }
+            return intervals
         }
     }
 }

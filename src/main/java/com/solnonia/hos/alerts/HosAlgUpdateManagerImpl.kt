@@ -308,6 +308,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         return startTime
     }
 
+    @Suppress("DEPRECATION") // setAudioStreamType
     private fun showViolationAlert(ctx: Context, ruleTitle: String, message: String, ruleType: DrivingRuleType) {
         if (!userSession.isReadOnly) return
 

@@ -339,7 +339,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                         }
                     }
 
-                    if (currentSeg.getEventType() == EventType.Driving) {
+                    if (currentSeg.getEventType() == EventType.Driving && !currentSeg.isPersonalConveyance()) {
                         driveTime = driveTime.plus((ReadableDuration)segDuration);
                     }
 

@@ -168,6 +168,13 @@ public final class DutyTotals {
         this.waitingAtWellSiteTime = calcWaitingAtWellSiteTime;
     }
 
+    /**
+     * Types pass through unmapped, as with treatDrivingAsOnDuty false.
+     */
+    public DutyTotals(List<? extends IDriverHistory> historyList, DateTime beginTime, DateTime endTime) {
+        this(historyList, beginTime, endTime, false);
+    }
+
     // Default-argument entry point: bit 8 of mask selects the default for treatDrivingAsOnDuty.
     public DutyTotals(List historyList, DateTime beginTime, DateTime endTime,
                       boolean treatDrivingAsOnDuty, int mask, DefaultConstructorMarker marker) {

@@ -107,7 +107,7 @@ public final class TimeFormatter {
             isEmpty = false;
         }
         if (isEmpty) {
-            throw (Throwable) (new UnsupportedOperationException("Empty array can\'t be reduced."));
+            throw new UnsupportedOperationException("Empty array can\'t be reduced.");
         } else {
             Duration shortest = durations[0];
             int lastIndex = ArraysKt.getLastIndex(durations);

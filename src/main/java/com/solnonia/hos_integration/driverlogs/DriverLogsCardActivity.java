@@ -12,7 +12,7 @@ public class DriverLogsCardActivity extends VtActivity {
         // The fragment is added only when the content view is still empty, so recreation does not
         // stack a second copy. It is also added only when a user session exists.
         if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null && getUserSession() != null) {
-            DriverLogCardFragment frag = DriverLogCardFragment.Companion.buildDriverLogList();
+            DriverLogCardFragment frag = DriverLogCardFragment.Companion.newInstance();
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
         }
     }

@@ -12,6 +12,7 @@ import android.view.Window
 import android.widget.TextView
 import android.widget.Toast
 import com.crashlytics.android.Crashlytics
+import com.solnonia.hos.model.IDriverDaily
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.UserSessionManager
 import com.solnonia.vtlib.app.VtApplication
@@ -205,7 +206,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
 
                     for (dailyId in driverDailyIds) {
                         // A missing daily aborts the whole send through the error path.
-                        val daily = driverDailyDbHelper.findById(dailyId) ?: throw RuntimeException("$tag daily")
+                        val daily = driverDailyDbHelper.findById(dailyId) as IDriverDaily? ?: throw RuntimeException("$tag daily")
 
                         val pdfFile = File(VtFileUtils.getStorageDir(this), VtFileUtils.getDotLogFileName(daily))
 
@@ -218,7 +219,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
                             // PDF is a distinct part. The DVIR upload uses the single field
                             // "file".
                             requestBodyBuilder.addFormDataPart(pdfFile.name, pdfFile.name,
-                                    RequestBody.create(OkHttpHelper.mediaTypeFactory.mediaType, pdfFile))
+                                    RequestBody.create(OkHttpHelper.MediaTypeFactory.getMediaType(), pdfFile))
                         } else {
                             val error = getString(R.string.error_no_pdf_found_for_certified_log)
 
@@ -260,7 +261,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
     private fun sendDvirEmail() {
         Single
                 .fromCallable {
-                    val dvir = dvirDbHelper.findById(dvirId) ?: throw ObjectNotFoundException("$tag DVIR")
+                    val dvir = dvirDbHelper.findById(dvirId) as Dvir? ?: throw ObjectNotFoundException("$tag DVIR")
 
                     val params = hashMapOf(userIdKey to userPrefs.sessionTimeout.toString(),
                             emailAddressKey to emailAddressET.text.toString(),
@@ -272,7 +273,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
 
                     if (pdfFile.exists()) {
                         requestBodyBuilder.addFormDataPart("file", pdfFile.name,
-                                RequestBody.create(OkHttpHelper.mediaTypeFactory.mediaType, pdfFile))
+                                RequestBody.create(OkHttpHelper.MediaTypeFactory.getMediaType(), pdfFile))
                     } else {
                         val error = getString(R.string.error_no_pdf_found_for_certified_dvir)
                         // The message is formatted with the lowercased inspection type name, not a

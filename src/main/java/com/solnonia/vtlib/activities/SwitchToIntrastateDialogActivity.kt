@@ -57,7 +57,7 @@ class SwitchToIntrastateDialogActivity : BaseDialogActivity() {
                 // The daily is saved before the sync so the incremental sync includes the new
                 // restart cycle.
                 dailyManager.updateDaily(session, daily)
-                getAppComponent().getSyncer().sync(SyncType.INCREMENTAL_SYNC, userSession)
+                getAppComponent().getSyncer().syncDriverDaily(SyncType.INCREMENTAL_SYNC, userSession)
             }
         }
         // Both buttons reach the base handler, whether or not a cycle was applied.

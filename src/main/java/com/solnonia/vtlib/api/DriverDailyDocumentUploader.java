@@ -73,7 +73,7 @@ public final class DriverDailyDocumentUploader extends ModelRequest<DriverDailyD
         // otherwise PUT.
         params.put("_method", driverDailyDocument.getLocalId() == 0L ? "POST" : "PUT");
 
-        Call call = getOkHttpHelper().newPostCall(
+        Call call = getOkHttpHelper().newPost(
                 account,
                 getApiRequestPath(),
                 bodyBuilder.build(),

@@ -131,7 +131,7 @@ public final class DriverDailyUploader extends ModelRequest<IDriverDaily> {
                         Account account = userAccount;
                         String string = appContext.getString(R.string.api_certified_logs);
                         MultipartBody body = bodyBuilder.build();
-                        Call call = okHttpHelper.newPutCall(account, string, body, new HashMap());
+                        Call call = okHttpHelper.newPut(account, string, body, new HashMap());
                         Response response = DriverDailyUploader.this.getOkHttpHelper().execute(call);
 
                         // The local copy is deleted only after the server accepts it. A non-2xx

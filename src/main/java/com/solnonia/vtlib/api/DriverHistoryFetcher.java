@@ -24,7 +24,7 @@ public final class DriverHistoryFetcher extends ModelRequest<IDriverHistory> {
      */
     @Override
     public ApiResponse<List<IDriverHistory>> fetchFiltered(Account account, Map<String, String> queryStringParams) {
-        Call call = getOkHttpHelper().newGetCall(account, getApiRequestPath(), queryStringParams);
+        Call call = getOkHttpHelper().newGet(account, getApiRequestPath(), queryStringParams);
 
         Response okResponse = getOkHttpHelper().execute(call);
 

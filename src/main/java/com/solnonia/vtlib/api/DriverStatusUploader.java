@@ -24,7 +24,7 @@ public final class DriverStatusUploader extends ModelRequest<DriverStatus> {
     public final ApiResponse<List<DriverStatus>> uploadStatuses(Account account, List<DriverStatus> statuses) {
         RequestBody body = getConverter().toRequestBody(statuses);
 
-        Call call = getOkHttpHelper().newPostCall(
+        Call call = getOkHttpHelper().newPost(
                 account, getApiRequestPath(), body, null);
 
         Response okResponse = getOkHttpHelper().execute(call);

@@ -96,7 +96,7 @@ public final class DvirUploader extends ModelRequest<Dvir> {
         // Always POSTed with a "_method" override: POST for local id 0, otherwise PUT.
         params.put("_method", dvir.getLocalId() == 0L ? "POST" : "PUT");
 
-        Call call = getOkHttpHelper().newPostCall(
+        Call call = getOkHttpHelper().newPost(
                 account, getApiRequestPath(), bodyBuilder.build(), params);
         Response okResponse = getOkHttpHelper().execute(call);
         ApiResponse<Dvir> apiResponse = parseSingle(okResponse, account);
@@ -196,7 +196,7 @@ public final class DvirUploader extends ModelRequest<Dvir> {
                         Account account = userAccount;
                         String string = appContext.getString(R.string.api_dvir_reports);
                         MultipartBody body = bodyBuilder.build();
-                        Call call = okHttpHelper.newPutCall(account, string, body, new HashMap());
+                        Call call = okHttpHelper.newPut(account, string, body, new HashMap());
                         Response response = DvirUploader.this.getOkHttpHelper().execute(call);
 
                         // A non-2xx response throws nothing, so it neither deletes the local PDF

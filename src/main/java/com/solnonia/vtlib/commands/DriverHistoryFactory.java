@@ -22,6 +22,8 @@ import com.solnonia.vtlib.commands.remark.PreTripNoteEvent;
 import com.solnonia.vtlib.compliance_tests.ComplianceTests;
 import com.solnonia.vtlib.di.component.AppComponent;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
+import com.solnonia.vtlib.events.EventTypeHolder;
+import com.solnonia.vtlib.events.MalfunctionEventHolder;
 import com.solnonia.vtlib.form.model.InspectionType;
 import com.solnonia.vtlib.model.IHosAlgUpdateManager;
 import com.solnonia.vtlib.model.IHosAlgorithm;
@@ -175,12 +177,19 @@ public abstract class DriverHistoryFactory {
 
     /**
      * Builds the record and, when one is made, saves it for the session: the HOS figures are
-     * worked out again and a sync is requested. Returns the saved record, or null.
+     * worked out again, a sync is requested and the screens are told. Returns the saved record,
+     * or null.
      */
     public IDriverHistory execute() {
         IDriverHistory history = this.createHistory();
         if (history != null) {
             this.eldEventActions.saveHistory(history);
+            // The screens refresh their duty-status dialogs, and for category 7 (malfunctions,
+            // diagnostics and their clearing) their indicators, on these.
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EventTypeHolder(history.getEventType()));
+            if (history.getEventType().getCategory() == 7) {
+                org.greenrobot.eventbus.EventBus.getDefault().post(new MalfunctionEventHolder(history.getEventType()));
+            }
         }
         return history;
     }

@@ -11,7 +11,7 @@ import org.joda.time.LocalDate;
  */
 public interface IDriverDailyCache {
 
-    /** The daily for the date; never null. */
+    /** The stored daily for the date, or null when there is none. */
     IDriverDaily getDaily(LocalDate date);
 
     void store(List<? extends IDriverDaily> dailies);

@@ -294,7 +294,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
 
                         for (Object item : users) {
                             IUser it = (IUser) item;
-                            NameIdWrapper wrapper = new NameIdWrapper(it.getLastName(), it.getLocalId());
+                            NameIdWrapper wrapper = new NameIdWrapper(it.getFirstName() + " " + it.getLastName(), it.getLocalId());
                             wrappers.add(wrapper);
                         }
 
@@ -319,7 +319,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
 
                         for (Object item : users) {
                             IUser it = (IUser) item;
-                            NameIdWrapper wrapper = new NameIdWrapper(it.getLastName(), it.getLocalId());
+                            NameIdWrapper wrapper = new NameIdWrapper(it.getFirstName() + " " + it.getLastName(), it.getLocalId());
                             wrappers.add(wrapper);
                         }
 

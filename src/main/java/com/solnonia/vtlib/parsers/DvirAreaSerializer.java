@@ -71,7 +71,7 @@ public final class DvirAreaSerializer extends JsonModelAdapter {
                     if (field.equals("dvirFormId")) {
                         long formId = dvirArea.getDvirFormId();
 
-                        DvirForm form = (DvirForm) dvirFormDbHelper.getFormsForDvir(Long.valueOf(formId));
+                        DvirForm form = dvirFormDbHelper.findById(Long.valueOf(formId));
                         // A local id of 0 or less is treated as unsaved and not written.
                         if (form != null && form.getLocalId() > 0L) {
                             JsonPrimitive dvirFormId = new JsonPrimitive(Long.valueOf(form.getLocalId()));

@@ -19,7 +19,8 @@ import org.joda.time.format.ISODateTimeFormat;
 /**
  * What the app's Gson needs to read and write the models: the Joda-Time values as JSON
  * (date-times as ISO-8601 text in UTC with milliseconds, dates and times of day as ISO text,
- * durations as milliseconds, zones by id) and the model adapters of this package.
+ * durations as milliseconds, zones by id), unknown coordinates (NaN) and the model adapters of
+ * this package.
  */
 public final class GsonAdapters {
 
@@ -27,6 +28,7 @@ public final class GsonAdapters {
     }
 
     public static GsonBuilder register(GsonBuilder builder, JsonModelAdapter... modelAdapters) {
+        builder.serializeSpecialFloatingPointValues();
         builder.registerTypeAdapter(DateTime.class, new JodaAdapter<DateTime>() {
             @Override
             String format(DateTime value) {

@@ -54,7 +54,7 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
             driverStatusDbHelper = it.driverStatusDbHelper
             emailUtil = it.emailUtil
 
-            userPrefs = it.dataComponent.userComponent.userPreferenceUtil
+            userPrefs = it.userPreferenceUtil
             appContext = it.applicationContext
         }
 
@@ -128,7 +128,7 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
                     getString(R.string.copy_unid_password_format),
                     s.name
                 )
-                d(summary)
+                setSummary(summary)
             }
 
             onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
@@ -139,7 +139,7 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
                     val clipboardManager =
                         appContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clipData = ClipData.newPlainText("UnidentifiedDriverPassword", password)
-                    clipboardManager.primaryClip = clipData
+                    clipboardManager.setPrimaryClip(clipData)
                     Toast.makeText(
                         appContext,
                         getString(R.string.password_copied_to_clipboard),
@@ -338,14 +338,14 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
             )
             // A stored value of "90" becomes a 90-second Duration. A non-numeric string throws
             // NumberFormatException.
-            val timeout = Duration.standardSeconds(secondsString.toLong())
+            val timeout = Duration.standardSeconds(secondsString!!.toLong())
             devicePrefs.setVehicleStationaryTimeoutSeconds(timeout)
         } else if (key == getString(R.string.preference_debug_intermediate_event_frequency_min_key)) {
             val frequencyString = sharedPref.getString(
                 key, getString(R.string.preference_debug_intermediate_event_frequency_min)
             )
             // A stored value of "15" becomes a 15-minute Duration (900000 ms).
-            val frequency = Duration.standardMinutes(frequencyString.toLong())
+            val frequency = Duration.standardMinutes(frequencyString!!.toLong())
             devicePrefs.setIntermediateEventFrequency(frequency)
         } else {
             Log.e(TAG, "Unknown parameter (need to add): $key")

@@ -210,8 +210,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         userUtils = appComponent.userUtils
         syncHelper = appComponent.syncHelper
 
-        val vtApp = VtApplication.getInstance(appContext)
-        selectedVehicle = vtApp.selectedVehicle
+        selectedVehicle = appState.selectedAsset
 
         val u = userUtils.getUser(userServerId)
         // The screen cannot work without the user record, so a missing user fails fast.
@@ -467,7 +466,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         val sorted = carrierInformationList.sortedBy({ it.name }).toTypedArray()
         val labels = sorted.map({ it.name }).toTypedArray()
 
-        val adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, labels)
+        val adapter = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, labels)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         // The spinner is editable only for an active user while carrier editing is enabled.
@@ -495,7 +494,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
     }
 
     private fun populateCargoSpinner() {
-        val adapter = ArrayAdapter.createFromResource(activity, R.array.hos_cargo_options, android.R.layout.simple_spinner_item)
+        val adapter = ArrayAdapter.createFromResource(requireActivity(), R.array.hos_cargo_options, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         // The values array must match the options array in length and order, since a spinner
@@ -515,7 +514,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
     }
 
     private fun populateLockScreenStyleSpinner() {
-        val adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, LockScreenStyle.labels())
+        val adapter = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, LockScreenStyle.labels())
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         spinnerLockScreenStyle.adapter = adapter
@@ -530,7 +529,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
     }
 
     private fun populateGridViewEditingIncrementSpinner() {
-        val adapter = ArrayAdapter.createFromResource(activity, R.array.gridview_edit_increment_options, android.R.layout.simple_spinner_item)
+        val adapter = ArrayAdapter.createFromResource(requireActivity(), R.array.gridview_edit_increment_options, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         gridViewEditingIncrementValues = resources.getStringArray(R.array.gridview_edit_increment_values)
@@ -548,7 +547,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
 
     private fun populateEmailSenderSpinner() {
         val providers = EmailServiceProvider.values()
-        val adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, providers)
+        val adapter = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, providers)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         spinnerEmailSender.adapter = adapter
@@ -582,7 +581,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
     }
 
     private fun populateCountrySpinner() {
-        val adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, availableCountries)
+        val adapter = ArrayAdapter(requireActivity(), android.R.layout.simple_spinner_item, availableCountries)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         spinnerCountry.adapter = adapter
@@ -608,7 +607,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
 
     private fun populateCycleSpinners() {
         // USA
-        var adapter = ArrayAdapter.createFromResource(activity, R.array.hos_cycle_usa_options, android.R.layout.simple_spinner_item)
+        var adapter = ArrayAdapter.createFromResource(requireActivity(), R.array.hos_cycle_usa_options, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         hosUsaCycleValues = resources.getStringArray(R.array.hos_cycle_usa_values)
@@ -638,7 +637,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         }
 
         // CAN
-        adapter = ArrayAdapter.createFromResource(activity, R.array.hos_cycle_canada_options, android.R.layout.simple_spinner_item)
+        adapter = ArrayAdapter.createFromResource(requireActivity(), R.array.hos_cycle_canada_options, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         hosCanCycleValues = resources.getStringArray(R.array.hos_cycle_canada_values)
@@ -668,7 +667,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
 
         // These two state cycles get only the special cargo option, locked so it cannot change.
         if (currentCycle == Cycle.Texas70hr7days || currentCycle == Cycle.California80hr8days) {
-            val adapter = ArrayAdapter.createFromResource(activity, R.array.hos_special_cargo_option, android.R.layout.simple_spinner_item)
+            val adapter = ArrayAdapter.createFromResource(requireActivity(), R.array.hos_special_cargo_option, android.R.layout.simple_spinner_item)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
             spinnerCargoType.adapter = adapter
@@ -698,7 +697,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         }
 
         if (country == Country.Canada) {
-            val adapter = ArrayAdapter.createFromResource(activity, R.array.hos_special_cargo_option, android.R.layout.simple_spinner_item)
+            val adapter = ArrayAdapter.createFromResource(requireActivity(), R.array.hos_special_cargo_option, android.R.layout.simple_spinner_item)
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
             spinnerCargoType.adapter = adapter
@@ -727,7 +726,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
     }
 
     private fun populateHomeTerminalTimeZoneSpinner() {
-        val adapter = ArrayAdapter.createFromResource(activity, R.array.hos_timezone_options, android.R.layout.simple_spinner_item)
+        val adapter = ArrayAdapter.createFromResource(requireActivity(), R.array.hos_timezone_options, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         hosTimezoneValues = resources.getStringArray(R.array.hos_timezone_values)
@@ -755,7 +754,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         else
             R.array.hos_start_hour_options
 
-        val adapter = ArrayAdapter.createFromResource(activity, adapterInt, android.R.layout.simple_spinner_item)
+        val adapter = ArrayAdapter.createFromResource(requireActivity(), adapterInt, android.R.layout.simple_spinner_item)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
         spinnerStartHourOfDay.adapter = adapter
@@ -898,7 +897,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
             val daily = hosAlg.getDailyAt(now)
             // The recalculation starts at the beginning of the daily containing now. Earlier days
             // are left as they are.
-            hosAlgUpdateManager.resetFrom(daily.startTime)
+            hosAlgUpdateManager.refreshForDate(daily.startTime)
         }
     }
 

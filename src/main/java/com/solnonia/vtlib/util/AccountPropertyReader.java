@@ -137,7 +137,7 @@ public class AccountPropertyReader {
         if (propertyToEdit != null && !Intrinsics.areEqual((Object) propertyToEdit.getValue(), (Object) value)) {
             propertyToEdit.setValue(value);
             propertyToEdit.setRestState(RestState.DIRTY);
-            this.propDbHelper.update((IModel) propertyToEdit);
+            this.propDbHelper.update2(propertyToEdit);
         }
 
     }
@@ -252,7 +252,7 @@ public class AccountPropertyReader {
     public final EmailServiceProvider getEmailServiceProvider() {
         String propName = this.resources.getString(R.string.account_prop_hos_email_service_provider);
         // When the property is absent, the SERVER name is used, which resolves to SERVER.
-        Enum provider = EnumUtils.getEnum(EmailServiceProvider.class,
+        Enum provider = EnumParser.valueOfOrDefault(EmailServiceProvider.class,
                 this.getStringProperty(propName, EmailServiceProvider.SERVER.name()), EmailServiceProvider.SERVER);
 
         return (EmailServiceProvider) provider;
@@ -292,7 +292,7 @@ public class AccountPropertyReader {
             String name = nameIterator.next();
             // Names that match no constant come back as null here and are filtered out in the next
             // loop. They are not treated as errors.
-            parsed.add((HosException) EnumUtils.getEnum(HosException.class, name, null));
+            parsed.add((HosException) EnumParser.valueOfOrDefault(HosException.class, name, null));
         }
 
         Collection<HosException> nonNull = new ArrayList<>();
@@ -449,7 +449,7 @@ public class AccountPropertyReader {
 
         while (nameIterator.hasNext()) {
             String name = nameIterator.next();
-            parsed.add((VbusDeviceType) EnumUtils.getEnum(VbusDeviceType.class, name, null));
+            parsed.add((VbusDeviceType) EnumParser.valueOfOrDefault(VbusDeviceType.class, name, null));
         }
 
         Collection<VbusDeviceType> nonNull = new ArrayList<>();

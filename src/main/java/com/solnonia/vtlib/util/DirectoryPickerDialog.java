@@ -239,7 +239,7 @@ public class DirectoryPickerDialog extends BaseDialogFragment implements Adapter
             ViewHolder holder;
 
             if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(getAdapterContext());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(layoutResId, parent, false);
                 holder = new ViewHolder(convertView);
                 convertView.setTag(holder);

@@ -152,12 +152,12 @@ open class DriverDailyManager(
         // If no row was updated, nothing is submitted to the HOS engine and no sync is requested.
         if (dailyDbHelper.update2(daily) == 0) return
 
-        val modelChanges = ModelChanges.Builder<IModel>()
+        val modelChanges = ModelChanges.Builder<IDriverDaily>()
         modelChanges.addUpdate(daily)
 
         // Passing false skips the HOS engine, but the sync below still runs.
         if (useNewEngine) {
-            userSession.hosAlgUpdateManager.submit(modelChanges.build())
+            userSession.hosAlgUpdateManager.applyDailyChanges(modelChanges.build())
         }
 
         try {
@@ -177,7 +177,7 @@ open class DriverDailyManager(
      */
     fun refreshDaily(userSession: IUserSession) {
         val userPrefUtil = userSession.userPreferenceUtil
-        val hosAlg = userSession.hosAlgUpdateManager.algorithm
+        val hosAlg = userSession.hosAlgUpdateManager.hosAlgorithm
         val today = LocalDate.now()
         val daily: IDriverDaily = hosAlg.getDailyForDate(today)
 

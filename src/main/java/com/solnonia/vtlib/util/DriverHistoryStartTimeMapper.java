@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 
 import org.joda.time.DateTime;
 
-final class DriverHistoryStartTimeMapper extends Lambda implements Function1<IDriverHistory, DateTime> {
+final class DriverHistoryStartTimeMapper extends Lambda<DateTime> implements Function1<IDriverHistory, DateTime> {
     public static final DriverHistoryStartTimeMapper INSTANCE = new DriverHistoryStartTimeMapper();
 
     @Override

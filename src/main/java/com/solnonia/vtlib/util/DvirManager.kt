@@ -145,11 +145,11 @@ class DvirManager(
 
     fun updateDvir(dvir: Dvir): Int {
         dvir.restState = RestState.DIRTY
-        return dvirDbHelper.update(dvir)
+        return dvirDbHelper.update2(dvir)
     }
 
     fun savePoint(dvirPoint: DvirPoint): Int {
-        return dvirPointDbHelper.update(dvirPoint)
+        return dvirPointDbHelper.update2(dvirPoint)
     }
 
     fun deleteDvir(dvir: Dvir, userSession: IUserSession) {
@@ -181,7 +181,7 @@ class DvirManager(
         dvirPointDbHelper.markPointsNeutral(dvirArea)
     }
 
-    fun createDvirMedia(userPref: IUserPreferenceUtil, dvir: Dvir): Media {
+    fun createDvirMedia(userPref: IUserPreferenceUtil, dvir: Dvir): Media? {
         val filename = getDvirFileName(dvir)
         val name = if (dvir.inspectorType == InspectorType.DRIVER) {
             userPref.partnerName

@@ -35,9 +35,9 @@ public final class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior
         // Scrolling down hides the visible menu, scrolling up brings it back
         if (type == ViewCompat.TYPE_TOUCH) {
             if (dyConsumed > 0 && menu.getVisibility() == View.VISIBLE) {
-                menu.e(true);
+                menu.hideMenu(true);
             } else if (dyConsumed < 0) {
-                menu.d(true);
+                menu.showMenu(true);
             }
         }
     }

@@ -72,7 +72,7 @@ public class StateChangeHandler {
                     }
 
                     IUserSession userSession = sessions.next();
-                    IDriverDaily driverDaily = userSession.getHosAlgorithm().getDriverDaily(DateTime.now());
+                    IDriverDaily driverDaily = userSession.getHosAlgorithm().getDailyAt(DateTime.now());
 
                     // The first fix has no previous state, so no state-change event or status
                     // upload is made.
@@ -91,7 +91,7 @@ public class StateChangeHandler {
                         userSession.getUserPreferenceUtil().setCountry(stateBoundaries.getCountry());
                         boolean adjustedCycle = this.adjustCycle(userSession.getUserPreferenceUtil(), driverDaily, stateBoundaries);
                         IHosAlgUpdateManager updateManager = userSession.getHosAlgUpdateManager();
-                        updateManager.requestUpdate(DateTime.now());
+                        updateManager.refreshForDate(DateTime.now());
                         // The warning appears only for the active session and only when its cycle
                         // actually changed.
                         if (userSession.isReadOnly() && adjustedCycle) {
@@ -101,10 +101,10 @@ public class StateChangeHandler {
                         DateTime eventTime = DateTime.now();
                         this.eventFactory.createCountryChangeEvent(userSession, vbusData, eventTime, stateBoundaries.getCountry()).execute();
                         // Leaves the third parameter at its default value
-                        DriverDailyManager.updateDaily$default(this.driverDailyUtil, userSession, driverDaily, false, 4, null);
-                        this.syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, userSession);
+                        this.driverDailyUtil.updateDaily(userSession, driverDaily, true);
+                        this.syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, userSession);
                     } else if (this.lastStateBoundaries != null && lastStateBoundaries.getState() != stateBoundaries.getState() && this.adjustCycle(userSession.getUserPreferenceUtil(), driverDaily, stateBoundaries)) {
-                        DriverDailyManager.updateDaily$default(this.driverDailyUtil, userSession, driverDaily, false, 4, null);
+                        this.driverDailyUtil.updateDaily(userSession, driverDaily, true);
                     }
                 }
             }

@@ -91,7 +91,7 @@ public class TimeRemainingDialog extends BaseDialogFragment implements Handler.C
         arcProgressClock.setProgress(progress);
         arcProgressClock.setFinishedStrokeColor(strokeColor);
         // Leaves the second parameter at its default value
-        arcProgressClock.setValueText(TimeFormatter.formatElapsed$default(TimeFormatter.INSTANCE, timeLeft, false, 2, null));
+        arcProgressClock.setValueText(TimeFormatter.INSTANCE.formatElapsed(timeLeft, false));
         arcProgressClock.setBottomSubtext(bottomSubText);
         arcProgressClock.setSuffixDisplay(false);
         // In state 0 the color is always the disabled color, so the text is tinted with it.

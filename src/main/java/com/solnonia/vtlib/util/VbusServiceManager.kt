@@ -104,7 +104,7 @@ class VbusServiceManager(
 
         fun toKilometers(odometerValue: Double, currentUnit: OdometerUnits): Double {
             return if (currentUnit != OdometerUnits.KILOMETERS) {
-                odometerValue * UnitConversions.getKilometersPerMile()
+                odometerValue * UnitConversions.INSTANCE.getKilometersPerMile()
             } else {
                 odometerValue
             }
@@ -118,7 +118,7 @@ class VbusServiceManager(
             return if (newUnit == OdometerUnits.KILOMETERS) {
                 toKilometers(value, currentUnit)
             } else {
-                value * UnitConversions.getMilesPerKilometer()
+                value * UnitConversions.INSTANCE.getMilesPerKilometer()
             }
         }
 
@@ -257,7 +257,7 @@ class VbusServiceManager(
         for (history in drawHistoryList) {
             if (history.recordStatus == RecordStatus.Active) {
                 if (!hasPc && history.isPersonalConveyance == true) hasPc = true
-                if (!hasYm && history.hasViolation == true) hasYm = true
+                if (!hasYm && history.hasViolation() == true) hasYm = true
                 if (hasPc && hasYm) break
             }
         }
@@ -298,7 +298,7 @@ class VbusServiceManager(
                          driverStartsVbusService: Boolean,
                          showProgressDialog: Boolean) {
         if (asset != null) {
-            if (AssetManager.getVbusDeviceType(asset) == VbusDeviceType.NONE) {
+            if (AssetManager.Companion.getVbusServiceForVehicle(asset) == VbusDeviceType.NONE) {
                 devicePrefs.setVbusPreviouslyStarted(false)
                 return
             }

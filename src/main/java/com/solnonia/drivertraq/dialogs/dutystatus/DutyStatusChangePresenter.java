@@ -65,7 +65,7 @@ public final class DutyStatusChangePresenter implements DutyStatusChangeContract
         DateTime now = DateTime.now();
         // The daily is looked up once, for the date at construction. A save on a later day still
         // updates that daily.
-        this.driverDaily = this.hosAlgorithm.getDailyForDate(this.hosAlgorithm.toLocalDate2(now));
+        this.driverDaily = this.hosAlgorithm.getDailyForDate(this.hosAlgorithm.toLocalDate(now));
     }
 
     @Override

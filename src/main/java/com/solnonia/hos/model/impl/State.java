@@ -65,7 +65,7 @@ public enum State {
 	PR("Puerto Rico", "PR", Country.USA),
 	VI("United States Virgin Islands", "VI", Country.USA),
 
-	AB("Alberta", "AL", Country.Canada),
+	AB("Alberta", "AB", Country.Canada),
 	BC("British Columbia", "BC", Country.Canada),
 	MB("Manitoba", "MB", Country.Canada),
 	NB("New Brunswick", "NB", Country.Canada),

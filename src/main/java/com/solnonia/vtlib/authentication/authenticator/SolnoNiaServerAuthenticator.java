@@ -35,7 +35,7 @@ public final class SolnoNiaServerAuthenticator {
     * A missing body and a null string both end up as an empty result.
     */
    private final String fetchEula(String userServerId, String password) throws IOException {
-      Request request = (new Request.Builder()).url(this.okHttpHelper.buildUrl(this.eulaApi, null)).header("Authorization", Credentials.basic(userServerId, password)).addHeader("X-Client-Identifier", OkHttpHelper.Companion.getClientIdentifier()).build();
+      Request request = (new Request.Builder()).url(this.okHttpHelper.buildUrl(this.eulaApi, null)).header("Authorization", Credentials.basic(userServerId, password)).addHeader("X-Client-Identifier", OkHttpHelper.MediaTypeFactory.getClientIdentifier()).build();
       ResponseBody body = this.okHttpHelper.execute(request).body();
       String eula;
       if(body != null) {
@@ -52,7 +52,7 @@ public final class SolnoNiaServerAuthenticator {
    }
 
    private final SessionTokens login(String userServerId, String password) {
-      Request request = (new Request.Builder()).url(this.okHttpHelper.buildUrl(this.loginApi, null)).header("Authorization", Credentials.basic(userServerId, password)).addHeader("X-Client-Identifier", OkHttpHelper.Companion.getClientIdentifier()).build();
+      Request request = (new Request.Builder()).url(this.okHttpHelper.buildUrl(this.loginApi, null)).header("Authorization", Credentials.basic(userServerId, password)).addHeader("X-Client-Identifier", OkHttpHelper.MediaTypeFactory.getClientIdentifier()).build();
       Response response = this.okHttpHelper.execute(request);
       // The body is not needed. Headers are kept on the Response object and can still be parsed
       // after closing.

@@ -82,13 +82,13 @@ class VbusConnectDialog : BaseDialogFragment(), DialogInterface.OnClickListener 
                 listener?.onConnect(this) ?:
                         if (activity is VbusConnectDialogListener) {
                             activity.onConnect(this)
-                        }
+                        } else {}
             }
             DialogInterface.BUTTON_NEGATIVE -> {
                 listener?.onCancel(this) ?:
                         if (activity is VbusConnectDialogListener) {
                             activity.onCancel(this)
-                        }
+                        } else {}
             }
             DialogInterface.BUTTON_NEUTRAL -> {
                 // Non-admins see an error dialog. The early return skips dialog.cancel(), so this
@@ -103,7 +103,7 @@ class VbusConnectDialog : BaseDialogFragment(), DialogInterface.OnClickListener 
                     listener?.onManualConnection(this) ?:
                             if (activity is VbusConnectDialogListener) {
                                 activity.onManualConnection(this)
-                            }
+                            } else {}
                 }
             }
         }

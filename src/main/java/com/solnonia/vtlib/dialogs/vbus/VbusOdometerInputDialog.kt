@@ -90,6 +90,7 @@ class VbusOdometerInputDialog : BaseDialogFragment(), DialogInterface.OnClickLis
                     // The pressed button's id is passed as the result code with an empty Intent.
                     targetFragment != null -> targetFragment?.onActivityResult(targetRequestCode, which, Intent())
                     activity is VbusOdometerInputDialogListener -> (activity as VbusOdometerInputDialogListener).onOdometerConfirmed(this)
+                    else -> {}
                 }
             }
             DialogInterface.BUTTON_NEGATIVE -> {
@@ -97,6 +98,7 @@ class VbusOdometerInputDialog : BaseDialogFragment(), DialogInterface.OnClickLis
                 when {
                     targetFragment != null -> targetFragment?.onActivityResult(targetRequestCode, which, Intent())
                     activity is VbusOdometerInputDialogListener -> (activity as VbusOdometerInputDialogListener).onOdometerCancelled(this)
+                    else -> {}
                 }
             }
         }

@@ -125,7 +125,7 @@ public final class DvirPdfDialogFragment extends BaseUserFragment {
 
       @Override
       protected Integer doInBackground(Void... params) {
-         IDriverDaily driverDaily = DvirPdfDialogFragment.this.getHosAlg().getDriverDaily(dvir.getStartTime());
+         IDriverDaily driverDaily = DvirPdfDialogFragment.this.getHosAlg().getDailyAt(dvir.getStartTime());
          List<Dvir> dvirs = new ArrayList<>();
          dvirs.add(dvir);
          this.pdfFileName = VtFileUtils.getDvirFileName(DvirPdfDialogFragment.this.getUserSession().getSessionToken(), dvir);

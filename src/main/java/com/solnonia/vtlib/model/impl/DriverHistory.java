@@ -817,6 +817,40 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
 
+    // The names DriverHistoryAdapter reads and writes the JSON custom fields through.
+
+    public long getAssetId() {
+        return vehicleAssetId;
+    }
+
+    public void setAssetId(long assetId) {
+        this.vehicleAssetId = assetId;
+    }
+
+    public long getChangeRequestedBy() {
+        return changeRequestedBy;
+    }
+
+    public void setChangeRequestedBy(long changeRequestedBy) {
+        this.changeRequestedBy = changeRequestedBy;
+    }
+
+    public List<String> getCoDriverUsernames() {
+        return coDriverUsernames;
+    }
+
+    public void setCoDriverUsernames(List<String> coDriverUsernames) {
+        this.coDriverUsernames = coDriverUsernames;
+    }
+
+    public List<Long> getCoDriverUserIds() {
+        return coDriverUserIds;
+    }
+
+    public void setCoDriverUserIds(List<Long> coDriverUserIds) {
+        this.coDriverUserIds = coDriverUserIds;
+    }
+
     // Second names of fields that already have a getter or setter above.
 
     @Override

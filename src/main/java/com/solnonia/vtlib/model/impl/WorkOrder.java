@@ -2,11 +2,11 @@ package com.solnonia.vtlib.model.impl;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.util.Log;
 
 import com.solnonia.hos.model.IFields;
 import com.solnonia.vtlib.media.Media;
-import com.solnonia.vtlib.util.VtFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -268,8 +268,9 @@ public final class WorkOrder extends Model implements IFields {
     }
 
     /**
-     * Keeps the bitmap and stores it as a PNG under VtFileUtils.workOrderSignatureDir, in the
-     * file this work order already names or in a new one.
+     * Keeps the bitmap and stores it as a PNG in the work order signature folder (the one
+     * VtFileUtils.workOrderSignatureDir names), in the file this work order already names or in
+     * a new one.
      */
     public void setSignature(Bitmap bitmap) {
         this.signature = bitmap;
@@ -277,7 +278,8 @@ public final class WorkOrder extends Model implements IFields {
             return;
         }
         File file = signatureFilename != null ? new File(signatureFilename)
-                : new File(VtFileUtils.workOrderSignatureDir, "workorder_" + System.currentTimeMillis() + ".png");
+                : new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "SolnoNia" + File.separator + "WorkOrderSignatures" + File.separator + "workorder_" + System.currentTimeMillis() + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -368,7 +368,7 @@ class AssetTable(context: Context) :
                     "AND a.${VtProviderContract.CommonColumns.NAMES.restState}!=?",
                 arrayOf(
                     EldConfigParam.macAddressKey,
-                    macAddress.toUpperCase(),
+                    macAddress.uppercase(),
                     RestState.DELETING.name
                 ),
                 null

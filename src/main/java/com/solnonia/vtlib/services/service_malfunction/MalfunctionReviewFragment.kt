@@ -92,10 +92,10 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
         val listView = view.findViewById<View>(R.id.list) as ListView
         listView.adapter = adapter
 
-        editLogDateTV = view.findViewById(R.id.viewLogDateTV)
-        view.findViewById<View>(R.id.viewLogLeftArrowIB).setOnClickListener(clickListener)
+        editLogDateTV = view.findViewById<TextView>(R.id.viewLogDateTV)!!
+        view.findViewById<View>(R.id.viewLogLeftArrowIB)!!.setOnClickListener(clickListener)
 
-        rightArrowIB = view.findViewById(R.id.viewLogRightArrowIB)
+        rightArrowIB = view.findViewById<ImageButton>(R.id.viewLogRightArrowIB)!!
         rightArrowIB.setOnClickListener(clickListener)
 
         loaderManager.initLoader(loaderId, null, this)
@@ -257,12 +257,12 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
             val durationTv: TextView
 
             init {
-                eventTypeTv = v.findViewById(R.id.tv_event_type)
-                assetIdTv = v.findViewById(R.id.tv_asset_id)
-                userIdTv = v.findViewById(R.id.tv_user_id)
-                startTimeTv = v.findViewById(R.id.tv_start_time)
-                endTimeTv = v.findViewById(R.id.tv_end_time)
-                durationTv = v.findViewById(R.id.viewLogDurationTv)
+                eventTypeTv = v.findViewById<TextView>(R.id.tv_event_type)!!
+                assetIdTv = v.findViewById<TextView>(R.id.tv_asset_id)!!
+                userIdTv = v.findViewById<TextView>(R.id.tv_user_id)!!
+                startTimeTv = v.findViewById<TextView>(R.id.tv_start_time)!!
+                endTimeTv = v.findViewById<TextView>(R.id.tv_end_time)!!
+                durationTv = v.findViewById<TextView>(R.id.viewLogDurationTv)!!
             }
         }
     }

@@ -413,7 +413,7 @@ class VbusProcessing(
 
             if (vin != assetVin) {
                 showVinMismatchDialog()
-                val asset = applicationState.getSelectedAsset()
+                val asset = applicationState.selectedAsset
                 if (asset != null) {
                     // The asset description takes the VIN read from the vehicle. It is persisted
                     // only when the user can manage assets.

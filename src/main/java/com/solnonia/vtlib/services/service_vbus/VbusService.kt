@@ -102,7 +102,7 @@ class VbusService : Service() {
             vehicle = intent.getSerializableExtra("EXTRA_SELECTED_VEHICLE") as? IAsset
             showProgressDialog = intent.getBooleanExtra("EXTRA_SHOW_VBUS_PROGRESS_DIALOG", true)
         } else {
-            vehicle = appState.getSelectedAsset()
+            vehicle = appState.selectedAsset
         }
 
         if (vehicle == null) {
@@ -187,7 +187,7 @@ class VbusService : Service() {
                 .timeout(60, TimeUnit.SECONDS)
                 .doOnNext {
                     val appState = VtApplication.userSessionManager(applicationContext)
-                    val selectedVehicle = appState.getSelectedAsset()
+                    val selectedVehicle = appState.selectedAsset
 
                     if (selectedVehicle == null) {
                         val msg = getString(R.string.error_vbus_connection_failed_due_no_selected_vehicle)

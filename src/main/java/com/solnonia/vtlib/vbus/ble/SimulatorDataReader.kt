@@ -70,21 +70,20 @@ class SimulatorDataReader(
         latitude += speedKph * hours / 111.2
 
         val now = DateTime.now()
-        currentData.apply {
-            setVin(vin)
-            setTimestamp(now)
-            setSpeed(speedKph)
-            setSpeedTimestamp(now)
-            setEngineRpm(rpm)
-            setEngineRpmTimestamp(now)
-            setOdometer(odometerKm)
-            setOdometerTimestamp(now)
-            setEngineHours(engineHours)
-            setEngineHoursTimestamp(now)
-            setLatitude(latitude)
-            setLongitude(longitude)
-            setGpsTimestamp(now)
-        }
+        val data = currentData
+        data.setVin(vin)
+        data.setTimestamp(now)
+        data.setSpeed(speedKph)
+        data.setSpeedTimestamp(now)
+        data.setEngineRpm(rpm)
+        data.setEngineRpmTimestamp(now)
+        data.setOdometer(odometerKm)
+        data.setOdometerTimestamp(now)
+        data.setEngineHours(engineHours)
+        data.setEngineHoursTimestamp(now)
+        data.setLatitude(latitude)
+        data.setLongitude(longitude)
+        data.setGpsTimestamp(now)
         currentData = processVbusData(currentData)
     }
 

@@ -22,7 +22,11 @@ public final class AstusDevice extends AbstractVbusDeviceManager {
             resetConnection("Bluetooth is not available", true);
             return;
         }
-        setDataReader(getDataReaderFactory().createBluetoothReader(adapter.getRemoteDevice(getDeviceName())));
+        try {
+            setDataReader(getDataReaderFactory().createBluetoothReader(adapter.getRemoteDevice(getDeviceName())));
+        } catch (IllegalArgumentException e) {
+            resetConnection("Invalid device address " + getDeviceName(), true);
+        }
     }
 
     public AstusDevice(VbusVehicle selectedVehicle, IUserSession userSession, Handler workerHandler, DeviceManagerConnectionStatusDbHelper connectionStatusDbHelper, EldMalfunctionProvider eldMalfunctionDbHelper, VtDevicePreferences devicePrefs, ReaderFactory dataReaderFactory) {

@@ -26,7 +26,11 @@ public final class IosixBtDevice extends AbstractVbusDeviceManager {
             resetConnection("Bluetooth is not available", true);
             return;
         }
-        setDataReader(getDataReaderFactory().createBluetoothReader(adapter.getRemoteDevice(getDeviceName())));
+        try {
+            setDataReader(getDataReaderFactory().createBluetoothReader(adapter.getRemoteDevice(getDeviceName())));
+        } catch (IllegalArgumentException e) {
+            resetConnection("Invalid device address " + getDeviceName(), true);
+        }
     }
 
     @Override
