@@ -106,11 +106,13 @@ public class HosEngineTest {
 
     @Test
     public void canadianPersonalConveyanceIsNoDrivingTime() {
-        List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), Driving, day.plusHours(12), OffDuty, day.plusHours(20));
-        list.get(1).setPrimary(true); // the personal conveyance flag
+        List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6),
+                Driving, day.plusHours(14), Driving, day.plusHours(20), OffDuty, day.plusHours(21));
+        list.get(2).setPrimary(true); // the personal conveyance flag
         new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list).resetFrom(list.get(0).getTimeUpdated());
 
-        assertFalse(violations(list.get(2)).containsKey(DrivingRuleType.CAN_SHIFT_DRIVE_HOURS));
+        // 8 + 1 hours of driving; the 6 hours of personal conveyance between do not count.
+        assertFalse(violations(list.get(3)).containsKey(DrivingRuleType.CAN_SHIFT_DRIVE_HOURS));
     }
 
     @Test

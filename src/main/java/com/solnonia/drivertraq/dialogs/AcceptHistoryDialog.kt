@@ -187,7 +187,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			// owned by the unidentified driver, when driving is recorded at the event's time. The
 			// dialog then stays open behind the error.
 			if (changeType === ChangeType.ACCEPT && !debugMode) {
-				val isEldMode = RegulationMode.ELD === appState.getAsset()?.regulationMode
+				val isEldMode = RegulationMode.ELD === appState.selectedAsset?.regulationMode
 
 				if (isEldMode //
 						&& EventType.Remark !== requestedHistory.eventType //

@@ -60,14 +60,14 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val args = arguments!!
         val view = requireActivity().layoutInflater.inflate(R.layout.dialog_switch_equipment, null)
-        val messageTv = view.findViewById<TextView>(R.id.switchEquipmentMessageTv)
+        val messageTv = view.findViewById<TextView>(R.id.switchEquipmentMessageTv)!!
         val message = args.getString(ARG_MESSAGE)
         messageTv.visibility = if (message == null) View.GONE else View.VISIBLE
         messageTv.text = message
 
         vehicles = equipmentUtil!!.getAssetsByVisibilitySets(userSession.visibilitySetIds)
             .filter { it.assetType == AssetType.Vehicle }
-        val spinner = view.findViewById<Spinner>(R.id.switchVehicleSpinner)
+        val spinner = view.findViewById<Spinner>(R.id.switchVehicleSpinner)!!
         spinner.adapter = ArrayAdapter(requireContext(), R.layout.switchtruck_spinner_item, vehicles.map { it.name })
         val preselectId = args.getLong(ARG_ASSET_ID, -1L).takeIf { it != -1L && it != 0L } ?: appState.selectedAssetId
         val index = vehicles.indexOfFirst { it.remoteId == preselectId }

@@ -29,7 +29,7 @@ class FuelTypeAdapter(context: Context, resId: Int, fuelTypes: Array<FuelType>)
         // Recycled views are reused as they are, so a layout change affects only newly inflated
         // rows.
         val str = convertView ?: inflater.inflate(resId, parent, false)
-        val item = getItem(position)
+        val item = getItem(position)!!
         val textView = str as TextView
         textView.text = item.displayName
 

@@ -28,9 +28,9 @@ class StateAdapter(context: Context, resource: Int, objects: Array<State>) : Arr
         // Recycled views are reused as they are, so a layout change affects only newly inflated
         // rows.
         val str = convertView ?: inflater.inflate(resId, parent, false)
-        val item = getItem(position)
+        val item = getItem(position)!!
         val textView = str as TextView
-        textView.text = "${item?.getStateName()} (${item.name})"
+        textView.text = "${item.getStateName()} (${item.name})"
 
         return textView
     }

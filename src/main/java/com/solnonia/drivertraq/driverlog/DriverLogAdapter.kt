@@ -95,10 +95,10 @@ class DriverLogAdapter(
         val inflater = LayoutInflater.from(activity)
         for (dvir in vm.dvirs) {
             val row = inflater.inflate(R.layout.drivertraq_driver_log_inspection_list_row, holder.dvirsLl, false)
-            row.findViewById<TextView>(R.id.inspectionListType).text = dvir.inspectionType?.getLabel(activity)
-            row.findViewById<TextView>(R.id.inspectionListTime).text = dvir.startTime?.toString("HH:mm")
-            row.findViewById<TextView>(R.id.inspectionListStatus).text = dvir.status?.getLabel(activity)
-            row.findViewById<ImageButton>(R.id.inspectionOverflowMenuBtn).setOnClickListener { v -> showDvirMenu(v, dvir, daily) }
+            row.findViewById<TextView>(R.id.inspectionListType)!!.text = dvir.inspectionType?.getLabel(activity)
+            row.findViewById<TextView>(R.id.inspectionListTime)!!.text = dvir.startTime?.toString("HH:mm")
+            row.findViewById<TextView>(R.id.inspectionListStatus)!!.text = dvir.status?.getLabel(activity)
+            row.findViewById<ImageButton>(R.id.inspectionOverflowMenuBtn)!!.setOnClickListener { v -> showDvirMenu(v, dvir, daily) }
             holder.dvirsLl.addView(row)
         }
     }
@@ -120,10 +120,10 @@ class DriverLogAdapter(
     }
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
-        val dateTv: TextView = view.findViewById(R.id.logCardDateTV)
-        val statusTv: TextView = view.findViewById(R.id.logCardStatusTV)
-        val violationsTv: TextView = view.findViewById(R.id.logCardViolationsTV)
-        val selectCb: CheckBox = view.findViewById(R.id.logCardSelectCB)
-        val dvirsLl: LinearLayout = view.findViewById(R.id.logCardDvirsLL)
+        val dateTv: TextView = view.findViewById<TextView>(R.id.logCardDateTV)!!
+        val statusTv: TextView = view.findViewById<TextView>(R.id.logCardStatusTV)!!
+        val violationsTv: TextView = view.findViewById<TextView>(R.id.logCardViolationsTV)!!
+        val selectCb: CheckBox = view.findViewById<CheckBox>(R.id.logCardSelectCB)!!
+        val dvirsLl: LinearLayout = view.findViewById<LinearLayout>(R.id.logCardDvirsLL)!!
     }
 }

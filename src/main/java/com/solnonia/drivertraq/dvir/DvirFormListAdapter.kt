@@ -46,8 +46,8 @@ class DvirFormListAdapter(
         val view = convertView ?: LayoutInflater.from(context).inflate(R.layout.dvir_form_list_row, parent, false)
         val asset = assets[position]
         val formAdapter = if (asset.assetType == AssetType.Trailer) trailerFormAdapter else vehicleFormAdapter
-        view.findViewById<TextView>(R.id.dvirAssetNameTv).text = asset.name
-        val spinner = view.findViewById<Spinner>(R.id.dvirFormSpinner)
+        view.findViewById<TextView>(R.id.dvirAssetNameTv)!!.text = asset.name
+        val spinner = view.findViewById<Spinner>(R.id.dvirFormSpinner)!!
         spinner.onItemSelectedListener = null
         spinner.adapter = formAdapter
         val lastFormId = lastSelectedForms[asset.remoteId]
@@ -64,7 +64,7 @@ class DvirFormListAdapter(
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
-        view.findViewById<Button>(R.id.startDvirBtn).setOnClickListener {
+        view.findViewById<Button>(R.id.startDvirBtn)!!.setOnClickListener {
             listener?.onStartDvir(asset, spinner.selectedItem as DvirForm)
         }
         return view

@@ -7,13 +7,13 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Maps an asset to its asset ID for the US equipment header.
  */
-final class AssetIdFunction extends Lambda implements kotlin.jvm.functions.Function1<IAsset, String> {
+final class AssetIdFunction extends Lambda<String> implements kotlin.jvm.functions.Function1<IAsset, String> {
 
     public static final AssetIdFunction INSTANCE = new AssetIdFunction();
 
     @Override
     public final String invoke(IAsset it) {
-        return it.getAssetId();
+        return String.valueOf(it.getAssetId());
     }
 
     AssetIdFunction() {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Labels an asset as "ID (plate)"; used for non-US equipment, one per line.
  */
-final class AssetLabelFunction extends Lambda implements kotlin.jvm.functions.Function1<IAsset, String> {
+final class AssetLabelFunction extends Lambda<String> implements kotlin.jvm.functions.Function1<IAsset, String> {
 
     public static final AssetLabelFunction INSTANCE = new AssetLabelFunction();
 

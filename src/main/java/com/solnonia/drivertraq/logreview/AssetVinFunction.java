@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Maps an asset to its VIN for the truck VIN header field.
  */
-final class AssetVinFunction extends Lambda implements kotlin.jvm.functions.Function1<IAsset, String> {
+final class AssetVinFunction extends Lambda<String> implements kotlin.jvm.functions.Function1<IAsset, String> {
 
     public static final AssetVinFunction INSTANCE = new AssetVinFunction();
 

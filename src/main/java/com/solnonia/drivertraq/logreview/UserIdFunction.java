@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Maps a co-driver to their driver ID for the header list.
  */
-final class UserIdFunction extends Lambda implements kotlin.jvm.functions.Function1<IUser, String> {
+final class UserIdFunction extends Lambda<String> implements kotlin.jvm.functions.Function1<IUser, String> {
 
     public static final UserIdFunction INSTANCE = new UserIdFunction();
 

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Maps a co-driver to their name for the header list.
  */
-final class UserNameFunction extends Lambda implements kotlin.jvm.functions.Function1<IUser, String> {
+final class UserNameFunction extends Lambda<String> implements kotlin.jvm.functions.Function1<IUser, String> {
 
     public static final UserNameFunction INSTANCE = new UserNameFunction();
 

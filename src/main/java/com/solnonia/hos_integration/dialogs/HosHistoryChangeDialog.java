@@ -15,9 +15,9 @@ public class HosHistoryChangeDialog extends HistoryChangeDialog {
      * Builds a dialog for today's date with a null second argument. It reuses the parent factory's
      * argument Bundle, so the keys match whatever that factory sets.
      */
-    public static HosHistoryChangeDialog getDefaultEventType() {
+    public static HosHistoryChangeDialog newInstance() {
         LocalDate fragmentDate = LocalDate.now();
-        Bundle args = HistoryChangeDialog.Companion.newInstance(fragmentDate, null).getArguments();
+        Bundle args = HistoryChangeDialog.Companion.createNewEvent(fragmentDate, null).getArguments();
         HosHistoryChangeDialog dialog = new HosHistoryChangeDialog();
         dialog.setArguments(args);
         return dialog;

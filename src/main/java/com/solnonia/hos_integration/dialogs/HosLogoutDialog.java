@@ -31,7 +31,7 @@ public class HosLogoutDialog extends LogoutDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (AppFlavor.getPostLogoutIntent() != null) {
-            getActiv().startActivity(AppFlavor.getPostLogoutIntent());
+            getActivity().startActivity(AppFlavor.getPostLogoutIntent());
         } else if (AppFlavor.keepsActivityOnLogout()) {
             return;
         }

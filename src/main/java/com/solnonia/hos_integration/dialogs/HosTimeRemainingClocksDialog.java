@@ -11,7 +11,7 @@ public class HosTimeRemainingClocksDialog extends TimeRemainingClocksDialog {
     /**
      * Returns a new dialog whose "is_lock" argument is false. Nothing is scheduled by this call.
      */
-    public static HosTimeRemainingClocksDialog scheduleUiUpdate() {
+    public static HosTimeRemainingClocksDialog newInstance() {
         Bundle args = new Bundle();
         args.putBoolean("is_lock", false);
         HosTimeRemainingClocksDialog timeRemainingDialog = new HosTimeRemainingClocksDialog();

@@ -54,7 +54,7 @@ public final class CertifiedLogPdfGeneratorActivity extends BaseActivity impleme
 
     @Override
     public void onPdfReady(int i, String uuid, org.joda.time.LocalDate editDate) {
-        IDriverDaily daily = getHosAlg().getDriverDaily(editDate);
+        IDriverDaily daily = getHosAlg().getDailyForDate(editDate);
         Context context = (Context) this;
         File file = new File(VtFileUtils.getStorageDir(context), VtFileUtils.getDotLogFileName(daily));
         // Generation can report success without a file on disk, so the file's existence is checked

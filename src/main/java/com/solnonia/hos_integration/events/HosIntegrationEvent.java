@@ -1,7 +1,7 @@
 package com.solnonia.hos_integration.events;
 
 import com.solnonia.hos.model.impl.EventType;
-import com.solnonia.vtlib.commands.events.BaseEvent;
+import com.solnonia.vtlib.commands.DriverHistoryFactory;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.DriverHistory;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -12,7 +12,7 @@ import org.joda.time.DateTime;
  * Event whose type, edit reason, note and location are set by the caller, not fixed by the
  * subclass.
  */
-public final class HosIntegrationEvent extends BaseEvent {
+public final class HosIntegrationEvent extends DriverHistoryFactory {
 
     private final String editReasonCode;
     private final String note;
@@ -41,8 +41,8 @@ public final class HosIntegrationEvent extends BaseEvent {
      * prepares.
      */
     @Override
-    protected DriverHistory.Builder buildHistory(EventType eventType) {
-        return super.buildHistory(eventType)
+    protected DriverHistory.Builder createHistoryBuilder(EventType eventType) {
+        return super.createHistoryBuilder(eventType)
                 .withEditReason(this.editReasonCode)
                 .withEventTime(this.getEventTime())
                 .withLocation(this.location)

@@ -10,7 +10,6 @@ import android.support.v4.app.DialogFragment;
 import com.solnonia.drivertraq.dialogs.HistorySuggestionsDialog;
 import com.solnonia.drivertraq.logreview.RoadsideInspectionStartActivity;
 import com.solnonia.hos.model.IAsset;
-import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.hos_integration.dashboard.HosDashboardIntegrationActivity;
 import com.solnonia.hos_integration.dialogs.HosAddExceptionDialog;
@@ -39,7 +38,6 @@ import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.BaseActivity;
 import com.solnonia.vtlib.util.DriverDailyManager;
-import com.solnonia.vtlib.util.HistoryUtils;
 import com.solnonia.vtlib.util.NetworkChecker;
 
 import java.util.ArrayList;
@@ -82,7 +80,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
 
         // Without a signed-in session nothing is dispatched; the caller gets code 1 and "No
         // authenticated user".
-        if (getUserSession() == null || getAppState().getUserSessions().isEmpty()) {
+        if (getUserSession() == null || getAppState().getLoggedInSessions().isEmpty()) {
             setResult(Activity.RESULT_FIRST_USER, buildResultIntent(1, "No authenticated user"));
             finish();
             return;
@@ -159,7 +157,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
             case "com.solnonia.intent.action.HOS_EXCEPTION":
 
                 DateTime today = DateTime.now();
-                LocalDate currentLogDate = getHosAlg().getLogDate(today);
+                LocalDate currentLogDate = getHosAlg().toLocalDate(today);
                 tag = "HosExceptionDialog";
 
                 HosAddExceptionDialog.newInstance(getString(R.string.add_exception), currentLogDate)
@@ -207,7 +205,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
             case "com.solnonia.intent.action.HOS_MALFUNCTION_EVENTS_DIALOG":
                 tag = MalfunctionListDialog.class.getSimpleName();
 
-                MalfunctionListDialog.Companion.newInstance(getUserPrefs().getMalfunctionKey(), true)
+                MalfunctionListDialog.Companion.newInstance(getAppState().getSelectedAssetId() != null ? getAppState().getSelectedAssetId() : 0L, true)
                         .show(getSupportFragmentManager(), tag);
                 break;
             case "com.solnonia.intent.action.HOS_MANUAL_VBUS_CONNECTION_DIALOG":
@@ -224,9 +222,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
 
                 break;
             case "com.solnonia.intent.action.HOS_PENDING_HISTORY_CHANGES_DIALOG":
-                DateTime now = DateTime.now();
-                IDriverDaily currentDay = getHosAlg().getDriverDaily(now);
-                final boolean hasPendingChanges = HistoryUtils.hasPendingChanges(getHosAlg(), DateTime.now(), currentDay);
+                                                final boolean hasPendingChanges = !getAppComponent().getDriverHistoryDbHelper().findInactiveChangeRequests(getUserPrefs().getSessionTimeout()).isEmpty();
                 if (!hasPendingChanges) {
                     // The outcome is sent both as a broadcast and as the activity result.
                     AbstractReceiver.Companion.broadcastResult(this, getIntent().getIntExtra("REQUEST_CODE", -1), action, 111, "There are no pending edit requests");
@@ -236,10 +232,10 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
                     return;
                 }
 
-                HistorySuggestionsDialog suggestionsDialog = HistorySuggestionsDialog.Companion.newInstance();
+                HistorySuggestionsDialog suggestionsDialog = HistorySuggestionsDialog.Factory.newInstance();
 
                 // Any click on the suggestions dialog ends this activity.
-                suggestionsDialog.setListener((dialog1, which) -> finish());
+                suggestionsDialog.setDismissListener((dialog1, hasSuggestions) -> finish());
 
                 tag = HistorySuggestionsDialog.class.getSimpleName();
                 suggestionsDialog.show(getSupportFragmentManager(), tag);
@@ -256,10 +252,10 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
                 break;
             case "com.solnonia.intent.action.HOS_UNCERTIFIED_LOGS_DIALOG":
                 DateTime currentDate = DateTime.now();
-                LocalDate logDate = getHosAlg().getLogDate(currentDate);
+                LocalDate logDate = getHosAlg().toLocalDate(currentDate);
                 // A true return here is answered with code 110, meaning nothing to certify, and no
                 // dialog is shown.
-                if (DriverDailyManager.Companion.buildDaily(getUserSession(), logDate)) {
+                if (DriverDailyManager.Companion.hasNoPriorDays(getUserSession(), logDate)) {
                     AbstractReceiver.Companion.broadcastResult(this, getIntent().getIntExtra("REQUEST_CODE", -1), action, 110, "No logs needs to be certified");
                     setResult(110, buildResultIntent(110, "No logs needs to be certified"));
                     finish();
@@ -344,7 +340,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
     public void onLogoutConfirm(DialogFragment dialog, ArrayList<Account> accounts, boolean shouldCreateOffDutyOnLogout) {
         this.shouldCreateOffDutyOnLogout = shouldCreateOffDutyOnLogout;
 
-        getAppState().requestLogout(accounts, this);
+        getAppState().showLogoutDialog(accounts, this);
     }
 
     // SYNC DIALOG
@@ -367,7 +363,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
         // Only a sync shown under the logout tag logs the accounts out and clears all
         // notifications. EntryActivity is started and "Logout Successful" is returned either way.
         if (getSupportFragmentManager().findFragmentByTag(SyncDialog.Companion.getLogoutTag()) != null) {
-            getAppState().logout(accounts, shouldCreateOffDutyOnLogout);
+            getAppState().logoutAccounts(accounts, shouldCreateOffDutyOnLogout);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
         }
@@ -389,7 +385,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
      * Builds the list of accounts from every open user session.
      */
     private ArrayList<Account> getLogoutAccounts() {
-        return StreamSupport.stream(getAppState().getUserSessions())
+        return StreamSupport.stream(getAppState().getLoggedInSessions())
                 .map((java8.util.function.Function<IUserSession, Account>) IUserSession::getAccount)
                 .filter((java8.util.function.Predicate<Account>) Objects::nonNull)
                 .collect(Collectors.toCollection(ArrayList::new));

@@ -25,7 +25,7 @@ public final class DriverHistoryChangeReceiver extends AbstractReceiver {
         try {
             EventType parsedEventType = (EventType) EnumParser.valueOfOrDefault(EventType.class, eventType, null);
             DateTime parsedEventTime = ((eventTime == null) ? DateTime.now() : new DateTime(eventTime));
-            VbusData vbusData = EventBus.getDefault().a(VbusDataHolder.class).getVbusData();
+            VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 
             HosIntegrationEvent stateChanger = new HosIntegrationEvent(reasonCode, eventNote, parsedEventTime, parsedEventType, location, getUserSession(), vbusData);
             stateChanger.execute();

@@ -43,18 +43,18 @@ public final class EldLoginReceiver extends AbstractReceiver {
             return;
         }
 
-        if (EventBus.getDefault().a(ConnectionStatusHolder.class).getConnectionStatus().isConnected()) {
+        if (EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected()) {
             sendFailure(4, "ELD already logged in");
             return;
         }
 
         IAsset oldVehicle = this.equipmentUtil.getAssetForSession(getUserSession());
         if (oldVehicle == null || newVehicle.getRemoteId() != oldVehicle.getRemoteId()) {
-            LocalDate today = getHosAlgorithm().toLocalDate2(DateTime.now());
+            LocalDate today = getHosAlgorithm().toLocalDate(DateTime.now());
             switchVehicle(newVehicle, oldVehicle, getHosAlgorithm().getDailyForDate(today));
         }
 
-        VbusConnectionDialogChain.Companion.getInstance2().checkVbusConnection(getContext(), newVehicle, showProgress);
+        VbusConnectionDialogChain.Companion.getInstance().checkVbusConnection(getContext(), newVehicle, showProgress);
     }
 
     public EldLoginReceiver(Context context, Intent intent, UserSessionManager appState, DriverDailyManager driverDailyUtil,
@@ -82,7 +82,7 @@ public final class EldLoginReceiver extends AbstractReceiver {
 
         final EventBus eventBus = EventBus.getDefault();
         VbusData vbusData = new VbusData();
-        eventBus.d(new VbusDataHolder(vbusData));
+        eventBus.postSticky(new VbusDataHolder(vbusData));
 
         DailyRemarkSubmitter remarkCreator = new DailyRemarkSubmitter(getUserSession(), new VbusData(), message, null, DateTime.now());
         remarkCreator.execute();

@@ -11,10 +11,10 @@ import org.greenrobot.eventbus.EventBus;
 public final class EldLogoutReceiver extends AbstractReceiver {
 
     public void handle() {
-        if (!EventBus.getDefault().a(ConnectionStatusHolder.class).getConnectionStatus().isConnected()) {
+        if (!EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected()) {
             sendFailure(5, "Not logged in");
         } else {
-            VtApplication.Companion.getInstance().getAppComponent().getVbusConnectionManager().disconnect(true, getUserSession());
+            VtApplication.Companion.getInstance().getAppComponent().getVbusConnectionManager().stopVbusService(true, getUserSession());
             sendSuccess();
         }
     }

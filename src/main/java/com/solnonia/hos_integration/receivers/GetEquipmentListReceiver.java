@@ -23,7 +23,7 @@ public final class GetEquipmentListReceiver extends AbstractReceiver {
 
         String equipmentType = extras.getString("HOS_EQUIPMENT_TYPE", AssetType.Vehicle.name());
         long[] visibilitySetIds = getUserSession().getVisibilitySetIds();
-        List<IAsset> assets = this.assetDbHelper.findByVisibilitySets(visibilitySetIds);
+        List<IAsset> assets = this.assetDbHelper.findByNameVisibilitySetOrderedByName(visibilitySetIds);
 
         if (!"All".equals(equipmentType)) {
             try {
@@ -43,7 +43,7 @@ public final class GetEquipmentListReceiver extends AbstractReceiver {
 
         List<EquipmentListOptionModel> equipmentListOptionModels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(assets, 10));
         for (IAsset asset : assets) {
-            boolean selected = getUserPreferenceUtil().getRefreshTimestamp() == asset.getRemoteId() || getUserPreferenceUtil().getFormIds().contains(asset.getRemoteId());
+            boolean selected = getUserPreferenceUtil().getVehicleId() == asset.getRemoteId() || getUserPreferenceUtil().getFormIds().contains(asset.getRemoteId());
             equipmentListOptionModels.add(new EquipmentListOptionModel(asset.getRemoteId(), asset.getName(), asset.getAssetType(), selected));
         }
 

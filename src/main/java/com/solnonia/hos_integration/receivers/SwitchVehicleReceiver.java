@@ -65,7 +65,7 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 		boolean result = false;
 		if(getHosAlgorithm().getCurrentHistory().getEventType() == EventType.Driving)
 			result = true;
-		else if(VtApplication.Companion.getInstance(getContext()).getCurrentDrive() != null)
+		else if(VtApplication.Companion.getInstance(getContext()).getDrivingSession() != null)
 			result = true;
 
 		return result;
@@ -126,14 +126,14 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 		appUtils.stopVbusService(true, getUserSession());
 		driverDailyUtil.assignAsset(newAsset, daily);
 		daily.setLocked(newAsset.isActive());
-		DriverDailyManager.updateDaily$default(driverDailyUtil, getUserSession(), daily, false, 4, null);
-		getUserPreferenceUtil().setLastLoginTime(newAsset.getRemoteId());
-		UserSessionManager.switchForegroundSession$default(appState, null, 1, null);
+		driverDailyUtil.updateDaily(getUserSession(), daily, false);
+		getUserPreferenceUtil().setVehicleId(newAsset.getRemoteId());
+		appState.applySelectedVehicle(newAsset.getRemoteId());
 		syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, getUserSession());
 
 		EventBus eventBus = EventBus.getDefault();
 		VbusData data = new VbusData();
-		eventBus.d(new VbusDataHolder(data));
+		eventBus.postSticky(new VbusDataHolder(data));
 
 		assetStatusUtil.fetchAssetStatuses(getUserSession().getAccount(), newAsset.getRemoteId());
 
@@ -142,7 +142,7 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 		VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
 		new DailyRemarkSubmitter(getUserSession(), vbusData, note, "", DateTime.now()).execute();
 
-		VbusConnectionDialogChain.Companion.getInstance2().checkVbusConnection(getContext(), appState.getSelectedAsset(), true);
+		VbusConnectionDialogChain.Companion.getInstance().checkVbusConnection(getContext(), appState.getSelectedAsset(), true);
 
 	}
 

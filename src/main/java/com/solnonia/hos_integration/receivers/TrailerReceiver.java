@@ -7,6 +7,7 @@ import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.impl.AssetType;
 import com.solnonia.hos.model.impl.GpsSource;
 import com.solnonia.hos.model.impl.RegulationMode;
+import com.solnonia.hos.model.impl.State;
 import com.solnonia.vtlib.commands.log.DailyRemarkSubmitter;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
@@ -161,7 +162,7 @@ public final class TrailerReceiver extends AbstractReceiver {
 				String imei = "";
 				RegulationMode regulationMode = RegulationMode.ELD;
 
-				assetManager.createAsset(assetType, trailerNameFromExtra, modules, vin, serialLabels, gpsSource, homeTerminalId, imei, (String)null, regulationMode, 0.0D, false, false, "", getUserSession().getVisibilitySetIds());
+				assetManager.createAsset(assetType, trailerNameFromExtra, modules, vin, serialLabels, gpsSource, homeTerminalId, imei, (State) null, regulationMode, 0.0D, false, false, "", getUserSession().getVisibilitySetIds());
 
 
 				selectedTrailer.element = equipmentUtil.getAssetByNameAndType(trailerNameFromExtra, AssetType.Trailer);

@@ -35,7 +35,7 @@ public final class VehicleQueryReceiver extends AbstractReceiver {
                 return;
             }
         }
-        vehicleName = asset.getDescription();
+        vehicleName = asset.getSerialNumber();
         State licensePlateState = asset.getState();
         String vbusDeviceName = asset.getName();
         String vin = asset.getVin();

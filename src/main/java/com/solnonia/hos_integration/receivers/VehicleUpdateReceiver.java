@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.impl.AssetType;
 import com.solnonia.hos.model.impl.State;
+import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 import com.solnonia.vtlib.util.AssetManager;
@@ -28,7 +29,7 @@ public final class VehicleUpdateReceiver extends AbstractReceiver {
 
     public void handle() {
 
-        if (!this.userUtils.canManageAssets(getUserPreferenceUtil().getUserRole())) {
+        if (!this.userUtils.canManageAssets(getUserPreferenceUtil().getSessionTimeout())) {
             sendFailure(2, "You are not authorized to edit vehicles");
             return;
         }
@@ -89,10 +90,10 @@ public final class VehicleUpdateReceiver extends AbstractReceiver {
                 asset.setEldSerialNumber(deviceName);
             }
             if (!TextUtils.isEmpty(deviceWifiApSsid)) {
-                asset.setEldStatus(deviceWifiApSsid);
+                ((Asset) asset).setEldWifiApSsid(deviceWifiApSsid);
             }
             if (!TextUtils.isEmpty(deviceWifiSsid)) {
-                asset.setEldProtocol(deviceWifiSsid);
+                ((Asset) asset).setEldWifiSsid(deviceWifiSsid);
             }
             if (this.equipmentUtil.updateEquipment(asset) > 0) {
                 syncHelper.syncAssets(SyncType.INCREMENTAL_SYNC, getUserSession());

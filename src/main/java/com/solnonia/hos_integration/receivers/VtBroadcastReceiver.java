@@ -231,8 +231,8 @@ public final class VtBroadcastReceiver extends BroadcastReceiver {
 
             case "com.solnonia.intent.action.HOS_SET_LOCKSCREEN_DISABLED": {
                 boolean disableLockscreen = intent.getBooleanExtra("DISABLE_LOCKSCREEN", false);
-                appComponent.getApplicationState().getEldProviderManager().getPrimaryAccount()
-                    .setHosLockscreenDisabled(disableLockscreen);
+                appComponent.getApplicationState().requireForegroundSession().getUserPreferenceUtil()
+                    .setLockScreenSuppressed(disableLockscreen);
                 AbstractReceiver.Companion.broadcastSuccess(context, requestCode, action);
                 break;
             }

@@ -187,7 +187,7 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
 
             // This action shows the loading state and returns before the request date is
             // refreshed. Every other registered action falls through to that refresh.
-            if (TextUtils.equals(action, SyncAdapter.Companion.getExtraSyncRequestProgressType())) {
+            if (TextUtils.equals(action, SyncAdapter.Companion.getActionSyncRequestStarting())) {
                 JobSiteListFragment.this.showLoadingState();
                 return;
             }
@@ -268,12 +268,12 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
         // changes.
         syncHelper.syncJobSites(SyncType.FULL_SYNC, this.getUserSession());
         syncHelper = this.syncHelper;
-        syncHelper.syncPendingChanges(SyncType.INCREMENTAL_SYNC, this.getUserSession());
+        syncHelper.syncJobSites(SyncType.INCREMENTAL_SYNC, this.getUserSession());
         final Loader<Cursor> loader = this.getLoaderManager().getLoader(loaderId);
-        if (loader != null && loader.q()) {
-            this.getLoaderManager().b(loaderId, null, this);
+        if (loader != null && loader.isReset()) {
+            this.getLoaderManager().restartLoader(loaderId, null, this);
         } else {
-            this.getLoaderManager().a(loaderId, null, this);
+            this.getLoaderManager().initLoader(loaderId, null, this);
         }
         return view;
     }
@@ -289,7 +289,7 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
         // sync helper directly.
         this.updateRefreshState();
         final IntentFilter filter = new IntentFilter();
-        filter.addAction(SyncAdapter.Companion.getExtraSyncRequestProgressType());
+        filter.addAction(SyncAdapter.Companion.getActionSyncRequestStarting());
         filter.addAction(SyncAdapter.Companion.getActionSyncRequestProgress());
         filter.addAction(SyncAdapter.Companion.getActionSyncRequestCompleted());
         filter.addAction(SyncAdapter.Companion.getActionSyncRequestCancelled());
@@ -319,7 +319,7 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
             SyncRequestManager syncHelper = this.syncHelper;
             syncHelper.syncJobSites(SyncType.FULL_SYNC, this.getUserSession());
             syncHelper = this.syncHelper;
-            syncHelper.syncPendingChanges(SyncType.INCREMENTAL_SYNC, this.getUserSession());
+            syncHelper.syncJobSites(SyncType.INCREMENTAL_SYNC, this.getUserSession());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -345,7 +345,7 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
 
     private final void updateRefreshState() {
         final SyncRequestManager syncHelper = this.syncHelper;
-        if (syncHelper.isSyncing(this.getUserSession())) {
+        if (syncHelper.hasPendingJobSiteSync(this.getUserSession())) {
             this.showLoadingState();
         } else {
             this.showNoJobSites();
@@ -364,9 +364,9 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
         // Deletion is only a mark. The row is flagged DELETING, and the incremental sync that
         // follows sends the pending change. Outside debug mode the loader's filter hides DELETING
         // rows, so the site leaves the list once the cursor reloads.
-        jobSiteProvider.updateRestState(siteId, RestState.DELETING);
+        jobSiteProvider.setRestState(siteId, RestState.DELETING);
         SyncRequestManager syncRequestManager = this.syncHelper;
-        syncRequestManager.syncPendingChanges(SyncType.INCREMENTAL_SYNC, this.getUserSession());
+        syncRequestManager.syncJobSites(SyncType.INCREMENTAL_SYNC, this.getUserSession());
     }
 
     private final void startWorkOrderActivity(final JobSite jobSite) {

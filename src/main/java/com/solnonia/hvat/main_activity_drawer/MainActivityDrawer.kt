@@ -373,7 +373,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
         // Show driver logs in right drawer
         if (supportFragmentManager.findFragmentByTag(DriverLogCardFragment::class.java.simpleName) == null) {
-            val driverLogCardFragment = DriverLogCardFragment.Companion.newInstance()
+            val driverLogCardFragment = DriverLogCardFragment().apply { retainInstance = true }
             supportFragmentManager.beginTransaction().add(R.id.slider_menu_right, driverLogCardFragment, DriverLogCardFragment::class.java.simpleName).commit()
         }
 

@@ -134,10 +134,10 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
             String syncObjectType = intent.getStringExtra(ObjectType.Companion.getIntentExtraKey());
             if (ObjectType.WORK_ORDER.getValue().equalsIgnoreCase(syncObjectType) || ObjectType.USER.getValue().equalsIgnoreCase(syncObjectType) || ObjectType.ALL.getValue().equalsIgnoreCase(syncObjectType)) {
                 String action = intent.getAction();
-                if (SyncAdapter.companion.getActionSyncStarted().equals(action)) {
+                if (SyncAdapter.Companion.getActionSyncRequestStarting().equals(action)) {
                     showSyncProgress();
                     return;
-                } else if (SyncAdapter.companion.getActionSyncCompleted().equals(action) || SyncAdapter.companion.getActionSyncFailed().equals(action) || SyncAdapter.companion.getActionSyncCancelled().equals(action)) {
+                } else if (SyncAdapter.Companion.getActionSyncRequestCompleted().equals(action) || SyncAdapter.Companion.getActionSyncRequestTimeout().equals(action) || SyncAdapter.Companion.getActionSyncRequestCancelled().equals(action)) {
                     hideSyncProgress();
                 }
 
@@ -153,8 +153,8 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Loader ids 1 and 2 must match the cases in onCreateLoader and onLoaderDataLoaded.
-        this.getLoaderManager().a(1, (Bundle) null, this);
-        this.getLoaderManager().a(2, (Bundle) null, this);
+        this.getLoaderManager().initLoader(1, (Bundle) null, this);
+        this.getLoaderManager().initLoader(2, (Bundle) null, this);
 
         workOrderRepo = getAppComponent().getWorkOrderProvider();
         jobSiteRepo = getAppComponent().getJobSiteProvider();
@@ -162,7 +162,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         syncController = getAppComponent().getSyncRequestManager();
 
         long workOrderId = getArguments().getLong("workOrderId");
-        workOrder = workOrderRepo.findById(workOrderId);
+        workOrder = (WorkOrder) workOrderRepo.findById(workOrderId);
 
         // New order defaults: assigned to the signed-in user's server id, linked to the given job
         // site by its remote id if that site exists, and starting now.
@@ -172,7 +172,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
             workOrder.setUserId(getUserServerId());
 
             long jobSiteId = getArguments().getLong("jobSiteId");
-            JobSite jobSite = jobSiteRepo.findById(jobSiteId);
+            JobSite jobSite = (JobSite) jobSiteRepo.findById(jobSiteId);
             if (jobSite != null) workOrder.setJobSiteId(jobSite.getRemoteId());
 
             workOrder.setRequestedStartTime(DateTime.now());
@@ -377,10 +377,10 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         this.selectJobSiteInSpinner();
         this.selectResourceInSpinner();
         IntentFilter syncFilter = new IntentFilter();
-        syncFilter.addAction(SyncAdapter.companion.getActionSyncStarted());
-        syncFilter.addAction(SyncAdapter.companion.getActionSyncCompleted());
-        syncFilter.addAction(SyncAdapter.companion.getActionSyncFailed());
-        syncFilter.addAction(SyncAdapter.companion.getActionSyncCancelled());
+        syncFilter.addAction(SyncAdapter.Companion.getActionSyncRequestStarting());
+        syncFilter.addAction(SyncAdapter.Companion.getActionSyncRequestCompleted());
+        syncFilter.addAction(SyncAdapter.Companion.getActionSyncRequestTimeout());
+        syncFilter.addAction(SyncAdapter.Companion.getActionSyncRequestCancelled());
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(this.syncReceiver, syncFilter);
     }
 
@@ -489,7 +489,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
      * tap. The activity finishes only after a successful insert or update.
      */
     private final void saveWorkOrder() {
-        JobSite jobSiteToAdd = jobSiteRepo.findById(this.workOrder.getJobSiteId());
+        JobSite jobSiteToAdd = (JobSite) jobSiteRepo.findById(this.workOrder.getJobSiteId());
 
         if (jobSiteToAdd == null) {
             ErrorMessageDialog jobSiteError = ErrorMessageDialog.Companion.newInstance(this.getString(R.string.error_required_job_site));
@@ -519,12 +519,12 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         // DIRTY marks the row as changed locally for the sync to pick up. Insert sets the same
         // state.
         workOrder.setRestState(RestState.DIRTY);
-        workOrderRepo.update(workOrder);
+        workOrderRepo.update2(workOrder);
     }
 
     private final void insertWorkOrder(WorkOrder workOrder) {
         workOrder.setRestState(RestState.DIRTY);
-        workOrderRepo.insert(workOrder);
+        workOrderRepo.insert2(workOrder);
     }
 
     @Override
@@ -549,7 +549,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
      * entry re-added before the new rows go in.
      */
     public void onLoaderDataLoaded(Loader<Cursor> loader, Cursor data) {
-        switch (loader.n()) {
+        switch (loader.getId()) {
             case 1:
                 jobSites = jobSiteRepo.readList(data);
                 jobSiteNames.clear();
@@ -614,7 +614,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
     public void onDataChanged(long workOrderId, long jobSiteId) {
         // Replaces the form's order with the stored one. refreshViews then overwrites the
         // description when editing, but unsaved custom field values still take precedence.
-        this.workOrder = this.workOrderRepo.findById(workOrderId);
+        this.workOrder = (WorkOrder) this.workOrderRepo.findById(workOrderId);
         String title = this.getString(R.string.warning_work_order_updated_title);
         String message = this.getString(R.string.warning_work_order_updated_message);
         String okText = this.getString(R.string.ok);

@@ -174,9 +174,9 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
       // resolve to a stored work order.
       long workOrderId = getArguments().getLong(ARG_WORK_ORDER_ID);
 
-      workOrder = workOrderProvider.findById(workOrderId);
+      workOrder = (WorkOrder) workOrderProvider.findById(workOrderId);
 
-      getLoaderManager().a(0, null, this);
+      getLoaderManager().initLoader(0, null, this);
    }
 
    @Override
@@ -351,7 +351,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
                workOrder.setSignatureBitmap(bmp);
 
                workOrder.setRestState(RestState.DIRTY);
-               workOrderProvider.update(workOrder);
+               workOrderProvider.update2(workOrder);
 
                refreshSignatures();
             }
@@ -395,7 +395,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
             // CheckOutConfirmDialog always attaches an Intent with the remote id under
             // "workOrderId". The work order is reloaded by that id before checking out.
             long workOrderId = data.getLongExtra("workOrderId", 0);
-            workOrder = workOrderProvider.findById(workOrderId);
+            workOrder = (WorkOrder) workOrderProvider.findById(workOrderId);
 
             workOrderCheckInOutManager.checkOut(workOrder);
             // Also re-enables check-in, disables check-out and clears the shown check-in time.
@@ -415,7 +415,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
                   workOrder.setCloseReport(mediaMessage.getComments());
 
                   workOrder.setRestState(RestState.DIRTY);
-                  workOrderProvider.update(workOrder);
+                  workOrderProvider.update2(workOrder);
                }
             }
             break;
@@ -423,7 +423,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
             if (resultCode == Activity.RESULT_OK) {
                String closeReport = data.getStringExtra(EXTRA_CLOSE_REPORT);
                workOrder.setCloseReport(closeReport);
-               workOrderProvider.update(workOrder);
+               workOrderProvider.update2(workOrder);
             }
             break;
          case REQUEST_IMAGE_CAPTURE:
@@ -436,7 +436,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
                MediaFileUtils.addToGallery(photo, getAppContext());
 
                workOrder.setRestState(RestState.DIRTY);
-               workOrderProvider.update(workOrder);
+               workOrderProvider.update2(workOrder);
             } else if (resultCode == Activity.RESULT_CANCELED) {
                Toast.makeText(getActivity(), getString(R.string.image_capture_canceled), Toast.LENGTH_LONG).show();
             } else {
@@ -466,7 +466,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
    }
 
    private void populateDetails() {
-      JobSite jobSite = jobSiteProvider.findById(workOrder.getJobSiteId());
+      JobSite jobSite = (JobSite) jobSiteProvider.findById(workOrder.getJobSiteId());
 
       // The local id is zero-padded to nine digits, e.g. 42 becomes "WO-000000042".
       workOrderIdText.setText(String.format(Locale.getDefault(), "WO-%09d", workOrder.getLocalId()));
@@ -642,7 +642,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
    public void onDataChanged(long workOrderId, long modifyTime) {
       // The work order changed elsewhere: it is reloaded, the user is warned, and the details are
       // redrawn.
-      workOrder = workOrderProvider.findById(workOrderId);
+      workOrder = (WorkOrder) workOrderProvider.findById(workOrderId);
 
       String title = getString(R.string.warning_work_order_updated_title);
       String message = getString(R.string.warning_work_order_updated_message);
@@ -665,7 +665,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
       switch (loaderId) {
          case 0:
             return new CursorLoader(getActivity(), VtProviderContract.WorkorderTable.HELPER.getContentUri(),
-                  null, "_id= ?", selectionArgs, VtProviderContract.CommonColumns.NAMES.getProjection());
+                  null, "_id= ?", selectionArgs, null);
          default:
             throw new IllegalArgumentException("No loader found with Id: " + loaderId);
       }

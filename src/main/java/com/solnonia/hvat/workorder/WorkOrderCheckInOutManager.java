@@ -49,7 +49,7 @@ public class WorkOrderCheckInOutManager {
       workOrderCheckinout.setWorkOrderId(workOrder.getRemoteId());
       workOrderCheckinout.setNote(note);
 
-      checkInOutProvider.insert(workOrderCheckinout);
+      checkInOutProvider.insert2(workOrderCheckinout);
 
       // The start time is set only on the first check-in, while it is still at epoch 0. Later
       // check-ins keep it.
@@ -66,7 +66,7 @@ public class WorkOrderCheckInOutManager {
       WorkOrderCheckInOut workOrderCheckinout = getLatestCheckInOut(workOrder);
 
       workOrderCheckinout.setCheckOutTime(DateTime.now());
-      checkInOutProvider.update(workOrderCheckinout);
+      checkInOutProvider.update2(workOrderCheckinout);
 
       Duration prevTimeWorked = workOrder.getTimeWorked();
       // The session is added to the stored total, e.g. 2h stored plus a 30 min session gives
@@ -97,7 +97,7 @@ public class WorkOrderCheckInOutManager {
       WorkOrder currentWorkOrder = null;
 
       if (currentCheckIn != null) {
-         currentWorkOrder = workOrderProvider.findById(currentCheckIn.getWorkOrderId());
+         currentWorkOrder = (WorkOrder) workOrderProvider.findById(currentCheckIn.getWorkOrderId());
       }
 
       return currentWorkOrder;
@@ -162,19 +162,19 @@ public class WorkOrderCheckInOutManager {
 
    private void saveWorkOrder(WorkOrder workOrder) {
       workOrder.setRestState(RestState.DIRTY);
-      workOrderProvider.update(workOrder);
+      workOrderProvider.update2(workOrder);
    }
 
    private void startSyncService() {
       // Check-in sends this intent with the sync extra set to true; check-out sends the same
       // intent with false.
-      Intent manualSyncIntent = new Intent(context, VtService.class).putExtra(VtService.Companion.getSyncExtraKey(), true);
+      Intent manualSyncIntent = new Intent(context, VtService.class).putExtra(VtService.Companion.getOverrideTrackingKey(), true);
 
       ContextCompat.startForegroundService(context, manualSyncIntent);
    }
 
    private void stopSyncService() {
-      Intent manualSyncIntent = new Intent(context, VtService.class).putExtra(VtService.Companion.getSyncExtraKey(), false);
+      Intent manualSyncIntent = new Intent(context, VtService.class).putExtra(VtService.Companion.getOverrideTrackingKey(), false);
 
       ContextCompat.startForegroundService(context, manualSyncIntent);
    }

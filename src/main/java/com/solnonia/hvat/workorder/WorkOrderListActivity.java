@@ -11,7 +11,7 @@ public final class WorkOrderListActivity extends VtActivity {
         super.onCreate(savedInstanceState);
         // Adds the list fragment only when the content area does not already hold one.
         if (this.getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
-            Fragment logFragment = (Fragment) WorkOrderListFragment.factory.newInstance();
+            Fragment logFragment = (Fragment) WorkOrderListFragment.WorkOrderListFragmentFactory.newInstance();
             this.getSupportFragmentManager().beginTransaction().add(android.R.id.content, logFragment).commit();
         }
     }

@@ -82,7 +82,7 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
         if (savedInstanceState != null) {
             // VIEW_DATE holds the DisplayMode name, and both keys are always written together in
             // onSaveInstanceState.
-            displayMode = DisplayMode.valueOf(savedInstanceState.getString(VIEW_DATE))
+            displayMode = DisplayMode.valueOf(savedInstanceState.getString(VIEW_DATE)!!)
             chosenDate = LocalDate(savedInstanceState.getString(CHOSEN_DATE))
         }
 
@@ -110,8 +110,8 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
 
         // A full sync runs immediately and an incremental one is queued each time the view is
         // created.
-        syncHelper.requestImmediateSync(SyncType.FULL_SYNC, userSession)
-        syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, userSession)
+        syncHelper.syncWorkOrders(SyncType.FULL_SYNC, userSession)
+        syncHelper.syncWorkOrders(SyncType.INCREMENTAL_SYNC, userSession)
 
         // Restart a loader that was reset; otherwise create it or reconnect to it
         val loader = loaderManager.getLoader<Cursor>(WORKORDER_LOADER_ID)
@@ -135,23 +135,23 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
     override fun onResume() {
         super.onResume()
 
-        syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, userSession)
+        syncHelper.syncWorkOrders(SyncType.INCREMENTAL_SYNC, userSession)
 
         // These registrations are paired with the unregister call in onPause; that single call
         // removes both uris for the observer.
         contentResolver.registerContentObserver(VtProviderContract.JobsiteTable.HELPER.contentUri, false, mContentObserver)
         contentResolver.registerContentObserver(VtProviderContract.UserTable.HELPER.contentUri, false, mContentObserver)
-        userPreferences.registerListener(preferenceListener)
+        userPreferences.addListener(preferenceListener)
 
         updateSyncState()
 
         val filter = IntentFilter()
         // The progress-type extra name is registered as an action because the receiver treats it
         // as the "sync started" signal.
-        filter.addAction(SyncAdapter.getExtraSyncRequestProgressType())
-        filter.addAction(SyncAdapter.getActionSyncRequestProgress())
-        filter.addAction(SyncAdapter.getActionSyncRequestCompleted())
-        filter.addAction(SyncAdapter.getActionSyncRequestCancelled())
+        filter.addAction(SyncAdapter.Companion.actionSyncRequestStarting)
+        filter.addAction(SyncAdapter.Companion.actionSyncRequestProgress)
+        filter.addAction(SyncAdapter.Companion.actionSyncRequestCompleted)
+        filter.addAction(SyncAdapter.Companion.actionSyncRequestCancelled)
         LocalBroadcastManager.getInstance(appContext).registerReceiver(syncReceiver, filter)
     }
 
@@ -159,7 +159,7 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
         super.onPause()
 
         contentResolver.unregisterContentObserver(mContentObserver)
-        userPreferences.unregisterListener(preferenceListener)
+        userPreferences.removeListener(preferenceListener)
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(syncReceiver)
 
         // Display mode and chosen date are written to shared preferences on every pause, under the
@@ -203,8 +203,8 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
         when (item.itemId) {
             R.id.menu_refresh -> {
                 showLoadingState()
-                syncHelper.requestImmediateSync(SyncType.FULL_SYNC, userSession)
-                syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, userSession)
+                syncHelper.syncWorkOrders(SyncType.FULL_SYNC, userSession)
+                syncHelper.syncWorkOrders(SyncType.INCREMENTAL_SYNC, userSession)
             }
 
             // Only the preference is toggled here; preferenceListener then restarts the loader and
@@ -251,7 +251,7 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
     }
 
     private fun updateSyncState() {
-        if (syncHelper.isSyncing(userSession)) {
+        if (syncHelper.hasPendingWorkOrderSync(userSession)) {
             showLoadingState()
         } else {
             showEmptyState()
@@ -315,15 +315,15 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
 
             // A progress broadcast for anything but users also ends the loading state
             val progressReported = !ObjectType.USER.typeName.equals(objectType, true) &&
-                    intent.action == SyncAdapter.getActionSyncRequestProgress()
+                    intent.action == SyncAdapter.Companion.actionSyncRequestProgress
 
             // This action marks a sync as started; returning here leaves the request date label
             // unchanged until a later broadcast.
-            if (intent.action == SyncAdapter.getExtraSyncRequestProgressType()) {
+            if (intent.action == SyncAdapter.Companion.actionSyncRequestStarting) {
                 showLoadingState()
                 return
-            } else if (intent.action == SyncAdapter.getActionSyncRequestCompleted() ||
-                       intent.action == SyncAdapter.getActionSyncRequestCancelled() ||
+            } else if (intent.action == SyncAdapter.Companion.actionSyncRequestCompleted ||
+                       intent.action == SyncAdapter.Companion.actionSyncRequestCancelled ||
                        progressReported) {
                 showEmptyState()
             }
@@ -460,8 +460,8 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
          */
         private fun deleteWorkOrder(workOrder: WorkOrder) {
             workOrder.setRestState(RestState.DELETING)
-            appComponent.workOrderDbHelper.update(workOrder)
-            syncHelper.requestSync(SyncType.INCREMENTAL_SYNC, userSession)
+            appComponent.workOrderDbHelper.update2(workOrder)
+            syncHelper.syncWorkOrders(SyncType.INCREMENTAL_SYNC, userSession)
         }
 
         companion object {
@@ -506,7 +506,7 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
             // stampWorkOrder compares against userId.
             val unassigned = workOrder.assignedUserId == null
             val ownedByCurrentUser = (workOrder.assignedUserId != null &&
-                    workOrder.assignedUserId == userPreferences.userServerId)
+                    workOrder.assignedUserId == userPreferences.sessionTimeout)
 
             holder.descriptionText.text = workOrder.description
 
@@ -612,7 +612,7 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
                 val now = DateTime.now()
                 workOrderFromDb.markViewed(now)
                 workOrderFromDb.setRestState(RestState.DIRTY)
-                workOrderDbHelper.update(workOrderFromDb)
+                workOrderDbHelper.update2(workOrderFromDb)
             }
         }
 
@@ -622,10 +622,10 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
             val jobSiteNameText: TextView = row.findViewById<View>(R.id.workOrderJobSiteName) as TextView
             val jobSiteNoteText: TextView = row.findViewById<View>(R.id.workOrderJobSiteNote) as TextView
             val descriptionText: TextView = row.findViewById<View>(R.id.workOrderDescTv) as TextView
-            val checkInButton: View = row.findViewById<View>(R.id.workorderActionCheckInBtn)
-            val editButton: View = row.findViewById<View>(R.id.workorderActionEditBtn)
-            val navigateButton: View = row.findViewById<View>(R.id.workorderActionNavigateBtn)
-            val deleteButton: View = row.findViewById<View>(R.id.workorderActionDeleteBtn)
+            val checkInButton: View = row.findViewById<View>(R.id.workorderActionCheckInBtn)!!
+            val editButton: View = row.findViewById<View>(R.id.workorderActionEditBtn)!!
+            val navigateButton: View = row.findViewById<View>(R.id.workorderActionNavigateBtn)!!
+            val deleteButton: View = row.findViewById<View>(R.id.workorderActionDeleteBtn)!!
         }
     }
 

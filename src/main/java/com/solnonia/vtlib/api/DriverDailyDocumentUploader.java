@@ -103,7 +103,7 @@ public final class DriverDailyDocumentUploader extends ModelRequest<DriverDailyD
             if (matchingMedia != null) {
                 matchingMedia.setLocalId(newMedia.getLocalId());
                 newMedia.setRemoteId(matchingMedia.getRemoteId());
-                dailyDocumentMediaDbHelper.update(matchingMedia);
+                dailyDocumentMediaDbHelper.update2(matchingMedia);
             }
         }
     }

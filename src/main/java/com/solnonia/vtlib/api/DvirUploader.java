@@ -120,7 +120,7 @@ public final class DvirUploader extends ModelRequest<Dvir> {
             if (responseDvirSignature != null) {
                 mediaSignature.setLocalId(responseDvirSignature.getLocalId());
                 responseDvirSignature.setRemoteId(mediaSignature.getRemoteId());
-                dvirSignatureMediaDbHelper.update(mediaSignature);
+                dvirSignatureMediaDbHelper.update2(mediaSignature);
             }
         }
     }

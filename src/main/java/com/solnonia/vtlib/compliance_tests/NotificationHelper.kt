@@ -9,7 +9,7 @@ import com.solnonia.vtlib.model.IUserSession
 
 /**
  * Posts the notification that tells a driver there are malfunctions (or data diagnostics) to
- * review; the malfunction list cancels it under the same id.
+ * review; the malfunction list cancels it under the same id, the one MalfunctionUtil's alerts use.
  */
 class NotificationHelper {
     fun show(session: IUserSession, isMalfunction: Boolean) {
@@ -24,7 +24,7 @@ class NotificationHelper {
     }
 
     companion object {
-        const val malfunctionNotificationId = 171801
-        const val diagnosticNotificationId = 171802
+        const val malfunctionNotificationId = 15501
+        const val diagnosticNotificationId = 15502
     }
 }

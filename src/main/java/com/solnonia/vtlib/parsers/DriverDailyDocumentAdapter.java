@@ -79,7 +79,7 @@ public final class DriverDailyDocumentAdapter extends JsonModelAdapter {
                 builder.setDriverDailyId(v.getAsLong());
 
                 long remoteId = v.getAsLong();
-                IDriverDaily driverDaily = driverDailyDbHelper.findByRemoteId(remoteId);
+                IDriverDaily driverDaily = (IDriverDaily) driverDailyDbHelper.findByRemoteId(remoteId);
                 if (driverDaily != null) {
                     builder.setDriverDailyId(driverDaily.getRemoteId());
                 }
@@ -145,7 +145,7 @@ public final class DriverDailyDocumentAdapter extends JsonModelAdapter {
                 }
                 break;
             case "driverDailyId":
-                IDriverDaily driverDaily = driverDailyDbHelper.findById(driverDailyDocument.getDriverDailyId());
+                IDriverDaily driverDaily = (IDriverDaily) driverDailyDbHelper.findById(driverDailyDocument.getDriverDailyId());
                 if (driverDaily != null) {
                     map.put(f, new com.google.gson.JsonPrimitive(driverDaily.getLocalId()));
                 }

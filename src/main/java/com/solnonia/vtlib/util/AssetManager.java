@@ -91,6 +91,11 @@ public final class AssetManager {
         return defaultTrailer;
     }
 
+    public static final VbusDeviceType getVbusServiceForVehicle(IAsset selectedVehicle) {
+        Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
+        return VbusDeviceType.Companion.findByDeviceId(selectedVehicle.getVbusDeviceId());
+    }
+
     /**
      * Value holder for list display. equals and hashCode both cover name, id and assetType, so it
      * works as a set or map key.
@@ -174,8 +179,7 @@ public final class AssetManager {
         }
 
         public final VbusDeviceType getVbusServiceForVehicle(IAsset selectedVehicle) {
-            Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
-            return VbusDeviceType.Companion.findByDeviceId(selectedVehicle.getVbusDeviceId());
+            return AssetManager.getVbusServiceForVehicle(selectedVehicle);
         }
     }
 
@@ -281,7 +285,7 @@ public final class AssetManager {
         asset.setVisibilitySetIds(visibilitySets);
         // New assets start DIRTY, the same as the update methods below.
         asset.setRestState(RestState.DIRTY);
-        assetDbHelper.insert2((IModel) asset);
+        assetDbHelper.insert2(asset);
 
         // Success means the insert left a positive remote id. Zero or negative returns false.
         return asset.getRemoteId() > 0;
@@ -293,13 +297,13 @@ public final class AssetManager {
         // changes are saved together.
         equipment.setTimestamp(DateTime.now());
         equipment.setRestState(RestState.DIRTY);
-        assetDbHelper.update2((IModel) equipment);
+        assetDbHelper.update2(equipment);
     }
 
     public final int updateEquipment(IAsset equipment) {
         Intrinsics.checkParameterIsNotNull(equipment, "equipment");
         equipment.setRestState(RestState.DIRTY);
-        return assetDbHelper.update2((IModel) equipment);
+        return assetDbHelper.update2(equipment);
     }
 
     public final List<AssetDisplayWrapper> getAssetDisplayWrappers(int offset, int limit,
@@ -315,7 +319,7 @@ public final class AssetManager {
 
     public final List<IAsset> getAssetsByVisibilitySets(long[] visibilitySetIds) {
         Intrinsics.checkParameterIsNotNull(visibilitySetIds, "visibilitySetIds");
-        return assetDbHelper.findByVisibilitySets(visibilitySetIds);
+        return assetDbHelper.findByNameVisibilitySetOrderedByName(visibilitySetIds);
     }
 
     public final int countAssetsByVisibilitySets(long[] visibilitySetIds) {

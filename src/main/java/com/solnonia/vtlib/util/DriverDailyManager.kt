@@ -61,9 +61,9 @@ open class DriverDailyManager(
         val userPrefUtil = userSession.userPreferenceUtil
 
         val daily = DriverDaily().apply {
-            userServerId = userPrefUtil.sessionTimeout
-            osVersion = Build.VERSION.RELEASE
-            appVersion = AppUtils.getAppVersionName(appContext)
+            setUserServerId(userPrefUtil.sessionTimeout)
+            setAndroidOsVersion(Build.VERSION.RELEASE)
+            setAndroidSoftwareVersion(AppUtils.getAppVersionName(appContext))
 
             val allCarrierInfo = acctPropUtil.carrierInformation
             var carrierInfo = allCarrierInfo.firstOrNull { it.id == userPrefUtil.lastLoginTime }
@@ -105,7 +105,7 @@ open class DriverDailyManager(
             // unset instead of carrying them over from preferences.
             if (!acctPropUtil.isShippingInfoDailyReset) {
                 motorCarrierId = userPrefUtil.homeTerminalName
-                ruleset = userPrefUtil.companyName
+                setRuleset(userPrefUtil.companyName)
             }
         }
 
@@ -199,7 +199,7 @@ open class DriverDailyManager(
         daily.exemptReason = userPrefUtil.licenseNumber
         daily.timeZone = userPrefUtil.timeZone
         daily.motorCarrierId = userPrefUtil.homeTerminalName
-        daily.ruleset = userPrefUtil.companyName
+        daily.setRuleset(userPrefUtil.companyName)
         daily.startClock = userPrefUtil.dayStartTime
 
         // Assets are not cleared first, unlike refreshAssets.
@@ -301,7 +301,7 @@ open class DriverDailyManager(
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !pdfToken.isNullOrEmpty()) {
                 // Before KitKat, link the server PDF in the email body instead of attaching it.
                 emailBody.append("View Log for ")
-                    .append(daily.logDate.toString())
+                    .append(daily.date.toString())
                     .append("<br/>")
                     .append(pdfUtil.url)
                     .append("?pdfToken=")
@@ -312,7 +312,7 @@ open class DriverDailyManager(
             } else {
                 // No local PDF and no server token, so nothing can be emailed.
                 val pdfError = appContext.getString(R.string.error_no_pdf_found_for_certified_log)
-                val error = String.format(pdfError, daily.logDate.toString())
+                val error = String.format(pdfError, daily.date.toString())
                 Toast.makeText(appContext, error, Toast.LENGTH_SHORT).show()
                 // One daily with neither a PDF nor a usable token aborts the whole email, and
                 // nothing is sent.
@@ -342,10 +342,10 @@ open class DriverDailyManager(
         subject = subject.replace("{appName}", emailFrom)
         subject = subject.replace("{driverFullName}", userUtils.getUserName(userPrefUtil.sessionTimeout)!!)
 
-        val fromDate = fmt.print(logsToEmail[0].logDate)
+        val fromDate = fmt.print(logsToEmail[0].date)
         subject = subject.replace("{dateFrom}", fromDate)
 
-        val toDate = fmt.print(logsToEmail[logsToEmail.size - 1].logDate)
+        val toDate = fmt.print(logsToEmail[logsToEmail.size - 1].date)
         subject = subject.replace("{dateTo}", toDate)
 
         return subject
@@ -360,10 +360,10 @@ open class DriverDailyManager(
         if (primaryDaily.isLocked) {
             val trailerId = primaryDaily.driverCode
             val vehicleId = primaryDaily.engineId
-            val codriverDaily = coDriver.hosAlgorithm.getDailyForDate(primaryDaily.logDate)
+            val codriverDaily = coDriver.hosAlgorithm.getDailyForDate(primaryDaily.date)
 
             codriverDaily.motorCarrierId = trailerId
-            codriverDaily.ruleset = vehicleId
+            codriverDaily.setRuleset(vehicleId)
 
             updateDaily(coDriver, codriverDaily)
 

@@ -298,7 +298,7 @@ class VbusServiceManager(
                          driverStartsVbusService: Boolean,
                          showProgressDialog: Boolean) {
         if (asset != null) {
-            if (AssetManager.Companion.getVbusServiceForVehicle(asset) == VbusDeviceType.NONE) {
+            if (AssetManager.getVbusServiceForVehicle(asset) == VbusDeviceType.NONE) {
                 devicePrefs.setVbusPreviouslyStarted(false)
                 return
             }

@@ -473,7 +473,6 @@ public final class DaggerApplicationComponent implements AppComponent {
     @Override public LocationHelper getLocationUtils() { return locationHelperProvider.get(); }
     @Override public Gson getGson() { return gsonProvider.get(); }
     @Override public ContentResolver getContentResolver() { return contentResolverProvider.get(); }
-    @Override public NotificationManager getNotificationManager() { return notificationManagerProvider.get(); }
 
     @Override
     public void inject(SyncAdapter syncAdapter) {

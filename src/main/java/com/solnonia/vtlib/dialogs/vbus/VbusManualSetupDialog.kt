@@ -39,7 +39,7 @@ class VbusManualSetupDialog : BaseDialogFragment(), DialogInterface.OnClickListe
         // After recreation of the retained instance, the user's last pick is kept rather than
         // reset from the asset.
         if (!::selectedVbusBrandedDevice.isInitialized) {
-            selectedVbusBrandedDevice = AssetManager.Companion.getVbusServiceForVehicle(assetBrandedDeviceType)
+            selectedVbusBrandedDevice = AssetManager.getVbusServiceForVehicle(assetBrandedDeviceType)
         }
 
         // A vehicle with no device type starts with Geometris preselected.

@@ -98,7 +98,7 @@ class DvirPdfReport(
 
         // Mileage is kept in kilometres and converted to the user's units only for display.
         // Math.round turns the Double into a whole number, so 62.6 prints as "63".
-        val odometerUnits = userSession.preferences.odometerUnits
+        val odometerUnits = userSession.userPreferenceUtil.odometerUnits
         val odometerValue = Math.round(
             VbusServiceManager.convertOdometer(mileage, OdometerUnits.KILOMETERS, odometerUnits)
         )

@@ -39,7 +39,7 @@ import org.joda.time.ReadableInstant;
  * getPrevious all depend on these pairings. Natural order is chronological, through
  * compareChronologically.
  */
-public class DriverHistory extends Model implements IDriverHistory, Serializable, Comparable {
+public class DriverHistory extends Model implements IDriverHistory, Serializable {
 
     private DateTime autoEventEndTimestamp;
     private int certificationCount;
@@ -105,8 +105,8 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      * throws ClassCastException.
      */
     @Override
-    public int compareTo(Object o) {
-        return compareChronologically((IDriverHistory) o);
+    public int compareTo(IDriverHistory o) {
+        return compareChronologically(o);
     }
 
     @Override
@@ -120,8 +120,8 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setSequence(int certificationCount) {
-        this.certificationCount = certificationCount;
+    public void setSequence(long certificationCount) {
+        this.certificationCount = (int) certificationCount;
     }
 
     @Override
@@ -898,6 +898,11 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         return vin;
     }
 
+    @Override
+    public double getLongitude() {
+        return longitude;
+    }
+
     /**
      * Sets the end timestamp that far after the event time, so getOffDutyDuration gives it back.
      */
@@ -1596,6 +1601,85 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
          * Each call creates a new record from the current values. Reassigning builder fields
          * afterwards does not touch records already built, but lists passed in stay shared.
          */
+        // Short names the log edit screens build with; homeTerminal and driverId are the daily's
+        // driver.
+        public final DriverHistory.Builder driverId(String v) {
+            return withUsername(v);
+        }
+
+        public final DriverHistory.Builder recordChangeReason(String v) {
+            return withEditReason(v);
+        }
+
+        public final DriverHistory.Builder eventTime(DateTime v) {
+            return withEventTime(v);
+        }
+
+        public final DriverHistory.Builder edited(boolean v) {
+            return withDriverEdited(v);
+        }
+
+        public final DriverHistory.Builder odometer(double v) {
+            return withOdometerKm(v);
+        }
+
+
+        public final DriverHistory.Builder homeTerminal(String v) {
+            return withUsername(v);
+        }
+
+        public final DriverHistory.Builder editReason(String v) {
+            return withEditReason(v);
+        }
+
+        public final DriverHistory.Builder timestamp(DateTime v) {
+            return withEventTime(v);
+        }
+
+        public final DriverHistory.Builder eventType(EventType v) {
+            return withEventType(v);
+        }
+
+        public final DriverHistory.Builder state(State v) {
+            return withState(v);
+        }
+
+        public final DriverHistory.Builder driverEdited(boolean v) {
+            return withDriverEdited(v);
+        }
+
+        public final DriverHistory.Builder gpsSource(GpsSource v) {
+            return withGpsSource(v);
+        }
+
+        public final DriverHistory.Builder latitude(double v) {
+            return withLatitude(v);
+        }
+
+        public final DriverHistory.Builder longitude(double v) {
+            return withLongitude(v);
+        }
+
+        public final DriverHistory.Builder location(String v) {
+            return withLocation(v);
+        }
+
+        public final DriverHistory.Builder note(String v) {
+            return withNote(v);
+        }
+
+        public final DriverHistory.Builder odometerKm(double v) {
+            return withOdometerKm(v);
+        }
+
+        public final DriverHistory.Builder odometerSource(OdometerSource v) {
+            return withOdometerSource(v);
+        }
+
+        public final DriverHistory.Builder recordOrigin(RecordOrigin v) {
+            return withRecordOrigin(v);
+        }
+
         public final IDriverHistory build() {
             return (IDriverHistory) (new DriverHistory(this));
         }

@@ -25,8 +25,8 @@ public final class EldMalfunction extends Model {
     private transient List<Interval> offDutyIntervals;
 
     private EldMalfunction(Builder b) {
-        setRemoteId(b.remoteId);
-        setLocalId(b.localId);
+        setRemoteId(b.localId);
+        setLocalId(b.remoteId);
         setVersion(b.version);
         setModifiedAt(b.modifiedAt);
         setRestState(b.restState);
@@ -89,7 +89,9 @@ public final class EldMalfunction extends Model {
 
     /**
      * The set* and the short-named methods are the same setters; the time given as eventTime or
-     * startTimestamp is the begin timestamp, the driver id is the user id.
+     * startTimestamp is the begin timestamp, the driver id is the user id. Here the local id is
+     * the row id and the remote id the server's, which the model keeps as its remote and local id
+     * (see Model).
      */
     public static final class Builder {
         private long remoteId;
@@ -111,8 +113,8 @@ public final class EldMalfunction extends Model {
         }
 
         public Builder(EldMalfunction m) {
-            remoteId = m.getRemoteId();
-            localId = m.getLocalId();
+            localId = m.getRemoteId();
+            remoteId = m.getLocalId();
             version = m.getVersion();
             modifiedAt = m.getModifiedAt();
             restState = m.getRestState();

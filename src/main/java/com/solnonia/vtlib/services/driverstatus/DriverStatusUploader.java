@@ -141,22 +141,22 @@ public final class DriverStatusUploader {
                 IDriverDaily dDaily = algorithm.getDailyAt(instant);
                 TriSpan workSpan = algorithm.getWorkSpan(instant, dDaily);
 
-                Duration availableDrive = workSpan.getFirst();
-                Duration availableCycle = workSpan.getSecond();
+                Duration availableDrive = workSpan.getAvailable();
+                Duration availableCycle = workSpan.getAvailable();
 
                 TriSpan offDutySpan = algorithm.getOffDutySpan(instant, dDaily);
 
                 // Takes the shorter of the two limits. For example, 5h of drive left and 3h from
                 // the off-duty span give 3h.
-                Duration availableShift = TimeFormatter.INSTANCE.shorterOf(availableDrive, offDutySpan.getFirst());
-                Duration availableOnDuty = TimeFormatter.INSTANCE.shorterOf(availableCycle, offDutySpan.getSecond());
+                Duration availableShift = TimeFormatter.INSTANCE.shorterOf(availableDrive, offDutySpan.getAvailable());
+                Duration availableOnDuty = TimeFormatter.INSTANCE.shorterOf(availableCycle, offDutySpan.getAvailable());
 
                 TriSpan driveSpan = algorithm.getDriveSpan(instant, dDaily);
 
                 // Drive availability is the smallest of three limits, so any one of them can cap
                 // it.
-                Duration availableDrive30 = TimeFormatter.INSTANCE.shortestOf(availableDrive, availableShift, driveSpan.getFirst());
-                Duration availableDrive30OnDuty = TimeFormatter.INSTANCE.shortestOf(availableCycle, availableOnDuty, driveSpan.getSecond());
+                Duration availableDrive30 = TimeFormatter.INSTANCE.shortestOf(availableDrive, availableShift, driveSpan.getAvailable());
+                Duration availableDrive30OnDuty = TimeFormatter.INSTANCE.shortestOf(availableCycle, availableOnDuty, driveSpan.getAvailable());
 
                 GainTime gainTime = GainTimeCalculator.INSTANCE.calculate(algorithm, instant);
                 IDriverViolation nextViolation = dHistory.getViolation();
@@ -173,13 +173,13 @@ public final class DriverStatusUploader {
                         .withSpeedKph(vbusData.getSpeedKph())
                         .withGainTimeHowMuch(gainTime.getHowMuch())
                         .withGainTimeWhen(gainTime.getWhen())
-                        .withGainTimeWhich(gainTime.getWhich().getLabel(appContext))
+                        .withGainTimeWhich(gainTime.getWhich().toLabel(appContext))
                         .withGainTimeHowMuchNextDay(gainTime.getGainTimeHowMuchNextDay())
                         .withHeading(location.getHeading())
                         .withLatitude(location.getLatitude())
                         .withLongitude(location.getLongitude())
                         .withMobileOSVersion(Build.VERSION.RELEASE)
-                        .withNextViolation(nextViolation != null ? nextViolation.getViolationName() : null)
+                        .withNextViolation(nextViolation != null ? nextViolation.getTitle() : null)
                         .withNextViolationTimestamp(nextViolation != null ? nextViolation.getTimestamp() : null)
                         .withOdometerKm(vbusData.getOdometerKm())
                         .withSoftwareVersion(AppUtils.INSTANCE.getAppVersionName(appContext))
@@ -205,7 +205,7 @@ public final class DriverStatusUploader {
 
                 // A break value is set only while cycle hours remain.
                 if (dailyHosRules.hasRemainingCycleHours()) {
-                    builder.setAvailableBreak(algorithm.getSleeperSpan(instant, dDaily).getFirst());
+                    builder.setAvailableBreak(algorithm.getSleeperSpan(instant, dDaily).getAvailable());
                 }
 
                 // Caching and uploading need a vehicle with a positive local id and a true send
