@@ -115,7 +115,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
         if (HistoryUtils.hasInactiveChangeRequest(userSession.hosAlgorithm, DateTime.now(), daily)) {
             val dialog = HistorySuggestionsDialog.newInstance()
             dialog.setDismissListener(object : HistorySuggestionsDialog.SuggestionDismissListener {
-                override fun onDismissed(dialog: DialogInterface, suggestionsExist: Boolean) {
+                override fun onDismissed(dialog: DialogInterface?, suggestionsExist: Boolean) {
                     if (!suggestionsExist) checkOffDutyStatus(daily)
                 }
             })
@@ -158,7 +158,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
                 userPrefs.isUsbConnected,
                 getString(R.string.agree),
                 negativeButtonText = getString(R.string.not_ready),
-                dialogCode = requestAcceptEdits)
+                resultCode = requestAcceptEdits)
         // Shown in the child manager. Agreeing arrives in onPositiveClick with dialogCode
         // requestAcceptEdits.
         confirmationBuilder.show(childFragmentManager, "CertifyLogDialog")
@@ -253,6 +253,9 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
             }
         }
     }
+
+    // The certify confirmation has no neutral button.
+    override fun onNeutralClick(dialog: ConfirmationDialogWithCheckbox, isChecked: Boolean, requestCode: Int?) {}
 
     companion object Factory {
         /**

@@ -230,6 +230,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 					eventWriter.rejectHistory(requestedHistory)
 					dialog.cancel()
 				}
+				else -> {}
 			}
 		}
 

@@ -128,6 +128,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
                         HosException.Agricultural -> showAgriculturalWarning()
                         HosException.DrivingWindow16Hour -> checkSixteenHourWarning()
                         HosException.OilFieldOperations -> showSeventyHourWarning()
+                        else -> {}
                     }
                 }
             }

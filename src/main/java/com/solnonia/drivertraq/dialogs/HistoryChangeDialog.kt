@@ -592,7 +592,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
 
         val dialog = EditReasonDialog.newInstance()
         dialog.setListener(object : EditReasonDialog.EditReasonDialogListener {
-            override fun onEditReasonEntered(editReason: String) {
+            override fun onReasonEntered(editReason: String) {
                 populateReasonSpinner(editReason)
             }
         })

@@ -135,7 +135,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
         resolver.unregisterContentObserver(contentObserver)
     }
 
-    override fun onConfirmed(fragment: android.support.v4.app.DialogFragment) {
+    override fun onConfirmed(fragment: android.support.v4.app.DialogFragment?) {
         // selectedPosition is whatever row an accept or reject button last set. getItemId returns
         // that row's remoteId.
         val position = historySuggestionsCursorAdapter.selectedPosition
@@ -144,7 +144,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
                 .show(requireFragmentManager(), "EditSuggestionAccept")
     }
 
-    override fun onDismissed(fragment: android.support.v4.app.DialogFragment) {
+    override fun onDismissed(fragment: android.support.v4.app.DialogFragment?) {
         // No-op
     }
 

@@ -42,7 +42,7 @@ public final class ShippingDocsDialog extends BaseDialogFragment implements Dial
     public void onAttach(Context context) {
         super.onAttach(context);
         // The daily is fixed here for the current instant. After this, it is replaced only through
-        // onDailyUpdated.
+        // onDataChanged.
         daily = getHosAlgorithm().getDailyAt(DateTime.now());
         DriverDailyAdapter driverDailyAdapter = getAppComponent().getDriverDailyDbHelper();
         driverDailyDao = driverDailyAdapter;
@@ -52,7 +52,7 @@ public final class ShippingDocsDialog extends BaseDialogFragment implements Dial
         ModelProvider<IDriverDaily> dao = driverDailyDao;
         model = (IModel) daily;
         // The helper is built at attach time so that it exists before onResume registers it. It
-        // reports changes to this daily through onDailyUpdated.
+        // reports changes to this daily through onDataChanged.
         driverDailyChangeHelper = new DriverDailyChangeHelper<>(contentResolver, dao, model, (DriverDailyChangeHelper.DataChangeCallback) this);
     }
 
@@ -113,7 +113,7 @@ public final class ShippingDocsDialog extends BaseDialogFragment implements Dial
     }
 
     @Override
-    public void onDailyUpdated(long driverId, long timestamp) {
+    public void onDataChanged(long driverId, long timestamp) {
         ModelProvider<IDriverDaily> dao = driverDailyDao;
         String tag = this.tag;
         IDriverDaily updatedDaily = (IDriverDaily) dao.findById(Long.valueOf(driverId));

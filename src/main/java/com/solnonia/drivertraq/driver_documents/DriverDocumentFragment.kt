@@ -129,9 +129,9 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
         // Toggling rebinds every row in the new mode. Switching to grid mode asks for storage
         // again if it is still missing.
         changeViewBtn.setOnClickListener {
-            documentCursorAdapter.setListMode(!documentCursorAdapter.isListMode)
+            documentCursorAdapter.listMode = !documentCursorAdapter.listMode
             documentCursorAdapter.notifyDataSetChanged()
-            if (!documentCursorAdapter.isListMode) requestStoragePermission()
+            if (!documentCursorAdapter.listMode) requestStoragePermission()
             updateLayoutForViewMode()
         }
 
@@ -150,7 +150,7 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
     }
 
     private fun updateLayoutForViewMode() {
-        if (documentCursorAdapter.isListMode) {
+        if (documentCursorAdapter.listMode) {
             listViewHeader.visibility = View.VISIBLE
             gridView.setPadding(0, 0, 0, 0)
             gridView.verticalSpacing = 0
@@ -268,7 +268,7 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
         val confirmDeleteMsgFormat = R.string.confirm_delete_document_format
         val text = getString(confirmDeleteMsgFormat).format(driverDailyDocument.documentType)
 
-        val d = ConfirmDialog.create(
+        val d = ConfirmDialog.newInstance(
                 text,
                 null,
                 getString(R.string.yes),

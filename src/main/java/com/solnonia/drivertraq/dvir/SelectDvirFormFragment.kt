@@ -560,7 +560,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
                 null)
 
         confirmDialog.setListener(object : ConfirmDialog.AlertDialogListener {
-            override fun onPositive(dialog: DialogFragment) {
+            override fun onPositiveClick(dialog: DialogFragment) {
                 val vbusDataHolder = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java)
                 val vbusData = vbusDataHolder.vbusData
 
@@ -576,7 +576,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
                 performDvir(dvir)
             }
 
-            override fun onNegative(dialog: DialogFragment) {}
+            override fun onNegativeClick(dialog: DialogFragment) {}
             override fun onCancel(dialog: DialogFragment) {}
         })
 
@@ -623,8 +623,8 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
                                 null)
 
                         confirmDialog.setListener(object : ConfirmDialog.AlertDialogListener {
-                            override fun onPositive(dialog: DialogFragment) = showFormPickerDialog(dvirFormSpinner)
-                            override fun onNegative(dialog: DialogFragment) {}
+                            override fun onPositiveClick(dialog: DialogFragment) = showFormPickerDialog(dvirFormSpinner)
+                            override fun onNegativeClick(dialog: DialogFragment) {}
                             override fun onCancel(dialog: DialogFragment) {}
                         })
 

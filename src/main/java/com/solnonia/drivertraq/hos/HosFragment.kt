@@ -1473,7 +1473,7 @@ open class HosFragment :
     private class WeakHandlerCallback(hosFrag: HosFragment) : Handler.Callback {
         private val hosFragmentRef: WeakReference<HosFragment> = WeakReference(hosFrag)
 
-        override fun handleMessage(message: Message?): Boolean {
+        override fun handleMessage(message: Message): Boolean {
             // Once the fragment has been collected, the message is left unhandled and nothing is
             // rescheduled.
             val hosFrag = hosFragmentRef.get() ?: return false

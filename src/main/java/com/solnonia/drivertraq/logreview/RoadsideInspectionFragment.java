@@ -374,7 +374,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         this.carrierTv.setText(this.daily.getCarrierName());
         this.coDriverIdTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getCoDrivers(), ", ", "", "", -1, "...", UserIdFunction.INSTANCE));
         this.coDriverNameTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getCoDrivers(), ", ", "", "", -1, "...", UserNameFunction.INSTANCE));
-        this.cycleTv.setText(this.daily.getCycle(this.country).name());
+        this.cycleTv.setText(this.daily.getCycleFor(this.country).name());
         this.dataDiagnosticIndicatorsTv.setText(lastEvent.hasDataDiagnostic() ? yesString : noString);
         this.driverIdTv.setText(this.daily.getDriverId());
         this.driverLicenseNumberTv.setText(this.getUserPrefs().getLicenseNumber());

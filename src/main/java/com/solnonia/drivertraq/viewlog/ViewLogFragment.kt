@@ -1902,7 +1902,7 @@ class ViewLogFragment : BaseUserFragment(),
 
             val eventName = UnitConversions.getLocalizedString(
                   appContext,
-                  history.eventType.nameKey,
+                  history.eventType.labelKey,
                   history.eventType.label)
 
             var displayText: String
@@ -2079,7 +2079,7 @@ class ViewLogFragment : BaseUserFragment(),
 
             val isActive = history.recordStatus == RecordStatus.Active
             val eventName = UnitConversions.getLocalizedString(appContext,
-                    history.eventType.nameKey, history.eventType.label)
+                    history.eventType.labelKey, history.eventType.label)
             val statusText = if (isActive) "" else "/" + history.recordStatus.label
             holder.dutyTv.text = Html.fromHtml(eventName + statusText)
 

@@ -21,9 +21,9 @@ public final class ReportChecksum {
         int checksum = 0;
         // Certify events add their certification count, capped at 9, in place of an event code; a
         // count of 12 adds 9.
-        checksum += h.getEventType().getCategory() + (h.getEventType() == EventType.Certify ? Math.min(h.getCertificationCount(), 9) : h.getEventType().getCode());
-        checksum += checksumString(h.getEventTime().toString(FormatUtils.INSTANCE.getDateFormat()));
-        checksum += checksumString(h.getEventTime().toString(FormatUtils.INSTANCE.getTimeFormat()));
+        checksum += h.getEventType().getCategory() + (h.getEventType() == EventType.Certify ? Math.min(h.getRowIndex(), 9) : h.getEventType().getCode());
+        checksum += checksumString(h.getTimeUpdated().toString(FormatUtils.INSTANCE.getDateFormat()));
+        checksum += checksumString(h.getTimeUpdated().toString(FormatUtils.INSTANCE.getTimeFormat()));
         // Type code 6 formats odometer and engine hours without edit codes even when edits are
         // included; latitude and longitude below still follow includeEdits.
         boolean bool = includeEdits && h.getEventType().getCategory() != 6;
@@ -33,22 +33,22 @@ public final class ReportChecksum {
             // With no previous record both baselines are zero, so the full odometer and
             // engine-hours readings are checksummed.
             double prev_odo = prevHistory != null ? prevHistory.getOdometer() : 0.0;
-            Duration prev_hours = prevHistory != null ? prevHistory.getEngineHours() : null;
+            Duration prev_hours = prevHistory != null ? prevHistory.getBreakDuration() : null;
             if (prev_hours == null) {
                 prev_hours = Duration.ZERO;
             }
             double odo = h.getOdometer() - prev_odo;
-            Duration elapsedHours = h.getEngineHours().minus(prev_hours);
+            Duration elapsedHours = h.getBreakDuration().minus(prev_hours);
             checksum += checksumString(FormatUtils.INSTANCE.formatVehicleMiles(odo, bool));
             checksum += checksumString(FormatUtils.INSTANCE.formatEngineHours(elapsedHours, bool));
         } else {
             checksum += checksumString(FormatUtils.INSTANCE.formatOdometer(h.getOdometer(), bool));
-            checksum += checksumString(FormatUtils.INSTANCE.formatEngineHoursLarge(h.getEngineHours(), bool));
+            checksum += checksumString(FormatUtils.INSTANCE.formatEngineHoursLarge(h.getBreakDuration(), bool));
         }
         checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLatitude(), includeEdits));
         checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLongitude(), includeEdits));
-        checksum += checksumString(h.getAssetName());
-        checksum += checksumString(h.getUserName());
+        checksum += checksumString(h.getUnitNumber());
+        checksum += checksumString(h.getVehicleCode());
         // Only the low byte of the sum survives. Example: sum 300 keeps 0x2C, rotates to 0x161,
         // XORs with 0x96 to 0x1F7 and masks to 0xF7 (247).
         checksum = scrambleByte(checksum);

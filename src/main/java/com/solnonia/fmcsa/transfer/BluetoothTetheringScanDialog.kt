@@ -77,9 +77,9 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
 
         val titleView = requireActivity().layoutInflater.inflate(R.layout.dialog_custom_title, null)
 
-        titleView.findViewById<DialogTitle>(R.id.dialogTitle).setText(R.string.paired_bluetooth_devices)
+        titleView.findViewById<DialogTitle>(R.id.dialogTitle)!!.setText(R.string.paired_bluetooth_devices)
 
-        progressBar = titleView.findViewById(R.id.progressBar)
+        progressBar = titleView.findViewById(R.id.progressBar)!!
 
         // Button listeners are null here and are attached in onStart through getButton, so Scan
         // and Pair do not dismiss the dialog. The -1 leaves no row checked.
@@ -289,8 +289,8 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
         }
 
         private inner class Holder internal constructor(row: View) {
-            internal val nameView: TextView = row.findViewById(R.id.btDeviceNameTv)
-            internal val addressView: TextView = row.findViewById(R.id.btDeviceMacAddressTv)
+            internal val nameView: TextView = row.findViewById(R.id.btDeviceNameTv)!!
+            internal val addressView: TextView = row.findViewById(R.id.btDeviceMacAddressTv)!!
         }
     }
 

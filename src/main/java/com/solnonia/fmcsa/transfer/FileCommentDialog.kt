@@ -35,10 +35,10 @@ class FileCommentDialog : BaseDialogFragment(), TextWatcher {
         // characters typed shows 15.
         maxLength = resources.getInteger(R.integer.comment_annotation_max_length)
 
-        charsLeftLabel = view.findViewById(R.id.charsLeftLabel)
-        charsLeftTv = view.findViewById(R.id.charsLeftTv)
+        charsLeftLabel = view.findViewById(R.id.charsLeftLabel)!!
+        charsLeftTv = view.findViewById(R.id.charsLeftTv)!!
 
-        commentEditText = view.findViewById(R.id.fileCommentET)
+        commentEditText = view.findViewById(R.id.fileCommentET)!!
         commentEditText.addTextChangedListener(this)
 
         // Saved before any edit so the counter can return to its normal colour after turning red.

@@ -137,7 +137,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // with an instant of 14:30 and 8 cycle days, beginTime is the midnight seven days before
         // today's midnight.
         beginTime = instant.withTimeAtStartOfDay().minusDays(cycleDays.days - 1)
-        val deviceType = VbusDeviceType.fromLabelOrName(appState.selectedAsset?.deviceType).vbusDevice
+        val deviceType = VbusDeviceType.fromLabelOrName(appState.selectedAsset?.eldPassword).vbusDevice
         eldIdentifier = acctPropUtils.eldIdentifier
         eldRegistrationId = acctPropUtils.getEldRegistrationId(deviceType)
     }
@@ -154,19 +154,19 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         val li = requireActivity().layoutInflater
         val view = li.inflate(R.layout.dialog_transfer_data, null)
         val selectedVehiclesTextView = view.findViewById<TextView>(
-                R.id.selectedVehiclesTv)
+                R.id.selectedVehiclesTv)!!
         val selectedVehiclesText = String.format(Locale.getDefault(),
                 appContext.getString(
                         R.string.transfer_eld_output_file_selected_vehicle),
                 selectedVehicles.joinToString(", ") { it.name })
         selectedVehiclesTextView.text = selectedVehiclesText
-        val bluetoothView = view.findViewById<View>(R.id.bluetoothLL)
+        val bluetoothView = view.findViewById<View>(R.id.bluetoothLL)!!
         bluetoothView.setOnClickListener(this)
-        val usbView = view.findViewById<View>(R.id.usbLL)
+        val usbView = view.findViewById<View>(R.id.usbLL)!!
         usbView.setOnClickListener(this)
-        val emailView = view.findViewById<View>(R.id.emailLL)
+        val emailView = view.findViewById<View>(R.id.emailLL)!!
         emailView.setOnClickListener(this)
-        val webServiceView = view.findViewById<View>(R.id.webServiceLL)
+        val webServiceView = view.findViewById<View>(R.id.webServiceLL)!!
         webServiceView.setOnClickListener(this)
 
         return AlertDialog
@@ -279,7 +279,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // Every signing exception is logged and leaves value null. The check below then aborts the
         // report, so it is never built without an authentication value.
         try {
-            value = generateAuthentication(eldRegistrationId, eldIdentifier, assetVin, userPreferenceUtil.userName)
+            value = generateAuthentication(eldRegistrationId, eldIdentifier, assetVin, userPreferenceUtil.username)
         } catch (e: NoSuchAlgorithmException) {
             Crashlytics.logException(e)
             Log.e(logTag, "Error generating authentication value", e)
@@ -311,8 +311,8 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 .setDriverHistory(filteredHistoryList)
                 .setVehicleNumber(user.email)
                 .setEldFirmware(user.suffix)
-                .setVehicleVin(userPreferenceUtil.currentLocation.getPosition())
-                .setEldIdentifier(userPreferenceUtil.userName)
+                .setVehicleVin(userPreferenceUtil.licenseState.stateCode)
+                .setEldIdentifier(userPreferenceUtil.username)
                 .setEldSerial(userSession.sessionToken)
                 .setOwnerName(value)
                 .setRulesetName(eldIdentifier)
@@ -323,7 +323,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 .setOfficerName(cycleDays.days.toString())
                 .setContactEmail(dailyRecord.driverCode)
                 .setDayStartTime(userPreferenceUtil.dayStartTime)
-                .setExemptStatus(userPreferenceUtil.exemptStatus)
+                .setExemptStatus(userPreferenceUtil.isHosExempt)
                 .setRemarks(remarks)
                 .setPreviousHistory(loadDriverHistory(selectedVehicles))
                 .setUsers(collectTransferUsers(filteredHistoryList, user, assetId))
@@ -360,7 +360,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 }
             }
 
-            override fun onDeviceConnected(selectedBtDevice: BluetoothDevice, proxy: BluetoothProfile) {
+            override fun onDeviceConnected(selectedBtDevice: BluetoothDevice?, proxy: BluetoothProfile) {
                 Toast.makeText(appContext, "Bluetooth Connected", Toast.LENGTH_LONG).show()
 
                 if (fragmentManager != null && isResumed) {
@@ -444,7 +444,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // drops repeats and keeps first-seen order.
         for (i in history.getIds()) {
             val userId = i.toLong()
-            users.add(userDbHelper.findByRemoteId(userId))
+            users.add(userDbHelper.findByRemoteId(userId) as IUser)
         }
 
         return LinkedHashSet(users)
@@ -493,7 +493,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         if (bgUser != null) {
             val sessionUserId = bgUser.userPreferenceUtil.sessionTimeout
 
-            val user = userDbHelper.findByRemoteId(sessionUserId)
+            val user = userDbHelper.findByRemoteId(sessionUserId) as IUser?
             if (user != null) users.add(user)
         }
 
@@ -619,7 +619,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                             val li = requireActivity().layoutInflater
                             val errorView = li.inflate(R.layout.fmcsa_data_transfer_error_layout, null)
 
-                            val errorListView = errorView.findViewById<ExpandableListView>(R.id.expandableErrorLv)
+                            val errorListView = errorView.findViewById<ExpandableListView>(R.id.expandableErrorLv)!!
 
                             errorListView.setAdapter(FmcsaErrorAdapter(requireContext(),
                                     R.layout.fmcsa_data_transfer_error_list_row,

@@ -187,7 +187,7 @@ class TransferVehicleDialog : BaseDialogFragment() {
     private fun collectAssets(list: List<IDriverHistory>): Set<IAsset> {
         // Histories whose asset id has no row are dropped.
         val tmp = list
-            .map { assetDbHelper.getById(it.assetId) as IAsset? }
+            .map { assetDbHelper.findById(it.epochMillis) as IAsset? }
             .filter { it != null }
             .map { it!! }
 
@@ -201,7 +201,7 @@ class TransferVehicleDialog : BaseDialogFragment() {
         }.filterNotNull().toSet()
         val dialog = FmcsaTransferDialog.newInstance()
 
-        dialog.setSelectedVehicles(selected)
+        dialog.selectedVehicles = selected
         dialog.show(requireFragmentManager(), "SelectVehicleToTransferDialog")
 
         dismiss()

@@ -619,7 +619,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         String message = this.getString(R.string.warning_work_order_updated_message);
         String okText = this.getString(R.string.ok);
 
-        MessageDialog.Companion.newInstance(title, message, okText, (String) null).show(this.requireFragmentManager(), (String) null);
+        MessageDialog.Companion.newInstance(title, message, okText, (Bundle) null).show(this.requireFragmentManager(), (String) null);
         this.refreshViews();
     }
 }

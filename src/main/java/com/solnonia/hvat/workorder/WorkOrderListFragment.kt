@@ -52,6 +52,9 @@ import java.util.Calendar
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 
+// SyncAdapter is Java: its Companion is reached through the static field, not the nested class.
+private val syncActions: SyncAdapter.Companion = SyncAdapter.Companion
+
 class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
     private lateinit var jobSiteDbHelper: JobSiteProvider
@@ -148,10 +151,10 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
         val filter = IntentFilter()
         // The progress-type extra name is registered as an action because the receiver treats it
         // as the "sync started" signal.
-        filter.addAction(SyncAdapter.Companion.actionSyncRequestStarting)
-        filter.addAction(SyncAdapter.Companion.actionSyncRequestProgress)
-        filter.addAction(SyncAdapter.Companion.actionSyncRequestCompleted)
-        filter.addAction(SyncAdapter.Companion.actionSyncRequestCancelled)
+        filter.addAction(syncActions.actionSyncRequestStarting)
+        filter.addAction(syncActions.actionSyncRequestProgress)
+        filter.addAction(syncActions.actionSyncRequestCompleted)
+        filter.addAction(syncActions.actionSyncRequestCancelled)
         LocalBroadcastManager.getInstance(appContext).registerReceiver(syncReceiver, filter)
     }
 
@@ -315,15 +318,15 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
 
             // A progress broadcast for anything but users also ends the loading state
             val progressReported = !ObjectType.USER.typeName.equals(objectType, true) &&
-                    intent.action == SyncAdapter.Companion.actionSyncRequestProgress
+                    intent.action == syncActions.actionSyncRequestProgress
 
             // This action marks a sync as started; returning here leaves the request date label
             // unchanged until a later broadcast.
-            if (intent.action == SyncAdapter.Companion.actionSyncRequestStarting) {
+            if (intent.action == syncActions.actionSyncRequestStarting) {
                 showLoadingState()
                 return
-            } else if (intent.action == SyncAdapter.Companion.actionSyncRequestCompleted ||
-                       intent.action == SyncAdapter.Companion.actionSyncRequestCancelled ||
+            } else if (intent.action == syncActions.actionSyncRequestCompleted ||
+                       intent.action == syncActions.actionSyncRequestCancelled ||
                        progressReported) {
                 showEmptyState()
             }

@@ -128,6 +128,10 @@ public class VtDevicePreferences {
         this.setBoolean(key, isUseHttpsProtocol);
     }
 
+    public final boolean isHistoryFilterEnabled() {
+        return this.getBoolean(res.getString(R.string.preference_history_filter_key), false);
+    }
+
     public final boolean isVbusPreviouslyStarted() {
         String key = res.getString(R.string.preference_vbus_previously_started_key);
         Intrinsics.checkExpressionValueIsNotNull((Object) key, "res.getString(R.string.p…s_previously_started_key)");

@@ -121,7 +121,7 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
         override fun onReceive(context: Context, intent: Intent) {
             // Only broadcasts whose id is a key in pendingAccounts are handled; a missing extra
             // reads as -1.
-            val requestId = intent.getLongExtra(SyncAdapter.Companion.extraSyncRequestId, -1L)
+            val requestId = intent.getLongExtra(SyncAdapter.Companion.getExtraSyncRequestId(), -1L)
 
             // Ignore broadcasts for requests this dialog did not start
             if (pendingAccounts.indexOfKey(requestId) < 0) {
@@ -130,15 +130,15 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
 
             val action = intent.action
 
-            if (action == SyncAdapter.Companion.actionSyncRequestStarting) {
+            if (action == SyncAdapter.Companion.getActionSyncRequestStarting()) {
                 // The starting broadcast sets only the total; objectProgress keeps its last value
                 // until a progress broadcast arrives.
-                objectTotal = intent.getIntExtra(SyncAdapter.Companion.extraSyncCountTotal, 0)
+                objectTotal = intent.getIntExtra(SyncAdapter.Companion.getExtraSyncCountTotal(), 0)
                 val message = context.resources.getString(R.string.starting)
                 updateObjectProgress(message)
-            } else if (action == SyncAdapter.Companion.actionSyncRequestProgress) {
+            } else if (action == SyncAdapter.Companion.getActionSyncRequestProgress()) {
                 handleSyncProgress(intent)
-            } else if (action == SyncAdapter.Companion.actionSyncRequestCompleted) {
+            } else if (action == SyncAdapter.Companion.getActionSyncRequestCompleted()) {
                 // A completed broadcast while offline counts the account as a network failure;
                 // otherwise its results decide.
                 if (!networkUtils.isNetworkAvailable()) {
@@ -153,7 +153,7 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
                 } else {
                     handleSyncResult(context, intent, requestId)
                 }
-            } else if (action == SyncAdapter.Companion.actionSyncRequestCancelled) {
+            } else if (action == SyncAdapter.Companion.getActionSyncRequestCancelled()) {
                 val account = pendingAccounts.get(requestId)
                 pendingAccounts.remove(requestId)
                 if (account != null) {
@@ -168,7 +168,7 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
         }
 
         private fun handleSyncResult(context: Context, intent: Intent, requestId: Long) {
-            val result = intent.getParcelableExtra<SyncResult>(SyncAdapter.Companion.extraSyncResults)
+            val result = intent.getParcelableExtra<SyncResult>(SyncAdapter.Companion.getExtraSyncResults())
             val account = pendingAccounts.get(requestId)
             pendingAccounts.remove(requestId)
             // The account is removed before the counters are refreshed, so the finished account is
@@ -184,8 +184,8 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
             }
 
             // Only the first result carrying this extra sets resultCode; later results keep it.
-            if (resultCode == -1 && intent.hasExtra(SyncAdapter.Companion.extraSyncLastErrorCode)) {
-                resultCode = intent.getIntExtra(SyncAdapter.Companion.extraSyncLastErrorCode, -1)
+            if (resultCode == -1 && intent.hasExtra(SyncAdapter.Companion.getExtraSyncLastErrorCode())) {
+                resultCode = intent.getIntExtra(SyncAdapter.Companion.getExtraSyncLastErrorCode(), -1)
             }
 
             // The retry or finish decision waits until the last pending account has reported.
@@ -199,17 +199,17 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
         }
 
         private fun handleSyncProgress(intent: Intent) {
-            objectProgress = intent.getIntExtra(SyncAdapter.Companion.extraSyncCountComplete, 0)
-            objectTotal = intent.getIntExtra(SyncAdapter.Companion.extraSyncCountTotal, 0)
+            objectProgress = intent.getIntExtra(SyncAdapter.Companion.getExtraSyncCountComplete(), 0)
+            objectTotal = intent.getIntExtra(SyncAdapter.Companion.getExtraSyncCountTotal(), 0)
 
-            val message = intent.getStringExtra(SyncAdapter.Companion.extraSyncProgressMessage)
-            val eventName = intent.getStringExtra(SyncAdapter.Companion.extraSyncRequestProgressType)
+            val message = intent.getStringExtra(SyncAdapter.Companion.getExtraSyncProgressMessage())
+            val eventName = intent.getStringExtra(SyncAdapter.Companion.getExtraSyncRequestProgressType())
             updateObjectProgress(message ?: "")
 
-            val objectType = intent.getSerializableExtra(SyncAdapter.Companion.extraSyncProgressObjectType) as ObjectType
+            val objectType = intent.getSerializableExtra(SyncAdapter.Companion.getExtraSyncProgressObjectType()) as ObjectType
             // The dialog closes early as complete when the object type it was told to wait for
             // has finished.
-            if (SyncAdapter.Companion.statusFinishing == eventName && objectType == dismissRequestType) {
+            if (SyncAdapter.Companion.getStatusFinishing() == eventName && objectType == dismissRequestType) {
                 dismissWithResult(0)
             }
         }
@@ -284,10 +284,10 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
         }
 
         val intentFilter = IntentFilter()
-        intentFilter.addAction(SyncAdapter.Companion.actionSyncRequestProgress)
-        intentFilter.addAction(SyncAdapter.Companion.actionSyncRequestCompleted)
-        intentFilter.addAction(SyncAdapter.Companion.actionSyncRequestCancelled)
-        intentFilter.addAction(SyncAdapter.Companion.actionSyncRequestStarting)
+        intentFilter.addAction(SyncAdapter.Companion.getActionSyncRequestProgress())
+        intentFilter.addAction(SyncAdapter.Companion.getActionSyncRequestCompleted())
+        intentFilter.addAction(SyncAdapter.Companion.getActionSyncRequestCancelled())
+        intentFilter.addAction(SyncAdapter.Companion.getActionSyncRequestStarting())
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(syncReceiver, intentFilter)
     }
 

@@ -145,8 +145,10 @@ open class DriverDailyManager(
     }
 
     fun updateDaily(userSession: IUserSession, daily: IDriverDaily, useNewEngine: Boolean = true) {
-        daily.osVersion = Build.VERSION.RELEASE
-        daily.appVersion = AppUtils.getAppVersionName(appContext)
+        (daily as? DriverDaily)?.apply {
+            setAndroidOsVersion(Build.VERSION.RELEASE)
+            setAndroidSoftwareVersion(AppUtils.getAppVersionName(appContext))
+        }
         daily.restState = RestState.DIRTY
 
         // If no row was updated, nothing is submitted to the HOS engine and no sync is requested.

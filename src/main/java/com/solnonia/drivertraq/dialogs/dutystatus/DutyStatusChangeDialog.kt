@@ -146,6 +146,7 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
             EventType.Driving -> viewId = R.id.drivingEventCv
             EventType.OnDuty -> viewId = R.id.onDutyEventCv
             EventType.WaitingAtSite -> viewId = R.id.waitingAtWellEventCv
+            else -> {}
         }
 
         // With no previous event type, viewId stays -1 and no view is found. Personal use and then

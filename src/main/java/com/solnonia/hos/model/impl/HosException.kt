@@ -99,6 +99,10 @@ enum class HosException(val summary: String, val regulation: String, val descrip
          * constant name exactly are skipped without error, including blank middle tokens ("A,,B")
          * and names with surrounding spaces. Duplicates collapse into one entry.
          */
+        fun filterUsa(exceptions: Set<HosException>): List<HosException> = exceptions.filter { it in usaExceptions }
+
+        fun filterCanada(exceptions: Set<HosException>): List<HosException> = exceptions.filter { it in canExceptions }
+
         fun parse(str: String): EnumSet<HosException> {
             return str.split(",")
                 .dropLastWhile { it.isEmpty() }

@@ -28,6 +28,8 @@ import com.solnonia.hos.model.impl.RegulationMode
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.model.impl.Dvir
+import com.solnonia.vtlib.model.impl.Terminal
+import com.solnonia.vtlib.model.impl.User
 import com.solnonia.vtlib.util.OdometerCalculator
 import com.solnonia.vtlib.util.VbusServiceManager
 import com.solnonia.vtlib.util.VtFileUtils
@@ -47,7 +49,7 @@ class DailyLogPdf(
     private val dvirList: List<Dvir>,
     private val historyList: List<IDriverHistory>
 ) : FormBaseController(context) {
-    private val regulationMode = VtApplication[context].currentAsset?.regulationMode ?: RegulationMode.ELD
+    private val regulationMode = VtApplication.getInstance(context).selectedAsset?.regulationMode ?: RegulationMode.ELD
     private val pdfDocument = PdfPrinter(context, null)
     private val dvirWriter = DvirPdfReport(context, daily, dvirList, pdfDocument)
 
@@ -68,7 +70,7 @@ class DailyLogPdf(
      * is skipped when DVIR is disabled or there are no DVIRs.
      */
     private fun addDvirPages() {
-        if (accountPropertyUtil.isDvirEnabled && dvirList.isNotEmpty()) {
+        if (accountPropertyUtil.isCertifiedLogDvirShown && dvirList.isNotEmpty()) {
             dvirWriter.setFinished(true)
             dvirWriter.prepare()
         }
@@ -83,7 +85,7 @@ class DailyLogPdf(
         )
 
         val dateFormat = appContext.resources.getString(R.string.ri_date_format)
-        val timeZone = userSession.user.timeZone
+        val timeZone = userPreferenceUtil.timeZone
         // Exempt dailies take the offset from their creation time in the user's zone; others use
         // the current instant in the default zone. A null createdAt leaves the offset text null,
         // so the field shows blank.
@@ -110,7 +112,7 @@ class DailyLogPdf(
 
         val country = userPreferenceUtil.country
         val odometerUnits = userPreferenceUtil.odometerUnits
-        val assets = userSession.assetInfo.assets
+        val assets = userSession.hosAlgorithm.history
         val odometerRanges = OdometerCalculator.buildVehicleOdometers(daily, assets, regulationMode)
         val odometerText = OdometerCalculator.formatOdometerRanges(odometerRanges, odometerUnits)
 
@@ -125,77 +127,77 @@ class DailyLogPdf(
         // historyList must not be empty here. An empty list makes this index -1 and throws
         // IndexOutOfBoundsException, and addHeader runs before the other sections.
         val lastHistory = historyList[historyList.size - 1]
-        val hasUnidentifiedRecords = appComponent.logChecker.hasUnidentifiedRecords(daily)
-        val eldId = accountPropertyUtil.eldId
-        val eldManufacturer = accountPropertyUtil.eldManufacturer
+        val hasUnidentifiedRecords = appComponent.driverDailyUtil.hasUnidentifiedEvents(daily)
+        val eldId = accountPropertyUtil.eldIdentifier
+        val eldManufacturer = accountPropertyUtil.eldProvider
 
         val headerView = layoutInflater.inflate(headerRv, null) as ViewGroup
-        val hosHeader = headerView.findViewById<ViewGroup>(R.id.dailyLogHeaderWrapper)
+        val hosHeader = headerView.findViewById<ViewGroup>(R.id.dailyLogHeaderWrapper)!!
 
-        hosHeader.findViewById<TextView>(R.id.carrierTv).text =
+        hosHeader.findViewById<TextView>(R.id.carrierTv)!!.text =
             daily.timeZoneId
-        hosHeader.findViewById<TextView>(R.id.coDriverIdTv).text =
+        hosHeader.findViewById<TextView>(R.id.coDriverIdTv)!!.text =
             daily.teamUsers.joinToString(", ") { it.userName }
-        hosHeader.findViewById<TextView>(R.id.coDriverNameTv).text =
+        hosHeader.findViewById<TextView>(R.id.coDriverNameTv)!!.text =
             daily.teamUsers.joinToString(", ") { it.lastName }
-        hosHeader.findViewById<TextView>(R.id.cycleTv).text =
+        hosHeader.findViewById<TextView>(R.id.cycleTv)!!.text =
             daily.getCycleFor(country).name
-        hosHeader.findViewById<TextView>(R.id.dataDiagnosticIndicatorsTv).text =
+        hosHeader.findViewById<TextView>(R.id.dataDiagnosticIndicatorsTv)!!.text =
             if (lastHistory.isFlagged) "Yes" else "No"
-        hosHeader.findViewById<TextView>(R.id.driverIdTv).text =
+        hosHeader.findViewById<TextView>(R.id.driverIdTv)!!.text =
             daily.notes
-        hosHeader.findViewById<TextView>(R.id.driverLicenseNumberTv).text =
-            userSession.user.licenseNumber
-        hosHeader.findViewById<TextView>(R.id.driverLicenseStateTv).text =
-            userSession.user.licenseState.name
-        hosHeader.findViewById<TextView>(R.id.driverNameTv).text =
+        hosHeader.findViewById<TextView>(R.id.driverLicenseNumberTv)!!.text =
+            userPreferenceUtil.licenseNumber
+        hosHeader.findViewById<TextView>(R.id.driverLicenseStateTv)!!.text =
+            userPreferenceUtil.licenseState.name
+        hosHeader.findViewById<TextView>(R.id.driverNameTv)!!.text =
             daily.homeTerminal
-        hosHeader.findViewById<TextView>(R.id.eldIdTv).text =
+        hosHeader.findViewById<TextView>(R.id.eldIdTv)!!.text =
             eldId
-        hosHeader.findViewById<TextView>(R.id.eldMalfunctionIndicatorsTv).text =
+        hosHeader.findViewById<TextView>(R.id.eldMalfunctionIndicatorsTv)!!.text =
             if (lastHistory.isUnderReview) "Yes" else "No"
-        hosHeader.findViewById<TextView>(R.id.eldManufacturerTv).text =
+        hosHeader.findViewById<TextView>(R.id.eldManufacturerTv)!!.text =
             eldManufacturer
-        hosHeader.findViewById<TextView>(R.id.exemptDriverStatusTv).text =
-            if (userSession.user.isExempt) "Yes" else "No"
-        hosHeader.findViewById<TextView>(R.id.homeTerminalAddressTv).text =
+        hosHeader.findViewById<TextView>(R.id.exemptDriverStatusTv)!!.text =
+            if (userPreferenceUtil.isHosExempt) "Yes" else "No"
+        hosHeader.findViewById<TextView>(R.id.homeTerminalAddressTv)!!.text =
             daily.carrierId
-        hosHeader.findViewById<TextView>(R.id.mainOfficeAddressTv).text =
+        hosHeader.findViewById<TextView>(R.id.mainOfficeAddressTv)!!.text =
             daily.depotId
-        hosHeader.findViewById<TextView>(R.id.milesTodayTv).text =
+        hosHeader.findViewById<TextView>(R.id.milesTodayTv)!!.text =
             String.format(Locale.getDefault(), "%,d %s", totalMiles, odometerUnits.label)
-        hosHeader.findViewById<TextView>(R.id.periodStartingTimeTv).text =
-            daily.startClock.toString(FormatUtils.getTimeFormat())
-        hosHeader.findViewById<TextView>(R.id.recordDateTv).text =
+        hosHeader.findViewById<TextView>(R.id.periodStartingTimeTv)!!.text =
+            daily.startClock.toString(FormatUtils.INSTANCE.timeFormat)
+        hosHeader.findViewById<TextView>(R.id.recordDateTv)!!.text =
             daily.date.toString(dateFormat)
-        hosHeader.findViewById<TextView>(R.id.shipperCommodityTv).text =
+        hosHeader.findViewById<TextView>(R.id.shipperCommodityTv)!!.text =
             daily.engineId
-        hosHeader.findViewById<TextView>(R.id.shippingIdTv).text =
+        hosHeader.findViewById<TextView>(R.id.shippingIdTv)!!.text =
             daily.driverCode
-        hosHeader.findViewById<TextView>(R.id.startEndEngineHoursTv).text =
+        hosHeader.findViewById<TextView>(R.id.startEndEngineHoursTv)!!.text =
             engineHours.toString()
-        hosHeader.findViewById<TextView>(R.id.startEndOdometerTv).text =
+        hosHeader.findViewById<TextView>(R.id.startEndOdometerTv)!!.text =
             odometerText
-        hosHeader.findViewById<TextView>(R.id.timeZoneTv).text =
+        hosHeader.findViewById<TextView>(R.id.timeZoneTv)!!.text =
             timeZone.toString()
-        hosHeader.findViewById<TextView>(R.id.timeZoneOffsetTv).text =
+        hosHeader.findViewById<TextView>(R.id.timeZoneOffsetTv)!!.text =
             offsetDateTime?.toString("ZZ")
-        hosHeader.findViewById<TextView>(R.id.unidentifiedDriverRecordsTv).text =
+        hosHeader.findViewById<TextView>(R.id.unidentifiedDriverRecordsTv)!!.text =
             if (hasUnidentifiedRecords) "Yes" else "No"
-        hosHeader.findViewById<TextView>(R.id.usDotNumberTv).text =
+        hosHeader.findViewById<TextView>(R.id.usDotNumberTv)!!.text =
             daily.driverName
 
         // Trailer, vehicle and VIN fields are filled only when a closed history entry exists whose
         // event type passes this check; otherwise they keep the layout's default text.
         val hasInspection = historyList.any { it.isClosed && !it.eventType.isOtherThanOnDutyOrDriving }
         if (hasInspection) {
-            hosHeader.findViewById<TextView>(R.id.trailerIdTv).text =
+            hosHeader.findViewById<TextView>(R.id.trailerIdTv)!!.text =
                 formatAssetNames(daily.excludedAssets)
 
-            hosHeader.findViewById<TextView>(R.id.vehicleIdTv).text =
+            hosHeader.findViewById<TextView>(R.id.vehicleIdTv)!!.text =
                 formatAssetNames(daily.vehicles)
 
-            hosHeader.findViewById<TextView>(R.id.vehicleVinTv).text =
+            hosHeader.findViewById<TextView>(R.id.vehicleVinTv)!!.text =
                 formatAssetNumbers(daily.vehicles)
         }
 
@@ -204,26 +206,26 @@ class DailyLogPdf(
             removableIds.forEach {
                 if (country != Country.Canada || // Canada AOBRD daily log keeps the start and end odometer in the header
                         it != R.id.startEndOdometerWrapper) {
-                    hosHeader.removeView(hosHeader.findViewById<View>(it))
+                    hosHeader.removeView(hosHeader.findViewById<View>(it)!!)
                 }
             }
         }
 
-        val user = appComponent.userRepository.findById(userPreferenceUtil.sessionTimeout)
-        val userTerminal = appComponent.terminalRepository.findById(user?.homeTerminalId)
+        val user = appComponent.userRepository.findById(userPreferenceUtil.sessionTimeout) as User?
+        val userTerminal = appComponent.terminalRepository.findById(user?.homeTerminalId) as Terminal?
         // The cycle row stays only when the active user's home terminal is in Canada. A missing
         // user or terminal gives a null country, so the row is removed.
         if (userTerminal?.country != Country.Canada) {
-            hosHeader.removeView(hosHeader.findViewById<LinearLayout>(R.id.cycleWrapper))
+            hosHeader.removeView(hosHeader.findViewById<LinearLayout>(R.id.cycleWrapper)!!)
         }
 
         val bitmap = buildGridBitmap(daily)
 
-        headerView.findViewById<ImageView>(R.id.statusGridIv).setImageBitmap(bitmap)
-        val legendView = headerView.findViewById<TextView>(R.id.puYmLegendTv)
+        headerView.findViewById<ImageView>(R.id.statusGridIv)!!.setImageBitmap(bitmap)
+        val legendView = headerView.findViewById<TextView>(R.id.puYmLegendTv)!!
         // The legend stays hidden unless the builder returns a non-null legend.
         legendView.visibility = View.GONE
-        val legend = appComponent.legendBuilder.buildLegend(historyList)
+        val legend = appComponent.appUtils.buildDrawHistoryLegend(historyList)
 
         if (legend != null) {
             legendView.visibility = View.VISIBLE
@@ -292,9 +294,9 @@ class DailyLogPdf(
     private fun addHistory() {
         val country = userPreferenceUtil.country
         val listView = layoutInflater.inflate(R.layout.hos_pdf_daily_log_history_list, null) as ViewGroup
-        val headerView = listView.findViewById<View>(R.id.historyListHeader)
-        val footerView = listView.findViewById<View>(R.id.historyListFooter)
-        val tvOdometerLbl = listView.findViewById<TextView>(R.id.historyOdometerLabelTv)
+        val headerView = listView.findViewById<View>(R.id.historyListHeader)!!
+        val footerView = listView.findViewById<View>(R.id.historyListFooter)!!
+        val tvOdometerLbl = listView.findViewById<TextView>(R.id.historyOdometerLabelTv)!!
 
         // Header and footer are detached from the inflated list so they can be added on their own,
         // with the rows placed between them.
@@ -302,10 +304,10 @@ class DailyLogPdf(
         listView.removeView(footerView)
 
         if (regulationMode == RegulationMode.AOBRD) {
-            headerView.findViewById<View>(R.id.historyNoteHeaderTv).visibility = View.VISIBLE
-            headerView.findViewById<View>(R.id.historyEngineHrsHeaderTv).visibility = View.GONE
-            headerView.findViewById<View>(R.id.historyEngineHrsHeaderBorder).visibility = View.GONE
-            headerView.findViewById<View>(R.id.historyOriginHeaderTv).visibility = View.GONE
+            headerView.findViewById<View>(R.id.historyNoteHeaderTv)!!.visibility = View.VISIBLE
+            headerView.findViewById<View>(R.id.historyEngineHrsHeaderTv)!!.visibility = View.GONE
+            headerView.findViewById<View>(R.id.historyEngineHrsHeaderBorder)!!.visibility = View.GONE
+            headerView.findViewById<View>(R.id.historyOriginHeaderTv)!!.visibility = View.GONE
             footerView.visibility = View.GONE
 
             // For AOBRD outside Canada the odometer column holds distance driven per event, so its
@@ -366,9 +368,9 @@ class DailyLogPdf(
 
             // Example: an event that began the previous evening shows startTime as its start. Its
             // end is capped at the end of the day window.
-            val eventStart = TimeFormatter.laterOf(startTime, history.timeUpdated)
-            val eventEnd = TimeFormatter.earlierOf(endTime, history.originalTime)
-            val isPersonalConveyance = history.isPersonalConveyance && history.eventType.type != 6
+            val eventStart = TimeFormatter.INSTANCE.laterOf(startTime, history.timeUpdated)
+            val eventEnd = TimeFormatter.INSTANCE.earlierOf(endTime, history.originalTime)
+            val isPersonalConveyance = history.isPersonalConveyance && history.eventType.category != 6
 
             // For AOBRD outside Canada only driving events carry a distance, and other events show
             // 0. Otherwise the stored kilometre value is converted to the user's units.
@@ -378,7 +380,7 @@ class DailyLogPdf(
                             OdometerCalculator.calculateHistoryDistance(
                                     history,
                                     daily,
-                                    userSession.assetInfo.assets,
+                                    userSession.hosAlgorithm.history,
                                     userPreferenceUtil.odometerUnits
                             )
                         else
@@ -399,7 +401,7 @@ class DailyLogPdf(
                         periodFormatter.print(Duration(eventStart, eventEnd).toPeriod())
                     }
 
-            var eventTypeLabel = VbusServiceManager.getLocalizedText(appContext, history.eventType.labelKey,
+            var eventTypeLabel = VbusServiceManager.getStringResource(appContext, history.eventType.labelKey,
                     history.eventType.label)
 
             // In ELD mode, ELD records that are edited or not active get a blue asterisk, and
@@ -431,7 +433,7 @@ class DailyLogPdf(
                 originTv.visibility = if (RegulationMode.AOBRD === regulationMode) View.GONE else View.VISIBLE
                 // The shown time is the clipped start and follows the device's 12/24-hour setting.
                 eventTimeTv.text =
-                        TimeFormatter.formatTime(
+                        TimeFormatter.INSTANCE.formatTime(
                                 eventStart,
                                 DateFormat.is24HourFormat(appContext)
                         )
@@ -450,10 +452,10 @@ class DailyLogPdf(
 
     private fun createShippingDocsHeader(): View {
         val shippingDocsHdr = layoutInflater.inflate(R.layout.hos_pdf_dl_shipping_docs_header, null)
-        val tvDocsNumber = shippingDocsHdr.findViewById<TextView>(R.id.shippingDocsNumberTv)
-        val tvCommodity = shippingDocsHdr.findViewById<TextView>(R.id.shippingCommodityTv)
-        val tvFrom = shippingDocsHdr.findViewById<TextView>(R.id.fromTv)
-        val tvTo = shippingDocsHdr.findViewById<TextView>(R.id.toTv)
+        val tvDocsNumber = shippingDocsHdr.findViewById<TextView>(R.id.shippingDocsNumberTv)!!
+        val tvCommodity = shippingDocsHdr.findViewById<TextView>(R.id.shippingCommodityTv)!!
+        val tvFrom = shippingDocsHdr.findViewById<TextView>(R.id.fromTv)!!
+        val tvTo = shippingDocsHdr.findViewById<TextView>(R.id.toTv)!!
         var from = ""
         var to = ""
 
@@ -474,16 +476,16 @@ class DailyLogPdf(
 
     private fun createMilesDrivenView(): View {
         val milesDrivenView = layoutInflater.inflate(R.layout.hos_pdf_dl_miles_driven_today, null)
-        val tvDateReported = milesDrivenView.findViewById<TextView>(R.id.nameReportedTv)
-        val tvCarrierName = milesDrivenView.findViewById<TextView>(R.id.carrierNameTv)
-        val tvCarrier = milesDrivenView.findViewById<TextView>(R.id.mainCarrierAddressTv)
-        val driverSig = milesDrivenView.findViewById<ImageView>(R.id.driverSignatureIv)
+        val tvDateReported = milesDrivenView.findViewById<TextView>(R.id.nameReportedTv)!!
+        val tvCarrierName = milesDrivenView.findViewById<TextView>(R.id.carrierNameTv)!!
+        val tvCarrier = milesDrivenView.findViewById<TextView>(R.id.mainCarrierAddressTv)!!
+        val driverSig = milesDrivenView.findViewById<ImageView>(R.id.driverSignatureIv)!!
 
         tvDateReported.text = daily.homeTerminal
         tvCarrierName.text = daily.timeZoneId
         tvCarrier.text = daily.depotId
 
-        driverSig.setImageBitmap(VbusServiceManager.base64ToBitmap(userSession.user.signatureData))
+        driverSig.setImageBitmap(VbusServiceManager.base64ToBitmap(userPreferenceUtil.signature))
 
         return milesDrivenView
     }
@@ -494,15 +496,15 @@ class DailyLogPdf(
      * tvException stays visible only when there are no exceptions.
      */
     private fun addExceptions(headerView: ViewGroup) {
-        val exceptions = if (userSession.user.country == Country.USA) {
+        val exceptions = if (userPreferenceUtil.country == Country.USA) {
             HosException.filterUsa(daily.exceptions)
         } else {
             HosException.filterCanada(daily.exceptions)
         }
 
-        val llExceptions = headerView.findViewById<LinearLayout>(R.id.llExceptions)
-        val tvLabel = headerView.findViewById<TextView>(R.id.tvExceptionLbl)
-        val tvOrigExceptions = headerView.findViewById<TextView>(R.id.tvException)
+        val llExceptions = headerView.findViewById<LinearLayout>(R.id.llExceptions)!!
+        val tvLabel = headerView.findViewById<TextView>(R.id.tvExceptionLbl)!!
+        val tvOrigExceptions = headerView.findViewById<TextView>(R.id.tvException)!!
         var isFirst = true
 
         // Clears anything already in the container before rows are rebuilt.
@@ -543,7 +545,7 @@ class DailyLogPdf(
                 linearLayout.addView(punctuation)
             }
 
-            textView.text = VbusServiceManager.getLocalizedText(appContext, it.summaryKey, it.summary)
+            textView.text = VbusServiceManager.getStringResource(appContext, it.summaryKey, it.summary)
 
             val layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -568,7 +570,7 @@ class DailyLogPdf(
                 llExceptions.addView(linearLayout)
 
                 linearLayout = LinearLayout(appContext).apply {
-                    layoutParams = LinearLayout.LayoutParams(
+                    this.layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
@@ -597,14 +599,14 @@ class DailyLogPdf(
      * Caches a history row's views. An instance is stored in the row's tag.
      */
     private class HistoryRowHolder(row: View) {
-        val durationTv: TextView = row.findViewById(R.id.historyDurationTv)
-        val engineHoursTv: TextView = row.findViewById(R.id.historyEngineHoursTv)
-        val eventTypeTv: TextView = row.findViewById(R.id.historyEventType)
-        val locationTv: TextView = row.findViewById(R.id.historyLocationTv)
-        val noteTv: TextView = row.findViewById(R.id.historyNoteTv)
-        val odometerKmTv: TextView = row.findViewById(R.id.historyOdometerKmTv)
-        val originTv: TextView = row.findViewById(R.id.historyOriginTv)
-        val eventTimeTv: TextView = row.findViewById(R.id.historyEventTimeTv)
-        val engineHoursBorder: View = row.findViewById(R.id.historyEngineHoursBorder)
+        val durationTv: TextView = row.findViewById(R.id.historyDurationTv)!!
+        val engineHoursTv: TextView = row.findViewById(R.id.historyEngineHoursTv)!!
+        val eventTypeTv: TextView = row.findViewById(R.id.historyEventType)!!
+        val locationTv: TextView = row.findViewById(R.id.historyLocationTv)!!
+        val noteTv: TextView = row.findViewById(R.id.historyNoteTv)!!
+        val odometerKmTv: TextView = row.findViewById(R.id.historyOdometerKmTv)!!
+        val originTv: TextView = row.findViewById(R.id.historyOriginTv)!!
+        val eventTimeTv: TextView = row.findViewById(R.id.historyEventTimeTv)!!
+        val engineHoursBorder: View = row.findViewById(R.id.historyEngineHoursBorder)!!
     }
 }

@@ -209,7 +209,7 @@ class DailyLogPdfSerializer(
         XmlUtils.writeElement(serializer, "shipper", daily.engineId, xmlNamespace)
         XmlUtils.writeElement(serializer, "from", from, xmlNamespace)
         XmlUtils.writeElement(serializer, "to", to, xmlNamespace)
-        XmlUtils.writeElement(serializer, "startHourOfDay", daily.startClock.toString(FormatUtils.timeFormat), xmlNamespace)
+        XmlUtils.writeElement(serializer, "startHourOfDay", daily.startClock.toString(FormatUtils.INSTANCE.timeFormat), xmlNamespace)
 
         val filteredHistory = ArrayList<IDriverHistory>()
         var position = 0
@@ -254,7 +254,7 @@ class DailyLogPdfSerializer(
 
         val location = appServices.location
         currentLocation = if (regulationMode == RegulationMode.AOBRD && acctPropUtils.isDisplayStreetAddress) {
-            location.getLocationInfo(userPreferences.odometerUnits).address.text
+            location.getLocationName(userPreferences.isDarkMode, units)
         } else {
             location.formatLocation(userPreferences.isDarkMode, units)
         }
@@ -279,10 +279,10 @@ class DailyLogPdfSerializer(
         XmlUtils.writeBooleanElement(serializer, "unidentifiedDriverRecords", unidentifiedDriverRecords, xmlNamespace)
 
         val dayTotals = computeDayTotals(daily)
-        XmlUtils.writeElement(serializer, "shiftTime", TimeFormatter.formatElapsed(dayTotals.shiftDuration), xmlNamespace)
+        XmlUtils.writeElement(serializer, "shiftTime", TimeFormatter.INSTANCE.formatElapsed(dayTotals.shiftDuration, false), xmlNamespace)
         serializer.startTag(xmlNamespace, "recap")
-        XmlUtils.writeElement(serializer, "A", TimeFormatter.formatElapsed(dayTotals.driveDuration), xmlNamespace)
-        XmlUtils.writeElement(serializer, "B", TimeFormatter.formatElapsed(dayTotals.breakDuration), xmlNamespace)
+        XmlUtils.writeElement(serializer, "A", TimeFormatter.INSTANCE.formatElapsed(dayTotals.driveDuration, false), xmlNamespace)
+        XmlUtils.writeElement(serializer, "B", TimeFormatter.INSTANCE.formatElapsed(dayTotals.breakDuration, false), xmlNamespace)
         // "C" is always written empty.
         XmlUtils.writeElement(serializer, "C", "", xmlNamespace)
         serializer.endTag(xmlNamespace, "recap")
@@ -322,18 +322,18 @@ class DailyLogPdfSerializer(
             serializer.startTag(xmlNamespace, "driverstatus")
             // Each entry is clipped to the day. An entry that began at 22:00 the previous day is
             // written with the day's start time.
-            val time = TimeFormatter.laterOf(beginTime, history.timeUpdated)
-            val time1 = TimeFormatter.earlierOf(endTime, history.originalTime)
+            val time = TimeFormatter.INSTANCE.laterOf(beginTime, history.timeUpdated)
+            val time1 = TimeFormatter.INSTANCE.earlierOf(endTime, history.originalTime)
 
             // The text stays blank when offDutyDuration is zero. Otherwise it is formatted from
             // the clipped start and end, not from the entry's own length.
             val durationText = if (history.offDutyDuration.isEqual(Duration.ZERO)) "" else durationFormatter.print(Duration(time, time1).toPeriod())
-            val personalConveyance = history.isPersonalConveyance && history.eventType.type != 6
+            val personalConveyance = history.isPersonalConveyance && history.eventType.category != 6
 
             var odo: Double = 0.0
             if (regulationMode == RegulationMode.AOBRD) {
                 if (history.eventType === EventType.Driving) {
-                    odo = OdometerCalculator.calculateHistoryDistance(history, daily, userSession.hosAlgorithm.getHistory(), userPreferences.odometerUnits)
+                    odo = OdometerCalculator.calculateHistoryDistance(history, daily, userSession.hosAlgorithm.getHistory(), userPreferences.odometerUnits).toDouble()
                 }
             } else {
                 // In ELD mode the history's temperature value is read as kilometres and converted
@@ -363,13 +363,13 @@ class DailyLogPdfSerializer(
             XmlUtils.writeElement(serializer, "recordStatus", history.recordStatus.label, xmlNamespace)
             XmlUtils.writeElement(serializer, "regulationMode", history.regulationMode.name, xmlNamespace)
             XmlUtils.writeElement(serializer, "status", history.eventType.getLabel(), xmlNamespace)
-            XmlUtils.writeElement(serializer, "time", TimeFormatter.formatTime(time, showSeconds), xmlNamespace)
+            XmlUtils.writeElement(serializer, "time", TimeFormatter.INSTANCE.formatTime(time, showSeconds), xmlNamespace)
             XmlUtils.writeElement(serializer, "timestamp", history.timeUpdated.toString(), xmlNamespace)
 
             serializer.endTag(xmlNamespace, "driverstatus")
 
             // This local endTime shadows the field. this.endTime is still the end of the day.
-            val endTime = history.calc.endTime
+            val endTime = history.calc.dayResetTime
             if (endTime != null) {
                 // Interval includes its start and excludes its end, so a calc end exactly at the
                 // day's end adds no extra row.
@@ -384,11 +384,11 @@ class DailyLogPdfSerializer(
 
     private fun writeEditedStatus(history: IDriverHistory, daily: IDriverDaily) {
         // Callers reach this only after checking calc.endTime is non-null.
-        val calcTime = history.calc.endTime!!
+        val calcTime = history.calc.dayResetTime!!
 
-        val time = TimeFormatter.formatTime(calcTime, showSeconds)
+        val time = TimeFormatter.INSTANCE.formatTime(calcTime, showSeconds)
         val status = if (history.isManual) "USED" else "NOT USED"
-        val cr = daily.getDriveLimitsFor(country).getLimitFor(daily).getStandardHours()
+        val cr = daily.getDriveLimitsFor(country).getCycleResetLimitFor(daily).getStandardHours()
         val duration = cr.toString()
         val note = cr.toString() + " " + resources.getString(R.string.dl_cycle_text)
 

@@ -207,6 +207,10 @@ public final class DvirPdfDialogFragment extends BaseUserFragment {
       void onPdfFailed(Dvir dvir);
    }
 
+   public static DvirPdfDialogFragment newInstance() {
+      return Companion.newInstance();
+   }
+
    public static final class Companion {
       private Companion() {
       }

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.form.pdf
 
+import com.solnonia.hos.model.impl.RegulationMode
+
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -79,7 +81,7 @@ class DvirPdfReport(
         // With no vehicle odometers, a default VehicleOdometer is used so the header still
         // renders.
         val odometer = OdometerCalculator
-            .buildVehicleOdometers(daily, userSession.assetSet.assets)
+            .buildVehicleOdometers(daily, userSession.hosAlgorithm.history, RegulationMode.ELD)
             .firstOrNull()
             ?: OdometerCalculator.VehicleOdometer()
         // Mileage precedence, lowest to highest: end odometer, then the slip-seating end odometer
@@ -121,36 +123,36 @@ class DvirPdfReport(
             endInspectionTime = ""
         }
 
-        headerView.findViewById<View>(R.id.carrierNameTv).apply {
+        headerView.findViewById<View>(R.id.carrierNameTv)!!.apply {
             (this as TextView).text = daily.timeZoneId
         }
 
-        headerView.findViewById<View>(R.id.usDotNumberTv).apply {
+        headerView.findViewById<View>(R.id.usDotNumberTv)!!.apply {
             (this as TextView).text = daily.driverName
         }
 
-        headerView.findViewById<View>(R.id.driverNameTv).apply {
+        headerView.findViewById<View>(R.id.driverNameTv)!!.apply {
             (this as TextView).text = daily.homeTerminal
         }
 
-        headerView.findViewById<View>(R.id.locationTv).apply {
+        headerView.findViewById<View>(R.id.locationTv)!!.apply {
             (this as TextView).text = currentDvir?.location
         }
 
         // When no vehicle asset numbers join to a non-blank string, the label and the value are
         // both hidden.
-        headerView.findViewById<View>(R.id.truckTractorIdTv).apply {
+        headerView.findViewById<View>(R.id.truckTractorIdTv)!!.apply {
             (this as TextView).text = joinAssetNumbers(dvir, AssetType.Vehicle)
             if ((text == null) || text.isBlank()) {
-                headerView.findViewById<TextView>(R.id.trucktrailerTitle).visibility = View.GONE
+                headerView.findViewById<TextView>(R.id.trucktrailerTitle)!!.visibility = View.GONE
                 visibility = View.GONE
             }
         }
 
-        headerView.findViewById<View>(R.id.trailerIdTv).apply {
+        headerView.findViewById<View>(R.id.trailerIdTv)!!.apply {
             (this as TextView).text = joinAssetNumbers(dvir, AssetType.Trailer)
             if ((text == null) || text.isBlank()) {
-                headerView.findViewById<TextView>(R.id.traileridTitleTV).visibility = View.GONE
+                headerView.findViewById<TextView>(R.id.traileridTitleTV)!!.visibility = View.GONE
                 visibility = View.GONE
             }
         }
@@ -158,23 +160,23 @@ class DvirPdfReport(
         // License plates are only filled in for Canada. Elsewhere they are INVISIBLE rather than
         // GONE, so the header keeps its layout spacing.
         if (userPreferenceUtil.country == Country.Canada) {
-            with(finishView.findViewById<View>(R.id.governmentNoticeTV)) {
+            with(finishView.findViewById<View>(R.id.governmentNoticeTV)!!) {
                 visibility = View.VISIBLE
 
                 (this as TextView).setText(R.string.pdf_daily_log_dvir_sub_title_can)
             }
 
-            headerView.findViewById<View>(R.id.licensePlateLL).visibility = View.VISIBLE
-            headerView.findViewById<View>(R.id.trailerLicensePlateLL).visibility = View.VISIBLE
-            headerView.findViewById<View>(R.id.licensePlateTv).apply {
+            headerView.findViewById<View>(R.id.licensePlateLL)!!.visibility = View.VISIBLE
+            headerView.findViewById<View>(R.id.trailerLicensePlateLL)!!.visibility = View.VISIBLE
+            headerView.findViewById<View>(R.id.licensePlateTv)!!.apply {
                 (this as TextView).text = joinLicensePlates(currentDvir!!, AssetType.Vehicle)
             }
-            headerView.findViewById<View>(R.id.trailerLicensePlateTv).apply {
+            headerView.findViewById<View>(R.id.trailerLicensePlateTv)!!.apply {
                 (this as TextView).text = joinLicensePlates(currentDvir!!, AssetType.Trailer)
             }
         } else {
-            headerView.findViewById<View>(R.id.licensePlateLL).visibility = View.INVISIBLE
-            headerView.findViewById<View>(R.id.trailerLicensePlateLL).visibility = View.INVISIBLE
+            headerView.findViewById<View>(R.id.licensePlateLL)!!.visibility = View.INVISIBLE
+            headerView.findViewById<View>(R.id.trailerLicensePlateLL)!!.visibility = View.INVISIBLE
         }
 
         (headerView.findViewById<View>(R.id.vinNumberTv) as TextView).text =
@@ -222,9 +224,9 @@ class DvirPdfReport(
 
             // itemCounter starts at 1 for the first group, so odd counts pick the left column.
             val leftRight: ViewGroup = if (itemCounter % 2 != 0) {
-                pointWrapperView!!.findViewById(R.id.left)
+                pointWrapperView!!.findViewById(R.id.left)!!
             } else {
-                pointWrapperView!!.findViewById(R.id.right)
+                pointWrapperView!!.findViewById(R.id.right)!!
             }
 
             // The row is inflated against leftRight without attaching so its layout params come
@@ -232,7 +234,7 @@ class DvirPdfReport(
             val row = layoutInflater.inflate(
                 R.layout.hos_pdf_dvir_item_row, leftRight, false
             ) as ViewGroup
-            row.findViewById<View>(R.id.itemNameTv).apply {
+            row.findViewById<View>(R.id.itemNameTv)!!.apply {
                 (this as TextView).text = pointGroup.pointName
             }
 
@@ -243,21 +245,21 @@ class DvirPdfReport(
 
                 when (inspectorStatuses.key) {
                     InspectorType.DRIVER -> {
-                        row.findViewById<View>(R.id.driverPreTripPointFeedbackIv).apply {
+                        row.findViewById<View>(R.id.driverPreTripPointFeedbackIv)!!.apply {
                             (this as ImageView).setImageResource(
                                 statusImageResource(status)
                             )
                         }
                     }
                     InspectorType.MECHANIC -> {
-                        row.findViewById<View>(R.id.mechanicPreTripPointFeedbackIv).apply {
+                        row.findViewById<View>(R.id.mechanicPreTripPointFeedbackIv)!!.apply {
                             (this as ImageView).setImageResource(
                                 statusImageResource(status)
                             )
                         }
                     }
                     InspectorType.OTHER -> {
-                        row.findViewById<View>(R.id.otherPreTripPointFeedbackIv).apply {
+                        row.findViewById<View>(R.id.otherPreTripPointFeedbackIv)!!.apply {
                             (this as ImageView).setImageResource(
                                 statusImageResource(status)
                             )
@@ -269,21 +271,21 @@ class DvirPdfReport(
 
                 when (inspectorStatuses.key) {
                     InspectorType.DRIVER -> {
-                        row.findViewById<View>(R.id.driverPostTripPointFeedbackIv).apply {
+                        row.findViewById<View>(R.id.driverPostTripPointFeedbackIv)!!.apply {
                             (this as ImageView).setImageResource(
                                 statusImageResource(status)
                             )
                         }
                     }
                     InspectorType.MECHANIC -> {
-                        row.findViewById<View>(R.id.mechanicPostTripPointFeedbackIv).apply {
+                        row.findViewById<View>(R.id.mechanicPostTripPointFeedbackIv)!!.apply {
                             (this as ImageView).setImageResource(
                                 statusImageResource(status)
                             )
                         }
                     }
                     InspectorType.OTHER -> {
-                        row.findViewById<View>(R.id.otherPostTripPointFeedbackIv).apply {
+                        row.findViewById<View>(R.id.otherPostTripPointFeedbackIv)!!.apply {
                             (this as ImageView).setImageResource(
                                 statusImageResource(status)
                             )
@@ -295,21 +297,21 @@ class DvirPdfReport(
 
                 when (inspectorStatuses.key) {
                     InspectorType.DRIVER -> {
-                        row.findViewById<View>(R.id.driverAdhocPointFeedbackIv).apply {
+                        row.findViewById<View>(R.id.driverAdhocPointFeedbackIv)!!.apply {
                             (this as ImageView).setImageResource(
                                 statusImageResource(status)
                             )
                         }
                     }
                     InspectorType.MECHANIC -> {
-                        row.findViewById<View>(R.id.mechanicAdhocPointFeedbackIv).apply {
+                        row.findViewById<View>(R.id.mechanicAdhocPointFeedbackIv)!!.apply {
                             (this as ImageView).setImageResource(
                                 statusImageResource(status)
                             )
                         }
                     }
                     InspectorType.OTHER -> {
-                        row.findViewById<View>(R.id.otherAdhocPointFeedbackIv).apply {
+                        row.findViewById<View>(R.id.otherAdhocPointFeedbackIv)!!.apply {
                             (this as ImageView).setImageResource(
                                 statusImageResource(status)
                             )
@@ -323,7 +325,7 @@ class DvirPdfReport(
             // If this is the second item in a list or the total items, separate the wrapper from
             // opposing rows
             if ((itemCounter % 2 == 0) || (itemCounter == pointGroups.size)) {
-                val divider = pointWrapperView!!.findViewById<View>(R.id.wrapperDivider)
+                val divider = pointWrapperView!!.findViewById<View>(R.id.wrapperDivider)!!
                 divider.visibility = if (itemCounter == pointGroups.size) View.VISIBLE else View.GONE
 
                 pdfDocument.addView(pointWrapperView!!)
@@ -339,31 +341,31 @@ class DvirPdfReport(
     private fun addFooter(dvir: Dvir) {
         val footerView = layoutInflater.inflate(R.layout.hos_pdf_dvir_finish_layout, null)
 
-        footerView.findViewById<View>(R.id.remarksTv).apply {
+        footerView.findViewById<View>(R.id.remarksTv)!!.apply {
             (this as TextView).text = dvir.generalComments
         }
 
         val defectsCorrectedResId = R.drawable.insp_checked
         when (dvir.condition) {
             DvirCondition.DEFECTS_CORRECTED ->
-                footerView.findViewById<View>(R.id.dvirDefectsCorrectedIv).apply {
+                footerView.findViewById<View>(R.id.dvirDefectsCorrectedIv)!!.apply {
                     (this as ImageView).setImageResource(defectsCorrectedResId)
                 }
             DvirCondition.UNSATISFACTORY ->
-                footerView.findViewById<View>(R.id.dvirConditionUnsatisfactoryIv).apply {
+                footerView.findViewById<View>(R.id.dvirConditionUnsatisfactoryIv)!!.apply {
                     (this as ImageView).setImageResource(defectsCorrectedResId)
                 }
             DvirCondition.SATISFACTORY ->
-                footerView.findViewById<View>(R.id.dvirConditionSatisfactoryIv).apply {
+                footerView.findViewById<View>(R.id.dvirConditionSatisfactoryIv)!!.apply {
                     (this as ImageView).setImageResource(defectsCorrectedResId)
                 }
             DvirCondition.NO_DEFECT_FOUND ->
-                footerView.findViewById<View>(R.id.dvirNoDefectFoundIv).apply {
+                footerView.findViewById<View>(R.id.dvirNoDefectFoundIv)!!.apply {
                     (this as ImageView).setImageResource(defectsCorrectedResId)
                 }
         }
 
-        with(footerView.findViewById<View>(R.id.governmentNoticeTV)) {
+        with(footerView.findViewById<View>(R.id.governmentNoticeTV)!!) {
             visibility = if (userPreferenceUtil.country == Country.Canada) {
                 View.VISIBLE
             } else {
@@ -418,15 +420,15 @@ class DvirPdfReport(
         dvirPointsNotesAndPhotos.forEach { point ->
             val pointNotesView = layoutInflater.inflate(R.layout.hos_pdf_dvir_notes, null)
 
-            val nameView = pointNotesView.findViewById<TextView>(R.id.pointName)
-            val conditionView = pointNotesView.findViewById<TextView>(R.id.pointCondition)
-            val noteView = pointNotesView.findViewById<TextView>(R.id.pointNote)
+            val nameView = pointNotesView.findViewById<TextView>(R.id.pointName)!!
+            val conditionView = pointNotesView.findViewById<TextView>(R.id.pointCondition)!!
+            val noteView = pointNotesView.findViewById<TextView>(R.id.pointNote)!!
             // A null or empty status counts as NEUTRAL, and NEUTRAL prints as an empty condition.
             val status = point.status.run {
                 return@run if (isNullOrEmpty()) {
                     TriStateValue.NEUTRAL
                 } else {
-                    TriStateValue.Companion.fromLabel(this!!)
+                    TriStateValue.fromLabel(this!!)
                 }
             }
             val feedback = when (status) {
@@ -436,9 +438,9 @@ class DvirPdfReport(
                 TriStateValue.NA -> "NotApplicable"
             }
 
-            nameView.text = point.pointName
+            nameView.text = point.name
             conditionView.text = feedback
-            noteView.text = point.notes
+            noteView.text = point.comment
 
             pdfDocument.addView(pointNotesView)
 
@@ -457,12 +459,12 @@ class DvirPdfReport(
      * added instead.
      */
     private fun addPointPhotos(point: DvirPoint) {
-        val photos = point.photos
+        val photos = point.media
 
         if (photos.isEmpty()) {
             val photosView = layoutInflater.inflate(R.layout.hos_pdf_dvir_photos, null)
-            val noImageLegend = photosView.findViewById<TextView>(R.id.dvirNoImageLegend)
-            val imageContainer = photosView.findViewById<LinearLayout>(R.id.imageContainer)
+            val noImageLegend = photosView.findViewById<TextView>(R.id.dvirNoImageLegend)!!
+            val imageContainer = photosView.findViewById<LinearLayout>(R.id.imageContainer)!!
 
             imageContainer.visibility = View.GONE
             noImageLegend.visibility = View.VISIBLE
@@ -482,8 +484,8 @@ class DvirPdfReport(
                 }
 
                 val photoView = layoutInflater.inflate(R.layout.hos_pdf_dvir_photo, null)
-                val photoIv = photoView.findViewById<ImageView>(R.id.dvirPointPhoto)
-                val imageContainer = photosView!!.findViewById<LinearLayout>(R.id.imageContainer)
+                val photoIv = photoView.findViewById<ImageView>(R.id.dvirPointPhoto)!!
+                val imageContainer = photosView!!.findViewById<LinearLayout>(R.id.imageContainer)!!
                 val orientation = MediaFileUtils.getRotation(photo)
                 // BitmapFactory.decodeFile returns null when the file cannot be decoded.
                 val bitmap = BitmapFactory.decodeFile(File(photo.absolutePath).path)
@@ -493,7 +495,7 @@ class DvirPdfReport(
                 imageContainer.addView(photoView)
 
                 if ((photoCount == 4) || (totalPhotos == photos.size)) {
-                    val divider = photosView!!.findViewById<View>(R.id.dvirImageDivider)
+                    val divider = photosView!!.findViewById<View>(R.id.dvirImageDivider)!!
                     divider.visibility = if (totalPhotos == photos.size) View.VISIBLE else View.GONE
 
                     pdfDocument.addView(photosView!!)
@@ -507,7 +509,7 @@ class DvirPdfReport(
     private fun inflateFormView(formName: String): View {
         val formView = layoutInflater.inflate(R.layout.hos_pdf_dvir_form, null) as ViewGroup
 
-        formView.findViewById<View>(R.id.formNameTv).apply {
+        formView.findViewById<View>(R.id.formNameTv)!!.apply {
             (this as TextView).text = formName
         }
 
@@ -517,7 +519,7 @@ class DvirPdfReport(
     private fun inflateAreaView(areaName: String): View {
         val areaView = layoutInflater.inflate(R.layout.hos_pdf_dvir_area, null) as ViewGroup
 
-        areaView.findViewById<View>(R.id.areaNameTv).apply {
+        areaView.findViewById<View>(R.id.areaNameTv)!!.apply {
             (this as TextView).text = areaName
         }
 
@@ -552,7 +554,7 @@ class DvirPdfReport(
         }
 
         dvir.dvirForms.forEach { form ->
-            val areaGroups = forms[form.formName].run {
+            val areaGroups = forms[form.name].run {
                 return@run this?.toMutableList() ?: ArrayList<AreaGroup>()
             }.toMutableList()
 
@@ -569,11 +571,11 @@ class DvirPdfReport(
                         areaGroups.add(areaGroup)
                     }
 
-                    pointGroup = PointGroup(dvirPoint.pointName)
+                    pointGroup = PointGroup(dvirPoint.name)
 
                     // Points with non-blank notes or at least one photo are collected for the
                     // notes and photos page.
-                    if (!dvirPoint.notes.isNullOrBlank() || dvirPoint.photos.isNotEmpty()) {
+                    if (!dvirPoint.comment.isNullOrBlank() || dvirPoint.media.isNotEmpty()) {
                         dvirPointsNotesAndPhotos.add(dvirPoint)
                     }
 
@@ -592,7 +594,7 @@ class DvirPdfReport(
                     status = TriStateValue.NEUTRAL
 
                     if (!dvirPoint.status.isNullOrEmpty()) {
-                        status = TriStateValue.Companion.fromLabel(dvirPoint.status!!)
+                        status = TriStateValue.fromLabel(dvirPoint.status!!)
                     }
 
                     when (dvir.inspectionType) {
@@ -612,7 +614,7 @@ class DvirPdfReport(
 
                     // A form is stored only once it has at least one point. A form whose areas
                     // hold no points never appears in forms.
-                    forms[form.formName] = areaGroups
+                    forms[form.name] = areaGroups
                 }
             }
         }
@@ -629,7 +631,7 @@ class DvirPdfReport(
             .filter { it.assetId != null }
             .mapNotNull { assetManager.getAssetById(it.assetId) }
             .filter { it.assetType == assetType }
-            .joinToString(",") { it.number }
+            .joinToString(",") { it.name }
     }
 
     /**

@@ -300,7 +300,7 @@ class PdfDriverTraqFragment : BaseUserFragment() {
         private fun writePdf(driverDaily: IDriverDaily, dvirs: List<Dvir>, historyList: List<IDriverHistory>): String? {
             DailyLogPdf(
                 appContext, driverDaily, dvirs, historyList
-            ).generate()
+            ).prepare()
 
             // Returns a non-null value so onPdfDone reports success and not an error.
             return ""
@@ -323,7 +323,7 @@ class PdfDriverTraqFragment : BaseUserFragment() {
         val width = 1000
         val scaleWithDensity = false
 
-        appContext.setTheme(appComponent.appTheme.themeResId)
+        appContext.setTheme(appComponent.devicePrefs.themeResId)
 
         val container = LinearLayout(appContext)
         container.orientation = LinearLayout.VERTICAL

@@ -1,6 +1,7 @@
 package com.solnonia.vtlib.form.pdf
 
 import android.content.Context
+import com.solnonia.hos.model.impl.RegulationMode
 import android.graphics.BitmapFactory
 import android.util.Log
 import android.util.Xml
@@ -192,7 +193,7 @@ class PdfInspXmlSerializer(
         XmlUtils.writeElement(serializer, "driverFullName", driverDaily.homeTerminal, namespace)
 
         // Set the end odometer
-        val vehicleOdometers = OdometerCalculator.buildVehicleOdometers(driverDaily, userSession.hosAlgorithm.currentTime)
+        val vehicleOdometers = OdometerCalculator.buildVehicleOdometers(driverDaily, userSession.hosAlgorithm.history, RegulationMode.ELD)
         // Uses the last vehicle odometer of the day; an empty list falls back to a default
         // VehicleOdometer.
         val vehIndex = vehicleOdometers.size - 1
@@ -238,7 +239,7 @@ class PdfInspXmlSerializer(
         for (dvirForm in dvir.dvirForms) {
             // Forms with no assetId, and ids that match no asset, are skipped. Names are joined
             // with "," and no space.
-            val assetId = dvirForm.assetId ?: continue
+            val assetId = dvirForm.equipmentId ?: continue
             val asset = equipmentUtil.getAssetById(assetId)
             if (asset != null && asset.assetType === AssetType.Vehicle) {
                 if (sb.length > 0) {
@@ -254,7 +255,7 @@ class PdfInspXmlSerializer(
         val sb = StringBuilder()
         for (dvirForm in dvir.dvirForms) {
             // Same rules as vehicleNames, but only trailer assets are kept.
-            val assetId = dvirForm.assetId ?: continue
+            val assetId = dvirForm.equipmentId ?: continue
             val asset = equipmentUtil.getAssetById(assetId)
             if (asset != null && asset.assetType === AssetType.Trailer) {
                 if (sb.length > 0) {
@@ -298,7 +299,7 @@ class PdfInspXmlSerializer(
     private fun writeItems(points: List<DvirPoint>) {
         serializer.startTag(namespace, "items")
         for (point in points) {
-            val images = point.images
+            val images = point.media
 
             serializer.startTag(namespace, "item")
 
@@ -310,7 +311,7 @@ class PdfInspXmlSerializer(
             XmlUtils.writeElement(serializer, "name", point.name, namespace)
             XmlUtils.writeElement(
                 serializer,
-                point.pointType.label.replace("Point", "Item"),
+                point.type.type.replace("Point", "Item"),
                 comment,
                 namespace
             )

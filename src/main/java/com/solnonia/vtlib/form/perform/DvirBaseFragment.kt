@@ -142,7 +142,7 @@ open class DvirBaseFragment : BaseUserFragment() {
             multiPane = it.getBoolean("isMultiPane", true)
         } ?: throw IllegalArgumentException("Arguments are required.")
 
-        dvirCache = DvirCache.Companion.loadInstance(dvirId)
+        dvirCache = DvirCache.loadInstance(dvirId)
 
         cameraEnabled = DeviceFeatures.hasCameraFeature(appContext)
     }
@@ -214,7 +214,7 @@ open class DvirBaseFragment : BaseUserFragment() {
             rowView.tag as DvirAreaHolder
         }
 
-        val canEdit = acctPropUtils.isEditorAllowed
+        val canEdit = acctPropUtils.isInspectionCheckAllShown
 
         if (showFormName && area != DvirBaseFragment.finishArea) {
             holder.separatorView.visibility = View.VISIBLE
@@ -338,7 +338,7 @@ open class DvirBaseFragment : BaseUserFragment() {
 
         // An even index gets the first drawable and an odd index gets the second.
         val colorIndex = index % 2
-        val existingPoint = dvirUtil.dvirPointDbHelper.findPoint(originalPoint, dvirAreaName, areaId)
+        val existingPoint = dvirUtil.dvirPointDbHelper.getLastPointForArea(originalPoint, dvirAreaName, areaId)
         // An unanswered point shows the state of the point stored earlier
         val dvirPoint = if (existingPoint != null && originalPoint.value == null)
             existingPoint
@@ -364,7 +364,7 @@ open class DvirBaseFragment : BaseUserFragment() {
         // empty value stays NEUTRAL.
         holder.editorCheckBox.setValue(TriStateValue.NEUTRAL)
         if (!TextUtils.isEmpty(originalPoint.value)) {
-            val triState = TriStateValue.Companion.fromLabel(originalPoint.value!!)
+            val triState = TriStateValue.fromLabel(originalPoint.value!!)
             holder.editorCheckBox.setValue(triState)
         }
 
@@ -434,7 +434,7 @@ open class DvirBaseFragment : BaseUserFragment() {
             }
         }
 
-        if (cameraEnabled && acctPropUtils.isCameraAllowed)
+        if (cameraEnabled && acctPropUtils.isDvirCameraShown)
             holder.cameraButton.visibility = View.VISIBLE
         else
             holder.cameraButton.visibility = View.GONE
@@ -485,7 +485,7 @@ open class DvirBaseFragment : BaseUserFragment() {
         severity?.let {
             val severityPos = severityAdapter.indexOfSeverity(it)
             holder.severityIcon.visibility = View.VISIBLE
-            holder.severityIcon.setImageResource(severityAdapter.getIconRes(severityPos))
+            holder.severityIcon.setImageResource(severityAdapter.getIconResId(severityPos))
             holder.severitySpinner.setSelection(severityPos)
         } ?: run { holder.severityIcon.visibility = View.INVISIBLE }
     }
@@ -530,7 +530,7 @@ open class DvirBaseFragment : BaseUserFragment() {
                             Permission.Camera)) {
                 launchCameraIntent()
             } else {
-                val permissionHelper = PermissionHelper(activity)
+                val permissionHelper = PermissionHelper(requireActivity())
                 permissionHelper.requestPermissions(
                     arrayOf(Permission.Camera),
                     permissionRequestCode,
@@ -567,7 +567,7 @@ open class DvirBaseFragment : BaseUserFragment() {
 
             val intent = Intent(appContext, MediaReportActivity::class.java)
             intent.putExtra("mediaMessage", mediaMessage)
-            intent.putExtra("showCamera", acctPropUtils.isCameraAllowed)
+            intent.putExtra("showCamera", acctPropUtils.isDvirCameraShown)
             startActivityForResult(intent, 2)
         }
     }
@@ -663,7 +663,7 @@ open class DvirBaseFragment : BaseUserFragment() {
                     refreshDvir()
 
                     // The daily log for the DVIR's start date is reset after uncertifying.
-                    val hosDay = hosAlg.dailyForDate(dvir.startTime)
+                    val hosDay = hosAlg.getDailyAt(dvir.startTime)
                     driverDailyUtil.resetDaily(userSession, hosDay)
                     Toast.makeText(activity, resources.getString(R.string.message_dvir_uncertified), Toast.LENGTH_LONG).show()
                 }
@@ -672,28 +672,28 @@ open class DvirBaseFragment : BaseUserFragment() {
     }
 
     private inner class DvirAreaHolder(row: View) {
-        val areaNameView: TextView = row.findViewById(R.id.insp_area_list_area_name)
-        val remainingView: TextView = row.findViewById(R.id.insp_area_list_remaining)
-        val separatorView: TextView = row.findViewById(R.id.insp_form_name_separator)
-        val passAllButton: Button = row.findViewById(R.id.insp_pass_all)
-        val uncheckAllButton: Button = row.findViewById(R.id.insp_unchck_all)
-        val separatorLine: LinearLayout = row.findViewById(R.id.horizontalSeparator)
+        val areaNameView: TextView = row.findViewById(R.id.insp_area_list_area_name)!!
+        val remainingView: TextView = row.findViewById(R.id.insp_area_list_remaining)!!
+        val separatorView: TextView = row.findViewById(R.id.insp_form_name_separator)!!
+        val passAllButton: Button = row.findViewById(R.id.insp_pass_all)!!
+        val uncheckAllButton: Button = row.findViewById(R.id.insp_unchck_all)!!
+        val separatorLine: LinearLayout = row.findViewById(R.id.horizontalSeparator)!!
     }
 
     private inner class DvirPointHolder(row: View) {
-        val commentsButton: View = row.findViewById(R.id.btnComments)
-        val cameraButton: ImageButton = row.findViewById(R.id.btnCamera)
-        val editorCheckBox: TriStateCheckBox = row.findViewById(R.id.editor)
-        val severityIcon: ImageView = row.findViewById(R.id.ivSeverity)
-        val subItemImage: ImageView = row.findViewById(R.id.lblSubItemImage)
-        val itemLayout: LinearLayout = row.findViewById(R.id.itemLayout)
-        val repairUpdateLayout: LinearLayout = row.findViewById(R.id.llRepairUpdate)
-        val severitySpinner: Spinner = row.findViewById(R.id.spnSeverity)
-        val commentsText: TextView = row.findViewById(R.id.tvComments)
-        val imageCountText: TextView = row.findViewById(R.id.txtImageCount)
-        val repairNotesText: TextView = row.findViewById(R.id.lblRepairNotes)
-        val repairStatusText: TextView = row.findViewById(R.id.lblRepairStatus)
-        val subItemNameText: TextView = row.findViewById(R.id.lblSubItemName)
-        val uncertifyOverlay: View = row.findViewById(R.id.uncertifyOverlay)
+        val commentsButton: View = row.findViewById(R.id.btnComments)!!
+        val cameraButton: ImageButton = row.findViewById(R.id.btnCamera)!!
+        val editorCheckBox: TriStateCheckBox = row.findViewById(R.id.editor)!!
+        val severityIcon: ImageView = row.findViewById(R.id.ivSeverity)!!
+        val subItemImage: ImageView = row.findViewById(R.id.lblSubItemImage)!!
+        val itemLayout: LinearLayout = row.findViewById(R.id.itemLayout)!!
+        val repairUpdateLayout: LinearLayout = row.findViewById(R.id.llRepairUpdate)!!
+        val severitySpinner: Spinner = row.findViewById(R.id.spnSeverity)!!
+        val commentsText: TextView = row.findViewById(R.id.tvComments)!!
+        val imageCountText: TextView = row.findViewById(R.id.txtImageCount)!!
+        val repairNotesText: TextView = row.findViewById(R.id.lblRepairNotes)!!
+        val repairStatusText: TextView = row.findViewById(R.id.lblRepairStatus)!!
+        val subItemNameText: TextView = row.findViewById(R.id.lblSubItemName)!!
+        val uncertifyOverlay: View = row.findViewById(R.id.uncertifyOverlay)!!
     }
 }

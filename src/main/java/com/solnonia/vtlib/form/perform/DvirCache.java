@@ -247,4 +247,8 @@ public final class DvirCache {
     private static final String TAG = DvirCache.class.getSimpleName();
 
     public static final Companion Companion = new Companion();
+
+    public static DvirCache loadInstance(long dvirId) {
+        return Companion.loadInstance(dvirId);
+    }
 }

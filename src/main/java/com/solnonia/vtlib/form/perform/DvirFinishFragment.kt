@@ -52,10 +52,10 @@ import com.solnonia.vtlib.signature.SignatureActivity
 import com.solnonia.vtlib.signature.SignatureFragment
 import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
+import com.solnonia.vtlib.util.VbusServiceManager
 import com.solnonia.vtlib.util.AssetManager
 import com.solnonia.vtlib.util.BaseUserFragment
 import com.solnonia.vtlib.util.DvirManager
-import com.solnonia.vtlib.util.EncodingUtils
 
 import org.greenrobot.eventbus.EventBus
 import org.joda.time.DateTime
@@ -111,7 +111,7 @@ class DvirFinishFragment : BaseUserFragment(),
      * edits made in other screens.
      */
     private val dvirObserver = object : ContentObserver(Handler()) {
-        override fun onChange(selfChange: Boolean, uri: Uri) {
+        override fun onChange(selfChange: Boolean, uri: Uri?) {
             if (uri == VtProviderContract.DvirPointTable.HELPER.contentUri) {
                 dvirCache.refresh()
                 updateViews()
@@ -133,7 +133,7 @@ class DvirFinishFragment : BaseUserFragment(),
         isMultiPane = arguments!!.getBoolean(ARG_IS_MULTI_PANE, true)
 
         val dvirId = arguments!!.getLong(ARG_DVIR_ID)
-        dvirCache = DvirCache.Companion.loadInstance(dvirId)
+        dvirCache = DvirCache.loadInstance(dvirId)
         dvir = dvirCache.dvir
         dataChangeHelper = DriverDailyChangeHelper(context.contentResolver, dvirUtil.dvirDbHelper as ModelProvider<Dvir>, dvir as IModel, this)
 
@@ -143,7 +143,7 @@ class DvirFinishFragment : BaseUserFragment(),
         // running generation is then reused rather than duplicated.
         pdfFragment =
                 if (frag == null) {
-                    frag = (DvirPdfDialogFragment.Companion.newInstance())
+                    frag = (DvirPdfDialogFragment.newInstance())
                     frag!!.setListener(this)
                     requireFragmentManager().beginTransaction().add(frag, "pdfDvirFragment").commit()
                     frag
@@ -159,24 +159,24 @@ class DvirFinishFragment : BaseUserFragment(),
 
         missedDvirPointsAdapter = DvirPointAdapter(requireContext(),
                 R.layout.bigger_font_list_item, dvirPoints)
-        val incompleteDvirPoints = view.findViewById<ListView>(R.id.inspListMissed)
+        val incompleteDvirPoints = view.findViewById<ListView>(R.id.inspListMissed)!!
         incompleteDvirPoints.adapter = missedDvirPointsAdapter
 
-        dvirCondition = view.findViewById(R.id.dvirCondition)
-        defectsCorrected = view.findViewById(R.id.defectsCorrected)
-        noDefectFound = view.findViewById(R.id.noDefectsFound)
-        conditionSatisfactory = view.findViewById(R.id.conditionSatisfactory)
-        conditionUnsatisfactory = view.findViewById(R.id.conditionUnsatisfactory)
-        generalComment = view.findViewById(R.id.generalComment)
-        btnFinish = view.findViewById(R.id.btnFinish)
-        startTimeTv = view.findViewById(R.id.inspStartTimeTv)
-        elapsedTimeTv = view.findViewById(R.id.inspElapsedTimeTv);
-        itemsInspectedTv = view.findViewById(R.id.inspItemsInspectedTv)
-        inspRemainingItemsHeader = view.findViewById(R.id.inspRemainingItemsHeader)
-        signatureIV = view.findViewById(R.id.inspFinishSignatureIV)
-        val btnChangeSignature = view.findViewById<Button>(R.id.btnChangeSignature)
-        itemsRemaining = view.findViewById(R.id.inspItemsRemainingContainter)
-        finishItems = view.findViewById(R.id.svFinishItems)
+        dvirCondition = view.findViewById(R.id.dvirCondition)!!
+        defectsCorrected = view.findViewById(R.id.defectsCorrected)!!
+        noDefectFound = view.findViewById(R.id.noDefectsFound)!!
+        conditionSatisfactory = view.findViewById(R.id.conditionSatisfactory)!!
+        conditionUnsatisfactory = view.findViewById(R.id.conditionUnsatisfactory)!!
+        generalComment = view.findViewById(R.id.generalComment)!!
+        btnFinish = view.findViewById(R.id.btnFinish)!!
+        startTimeTv = view.findViewById(R.id.inspStartTimeTv)!!
+        elapsedTimeTv = view.findViewById(R.id.inspElapsedTimeTv)!!
+        itemsInspectedTv = view.findViewById(R.id.inspItemsInspectedTv)!!
+        inspRemainingItemsHeader = view.findViewById(R.id.inspRemainingItemsHeader)!!
+        signatureIV = view.findViewById(R.id.inspFinishSignatureIV)!!
+        val btnChangeSignature = view.findViewById<Button>(R.id.btnChangeSignature)!!
+        itemsRemaining = view.findViewById(R.id.inspItemsRemainingContainter)!!
+        finishItems = view.findViewById(R.id.svFinishItems)!!
 
         if (hosAlg.country == Country.Canada) {
             // The "no defect found" option is only offered under Canadian rules
@@ -185,7 +185,7 @@ class DvirFinishFragment : BaseUserFragment(),
             noDefectFound.visibility = View.GONE
         }
 
-        uncertifyOverlay = view.findViewById(R.id.uncertifyOverlay)
+        uncertifyOverlay = view.findViewById(R.id.uncertifyOverlay)!!
         uncertifyOverlay.setOnClickListener(this)
         // When certified, the overlay covers the form. Tapping it is the only way back to editing,
         // through the uncertify dialog.
@@ -216,7 +216,7 @@ class DvirFinishFragment : BaseUserFragment(),
                 // 101 with the DVIR and area remote ids and closes, so the caller can open that
                 // area.
                 if (isMultiPane) {
-                    (requireActivity() as PerformDvirActivity).selectArea(dvirArea)
+                    (requireActivity() as PerformDvirActivity).reselectArea(dvirArea)
                 } else {
                     val returnIntent = Intent()
                     returnIntent.putExtra("dvirId", dvir.remoteId)
@@ -292,7 +292,7 @@ class DvirFinishFragment : BaseUserFragment(),
 
     override fun onResume() {
         super.onResume()
-        dataChangeHelper.start()
+        dataChangeHelper.register()
         resolver.registerContentObserver(VtProviderContract.DvirPointTable.HELPER.contentUri, false, dvirObserver)
 
         updateViews()
@@ -300,7 +300,7 @@ class DvirFinishFragment : BaseUserFragment(),
 
     override fun onPause() {
         super.onPause()
-        dataChangeHelper.stop()
+        dataChangeHelper.unregister()
         resolver.unregisterContentObserver(dvirObserver)
 
         stopTimer()
@@ -327,7 +327,7 @@ class DvirFinishFragment : BaseUserFragment(),
         }
 
         val sigName = dvirUtil.getDvirFileName(dvir)
-        val sigMedia = appComponent.mediaUtil.saveMedia(EncodingUtils.decode(signature), sigName)
+        val sigMedia = appComponent.appUtils.saveInspectionSignature(VbusServiceManager.base64ToBitmap(signature), sigName)
         dvir.signature = sigMedia
         saveDvirData()
     }
@@ -337,10 +337,10 @@ class DvirFinishFragment : BaseUserFragment(),
             R.id.btnFinish -> {
                 // Storage permission is needed before certifying, because certifying ends in PDF
                 // generation. If it is denied, nothing happens and the user can tap again.
-                if (PermissionHelper.hasPermissions(activity, Permission.Storage)) {
+                if (PermissionHelper.hasPermissions(requireActivity(), Permission.Storage)) {
                     showCertifyDialog()
                 } else {
-                    PermissionHelper(activity).requestPermissions(arrayOf(Permission.Storage), PERMISSION_REQUEST_FINISH_DVIR, object : PermissionCallback {
+                    PermissionHelper(requireActivity()).requestPermissions(arrayOf(Permission.Storage), PERMISSION_REQUEST_FINISH_DVIR, object : PermissionCallback {
                         override fun onPermissionsGranted(requestCode: Int, vtPermissions: List<Permission>) {
                             showCertifyDialog()
                         }
@@ -435,7 +435,7 @@ class DvirFinishFragment : BaseUserFragment(),
         val remainingItems = String.format(getString(R.string.dvir_finish_remaining_items), dvirPoints.size)
         inspRemainingItemsHeader.text = remainingItems
         itemsInspectedTv.text = completedItems.toString() + "/" + totalItems
-        startTimeTv.text = TimeFormatter.formatDateTimeNoZone(dvir.startTime, is24HourFormat)
+        startTimeTv.text = TimeFormatter.INSTANCE.formatDateTimeNoZone(dvir.startTime, is24HourFormat)
 
         updateButtons()
     }
@@ -546,7 +546,7 @@ class DvirFinishFragment : BaseUserFragment(),
      * Reloads from the database when another source changes this DVIR. If the row is gone, the
      * cached copy is kept.
      */
-    override fun onDvirUpdated(dvirId: Long, changedId: Long) {
+    override fun onDataChanged(dvirId: Long, changedId: Long) {
         val rawDvir = dvirUtil.getDvirById(dvirId)
 
         if (rawDvir != null) {
@@ -596,8 +596,8 @@ class DvirFinishFragment : BaseUserFragment(),
             val v = convertView ?: inflater.inflate(R.layout.bigger_font_list_item, null)
             val dvirPoint = getDvirPoint(position)
             val area = dvirCache.getArea(dvirPoint.areaId)
-            val text = v!!.findViewById<TextView>(android.R.id.text1)
-            text.text = """${area!!.name} - ${dvirPoint.label}"""
+            val text = v!!.findViewById<TextView>(android.R.id.text1)!!
+            text.text = """${area!!.name} - ${dvirPoint.name}"""
 
             return v
         }

@@ -132,7 +132,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements LoaderManage
     }
 
     @Override
-    public void onDvirUpdated(long dvirId, long newSelectedId) {
+    public void onDataChanged(long dvirId, long newSelectedId) {
         this.selectedId = Long.valueOf(newSelectedId);
         // The cache is marked loaded before the warning and reload run.
         this.getDvirCache().setLoaded(true);

@@ -44,4 +44,8 @@ public enum TriStateValue {
     }
 
     public static final Companion Companion = new Companion();
+
+    public static TriStateValue fromLabel(String value) {
+        return Companion.fromLabel(value);
+    }
 }

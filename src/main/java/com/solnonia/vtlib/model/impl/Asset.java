@@ -591,4 +591,13 @@ public final class Asset extends Model implements IAsset, Serializable {
     public Long getEldDeviceId() {
         return eldEsn;
     }
+
+    // The vehicle bus device chosen for the asset, kept as its name in eldDevice.
+    public String getVbusDeviceId() {
+        return eldDevice;
+    }
+
+    public String getVbusDeviceName() {
+        return eldDevice;
+    }
 }

@@ -79,6 +79,10 @@ public final class DvirForm extends Model {
         this.equipmentId = equipmentId;
     }
 
+    public Long getAssetId() {
+        return equipmentId;
+    }
+
     public void setAssetId(Long assetId) {
         this.equipmentId = assetId;
     }

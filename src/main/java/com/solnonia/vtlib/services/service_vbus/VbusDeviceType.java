@@ -112,6 +112,10 @@ public enum VbusDeviceType {
         }
     }
 
+    public static VbusDeviceType fromLabelOrName(String label) {
+        return Companion.fromLabelOrName(label);
+    }
+
     private VbusDeviceType(String label, EldDeviceType vbusDevice) {
         this.label = label;
         this.vbusDevice = vbusDevice;

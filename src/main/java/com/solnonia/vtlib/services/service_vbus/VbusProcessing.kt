@@ -401,7 +401,7 @@ class VbusProcessing(
     }
 
     private fun processVin(vin: String) {
-        val upperVin: String = vin.toUpperCase()
+        val upperVin: String = vin.uppercase()
 
         // lastVin holds the upper-cased VIN, so a change only in letter case is not processed
         // again. Invalid VINs never update lastVin and are rechecked on every item.

@@ -482,99 +482,99 @@ public final class SyncAdapter {
        }
 
        @NotNull
-       public final String getExtraSyncCountServerType() {
+       public static String getExtraSyncCountServerType() {
            return SyncAdapter.EXTRA_SYNC_COUNT_SERVER_TYPE;
        }
 
        @NotNull
-       public final String getExtraSyncObjectType() {
+       public static String getExtraSyncObjectType() {
            return SyncAdapter.EXTRA_SYNC_OBJECT_TYPE;
        }
 
        @NotNull
-       public final String getExtraSyncCancelOnError() {
+       public static String getExtraSyncCancelOnError() {
            return SyncAdapter.EXTRA_SYNC_CANCEL_ON_ERROR;
        }
 
        @NotNull
-       public final String getExtraSyncLastErrorCode() {
+       public static String getExtraSyncLastErrorCode() {
            return SyncAdapter.EXTRA_SYNC_LAST_ERROR_CODE;
        }
 
        /**
         * This is -1, matching the default used for a missing request id.
         */
-       public final int getUnsetValue() {
+       public static int getUnsetValue() {
            return SyncAdapter.UNSET_VALUE;
        }
 
        @NotNull
-       public final String getExtraSyncResults() {
+       public static String getExtraSyncResults() {
            return SyncAdapter.EXTRA_SYNC_RESULTS;
        }
 
        @NotNull
-       public final String getExtraSyncCountTotal() {
+       public static String getExtraSyncCountTotal() {
            return SyncAdapter.EXTRA_SYNC_COUNT_TOTAL;
        }
 
        @NotNull
-       public final String getExtraSyncCountComplete() {
+       public static String getExtraSyncCountComplete() {
            return SyncAdapter.EXTRA_SYNC_COUNT_COMPLETE;
        }
 
        @NotNull
-       public final String getExtraSyncProgressMessage() {
+       public static String getExtraSyncProgressMessage() {
            return SyncAdapter.EXTRA_SYNC_PROGRESS_MESSAGE;
        }
 
        @NotNull
-       public final String getExtraSyncProgressObjectType() {
+       public static String getExtraSyncProgressObjectType() {
            return SyncAdapter.EXTRA_SYNC_PROGRESS_OBJECT_TYPE;
        }
 
        @NotNull
-       public final String getExtraSyncRequestType() {
+       public static String getExtraSyncRequestType() {
            return SyncAdapter.EXTRA_SYNC_REQUEST_TYPE;
        }
 
        @NotNull
-       public final String getExtraSyncRequestId() {
+       public static String getExtraSyncRequestId() {
            return SyncAdapter.EXTRA_SYNC_REQUEST_ID;
        }
 
        @NotNull
-       public final String getExtraSyncRequestProgressType() {
+       public static String getExtraSyncRequestProgressType() {
            return SyncAdapter.EXTRA_SYNC_REQUEST_PROGRESS_TYPE;
        }
 
        @NotNull
-       public final String getActionSyncRequestStarting() {
+       public static String getActionSyncRequestStarting() {
            return SyncAdapter.ACTION_SYNC_REQUEST_STARTING;
        }
 
        @NotNull
-       public final String getActionSyncRequestProgress() {
+       public static String getActionSyncRequestProgress() {
            return SyncAdapter.ACTION_SYNC_REQUEST_PROGRESS;
        }
 
        @NotNull
-       public final String getActionSyncRequestCompleted() {
+       public static String getActionSyncRequestCompleted() {
            return SyncAdapter.ACTION_SYNC_REQUEST_COMPLETED;
        }
 
        @NotNull
-       public final String getActionSyncRequestCancelled() {
+       public static String getActionSyncRequestCancelled() {
            return SyncAdapter.ACTION_SYNC_REQUEST_CANCELLED;
        }
 
        @NotNull
-       public final String getActionSyncRequestTimeout() {
+       public static String getActionSyncRequestTimeout() {
            return SyncAdapter.ACTION_SYNC_REQUEST_TIMEOUT;
        }
 
        @NotNull
-       public final String getStatusFinishing() {
+       public static String getStatusFinishing() {
            return SyncAdapter.STATUS_FINISHING;
        }
    }
