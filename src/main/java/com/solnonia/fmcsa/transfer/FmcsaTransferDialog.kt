@@ -279,7 +279,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // Every signing exception is logged and leaves value null. The check below then aborts the
         // report, so it is never built without an authentication value.
         try {
-            value = generateAuthentication(eldRegistrationId, eldIdentifier, assetVin, userPreferenceUtil.username)
+            value = generateAuthentication(eldRegistrationId, eldIdentifier, assetVin, userPreferenceUtil.licenseNumber)
         } catch (e: NoSuchAlgorithmException) {
             Crashlytics.logException(e)
             Log.e(logTag, "Error generating authentication value", e)
@@ -312,7 +312,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 .setVehicleNumber(user.email)
                 .setEldFirmware(user.suffix)
                 .setVehicleVin(userPreferenceUtil.licenseState.stateCode)
-                .setEldIdentifier(userPreferenceUtil.username)
+                .setEldIdentifier(userPreferenceUtil.licenseNumber)
                 .setEldSerial(userSession.sessionToken)
                 .setOwnerName(value)
                 .setRulesetName(eldIdentifier)

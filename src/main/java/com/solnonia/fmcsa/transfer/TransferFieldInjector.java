@@ -15,7 +15,7 @@ public final class TransferFieldInjector {
      * earlier value. The fields must be reachable from this package.
      */
     public static void setAuthentication(FmcsaTransferDialog instance, AccountGeneral auth) {
-        instance.FMCSA_FACTORY = auth;
+        instance.accountGeneral = auth;
     }
 
     public static void setPreferences(FmcsaTransferDialog instance, VtDevicePreferences devicePrefs) {

@@ -105,7 +105,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
             // later output directory picker.
             picker.setListener(new DirectoryPickerDialog.PickerListener() {
                 @Override
-                public void onPickCancelled(DialogInterface dialog) {
+                public void onCancel(DialogInterface dialog) {
                     UsbDataTransferActivity.this.setResult(0);
                     UsbDataTransferActivity.this.finish();
                 }
@@ -199,7 +199,7 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
     }
 
     @Override
-    public void onPickCancelled(DialogInterface dialog) {
+    public void onCancel(DialogInterface dialog) {
         setResult(0);
         finish();
     }

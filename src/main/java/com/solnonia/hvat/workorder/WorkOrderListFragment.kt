@@ -52,9 +52,6 @@ import java.util.Calendar
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 
-// SyncAdapter is Java: its Companion is reached through the static field, not the nested class.
-private val syncActions: SyncAdapter.Companion = SyncAdapter.Companion
-
 class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
     private lateinit var jobSiteDbHelper: JobSiteProvider
@@ -149,12 +146,10 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
         updateSyncState()
 
         val filter = IntentFilter()
-        // The progress-type extra name is registered as an action because the receiver treats it
-        // as the "sync started" signal.
-        filter.addAction(syncActions.actionSyncRequestStarting)
-        filter.addAction(syncActions.actionSyncRequestProgress)
-        filter.addAction(syncActions.actionSyncRequestCompleted)
-        filter.addAction(syncActions.actionSyncRequestCancelled)
+        filter.addAction(SyncAdapter.Companion.getActionSyncRequestStarting())
+        filter.addAction(SyncAdapter.Companion.getActionSyncRequestProgress())
+        filter.addAction(SyncAdapter.Companion.getActionSyncRequestCompleted())
+        filter.addAction(SyncAdapter.Companion.getActionSyncRequestCancelled())
         LocalBroadcastManager.getInstance(appContext).registerReceiver(syncReceiver, filter)
     }
 
@@ -318,15 +313,15 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
 
             // A progress broadcast for anything but users also ends the loading state
             val progressReported = !ObjectType.USER.typeName.equals(objectType, true) &&
-                    intent.action == syncActions.actionSyncRequestProgress
+                    intent.action == SyncAdapter.Companion.getActionSyncRequestProgress()
 
             // This action marks a sync as started; returning here leaves the request date label
             // unchanged until a later broadcast.
-            if (intent.action == syncActions.actionSyncRequestStarting) {
+            if (intent.action == SyncAdapter.Companion.getActionSyncRequestStarting()) {
                 showLoadingState()
                 return
-            } else if (intent.action == syncActions.actionSyncRequestCompleted ||
-                       intent.action == syncActions.actionSyncRequestCancelled ||
+            } else if (intent.action == SyncAdapter.Companion.getActionSyncRequestCompleted() ||
+                       intent.action == SyncAdapter.Companion.getActionSyncRequestCancelled() ||
                        progressReported) {
                 showEmptyState()
             }

@@ -172,7 +172,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements LoaderManage
         }
 
         public void bindView(View view, Context context, Cursor cursor) {
-            DvirPoint point = this.pointReader.forCursor(cursor);
+            DvirPoint point = this.pointReader.fromCursor(cursor);
             // The row position, area name and form id are passed so bindPointView can label
             // each row.
             DvirPointsFragment.this.bindPointView(view, point, cursor.getPosition(), DvirPointsFragment.this.areaName, DvirPointsFragment.this.formId);
