@@ -142,6 +142,10 @@ object CityGeoLookup {
         return index.nearestNeighbour(searchPoint.envelopeInternal, searchPoint, GeometryItemDistance()) as GeoLocation
     }
 
+    /** Nearest loaded city, or null while no city is loaded. */
+    fun findNearestCity(lat: Double, lon: Double): GeoLocation? =
+        if (index.size() == 0) null else nearestCity(lat, lon)
+
     /**
      * Produces text such as "12<label> NE Name, ST". The distance is rounded to a whole mile or
      * km, depending on unit.

@@ -61,7 +61,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
         if (pdfFragment == null || pdfFragment?.targetFragment == null) {
             pdfFragment = PdfDriverTraqFragment.newInstance(PdfDriverTraqFragment.GenerationType.CERTIFYING_LOG)
             pdfFragment?.setListener(this)
-            fm.beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").commit()
+            fm.beginTransaction().add(pdfFragment!!, "pdfDriverTraqFragment").commit()
         }
 
         driverDailyUtil = appComponent.driverDailyUtil
@@ -230,7 +230,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
                 val extras = data!!.extras
                 val signatureBase64 = extras.getString(SignatureFragment.signatureResultKey)
                 // The signature is stored in the user's preferences before the PDF is regenerated.
-                userPrefs.signature = signatureBase64
+                userPrefs.saveDriverSignature(signatureBase64)
                 refreshPdfDocument()
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(activity, getString(R.string.no_signature_found), Toast.LENGTH_LONG).show()

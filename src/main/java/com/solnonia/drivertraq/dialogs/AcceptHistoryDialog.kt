@@ -92,7 +92,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 
 		val historyId = arguments.getLong("historyId")
 		// The dialog cannot be built without the stored record, so a missing id fails here.
-		requestedHistory = driverHistoryDbHelper.findById(historyId) ?: throw RuntimeException("$tag requestedHistory")
+		requestedHistory = driverHistoryDbHelper.findById(historyId) as IDriverHistory? ?: throw RuntimeException("$tag requestedHistory")
 		asset = equipmentUtil.getAssetById(requestedHistory.epochMillis)
 
 		val requesterType = requestedHistory.recordOrigin
@@ -147,7 +147,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		val dialogTitle = appContext.getString(changeType.dialogTitleResId)
 		// Only the first word of the lowercased title fills the confirmation message, e.g. a title
 		// "Accept Changes" gives "accept". toLowerCase uses the default locale.
-		tvConfirmMsg.text = String.format(confirmMessage, dialogTitle.toLowerCase().substringBefore(" "))
+		tvConfirmMsg.text = String.format(confirmMessage, dialogTitle.lowercase().substringBefore(" "))
 
 		// The positive button gets a null listener here and its real listener in onStart. Clicks
 		// then bypass AlertDialog's automatic dismiss, so a failed check leaves the dialog open.
@@ -286,7 +286,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		if (eventAfterDriving == null) {
 			odometerEnd = 0.0
 			endTime = DateTime.now()
-			locEnd = appState.locationUtils.getLocationDescription(userPreferenceUtil.lastKnownLocation, userPreferenceUtil.odometerUnits)
+			locEnd = appState.location.getLocationName(userPreferenceUtil.isPersonalConveyance, userPreferenceUtil.odometerUnits)
 		} else {
 			odometerEnd = eventAfterDriving.temperature
 			endTime = eventAfterDriving.timeUpdated

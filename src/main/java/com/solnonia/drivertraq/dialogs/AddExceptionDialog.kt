@@ -42,6 +42,7 @@ import com.solnonia.vtlib.util.DriverDailyManager
 import com.solnonia.vtlib.util.HistoryUtils
 import com.solnonia.vtlib.util.HosExceptionMatcher
 import com.solnonia.vtlib.util.VbusServiceManager
+import com.solnonia.vtlib.util.LocalizedStrings
 import org.greenrobot.eventbus.EventBus
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
@@ -70,7 +71,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
     private lateinit var daily: IDriverDaily
     private lateinit var date: LocalDate
 
-    private lateinit var dataChangeHelper: DriverDailyChangeHelper<IDriverDaily>
+    private lateinit var dataChangeHelper: DriverDailyChangeHelper<*>
     /**
      * This is the working selection. daily.exceptions is untouched until saveExceptions.
      */
@@ -319,7 +320,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
         val vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
 
         if (exceptionsToAdd.isNotEmpty()) {
-            eventFactory.createAddExceptionsEvent(userSession, vbusData, dt, exceptionsToAdd).save()
+            eventFactory.createAddExceptionsEvent(userSession, vbusData, dt, exceptionsToAdd).execute()
 
             // Only a newly added NotCmv triggers this; a NotCmv already on the daily does not.
             if (exceptionsToAdd.contains(HosException.NotCmv)) {
@@ -330,7 +331,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
         if (exceptionsToRemove.isNotEmpty()) {
             eventFactory.createRemoveExceptionsEvent(
                 userSession, vbusData, dt, exceptionsToRemove
-            ).save()
+            ).execute()
         }
 
         // Compare before setExceptions, otherwise both sides are the same set and the refresh
@@ -399,12 +400,12 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
             val tvException: TextView = view.findViewById(R.id.tvException)
 
             val exc = exceptions[position]
-            val title = VbusServiceManager.resolveText(
+            val title = LocalizedStrings.getString(
                 appContext,
                 exc.descriptionKey,
                 exc.description
             )
-            val description = VbusServiceManager.resolveText(
+            val description = LocalizedStrings.getString(
                 appContext,
                 exc.summaryKey,
                 exc.summary
@@ -558,7 +559,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
     override fun onDataChanged(localId: Long, remoteId: Long) {
         // If the row is not found, the previous daily is kept. The fields are refilled either way,
         // which overwrites unsaved edits, including the remarks text.
-        val d: IDriverDaily? = driverDailyDbHelper.findById(localId)
+        val d = driverDailyDbHelper.findById(localId) as IDriverDaily?
 
         if (d != null) {
             daily = d

@@ -174,7 +174,7 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
                 }
             });
         } else {
-            this.location = location.getAddress(getUserPreferenceUtil().getLastKnownLocation(), getUserPreferenceUtil().getOdometerUnits());
+            this.location = location.getLocationName(getUserPreferenceUtil().isPersonalConveyance(), getUserPreferenceUtil().getOdometerUnits());
         }
         EditText driverOptionRemarkLocationEt = this.driverOptionRemarkLocationEt;
         if (driverOptionRemarkLocationEt == null) {
@@ -306,7 +306,7 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
             return companion.newInstance(localDate);
         }
 
-        public final AddRemarkDialog newInstance(LocalDate editDate) {
+        public static AddRemarkDialog newInstance(LocalDate editDate) {
             Intrinsics.checkParameterIsNotNull(editDate, "editDate");
             Bundle b = new Bundle();
             AddRemarkDialog dialog = new AddRemarkDialog();

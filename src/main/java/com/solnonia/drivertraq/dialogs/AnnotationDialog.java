@@ -46,7 +46,7 @@ public class AnnotationDialog extends BaseDialogFragment implements DialogInterf
         noteEditText = (EditText) annotationView.findViewById(R.id.noteET);
         noteEditText.setText(driverHistory.getComment());
         String titleTemplate = getString(R.string.aod_title_format);
-        String title = VbusServiceManager.Companion.formatOdometer(getAppContext(), driverHistory.getEventType().getName(),
+        String title = VbusServiceManager.Companion.formatOdometer(getAppContext(), driverHistory.getEventType().getLabelKey(),
                 driverHistory.getEventType().getLabel());
 
         return new AlertDialog.Builder(getActivity())

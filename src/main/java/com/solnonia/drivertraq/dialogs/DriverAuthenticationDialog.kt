@@ -87,7 +87,7 @@ class DriverAuthenticationDialog : BaseDialogFragment(), CompoundButton.OnChecke
         } else
             sessionToAuthenticate = session
 
-        if (appState.requireBackgroundSession().hosAlgorithm.currentStatus.eventType == EventType.Driving)
+        if (appState.requireBackgroundSession().hosAlgorithm.currentHistory.eventType == EventType.Driving)
             hideMakeDriver = true
 
         if (sessionToAuthenticate.isSubscribed || hideMakeDriver)

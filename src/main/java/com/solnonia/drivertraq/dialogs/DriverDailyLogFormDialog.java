@@ -196,15 +196,15 @@ public final class DriverDailyLogFormDialog extends BaseDialogFragment implement
             String manifest = manifestEdit.getText().toString();
             String commodity = commodityEdit.getText().toString();
 
-            daily.setCarrier(carrierEdit.getText().toString());
-            daily.setCarrierDotNumber(carrierDotEdit.getText().toString());
-            daily.setDriver(driverEdit.getText().toString());
-            daily.setShippingDocsManifest(manifest);
-            daily.setShippingDocsShipperCommodity(commodity);
+            daily.setTrailerId(carrierEdit.getText().toString());
+            daily.setTimeZoneId(carrierDotEdit.getText().toString());
+            daily.setDriverName(driverEdit.getText().toString());
+            daily.setMotorCarrierId(manifest);
+            daily.setRuleset(commodity);
 
             // Only today's daily copies manifest and commodity into user preferences and requests
             // an incremental sync.
-            if (daily.isToday()) {
+            if (daily.isLocked()) {
                 getUserPreferenceUtil().setManifestNumber(manifest);
                 getUserPreferenceUtil().setShipperCommodity(commodity);
                 syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, getUserSession());

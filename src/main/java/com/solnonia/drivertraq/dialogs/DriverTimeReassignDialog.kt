@@ -41,8 +41,8 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         val historyId = args.getLong(ARGS_HISTORY_ID)
         // This throws if no history exists for the id.
         driverHistory = getHosAlgorithm().getHistoryById(historyId)!!
-        coDriverIds = driverHistory.coDriverIds
-        coDriverNames = driverHistory.coDriverNames
+        coDriverIds = driverHistory.ids
+        coDriverNames = driverHistory.locations
 
         coDriversSpinner = dialogView.findViewById(R.id.co_drivers)
         coDriversSpinner.isEnabled = false
@@ -178,18 +178,18 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         val note = noteEditText.text.toString().trim { it <= ' ' }
         val coDriverId = coDriverIds[selectedCoDriverIndex]
         val coDriverName = coDriverNames[selectedCoDriverIndex]
-        val codriverIds = driverHistory.coDriverIds.toMutableList()
-        val codriverNames = driverHistory.coDriverNames.toMutableList()
+        val codriverIds = driverHistory.ids.toMutableList()
+        val codriverNames = driverHistory.locations.toMutableList()
 
         //swap driver with the selected co-driver
         codriverIds.remove(coDriverId)
         codriverNames.remove(coDriverName)
-        codriverIds.add(0, driverHistory.driverId)
-        codriverNames.add(0, driverHistory.driverName)
-        driverHistory.coDriverIds = codriverIds
-        driverHistory.coDriverNames = codriverNames
-        driverHistory.driverId = coDriverId
-        driverHistory.driverName = coDriverName
+        codriverIds.add(0, driverHistory.driverRefId)
+        codriverNames.add(0, driverHistory.locationName)
+        driverHistory.ids = codriverIds
+        driverHistory.locations = codriverNames
+        driverHistory.driverRefId = coDriverId
+        driverHistory.locationName = coDriverName
         driverHistory.recordOrigin = RecordOrigin.Driver
         // The record is saved as a driver-originated change request, not as a direct edit.
         driverHistory.recordStatus = RecordStatus.InactiveChangeRequested

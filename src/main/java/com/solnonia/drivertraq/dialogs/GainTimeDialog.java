@@ -111,7 +111,7 @@ public class GainTimeDialog extends BaseDialogFragment implements DialogInterfac
          * The argument bundle stays empty; the dialog needs no input because it reads the current
          * time itself.
          */
-        public final GainTimeDialog newInstance() {
+        public static GainTimeDialog newInstance() {
             Bundle arguments = new Bundle();
             GainTimeDialog fragment = new GainTimeDialog();
             fragment.setArguments(arguments);

@@ -258,10 +258,10 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             isYardMoves = userPreferenceUtil.isYardMovesActive
 
             if (devicePrefs.isVbusPreviouslyStarted()) {
-                odometerSource = if (appState.selectedAsset?.isGpsOdometer == true) OdometerSource.GPS else OdometerSource.ECU
+                odometerSource = if (appState.selectedAsset?.isActive == true) OdometerSource.GPS else OdometerSource.ECU
                 odometerKmAvg = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData.odometerKm ?: 0.0
             } else {
-                val status = UserSessionManager.getAssetStatus(appState)
+                val status = appState.getAssetStatus()
                 odometerSource = OdometerSource.Manual
                 odometerKmAvg = status?.totalOdometerKm ?: 0.0
             }
@@ -281,14 +281,14 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
                     locationEt.setText(location)
                 }
             } else {
-                location = currentLocation.getLocationDescription(userPreferenceUtil.isPersonalConveyance, odometerUnit)
+                location = currentLocation.getLocationName(userPreferenceUtil.isPersonalConveyance, odometerUnit)
             }
 
             distSinceLastGpsFixET.text = String.format(
                 Locale.getDefault(),
                 "%.1f%s",
-                VbusServiceManager.convertOdometer(currentLocation.distSinceLastGpsFixKm, OdometerUnits.KILOMETERS, odometerUnit),
-                odometerUnit.abbreviation
+                VbusServiceManager.convertOdometer(currentLocation.distanceKm, OdometerUnits.KILOMETERS, odometerUnit),
+                odometerUnit.label
             )
             lastEditReason = savedInstanceState?.getString(ARG_LAST_SELECTED_EDIT_REASON, "") ?: ""
             isDriverEditingEnabled = userPreferenceUtil.isDriverEditingEnabled && acctPropUtils.isDriverEditingAllowed
@@ -313,7 +313,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
                 Locale.getDefault(),
                 "%.1f%s",
                 VbusServiceManager.convertOdometer(history.altitude, OdometerUnits.KILOMETERS, odometerUnit),
-                odometerUnit.abbreviation
+                odometerUnit.label
             )
             // Without saved state, the preselected reason is history.unitNumber.
             lastEditReason = savedInstanceState?.getString(ARG_LAST_SELECTED_EDIT_REASON, "") ?: history.unitNumber
@@ -335,8 +335,8 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             }
         }
 
-        latitudeTV.text = FormatUtils.formatCoordinate(latitude, isPersonalUse)
-        longitudeTV.text = FormatUtils.formatCoordinate(longitude, isPersonalUse)
+        latitudeTV.text = FormatUtils.INSTANCE.formatDoubleWithCodes(latitude, isPersonalUse)
+        longitudeTV.text = FormatUtils.INSTANCE.formatDoubleWithCodes(longitude, isPersonalUse)
 
         locationEt.setText(location)
         locationEt.addTextChangedListener(object : TextWatcher {
@@ -352,11 +352,11 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
                 // Once the text differs, the recorded coordinates no longer describe it. Both are
                 // replaced with UnitConversions.getThousandOne() unless either already equals
                 // getThousandTwo().
-                if (latitude != UnitConversions.getThousandTwo() && longitude != UnitConversions.getThousandTwo()) {
-                    longitude = UnitConversions.getThousandOne()
-                    latitude = UnitConversions.getThousandOne()
-                    latitudeTV.text = FormatUtils.formatCoordinate(latitude, isPersonalUse)
-                    longitudeTV.text = FormatUtils.formatCoordinate(longitude, isPersonalUse)
+                if (latitude != UnitConversions.thousandTwo && longitude != UnitConversions.thousandTwo) {
+                    longitude = UnitConversions.thousandOne
+                    latitude = UnitConversions.thousandOne
+                    latitudeTV.text = FormatUtils.INSTANCE.formatDoubleWithCodes(latitude, isPersonalUse)
+                    longitudeTV.text = FormatUtils.INSTANCE.formatDoubleWithCodes(longitude, isPersonalUse)
                 }
 
                 locationLoaded = true
@@ -394,7 +394,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             override fun afterTextChanged(s: Editable) {}
         })
 
-        val odomUnits = odometerUnit.abbreviation
+        val odomUnits = odometerUnit.label
         view.findViewById<TextView>(R.id.odometerUnitTV).text = odomUnits
 
         // Buttons get null listeners here and real ones in onStart. A click handler set through
@@ -416,10 +416,10 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
         // Only modify mode gets the neutral button, labelled by the record's current status.
         when (changeType) {
             ChangeType.CREATE_NEW_EVENT -> builder.setTitle(
-                getString(R.string.create_event_title_format).format(TimeFormatter.formatDate(editDate))
+                getString(R.string.create_event_title_format).format(TimeFormatter.formatDayOfWeekMmDdYy(editDate))
             )
             ChangeType.MODIFY_EXISTING_EVENT -> {
-                builder.setTitle( getString(R.string.modify_event_title_format).format(TimeFormatter.formatDate(editDate)))
+                builder.setTitle( getString(R.string.modify_event_title_format).format(TimeFormatter.formatDayOfWeekMmDdYy(editDate)))
                 builder.setNeutralButton(if (history.recordStatus == RecordStatus.Active) R.string.deactivate else R.string.reactivate, null)
             }
         }
@@ -760,14 +760,14 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
      * record origin is always set to Driver.
      */
     private fun saveModifiedEvent() {
-        val stateBoundaries = stateBoundariesUtil.findState(latitude, longitude)
+        val stateBoundaries = stateBoundariesUtil.findStateBoundaries(latitude, longitude)
 
         val modifiedHistory = DriverHistory.Builder(history)
             .homeTerminal(daily.homeTerminal)
             .editReason(reasonSpinner.selectedItem.toString())
             .timestamp(timestamp)
             .eventType(eventType)
-            .state(stateBoundaries?.stateCode)
+            .state(stateBoundaries?.state)
             .driverEdited(editedAfterCreation)
             .gpsSource(gpsSource)
             .latitude(latitude)
@@ -819,8 +819,8 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
         // coordinates.
         if (this.location != location) {
             this.location = location
-            longitude = UnitConversions.getThousandOne()
-            latitude = UnitConversions.getThousandOne()
+            longitude = UnitConversions.thousandOne
+            latitude = UnitConversions.thousandOne
         }
 
         note = noteEt.text.toString().trim { it <= ' ' }
@@ -872,7 +872,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
     }
 
     private fun showTimePicker() {
-        val dateText = TimeFormatter.formatDate(editDate)
+        val dateText = TimeFormatter.formatDayOfWeekMmDdYy(editDate)
         val fragment = TimePickerFragment.newInstance(dateText, timestamp.hourOfDay, timestamp.minuteOfHour)
         fragment.setTargetFragment(this, -1)
         fragment.show(requireFragmentManager(), "Date Picker")
@@ -896,7 +896,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             endTime = if (changeType == ChangeType.CREATE_NEW_EVENT) {
                 nextEvent.timeUpdated
             } else {
-                if (nextEvent.originalTime != TimeFormatter.emptyDateTime()) {
+                if (nextEvent.originalTime != TimeFormatter.maxDate) {
                     nextEvent.originalTime
                 } else {
                     endTime
@@ -1096,7 +1096,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
     private fun isEditAllowed() =
         userSession.isSubscribed
                 || changeType == ChangeType.MODIFY_EXISTING_EVENT
-                && history.timeUpdated < primaryUserSession.hosAlgorithm.getCurrentHistory().timeUpdated
+                && history.timeUpdated < appState.getPrimarySession()!!.hosAlgorithm.getCurrentHistory().timeUpdated
 
     private fun getEditReasons() = acctPropUtils.editReasons
         .filter { it.isActive }

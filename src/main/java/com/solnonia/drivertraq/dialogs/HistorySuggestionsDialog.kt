@@ -30,7 +30,7 @@ import com.solnonia.vtlib.preferences.VtDevicePreferences
 import com.solnonia.vtlib.provider.VtProviderContract
 import com.solnonia.vtlib.provider.asset.DriverHistoryDao
 import com.solnonia.vtlib.util.DriverDailyManager
-import com.solnonia.vtlib.util.EventTypeUtil
+import com.solnonia.vtlib.util.LocalizedStrings
 import org.joda.time.DateTime
 
 /**
@@ -166,11 +166,11 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
         val startDateCmp = daily.startTime.minusDays(numShortDays - 1)
 
         // Clear out existing suggestions before reloading
-        historySuggestionsCursorAdapter.clearItems()
+        historySuggestionsCursorAdapter.clear()
 
         // Start with the suggestions for the driver and continue...
         val newSuggestions = driverHistoryDbHelper.findByUserId(userServerId)
-        historySuggestionsCursorAdapter.setItems(newSuggestions)
+        historySuggestionsCursorAdapter.addAll(newSuggestions)
 
         // ...with the history of the current asset
         appState.selectedAssetId?.let { assetId ->
@@ -181,7 +181,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
                     userPreferenceUtil.sessionTimeout,
                     startDateCmp
             )
-            historySuggestionsCursorAdapter.setItems(assetSuggestions)
+            historySuggestionsCursorAdapter.addAll(assetSuggestions)
         }
 
         if (historySuggestionsCursorAdapter.isEmpty) {
@@ -198,11 +198,11 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
      * later than the current history event. Any other event passes.
      */
     private fun checkPrimaryDriver(dh: IDriverHistory): Boolean {
-        val currDh = hosAlgUpdateManager.algorithm.currentHistory
+        val currDh = hosAlgUpdateManager.hosAlgorithm.currentHistory
 
         val primaryViolation = !userSession.isSubscribed
                 && dh.eventType == EventType.Driving
-                && dh.eventTime.compareTo(currDh.eventTime) > 0
+                && dh.timeUpdated.compareTo(currDh.timeUpdated) > 0
 
         return if (primaryViolation) {
             // Prevent picking up driving when not primary driver
@@ -261,13 +261,13 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
             val logEntry = getItem(position)
             val is24hr = DateFormat.is24HourFormat(appContext)
 
-            val eventLabel = EventTypeUtil.formatEventLabel(
+            val eventLabel = LocalizedStrings.getString(
                     appContext, logEntry.eventType.labelKey, logEntry.eventType.label
             )
 
-            holder.dateView.text = logEntry.eventTime.toString("MMM dd, yyyy")
+            holder.dateView.text = logEntry.timeUpdated.toString("MMM dd, yyyy")
             holder.eventTypeView.text = eventLabel
-            holder.startTimeView.text = TimeFormatter.formatTime(logEntry.eventTime, is24hr)
+            holder.startTimeView.text = TimeFormatter.formatTime(logEntry.timeUpdated, is24hr)
             holder.rowNumView.text = (position + 1).toString()
 
             // Throws if there is no current session while rows are drawn.
@@ -310,7 +310,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
 
                 // Entries before the window go through uncertifying instead of opening
                 // AcceptHistoryDialog directly.
-                val shouldWarn = logEntry.eventTime < dailyStartTime
+                val shouldWarn = logEntry.timeUpdated < dailyStartTime
                 if (shouldWarn) {
                     val args = Bundle().apply {
                         // UncertifyLogDialog reads this key from its extras bundle to replace its
@@ -321,7 +321,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
                         )
                     }
 
-                    val date = logEntry.eventTime.toLocalDate()
+                    val date = logEntry.timeUpdated.toLocalDate()
                     UncertifyLogDialog.newInstance(date, args).show(childFragmentManager, "ConfirmUncertifyDialog")
                 } else {
                     val changeType = AcceptHistoryDialog.ChangeType.ACCEPT

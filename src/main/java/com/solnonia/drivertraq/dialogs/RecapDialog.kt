@@ -78,7 +78,7 @@ open class RecapDialog : BaseDialogFragment() {
             // cycleDays is the cycle period minus one; for example, an 8-day period gives 7, so
             // the cycle window runs from 7 days before today through today.
             val cycleDays =
-                currentDriverDaily.getDriveLimitsFor(userPreferenceUtil.country).cyclePeriod.days - 1
+                currentDriverDaily.getDriveLimitsFor(userPreferenceUtil.country).cycleDays.days - 1
             val startDateForCycle = currentDriverDaily.startTime.minusDays(cycleDays)
             val currentDayDate = currentDriverDaily.startTime
             var hoursWorkedPrevDays = Duration.ZERO
@@ -141,7 +141,7 @@ open class RecapDialog : BaseDialogFragment() {
         } else {
             daily.getDriveLimitsFor(Country.Canada)
         }
-        return limits.getDriveLimits(daily).standardHours
+        return limits.getCycleResetLimitFor(daily).standardHours
     }
 
     private fun addRecapRows(recapContainer: LinearLayout, recapRowList: List<RecapRow>) {
@@ -180,9 +180,9 @@ open class RecapDialog : BaseDialogFragment() {
             val hoursWorked = recapRow.totalHoursWorked
             hoursWorkedLastCycleDaysOrReset += hoursWorked
             recapRowView.findViewById<TextView>(mIdRes.tvRecapDay).text = recapRow.date.toString("EE dd")
-            recapRowView.findViewById<TextView>(mIdRes.tvRecapHoursWorked).text = TimeFormatter.formatElapsed(hoursWorked)
+            recapRowView.findViewById<TextView>(mIdRes.tvRecapHoursWorked).text = TimeFormatter.formatElapsed(hoursWorked, false)
             showHoursWorkedSinceReset(recapRowView, i, recapRowList)
-            recapRowView.findViewById<TextView>(mIdRes.tvRecapAvailableTime).text = TimeFormatter.formatElapsed(hoursAvailable)
+            recapRowView.findViewById<TextView>(mIdRes.tvRecapAvailableTime).text = TimeFormatter.formatElapsed(hoursAvailable, false)
             showHoursGained(recapRowView, i, recapRowList)
 
             if (i < recapRow.lastCycleDays) {
@@ -197,7 +197,7 @@ open class RecapDialog : BaseDialogFragment() {
     private fun showCurrentDayTotals(recapRowView: View, recapRow: RecapRow) {
         recapRowView.findViewById<View>(mIdRes.currentDayBarView).visibility = View.VISIBLE
         recapRowView.findViewById<View>(mIdRes.llTotalHoursWorkPreviousDays).visibility = View.VISIBLE
-        recapRowView.findViewById<TextView>(mIdRes.tvTotalHoursWorkPreviousDays).text = TimeFormatter.formatElapsed(recapRow.hoursWorkedPrevDays)
+        recapRowView.findViewById<TextView>(mIdRes.tvTotalHoursWorkPreviousDays).text = TimeFormatter.formatElapsed(recapRow.hoursWorkedPrevDays, false)
         if (recapRow.isCycleReset) {
             recapRowView.findViewById<TextView>(mIdRes.tvTotalHoursWorkPreviousDaysLabel).text = getString(mStringResources.hos_recap_total_hours_since_cycle_reset_label)
         } else {
@@ -229,7 +229,7 @@ open class RecapDialog : BaseDialogFragment() {
 
         val base = if (!cycleReset) recapRowList[index].totalHoursWorked else Duration.ZERO
         val tvGainTime = recapRowView.findViewById<TextView>(mIdRes.tvRecapGainTime)
-        tvGainTime.text = TimeFormatter.formatElapsed(base)
+        tvGainTime.text = TimeFormatter.formatElapsed(base, false)
     }
 
     /**
@@ -248,7 +248,7 @@ open class RecapDialog : BaseDialogFragment() {
         // After cycle reset hoursSum > hoursWorkedTotal and we need to show positive hoursWorked
         hoursWorkedLastCycleDaysOrReset = TimeFormatter.longerOf(diff, Duration.ZERO)
         val tvHoursLastDays = recapRowView.findViewById<TextView>(mIdRes.tvRecapLastDays)
-        tvHoursLastDays.text = TimeFormatter.formatElapsed(hoursWorkedLastCycleDaysOrReset)
+        tvHoursLastDays.text = TimeFormatter.formatElapsed(hoursWorkedLastCycleDaysOrReset, false)
     }
 
     private class RecapRow(

@@ -22,11 +22,11 @@ class RecapDialog2 : BaseDialogFragment(), DialogInterface.OnClickListener {
         val recapHeader = resources.getString(R.string.recapHeader)
         val recapTotalHours = resources.getString(R.string.recapTotalHoursWithin)
         val recapDay = args.getSerializable(RECAP_DAY_ARG) as LocalDate
-        val driverDaily = hosAlgorithm.getDriverDaily(recapDay)
+        val driverDaily = hosAlgorithm.getDailyForDate(recapDay)
         val limits = driverDaily.getDriveLimitsFor(hosAlgorithm.country)
-        val recapDays = limits.dayLimit.days
-        val regularHours = limits.hoursLimit.standardHours
-        var calculationDate = driverDaily.toStartOfDay().plusDays(1).minus(1)
+        val recapDays = limits.cycleDays.days
+        val regularHours = limits.cycleDutyLimit.standardHours
+        var calculationDate = driverDaily.startTime.plusDays(1).minus(1)
         if (!driverDaily.isExempt && driverDaily.isLocked)
             calculationDate = DateTime.now()
 
@@ -36,9 +36,9 @@ class RecapDialog2 : BaseDialogFragment(), DialogInterface.OnClickListener {
         val recapHeaderTextView = layoutView.findViewById<TextView>(R.id.tvRecapHeader)
         val totalHoursWithinTextView = layoutView.findViewById<TextView>(R.id.tvTotalHoursWithin)
 
-        hoursAvailableTomorrowEditText.setText(TimeFormatter.formatElapsed(HosDurationCalculator.getDurationUntilNextDay(hosAlgorithm, calculationDate)))
-        totalHoursWithinEditText.setText(TimeFormatter.formatElapsed(HosDurationCalculator.getOnDutyTimeOnDay(hosAlgorithm, calculationDate)))
-        onDutyHoursEditText.setText(TimeFormatter.formatElapsed(HosDurationCalculator.getOnDutyPlusDriveTime(hosAlgorithm, driverDaily.toStartOfDay(), calculationDate)))
+        hoursAvailableTomorrowEditText.setText(TimeFormatter.formatElapsed(HosDurationCalculator.getDurationUntilNextDay(hosAlgorithm, calculationDate), false))
+        totalHoursWithinEditText.setText(TimeFormatter.formatElapsed(HosDurationCalculator.getOnDutyTimeOnDay(hosAlgorithm, calculationDate), false))
+        onDutyHoursEditText.setText(TimeFormatter.formatElapsed(HosDurationCalculator.getOnDutyPlusDriveTime(hosAlgorithm, driverDaily.startTime, calculationDate), false))
         recapHeaderTextView.text = String.format(recapHeader, regularHours, recapDays)
         totalHoursWithinTextView.text = String.format(recapTotalHours, recapDays - 1)
 

@@ -145,7 +145,7 @@ public final class ShippingDocsDialog extends BaseDialogFragment implements Dial
         editText.setText((CharSequence) fieldText);
         editText = this.shipperCommodityEditText;
         currentDaily = daily;
-        fieldText = currentDaily.getShipperCommodity();
+        fieldText = currentDaily.getEngineId();
         editText.setText((CharSequence) fieldText);
     }
 

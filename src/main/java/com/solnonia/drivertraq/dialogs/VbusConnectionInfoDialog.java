@@ -138,7 +138,7 @@ public class VbusConnectionInfoDialog extends BaseDialogFragment {
      * Rereads device type, address, firmware and duration each time the dialog is created.
      */
     private void refreshInfo() {
-        VbusDeviceType deviceType = AssetManager.Companion.getDeviceType(asset);
+        VbusDeviceType deviceType = AssetManager.getVbusServiceForVehicle(asset);
         EldDeviceType vbusDevice = deviceType.getVbusDevice();
         VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
         typeConnectedTv.setText(deviceType.getLabel());

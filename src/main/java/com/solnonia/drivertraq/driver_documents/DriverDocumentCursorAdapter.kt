@@ -1,5 +1,6 @@
 package com.solnonia.drivertraq.driver_documents
 
+import com.solnonia.hos.model.IDriverDaily
 import android.content.Context
 import android.database.Cursor
 import android.database.StaleDataException
@@ -74,7 +75,7 @@ class DriverDocumentCursorAdapter(
         }
 
         val doc = driverDailyDocumentDbHelper.readDocument(cursor)
-        val driverDaily = driverDailyDbHelper.findById(doc.driverDailyId)
+        val driverDaily = driverDailyDbHelper.findById(doc.driverDailyId) as IDriverDaily?
 
         if (doc.media.isEmpty()) {
             val icon = BitmapFactory.decodeResource(context.resources, R.drawable.ic_no_image)

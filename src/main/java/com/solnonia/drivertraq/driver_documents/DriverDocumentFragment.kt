@@ -235,8 +235,8 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
 
         // Rows must belong to this user and must not be DELETING. User id and state are bound as
         // arguments, while the document-type filter is built from enum names.
-        val selection = VtProviderContract.CommonColumns.NAMES.userServerIdColumn() + "=? AND " +
-                VtProviderContract.CommonColumns.NAMES.restStateColumn() + "!=?" +
+        val selection = VtProviderContract.CommonColumns.NAMES.userId + "=? AND " +
+                VtProviderContract.CommonColumns.NAMES.restState + "!=?" +
                 if (isFuelReceipt) " AND document_type=='${DocumentType.FUEL_RECEIPT.name}'" else " AND document_type NOT IN ('${DocumentType.PDF.name}', '${DocumentType.FUEL_RECEIPT.name}')"
 
         val selectionArgs = arrayOf(userServerId.toString(), RestState.DELETING.name)

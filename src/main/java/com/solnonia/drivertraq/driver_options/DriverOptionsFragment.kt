@@ -106,7 +106,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
         if (pdfFragment?.targetFragment == null) {
             pdfFragment = PdfDriverTraqFragment.newInstance(PdfDriverTraqFragment.GenerationType.MISSING_PDF)
             pdfFragment?.setListener(this)
-            requireFragmentManager().beginTransaction().add(pdfFragment, "pdfDriverTraqFragment").commit()
+            requireFragmentManager().beginTransaction().add(pdfFragment!!, "pdfDriverTraqFragment").commit()
         }
     }
 
@@ -319,8 +319,8 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
                         userPrefs.manifestNumber = manifestNumber
                         userPrefs.shipperCommodity = shipperCommodity
 
-                        today.manifestNumber = manifestNumber
-                        today.shipperCommodity = shipperCommodity
+                        today.motorCarrierId = manifestNumber
+                        today.setRuleset(shipperCommodity)
 
                         // The driver's own daily is saved and preferences are synced first. Then
                         // every linked co-driver session gets the same values on its daily.
@@ -454,7 +454,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
     override fun onPdfReady(id: Int, pdfToken: String, editDate: LocalDate) {
         // onPdfReady may be called once per generated PDF. Logs are emailed only after the
         // PdfDriverTraqFragment reports it is done.
-        if (pdfFragment?.isDone == true) {
+        if (pdfFragment?.isDone() == true) {
             driverDailyUtil.emailDailyLogs(userSession, certifiableDailies)
         }
     }

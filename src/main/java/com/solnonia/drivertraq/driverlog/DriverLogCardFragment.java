@@ -455,7 +455,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
 
                     while (missingIterator.hasNext()) {
                         IDriverDaily missingLog = missingIterator.next();
-                        missingPdfDates.add(missingLog.getLogDate());
+                        missingPdfDates.add(missingLog.getDate());
                     }
                     List missingPdfList = (List) missingPdfDates;
                     // Mail goes out here only when every log already has a PDF. Otherwise only the
@@ -508,7 +508,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         for (IDriverViolation violation : violations) {
             // The violation time is converted to driver time before taking the date, so it falls
             // on the driver's log day and not on the device's calendar day.
-            date = this.getHosAlg().toDriverTime(violation.getTimestamp()).toLocalDate();
+            date = this.getHosAlg().getDayStart(violation.getTimestamp()).toLocalDate();
             dayViolations = (List) map.get(date);
             if (dayViolations == null) {
                 ArrayList newList = new ArrayList();
@@ -567,21 +567,21 @@ public final class DriverLogCardFragment extends BaseUserFragment
                         DriverLogViewModel viewModel = viewModelIterator.next();
 
                         IDriverDaily driverDaily = DriverLogCardFragment.this.getHosAlg().getDailyForDate(viewModel.getDate());
-                        IAsset truck = driverDaily.getTruck();
+                        IAsset truck = driverDaily.getPrimaryAsset();
                         // The truck comes first if there is one, then every trailer. With neither,
                         // an empty id list is passed on.
                         List<Long> assetIds = new ArrayList<>();
                         if (truck != null) {
-                            assetIds.add(Long.valueOf(truck.getServerId()));
+                            assetIds.add(Long.valueOf(truck.getRemoteId()));
                         }
 
-                        Iterable<IAsset> trailers = driverDaily.getTrailers();
+                        Iterable<IAsset> trailers = driverDaily.getAssets();
                         Collection<Long> trailerIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(trailers, 10));
                         Iterator<IAsset> trailerIterator = trailers.iterator();
 
                         while (trailerIterator.hasNext()) {
                             IAsset trailer = trailerIterator.next();
-                            trailerIds.add(trailer.getServerId());
+                            trailerIds.add(trailer.getRemoteId());
                         }
                         assetIds.addAll(trailerIds);
 

@@ -209,8 +209,8 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
         // of adding a second copy. The listener is set again on every attach.
         dvirFormFragment = requireFragmentManager().findFragmentByTag(pdfDvirFragmentTag) as DvirPdfDialogFragment?
         if (dvirFormFragment == null) {
-            dvirFormFragment = DvirPdfDialogFragment.Companion.newInstance()
-            requireFragmentManager().beginTransaction().add(dvirFormFragment, pdfDvirFragmentTag).commit()
+            dvirFormFragment = DvirPdfDialogFragment.newInstance()
+            requireFragmentManager().beginTransaction().add(dvirFormFragment!!, pdfDvirFragmentTag).commit()
         }
 
         dvirFormFragment?.setListener(this)
@@ -369,7 +369,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
 
         progressBar.visibility = View.VISIBLE
         dvirFormsLoadingView.visibility = View.VISIBLE
-        dvirFormsSubscription = Single.fromCallable { dvirUtil.dvirForms }
+        dvirFormsSubscription = Single.fromCallable { dvirUtil.getDvirForms() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { dvirForms ->
@@ -472,7 +472,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
             }
 
             val type = getItem(position)
-            (convertView as TextView).text = type.label(context)
+            (convertView as TextView).text = type.getLabel(context)
             return convertView
         }
 
@@ -484,7 +484,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
             }
 
             val type = getItem(position)
-            (convertView as TextView).text = type.label(context)
+            (convertView as TextView).text = type.getLabel(context)
             return convertView
         }
     }
@@ -511,7 +511,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
             }
 
             val type = getItem(position)
-            (convertView as TextView).text = type.label(context)
+            (convertView as TextView).text = type.getLabel(context)
             return convertView
         }
 
@@ -522,7 +522,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
             }
 
             val type = getItem(position)
-            (convertView as TextView).text = type.label(context)
+            (convertView as TextView).text = type.getLabel(context)
             return convertView
         }
     }
@@ -546,7 +546,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
     private fun confirmInspectVehicle(dvir: Dvir) {
         // Read once, when the dialog is built; onPositive uses the same value even if the
         // preference changes while the dialog is open.
-        val onPersonalUse = userPreferences.isPersonalUseOnDuty()
+        val onPersonalUse = userPreferences.isPersonalConveyance
         val stringRes = if (onPersonalUse)
             R.string.warning_confirm_switch_on_duty_while_pu
         else
@@ -571,7 +571,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
                     note.execute()
                 }
 
-                val switchEquipmentEvent = DriverPersonalUseEvent(userSession, vbusData, DateTime.now())
+                val switchEquipmentEvent = DriverPersonalUseEvent(userSession, vbusData, eventTime = DateTime.now())
                 switchEquipmentEvent.execute()
                 performDvir(dvir)
             }
@@ -758,10 +758,10 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
             val timeText = TimeFormatter.formatTimeWithSeconds(dvir.startTime, is24HourFormat)
             (holder.timeView as TextView).text = timeText
 
-            val status = dvir.status.label(appContext)
+            val status = dvir.status.getLabel(appContext)
             (holder.statusView as TextView).text = status
 
-            val type = dvir.inspectionType.label(appContext)
+            val type = dvir.inspectionType.getLabel(appContext)
             (holder.typeView as TextView).text = type
 
             (holder.overflowButton as ImageButton).setOnClickListener(object : View.OnClickListener {

@@ -22,9 +22,6 @@ import com.solnonia.hos.calculation.DailyHosRules
 import com.solnonia.hos.calculation.DriverHistoryIntervals
 import com.solnonia.hos.clock.DutyTotals
 import com.solnonia.hos.clock.TimeFormatter
-import com.solnonia.hos.clock.TimeFormatter.earlierOf
-import com.solnonia.hos.clock.TimeFormatter.laterOf
-import com.solnonia.hos.clock.TimeFormatter.truncateToMinute
 import com.solnonia.hos.model.IDriverDaily
 import com.solnonia.hos.model.IDriverHistory
 import com.solnonia.hos.model.IDriverViolation
@@ -683,14 +680,14 @@ class GridView : View {
 
         // laterOf keeps the interval from ending before it starts, because Joda's Interval throws
         // IllegalArgumentException in that case.
-        val removeMe = Interval(start, laterOf(start, end))
+        val removeMe = Interval(start, TimeFormatter.laterOf(start, end))
 
         if (history.isRecorded) {
-            history.agricultureSpans.filter { interval ->
+            history.intervals.filter { interval ->
                 if (removeMe.overlaps(interval))
                     // An agricultural span running to the max date is open-ended. It only hides
                     // the bar when the daily carries the Agricultural exception.
-                    if (interval.end >= TimeFormatter.getMaxDate())
+                    if (interval.end >= TimeFormatter.maxDate)
                         daily.exceptions.contains(HosException.Agricultural)
                     else
                         true
@@ -719,8 +716,8 @@ class GridView : View {
             }
         }
 
-        for (i in 0 until history.personalUseSpans.size) {
-            val interval = history.personalUseSpans[i]
+        for (i in 0 until history.drivingIntervals.size) {
+            val interval = history.drivingIntervals[i]
             val x1 = timeToX(interval.start)
             val x2 = timeToX(interval.end)
             val s = Segment(x1, x2)
@@ -730,7 +727,7 @@ class GridView : View {
 
             // Keeps segmentEnd no earlier than segmentStart after a previous span has moved
             // segmentStart forward, so the Interval below can be built.
-            segmentEnd = laterOf(segmentStart, segmentEnd)
+            segmentEnd = TimeFormatter.laterOf(segmentStart, segmentEnd)
 
             if (interval.overlaps(Interval(segmentStart, segmentEnd))) {
                 val x3 = timeToX(segmentStart)
@@ -741,8 +738,8 @@ class GridView : View {
             }
         }
 
-        for (i in 0 until history.yardMovesSpans.size) {
-            val interval = history.yardMovesSpans[i]
+        for (i in 0 until history.offDutyIntervals.size) {
+            val interval = history.offDutyIntervals[i]
 
             val x1 = timeToX(interval.start)
             val x2 = timeToX(interval.end)
@@ -751,7 +748,7 @@ class GridView : View {
             s.pathEffect = DashPathEffect(floatArrayOf(3f, 5f), 0f)
             segments.add(s)
 
-            segmentEnd = laterOf(segmentStart, segmentEnd)
+            segmentEnd = TimeFormatter.laterOf(segmentStart, segmentEnd)
 
             if (interval.overlaps(Interval(segmentStart, segmentEnd))) {
                 val x3 = timeToX(segmentStart)
@@ -875,7 +872,7 @@ class GridView : View {
         canvas.drawLine(centerX, chartTop, centerX, chartTop + chartHeight, paint)
         paint.textSize = textSize
         val limits = daily.getDriveLimitsFor(country)
-        val hours = limits.getDriveLimit(daily).standardHours.toString() + ""
+        val hours = limits.getCycleResetLimitFor(daily).standardHours.toString() + ""
         canvas.drawCircle(centerX, chartTop + textBounds.top / 2, paint.measureText(hours) / 1.2f, paint)
         paint.color = whiteColor
         canvas.drawText(hours, centerX - paint.measureText(hours) / 2, chartTop, paint)
@@ -890,7 +887,7 @@ class GridView : View {
         val x = timeToX(start)
         canvas.drawLine(x, chartTop, x, chartTop + chartHeight, paint)
         paint.textSize = textSize
-        val hours = daily.getDriveLimitsFor(country).dailyLimit.standardHours.toString() + ""
+        val hours = daily.getDriveLimitsFor(country).shiftResetLimit.standardHours.toString() + ""
         canvas.drawCircle(x, chartTop + textBounds.top / 2, paint.measureText(hours) / 1.2f, paint)
         paint.color = Color.BLACK
         canvas.drawText(hours, x - paint.measureText(hours) / 2, chartTop, paint)
@@ -926,7 +923,7 @@ class GridView : View {
 
         val historyStart = if (start < beginTime) beginTime else start
         val historyEnd = if (end > endTime) endTime else end
-        val duration = DriverHistoryIntervals.overlapDuration(history, Interval(historyStart, historyEnd))
+        val duration = DriverHistoryIntervals.INSTANCE.overlapDuration(history, Interval(historyStart, historyEnd))
         val text: String = durationFormatter.print(duration.toPeriod())
         val width: Float = timeToX(historyEnd) - timeToX(historyStart)
 
@@ -950,7 +947,7 @@ class GridView : View {
         val selectedHistory = this.gridViewListener?.getSelectedHistory() ?: return
         if (selectedHistory.isClosed) {
             val start = selectedHistory.timeUpdated
-            val end = earlierOf(endTime, selectedHistory.originalTime)
+            val end = TimeFormatter.earlierOf(endTime, selectedHistory.originalTime)
             drawEditableSpan(canvas, selectedHistory, start, end)
         }
     }
@@ -977,19 +974,19 @@ class GridView : View {
         val totalsX = rightMargin
 
         if (hasWaitingAtSite) {
-            label = " ${TimeFormatter.formatElapsed(dutyTotals.offDutyTime)}"
+            label = " ${TimeFormatter.formatElapsed(dutyTotals.offDutyTime, false)}"
             canvas.drawText(label, totalsX, chartTop + 0.5f * rowHeight - textBounds.top / 2.0f, paint)
 
-            label = " ${TimeFormatter.formatElapsed(dutyTotals.sleepTime)}"
+            label = " ${TimeFormatter.formatElapsed(dutyTotals.sleepTime, false)}"
             canvas.drawText(label, totalsX, chartTop + rowHeight * 1.5f - textBounds.top / 2.0f, paint)
 
-            label = " ${TimeFormatter.formatElapsed(dutyTotals.driveTime)}"
+            label = " ${TimeFormatter.formatElapsed(dutyTotals.driveTime, false)}"
             canvas.drawText(label, totalsX, chartTop + 2.5f * rowHeight - textBounds.top / 2.0f, paint)
 
-            label = " ${TimeFormatter.formatElapsed(dutyTotals.onDutyTime)}"
+            label = " ${TimeFormatter.formatElapsed(dutyTotals.onDutyTime, false)}"
             canvas.drawText(label, totalsX, chartTop + 3.5f * rowHeight - textBounds.top / 2.0f, paint)
 
-            label = " ${TimeFormatter.formatElapsed(dutyTotals.waitingAtWellSiteTime)}"
+            label = " ${TimeFormatter.formatElapsed(dutyTotals.waitingAtWellSiteTime, false)}"
             canvas.drawText(label, totalsX, chartTop + 4.5f * rowHeight - textBounds.top / 2.0f, paint)
 
             // Rule under the last row total, separating it from the day total printed beneath the
@@ -997,23 +994,23 @@ class GridView : View {
             val y = chartTop + rowHeight * 5.toFloat()
             canvas.drawLine(rightMargin + 10, y, rightMargin + textBounds.right + 20, y, paint)
         } else {
-            label = " ${TimeFormatter.formatElapsed(dutyTotals.offDutyTime)}"
+            label = " ${TimeFormatter.formatElapsed(dutyTotals.offDutyTime, false)}"
             canvas.drawText(label, totalsX, chartTop + 0.5f * rowHeight - textBounds.top / 2.0f, paint)
 
-            label = " ${TimeFormatter.formatElapsed(dutyTotals.sleepTime)}"
+            label = " ${TimeFormatter.formatElapsed(dutyTotals.sleepTime, false)}"
             canvas.drawText(label, totalsX, chartTop + rowHeight * 1.5f - textBounds.top / 2.0f, paint)
 
-            label = " ${TimeFormatter.formatElapsed(dutyTotals.driveTime)}"
+            label = " ${TimeFormatter.formatElapsed(dutyTotals.driveTime, false)}"
             canvas.drawText(label, totalsX, chartTop + 2.5f * rowHeight - textBounds.top / 2.0f, paint)
 
-            label = " ${TimeFormatter.formatElapsed(dutyTotals.onDutyTime)}"
+            label = " ${TimeFormatter.formatElapsed(dutyTotals.onDutyTime, false)}"
             canvas.drawText(label, totalsX, chartTop + 3.5f * rowHeight - textBounds.top / 2.0f, paint)
 
             val y = chartTop + rowHeight * 4.toFloat()
             canvas.drawLine(rightMargin + 10, y, rightMargin + textBounds.right + 20, y, paint)
         }
 
-        val length = TimeFormatter.formatElapsed(dutyTotals.totalTime)
+        val length = TimeFormatter.formatElapsed(dutyTotals.totalTime, false)
         canvas.drawText(length, rightMargin + 10, chartBottom + textSize * 1.5f + textBounds.top / 2.0f, paint)
     }
 
@@ -1046,8 +1043,8 @@ class GridView : View {
             } else if (history.isClosed) {
                 drawSequenceNumber(canvas, history, sequenceNumber)
                 val eventType: EventType = history.eventType.let { ViewLogFragment.getAllowedEventType(daily, country, it) }
-                val start: DateTime = truncateToMinute(history.timeUpdated)
-                val end: DateTime = truncateToMinute(history.originalTime)
+                val start: DateTime = TimeFormatter.truncateToMinute(history.timeUpdated)
+                val end: DateTime = TimeFormatter.truncateToMinute(history.originalTime)
 
                 drawDurationLabel(canvas, history, start, end, eventType)
 
@@ -1055,7 +1052,7 @@ class GridView : View {
 
                 // When the history starts inside an agricultural span its bar start is hidden, so
                 // no vertical connector is drawn to it.
-                val hasYms = history.isRecorded && history.agricultureSpans.any { yms -> yms.contains(history.timeUpdated) }
+                val hasYms = history.isRecorded && history.intervals.any { yms -> yms.contains(history.timeUpdated) }
 
                 if (previousEventType !== eventType && !hasYms) {
                     drawEventLine(canvas, history.timeUpdated, previousEventType, eventType, primaryDarkColor, alpha)
@@ -1089,17 +1086,17 @@ class GridView : View {
                 val size = history.calc.violations.size
                 for (i in 0 until size) {
                     val violation = violations[i]
-                    val end2 = if (i < size - 2) violations[i + 1].startTime else history.originalTime
-                    drawHistoryBar(history, canvas, violation.startTime, end2, eventType, getViolationColor(violation), alpha)
+                    val end2 = if (i < size - 2) violations[i + 1].timestamp else history.originalTime
+                    drawHistoryBar(history, canvas, violation.timestamp, end2, eventType, getViolationColor(violation), alpha)
                 }
 
                 if (debugMode) {
-                    history.calc.breakTime?.let { drawBMarker(canvas, it) }
+                    history.calc.weekResetTime?.let { drawBMarker(canvas, it) }
                 }
                 if (debugMode) {
-                    history.calc.dailyLimitTime?.let { drawDailyMarker(canvas, it, country) }
+                    history.calc.weekOnDutyTime?.let { drawDailyMarker(canvas, it, country) }
                 }
-                history.calc.driveLimitTime?.let { drawLimitMarker(canvas, it, false, country) }
+                history.calc.dayResetTime?.let { drawLimitMarker(canvas, it, false, country) }
                 paint.strokeWidth = cursorWidth
 
                 if (debugMode && HistoryUtils.hasQualifyingDailyBreak(session.hosAlgorithm, history)) {
@@ -1163,7 +1160,7 @@ class GridView : View {
         // A locked, non-exempt daily is drawn only up to now. Either way endTime never passes one
         // day after beginTime.
         endTime = if (daily.isLocked && !daily.isExempt) now else beginTime.plusDays(1)
-        endTime = earlierOf(endTime, beginTime.plusDays(1))
+        endTime = TimeFormatter.earlierOf(endTime, beginTime.plusDays(1))
 
         allHistories = session.hosAlgorithm.history
         histories = HistoryUtils.getHistoryInRange(allHistories, beginTime, endTime, showAllHistory)
@@ -1236,14 +1233,14 @@ class GridView : View {
             val timeDiff = Duration.standardMinutes(session.userPreferenceUtil.retryCount.toLong())
 
             // Don't allow dragging beyond the boundaries allowed by the current daily
-            if(draggingLeft) leftHandleTs = laterOf(leftHandleTs, beginTime)
-            if(draggingLeft) leftHandleTs = earlierOf(leftHandleTs, endTime.minus(timeDiff))
+            if(draggingLeft) leftHandleTs = TimeFormatter.laterOf(leftHandleTs, beginTime)
+            if(draggingLeft) leftHandleTs = TimeFormatter.earlierOf(leftHandleTs, endTime.minus(timeDiff))
 
-            if(draggingRight) rightHandleTs = earlierOf(rightHandleTs, endTime)
-            if(draggingRight) rightHandleTs = laterOf(rightHandleTs, beginTime.plus(timeDiff))
+            if(draggingRight) rightHandleTs = TimeFormatter.earlierOf(rightHandleTs, endTime)
+            if(draggingRight) rightHandleTs = TimeFormatter.laterOf(rightHandleTs, beginTime.plus(timeDiff))
 
-            if(draggingLeft) rightHandleTs = laterOf(rightHandleTs, leftHandleTs.plus(timeDiff))
-            if(draggingRight) leftHandleTs = earlierOf(leftHandleTs, rightHandleTs.minus(timeDiff))
+            if(draggingLeft) rightHandleTs = TimeFormatter.laterOf(rightHandleTs, leftHandleTs.plus(timeDiff))
+            if(draggingRight) leftHandleTs = TimeFormatter.earlierOf(leftHandleTs, rightHandleTs.minus(timeDiff))
 
             // Must run after the move is applied, because the next event's delta is measured from
             // this time.

@@ -509,7 +509,7 @@ open class HosFragment :
                     val breakEvent = eventFactory.createDriverSubmitEvent(userSession, vbusData, DateTime.now())
                     breakEvent.execute()
                 } else {
-                    val driveLimitSpan = currentDaily.getDriveLimitsFor(userPrefs.country).breakLength
+                    val driveLimitSpan = currentDaily.getDriveLimitsFor(userPrefs.country).breakDuration
                     var durationMillis = driveLimitSpan
                     var dutyStatus = EventType.OffDuty
                     var breakNote = ""
@@ -522,13 +522,13 @@ open class HosFragment :
                         breakNote = data.getStringExtra("BREAK_NOTE") ?: ""
                     }
 
-                    userPrefs.breakLength = durationMillis
+                    userPrefs.breakLength = durationMillis.millis
 
                     // A break of exactly the rule's default length records createDriverOnDutyEvent
                     // whatever status was picked. Other lengths record OffDuty or Sleeper, and any
                     // other status records no status event. Example: when no result data comes
                     // back, durationMillis stays at driveLimitSpan, so this first branch is taken.
-                    if (userPrefs.breakLength == driveLimitSpan) {
+                    if (userPrefs.breakLength == driveLimitSpan.millis) {
                         val breakEvent = eventFactory.createDriverOnDutyEvent(userSession, vbusData, DateTime.now())
                         breakEvent.execute()
                     } else if (dutyStatus == EventType.OffDuty) {
@@ -574,8 +574,8 @@ open class HosFragment :
                 // value is cleared rather than kept.
                 userPrefs.manifestNumber = manifestNumber ?: ""
                 userPrefs.shipperCommodity = shipperCommodity ?: ""
-                currentDaily.manifestNumber = manifestNumber ?: ""
-                currentDaily.shipperCommodity = shipperCommodity ?: ""
+                currentDaily.motorCarrierId = manifestNumber ?: ""
+                currentDaily.setRuleset(shipperCommodity ?: "")
 
                 // The driver's own daily is saved and queued for sync before the same values are
                 // copied to each linked co-driver daily.
@@ -598,7 +598,7 @@ open class HosFragment :
         val hosAlg = hosAlg
         val currentDaily = hosAlg.getDailyAt(now)
 
-        driverNameTV.text = userUtils.getUserName(userPrefs.username)
+        driverNameTV.text = userUtils.getUserName(userPrefs.sessionTimeout)
         val truck = currentDaily.primaryAsset
         val truckId = truck?.name ?: appContext.resources.getString(R.string.none)
         // Without ELD features the vehicle and trailer fields show "N/A", not the asset names.
@@ -640,7 +640,7 @@ open class HosFragment :
      */
     private fun displayEventType(eventType: EventType): EventType {
         val isPersonalConveyance = hosAlg.latestHistory.isPersonalConveyance
-        val hasViolation = hosAlg.latestHistory.hasViolation
+        val hasViolation = hosAlg.latestHistory.hasViolation()
 
         if (isPersonalConveyance) {
             return EventType.OffDuty
@@ -737,7 +737,7 @@ open class HosFragment :
         }
 
         timeRemainingTitle.setText(R.string.main_hos_time_remaining)
-        timeRemainingTV.text = TimeFormatter.formatElapsed(soonestMax)
+        timeRemainingTV.text = TimeFormatter.formatElapsed(soonestMax, false)
         timeConstraintTV.text = timeConstraint
         timeConstraintTV.visibility = timeConstraintVisibility
         timeConstraintTV.clearAnimation()
@@ -752,7 +752,7 @@ open class HosFragment :
                 timeConstraintTV.clearAnimation()
                 updateBreakTimeView(displayEventType, now)
             } else if (hosAlg.getSpanAt(now).remaining != Duration.ZERO) {
-                timeRemainingTV.text = TimeFormatter.formatElapsed(soonestMax)
+                timeRemainingTV.text = TimeFormatter.formatElapsed(soonestMax, false)
                 timeConstraintTV.clearAnimation()
                 updateOffDutyOrSleeperView(displayEventType, now)
             }
@@ -1061,7 +1061,7 @@ open class HosFragment :
 
         val locale = Locale.getDefault()
         val template = appContext.getString(R.string.short_haul_warning)
-        val timeExceeded = TimeFormatter.formatHoursMinutes(offDuty.exceeded)
+        val timeExceeded = TimeFormatter.formatDurationHm(offDuty.exceeded)
         val message = String.format(locale, template, timeExceeded)
         val intent = Intent(appContext, ShortHaulViolationActivityDialog::class.java)
 
@@ -1426,7 +1426,7 @@ open class HosFragment :
         pdfFragment?.let {
             // Dailies are submitted only once the PDF fragment reports it is done. The list is
             // recomputed at that moment.
-            if (it.isDone) {
+            if (it.isDone()) {
                 driverDailyUtil.emailDailyLogs(userSession, recentCertifiedDailies)
             }
         }

@@ -258,7 +258,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
     }
 
     // The close button is only offered in debug mode or with the simulated vehicle bus
-    if (!preferences.isDebugMode() && !Intrinsics.areEqual((Object) vbusData.getDeviceType(), (Object) VbusDeviceType.Simulator.getValue())) {
+    if (!preferences.isDebugMode() && !Intrinsics.areEqual((Object) vbusData.getDeviceType(), (Object) VbusDeviceType.Simulator.getLabel())) {
       Intrinsics.checkExpressionValueIsNotNull(positive, "positive");
       positive.setVisibility(8);
     } else {
@@ -543,7 +543,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
     // Runs on every tick, so the title, time and flag always reflect the current calculation.
     IDriverViolation violation = this.getUserSession().getDriverHistory().getHosCalculator().getUpcomingViolation();
     if (violation != null) {
-      DateTime violationTime = violation.getViolationTime();
+      DateTime violationTime = violation.getTimestamp();
       DrivingRuleType drivingRuleType = violation.getDrivingRuleType();
       TextView title = this.timerTitle;
       if (title == null) {

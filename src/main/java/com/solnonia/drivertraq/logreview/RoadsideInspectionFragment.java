@@ -178,10 +178,10 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
             mode = RegulationMode.ELD;
         }
         this.regulationMode = mode;
-        User user = getAppComponent().getUserDao().getById(getUserPrefs().getSessionTimeout());
+        User user = getAppComponent().getUserDao().findById(getUserPrefs().getSessionTimeout());
         // isCanada follows the terminal's country, not the user preference held in country. A
         // missing user or terminal counts as not Canada.
-        Terminal terminal = (Terminal) getAppComponent().getTerminalDao().getById(user != null ? Long.valueOf(user.getTerminalId()) : null);
+        Terminal terminal = (Terminal) getAppComponent().getTerminalDao().findById(user != null ? Long.valueOf(user.getTerminalId()) : null);
         this.isCanada = (terminal != null ? terminal.getCountry() : null) == Country.Canada;
     }
 
@@ -246,7 +246,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 // Outside Canada, AOBRD rows show distance driven rather than an odometer reading,
                 // so the column label is set to name the unit.
                 String milesDrivenFormat = getAppContext().getString(R.string.ri_miles_driven);
-                String label = String.format(Locale.getDefault(), milesDrivenFormat, this.odometerUnit.getAbbreviation());
+                String label = String.format(Locale.getDefault(), milesDrivenFormat, this.odometerUnit.getLabel());
                 statusOdometerLabelTv.setText(label);
             }
         }
@@ -286,12 +286,12 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
      */
     private final void bindData() {
         this.debugMode = this.devicePrefs.isDebugMode();
-        this.editLogDateTv.setText(TimeFormatter.INSTANCE.formatDate(this.logDate));
+        this.editLogDateTv.setText(TimeFormatter.INSTANCE.formatDayOfWeekMmDdYy(this.logDate));
         this.daily = getHosAlg().getDailyForDate(this.logDate);
-        this.beginTime = this.daily.getBeginTime();
+        this.beginTime = this.daily.getStartTime();
 
         // An unsigned log of the current day ends now, any other log covers a full day
-        if (!this.daily.isSigned() && this.daily.isCurrentDay()) {
+        if (!this.daily.isExempt() && this.daily.isLocked()) {
             this.endTime = DateTime.now();
         } else {
             this.endTime = this.beginTime.plusDays(1);
@@ -299,11 +299,11 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
 
         // Drawn events are selected for the beginTime..endTime window, and every later step reads
         // this list.
-        this.drawHistoryList = HistoryUtils.getDrawHistories(getHosAlg().getHistory(), this.beginTime, this.endTime, true, true);
+        this.drawHistoryList = HistoryUtils.getHistoryInRange(getHosAlg().getHistory(), this.beginTime, this.endTime, true, true);
         // The legend is hidden first so one from a previous day does not linger when none applies
         // now.
         this.puYmLegendTv.setVisibility(8);
-        Spanned legend = this.appUtils.buildPuYmLegend(this.drawHistoryList);
+        Spanned legend = this.appUtils.buildDrawHistoryLegend(this.drawHistoryList);
         if (legend != null) {
             this.puYmLegendTv.setVisibility(0);
             this.puYmLegendTv.setText(legend);
@@ -325,8 +325,8 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         DateTime lastSigned;
         // The offset comes from the signed time in the user's zone, or from now for an unsigned
         // log. It is null, and the field is cleared, if the log is signed without a time.
-        if (this.daily.isSigned()) {
-            DateTime signedTime = this.daily.getSignedTime();
+        if (this.daily.isExempt()) {
+            DateTime signedTime = this.daily.getCreatedAt();
             if (signedTime != null) {
                 lastSigned = signedTime.toDateTime(zone);
             } else {
@@ -351,15 +351,15 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
             s.append(fmtHour);
         }
 
-        List odometerByVehicle = OdometerCalculator.INSTANCE.getOdometersByVehicle(this.daily, this.getUserSession().getHosAlgorithm().getHistory().getHistories(), this.regulationMode);
-        String odometerRange = OdometerCalculator.INSTANCE.formatOdometerRange(odometerByVehicle, this.odometerUnit);
+        List odometerByVehicle = OdometerCalculator.buildVehicleOdometers(this.daily, this.getUserSession().getHosAlgorithm().getHistory(), this.regulationMode);
+        String odometerRange = OdometerCalculator.formatOdometerRanges(odometerByVehicle, this.odometerUnit);
         long odometerMileCount;
         // AOBRD outside Canada derives distance from the day's histories. Otherwise distance is
         // computed from the per-vehicle odometers, matching the odometer range shown.
         if (this.regulationMode == RegulationMode.AOBRD && this.country != Country.Canada) {
-            odometerMileCount = OdometerCalculator.INSTANCE.getAobrdDistance(this.daily, this.getUserSession().getHosAlgorithm().getHistory().getHistories(), this.odometerUnit);
+            odometerMileCount = OdometerCalculator.calculateDailyDistance(this.daily, this.getUserSession().getHosAlgorithm().getHistory(), this.odometerUnit);
         } else {
-            odometerMileCount = OdometerCalculator.INSTANCE.getTotalDistance(odometerByVehicle, this.odometerUnit);
+            odometerMileCount = OdometerCalculator.totalDistance(odometerByVehicle, this.odometerUnit);
         }
 
         // The last drawn event decides the diagnostic and malfunction indicators, so an empty list
@@ -372,25 +372,25 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         String noString = this.getString(R.string.no);
 
         this.carrierTv.setText(this.daily.getCarrierName());
-        this.coDriverIdTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getCoDrivers(), ", ", "", "", -1, "...", UserIdFunction.INSTANCE));
-        this.coDriverNameTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getCoDrivers(), ", ", "", "", -1, "...", UserNameFunction.INSTANCE));
+        this.coDriverIdTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getUsers(), ", ", "", "", -1, "...", UserIdFunction.INSTANCE));
+        this.coDriverNameTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getUsers(), ", ", "", "", -1, "...", UserNameFunction.INSTANCE));
         this.cycleTv.setText(this.daily.getCycleFor(this.country).name());
-        this.dataDiagnosticIndicatorsTv.setText(lastEvent.hasDataDiagnostic() ? yesString : noString);
+        this.dataDiagnosticIndicatorsTv.setText(lastEvent.isFlagged() ? yesString : noString);
         this.driverIdTv.setText(this.daily.getDriverId());
         this.driverLicenseNumberTv.setText(this.getUserPrefs().getLicenseNumber());
         this.driverLicenseStateTv.setText(this.getUserPrefs().getLicenseState().name());
         this.driverNameTv.setText(this.daily.getDriverName());
         this.eldIdTv.setText(eldId);
-        this.eldMalfunctionIndicatorsTv.setText(lastEvent.hasMalfunction() ? yesString : noString);
+        this.eldMalfunctionIndicatorsTv.setText(lastEvent.isUnderReview() ? yesString : noString);
         this.eldManufacturerTv.setText(eldManufacturer);
         this.exemptDriverStatusTv.setText(this.getUserPrefs().isHosExempt() ? yesString : noString);
         // For example, 1234 formats as "1,234" followed by the unit abbreviation, with grouping
         // taken from the default locale.
-        String milesToday = String.format(Locale.getDefault(), "%,d %s", odometerMileCount, this.odometerUnit.getAbbreviation());
+        String milesToday = String.format(Locale.getDefault(), "%,d %s", odometerMileCount, this.odometerUnit.getLabel());
         this.milesTodayTv.setText(milesToday);
-        this.periodStartingTimeTv.setText(this.daily.getPeriodStartTime().toString(FormatUtils.INSTANCE.getTimeFormat()));
+        this.periodStartingTimeTv.setText(this.daily.getStartClock().toString(FormatUtils.INSTANCE.getTimeFormat()));
         this.recordDateTv.setText(this.daily.getDate().toString(dateTime));
-        this.shipperAndCommodityTv.setText(this.daily.getShipperCommodity());
+        this.shipperAndCommodityTv.setText(this.daily.getEngineId());
         this.shippingIdTv.setText(this.daily.getShippingId());
         this.startEndEngineHoursTv.setText(s.toString());
         this.startEndOdometerTv.setText(odometerRange);
@@ -398,21 +398,21 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         // "ZZ" prints the zone offset with a colon, e.g. -05:00.
         this.timeZoneOffsetTv.setText(lastSigned != null ? lastSigned.toString("ZZ") : null);
         this.unidentifiedDriverRecordsTv.setText(hasUnidentified ? yesString : noString);
-        this.usDotTv.setText(this.daily.getUsDot());
+        this.usDotTv.setText(this.daily.getDriverName());
 
         // Equipment is only listed when the day has a duty status event other than off duty
         boolean hasOnDutyEvent = false;
         for (IDriverHistory history : this.drawHistoryList) {
-            if (history.isDutyStatus() && !history.getEventType().isOffDuty()) {
+            if (history.getEventType().isDutyStatus() && !history.getEventType().isOffDuty()) {
                 hasOnDutyEvent = true;
                 break;
             }
         }
 
         if (hasOnDutyEvent) {
-            this.trailerIdTv.setText(this.formatAssetIds(this.daily.getTrailers()));
-            this.truckTractorIdTv.setText(this.formatAssetIds(this.daily.getTrucks()));
-            this.truckTractorVinTv.setText(this.formatVins(this.daily.getTrucks()));
+            this.trailerIdTv.setText(this.formatAssetIds(this.daily.getAssets()));
+            this.truckTractorIdTv.setText(this.formatAssetIds(this.daily.getVehicles()));
+            this.truckTractorVinTv.setText(this.formatVins(this.daily.getVehicles()));
         }
     }
 
@@ -448,7 +448,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
             // status and are marked below when not Active.
             if (statusEvent.getRegulationMode() != RegulationMode.AOBRD || statusEvent.getRecordStatus() == RecordStatus.Active) {
                 // Skip a driving event from the previous day that is followed by an intermediate log
-                if (statusEvent.getEventTime().compareTo(this.beginTime) < 0 && statusEvent.getEventType() == EventType.Driving) {
+                if (statusEvent.getTimeUpdated().compareTo(this.beginTime) < 0 && statusEvent.getEventType() == EventType.Driving) {
                     int nextRow = rowNum + 1;
                     if (nextRow < this.drawHistoryList.size()) {
                         if (this.drawHistoryList.get(nextRow).getEventType() == EventType.Inter) {
@@ -466,10 +466,10 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 statusListRow.setTag(holder);
                 this.statusListVg.addView(statusListRow);
                 // The duration below uses these clamped bounds, not the raw event times.
-                DateTime start = TimeFormatter.INSTANCE.clampStart(this.beginTime, statusEvent.getEventTime());
-                DateTime end = TimeFormatter.INSTANCE.clampEnd(this.endTime, statusEvent.getEndTime());
+                DateTime start = TimeFormatter.INSTANCE.laterOf(this.beginTime, statusEvent.getTimeUpdated());
+                DateTime end = TimeFormatter.INSTANCE.earlierOf(this.endTime, statusEvent.getEndTime());
                 // Event code 6 is excluded from the personal conveyance treatment of readings.
-                boolean personalConveyance = statusEvent.isPersonalConveyance() && statusEvent.getEventType().getEventCode() != 6;
+                boolean personalConveyance = statusEvent.isPersonalConveyance() && statusEvent.getEventType().getCode() != 6;
 
                 double odometer;
                 // This mirrors the header. AOBRD outside Canada shows per-event driving distance,
@@ -477,33 +477,33 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 // to the display unit.
                 if (this.regulationMode == RegulationMode.AOBRD && this.country != Country.Canada) {
                     if (statusEvent.getEventType() == EventType.Driving) {
-                        odometer = OdometerCalculator.INSTANCE.getDrivingDistance(statusEvent, this.daily, this.getHosAlg().getHistory(), this.odometerUnit);
+                        odometer = OdometerCalculator.calculateHistoryDistance(statusEvent, this.daily, this.getHosAlg().getHistory(), this.odometerUnit);
                     } else {
                         odometer = 0.0D;
                     }
                 } else {
                     VbusServiceManager.Companion companion = VbusServiceManager.Companion;
-                    odometer = companion.convertOdometer(statusEvent.getOdometerKm(), OdometerUnits.KILOMETERS, this.odometerUnit);
+                    odometer = companion.convertOdometer(statusEvent.getTemperature(), OdometerUnits.KILOMETERS, this.odometerUnit);
                 }
 
                 // Engine hours are converted from seconds and shown with no decimals, e.g. 45,180
                 // s becomes 12.55, which prints as "13".
-                double hour = statusEvent.getEngineHours().getStandardSeconds() / 3600.0D;
+                double hour = statusEvent.getBreakDuration().getStandardSeconds() / 3600.0D;
                 String durationString;
                 // Only duty status events get a duration; other rows leave it blank.
-                if (!statusEvent.isDutyStatus()) {
+                if (!statusEvent.getEventType().isDutyStatus()) {
                     durationString = "";
                 } else {
                     Duration duration = new Duration(start, end);
                     durationString = this.periodFormatter.print(duration.toPeriod());
                 }
 
-                String eventLabel = VbusServiceManager.Companion.getStringResource(this.getAppContext(), statusEvent.getEventType().getResourceName(), statusEvent.getEventType().getDefaultText());
+                String eventLabel = VbusServiceManager.Companion.getStringResource(this.getAppContext(), statusEvent.getEventType().getLabelKey(), statusEvent.getEventType().getLabel());
                 if (RegulationMode.ELD == this.regulationMode) {
                     boolean active = statusEvent.getRecordStatus() == RecordStatus.Active;
                     // Edited or inactive ELD records get a blue star; inactive ones also show their status
                     eventLabel = (statusEvent.getRegulationMode() == RegulationMode.ELD && (statusEvent.isEdited() || !active)
-                            ? "<font color='#0000EE'>*</font>" : "") + eventLabel + (active ? "" : "/" + statusEvent.getRecordStatus().getAbbreviation());
+                            ? "<font color='#0000EE'>*</font>" : "") + eventLabel + (active ? "" : "/" + statusEvent.getRecordStatus().getLabel());
                 }
 
                 boolean is24format = DateFormat.is24HourFormat(this.getAppContext());
@@ -511,7 +511,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 // Odometer and engine hours are blanked for personal conveyance, and in ELD mode
                 // for events that began before the log day.
                 if (!personalConveyance) {
-                    hideReadings = this.regulationMode == RegulationMode.ELD && statusEvent.getEventTime().compareTo(this.beginTime) < 0;
+                    hideReadings = this.regulationMode == RegulationMode.ELD && statusEvent.getTimeUpdated().compareTo(this.beginTime) < 0;
                 } else {
                     hideReadings = true;
                 }
@@ -527,16 +527,16 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 holder.getNoteTv().setText(statusEvent.getNote());
                 holder.getNoteTv().setVisibility(this.regulationMode == RegulationMode.AOBRD ? 0 : 8);
                 holder.getOdometerTv().setText(hideReadings ? "" : String.format(Locale.getDefault(), "%.0f", odometer));
-                holder.getOriginTv().setText(statusEvent.getOrigin().name());
+                holder.getOriginTv().setText(statusEvent.getRecordOrigin().name());
                 holder.getOriginTv().setVisibility(this.regulationMode == RegulationMode.AOBRD ? 8 : 0);
                 holder.getTimeTv().setText(TimeFormatter.INSTANCE.formatTime(start, is24format));
-                double distSinceGpsFix = VbusServiceManager.Companion.convertOdometer(statusEvent.getDistSinceGpsFix(), OdometerUnits.KILOMETERS, this.odometerUnit);
+                double distSinceGpsFix = VbusServiceManager.Companion.convertOdometer(statusEvent.getAltitude(), OdometerUnits.KILOMETERS, this.odometerUnit);
                 holder.getDebugLayout().setVisibility(this.debugMode ? 0 : 8);
                 // Coordinates use the raw personal conveyance flag, so event code 6 is included
                 // here.
-                holder.getLatitudeTv().setText(FormatUtils.INSTANCE.formatCoordinate(statusEvent.getLatitude(), statusEvent.isPersonalConveyance()));
-                holder.getLongitudeTv().setText(FormatUtils.INSTANCE.formatCoordinate(statusEvent.getLongitude(), statusEvent.isPersonalConveyance()));
-                String distText = String.format(Locale.getDefault(), "%.1f%s", distSinceGpsFix, this.odometerUnit.getAbbreviation());
+                holder.getLatitudeTv().setText(FormatUtils.INSTANCE.formatDoubleWithCodes(statusEvent.getLatitude(), statusEvent.isPersonalConveyance()));
+                holder.getLongitudeTv().setText(FormatUtils.INSTANCE.formatDoubleWithCodes(statusEvent.getLongitude(), statusEvent.isPersonalConveyance()));
+                String distText = String.format(Locale.getDefault(), "%.1f%s", distSinceGpsFix, this.odometerUnit.getLabel());
                 holder.getDistSinceGpsFixTv().setText(distText);
             }
         }
@@ -677,7 +677,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         private Companion() {
         }
 
-        public Companion(g constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 

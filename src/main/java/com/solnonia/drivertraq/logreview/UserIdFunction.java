@@ -13,7 +13,7 @@ final class UserIdFunction extends Lambda<String> implements kotlin.jvm.function
 
     @Override
     public final String invoke(IUser it) {
-        return it.getDriverId();
+        return it.getUserName();
     }
 
     UserIdFunction() {

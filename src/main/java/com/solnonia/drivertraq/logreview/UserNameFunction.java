@@ -13,7 +13,7 @@ final class UserNameFunction extends Lambda<String> implements kotlin.jvm.functi
 
     @Override
     public final String invoke(IUser it) {
-        return it.getDriverName();
+        return it.getFirstName() + " " + it.getLastName();
     }
 
     UserNameFunction() {

@@ -51,7 +51,9 @@ import com.solnonia.drivertraq.dialogs.TimePickerFragment
 import com.solnonia.drivertraq.dialogs.UncertifyLogDialog
 import com.solnonia.drivertraq.dialogs.dutystatus.DutyStatusChangeDialog
 import com.solnonia.drivertraq.grid.GridView
-import com.solnonia.hos.calculation.CoordinateDefaults
+import com.solnonia.hos.calculation.UnitConversions
+import com.solnonia.vtlib.util.LocalizedStrings
+import com.solnonia.vtlib.util.VbusServiceManager
 import com.solnonia.hos.calculation.DailyHosRules
 import com.solnonia.hos.calculation.DriverHistoryIntervals
 import com.solnonia.hos.clock.TimeFormatter
@@ -86,7 +88,6 @@ import com.solnonia.vtlib.util.BaseUserFragment
 import com.solnonia.vtlib.util.DriverDailyManager
 import com.solnonia.vtlib.util.HistoryUtils
 import com.solnonia.vtlib.util.OdometerCalculator
-import com.solnonia.hos.calculation.UnitConversions
 import com.solnonia.vtlib.util.ViolationCircles
 import com.solnonia.vtlib.util.ViolationTooltip
 import org.greenrobot.eventbus.EventBus
@@ -324,7 +325,7 @@ class ViewLogFragment : BaseUserFragment(),
         driverCalcDbHelper = appComponent.driverCalcDbHelper
         devicePrefs = appComponent.devicePrefs
         equipmentUtil = appComponent.equipmentUtil
-        val asset: IAsset? = appComponent.equipmentSession.currentAsset
+        val asset: IAsset? = appComponent.userSessionManager.selectedAsset
         if (asset != null) {
             // With no current asset, or an asset with no mode, the default is ELD.
             regulationMode = asset.regulationMode ?: RegulationMode.ELD
@@ -462,10 +463,10 @@ class ViewLogFragment : BaseUserFragment(),
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // A typed location no longer matches the recorded coordinates
-                if (startOdometer != CoordinateDefaults.unset() &&
-                        endOdometer != CoordinateDefaults.unset()) {
-                    startOdometer = CoordinateDefaults.cleared()
-                    endOdometer = CoordinateDefaults.cleared()
+                if (startOdometer != UnitConversions.thousandTwo &&
+                        endOdometer != UnitConversions.thousandTwo) {
+                    startOdometer = UnitConversions.thousandOne
+                    endOdometer = UnitConversions.thousandOne
                 }
             }
 
@@ -568,9 +569,9 @@ class ViewLogFragment : BaseUserFragment(),
         }
 
         val d = EditReasonDialog.newInstance()
-        d.setListener(object : EditReasonDialog.Listener {
-            override fun onReasonEntered(editReason: String) {
-                updateReasons(editReason)
+        d.setListener(object : EditReasonDialog.EditReasonDialogListener {
+            override fun onReasonEntered(reason: String) {
+                updateReasons(reason)
             }
         })
 
@@ -704,7 +705,7 @@ class ViewLogFragment : BaseUserFragment(),
     }
 
     private fun showHistoryChangeDialog() {
-        val hcdf = HistoryChangeDialog.newInstance(editDate, null)
+        val hcdf = HistoryChangeDialog.createNewEvent(editDate, null)
         hcdf.show(requireFragmentManager(), "HistoryChangeDialog")
     }
 
@@ -750,7 +751,7 @@ class ViewLogFragment : BaseUserFragment(),
         odometerValue = 0.0
 
         val r = DailyHosRules(daily, country)
-        waitingAtWellRb.visibility = if (r.isWaitingAtSiteAllowed) View.VISIBLE else View.GONE
+        waitingAtWellRb.visibility = if (r.isOilFieldOperations) View.VISIBLE else View.GONE
 
         // A locked daily ends at now, while any other daily spans a full day from its start.
         val dayEnd: DateTime =
@@ -804,7 +805,7 @@ class ViewLogFragment : BaseUserFragment(),
         val daily = hosAlg.getDailyForDate(editDate)
         updateTimeRange(daily)
 
-        val t = appComponent.accountSettings.isShowInactiveEvents
+        val t = userPrefs.isShowAllEvents
         val list = HistoryUtils.getHistoriesInRange(hosList, beginTime, endTime, t)
 
         updateHeader(regulationMode, daily, list)
@@ -866,7 +867,7 @@ class ViewLogFragment : BaseUserFragment(),
         // Intervals are half-open, so a violation at exactly endTime is not counted.
         violations = HistoryUtils.getViolations(list, Interval(beginTime, endTime))
 
-        editLogDateTv.text = TimeFormatter.formatDate(editDate)
+        editLogDateTv.text = TimeFormatter.formatDayOfWeekMmDdYy(editDate)
         val startHourStr = resources.getString(R.string.dl_start_hour_default)
 
         var format: String
@@ -876,18 +877,18 @@ class ViewLogFragment : BaseUserFragment(),
             format = getString(R.string.dl_start_hour_format)
         }
 
-        cycleTv.text = daily.getCycleStatus(hosAlg.cycle).displayName
+        cycleTv.text = daily.getCycleFor(country).label
         startHourTv.text = String.format(startHourStr, beginTime.toString(format))
 
         // Today's deferral is shown as day 1. A deferral on the day before is shown as day 2.
         val dayBefore = hosAlg.getDailyForDate(editDate.minusDays(1))
-        if (daily.offDutyDeferral != null) {
+        if (daily.endTime != null) {
             offDutyDeferralTv.visibility = View.VISIBLE
             offDutyDeferralTv.text = String.format(
                     resources.getString(R.string.dl_off_duty_deferral),
                     getString(R.string.day_1))
 
-        } else if (dayBefore.offDutyDeferral != null) {
+        } else if (dayBefore.endTime != null) {
             offDutyDeferralTv.visibility = View.VISIBLE
             offDutyDeferralTv.text = String.format(
                     resources.getString(R.string.dl_off_duty_deferral),
@@ -898,7 +899,7 @@ class ViewLogFragment : BaseUserFragment(),
         }
 
         puYmLegendView.visibility = View.GONE
-        val puYmLegend = appComponent.legendFormatter.buildPuYmLegend(list)
+        val puYmLegend = appComponent.appUtils.buildDrawHistoryLegend(list)
         if (null != puYmLegend) {
             puYmLegendView.visibility = View.VISIBLE
             puYmLegendView.text = puYmLegend
@@ -909,9 +910,9 @@ class ViewLogFragment : BaseUserFragment(),
      * A right handle at the max date means open-ended, so it is shown and measured up to now.
      */
     private fun updateHandleLabels() {
-        val displayRightHandleTime: DateTime = if (rightHandleTime == TimeFormatter.getMaxDate()) DateTime.now() else rightHandleTime
+        val displayRightHandleTime: DateTime = if (rightHandleTime == TimeFormatter.maxDate) DateTime.now() else rightHandleTime
         val duration = Interval(leftHandleTime, displayRightHandleTime).toDuration()
-        durationHandleTv.text = TimeFormatter.formatElapsed(duration)
+        durationHandleTv.text = TimeFormatter.formatElapsed(duration, false)
 
         leftHandleTv.text = TimeFormatter.formatTime(leftHandleTime, is24HourFormat)
         rightHandleTv.text = TimeFormatter.formatTime(displayRightHandleTime, is24HourFormat)
@@ -958,7 +959,7 @@ class ViewLogFragment : BaseUserFragment(),
      * With no co-drivers, the default string is shown.
      */
     private fun bindCoDrivers(daily: IDriverDaily) {
-        val coDriversList = daily.coDrivers
+        val coDriversList = daily.users
         coDriversTv.text =
             if (coDriversList.isNotEmpty())
                 coDriversList.joinToString(", ") { it.lastName }
@@ -983,11 +984,11 @@ class ViewLogFragment : BaseUserFragment(),
      */
     private fun bindExceptions() {
         val dailyFile = hosAlg.getDailyForDate(editDate)
-        val hosExceptions: EnumSet<HosException> =
+        val hosExceptions: List<HosException> =
                 if (country === Country.USA)
-                    HosException.usaExceptions(dailyFile.exceptionFlags)
+                    HosException.filterUsa(dailyFile.exceptions)
                 else
-                    HosException.canadaExceptions(dailyFile.exceptionFlags)
+                    HosException.filterCanada(dailyFile.exceptions)
 
         var isFirstEntry = true
         exceptionsLl.removeAllViews()
@@ -1019,8 +1020,8 @@ class ViewLogFragment : BaseUserFragment(),
                 linearLayout.addView(viewCom)
             }
 
-            val tooltipSummary = UnitConversions.getLocalizedString(appContext, exception.summaryKey, exception.summary)
-            val tooltipDescription = UnitConversions.getLocalizedString(appContext, exception.descriptionKey, exception.description)
+            val tooltipSummary = LocalizedStrings.getString(appContext, exception.summaryKey, exception.summary)
+            val tooltipDescription = LocalizedStrings.getString(appContext, exception.descriptionKey, exception.description)
 
             exceptionTv.text = tooltipSummary
             val param = LinearLayout.LayoutParams(
@@ -1029,7 +1030,7 @@ class ViewLogFragment : BaseUserFragment(),
             param.setMargins(5, 0, 0, 0)
             exceptionTv.layoutParams = param
             exceptionTv.gravity = Gravity.CENTER
-            toolTipText.attach(exceptionTv, tooltipDescription)//pass the exeception tooltip
+            toolTipText.setTooltip(exceptionTv, tooltipDescription)//pass the exeception tooltip
 
             exceptionTv.measure(0, 0)
             // The 5 counts the left margin set on each entry.
@@ -1090,7 +1091,7 @@ class ViewLogFragment : BaseUserFragment(),
      */
     fun filterViolations(list: SortedSet<IDriverViolation>): List<IDriverViolation> {
         val period = Interval(beginTime, endTime)
-        return list.filter { period.contains(it.startTime) }
+        return list.filter { period.contains(it.timestamp) }
     }
 
     override fun onHosAlgChanged(hosAlg: IHosAlgorithm) {
@@ -1099,7 +1100,7 @@ class ViewLogFragment : BaseUserFragment(),
     }
 
     private fun showViolationCircle(violations: List<IDriverViolation>, container: LinearLayout) {
-        dlViolationCircle.draw(violations, container)
+        dlViolationCircle.showViolations(violations, container)
     }
 
     /**
@@ -1111,10 +1112,10 @@ class ViewLogFragment : BaseUserFragment(),
         if (!debugMode &&
             history.recordOrigin === RecordOrigin.Auto &&
             history.eventType === EventType.Driving) {
-            DriverTimeReassignDialog.newInstance(history.id).show(requireFragmentManager(), "ReassignDrivingTime")
+            DriverTimeReassignDialog.newInstance(history.remoteId).show(requireFragmentManager(), "ReassignDrivingTime")
         } else if (!debugMode &&
             history.eventType.isNote) {
-            val hcd = AnnotationDialog.newInstance(history.id)
+            val hcd = AnnotationDialog.newInstance(history.remoteId)
             hcd.show(requireFragmentManager(), "AnnotateEvent")
         } else {
 
@@ -1134,7 +1135,7 @@ class ViewLogFragment : BaseUserFragment(),
                 startOdometer = history.latitude
                 endOdometer = history.longitude
 
-                editReason = history.recordChangeReason
+                editReason = history.unitNumber
                 editNote = history.note
                 odometerValue = history.odometer
                 odometerSource = history.odometerSource
@@ -1146,7 +1147,7 @@ class ViewLogFragment : BaseUserFragment(),
                 applyEditState(true, history.timeUpdated, history.originalTime)
                 refreshView()
             } else {
-                val hcd = HistoryChangeDialog.newInstance(editDate, history.id)
+                val hcd = HistoryChangeDialog.modifyExisting(editDate, history.remoteId)
                 hcd.show(requireFragmentManager(), "HistoryChangeDialog")
             }
         }
@@ -1270,7 +1271,7 @@ class ViewLogFragment : BaseUserFragment(),
         private fun deleteOne(histToDelete: IDriverHistory?) {
             if (histToDelete != null) {
                 val cew = ConnectionEventWriter(userSession)
-                cew.delete(histToDelete.id)
+                cew.delete(histToDelete.remoteId)
             }
         }
 
@@ -1333,7 +1334,7 @@ class ViewLogFragment : BaseUserFragment(),
                 editNote = editEventNoteEt.text.toString().trim()
 
                 // A new event has no history yet, so the asset is looked up at epoch 0.
-                val asset = equipmentUtil.getAsset(
+                val asset = equipmentUtil.getAssetById(
                                 historyBeingEdited?.epochMillis
                                 ?: 0L)
 
@@ -1377,7 +1378,7 @@ class ViewLogFragment : BaseUserFragment(),
                                     break
                                 } else {
                                     applyEditToHistory(histI, appContext, userSession, rightHandleTime,
-                                            histI.eventType, histI.isEdited, histI.recordChangeReason,
+                                            histI.eventType, histI.isEdited, histI.unitNumber,
                                             histI.location, histI.note, histI.odometer,
                                             histI.odometerSource, histI.recordOrigin)
                                     break
@@ -1407,7 +1408,7 @@ class ViewLogFragment : BaseUserFragment(),
                     // OffDuty again at 10:00.
                     if (selEventHist.originalTime.compareTo(rightHandleTime) > 0) {
                         createEvent(appContext, userSession, vd, selEventHist.eventType,
-                                selEventHist.recordChangeReason, selEventHist.location, selEventHist.note,
+                                selEventHist.unitNumber, selEventHist.location, selEventHist.note,
                                 rightHandleTime, selEventHist.odometer, selEventHist.odometerSource)
 
                     } else {
@@ -1422,7 +1423,7 @@ class ViewLogFragment : BaseUserFragment(),
                                     deactivateOne(histI)
                                 } else if (histI.originalTime.compareTo(rightHandleTime) > 0) {
                                     createEvent(appContext, userSession, vd, selEventHist.eventType,
-                                            selEventHist.recordChangeReason, selEventHist.location,
+                                            selEventHist.unitNumber, selEventHist.location,
                                             selEventHist.note, rightHandleTime, selEventHist.odometer,
                                             selEventHist.odometerSource)
                                     break
@@ -1485,8 +1486,8 @@ class ViewLogFragment : BaseUserFragment(),
             true,
             erm,
             reason,
-            CoordinateDefaults.cleared(),
-            CoordinateDefaults.cleared(),
+            UnitConversions.thousandOne,
+            UnitConversions.thousandOne,
             location,
             note,
             odometer,
@@ -1553,8 +1554,7 @@ class ViewLogFragment : BaseUserFragment(),
 
             } else if (historyBeingEdited!!.recordStatus == RecordStatus.Active) {
                 val eventType = historyBeingEdited!!.eventType
-                if (eventType.isProtected ||
-                    eventType.isAutomatic ||
+                if (eventType.hasLoggableType() ||
                     historyBeingEdited!!.recordOrigin == RecordOrigin.Auto ||
                     eventType in nonEditableEventTypes) {
                     // do nothing...
@@ -1574,9 +1574,9 @@ class ViewLogFragment : BaseUserFragment(),
 
         val units = userPrefs.odometerUnits
         val asset: IAsset =
-                equipmentUtil.getAsset(historyBeingEdited?.epochMillis ?: 0L)
+                equipmentUtil.getAssetById(historyBeingEdited?.epochMillis ?: 0L)
 
-        val b = UnitConversions.convert(
+        val b = VbusServiceManager.convertOdometer(
             OdometerCalculator.toDisplayOdometer(odometerValue, asset),
             OdometerUnits.KILOMETERS,
             units)
@@ -1606,7 +1606,7 @@ class ViewLogFragment : BaseUserFragment(),
         odometerWatcher = watcher
         editEventOdometerTv.addTextChangedListener(watcher)
 
-        editEventOdometerUnitTv.text = units.abbreviation
+        editEventOdometerUnitTv.text = units.label
         // The labels are redrawn only when editing; otherwise the handle times stay unchanged.
         onHandlesChanged(editing, lefthandleTime, rightHandleTime)
     }
@@ -1712,7 +1712,7 @@ class ViewLogFragment : BaseUserFragment(),
             // match replaces an earlier one, so at most one reset row appears.
             cycleResetIndex = -1
             for (i in 0 until groupHistories.size) {
-                val time = groupHistories[i].driverCalc.cycleResetTime
+                val time = groupHistories[i].calc.dayResetTime
 
                 if (null != time) {
                     val period = Interval(beginTime, endTime)
@@ -1729,7 +1729,7 @@ class ViewLogFragment : BaseUserFragment(),
                     if (RegulationMode.AOBRD != history.regulationMode) {
                         val shadows = HistoryUtils.getEditHistory(hosAlg, history)
                         if (shadows.isNotEmpty()) {
-                            editHistories.put(history.id, shadows)
+                            editHistories.put(history.remoteId, shadows)
                         }
                     }
                 }
@@ -1743,7 +1743,7 @@ class ViewLogFragment : BaseUserFragment(),
 
         fun getChildHistory(groupPosition: Int, childPosition: Int): IDriverHistory? {
             val history = getGroup(groupPosition) as IDriverHistory
-            return editHistories.get(history.id)?.get(childPosition)
+            return editHistories.get(history.remoteId)?.get(childPosition)
         }
 
         override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -1765,7 +1765,7 @@ class ViewLogFragment : BaseUserFragment(),
 
         override fun getChildrenCount(groupPosition: Int): Int {
             val history = getGroup(groupPosition) as IDriverHistory
-            return editHistories.get(history.id)?.size ?: 0
+            return editHistories.get(history.remoteId)?.size ?: 0
         }
 
         /**
@@ -1840,21 +1840,21 @@ class ViewLogFragment : BaseUserFragment(),
             convertView.setBackgroundColor(
                     ContextCompat.getColor(appContext, R.color.AliceBlue))
 
-            val cycleUsedText = if (history.isUsed)
+            val cycleUsedText = if (history.isManual)
                 getString(R.string.used)
             else
                 getString(R.string.not_used)
 
-            holder.cycleResetStatusTv.text = cycleUsedText.toUpperCase()
+            holder.cycleResetStatusTv.text = cycleUsedText.uppercase()
             // Non-null because cycleResetIndex is set only for a history whose cycleResetTime is
             // non-null.
-            val time = history.driverCalc.cycleResetTime!!
+            val time = history.calc.dayResetTime!!
             holder.cycleResetTimestampTv.text = TimeFormatter.formatTime(
                     time, is24HourFormat)
 
             val dailyFile = hosAlg.getDailyForDate(editDate)
-            val cycleLimit = dailyFile.getCycleRule(country)
-            val cycle = cycleLimit.getCycleTime(dailyFile)
+            val cycleLimit = dailyFile.getDriveLimitsFor(country)
+            val cycle = cycleLimit.getCycleResetLimitFor(dailyFile)
 
             val cycleHours = cycle.standardHours
             holder.cycleHoursTv.text = cycleHours.toString()
@@ -1893,14 +1893,14 @@ class ViewLogFragment : BaseUserFragment(),
 
             } else {
                 val displayPeriod = Interval(dispTimeUpdated, dispU)
-                val dispDuration = DriverHistoryIntervals.durationWithin(history, displayPeriod)
+                val dispDuration = DriverHistoryIntervals.INSTANCE.overlapDuration(history, displayPeriod)
                 holder.durationTv.text = formatter.print(dispDuration.toPeriod())
             }
 
             val dailyLogFile = hosAlg.getDailyForDate(editDate)
             val isActive = history.recordStatus === RecordStatus.Active
 
-            val eventName = UnitConversions.getLocalizedString(
+            val eventName = LocalizedStrings.getString(
                   appContext,
                   history.eventType.labelKey,
                   history.eventType.label)
@@ -1939,14 +1939,14 @@ class ViewLogFragment : BaseUserFragment(),
 
             holder.locationTv.text = history.location
 
-            val unitText = userPrefs.odometerUnits.abbreviation
+            val unitText = userPrefs.odometerUnits.label
             val dispOdometer: CharSequence
             // ELD rows show the odometer. Other modes show miles driven on Driving rows and "0" on
             // every other row.
             if (RegulationMode.ELD === regulationMode) {
                 val dispVal =
-                    UnitConversions.convert(OdometerCalculator.toDisplayOdometer(history.odometer,
-                            equipmentUtil.getAsset(history.epochMillis)),
+                    VbusServiceManager.convertOdometer(OdometerCalculator.toDisplayOdometer(history.odometer,
+                            equipmentUtil.getAssetById(history.epochMillis)),
                         OdometerUnits.KILOMETERS,
                         userPrefs.odometerUnits)
 
@@ -1957,7 +1957,7 @@ class ViewLogFragment : BaseUserFragment(),
                             OdometerCalculator.getMilesDriven(history,
                                 dailyLogFile,
                                 hosAlg.history,
-                                userPrefs.odometerUnits) + "  " + unitText
+                                userPrefs.odometerUnits).toString() + "  " + unitText
                         else
                             "0 " + unitText
             }
@@ -1975,7 +1975,7 @@ class ViewLogFragment : BaseUserFragment(),
                 else
                     View.GONE
 
-            val dispViolations = filterViolations(history.driverCalc.violations)
+            val dispViolations = filterViolations(history.calc.violations)
             showViolationCircle(dispViolations, holder.violationsWrapperLl)
 
             // The edit button is hidden for records starting at epoch 0 or ending before the
@@ -2004,7 +2004,7 @@ class ViewLogFragment : BaseUserFragment(),
                     val historyDailyDate = history.timeUpdated.toLocalDate()
                     val historyDaily = hosAlg.getDailyForDate(historyDailyDate)
                     val rules = DailyHosRules(dailyLogFile, country)
-                    waitingAtWellRb.visibility = if (rules.isWaitingAtSiteAllowed) View.VISIBLE else View.GONE
+                    waitingAtWellRb.visibility = if (rules.isOilFieldOperations) View.VISIBLE else View.GONE
                     if (historyDaily.isCertified) {
                         val bundle = Bundle()
                         bundle.putString("message",
@@ -2021,7 +2021,7 @@ class ViewLogFragment : BaseUserFragment(),
             holder.deleteEventsBtn.setOnClickListener {
                 if (!ClickGuard.isDoubleClick()) {
                     val bundle = Bundle()
-                    bundle.putSerializable(HISTORY_TO_DELETE, history.id)
+                    bundle.putSerializable(HISTORY_TO_DELETE, history.remoteId)
                     val dialog = ConfirmDialog.newInstance(getString(R.string.delete_event),
                             getString(R.string.delete_event_message), bundle)
                     dialog.setTargetFragment(this@ViewLogFragment, DELETE_REQUEST_CODE)
@@ -2029,7 +2029,7 @@ class ViewLogFragment : BaseUserFragment(),
                 }
             }
 
-            val historyEdits = editHistories.get(history.id)
+            val historyEdits = editHistories.get(history.remoteId)
             if (historyEdits != null && historyEdits.isNotEmpty()) {
                 holder.editHistoryLl.visibility = View.VISIBLE
             } else {
@@ -2078,7 +2078,7 @@ class ViewLogFragment : BaseUserFragment(),
             holder.beginTimeTv.text = TimeFormatter.formatTime(time, is24HourFormat)
 
             val isActive = history.recordStatus == RecordStatus.Active
-            val eventName = UnitConversions.getLocalizedString(appContext,
+            val eventName = LocalizedStrings.getString(appContext,
                     history.eventType.labelKey, history.eventType.label)
             val statusText = if (isActive) "" else "/" + history.recordStatus.label
             holder.dutyTv.text = Html.fromHtml(eventName + statusText)
@@ -2094,7 +2094,7 @@ class ViewLogFragment : BaseUserFragment(),
 
             // Each child's violations are read by its history id. When there is no calc, no
             // circles are drawn.
-            val calc: IDriverCalc? = driverCalcDbHelper.findByHistoryId(history.id)
+            val calc: IDriverCalc? = driverCalcDbHelper.findByDriverHistoryId(history.remoteId)
             val noViolations: List<IDriverViolation> = emptyList()
             val childViolations: List<IDriverViolation> =
                     if (calc != null) calc.violations.toMutableList() else noViolations
@@ -2187,7 +2187,7 @@ class ViewLogFragment : BaseUserFragment(),
          * Sleeper becomes OffDuty. Other types pass through unchanged.
          */
         fun getAllowedEventType(daily: IDriverDaily, country: Country, eventType: EventType): EventType {
-            if (DailyHosRules(daily, country).isNonDrivingOnly) {
+            if (DailyHosRules(daily, country).isLocalExempt) {
                 if (eventType == EventType.Driving) {
                     return EventType.OnDuty
                 }

@@ -72,7 +72,7 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
             val sorted = historyList.sortedBy { it.timeUpdated }.ifEmpty {
                 listOf(DriverHistory.Builder().withEventTime(DateTime(0L)).withEventType(EventType.OffDuty).build())
             }
-            var end = TimeFormatter.INSTANCE.maxDate
+            var end = TimeFormatter.maxDate
             for (h in sorted.asReversed()) {
                 h.creationTime = end
                 if (h.isClosed) end = h.timeUpdated
@@ -103,7 +103,7 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
                     start = null
                 }
             }
-            start?.let { intervals.add(Interval(it, TimeFormatter.INSTANCE.maxDate)) }
+            start?.let { intervals.add(Interval(it, TimeFormatter.maxDate)) }
             return intervals
         }
     }

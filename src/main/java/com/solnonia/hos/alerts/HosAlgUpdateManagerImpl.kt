@@ -178,7 +178,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
 
         // Starts at the maximum date and is lowered to the earliest timeUpdated among this
         // driver's changes; if none apply it stays at the maximum.
-        var firstChangeTs: DateTime = TimeFormatter.INSTANCE.getMaxDate()
+        var firstChangeTs: DateTime = TimeFormatter.getMaxDate()
         val historyList: MutableList<IDriverHistory>
 
         synchronized(historyMap) {
@@ -192,7 +192,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                     historyMap.remove(history.remoteId)
                 }
 
-                firstChangeTs = TimeFormatter.INSTANCE.earlierOf(firstChangeTs, history.timeUpdated)
+                firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
             }
 
             for (history in historyChanges.updateList) {
@@ -204,7 +204,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                     historyMap[history.remoteId] = history
                 }
 
-                firstChangeTs = TimeFormatter.INSTANCE.earlierOf(firstChangeTs, history.timeUpdated)
+                firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
             }
 
             for (history in historyChanges.deleteList) {
@@ -215,7 +215,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                 // Only recalculate from the deletion if it is within the data retention
                 // window.
                 if (history.timeUpdated >= getDataRetentionStart()) {
-                    firstChangeTs = TimeFormatter.INSTANCE.earlierOf(firstChangeTs, history.timeUpdated)
+                    firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
                 }
             }
 
@@ -230,13 +230,13 @@ internal class HosAlgUpdateManagerImpl(context: Context,
     override fun applyDailyChanges(dailyChanges: ModelChanges<IDriverDaily>) {
         if (!dailyChanges.hasChanges()) return
 
-        var firstChangeTs: DateTime = TimeFormatter.INSTANCE.getMaxDate()
+        var firstChangeTs: DateTime = TimeFormatter.getMaxDate()
 
         // Locked so reading the cached daily and storing the update are not interleaved with other
         // code that locks dailyCache.
         synchronized(dailyCache) {
             for (daily in dailyChanges.createList) {
-                firstChangeTs = TimeFormatter.INSTANCE.earlierOf(firstChangeTs, daily.startTime)
+                firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, daily.startTime)
             }
 
             dailyCache.store(dailyChanges.createList)
@@ -250,7 +250,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
 
                 if (newDaily.exceptions != currentDaily.exceptions ||
                         newDaily.startClock != currentDaily.startClock) {
-                    firstChangeTs = TimeFormatter.INSTANCE.earlierOf(firstChangeTs, newDaily.startTime)
+                    firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, newDaily.startTime)
                 }
             }
 
@@ -394,12 +394,12 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         val lastDriverHistory = historyList.lastOrNull()
 
         if (lastDriverHistory != null) {
-            startTime = TimeFormatter.INSTANCE.earlierOf(TimeFormatter.INSTANCE.getMaxDate(), lastDriverHistory.timeUpdated)
+            startTime = TimeFormatter.earlierOf(TimeFormatter.getMaxDate(), lastDriverHistory.timeUpdated)
         } else {
             val lastDailyRecord = dailies.sortedWith (Comparator { a, b -> b.date.compareTo(a.date)}).firstOrNull()
 
-            startTime = if (lastDailyRecord == null || lastDailyRecord.isExempt) TimeFormatter.INSTANCE.getMaxDate() else {
-                TimeFormatter.INSTANCE.earlierOf(TimeFormatter.INSTANCE.getMaxDate(), lastDailyRecord.startTime)
+            startTime = if (lastDailyRecord == null || lastDailyRecord.isExempt) TimeFormatter.getMaxDate() else {
+                TimeFormatter.earlierOf(TimeFormatter.getMaxDate(), lastDailyRecord.startTime)
             }
         }
 

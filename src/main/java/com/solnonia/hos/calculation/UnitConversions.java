@@ -12,20 +12,20 @@ public final class UnitConversions {
      * This is the reciprocal of kilometersPerMile, rounded. 1.609344 × 0.621371192 is about
      * 1.0000000, so a value converted there and back can drift in its last digits.
      */
-    private static final double milesPerKilometer = 0.621371192;
+    public static final double milesPerKilometer = 0.621371192;
 
-    private static final double kilometersPerMile = 1.609344;
+    public static final double kilometersPerMile = 1.609344;
 
     /**
      * US gallon.
      */
-    private static final double litersPerGallon = 3.78541178;
+    public static final double litersPerGallon = 3.78541178;
 
-    private static final double metersPerKilometer = 1000d;
+    public static final double metersPerKilometer = 1000d;
 
-    private static final double thousandOne = 1001d;
+    public static final double thousandOne = 1001d;
 
-    private static final double thousandTwo = 1002d;
+    public static final double thousandTwo = 1002d;
 
     private UnitConversions() {
     }

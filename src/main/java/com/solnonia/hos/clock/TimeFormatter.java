@@ -34,21 +34,21 @@ public final class TimeFormatter {
      * Used as a marker date. An event whose original time equals this never meets a minimum
      * duration.
      */
-    private static final DateTime maxDate = new DateTime(10000, 1, 1, 0, 0);
-    private static final Duration maxDuration = Duration.standardDays(100000L);
+    public static final DateTime maxDate = new DateTime(10000, 1, 1, 0, 0);
+    public static final Duration maxDuration = Duration.standardDays(100000L);
 
-    public final DateTime getMaxDate() {
+    public static final DateTime getMaxDate() {
         return maxDate;
     }
 
-    public final Duration getMaxDuration() {
+    public static final Duration getMaxDuration() {
         return maxDuration;
     }
 
     private TimeFormatter() {
     }
 
-    public final Duration truncateDurationToMinute(Duration duration) {
+    public static final Duration truncateDurationToMinute(Duration duration) {
         Intrinsics.checkParameterIsNotNull(duration, "duration");
         // Adds half a minute first, so the result is rounded to the nearest minute.
         duration = duration.plus((ReadableDuration) (new Duration(30000L)));
@@ -57,7 +57,7 @@ public final class TimeFormatter {
         return truncated;
     }
 
-    public final DateTime truncateToMinute(DateTime ts) {
+    public static final DateTime truncateToMinute(DateTime ts) {
         Intrinsics.checkParameterIsNotNull(ts, "ts");
         // Cuts on epoch-minute boundaries. 12:34:56.789 becomes 12:34:00.000. Instants before 1970
         // move toward the epoch, that is, later.
@@ -66,28 +66,28 @@ public final class TimeFormatter {
         return truncated;
     }
 
-    public final DateTime truncateToSecond(DateTime ts) {
+    public static final DateTime truncateToSecond(DateTime ts) {
         Intrinsics.checkParameterIsNotNull(ts, "ts");
         DateTime truncated = ts.minus((ReadableDuration) (new Duration(ts.getMillis() % 1000L)));
         Intrinsics.checkExpressionValueIsNotNull(truncated, "ts.minus(Duration(ts.millis % 1000))");
         return truncated;
     }
 
-    public final DateTime earlierOf(DateTime a, DateTime b) {
+    public static final DateTime earlierOf(DateTime a, DateTime b) {
         Intrinsics.checkParameterIsNotNull(a, "a");
         Intrinsics.checkParameterIsNotNull(b, "b");
         // On a tie, b is returned.
         return a.compareTo((ReadableInstant) b) >= 0 ? b : a;
     }
 
-    public final DateTime laterOf(DateTime a, DateTime b) {
+    public static final DateTime laterOf(DateTime a, DateTime b) {
         Intrinsics.checkParameterIsNotNull(a, "a");
         Intrinsics.checkParameterIsNotNull(b, "b");
         // On a tie, a is returned.
         return a.compareTo((ReadableInstant) b) < 0 ? b : a;
     }
 
-    public final Duration shorterOf(Duration a, Duration b) {
+    public static final Duration shorterOf(Duration a, Duration b) {
         Intrinsics.checkParameterIsNotNull(a, "a");
         Intrinsics.checkParameterIsNotNull(b, "b");
         // On a tie, b is returned.
@@ -97,7 +97,7 @@ public final class TimeFormatter {
     /**
      * Throws UnsupportedOperationException for no arguments. A single argument is returned as is.
      */
-    public final Duration shortestOf(Duration... durations) {
+    public static final Duration shortestOf(Duration... durations) {
         Intrinsics.checkParameterIsNotNull(durations, "durations");
         int length = durations.length;
         boolean isEmpty;
@@ -116,7 +116,7 @@ public final class TimeFormatter {
 
                 while (true) {
                     Duration next = durations[index];
-                    shortest = this.shorterOf(shortest, next);
+                    shortest = shorterOf(shortest, next);
                     if (index == lastIndex) {
                         break;
                     }
@@ -129,7 +129,7 @@ public final class TimeFormatter {
         }
     }
 
-    public final Duration longerOf(Duration a, Duration b) {
+    public static final Duration longerOf(Duration a, Duration b) {
         Intrinsics.checkParameterIsNotNull(a, "a");
         Intrinsics.checkParameterIsNotNull(b, "b");
         // On a tie, b is returned.
@@ -140,7 +140,7 @@ public final class TimeFormatter {
      * A null event gives false. The span runs from the time updated to the original time. If the
      * original time comes first, the span is negative and passes only a non-positive minimum.
      */
-    public final boolean hasMinimumDuration(IDriverHistory event, Duration dur) {
+    public static final boolean hasMinimumDuration(IDriverHistory event, Duration dur) {
         Intrinsics.checkParameterIsNotNull(dur, "dur");
         return event == null ? false
                 : !event.getOriginalTime().isEqual((ReadableInstant) maxDate) && (new Duration(
@@ -159,7 +159,11 @@ public final class TimeFormatter {
         return formatter.formatElapsed(duration, withSeconds);
     }
 
-    public final String formatElapsed(Duration duration, boolean withSeconds) {
+    public static String formatElapsed(Duration duration) {
+        return formatElapsed(duration, false);
+    }
+
+    public static final String formatElapsed(Duration duration, boolean withSeconds) {
         Intrinsics.checkParameterIsNotNull(duration, "duration");
         PeriodFormatterBuilder builder = (new PeriodFormatterBuilder()).printZeroAlways().minimumPrintedDigits(2).appendHours().appendSeparator(":").printZeroAlways()
                 .minimumPrintedDigits(2).appendMinutes().appendSeparator(":");
@@ -183,7 +187,7 @@ public final class TimeFormatter {
         return result;
     }
 
-    public final String formatDateTime(String format12Hr, String format24Hr,
+    public static final String formatDateTime(String format12Hr, String format24Hr,
             DateTime dateTime,
             boolean use24Hr) {
         Intrinsics.checkParameterIsNotNull(format12Hr, "format12Hr");
@@ -204,7 +208,7 @@ public final class TimeFormatter {
         return formatted;
     }
 
-    public final String formatHoursMinutes(Duration duration) {
+    public static final String formatDurationHm(Duration duration) {
         Intrinsics.checkParameterIsNotNull(duration, "duration");
         PeriodFormatterBuilder builder = new PeriodFormatterBuilder();
         // The layout depends on whether the duration reaches one hour. Exactly one hour takes the
@@ -229,17 +233,17 @@ public final class TimeFormatter {
         return result;
     }
 
-    public final String formatTime(DateTime dateTime, boolean use24Hr) {
+    public static final String formatTime(DateTime dateTime, boolean use24Hr) {
         Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
         return formatDateTime("hh:mm a", "HH:mm", dateTime, use24Hr);
     }
 
-    public final String formatTimeWithSeconds(DateTime dateTime, boolean use24Hr) {
+    public static final String formatTimeWithSeconds(DateTime dateTime, boolean use24Hr) {
         Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
         return formatDateTime("hh:mm:ss a", "HH:mm:ss", dateTime, use24Hr);
     }
 
-    public final String formatDayOfWeekMmDd(LocalDate date) {
+    public static final String formatDayOfWeekMmDd(LocalDate date) {
         Intrinsics.checkParameterIsNotNull(date, "date");
         String formatted = dayOfWeekMmDdFormatter
                 .withZone(DateTimeZone.getDefault()).print((ReadablePartial) date);
@@ -247,7 +251,7 @@ public final class TimeFormatter {
         return formatted;
     }
 
-    public final String formatDayOfWeekMmDdYy(LocalDate date) {
+    public static final String formatDayOfWeekMmDdYy(LocalDate date) {
         Intrinsics.checkParameterIsNotNull(date, "date");
         String formatted = dayOfWeekMmDdYyFormatter
                 .withZone(DateTimeZone.getDefault()).print((ReadablePartial) date);
@@ -255,18 +259,18 @@ public final class TimeFormatter {
         return formatted;
     }
 
-    public final String formatDateTimeWithZone(DateTime date, boolean use24Hr) {
+    public static final String formatDateTimeWithZone(DateTime date, boolean use24Hr) {
         Intrinsics.checkParameterIsNotNull(date, "date");
         return formatDateTime("MM/dd/yyyy hh:mm:ss a zzz", "MM/dd/yyyy HH:mm:ss zzz", date,
                 use24Hr);
     }
 
-    public final String formatDateTimeNoZone(DateTime date, boolean use24Hr) {
+    public static final String formatDateTimeNoZone(DateTime date, boolean use24Hr) {
         Intrinsics.checkParameterIsNotNull(date, "date");
         return formatDateTime("MM/dd/yyyy hh:mm:ss a", "MM/dd/yyyy HH:mm:ss", date, use24Hr);
     }
 
-    public final String formatDMMMyyHhmm(DateTime dateTime) {
+    public static final String formatDMMMyyHhmm(DateTime dateTime) {
         Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
         String formatted = dMMMyyHhmmFormatter
                 .withZone(DateTimeZone.getDefault()).print((ReadableInstant) dateTime);
@@ -274,12 +278,12 @@ public final class TimeFormatter {
         return formatted;
     }
 
-    public final String formatMmmDdYyyyTime(DateTime dateTime, boolean use24Hr) {
+    public static final String formatMmmDdYyyyTime(DateTime dateTime, boolean use24Hr) {
         Intrinsics.checkParameterIsNotNull(dateTime, "dateTime");
         return formatDateTime("MMM dd, yyyy  hh:mm a", "MMM dd, yyyy  HH:mm", dateTime, use24Hr);
     }
 
-    public final String formatTripTime(Duration timeWorked) {
+    public static final String formatTripTime(Duration timeWorked) {
         Intrinsics.checkParameterIsNotNull(timeWorked, "timeWorked");
         Period p = new Period(timeWorked);
         String formatted = tripTimeFormatter
@@ -288,7 +292,7 @@ public final class TimeFormatter {
         return formatted;
     }
 
-    public final String formatHourMinute(Duration dur) {
+    public static final String formatHourMinute(Duration dur) {
         Intrinsics.checkParameterIsNotNull(dur, "dur");
         String formatted = hourMinFormatter
                 .print(INSTANCE

@@ -19,6 +19,12 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
 
     IAsset copyWithFields(Map<String, String> fields);
 
+    String getVbusDeviceId();
+
+    String getVbusDeviceName();
+
+    String getLicensePlate();
+
     AssetType getAssetType();
 
     void setOdometerMiles(double odometerMiles);

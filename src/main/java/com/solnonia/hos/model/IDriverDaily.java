@@ -110,6 +110,10 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     void setDriverId(String driverId);
 
+    void setAndroidOsVersion(String androidOsVersion);
+
+    void setAndroidSoftwareVersion(String androidSoftwareVersion);
+
     void setAssets(List<IAsset> assets);
 
     void setOnDutyTime(Duration onDutyTime);

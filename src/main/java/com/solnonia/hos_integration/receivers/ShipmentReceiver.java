@@ -46,8 +46,8 @@ public final class ShipmentReceiver extends AbstractReceiver {
 
             IUserSession session = getUserSession();
             IDriverDaily today = getHosAlgorithm().getDailyAt(DateTime.now());
-            today.setManifestNumber(manifestNumber);
-            today.setShipperCommodity(shipperCommodity);
+            today.setMotorCarrierId(manifestNumber);
+            today.setRuleset(shipperCommodity);
             driverDailyUtil.updateDaily(session, today, true);
             syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, session);
             for (IUserSession coDriver : session.getLinkedSessions()) {

@@ -266,7 +266,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
                     val params = hashMapOf(userIdKey to userPrefs.sessionTimeout.toString(),
                             emailAddressKey to emailAddressET.text.toString(),
                             dvirTimestampKey to DateTimeParser.isoDateTimeMillisZ.print(dvir.startTime),
-                            dvirTypeKey to dvir.inspectionType.getLabel(this).toLowerCase())
+                            dvirTypeKey to dvir.inspectionType.getLabel(this).lowercase())
 
                     val pdfFile = File(VtFileUtils.getStorageDir(this), VtFileUtils.getDvirFileName(appState.requireForegroundSession().sessionToken, dvir))
                     val requestBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)

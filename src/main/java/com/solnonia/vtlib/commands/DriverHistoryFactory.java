@@ -4,8 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.solnonia.geo.StateBoundariesUtil;
-import com.solnonia.geo.StateBoundary;
-import com.solnonia.geo.StateLabel;
+import com.solnonia.geo.StateBoundaries;
 import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.hos.model.IDriverHistory;
@@ -285,8 +284,8 @@ public abstract class DriverHistoryFactory {
         LocationSnapshot location = this.appState.getLocation();
         // A state label is used under AOBRD when street addresses are displayed, or in Canada for
         // duty-status events. Otherwise the full location name is used.
-        String locationName = (this.regulationMode == RegulationMode.AOBRD) && this.accountPropertyUtil.isDisplayStreetAddress() || (this.getUserPreferenceUtil().getCountry() == Country.Canada && eventType.isDutyStatus()) ? ((StateLabel) location.getLocationInfo(this.getUserPreferenceUtil().getOdometerUnits()).getStateLabel()).getLabel() : location.getLocationName(this.getUserPreferenceUtil().isDarkMode(), this.getUserPreferenceUtil().getOdometerUnits());
-        StateBoundary stateBoundary = this.stateBoundariesUtil.getStateBoundary(location.getLatitude(), location.getLongitude());
+        StateBoundaries stateBoundary = this.stateBoundariesUtil.findStateBoundaries(location.getLatitude(), location.getLongitude());
+        String locationName = (this.regulationMode == RegulationMode.AOBRD) && this.accountPropertyUtil.isDisplayStreetAddress() || (this.getUserPreferenceUtil().getCountry() == Country.Canada && eventType.isDutyStatus()) ? (stateBoundary != null ? stateBoundary.getStateCode() : "") : location.getLocationName(this.getUserPreferenceUtil().isDarkMode(), this.getUserPreferenceUtil().getOdometerUnits());
         Long assetId = this.appState.getSelectedAssetId();
         IAsset asset = assetId != null ? this.equipmentUtil.getAssetById(assetId) : null;
         String vin = this.getAssetVin(asset);

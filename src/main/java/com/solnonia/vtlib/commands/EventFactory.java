@@ -1,6 +1,6 @@
 package com.solnonia.vtlib.commands;
 
-import com.solnonia.geo.Jurisdiction;
+import com.solnonia.geo.StateBoundaries;
 import com.solnonia.hos.model.impl.Country;
 import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.hos.model.impl.HosException;
@@ -345,7 +345,7 @@ public class EventFactory {
     * constructor receives newStateCounty first and previousStateCountry second.
     */
    @NotNull
-   public final StateChangeEvent createStateChangeEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull Jurisdiction newStateCounty, @NotNull Jurisdiction previousStateCountry) {
+   public final StateChangeEvent createStateChangeEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull StateBoundaries newStateCounty, @NotNull StateBoundaries previousStateCountry) {
       Intrinsics.checkParameterIsNotNull(userSession, "userSession");
       Intrinsics.checkParameterIsNotNull(vbusData, "vbusData");
       Intrinsics.checkParameterIsNotNull(eventTime, "eventTime");

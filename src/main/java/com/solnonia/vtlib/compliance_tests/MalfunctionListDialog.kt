@@ -377,9 +377,9 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
             val eldMalfunction = eldMalfunctionDbhelper.cursorToMalfunction(cursor)
 
             holder.codeView.text = eldMalfunction.eventType.getMalDiagCode().toString()
-            holder.dateView.text = TimeFormatter.INSTANCE.formatDayOfWeekMmDdYy(eldMalfunction.beginTimestamp.toLocalDate())
+            holder.dateView.text = TimeFormatter.formatDayOfWeekMmDdYy(eldMalfunction.beginTimestamp.toLocalDate())
 
-            holder.timeView.text = TimeFormatter.INSTANCE.formatTimeWithSeconds(
+            holder.timeView.text = TimeFormatter.formatTimeWithSeconds(
                     eldMalfunction.beginTimestamp,
                     DateFormat.is24HourFormat(appContext))
 

@@ -69,7 +69,7 @@ public class LogoutDialogFragment extends BaseDialogFragment {
 
         // The off-duty option appears only when the preference is on and the current event is not
         // already OffDuty. Otherwise the layout's own visibility stays.
-        if (getUserPreferenceUtil().isOffDutyOnLogoutEnabled() && getHosAlgUpdateManager().getHosAlg().getCurrentEvent().getEventType() != EventType.OffDuty) {
+        if (getUserPreferenceUtil().isOffDutyOnLogoutEnabled() && getHosAlgUpdateManager().getHosAlgorithm().getCurrentHistory().getEventType() != EventType.OffDuty) {
             createOffDutyOnLogout.setVisibility(View.VISIBLE);
         }
 

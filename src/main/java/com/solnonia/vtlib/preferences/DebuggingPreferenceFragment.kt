@@ -51,12 +51,12 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
             accountGeneral = it.accountGeneral
             acctPropUtil = it.accountPropertyUtil
             devicePrefs = it.devicePrefs
-            driverStatusDbHelper = it.driverStatusDbHelper
             emailUtil = it.emailUtil
 
             userPrefs = it.userPreferenceUtil
             appContext = it.applicationContext
         }
+        driverStatusDbHelper = DriverStatusProvider(appContext)
 
         // Dependencies are assigned before super.onCreate because
         // PreferenceFragmentCompat.onCreate calls onCreatePreferences, and setupPreferences reads
@@ -273,7 +273,7 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
             requestCode == REQUEST_CODE_DELETE_DRIVER_STATUS_CACHE && resultCode == Activity.RESULT_OK -> {
                 // Deletion happens only on RESULT_OK. A cancelled or dismissed dialog falls
                 // through to super.
-                driverStatusDbHelper.deleteCachedBefore(userPrefs.sessionTimeout)
+                driverStatusDbHelper.deleteOlderThan(org.joda.time.DateTime.now(), userPrefs.sessionTimeout)
             }
             else -> {
                 super.onActivityResult(requestCode, resultCode, data)

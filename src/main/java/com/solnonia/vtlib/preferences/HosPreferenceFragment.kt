@@ -565,7 +565,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         carrierDotNumberET.setText(information.dotNumber)
         mainOfficeStreetET.setText(information.street)
         mainOfficeCityET.setText(information.city)
-        mainOfficeStateET.setText(information.state.abbreviation)
+        mainOfficeStateET.setText(information.state.stateCode)
         // A carrier with no country throws a NullPointerException here.
         mainOfficeCountryET.setText(information.country!!.name)
         mainOfficeZipET.setText(information.zip)

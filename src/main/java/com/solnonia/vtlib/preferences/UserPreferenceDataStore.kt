@@ -1,11 +1,12 @@
 package com.solnonia.vtlib.preferences
 
+import android.support.v7.preference.PreferenceDataStore
 import com.solnonia.vtlib.provider.asset.UserPreferenceProvider
 
 /**
  * One user's key/value preferences, read from the provider into memory and written through to it.
  */
-class UserPreferenceDataStore(val userId: Long, private val provider: UserPreferenceProvider) {
+class UserPreferenceDataStore(val userId: Long, private val provider: UserPreferenceProvider) : PreferenceDataStore() {
     private val values = HashMap<String, String?>()
 
     init {
@@ -47,4 +48,9 @@ class UserPreferenceDataStore(val userId: Long, private val provider: UserPrefer
         values[key] = value.toString()
         provider.setLongPreference(userId, key, value)
     }
+
+    override fun putString(key: String, value: String?) = setString(key, value)
+    override fun getString(key: String, defValue: String?): String? = getString(key) ?: defValue
+    override fun putBoolean(key: String, value: Boolean) = setBoolean(key, value)
+    override fun getBoolean(key: String, defValue: Boolean): Boolean = getString(key)?.toBoolean() ?: defValue
 }

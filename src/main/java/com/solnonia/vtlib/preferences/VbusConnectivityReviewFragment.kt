@@ -96,7 +96,7 @@ class VbusConnectivityReviewFragment : BaseUserFragment(), LoaderManager.LoaderC
 
     private fun updateUI() {
         loaderManager.restartLoader(LOADER_ID, Bundle(), this)
-        editLogDateTV.text = TimeFormatter.INSTANCE.formatDayOfWeekMmDdYy(editDate)
+        editLogDateTV.text = TimeFormatter.formatDayOfWeekMmDdYy(editDate)
         // The right arrow stays disabled while today is shown, because there is no later day to
         // move to.
         rightArrowIB.isEnabled = !editDate.isEqual(LocalDate.now())
@@ -223,10 +223,10 @@ class VbusConnectivityReviewFragment : BaseUserFragment(), LoaderManager.LoaderC
 
             val duration = Duration(begin, clampEnd ?: DateTime.now())
 
-            holder.beginDate.text = TimeFormatter.INSTANCE.formatTimeWithSeconds(begin, is24HourFormat)
+            holder.beginDate.text = TimeFormatter.formatTimeWithSeconds(begin, is24HourFormat)
             // A row that is still open shows a blank end time, and its duration runs to now.
-            holder.endDate.text = if (clampEnd != null) TimeFormatter.INSTANCE.formatTimeWithSeconds(clampEnd, is24HourFormat) else ""
-            holder.duration.text = TimeFormatter.INSTANCE.formatElapsed(duration, true)
+            holder.endDate.text = if (clampEnd != null) TimeFormatter.formatTimeWithSeconds(clampEnd, is24HourFormat) else ""
+            holder.duration.text = TimeFormatter.formatElapsed(duration, true)
         }
 
         private inner class Holder(v: View) {

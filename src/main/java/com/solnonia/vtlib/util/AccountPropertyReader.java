@@ -620,4 +620,93 @@ public class AccountPropertyReader {
         }
     }
 
+
+    public final boolean isDriverEditingAllowed() {
+        return isDriverEditingEnabled();
+    }
+
+    public final boolean isDriverEditingEnabledForGrid() {
+        return isDriverEditingEnabled();
+    }
+
+    public final boolean isLogEditingAllowed() {
+        return isDriverEditingEnabled();
+    }
+
+    public final boolean isYardMovesAllowed() {
+        return isYardMovesShown();
+    }
+
+    public final boolean isPersonalConveyanceAllowed() {
+        return isPersonalConveyanceShown();
+    }
+
+    public final boolean isPersonalUseAllowed() {
+        return isPersonalConveyanceShown();
+    }
+
+    public final boolean isOffRoadAllowed() {
+        return isOffRoadEnabled();
+    }
+
+    public final boolean isTollRoadAllowed() {
+        return isTollRoadEnabled();
+    }
+
+    public final boolean hideBorderCrossingRemarks() {
+        return isHideBorderCrossingRemarks();
+    }
+
+    public final boolean shouldAddFuelReceiptRemark() {
+        return isCreateFuelReceiptRemark();
+    }
+
+    public final boolean getCanEditRegulationMode() {
+        return isSpecifyRegulationModeAllowed();
+    }
+
+    public final List<EditReason> getEditReasons() {
+        return getDriverHistoryEditReasons();
+    }
+
+    public final EnumSet<HosException> getAllowedHosExceptions() {
+        return getHiddenExceptions();
+    }
+
+    public final int getLogDaysToShow() {
+        return getLogDays();
+    }
+
+    public final int getLogDaysToSend() {
+        return getLogDays();
+    }
+
+    public final int getMaxLookbackDays() {
+        return getSyncDays();
+    }
+
+    public final String getEldId() {
+        return getEldIdentifier();
+    }
+
+    public final String getEldManufacturer() {
+        return getEldProvider();
+    }
+
+    public final boolean isBigTruck() {
+        return getBooleanProperty(resources.getString(R.string.account_prop_hos_big_truck), false);
+    }
+
+    /** One account setting turns on address look-ups for AOBRD assets. */
+    public final boolean isAobrdSupported() {
+        return getBooleanProperty(resources.getString(R.string.account_prop_hos_aobrd_geocode), false);
+    }
+
+    public final boolean isAobrdGeocodeEnabled() {
+        return isAobrdSupported();
+    }
+
+    public final boolean isAobrdReverseGeocodeEnabled() {
+        return isAobrdSupported();
+    }
 }

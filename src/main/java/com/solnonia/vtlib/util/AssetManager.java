@@ -93,7 +93,7 @@ public final class AssetManager {
 
     public static final VbusDeviceType getVbusServiceForVehicle(IAsset selectedVehicle) {
         Intrinsics.checkParameterIsNotNull(selectedVehicle, "selectedVehicle");
-        return VbusDeviceType.Companion.findByDeviceId(selectedVehicle.getVbusDeviceId());
+        return VbusDeviceType.Companion.fromLabelOrName(selectedVehicle.getVbusDeviceId());
     }
 
     /**

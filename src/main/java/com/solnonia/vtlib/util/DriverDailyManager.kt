@@ -126,7 +126,7 @@ open class DriverDailyManager(
 
     /**
      * The local log file is deleted after the save. buildPdfUris looks for the same file name, so
-     * hasPdfs is false afterwards and an email can't attach a stale PDF.
+     * hasPdf is false afterwards and an email can't attach a stale PDF.
      */
     fun resetDaily(userSession: IUserSession, dailyToUpdate: IDriverDaily) {
         dailyToUpdate.isCertified = false
@@ -452,7 +452,7 @@ open class DriverDailyManager(
          * @param daily the [IDriverDaily] for which to check the files
          * @return true if there are any pdf files for this daily
          */
-        fun  hasPdfs(daily: IDriverDaily): Boolean {
+        fun hasPdf(daily: IDriverDaily): Boolean {
             val pdfUris = buildPdfUris(daily)
             return pdfUris.size > 0
         }
@@ -461,6 +461,19 @@ open class DriverDailyManager(
          * The number of days of the cycle that applies to the daily in the given country.
          */
         fun getCycleDays(daily: IDriverDaily, country: Country): Int = daily.getDriveLimitsFor(country).cycleDays.days
+
+        fun getRequiredLogDays(daily: IDriverDaily, country: Country): Int = getCycleDays(daily, country)
+
+        fun getRequiredDays(daily: IDriverDaily, country: Country): Int = getCycleDays(daily, country)
+
+        fun computeDayOffset(daily: IDriverDaily, country: Country): Int = getCycleDays(daily, country)
+
+        /** The driver's lookback, at least the longest cycle of the daily's US and Canadian rules. */
+        fun getLookbackDaysFromDailiList(daily: IDriverDaily, lookbackDays: Int): Int =
+            maxOf(lookbackDays, getCycleDays(daily, Country.USA), getCycleDays(daily, Country.Canada))
+
+        fun hasUnidentifiedEvents(daily: IDriverDaily): Boolean =
+            VtApplication.instance.appComponent.driverDailyManager.hasUnidentifiedEvents(daily)
 
         fun hasNoPriorDays(userSession: IUserSession, currentDateSelected: LocalDate): Boolean {
             return countPendingDays(userSession, currentDateSelected) == 0

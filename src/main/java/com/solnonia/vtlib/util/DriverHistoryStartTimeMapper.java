@@ -12,8 +12,8 @@ final class DriverHistoryStartTimeMapper extends Lambda<DateTime> implements Fun
 
     @Override
     public final DateTime invoke(IDriverHistory it) {
-        // Start time comes from the record's calc.
-        return it.getCalc().getStartTime();
+        // The cycle reset time of the record's calc.
+        return it.getCalc().getDayResetTime();
     }
 
     DriverHistoryStartTimeMapper() {

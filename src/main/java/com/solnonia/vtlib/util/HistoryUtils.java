@@ -46,7 +46,7 @@ public final class HistoryUtils {
         // The list must be sorted by time updated. The search starts from the end index for
         // instant and walks backward, because records at or after that index may be open or
         // may not start before instant.
-        int startIndex = BaseHosAlgorithm.indexFinder.findEndIndex(historyList, instant);
+        int startIndex = BaseHosAlgorithm.INSTANCE_INDEX_FINDER.findIndexByEnd(historyList, instant);
 
         for (int i = startIndex; i >= 0; i--) {
             IDriverHistory history = historyList.get(i);
@@ -75,7 +75,7 @@ public final class HistoryUtils {
                                                     boolean includeInactive) {
         // Scans forward from the start index for instant. The comparison below is strict, so a
         // record updated exactly at instant never matches.
-        int startIndex = BaseHosAlgorithm.indexFinder.findStartIndex(historyList, instant);
+        int startIndex = BaseHosAlgorithm.INSTANCE_INDEX_FINDER.findIndexByStart(historyList, instant);
 
         for (int i = startIndex; i < historyList.size(); i++) {
             IDriverHistory history = historyList.get(i);
@@ -102,7 +102,7 @@ public final class HistoryUtils {
     public static boolean isDrivingAt(List<? extends IDriverHistory> historyList,
                                      DateTime historyTimestamp,
                                      DateTime instant) {
-        int startIndex = BaseHosAlgorithm.indexFinder.findStartIndex(historyList, historyTimestamp);
+        int startIndex = BaseHosAlgorithm.INSTANCE_INDEX_FINDER.findIndexByStart(historyList, historyTimestamp);
 
         // Open records are stepped over backward. A closed record must exist at or before the
         // start index, otherwise get(-1) throws IndexOutOfBoundsException.
@@ -162,7 +162,7 @@ public final class HistoryUtils {
                                                         DateTime endTime,
                                                         boolean excludeCrossedInto,
                                                         boolean excludeStartOfDayOdometer) {
-        int firstStartHistIndex = BaseHosAlgorithm.indexFinder.findStartIndex(historyList, beginTime);
+        int firstStartHistIndex = BaseHosAlgorithm.INSTANCE_INDEX_FINDER.findIndexByStart(historyList, beginTime);
 
         // Backs up over zero-length and inactive records to the first active record with
         // off-duty time, which may begin before beginTime and still overlap the range. Index 0
@@ -179,7 +179,7 @@ public final class HistoryUtils {
             }
         }
 
-        int lastEndHistIndex = BaseHosAlgorithm.indexFinder.findEndIndex(historyList, endTime);
+        int lastEndHistIndex = BaseHosAlgorithm.INSTANCE_INDEX_FINDER.findIndexByEnd(historyList, endTime);
 
         // Always advances at least once, then skips trailing zero-length or inactive records.
         // subList's end is exclusive. Example: end index 5, zero-length records 6 and 7,
@@ -280,14 +280,14 @@ public final class HistoryUtils {
             while (iterator.hasNext()) {
                 IDriverViolation violation = (IDriverViolation) iterator.next();
                 // Half-open: a violation exactly at the interval's end is excluded.
-                if (interval.contains(violation.getTime())) {
+                if (interval.contains(violation.getTimestamp())) {
                     violationsInInterval.add(violation);
                 }
 
                 // The check runs on every violation of an active record, including those
                 // outside the interval. One empty label or tooltip aborts the whole call, and
                 // the labels and tooltips are what ViolationCircles displays.
-                if (TextUtils.isEmpty(violation.getCircleLabel()) || TextUtils.isEmpty(violation.getToolTipText())) {
+                if (TextUtils.isEmpty(violation.getIconLabel()) || TextUtils.isEmpty(violation.getToolTipText())) {
                     throw new IllegalArgumentException("Illegal violation error.");
                 }
             }
@@ -314,7 +314,7 @@ public final class HistoryUtils {
                 && !h.isPersonalConveyance()) {
             Duration dailyOffDuration = hosAlg.getDailyAt(h.getTimeUpdated())
                     .getDriveLimitsFor(hosAlg.getCountry())
-                    .getRequiredBreak();
+                    .getBreakDuration();
             Duration totalOffTime = Duration.ZERO;
             // The value is used as an index into getHistory(); the walk starts at the record
             // before h.
@@ -369,7 +369,7 @@ public final class HistoryUtils {
                 && !h.isPersonalConveyance()) {
             Duration dailyOffDuration = hosAlg.getDailyAt(h.getTimeUpdated())
                     .getDriveLimitsFor(hosAlg.getCountry())
-                    .getRequiredOffDutyBreak();
+                    .getShiftResetLimit();
             Duration totalOffTime = Duration.ZERO;
 
             int i = hosAlg.getDayOffset(h.getTimeUpdated()) - 1;
@@ -412,7 +412,7 @@ public final class HistoryUtils {
                 && !h.isPersonalConveyance()) {
             IDriverDaily daily = hosAlg.getDailyAt(h.getTimeUpdated());
             // The requirement depends on the daily itself, not only on the country.
-            Duration dailyOffDuration = daily.getDriveLimitsFor(hosAlg.getCountry()).getRequiredDailyBreak(daily);
+            Duration dailyOffDuration = daily.getDriveLimitsFor(hosAlg.getCountry()).getCanDailyOffDutyLimitFor(daily);
             Duration totalOffTime = Duration.ZERO;
 
             int i = hosAlg.getDayOffset(h.getTimeUpdated()) - 1;
@@ -564,7 +564,7 @@ public final class HistoryUtils {
                     return false;
                 }
 
-                DateTime bookmark = h.getCalc().getBookmark();
+                DateTime bookmark = h.getCalc().getWeekResetTime();
                 // Records without a bookmark do not stop the walk. When no record decides, an
                 // empty list included, the result is true.
                 if (bookmark != null && bookmark.compareTo(drivingEvent.getTimeUpdated()) <= 0) {
@@ -595,5 +595,51 @@ public final class HistoryUtils {
                                                          DateTime beginTime, DateTime endTime,
                                                          boolean excludeCrossedInto) {
         return getHistoryInRange(historyList, beginTime, endTime, excludeCrossedInto, false);
+    }
+
+    public static List<IDriverHistory> getHistoriesInRange(List<? extends IDriverHistory> historyList,
+                                                           DateTime beginTime, DateTime endTime,
+                                                           boolean excludeCrossedInto) {
+        return getHistoryInRange(historyList, beginTime, endTime, excludeCrossedInto);
+    }
+
+    public static List<IDriverViolation> getViolations(List<? extends IDriverHistory> historyList, Interval interval) {
+        return getViolationsInInterval(historyList, interval);
+    }
+
+    /** The index of the record in effect at instant. */
+    public static int indexOfEventAt(List<? extends IDriverHistory> historyList, DateTime instant) {
+        return BaseHosAlgorithm.INSTANCE_INDEX_FINDER.findIndexByStart(historyList, instant);
+    }
+
+    public static boolean isOnBreak(IHosAlgorithm hosAlg) {
+        return needsBreak(hosAlg);
+    }
+
+    public static boolean isBreakHistory(IDriverHistory history) {
+        return isHazMatBreakStart(history) || isAsphaltBreakStart(history);
+    }
+
+    /** An engine power-off record: the vehicle is stopped. */
+    public static boolean isStoppedHistory(IDriverHistory history) {
+        return history.getEventType() == EventType.PowerOff || history.getEventType() == EventType.PowerOffRP;
+    }
+
+    /** The active record that took the place of an edited one, or null. */
+    public static IDriverHistory getReplacement(IHosAlgorithm hosAlg, IDriverHistory history) {
+        return findFirstActiveHistory(hosAlg, history);
+    }
+
+    public static boolean isSuperseded(IHosAlgorithm hosAlg, IDriverHistory history) {
+        return hasLaterSequence(hosAlg, history);
+    }
+
+    public static List<IDriverHistory> getEditHistory(IHosAlgorithm hosAlg, IDriverHistory history) {
+        return getOtherInactiveHistory(hosAlg, history);
+    }
+
+    /** A change to a certified daily needs the log certified again. */
+    public static boolean isCertificationRequired(IUserSession userSession, IDriverDaily daily) {
+        return daily.isCertified();
     }
 }

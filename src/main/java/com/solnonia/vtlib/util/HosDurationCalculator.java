@@ -18,7 +18,7 @@ public final class HosDurationCalculator {
     private HosDurationCalculator() {
     }
 
-    // Start time of the first closed history record that lies within [beginTime, endTime), or null.
+    // Cycle reset time of the first active record whose reset lies within [beginTime, endTime), or null.
     public static DateTime findFirstTimeInInterval(IHosAlgorithm hosAlg, DateTime beginTime, DateTime endTime) {
         for (Object item : (Iterable<?>) HistoryUtils.getHistoryInRange(hosAlg.getHistory(), beginTime, endTime, false, false)) {
             IDriverHistory history = (IDriverHistory) item;
@@ -41,7 +41,7 @@ public final class HosDurationCalculator {
      */
     public static Duration getOnDutyTimeOnDay(IHosAlgorithm hosAlg, DateTime instant) {
         IDriverDaily daily = hosAlg.getDailyAt(instant);
-        return hosAlg.getWorkSpan(instant, daily).getOnDutyTime();
+        return hosAlg.getWorkSpan(instant, daily).getElapsed();
     }
 
     public static Duration getDurationUntilNextDay(IHosAlgorithm hosAlg, DateTime instant) {
@@ -51,7 +51,7 @@ public final class HosDurationCalculator {
         DateTime startOfDayTomorrow = currentDay.getStartTime().plusDays(1);
         // Returns the drive time of the current day's work span, evaluated at the start of the
         // next day.
-        return hosAlg.getWorkSpan(startOfDayTomorrow, currentDay).getDriveTime();
+        return hosAlg.getWorkSpan(startOfDayTomorrow, currentDay).getAvailable();
     }
 
     public static Duration getOnDutyPlusDriveTime(IHosAlgorithm hosAlg, DateTime beginTime, DateTime endTime) {

@@ -45,7 +45,7 @@ public final class HosExceptionMatcher {
         for (int i = hosAlgo.getWeekIndex(endDate); i >= 0; --i) {
             history = list.get(i);
             if (history.getRecordStatus() == RecordStatus.Active) {
-                DateTime dateTime = history.getCalc().getCalcTime();
+                DateTime dateTime = history.getCalc().getDayResetTime();
 
                 if (dateTime != null && startDate.compareTo(dateTime) <= 0 &&
                         dateTime.compareTo(endDate) <= 0) {

@@ -294,7 +294,7 @@ public final class OdometerCalculator {
         } else if (isSwitchedVehicle(history)) {
             return true;
         } else {
-            return history.getTemperature() != 0.0D && (history.isClosed() || isStartOfDayOdometer(history) || history.getEventType().getType() == 3 || regulationMode == RegulationMode.ELD && history.getEventType() == EventType.Inter);
+            return history.getTemperature() != 0.0D && (history.isClosed() || isStartOfDayOdometer(history) || history.getEventType().getCategory() == 3 || regulationMode == RegulationMode.ELD && history.getEventType() == EventType.Inter);
         }
     }
 
@@ -547,5 +547,21 @@ public final class OdometerCalculator {
             bits = Double.doubleToLongBits(this.slipSeatingEndOdometerKm);
             return result * 31 + (int)(bits ^ bits >>> 32);
         }
+    }
+
+    public static double toDisplayOdometer(double odometerValue, IAsset asset) {
+        return addAssetOffset(odometerValue, asset);
+    }
+
+    public static double toOdometerKm(double currentOdometer, OdometerUnits currentOdometerUnit, IAsset asset) {
+        return toRelativeOdometer(currentOdometer, currentOdometerUnit, asset);
+    }
+
+    public static double toStoredOdometer(double currentOdometer, OdometerUnits currentOdometerUnit, IAsset asset) {
+        return toRelativeOdometer(currentOdometer, currentOdometerUnit, asset);
+    }
+
+    public static long getMilesDriven(IDriverHistory h, IDriverDaily daily, List<? extends IDriverHistory> historyList, OdometerUnits odometerUnit) {
+        return calculateHistoryDistance(h, daily, historyList, odometerUnit);
     }
 }

@@ -117,20 +117,20 @@ public class StateChangeHandler {
      * and writes it to both. Any other country returns false.
      */
     private boolean adjustCycle(IUserPreferenceUtil userPrefUtil, IDriverDaily driverDaily, StateBoundaries stateGeo) {
-        Cycle stateCycle = driverDaily.getCycle(stateGeo.getCountry());
+        Cycle stateCycle = driverDaily.getCycleFor(stateGeo.getCountry());
         if (userPrefUtil.getCountry() == Country.Canada) {
             Cycle defaultCycle = userPrefUtil.getCanadaCycle();
             if (stateCycle != defaultCycle) {
-                driverDaily.setCanadaCycle(defaultCycle);
+                driverDaily.setCycle(defaultCycle);
                 return true;
             }
         }
 
         if (userPrefUtil.getCountry() == Country.USA) {
-            Cycle cycle = (new DailyHosRules(driverDaily, Country.USA)).resolveCycle(userPrefUtil.getUsaCycle());
+            Cycle cycle = (new DailyHosRules(driverDaily, Country.USA)).toUsCycle(userPrefUtil.getUsaCycle());
             if (stateCycle != cycle) {
                 userPrefUtil.setUsaCycle(cycle);
-                driverDaily.setUsaCycle(cycle);
+                driverDaily.setPreviousCycle(cycle);
                 return true;
             }
         }

@@ -31,6 +31,10 @@ public class ThumbnailLoadTask extends AsyncTask<Long,Void, Bitmap> {
         media = p;
     }
 
+    public OnThumbnailLoadedListener getCallback() {
+        return callback;
+    }
+
     public void setCallback(OnThumbnailLoadedListener callback) {
         this.callback = callback;
     }

@@ -29,7 +29,7 @@ public final class ViolationCircles {
         List<String> circleLabel = new ArrayList<>(violations.size());
 
         for (IDriverViolation violation : violations) {
-            circleLabel.add(violation.getCircleLabel());
+            circleLabel.add(violation.getIconLabel());
         }
 
         List<String> toolTipText = new ArrayList<>(violations.size());
@@ -110,7 +110,7 @@ public final class ViolationCircles {
                 tv.setTextAppearance(this.context, R.style.ViolationCircle);
             }
 
-            String rule = violation.getRule().name();
+            String rule = violation.getDrivingRuleType().name();
             // The circle colour follows the rule's enum name prefix; every other rule gets the USA
             // style.
             boolean isCanada = rule.startsWith("CA") || rule.startsWith("ALBERTA");

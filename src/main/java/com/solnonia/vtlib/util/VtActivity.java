@@ -1062,7 +1062,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
             if (violation != null) {
                 getAppComponent().getViolationReporter().report(
                         currentHistory.getTimeUpdated(),
-                        violation.getType());
+                        violation.getDrivingRuleType());
             }
         }
 

@@ -191,8 +191,7 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
         // filled when the reverse geocode result arrives.
         if (userPreferenceUtil.country != Country.Canada &&
                 (appState.selectedAsset?.regulationMode != RegulationMode.AOBRD || !acctPropUtils.isAobrdGeocodeEnabled)) {
-            model.location = lastKnownLocation.getLocationDescription(
-                    userPreferenceUtil.isPersonalConveyance)
+            model.location = lastKnownLocation.getLocationName(userPreferenceUtil.isPersonalConveyance, userPreferenceUtil.odometerUnits)
         } else {
             model.location = ""
             locationGeocodeDisposable =
@@ -204,7 +203,7 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
                             }
         }
 
-        model.distLastGpsFixKm = lastKnownLocation.distSinceLastGpsFixKm
+        model.distLastGpsFixKm = lastKnownLocation.distanceKm
     }
 
     private fun setupViews(v: View) {
@@ -222,8 +221,8 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
             }
         })
 
-        latitudeTV.text = FormatUtils.formatDoubleWithCodes(model.latitude, personalUse)
-        longitudeTV.text = FormatUtils.formatDoubleWithCodes(model.longitude,
+        latitudeTV.text = FormatUtils.INSTANCE.formatDoubleWithCodes(model.latitude, personalUse)
+        longitudeTV.text = FormatUtils.INSTANCE.formatDoubleWithCodes(model.longitude,
                 personalUse)
         locationEt.setText(model.location)
         locationEt.addTextChangedListener(object : TextWatcher {
@@ -247,9 +246,9 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
                     model.longitude = UnitConversions.thousandOne
                     model.latitude = UnitConversions.thousandOne
 
-                    latitudeTV.text = FormatUtils
+                    latitudeTV.text = FormatUtils.INSTANCE
                             .formatDoubleWithCodes(model.latitude, personalUse)
-                    longitudeTV.text = FormatUtils.formatDoubleWithCodes(
+                    longitudeTV.text = FormatUtils.INSTANCE.formatDoubleWithCodes(
                             model.longitude, personalUse)
                 }
 

@@ -50,7 +50,7 @@ import com.solnonia.vtlib.permissions.PermissionCallback
 import com.solnonia.vtlib.permissions.PermissionHelper
 import com.solnonia.vtlib.provider.asset.DriverDailyDocumentDbHelper
 import com.solnonia.vtlib.util.BaseUserFragment
-import com.solnonia.vtlib.util.EquipmentUtil
+import com.solnonia.vtlib.util.AssetManager
 
 import org.greenrobot.eventbus.EventBus
 import org.joda.time.DateTime
@@ -63,7 +63,7 @@ import io.reactivex.disposables.Disposable
 
 class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, DriverDailyChangeHelper.DataChangeCallback, DateTimePickerDialog.OnDateTimeSelectedListener {
     private var appStateSubscription: Disposable? = null
-    private lateinit var equipmentUtil: EquipmentUtil
+    private lateinit var equipmentUtil: AssetManager
     private lateinit var driverDailyDocument: DriverDailyDocument
     private lateinit var dateTimeET: EditText
     private lateinit var documentIV: ImageView
@@ -83,7 +83,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
 
     private lateinit var driverDailyDocumentDbHelper: DriverDailyDocumentDbHelper
     private var media: Media? = null
-    private var documentLoader: DriverDailyChangeHelper<DriverDailyDocument>? = null
+    private var documentLoader: DriverDailyChangeHelper<*>? = null
 
     private lateinit var dateTimeViewGroup: ViewGroup
     private lateinit var documentDeleteBtn: Button
@@ -109,7 +109,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
 
     private lateinit var equipmentAsyncTask: EquipmentLoadTask
     private lateinit var vehiclesAdapter: EquipmentSpinnerAdapter
-    private lateinit var vehiclesList: MutableList<EquipmentUtil.AssetDisplayWrapper>
+    private lateinit var vehiclesList: MutableList<AssetManager.AssetDisplayWrapper>
     private var useVehicleSpinner: Boolean = true
 
     private var selectedFuelType = FuelType.values()[1]
@@ -144,7 +144,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
 
         // The fragment is retained, so onAttach can run again on the same instance. The elvis
         // operator keeps a vehicle already picked instead of resetting it to today's daily asset.
-        selectedAsset = selectedAsset ?: hosAlg.getDailyForDate(LocalDate.now()).asset
+        selectedAsset = selectedAsset ?: hosAlg.getDailyForDate(LocalDate.now()).primaryAsset
 
         // A fuel receipt has a fixed type. Any other document starts with the first remaining
         // type.
@@ -153,7 +153,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
         if (actionType == ActionType.MODIFY_EXITING) {
             // Editing requires an existing document id. An unknown id throws
             // ObjectNotFoundException.
-            driverDailyDocument = driverDailyDocumentDbHelper.findById(arguments?.getLong(ARG_DAILY_DOCUMENT_ID)) ?: throw ObjectNotFoundException("$tag driverDailyDocument)")
+            driverDailyDocument = driverDailyDocumentDbHelper.findById(arguments?.getLong(ARG_DAILY_DOCUMENT_ID)) as DriverDailyDocument? ?: throw ObjectNotFoundException("$tag driverDailyDocument)")
             documentLoader = DriverDailyChangeHelper(context.contentResolver, driverDailyDocumentDbHelper, driverDailyDocument, this)
         } else {
             // Creating requires a media URI in the arguments. A null one throws here.
@@ -161,11 +161,11 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
         }
     }
 
-    private inner class EquipmentLoadTask : AsyncTask<Void, Int, List<EquipmentUtil.AssetDisplayWrapper>>() {
-        override fun doInBackground(vararg params: Void): List<EquipmentUtil.AssetDisplayWrapper> {
-            val result = mutableListOf<EquipmentUtil.AssetDisplayWrapper>()
+    private inner class EquipmentLoadTask : AsyncTask<Void, Int, List<AssetManager.AssetDisplayWrapper>>() {
+        override fun doInBackground(vararg params: Void): List<AssetManager.AssetDisplayWrapper> {
+            val result = mutableListOf<AssetManager.AssetDisplayWrapper>()
 
-            val assets = mutableListOf<EquipmentUtil.AssetDisplayWrapper>()
+            val assets = mutableListOf<AssetManager.AssetDisplayWrapper>()
 
             publishProgress(0)
 
@@ -194,7 +194,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
             return result
         }
 
-        override fun onPostExecute(vehicleList: List<EquipmentUtil.AssetDisplayWrapper>) {
+        override fun onPostExecute(vehicleList: List<AssetManager.AssetDisplayWrapper>) {
             super.onPostExecute(vehicleList)
 
             // vehiclesList is the same list the adapter was built with, so it is refilled in place
@@ -214,7 +214,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
 
     private val vehicleSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parentView: AdapterView<*>, view: View?, position: Int, id: Long) {
-            val wrapper = parentView.getItemAtPosition(position) as EquipmentUtil.AssetDisplayWrapper
+            val wrapper = parentView.getItemAtPosition(position) as AssetManager.AssetDisplayWrapper
             selectedAsset = equipmentUtil.getAssetById(wrapper.id)
         }
 
@@ -611,7 +611,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
         selectedAsset?.let {
             // The vehicle is located by a wrapper built from name, remoteId and type, so equality
             // on those fields decides the match. With no selected asset the first entry is chosen.
-            index = vehiclesList.indexOf(EquipmentUtil.AssetDisplayWrapper(it.name, it.remoteId, it.assetType))
+            index = vehiclesList.indexOf(AssetManager.AssetDisplayWrapper(it.name, it.remoteId, it.assetType))
         }
         vehicleNameSpinner.setSelection(index, true)
     }
@@ -747,7 +747,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
     override fun onDataChanged(modelId: Long, changeId: Long) {
         // Reloads the changed record and reruns configureForAction, which replaces any unsaved
         // values in the form.
-        driverDailyDocument = driverDailyDocumentDbHelper.findById(modelId) ?: throw ObjectNotFoundException("$tag driverDailyDocument")
+        driverDailyDocument = driverDailyDocumentDbHelper.findById(modelId) as DriverDailyDocument? ?: throw ObjectNotFoundException("$tag driverDailyDocument")
         MessageDialog.newInstance(appContext.getString(R.string.warning_driver_document_updated_title),
                 appContext.getString(R.string.warning_driver_document_updated_message),
                 appContext.getString(R.string.ok), null).show(requireFragmentManager(), null)

@@ -32,11 +32,11 @@ import com.solnonia.vtlib.model.impl.EldConfigParam
 import com.solnonia.vtlib.model.impl.EldConfigParamEditor
 import com.solnonia.vtlib.preferences.VtDevicePreferences
 import com.solnonia.vtlib.provider.dvirform.DvirFormRepository
-import com.solnonia.vtlib.services.service_vbus.VbusBrandedDevice
+import com.solnonia.vtlib.services.service_vbus.VbusDeviceType
 import com.solnonia.vtlib.util.AppUtils
 import com.solnonia.vtlib.util.VbusServiceManager
 import com.solnonia.vtlib.util.UserPermissionChecker
-import com.solnonia.vtlib.util.VbusDeviceUtils
+import com.solnonia.vtlib.util.AssetManager
 import com.solnonia.vtlib.util.VinValidator
 import javax.inject.Inject
 
@@ -78,7 +78,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
     private lateinit var vbusDeviceInfoList: MutableList<String>
 
     private var assetType: AssetType = AssetType.Vehicle
-    private var selectedVbusDevice: VbusBrandedDevice = VbusBrandedDevice.NONE
+    private var selectedVbusDevice: VbusDeviceType = VbusDeviceType.NONE
     private var selectedDvirForm: DvirForm = defaultDvirForm
 
     override fun injectComponent(applicationComponent: AppComponent) {
@@ -104,7 +104,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
 
     private val vbusDeviceSelectionListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
-            selectedVbusDevice = VbusBrandedDevice.valueOf(vbusDeviceInfoList[position])
+            selectedVbusDevice = VbusDeviceType.valueOf(vbusDeviceInfoList[position])
 
             // Every device change rebuilds the editors, and values typed into the previous
             // device's fields are discarded.
@@ -232,7 +232,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         selectedGpsSource = equipment.gpsSource
         selectedState = equipment.state
         selectedRegulationMode = equipment.regulationMode
-        selectedVbusDevice = if (equipment.assetType == AssetType.Vehicle) VbusDeviceUtils.getBrandedDevice(equipment) else VbusBrandedDevice.NONE
+        selectedVbusDevice = if (equipment.assetType == AssetType.Vehicle) AssetManager.getVbusServiceForVehicle(equipment) else VbusDeviceType.NONE
         // Only the first linked ID is used. If it is missing or unknown, the "none" form at index
         // 0 is selected.
         selectedDvirForm = appComponent.dvirFormRepository.findById(equipment.linkedIds.getOrNull(0)) ?: dvirFormList[0]
@@ -277,7 +277,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
     }
 
     private fun setupDvirFormSpinner() {
-        val values = dvirFormList.map { it.title }
+        val values = dvirFormList.map { it.name }
 
         val adapter = ArrayAdapter(
                 activity,
@@ -326,7 +326,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         val adapter = ArrayAdapter(
                 activity,
                 android.R.layout.simple_spinner_item,
-                RegulationMode.getLabels())
+                RegulationMode.values().map { RegulationMode.labelOf(it) })
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         regulationModeSpinner.adapter = adapter
 
@@ -359,7 +359,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         val adapter = ArrayAdapter(
                 activity,
                 android.R.layout.simple_spinner_item,
-                GpsSource.getLabels())
+                GpsSource.values().map { GpsSource.labelOf(it) })
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
 
@@ -391,17 +391,17 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         val vbusDeviceList = if (devicePrefs.isDebugMode) {
             // The list is sorted and inserted into in place below, so it has to be a mutable
             // ArrayList.
-            VbusBrandedDevice.values().toList() as ArrayList<VbusBrandedDevice>
+            VbusDeviceType.values().toList() as ArrayList<VbusDeviceType>
         } else {
-            acctPropUtils.vbusBrandedDevices as ArrayList<VbusBrandedDevice>
+            acctPropUtils.supportedVbusDevices as ArrayList<VbusDeviceType>
         }
 
         // Sort by display label
         vbusDeviceList.sortWith(Comparator { first, second -> first.label.compareTo(second.label) })
 
         // Outside debug mode NONE is always offered.
-        if (!devicePrefs.isDebugMode && !vbusDeviceList.contains(VbusBrandedDevice.NONE)) {
-            vbusDeviceList.add(0, VbusBrandedDevice.NONE)
+        if (!devicePrefs.isDebugMode && !vbusDeviceList.contains(VbusDeviceType.NONE)) {
+            vbusDeviceList.add(0, VbusDeviceType.NONE)
         }
 
         // This list is parallel to vbusDeviceNameList. It holds enum names so the listener can map
@@ -434,10 +434,10 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         eldConfigParamEditors = selectedEldConfigParamDevice.createEditors(requireContext(), equipmentEdit)
 
         // Only show the firmware version when a VBUS device is selected
-        if (selectedVbusDevice != VbusBrandedDevice.NONE) {
+        if (selectedVbusDevice != VbusDeviceType.NONE) {
             // The saved serial number is shown only when the chosen device is the one the
             // equipment already uses. For any other device the field starts empty.
-            val firmwareVersion = if (selectedVbusDevice == VbusDeviceUtils.getBrandedDevice(equipmentEdit)) equipmentEdit.serialNumber else null
+            val firmwareVersion = if (selectedVbusDevice == AssetManager.getVbusServiceForVehicle(equipmentEdit)) equipmentEdit.serialNumber else null
             firmwareVersionEt.setText(firmwareVersion)
             firmwareVersionLL.visibility = View.VISIBLE
         } else {
@@ -560,7 +560,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         val isIgnitionOnEngineHours = useCalculatedEngineHrsSwitch.isChecked
         // The VIN is upper-cased before the prefix is added, and the prefix is added only after
         // validation, so the validator never sees the "-".
-        val vin = addVinPrefix(vin.toUpperCase())
+        val vin = addVinPrefix(vin.uppercase())
 
         val linkedFormList = mutableListOf<Long>()
         // The "none" form is never sent. Choosing it links no form, which gives an empty list.
@@ -586,7 +586,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
                 isOdometerOffsetEnabled,
                 isIgnitionOnEngineHours,
                 vin,
-                userSession.accountId
+                userSession.visibilitySetIds
             )
 
             ChangeType.MODIFY_EXITING_EQUIPMENT -> addOrEditEquipmentPresenter.updateEquipment(
@@ -619,7 +619,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         // Editor entries are put after the device key, so an editor using that same key would
         // replace it.
         for (editor in eldConfigParamEditors) {
-            paramMap.put(editor.eldConfigParam.key, editor.eldConfigParam.value)
+            paramMap.put(editor.eldConfigParam.key, editor.eldConfigParam.value.orEmpty())
         }
 
         return paramMap

@@ -33,7 +33,7 @@ public final class AddOrEditEquipmentPresenterImpl implements AddOrEditEquipment
     @Override
     public void loadEquipment(long assetId) {
         // The long is boxed because getAsset takes a Long.
-        IAsset equipment = this.equipmentUtil.getAsset(Long.valueOf(assetId));
+        IAsset equipment = this.equipmentUtil.getAssetById(Long.valueOf(assetId));
 
         if (equipment != null) {
             this.view.showEquipment(equipment);
@@ -45,7 +45,7 @@ public final class AddOrEditEquipmentPresenterImpl implements AddOrEditEquipment
     @Override
     public void createEquipment(AssetType assetType, String equipmentName, Map<String, String> fields, String displayName, List<Long> formIds, GpsSource gpsSource, long defaultUnitId, String licensePlate, State defaultNorthAmState, RegulationMode regulationMode, double odometerOffsetMiles, boolean isEnabled, boolean isArchived, String vin, long[] visibilitySets) {
         // The check runs before createAsset, so a clash creates nothing.
-        if (this.equipmentUtil.equipmentNameExists(equipmentName)) {
+        if (this.equipmentUtil.hasAssetWithName(equipmentName)) {
             this.view.showDuplicateNameError();
         } else {
             boolean result = this.equipmentUtil.createAsset(assetType, equipmentName, fields, displayName, formIds, gpsSource, defaultUnitId, licensePlate, defaultNorthAmState, regulationMode, odometerOffsetMiles, isEnabled, isArchived, vin, visibilitySets);
@@ -55,36 +55,36 @@ public final class AddOrEditEquipmentPresenterImpl implements AddOrEditEquipment
 
     @Override
     public void updateEquipment(AssetType assetType, long assetId, String equipmentName, Map<String, String> eldFields, String displayName, List<Long> formIds, GpsSource gpsSource, String licensePlate, State defaultNorthAmState, RegulationMode regulationMode, double odometerOffsetMiles, boolean isEnabled, boolean isArchived, String vin) {
-        IAsset equipment = this.equipmentUtil.getAsset(Long.valueOf(assetId));
+        IAsset equipment = this.equipmentUtil.getAssetById(Long.valueOf(assetId));
         // An unknown ID does nothing: no error, no result callback.
         if (equipment != null) {
             // A changed name or type must not collide with an existing equipment name
-            if (!(Intrinsics.areEqual((Object) equipment.getName(), (Object) equipmentName) && equipment.getAssetType() == assetType) && this.equipmentUtil.equipmentNameExists(equipmentName)) {
+            if (!(Intrinsics.areEqual((Object) equipment.getName(), (Object) equipmentName) && equipment.getAssetType() == assetType) && this.equipmentUtil.hasAssetWithName(equipmentName)) {
                 // This returns before any setter runs, so the loaded asset keeps its old values.
                 this.view.showDuplicateNameError();
                 return;
             }
 
             equipment.setAssetType(assetType);
-            equipment.setDisplayName(displayName);
+            equipment.setNotes(displayName);
             // The asset's own list is cleared and refilled in place rather than replaced. A null
             // formIds makes addAll throw after the list is already cleared.
-            equipment.getFormIds().clear();
-            equipment.getFormIds().addAll(formIds);
+            equipment.getLinkedIds().clear();
+            equipment.getLinkedIds().addAll(formIds);
             equipment.setGpsSource(gpsSource);
-            equipment.setLicensePlate(licensePlate);
-            equipment.setDefaultNorthAmState(defaultNorthAmState);
+            equipment.setSerialNumber(licensePlate);
+            equipment.setState(defaultNorthAmState);
             equipment.setName(equipmentName);
-            equipment.setOdometerOffsetMiles(odometerOffsetMiles);
+            equipment.setOdometerMiles(odometerOffsetMiles);
             equipment.setRegulationMode(regulationMode);
-            equipment.setEldFields(eldFields);
-            equipment.setEnabled(isEnabled);
+            equipment.copyWithFields(eldFields);
+            equipment.setActive(isEnabled);
             equipment.setArchived(isArchived);
-            equipment.setVin(vin);
+            equipment.setDescription(vin);
 
             // Every field is set before this single write. Any count above zero counts as success,
             // and zero or a negative count as failure.
-            int result = this.equipmentUtil.updateAsset(equipment);
+            int result = this.equipmentUtil.updateEquipment(equipment);
             this.view.showUpdateResult(result > 0);
         }
     }

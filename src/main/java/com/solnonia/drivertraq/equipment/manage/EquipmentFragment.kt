@@ -123,7 +123,7 @@ class EquipmentFragment : BaseFragment(), TextWatcher, View.OnClickListener, Equ
     }
 
     override fun showNoEquipment() {
-        AddOrEditEquipmentDialog.newInstance().apply {
+        AddOrEditEquipmentDialog.create().apply {
             // Targets this fragment with createRequestCode.
             setTargetFragment(this@EquipmentFragment, createRequestCode)
         }.show(requireFragmentManager(), "CreateEquipmentDialog")
@@ -144,7 +144,7 @@ class EquipmentFragment : BaseFragment(), TextWatcher, View.OnClickListener, Equ
 
     override fun showDeleteConfirmation(equipment: IAsset) {
         // The edit dialog is given only the remoteId.
-        AddOrEditEquipmentDialog.newInstance(equipment.remoteId).show(requireFragmentManager(), "EditEquipmentDialog")
+        AddOrEditEquipmentDialog.edit(equipment.remoteId).show(requireFragmentManager(), "EditEquipmentDialog")
     }
 
     override fun showLoading() {

@@ -70,7 +70,7 @@ class EquipmentListPresenter(private val equipmentView: EquipmentListContract.Eq
             this.disposable = Single.fromCallable { equipmentUtil.getAssetsByVisibilitySets(foregroundUserSession.visibilitySetIds) }
                     .subscribeOn(schedulerProvider.io())
                     .observeOn(schedulerProvider.ui())
-                    .d { equipments ->
+                    .subscribe { equipments ->
                         this.equipments = equipments
                         onDestroy()
                     }
@@ -106,11 +106,11 @@ class EquipmentListPresenter(private val equipmentView: EquipmentListContract.Eq
             var filteredEquipments = equipments
             // A null key counts as empty. Both sides are lower-cased, so the key "TR" matches the
             // name "Trailer 7".
-            val key = if (searchKey == null) "" else searchKey!!.toLowerCase()
+            val key = if (searchKey == null) "" else searchKey!!.lowercase()
             // An empty key shows the full list.
             if (key.isNotEmpty()) {
                 filteredEquipments = equipments
-                    .filter { it.name.toLowerCase().contains(key) }
+                    .filter { it.name.lowercase().contains(key) }
             }
             equipmentView.showEquipmentList(filteredEquipments)
         }

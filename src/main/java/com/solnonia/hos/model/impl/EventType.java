@@ -164,6 +164,11 @@ public enum EventType {
         return type == 7 && code == 3;
     }
 
+    /** A remark: an event that only carries a note. */
+    public boolean isNote() {
+        return this == Remark;
+    }
+
     public boolean isDutyStatus() {
         // WaitingAtSite counts as a duty status; PersonalUse and YardMoves do not.
         return (this == OffDuty  ||

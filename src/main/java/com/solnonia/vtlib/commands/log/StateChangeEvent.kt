@@ -6,10 +6,10 @@ import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.model.impl.VbusData
 import org.joda.time.DateTime
 import com.solnonia.vtlib.model.impl.DriverHistory
-import com.solnonia.geo.Jurisdiction
+import com.solnonia.geo.StateBoundaries
 
 /** Remark recording that the vehicle crossed into another state or province. */
-class StateChangeEvent(userSession: IUserSession, vbusData: VbusData, eventTime: DateTime, private val newStateCounty: Jurisdiction, private val previousStateCountry: Jurisdiction) : DriverHistoryFactory(userSession, vbusData, eventTime) {
+class StateChangeEvent(userSession: IUserSession, vbusData: VbusData, eventTime: DateTime, private val newStateCounty: StateBoundaries, private val previousStateCountry: StateBoundaries) : DriverHistoryFactory(userSession, vbusData, eventTime) {
     override fun getEventType() = EventType.Remark
 
     override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder =

@@ -16,7 +16,7 @@ import com.solnonia.vtlib.di.component.AppComponent;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.provider.asset.AssetTable;
-import com.solnonia.vtlib.services.service_vbus.VbusDevice;
+import com.solnonia.vtlib.services.service_vbus.EldDeviceType;
 import com.solnonia.vtlib.services.service_vbus.VbusDeviceType;
 import com.solnonia.vtlib.util.AssetManager;
 import com.solnonia.vtlib.util.VbusServiceManager;
@@ -222,7 +222,7 @@ public final class VbusConnectionDialogChain {
      */
     private final void connectToDevice(final Context context, VbusDeviceType deviceType) {
         this.appUtils.stopVbusService(false, this.userSession);
-        VbusDevice vbusDevice = deviceType.getVbusDevice();
+        EldDeviceType vbusDevice = deviceType.getVbusDevice();
         switch (vbusDevice) {
         case ATBS_INTERPRETER:
         case ATRACK_AU7:

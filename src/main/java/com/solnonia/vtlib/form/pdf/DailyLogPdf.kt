@@ -368,8 +368,8 @@ class DailyLogPdf(
 
             // Example: an event that began the previous evening shows startTime as its start. Its
             // end is capped at the end of the day window.
-            val eventStart = TimeFormatter.INSTANCE.laterOf(startTime, history.timeUpdated)
-            val eventEnd = TimeFormatter.INSTANCE.earlierOf(endTime, history.originalTime)
+            val eventStart = TimeFormatter.laterOf(startTime, history.timeUpdated)
+            val eventEnd = TimeFormatter.earlierOf(endTime, history.originalTime)
             val isPersonalConveyance = history.isPersonalConveyance && history.eventType.category != 6
 
             // For AOBRD outside Canada only driving events carry a distance, and other events show
@@ -433,7 +433,7 @@ class DailyLogPdf(
                 originTv.visibility = if (RegulationMode.AOBRD === regulationMode) View.GONE else View.VISIBLE
                 // The shown time is the clipped start and follows the device's 12/24-hour setting.
                 eventTimeTv.text =
-                        TimeFormatter.INSTANCE.formatTime(
+                        TimeFormatter.formatTime(
                                 eventStart,
                                 DateFormat.is24HourFormat(appContext)
                         )

@@ -279,10 +279,10 @@ class DailyLogPdfSerializer(
         XmlUtils.writeBooleanElement(serializer, "unidentifiedDriverRecords", unidentifiedDriverRecords, xmlNamespace)
 
         val dayTotals = computeDayTotals(daily)
-        XmlUtils.writeElement(serializer, "shiftTime", TimeFormatter.INSTANCE.formatElapsed(dayTotals.shiftDuration, false), xmlNamespace)
+        XmlUtils.writeElement(serializer, "shiftTime", TimeFormatter.formatElapsed(dayTotals.shiftDuration, false), xmlNamespace)
         serializer.startTag(xmlNamespace, "recap")
-        XmlUtils.writeElement(serializer, "A", TimeFormatter.INSTANCE.formatElapsed(dayTotals.driveDuration, false), xmlNamespace)
-        XmlUtils.writeElement(serializer, "B", TimeFormatter.INSTANCE.formatElapsed(dayTotals.breakDuration, false), xmlNamespace)
+        XmlUtils.writeElement(serializer, "A", TimeFormatter.formatElapsed(dayTotals.driveDuration, false), xmlNamespace)
+        XmlUtils.writeElement(serializer, "B", TimeFormatter.formatElapsed(dayTotals.breakDuration, false), xmlNamespace)
         // "C" is always written empty.
         XmlUtils.writeElement(serializer, "C", "", xmlNamespace)
         serializer.endTag(xmlNamespace, "recap")
@@ -322,8 +322,8 @@ class DailyLogPdfSerializer(
             serializer.startTag(xmlNamespace, "driverstatus")
             // Each entry is clipped to the day. An entry that began at 22:00 the previous day is
             // written with the day's start time.
-            val time = TimeFormatter.INSTANCE.laterOf(beginTime, history.timeUpdated)
-            val time1 = TimeFormatter.INSTANCE.earlierOf(endTime, history.originalTime)
+            val time = TimeFormatter.laterOf(beginTime, history.timeUpdated)
+            val time1 = TimeFormatter.earlierOf(endTime, history.originalTime)
 
             // The text stays blank when offDutyDuration is zero. Otherwise it is formatted from
             // the clipped start and end, not from the entry's own length.
@@ -363,7 +363,7 @@ class DailyLogPdfSerializer(
             XmlUtils.writeElement(serializer, "recordStatus", history.recordStatus.label, xmlNamespace)
             XmlUtils.writeElement(serializer, "regulationMode", history.regulationMode.name, xmlNamespace)
             XmlUtils.writeElement(serializer, "status", history.eventType.getLabel(), xmlNamespace)
-            XmlUtils.writeElement(serializer, "time", TimeFormatter.INSTANCE.formatTime(time, showSeconds), xmlNamespace)
+            XmlUtils.writeElement(serializer, "time", TimeFormatter.formatTime(time, showSeconds), xmlNamespace)
             XmlUtils.writeElement(serializer, "timestamp", history.timeUpdated.toString(), xmlNamespace)
 
             serializer.endTag(xmlNamespace, "driverstatus")
@@ -386,7 +386,7 @@ class DailyLogPdfSerializer(
         // Callers reach this only after checking calc.endTime is non-null.
         val calcTime = history.calc.dayResetTime!!
 
-        val time = TimeFormatter.INSTANCE.formatTime(calcTime, showSeconds)
+        val time = TimeFormatter.formatTime(calcTime, showSeconds)
         val status = if (history.isManual) "USED" else "NOT USED"
         val cr = daily.getDriveLimitsFor(country).getCycleResetLimitFor(daily).getStandardHours()
         val duration = cr.toString()

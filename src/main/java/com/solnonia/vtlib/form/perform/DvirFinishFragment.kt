@@ -435,7 +435,7 @@ class DvirFinishFragment : BaseUserFragment(),
         val remainingItems = String.format(getString(R.string.dvir_finish_remaining_items), dvirPoints.size)
         inspRemainingItemsHeader.text = remainingItems
         itemsInspectedTv.text = completedItems.toString() + "/" + totalItems
-        startTimeTv.text = TimeFormatter.INSTANCE.formatDateTimeNoZone(dvir.startTime, is24HourFormat)
+        startTimeTv.text = TimeFormatter.formatDateTimeNoZone(dvir.startTime, is24HourFormat)
 
         updateButtons()
     }

@@ -34,6 +34,10 @@ public final class GeoLocation extends Point {
         return name;
     }
 
+    public String getCountry() {
+        return country;
+    }
+
     public String getState() {
         return state;
     }

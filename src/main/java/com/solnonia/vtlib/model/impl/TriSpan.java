@@ -19,6 +19,16 @@ public final class TriSpan {
         return limit;
     }
 
+    /** The time used against the limit. */
+    public Duration getElapsed() {
+        return used;
+    }
+
+    /** The time used beyond the limit; negative while within it. */
+    public Duration getExceeded() {
+        return used.minus(limit);
+    }
+
     public Duration getRemaining() {
         return limit.minus(used);
     }

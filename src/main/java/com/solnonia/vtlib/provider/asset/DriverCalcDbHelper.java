@@ -26,7 +26,7 @@ import org.json.JSONException;
  * Reads and writes IDriverCalc rows and starts an incremental driver-calc sync after local
  * changes.
  */
-public final class DriverCalcDbHelper extends ModelProvider {
+public final class DriverCalcDbHelper extends ModelProvider<IDriverCalc> {
 
     private final SyncRequestManager syncHelper;
 
@@ -39,12 +39,12 @@ public final class DriverCalcDbHelper extends ModelProvider {
     }
 
     @Override
-    public ContentValues toContentValues(IModel model) {
+    public ContentValues toContentValues(IDriverCalc model) {
         return toValues((IDriverCalc) model);
     }
 
     @Override
-    public IModel fromCursor(Cursor cursor) {
+    public IDriverCalc fromCursor(Cursor cursor) {
         return readDriverCalc(cursor);
     }
 
@@ -99,7 +99,7 @@ public final class DriverCalcDbHelper extends ModelProvider {
     }
 
     public ContentValues toValues(IDriverCalc model) {
-        ContentValues cv = toValues((IModel) model);
+        ContentValues cv = toValues(model);
         putValue(cv, "break_reset_timestamp", model.getBreakResetTimestamp());
         putValue(cv, "cycle_reset_timestamp", model.getCycleResetTimestamp());
         putValue(cv, "shift_reset_timestamp", model.getShiftResetTimestamp());

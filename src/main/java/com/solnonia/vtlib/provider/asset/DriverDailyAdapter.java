@@ -41,7 +41,7 @@ import org.json.JSONException;
  * Maps driver daily rows to and from IDriverDaily, including its field rows and the lists of users
  * and assets that are stored as comma-separated remote ids.
  */
-public final class DriverDailyAdapter extends ModelProvider {
+public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
     private final Context context;
     private final String tag;
     private final AssetTable assetCache;
@@ -57,35 +57,30 @@ public final class DriverDailyAdapter extends ModelProvider {
     }
 
     @Override
-    public ContentValues toContentValues(IModel model) {
-        return toContentValues((IDriverDaily) model);
-    }
-
-    @Override
-    public void addInsert(List list, IModel model) {
+    public void addInsert(List list, IDriverDaily model) {
         addDailyOperations(list, (IDriverDaily) model);
     }
 
     @Override
-    public void addUpdateWithOptions(List list, IModel value, boolean setSyncAttrs, boolean checkLastUpdated) {
+    public void addUpdateWithOptions(List list, IDriverDaily value, boolean setSyncAttrs, boolean checkLastUpdated) {
         addDailyOperationsFull(list, (IDriverDaily) value, setSyncAttrs, checkLastUpdated);
     }
 
     @Override
-    public Uri insert2(IModel value) {
+    public Uri insert2(IDriverDaily value) {
         return insertDriverDaily((IDriverDaily) value);
     }
 
     @Override
-    public IModel fromCursor(Cursor cursor) {
-        return (IModel) this.readDriverDaily(cursor);
+    public IDriverDaily fromCursor(Cursor cursor) {
+        return this.readDriverDaily(cursor);
     }
 
     public IDriverDaily readDriverDaily(Cursor cursor) {
         // readInto must run first: it fills the common columns, including the remote id that the
         // field query below depends on.
         DriverDaily daily = new DriverDaily();
-        this.readInto(cursor, (IModel) daily);
+        this.readInto(cursor, daily);
         if (!cursor.isNull(cursor.getColumnIndex("android_os_version"))) {
             daily.setDriverId(cursor.getString(cursor.getColumnIndex("android_os_version")));
         }
@@ -311,8 +306,9 @@ public final class DriverDailyAdapter extends ModelProvider {
         return result;
     }
 
+    @Override
     public ContentValues toContentValues(IDriverDaily daily) {
-        ContentValues values = toValues((IModel) daily);
+        ContentValues values = toValues(daily);
         putValue(values, "android_os_version", daily.getDriverId());
         putValue(values, "android_software_version", daily.getVehicleId());
         putValue(values, "can_off_duty_deferral", daily.getEndTime());
@@ -376,7 +372,7 @@ public final class DriverDailyAdapter extends ModelProvider {
      */
     public Uri insertDriverDaily(IDriverDaily driverDaily) {
         try {
-            return super.insert2((IModel) driverDaily);
+            return super.insert2(driverDaily);
         } catch (VtSqlException e) {
             // Only constraint violations are recovered from; any other SQL failure is rethrown
             // unchanged.
@@ -388,7 +384,7 @@ public final class DriverDailyAdapter extends ModelProvider {
             IDriverDaily existing = this.findByUserAndDate(driverDaily.getCalendarId(), driverDaily.getDate());
             // Adopting the existing remote id makes the update target the row that won the race.
             driverDaily.setRemoteId(existing.getRemoteId());
-            this.update2((IModel) driverDaily);
+            this.update2(driverDaily);
             // On this path the caller gets null instead of a row Uri.
             return null;
         }
@@ -413,7 +409,7 @@ public final class DriverDailyAdapter extends ModelProvider {
      * same batch.
      */
     public void addDailyOperationsFull(List<ContentProviderOperation> operations, IDriverDaily daily, boolean setSyncAttrs, boolean checkLastUpdated) {
-        super.addUpdateWithOptions(operations, (IModel) daily, setSyncAttrs, checkLastUpdated);
+        super.addUpdateWithOptions(operations, daily, setSyncAttrs, checkLastUpdated);
         FieldRowMapper fieldMapper = FieldRowMapper.INSTANCE;
         ContentResolver resolver = this.resolveAuthority();
         Uri fieldUri = VtProviderContract.DriverDailyTable.HELPER.getDailyFieldUri();
@@ -424,7 +420,7 @@ public final class DriverDailyAdapter extends ModelProvider {
      * Appends the daily's operation and then the inserts for its field rows.
      */
     public void addDailyOperations(List<ContentProviderOperation> operations, IDriverDaily daily) {
-        super.addInsert(operations, (IModel) daily);
+        super.addInsert(operations, daily);
         // Index of the daily's own insert, used as back reference for its field rows.
         int dailyOperationIndex = operations.size() - 1;
         FieldRowMapper fieldMapper = FieldRowMapper.INSTANCE;

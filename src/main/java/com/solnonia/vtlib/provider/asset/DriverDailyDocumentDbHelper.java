@@ -25,29 +25,29 @@ import org.joda.time.DateTime;
  * Reads and writes DriverDailyDocument rows. Insert and update batches are extended with the
  * document's media operations.
  */
-public final class DriverDailyDocumentDbHelper extends ModelProvider {
+public final class DriverDailyDocumentDbHelper extends ModelProvider<DriverDailyDocument> {
 
     private final DriverDailyDocumentMediaDao mediaDbHelper;
 
     @Override
-    public ContentValues toContentValues(IModel model) {
+    public ContentValues toContentValues(DriverDailyDocument model) {
         return toValues((DriverDailyDocument) model);
     }
 
     @Override
-    public void addInsert(List list, IModel model) {
+    public void addInsert(List list, DriverDailyDocument model) {
         // Routed through addInsertOperations so every batch insert also carries the media
         // operations.
         addInsertOperations(list, (DriverDailyDocument) model);
     }
 
     @Override
-    public void addUpdateWithOptions(List list, IModel model, boolean initialQuery, boolean isResolveDataConflict) {
+    public void addUpdateWithOptions(List list, DriverDailyDocument model, boolean initialQuery, boolean isResolveDataConflict) {
         addBatchOperations(list, (DriverDailyDocument) model, initialQuery, isResolveDataConflict);
     }
 
     @Override
-    public IModel fromCursor(Cursor cursor) {
+    public DriverDailyDocument fromCursor(Cursor cursor) {
         return readDocument(cursor);
     }
 
@@ -133,7 +133,7 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider {
     }
 
     public ContentValues toValues(DriverDailyDocument model) {
-        ContentValues cv = toValues((IModel) model);
+        ContentValues cv = toValues(model);
         cv.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getUserServerId());
         cv.put("driver_daily_id", model.getDriverDailyId());
         // getDocumentType() is dereferenced, so it must be non-null when writing.
@@ -175,7 +175,7 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider {
     public void addInsertOperations(
             final List<ContentProviderOperation> operations,
             final DriverDailyDocument model) {
-        super.addInsert(operations, (IModel) model);
+        super.addInsert(operations, model);
         // The index is taken right after the document's operation is added, so it points at that
         // operation; adding anything in between would shift it.
         mediaDbHelper.syncMedia(operations, model.getMedia(), model.getRemoteId(), operations.size() - 1);
@@ -186,7 +186,7 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider {
             final DriverDailyDocument model,
             boolean initialQuery,
             boolean isResolveDataConflict) {
-        super.addUpdateWithOptions(operations, (IModel) model, initialQuery, isResolveDataConflict);
+        super.addUpdateWithOptions(operations, model, initialQuery, isResolveDataConflict);
         // The index is computed the same way as for inserts, pointing at the update operation just
         // added.
         mediaDbHelper.syncMedia(operations, model.getMedia(), model.getRemoteId(), operations.size() - 1);

@@ -36,18 +36,18 @@ import org.joda.time.LocalDate;
  * history content URI. Every query here skips rows whose rest state is DELETING or whose
  * deleted_at is set.
  */
-public final class DriverHistoryDao extends ModelProvider {
+public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
    public DriverHistoryDao(Context context) {
       super(context, VtProviderContract.DriverHistoryTable.HELPER.getContentUri(), VtProviderContract.DriverHistoryTable.HELPER.getColumns());
    }
 
    @Override
-   public ContentValues toContentValues(IModel model) {
+   public ContentValues toContentValues(IDriverHistory model) {
       return this.toValues((IDriverHistory) model);
    }
 
    @Override
-   public IModel fromCursor(Cursor cursor) {
+   public IDriverHistory fromCursor(Cursor cursor) {
       return this.parseCursor(cursor);
    }
 
@@ -227,7 +227,7 @@ public final class DriverHistoryDao extends ModelProvider {
     * entries.
     */
    public ContentValues toValues(IDriverHistory model) {
-      ContentValues values = this.toValues((IModel) model);
+      ContentValues values = this.toValues(model);
       this.putValue(values, "auto_event_end_timestamp", model.getRecordDate());
       // A value of 0 is written as NULL, so parseCursor leaves the asset id unset.
       this.putValue(values, "asset_id", model.getEpochMillis() != 0L ? Long.valueOf(model.getEpochMillis()) : null);

@@ -11,16 +11,16 @@ import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.model.impl.User
 import com.solnonia.vtlib.provider.VtProviderContract.CommonColumns
 
-class UserProvider constructor(ctx: Context) : ModelProvider<IModel>(
+class UserProvider constructor(ctx: Context) : ModelProvider<User>(
     ctx,
     VtProviderContract.UserTable.HELPER.contentUri,
     VtProviderContract.UserTable.HELPER.columns
 ) {
     private val tag = UserProvider::class.java.getSimpleName()
 
-    override fun toContentValues(model: IModel): ContentValues  = userToValues(model as User)
+    override fun toContentValues(model: User): ContentValues  = userToValues(model)
 
-    override fun fromCursor(c: Cursor): IModel  = toUser(c)
+    override fun fromCursor(c: Cursor): User  = toUser(c)
 
     /**
      * Email and names are trimmed on read and are read without a null check, so those columns must
@@ -67,7 +67,7 @@ class UserProvider constructor(ctx: Context) : ModelProvider<IModel>(
     /**
      * Rows marked DELETING are left out.
      */
-    override fun findByUserId(userId: Long): MutableList<IModel> {
+    override fun findByUserId(userId: Long): MutableList<User> {
         val where = CommonColumns.NAMES.getUserId() + "=? and " +
                 CommonColumns.NAMES.getRestState() + "!=?"
         val whereArgs = arrayOf<String?>(userId.toString(), RestState.DELETING.name)

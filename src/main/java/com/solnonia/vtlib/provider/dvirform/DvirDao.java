@@ -35,24 +35,24 @@ import org.joda.time.DateTime;
  * Stores DVIRs with their signature media and form links, and removes the links and the attached
  * file when a DVIR is deleted.
  */
-public final class DvirDao extends ModelProvider {
+public final class DvirDao extends ModelProvider<Dvir> {
     private final Context context;
     private final DvirFormRepository dvirFormDbHelper;
     private final DvirSignatureDbHelper dvirSignatureMediaDbHelper;
     private final AccountGeneral accountGeneral;
 
     @Override
-    public ContentValues toContentValues(IModel model) {
-        return toValues((Dvir) model);
+    public ContentValues toContentValues(Dvir model) {
+        return toValues(model);
     }
 
     @Override
-    public void addInsert(List operations, IModel model) {
+    public void addInsert(List operations, Dvir model) {
         addDvirOperations((List) operations, (Dvir) model);
     }
 
     @Override
-    public void addUpdateWithOptions(List operations, IModel model, boolean doNotResetRestState, boolean updateIfDirty) {
+    public void addUpdateWithOptions(List operations, Dvir model, boolean doNotResetRestState, boolean updateIfDirty) {
         addDvirOperationsWithFlags((List) operations, (Dvir) model, doNotResetRestState, updateIfDirty);
     }
 
@@ -66,7 +66,7 @@ public final class DvirDao extends ModelProvider {
 
     public Dvir fromCursor(@NotNull Cursor cursor) {
         Dvir model = new Dvir();
-        readInto(cursor, (IModel) model);
+        readInto(cursor, model);
         model.setUserServerId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
         model.setAccountServerId(cursor.getLong(cursor.getColumnIndex("account_id")));
         if (!cursor.isNull(cursor.getColumnIndex("general_comments"))) {
@@ -131,14 +131,14 @@ public final class DvirDao extends ModelProvider {
     }
 
     public void addDvirOperations(@NotNull List<ContentProviderOperation> operations, @NotNull Dvir dvir) {
-        super.addInsert(operations, (IModel) dvir);
+        super.addInsert(operations, dvir);
         // operations.size() - 1 is the DVIR operation the superclass just appended, and child
         // operations back-reference it, so it must be read before they are added.
         addChildOperations(operations, dvir, operations.size() - 1);
     }
 
     public void addDvirOperationsWithFlags(@NotNull List<ContentProviderOperation> operations, @NotNull Dvir dvir, boolean doNotResetRestState, boolean updateIfDirty) {
-        super.addUpdateWithOptions(operations, (IModel) dvir, doNotResetRestState, updateIfDirty);
+        super.addUpdateWithOptions(operations, dvir, doNotResetRestState, updateIfDirty);
         addChildOperations(operations, dvir, operations.size() - 1);
     }
 

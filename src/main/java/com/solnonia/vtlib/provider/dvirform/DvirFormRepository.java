@@ -28,7 +28,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
      * Shared placeholder form named "None". It has no stored row and is set once in the static
      * block below.
      */
-    private static final DvirForm noneForm;
+    public static final DvirForm noneForm;
     private final DvirAreaDao dvirAreaDbHelper;
     private final DvirFormMediaDbHelper dvirFormMediaDbHelper;
 

@@ -86,16 +86,16 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
 
         savedInstanceState?.getString(dateKey)?.let { editDate = LocalDate(it) }
 
-        val view = inflater.inflate(R.layout.fragment_malfunction_review, container, false)!!
+        val view = inflater.inflate(R.layout.fragment_malfunction_review, container, false)
         adapter = MonitorReviewCursorAdapter(requireContext(), null)
 
         val listView = view.findViewById<View>(R.id.list) as ListView
         listView.adapter = adapter
 
-        editLogDateTV = view.findViewById<TextView>(R.id.viewLogDateTV)!!
-        view.findViewById<View>(R.id.viewLogLeftArrowIB)!!.setOnClickListener(clickListener)
+        editLogDateTV = view.findViewById(R.id.viewLogDateTV)
+        view.findViewById<View>(R.id.viewLogLeftArrowIB).setOnClickListener(clickListener)
 
-        rightArrowIB = view.findViewById<ImageButton>(R.id.viewLogRightArrowIB)!!
+        rightArrowIB = view.findViewById(R.id.viewLogRightArrowIB)
         rightArrowIB.setOnClickListener(clickListener)
 
         loaderManager.initLoader(loaderId, null, this)
@@ -106,7 +106,7 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
 
     private fun refreshDisplay() {
         loaderManager.restartLoader(loaderId, null, this)
-        editLogDateTV.text = TimeFormatter.INSTANCE.formatDayOfWeekMmDdYy(editDate)
+        editLogDateTV.text = TimeFormatter.formatDayOfWeekMmDdYy(editDate)
         // The right arrow is disabled on today, so the view never moves past the current date.
         rightArrowIB.isEnabled = !editDate.isEqual(LocalDate.now())
     }
@@ -227,16 +227,16 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
 
             holder.userIdTv.text = ev.userId.toString()
 
-            holder.startTimeTv.text = TimeFormatter.INSTANCE.formatTimeWithSeconds(ev.beginTimestamp, is24HourFormat)
+            holder.startTimeTv.text = TimeFormatter.formatTimeWithSeconds(ev.beginTimestamp, is24HourFormat)
 
             val endTimeString: String
 
             if (evEndTime != null) {
                 if (evEndTime.compareTo(endOfDay) > 0) {
-                    endTimeString = TimeFormatter.INSTANCE.formatDateTime("MM/dd/yy hh:mm:ss a", "MM/dd/yy HH:mm:ss",
+                    endTimeString = TimeFormatter.formatDateTime("MM/dd/yy hh:mm:ss a", "MM/dd/yy HH:mm:ss",
                             evEndTime, is24HourFormat)
                 } else {
-                    endTimeString = TimeFormatter.INSTANCE.formatTimeWithSeconds(evEndTime, is24HourFormat)
+                    endTimeString = TimeFormatter.formatTimeWithSeconds(evEndTime, is24HourFormat)
                 }
             } else {
                 // An ongoing event shows an empty end time while its duration still counts.
@@ -245,7 +245,7 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
 
             holder.endTimeTv.text = endTimeString
 
-            holder.durationTv.text = TimeFormatter.INSTANCE.formatElapsed(dt, false)
+            holder.durationTv.text = TimeFormatter.formatElapsed(dt, false)
         }
 
         private inner class Holder(v: View) {
@@ -257,12 +257,12 @@ class MalfunctionReviewFragment : BaseUserFragment(), LoaderManager.LoaderCallba
             val durationTv: TextView
 
             init {
-                eventTypeTv = v.findViewById<TextView>(R.id.tv_event_type)!!
-                assetIdTv = v.findViewById<TextView>(R.id.tv_asset_id)!!
-                userIdTv = v.findViewById<TextView>(R.id.tv_user_id)!!
-                startTimeTv = v.findViewById<TextView>(R.id.tv_start_time)!!
-                endTimeTv = v.findViewById<TextView>(R.id.tv_end_time)!!
-                durationTv = v.findViewById<TextView>(R.id.viewLogDurationTv)!!
+                eventTypeTv = v.findViewById(R.id.tv_event_type)
+                assetIdTv = v.findViewById(R.id.tv_asset_id)
+                userIdTv = v.findViewById(R.id.tv_user_id)
+                startTimeTv = v.findViewById(R.id.tv_start_time)
+                endTimeTv = v.findViewById(R.id.tv_end_time)
+                durationTv = v.findViewById(R.id.viewLogDurationTv)
             }
         }
     }
