@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.solnonia.stubs.backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -20,11 +22,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 
 /**
  * The start: Android hosts the app, and Robolectric is the host here. Starts the backend replacement of
- * stubs/ (when it is built), launches the manifest's launcher activity through the real Application
+ * stubs/, launches the manifest's launcher activity through the real Application
  * class, follows the activities it starts, prints the title and visible texts of the screen it reaches
  * and writes a screenshot of it to target/start-screen.png.
  * Run: mvn -B -ntp -q test-compile exec:java (see README).
@@ -41,7 +42,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        startBackend();
+        BackendServer.startForApp(RuntimeEnvironment.getApplication());
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = null;
@@ -80,16 +81,4 @@ public class StartApp {
         }
     }
 
-    /** Starts the backend replacement of stubs/ on a free port when the build holds it. */
-    private static void startBackend() {
-        try {
-            Class<?> server = Class.forName("com.solnonia.stubs.backend.BackendServer");
-            Method start = server.getMethod("startForApp", android.content.Context.class);
-            start.invoke(null, RuntimeEnvironment.getApplication());
-        } catch (ClassNotFoundException | NoSuchMethodException e) {
-            System.out.println("No backend replacement in this build");
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

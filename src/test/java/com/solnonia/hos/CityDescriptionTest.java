@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.solnonia.geo.CityGeoLookup;
+import com.solnonia.geo.StateBoundariesUtil;
+import com.solnonia.hos.model.impl.Country;
+import com.solnonia.hos.model.impl.State;
 import com.solnonia.hos.model.impl.OdometerUnits;
 import com.solnonia.vtlib.analytics.Analytics;
 
@@ -45,5 +48,11 @@ public class CityDescriptionTest {
         assertEquals("9mi NE Dallas, TX", CityGeoLookup.INSTANCE.describeLocation(32.8767, -96.6970, OdometerUnits.MILES));
         assertEquals("15km NE Dallas, TX", CityGeoLookup.INSTANCE.describeLocation(32.8767, -96.6970, OdometerUnits.KILOMETERS));
         assertEquals("7mi N Calgary, AB", CityGeoLookup.INSTANCE.describeLocation(51.1447, -114.0719, OdometerUnits.MILES));
+
+        // The state-crossing check and edited events take their state from the same lists.
+        StateBoundariesUtil states = new StateBoundariesUtil(now, RuntimeEnvironment.getApplication().getResources());
+        assertEquals(State.AB, states.findStateBoundaries(51.1447, -114.0719).getState());
+        assertEquals(Country.Canada, states.findStateBoundaries(51.1447, -114.0719).getCountry());
+        assertEquals(State.TX, states.findStateBoundaries(32.8767, -96.6970).getState());
     }
 }

@@ -203,7 +203,8 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
             // emailing.
             driverDailyUtil.updateDaily(userSession, logDaily)
 
-            appComponent.certificationNotifier.notifyCertified(logDaily)
+            val vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
+            appComponent.eventFactory.createDriverCertifyEvent(userSession, vbusData, DateTime.now()).execute()
             onCertifyComplete()
         }
     }
@@ -230,7 +231,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
                 val extras = data!!.extras
                 val signatureBase64 = extras.getString(SignatureFragment.signatureResultKey)
                 // The signature is stored in the user's preferences before the PDF is regenerated.
-                userPrefs.saveDriverSignature(signatureBase64)
+                userPrefs.signature = signatureBase64
                 refreshPdfDocument()
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(activity, getString(R.string.no_signature_found), Toast.LENGTH_LONG).show()

@@ -155,8 +155,8 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
             Intrinsics.throwUninitializedPropertyAccessException("cbTollRoad");
         }
         cbTollRoad.setEnabled(!this.initialOffRoad);
-        LocationSnapshot location = getAppState().getLocationSnapshot();
-        IAsset asset = getAppState().getAsset();
+        LocationSnapshot location = getAppState().getLocation();
+        IAsset asset = getAppState().getSelectedAsset();
         // The session must have an asset; without one this throws.
         if (asset == null) {
             Intrinsics.throwNpe();

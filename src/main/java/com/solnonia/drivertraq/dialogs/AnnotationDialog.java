@@ -13,7 +13,7 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.commands.ConnectionEventWriter;
 import com.solnonia.vtlib.dialogs.ErrorMessageDialog;
 import com.solnonia.vtlib.model.impl.DriverHistory;
-import com.solnonia.vtlib.util.VbusServiceManager;
+import com.solnonia.vtlib.util.LocalizedStrings;
 
 /**
  * Dialog used to allow the driver to annotate log items
@@ -46,7 +46,7 @@ public class AnnotationDialog extends BaseDialogFragment implements DialogInterf
         noteEditText = (EditText) annotationView.findViewById(R.id.noteET);
         noteEditText.setText(driverHistory.getComment());
         String titleTemplate = getString(R.string.aod_title_format);
-        String title = VbusServiceManager.Companion.formatOdometer(getAppContext(), driverHistory.getEventType().getLabelKey(),
+        String title = LocalizedStrings.getString(getAppContext(), driverHistory.getEventType().getLabelKey(),
                 driverHistory.getEventType().getLabel());
 
         return new AlertDialog.Builder(getActivity())

@@ -102,7 +102,7 @@ public final class ChooseDriverDialog extends BaseDialogFragment implements Driv
 
         for (IUserSession session : loggedInSessions) {
             // Adds one account name per session, keeping positions aligned with the sessions.
-            arrayAdapter.addAll(session.getUser().getAccountName());
+            arrayAdapter.addAll(session.getVtAccount().getAccountName());
         }
 
         int selectedIndex = findLoggedInIndex();
@@ -122,7 +122,7 @@ public final class ChooseDriverDialog extends BaseDialogFragment implements Driv
     public void onAuthenticated(String accountName, DriverAuthenticationDialog dialogInviteDriver, boolean makePrimary) {
         // Reached only after successful authentication. The makePrimary choice is passed through
         // unchanged.
-        getAppState().switchDriver(accountName, makePrimary);
+        getAppState().switchActiveAccount(accountName, makePrimary);
     }
 
     public static final class Factory {

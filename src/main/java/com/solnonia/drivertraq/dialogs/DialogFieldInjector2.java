@@ -1,7 +1,7 @@
 package com.solnonia.drivertraq.dialogs;
 
 import com.solnonia.vtlib.authentication.account.AccountGeneral;
-import com.solnonia.vtlib.authentication.authenticator.ServerAuthenticator;
+import com.solnonia.vtlib.authentication.authenticator.SolnoNiaServerAuthenticator;
 import com.solnonia.vtlib.util.UserPermissionChecker;
 
 /**
@@ -18,7 +18,7 @@ public final class DialogFieldInjector2 {
         receiver.userUtils = param;
     }
 
-    public static void injectAccount(DriverAuthenticationDialog receiver, ServerAuthenticator param) {
+    public static void injectAccount(DriverAuthenticationDialog receiver, SolnoNiaServerAuthenticator param) {
         receiver.serverAuthenticator = param;
     }
 }

@@ -197,12 +197,12 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
             if (addCondition1) {
                 DriverDailyManager.Companion companion = DriverDailyManager.Companion;
                 IHosAlgorithm algorithm1 = getHosAlgorithm();
-                addCondition1 = !companion.isCertifiable(algorithm1, day);
+                addCondition1 = !companion.hasEventsInDay(algorithm1, day);
             }
 
             if (!addCondition1) {
                 DriverDailyManager.Companion companion1 = DriverDailyManager.Companion;
-                if (companion1.isInHistory(getHosAlgorithm().getHistory(), day)) {
+                if (companion1.hasActiveDrivingHistory(getHosAlgorithm().getHistory(), day)) {
                     uncertifiedLogs.add(day);
                 }
             }

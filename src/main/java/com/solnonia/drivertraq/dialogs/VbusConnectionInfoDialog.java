@@ -157,9 +157,9 @@ public class VbusConnectionInfoDialog extends BaseDialogFragment {
         confirmDialog.setListener(new ConfirmDialog.AlertDialogListener() {
             @Override
             public void onPositiveClick(DialogFragment dialog) {
-                // Confirming refreshes the HOS update manager and also closes this dialog.
+                // Confirming stops the vehicle bus service and also closes this dialog.
                 // Declining or the neutral choice leaves everything unchanged.
-                getAppComponent().getHosAlgUpdateManager().refresh(true, getUserSession());
+                getAppComponent().getVbusServiceManager().stopVbusService(true, getUserSession());
                 dismiss();
             }
 

@@ -277,7 +277,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
     }
 
     // Switching to co-driver logs is offered only when more than one user session exists.
-    if (this.getAppState().getUserSessions().size() > 1) {
+    if (this.getAppState().getLoggedInSessions().size() > 1) {
       Intrinsics.checkExpressionValueIsNotNull(neutral, "neutral");
       neutral.setText((CharSequence) this.getString(R.string.lsw_access_codriver_logs_button_text));
       neutral.setVisibility(0);
@@ -422,7 +422,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
   private final void showOnRoadDialog() {
     // With onRoad true the title and message offer returning on road, otherwise going off road.
     // Negative and neutral clicks change nothing.
-    ConfirmDialog dialog = ConfirmDialog.newInstance(this.getString(this.onRoad ? R.string.on_road : R.string.scd_off_road), this.getString(this.onRoad ? R.string.on_road_confirmation_message : R.string.off_road_confirmation_message), (String) null);
+    ConfirmDialog dialog = ConfirmDialog.newInstance(this.getString(this.onRoad ? R.string.on_road : R.string.scd_off_road), this.getString(this.onRoad ? R.string.on_road_confirmation_message : R.string.off_road_confirmation_message), (Bundle) null);
     ConfirmDialog.AlertDialogListener listener = (ConfirmDialog.AlertDialogListener) (new ConfirmDialog.AlertDialogListener() {
       @Override
       public void onPositiveClick(DialogFragment dialog) {
@@ -465,7 +465,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
   }
 
   private final void showTollRoadDialog() {
-    ConfirmDialog dialog = ConfirmDialog.newInstance(this.getString(R.string.toll_road), this.getString(this.onTollRoad ? R.string.end_toll_road_confirmation_message : R.string.start_toll_road_confirmation_message), (String) null);
+    ConfirmDialog dialog = ConfirmDialog.newInstance(this.getString(R.string.toll_road), this.getString(this.onTollRoad ? R.string.end_toll_road_confirmation_message : R.string.start_toll_road_confirmation_message), (Bundle) null);
     ConfirmDialog.AlertDialogListener listener = (ConfirmDialog.AlertDialogListener) (new ConfirmDialog.AlertDialogListener() {
       @Override
       public void onPositiveClick(DialogFragment dialog) {
@@ -541,7 +541,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
 
   private final void updateViolationDisplay() {
     // Runs on every tick, so the title, time and flag always reflect the current calculation.
-    IDriverViolation violation = this.getUserSession().getDriverHistory().getHosCalculator().getUpcomingViolation();
+    IDriverViolation violation = this.getUserSession().getHosAlgorithm().getCurrentHistory().getViolation();
     if (violation != null) {
       DateTime violationTime = violation.getTimestamp();
       DrivingRuleType drivingRuleType = violation.getDrivingRuleType();

@@ -171,7 +171,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         this.devicePrefs = getAppComponent().getDevicePrefs();
         this.driverDailyUtil = getAppComponent().getDriverDailyUtil();
         this.equipmentUtil = getAppComponent().getEquipmentUtil();
-        IAsset asset = getAppState().getCurrentAsset();
+        IAsset asset = getAppState().getSelectedAsset();
         // With no current asset, or an asset with no mode, the view behaves as ELD.
         RegulationMode mode = asset != null ? asset.getRegulationMode() : null;
         if (mode == null) {
@@ -336,7 +336,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
             lastSigned = DateTime.now();
         }
 
-        List engineHourRanges = OdometerCalculator.INSTANCE.getEngineHourRanges(this.getUserSession(), this.daily);
+        List engineHourRanges = OdometerCalculator.getEngineHoursRanges(this.getUserSession(), this.daily);
         StringBuilder s = new StringBuilder();
         for (Duration[] hour : (List<Duration[]>) engineHourRanges) {
             // Converts seconds to hours, e.g. 45,000 s becomes 12.5. Each range prints as "12.5 -
@@ -367,7 +367,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         IDriverHistory lastEvent = this.drawHistoryList.get(this.drawHistoryList.size() - 1);
         String eldId = this.getAcctPropUtils().getEldId();
         String eldManufacturer = this.getAcctPropUtils().getEldManufacturer();
-        boolean hasUnidentified = this.driverDailyUtil.hasUnidentifiedRecords(this.daily);
+        boolean hasUnidentified = this.driverDailyUtil.hasUnidentifiedEvents(this.daily);
         String yesString = this.getString(R.string.yes);
         String noString = this.getString(R.string.no);
 

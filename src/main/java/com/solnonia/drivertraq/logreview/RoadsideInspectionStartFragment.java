@@ -234,7 +234,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
         objArr2[0] = Integer.valueOf(this.reviewDays);
         String format2 = String.format(string2, Arrays.copyOf(objArr2, objArr2.length));
         textView2.setText(format2);
-        IAsset iAsset = getAppState().getCurrentAsset();
+        IAsset iAsset = getAppState().getSelectedAsset();
         RegulationMode mode;
         // Fall back to ELD when there is no current asset or the asset has no regulation mode.
         if (iAsset == null || (mode = iAsset.getRegulationMode()) == null) {

@@ -108,7 +108,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
                 // no DVIR is found for that id.
                 long dvirRemoteId = data.getLongExtra("EXTRA_DVIR_FINISH_ID", -1);
                 Dvir dvir = dvirDbHelper.findById(dvirRemoteId);
-                setResult(Activity.RESULT_OK, buildResultIntent(Activity.RESULT_OK, (dvir != null) ? dvir.getCondition().getDescription() : ""));
+                setResult(Activity.RESULT_OK, buildResultIntent(Activity.RESULT_OK, (dvir != null) ? dvir.getCondition().getLabel() : ""));
             } else {
                 setResult(Activity.RESULT_CANCELED, buildResultIntent(Activity.RESULT_CANCELED, "DVIR Canceled"));
             }
@@ -222,7 +222,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
 
                 break;
             case "com.solnonia.intent.action.HOS_PENDING_HISTORY_CHANGES_DIALOG":
-                                                final boolean hasPendingChanges = !getAppComponent().getDriverHistoryDbHelper().findInactiveChangeRequests(getUserPrefs().getSessionTimeout()).isEmpty();
+                final boolean hasPendingChanges = !getAppComponent().getDriverHistoryDbHelper().findInactiveChangeRequests(getUserPrefs().getSessionTimeout()).isEmpty();
                 if (!hasPendingChanges) {
                     // The outcome is sent both as a broadcast and as the activity result.
                     AbstractReceiver.Companion.broadcastResult(this, getIntent().getIntExtra("REQUEST_CODE", -1), action, 111, "There are no pending edit requests");
@@ -234,7 +234,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
 
                 HistorySuggestionsDialog suggestionsDialog = HistorySuggestionsDialog.Factory.newInstance();
 
-                // Any click on the suggestions dialog ends this activity.
+                // Dismissing the suggestions dialog ends this activity.
                 suggestionsDialog.setDismissListener((dialog1, hasSuggestions) -> finish());
 
                 tag = HistorySuggestionsDialog.class.getSimpleName();

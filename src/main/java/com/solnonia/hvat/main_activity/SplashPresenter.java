@@ -134,7 +134,7 @@ public class SplashPresenter implements LifecycleObserver, SplashContract.Presen
 					// Reached only when neither check returned an error, so the session exists
 					// only after the access checks pass.
 					sessionManager.addSession(accountName);
-					AppLogger.ErrorReporter.onSessionAdded();
+					AppLogger.INSTANCE.onSessionAdded();
 
 					break;
 				}

@@ -154,7 +154,6 @@ open class VtApplication : Application() {
         @JvmStatic
         fun getAppState(context: Context): UserSessionManager = userSessionManager(context)
 
-        @JvmStatic
         fun getString(@StringRes resId: Int): String = instance.getString(resId)
 
         @JvmStatic

@@ -253,6 +253,7 @@ public interface IUserPreferenceUtil {
     boolean isBreakOverAlertEnabled();
     boolean isVehicleSelectionRequired();
     boolean isLockScreenSuppressed();
+    void setLockScreenSuppressed(boolean suppressed);
     boolean isOffDutyOnLogoutEnabled();
     boolean isCommandAlkonEnabled();
     boolean isDriver();
@@ -314,4 +315,6 @@ public interface IUserPreferenceUtil {
     Cycle getUsaCycle();
     void setUsaCycle(Cycle cycle);
     Cycle getCanadaCycle();
+    /** The user id that unidentified-driver records are kept under. */
+    long getUnidentifiedDriverId();
 }

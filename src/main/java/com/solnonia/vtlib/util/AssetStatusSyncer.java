@@ -105,7 +105,7 @@ public final class AssetStatusSyncer {
         }
 
         // All inserts and updates go to the provider in a single batch, which may be empty.
-        VbusServiceManager.companion.applyBatch(this.contentResolver, operations);
+        VbusServiceManager.Companion.applyContentBatch(this.contentResolver, operations);
     }
 
     public final AssetStatus getAssetStatus(Long assetId) {

@@ -55,7 +55,7 @@ public abstract class BaseFragment extends ListFragment {
         this.appContext = context.getApplicationContext();
         // If there is no active session, the next line throws, so attaching requires a logged-in
         // session.
-        this.userSession = VtApplication.Companion.userSessionManager(this.getAppContext()).getActiveUserSession();
+        this.userSession = VtApplication.Companion.userSessionManager(this.getAppContext()).requireForegroundSession();
         this.userId = this.getUserPreferences().getSessionTimeout();
     }
 

@@ -119,9 +119,9 @@ public final class OdometerCalculator {
                         }
 
                         // Set after this record's reading is stored, so the slip range begins at
-                        // the next counted record. Slip info whose original time lies outside the
-                        // day is ignored.
-                        if (h.getCalc().getSlipSeatingInfo() != null && dayRange.contains((ReadableInstant) h.getOriginalTime())) {
+                        // the next counted record. A shift reset reached on this record starts it;
+                        // one whose original time lies outside the day is ignored.
+                        if (h.getCalc().getWeekOnDutyTime() != null && dayRange.contains((ReadableInstant) h.getOriginalTime())) {
                             slipSeatingPending = true;
                         }
 
@@ -393,7 +393,7 @@ public final class OdometerCalculator {
      */
     public static double toRelativeOdometer(double currentOdometer, OdometerUnits currentOdometerUnit, IAsset asset) {
         Intrinsics.checkParameterIsNotNull(currentOdometerUnit, "currentOdometerUnit");
-        currentOdometer = VbusServiceManager.Companion.convertOdometer(currentOdometer, currentOdometerUnit);
+        currentOdometer = VbusServiceManager.Companion.toKilometers(currentOdometer, currentOdometerUnit);
         double offset = 0.0D;
         if (currentOdometer != 0.0D) {
             if (asset != null) {

@@ -59,7 +59,7 @@ public class StateChangeHandler {
                     return;
                 }
 
-                Iterator<IUserSession> sessions = this.appState.getUserSessions().iterator();
+                Iterator<IUserSession> sessions = this.appState.getLoggedInSessions().iterator();
 
                 // The last-seen fields change only after every session is handled, so all sessions
                 // compare against the same previous boundaries.

@@ -63,7 +63,7 @@ public final class VbusErrorDialogActivity extends BaseDialogActivity {
         // Retry restarts the vbus service for the current asset, which may be null. super still
         // handles the click afterwards.
         if (which == BaseDialogActivity.DialogButton.NEUTRAL) {
-            IAsset asset = this.getAppState().getCurrentAsset();
+            IAsset asset = this.getAppState().getSelectedAsset();
             VbusServiceManager utils = this.appUtils;
             if (utils == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("appUtils");

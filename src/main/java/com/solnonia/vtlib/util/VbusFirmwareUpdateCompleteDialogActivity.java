@@ -23,7 +23,7 @@ public final class VbusFirmwareUpdateCompleteDialogActivity extends BaseDialogAc
         super.onCreate(savedInstanceState);
         View customView = this.getDialogInflater().inflate(R.layout.vbus_update_complete_dialog_layout, (ViewGroup) null);
         VbusDeviceType.Companion companion = VbusDeviceType.Companion;
-        IAsset asset = this.getAppState().getCurrentAsset();
+        IAsset asset = this.getAppState().getSelectedAsset();
         // A null asset passes null to fromLabelOrName. The result is dereferenced below, so that
         // lookup must always return a type.
         VbusDeviceType type = companion.fromLabelOrName(asset != null ? asset.getVbusDeviceName() : null);

@@ -31,6 +31,8 @@ import com.solnonia.hvat.workorder.WorkOrderCheckInOutManager
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.commands.EventFactory
 import com.solnonia.vtlib.events.VbusDataHolder
+import com.solnonia.vtlib.model.impl.ConnectionStatus
+import com.solnonia.vtlib.events.ConnectionStatusHolder
 import com.solnonia.vtlib.exceptions.BatchApplicationException
 import com.solnonia.vtlib.exceptions.VtReportErrorException
 import com.solnonia.vtlib.media.Media
@@ -71,6 +73,9 @@ class VbusServiceManager(
 
     companion object {
         val knoxVersionKey = "net.knox.shareddevice.version"
+        val deviceIdKey = "net.knox.shareddevice.deviceid"
+        val unitNameKey = "net.knox.shareddevice.unitname"
+        val tabletNameKey = "net.knox.shareddevice.tabletname"
         private val hexadecimals = "0123456789ABCDEF".toCharArray()
 
         fun generateRandomCode(length: Int): String {
@@ -371,6 +376,11 @@ class VbusServiceManager(
             }
         }
         return dvirSignatureUri
+    }
+
+    /** Sets the sticky connection state to connecting, or back to disconnected. */
+    fun setConnecting(connecting: Boolean, userSession: IUserSession?) {
+        EventBus.getDefault().postSticky(ConnectionStatusHolder(if (connecting) ConnectionStatus.CONNECTING else ConnectionStatus.DISCONNECTED))
     }
 
     fun shouldShowPrivacy(): Boolean = appContext.resources.getBoolean(R.bool.show_privacy)

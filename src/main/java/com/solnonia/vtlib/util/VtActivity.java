@@ -299,7 +299,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
                         }
 
                         if (vppUpdated || pcUpdated) {
-                            getAppComponent().getSyncHelper().startSync(SyncType.INCREMENTAL_SYNC, getUserSession());
+                            getAppComponent().getSyncHelper().syncUserPreferences(SyncType.INCREMENTAL_SYNC, getUserSession());
                         }
 
                         // For subscribed sessions, any current event other than Driving sends a
@@ -371,7 +371,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         driverHistoryDbHelper = getAppComponent().getDriverHistoryDbHelper();
         eldMalfunctionDbHelper = getAppComponent().getEldMalfunctionDbHelper();
         equipmentUtil = getAppComponent().getEquipmentUtil();
-        enableEldFeatures = getAppComponent().getEldFeatures().isEnabled(getUserPrefs());
+        enableEldFeatures = getAppComponent().getUserUtils().isDriverFromPrefs(getUserPrefs());
 
         // Restores the two flags written by onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -469,7 +469,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         // so its dialogs attach to the foreground activity.
         VbusConnectionDialogChain dialogChain = VbusConnectionDialogChain.Companion.getInstance();
         dialogChain = dialogChain.setFragmentManager(getSupportFragmentManager());
-        selectedVehicle = getAppState().getSelectedVehicle();
+        selectedVehicle = getAppState().getSelectedAsset();
 
         if (selectedVehicle != null) {
             dialogChain.setSelectedVehicle(selectedVehicle);
@@ -582,7 +582,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         if (item.getItemId() == R.id.menu_edit_suggestions) {
             // Without a selected vehicle the user must pick equipment first, so the suggestions
             // are not shown.
-            if (getAppState().getSelectedVehicle() == null) {
+            if (getAppState().getSelectedAsset() == null) {
                 SwitchEquipmentDialog.FACTORY.newInstance(true, null, true,
                         SwitchEquipmentDialog.SwitchDialogMode.SWITCH,
                         null, 0).show(getSupportFragmentManager(), "switchTruckDialogFragment");
@@ -782,7 +782,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         // Remembered for finishLogout, which runs after the logout sync, and saved across
         // recreation.
         this.shouldCreateOffDutyOnLogout = shouldCreateOffDutyOnLogout;
-        getAppState().logoutAccounts(accountToLogout, this);
+        getAppState().showLogoutDialog(accountToLogout, this);
     }
 
     @Override
@@ -804,7 +804,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         // elsewhere, such as the refresh item, finish without logging out.
         if (getSupportFragmentManager().findFragmentByTag(SyncDialog.Companion.getLogoutTag()) != null) {
             finish();
-            getAppState().finishLogoutAccounts(accountToLogout, shouldCreateOffDutyOnLogout);
+            getAppState().logoutAccounts(accountToLogout, shouldCreateOffDutyOnLogout);
         }
     }
 
@@ -818,7 +818,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
             return false;
         }
 
-        Long selectedSessionId = getAppState().getSelectedSessionId();
+        Long selectedSessionId = getAppState().getSelectedAssetId();
         int cnt = 0;
 
         if (selectedSessionId != null) {
@@ -829,7 +829,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
             // Covers the whole cycle ending today. For example, an 8-day cycle counts from the
             // start of the day 7 days before today.
             DateTime start = today.getStartTime().minusDays(daysInCycle - 1);
-            long driverUserId = getAppState().getSelectedSession().getUserPreferenceUtil().getSessionTimeout();
+            long driverUserId = getAppState().requireForegroundSession().getUserPreferenceUtil().getSessionTimeout();
 
             cnt = driverHistoryDbHelper.countAssetEvents(selectedSessionId, driverUserId,
                                                          getUserServerId(), start);
@@ -1001,7 +1001,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         if (!getUserSession().isSubscribed()) {
             displayVbusRestrictionErrorDialog();
         } else {
-            VbusConnectionInfoDialog.newInstance(getAppState().getSelectedVehicle())
+            VbusConnectionInfoDialog.newInstance(getAppState().getSelectedAsset())
                     .show(getSupportFragmentManager(), "ConnectedVbusDeviceInfoDialog");
         }
     }
@@ -1060,9 +1060,8 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
             IDriverViolation violation = currentHistory.getViolation();
 
             if (violation != null) {
-                getAppComponent().getViolationReporter().report(
-                        currentHistory.getTimeUpdated(),
-                        violation.getDrivingRuleType());
+                AppLogger.INSTANCE.log(TAG, "violation " + violation.getDrivingRuleType()
+                        + " at " + currentHistory.getTimeUpdated(), null);
             }
         }
 
@@ -1180,7 +1179,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
 
     private void showUncertifiedLogsDialog() {
         // Demo sessions never get the uncertified-logs dialog.
-        if (getAppState().getCurrentSession().isDemo()) {
+        if (getAppState().requireForegroundSession().isDemo()) {
             return;
         }
 
@@ -1194,7 +1193,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
     }
 
     private void showMalfsOrDiagsIndicator() {
-        final Long sessionId = getAppState().getSelectedSessionId();
+        final Long sessionId = getAppState().getSelectedAssetId();
 
         if (sessionId != null) {
             // The two queries run independently, and each alert is shown on the main thread only
@@ -1229,7 +1228,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
     }
 
     private void showMalfsOrDiagsDialog(boolean malfunctionsTabActive) {
-        Long sessionId = getAppState().getSelectedSessionId();
+        Long sessionId = getAppState().getSelectedAssetId();
         Intent intent = new Intent(getAppContext(), MalfunctionListActivity.class);
         intent.putExtra(MalfunctionListActivity.Companion.getEventIdExtra(), sessionId);
         intent.putExtra(MalfunctionListActivity.Companion.getMalfunctionFlagExtra(), malfunctionsTabActive);
@@ -1252,7 +1251,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
 
         // Both items must exist, since each is updated asynchronously below.
         if ((menuMalfunctionIndicator != null) && (menuDiagnosticIndicator != null)) {
-            final Long sessionId = getAppState().getSelectedSessionId();
+            final Long sessionId = getAppState().getSelectedAssetId();
 
             if (sessionId != null) {
                 eldMalfunctionDbHelper.hasActiveMalfunctionAsync(sessionId)

@@ -13,7 +13,7 @@ import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.exceptions.VtReportErrorException;
 import com.solnonia.vtlib.model.impl.Dvir;
-import com.solnonia.vtlib.reporting.ErrorReporter;
+import com.solnonia.vtlib.crashreports.AppLogger;
 
 import java.io.Closeable;
 import java.io.File;
@@ -79,7 +79,7 @@ public class VtFileUtils {
             VtReportErrorException rethrow = new VtReportErrorException("getCertifiedLogPdfFile: failed to create user directory", e);
             Log.e("VtFileUtils", rethrow.getMessage(), e);
             Crashlytics.logException(rethrow);
-            ErrorReporter.INSTANCE.report(rethrow);
+            AppLogger.INSTANCE.report(rethrow);
             return null;
         }
     }
@@ -102,7 +102,7 @@ public class VtFileUtils {
             VtReportErrorException rethrow = new VtReportErrorException("getDvirPdfFile: failed to create user directory", e);
             Log.e("VtFileUtils", rethrow.getMessage(), e);
             Crashlytics.logException(rethrow);
-            ErrorReporter.INSTANCE.report(rethrow);
+            AppLogger.INSTANCE.report(rethrow);
             return null;
         }
     }

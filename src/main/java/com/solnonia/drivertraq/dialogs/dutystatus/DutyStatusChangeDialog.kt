@@ -182,7 +182,7 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
         model.odometerKm = odometerKm
 
         val lastKnownLocation = appState.location
-        model.gpsSource = lastKnownLocation.gpsSource
+        model.setGpsSource(lastKnownLocation.gpsSource)
         model.latitude = lastKnownLocation.latitude
         model.longitude = lastKnownLocation.longitude
 

@@ -102,7 +102,7 @@ public final class DutyStatusChangePresenter implements DutyStatusChangeContract
 
     private void saveEvents() {
         // The daily check and the toast run on the calling thread before any event is written.
-        if (HistoryUtils.needsDailyCheck(this.userSession, this.driverDaily)) {
+        if (HistoryUtils.isCertificationRequired(this.userSession, this.driverDaily)) {
             this.checkDriverDaily();
         }
 
@@ -177,8 +177,8 @@ public final class DutyStatusChangePresenter implements DutyStatusChangeContract
     }
 
     private void checkDriverDaily() {
-        // Shows the odometer warning when the daily cannot be built for its date.
-        if (!DriverDailyManager.Companion.buildDaily(userSession, driverDaily.getDate())) {
+        // Shows the log-certification reminder when earlier days are still pending.
+        if (!DriverDailyManager.Companion.hasNoPriorDays(userSession, driverDaily.getDate())) {
             view.showOdometerWarning();
         }
 

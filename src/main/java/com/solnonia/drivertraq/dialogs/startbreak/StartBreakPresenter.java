@@ -29,8 +29,8 @@ public final class StartBreakPresenter implements StartBreakContract.Presenter {
 
         this.view = view;
 
-        // The alarm switch starts checked only when the route-visible preference is set.
-        if (userPrefs.isRouteVisible()) this.view.enableAlarm(); else this.view.disableAlarm();
+        // The alarm switch starts in the state saved when the last break was started.
+        if (userPrefs.isExpired()) this.view.enableAlarm(); else this.view.disableAlarm();
 
         // country is only assigned here, so onStartBreak must run after attachView. A null country
         // would throw in its switch.

@@ -464,7 +464,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
                 // subscription, and because dispose does not null the field, a disposed lookup is
                 // never restarted.
                 if (appStateSubscription == null) {
-                    appStateSubscription = appState.addressProvider.observeAddress(userPrefs.addressLookupSetting).observeOn(AndroidSchedulers.mainThread()).subscribe {
+                    appStateSubscription = appState.location.observeAddress(userPrefs.odometerUnits).observeOn(AndroidSchedulers.mainThread()).subscribe {
                         addressET.setText(it.streetAddress)
                         cityET.setText(it.city)
                         val state = it.state

@@ -6,6 +6,6 @@ public final class EquipmentListInjector {
      * package.
      */
     public static void setPresenter(EquipmentFragment equipmentFragment, EquipmentListContract.EquipmentListPresenter equipmentListPresenter) {
-        equipmentFragment.presenter = equipmentListPresenter;
+        equipmentFragment.setEquipmentPresenter(equipmentListPresenter);
     }
 }

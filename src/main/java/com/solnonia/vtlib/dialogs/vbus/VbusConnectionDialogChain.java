@@ -410,7 +410,7 @@ public final class VbusConnectionDialogChain {
             }
 
             Log.e("VbusConnectionDialog", "connecting to " + targetDevice.getLabel() + ' ' + deviceName + ' ' + macAddress);
-            AppLogger.log$default(AppLogger.INSTANCE, "VbusConnectionDialog", "connecting to " + targetDevice.getLabel() + ' ' + deviceName + ' ' + macAddress, null, 4, null);
+            AppLogger.INSTANCE.log("VbusConnectionDialog", "connecting to " + targetDevice.getLabel() + ' ' + deviceName + ' ' + macAddress, null);
             // The lookup runs only for a non-empty MAC, so setTargetVbusDevice with empty values
             // never matches another asset.
             if (!TextUtils.isEmpty((CharSequence) macAddress)) {
@@ -441,7 +441,7 @@ public final class VbusConnectionDialogChain {
                     SwitchEquipmentDialog.SwitchDialogMode mode = SwitchEquipmentDialog.SwitchDialogMode.SWITCH;
                     IAsset matchingAsset = (IAsset) asset.element;
                     // -1 is passed as the remote id when no asset uses the target MAC.
-                    SwitchEquipmentDialog.Factory.newInstance$default(factory, false, null, true, mode, null, matchingAsset != null ? matchingAsset.getRemoteId() : -1L, 16, null)
+                    factory.newInstance(false, null, true, mode, null, matchingAsset != null ? matchingAsset.getRemoteId() : -1L)
                             .show(access$getFragmentManager$p(VbusConnectionDialogChain.this), "switchTruckDialogFragment");
                 }
 

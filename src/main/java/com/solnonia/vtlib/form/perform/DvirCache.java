@@ -217,7 +217,7 @@ public final class DvirCache {
             if (DvirCache.instance == null) {
                 // On first load, a missing Dvir for dvirId ends in a RuntimeException rather than
                 // a null cache.
-                Dvir dvir = VtApplication.Companion.getInstance().getAppComponent().getDvirDbHelper().get(dvirId);
+                Dvir dvir = VtApplication.Companion.getInstance().getAppComponent().getDvirDbHelper().findById(dvirId);
                 if (dvir == null) {
                     throw new RuntimeException(DvirCache.TAG + " getInstance");
                 }

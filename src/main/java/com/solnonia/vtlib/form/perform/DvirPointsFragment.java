@@ -70,7 +70,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements LoaderManage
         this.formId = this.getDvirCache().getForm(formId).getId();
         this.adapter = new DvirPointAdapter(this.getActivity(), (Cursor)null);
         this.listView.setAdapter(this.adapter);
-        this.selectedId = this.getDvirUtil().getDvirFormDbHelper().getSelectedId(formId);
+        this.selectedId = this.getDvirUtil().getDvirFormDbHelper().getEquipmentId(formId);
         // A null selectedId is passed to the watcher as 0.
         DriverDailyChangeHelper helper = new DriverDailyChangeHelper(this.getActivity().getContentResolver(), this.getDvirUtil().getDvirFormDbHelper(), formId, this.selectedId != null ? ((Long)this.selectedId).longValue() : 0L, (DriverDailyChangeHelper.DataChangeCallback) this);
         this.updateWatcher = helper;

@@ -130,8 +130,8 @@ public final class Calc implements ICalc {
         }
 
         // The names the driver_calc table reads back with: the history id is remoteId, the user
-        // driverRefId, the cycle reset weekResetTime, the shift reset dayResetTime and the break
-        // reset weekOnDutyTime.
+        // driverRefId, the cycle reset dayResetTime, the shift reset weekOnDutyTime and the break
+        // reset weekResetTime, as the class comment says.
         public Builder setDriverHistoryId(long v) {
             return remoteId(v);
         }
@@ -141,15 +141,15 @@ public final class Calc implements ICalc {
         }
 
         public Builder setCycleResetTimestamp(DateTime v) {
-            return weekResetTime(v);
-        }
-
-        public Builder setShiftResetTimestamp(DateTime v) {
             return dayResetTime(v);
         }
 
-        public Builder setBreakResetTimestamp(DateTime v) {
+        public Builder setShiftResetTimestamp(DateTime v) {
             return weekOnDutyTime(v);
+        }
+
+        public Builder setBreakResetTimestamp(DateTime v) {
+            return weekResetTime(v);
         }
 
         public Builder setViolations(SortedSet<IDriverViolation> v) {

@@ -28,9 +28,9 @@ public final class DriverCalc extends Model implements IDriverCalc {
     public DriverCalc(ICalc calc) {
         driverHistoryId = calc.getRemoteId();
         userServerId = calc.getDriverRefId();
-        cycleResetTimestamp = calc.getWeekResetTime();
-        shiftResetTimestamp = calc.getDayResetTime();
-        breakResetTimestamp = calc.getWeekOnDutyTime();
+        cycleResetTimestamp = calc.getDayResetTime();
+        shiftResetTimestamp = calc.getWeekOnDutyTime();
+        breakResetTimestamp = calc.getWeekResetTime();
         violations = calc.getViolations();
     }
 

@@ -201,6 +201,7 @@ class UserPreferenceUtil(
     override fun isBreakOverAlertEnabled() = bool("break_over_alert", true)
     override fun isVehicleSelectionRequired() = bool("vehicle_selection_required", false)
     override fun isLockScreenSuppressed() = bool("lock_screen_suppressed", false)
+    override fun setLockScreenSuppressed(suppressed: Boolean) = put("lock_screen_suppressed", suppressed)
     override fun isOffDutyOnLogoutEnabled() = bool("off_duty_on_logout", false)
     override fun isCommandAlkonEnabled() = bool("command_alkon_enabled", false)
     override fun isDriver() = bool("driver", true)
@@ -265,4 +266,5 @@ class UserPreferenceUtil(
     override fun getUsaCycle() = enum("usa_cycle", Cycle::class.java, Cycle.US70hr8days)
     override fun setUsaCycle(cycle: Cycle?) = put("usa_cycle", cycle?.name)
     override fun getCanadaCycle() = enum("canada_cycle", Cycle::class.java, Cycle.Can70hr7daysSouth)
+    override fun getUnidentifiedDriverId() = long("unidentified_driver_id", 0L)
 }

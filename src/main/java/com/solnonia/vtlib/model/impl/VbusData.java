@@ -446,6 +446,48 @@ public final class VbusData extends Model {
         this.gpsTimestamp = value;
     }
 
+    // Readings some device readers report beyond the stored columns; they live only in memory.
+    private DateTime deviceTimestamp;
+    private Double fuelTotal;
+    private Double fuelUsed;
+    private DateTime fuelTimestamp;
+    private double turnSignal;
+    private DateTime turnSignalTimestamp;
+    private double brake;
+    private DateTime brakeTimestamp;
+
+    public void setDeviceTimestamp(DateTime value) {
+        this.deviceTimestamp = value;
+    }
+
+    public void setFuelTotal(Double value) {
+        this.fuelTotal = value;
+    }
+
+    public void setFuelUsed(Double value) {
+        this.fuelUsed = value;
+    }
+
+    public void setFuelTimestamp(DateTime value) {
+        this.fuelTimestamp = value;
+    }
+
+    public void setTurnSignal(double value) {
+        this.turnSignal = value;
+    }
+
+    public void setTurnSignalTimestamp(DateTime value) {
+        this.turnSignalTimestamp = value;
+    }
+
+    public void setBrake(double value) {
+        this.brake = value;
+    }
+
+    public void setBrakeTimestamp(DateTime value) {
+        this.brakeTimestamp = value;
+    }
+
     /**
      * The position as x = longitude, y = latitude, or null until both are known.
      */

@@ -99,7 +99,7 @@ public final class DriverCalcDbHelper extends ModelProvider<IDriverCalc> {
     }
 
     public ContentValues toValues(IDriverCalc model) {
-        ContentValues cv = toValues(model);
+        ContentValues cv = toValues((IModel) model);
         putValue(cv, "break_reset_timestamp", model.getBreakResetTimestamp());
         putValue(cv, "cycle_reset_timestamp", model.getCycleResetTimestamp());
         putValue(cv, "shift_reset_timestamp", model.getShiftResetTimestamp());

@@ -308,7 +308,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
 
     @Override
     public ContentValues toContentValues(IDriverDaily daily) {
-        ContentValues values = toValues(daily);
+        ContentValues values = toValues((IModel) daily);
         putValue(values, "android_os_version", daily.getDriverId());
         putValue(values, "android_software_version", daily.getVehicleId());
         putValue(values, "can_off_duty_deferral", daily.getEndTime());

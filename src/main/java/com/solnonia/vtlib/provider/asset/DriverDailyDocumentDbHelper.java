@@ -133,7 +133,7 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider<DriverDaily
     }
 
     public ContentValues toValues(DriverDailyDocument model) {
-        ContentValues cv = toValues(model);
+        ContentValues cv = toValues((IModel) model);
         cv.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getUserServerId());
         cv.put("driver_daily_id", model.getDriverDailyId());
         // getDocumentType() is dereferenced, so it must be non-null when writing.

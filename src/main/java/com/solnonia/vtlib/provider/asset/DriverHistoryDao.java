@@ -227,7 +227,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
     * entries.
     */
    public ContentValues toValues(IDriverHistory model) {
-      ContentValues values = this.toValues(model);
+      ContentValues values = this.toValues((IModel) model);
       this.putValue(values, "auto_event_end_timestamp", model.getRecordDate());
       // A value of 0 is written as NULL, so parseCursor leaves the asset id unset.
       this.putValue(values, "asset_id", model.getEpochMillis() != 0L ? Long.valueOf(model.getEpochMillis()) : null);

@@ -1,8 +1,13 @@
 package com.solnonia.vtlib.services.location
 
 import com.solnonia.geo.CityGeoLookup
+import com.solnonia.geo.GeocodeResult
+import com.solnonia.hos.model.impl.Country
 import com.solnonia.hos.model.impl.GpsSource
 import com.solnonia.hos.model.impl.OdometerUnits
+import com.solnonia.hos.model.impl.State
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import org.joda.time.DateTime
 
 /**
@@ -25,4 +30,15 @@ data class LocationSnapshot(
         CityGeoLookup.describeLocation(latitude, longitude, units)
 
     fun formatLocation(unused: Boolean, units: OdometerUnits): String = getLocationName(unused, units)
+
+    /** The address of the position, from the nearest known city, worked out off the main thread. */
+    fun reverseGeocode(units: OdometerUnits): Observable<GeocodeResult> = Observable.fromCallable {
+        val description = getLocationName(false, units)
+        val city = CityGeoLookup.findNearestCity(latitude, longitude)
+        val country = if (city?.country == "CA") Country.Canada else Country.USA
+        val state = State.values().firstOrNull { it.stateCode == city?.state && it.country == country }
+        GeocodeResult(description, description, "", city?.name ?: "", state)
+    }.subscribeOn(Schedulers.io())
+
+    fun observeAddress(units: OdometerUnits): Observable<GeocodeResult> = reverseGeocode(units)
 }
