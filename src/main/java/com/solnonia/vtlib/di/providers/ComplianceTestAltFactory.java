@@ -7,18 +7,18 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-import com.solnonia.vtlib.compliance_tests.ComplianceTest2;
+import com.solnonia.vtlib.compliance_tests.ComplianceTest;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.provider.asset.DriverHistoryDao;
 import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 
 /**
- * Binds ComplianceTest2 through ServiceModule2.createHistoryComplianceTest. It takes a
+ * Binds ComplianceTest through ServiceModule2.createHistoryComplianceTest. It takes a
  * DriverHistoryDao where the event variant takes an EventFactory. Otherwise it has the same
  * session, handler, malfunction and preferences inputs.
  */
-public final class ComplianceTestAltFactory implements Factory<ComplianceTest2> {
+public final class ComplianceTestAltFactory implements Factory<ComplianceTest> {
   private final Provider<IUserSession> sessionProvider;
 
   private final Provider<Handler> handlerProvider;
@@ -43,11 +43,11 @@ public final class ComplianceTestAltFactory implements Factory<ComplianceTest2> 
   }
 
   @Override
-  public ComplianceTest2 get() {
+  public ComplianceTest get() {
     return provide();
   }
 
-  public ComplianceTest2 provide() {
+  public ComplianceTest provide() {
     return provideInstance(sessionProvider, handlerProvider, malfunctionProvider, driverHistoryProvider,
         preferencesProvider);
   }
@@ -56,7 +56,7 @@ public final class ComplianceTestAltFactory implements Factory<ComplianceTest2> 
    * Providers are resolved left to right, so session comes first and preferences last, with driver
    * history just before preferences. All five are requested afresh on every call.
    */
-  public static ComplianceTest2 provideInstance(Provider<IUserSession> sessionProvider,
+  public static ComplianceTest provideInstance(Provider<IUserSession> sessionProvider,
       Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
       Provider<DriverHistoryDao> driverHistoryProvider, Provider<VtDevicePreferences> preferencesProvider) {
     return provideComplianceTest(sessionProvider.get(), handlerProvider.get(), malfunctionProvider.get(),
@@ -75,7 +75,7 @@ public final class ComplianceTestAltFactory implements Factory<ComplianceTest2> 
    * Passes the dependencies to the module unchanged and in the same order. A null result throws
    * NullPointerException rather than being injected.
    */
-  public static ComplianceTest2 provideComplianceTest(IUserSession session, Handler handler,
+  public static ComplianceTest provideComplianceTest(IUserSession session, Handler handler,
                                                       EldMalfunctionProvider eldMalfunctionProvider, DriverHistoryDao driverHistoryDao, VtDevicePreferences preferences) {
     return Preconditions.checkNotNull(
         ServiceModule2.newPowerLossTest(session, handler, eldMalfunctionProvider, driverHistoryDao,

@@ -7,16 +7,16 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-import com.solnonia.vtlib.compliance_tests.ComplianceTest2;
+import com.solnonia.vtlib.compliance_tests.ComplianceTest;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 
 /**
- * Binds ComplianceTest2 through ServiceModule2.createBasicComplianceTest. It uses only session,
+ * Binds ComplianceTest through ServiceModule2.createBasicComplianceTest. It uses only session,
  * handler, malfunction provider and preferences, with no history or event source.
  */
-public final class ComplianceTestBasicFactory implements Factory<ComplianceTest2> {
+public final class ComplianceTestBasicFactory implements Factory<ComplianceTest> {
   private final Provider<IUserSession> sessionProvider;
 
   private final Provider<Handler> handlerProvider;
@@ -38,11 +38,11 @@ public final class ComplianceTestBasicFactory implements Factory<ComplianceTest2
   }
 
   @Override
-  public ComplianceTest2 get() {
+  public ComplianceTest get() {
     return provide();
   }
 
-  public ComplianceTest2 provide() {
+  public ComplianceTest provide() {
     return provideInstance(sessionProvider, handlerProvider, malfunctionProvider, preferencesProvider);
   }
 
@@ -50,7 +50,7 @@ public final class ComplianceTestBasicFactory implements Factory<ComplianceTest2
    * Resolution follows parameter order, session first and preferences last. Each call requests all
    * four again.
    */
-  public static ComplianceTest2 provideInstance(Provider<IUserSession> sessionProvider,
+  public static ComplianceTest provideInstance(Provider<IUserSession> sessionProvider,
       Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
       Provider<VtDevicePreferences> preferencesProvider) {
     return provideComplianceTest(sessionProvider.get(), handlerProvider.get(), malfunctionProvider.get(),
@@ -67,7 +67,7 @@ public final class ComplianceTestBasicFactory implements Factory<ComplianceTest2
   /**
    * A null from the module throws NullPointerException here.
    */
-  public static ComplianceTest2 provideComplianceTest(IUserSession session, Handler handler, EldMalfunctionProvider eldMalfunctionProvider, VtDevicePreferences preferences) {
+  public static ComplianceTest provideComplianceTest(IUserSession session, Handler handler, EldMalfunctionProvider eldMalfunctionProvider, VtDevicePreferences preferences) {
     return Preconditions.checkNotNull(
         ServiceModule2.newSyncTest(session, handler, eldMalfunctionProvider, preferences),
         "Cannot return null from a non-@Nullable @Provides method");

@@ -8,17 +8,17 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 import com.solnonia.vtlib.commands.EventFactory;
-import com.solnonia.vtlib.compliance_tests.ComplianceTest2;
+import com.solnonia.vtlib.compliance_tests.ComplianceTest;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 
 /**
- * Binds ComplianceTest2 through ServiceModule2.createEventComplianceTest. Three other factories
- * here bind the same type through different module methods. Which one supplies ComplianceTest2 is
+ * Binds ComplianceTest through ServiceModule2.createEventComplianceTest. Three other factories
+ * here bind the same type through different module methods. Which one supplies ComplianceTest is
  * decided where these factories are wired.
  */
-public final class ComplianceTestFactory2 implements Factory<ComplianceTest2> {
+public final class ComplianceTestFactory2 implements Factory<ComplianceTest> {
   private final Provider<IUserSession> sessionProvider;
 
   private final Provider<Handler> handlerProvider;
@@ -45,11 +45,11 @@ public final class ComplianceTestFactory2 implements Factory<ComplianceTest2> {
   }
 
   @Override
-  public ComplianceTest2 get() {
+  public ComplianceTest get() {
     return provide();
   }
 
-  public ComplianceTest2 provide() {
+  public ComplianceTest provide() {
     return provideInstance(sessionProvider, handlerProvider, malfunctionProvider, eventFactoryProvider,
         preferencesProvider);
   }
@@ -59,7 +59,7 @@ public final class ComplianceTestFactory2 implements Factory<ComplianceTest2> {
    * first and preferences last. Any side effect of resolving one dependency happens in that order.
    * Each call resolves all five again.
    */
-  public static ComplianceTest2 provideInstance(Provider<IUserSession> sessionProvider,
+  public static ComplianceTest provideInstance(Provider<IUserSession> sessionProvider,
       Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
       Provider<EventFactory> eventFactoryProvider,
       Provider<VtDevicePreferences> preferencesProvider) {
@@ -80,7 +80,7 @@ public final class ComplianceTestFactory2 implements Factory<ComplianceTest2> {
    * The arguments pass straight to the module in the same order. A null result throws
    * NullPointerException.
    */
-  public static ComplianceTest2 provideComplianceTest(IUserSession session,
+  public static ComplianceTest provideComplianceTest(IUserSession session,
                                                       Handler handler, EldMalfunctionProvider eldMalfunctionProvider, EventFactory eventFactory, VtDevicePreferences preferences) {
     return Preconditions.checkNotNull(
         ServiceModule2.newBatteryChargingTest(session, handler, eldMalfunctionProvider, eventFactory, preferences),

@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 import com.solnonia.vtlib.commands.EventFactory;
-import com.solnonia.vtlib.compliance_tests.ComplianceTest2;
+import com.solnonia.vtlib.compliance_tests.ComplianceTest;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.provider.asset.DriverHistoryDao;
@@ -16,10 +16,10 @@ import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 
 /**
- * Binds ComplianceTest2 through ServiceModule2.createFullComplianceTest, which takes every input
+ * Binds ComplianceTest through ServiceModule2.createFullComplianceTest, which takes every input
  * the other variants use plus a SyncRequestManager.
  */
-public final class ComplianceTestFullFactory implements Factory<ComplianceTest2> {
+public final class ComplianceTestFullFactory implements Factory<ComplianceTest> {
   private final Provider<IUserSession> sessionProvider;
 
   private final Provider<Handler> handlerProvider;
@@ -53,11 +53,11 @@ public final class ComplianceTestFullFactory implements Factory<ComplianceTest2>
   }
 
   @Override
-  public ComplianceTest2 get() {
+  public ComplianceTest get() {
     return provide();
   }
 
-  public ComplianceTest2 provide() {
+  public ComplianceTest provide() {
     return provideInstance(
         sessionProvider, handlerProvider, driverHistoryProvider, malfunctionProvider, eventFactoryProvider,
         preferencesProvider, syncAdapterProvider);
@@ -68,7 +68,7 @@ public final class ComplianceTestFullFactory implements Factory<ComplianceTest2>
    * driver history, malfunction provider, event factory, preferences, then sync manager. Every
    * call resolves all seven again.
    */
-  public static ComplianceTest2 provideInstance(Provider<IUserSession> sessionProvider,
+  public static ComplianceTest provideInstance(Provider<IUserSession> sessionProvider,
       Provider<Handler> handlerProvider, Provider<DriverHistoryDao> driverHistoryProvider,
       Provider<EldMalfunctionProvider> malfunctionProvider, Provider<EventFactory> eventFactoryProvider,
       Provider<VtDevicePreferences> preferencesProvider,
@@ -93,7 +93,7 @@ public final class ComplianceTestFullFactory implements Factory<ComplianceTest2>
    * The dependencies go to the module unchanged and in the same order. A null result throws
    * NullPointerException instead of reaching an injection site.
    */
-  public static ComplianceTest2 provideComplianceTest(IUserSession session,
+  public static ComplianceTest provideComplianceTest(IUserSession session,
                                                       Handler handler, DriverHistoryDao driverHistoryDao, EldMalfunctionProvider eldMalfunctionProvider, EventFactory eventFactory, VtDevicePreferences preferences, SyncRequestManager syncAdapter) {
     return Preconditions.checkNotNull(
         ServiceModule2.newDriverHistorySyncTest(session, handler, driverHistoryDao, eldMalfunctionProvider,

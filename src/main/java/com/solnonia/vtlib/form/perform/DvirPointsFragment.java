@@ -141,7 +141,7 @@ public class DvirPointsFragment extends DvirBaseFragment implements LoaderManage
         // No warning dialog is shown while the fragment tagged "pdfDvirFragment" reports a running
         // task.
         if (!isPdfTaskRunning) {
-            MessageDialog.Companion.newInstance(this.getString(R.string.warning_dvir_updated_title), this.getString(R.string.warning_dvir_updated_message), this.getString(R.string.ok), (String)null).show(this.requireFragmentManager(), (String)null);
+            MessageDialog.Companion.newInstance(this.getString(R.string.warning_dvir_updated_title), this.getString(R.string.warning_dvir_updated_message), this.getString(R.string.ok), (Bundle)null).show(this.requireFragmentManager(), (String)null);
         }
 
         // Reloads only while the fragment is added, since the loader manager belongs to an

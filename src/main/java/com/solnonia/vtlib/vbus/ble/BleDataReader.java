@@ -417,7 +417,7 @@ public final class BleDataReader extends BaseBleReader {
                 case BluetoothProfile.STATE_DISCONNECTED:
 
                     if (this.reader.getDevicePrefs().isDebugMode()) {
-                        AppLogger.log(AppLogger.ErrorReporter, this.reader.logTag, "gattCallback Bluetooth LE Disconnected", (Throwable) null, 4, (Object) null);
+                        AppLogger.INSTANCE.log(this.reader.logTag, "gattCallback Bluetooth LE Disconnected", (Throwable) null);
                     }
 
                     // Every disconnect, including the one ReconnectRunnable causes, is reported
@@ -428,7 +428,7 @@ public final class BleDataReader extends BaseBleReader {
                 default:
                     Log.e(this.reader.logTag, "gattCallback Bluetooth LE unknown connection status");
                     if (this.reader.getDevicePrefs().isDebugMode()) {
-                        AppLogger.log(AppLogger.ErrorReporter, this.reader.logTag, "gattCallback Bluetooth LE unknown connection status", (Throwable) null, 4, (Object) null);
+                        AppLogger.INSTANCE.log(this.reader.logTag, "gattCallback Bluetooth LE unknown connection status", (Throwable) null);
                     }
 
             }
@@ -471,8 +471,8 @@ public final class BleDataReader extends BaseBleReader {
                     } else if (Intrinsics.areEqual(uuid, this.reader.configUuid)) {
                         this.reader.configCharacteristic = characteristic;
                     }
-                    AppLogger.log(AppLogger.ErrorReporter, this.reader.logTag, "Characteristic: " + characteristic
-                            .getUuid(), (Throwable) null, 4, (Object) null);
+                    AppLogger.INSTANCE.log(this.reader.logTag, "Characteristic: " + characteristic
+                            .getUuid(), (Throwable) null);
                 }
             }
 
@@ -503,7 +503,7 @@ public final class BleDataReader extends BaseBleReader {
                 gatt.writeDescriptor(descriptor);
             } else {
                 if (this.devicePreferences.isDebugMode()) {
-                    AppLogger.log(AppLogger.ErrorReporter, this.reader.logTag, "BLE device not recognized", (Throwable) null, 4, (Object) null);
+                    AppLogger.INSTANCE.log(this.reader.logTag, "BLE device not recognized", (Throwable) null);
                 }
                 Log.e(this.reader.logTag, "BLE device not recognized");
             }
@@ -516,7 +516,7 @@ public final class BleDataReader extends BaseBleReader {
             if (status != 0) {
                 Log.e(this.reader.logTag, "Failed to write dataRequest");
                 if (this.reader.getDevicePrefs().isDebugMode()) {
-                    AppLogger.log(AppLogger.ErrorReporter, this.reader.logTag, "Failed to write dataRequese", (Throwable) null, 4, (Object) null);
+                    AppLogger.INSTANCE.log(this.reader.logTag, "Failed to write dataRequese", (Throwable) null);
                 }
             }
 
@@ -548,7 +548,7 @@ public final class BleDataReader extends BaseBleReader {
             super.onDescriptorWrite(gatt, descriptor, status);
 
             if (status != 0) {
-                AppLogger.log(AppLogger.ErrorReporter, this.reader.logTag, "Failed to notify on read characteristic", (Throwable) null, 4, (Object) null);
+                AppLogger.INSTANCE.log(this.reader.logTag, "Failed to notify on read characteristic", (Throwable) null);
             }
 
             BluetoothGattCharacteristic characteristic =
