@@ -17,6 +17,7 @@ import com.solnonia.vtlib.util.VtFileUtils;
 import org.jetbrains.annotations.NotNull;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +57,7 @@ public final class UserApi extends ModelRequest<User> {
     }
 
     @NotNull
-    public final EnumSet<UserPermission> fetchUserPermissions(long userId, @NotNull Account account) {
+    public final EnumSet<UserPermission> fetchUserPermissions(long userId, @NotNull Account account) throws IOException {
         Map queryString = new HashMap<>();
         // short-form is always sent as "true" for this request.
         queryString.put("user-id", String.valueOf(userId));

@@ -100,7 +100,12 @@ public final class LoginManager {
         }
         long userId = users.get(0).getLocalId();
         accountManager.setUserData(account, "USER_ID", String.valueOf(userId));
-        EnumSet<UserPermission> permissions = userApi.fetchUserPermissions(userId, account);
+        EnumSet<UserPermission> permissions;
+        try {
+            permissions = userApi.fetchUserPermissions(userId, account);
+        } catch (IOException e) {
+            throw new AccountCreationException(e.getMessage(), new VtIoException(e.getMessage(), e));
+        }
         accountManager.setUserData(account, "PERMISSIONS", TextUtils.join(User.PERMISSIONS_DELIMITER, permissions));
         return account;
     }

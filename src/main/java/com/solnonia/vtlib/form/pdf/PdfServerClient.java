@@ -153,7 +153,7 @@ public final class PdfServerClient {
      * Returns null for a null or empty request. Otherwise it returns the response body trimmed the
      * same way String.trim() would.
      */
-    public final String requestText(Account account, String htmlRequest) {
+    public final String requestText(Account account, String htmlRequest) throws IOException {
         if (TextUtils.isEmpty(htmlRequest)) {
             return null;
         }
