@@ -84,9 +84,9 @@ class UserPreferenceUtil(
     override fun setCountry(country: Country?) = put("country", country?.name)
     override fun getCountry() = enum("country", Country::class.java, Country.USA)
     override fun setSecondaryCycle(secondaryCycle: Cycle?) = put("secondary_cycle", secondaryCycle?.name)
-    override fun getSecondaryCycle() = enum("secondary_cycle", Cycle::class.java, null)
+    override fun getSecondaryCycle() = enum("secondary_cycle", Cycle::class.java, Cycle.Can70hr7daysSouth)
     override fun setTertiaryCycle(tertiaryCycle: Cycle?) = put("tertiary_cycle", tertiaryCycle?.name)
-    override fun getTertiaryCycle() = enum("tertiary_cycle", Cycle::class.java, null)
+    override fun getTertiaryCycle() = enum("tertiary_cycle", Cycle::class.java, Cycle.US70hr8days)
     override fun setCargo(cargo: Cargo?) = put("cargo", cargo?.name)
     override fun getCargo() = enum("cargo", Cargo::class.java, Cargo.PROPERTY)
 
