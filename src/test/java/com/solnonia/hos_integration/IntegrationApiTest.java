@@ -83,11 +83,13 @@ public class IntegrationApiTest {
         User user = new User();
         user.setLocalId(11);
         user.setEmail("one@drivers.test");
-        user.addPermission(UserPermission.PERM_IS_FLEET_MANAGER).addPermission(UserPermission.PERM_EDIT_VEHICLE);
+        AccountManager.get(app).setUserData(new Account("one@drivers.test", app.getString(R.string.account_type)),
+                "PERMISSIONS", UserPermission.PERM_IS_FLEET_MANAGER + "," + UserPermission.PERM_EDIT_VEHICLE);
         app.getAppComponent().getUserProvider().save(user);
         Asset truck = new Asset();
         truck.setName("Truck 1");
         truck.setAssetType(AssetType.Vehicle);
+        truck.setVisibilitySetIds(new long[0]);
         app.getAppComponent().getAssetTable().save(truck);
 
         Intent update = new Intent("HOS_VEHICLE_UPDATE").putExtra("HOS_VU_VEHICLE_NAME", "Truck 1")
@@ -120,6 +122,7 @@ public class IntegrationApiTest {
     public void vehicleAdapterConnectIsAnsweredByTheService() {
         signIn();
         Intent request = new Intent(P + "HOS_WVA_CONNECT").putExtra("REQUEST_CODE", 7);
+        shadowOf(app).clearStartedServices();
         new VtBroadcastReceiver().onReceive(app, request);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SolnoNiaConnectionService.class.getName(), started.getComponent().getClassName());

@@ -65,12 +65,13 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
          * record ends where the next duty status starts (the last runs to the max date);
          * duty statuses between a PersonalUse and its ClearPU are personal conveyance, those
          * between a YardMoves and its ClearYM yard moves; records overlapping the agricultural
-         * exemption remarks carry those intervals. An empty history gets one off-duty record from
-         * the epoch, which the alerts skip.
+         * exemption remarks carry those intervals. A history that does not begin with a duty status
+         * gets one off-duty record from the epoch in front, which the alerts skip.
          */
         fun prepare(historyList: List<IDriverHistory>): List<IDriverHistory> {
-            val sorted = historyList.sortedBy { it.timeUpdated }.ifEmpty {
-                listOf(DriverHistory.Builder().withEventTime(DateTime(0L)).withEventType(EventType.OffDuty).build())
+            var sorted = historyList.sortedBy { it.timeUpdated }
+            if (sorted.firstOrNull()?.isClosed != true) {
+                sorted = listOf<IDriverHistory>(DriverHistory.Builder().withEventTime(DateTime(0L)).withEventType(EventType.OffDuty).build()) + sorted
             }
             var end = TimeFormatter.maxDate
             for (h in sorted.asReversed()) {

@@ -776,7 +776,7 @@ class UserSessionManager(
         backgroundSession?.let {
             // A device session reads the vehicle from device prefs. A driver session reads it from
             // its own user prefs.
-            val assetId = if (it.isDemo()) vtDevicePrefs.getAssetIdFromSelectedVehicle() else it.getUserPreferenceUtil().getVehicleId()
+            val assetId: Long? = if (it.isDemo()) vtDevicePrefs.getAssetIdFromSelectedVehicle() else it.getUserPreferenceUtil().getVehicleId()
             asset = equipmentUtil.getAssetById(assetId)
             EventBus.getDefault().post(VehicleUpdatedEvent(asset))
         }

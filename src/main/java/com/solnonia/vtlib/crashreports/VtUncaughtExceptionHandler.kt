@@ -12,12 +12,12 @@ class VtUncaughtExceptionHandler : Thread.UncaughtExceptionHandler {
      * Captured when the instance is built, so it holds the default that was in place just before
      * install replaced it; uninstall restores this one.
      */
-    private val defaultHandler: Thread.UncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
+    private val defaultHandler: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
     override fun uncaughtException(thread: Thread, e: Throwable) {
         // Report before delegating, because the previous handler may end the process.
         AppLogger.ErrorReporter.report(e)
-        defaultHandler.uncaughtException(thread, e)
+        defaultHandler?.uncaughtException(thread, e)
     }
 
     companion object {

@@ -202,9 +202,9 @@ class FcmService : FirebaseMessagingService() {
         }
 
         if (uri != null) {
-            // Only the row whose id column equals the given id is removed. The id is passed as a
-            // selection argument, not joined into the text.
-            contentResolver.delete(uri, VtProviderContract.CommonColumns._ID + "=?", arrayOf(id.toString()))
+            // Only the row whose server id column equals the given (server) id is removed. The id is
+            // passed as a selection argument, not joined into the text.
+            contentResolver.delete(uri, VtProviderContract.CommonColumns.NAMES.serverId + "=?", arrayOf(id.toString()))
         }
     }
 }

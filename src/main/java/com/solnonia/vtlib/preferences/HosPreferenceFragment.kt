@@ -424,7 +424,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         driverSuffixET.setText(user.suffix)
 
         cdlNumberET.setText(userPrefs.dateFormat)
-        cdlIssuingStateET.setText(userPrefs.state.name)
+        cdlIssuingStateET.setText(userPrefs.state?.name)
 
         driverEmailET.setText(userSession.sessionToken)
 

@@ -18,6 +18,7 @@ import com.solnonia.hvat.main_activity_drawer.NavDrawerItem;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.dialogs.LogoutDialogFragment;
+import com.solnonia.vtlib.model.impl.User;
 import com.solnonia.vtlib.preferences.AppPreferencesActivity;
 import com.solnonia.vtlib.provider.VtProvider;
 import com.solnonia.vtlib.provider.VtProviderContract;
@@ -43,6 +44,10 @@ public class ShellJobsTest {
         Account account = new Account("driver@drivers.test", app.getString(R.string.account_type));
         AccountManager.get(app).addAccountExplicitly(account, "pw", null);
         AccountManager.get(app).setUserData(account, "USER_ID", "11");
+        User user = new User();
+        user.setLocalId(11);
+        user.setEmail("driver@drivers.test");
+        app.getAppComponent().getUserProvider().save(user);
         app.getAppComponent().getApplicationState().addSession("driver@drivers.test");
     }
 

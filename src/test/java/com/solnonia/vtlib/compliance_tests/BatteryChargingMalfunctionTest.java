@@ -58,6 +58,7 @@ public class BatteryChargingMalfunctionTest {
 
         Asset truck = new Asset();
         truck.setName("Truck 7");
+        truck.setVisibilitySetIds(new long[0]);
         truck.setRegulationMode(RegulationMode.ELD);
         component.getAssetTable().insert2(truck);
         sessions.applySelectedVehicle(truck.getRemoteId());

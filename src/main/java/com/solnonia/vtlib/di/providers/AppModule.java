@@ -62,7 +62,7 @@ public abstract class AppModule {
 
     /** The app's one Gson; the parsers' type adapters are registered here. */
     public static Gson provideGson() {
-        return new GsonBuilder().create();
+        return com.solnonia.vtlib.parsers.GsonAdapters.register(new GsonBuilder()).create();
     }
 
     public static Interceptor provideAuthHttpClient(AccountGeneral accountGeneral) {

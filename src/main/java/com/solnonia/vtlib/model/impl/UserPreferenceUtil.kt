@@ -154,7 +154,7 @@ class UserPreferenceUtil(
     override fun setPageSize(pageSize: Int) = put("page_size", pageSize)
     override fun getPhoneNumber() = str("phone_number", null)
     override fun getEmailAddress() = str("email_address", null)
-    override fun getSignature() = str("signature", null)
+    override fun getSignature() = str("signature", "")
     override fun getLicenseNumber() = str("license_number", null)
     override fun setLanguage(language: String?) = put("language", language)
     override fun getLanguage() = str("language", null)

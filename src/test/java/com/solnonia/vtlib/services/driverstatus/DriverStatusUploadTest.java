@@ -44,6 +44,7 @@ public class DriverStatusUploadTest {
 
     @Test
     public void statusOfTheSignedInDriverIsUploaded() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // FIXDEV-DEBUG
         VtApplication app = (VtApplication) RuntimeEnvironment.getApplication();
         server = BackendServer.startForApp(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -53,6 +54,7 @@ public class DriverStatusUploadTest {
 
         Asset truck = new Asset();
         truck.setName("Truck 7");
+        truck.setVisibilitySetIds(new long[0]);
         truck.setRegulationMode(RegulationMode.ELD);
         truck.setLocalId(501);
         component.getAssetTable().insert2(truck);

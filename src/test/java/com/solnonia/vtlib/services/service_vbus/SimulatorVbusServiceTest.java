@@ -57,6 +57,7 @@ public class SimulatorVbusServiceTest {
 
     @Test
     public void simulatedTruckDrivesAndStops() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // FIXDEV-DEBUG
         TestScheduler timers = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(s -> timers);
         Robolectric.setupContentProvider(VtProvider.class, VtProviderContract.INSTANCE.getAuthority());
@@ -71,6 +72,7 @@ public class SimulatorVbusServiceTest {
 
         Asset truck = new Asset();
         truck.setName("Truck 7");
+        truck.setVisibilitySetIds(new long[0]);
         truck.setRegulationMode(RegulationMode.ELD);
         truck.setGpsSource(GpsSource.EITHER_DEVICE);
         truck.setVin("1M8GDM9AXKP042788");
