@@ -72,7 +72,6 @@ public class SyncTest {
 
         Bundle extras = new Bundle();
         extras.putString(SyncAdapter.Companion.getExtraSyncRequestType(), SyncType.FULL_SYNC.getValue());
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("UID=" + new com.solnonia.vtlib.authentication.account.AccountGeneral(app, AccountManager.get(app), false).getUserId(account));
         new SyncAdapter(app, account, 101, extras, new SyncResult()).performSync();
 
         JsonObject pushed = server.records("api/user-preferences").stream()

@@ -76,7 +76,7 @@ public class SimulatorVbusServiceTest {
         truck.setRegulationMode(RegulationMode.ELD);
         truck.setGpsSource(GpsSource.EITHER_DEVICE);
         truck.setVin("1M8GDM9AXKP042788");
-        truck.setEldPassword(VbusDeviceType.Simulator.name());
+        truck.setEldDevice(VbusDeviceType.Simulator.name());
         truck.setEldFirmware("00:00:00:00:00:00");
         component.getAssetTable().insert2(truck);
         sessions.applySelectedVehicle(truck.getRemoteId());
