@@ -25,8 +25,8 @@ public final class EldMalfunction extends Model {
     private transient List<Interval> offDutyIntervals;
 
     private EldMalfunction(Builder b) {
-        setRemoteId(b.localId);
-        setLocalId(b.remoteId);
+        setRemoteId(b.remoteId);
+        setLocalId(b.localId);
         setVersion(b.version);
         setModifiedAt(b.modifiedAt);
         setRestState(b.restState);
@@ -113,8 +113,8 @@ public final class EldMalfunction extends Model {
         }
 
         public Builder(EldMalfunction m) {
-            localId = m.getRemoteId();
-            remoteId = m.getLocalId();
+            localId = m.getLocalId();
+            remoteId = m.getRemoteId();
             version = m.getVersion();
             modifiedAt = m.getModifiedAt();
             restState = m.getRestState();
@@ -230,7 +230,7 @@ public final class EldMalfunction extends Model {
         }
 
         public Builder driverId(long driverId) {
-            return setUserId(driverId);
+            return setAssetId(driverId);
         }
 
         public Builder eventCode(int eventCode) {

@@ -132,7 +132,7 @@ public final class DriverStatusUploader {
             for (IUserSession session : userSessions) {
 
                 // Sessions that are not offline are skipped.
-                System.out.println("FIXDEV-DEBUG offline=" + session.isOffline()); if (!session.isOffline()) {
+                if (!session.isOffline()) {
                     continue;
                 }
                 IHosAlgorithm algorithm = session.getHosAlgUpdateManager().getHosAlgorithm();
@@ -210,7 +210,7 @@ public final class DriverStatusUploader {
 
                 // Caching and uploading need a vehicle with a positive local id and a true send
                 // flag. Otherwise the status is built but dropped.
-                System.out.println("FIXDEV-DEBUG veh=" + (vehicleForFmcsa != null ? vehicleForFmcsa.getLocalId() : null)); if (vehicleForFmcsa != null && vehicleForFmcsa.getLocalId() > 0 && send) {
+                if (vehicleForFmcsa != null && vehicleForFmcsa.getLocalId() > 0 && send) {
                     sendStatus(session.getAccount(), builder.build(), forceSave);
                 }
 
@@ -243,7 +243,7 @@ public final class DriverStatusUploader {
             driverStatusDbHelper.insertAndTrim(driverStatus, accountPropertyValue);
         }
 
-        System.out.println("FIXDEV-DEBUG net=" + networkUtils.isNetworkAvailable()); if (networkUtils.isNetworkAvailable()) {
+        if (networkUtils.isNetworkAvailable()) {
             // AsyncTask.execute runs on AsyncTask's serial executor, so passes started by
             // successive calls run one after another, off the caller's thread.
             AsyncTask.execute(new Runnable() {
@@ -270,7 +270,7 @@ public final class DriverStatusUploader {
                                 // cached for the next pass.
                                 deleteStatuses(statusBatch);
                             } catch (Exception e) {
-                                Log.e(TAG, "Error sending DriverStatus", e); e.printStackTrace(System.out);
+                                Log.e(TAG, "Error sending DriverStatus", e);
 
                                 if (e instanceof VtParseException || e instanceof AccessDeniedException || e instanceof VtRequestExecutionException) {
                                     deleteStatuses(statusBatch);

@@ -84,7 +84,7 @@ class SimulatorDataReader(
         data.setLatitude(latitude)
         data.setLongitude(longitude)
         data.setGpsTimestamp(now)
-currentData = processVbusData(currentData)
+        currentData = processVbusData(currentData)
     }
 
     companion object {

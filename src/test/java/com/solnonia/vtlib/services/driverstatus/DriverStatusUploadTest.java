@@ -44,13 +44,13 @@ public class DriverStatusUploadTest {
 
     @Test
     public void statusOfTheSignedInDriverIsUploaded() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // FIXDEV-DEBUG
         VtApplication app = (VtApplication) RuntimeEnvironment.getApplication();
         server = BackendServer.startForApp(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         signIn(app, "driver1@demo.test", "driver1-pass");
         AppComponent component = app.getAppComponent();
         UserSessionManager sessions = component.getApplicationState();
+        sessions.addSession("driver1@demo.test");
 
         Asset truck = new Asset();
         truck.setName("Truck 7");

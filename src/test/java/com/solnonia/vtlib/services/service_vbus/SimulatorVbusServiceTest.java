@@ -57,7 +57,6 @@ public class SimulatorVbusServiceTest {
 
     @Test
     public void simulatedTruckDrivesAndStops() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // FIXDEV-DEBUG
         TestScheduler timers = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(s -> timers);
         Robolectric.setupContentProvider(VtProvider.class, VtProviderContract.INSTANCE.getAuthority());
@@ -68,6 +67,11 @@ public class SimulatorVbusServiceTest {
         am.setUserData(account, "USER_ID", "11");
         AppComponent component = app.getAppComponent();
         UserSessionManager sessions = component.getApplicationState();
+        Account device = new Account("device@drivers.test", app.getString(R.string.account_type));
+        am.addAccountExplicitly(device, "pw", null);
+        am.setUserData(device, "USER_ID", "12");
+        am.setUserData(device, "IS_UNIDENTIFIED_DRIVER", "true");
+        sessions.loadPrimaryAccount();
         sessions.addSession("one@drivers.test");
 
         Asset truck = new Asset();
