@@ -220,7 +220,7 @@ class DriverAuthenticationDialog : BaseDialogFragment(), CompoundButton.OnChecke
             authDisposable = Single.fromCallable(Callable<Boolean> {
                 try {
                     serverAuthenticator.authenticate(username, password)
-                    accountGeneral.storePassword(userSession.account, password)
+                    accountGeneral.storePassword(sessionToAuthenticate.account, password)
                     return@Callable true
                 } catch (e: Exception) {
                     if (appComponent.appPreferences.isDebugMode) {

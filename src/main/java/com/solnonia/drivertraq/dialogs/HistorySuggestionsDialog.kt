@@ -169,7 +169,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
         historySuggestionsCursorAdapter.clear()
 
         // Start with the suggestions for the driver and continue...
-        val newSuggestions = driverHistoryDbHelper.findByUserId(userServerId)
+        val newSuggestions = driverHistoryDbHelper.findInactiveChangeRequests(userServerId)
         historySuggestionsCursorAdapter.addAll(newSuggestions)
 
         // ...with the history of the current asset

@@ -1,5 +1,7 @@
 package com.solnonia.drivertraq.driver_documents
 
+import com.solnonia.vtlib.util.VtFileUtils
+import java.io.File
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -297,7 +299,8 @@ class DriverDocumentFragment : BaseUserFragment(), LoaderManager.LoaderCallbacks
 
         try {
             val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri)
+            // The camera app gets the file through the FileProvider; mediaUri keeps the file path.
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, VtFileUtils.getFileUri(appContext, File(mediaUri!!.path!!)))
             // Grants the receiving camera app read access to the output URI.
             cameraIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             startActivityForResult(cameraIntent, CAMERA_REQUEST_CODE)

@@ -274,7 +274,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
             ActionMenuConfig.MenuAction.EQUIPMENT -> {
                 with(SwitchEquipmentDialog.newInstance(true, null, true, SwitchEquipmentDialog.SwitchDialogMode.SWITCH)) {
                     setTargetFragment(this@DriverOptionsFragment, 0)
-                    show(requireFragmentManager(), "switchTruckDialogFragment")
+                    show(this@DriverOptionsFragment.requireFragmentManager(), "switchTruckDialogFragment")
                 }
             }
             else -> { }

@@ -524,14 +524,9 @@ open class HosFragment :
 
                     userPrefs.breakLength = durationMillis.millis
 
-                    // A break of exactly the rule's default length records createDriverOnDutyEvent
-                    // whatever status was picked. Other lengths record OffDuty or Sleeper, and any
-                    // other status records no status event. Example: when no result data comes
-                    // back, durationMillis stays at driveLimitSpan, so this first branch is taken.
-                    if (userPrefs.breakLength == driveLimitSpan.millis) {
-                        val breakEvent = eventFactory.createDriverOnDutyEvent(userSession, vbusData, DateTime.now())
-                        breakEvent.execute()
-                    } else if (dutyStatus == EventType.OffDuty) {
+                    // The break is recorded in the status picked, OffDuty or Sleeper, with its note;
+                    // any other status records no status event.
+                    if (dutyStatus == EventType.OffDuty) {
                         val breakEvent = eventFactory.createDriverOffDutyEvent(userSession, vbusData, breakNote, DateTime.now())
                         breakEvent.execute()
                     } else if (dutyStatus == EventType.Sleeper) {

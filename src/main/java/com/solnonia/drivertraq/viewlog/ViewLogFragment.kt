@@ -652,7 +652,7 @@ class ViewLogFragment : BaseUserFragment(),
         if (ClickGuard.isDoubleClick()) return@OnClickListener
 
         val daily = hosAlg.getDailyForDate(editDate)
-        if (daily.isCertified) {
+        if (daily.isExempt) {
             showUncertifyDialog()
             return@OnClickListener
         }
@@ -790,7 +790,7 @@ class ViewLogFragment : BaseUserFragment(),
      */
     private fun updateTimeRange(daily: IDriverDaily) {
         beginTime = daily.startTime
-        endTime = if (!daily.isCertified && daily.isLocked)
+        endTime = if (!daily.isExempt && daily.isLocked)
             DateTime.now()
         else
             beginTime.plusDays(1)
@@ -946,7 +946,7 @@ class ViewLogFragment : BaseUserFragment(),
         val updateGridWidget = gridView.setDaily(daily)
 
         updateGridWidget.invalidate()
-        if (daily.isCertified) {
+        if (daily.isExempt) {
             disableListView()
         }
     }
@@ -1573,7 +1573,7 @@ class ViewLogFragment : BaseUserFragment(),
         updateReasons(editReason)
 
         val units = userPrefs.odometerUnits
-        val asset: IAsset =
+        val asset: IAsset? =
                 equipmentUtil.getAssetById(historyBeingEdited?.epochMillis ?: 0L)
 
         val b = VbusServiceManager.convertOdometer(
@@ -1888,7 +1888,7 @@ class ViewLogFragment : BaseUserFragment(),
             holder.beginTimeTv.text = TimeFormatter.formatTime(dispTimeUpdated, is24HourFormat)
 
             // A zero-length event shows no duration.
-            if (history.duration.isEqual(Duration.ZERO)) {
+            if (history.offDutyDuration.isEqual(Duration.ZERO)) {
                 holder.durationTv.text = ""
 
             } else {
@@ -1995,7 +1995,7 @@ class ViewLogFragment : BaseUserFragment(),
                     else
                         getString(R.string.dl_note)
             holder.editEventsBtn.visibility = if (hideEditButton) View.INVISIBLE else View.VISIBLE
-            holder.editEventsBtn.isEnabled = !dailyLogFile.isCertified && !isInactiveAutoDriving && !isChangePending
+            holder.editEventsBtn.isEnabled = !dailyLogFile.isExempt && !isInactiveAutoDriving && !isChangePending
             holder.editEventsBtn.setOnClickListener {
                 if (!ClickGuard.isDoubleClick()) {
                     // The history's own day can differ from the one displayed, for example an
@@ -2005,7 +2005,7 @@ class ViewLogFragment : BaseUserFragment(),
                     val historyDaily = hosAlg.getDailyForDate(historyDailyDate)
                     val rules = DailyHosRules(dailyLogFile, country)
                     waitingAtWellRb.visibility = if (rules.isOilFieldOperations) View.VISIBLE else View.GONE
-                    if (historyDaily.isCertified) {
+                    if (historyDaily.isExempt) {
                         val bundle = Bundle()
                         bundle.putString("message",
                                 resources.getString(R.string.uncertify_log_message_previous_day))

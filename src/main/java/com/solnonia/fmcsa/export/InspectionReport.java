@@ -511,14 +511,6 @@ public final class InspectionReport {
          return this;
       }
 
-      /**
-       * The exempt-driver flag of the header, which FmcsaFileWriter reads through includeEdits.
-       */
-      @NotNull
-      public final InspectionReportBuilder setExemptStatus(@Nullable Boolean value) {
-         return setIncludeEdits(value);
-      }
-
       @NotNull
       public final InspectionReportBuilder setInspectionLocation(@NotNull String value) {
          Intrinsics.checkParameterIsNotNull(value, "value");

@@ -137,7 +137,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // with an instant of 14:30 and 8 cycle days, beginTime is the midnight seven days before
         // today's midnight.
         beginTime = instant.withTimeAtStartOfDay().minusDays(cycleDays.days - 1)
-        val deviceType = VbusDeviceType.fromLabelOrName(appState.selectedAsset?.eldPassword).vbusDevice
+        val deviceType = VbusDeviceType.fromLabelOrName(appState.selectedAsset?.vbusDeviceId).vbusDevice
         eldIdentifier = acctPropUtils.eldIdentifier
         eldRegistrationId = acctPropUtils.getEldRegistrationId(deviceType)
     }
@@ -323,7 +323,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 .setOfficerName(cycleDays.days.toString())
                 .setContactEmail(dailyRecord.driverCode)
                 .setDayStartTime(userPreferenceUtil.dayStartTime)
-                .setExemptStatus(userPreferenceUtil.isHosExempt)
+                .setTimeZone(userPreferenceUtil.timeZone)
                 .setRemarks(remarks)
                 .setPreviousHistory(loadDriverHistory(selectedVehicles))
                 .setUsers(collectTransferUsers(filteredHistoryList, user, assetId))

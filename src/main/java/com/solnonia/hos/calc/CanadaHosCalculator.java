@@ -885,7 +885,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
     private final int findCycleStartIndex(DateTime instant) {
         Duration maxDriveOrDutyLimit = this.getDailyAt(instant).getDriveLimitsFor(Country.Canada).getCanShiftResetLimit();
 
-        for(int j = this.getDayOffset(instant); j >= 0; --j) {
+        for(int j = this.getDayOffset(instant); j > 0; --j) {
             IDriverHistory seg = (IDriverHistory)this.getHistory().get(j);
             if (seg.isClosed() && !seg.isPersonalConveyance() && (seg.getEventType() == EventType.Driving || seg.getEventType() == EventType.OnDuty)) {
                 Duration offDutyTimeSoFar = Duration.ZERO;
@@ -895,6 +895,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                 // Sum the off-duty time right before this on-duty record until it reaches the reset
                 while(!precedingSeg.isClosed() || precedingSeg.getEventType().isOffDuty() || precedingSeg.isPersonalConveyance()) {
                     if (!precedingSeg.isClosed()) {
+                        if (precedingIndex == 0) break;
                         --precedingIndex;
                         precedingSeg = (IDriverHistory)this.getHistory().get(precedingIndex);
                         continue;
@@ -907,6 +908,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                         return j;
                     }
 
+                    if (precedingIndex == 0) break;
                     --precedingIndex;
                     precedingSeg = (IDriverHistory)this.getHistory().get(precedingIndex);
                 }

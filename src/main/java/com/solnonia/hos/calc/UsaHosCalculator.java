@@ -358,7 +358,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         Duration limit = this.getDailyAt(time).getDriveLimitsFor(Country.USA).getShiftResetLimit();
 
         // Walks back from the row at time, so the first match is the latest reset.
-        for(int i = this.getDayOffset(time); i >= 0; --i) {
+        for(int i = this.getDayOffset(time); i > 0; --i) {
             IDriverHistory row = this.getHistory().get(i);
             if(row.isClosed() && !row.isPersonalConveyance() && (row.getEventType() == EventType.Driving || row.getEventType().isOnDutyOrYardMoves() || row.hasViolation())) {
                 Duration d = Duration.ZERO;
@@ -369,6 +369,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
 
                 while(startFrom.getEventType().isOtherThanOnDutyOrDriving() || !startFrom.isClosed() || startFrom.isPersonalConveyance()) {
                     if(!startFrom.isClosed()) {
+                        if(recalcReset1E == 0) break;
                         startFrom = this.getHistory().get(--recalcReset1E);
                         continue;
                     }
@@ -379,6 +380,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                         return i;
                     }
 
+                    if(recalcReset1E == 0) break;
                     startFrom = this.getHistory().get(--recalcReset1E);
                 }
             }
@@ -397,7 +399,6 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
 
     /**
      * Walks back from time for the latest break of at least the break duration less one minute.
-     * Throws if history holds none.
      */
     private final TriSpan getHazMatBreakSpan(DateTime time, IDriverDaily d) {
         DateTime e1 = time;
@@ -532,8 +533,8 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
             }
         }
 
-        // Reached only when no qualifying break exists in history.
-        throw new RuntimeException(this.tag + " calcUntilUsa30MinuteBreakWithHazMat");
+        // With no qualifying break in history, this is measured from the start of row 0.
+        return new TriSpan(resetTime, new Duration(this.getHistory().get(0).getTimeUpdated(), time));
     }
 
     @Override

@@ -23,6 +23,8 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
 
     String getVbusDeviceName();
 
+    void setEldDevice(String eldDevice);
+
     String getLicensePlate();
 
     AssetType getAssetType();

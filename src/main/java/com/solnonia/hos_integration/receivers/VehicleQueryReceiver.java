@@ -39,7 +39,7 @@ public final class VehicleQueryReceiver extends AbstractReceiver {
         State licensePlateState = asset.getState();
         String vbusDeviceName = asset.getName();
         String vin = asset.getVin();
-        String vbusDevice = asset.getEldPassword();
+        String vbusDevice = asset.getVbusDeviceId();
         String deviceConnectionType = asset.getEldUsername();
         String deviceDescription = asset.getEldHost();
         String deviceMacAddress = asset.getEldFirmware();

@@ -72,7 +72,7 @@ public final class VehicleUpdateReceiver extends AbstractReceiver {
                 }
             }
             if (!TextUtils.isEmpty(vbusDevice)) {
-                asset.setEldPassword(vbusDevice);
+                asset.setEldDevice(vbusDevice);
             }
             if (!TextUtils.isEmpty(deviceConnectionType)) {
                 asset.setEldUsername(deviceConnectionType);

@@ -1,11 +1,16 @@
 package com.solnonia.vtlib.parsers;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 import com.solnonia.vtlib.json.JsonModelAdapter;
+import com.vividsolutions.jts.geom.Geometry;
+import com.vividsolutions.jts.io.ParseException;
+import com.vividsolutions.jts.io.WKTReader;
+import com.vividsolutions.jts.io.WKTWriter;
 
 import java.io.IOException;
 
@@ -19,8 +24,8 @@ import org.joda.time.format.ISODateTimeFormat;
 /**
  * What the app's Gson needs to read and write the models: the Joda-Time values as JSON
  * (date-times as ISO-8601 text in UTC with milliseconds, dates and times of day as ISO text,
- * durations as milliseconds, zones by id), unknown coordinates (NaN) and the model adapters of
- * this package.
+ * durations as milliseconds, zones by id), geometries (a job site's location) as WKT text,
+ * unknown coordinates (NaN) and the model adapters of this package.
  */
 public final class GsonAdapters {
 
@@ -29,7 +34,7 @@ public final class GsonAdapters {
 
     public static GsonBuilder register(GsonBuilder builder, JsonModelAdapter... modelAdapters) {
         builder.serializeSpecialFloatingPointValues();
-        builder.registerTypeAdapter(DateTime.class, new JodaAdapter<DateTime>() {
+        builder.registerTypeAdapter(DateTime.class, new TextAdapter<DateTime>() {
             @Override
             String format(DateTime value) {
                 return ISODateTimeFormat.dateTime().withZoneUTC().print(value);
@@ -40,7 +45,7 @@ public final class GsonAdapters {
                 return ISODateTimeFormat.dateTimeParser().withOffsetParsed().parseDateTime(text);
             }
         }.nullSafe());
-        builder.registerTypeAdapter(LocalDate.class, new JodaAdapter<LocalDate>() {
+        builder.registerTypeAdapter(LocalDate.class, new TextAdapter<LocalDate>() {
             @Override
             String format(LocalDate value) {
                 return value.toString();
@@ -51,7 +56,7 @@ public final class GsonAdapters {
                 return LocalDate.parse(text);
             }
         }.nullSafe());
-        builder.registerTypeAdapter(LocalTime.class, new JodaAdapter<LocalTime>() {
+        builder.registerTypeAdapter(LocalTime.class, new TextAdapter<LocalTime>() {
             @Override
             String format(LocalTime value) {
                 return value.toString();
@@ -62,7 +67,7 @@ public final class GsonAdapters {
                 return LocalTime.parse(text);
             }
         }.nullSafe());
-        builder.registerTypeAdapter(DateTimeZone.class, new JodaAdapter<DateTimeZone>() {
+        builder.registerTypeAdapter(DateTimeZone.class, new TextAdapter<DateTimeZone>() {
             @Override
             String format(DateTimeZone value) {
                 return value.getID();
@@ -71,6 +76,21 @@ public final class GsonAdapters {
             @Override
             DateTimeZone parse(String text) {
                 return DateTimeZone.forID(text);
+            }
+        }.nullSafe());
+        builder.registerTypeHierarchyAdapter(Geometry.class, new TextAdapter<Geometry>() {
+            @Override
+            String format(Geometry value) {
+                return new WKTWriter().write(value);
+            }
+
+            @Override
+            Geometry parse(String text) {
+                try {
+                    return new WKTReader().read(text);
+                } catch (ParseException e) {
+                    throw new JsonParseException(e);
+                }
             }
         }.nullSafe());
         builder.registerTypeAdapter(Duration.class, new TypeAdapter<Duration>() {
@@ -90,7 +110,7 @@ public final class GsonAdapters {
         return builder;
     }
 
-    private abstract static class JodaAdapter<T> extends TypeAdapter<T> {
+    private abstract static class TextAdapter<T> extends TypeAdapter<T> {
         abstract String format(T value);
 
         abstract T parse(String text);

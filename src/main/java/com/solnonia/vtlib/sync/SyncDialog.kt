@@ -147,7 +147,7 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
                     if (account != null) {
                         failedAccounts.add(account)
                         networkFailed = true
-                        resultCode = VtErrorCode.IoError.code
+                        this@SyncDialog.resultCode = VtErrorCode.IoError.code
                         showSyncRetryDialog(context)
                     }
                 } else {
@@ -161,7 +161,7 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
                     networkFailed = true
                     // A cancelled request is treated as a network failure with result code -2, so
                     // the no-network retry dialog is shown rather than the sync-failed one.
-                    resultCode = -2
+                    this@SyncDialog.resultCode = -2
                     showSyncRetryDialog(context)
                 }
             }
@@ -184,8 +184,8 @@ class SyncDialog : DialogFragment(), NoNetworkDialog.NoNetworkDialogListener {
             }
 
             // Only the first result carrying this extra sets resultCode; later results keep it.
-            if (resultCode == -1 && intent.hasExtra(SyncAdapter.Companion.getExtraSyncLastErrorCode())) {
-                resultCode = intent.getIntExtra(SyncAdapter.Companion.getExtraSyncLastErrorCode(), -1)
+            if (this@SyncDialog.resultCode == -1 && intent.hasExtra(SyncAdapter.Companion.getExtraSyncLastErrorCode())) {
+                this@SyncDialog.resultCode = intent.getIntExtra(SyncAdapter.Companion.getExtraSyncLastErrorCode(), -1)
             }
 
             // The retry or finish decision waits until the last pending account has reported.

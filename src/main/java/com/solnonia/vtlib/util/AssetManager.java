@@ -266,8 +266,9 @@ public final class AssetManager {
 
         Asset asset = new Asset();
         asset.setAssetType(assetType);
-        asset.setNotes(equipmentName);
+        // setNotes and setName write the same field: the equipment name is set last so it stays.
         asset.setName(name);
+        asset.setNotes(equipmentName);
         // Clearing first makes the linked ids exactly formIds, with no ids left over from
         // construction.
         asset.getLinkedIds().clear();

@@ -104,7 +104,7 @@ public class SessionAndEventTest {
         events.createDriverYardMoveEvent(session, data, now.plusMinutes(2), "Yard", "").execute();
         events.createRemarkEvent(session, data, "Fuel stop", "", now.plusMinutes(3)).execute();
         events.createAddMalfunctionEvent(session, data, EventType.DiagSync, "no data", now.plusMinutes(4)).execute();
-        EldMalfunction diagnostic = new EldMalfunction.Builder().setEventType(EventType.DiagSync).build();
+        EldMalfunction diagnostic = new EldMalfunction.Builder().setEventType(EventType.DiagSync).setBeginTimestamp(now).build();
         new ClearMalfunctionCommand(session, data, diagnostic, now.plusMinutes(5)).execute();
 
         assertEquals(Collections.singletonList("lunch"), comments(11, EventType.OffDuty));

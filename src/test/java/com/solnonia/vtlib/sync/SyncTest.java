@@ -15,17 +15,26 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.solnonia.hos.model.impl.RestState;
+import com.solnonia.hos.model.impl.UserPermission;
 import com.solnonia.stubs.backend.BackendServer;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.hvat.workorder.WorkOrderCheckInOutManager;
+import com.solnonia.vtlib.di.component.AppComponent;
 import com.solnonia.vtlib.fcm.FcmService;
 import com.solnonia.vtlib.model.IUserPreference;
 import com.solnonia.vtlib.model.impl.AccountProperty;
+import com.solnonia.vtlib.model.impl.JobSite;
+import com.solnonia.vtlib.model.impl.User;
+import com.solnonia.vtlib.model.impl.WorkOrder;
 import com.solnonia.vtlib.provider.asset.AccountPropertyProvider;
 import com.solnonia.vtlib.provider.asset.UserPreferenceProvider;
+import com.solnonia.vtlib.provider.asset.UserProvider;
+import com.solnonia.vtlib.sync.model.ObjectType;
 import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +89,78 @@ public class SyncTest {
         assertEquals(pushed.get("serverId").getAsLong(), local.getLocalId());
         assertEquals(RestState.NONE, local.getRestState());
         assertEquals("set on the server", new AccountPropertyProvider(app).findByName("sync_test_property").getValue());
+    }
+
+    private void sync(String objectType) {
+        Bundle extras = new Bundle();
+        extras.putString(SyncAdapter.Companion.getExtraSyncObjectType(), objectType);
+        new SyncAdapter(app, account, 101, extras, new SyncResult()).performSync();
+    }
+
+    @Test
+    public void userSyncStoresAnotherServerUser() {
+        sync(ObjectType.USER.getServName());
+
+        User second = new UserProvider(app).findByRemoteId(102);
+        assertEquals("driver2@demo.test", second.getUserName());
+        assertEquals("Sam Second", second.getFullName());
+        assertTrue(second.getPermissions().contains(UserPermission.PERM_IS_DRIVER));
+    }
+
+    @Test
+    public void jobSiteWorkOrderAndCheckInReachTheBackend() {
+        AppComponent component = VtApplication.Companion.getInstance().getAppComponent();
+        component.getUserPreferenceProvider().setStringPreference(101, "work_order_enabled", "true");
+        JobSite site = new JobSite();
+        site.setName("Yard");
+        site.setFullAddress("1 Main St");
+        site.setRestState(RestState.DIRTY);
+        component.getJobSiteProvider().insert2(site);
+        WorkOrder order = new WorkOrder();
+        order.setJobSiteId(site.getRemoteId());
+        order.setDescription("fix pump");
+        order.setUserId(101L);
+        order.putField("priority", "high");
+        order.setRestState(RestState.DIRTY);
+        component.getWorkOrderProvider().insert2(order);
+        WorkOrderCheckInOutManager manager = component.getWorkOrderCheckInOutManager();
+        manager.checkIn(order, "arrived");
+        manager.checkOut(order);
+
+        sync(ObjectType.ALL.getServName());
+
+        JsonObject siteJson = server.records("api/job-sites").get(0);
+        assertEquals("1 Main St", siteJson.get("fullAddress").getAsString());
+        JsonObject orderJson = server.records("api/work-orders").get(0);
+        assertEquals(siteJson.get("serverId").getAsLong(), orderJson.get("jobSiteId").getAsLong());
+        assertEquals("high", orderJson.getAsJsonObject("fields").get("priority").getAsString());
+        assertEquals(order.getActualStopTime().getMillis(), DateTime.parse(orderJson.get("actualStopTime").getAsString()).getMillis());
+        WorkOrder stored = (WorkOrder) component.getWorkOrderProvider().findById(order.getRemoteId());
+        assertEquals(orderJson.get("serverId").getAsLong(), stored.getLocalId());
+        assertEquals(site.getRemoteId(), stored.getJobSiteId());
+        assertEquals(RestState.NONE, stored.getRestState());
+    }
+
+    @Test
+    public void aPulledWorkOrderFetchesItsUnknownJobSite() {
+        AppComponent component = VtApplication.Companion.getInstance().getAppComponent();
+        component.getUserPreferenceProvider().setStringPreference(101, "work_order_enabled", "true");
+        JsonObject site = new JsonObject();
+        site.addProperty("fullAddress", "9 Oak Rd");
+        site.addProperty("location", "POINT (-80 43)");
+        long siteServerId = server.put("api/job-sites", site).get("serverId").getAsLong();
+        JsonObject order = new JsonObject();
+        order.addProperty("description", "from the office");
+        order.addProperty("userServerId", 101);
+        order.addProperty("jobSiteId", siteServerId);
+        server.put("api/work-orders", order);
+
+        sync(ObjectType.WORK_ORDER.getServName());
+
+        WorkOrder stored = (WorkOrder) component.getWorkOrderProvider().queryAll().get(0);
+        JobSite local = (JobSite) component.getJobSiteProvider().findById(stored.getJobSiteId());
+        assertEquals(siteServerId, local.getLocalId());
+        assertEquals(43.0, local.getLatitude(), 0);
     }
 
     @Test

@@ -633,6 +633,10 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
 
 
     private fun saveDocument() {
+        // Checked before anything is attached, so a rejected save neither stores nor adds the
+        // photo twice. Nothing is saved and the screen stays open.
+        if (isFuelReceipt && !validateInput()) return
+
         // A new document is created only at save time. It is attached to the daily at the current
         // time, not the daily of selectedDateTime.
         if (!::driverDailyDocument.isInitialized) {
@@ -656,11 +660,6 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
             }
 
             if (isFuelReceipt) {
-                // apply is inline, so this return leaves saveDocument. Nothing is saved and the
-                // screen stays open.
-                if (!validateInput())
-                    return
-
                 city = cityET.text.toString()
                 address = addressET.text.toString()
                 state = selectedState

@@ -1,6 +1,8 @@
 package com.solnonia.vtlib.commands.malfunction
 
+import com.solnonia.hos.model.IDriverHistory
 import com.solnonia.hos.model.impl.EventType
+import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.commands.DriverHistoryFactory
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.model.impl.DriverHistory
@@ -10,7 +12,7 @@ import org.joda.time.DateTime
 
 /**
  * Records that a malfunction or diagnostic was cleared: MalPower gives MalPowerClear, DiagSync
- * gives DiagSyncClear, and so on.
+ * gives DiagSyncClear, and so on; the malfunction itself ends at the event time.
  */
 class ClearMalfunctionCommand(
     userSession: IUserSession,
@@ -22,4 +24,9 @@ class ClearMalfunctionCommand(
 
     override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder =
         super.createHistoryBuilder(eventType).withNote(eldMalfunction.description ?: "")
+
+    /** The cleared malfunction also ends, which takes it off the open malfunction lists. */
+    override fun execute(): IDriverHistory? = super.execute().also {
+        eldMalfunctionDbHelper.update2(EldMalfunction.Builder(eldMalfunction).endTimestamp(eventTime).restState(RestState.DIRTY).build())
+    }
 }

@@ -274,7 +274,9 @@ public final class DaggerApplicationComponent implements AppComponent {
         this.contextProvider = ctx;
         this.sharedPreferencesProvider = () -> ServiceProvidersModule.provideSharedPreferences(ctx.get());
         this.resourcesProvider = ResourcesFactory.create(ctx);
-        this.gsonProvider = AppModule::provideGson;
+        this.gsonProvider = () -> AppModule.provideGson(ctx.get(), assetTableProvider.get(), terminalProvider.get(), userProvider.get(),
+                driverDailyAdapterProvider.get(), driverDailyDocumentMediaDaoProvider.get(), driverHistoryDaoProvider.get(), dvirFormRepositoryProvider.get(),
+                dvirFormMediaDbHelperProvider.get(), jobSiteProvider.get(), workOrderProvider.get(), workOrderMediaDbHelperProvider.get(), parserUtilsProvider.get());
         this.analyticsProvider = DefaultServiceFactory.create();
         this.accountManagerProvider = AccountManagerFactory.create(ctx);
         this.connectivityManagerProvider = () -> ServiceProvidersModule.provideConnectivityManager(ctx.get());
@@ -671,7 +673,9 @@ public final class DaggerApplicationComponent implements AppComponent {
 
                     @Override
                     public void inject(DriverAuthenticationDialog dialog) {
-                        // This dialog has no injected fields.
+                        dialog.setServerAuthenticator(serverAuthenticatorProvider.get());
+                        dialog.setAccountGeneral(accountGeneralProvider.get());
+                        dialog.setUserUtils(userPermissionCheckerProvider.get());
                     }
                 };
             }

@@ -9,7 +9,7 @@ import org.joda.time.LocalDate
 
 /**
  * One driver's dailies by date, read from the database on first use. A day with no stored daily
- * gets a new one built for the driver.
+ * gets a new one built for the driver and stored, so later updates of it are kept.
  */
 class SessionDailyCache(
     private val session: IUserSession,
@@ -23,7 +23,7 @@ class SessionDailyCache(
 
     @Synchronized
     override fun getDaily(date: LocalDate): IDriverDaily =
-        dailies.getOrPut(date) { driverDailyManager.buildDaily(session, date) }
+        dailies.getOrPut(date) { driverDailyManager.buildDaily(session, date).also { driverDailyAdapter.insert2(it) } }
 
     @Synchronized
     override fun store(dailies: List<IDriverDaily>) = dailies.forEach { this.dailies[it.date] = it }

@@ -17,11 +17,21 @@ import com.solnonia.vtlib.api.UserPreferenceApi;
 import com.solnonia.vtlib.api.parsers.RequestQueue;
 import com.solnonia.vtlib.authentication.account.AccountGeneral;
 import com.solnonia.vtlib.network.OkHttpHelper;
+import com.solnonia.vtlib.parsers.*;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.provider.asset.AssetTable;
+import com.solnonia.vtlib.provider.asset.DriverDailyAdapter;
+import com.solnonia.vtlib.provider.asset.DriverHistoryDao;
+import com.solnonia.vtlib.provider.asset.JobSiteProvider;
 import com.solnonia.vtlib.provider.asset.DriverStatusProvider;
 import com.solnonia.vtlib.provider.asset.RequestDataMetricProvider;
 import com.solnonia.vtlib.provider.asset.TerminalProvider;
+import com.solnonia.vtlib.provider.asset.UserProvider;
+import com.solnonia.vtlib.provider.asset.WorkOrderMediaDbHelper;
+import com.solnonia.vtlib.provider.asset.WorkOrderProvider;
+import com.solnonia.vtlib.provider.dvirform.DriverDailyDocumentMediaDao;
+import com.solnonia.vtlib.provider.dvirform.DvirFormMediaDbHelper;
+import com.solnonia.vtlib.provider.dvirform.DvirFormRepository;
 import com.solnonia.vtlib.services.driverstatus.DriverStatusUploader;
 import com.solnonia.vtlib.sync.AssetSync;
 import com.solnonia.vtlib.sync.TerminalSync;
@@ -61,8 +71,23 @@ public abstract class AppModule {
     }
 
     /** The app's one Gson; the parsers' type adapters are registered here. */
-    public static Gson provideGson() {
-        return com.solnonia.vtlib.parsers.GsonAdapters.register(new GsonBuilder()).create();
+    public static Gson provideGson(Context context, AssetTable assetTable, TerminalProvider terminalProvider, UserProvider userProvider,
+                                   DriverDailyAdapter driverDailyAdapter, DriverDailyDocumentMediaDao driverDailyDocumentMediaDao,
+                                   DriverHistoryDao driverHistoryDao, DvirFormRepository dvirFormRepository, DvirFormMediaDbHelper dvirFormMediaDbHelper,
+                                   JobSiteProvider jobSiteProvider, WorkOrderProvider workOrderProvider, WorkOrderMediaDbHelper workOrderMediaDbHelper,
+                                   ParserUtils parserUtils) {
+        return GsonAdapters.register(new GsonBuilder(),
+                new AssetAdapter(dvirFormRepository, terminalProvider),
+                new AssetStatusAdapter(assetTable),
+                new CarrierInformationAdapter(),
+                new DriverDailyDocumentAdapter(driverDailyAdapter, driverDailyDocumentMediaDao, assetTable, parserUtils),
+                new DriverDailySerializer(assetTable, userProvider),
+                new DriverHistoryAdapter(assetTable),
+                new DvirAreaSerializer(dvirFormRepository),
+                new DvirFormSerializer(assetTable, dvirFormMediaDbHelper, parserUtils),
+                new UserPreferenceAdapter(context, assetTable),
+                new VbusDataParser(assetTable, driverHistoryDao),
+                new WorkOrderParser(jobSiteProvider, workOrderProvider, workOrderMediaDbHelper, parserUtils)).create();
     }
 
     public static Interceptor provideAuthHttpClient(AccountGeneral accountGeneral) {

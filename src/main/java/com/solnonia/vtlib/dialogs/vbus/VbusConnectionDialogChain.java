@@ -84,7 +84,7 @@ public final class VbusConnectionDialogChain {
     }
 
     /**
-     * The vehicle's ELD password field holds the device type name, its firmware field holds the
+     * The vehicle's device field holds the device type name, its firmware field holds the
      * MAC address and its serial number holds the device name. Calling this overwrites all three
      * target fields from the vehicle, discarding any target picked during a scan.
      */
@@ -148,8 +148,8 @@ public final class VbusConnectionDialogChain {
             Intrinsics.throwNpe();
         }
 
-        String brandName = severalSelectedVehicle.getEldPassword();
-        // An empty or unrecognised password maps to NONE and takes the manual-setup branch.
+        String brandName = severalSelectedVehicle.getVbusDeviceId();
+        // An empty or unrecognised device maps to NONE and takes the manual-setup branch.
         boolean deviceRequiresManualSetup = VbusDeviceType.Companion.fromLabelOrName(brandName) == VbusDeviceType.NONE;
         if (!deviceRequiresManualSetup) {
             this.promptOdometerAndConnect(severalSelectedVehicle, Boolean.valueOf(manual));
@@ -375,9 +375,9 @@ public final class VbusConnectionDialogChain {
         // The object holder lets the dialog listener read the asset found by MAC lookup below.
         final Ref.ObjectRef asset = new Ref.ObjectRef();
         asset.element = (IAsset) null;
-        boolean eldPasswordEmpty = selectedVehicle.getEldPassword().length() == 0;
-        if (!eldPasswordEmpty && VbusDeviceType.Companion.fromLabelOrName(selectedVehicle.getEldPassword()) != VbusDeviceType.NONE) {
-            VbusDeviceType currentDevice = VbusDeviceType.Companion.fromLabelOrName(selectedVehicle.getEldPassword());
+        boolean eldDeviceEmpty = selectedVehicle.getVbusDeviceId().length() == 0;
+        if (!eldDeviceEmpty && VbusDeviceType.Companion.fromLabelOrName(selectedVehicle.getVbusDeviceId()) != VbusDeviceType.NONE) {
+            VbusDeviceType currentDevice = VbusDeviceType.Companion.fromLabelOrName(selectedVehicle.getVbusDeviceId());
             VbusDeviceType targetDevice = this.targetBrandedVbusDevice;
             if (targetDevice == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("targetBrandedVbusDevice");
@@ -458,7 +458,7 @@ public final class VbusConnectionDialogChain {
                     Intrinsics.checkParameterIsNotNull(dialog, "dialog");
                     // Writes the target into the vehicle, saves it and requests a sync before
                     // connecting, so the stored record matches the device actually used.
-                    selectedVehicle.setEldPassword(access$getTargetBrandedVbusDevice$p(VbusConnectionDialogChain.this).name());
+                    selectedVehicle.setEldDevice(access$getTargetBrandedVbusDevice$p(VbusConnectionDialogChain.this).name());
                     selectedVehicle.setEldSerialNumber(access$getTargetVbusDeviceName$p(VbusConnectionDialogChain.this));
                     selectedVehicle.setEldFirmware(access$getTargetVbusMacAddress$p(VbusConnectionDialogChain.this));
                     access$getEquipmentUtil$p(VbusConnectionDialogChain.this).updateEquipment(selectedVehicle);
@@ -480,7 +480,7 @@ public final class VbusConnectionDialogChain {
 
             // The three fields must be set before updateEquipment, or the saved record keeps the
             // old device.
-            selectedVehicle.setEldPassword(targetDevice.name());
+            selectedVehicle.setEldDevice(targetDevice.name());
             String deviceName = this.targetVbusDeviceName;
             if (deviceName == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("targetVbusDeviceName");

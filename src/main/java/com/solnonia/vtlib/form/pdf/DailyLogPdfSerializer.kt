@@ -189,7 +189,7 @@ class DailyLogPdfSerializer(
         XmlUtils.writeElement(serializer, "driverDailyId", daily.localId.toString(), xmlNamespace)
         XmlUtils.writeElement(serializer, "driverEmail", daily.notes, xmlNamespace)
         XmlUtils.writeElement(serializer, "driverFullName", daily.homeTerminal, xmlNamespace)
-        XmlUtils.writeElement(serializer, "driverSignature", userPreferences.partnerName, xmlNamespace)
+        XmlUtils.writeElement(serializer, "driverSignature", userPreferences.signature, xmlNamespace)
         XmlUtils.writeElement(serializer, "exceptions", daily.exceptions.joinToString(", ") { it.summary }, xmlNamespace)
         XmlUtils.writeElement(serializer, "startEndOdometer", odometerRanges, xmlNamespace)
         // "%,d" needs an integral milesToday and groups digits by locale, e.g. 1234 becomes

@@ -629,7 +629,7 @@ class DvirPdfReport(
 
         return dvir.dvirForms.asSequence()
             .filter { it.assetId != null }
-            .mapNotNull { assetManager.getAssetById(it.assetId) }
+            .mapNotNull { assetManager.getAssetById(it.assetId as Long?) }
             .filter { it.assetType == assetType }
             .joinToString(",") { it.name }
     }
@@ -643,7 +643,7 @@ class DvirPdfReport(
 
         return dvir.dvirForms.asSequence()
             .filter { it.assetId != null }
-            .mapNotNull { assetManager.getAssetById(it.assetId) }
+            .mapNotNull { assetManager.getAssetById(it.assetId as Long?) }
             .filter { it.assetType == assetType }
             .mapNotNull { it.description }
             .joinToString(",")
@@ -654,7 +654,7 @@ class DvirPdfReport(
 
         return dvir.dvirForms.asSequence()
             .filter { it.assetId != null }
-            .mapNotNull { assetManager.getAssetById(it.assetId) }
+            .mapNotNull { assetManager.getAssetById(it.assetId as Long?) }
             .filter { it.assetType == assetType }
             .joinToString(",") { it.vin }
     }

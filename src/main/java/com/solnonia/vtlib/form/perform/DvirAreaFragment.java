@@ -337,8 +337,9 @@ public class DvirAreaFragment extends DvirBaseFragment
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
       DvirArea area = getGroupArea(groupPosition);
       DvirPoint point = getChildPoint(groupPosition, childPosition);
-      long formId = DvirAreaFragment.this.getDvirCache().getForm(area.getDvirFormId()).getId();
-      View view = DvirAreaFragment.this.bindPointView(convertView, point, childPosition, area.getName(), formId);
+      // Earlier states of a point are looked up on the same equipment.
+      long assetId = DvirAreaFragment.this.getDvirCache().getForm(area.getDvirFormId()).getAssetId();
+      View view = DvirAreaFragment.this.bindPointView(convertView, point, childPosition, area.getName(), assetId);
       // Points are shown read-only here; isChildSelectable also returns false.
       view.setEnabled(false);
       return view;

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.form.perform
 
+import com.solnonia.vtlib.util.VtFileUtils
+import java.io.File
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.ContentResolver
@@ -328,7 +330,7 @@ open class DvirBaseFragment : BaseUserFragment() {
         originalPoint: DvirPoint,
         index: Int,
         dvirAreaName: String,
-        areaId: Long
+        equipmentId: Long
     ): View {
 
         val rowColors = intArrayOf(
@@ -338,7 +340,7 @@ open class DvirBaseFragment : BaseUserFragment() {
 
         // An even index gets the first drawable and an odd index gets the second.
         val colorIndex = index % 2
-        val existingPoint = dvirUtil.dvirPointDbHelper.getLastPointForArea(originalPoint, dvirAreaName, areaId)
+        val existingPoint = dvirUtil.dvirPointDbHelper.getLastPointForArea(originalPoint, dvirAreaName, equipmentId)
         // An unanswered point shows the state of the point stored earlier
         val dvirPoint = if (existingPoint != null && originalPoint.value == null)
             existingPoint
@@ -582,7 +584,8 @@ open class DvirBaseFragment : BaseUserFragment() {
 
             try {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, mediaUri)
+                // The camera app gets the file through the FileProvider; mediaUri keeps the file path.
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, VtFileUtils.getFileUri(appContext, File(mediaUri!!.path!!)))
                 startActivityForResult(intent, cameraRequestCode)
             } catch (e: ActivityNotFoundException) {
                 val msg = appContext.getString(R.string.error_no_camera_application_installed)

@@ -489,7 +489,7 @@ class DvirFinishFragment : BaseUserFragment(),
         // Build the remark from the inspected equipment
         val remarkEquipment = dvir.dvirForms
                 .asSequence()
-                .map { equipmentUtil.getAssetById(it.assetId) }
+                .map { equipmentUtil.getAssetById(it.assetId as Long?) }
                 .joinToString(transform = { it.name }, separator = ", ")
         val dvirType = dvir.inspectionType.getLabel(appContext)
         val dvirCompletionNote = appContext.getString(R.string.dvir_completion_note)

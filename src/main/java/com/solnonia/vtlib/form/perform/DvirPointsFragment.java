@@ -66,8 +66,8 @@ public class DvirPointsFragment extends DvirBaseFragment implements LoaderManage
         this.areaId = this.getArguments().getLong("dvirAreaId", 0);
         this.areaName = this.getArguments().getString("dvirAreaName", "");
         long formId = this.getArguments().getLong("dvirFormId", 0);
-        // Earlier point states are looked up by form id, as DvirAreaFragment does.
-        this.formId = this.getDvirCache().getForm(formId).getId();
+        // Earlier point states are looked up on the form's equipment, as DvirAreaFragment does.
+        this.formId = this.getDvirCache().getForm(formId).getAssetId();
         this.adapter = new DvirPointAdapter(this.getActivity(), (Cursor)null);
         this.listView.setAdapter(this.adapter);
         this.selectedId = this.getDvirUtil().getDvirFormDbHelper().getEquipmentId(formId);
@@ -173,8 +173,8 @@ public class DvirPointsFragment extends DvirBaseFragment implements LoaderManage
 
         public void bindView(View view, Context context, Cursor cursor) {
             DvirPoint point = this.pointReader.fromCursor(cursor);
-            // The row position, area name and form id are passed so bindPointView can label
-            // each row.
+            // The row position and area name label the row; the area name and equipment id find
+            // the point's earlier state.
             DvirPointsFragment.this.bindPointView(view, point, cursor.getPosition(), DvirPointsFragment.this.areaName, DvirPointsFragment.this.formId);
         }
 

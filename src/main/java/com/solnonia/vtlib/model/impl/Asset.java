@@ -432,9 +432,10 @@ public final class Asset extends Model implements IAsset, Serializable {
         setName(notes);
     }
 
+    /** The licence plate: setDescription takes the VIN, but every reader shows this as the plate. */
     @Override
     public String getDescription() {
-        return vin;
+        return licensePlate;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.solnonia.vtlib.model.impl
 
 import android.text.TextUtils
 import android.util.Log
+import com.google.gson.annotations.SerializedName
 
 import com.solnonia.hos.model.IUser
 import com.solnonia.hos.model.impl.UserPermission
@@ -13,9 +14,9 @@ class User : Model(), IUser, Serializable {
 
     // IUser is a Java interface, whose getters a Kotlin property cannot override: the values
     // are kept in private fields behind explicit accessors.
-    private var first: String = ""
-    private var last: String = ""
-    private lateinit var mail: String
+    @SerializedName("firstName") private var first: String = ""
+    @SerializedName("lastName") private var last: String = ""
+    @SerializedName("email") private lateinit var mail: String
     var suffix: String = ""
 
     override fun getFirstName(): String = first
@@ -41,7 +42,7 @@ class User : Model(), IUser, Serializable {
      * The suffix is appended only when not blank, e.g. "A B" or "A B C".
      */
     val fullName get() = "$first $last${if (suffix.isNotBlank()) " $suffix" else ""}"
-    private val permissionSet: EnumSet<UserPermission> = EnumSet.noneOf(UserPermission::class.java)
+    @SerializedName("permissions") private val permissionSet: EnumSet<UserPermission> = EnumSet.noneOf(UserPermission::class.java)
 
     override fun getPermissions(): EnumSet<UserPermission> = permissionSet
     private var visibilitySetIds: LongArray? = null

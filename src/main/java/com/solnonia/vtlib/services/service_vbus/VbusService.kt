@@ -157,9 +157,10 @@ class VbusService : Service() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VbusDataHolder) {
-        // Forwards at most one data event per subject: after onComplete a PublishSubject ignores
-        // further onNext, so later data events do not reach the login chain.
-        if (connectionSubject.hasObservers() && !loginSubject.hasObservers()) {
+        // Forwards data only once the link is up (the connection subject has completed) and while
+        // the login chain waits; after onComplete a PublishSubject ignores further onNext, so later
+        // data events do not reach the login chain.
+        if (!connectionSubject.hasObservers() && loginSubject.hasObservers()) {
             loginSubject.onNext(event)
             loginSubject.onComplete()
         }
@@ -167,9 +168,9 @@ class VbusService : Service() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: ConnectionStatusHolder) {
-        // Only a connected status is forwarded, and the subject then completes, so later status
-        // changes never reach the connection chain.
-        if (!connectionSubject.hasObservers() && event.connectionStatus.isConnected) {
+        // Only a connected status is forwarded, while the connection chain waits, and the subject
+        // then completes, so later status changes never reach the connection chain.
+        if (connectionSubject.hasObservers() && event.connectionStatus.isConnected) {
             connectionSubject.onNext(event)
             connectionSubject.onComplete()
         }
