@@ -157,14 +157,10 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
         cbTollRoad.setEnabled(!this.initialOffRoad);
         LocationSnapshot location = getAppState().getLocation();
         IAsset asset = getAppState().getSelectedAsset();
-        // The session must have an asset; without one this throws.
-        if (asset == null) {
-            Intrinsics.throwNpe();
-        }
         // For AOBRD regulation with account support, the location starts empty and is filled from
         // the geocoded address subscription when a result arrives. Otherwise the address is built
         // once from the last known location.
-        if (asset.getRegulationMode() == RegulationMode.AOBRD && getAcctPropUtils().isAobrdSupported()) {
+        if (asset != null && asset.getRegulationMode() == RegulationMode.AOBRD && getAcctPropUtils().isAobrdSupported()) {
             this.location = "";
             this.disposable = location.observeAddress(getUserPreferenceUtil().getOdometerUnits()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<GeocodeResult>() {
                 @Override

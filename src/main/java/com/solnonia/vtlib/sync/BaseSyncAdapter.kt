@@ -74,11 +74,12 @@ abstract class BaseSyncAdapter<T : IModel>(
 
     private fun push(account: Account, userId: Long) {
         val operations = ArrayList<ContentProviderOperation>()
+        // upload sends a create or an update; uploaders with files (photos, signature, PDF) add them.
         for (model in getCalcsWithHistory(account)) {
-            apiRequest.create(account, model, null).body?.let { storePushed(operations, model, it) }
+            apiRequest.upload(account, model, null).body?.let { storePushed(operations, model, it) }
         }
         for (model in dbHelper.findDirtyLinked(userId)) {
-            apiRequest.update(account, model).body?.let { storePushed(operations, model, it) }
+            apiRequest.upload(account, model).body?.let { storePushed(operations, model, it) }
         }
         VbusServiceManager.applyContentBatch(contentResolver, operations)
     }

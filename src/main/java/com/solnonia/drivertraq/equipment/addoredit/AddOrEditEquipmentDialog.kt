@@ -235,7 +235,8 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         selectedVbusDevice = if (equipment.assetType == AssetType.Vehicle) AssetManager.getVbusServiceForVehicle(equipment) else VbusDeviceType.NONE
         // Only the first linked ID is used. If it is missing or unknown, the "none" form at index
         // 0 is selected.
-        selectedDvirForm = appComponent.dvirFormRepository.findById(equipment.linkedIds.getOrNull(0)) ?: dvirFormList[0]
+        // The form is taken from the spinner's list, so the spinner finds it.
+        selectedDvirForm = dvirFormList.firstOrNull { it.remoteId == equipment.linkedIds.getOrNull(0) } ?: dvirFormList[0]
 
         // Only vehicles have this data set
         if (assetType != AssetType.Vehicle) {
