@@ -91,7 +91,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
 
             for (day in 0..lookbackDays) {
                 val dailyToCheck = hosAlg.getDailyForDate(today.minusDays(day))
-                if (dailyToCheck.isCertified) {
+                if (dailyToCheck.isExempt) {
                     dailies.add(dailyToCheck)
                 }
             }
@@ -407,7 +407,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
     private fun ensureDayUncertified(day: LocalDate): Boolean {
         val daily = hosAlg.getDailyForDate(day)
 
-        return if (daily.isCertified) {
+        return if (daily.isExempt) {
             UncertifyLogDialog.newInstance(day).show(requireFragmentManager(), "ConfirmUncertifyDialog")
             false
         } else {
@@ -428,7 +428,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
      */
     private fun openDvir() {
         val today = hosAlg.getDailyAt(DateTime.now())
-        if (today.isCertified) {
+        if (today.isExempt) {
             showConfirmUncertifyDialog()
         } else {
             val dvirListIntent = Intent(requireActivity(), SelectDvirFormActivity::class.java)

@@ -160,7 +160,7 @@ open class HosFragment :
             for (i in 0..daysBack) {
                 val date = today.minusDays(i)
                 val daily = hosAlg.getDailyForDate(date)
-                if (daily.isCertified) {
+                if (daily.isExempt) {
                     dailies.add(daily)
                 }
             }
@@ -1023,7 +1023,7 @@ open class HosFragment :
     private fun ensureDailyCertified(date: LocalDate): Boolean {
         val daily = hosAlg.getDailyForDate(date)
 
-        if (daily.isCertified) {
+        if (daily.isExempt) {
             val uncertifyLogDialog = UncertifyLogDialog.newInstance(date)
             uncertifyLogDialog.show(requireFragmentManager(), CONFIRM_UNCERTIFY_DIALOG_TAG)
             return false
@@ -1036,7 +1036,7 @@ open class HosFragment :
         val now = DateTime.now()
         val daily = hosAlg.getDailyAt(now)
 
-        if (daily.isCertified) {
+        if (daily.isExempt) {
             showUncertifyDialog()
         } else {
             startActivity(Intent(activity, SelectDvirFormActivity::class.java))
@@ -1093,7 +1093,7 @@ open class HosFragment :
 
         val now = DateTime.now()
         val currentDay = hosAlg.toLocalDate(now)
-        val certificationRequired = hosAlg.getDailyForDate(currentDay).isCertified
+        val certificationRequired = hosAlg.getDailyForDate(currentDay).isExempt
 
         if (certificationRequired) {
             showUncertifyDialog()

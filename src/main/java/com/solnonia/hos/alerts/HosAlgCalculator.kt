@@ -63,8 +63,8 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
         /**
          * Orders the history by start time and works out what the records do not store: each
          * record ends where the next duty status starts (the last runs to the max date);
-         * duty statuses between a PersonalUse and its ClearPU are personal conveyance, those
-         * between a YardMoves and its ClearYM yard moves; records overlapping the agricultural
+         * records of any type from a PersonalUse to its ClearPU are personal conveyance, those
+         * from a YardMoves to its ClearYM yard moves; records overlapping the agricultural
          * exemption remarks carry those intervals. A history that does not begin with a duty status
          * gets one off-duty record from the epoch in front, which the alerts skip.
          */
@@ -82,8 +82,8 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
             val personalUse = markedIntervals(sorted, EventType.PersonalUse, EventType.ClearPU)
             val yardMoves = markedIntervals(sorted, EventType.YardMoves, EventType.ClearYM)
             for (h in sorted) {
-                h.isPrimary = h.isClosed && personalUse.any { it.contains(h.timeUpdated) }
-                h.isCertified = h.isClosed && yardMoves.any { it.contains(h.timeUpdated) }
+                h.isPrimary = personalUse.any { it.contains(h.timeUpdated) }
+                h.isCertified = yardMoves.any { it.contains(h.timeUpdated) }
                 val farming = agriculture.any { it.start < h.originalTime && it.end > h.timeUpdated }
                 h.setClosed(farming)
                 h.intervals = if (farming) agriculture else emptyList()
