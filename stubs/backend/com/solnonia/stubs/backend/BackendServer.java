@@ -10,6 +10,8 @@
  * - Sign-in: HTTP Basic against the users file (user name, password, the user's JSON record and its
  *   permissions). api/login opens a session (cookie JSESSIONID); every other path needs
  *   the cookie or Basic credentials, else 401.
+ * - api/fmcsa/submit stands in for the carrier's hand-over to FMCSA's validation service: it checks the
+ *   submitted ELD output file and answers one object, status Valid with a submission id or Error with the faults.
  * - Every other path is a collection: GET path?filters, GET path/id+id, POST (a JSON array, or a
  *   multipart form with a "json" part and file parts, or form/query fields) stores the records and
  *   assigns "serverId"; PUT updates by "serverId" (the "_method" query parameter overrides the
@@ -59,6 +61,7 @@ public final class BackendServer {
     public static final String USERS = "api/users";
     public static final String PERMISSIONS = "api/users/permissions";
     public static final String MEDIA = "api/media";
+    public static final String FMCSA_SUBMIT = "api/fmcsa/submit";
     static final String ID = "serverId";
 
     private final HttpServer server;
@@ -169,6 +172,10 @@ public final class BackendServer {
                 json(ex, permissions != null ? permissions : new JsonArray());
                 return;
             }
+            if (path.equals(FMCSA_SUBMIT)) {
+                json(ex, validateEldFile(JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject()));
+                return;
+            }
             String[] split = splitIds(path);
             String collection = split[0];
             if (collection.equals(MEDIA) && split[1] != null && media.containsKey(Long.parseLong(split[1]))) {
@@ -202,6 +209,58 @@ public final class BackendServer {
         } catch (RuntimeException e) {
             reply(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * Checks an ELD output file: name, ELD identifier and registration id given; each record line ends with its
+     * check value (its characters' values summed, byte rotated left 3, XOR 0x96, two hex digits); the line after
+     * "End of File:" holds the record check values summed, each byte rotated left 3, XOR 0x969C, four hex digits.
+     * Title lines (ending in ":") carry no check value.
+     */
+    private JsonObject validateEldFile(JsonObject submission) {
+        JsonArray errors = new JsonArray();
+        for (String field : new String[]{"eldFileContent", "eldFilename", "eldIdentifier", "eldRegistrationId"}) {
+            JsonElement v = submission.get(field);
+            if (v == null || !v.isJsonPrimitive() || v.getAsString().isEmpty()) addError(errors, 0, field + " missing");
+        }
+        JsonElement file = submission.get("eldFileContent");
+        String content = file != null && file.isJsonPrimitive() ? file.getAsString() : "";
+        String[] lines = content.isEmpty() ? new String[0] : content.split("\r");
+        int total = 0;
+        String fileCheck = null;
+        for (int i = 0; i < lines.length && fileCheck == null; i++) {
+            if (lines[i].equals("End of File:")) {
+                fileCheck = i + 1 < lines.length ? lines[i + 1] : "";
+            } else if (!lines[i].endsWith(":")) {
+                int comma = lines[i].lastIndexOf(','), sum = 0;
+                for (char c : lines[i].substring(0, Math.max(comma, 0)).toCharArray()) {
+                    sum += Character.isDigit(c) ? c - '0' : !Character.isLetter(c) ? 0 : Character.isUpperCase(c) ? c - 'A' + 17 : Character.isLowerCase(c) ? c - 'a' + 49 : 0;
+                }
+                int check = rotate(sum) ^ 0x96;
+                if (comma < 0 || !lines[i].substring(comma + 1).equals(String.format("%02X", check))) addError(errors, i + 1, "Line check value wrong");
+                total += check;
+            }
+        }
+        int fileValue = (rotate(total >> 8) << 8 | rotate(total)) ^ 0x969C;
+        if (lines.length > 0 && !String.format("%04X", fileValue).equals(fileCheck)) addError(errors, lines.length, "File check value wrong or missing");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("status", errors.size() == 0 ? "Valid" : "Error");
+        if (errors.size() == 0) answer.addProperty("submissionId", String.valueOf(ids.incrementAndGet()));
+        answer.addProperty("errorCount", errors.size());
+        answer.add("errors", errors);
+        return answer;
+    }
+
+    private static int rotate(int b) {
+        return ((b & 0xFF) << 3 | (b & 0xFF) >>> 5) & 0xFF;
+    }
+
+    private static void addError(JsonArray errors, int line, String message) {
+        JsonObject e = new JsonObject();
+        e.addProperty("errorType", "Error");
+        e.addProperty("message", message);
+        e.addProperty("line", line);
+        errors.add(e);
     }
 
     /** The user name, from Basic credentials that match the users file or from a session cookie. */
