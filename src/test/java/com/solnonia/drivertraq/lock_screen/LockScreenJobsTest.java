@@ -51,6 +51,17 @@ public class LockScreenJobsTest {
     }
 
     @Test
+    public void lockScreenCountsDownToTheDrivingLimit() throws Exception {
+        // The engine never re-evaluates the first entry of the history, so the drive follows a rest.
+        driver.record(EventType.OffDuty, 11 * 60);
+        driver.record(EventType.Driving, 10 * 60 + 30);
+        FragmentActivity lock = driver.start(LockScreenWarningActivity.class);
+        assertEquals("00:30", ((TextView) lock.findViewById(R.id.warningTimeLeft)).getText().toString());
+        assertEquals(lock.getString(R.string.lsw_title_drive),
+                ((TextView) lock.findViewById(R.id.warningTitle)).getText().toString());
+    }
+
+    @Test
     public void lockScreenOffersTheCoDriverSwitch() {
         driver.addAccount("codriver@drivers.test", 22);
         driver.app.getAppComponent().getApplicationState().addSession("codriver@drivers.test");

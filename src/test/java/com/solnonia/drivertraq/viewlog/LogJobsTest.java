@@ -177,6 +177,7 @@ public class LogJobsTest extends LogsTestBase {
         editRow(view, EventType.Driving);
         AlertDialog alert = (AlertDialog) shown(view.getSupportFragmentManager(), DriverTimeReassignDialog.class).getDialog();
         ((Spinner) alert.findViewById(R.id.co_drivers)).setSelection(1);
+        ((EditText) alert.findViewById(R.id.noteET)).setText("team swap");
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ConfirmDialog confirm = shown(view.getSupportFragmentManager(), ConfirmDialog.class);
@@ -188,6 +189,7 @@ public class LogJobsTest extends LogsTestBase {
         assertEquals(EventType.Driving, requests.get(0).getEventType());
         assertEquals(RecordStatus.InactiveChangeRequested, requests.get(0).getRecordStatus());
         assertEquals(driver, (long) requests.get(0).getIds().get(0));
+        assertEquals("team swap", requests.get(0).getComment());
         assertEquals(RecordStatus.Active, stored(EventType.Driving).get(0).getRecordStatus());
     }
 }
