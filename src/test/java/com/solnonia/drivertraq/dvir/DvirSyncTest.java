@@ -1,12 +1,9 @@
 package com.solnonia.drivertraq.dvir;
 
-import static com.solnonia.vtlib.authentication.LoginTest.signIn;
+import static com.solnonia.vtlib.authentication.LoginTest.signInDriver1;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.SyncResult;
 import android.os.Bundle;
 
@@ -51,10 +48,7 @@ public class DvirSyncTest {
     public void signInAgainstTheBackend() throws Exception {
         app = (VtApplication) RuntimeEnvironment.getApplication();
         server = BackendServer.startForApp(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        signIn(app, "driver1@demo.test", "driver1-pass");
-        account = AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0];
+        account = signInDriver1(app);
         if (app.getAppComponent().getApplicationState().getForegroundSession() == null) {
             app.getAppComponent().getApplicationState().addSession(account.name);
         }

@@ -63,6 +63,14 @@ public class LoginTest {
         return activity;
     }
 
+    /** Signs the first demo driver in, with the permissions the app asks for, and returns the account. */
+    public static Account signInDriver1(Application app) throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signIn(app, "driver1@demo.test", "driver1-pass");
+        return AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0];
+    }
+
     @Test
     public void rightPasswordAddsTheAccountWithItsUser() throws Exception {
         AuthenticatorActivity activity = signIn(app, "driver1@demo.test", "driver1-pass");
