@@ -177,6 +177,21 @@ public class HosJobsTest {
     }
 
     @Test
+    public void shortHaulWarningTellsByHowMuchTheShiftIsExceeded() throws Exception {
+        driver.session.getUserPreferenceUtil().setCountry(Country.Canada);
+        driver.record(EventType.OnDuty, 17 * 60);
+        dashboard();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        android.content.Intent warning = shadowOf(driver.app).getNextStartedActivity();
+        while (warning != null && !warning.getComponent().getClassName().endsWith("ShortHaulViolationActivityDialog")) {
+            warning = shadowOf(driver.app).getNextStartedActivity();
+        }
+        assertNotNull(warning);
+        String message = warning.getStringExtra(com.solnonia.vtlib.util.BaseDialogActivity.getMessageKey());
+        assertTrue(message, message.matches("Short-haul limit exceeded by \\d+h \\d+m\\."));
+    }
+
+    @Test
     public void configuredButtonsOpenTheirScreens() throws Exception {
         View view = dashboard();
         tap(view.findViewWithTag(drawer.getString(R.string.main_dashboard_btn5_tag)));

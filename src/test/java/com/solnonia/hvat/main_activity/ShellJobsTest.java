@@ -93,6 +93,9 @@ public class ShellJobsTest {
             next = started(splash);
         }
         assertEquals(MainActivityDrawer.class.getName(), next);
+        // The splash names the app and its version (the manifest's versionName).
+        assertEquals(app.getString(R.string.app_name) + " Version 1.0",
+                ((android.widget.TextView) splash.findViewById(R.id.appVersionTV)).getText().toString());
     }
 
     private static void clickDrawerItem(MainActivityDrawer drawer, String title) {
