@@ -7,17 +7,14 @@ import android.accounts.Account;
 import android.content.SyncResult;
 import android.os.Bundle;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.solnonia.hos.model.impl.AssetType;
+import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.stubs.backend.BackendServer;
-import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.form.model.DvirStatus;
 import com.solnonia.vtlib.form.model.InspectionType;
 import com.solnonia.vtlib.form.model.InspectorType;
-import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.Dvir;
 import com.solnonia.vtlib.model.impl.DvirCondition;
 import com.solnonia.vtlib.model.impl.DvirForm;
@@ -68,30 +65,14 @@ public class DvirSyncTest {
 
     @Test
     public void aSyncedTemplateBecomesACertifiedDvirOnTheBackend() {
-        JsonObject point = new JsonObject();
-        point.addProperty("name", "Pads");
-        JsonObject area = new JsonObject();
-        area.addProperty("name", "Brakes");
-        area.add("points", new JsonArray());
-        area.getAsJsonArray("points").add(point);
-        JsonObject template = new JsonObject();
-        template.addProperty("name", "Tractor");
-        template.addProperty("template", true);
-        template.add("areas", new JsonArray());
-        template.getAsJsonArray("areas").add(area);
-        server.put("api/dvir-form-templates", template);
-
         sync(ObjectType.DVIR_FORM_TEMPLATE);
+        sync(ObjectType.ASSET);
         DvirManager dvirs = app.getAppComponent().getDvirUtil();
         List<DvirForm> templates = dvirs.getDvirForms();
         assertEquals("Tractor", templates.get(0).getName());
-        assertEquals("Pads", templates.get(0).getAreas().get(0).getDvirPoints().get(0).getName());
+        assertEquals("Lines", templates.get(0).getAreas().get(0).getDvirPoints().get(0).getName());
 
-        Asset truck = new Asset();
-        truck.setName("Truck7");
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setVisibilitySetIds(new long[0]);
-        app.getAppComponent().getAssetTable().insert2(truck);
+        IAsset truck = app.getAppComponent().getAssetTable().findByName("Truck 7");
         DvirForm form = dvirs.createDvirForm(templates.get(0), truck.getRemoteId(), DateTime.now());
         Dvir dvir = dvirs.createDvir(Collections.singletonList(form), InspectionType.POST_TRIP, InspectorType.DRIVER);
         dvir.setStatus(DvirStatus.CERTIFIED);
