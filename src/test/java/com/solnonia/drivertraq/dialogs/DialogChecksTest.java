@@ -22,8 +22,6 @@ import com.solnonia.hos.model.impl.Country;
 import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.model.impl.AccountProperty;
-import com.solnonia.vtlib.provider.asset.AccountPropertyProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,13 +70,12 @@ public class DialogChecksTest {
         d.findViewById(R.id.changeStatusSaveBtn).performClick();
         assertNotNull(SignedInDriver.dialog(activity, "ErrorDialog"));
         Thread.sleep(100);
-        assertNull(driver.latest(11, EventType.Driving));
+        assertNull(driver.latest(101, EventType.Driving));
     }
 
     @Test
     public void theCoDriverOnScreenCannotChooseDrivingNorUnallowedPersonalUse() {
-        driver.addAccount("codriver@drivers.test", 22);
-        driver.app.getAppComponent().getApplicationState().addSession("codriver@drivers.test");
+        driver.addCoDriver();
         Dialog d = fromDashboard(R.id.dutyStatusLL, "DutyStatusChangeDialog");
         assertEquals(View.GONE, d.findViewById(R.id.drivingEventCv).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.personalUseCv).getVisibility());
@@ -87,17 +84,13 @@ public class DialogChecksTest {
 
     @Test
     public void personalUseWhereAllowedStartsPersonalConveyance() throws Exception {
-        new AccountPropertyProvider(driver.app).insert2(new AccountProperty()
-                .setName(driver.app.getString(R.string.account_prop_hos_personalconveyance_show)).setValue("true"));
-        driver.app.getAppComponent().getUserPreferenceProvider().setBoolPreference(11, "personal_use_allowed", true);
-        driver.session.getUserPreferenceUtil().reload();
         driver.record(EventType.OnDuty, 5);
         Dialog d = fromDashboard(R.id.dutyStatusLL, "DutyStatusChangeDialog");
         d.findViewById(R.id.personalUseCv).performClick();
         d.findViewById(R.id.changeStatusSaveBtn).performClick();
         // Personal use begins (its own record) and the duty status it is driven under is off duty.
-        SignedInDriver.await(() -> driver.latest(11, EventType.PersonalUse) != null && driver.latest(11, EventType.OffDuty) != null);
-        assertEquals(driver.latest(11, EventType.PersonalUse).getTimeUpdated(), driver.latest(11, EventType.OffDuty).getTimeUpdated());
+        SignedInDriver.await(() -> driver.latest(101, EventType.PersonalUse) != null && driver.latest(101, EventType.OffDuty) != null);
+        assertEquals(driver.latest(101, EventType.PersonalUse).getTimeUpdated(), driver.latest(101, EventType.OffDuty).getTimeUpdated());
     }
 
     @Test

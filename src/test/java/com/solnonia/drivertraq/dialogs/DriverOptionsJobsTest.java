@@ -20,7 +20,6 @@ import com.solnonia.drivertraq.driver_options.DriverOptionActivity;
 import com.solnonia.drivertraq.hos.SignedInDriver;
 import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.hvat.main_activity.SplashActivity;
-import com.solnonia.stubs.backend.BackendServer;
 import com.solnonia.hos.model.impl.HosException;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
@@ -106,44 +105,35 @@ public class DriverOptionsJobsTest {
 
     @Test
     public void switchingToTheCoDriverAfterThePassword() throws Exception {
-        driver.addAccount("codriver@drivers.test", 22);
-        driver.app.getAppComponent().getApplicationState().addSession("codriver@drivers.test");
+        driver.addCoDriver();
         AlertDialog choose = (AlertDialog) press(7, "SwitchDriver");
         ListView names = choose.getListView();
         int other = 0;
-        while (!"driver@drivers.test".equals(names.getAdapter().getItem(other))) other++;
+        while (!"driver1@demo.test".equals(names.getAdapter().getItem(other))) other++;
         names.performItemClick(names.getAdapter().getView(other, null, names), other, other);
         AlertDialog auth = (AlertDialog) SignedInDriver.dialog(options, "SwitchDriverAuthenticationDialog");
-        ((EditText) auth.findViewById(R.id.passwordField)).setText("pw");
+        ((EditText) auth.findViewById(R.id.passwordField)).setText("driver1-pass");
         SignedInDriver.press(auth, Dialog.BUTTON_POSITIVE);
         // The splash screen makes the switch it is handed.
         Intent splash = shadowOf(driver.app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-        assertEquals("driver@drivers.test", splash.getStringExtra("account_name"));
+        assertEquals("driver1@demo.test", splash.getStringExtra("account_name"));
     }
 
     @Test
     public void aChangedPasswordIsCheckedWithTheBackendAndKeptForThatDriver() throws Exception {
-        BackendServer server = BackendServer.startForApp(driver.app);
-        try {
-            driver.addAccount("driver1@demo.test", 101);
-            Account account = driver.app.getAppComponent().getAccountGeneral().getAccount("driver1@demo.test");
-            AccountManager.get(driver.app).setPassword(account, "stale");
-            driver.app.getAppComponent().getApplicationState().addSession("driver1@demo.test");
-            driver.addAccount("codriver@drivers.test", 22);
-            driver.app.getAppComponent().getApplicationState().addSession("codriver@drivers.test");
-            AlertDialog choose = (AlertDialog) press(7, "SwitchDriver");
-            ListView names = choose.getListView();
-            int other = 0;
-            while (!"driver1@demo.test".equals(names.getAdapter().getItem(other))) other++;
-            names.performItemClick(names.getAdapter().getView(other, null, names), other, other);
-            AlertDialog auth = (AlertDialog) SignedInDriver.dialog(options, "SwitchDriverAuthenticationDialog");
-            ((EditText) auth.findViewById(R.id.passwordField)).setText("driver1-pass");
-            SignedInDriver.press(auth, Dialog.BUTTON_POSITIVE);
-            SignedInDriver.await(() -> "driver1-pass".equals(AccountManager.get(driver.app).getPassword(account)));
-        } finally {
-            server.stop();
-        }
+        Account account = driver.app.getAppComponent().getAccountGeneral().getAccount("driver1@demo.test");
+        AccountManager.get(driver.app).setPassword(account, "stale");
+        driver.addCoDriver();
+        AlertDialog choose = (AlertDialog) press(7, "SwitchDriver");
+        ListView names = choose.getListView();
+        int other = 0;
+        while (!"driver1@demo.test".equals(names.getAdapter().getItem(other))) other++;
+        names.performItemClick(names.getAdapter().getView(other, null, names), other, other);
+        AlertDialog auth = (AlertDialog) SignedInDriver.dialog(options, "SwitchDriverAuthenticationDialog");
+        ((EditText) auth.findViewById(R.id.passwordField)).setText("driver1-pass");
+        SignedInDriver.press(auth, Dialog.BUTTON_POSITIVE);
+        SignedInDriver.await(() -> "driver1-pass".equals(AccountManager.get(driver.app).getPassword(account)));
     }
 
     @Test

@@ -14,8 +14,6 @@ import com.solnonia.drivertraq.hos.SignedInDriver;
 import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.model.impl.AccountProperty;
-import com.solnonia.vtlib.provider.asset.AccountPropertyProvider;
 
 import com.solnonia.hos.model.IDriverHistory;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -47,10 +45,6 @@ public class PersonalUseResumeTest {
 
     @Test
     public void personalUseLastsWhenTheScreenResumes() throws Exception {
-        new AccountPropertyProvider(driver.app).insert2(new AccountProperty()
-                .setName(driver.app.getString(R.string.account_prop_hos_personalconveyance_show)).setValue("true"));
-        driver.app.getAppComponent().getUserPreferenceProvider().setBoolPreference(11, "personal_use_allowed", true);
-        driver.session.getUserPreferenceUtil().reload();
         driver.record(EventType.OnDuty, 5);
         screen.setup();
         for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) {

@@ -3,8 +3,6 @@ package com.solnonia.drivertraq.hos;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
@@ -13,15 +11,12 @@ import android.view.View;
 
 import com.solnonia.drivertraq.certify.ClickGuard;
 import com.solnonia.hos.model.IDriverHistory;
-import com.solnonia.hos.model.impl.AssetType;
 import com.solnonia.hos.model.impl.EventType;
-import com.solnonia.hos.model.impl.RegulationMode;
-import com.solnonia.vtlib.R;
+import com.solnonia.stubs.backend.BackendServer;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.LoginTest;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.vtlib.model.impl.User;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.VtProvider;
 import com.solnonia.vtlib.provider.VtProviderContract;
@@ -33,31 +28,35 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** A driver signed in on a truck, as the HOS screens expect, and the taps and waits their tests share. */
+/**
+ * driver1 of the backend replacement signed in the app's way on "Truck 7" of its start data, as the HOS screens
+ * expect, and the taps and waits their tests share. close() ends the screens and the backend.
+ */
 public final class SignedInDriver {
     public final VtApplication app;
     public final IUserSession session;
+    public final BackendServer server;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
     public SignedInDriver() {
         Robolectric.setupContentProvider(VtProvider.class, VtProviderContract.INSTANCE.getAuthority());
         app = (VtApplication) RuntimeEnvironment.getApplication();
         EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
-        addAccount("driver@drivers.test", 11);
-        app.getAppComponent().getApplicationState().addSession("driver@drivers.test");
-        Asset truck = new Asset();
-        truck.setName("Truck 7");
-        truck.setVisibilitySetIds(new long[] {5});
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setRegulationMode(RegulationMode.ELD);
-        app.getAppComponent().getAssetTable().insert2(truck);
-        app.getAppComponent().getApplicationState().applySelectedVehicle(truck.getRemoteId());
+        try {
+            server = BackendServer.startForApp(app);
+            LoginTest.startSession(app, "driver1@demo.test", "driver1-pass", false);
+        } catch (IOException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        app.getAppComponent().getApplicationState().applySelectedVehicle(
+                app.getAppComponent().getAssetTable().findByName("Truck 7").getRemoteId());
         session = app.getAppComponent().getApplicationState().requireForegroundSession();
         resetClickGuard();
     }
@@ -72,18 +71,16 @@ public final class SignedInDriver {
     public void close() {
         for (ActivityController<?> controller : started) controller.pause().stop().destroy();
         resetClickGuard();
+        server.stop();
     }
 
-    public void addAccount(String name, long userId) {
-        Account account = new Account(name, app.getString(R.string.account_type));
-        AccountManager.get(app).addAccountExplicitly(account, "pw", null);
-        AccountManager.get(app).setUserData(account, "USER_ID", String.valueOf(userId));
-        AccountManager.get(app).setUserData(account, "PERMISSIONS", "PERM_IS_DRIVER");
-        AccountManager.get(app).setUserData(account, "VISIBILITY_SET_IDS", "5");
-        User user = new User();
-        user.setLocalId(userId);
-        user.setEmail(name);
-        app.getAppComponent().getUserProvider().save(user);
+    /** Signs driver2 in as co-driver, the app's way. */
+    public IUserSession addCoDriver() {
+        try {
+            return LoginTest.startSession(app, "driver2@demo.test", "driver2-pass", true);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The double-tap guard is app-wide; each test starts (and ends) with it cleared. */
@@ -147,7 +144,7 @@ public final class SignedInDriver {
     }
 
     public IDriverHistory awaitLatest(EventType type, String comment) throws InterruptedException {
-        await(() -> latest(11, type) != null && comment.equals(latest(11, type).getComment()));
-        return latest(11, type);
+        await(() -> latest(101, type) != null && comment.equals(latest(101, type).getComment()));
+        return latest(101, type);
     }
 }

@@ -63,8 +63,7 @@ public class LockScreenJobsTest {
 
     @Test
     public void lockScreenOffersTheCoDriverSwitch() {
-        driver.addAccount("codriver@drivers.test", 22);
-        driver.app.getAppComponent().getApplicationState().addSession("codriver@drivers.test");
+        driver.addCoDriver();
         FragmentActivity lock = driver.start(LockScreenWarningActivity.class);
         lock.findViewById(R.id.neutral).performClick();
         SignedInDriver.dialog(lock, "SwitchDriver");
@@ -75,6 +74,6 @@ public class LockScreenJobsTest {
         driver.start(PersonalUseWarningActivityDialog.class);
         Dialog warning = ShadowDialog.getLatestDialog();
         SignedInDriver.press(warning, Dialog.BUTTON_NEGATIVE);
-        SignedInDriver.await(() -> driver.latest(11, EventType.ClearPU) != null);
+        SignedInDriver.await(() -> driver.latest(101, EventType.ClearPU) != null);
     }
 }
