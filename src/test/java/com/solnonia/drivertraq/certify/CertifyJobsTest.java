@@ -47,7 +47,7 @@ public class CertifyJobsTest extends LogsTestBase {
         // The data model reads the certified flag back through isExempt (the "certified" column).
         assertTrue(session.getHosAlgorithm().getDailyForDate(yesterday).isExempt());
         boolean stored = false;
-        for (Object daily : app.getAppComponent().getDriverDailyDbHelper().findByUserId(11)) {
+        for (Object daily : app.getAppComponent().getDriverDailyDbHelper().findByUserId(101)) {
             IDriverDaily d = (IDriverDaily) daily;
             stored |= d.getDate().equals(yesterday) && d.isExempt();
         }

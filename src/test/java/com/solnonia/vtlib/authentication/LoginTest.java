@@ -103,6 +103,9 @@ public class LoginTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         splash.pause().stop().destroy();
+        // The screen the splash hands on to (the drawer) is the test's to open, if it wants it.
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
         return sessions.findSessionByAccountName(user);
     }
 
