@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,23 +20,24 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.solnonia.drivertraq.driver_documents.addoredit.AddOrEditDocumentActivity;
-import com.solnonia.hos.model.impl.AssetType;
 import com.solnonia.hos.model.impl.RestState;
+import com.solnonia.hos.model.IAsset;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.LoginTest;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.DocumentType;
 import com.solnonia.vtlib.model.impl.DriverDailyDocument;
-import com.solnonia.vtlib.model.impl.User;
 import com.solnonia.vtlib.provider.VtProvider;
 import com.solnonia.vtlib.provider.VtProviderContract;
 import com.solnonia.vtlib.sync.model.ObjectType;
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
+import com.solnonia.stubs.backend.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -59,10 +58,16 @@ import java.util.List;
 public class DocumentJobsTest {
     private VtApplication app;
     private IUserSession session;
-    private Asset truck;
+    private IAsset truck;
+    private BackendServer server;
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() throws Exception {
         // FileProvider keeps its roots in a static map; each test has its own storage folder.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -71,22 +76,9 @@ public class DocumentJobsTest {
         app = (VtApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Account account = new Account("driver@drivers.test", app.getString(R.string.account_type));
-        AccountManager.get(app).addAccountExplicitly(account, "pw", null);
-        AccountManager.get(app).setUserData(account, "USER_ID", "11");
-        AccountManager.get(app).setUserData(account, "VISIBILITY_SET_IDS", "5");
-        User user = new User();
-        user.setLocalId(11);
-        user.setEmail("driver@drivers.test");
-        app.getAppComponent().getUserProvider().save(user);
-        app.getAppComponent().getApplicationState().addSession("driver@drivers.test");
-        session = app.getAppComponent().getApplicationState().requireForegroundSession();
-
-        truck = new Asset();
-        truck.setName("Truck7");
-        truck.setAssetType(AssetType.Vehicle);
-        truck.setVisibilitySetIds(new long[]{5});
-        app.getAppComponent().getAssetTable().insert2(truck);
+        server = BackendServer.startForApp(app);
+        session = LoginTest.startSession(app, "driver1@demo.test", "driver1-pass", false);
+        truck = app.getAppComponent().getAssetTable().findByName("Truck7");
         session.getUserPreferenceUtil().setVehicleId(truck.getRemoteId());
         app.getAppComponent().getDriverDailyUtil().refreshDaily(session);
     }

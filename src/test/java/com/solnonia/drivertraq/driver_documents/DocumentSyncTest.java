@@ -1,6 +1,5 @@
 package com.solnonia.drivertraq.driver_documents;
 
-import static com.solnonia.vtlib.authentication.LoginTest.signInDriver1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -13,8 +12,8 @@ import android.os.Bundle;
 import com.google.gson.JsonObject;
 import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.stubs.backend.BackendServer;
-import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.LoginTest;
 import com.solnonia.vtlib.media.Media;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.DocumentType;
@@ -41,12 +40,14 @@ public class DocumentSyncTest {
     private BackendServer server;
     private VtApplication app;
     private Account account;
+    private IUserSession session;
 
     @Before
     public void signInAgainstTheBackend() throws Exception {
         app = (VtApplication) RuntimeEnvironment.getApplication();
         server = BackendServer.startForApp(app);
-        account = signInDriver1(app);
+        session = LoginTest.startSession(app, "driver1@demo.test", "driver1-pass", false);
+        account = session.getAccount();
     }
 
     @After
@@ -61,8 +62,6 @@ public class DocumentSyncTest {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         // As the editor makes it: attached to today's daily, which has no server id yet.
-        app.getAppComponent().getApplicationState().addSession("driver1@demo.test");
-        IUserSession session = app.getAppComponent().getApplicationState().requireForegroundSession();
         app.getAppComponent().getDriverDailyUtil().refreshDaily(session);
         DriverDailyDocument document = new DriverDailyDocument();
         document.setUserServerId(101);

@@ -28,9 +28,6 @@ import com.solnonia.vtlib.model.IUserPreferenceUtil;
 
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.util.HistoryUtils;
-import com.solnonia.vtlib.model.impl.Asset;
-import com.solnonia.hos.model.impl.RegulationMode;
-import com.solnonia.hos.model.impl.AssetType;
 import com.solnonia.drivertraq.equipment.manage.EquipmentActivity;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -75,7 +72,7 @@ public class HosJobsTest {
         View view = dashboard();
         TextView status = view.findViewById(R.id.dutyStatusTV);
         assertEquals("Off Duty", status.getText().toString());
-        assertEquals("Truck 7", ((TextView) view.findViewById(R.id.truckIdTV)).getText().toString());
+        assertEquals("Truck7", ((TextView) view.findViewById(R.id.truckIdTV)).getText().toString());
         driver.record(EventType.OnDuty, 1);
         await(() -> "On Duty".equals(status.getText().toString()));
         // The 14-hour shift counts down from the on-duty minute.
@@ -123,20 +120,15 @@ public class HosJobsTest {
 
     @Test
     public void switchingTheTruckFromTheDashboard() {
-        Asset second = new Asset();
-        second.setName("Truck 8");
-        second.setVisibilitySetIds(new long[] {5});
-        second.setAssetType(AssetType.Vehicle);
-        second.setRegulationMode(RegulationMode.ELD);
-        driver.app.getAppComponent().getAssetTable().insert2(second);
+        // Truck8 is the other truck of driver1's visibility set in the backend's start data.
         tap(dashboard().findViewById(R.id.truckIdTV));
         Dialog d = dialog("switchTruckDialogFragment");
         Spinner trucks = d.findViewById(R.id.switchVehicleSpinner);
         int i = 0;
-        while (!"Truck 8".equals(trucks.getAdapter().getItem(i))) i++;
+        while (!"Truck8".equals(trucks.getAdapter().getItem(i))) i++;
         trucks.setSelection(i);
         SignedInDriver.press(d, Dialog.BUTTON_POSITIVE);
-        assertEquals("Truck 8", driver.app.getAppComponent().getApplicationState().getSelectedAsset().getName());
+        assertEquals("Truck8", driver.app.getAppComponent().getApplicationState().getSelectedAsset().getName());
 
         tap(dashboard().findViewById(R.id.truckIdTV));
         SignedInDriver.press(dialog("switchTruckDialogFragment"), Dialog.BUTTON_NEUTRAL);

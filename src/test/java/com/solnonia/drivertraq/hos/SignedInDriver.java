@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * driver1 of the backend replacement signed in the app's way on "Truck 7" of its start data, as the HOS screens
+ * driver1 of the backend replacement signed in the app's way on "Truck7" of its start data, as the HOS screens
  * expect, and the taps and waits their tests share. close() ends the screens and the backend.
  */
 public final class SignedInDriver {
@@ -56,7 +56,7 @@ public final class SignedInDriver {
             throw new AssertionError(e);
         }
         app.getAppComponent().getApplicationState().applySelectedVehicle(
-                app.getAppComponent().getAssetTable().findByName("Truck 7").getRemoteId());
+                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
         session = app.getAppComponent().getApplicationState().requireForegroundSession();
         resetClickGuard();
     }

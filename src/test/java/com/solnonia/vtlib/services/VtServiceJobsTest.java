@@ -4,20 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.solnonia.hos.model.impl.GpsSource;
-import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.UserSessionManager;
 import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.LoginTest;
 import com.solnonia.vtlib.provider.VtProvider;
 import com.solnonia.vtlib.provider.VtProviderContract;
 import com.solnonia.vtlib.services.location.LocationSnapshot;
+import com.solnonia.stubs.backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +29,13 @@ import org.robolectric.android.controller.ServiceController;
 public class VtServiceJobsTest {
 
     @Test
-    public void locationCoreRecordsTheGpsFix() {
+    public void locationCoreRecordsTheGpsFix() throws Exception {
         Robolectric.setupContentProvider(VtProvider.class, VtProviderContract.INSTANCE.getAuthority());
         VtApplication app = (VtApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Account account = new Account("one@drivers.test", app.getString(R.string.account_type));
-        AccountManager.get(app).addAccountExplicitly(account, "pw", null);
-        AccountManager.get(app).setUserData(account, "USER_ID", "11");
+        BackendServer server = BackendServer.startForApp(app);
+        LoginTest.startSession(app, "driver1@demo.test", "driver1-pass", false);
+        server.stop();
         UserSessionManager sessions = app.getAppComponent().getApplicationState();
-        sessions.addSession("one@drivers.test");
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
