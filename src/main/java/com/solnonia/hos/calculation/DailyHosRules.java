@@ -355,9 +355,12 @@ public final class DailyHosRules {
       }
    }
 
+   /**
+    * False outside Canada: the daily holds a Canadian cycle for every driver.
+    */
    public final boolean isCanadaSouthCycle() {
       boolean result;
-      if (this.daily.getCycle() != Cycle.Can70hr7daysSouth && this.daily.getCycle() != Cycle.Can120hr14daysSouth) {
+      if (this.country != Country.Canada || this.daily.getCycle() != Cycle.Can70hr7daysSouth && this.daily.getCycle() != Cycle.Can120hr14daysSouth) {
          result = false;
       } else {
          result = true;

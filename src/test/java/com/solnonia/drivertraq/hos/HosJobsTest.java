@@ -78,8 +78,8 @@ public class HosJobsTest {
         assertEquals("Truck 7", ((TextView) view.findViewById(R.id.truckIdTV)).getText().toString());
         driver.record(EventType.OnDuty, 1);
         await(() -> "On Duty".equals(status.getText().toString()));
-        // The 14-hour shift counts down from the on-duty minute.
-        assertTrue(((TextView) view.findViewById(R.id.timeRemainingTV)).getText().toString().startsWith("13:5"));
+        // Of the limits, the 11 hours of driving is the nearest while nothing has been driven.
+        assertEquals("11:00", ((TextView) view.findViewById(R.id.timeRemainingTV)).getText().toString());
         assertEquals(drawer.getString(R.string.main_hos_time_remaining),
                 ((TextView) view.findViewById(R.id.timeRemainingTitle)).getText().toString());
     }
