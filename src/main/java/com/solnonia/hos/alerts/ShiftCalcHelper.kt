@@ -19,7 +19,7 @@ internal class ShiftCalcHelper(private val calcDb: DriverCalcDbHelper, private v
     fun applyShifts(history: List<IDriverHistory>, firstChangeTs: DateTime) {
         for (h in history) {
             if (!h.isClosed || h.remoteId == 0L || h.originalTime < firstChangeTs) continue
-            val calc = DriverCalc(h.calc)
+            val calc = DriverCalc(h.calc, h.remoteId)
             val stored = calcDb.findByDriverHistoryId(h.remoteId)
             if (stored != null) {
                 if (stored.breakResetTimestamp == calc.breakResetTimestamp && stored.cycleResetTimestamp == calc.cycleResetTimestamp

@@ -34,6 +34,12 @@ public final class DriverCalc extends Model implements IDriverCalc {
         violations = calc.getViolations();
     }
 
+    /** The calc of the driver history with the given id, whatever id the calc itself holds yet. */
+    public DriverCalc(ICalc calc, long driverHistoryId) {
+        this(calc);
+        this.driverHistoryId = driverHistoryId;
+    }
+
     @Override
     public long getDriverHistoryId() {
         return driverHistoryId;
