@@ -37,8 +37,8 @@ open class TimeRemainingClocksDialog : TimeRemainingDialog() {
         val now = DateTime.now()
         val daily = alg.getDailyAt(now)
         driveClock?.let { val s = alg.getDriveSpan(now, daily); updateArcProgress(it, s.limit, s.remaining, getString(R.string.drive_time_in_shift), false) }
-        shiftClock?.let { val s = alg.getWorkSpan(now, daily); updateArcProgress(it, s.limit, s.remaining, getString(R.string.duty_time_in_shift), false) }
-        cycleClock?.let { val s = alg.getCycleSpan(now); updateArcProgress(it, s.limit, s.remaining, getString(R.string.duty_time_in_cycle), false) }
+        shiftClock?.let { val s = alg.getOffDutySpan(now, daily); updateArcProgress(it, s.limit, s.remaining, getString(R.string.duty_time_in_shift), false) }
+        cycleClock?.let { val s = alg.getWorkSpan(now, daily); updateArcProgress(it, s.limit, s.remaining, getString(R.string.duty_time_in_cycle), false) }
     }
 
     companion object {

@@ -141,14 +141,14 @@ public final class DriverStatusUploader {
                 IDriverDaily dDaily = algorithm.getDailyAt(instant);
                 TriSpan workSpan = algorithm.getWorkSpan(instant, dDaily);
 
-                Duration availableDrive = workSpan.getAvailable();
+                Duration availableDrive = algorithm.getDriveSpan(instant, dDaily).getAvailable();
                 Duration availableCycle = workSpan.getAvailable();
 
                 TriSpan offDutySpan = algorithm.getOffDutySpan(instant, dDaily);
 
-                // Takes the shorter of the two limits. For example, 5h of drive left and 3h from
+                // Takes the shorter of the two limits. For example, 5h of cycle left and 3h from
                 // the off-duty span give 3h.
-                Duration availableShift = TimeFormatter.INSTANCE.shorterOf(availableDrive, offDutySpan.getAvailable());
+                Duration availableShift = TimeFormatter.INSTANCE.shorterOf(availableCycle, offDutySpan.getAvailable());
                 Duration availableOnDuty = TimeFormatter.INSTANCE.shorterOf(availableCycle, offDutySpan.getAvailable());
 
                 TriSpan driveSpan = algorithm.getDriveSpan(instant, dDaily);
