@@ -25,11 +25,16 @@ data class LocationSnapshot(
     val gpsSource: GpsSource get() = location.gpsSource
     val time: DateTime get() = location.time
 
-    /** The position relative to the nearest known city, e.g. "12mi NE Springfield, IL". */
-    fun getLocationName(unused: Boolean, units: OdometerUnits): String =
-        CityGeoLookup.describeLocation(latitude, longitude, units)
+    /**
+     * The position relative to the nearest known city, e.g. "12mi NE Springfield, IL". In personal
+     * use it is worked out from the position at one decimal, the precision its coordinates are
+     * shown with then.
+     */
+    fun getLocationName(personalUse: Boolean, units: OdometerUnits): String =
+        if (personalUse) CityGeoLookup.describeLocation(Math.round(latitude * 10) / 10.0, Math.round(longitude * 10) / 10.0, units)
+        else CityGeoLookup.describeLocation(latitude, longitude, units)
 
-    fun formatLocation(unused: Boolean, units: OdometerUnits): String = getLocationName(unused, units)
+    fun formatLocation(personalUse: Boolean, units: OdometerUnits): String = getLocationName(personalUse, units)
 
     /** The address of the position, from the nearest known city, worked out off the main thread. */
     fun reverseGeocode(units: OdometerUnits): Observable<GeocodeResult> = Observable.fromCallable {
