@@ -570,8 +570,8 @@ open class HosFragment :
                 // value is cleared rather than kept.
                 userPrefs.manifestNumber = manifestNumber ?: ""
                 userPrefs.shipperCommodity = shipperCommodity ?: ""
-                currentDaily.motorCarrierId = manifestNumber ?: ""
-                currentDaily.setRuleset(shipperCommodity ?: "")
+                currentDaily.manifestNumber = manifestNumber ?: ""
+                currentDaily.shipperCommodity = shipperCommodity ?: ""
 
                 // The driver's own daily is saved and queued for sync before the same values are
                 // copied to each linked co-driver daily.

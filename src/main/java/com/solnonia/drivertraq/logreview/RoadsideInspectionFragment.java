@@ -390,8 +390,8 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         this.milesTodayTv.setText(milesToday);
         this.periodStartingTimeTv.setText(this.daily.getStartClock().toString(FormatUtils.INSTANCE.getTimeFormat()));
         this.recordDateTv.setText(this.daily.getDate().toString(dateTime));
-        this.shipperAndCommodityTv.setText(this.daily.getEngineId());
-        this.shippingIdTv.setText(this.daily.getShippingId());
+        this.shipperAndCommodityTv.setText(this.daily.getShipperCommodity());
+        this.shippingIdTv.setText(this.daily.getManifestNumber());
         this.startEndEngineHoursTv.setText(s.toString());
         this.startEndOdometerTv.setText(odometerRange);
         this.timeZoneTv.setText(zone.toString());

@@ -209,4 +209,14 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     String getEngineId();
 
+    /** The shipping documents' manifest number, the value getDriverCode reads. */
+    String getManifestNumber();
+
+    void setManifestNumber(String manifestNumber);
+
+    /** The shipper and commodity, the value getEngineId reads. */
+    String getShipperCommodity();
+
+    void setShipperCommodity(String shipperCommodity);
+
 }

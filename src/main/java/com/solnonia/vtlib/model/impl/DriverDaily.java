@@ -687,6 +687,26 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
         return certifyTimestamp;
     }
 
+    @Override
+    public String getManifestNumber() {
+        return shippingDocsManifest;
+    }
+
+    @Override
+    public void setManifestNumber(String manifestNumber) {
+        this.shippingDocsManifest = manifestNumber;
+    }
+
+    @Override
+    public String getShipperCommodity() {
+        return shippingDocsShipperCommodity;
+    }
+
+    @Override
+    public void setShipperCommodity(String shipperCommodity) {
+        this.shippingDocsShipperCommodity = shipperCommodity;
+    }
+
     public void setAndroidOsVersion(String androidOsVersion) {
         this.androidOsVersion = androidOsVersion;
     }
