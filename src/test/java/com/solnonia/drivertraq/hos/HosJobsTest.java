@@ -150,7 +150,7 @@ public class HosJobsTest {
 
     @Test
     public void certifyingTodayWhileOnDutyGoesOffDutyFirst() throws Exception {
-        driver.record(EventType.OnDuty, 30);
+        driver.record(EventType.OnDuty, 1);
         dashboard();
         CertifyLogFragment certify = CertifyLogFragment.Factory.newInstance(LocalDate.now());
         drawer.getSupportFragmentManager().beginTransaction().add(certify, "certify").commitNow();
