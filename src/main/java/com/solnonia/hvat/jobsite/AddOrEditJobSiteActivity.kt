@@ -22,7 +22,7 @@ class AddOrEditJobSiteActivity : com.solnonia.vtlib.util.VtActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.jobsite_add_or_edit)
         val id = intent.getLongExtra("jobSiteId", 0L)
-        jobSite = (if (id > 0) appComponent.jobSiteDbHelper.findByRemoteId(id) as JobSite? else null) ?: JobSite()
+        jobSite = (if (id > 0) appComponent.jobSiteDbHelper.findById(id) as JobSite? else null) ?: JobSite()
 
         val name = findViewById<EditText>(R.id.jobSiteNameEt)!!
         val street = findViewById<EditText>(R.id.jobSiteStreetEt)!!
