@@ -115,8 +115,9 @@ public final class AccountGeneral {
         return User.Companion.parsePermissions(permissions == null ? "" : permissions);
     }
 
+    /** The account's own (primary, unidentified-driver) account, not a person's, however privileged. */
     public boolean isAccountOwner(Account account) {
-        return getPermissions(account).contains(UserPermission.PERM_IS_ACCOUNT_ADMIN);
+        return account != null && account.equals(getPrimaryAccount());
     }
 
     public long[] getVisibilitySetIds(Account account) {
