@@ -62,20 +62,22 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
 
         /**
          * Orders the history by start time and works out what the records do not store: each
-         * record ends where the next duty status starts (the last runs to the max date);
-         * records of any type from a PersonalUse to its ClearPU are personal conveyance, those
-         * from a YardMoves to its ClearYM yard moves; records overlapping the agricultural
-         * exemption remarks carry those intervals. A history that does not begin with a duty status
-         * gets one off-duty record from the epoch in front, which the alerts skip.
+         * duty status ends where the next one starts (the last runs to the max date), and every
+         * other record ends where it starts; records of any type from a PersonalUse to its ClearPU
+         * are personal conveyance, those from a YardMoves to its ClearYM yard moves; records
+         * overlapping the agricultural exemption remarks carry those intervals. A driver's history
+         * begins with an off-duty record at the epoch, which the alerts, the edit button and the
+         * ELD file skip; it is put in front when the stored history lacks it, so every day before
+         * the driver's first record has a status.
          */
         fun prepare(historyList: List<IDriverHistory>): List<IDriverHistory> {
             var sorted = historyList.sortedBy { it.timeUpdated }
-            if (sorted.firstOrNull()?.isClosed != true) {
+            if (sorted.firstOrNull()?.let { it.isClosed && it.timeUpdated.millis == 0L } != true) {
                 sorted = listOf<IDriverHistory>(DriverHistory.Builder().withEventTime(DateTime(0L)).withEventType(EventType.OffDuty).build()) + sorted
             }
             var end = TimeFormatter.maxDate
             for (h in sorted.asReversed()) {
-                h.creationTime = end
+                h.creationTime = if (h.eventType.isDutyStatus) end else h.timeUpdated
                 if (h.isClosed) end = h.timeUpdated
             }
             val agriculture = DriverHistoryIntervals.INSTANCE.remarkIntervals(sorted)

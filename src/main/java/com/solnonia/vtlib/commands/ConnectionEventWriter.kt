@@ -31,7 +31,16 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
         apply(ModelChanges.Builder<IDriverHistory>().addCreate(history).build())
     }
 
-    fun write(history: IDriverHistory) = saveHistory(history)
+    /**
+     * Stores an edited copy of a stored record as its new version: the record it was built from,
+     * whose id the copy still holds, becomes InactiveChanged and the copy is saved as a new record
+     * under the same uuid.
+     */
+    fun write(history: IDriverHistory) {
+        (driverHistoryDao.findById(history.remoteId) as IDriverHistory?)?.let { deactivate(it) }
+        history.localId = 0L
+        saveHistory(history)
+    }
 
     fun write(time: DateTime) = handleTime(time)
 
