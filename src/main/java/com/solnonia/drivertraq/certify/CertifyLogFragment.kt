@@ -244,9 +244,9 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
             // The "e-mail log" choice is saved where onCertifyComplete reads it.
             userPrefs.isUsbConnected = checkboxChecked
 
-            // With a stored signature the PDF is generated at once. Otherwise a signature is
-            // captured first, and its result triggers the PDF.
-            if (VbusServiceManager.base64ToBitmap(userPrefs.signature) != null) {
+            // With a stored driver signature (kept under partnerName) the PDF is generated at
+            // once. Otherwise a signature is captured first, and its result triggers the PDF.
+            if (VbusServiceManager.getSystemProperty(userPrefs.partnerName) != null) {
                 refreshPdfDocument()
             } else {
                 val signatureActivity = Intent(activity, SignatureActivity::class.java)

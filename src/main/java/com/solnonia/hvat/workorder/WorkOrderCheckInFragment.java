@@ -347,7 +347,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
                // marked DIRTY so it is picked up for sync.
                String signature = data.getExtras().getString(signatureResultKey);
 
-               Bitmap bmp = VbusServiceManager.Companion.base64ToBitmap(signature);
+               Bitmap bmp = VbusServiceManager.Companion.decodeSignature(signature);
                workOrder.setSignatureBitmap(bmp);
 
                workOrder.setRestState(RestState.DIRTY);
@@ -508,11 +508,11 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
          String key = getString(R.string.key_prefs_driver_signature);
          IUserPreference workerSigPref = userPreferenceProvider.findPreference(userId, key);
          driverSignature = (workerSigPref == null) ? null : workerSigPref.getValue();
-         bmp = (driverSignature != null) ? VbusServiceManager.Companion.base64ToBitmap(driverSignature) : null;
+         bmp = (driverSignature != null) ? VbusServiceManager.Companion.decodeSignature(driverSignature) : null;
          workerSignatureImage.setImageBitmap(bmp);
 
       } else {
-         bmp = VbusServiceManager.Companion.base64ToBitmap(driverSignature);
+         bmp = VbusServiceManager.Companion.decodeSignature(driverSignature);
          workerSignatureImage.setImageBitmap(bmp);
       }
    }

@@ -916,7 +916,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         if (signatureBase64.isBlank())
             signatureBase64 = userPrefs.signature
 
-        signatureIV.setImageBitmap(VbusServiceManager.base64ToBitmap(signatureBase64))
+        signatureIV.setImageBitmap(VbusServiceManager.decodeSignature(signatureBase64))
     }
 
     companion object {

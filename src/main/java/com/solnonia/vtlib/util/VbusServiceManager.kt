@@ -101,6 +101,16 @@ class VbusServiceManager(
                     .let { return BitmapFactory.decodeByteArray(it, 0, it.size) }
         }
 
+        /** The bitmap of a base64 signature, or null when there is nothing to decode. */
+        fun decodeSignature(encodedImage: String?): Bitmap? {
+            if (encodedImage.isNullOrEmpty()) return null
+            Base64.decode(encodedImage, Base64.DEFAULT)
+                    .let { return BitmapFactory.decodeByteArray(it, 0, it.size) }
+        }
+
+        /** Like decodeSignature: the stored signature's bitmap, or null when none is stored. */
+        fun getSystemProperty(encodedImage: String?): Bitmap? = decodeSignature(encodedImage)
+
         fun isPlayServicesAvailable(context: Context): Boolean {
             val result =
                     GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)

@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -306,6 +307,7 @@ public class ShellJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no stored signature, no bitmap
     public void settingsSaveThePdfEmailOnPause() {
         ActivityController<AppPreferencesActivity> controller = Robolectric.buildActivity(AppPreferencesActivity.class).setup();
         EditText email = controller.get().findViewById(R.id.pdfReportDefaultEmailAddressET);
