@@ -85,7 +85,7 @@ abstract class BaseSyncAdapter<T : IModel>(
     }
 
     /** The server's copy replaces the local row unless the row changed since it was read. */
-    private fun storePushed(operations: MutableList<ContentProviderOperation>, local: T, server: T) {
+    protected open fun storePushed(operations: MutableList<ContentProviderOperation>, local: T, server: T) {
         server.remoteId = local.remoteId
         server.version = local.version
         server.restState = RestState.NONE

@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.sync
 
+import android.accounts.Account
+import android.content.ContentProviderOperation
 import android.content.Context
 import com.solnonia.vtlib.api.DvirUploader
 import com.solnonia.vtlib.authentication.account.AccountGeneral
@@ -17,4 +19,17 @@ class DvirSync(
     apiRequest: DvirUploader,
     dbHelper: DvirDao,
     requestMetricDbHelper: RequestMetricProvider
-) : BaseSyncAdapter<Dvir>(context, accountGeneral, accountPropertyUtil, ObjectType.DVIR, apiRequest, dbHelper, requestMetricDbHelper)
+) : BaseSyncAdapter<Dvir>(context, accountGeneral, accountPropertyUtil, ObjectType.DVIR, apiRequest, dbHelper, requestMetricDbHelper) {
+
+    // The server's copy carries no forms (Dvir.dvirForms is transient), so the stored ones are
+    // attached before the update, which would otherwise delete them.
+    override fun storePushed(operations: MutableList<ContentProviderOperation>, local: Dvir, server: Dvir) {
+        server.dvirForms = local.dvirForms
+        super.storePushed(operations, local, server)
+    }
+
+    override fun addUpdateOperations(account: Account, operations: MutableList<ContentProviderOperation>, existingModel: Dvir, serverModel: Dvir) {
+        serverModel.dvirForms = existingModel.dvirForms
+        super.addUpdateOperations(account, operations, existingModel, serverModel)
+    }
+}
