@@ -191,7 +191,7 @@ class DvirManager(
         val signature = if (dvir.inspectorType == InspectorType.MECHANIC) userPref.username else name
 
         if (signature.isNullOrEmpty()) return null
-        return appUtils.saveInspectionSignature(VbusServiceManager.base64ToBitmap(signature), filename)
+        return appUtils.saveInspectionSignature(VbusServiceManager.getSystemProperty(signature), filename)
     }
 
     fun getDvirFileName(dvir: Dvir): String {

@@ -485,7 +485,7 @@ class DailyLogPdf(
         tvCarrierName.text = daily.timeZoneId
         tvCarrier.text = daily.depotId
 
-        driverSig.setImageBitmap(VbusServiceManager.base64ToBitmap(userPreferenceUtil.signature))
+        driverSig.setImageBitmap(VbusServiceManager.getSystemProperty(userPreferenceUtil.signature))
 
         return milesDrivenView
     }
