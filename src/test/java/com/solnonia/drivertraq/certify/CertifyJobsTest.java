@@ -21,7 +21,6 @@ import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.hos_integration.receivers.VtBroadcastReceiver;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.dialogs.ConfirmationDialogWithCheckbox;
-import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.signature.SignatureActivity;
 import com.solnonia.vtlib.signature.SignatureFragment;
 import com.solnonia.vtlib.util.VtFileUtils;
@@ -49,9 +48,6 @@ public class CertifyJobsTest extends LogsTestBase {
 
     /** Certifies yesterday from the uncertified-logs list: Agree, then the signature the driver draws. */
     private File certifyYesterday() throws InterruptedException {
-        // The log's grid starts from the status held when the day begins (see issue 22 item 2).
-        app.getAppComponent().getEventFactory().createDriverOffDutyEvent(session, new VbusData(), "home",
-                yesterday.minusDays(1).toDateTimeAtStartOfDay()).execute();
         DriverLogsCardActivity host = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
         UncertifiedLogsDialog list = shown(host.getSupportFragmentManager(), UncertifiedLogsDialog.class);
         if (list == null) {
