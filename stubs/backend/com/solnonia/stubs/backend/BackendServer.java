@@ -8,8 +8,8 @@
  * from records.json beside the users file (path -> records), e.g. the account properties.
  *
  * - Sign-in: HTTP Basic against the users file (user name, password, the user's JSON record and its
- *   permissions). api/login opens a session (cookie JSESSIONID); every other path needs
- *   the cookie or Basic credentials, else 401.
+ *   permissions), and for each carrier account of that file its unidentified driver. api/login opens
+ *   a session (cookie JSESSIONID); every other path needs the cookie or Basic credentials, else 401.
  * - api/fmcsa/submit stands in for the carrier's hand-over to FMCSA's validation service: it checks the
  *   submitted ELD output file and answers one object, status Valid with a submission id or Error with the faults.
  * - Every other path is a collection: GET path?filters, GET path/id+id, POST (a JSON array, or a
@@ -79,7 +79,11 @@ public final class BackendServer {
     }
 
     private BackendServer(int port, Path usersFile) throws IOException {
-        for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(usersFile), StandardCharsets.UTF_8)).getAsJsonArray()) {
+        JsonArray all = JsonParser.parseString(new String(Files.readAllBytes(usersFile), StandardCharsets.UTF_8)).getAsJsonArray();
+        java.util.Set<Long> carriers = new java.util.TreeSet<>();
+        for (JsonElement e : all) if (e.getAsJsonObject().has("accountId")) carriers.add(e.getAsJsonObject().get("accountId").getAsLong());
+        for (long carrier : carriers) all.add(unidentifiedDriver(carrier));
+        for (JsonElement e : all) {
             JsonObject u = e.getAsJsonObject();
             users.put(u.get("username").getAsString(), u);
             JsonObject record = u.deepCopy();
@@ -97,6 +101,31 @@ public final class BackendServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /**
+     * A carrier account's unidentified driver, &lt;account id&gt;@unassigned-operator.example, whose record
+     * carries the account's UUID: it signs in with the key derived from the account id and that UUID
+     * (PBKDF2 as the app's AccountKeyGenerator does it).
+     */
+    private static JsonObject unidentifiedDriver(long accountId) {
+        String name = accountId + "@unassigned-operator.example", uuid = UUID.randomUUID().toString();
+        JsonObject u = new JsonObject();
+        u.addProperty("username", name);
+        u.addProperty("email", name);
+        u.addProperty("firstName", "Unidentified");
+        u.addProperty("lastName", "Driver");
+        u.addProperty("accountId", accountId);
+        u.addProperty("uuid", uuid);
+        u.add("permissions", new JsonArray());
+        try {
+            byte[] key = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new javax.crypto.spec.PBEKeySpec(
+                    (accountId + "@placeholder-accounts.example").toCharArray(), uuid.getBytes(StandardCharsets.UTF_8), 2000, 256)).getEncoded();
+            u.addProperty("password", Base64.getEncoder().encodeToString(key));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        return u;
     }
 
     public static BackendServer start(int port) throws IOException {

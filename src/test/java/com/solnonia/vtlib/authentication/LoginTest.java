@@ -12,11 +12,20 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
+
+import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.stubs.backend.BackendServer;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.UserSessionManager;
+import com.solnonia.vtlib.app.VtApplication;
+import com.solnonia.vtlib.authentication.account.AccountGeneral;
+import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +80,24 @@ public class LoginTest {
         return AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type))[0];
     }
 
+    /**
+     * Then what StartMainActivity does once the log-in screen answers: the first sync, then the splash screen,
+     * which makes the device's primary account and adds the driver's session. Returns the splash screen.
+     */
+    public static SplashActivity startSession(Application app, Account account) throws InterruptedException {
+        long userId = Long.parseLong(AccountManager.get(app).getUserData(account, "USER_ID"));
+        new SyncAdapter(app, account, userId, new Bundle(), new SyncResult()).performSync();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)
+                .putExtra("launch_type", 0).putExtra("account_name", account.name)).setup().get();
+        UserSessionManager sessions = ((VtApplication) app).getAppComponent().getApplicationState();
+        for (int i = 0; i < 400 && sessions.findSessionByAccountName(account.name) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return splash;
+    }
+
     @Test
     public void rightPasswordAddsTheAccountWithItsUser() throws Exception {
         AuthenticatorActivity activity = signIn(app, "driver1@demo.test", "driver1-pass");
@@ -82,6 +109,22 @@ public class LoginTest {
         assertEquals("driver1@demo.test", account.name);
         assertEquals("101", accountManager.getUserData(account, "USER_ID"));
         assertNotNull(accountManager.peekAuthToken(account, "Full access"));
+    }
+
+    @Test
+    public void theFirstSessionMakesTheDevicesPrimaryAccountSignedInAsTheUnidentifiedDriver() throws Exception {
+        startSession(app, signInDriver1(app));
+
+        AccountGeneral accounts = ((VtApplication) app).getAppComponent().getAccountGeneral();
+        Account primary = accounts.getPrimaryAccount();
+        assertEquals("7@unassigned-operator.example", primary.name);
+        assertNotNull(accounts.getAccountToken(primary));
+        JsonObject unidentified = null;
+        for (JsonObject user : server.records("api/users")) if (primary.name.equals(user.get("email").getAsString())) unidentified = user;
+        assertEquals(unidentified.get("serverId").getAsLong(), accounts.getUserId(primary));
+        UserSessionManager sessions = ((VtApplication) app).getAppComponent().getApplicationState();
+        assertEquals(primary, sessions.getPrimarySession().getAccount());
+        assertEquals("driver1@demo.test", sessions.requireForegroundSession().getAccount().name);
     }
 
     @Test

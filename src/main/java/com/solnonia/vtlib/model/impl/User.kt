@@ -37,6 +37,10 @@ class User : Model(), IUser, Serializable {
         mail = email
     }
     var homeTerminalId: Long = 0
+    /** The carrier account the user belongs to. */
+    var accountId: Long = 0
+    /** The carrier account's UUID, given with its unidentified driver: that user's key derives from it. */
+    var uuid: String? = null
     val terminalId get() = homeTerminalId
     /**
      * The suffix is appended only when not blank, e.g. "A B" or "A B C".
