@@ -4,6 +4,7 @@ import com.solnonia.hos.model.IDriverDaily
 import com.solnonia.hos.model.IDriverHistory
 import com.solnonia.hos.model.impl.ModelChanges
 import com.solnonia.hos.model.impl.RecordStatus
+import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.app.VtApplication
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.sync.model.ObjectType
@@ -27,6 +28,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
     override fun handleTime(time: DateTime) = userSession.hosAlgUpdateManager.refreshForDate(time)
 
     override fun saveHistory(history: IDriverHistory) {
+        history.restState = RestState.DIRTY
         driverHistoryDao.insert2(history)
         apply(ModelChanges.Builder<IDriverHistory>().addCreate(history).build())
     }
@@ -41,6 +43,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
     }
 
     fun update(history: IDriverHistory) {
+        history.restState = RestState.DIRTY
         driverHistoryDao.update2(history)
         apply(ModelChanges.Builder<IDriverHistory>().addUpdate(history).build())
     }
