@@ -76,20 +76,21 @@ abstract class BaseSyncAdapter<T : IModel>(
         val operations = ArrayList<ContentProviderOperation>()
         // upload sends a create or an update; uploaders with files (photos, signature, PDF) add them.
         for (model in getCalcsWithHistory(account)) {
-            apiRequest.upload(account, model, null).body?.let { storePushed(operations, model, it) }
+            apiRequest.upload(account, model, null).body?.let { storePushed(account, operations, model, it) }
         }
         for (model in dbHelper.findDirtyLinked(userId)) {
-            apiRequest.upload(account, model).body?.let { storePushed(operations, model, it) }
+            apiRequest.upload(account, model).body?.let { storePushed(account, operations, model, it) }
         }
         VbusServiceManager.applyContentBatch(contentResolver, operations)
     }
 
-    /** The server's copy replaces the local row unless the row changed since it was read. */
-    private fun storePushed(operations: MutableList<ContentProviderOperation>, local: T, server: T) {
-        server.remoteId = local.remoteId
+    /**
+     * The server's copy replaces the local row as a pulled update does, keeping what only the device holds;
+     * the version stays, so copies the session holds can still be saved.
+     */
+    private fun storePushed(account: Account, operations: MutableList<ContentProviderOperation>, local: T, server: T) {
         server.version = local.version
-        server.restState = RestState.NONE
-        dbHelper.addUpdateWithOptions(operations, server, true, true)
+        addUpdateOperations(account, operations, local, server)
     }
 
     private fun removeMissing(account: Account, userId: Long, serverModels: List<T>, updateBuilder: ModelChanges.Builder<T>) {

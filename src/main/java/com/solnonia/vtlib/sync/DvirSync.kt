@@ -1,5 +1,7 @@
 package com.solnonia.vtlib.sync
 
+import android.accounts.Account
+import android.content.ContentProviderOperation
 import android.content.Context
 import com.solnonia.vtlib.api.DvirUploader
 import com.solnonia.vtlib.authentication.account.AccountGeneral
@@ -17,4 +19,11 @@ class DvirSync(
     apiRequest: DvirUploader,
     dbHelper: DvirDao,
     requestMetricDbHelper: RequestMetricProvider
-) : BaseSyncAdapter<Dvir>(context, accountGeneral, accountPropertyUtil, ObjectType.DVIR, apiRequest, dbHelper, requestMetricDbHelper)
+) : BaseSyncAdapter<Dvir>(context, accountGeneral, accountPropertyUtil, ObjectType.DVIR, apiRequest, dbHelper, requestMetricDbHelper) {
+
+    // The forms are not in a DVIR's JSON (DvirFormRecordSync sends them); the stored DVIR keeps its own.
+    override fun addUpdateOperations(account: Account, operations: MutableList<ContentProviderOperation>, existingModel: Dvir, serverModel: Dvir) {
+        serverModel.dvirForms = existingModel.dvirForms
+        super.addUpdateOperations(account, operations, existingModel, serverModel)
+    }
+}
