@@ -51,6 +51,8 @@ import com.solnonia.vtlib.provider.dvirform.DvirFormRepository;
 import com.solnonia.vtlib.provider.dvirform.DvirPointMediaDbHelper;
 import com.solnonia.vtlib.provider.dvirform.DvirPointRepository;
 import com.solnonia.vtlib.provider.dvirform.DvirSignatureDbHelper;
+import com.solnonia.vtlib.provider.dvirform.NonTemplateDvirFormRepository;
+import com.solnonia.vtlib.provider.dvirform.TemplateDvirFormRepository;
 import com.solnonia.vtlib.sync.AccountPropertySync;
 import com.solnonia.vtlib.sync.AssetSync;
 import com.solnonia.vtlib.sync.DriverCalcSync;
@@ -240,12 +242,13 @@ public abstract class ProvidersModule {
         return new VbusDataSync(context, accountGeneral, reader, api, store, metrics);
     }
 
-    public static DvirFormTemplateSync provideDvirFormTemplateSync(Context context, AccountGeneral accountGeneral, AccountPropertyReader reader, SettingsApi api, DvirFormRepository store, RequestMetricProvider metrics) {
-        return new DvirFormTemplateSync(context, accountGeneral, reader, api, store, metrics);
+    /** Templates and filled-in forms share one table; each sync sees only its own kind. */
+    public static DvirFormTemplateSync provideDvirFormTemplateSync(Context context, AccountGeneral accountGeneral, AccountPropertyReader reader, SettingsApi api, DvirAreaDao areaDao, DvirFormMediaDbHelper mediaDbHelper, RequestMetricProvider metrics) {
+        return new DvirFormTemplateSync(context, accountGeneral, reader, api, new TemplateDvirFormRepository(context, areaDao, mediaDbHelper), metrics);
     }
 
-    public static DvirFormRecordSync provideDvirFormRecordSync(Context context, AccountGeneral accountGeneral, AccountPropertyReader reader, ModelApi api, DvirFormRepository store, RequestMetricProvider metrics) {
-        return new DvirFormRecordSync(context, accountGeneral, reader, api, store, metrics);
+    public static DvirFormRecordSync provideDvirFormRecordSync(Context context, AccountGeneral accountGeneral, AccountPropertyReader reader, ModelApi api, DvirAreaDao areaDao, DvirFormMediaDbHelper mediaDbHelper, RequestMetricProvider metrics) {
+        return new DvirFormRecordSync(context, accountGeneral, reader, api, new NonTemplateDvirFormRepository(context, areaDao, mediaDbHelper), metrics);
     }
 
     public static UserPreferenceSync provideSyncTask(Context context, AccountGeneral accountGeneral, AccountPropertyReader reader, UserPreferenceApi api, UserPreferenceProvider store, RequestMetricProvider metrics) {
