@@ -174,7 +174,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
 
         // ...with the history of the current asset
         appState.selectedAssetId?.let { assetId ->
-            val userSessionTimeout = appState.userSession?.userPreferenceUtil?.sessionTimeout ?: -1L
+            val userSessionTimeout = appState.getPrimarySession()?.userPreferenceUtil?.sessionTimeout ?: -1L
             val assetSuggestions = driverHistoryDbHelper.findByAssetAndTime(
                     assetId,
                     userSessionTimeout,
@@ -270,8 +270,8 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
             holder.startTimeView.text = TimeFormatter.formatTime(logEntry.timeUpdated, is24hr)
             holder.rowNumView.text = (position + 1).toString()
 
-            // Throws if there is no current session while rows are drawn.
-            val session = appState.userSession!!
+            // The unidentified driver's (primary account's) session; throws if there is none while rows are drawn.
+            val session = appState.getPrimarySession()!!
             val origin = when {
                 // Checked first, so a driverRefId match is labelled Unidentified whatever its
                 // recordOrigin is.
