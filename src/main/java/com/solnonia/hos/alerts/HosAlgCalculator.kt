@@ -65,14 +65,12 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
          * record ends where the next duty status starts (the last runs to the max date);
          * records of any type from a PersonalUse to its ClearPU are personal conveyance, those
          * from a YardMoves to its ClearYM yard moves; records overlapping the agricultural
-         * exemption remarks carry those intervals. A history that does not begin with a duty status
-         * gets one off-duty record from the epoch in front, which the alerts skip.
+         * exemption remarks carry those intervals. One off-duty record from the epoch goes in front, for the
+         * time before the first duty status (which an accepted edit may move earlier); the alerts skip it.
          */
         fun prepare(historyList: List<IDriverHistory>): List<IDriverHistory> {
-            var sorted = historyList.sortedBy { it.timeUpdated }
-            if (sorted.firstOrNull()?.isClosed != true) {
-                sorted = listOf<IDriverHistory>(DriverHistory.Builder().withEventTime(DateTime(0L)).withEventType(EventType.OffDuty).build()) + sorted
-            }
+            val sorted = listOf<IDriverHistory>(DriverHistory.Builder().withEventTime(DateTime(0L)).withEventType(EventType.OffDuty).build()) +
+                historyList.sortedBy { it.timeUpdated }
             var end = TimeFormatter.maxDate
             for (h in sorted.asReversed()) {
                 h.creationTime = end

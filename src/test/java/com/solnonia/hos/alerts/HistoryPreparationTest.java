@@ -29,8 +29,10 @@ public class HistoryPreparationTest {
 
         List<IDriverHistory> list = HosAlgCalculator.Companion.prepare(Arrays.asList(drive, clear, pcDrive, off, pu));
 
-        assertEquals(off, list.get(0));
-        assertEquals(drive, list.get(4));
+        assertEquals(EventType.OffDuty, list.get(0).getEventType());
+        assertEquals(new DateTime(0L), list.get(0).getTimeUpdated());
+        assertEquals(off, list.get(1));
+        assertEquals(drive, list.get(5));
         assertEquals(t.plusHours(1), off.getOriginalTime());
         assertEquals(t.plusHours(3), pcDrive.getOriginalTime());
         assertEquals(TimeFormatter.INSTANCE.getMaxDate(), drive.getOriginalTime());
