@@ -102,6 +102,11 @@ public class RecordSyncTest {
         throw new AssertionError(path + " holds no " + field + " " + value);
     }
 
+    /** The first truck of the backend replacement's start data, as the first sync stored it. */
+    private long truck() {
+        return app.getAppComponent().getAssetTable().findByName(server.records("api/assets").get(0).get("name").getAsString()).getRemoteId();
+    }
+
     private void record(EventType status, String note, DateTime at) {
         app.getAppComponent().getEventFactory().createDriverLocationEvent(session, new VbusData(), false, status,
                 0, 0, "", note, 0, null, at).execute();
@@ -123,7 +128,7 @@ public class RecordSyncTest {
 
     @Test
     public void officeEditRequestsAreListedAcceptedRejectedAndSentBack() throws Exception {
-        app.getAppComponent().getApplicationState().applySelectedVehicle(app.getAppComponent().getAssetTable().findByName("Truck 7").getRemoteId());
+        app.getAppComponent().getApplicationState().applySelectedVehicle(truck());
         record(EventType.OnDuty, "Loading at yard 3", DateTime.now());
         sync(ObjectType.ALL);
         JsonObject own = sent("api/driver-histories", "note", "Loading at yard 3");
@@ -199,8 +204,7 @@ public class RecordSyncTest {
     public void aDefectAndItsNoteReachTheBackendWithTheDvir() {
         sync(ObjectType.ALL);
         DvirManager dvirs = app.getAppComponent().getDvirUtil();
-        DvirForm form = dvirs.createDvirForm(dvirs.getDvirForms().get(0),
-                app.getAppComponent().getAssetTable().findByName("Truck 7").getRemoteId(), DateTime.now());
+        DvirForm form = dvirs.createDvirForm(dvirs.getDvirForms().get(0), truck(), DateTime.now());
         DvirPoint pads = form.getAreas().get(0).getDvirPoints().get(1);
         pads.setStatus(TriStateValue.DEFECTIVE.getLabel());
         pads.setComment("Pads worn");
