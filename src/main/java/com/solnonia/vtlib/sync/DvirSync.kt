@@ -21,13 +21,7 @@ class DvirSync(
     requestMetricDbHelper: RequestMetricProvider
 ) : BaseSyncAdapter<Dvir>(context, accountGeneral, accountPropertyUtil, ObjectType.DVIR, apiRequest, dbHelper, requestMetricDbHelper) {
 
-    // The server's copy carries no forms (Dvir.dvirForms is transient), so the stored ones are
-    // attached before the update, which would otherwise delete them.
-    override fun storePushed(operations: MutableList<ContentProviderOperation>, local: Dvir, server: Dvir) {
-        server.dvirForms = local.dvirForms
-        super.storePushed(operations, local, server)
-    }
-
+    // The forms are not in a DVIR's JSON (DvirFormRecordSync sends them); the stored DVIR keeps its own.
     override fun addUpdateOperations(account: Account, operations: MutableList<ContentProviderOperation>, existingModel: Dvir, serverModel: Dvir) {
         serverModel.dvirForms = existingModel.dvirForms
         super.addUpdateOperations(account, operations, existingModel, serverModel)
