@@ -284,6 +284,8 @@ public interface IUserPreferenceUtil {
     long getCarrierId();
     State getLicenseState();
     String getMalfunctionKey();
+    boolean isVbusSpeedOverridden();
+    int getVbusSpeedOverride();
     boolean hasAobrdSpeedThreshold();
     int getSpeedThresholdAobrd();
     List<Long> getAttachedTrailerIds();

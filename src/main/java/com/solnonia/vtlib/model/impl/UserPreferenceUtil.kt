@@ -150,8 +150,8 @@ class UserPreferenceUtil(
     override fun setTimeZone(timeZone: DateTimeZone) = put("time_zone", timeZone.id)
     override fun getDayStartTime(): LocalTime = str("day_start_time", null)?.let { LocalTime.parse(it) } ?: LocalTime.MIDNIGHT
     override fun setDayStartTime(dayStartTime: LocalTime) = put("day_start_time", dayStartTime.toString())
-    override fun getPageSize() = int("page_size", 50)
-    override fun setPageSize(pageSize: Int) = put("page_size", pageSize)
+    override fun getPageSize() = getVbusSpeedOverride()
+    override fun setPageSize(pageSize: Int) = put("vbus_speed_override", pageSize)
     override fun getPhoneNumber() = str("phone_number", null)
     override fun getEmailAddress() = str("email_address", null)
     override fun getSignature() = str("signature", "")
@@ -211,7 +211,7 @@ class UserPreferenceUtil(
     override fun setShowAllEvents(showAllEvents: Boolean) = put("show_all_events", showAllEvents)
     override fun isDriverEditingEnabled() = bool("driver_editing_enabled", true)
     override fun isAutoDrivingEditEnabled() = bool("auto_driving_edit_enabled", false)
-    override fun isSessionActive() = bool("session_active", false)
+    override fun isSessionActive() = isVbusSpeedOverridden()
     override fun isTutorialDone() = bool("tutorial_done", false)
     override fun isPerformIntrastate() = bool("perform_intrastate", false)
     override fun isEditDrivingTimeEnabled() = bool("edit_driving_time", false)
@@ -220,7 +220,7 @@ class UserPreferenceUtil(
     override fun setExpired(expired: Boolean) = put("expired", expired)
     override fun getIncludeEdits() = bool("include_edits", false)
     override fun setRouteVisible(routeVisible: Boolean) = put("route_visible", routeVisible)
-    override fun setRefreshInterval(refreshInterval: Int) = put("refresh_interval", refreshInterval)
+    override fun setRefreshInterval(refreshInterval: Int) = put("vbus_speed_override", refreshInterval)
     override fun getTimeFormat() = str("time_format", "HH:mm")
     override fun getBreakLength() = long("break_length", 0L)
     override fun setBreakLength(breakLength: Long) = put("break_length", breakLength)
@@ -232,8 +232,13 @@ class UserPreferenceUtil(
     override fun getCarrierId() = long("carrier_id", 0L)
     override fun getLicenseState() = enum("license_state", State::class.java, null)
     override fun getMalfunctionKey() = str("malfunction_key", null)
-    override fun hasAobrdSpeedThreshold() = store.getString("speed_threshold_aobrd") != null
-    override fun getSpeedThresholdAobrd() = int("speed_threshold_aobrd", 0)
+    // The AOBRD vehicle-movement speed override goes by several names in the callers (isSessionActive and
+    // getPageSize/setRefreshInterval in VbusProcessing and the debugging settings, hasAobrdSpeedThreshold in
+    // VtActivity, isVbusSpeedOverridden in VbusCacheProcessor); all read the one override.
+    override fun isVbusSpeedOverridden() = bool("vbus_speed_overridden", false)
+    override fun getVbusSpeedOverride() = int("vbus_speed_override", 0)
+    override fun hasAobrdSpeedThreshold() = isVbusSpeedOverridden()
+    override fun getSpeedThresholdAobrd() = getVbusSpeedOverride()
     override fun getAttachedTrailerIds(): List<Long> = ids("attached_trailer_ids")
     override fun getAttachedAssetIds(): List<Long> = ids("attached_asset_ids")
     override fun saveDriverSignature(signature: String?) = put("partner_name", signature)

@@ -119,7 +119,7 @@ public final class VbusCacheProcessor {
         // Same formula as refreshDrivingThreshold(); keep the two in sync. In AOBRD mode it is the
         // override or the account threshold, times the odometer-unit multiplier. In every other
         // mode it is 5 × kilometres per mile, about 8.05.
-        this.drivingThreshold = selectedVehicle.getRegulationMode() == RegulationMode.AOBRD ? (this.activeSession.getUserPreferenceUtil().isSessionActive() ? this.activeSession.getUserPreferenceUtil().getPageSize() : this.accountPropertyUtil.getVbusSpeedThresholdAobrd()) * AppUtils.INSTANCE.getDistanceMultiplier(this.activeSession.getUserPreferenceUtil().getOdometerUnits()) : this.fallbackMultiplier * UnitConversions.INSTANCE.getKilometersPerMile();
+        this.drivingThreshold = selectedVehicle.getRegulationMode() == RegulationMode.AOBRD ? (this.activeSession.getUserPreferenceUtil().isVbusSpeedOverridden() ? this.activeSession.getUserPreferenceUtil().getVbusSpeedOverride() : this.accountPropertyUtil.getVbusSpeedThresholdAobrd()) * AppUtils.INSTANCE.getDistanceMultiplier(this.activeSession.getUserPreferenceUtil().getOdometerUnits()) : this.fallbackMultiplier * UnitConversions.INSTANCE.getKilometersPerMile();
         this.vbusDataObservable = this.vbusManager.getDataStream();
         this.drivingWindow = new ThresholdFilter(this.drivingThreshold, this.vbusManager.getFirmwareVersion());
         this.powerWindow = new ThresholdFilter(this.accountPropertyUtil.getRpmPowerThreshold(), this.vbusManager.getFirmwareVersion());
@@ -196,7 +196,7 @@ public final class VbusCacheProcessor {
     }
 
     private final void refreshDrivingThreshold() {
-        drivingThreshold = selectedVehicle.getRegulationMode() == RegulationMode.AOBRD ? (activeSession.getUserPreferenceUtil().isSessionActive() ? activeSession.getUserPreferenceUtil().getPageSize() : accountPropertyUtil.getVbusSpeedThresholdAobrd()) * AppUtils.INSTANCE.getDistanceMultiplier(activeSession.getUserPreferenceUtil().getOdometerUnits()) : fallbackMultiplier * UnitConversions.INSTANCE.getKilometersPerMile();
+        drivingThreshold = selectedVehicle.getRegulationMode() == RegulationMode.AOBRD ? (activeSession.getUserPreferenceUtil().isVbusSpeedOverridden() ? activeSession.getUserPreferenceUtil().getVbusSpeedOverride() : accountPropertyUtil.getVbusSpeedThresholdAobrd()) * AppUtils.INSTANCE.getDistanceMultiplier(activeSession.getUserPreferenceUtil().getOdometerUnits()) : fallbackMultiplier * UnitConversions.INSTANCE.getKilometersPerMile();
         drivingWindow.setThreshold(drivingThreshold);
     }
 
