@@ -10,4 +10,7 @@ import com.solnonia.vtlib.provider.asset.AssetTable
 /** Engine power-off of the selected vehicle. */
 class AssetEvent(userSession: IUserSession, vbusData: VbusData, assetDbHelper: AssetTable, eventTime: DateTime) : DriverHistoryFactory(userSession, vbusData, eventTime) {
     override fun getEventType() = EventType.PowerOff
+
+    /** The app's vehicle power state (read by the driver-status upload) follows the recorded event. */
+    override fun execute() = super.execute()?.also { appState.setSessionSwitching(false) }
 }

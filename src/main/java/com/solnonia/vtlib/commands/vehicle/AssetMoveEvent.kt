@@ -10,4 +10,7 @@ import com.solnonia.vtlib.provider.asset.AssetTable
 /** Engine power-up of the selected vehicle. */
 class AssetMoveEvent(userSession: IUserSession, vbusData: VbusData, assetDbHelper: AssetTable, eventTime: DateTime) : DriverHistoryFactory(userSession, vbusData, eventTime) {
     override fun getEventType() = EventType.PowerOn
+
+    /** The app's vehicle power state (read by the driver-status upload) follows the recorded event. */
+    override fun execute() = super.execute()?.also { appState.setSessionSwitching(true) }
 }
