@@ -1,11 +1,14 @@
 package com.solnonia.vtlib.commands.malfunction
 
+import com.solnonia.hos.model.IDriverHistory
 import com.solnonia.hos.model.impl.EventType
+import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.commands.DriverHistoryFactory
 import com.solnonia.vtlib.model.IUserSession
 import com.solnonia.vtlib.model.impl.VbusData
 import org.joda.time.DateTime
 import com.solnonia.vtlib.model.impl.DriverHistory
+import com.solnonia.vtlib.model.impl.EldMalfunction
 
 /** A malfunction or data diagnostic event of the given type. */
 class AddMalfunctionEvent @JvmOverloads constructor(userSession: IUserSession, vbusData: VbusData, private val type: EventType, private val note: String = "", eventTime: DateTime) : DriverHistoryFactory(userSession, vbusData, eventTime) {
@@ -14,4 +17,14 @@ class AddMalfunctionEvent @JvmOverloads constructor(userSession: IUserSession, v
 
     override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder =
         super.createHistoryBuilder(eventType).withNote(note)
+
+    /**
+     * The malfunction or diagnostic also stays open for the selected vehicle, where the malfunction
+     * lists read it and ClearMalfunctionCommand ends it.
+     */
+    override fun execute(): IDriverHistory? = super.execute()?.also {
+        eldMalfunctionDbHelper.insert2(EldMalfunction.Builder().beginTimestamp(eventTime).eventType(type)
+            .description(type.description).assetId(appState.selectedAssetId ?: 0L)
+            .userId(userPreferenceUtil.sessionTimeout).restState(RestState.DIRTY).build())
+    }
 }
