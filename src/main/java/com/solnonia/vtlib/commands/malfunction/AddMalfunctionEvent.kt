@@ -19,12 +19,14 @@ class AddMalfunctionEvent @JvmOverloads constructor(userSession: IUserSession, v
         super.createHistoryBuilder(eventType).withNote(note)
 
     /**
-     * The malfunction or diagnostic also stays open for the selected vehicle, where the malfunction
-     * lists read it and ClearMalfunctionCommand ends it.
+     * The malfunction or diagnostic also stays open for the selected vehicle (malfunctions are kept
+     * per vehicle), where the malfunction lists read it and ClearMalfunctionCommand ends it.
      */
     override fun execute(): IDriverHistory? = super.execute()?.also {
-        eldMalfunctionDbHelper.insert2(EldMalfunction.Builder().beginTimestamp(eventTime).eventType(type)
-            .description(type.description).assetId(appState.selectedAssetId ?: 0L)
-            .userId(userPreferenceUtil.sessionTimeout).restState(RestState.DIRTY).build())
+        appState.selectedAssetId?.let { assetId ->
+            eldMalfunctionDbHelper.insert2(EldMalfunction.Builder().beginTimestamp(eventTime).eventType(type)
+                .description(type.description).assetId(assetId)
+                .userId(userPreferenceUtil.sessionTimeout).restState(RestState.DIRTY).build())
+        }
     }
 }
