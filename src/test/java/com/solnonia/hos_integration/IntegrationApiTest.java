@@ -50,9 +50,7 @@ public class IntegrationApiTest {
     /** The first demo driver signs in against the backend replacement, as the app does. */
     private Account signIn() throws Exception {
         server = BackendServer.startForApp(app);
-        Account account = LoginTest.signInDriver1(app);
-        LoginTest.startSession(app, account);
-        return account;
+        return LoginTest.startSession(app, "driver1@demo.test", "driver1-pass", false).getAccount();
     }
 
     /** Sends the call as another app does and returns the answer broadcast. */
@@ -78,14 +76,14 @@ public class IntegrationApiTest {
     @Test
     public void vehicleQueryReadsBackWhatTheUpdateWrote() throws Exception {
         signIn();
-        Intent update = new Intent("HOS_VEHICLE_UPDATE").putExtra("HOS_VU_VEHICLE_NAME", "Truck 8")
+        Intent update = new Intent("HOS_VEHICLE_UPDATE").putExtra("HOS_VU_VEHICLE_NAME", "Truck8")
                 .putExtra("HOS_VU_LICENSE_PLATE", "ABC123").putExtra("HOS_VU_VIN", "1M8GDM9AXKP042788")
                 .putExtra("HOS_VU_DEVICE_WIFI_AP_SSID", "ap").putExtra("HOS_VU_DEVICE_WIFI_SSID", "wifi");
         assertEquals(-1, call(update).getIntExtra("RESULT_CODE", 0));
-        assertEquals(60, call(new Intent("HOS_VEHICLE_UPDATE").putExtra("HOS_VU_VEHICLE_NAME", "Truck 8")
+        assertEquals(60, call(new Intent("HOS_VEHICLE_UPDATE").putExtra("HOS_VU_VEHICLE_NAME", "Truck8")
                 .putExtra("HOS_VU_VIN", "bad")).getIntExtra("RESULT_CODE", 0));
 
-        Intent answer = call(new Intent("HOS_VEHICLE_QUERY").putExtra("HOS_VQ_VEHICLE_NAME", "Truck 8"));
+        Intent answer = call(new Intent("HOS_VEHICLE_QUERY").putExtra("HOS_VQ_VEHICLE_NAME", "Truck8"));
         assertEquals("ABC123", answer.getStringExtra("HOS_EXTRA_VQ_LICENSE_PLATE"));
         assertEquals("1M8GDM9AXKP042788", answer.getStringExtra("HOS_EXTRA_VQ_VIN"));
         assertEquals("ap", answer.getStringExtra("HOS_EXTRA_VQ_DEVICE_WIFI_AP_SSID"));

@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -29,9 +28,9 @@ import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.app.UserSessionManager;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountGeneral;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
-
 import com.solnonia.vtlib.dialogs.NoNetworkDialog;
+import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,10 +65,15 @@ public class LoginTest {
 
     /** Fills in the log-in screen, taps the button and waits for the answer. */
     public static AuthenticatorActivity signIn(Application app, String user, String password) throws InterruptedException {
+        return signIn(app, user, password, false);
+    }
+
+    private static AuthenticatorActivity signIn(Application app, String user, String password, boolean coDriver) throws InterruptedException {
         Intent intent = new Intent(app, AuthenticatorActivity.class)
                 .putExtra("ACCOUNT_TYPE", app.getString(R.string.account_type))
                 .putExtra("AUTH_TYPE", "Full access")
-                .putExtra("IS_ADDING_ACCOUNT", true);
+                .putExtra("IS_ADDING_ACCOUNT", true)
+                .putExtra("IS_ADDING_CODRIVER", coDriver);
         AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.accountNameEt)).setText(user);
         ((EditText) activity.findViewById(R.id.passwordEt)).setText(password);
@@ -90,20 +95,28 @@ public class LoginTest {
     }
 
     /**
-     * Then what StartMainActivity does once the log-in screen answers: the first sync, then the splash screen,
-     * which makes the device's primary account and adds the driver's session. Returns the splash screen.
+     * Signs a demo driver in as the app goes on from its log-in screen (StartMainActivity): the first sync, then
+     * the splash screen, which opens the driver's session (a co-driver's when asked). Returns that session.
      */
-    public static SplashActivity startSession(Application app, Account account) throws InterruptedException {
-        long userId = Long.parseLong(AccountManager.get(app).getUserData(account, "USER_ID"));
-        new SyncAdapter(app, account, userId, new Bundle(), new SyncResult()).performSync();
-        shadowOf(app).clearNextStartedActivities();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)
-                .putExtra("launch_type", 0).putExtra("account_name", account.name)).setup().get();
-        for (int i = 0; i < 400 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(25);
+    public static IUserSession startSession(Application app, String user, String password, boolean coDriver) throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signIn(app, user, password, coDriver);
+        AccountGeneral accounts = VtApplication.Companion.getInstance().getAppComponent().getAccountGeneral();
+        Account account = accounts.getAccount(user);
+        new SyncAdapter(app, account, accounts.getUserId(account), null, new SyncResult()).performSync();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)
+                .putExtra("launch_type", 0).putExtra("account_name", user).putExtra("is_add_codriver", coDriver)).setup();
+        UserSessionManager sessions = VtApplication.Companion.getInstance().getAppComponent().getApplicationState();
+        for (int i = 0; i < 200 && (sessions.findSessionByAccountName(user) == null || !splash.get().isFinishing()); i++) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return splash;
+        splash.pause().stop().destroy();
+        // The screen the splash hands on to (the drawer) is the test's to open, if it wants it.
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        return sessions.findSessionByAccountName(user);
     }
 
     /** Logs the accounts out as the log-out dialog does, through the splash screen. */
@@ -131,7 +144,7 @@ public class LoginTest {
 
     @Test
     public void theFirstSessionMakesTheDevicesPrimaryAccountSignedInAsTheUnidentifiedDriver() throws Exception {
-        startSession(app, signInDriver1(app));
+        startSession(app, "driver1@demo.test", "driver1-pass", false);
 
         AccountGeneral accounts = ((VtApplication) app).getAppComponent().getAccountGeneral();
         Account primary = accounts.getPrimaryAccount();
@@ -147,9 +160,8 @@ public class LoginTest {
 
     @Test
     public void withTheBackendDownAKnownDriverContinuesOffline() throws Exception {
-        Account account = signInDriver1(app);
-        startSession(app, account);
-        logOut(app, account);
+        startSession(app, "driver1@demo.test", "driver1-pass", false);
+        logOut(app, new Account("driver1@demo.test", app.getString(R.string.account_type)));
         server.stop();
 
         AuthenticatorActivity activity = signIn(app, "driver1@demo.test", "driver1-pass");

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.solnonia.hos.model.IDriverHistory;
 import com.solnonia.hos.model.impl.EventType;
+import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.stubs.backend.BackendServer;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.activities.OneMinuteConfirmOnDutyActivityDialog;
@@ -64,17 +65,17 @@ public class SimulatorVbusServiceTest {
 
     /**
      * Starts the backend replacement, signs the first demo driver in as the app does and opens the screen the
-     * splash goes on to.
+     * splash goes on to (the drawer).
      */
     public static VtActivity signIn(VtApplication app, List<BackendServer> started) throws Exception {
         started.add(BackendServer.startForApp(app));
         // Events for the main thread that an earlier test left undelivered would hold back those of this one.
         ReflectionHelpers.setField(ReflectionHelpers.getField(EventBus.getDefault(), "mainThreadPoster"), "handlerActive", false);
-        Intent next = shadowOf(LoginTest.startSession(app, LoginTest.signInDriver1(app))).getNextStartedActivity();
+        LoginTest.startSession(app, "driver1@demo.test", "driver1-pass", false);
         // The connection chain is one instance per process, made for the session signed in; this test's makes a new one.
         ReflectionHelpers.setField(ReflectionHelpers.getStaticField(VbusConnectionDialogChain.class, "instance$delegate"),
                 "_value", new VbusConnectionDialogChain((DefaultConstructorMarker) null));
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(VtActivity.class), next).setup().get();
+        return Robolectric.buildActivity(MainActivityDrawer.class).setup().get();
     }
 
     public static AlertDialog dialog(VtActivity screen, String tag) {
@@ -125,8 +126,8 @@ public class SimulatorVbusServiceTest {
         VtActivity dashboard = signIn(app, started);
         server = started.get(0);
         AppComponent component = app.getAppComponent();
-        pickTruck(dashboard, "Truck 7");
-        assertEquals("Truck 7", component.getApplicationState().getSelectedAsset().getName());
+        pickTruck(dashboard, "Truck7");
+        assertEquals("Truck7", component.getApplicationState().getSelectedAsset().getName());
         TestScheduler timers = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(s -> timers);
         VbusService service = Robolectric.buildService(VbusService.class, connect(dashboard)).create().startCommand(0, 1).get();
