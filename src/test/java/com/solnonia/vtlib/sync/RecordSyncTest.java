@@ -1,6 +1,5 @@
 package com.solnonia.vtlib.sync;
 
-import static com.solnonia.vtlib.authentication.LoginTest.signInDriver1;
 import static com.solnonia.vtlib.authentication.LoginTest.startSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,9 +70,8 @@ public class RecordSyncTest {
     public void signInAgainstTheBackend() throws Exception {
         app = (VtApplication) RuntimeEnvironment.getApplication();
         server = BackendServer.startForApp(app);
-        account = signInDriver1(app);
-        startSession(app, account);
-        session = app.getAppComponent().getApplicationState().requireForegroundSession();
+        session = startSession(app, "driver1@demo.test", "driver1-pass", false);
+        account = app.getAppComponent().getAccountGeneral().getAccount("driver1@demo.test");
     }
 
     @After
