@@ -120,12 +120,15 @@ public class HosLimitsJobsTest {
         DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() + 120_000);
         shadowOf(running.workerThread.getLooper()).idleFor(Duration.ofMinutes(1));
         await(() -> hasViolation(DrivingRuleType.SHIFT_DRIVE_HOURS));
-        Intent alert;
-        do {
-            alert = shadowOf(driver.app).getNextStartedActivity();
-            assertNotNull("no violation alert", alert);
-        } while (!DriverViolationActivityDialog.class.getName().equals(alert.getComponent().getClassName()));
-        assertEquals("Driving Hours In Shift", alert.getStringExtra("VIOLATION_RULE_TITLE"));
+        Intent[] alert = new Intent[1];
+        // The check raises the alert right after it stores the violation.
+        await(() -> {
+            for (Intent i; alert[0] == null && (i = shadowOf(driver.app).getNextStartedActivity()) != null; ) {
+                if (DriverViolationActivityDialog.class.getName().equals(i.getComponent().getClassName())) alert[0] = i;
+            }
+            return alert[0] != null;
+        });
+        assertEquals("Driving Hours In Shift", alert[0].getStringExtra("VIOLATION_RULE_TITLE"));
     }
 
     @Test
