@@ -36,22 +36,26 @@ object CityGeoLookup {
      */
     private val COMPASS_POINTS = arrayOf("N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW", "N")
     /**
-     * An STRtree is built on its first query and accepts no inserts after that, so loading must
-     * finish before any lookup.
+     * An STRtree is built on its first query and accepts no inserts after that, so loadCities
+     * fills a tree of its own and puts it here only once it is built; until then it is empty.
      */
-    private val index = STRtree()
+    @Volatile
+    private var index = STRtree().apply { build() }
 
     /**
      * Parses both city files on the scheduler's background scheduler. IO and WKB parse errors are
      * logged and reported to Crashlytics, not rethrown.
      */
     fun loadCities(schedulerProvider: Analytics, resources: Resources) {
+        // Loaded once: a later start in the same process keeps the built index.
+        if (index.size() > 0) return
         Completable.fromCallable(Callable {
+            val cities = STRtree()
             try {
                 // US is parsed before Canada, so an exception in the US file leaves Canada
                 // unloaded.
-                parseCities(resources.openRawResource(R.raw.cities_usa))
-                parseCities(resources.openRawResource(R.raw.cities_canada))
+                parseCities(resources.openRawResource(R.raw.cities_usa), cities)
+                parseCities(resources.openRawResource(R.raw.cities_canada), cities)
             } catch (e: IOException) {
                 Crashlytics.logException(e)
                 Log.e(CityGeoLookup.javaClass.simpleName, "Error parsing WKB stream.", e)
@@ -59,11 +63,13 @@ object CityGeoLookup {
                 Crashlytics.logException(e)
                 Log.e(CityGeoLookup.javaClass.simpleName, "Error parsing WKB stream.", e)
             }
+            cities.build()
+            index = cities
         }).subscribeOn(schedulerProvider.background()).subscribe()
     }
 
     @Throws(IOException::class)
-    private fun parseCities(stream: InputStream) {
+    private fun parseCities(stream: InputStream, cities: STRtree) {
         // use closes the reader, and with it the raw resource stream, even when a row throws.
         InputStreamReader(stream).use { reader ->
             val csvReader = CsvReader(reader)
@@ -83,7 +89,7 @@ object CityGeoLookup {
                     val lon = row[5]
                     val geoLocation = GeoLocation(city, state, country, zone, lat.toDouble(), lon.toDouble())
                     // Inserted under its envelope so nearestNeighbour can find it.
-                    index.insert(geoLocation.envelopeInternal, geoLocation)
+                    cities.insert(geoLocation.envelopeInternal, geoLocation)
                 }
             } while (row != null)
         }

@@ -12,7 +12,12 @@ import com.solnonia.hos.model.impl.OdometerUnits;
 import com.solnonia.vtlib.analytics.Analytics;
 
 import io.reactivex.Scheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,24 +30,25 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class CityDescriptionTest {
 
+    private final Analytics now = new Analytics() {
+        @Override
+        public Scheduler io() {
+            return Schedulers.trampoline();
+        }
+
+        @Override
+        public Scheduler ui() {
+            return Schedulers.trampoline();
+        }
+
+        @Override
+        public Scheduler background() {
+            return Schedulers.trampoline();
+        }
+    };
+
     @Test
     public void positionIsDescribedFromTheNearestCity() {
-        Analytics now = new Analytics() {
-            @Override
-            public Scheduler io() {
-                return Schedulers.trampoline();
-            }
-
-            @Override
-            public Scheduler ui() {
-                return Schedulers.trampoline();
-            }
-
-            @Override
-            public Scheduler background() {
-                return Schedulers.trampoline();
-            }
-        };
         CityGeoLookup.INSTANCE.loadCities(now, RuntimeEnvironment.getApplication().getResources());
 
         assertEquals("9mi NE Dallas, TX", CityGeoLookup.INSTANCE.describeLocation(32.8767, -96.6970, OdometerUnits.MILES));
@@ -54,5 +60,21 @@ public class CityDescriptionTest {
         assertEquals(State.AB, states.findStateBoundaries(51.1447, -114.0719).getState());
         assertEquals(Country.Canada, states.findStateBoundaries(51.1447, -114.0719).getCountry());
         assertEquals(State.TX, states.findStateBoundaries(32.8767, -96.6970).getState());
+    }
+
+    @Test
+    public void aSecondStartKeepsTheLoadedCities() {
+        CityGeoLookup.INSTANCE.loadCities(now, RuntimeEnvironment.getApplication().getResources());
+        assertEquals("9mi NE Dallas, TX", CityGeoLookup.INSTANCE.describeLocation(32.8767, -96.6970, OdometerUnits.MILES));
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            CityGeoLookup.INSTANCE.loadCities(now, RuntimeEnvironment.getApplication().getResources());
+        } finally {
+            RxJavaPlugins.reset();
+        }
+
+        assertEquals(Collections.emptyList(), errors);
+        assertEquals("7mi N Calgary, AB", CityGeoLookup.INSTANCE.describeLocation(51.1447, -114.0719, OdometerUnits.MILES));
     }
 }

@@ -27,22 +27,21 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
 
     override fun handleTime(time: DateTime) = userSession.hosAlgUpdateManager.refreshForDate(time)
 
+    /**
+     * Stores a record. An Active edited copy of a stored record (an annotation, a note on automatic
+     * driving) is stored as its new version: the record it was built from, whose id the copy still
+     * holds, becomes InactiveChanged and the copy is saved as a new record under the same uuid.
+     */
     override fun saveHistory(history: IDriverHistory) {
+        if (history.recordStatus == RecordStatus.Active) {
+            (driverHistoryDao.findById(history.remoteId) as IDriverHistory?)?.let { deactivate(it); history.localId = 0L }
+        }
         history.restState = RestState.DIRTY
         driverHistoryDao.insert2(history)
         apply(ModelChanges.Builder<IDriverHistory>().addCreate(history).build())
     }
 
-    /**
-     * Stores an edited copy of a stored record as its new version: the record it was built from,
-     * whose id the copy still holds, becomes InactiveChanged and the copy is saved as a new record
-     * under the same uuid.
-     */
-    fun write(history: IDriverHistory) {
-        (driverHistoryDao.findById(history.remoteId) as IDriverHistory?)?.let { deactivate(it) }
-        history.localId = 0L
-        saveHistory(history)
-    }
+    fun write(history: IDriverHistory) = saveHistory(history)
 
     fun write(time: DateTime) = handleTime(time)
 

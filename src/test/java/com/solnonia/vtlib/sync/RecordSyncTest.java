@@ -234,4 +234,18 @@ public class RecordSyncTest {
 
         assertTrue(sent("api/driver-dailies", "logDate", LocalDate.now().toString()).get("certified").getAsBoolean());
     }
+
+    @Test
+    public void theDriversDaysReachTheBackendButNotTheEpochRecordsDay() {
+        record(EventType.OnDuty, "Loading at yard 3", DateTime.now().minusMinutes(2));
+        // The drive time left, as the dashboard reads it, walks the history back to its first record.
+        session.getHosAlgorithm().getDriveSpan(DateTime.now(), session.getHosAlgorithm().getDailyAt(DateTime.now()));
+
+        sync(ObjectType.ALL);
+
+        sent("api/driver-dailies", "logDate", LocalDate.now().toString());
+        for (JsonObject daily : server.records("api/driver-dailies")) {
+            assertTrue(daily.get("logDate").getAsString(), LocalDate.parse(daily.get("logDate").getAsString()).isAfter(new LocalDate(0L)));
+        }
+    }
 }
