@@ -194,9 +194,8 @@ public final class BackendServer {
                 return;
             }
             if (path.equals(PERMISSIONS)) {
-                // From the stored user record, so a change made on the server is answered.
                 JsonElement permissions = null;
-                for (JsonObject u : records(USERS)) {
+                for (JsonObject u : users.values()) {
                     if (u.get(ID).getAsString().equals(query.get("user-id"))) permissions = u.get("permissions");
                 }
                 json(ex, permissions != null ? permissions : new JsonArray());

@@ -16,9 +16,7 @@ import android.widget.EditText;
 import com.solnonia.drivertraq.logreview.RoadsideInspectionStartActivity;
 import com.solnonia.drivertraq.viewlog.LogsTestBase;
 import com.solnonia.hos.model.IDriverDaily;
-import com.solnonia.hos.model.impl.RegulationMode;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.util.CertificateStore;
 
@@ -47,14 +45,10 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
         return out.toByteArray();
     }
 
-    /** Opens the transfer dialog from the roadside screen for today's drive in a selected truck. */
+    /** Opens the transfer dialog from the roadside screen for today's drive in Truck7 of the start data. */
     private RoadsideInspectionStartActivity openTransfer() throws Exception {
-        Asset truck = new Asset();
-        truck.setName("Truck 7");
-        truck.setVisibilitySetIds(new long[0]);
-        truck.setRegulationMode(RegulationMode.ELD);
-        app.getAppComponent().getAssetTable().insert2(truck);
-        app.getAppComponent().getApplicationState().applySelectedVehicle(truck.getRemoteId());
+        app.getAppComponent().getApplicationState().applySelectedVehicle(
+                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
         app.getAppComponent().getEventFactory().createDriveEvent(session, new VbusData(), DateTime.now().minusMinutes(30)).execute();
         // Today's log carries the carrier's name, USDOT number and contact, as the account's carrier
         // information fills them (the daily's setters go by other names).

@@ -1,15 +1,13 @@
 package com.solnonia.vtlib.services.driverstatus;
 
-import static com.solnonia.vtlib.authentication.LoginTest.signIn;
+import static com.solnonia.vtlib.authentication.LoginTest.startSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
-import com.solnonia.hos.model.impl.RegulationMode;
 import com.solnonia.stubs.backend.BackendServer;
 import com.solnonia.vtlib.app.UserSessionManager;
 import com.solnonia.vtlib.app.VtApplication;
@@ -18,7 +16,6 @@ import com.solnonia.vtlib.di.providers.ApiModule;
 import com.solnonia.vtlib.di.providers.AppModule;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.VbusDataHolder;
-import com.solnonia.vtlib.model.impl.Asset;
 import com.solnonia.vtlib.model.impl.ConnectionStatus;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.provider.asset.DriverStatusProvider;
@@ -46,19 +43,10 @@ public class DriverStatusUploadTest {
     public void statusOfTheSignedInDriverIsUploaded() throws Exception {
         VtApplication app = (VtApplication) RuntimeEnvironment.getApplication();
         server = BackendServer.startForApp(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        signIn(app, "driver1@demo.test", "driver1-pass");
+        startSession(app, "driver1@demo.test", "driver1-pass", false);
         AppComponent component = app.getAppComponent();
         UserSessionManager sessions = component.getApplicationState();
-        sessions.addSession("driver1@demo.test");
-
-        Asset truck = new Asset();
-        truck.setName("Truck 7");
-        truck.setVisibilitySetIds(new long[0]);
-        truck.setRegulationMode(RegulationMode.ELD);
-        truck.setLocalId(501);
-        component.getAssetTable().insert2(truck);
-        sessions.applySelectedVehicle(truck.getRemoteId());
+        sessions.applySelectedVehicle(component.getAssetTable().findByName("Truck7").getRemoteId());
         EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
         EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
 
