@@ -23,8 +23,6 @@ import com.solnonia.hvat.main_activity.SplashActivity;
 import com.solnonia.hos.model.impl.HosException;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.model.IUserPreferenceUtil;
-import com.solnonia.vtlib.model.impl.AccountProperty;
-import com.solnonia.vtlib.provider.asset.AccountPropertyProvider;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -58,14 +56,8 @@ public class DriverOptionsJobsTest {
         return SignedInDriver.dialog(options, tag);
     }
 
-    private void allow(int property) {
-        new AccountPropertyProvider(driver.app).insert2(new AccountProperty()
-                .setName(driver.app.getString(property)).setValue("true"));
-    }
-
     @Test
     public void remarkIsRecordedAndOffRoadSaved() throws Exception {
-        allow(R.string.account_prop_hos_off_road);
         Dialog d = press(2, "AddRemarks");
         ((EditText) d.findViewById(R.id.driverOptionRemarkTextEt)).setText("Fuel stop");
         SignedInDriver.press(d, Dialog.BUTTON_POSITIVE);

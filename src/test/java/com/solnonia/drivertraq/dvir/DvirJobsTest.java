@@ -53,9 +53,7 @@ import com.solnonia.vtlib.signature.SignatureFragment;
 import com.solnonia.vtlib.form.perform.SeverityListAdapter;
 import com.solnonia.vtlib.media.MediaMessage;
 import com.solnonia.vtlib.media.MediaReportActivity;
-import com.solnonia.vtlib.model.impl.AccountProperty;
 import com.solnonia.vtlib.model.impl.DvirPointSeverity;
-import com.solnonia.vtlib.provider.asset.AccountPropertyProvider;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.Dvir;
 import com.solnonia.vtlib.model.impl.DvirArea;
@@ -203,8 +201,6 @@ public class DvirJobsTest {
 
     @Test
     public void passAllAndUncheckAllMarkTheAreasPoints() throws InterruptedException {
-        new AccountPropertyProvider(app).insert2(new AccountProperty()
-                .setName(app.getString(R.string.account_prop_hos_inspection_checkall_show)).setValue("true"));
         Dvir dvir = begunDvir();
         FragmentActivity activity = Robolectric.buildActivity(PerformDvirActivity.class,
                 new Intent().putExtra("dvirId", dvir.getRemoteId())).setup().get();

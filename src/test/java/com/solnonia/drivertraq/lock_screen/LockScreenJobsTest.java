@@ -11,8 +11,6 @@ import com.solnonia.drivertraq.dialogs.PersonalUseWarningActivityDialog;
 import com.solnonia.drivertraq.hos.SignedInDriver;
 import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.vtlib.R;
-import com.solnonia.vtlib.model.impl.AccountProperty;
-import com.solnonia.vtlib.provider.asset.AccountPropertyProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +36,6 @@ public class LockScreenJobsTest {
 
     @Test
     public void lockScreenCountsDownAndRecordsTheTollRoad() throws Exception {
-        new AccountPropertyProvider(driver.app).insert2(new AccountProperty()
-                .setName(driver.app.getString(R.string.account_prop_hos_toll_road)).setValue("true"));
         FragmentActivity lock = driver.start(LockScreenWarningActivity.class);
         assertEquals(lock.getString(R.string.lsw_no_upcoming_violation_msg),
                 ((TextView) lock.findViewById(R.id.warningMessage)).getText().toString());

@@ -182,14 +182,7 @@ public class RecordSyncTest {
 
     @Test
     public void aNewJobSiteReachesTheBackend() {
-        JsonObject jobSitesOn = new JsonObject();
-        jobSitesOn.addProperty("userId", 101);
-        jobSitesOn.addProperty("key", "job_site_enabled");
-        jobSitesOn.addProperty("prefType", "BOOL_PREF");
-        jobSitesOn.addProperty("stringVal", "true");
-        server.put("api/user-preferences", jobSitesOn);
-        sync(ObjectType.USER_PREFERENCE);
-
+        // driver1's job sites are on in the backend's start data; the first sync brought that preference.
         AddOrEditJobSiteActivity add = Robolectric.buildActivity(AddOrEditJobSiteActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.jobSiteNameEt)).setText("North Yard");
         add.findViewById(R.id.jobSiteSaveBtn).performClick();

@@ -22,7 +22,6 @@ import com.solnonia.hvat.workorder.WorkOrderCheckInOutManager;
 import com.solnonia.vtlib.di.component.AppComponent;
 import com.solnonia.vtlib.fcm.FcmService;
 import com.solnonia.vtlib.model.IUserPreference;
-import com.solnonia.vtlib.model.impl.AccountProperty;
 import com.solnonia.vtlib.model.impl.JobSite;
 import com.solnonia.vtlib.model.impl.User;
 import com.solnonia.vtlib.model.impl.WorkOrder;
@@ -88,6 +87,12 @@ public class SyncTest {
         assertEquals("set on the server", new AccountPropertyProvider(app).findByName("sync_test_property").getValue());
     }
 
+    /** The backend's record under the path whose field has the value. */
+    private JsonObject sent(String path, String field, String value) {
+        return server.records(path).stream().filter(r -> r.has(field) && value.equals(r.get(field).getAsString()))
+                .findFirst().orElseThrow(AssertionError::new);
+    }
+
     private void sync(String objectType) {
         Bundle extras = new Bundle();
         extras.putString(SyncAdapter.Companion.getExtraSyncObjectType(), objectType);
@@ -107,15 +112,16 @@ public class SyncTest {
     @Test
     public void jobSiteWorkOrderAndCheckInReachTheBackend() {
         AppComponent component = VtApplication.Companion.getInstance().getAppComponent();
-        component.getUserPreferenceProvider().setStringPreference(101, "work_order_enabled", "true");
+        // The driver's preferences from the backend turn the job site and work order syncs on.
+        sync(ObjectType.USER_PREFERENCE.getServName());
         JobSite site = new JobSite();
         site.setName("Yard");
-        site.setFullAddress("1 Main St");
+        site.setFullAddress("4 Yard Ln");
         site.setRestState(RestState.DIRTY);
         component.getJobSiteProvider().insert2(site);
         WorkOrder order = new WorkOrder();
         order.setJobSiteId(site.getRemoteId());
-        order.setDescription("fix pump");
+        order.setDescription("clean filter");
         order.setUserId(101L);
         order.putField("priority", "high");
         order.setRestState(RestState.DIRTY);
@@ -126,9 +132,8 @@ public class SyncTest {
 
         sync(ObjectType.ALL.getServName());
 
-        JsonObject siteJson = server.records("api/job-sites").get(0);
-        assertEquals("1 Main St", siteJson.get("fullAddress").getAsString());
-        JsonObject orderJson = server.records("api/work-orders").get(0);
+        JsonObject siteJson = sent("api/job-sites", "fullAddress", "4 Yard Ln");
+        JsonObject orderJson = sent("api/work-orders", "description", "clean filter");
         assertEquals(siteJson.get("serverId").getAsLong(), orderJson.get("jobSiteId").getAsLong());
         assertEquals("high", orderJson.getAsJsonObject("fields").get("priority").getAsString());
         assertEquals(order.getActualStopTime().getMillis(), DateTime.parse(orderJson.get("actualStopTime").getAsString()).getMillis());
@@ -141,7 +146,7 @@ public class SyncTest {
     @Test
     public void aPulledWorkOrderFetchesItsUnknownJobSite() {
         AppComponent component = VtApplication.Companion.getInstance().getAppComponent();
-        component.getUserPreferenceProvider().setStringPreference(101, "work_order_enabled", "true");
+        sync(ObjectType.USER_PREFERENCE.getServName());
         JsonObject site = new JsonObject();
         site.addProperty("fullAddress", "9 Oak Rd");
         site.addProperty("location", "POINT (-80 43)");
@@ -154,7 +159,8 @@ public class SyncTest {
 
         sync(ObjectType.WORK_ORDER.getServName());
 
-        WorkOrder stored = (WorkOrder) component.getWorkOrderProvider().queryAll().get(0);
+        WorkOrder stored = null;
+        for (Object o : component.getWorkOrderProvider().queryAll()) if ("from the office".equals(((WorkOrder) o).getDescription())) stored = (WorkOrder) o;
         JobSite local = (JobSite) component.getJobSiteProvider().findById(stored.getJobSiteId());
         assertEquals(siteServerId, local.getLocalId());
         assertEquals(43.0, local.getLatitude(), 0);
@@ -162,19 +168,18 @@ public class SyncTest {
 
     @Test
     public void deleteMessageRemovesTheRow() {
+        sync(ObjectType.ACCOUNT_PROPERTY.getServName());
         AccountPropertyProvider properties = new AccountPropertyProvider(app);
-        AccountProperty doomed = new AccountProperty().setName("doomed").setValue("x");
-        doomed.setLocalId(4242);
-        properties.insert2(doomed);
+        assertNotNull(properties.findByName("hos_toll_road"));
 
         Map<String, String> data = new HashMap<>();
         data.put("to", "driver1@demo.test");
         data.put("type", SyncType.DELETE_FROM_GCM_MESSAGE.getValue());
         data.put("objectType", "ACCOUNT_PROPERTY");
-        data.put("payload", "4242");
+        data.put("payload", sent("api/account-properties", "name", "hos_toll_road").get("serverId").getAsString());
         Robolectric.setupService(FcmService.class).onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
 
-        assertNull(properties.findByName("doomed"));
+        assertNull(properties.findByName("hos_toll_road"));
     }
 
     @Test
