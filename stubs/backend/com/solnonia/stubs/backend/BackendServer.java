@@ -10,6 +10,8 @@
  * - Sign-in: HTTP Basic against the users file (user name, password, the user's JSON record and its
  *   permissions), and for each carrier account of that file its unidentified driver. api/login opens
  *   a session (cookie JSESSIONID); every other path needs the cookie or Basic credentials, else 401.
+ * - api/account-properties/p12 and /certificate: the signed-in user's signing key (keys/<user name>.p12 beside
+ *   the users file, locked with the user's password, which the app opens it with) and its certificate; 404 when none.
  * - api/fmcsa/submit stands in for the carrier's hand-over to FMCSA's validation service: it checks the
  *   submitted ELD output file and answers one object, status Valid with a submission id or Error with the faults.
  * - Every other path is a collection: GET path?filters, GET path/id+id, POST (a JSON array, or a
@@ -62,10 +64,13 @@ public final class BackendServer {
     public static final String PERMISSIONS = "api/users/permissions";
     public static final String MEDIA = "api/media";
     public static final String FMCSA_SUBMIT = "api/fmcsa/submit";
+    public static final String KEY = "api/account-properties/p12";
+    public static final String CERTIFICATE = "api/account-properties/certificate";
     static final String ID = "serverId";
 
     private final HttpServer server;
     private final Map<String, JsonObject> users = new HashMap<>();
+    private final Path keys;
     private final Map<String, String> sessions = new HashMap<>();
     /** path -> server id -> record; meta holds each record's change and deletion times (ms). */
     private final Map<String, Map<Long, JsonObject>> store = new HashMap<>();
@@ -92,6 +97,7 @@ public final class BackendServer {
             u.add(ID, record.get(ID));
             put(USERS, record);
         }
+        keys = usersFile.resolveSibling("keys");
         Path seed = usersFile.resolveSibling("records.json");
         if (Files.exists(seed)) {
             for (Map.Entry<String, JsonElement> e : JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject().entrySet()) {
@@ -205,6 +211,16 @@ public final class BackendServer {
                 json(ex, validateEldFile(JsonParser.parseString(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject()));
                 return;
             }
+            if (path.equals(KEY) || path.equals(CERTIFICATE)) {
+                Path key = keys.resolve(user + ".p12");
+                if (!Files.exists(key)) {
+                    reply(ex, 404, "text/plain", "No key".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                byte[] p12 = Files.readAllBytes(key);
+                reply(ex, 200, "application/octet-stream", path.equals(KEY) ? p12 : certificate(p12, users.get(user).get("password").getAsString()));
+                return;
+            }
             String[] split = splitIds(path);
             String collection = split[0];
             if (collection.equals(MEDIA) && split[1] != null && media.containsKey(Long.parseLong(split[1]))) {
@@ -278,6 +294,17 @@ public final class BackendServer {
         answer.addProperty("errorCount", errors.size());
         answer.add("errors", errors);
         return answer;
+    }
+
+    /** The (first) certificate of a PKCS#12 key file. */
+    private static byte[] certificate(byte[] p12, String password) {
+        try {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+            store.load(new java.io.ByteArrayInputStream(p12), password.toCharArray());
+            return store.getCertificate(store.aliases().nextElement()).getEncoded();
+        } catch (java.security.GeneralSecurityException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int rotate(int b) {
