@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.accounts.Account;
-import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 
 import com.google.gson.JsonObject;
 import com.solnonia.hos.model.impl.RestState;
@@ -19,8 +17,6 @@ import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.model.impl.DocumentType;
 import com.solnonia.vtlib.model.impl.DriverDailyDocument;
 import com.solnonia.vtlib.sync.model.ObjectType;
-import com.solnonia.vtlib.sync.model.SyncType;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -73,10 +69,7 @@ public class DocumentSyncTest {
         document.setRestState(RestState.DIRTY);
         app.getAppComponent().getDriverDailyDocumentDbHelper().save(document);
 
-        Bundle extras = new Bundle();
-        extras.putString(SyncAdapter.Companion.getExtraSyncRequestType(), SyncType.INCREMENTAL_SYNC.getValue());
-        extras.putString(SyncAdapter.Companion.getExtraSyncObjectType(), ObjectType.DRIVER_DAILY_DOCUMENT.getValue());
-        new SyncAdapter(app, account, 101, extras, new SyncResult()).performSync();
+        LoginTest.sync(app, account, ObjectType.DRIVER_DAILY_DOCUMENT);
 
         JsonObject sent = server.records("api/driver-daily-documents").get(0);
         assertEquals("Bill of lading", sent.get("note").getAsString());

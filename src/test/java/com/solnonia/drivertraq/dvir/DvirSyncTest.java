@@ -3,8 +3,6 @@ package com.solnonia.drivertraq.dvir;
 import static org.junit.Assert.assertEquals;
 
 import android.accounts.Account;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -21,8 +19,6 @@ import com.solnonia.vtlib.model.impl.DvirCondition;
 import com.solnonia.vtlib.model.impl.DvirForm;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.sync.model.ObjectType;
-import com.solnonia.vtlib.sync.model.SyncType;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 import com.solnonia.vtlib.util.DvirManager;
 
 import org.joda.time.DateTime;
@@ -59,10 +55,7 @@ public class DvirSyncTest {
     }
 
     private void sync(ObjectType type) {
-        Bundle extras = new Bundle();
-        extras.putString(SyncAdapter.Companion.getExtraSyncRequestType(), SyncType.INCREMENTAL_SYNC.getValue());
-        extras.putString(SyncAdapter.Companion.getExtraSyncObjectType(), type.getValue());
-        new SyncAdapter(app, account, 101, extras, new SyncResult()).performSync();
+        LoginTest.sync(app, account, type);
     }
 
     @Test

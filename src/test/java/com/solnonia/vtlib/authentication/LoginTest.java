@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -30,6 +31,8 @@ import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.account.AccountGeneral;
 import com.solnonia.vtlib.dialogs.NoNetworkDialog;
 import com.solnonia.vtlib.model.IUserSession;
+import com.solnonia.vtlib.sync.model.ObjectType;
+import com.solnonia.vtlib.sync.model.SyncType;
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import org.junit.After;
@@ -117,6 +120,15 @@ public class LoginTest {
         while (shadowOf(app).getNextStartedActivity() != null) {
         }
         return sessions.findSessionByAccountName(user);
+    }
+
+    /** An incremental sync of one object type, as the refresh menu's SyncDialog asks the sync adapter for it. */
+    public static void sync(Application app, Account account, ObjectType type) {
+        Bundle extras = new Bundle();
+        extras.putString(SyncAdapter.Companion.getExtraSyncRequestType(), SyncType.INCREMENTAL_SYNC.getValue());
+        extras.putString(SyncAdapter.Companion.getExtraSyncObjectType(), type.getValue());
+        new SyncAdapter(app, account, VtApplication.Companion.getInstance().getAppComponent().getAccountGeneral().getUserId(account),
+                extras, new SyncResult()).performSync();
     }
 
     /** Logs the accounts out as the log-out dialog does, through the splash screen. */

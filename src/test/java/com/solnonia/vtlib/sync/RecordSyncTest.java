@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -16,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.solnonia.vtlib.authentication.LoginTest;
 import com.solnonia.drivertraq.dialogs.HistorySuggestionsDialog;
 import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.hos.model.IDriverHistory;
@@ -36,8 +35,6 @@ import com.solnonia.vtlib.model.impl.DvirForm;
 import com.solnonia.vtlib.model.impl.DvirPoint;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.sync.model.ObjectType;
-import com.solnonia.vtlib.sync.model.SyncType;
-import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 import com.solnonia.vtlib.util.DvirManager;
 import com.solnonia.vtlib.util.HistoryUtils;
 
@@ -79,12 +76,8 @@ public class RecordSyncTest {
         server.stop();
     }
 
-    /** What the refresh menu's SyncDialog asks for. */
     private void sync(ObjectType type) {
-        Bundle extras = new Bundle();
-        extras.putString(SyncAdapter.Companion.getExtraSyncRequestType(), SyncType.INCREMENTAL_SYNC.getValue());
-        extras.putString(SyncAdapter.Companion.getExtraSyncObjectType(), type.getValue());
-        new SyncAdapter(app, account, 101, extras, new SyncResult()).performSync();
+        LoginTest.sync(app, account, type);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
