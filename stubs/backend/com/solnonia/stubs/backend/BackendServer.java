@@ -10,8 +10,9 @@
  * - Sign-in: HTTP Basic against the users file (user name, password, the user's JSON record and its
  *   permissions), and for each carrier account of that file its unidentified driver. api/login opens
  *   a session (cookie JSESSIONID); every other path needs the cookie or Basic credentials, else 401.
- * - api/account-properties/p12 and /certificate: the signed-in user's signing key (keys/<user name>.p12 beside
- *   the users file, locked with the user's password, which the app opens it with) and its certificate; 404 when none.
+ * - api/account-properties/p12 and /certificate: the signing key of the signed-in user's carrier (keys/<account id>.p12
+ *   beside the users file, locked with KEY_PASSWORD), handed over locked with the user's password, which the app opens
+ *   it with, and its certificate (keys/<account id>.crt); 404 when the carrier has none.
  * - api/fmcsa/submit stands in for the carrier's hand-over to FMCSA's validation service: it checks the
  *   submitted ELD output file and answers one object, status Valid with a submission id or Error with the faults.
  * - Every other path is a collection: GET path?filters, GET path/id+id, POST (a JSON array, or a
@@ -67,6 +68,7 @@ public final class BackendServer {
     public static final String KEY = "api/account-properties/p12";
     public static final String CERTIFICATE = "api/account-properties/certificate";
     static final String ID = "serverId";
+    static final String KEY_PASSWORD = "carrier-key";
 
     private final HttpServer server;
     private final Map<String, JsonObject> users = new HashMap<>();
@@ -212,13 +214,15 @@ public final class BackendServer {
                 return;
             }
             if (path.equals(KEY) || path.equals(CERTIFICATE)) {
-                Path key = keys.resolve(user + ".p12");
+                String carrier = users.get(user).get("accountId").getAsString();
+                Path key = keys.resolve(carrier + ".p12");
                 if (!Files.exists(key)) {
                     reply(ex, 404, "text/plain", "No key".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
-                byte[] p12 = Files.readAllBytes(key);
-                reply(ex, 200, "application/octet-stream", path.equals(KEY) ? p12 : certificate(p12, users.get(user).get("password").getAsString()));
+                reply(ex, 200, "application/octet-stream", path.equals(KEY)
+                        ? relock(Files.readAllBytes(key), users.get(user).get("password").getAsString())
+                        : Files.readAllBytes(keys.resolve(carrier + ".crt")));
                 return;
             }
             String[] split = splitIds(path);
@@ -296,12 +300,18 @@ public final class BackendServer {
         return answer;
     }
 
-    /** The (first) certificate of a PKCS#12 key file. */
-    private static byte[] certificate(byte[] p12, String password) {
+    /** The carrier's PKCS#12 key file, locked with the user's password instead of KEY_PASSWORD. */
+    private static byte[] relock(byte[] p12, String password) {
         try {
             java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
-            store.load(new java.io.ByteArrayInputStream(p12), password.toCharArray());
-            return store.getCertificate(store.aliases().nextElement()).getEncoded();
+            store.load(new java.io.ByteArrayInputStream(p12), KEY_PASSWORD.toCharArray());
+            String alias = store.aliases().nextElement();
+            java.security.KeyStore copy = java.security.KeyStore.getInstance("PKCS12");
+            copy.load(null, null);
+            copy.setKeyEntry(alias, store.getKey(alias, KEY_PASSWORD.toCharArray()), password.toCharArray(), store.getCertificateChain(alias));
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            copy.store(out, password.toCharArray());
+            return out.toByteArray();
         } catch (java.security.GeneralSecurityException | IOException e) {
             throw new IllegalStateException(e);
         }

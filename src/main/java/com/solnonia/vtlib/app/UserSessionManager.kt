@@ -609,6 +609,7 @@ class UserSessionManager(
             loggedInUserDbHelper.setPrimaryAccount(newForegroundSession.getVtAccount())
             foregroundSession = newForegroundSession
         }
+        ensureCertificates()
     }
 
     /**

@@ -37,12 +37,10 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
 
     /**
      * Opens the transfer dialog from the roadside screen for today's drive in Truck7 of the start data. The app
-     * fetches the driver's signing key from the backend as it starts with the driver signed in: here it starts
-     * again after the sign-in, and the key is stored in the background.
+     * fetches the carrier's signing key from the backend as the driver's session comes to the foreground at the
+     * sign-in, and stores it in the background.
      */
     private RoadsideInspectionStartActivity openTransfer() throws Exception {
-        app.onCreate();
-        session = app.getAppComponent().getApplicationState().findSessionByAccountName("driver1@demo.test");
         for (int i = 0; i < 200 && !keyStored(); i++) Thread.sleep(25);
         app.getAppComponent().getApplicationState().applySelectedVehicle(
                 app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
