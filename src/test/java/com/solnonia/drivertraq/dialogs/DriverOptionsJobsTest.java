@@ -95,9 +95,8 @@ public class DriverOptionsJobsTest {
         driver.awaitLatest(EventType.Remark, "Exceptions added: " + first);
     }
 
-    @Test
-    public void switchingToTheCoDriverAfterThePassword() throws Exception {
-        driver.addCoDriver();
+    /** Picks driver1 in the switch-driver list and enters driver1's password. */
+    private void switchToDriver1() throws Exception {
         AlertDialog choose = (AlertDialog) press(7, "SwitchDriver");
         ListView names = choose.getListView();
         int other = 0;
@@ -106,6 +105,12 @@ public class DriverOptionsJobsTest {
         AlertDialog auth = (AlertDialog) SignedInDriver.dialog(options, "SwitchDriverAuthenticationDialog");
         ((EditText) auth.findViewById(R.id.passwordField)).setText("driver1-pass");
         SignedInDriver.press(auth, Dialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void switchingToTheCoDriverAfterThePassword() throws Exception {
+        driver.addCoDriver();
+        switchToDriver1();
         // The splash screen makes the switch it is handed.
         Intent splash = shadowOf(driver.app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
@@ -117,14 +122,7 @@ public class DriverOptionsJobsTest {
         Account account = driver.app.getAppComponent().getAccountGeneral().getAccount("driver1@demo.test");
         AccountManager.get(driver.app).setPassword(account, "stale");
         driver.addCoDriver();
-        AlertDialog choose = (AlertDialog) press(7, "SwitchDriver");
-        ListView names = choose.getListView();
-        int other = 0;
-        while (!"driver1@demo.test".equals(names.getAdapter().getItem(other))) other++;
-        names.performItemClick(names.getAdapter().getView(other, null, names), other, other);
-        AlertDialog auth = (AlertDialog) SignedInDriver.dialog(options, "SwitchDriverAuthenticationDialog");
-        ((EditText) auth.findViewById(R.id.passwordField)).setText("driver1-pass");
-        SignedInDriver.press(auth, Dialog.BUTTON_POSITIVE);
+        switchToDriver1();
         SignedInDriver.await(() -> "driver1-pass".equals(AccountManager.get(driver.app).getPassword(account)));
     }
 

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -57,10 +56,7 @@ public class HosJobsTest {
 
     private View dashboard() {
         if (drawer == null) drawer = driver.start(MainActivityDrawer.class);
-        for (Fragment f : drawer.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HosFragment) return f.getView();
-        }
-        throw new AssertionError("no dashboard");
+        return SignedInDriver.dashboard(drawer);
     }
 
     private Dialog dialog(String tag) {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,10 +67,7 @@ public class HosLimitsJobsTest {
 
     private View dashboard() {
         if (drawer == null) drawer = driver.start(MainActivityDrawer.class);
-        for (Fragment f : drawer.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HosFragment) return f.getView();
-        }
-        throw new AssertionError("no dashboard");
+        return SignedInDriver.dashboard(drawer);
     }
 
     private String text(View root, int id) {
