@@ -39,7 +39,7 @@ class AddOrEditJobSiteActivity : com.solnonia.vtlib.util.VtActivity() {
 
         findViewById<android.view.View>(R.id.jobSiteSaveBtn)!!.setOnClickListener {
             if (name.text.isBlank()) {
-                Toast.makeText(this, R.string.error_required_job_site, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, R.string.error_required_name, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
             jobSite.name = name.text.toString().trim()

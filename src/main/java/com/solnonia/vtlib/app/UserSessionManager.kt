@@ -741,6 +741,10 @@ class UserSessionManager(
         }
     }
 
+    /** Ends a logout on the next screen: the splash logs the accounts out and routes on. */
+    fun finishLogoutAccounts(accountsToLogout: ArrayList<Account>, createOffDuty: Boolean) =
+        launchSplashWithLogout(accountsToLogout, createOffDuty)
+
     fun launchSplashWithLogout(
         accountsToLogout: ArrayList<Account>,
         createOffDuty: Boolean

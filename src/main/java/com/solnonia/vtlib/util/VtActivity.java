@@ -804,7 +804,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         // elsewhere, such as the refresh item, finish without logging out.
         if (getSupportFragmentManager().findFragmentByTag(SyncDialog.Companion.getLogoutTag()) != null) {
             finish();
-            getAppState().logoutAccounts(accountToLogout, shouldCreateOffDutyOnLogout);
+            getAppState().finishLogoutAccounts(accountToLogout, shouldCreateOffDutyOnLogout);
         }
     }
 

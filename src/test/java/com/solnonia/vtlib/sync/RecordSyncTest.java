@@ -222,16 +222,19 @@ public class RecordSyncTest {
     }
 
     @Test
-    public void theDriversDaysReachTheBackendButNotTheEpochRecordsDay() {
+    public void theDriversDaysReachTheBackendButNotTheEpochRecordsDayNorTomorrow() {
         record(EventType.OnDuty, "Loading at yard 3", DateTime.now().minusMinutes(2));
         // The drive time left, as the dashboard reads it, walks the history back to its first record.
         session.getHosAlgorithm().getDriveSpan(DateTime.now(), session.getHosAlgorithm().getDailyAt(DateTime.now()));
+        // As the recap does, looking ahead.
+        session.getHosAlgorithm().getDailyForDate(LocalDate.now().plusDays(1));
 
         sync(ObjectType.ALL);
 
         sent("api/driver-dailies", "logDate", LocalDate.now().toString());
         for (JsonObject daily : server.records("api/driver-dailies")) {
-            assertTrue(daily.get("logDate").getAsString(), LocalDate.parse(daily.get("logDate").getAsString()).isAfter(new LocalDate(0L)));
+            LocalDate date = LocalDate.parse(daily.get("logDate").getAsString());
+            assertTrue(date.toString(), date.isAfter(new LocalDate(0L)) && !date.isAfter(LocalDate.now()));
         }
     }
 }

@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.solnonia.hos.model.IFields;
+import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.media.Media;
 
 import java.io.File;
@@ -43,10 +45,22 @@ public final class WorkOrder extends Model implements IFields {
     private transient Bitmap signature;
 
     public enum WorkOrderStatus {
-        NEW,
-        NOT_STARTED,
-        IN_PROGRESS,
-        CLOSED
+        NEW(R.string.not_started),
+        NOT_STARTED(R.string.not_started),
+        IN_PROGRESS(R.string.in_progress),
+        CLOSED(R.string.workorders_display_closed);
+
+        private final int label;
+
+        WorkOrderStatus(int label) {
+            this.label = label;
+        }
+
+        /** The words the screens show, e.g. "Not started". */
+        @Override
+        public String toString() {
+            return VtApplication.Companion.getString(label);
+        }
     }
 
     /**
