@@ -10,8 +10,9 @@ import org.joda.time.LocalDate
 /**
  * One driver's dailies by date, read from the database on first use. A day with no stored daily
  * gets a new one built for the driver and stored, so later updates of it are kept; the day of the
- * epoch off-duty record that opens every history (HosAlgCalculator.prepare) and days after today
- * are no days of the log (yet), and are kept in memory only, never stored or synced.
+ * epoch off-duty record that opens every history (HosAlgCalculator.prepare) is no day of the log,
+ * and is kept in memory only, never stored or synced; so are days after today, held apart until
+ * they come, when the day gets its stored daily.
  */
 class SessionDailyCache(
     private val session: IUserSession,
@@ -23,9 +24,12 @@ class SessionDailyCache(
             .map { it as IDriverDaily }.associateByTo(HashMap()) { it.date }
     }
 
+    private val ahead = HashMap<LocalDate, IDriverDaily>()
+
     @Synchronized
     override fun getDaily(date: LocalDate): IDriverDaily =
-        dailies.getOrPut(date) { driverDailyManager.buildDaily(session, date).also { if (date > LocalDate(0L) && date <= LocalDate.now()) driverDailyAdapter.insert2(it) } }
+        if (date > LocalDate.now()) ahead.getOrPut(date) { driverDailyManager.buildDaily(session, date) }
+        else dailies.getOrPut(date) { driverDailyManager.buildDaily(session, date).also { if (date > LocalDate(0L)) driverDailyAdapter.insert2(it) } }
 
     @Synchronized
     override fun store(dailies: List<IDriverDaily>) = dailies.forEach { this.dailies[it.date] = it }
