@@ -71,7 +71,8 @@ public class DriverOptionsJobsTest {
     }
 
     @Test
-    public void shippingDocumentsGoToThePreferencesAndTodaysDaily() throws Exception {
+    public void shippingDocumentsGoToThePreferencesAndTodaysDailyAndTheCoDrivers() throws Exception {
+        IUserPreferenceUtil coDriver = driver.addCoDriver().getUserPreferenceUtil();
         Dialog d = press(1, "EnterShipmentID");
         ((EditText) d.findViewById(R.id.manifestNumberET)).setText("M-42");
         ((EditText) d.findViewById(R.id.shipperCommodityET)).setText("Gravel");
@@ -79,6 +80,8 @@ public class DriverOptionsJobsTest {
         IUserPreferenceUtil prefs = driver.session.getUserPreferenceUtil();
         assertEquals("M-42", prefs.getManifestNumber());
         assertEquals("Gravel", prefs.getShipperCommodity());
+        assertEquals("M-42", coDriver.getManifestNumber());
+        assertEquals("Gravel", coDriver.getShipperCommodity());
         d = press(1, "EnterShipmentID");
         assertEquals("M-42", ((EditText) d.findViewById(R.id.manifestNumberET)).getText().toString());
     }

@@ -120,10 +120,10 @@ class UserPreferenceUtil(
     override fun getMaxDrivingHours() = int("max_driving_hours", 11)
     override fun setDeviceId(deviceId: String?) = put("device_id", deviceId)
     override fun getDeviceId() = str("device_id", null)
-    /** The licence number for its readers; the setter is the co-driver's shipper/commodity copy. */
+    /** The licence number for its readers; the setters are the co-driver's shipper/commodity and manifest copies. */
     override fun getDateFormat() = getLicenseNumber()
     override fun setDateFormat(dateFormat: String?) = setShipperCommodity(dateFormat)
-    override fun setTimeFormat(timeFormat: String?) = put("time_format", timeFormat)
+    override fun setTimeFormat(timeFormat: String?) = setManifestNumber(timeFormat)
     override fun setMetric(metric: Boolean) = put("metric", metric)
     override fun isMetric() = bool("metric", false)
     override fun isDarkMode() = bool("dark_mode", false)
