@@ -13,7 +13,7 @@ final class AssetIdFunction extends Lambda<String> implements kotlin.jvm.functio
 
     @Override
     public final String invoke(IAsset it) {
-        return String.valueOf(it.getAssetId());
+        return it.getName();
     }
 
     AssetIdFunction() {

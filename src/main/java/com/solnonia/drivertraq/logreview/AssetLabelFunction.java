@@ -13,7 +13,7 @@ final class AssetLabelFunction extends Lambda<String> implements kotlin.jvm.func
 
     @Override
     public final String invoke(IAsset asset) {
-        return asset.getAssetId() + " (" + asset.getLicensePlate() + ")";
+        return asset.getName() + " (" + asset.getLicensePlate() + ")";
     }
 
     AssetLabelFunction() {

@@ -371,15 +371,15 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         String yesString = this.getString(R.string.yes);
         String noString = this.getString(R.string.no);
 
-        this.carrierTv.setText(this.daily.getCarrierName());
+        this.carrierTv.setText(this.daily.getTimeZoneId());
         this.coDriverIdTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getUsers(), ", ", "", "", -1, "...", UserIdFunction.INSTANCE));
         this.coDriverNameTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getUsers(), ", ", "", "", -1, "...", UserNameFunction.INSTANCE));
         this.cycleTv.setText(this.daily.getCycleFor(this.country).name());
         this.dataDiagnosticIndicatorsTv.setText(lastEvent.isFlagged() ? yesString : noString);
-        this.driverIdTv.setText(this.daily.getDriverId());
+        this.driverIdTv.setText(this.daily.getNotes());
         this.driverLicenseNumberTv.setText(this.getUserPrefs().getLicenseNumber());
         this.driverLicenseStateTv.setText(this.getUserPrefs().getLicenseState().name());
-        this.driverNameTv.setText(this.daily.getDriverName());
+        this.driverNameTv.setText(this.daily.getHomeTerminal());
         this.eldIdTv.setText(eldId);
         this.eldMalfunctionIndicatorsTv.setText(lastEvent.isUnderReview() ? yesString : noString);
         this.eldManufacturerTv.setText(eldManufacturer);
@@ -398,7 +398,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         // "ZZ" prints the zone offset with a colon, e.g. -05:00.
         this.timeZoneOffsetTv.setText(lastSigned != null ? lastSigned.toString("ZZ") : null);
         this.unidentifiedDriverRecordsTv.setText(hasUnidentified ? yesString : noString);
-        this.usDotTv.setText(this.daily.getDriverName());
+        this.usDotTv.setText(this.daily.getUsDot());
 
         // Equipment is only listed when the day has a duty status event other than off duty
         boolean hasOnDutyEvent = false;

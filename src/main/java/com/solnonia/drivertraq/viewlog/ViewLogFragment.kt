@@ -1937,7 +1937,7 @@ class ViewLogFragment : BaseUserFragment(),
                 setRowStruck(holder)
             }
 
-            holder.locationTv.text = history.location
+            holder.locationTv.text = history.description
 
             val unitText = userPrefs.odometerUnits.label
             val dispOdometer: CharSequence
@@ -1945,7 +1945,7 @@ class ViewLogFragment : BaseUserFragment(),
             // every other row.
             if (RegulationMode.ELD === regulationMode) {
                 val dispVal =
-                    VbusServiceManager.convertOdometer(OdometerCalculator.toDisplayOdometer(history.odometer,
+                    VbusServiceManager.convertOdometer(OdometerCalculator.toDisplayOdometer(history.temperature,
                             equipmentUtil.getAssetById(history.epochMillis)),
                         OdometerUnits.KILOMETERS,
                         userPrefs.odometerUnits)
@@ -2089,7 +2089,7 @@ class ViewLogFragment : BaseUserFragment(),
                 setRowStruck(holder)
             }
 
-            holder.locationTv.text = history.location
+            holder.locationTv.text = history.description
             holder.notesTv.text = history.note
 
             // Each child's violations are read by its history id. When there is no calc, no

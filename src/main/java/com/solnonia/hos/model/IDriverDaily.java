@@ -176,6 +176,8 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     String getDriverName();
 
+    String getUsDot();
+
     LocalDate getDate();
 
     boolean isExempt();

@@ -683,6 +683,11 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     }
 
     @Override
+    public String getUsDot() {
+        return carrierDotNumber;
+    }
+
+    @Override
     public DateTime getLastEventTime() {
         return certifyTimestamp;
     }
