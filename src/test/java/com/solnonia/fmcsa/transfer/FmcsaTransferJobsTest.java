@@ -94,6 +94,9 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
         assertTrue(text.contains("stop 12"));
         // The carrier of the backend's start data, as today's log took it from the account's carrier information.
         assertTrue(text.contains("Carrier Co"));
+        // The user list names driver1 once, however many records list the driver.
+        String users = text.substring(text.indexOf("User List:"), text.indexOf("CMV List:"));
+        assertEquals(users, users.indexOf("driver1@demo.test"), users.lastIndexOf("driver1@demo.test"));
     }
 
     @Test

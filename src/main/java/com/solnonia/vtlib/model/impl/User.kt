@@ -62,6 +62,11 @@ class User : Model(), IUser, Serializable {
     // The user name is the e-mail the user signs in with.
     override fun getUserName(): String = mail
 
+    /** Copies of one user, loaded apart, are equal: the transfer's sets of users list each once. */
+    override fun equals(other: Any?) = other is User && other.localId == localId && other.fullName == fullName
+
+    override fun hashCode() = localId.hashCode()
+
     fun addPermission(permission: UserPermission): User {
         permissionSet.add(permission)
         return this
