@@ -11,8 +11,9 @@ import com.solnonia.vtlib.analytics.Analytics
  */
 class StateBoundariesUtil(private val analytics: Analytics, private val resources: Resources) {
 
-    /** Null while no city is loaded or the nearest city's state is unknown. */
+    /** Null while no city is loaded, at 0,0 (no fix yet) or when the nearest city's state is unknown. */
     fun findStateBoundaries(latitude: Double, longitude: Double): StateBoundaries? {
+        if (latitude == 0.0 && longitude == 0.0) return null
         val city = CityGeoLookup.findNearestCity(latitude, longitude) ?: return null
         val country = if (city.country == "CA") Country.Canada else Country.USA
         val state = State.values().firstOrNull { it.stateCode == city.state && it.country == country }

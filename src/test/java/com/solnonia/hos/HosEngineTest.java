@@ -5,6 +5,7 @@ import static com.solnonia.hos.Fakes.histories;
 import static com.solnonia.hos.Fakes.prefs;
 import static com.solnonia.hos.model.impl.EventType.Driving;
 import static com.solnonia.hos.model.impl.EventType.OffDuty;
+import static com.solnonia.hos.model.impl.EventType.Remark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -113,6 +114,17 @@ public class HosEngineTest {
 
         // 8 + 1 hours of driving; the 6 hours of personal conveyance between do not count.
         assertFalse(violations(list.get(3)).containsKey(DrivingRuleType.CAN_SHIFT_DRIVE_HOURS));
+    }
+
+    @Test
+    public void canadianShiftTotalsCountOnPastARemarkAtTheDrivingStart() {
+        List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), Remark, day.plusHours(6));
+        list.get(1).setCreationTime(list.get(2).getOriginalTime()); // the remark does not end the driving
+        CanadaHosCalculator alg = new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list);
+        alg.resetFrom(list.get(0).getTimeUpdated());
+
+        DateTime at = day.plusHours(14);
+        assertEquals(Duration.standardHours(5), alg.getDriveSpan(at, alg.getDailyAt(at)).getRemaining());
     }
 
     @Test

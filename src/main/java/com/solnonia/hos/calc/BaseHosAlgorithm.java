@@ -591,11 +591,11 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
     }
 
     /**
-     * Elapsed time of a current break. The limit comes from the user's drive limit rather than the
-     * daily.
+     * Elapsed time of a current break. The limit is the break length the driver picked, kept in
+     * the preferences, rather than the daily's.
      */
     private final TriSpan getOffDutySpan(DateTime instant) {
-        Duration maxDrive = Duration.standardHours(this.getUserPreferences().getMaxDrivingHours());
+        Duration maxDrive = this.getUserPreferences().getDriveLimit();
 
 
         int index = getDayOffset(instant);

@@ -810,11 +810,13 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
     /**
      * Off-duty time since the last duty record, against the cycle reset duration. It is zero when
-     * the record at the instant is on duty or driving.
+     * the last closed record at the instant is on duty or driving.
      */
     private final TriSpan calcOffDutySpanBefore(DateTime instant) {
         int dayIndex = this.getDayOffset(instant);
         IDriverHistory seg = (IDriverHistory)this.getHistory().get(dayIndex);
+        // Steps back over open records (a remark, say) to the last closed one.
+        while(!seg.isClosed()) seg = (IDriverHistory)this.getHistory().get(--dayIndex);
         IDriverDaily daily = this.getDailyAt(instant);
         Duration maxOffDutyRow = daily.getDriveLimitsFor(Country.Canada).getCanShiftResetLimit();
         if (!seg.isPersonalConveyance() && (seg.getEventType() == EventType.OnDuty || seg.getEventType() == EventType.Driving)) {

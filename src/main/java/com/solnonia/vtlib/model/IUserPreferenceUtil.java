@@ -276,6 +276,8 @@ public interface IUserPreferenceUtil {
     String getTimeFormat();
     long getBreakLength();
     void setBreakLength(long breakLength);
+    /** The length of the break the driver started (the break span's limit). */
+    Duration getDriveLimit();
     String getManifestNumber();
     void setManifestNumber(String manifestNumber);
     String getShipperCommodity();

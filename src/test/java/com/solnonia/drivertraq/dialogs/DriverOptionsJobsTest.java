@@ -92,7 +92,7 @@ public class DriverOptionsJobsTest {
         ((EditText) d.findViewById(R.id.etExceptionRemarks)).setText("Adverse weather");
         SignedInDriver.press(d, Dialog.BUTTON_POSITIVE);
         assertTrue(driver.session.getUserPreferenceUtil().getHosExceptions().contains(first));
-        driver.awaitLatest(EventType.Remark, "Exceptions added: " + first);
+        driver.awaitLatest(EventType.Remark, "Exceptions added: " + first.getSummary());
     }
 
     /** Picks driver1 in the switch-driver list and enters driver1's password. */

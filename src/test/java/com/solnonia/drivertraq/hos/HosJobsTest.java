@@ -29,6 +29,7 @@ import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.util.HistoryUtils;
 import com.solnonia.drivertraq.equipment.manage.EquipmentActivity;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.LocalDate;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +52,7 @@ public class HosJobsTest {
 
     @After
     public void tearDown() {
+        DateTimeUtils.setCurrentMillisSystem();
         driver.close();
     }
 
@@ -96,8 +98,13 @@ public class HosJobsTest {
         driver.awaitLatest(EventType.OffDuty, "Starting 30 minutes off duty Break");
         await(() -> view.findViewById(R.id.endBreakBtn).getVisibility() == View.VISIBLE);
 
+        // Thirty minutes on, the 30-minute break is complete.
+        DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis() + 30 * 60_000);
         tap(view.findViewById(R.id.endBreakBtn));
-        SignedInDriver.press(dialog(HosFragment.class.getSimpleName()), Dialog.BUTTON_POSITIVE);
+        Dialog confirm = dialog(HosFragment.class.getSimpleName());
+        assertEquals(drawer.getString(R.string.confirm_end_break_message),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        SignedInDriver.press(confirm, Dialog.BUTTON_POSITIVE);
         dialog("DutyStatusChangeDialog");
     }
 

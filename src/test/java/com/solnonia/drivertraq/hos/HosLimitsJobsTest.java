@@ -5,6 +5,7 @@ import static com.solnonia.drivertraq.hos.SignedInDriver.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -172,6 +173,18 @@ public class HosLimitsJobsTest {
         // In personal use the text is worked out from the position at one decimal (41.9, -87.6).
         LocationSnapshot position = driver.app.getAppComponent().getApplicationState().getLocation();
         assertEquals("2mi NE Chicago, IL", position.getLocationName(true, OdometerUnits.MILES));
+    }
+
+    @Test
+    public void aStatusRecordedBeforeAnyFixHasNoLocationNorState() throws Exception {
+        tap(dashboard().findViewById(R.id.dutyStatusLL));
+        Dialog d = SignedInDriver.dialog(drawer, "DutyStatusChangeDialog");
+        d.findViewById(R.id.onDutyEventCv).performClick();
+        ((EditText) d.findViewById(R.id.noteET)).setText("No fix yet");
+        d.findViewById(R.id.changeStatusSaveBtn).performClick();
+        IDriverHistory record = driver.awaitLatest(EventType.OnDuty, "No fix yet");
+        assertEquals("", record.getDescription());
+        assertNull(record.getState());
     }
 
     @Test

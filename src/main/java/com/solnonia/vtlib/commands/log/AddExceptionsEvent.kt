@@ -14,5 +14,5 @@ class AddExceptionsEvent(userSession: IUserSession, vbusData: VbusData, eventTim
     override fun getEventType() = EventType.Remark
 
     override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder =
-        super.createHistoryBuilder(eventType).withNote("Exceptions added: " + addedExceptions.joinToString(", "))
+        super.createHistoryBuilder(eventType).withNote("Exceptions added: " + addedExceptions.joinToString(", ") { it.summary })
 }

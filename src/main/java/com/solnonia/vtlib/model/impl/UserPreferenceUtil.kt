@@ -225,6 +225,7 @@ class UserPreferenceUtil(
     override fun getTimeFormat() = str("time_format", "HH:mm")
     override fun getBreakLength() = long("break_length", 0L)
     override fun setBreakLength(breakLength: Long) = put("break_length", breakLength)
+    override fun getDriveLimit(): Duration = Duration.millis(getBreakLength())
     override fun getManifestNumber() = str("manifest_number", null)
     override fun setManifestNumber(manifestNumber: String?) = put("manifest_number", manifestNumber)
     override fun getShipperCommodity() = str("shipper_commodity", null)

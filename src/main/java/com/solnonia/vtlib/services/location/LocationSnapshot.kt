@@ -28,10 +28,10 @@ data class LocationSnapshot(
     /**
      * The position relative to the nearest known city, e.g. "12mi NE Springfield, IL". In personal
      * use it is worked out from the position at one decimal, the precision its coordinates are
-     * shown with then.
+     * shown with then. Empty while no fix has arrived: the location is unknown.
      */
     fun getLocationName(personalUse: Boolean, units: OdometerUnits): String =
-        if (personalUse) CityGeoLookup.describeLocation(Math.round(latitude * 10) / 10.0, Math.round(longitude * 10) / 10.0, units)
+        if (isPlaceholder) "" else if (personalUse) CityGeoLookup.describeLocation(Math.round(latitude * 10) / 10.0, Math.round(longitude * 10) / 10.0, units)
         else CityGeoLookup.describeLocation(latitude, longitude, units)
 
     fun formatLocation(personalUse: Boolean, units: OdometerUnits): String = getLocationName(personalUse, units)
@@ -39,7 +39,7 @@ data class LocationSnapshot(
     /** The address of the position, from the nearest known city, worked out off the main thread. */
     fun reverseGeocode(units: OdometerUnits): Observable<GeocodeResult> = Observable.fromCallable {
         val description = getLocationName(false, units)
-        val city = CityGeoLookup.findNearestCity(latitude, longitude)
+        val city = if (isPlaceholder) null else CityGeoLookup.findNearestCity(latitude, longitude)
         val country = if (city?.country == "CA") Country.Canada else Country.USA
         val state = State.values().firstOrNull { it.stateCode == city?.state && it.country == country }
         GeocodeResult(description, description, "", city?.name ?: "", state)
