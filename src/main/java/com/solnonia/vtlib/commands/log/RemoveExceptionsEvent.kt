@@ -14,5 +14,5 @@ class RemoveExceptionsEvent(userSession: IUserSession, vbusData: VbusData, event
     override fun getEventType() = EventType.Remark
 
     override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder =
-        super.createHistoryBuilder(eventType).withNote("Exceptions removed: " + removedExceptions.joinToString(", "))
+        super.createHistoryBuilder(eventType).withNote("Exceptions removed: " + removedExceptions.joinToString(", ") { it.summary })
 }
