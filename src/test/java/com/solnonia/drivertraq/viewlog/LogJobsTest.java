@@ -178,13 +178,15 @@ public class LogJobsTest extends LogsTestBase {
     }
 
     @Test
-    public void anEventRowShowsItsPlaceAndItsOdometerInMiles() {
+    public void anEventRowShowsItsPlaceNoteAndOdometerInMiles() {
         IDriverHistory driving = stored(EventType.Driving).get(0);
         driving.setLocation("Exit 12");
+        driving.setTrailerCode("weigh station"); // the record's note
         driving.setSpeed(160.9344); // the stored odometer, km
         new ConnectionEventWriter(session).update(driving);
         View row = row(openYesterday(), EventType.Driving);
         assertEquals("Exit 12", ((TextView) row.findViewById(R.id.listViewLocationTV)).getText().toString());
+        assertEquals("weigh station", ((TextView) row.findViewById(R.id.listViewNotesTV)).getText().toString());
         assertEquals("100.0 mi", ((TextView) row.findViewById(R.id.listViewOdometerTV)).getText().toString());
     }
 
