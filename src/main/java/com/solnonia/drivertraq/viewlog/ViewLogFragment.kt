@@ -1129,15 +1129,15 @@ class ViewLogFragment : BaseUserFragment(),
             if (userPrefs.isEditOnGridEnabled && isEditable) {
                 historyBeingEdited = history
                 editEventType = history.eventType
-                editLocation = history.location
+                editLocation = history.description
                 // These two fields hold the history's latitude and longitude, and
                 // applyEditToHistory writes them back as such.
                 startOdometer = history.latitude
                 endOdometer = history.longitude
 
                 editReason = history.unitNumber
-                editNote = history.note
-                odometerValue = history.odometer
+                editNote = history.comment
+                odometerValue = history.temperature
                 odometerSource = history.odometerSource
 
                 updateReasons(editReason)

@@ -34,6 +34,7 @@ import com.solnonia.vtlib.activities.SendEmailActivityDialog;
 import com.solnonia.vtlib.commands.ConnectionEventWriter;
 import com.solnonia.vtlib.dialogs.ConfirmDialog;
 import com.solnonia.vtlib.model.impl.VbusData;
+import com.solnonia.vtlib.preferences.UserPreferenceDataStore;
 import com.solnonia.vtlib.util.VtFileUtils;
 
 import org.joda.time.LocalDate;
@@ -177,17 +178,35 @@ public class LogJobsTest extends LogsTestBase {
         row(view, type).findViewById(R.id.editEventsBtn).performClick();
     }
 
-    @Test
-    public void anEventRowShowsItsPlaceNoteAndOdometerInMiles() {
+    /** Gives yesterday's driving record a place, a note and an odometer of 100 miles. */
+    private void placeTheDrivingRecord() {
         IDriverHistory driving = stored(EventType.Driving).get(0);
         driving.setLocation("Exit 12");
         driving.setTrailerCode("weigh station"); // the record's note
         driving.setSpeed(160.9344); // the stored odometer, km
         new ConnectionEventWriter(session).update(driving);
+    }
+
+    @Test
+    public void anEventRowShowsItsPlaceNoteAndOdometerInMiles() {
+        placeTheDrivingRecord();
         View row = row(openYesterday(), EventType.Driving);
         assertEquals("Exit 12", ((TextView) row.findViewById(R.id.listViewLocationTV)).getText().toString());
         assertEquals("weigh station", ((TextView) row.findViewById(R.id.listViewNotesTV)).getText().toString());
         assertEquals("100.0 mi", ((TextView) row.findViewById(R.id.listViewOdometerTV)).getText().toString());
+    }
+
+    @Test
+    public void onTheGridAnEventsEditStartsFromItsPlaceNoteAndOdometer() {
+        // The carrier's edit_on_grid preference, as the backend's user preferences set it.
+        new UserPreferenceDataStore(101, app.getAppComponent().getUserPreferenceProvider()).setBoolean("edit_on_grid", true);
+        session.getUserPreferenceUtil().reload();
+        placeTheDrivingRecord();
+        ViewLogActivity view = openYesterday();
+        editRow(view, EventType.Driving);
+        assertEquals("Exit 12", ((EditText) view.findViewById(R.id.editEventLocationEt)).getText().toString());
+        assertEquals("weigh station", ((EditText) view.findViewById(R.id.editEventNoteEt)).getText().toString());
+        assertEquals("100.0", ((TextView) view.findViewById(R.id.editEventOdometerEt)).getText().toString());
     }
 
     @Test
