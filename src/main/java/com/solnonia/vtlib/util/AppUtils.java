@@ -70,4 +70,9 @@ public final class AppUtils {
         // factor.
         return units == OdometerUnits.KILOMETERS ? 1.0D : UnitConversions.INSTANCE.getKilometersPerMile();
     }
+
+    /** A distance typed in the user's unit, back in the kilometers that are stored. */
+    public static double kmsToLocalUnit(double value, OdometerUnits units) {
+        return value * getDistanceMultiplier(units);
+    }
 }

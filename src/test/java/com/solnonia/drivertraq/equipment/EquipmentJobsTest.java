@@ -133,6 +133,7 @@ public class EquipmentJobsTest {
         ((EditText) add.findViewById(R.id.equipmentNameEt)).setText("Truck12");
         ((EditText) add.findViewById(R.id.vinEt)).setText(VIN.toLowerCase());
         ((EditText) add.findViewById(R.id.licensePlateEt)).setText("ABC123");
+        ((EditText) add.findViewById(R.id.odometerOffsetEt)).setText("100"); // miles, the driver's unit
         Spinner devices = add.findViewById(R.id.vbusDeviceSpinner);
         devices.setSelection(4); // Simulator, after the "none" entry, Azuga, Geometris and Pacific Track
         Spinner forms = add.findViewById(R.id.dvirFormSpinner);
@@ -154,6 +155,7 @@ public class EquipmentJobsTest {
         AlertDialog edit = dialog(activity, "EditEquipmentDialog");
         assertEquals(VIN, ((EditText) edit.findViewById(R.id.vinEt)).getText().toString());
         assertEquals("ABC123", ((EditText) edit.findViewById(R.id.licensePlateEt)).getText().toString());
+        assertEquals("100", ((EditText) edit.findViewById(R.id.odometerOffsetEt)).getText().toString());
         ((EditText) edit.findViewById(R.id.licensePlateEt)).setText("XYZ789");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("XYZ789", ((Asset) stored("Truck12")).getLicensePlate());

@@ -569,7 +569,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
             linkedFormList.add(selectedDvirForm.remoteId)
         }
 
-        val odometerOffsetMi = VbusServiceManager.convertOdometer(odometerOffsetKms, OdometerUnits.KILOMETERS, userPreferenceUtil.odometerUnits)
+        val odometerOffsetMi = AppUtils.kmsToLocalUnit(odometerOffsetKms, userPreferenceUtil.odometerUnits)
 
         when (changeType) {
             ChangeType.CREATE_NEW_EQUIPMENT -> addOrEditEquipmentPresenter.createEquipment(

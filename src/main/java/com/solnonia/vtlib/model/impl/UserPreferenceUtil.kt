@@ -72,8 +72,9 @@ class UserPreferenceUtil(
     override fun isSynced() = bool("synced", false)
     override fun isOfflineMode() = bool("offline_mode", false)
     override fun isPersonalUseAllowed() = bool("personal_use_allowed", false)
-    override fun setPartnerName(name: String?) = put("partner_name", name)
-    override fun getPartnerName() = str("partner_name", null)
+    // The driver's one stored signature, which Settings, certification and the DVIR share.
+    override fun setPartnerName(name: String?) = put("signature", name)
+    override fun getPartnerName() = str("signature", null)
     // The shipping documents again: the daily manager copies them into the dailies under these names.
     override fun setCompanyName(companyName: String?) = put("shipper_commodity", companyName)
     override fun getCompanyName() = str("shipper_commodity", null)
@@ -245,7 +246,7 @@ class UserPreferenceUtil(
     override fun getSpeedThresholdAobrd() = getVbusSpeedOverride()
     override fun getAttachedTrailerIds(): List<Long> = ids("attached_trailer_ids")
     override fun getAttachedAssetIds(): List<Long> = ids("attached_asset_ids")
-    override fun saveDriverSignature(signature: String?) = put("partner_name", signature)
+    override fun saveDriverSignature(signature: String?) = put("signature", signature)
     override fun saveMechanicSignature(signature: String?) = put("username", signature)
     override fun getGridViewEditingIncrement() = int("grid_view_editing_increment", 15)
     override fun setGridViewEditingIncrement(increment: Int) = put("grid_view_editing_increment", increment)
