@@ -3,6 +3,7 @@ package com.solnonia.vtlib.model.impl
 import android.content.Context
 
 import com.solnonia.vtlib.R
+import com.solnonia.vtlib.app.VtApplication
 
 /**
  * The kinds of driver documents; PDF is the certified log, kept apart from the documents a driver
@@ -14,6 +15,9 @@ enum class DocumentType(private val displayNameResId: Int) {
     OTHER(R.string.document_type_other);
 
     fun getDisplayName(context: Context): String = context.getString(displayNameResId)
+
+    /** The words the screens show, e.g. "Fuel receipt". */
+    override fun toString(): String = VtApplication.getString(displayNameResId)
 
     companion object {
         /**
