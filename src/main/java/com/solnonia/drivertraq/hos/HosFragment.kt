@@ -530,8 +530,7 @@ open class HosFragment :
                         val breakEvent = eventFactory.createDriverOffDutyEvent(userSession, vbusData, breakNote, DateTime.now())
                         breakEvent.execute()
                     } else if (dutyStatus == EventType.Sleeper) {
-                        val here = appState.location
-                        val breakEvent = eventFactory.createDriverLocationEvent(userSession, vbusData, false, EventType.Sleeper, here.latitude, here.longitude, "", breakNote, vbusData.odometerKm ?: 0.0, null, DateTime.now())
+                        val breakEvent = eventFactory.createDriverSleeperEvent(userSession, vbusData, breakNote, DateTime.now())
                         breakEvent.execute()
                     }
                 }

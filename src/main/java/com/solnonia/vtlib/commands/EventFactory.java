@@ -18,6 +18,7 @@ import com.solnonia.vtlib.commands.driver.DriverOffDutyEvent;
 import com.solnonia.vtlib.commands.driver.DriverOnDutyEvent;
 import com.solnonia.vtlib.commands.driver.DriverPersonalUseEvent;
 import com.solnonia.vtlib.commands.driver.DriverRestEvent;
+import com.solnonia.vtlib.commands.driver.DriverSleeperEvent;
 import com.solnonia.vtlib.commands.driver.DriverWaitingEvent;
 import com.solnonia.vtlib.commands.driver.DriverYardMoveEvent;
 import com.solnonia.vtlib.commands.driver.NoteEvent;
@@ -201,6 +202,11 @@ public class EventFactory {
       Intrinsics.checkParameterIsNotNull(note, "note");
       Intrinsics.checkParameterIsNotNull(eventTime, "eventTime");
       return new DriverOffDutyEvent(userSession, vbusData, note, eventTime);
+   }
+
+   @NotNull
+   public final DriverSleeperEvent createDriverSleeperEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull String note, @NotNull DateTime eventTime) {
+      return new DriverSleeperEvent(userSession, vbusData, note, eventTime);
    }
 
    @NotNull

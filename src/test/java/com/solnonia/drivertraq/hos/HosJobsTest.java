@@ -3,6 +3,7 @@ package com.solnonia.drivertraq.hos;
 import static com.solnonia.drivertraq.hos.SignedInDriver.await;
 import static com.solnonia.drivertraq.hos.SignedInDriver.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.solnonia.drivertraq.driver_options.DriverOptionActivity;
@@ -94,8 +96,14 @@ public class HosJobsTest {
         driver.record(EventType.OnDuty, 5);
         View view = dashboard();
         tap(view.findViewById(R.id.startBreakBtn));
-        dialog("DutyStatusChangeDialog").findViewById(R.id.startBreakBtn).performClick();
+        Dialog startBreak = dialog("DutyStatusChangeDialog");
+        // The alarm switch is the break-over alert, on until the driver turns it off.
+        Switch alarm = startBreak.findViewById(R.id.alarmSwitch);
+        assertTrue(alarm.isChecked());
+        alarm.setChecked(false);
+        startBreak.findViewById(R.id.startBreakBtn).performClick();
         driver.awaitLatest(EventType.OffDuty, "Starting 30 minutes off duty Break");
+        assertFalse(driver.session.getUserPreferenceUtil().isBreakOverAlertEnabled());
         await(() -> view.findViewById(R.id.endBreakBtn).getVisibility() == View.VISIBLE);
 
         // Thirty minutes on, the 30-minute break is complete.

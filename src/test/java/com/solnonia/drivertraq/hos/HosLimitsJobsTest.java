@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solnonia.drivertraq.driver_options.DriverOptionActivity;
@@ -169,6 +170,12 @@ public class HosLimitsJobsTest {
         assertEquals(41.8781, record.getSpeed(), 1e-9);
         assertEquals(-87.6298, record.getHeading(), 1e-9);
         assertEquals("0mi N Chicago, IL", record.getDescription());
+        // A sleeper-berth break started from the dashboard takes the place too.
+        tap(dashboard().findViewById(R.id.startBreakBtn));
+        Dialog sleeper = SignedInDriver.dialog(drawer, "DutyStatusChangeDialog");
+        ((Spinner) sleeper.findViewById(R.id.spinnerBreaks)).setSelection(4);
+        sleeper.findViewById(R.id.startBreakBtn).performClick();
+        assertEquals("0mi N Chicago, IL", driver.awaitLatest(EventType.Sleeper, "Starting 2 hours sleeper berth Break").getDescription());
 
         // In personal use the text is worked out from the position at one decimal (41.9, -87.6).
         LocationSnapshot position = driver.app.getAppComponent().getApplicationState().getLocation();

@@ -29,7 +29,7 @@ public final class StartBreakPresenter implements StartBreakContract.Presenter {
 
         this.view = view;
 
-        // The alarm switch starts in the state saved when the last break was started.
+        // The alarm switch shows whether the break-over alert is on, as the last break left it.
         if (userPrefs.isExpired()) this.view.enableAlarm(); else this.view.disableAlarm();
 
         // country is only assigned here, so onStartBreak must run after attachView. A null country

@@ -220,8 +220,9 @@ class UserPreferenceUtil(
     override fun isPerformIntrastate() = bool("perform_intrastate", false)
     override fun isEditDrivingTimeEnabled() = bool("edit_driving_time", false)
     override fun setEditDrivingTimeEnabled(editDrivingTimeEnabled: Boolean) = put("edit_driving_time", editDrivingTimeEnabled)
-    override fun isExpired() = bool("expired", false)
-    override fun setExpired(expired: Boolean) = put("expired", expired)
+    // The start-break dialog's alarm switch: the break-over alert.
+    override fun isExpired() = isBreakOverAlertEnabled()
+    override fun setExpired(expired: Boolean) = put("break_over_alert", expired)
     override fun getIncludeEdits() = bool("include_edits", false)
     override fun setRouteVisible(routeVisible: Boolean) = put("route_visible", routeVisible)
     override fun setRefreshInterval(refreshInterval: Int) = put("vbus_speed_override", refreshInterval)
