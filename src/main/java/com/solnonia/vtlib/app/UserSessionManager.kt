@@ -327,6 +327,9 @@ class UserSessionManager(
         }
     }
 
+    /** The session whose records on the selected truck wait for a driver: the primary (unidentified driver's). */
+    fun getSelectedSession(): IUserSession? = getPrimarySession()
+
     fun findSessionByAccountName(accountName: String): IUserSession? {
         synchronized(LOCK) {
             return loggedInSessionsCache.firstOrNull { accountName.equals(it.getSessionToken(), true) }

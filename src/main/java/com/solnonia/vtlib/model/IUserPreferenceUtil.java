@@ -99,6 +99,9 @@ public interface IUserPreferenceUtil {
     void setSessionTimeout(long timeout);
     long getSessionTimeout();
 
+    /** The user's server id, as getSessionTimeout holds it. */
+    long getUserId();
+
     void setLocked(boolean locked);
     boolean isLocked();
 

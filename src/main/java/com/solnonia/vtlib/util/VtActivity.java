@@ -829,7 +829,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
             // Covers the whole cycle ending today. For example, an 8-day cycle counts from the
             // start of the day 7 days before today.
             DateTime start = today.getStartTime().minusDays(daysInCycle - 1);
-            long driverUserId = getAppState().requireForegroundSession().getUserPreferenceUtil().getSessionTimeout();
+            long driverUserId = getAppState().getSelectedSession().getUserPreferenceUtil().getUserId();
 
             cnt = driverHistoryDbHelper.countAssetEvents(selectedSessionId, driverUserId,
                                                          getUserServerId(), start);

@@ -115,6 +115,7 @@ class UserPreferenceUtil(
     override fun setSessionTimeout(timeout: Long) = put("session_timeout", timeout)
     /** The user's server id: callers read it under this name. */
     override fun getSessionTimeout() = long("session_timeout", store.userId)
+    override fun getUserId() = getSessionTimeout()
     override fun setLocked(locked: Boolean) = put("locked", locked)
     override fun isLocked() = bool("locked", false)
     override fun setMaxDrivingHours(maxDrivingHours: Int) = put("max_driving_hours", maxDrivingHours)
