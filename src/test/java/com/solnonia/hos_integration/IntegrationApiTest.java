@@ -8,6 +8,8 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.solnonia.hos.model.impl.AssetType;
+import com.solnonia.hos.model.impl.Cycle;
 import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.hos_integration.main.ExportedActivity;
 import com.solnonia.hos_integration.receivers.VtBroadcastReceiver;
@@ -15,6 +17,9 @@ import com.solnonia.hos_integration.services.SolnoNiaConnectionService;
 import com.solnonia.stubs.backend.BackendServer;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.authentication.LoginTest;
+import com.solnonia.vtlib.model.IUserPreferenceUtil;
+import com.solnonia.vtlib.provider.asset.AccountPropertyProvider;
+import com.solnonia.vtlib.util.AssetManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -90,6 +96,33 @@ public class IntegrationApiTest {
         assertEquals("wifi", answer.getStringExtra("HOS_EXTRA_VQ_DEVICE_WIFI_SSID"));
         assertEquals(62, call(new Intent("HOS_VEHICLE_QUERY").putExtra("HOS_VQ_VEHICLE_NAME", "none"))
                 .getIntExtra("RESULT_CODE", 0));
+    }
+
+    @Test
+    public void vehicleSwitchedByItsListedIdAndTrailerHookedForTheReminder() throws Exception {
+        signIn();
+        AssetManager assets = app.getAppComponent().getEquipmentUtil();
+        long truck8 = assets.getAssetByNameAndType("Truck8", AssetType.Vehicle).getRemoteId();
+        assertEquals(-1, call(new Intent("HOS_SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_ID", truck8)).getIntExtra("RESULT_CODE", 0));
+        assertEquals("Truck8", app.getAppComponent().getApplicationState().getSelectedAsset().getName());
+
+        assertEquals(-1, call(new Intent("HOS_CHANGE_TRAILER").putExtra("HOS_TRAILER_NAME", "T1")).getIntExtra("RESULT_CODE", 0));
+        assertEquals(Collections.singletonList(assets.getAssetByNameAndType("T1", AssetType.Trailer).getRemoteId()),
+                VtApplication.from(app).requireBackgroundSession().getUserPreferenceUtil().getAttachedTrailerIds());
+    }
+
+    @Test
+    public void driverProfileTellsTheCarrierAndCycleChosenInSettings() throws Exception {
+        signIn();
+        AccountPropertyProvider props = new AccountPropertyProvider(app);
+        props.update2(props.findByName("hos_carrier_information").setValue(
+                "[{\"id\": 1, \"name\": \"Carrier Co\", \"state\": \"TX\"}, {\"id\": 2, \"name\": \"Other Co\", \"state\": \"TX\"}]"));
+        IUserPreferenceUtil prefs = VtApplication.from(app).requireBackgroundSession().getUserPreferenceUtil();
+        prefs.setLastLoginTime(2);
+        prefs.setTertiaryCycle(Cycle.US60hr7days);
+        Intent answer = call(new Intent("HOS_GET_DRIVERS_PROFILE"));
+        assertEquals("Other Co", answer.getStringExtra("HOS_EXTRA_DP_CARRIER_NAME"));
+        assertEquals("US60hr7days", answer.getStringExtra("HOS_EXTRA_DP_DRIVING_RULE"));
     }
 
     @Test

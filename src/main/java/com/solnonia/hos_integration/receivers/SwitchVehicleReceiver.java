@@ -81,7 +81,7 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 			} else {
 				if (getIntent().hasExtra("HOS_SV_VEHICLE_ID")) {
 					long id = getIntent().getLongExtra("HOS_SV_VEHICLE_ID", -1L);
-					IAsset asset = equipmentUtil.getAssetById(id);
+					IAsset asset = equipmentUtil.getAssetById(Long.valueOf(id));
 					switchToVehicle(asset);
 				} else {
 					sendFailure(91, "No vehicle to switch");

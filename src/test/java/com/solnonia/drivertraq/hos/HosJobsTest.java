@@ -147,7 +147,7 @@ public class HosJobsTest {
         d.findViewById(R.id.saveBtn).performClick();
         IUserPreferenceUtil prefs = driver.session.getUserPreferenceUtil();
         assertEquals(Country.Canada, prefs.getCountry());
-        assertEquals(Cycle.Can120hr14daysSouth, prefs.getCycle());
+        assertEquals(Cycle.Can120hr14daysSouth, prefs.getSecondaryCycle());
         driver.awaitLatest(EventType.Remark, "Crossed into Canada");
     }
 

@@ -80,8 +80,9 @@ class UserPreferenceUtil(
     override fun getCompanyName() = str("shipper_commodity", null)
     override fun setHomeTerminalName(homeTerminalName: String?) = put("manifest_number", homeTerminalName)
     override fun getHomeTerminalName() = str("manifest_number", null)
-    override fun setCycle(cycle: Cycle?) = put("cycle", cycle?.name)
-    override fun getCycle() = enum("cycle", Cycle::class.java, Cycle.US70hr8days)
+    // The current cycle is the one Settings and the dailies keep per country: tertiary for USA, secondary for Canada.
+    override fun setCycle(cycle: Cycle?) = if (cycle?.country == Country.Canada) setSecondaryCycle(cycle) else setTertiaryCycle(cycle)
+    override fun getCycle() = if (getCountry() == Country.Canada) getSecondaryCycle() else getTertiaryCycle()
     /** The licence's issuing state: callers read it under this name. */
     override fun getState() = getLicenseState()
     override fun setCountry(country: Country?) = put("country", country?.name)
@@ -136,8 +137,8 @@ class UserPreferenceUtil(
     override fun isVoiceEnabled() = bool("voice_enabled", false)
     override fun setBluetoothEnabled(isBluetoothEnabled: Boolean) = put("bluetooth_enabled", isBluetoothEnabled)
     override fun isBluetoothEnabled() = bool("bluetooth_enabled", true)
-    override fun setFormIds(formIds: List<Long>) = put("form_ids", formIds.joinToString(","))
-    override fun getFormIds(): List<Long> = ids("form_ids")
+    override fun setFormIds(formIds: List<Long>) = put("attached_trailer_ids", formIds.joinToString(","))
+    override fun getFormIds(): List<Long> = ids("attached_trailer_ids")
     override fun getRefreshTimestamp() = long("refresh_timestamp", 0L)
     override fun setGpsEnabled(enabled: Boolean) = put("gps_enabled", enabled)
     override fun isGpsEnabled() = bool("gps_enabled", true)
@@ -234,7 +235,8 @@ class UserPreferenceUtil(
     override fun getShipperCommodity() = str("shipper_commodity", null)
     override fun setShipperCommodity(shipperCommodity: String?) = put("shipper_commodity", shipperCommodity)
     override fun getLookbackDays() = int("lookback_days", 0)
-    override fun getCarrierId() = long("carrier_id", 0L)
+    /** The carrier chosen in Settings, kept as lastLoginTime: callers read it under this name. */
+    override fun getCarrierId() = getLastLoginTime()
     override fun getLicenseState() = enum("license_state", State::class.java, null)
     override fun getMalfunctionKey() = str("malfunction_key", null)
     // The AOBRD vehicle-movement speed override goes by several names in the callers (isSessionActive and
