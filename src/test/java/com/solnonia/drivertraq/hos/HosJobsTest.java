@@ -156,6 +156,7 @@ public class HosJobsTest {
         IUserPreferenceUtil prefs = driver.session.getUserPreferenceUtil();
         assertEquals(Country.Canada, prefs.getCountry());
         assertEquals(Cycle.Can120hr14daysSouth, prefs.getSecondaryCycle());
+        assertEquals(Cycle.Can120hr14daysSouth, driver.session.getHosAlgorithm().getDailyAt(DateTime.now()).getCycleFor(Country.Canada));
         driver.awaitLatest(EventType.Remark, "Crossed into Canada");
     }
 

@@ -109,6 +109,8 @@ public class CountryCycleSelectorPresenterImpl implements CountryCycleSelectorCo
             IHosAlgorithm hosAlgorithm = this.userSession.getHosAlgorithm();
             DateTime now = DateTime.now();
             Intrinsics.checkExpressionValueIsNotNull(now, "DateTime.now()");
+            // Today's log takes the chosen cycle at once, in its country's slot.
+            hosAlgorithm.getDailyAt(now).setPreviousCycle(cycle);
             // mask 4: the third argument takes its declared default
             driverDailyManager.updateDaily(iUserSession, hosAlgorithm.getDailyAt(now), true);
         }
