@@ -1,6 +1,7 @@
 package com.solnonia.drivertraq.equipment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,8 @@ public class EquipmentJobsTest {
         assertEquals("ABC123", ((Asset) added).getLicensePlate());
         assertEquals(RestState.DIRTY, added.getRestState());
 
+        // Hooked as the integration API hooks trailers: its type is then fixed.
+        session.getUserPreferenceUtil().setFormIds(Collections.singletonList(added.getRemoteId()));
         ListView assets = list(activity);
         int position = 0;
         while (!"Truck12".equals(((IAsset) assets.getAdapter().getItem(position)).getName())) position++;
@@ -156,6 +159,7 @@ public class EquipmentJobsTest {
         assertEquals(VIN, ((EditText) edit.findViewById(R.id.vinEt)).getText().toString());
         assertEquals("ABC123", ((EditText) edit.findViewById(R.id.licensePlateEt)).getText().toString());
         assertEquals("100", ((EditText) edit.findViewById(R.id.odometerOffsetEt)).getText().toString());
+        assertFalse(edit.findViewById(R.id.assetTypesSpinner).isEnabled());
         ((EditText) edit.findViewById(R.id.licensePlateEt)).setText("XYZ789");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("XYZ789", ((Asset) stored("Truck12")).getLicensePlate());

@@ -249,7 +249,7 @@ class UserPreferenceUtil(
     override fun hasAobrdSpeedThreshold() = isVbusSpeedOverridden()
     override fun getSpeedThresholdAobrd() = getVbusSpeedOverride()
     override fun getAttachedTrailerIds(): List<Long> = ids("attached_trailer_ids")
-    override fun getAttachedAssetIds(): List<Long> = ids("attached_asset_ids")
+    override fun getAttachedAssetIds(): List<Long> = getFormIds()
     override fun saveDriverSignature(signature: String?) = put("signature", signature)
     override fun saveMechanicSignature(signature: String?) = put("username", signature)
     override fun getGridViewEditingIncrement() = int("grid_view_editing_increment", 15)
