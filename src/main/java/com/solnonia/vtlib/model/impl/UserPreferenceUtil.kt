@@ -248,7 +248,7 @@ class UserPreferenceUtil(
     override fun getVbusSpeedOverride() = int("vbus_speed_override", 0)
     override fun hasAobrdSpeedThreshold() = isVbusSpeedOverridden()
     override fun getSpeedThresholdAobrd() = getVbusSpeedOverride()
-    override fun getAttachedTrailerIds(): List<Long> = ids("attached_trailer_ids")
+    override fun getAttachedTrailerIds(): List<Long> = getFormIds()
     override fun getAttachedAssetIds(): List<Long> = getFormIds()
     override fun saveDriverSignature(signature: String?) = put("signature", signature)
     override fun saveMechanicSignature(signature: String?) = put("username", signature)
