@@ -132,6 +132,7 @@ public class SimulatorVbusServiceTest {
         RxJavaPlugins.setComputationSchedulerHandler(s -> timers);
         VbusService service = Robolectric.buildService(VbusService.class, connect(dashboard)).create().startCommand(0, 1).get();
         Looper worker = service.workerThread.getLooper();
+        shadowOf(worker).pause(); // samples only while the test runs the worker, as in VbusServiceJobsTest
 
         // 20 s idling, then driving at highway speed.
         shadowOf(worker).idleFor(Duration.ofSeconds(40));
