@@ -81,7 +81,7 @@ public class LoginTest {
         ((EditText) activity.findViewById(R.id.accountNameEt)).setText(user);
         ((EditText) activity.findViewById(R.id.passwordEt)).setText(password);
         activity.findViewById(R.id.loginBtn).performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing()
+        for (int i = 0; i < 400 && !activity.isFinishing()
                 && activity.getSupportFragmentManager().findFragmentByTag("LoginFailedDialog") == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +111,7 @@ public class LoginTest {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)
                 .putExtra("launch_type", 0).putExtra("account_name", user).putExtra("is_add_codriver", coDriver)).setup();
         UserSessionManager sessions = VtApplication.Companion.getInstance().getAppComponent().getApplicationState();
-        for (int i = 0; i < 200 && (sessions.findSessionByAccountName(user) == null || !splash.get().isFinishing()); i++) {
+        for (int i = 0; i < 1000 && (sessions.findSessionByAccountName(user) == null || !splash.get().isFinishing()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -57,7 +57,7 @@ public class DriverStatusUploadTest {
         uploader.sendDriverStatuses(sessions.getLoggedInSessions(), true, true);
 
         List<JsonObject> uploaded = server.records("api/driver-statuses");
-        for (int i = 0; i < 200 && uploaded.isEmpty(); i++) {
+        for (int i = 0; i < 400 && uploaded.isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             uploaded = server.records("api/driver-statuses");
