@@ -70,7 +70,11 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
 
     fun activateEvent(history: IDriverHistory) = reactivate(history)
 
-    fun acceptHistory(history: IDriverHistory) = setStatus(history, RecordStatus.Active)
+    /** An accepted record is the driver's own, so unidentified driving that is accepted is claimed. */
+    fun acceptHistory(history: IDriverHistory) {
+        history.driverRefId = userSession.userPreferenceUtil.sessionTimeout
+        setStatus(history, RecordStatus.Active)
+    }
 
     fun rejectHistory(history: IDriverHistory) = setStatus(history, RecordStatus.InactiveChangeRejected)
 

@@ -241,7 +241,7 @@ class VbusServiceManager(
 
         // If the Vbus Service was running when the application was terminated, restart it here.
         if (vbusPreviouslyStarted) {
-            val asset = equipmentUtil.getAssetById(devicePrefs.assetIdFromSelectedVehicle)
+            val asset = equipmentUtil.getAssetById(devicePrefs.assetIdFromSelectedVehicle as Long?)
             if (!userSession.isDemo || asset?.regulationMode != RegulationMode.AOBRD) {
                 startVbusService(asset, driverStartsVbusService = false, showProgressDialog = true)
             }
