@@ -137,8 +137,8 @@ public final class AssetAdapter extends JsonModelAdapter {
             case "homeTerminalId":
                 asset.getAssetId();
                 // An id of zero or below skips the lookup, and the key is omitted.
-                if (asset.getAssetId() > 0) {
-                    Terminal terminal = (Terminal) terminalDbHelper.findById(asset.getAssetId());
+                if (asset.getHomeTerminalId() > 0) {
+                    Terminal terminal = (Terminal) terminalDbHelper.findById(asset.getHomeTerminalId());
                     if (terminal != null) {
                         map.put(fieldName, new JsonPrimitive(terminal.getLocalId()));
                     }

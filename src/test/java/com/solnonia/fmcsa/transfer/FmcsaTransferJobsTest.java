@@ -44,7 +44,11 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
         for (int i = 0; i < 200 && !keyStored(); i++) Thread.sleep(25);
         app.getAppComponent().getApplicationState().applySelectedVehicle(
                 app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
-        app.getAppComponent().getEventFactory().createDriveEvent(session, new VbusData(), DateTime.now().minusMinutes(30)).execute();
+        // The truck's readings as the Simulator gives them: 125,000 km (77,671 mi) and 4200 engine hours.
+        VbusData truck = new VbusData();
+        truck.setOdometerKm(125000.0);
+        truck.setEngineHours(4200.0);
+        app.getAppComponent().getEventFactory().createDriveEvent(session, truck, DateTime.now().minusMinutes(30)).execute();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
 
         RoadsideInspectionStartActivity start = Robolectric.buildActivity(RoadsideInspectionStartActivity.class).setup().get();
@@ -73,6 +77,14 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
         }
     }
 
+    /** The file the USB route writes, with the comment entered. */
+    private String usbFile(RoadsideInspectionStartActivity start) throws Exception {
+        shown(start.getSupportFragmentManager(), FmcsaTransferDialog.class).getDialog().findViewById(R.id.usbLL).performClick();
+        comment(start, "stop 12");
+        File file = (File) started(start).getSerializableExtra("GENERATED_FILE");
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII);
+    }
+
     private static void comment(RoadsideInspectionStartActivity start, String text) {
         AlertDialog commentDialog = (AlertDialog) shown(start.getSupportFragmentManager(), FileCommentDialog.class).getDialog();
         ((EditText) commentDialog.findViewById(R.id.fileCommentET)).setText(text);
@@ -97,6 +109,16 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
         // The user list names driver1 once, however many records list the driver.
         String users = text.substring(text.indexOf("User List:"), text.indexOf("CMV List:"));
         assertEquals(users, users.indexOf("driver1@demo.test"), users.lastIndexOf("driver1@demo.test"));
+    }
+
+    @Test
+    public void theFileOfThePickedTruckHoldsItsEventsAndReadings() throws Exception {
+        String text = usbFile(openTransfer());
+        // The drive on Truck7: one record under the section's title.
+        String events = text.substring(text.indexOf("ELD Event List:"), text.indexOf("ELD Event Annotations or Comments:"));
+        assertEquals(events, 2, events.split("\r").length);
+        // The header's odometer (miles) and engine hours are the truck's.
+        assertTrue(text, text.contains(",77671,4200.0,"));
     }
 
     @Test

@@ -411,7 +411,7 @@ public final class Asset extends Model implements IAsset, Serializable {
 
     @Override
     public long getAssetId() {
-        return homeTerminalId;
+        return getId();
     }
 
     @Override
