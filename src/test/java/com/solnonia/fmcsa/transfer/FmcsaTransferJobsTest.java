@@ -122,6 +122,16 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
     }
 
     @Test
+    public void theVehicleChoiceListsTheTruckOnceHoweverManyRecordsItHas() throws Exception {
+        app.getAppComponent().getApplicationState().applySelectedVehicle(
+                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
+        app.getAppComponent().getEventFactory().createDriveEvent(session, new VbusData(), DateTime.now().minusMinutes(50)).execute();
+        String text = usbFile(openTransfer());
+        String cmvs = text.substring(text.indexOf("CMV List:"), text.indexOf("ELD Event List:"));
+        assertEquals(cmvs, 2, cmvs.split("\r").length);
+    }
+
+    @Test
     public void webServiceTransferPassesTheBackendsFileCheck() throws Exception {
         RoadsideInspectionStartActivity start = openTransfer();
         FmcsaTransferDialog transfer = shown(start.getSupportFragmentManager(), FmcsaTransferDialog.class);

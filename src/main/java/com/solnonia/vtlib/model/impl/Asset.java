@@ -428,6 +428,17 @@ public final class Asset extends Model implements IAsset, Serializable {
         return ids;
     }
 
+    /** Copies of one asset, loaded apart, are equal: the transfer's sets of vehicles list each once. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Asset && ((Asset) other).getId() == getId() && Intrinsics.areEqual(((Asset) other).name, name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(getId());
+    }
+
     public void setNotes(String notes) {
         setName(notes);
     }
