@@ -7,25 +7,33 @@ import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.ArrayAdapter
+import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import com.solnonia.hos.model.IAsset
 import com.solnonia.hos.model.impl.AssetType
+import com.solnonia.hos_integration.receivers.TrailerReceiver
 import com.solnonia.vtlib.R
+import com.solnonia.vtlib.commands.log.DailyRemarkSubmitter
 import com.solnonia.vtlib.di.component.AppComponent
+import com.solnonia.vtlib.events.VbusDataHolder
 import com.solnonia.vtlib.preferences.VtDevicePreferences
+import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
 import com.solnonia.vtlib.util.AssetManager
 import com.solnonia.vtlib.util.AssetStatusSyncer
 import com.solnonia.vtlib.util.DriverDailyManager
 import com.solnonia.vtlib.util.UserPermissionChecker
 import com.solnonia.vtlib.util.VbusServiceManager
+import org.greenrobot.eventbus.EventBus
+import org.joda.time.DateTime
 import org.joda.time.LocalDate
 
 /**
  * Picks the vehicle the driver uses. In SELECT mode a vehicle must be chosen (the caller makes
  * the dialog not cancellable); "Manage" hands over to the equipment screen through
- * [ManageClickListener] or the target fragment's result [RESULT_MANAGE].
+ * [ManageClickListener] or the target fragment's result [RESULT_MANAGE]. With showTrailers it
+ * also lists the trailers to hook or drop.
  */
 class SwitchEquipmentDialog : BaseDialogFragment() {
 
@@ -45,6 +53,7 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
     @JvmField var userUtils: UserPermissionChecker? = null
 
     private var vehicles: List<IAsset> = emptyList()
+    private var trailers: List<IAsset> = emptyList()
 
     override fun injectComponent(applicationComponent: AppComponent) {
         FieldInjector.injectContentResolver(this, applicationComponent.contentResolver)
@@ -73,6 +82,15 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
         val index = vehicles.indexOfFirst { it.remoteId == preselectId }
         if (index >= 0) spinner.setSelection(index)
 
+        val trailerList = view.findViewById<ListView>(R.id.switchTrailerList)!!
+        if (args.getBoolean(ARG_SHOW_TRAILERS)) {
+            trailers = equipmentUtil!!.getAssetsByVisibilitySets(userSession.visibilitySetIds)
+                .filter { it.assetType == AssetType.Trailer }
+            trailerList.visibility = View.VISIBLE
+            trailerList.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_multiple_choice, trailers.map { it.name })
+            trailers.forEachIndexed { i, trailer -> trailerList.setItemChecked(i, trailer.remoteId in userSession.userPreferenceUtil.formIds) }
+        }
+
         val builder = AlertDialog.Builder(requireContext())
             .setTitle(R.string.switch_vehicle)
             .setView(view)
@@ -81,6 +99,7 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
                 if (chosen != null && chosen.remoteId != appState.selectedAssetId) {
                     appState.applySelectedVehicle(chosen.remoteId)
                 }
+                switchTrailers(trailers.filterIndexed { i, _ -> trailerList.isItemChecked(i) })
             }
         if (args.getSerializable(ARG_MODE) != SwitchDialogMode.SELECT) {
             builder.setNegativeButton(R.string.cancel, null)
@@ -89,6 +108,18 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
             builder.setNeutralButton(R.string.manage_equipment) { _, _ -> onManage() }
         }
         return builder.create()
+    }
+
+    /** Hooks the checked trailers and drops the others, stored and noted as the integration API's TrailerReceiver does. */
+    private fun switchTrailers(hooked: List<IAsset>) {
+        val prefs = userSession.userPreferenceUtil
+        if (trailers.isEmpty() || hooked.map { it.remoteId }.toSet() == prefs.formIds.toSet()) return
+        val attached = equipmentUtil!!.getAssetsByIds(prefs.formIds)
+        prefs.formIds = hooked.map { it.remoteId }
+        syncHelper!!.syncUserPreferences(SyncType.INCREMENTAL_SYNC, userSession)
+        driverDailyUtil!!.refreshAssets(userSession)
+        val note = TrailerReceiver.SWITCHED_TRAILER + attached.joinToString { it.name } + " to trailer " + hooked.joinToString { it.name }
+        DailyRemarkSubmitter(userSession, EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData, note, "", DateTime.now()).execute()
     }
 
     private fun onManage() {

@@ -13,15 +13,19 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.solnonia.drivertraq.driver_options.DriverOptionActivity;
+import com.solnonia.hos.model.impl.AssetType;
 import com.solnonia.hos.model.impl.Country;
 import com.solnonia.hos.model.impl.Cycle;
 import com.solnonia.hos.model.impl.EventType;
+import com.solnonia.hos.model.impl.GpsSource;
 import com.solnonia.hos.model.impl.HosException;
+import com.solnonia.hos.model.impl.RegulationMode;
 import com.solnonia.drivertraq.certify.CertifyLogFragment;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.vtlib.R;
@@ -34,6 +38,9 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.joda.time.LocalDate;
 import org.robolectric.shadows.ShadowLooper;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +151,22 @@ public class HosJobsTest {
         tap(dashboard().findViewById(R.id.truckIdTV));
         SignedInDriver.press(dialog("switchTruckDialogFragment"), Dialog.BUTTON_NEUTRAL);
         assertEquals(EquipmentActivity.class.getName(), shadowOf(drawer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void hookingATrailerFromTheDashboard() throws Exception {
+        driver.app.getAppComponent().getEquipmentUtil().createAsset(AssetType.Trailer, "T1", new HashMap<>(), "", new ArrayList<>(),
+                GpsSource.EITHER_DEVICE, 0L, "", null, RegulationMode.ELD, 0.0, false, false, "", driver.session.getVisibilitySetIds());
+        View view = dashboard();
+        tap(view.findViewById(R.id.trailerIdTV));
+        Dialog d = dialog("switchTruckDialogFragment");
+        ((ListView) d.findViewById(R.id.switchTrailerList)).performItemClick(null, 0, 0); // T1, the only trailer
+        SignedInDriver.press(d, Dialog.BUTTON_POSITIVE);
+        // Stored and noted as the integration API's trailer hook does, and shown on the dashboard.
+        assertEquals(Collections.singletonList(driver.app.getAppComponent().getEquipmentUtil().getAssetByNameAndType("T1", AssetType.Trailer).getRemoteId()),
+                driver.session.getUserPreferenceUtil().getAttachedTrailerIds());
+        driver.awaitLatest(EventType.Remark, "Switched trailer  to trailer T1");
+        await(() -> "T1".equals(((TextView) view.findViewById(R.id.trailerIdTV)).getText().toString()));
     }
 
     @Test
