@@ -411,7 +411,7 @@ public final class Asset extends Model implements IAsset, Serializable {
 
     @Override
     public long getAssetId() {
-        return homeTerminalId;
+        return getId();
     }
 
     @Override
@@ -426,6 +426,17 @@ public final class Asset extends Model implements IAsset, Serializable {
             ids[i] = formIds.get(i);
         }
         return ids;
+    }
+
+    /** Copies of one asset, loaded apart, are equal: the transfer's sets of vehicles list each once. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Asset && ((Asset) other).getId() == getId() && Intrinsics.areEqual(((Asset) other).name, name);
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(getId());
     }
 
     public void setNotes(String notes) {
