@@ -108,6 +108,14 @@ public abstract class ModelRequest<T extends IModel> {
         return parseSingle(response, account);
     }
 
+    /** Asks the server to mark the records of these server ids deleted (DELETE path/id+id); true when it answers success. */
+    public boolean delete(@NotNull Account account, @NotNull List<Long> objectIds) {
+        String path = apiRequestPath + "/" + TextUtils.join("+", objectIds);
+        try (Response response = okHttpHelper.execute(okHttpHelper.newDeleteCall(account, path, null))) {
+            return response.isSuccessful();
+        }
+    }
+
     /**
      * Sends the model: an update when it already has a server id, else a create.
      */

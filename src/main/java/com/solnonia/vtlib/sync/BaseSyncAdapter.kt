@@ -21,7 +21,7 @@ import org.joda.time.DateTime
 import org.joda.time.format.ISODateTimeFormat
 
 /**
- * Syncs one object type: pushes the account's new (no server id) and changed (DIRTY) records, then
+ * Syncs one object type: pushes the account's new (no server id), changed (DIRTY) and deleted (DELETING) records, then
  * pulls the server's records, changed since the last pull for an incremental sync, and stores them.
  * A full sync also drops local records of the retention window that the server no longer has.
  * In a model, localId is the server id and remoteId the local row id, as in ModelProvider.
@@ -82,6 +82,10 @@ abstract class BaseSyncAdapter<T : IModel>(
             apiRequest.upload(account, model).body?.let { storePushed(account, operations, model, it) }
         }
         VbusServiceManager.applyContentBatch(contentResolver, operations)
+        // Rows marked deleted go once the server has marked its copies deleted; rows it never had go at once.
+        val deleting = dbHelper.findDeleting(userId)
+        val serverIds = deleting.map { it.localId }.filter { it != 0L }
+        if (serverIds.isEmpty() || apiRequest.delete(account, serverIds)) deleting.forEach { dbHelper.deleteById(it.remoteId) }
     }
 
     /**
