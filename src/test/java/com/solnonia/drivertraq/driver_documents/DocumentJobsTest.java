@@ -161,7 +161,10 @@ public class DocumentJobsTest {
         assertTrue(stored().isEmpty());
 
         gallons.setText("10");
-        ((EditText) editor.findViewById(R.id.costET)).setText("42.50");
+        EditText cost = editor.findViewById(R.id.costET);
+        editor.findViewById(R.id.saveDocumentBtn).performClick();
+        assertEquals(app.getString(R.string.error_required_fields, app.getString(R.string.dd_cost_hint)), String.valueOf(cost.getError()));
+        cost.setText("42.50");
         editor.findViewById(R.id.saveDocumentBtn).performClick();
         DriverDailyDocument receipt = stored().get(0);
         assertEquals(DocumentType.FUEL_RECEIPT, receipt.getDocumentType());
