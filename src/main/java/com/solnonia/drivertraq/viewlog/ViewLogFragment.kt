@@ -935,7 +935,7 @@ class ViewLogFragment : BaseUserFragment(),
         val maxLookback = Math.max(cycleDays, acctPropUtils.maxLookbackDays)
 
         rightArrowIb.isEnabled = editDate != hosAlg.toLocalDate(DateTime.now())
-        leftArrowIb.isEnabled = !(editDate.compareTo(hosAlg.toLocalDate(DateTime.now()).minusDays(maxLookback - 1)) < 0)
+        leftArrowIb.isEnabled = !(editDate.compareTo(hosAlg.toLocalDate(DateTime.now()).minusDays(maxLookback - 1)) <= 0)
     }
 
     /**
