@@ -682,7 +682,7 @@ public class AccountPropertyReader {
     }
 
     public final int getMaxLookbackDays() {
-        return getSyncDays();
+        return getLogDays();
     }
 
     public final String getEldId() {
