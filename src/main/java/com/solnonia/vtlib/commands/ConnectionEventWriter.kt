@@ -76,7 +76,16 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
         setStatus(history, RecordStatus.Active)
     }
 
-    fun rejectHistory(history: IDriverHistory) = setStatus(history, RecordStatus.InactiveChangeRejected)
+    /**
+     * A rejected request of the driver's own is marked rejected; another driver's record (unidentified
+     * driving) stays theirs, with this driver among those who rejected it, so it is no longer offered.
+     */
+    fun rejectHistory(history: IDriverHistory) {
+        val driverId = userSession.userPreferenceUtil.sessionTimeout
+        if (history.driverRefId == driverId) return setStatus(history, RecordStatus.InactiveChangeRejected)
+        history.relatedIds.add(driverId)
+        update(history)
+    }
 
     private fun setStatus(history: IDriverHistory, status: RecordStatus) {
         history.recordStatus = status
