@@ -362,9 +362,9 @@ public class ShellJobsTest {
         AppPreferencesActivity settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup().get();
         assertEquals("D1234567", word(settings.getWindow().getDecorView(), R.id.settingsCdlNumberET));
         assertEquals("TX", word(settings.getWindow().getDecorView(), R.id.settingsCdlIssuingStateET));
-        // Shown only: the driver cannot type a new licence, name or e-mail that the screen would not save.
+        // Shown only: the driver cannot type a new licence, name, e-mail or carrier detail that the screen would not save.
         for (int id : new int[]{R.id.settingsDriverFirstNameET, R.id.settingsDriverLastNameET, R.id.settingsDriverSuffixET,
-                R.id.settingsDriverEmailET, R.id.settingsCdlIssuingStateET, R.id.settingsCdlNumberET}) {
+                R.id.settingsDriverEmailET, R.id.settingsCdlIssuingStateET, R.id.settingsCdlNumberET, R.id.settingsCarrierDotNumberET}) {
             assertFalse(settings.findViewById(id).requestFocus());
         }
     }
