@@ -300,7 +300,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             timeStart = history.originalTime
             editedAfterCreation = true
 
-            driverHistoryVehicle = equipmentUtil.getAssetById(history.epochMillis)
+            driverHistoryVehicle = equipmentUtil.getAssetById(history.epochMillis as Long?)
             eventType = history.eventType
             timestamp = history.timeUpdated
             odometerKm = history.temperature

@@ -215,7 +215,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
     private val vehicleSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parentView: AdapterView<*>, view: View?, position: Int, id: Long) {
             val wrapper = parentView.getItemAtPosition(position) as AssetManager.AssetDisplayWrapper
-            selectedAsset = equipmentUtil.getAssetById(wrapper.id)
+            selectedAsset = equipmentUtil.getAssetById(wrapper.id as Long?)
         }
 
         override fun onNothingSelected(parentView: AdapterView<*>) {
@@ -570,7 +570,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
 
         updateUnitLabels()
 
-        equipmentUtil.getAssetById(driverDailyDocument.vehicleAssetId)?.let {
+        equipmentUtil.getAssetById(driverDailyDocument.vehicleAssetId as Long?)?.let {
             selectedAsset = it
         }
 

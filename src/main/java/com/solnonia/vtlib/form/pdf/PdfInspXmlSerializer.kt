@@ -240,7 +240,7 @@ class PdfInspXmlSerializer(
             // Forms with no assetId, and ids that match no asset, are skipped. Names are joined
             // with "," and no space.
             val assetId = dvirForm.equipmentId ?: continue
-            val asset = equipmentUtil.getAssetById(assetId)
+            val asset = equipmentUtil.getAssetById(assetId as Long?)
             if (asset != null && asset.assetType === AssetType.Vehicle) {
                 if (sb.length > 0) {
                     sb.append(",")
@@ -256,7 +256,7 @@ class PdfInspXmlSerializer(
         for (dvirForm in dvir.dvirForms) {
             // Same rules as vehicleNames, but only trailer assets are kept.
             val assetId = dvirForm.equipmentId ?: continue
-            val asset = equipmentUtil.getAssetById(assetId)
+            val asset = equipmentUtil.getAssetById(assetId as Long?)
             if (asset != null && asset.assetType === AssetType.Trailer) {
                 if (sb.length > 0) {
                     sb.append(",")
