@@ -56,19 +56,24 @@ public class DocumentSyncTest {
         server.stop();
     }
 
-    @Test
-    public void aDocumentIsUploadedWithItsPhoto() throws IOException {
-        File photo = new File(app.getFilesDir(), "IMG_1.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        // As the editor makes it: attached to today's daily, which has no server id yet.
+    /** As the editor makes it: attached to today's daily, which has no server id yet. */
+    private DriverDailyDocument todaysDocument() {
         app.getAppComponent().getDriverDailyUtil().refreshDaily(session);
         DriverDailyDocument document = new DriverDailyDocument();
         document.setUserServerId(101);
         document.setDriverDailyId(session.getHosAlgorithm().getDailyAt(DateTime.now()).getRemoteId());
         document.setDateTime(DateTime.now());
         document.setDocumentType(DocumentType.values()[0]);
+        return document;
+    }
+
+    @Test
+    public void aDocumentIsUploadedWithItsPhoto() throws IOException {
+        File photo = new File(app.getFilesDir(), "IMG_1.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        DriverDailyDocument document = todaysDocument();
         document.setNote("Bill of lading");
         document.getMedia().add(new Media(Uri.fromFile(photo)));
         document.setRestState(RestState.DIRTY);
@@ -90,12 +95,7 @@ public class DocumentSyncTest {
 
     @Test
     public void aDeletedDocumentIsMarkedDeletedOnTheBackendAndDropped() throws IOException {
-        app.getAppComponent().getDriverDailyUtil().refreshDaily(session);
-        DriverDailyDocument document = new DriverDailyDocument();
-        document.setUserServerId(101);
-        document.setDriverDailyId(session.getHosAlgorithm().getDailyAt(DateTime.now()).getRemoteId());
-        document.setDateTime(DateTime.now());
-        document.setDocumentType(DocumentType.values()[0]);
+        DriverDailyDocument document = todaysDocument();
         document.setRestState(RestState.DIRTY);
         app.getAppComponent().getDriverDailyDocumentDbHelper().save(document);
         LoginTest.sync(app, account, ObjectType.DRIVER_DAILY_DOCUMENT);
