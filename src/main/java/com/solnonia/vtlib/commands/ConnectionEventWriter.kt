@@ -73,6 +73,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
     /** An accepted record is the driver's own, so unidentified driving that is accepted is claimed. */
     fun acceptHistory(history: IDriverHistory) {
         history.driverRefId = userSession.userPreferenceUtil.sessionTimeout
+        history.locationName = userSession.getSessionToken()
         setStatus(history, RecordStatus.Active)
     }
 

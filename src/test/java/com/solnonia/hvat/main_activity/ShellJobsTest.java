@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.solnonia.drivertraq.dialogs.DriverAuthenticationDialog;
 import com.solnonia.drivertraq.dialogs.SwitchEquipmentDialog;
 import com.solnonia.drivertraq.driver_documents.DriverDocumentFragment;
@@ -37,6 +38,7 @@ import com.solnonia.vtlib.compliance_tests.MalfunctionListActivity;
 import com.solnonia.vtlib.model.IUserSession;
 import com.solnonia.vtlib.dialogs.NoNetworkDialog;
 import com.solnonia.vtlib.sync.SyncDialog;
+import com.solnonia.vtlib.sync.model.ObjectType;
 import com.solnonia.vtlib.sync.syncadapter.SyncAdapter;
 
 import com.solnonia.drivertraq.dvir.SelectDvirFormActivity;
@@ -51,6 +53,7 @@ import com.solnonia.vtlib.provider.VtProvider;
 import com.solnonia.vtlib.provider.VtProviderContract;
 import com.solnonia.stubs.backend.BackendServer;
 
+import org.joda.time.DateTime;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -344,6 +347,21 @@ public class ShellJobsTest {
         }
         assertNotNull(logout);
         assertEquals(View.GONE, logout.getDialog().findViewById(R.id.cb_logout_go_off_duty).getVisibility());
+    }
+
+    @Test
+    public void theOfficesChangeToADriversPreferenceReachesTheRunningSessionOnTheNextSync() {
+        IUserSession session = app.getAppComponent().getApplicationState().requireForegroundSession();
+        assertFalse(session.getUserPreferenceUtil().isOffDutyOnLogoutEnabled());
+        for (JsonObject pref : server.records("api/user-preferences")) {
+            if (!pref.get("key").getAsString().equals("off_duty_on_logout")) continue;
+            JsonObject on = pref.deepCopy();
+            on.addProperty("stringVal", "true");
+            on.addProperty("lastChangedDate", DateTime.now().toString());
+            server.put("api/user-preferences", on);
+        }
+        LoginTest.sync(app, session.getAccount(), ObjectType.USER_PREFERENCE);
+        assertTrue(session.getUserPreferenceUtil().isOffDutyOnLogoutEnabled());
     }
 
     @Test

@@ -198,8 +198,8 @@ class VbusService : Service() {
 
                         // The VIN is applied to the selected asset locally, but is written back
                         // only for users allowed to manage assets.
-                        if (selectedVehicle.serialNumber != vin) {
-                            selectedVehicle.setName(vin)
+                        if (selectedVehicle.vin != vin) {
+                            selectedVehicle.setDescription(vin)
                             if (userUtils.canManageAssets(backgroundSession.userPreferenceUtil.sessionTimeout)) {
                                 equipmentUtil.updateEquipment(selectedVehicle)
                             }

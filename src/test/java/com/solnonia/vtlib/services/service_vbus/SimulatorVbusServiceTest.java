@@ -139,6 +139,8 @@ public class SimulatorVbusServiceTest {
         assertTrue(eventTypes(component, 101).contains(EventType.PowerOn));
         assertTrue(eventTypes(component, 101).contains(EventType.Driving));
         assertFalse(eventTypes(component, 101).contains(EventType.OnDuty));
+        // The device's VIN is the truck's own, so the truck keeps its name.
+        assertEquals("Truck7", component.getApplicationState().getSelectedAsset().getName());
 
         // The status upload tells the backend the engine runs.
         AppModule.provideService(app, component.getAccountPropertyUtil(), ApiModule.provideDriverStatusApi(app, component.getOkHttpHelper(),

@@ -282,7 +282,8 @@ public class VbusServiceJobsTest {
         LoginTest.sync(app, sessions.getForegroundSession().getAccount(), ObjectType.ALL);
         boolean sent = false;
         for (JsonObject h : servers.get(0).records("api/driver-histories")) {
-            sent |= "Driving".equals(h.get("eventType").getAsString()) && h.get("userId").getAsLong() == 101;
+            sent |= "Driving".equals(h.get("eventType").getAsString()) && h.get("userId").getAsLong() == 101
+                    && "driver1@demo.test".equals(h.get("username").getAsString());
         }
         assertTrue(sent);
     }
