@@ -8,8 +8,10 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.solnonia.hos.model.IDriverHistory;
 import com.solnonia.hos.model.impl.AssetType;
 import com.solnonia.hos.model.impl.Cycle;
+import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.hos_integration.main.EntryActivity;
 import com.solnonia.hos_integration.main.ExportedActivity;
 import com.solnonia.hos_integration.receivers.VtBroadcastReceiver;
@@ -105,6 +107,10 @@ public class IntegrationApiTest {
         long truck8 = assets.getAssetByNameAndType("Truck8", AssetType.Vehicle).getRemoteId();
         assertEquals(-1, call(new Intent("HOS_SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_ID", truck8)).getIntExtra("RESULT_CODE", 0));
         assertEquals("Truck8", app.getAppComponent().getApplicationState().getSelectedAsset().getName());
+        // The driver, alone in the truck, is logged out of the old one once.
+        int logouts = 0;
+        for (IDriverHistory h : app.getAppComponent().getDriverHistoryDbHelper().findByUserId(101)) if (h.getEventType() == EventType.Logout) logouts++;
+        assertEquals(1, logouts);
 
         assertEquals(-1, call(new Intent("HOS_CHANGE_TRAILER").putExtra("HOS_TRAILER_NAME", "T1")).getIntExtra("RESULT_CODE", 0));
         assertEquals(Collections.singletonList(assets.getAssetByNameAndType("T1", AssetType.Trailer).getRemoteId()),

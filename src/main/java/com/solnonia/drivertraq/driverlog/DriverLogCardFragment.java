@@ -575,7 +575,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
                             assetIds.add(Long.valueOf(truck.getRemoteId()));
                         }
 
-                        Iterable<IAsset> trailers = driverDaily.getAssets();
+                        Iterable<IAsset> trailers = driverDaily.getTrailers();
                         Collection<Long> trailerIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(trailers, 10));
                         Iterator<IAsset> trailerIterator = trailers.iterator();
 

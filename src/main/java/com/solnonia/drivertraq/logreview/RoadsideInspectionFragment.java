@@ -410,7 +410,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         }
 
         if (hasOnDutyEvent) {
-            this.trailerIdTv.setText(this.formatAssetIds(this.daily.getAssets()));
+            this.trailerIdTv.setText(this.formatAssetIds(this.daily.getTrailers()));
             this.truckTractorIdTv.setText(this.formatAssetIds(this.daily.getVehicles()));
             this.truckTractorVinTv.setText(this.formatVins(this.daily.getVehicles()));
         }

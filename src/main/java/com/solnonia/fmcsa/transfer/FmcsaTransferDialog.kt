@@ -404,7 +404,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
     private fun loadDriverHistory(assets: Set<IAsset>): List<IDriverHistory> {
         // Stays empty when there is no active session.
         var history: List<IDriverHistory> = ArrayList()
-        val bgUser = appState.userSession
+        val bgUser = appState.activeSession
         if (bgUser != null) {
             val sessionUserId = bgUser.userPreferenceUtil.sessionTimeout
             history = driverHistoryDbHelper.findByAssetsInRange(
@@ -489,7 +489,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         users.addAll(collectEditRequestUsers(history, currentUserServerId))
 
         // Include the user if logged in.
-        val bgUser = appState.userSession
+        val bgUser = appState.activeSession
         if (bgUser != null) {
             val sessionUserId = bgUser.userPreferenceUtil.sessionTimeout
 

@@ -33,6 +33,9 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     List<IAsset> getExcludedAssets();
 
+    /** The trailers used on the day (the trailer history), as the daily log PDF lists them. */
+    List<IAsset> getTrailers();
+
     IAsset getPrimaryAsset();
 
     Duration getOffDutyTime();

@@ -200,7 +200,7 @@ class UserSessionManager(
         get() {
             synchronized(LOCK) {
                 return getForegroundSession()?.let { foregroundSession ->
-                    foregroundSession.getLinkedSessions().firstOrNull { isDriving(it) }
+                    foregroundSession.getLoggedInSessions()?.firstOrNull { isDriving(it) }
                 }
             }
         }
@@ -329,6 +329,10 @@ class UserSessionManager(
 
     /** The session whose records on the selected truck wait for a driver: the primary (unidentified driver's). */
     fun getSelectedSession(): IUserSession? = getPrimarySession()
+
+    /** The session the truck's records are kept for when no driver claims them: the primary (unidentified driver's). */
+    val activeSession: IUserSession?
+        get() = getPrimarySession()
 
     fun findSessionByAccountName(accountName: String): IUserSession? {
         synchronized(LOCK) {
@@ -621,7 +625,7 @@ class UserSessionManager(
      */
     private fun refreshSessions() {
         for (session in loggedInSessionsCache) {
-            session.setLinkedSessions(loggedInSessionsCache)
+            session.setLoggedInSessions(loggedInSessionsCache)
         }
 
         driverDailyUtil.updateDailiesForSessions(loggedInSessionsCache)

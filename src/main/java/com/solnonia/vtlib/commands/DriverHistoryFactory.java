@@ -336,7 +336,7 @@ public abstract class DriverHistoryFactory {
      * getActiveSessions.
      */
     private final List<Long> getSessionDriverIds() {
-        Iterable<IUserSession> sessions = this.userSession.getLinkedSessions();
+        Iterable<IUserSession> sessions = this.userSession.getActiveSessions();
         // 10 is only the starting capacity, used when the sessions' size is not known.
         List<Long> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sessions, 10));
         for (IUserSession session : sessions) {
@@ -347,7 +347,7 @@ public abstract class DriverHistoryFactory {
     }
 
     private final List<String> getSessionDriverNames() {
-        Iterable<IUserSession> sessions = this.userSession.getLinkedSessions();
+        Iterable<IUserSession> sessions = this.userSession.getActiveSessions();
         List<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sessions, 10));
         for (IUserSession session : sessions) {
             names.add(session.getSessionToken());

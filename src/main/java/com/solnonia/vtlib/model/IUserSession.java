@@ -24,6 +24,8 @@ public interface IUserSession extends Comparable<IUserSession> {
      * Set<IUserSession>.
      */
     void setLinkedSessions(Set<? extends IUserSession> sessions);
+    /** Every signed-in driver's session, this one included. */
+    void setLoggedInSessions(Set<? extends IUserSession> sessions);
     void setActive(boolean active);
     /** Marks the session that the screens show. */
     void setForeground(boolean foreground);
@@ -45,7 +47,10 @@ public interface IUserSession extends Comparable<IUserSession> {
     IHosAlgUpdateManager getHosAlgUpdateManager();
     IVtAccount getVtAccount();
     IUserPreferenceUtil getUserPreferenceUtil();
+    /** The co-drivers: the other signed-in drivers' sessions. */
     Set<IUserSession> getLinkedSessions();
+    Set<IUserSession> getActiveSessions();
+    Set<IUserSession> getLoggedInSessions();
 
     Account getAccount();
     String getSessionToken();

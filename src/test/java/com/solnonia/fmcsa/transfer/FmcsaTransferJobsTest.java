@@ -113,10 +113,19 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
 
     @Test
     public void theFileOfThePickedTruckHoldsItsEventsAndReadings() throws Exception {
+        // The truck also moved with nobody signed in: the unidentified driver's record.
+        app.getAppComponent().getApplicationState().applySelectedVehicle(
+                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
+        app.getAppComponent().getEventFactory().createDriveEvent(app.getAppComponent().getApplicationState().getPrimarySession(),
+                new VbusData(), DateTime.now().minusMinutes(50)).execute();
         String text = usbFile(openTransfer());
-        // The drive on Truck7: one record under the section's title.
+        // The drive on Truck7: one record under the section's title, and the unidentified drive in its own section.
         String events = text.substring(text.indexOf("ELD Event List:"), text.indexOf("ELD Event Annotations or Comments:"));
         assertEquals(events, 2, events.split("\r").length);
+        String unidentified = text.substring(text.indexOf("Unidentified Driver Profile Records:"), text.indexOf("End of File:"));
+        assertEquals(unidentified, 2, unidentified.split("\r").length);
+        // Alone in the truck, the driver has no co-driver.
+        assertTrue(text, text.split("\r")[2].startsWith(",,,"));
         // The header's odometer (miles) and engine hours are the truck's.
         assertTrue(text, text.contains(",77671,4200.0,"));
     }

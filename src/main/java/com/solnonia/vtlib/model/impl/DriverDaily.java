@@ -402,6 +402,11 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     }
 
     @Override
+    public List<IAsset> getTrailers() {
+        return getExcludedAssets();
+    }
+
+    @Override
     public void setVehicles(List<? extends IAsset> trailerHistory) {
         this.trailerHistory = trailerHistory;
     }

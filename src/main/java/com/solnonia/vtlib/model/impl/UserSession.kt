@@ -24,7 +24,7 @@ class UserSession(
 
     private lateinit var updateManager: IHosAlgUpdateManager
 
-    private var linkedSessions: Set<IUserSession> = emptySet()
+    private var loggedInSessions: Set<IUserSession> = emptySet()
     private var foreground = false
     private var dirty = false
     private var syncing = false
@@ -55,8 +55,11 @@ class UserSession(
     override fun setBackground(background: Boolean) = vtAccount.setBackground(background)
     override fun isSubscribed() = vtAccount.isBackgroundService
 
-    override fun setLinkedSessions(sessions: Set<out IUserSession>) { linkedSessions = sessions }
-    override fun getLinkedSessions(): Set<IUserSession> = linkedSessions
+    override fun setLinkedSessions(sessions: Set<out IUserSession>) = setLoggedInSessions(sessions)
+    override fun setLoggedInSessions(sessions: Set<out IUserSession>) { loggedInSessions = sessions }
+    override fun getLoggedInSessions(): Set<IUserSession> = loggedInSessions
+    override fun getLinkedSessions(): Set<IUserSession> = loggedInSessions.filterTo(LinkedHashSet()) { it != this }
+    override fun getActiveSessions(): Set<IUserSession> = linkedSessions
 
     override fun isOffline() = !deviceSession && userPreferenceUtil.isHosEnabled
     override fun isDemo() = deviceSession
