@@ -138,14 +138,17 @@ public class HosLimitsJobsTest {
         assertEquals("04:00", ((ArcProgress) clocks.findViewById(R.id.shiftClock)).getValueText());
         assertEquals("60:00", ((ArcProgress) clocks.findViewById(R.id.cycleClock)).getValueText());
 
-        Intent remaining = null;
-        for (Intent i : shadowOf(driver.app).getBroadcastIntents()) {
-            if ("com.solnonia.intent.action.HOS_TIME_REMAINING_CHANGED".equals(i.getAction())) remaining = i;
-        }
-        assertNotNull(remaining);
-        assertEquals(1, Math.round(remaining.getLongExtra("HOS_EXTRA_AVAILABLE_DRIVE", 0) / 3_600_000.0));
-        assertEquals(4, Math.round(remaining.getLongExtra("HOS_EXTRA_AVAILABLE_SHIFT", 0) / 3_600_000.0));
-        assertEquals(60, Math.round(remaining.getLongExtra("HOS_EXTRA_AVAILABLE_CYCLE", 0) / 3_600_000.0));
+        // The engine sends them after it has taken the drive in, from its own thread.
+        Intent[] remaining = new Intent[1];
+        await(() -> {
+            for (Intent i : shadowOf(driver.app).getBroadcastIntents().toArray(new Intent[0])) {
+                if ("com.solnonia.intent.action.HOS_TIME_REMAINING_CHANGED".equals(i.getAction())) remaining[0] = i;
+            }
+            return remaining[0] != null && "Driving".equals(remaining[0].getStringExtra("HOS_EXTRA_EVENT_TYPE"));
+        });
+        assertEquals(1, Math.round(remaining[0].getLongExtra("HOS_EXTRA_AVAILABLE_DRIVE", 0) / 3_600_000.0));
+        assertEquals(4, Math.round(remaining[0].getLongExtra("HOS_EXTRA_AVAILABLE_SHIFT", 0) / 3_600_000.0));
+        assertEquals(60, Math.round(remaining[0].getLongExtra("HOS_EXTRA_AVAILABLE_CYCLE", 0) / 3_600_000.0));
     }
 
     @Test
