@@ -808,7 +808,7 @@ class UserSessionManager(
             backgroundSession.getUserPreferenceUtil().setVehicleId(assetIdVal)
             foregroundSession?.let {
                 it.getUserPreferenceUtil().setVehicleId(assetIdVal)
-                equipmentUtil.syncUserSessions(it)
+                equipmentUtil.saveSelectedAsset(it)
             }
             asset = equipmentUtil.getAssetById(assetIdVal as Long?)
             vtDevicePrefs.setAssetIdFromSelectedVehicle(assetIdVal)

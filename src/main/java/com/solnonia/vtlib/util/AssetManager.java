@@ -370,6 +370,12 @@ public final class AssetManager {
         return getAssetByName(equipmentName) != null;
     }
 
+    /** Applies the session's selected vehicle to its day's assets, then to each linked co-driver session. */
+    public final void saveSelectedAsset(IUserSession foregroundSession) {
+        driverDailyUtil.get().refreshAssets(foregroundSession);
+        syncUserSessions(foregroundSession);
+    }
+
     /**
      * Copies the foreground user's asset assignments to each linked co-driver session and
      * requests a sync of the co-driver's user preferences.

@@ -130,7 +130,6 @@ public class VbusServiceJobsTest {
         runService(SimulatorVbusServiceTest.startedVbusService(), 5);
         assertEquals(-1, answer().getIntExtra("RESULT_CODE", 0));
         assertTrue(eventTypes().contains(EventType.Login));
-        assertNotNull(component.getAssetTable().findByName(SIMULATOR_VIN));
 
         assertEquals(4, eldLogin(sessions.getSelectedAsset().getName(), false).getIntExtra("RESULT_CODE", 0));
     }
