@@ -12,11 +12,14 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.solnonia.hos.model.IAsset
 import com.solnonia.hos.model.impl.AssetType
+import com.solnonia.hos_integration.receivers.SwitchVehicleReceiver
 import com.solnonia.hos_integration.receivers.TrailerReceiver
 import com.solnonia.vtlib.R
 import com.solnonia.vtlib.commands.log.DailyRemarkSubmitter
 import com.solnonia.vtlib.di.component.AppComponent
+import com.solnonia.vtlib.dialogs.vbus.VbusConnectionDialogChain
 import com.solnonia.vtlib.events.VbusDataHolder
+import com.solnonia.vtlib.model.impl.VbusData
 import com.solnonia.vtlib.preferences.VtDevicePreferences
 import com.solnonia.vtlib.sync.model.SyncType
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager
@@ -97,7 +100,7 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
             .setPositiveButton(R.string.ok) { _, _ ->
                 val chosen = vehicles.getOrNull(spinner.selectedItemPosition)
                 if (chosen != null && chosen.remoteId != appState.selectedAssetId) {
-                    appState.applySelectedVehicle(chosen.remoteId)
+                    switchVehicle(chosen)
                 }
                 switchTrailers(trailers.filterIndexed { i, _ -> trailerList.isItemChecked(i) })
             }
@@ -108,6 +111,26 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
             builder.setNeutralButton(R.string.manage_equipment) { _, _ -> onManage() }
         }
         return builder.create()
+    }
+
+    /** Switches to the chosen vehicle as the integration API's SwitchVehicleReceiver does. */
+    private fun switchVehicle(vehicle: IAsset) {
+        val previous = appState.selectedAsset ?: AssetManager.getDefaultVehicle()
+        val daily = userSession.hosAlgUpdateManager.hosAlgorithm.getDailyAt(DateTime.now())
+        appUtils!!.stopVbusService(true, userSession)
+        driverDailyUtil!!.assignAsset(vehicle, daily)
+        daily.isLocked = vehicle.isActive
+        driverDailyUtil!!.updateDaily(userSession, daily, false)
+        userSession.userPreferenceUtil.vehicleId = vehicle.remoteId
+        appState.applySelectedVehicle(vehicle.remoteId)
+        syncHelper!!.syncUserPreferences(SyncType.INCREMENTAL_SYNC, userSession)
+        val vbusData = VbusData()
+        EventBus.getDefault().postSticky(VbusDataHolder(vbusData))
+        assetStatusUtil!!.fetchAssetStatuses(userSession.account, vehicle.remoteId)
+        val note = SwitchVehicleReceiver.SWITCHED_VEHICLE + previous.name + " to vehicle " + vehicle.name
+        DailyRemarkSubmitter(userSession, vbusData, note, "", DateTime.now()).execute()
+        val dialogChains: VbusConnectionDialogChain.Companion = VbusConnectionDialogChain.Companion
+        dialogChains.instance.checkVbusConnection(requireContext(), appState.selectedAsset, true)
     }
 
     /** Hooks the checked trailers and drops the others, stored and noted as the integration API's TrailerReceiver does. */

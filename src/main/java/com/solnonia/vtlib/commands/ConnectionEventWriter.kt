@@ -21,8 +21,11 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
     private val driverHistoryDao = component.driverHistoryDbHelper
     private val syncHelper = component.syncHelper
 
+    /** Numbers the record from the device's event sequence counter, which runs 0 to FFFF and then starts again. */
     override fun handleHistory(history: IDriverHistory) {
-        // Nothing to prepare: the record is complete when built and is stored by saveHistory.
+        val devicePrefs = component.devicePrefs
+        history.relatedId = devicePrefs.eventSequenceIdentifier
+        devicePrefs.eventSequenceIdentifier = (devicePrefs.eventSequenceIdentifier + 1) % 0x10000
     }
 
     override fun handleTime(time: DateTime) = userSession.hosAlgUpdateManager.refreshForDate(time)

@@ -27,7 +27,6 @@ import com.solnonia.drivertraq.dialogs.HistoryChangeDialog;
 import com.solnonia.hos.model.IDriverDaily;
 import com.solnonia.hos.model.IDriverHistory;
 import com.solnonia.hos.model.impl.EventType;
-import com.solnonia.hos.model.impl.RecordOrigin;
 import com.solnonia.hos.model.impl.RecordStatus;
 import com.solnonia.hos_integration.driverlogs.DriverLogsCardActivity;
 import com.solnonia.vtlib.R;
@@ -189,9 +188,9 @@ public class LogJobsTest extends LogsTestBase {
         row(view, type).findViewById(R.id.editEventsBtn).performClick();
     }
 
-    /** Gives yesterday's driving record a place, a note and an odometer of 100 miles. */
-    private void placeTheDrivingRecord() {
-        IDriverHistory driving = stored(EventType.Driving).get(0);
+    /** Gives yesterday's first record of the type a place, a note and an odometer of 100 miles. */
+    private void placeTheRecord(EventType type) {
+        IDriverHistory driving = stored(type).get(0);
         driving.setLocation("Exit 12");
         driving.setTrailerCode("weigh station"); // the record's note
         driving.setSpeed(160.9344); // the stored odometer, km
@@ -200,7 +199,7 @@ public class LogJobsTest extends LogsTestBase {
 
     @Test
     public void anEventRowShowsItsPlaceNoteAndOdometerInMiles() {
-        placeTheDrivingRecord();
+        placeTheRecord(EventType.Driving);
         View row = row(openYesterday(), EventType.Driving);
         assertEquals("Exit 12", ((TextView) row.findViewById(R.id.listViewLocationTV)).getText().toString());
         assertEquals("weigh station", ((TextView) row.findViewById(R.id.listViewNotesTV)).getText().toString());
@@ -212,9 +211,12 @@ public class LogJobsTest extends LogsTestBase {
         // The carrier's edit_on_grid preference, as the backend's user preferences set it.
         new UserPreferenceDataStore(101, app.getAppComponent().getUserPreferenceProvider()).setBoolean("edit_on_grid", true);
         session.getUserPreferenceUtil().reload();
-        placeTheDrivingRecord();
+        // A record the driver entered (automatic driving opens its reassignment instead).
+        app.getAppComponent().getEventFactory().createDriverOnDutyEvent(session, new VbusData(),
+                yesterday.toDateTimeAtStartOfDay().plusHours(11)).execute();
+        placeTheRecord(EventType.OnDuty);
         ViewLogActivity view = openYesterday();
-        editRow(view, EventType.Driving);
+        editRow(view, EventType.OnDuty);
         assertEquals("Exit 12", ((EditText) view.findViewById(R.id.editEventLocationEt)).getText().toString());
         assertEquals("weigh station", ((EditText) view.findViewById(R.id.editEventNoteEt)).getText().toString());
         assertEquals("100.0", ((TextView) view.findViewById(R.id.editEventOdometerEt)).getText().toString());
@@ -239,7 +241,6 @@ public class LogJobsTest extends LogsTestBase {
     public void automaticDrivingIsReassignedToTheCoDriverAsAChangeRequest() {
         IDriverHistory driving = stored(EventType.Driving).get(0);
         long driver = driving.getDriverRefId();
-        driving.setRecordOrigin(RecordOrigin.Auto);
         driving.setRelatedIds(new ArrayList<>(Arrays.asList(22L)));
         driving.setLocations(new ArrayList<>(Arrays.asList("Second")));
         new ConnectionEventWriter(session).update(driving);
@@ -264,11 +265,20 @@ public class LogJobsTest extends LogsTestBase {
     }
 
     @Test
+    public void eachNewRecordTakesTheDevicesNextEventSequenceIdWhichStartsAgainAfterFFFF() {
+        app.getAppComponent().getDevicePrefs().setEventSequenceIdentifier(0xFFFF);
+        app.getAppComponent().getEventFactory().createDriverOnDutyEvent(session, new VbusData(),
+                yesterday.toDateTimeAtStartOfDay().plusHours(11)).execute();
+        app.getAppComponent().getEventFactory().createDriverSleeperEvent(session, new VbusData(), "rest",
+                yesterday.toDateTimeAtStartOfDay().plusHours(12)).execute();
+        assertEquals(Long.valueOf(0xFFFF), stored(EventType.OnDuty).get(0).getRelatedId());
+        assertEquals(Long.valueOf(0), stored(EventType.Sleeper).get(0).getRelatedId());
+    }
+
+    @Test
     public void aNoteOnAutomaticDrivingIsStoredAsTheRecordsNewVersion() {
         IDriverHistory driving = stored(EventType.Driving).get(0);
         String note = driving.getComment();
-        driving.setRecordOrigin(RecordOrigin.Auto);
-        new ConnectionEventWriter(session).update(driving);
         ViewLogActivity view = openYesterday();
         editRow(view, EventType.Driving);
         AlertDialog alert = (AlertDialog) shown(view.getSupportFragmentManager(), DriverTimeReassignDialog.class).getDialog();

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.solnonia.drivertraq.logreview.RoadsideInspectionStartActivity;
 import com.solnonia.drivertraq.viewlog.LogsTestBase;
 import com.solnonia.vtlib.R;
+import com.solnonia.vtlib.authentication.LoginTest;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.util.CertificateStore;
 
@@ -41,7 +42,7 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
      * sign-in, and stores it in the background.
      */
     private RoadsideInspectionStartActivity openTransfer() throws Exception {
-        for (int i = 0; i < 200 && !keyStored(); i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && !keyStored(101, "driver1-pass"); i++) Thread.sleep(25);
         app.getAppComponent().getApplicationState().applySelectedVehicle(
                 app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
         // The truck's readings as the Simulator gives them: 125,000 km (77,671 mi) and 4200 engine hours.
@@ -69,9 +70,9 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
         return start;
     }
 
-    private boolean keyStored() {
+    private boolean keyStored(long userId, String password) {
         try {
-            return CertificateStore.getPrivateKey(app, 101, "driver1-pass") != null;
+            return CertificateStore.getPrivateKey(app, userId, password) != null;
         } catch (Exception e) {
             return false;
         }
@@ -142,6 +143,19 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
 
     @Test
     public void webServiceTransferPassesTheBackendsFileCheck() throws Exception {
+        sendByWebService();
+    }
+
+    @Test
+    public void aDriverWithNoShippingDocumentNumberSendsTheFile() throws Exception {
+        // driver2 of the start data has entered none (a co-driver would take driver1's); alone, the drive is his.
+        LoginTest.logOut(app, session.getAccount());
+        session = LoginTest.startSession(app, "driver2@demo.test", "driver2-pass", false);
+        for (int i = 0; i < 200 && !keyStored(102, "driver2-pass"); i++) Thread.sleep(25);
+        sendByWebService();
+    }
+
+    private void sendByWebService() throws Exception {
         RoadsideInspectionStartActivity start = openTransfer();
         FmcsaTransferDialog transfer = shown(start.getSupportFragmentManager(), FmcsaTransferDialog.class);
         transfer.getDialog().findViewById(R.id.webServiceLL).performClick();

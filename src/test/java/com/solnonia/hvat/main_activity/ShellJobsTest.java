@@ -112,7 +112,7 @@ public class ShellJobsTest {
                 ((android.widget.TextView) splash.findViewById(R.id.appVersionTV)).getText().toString());
     }
 
-    private static void clickDrawerItem(MainActivityDrawer drawer, String title) {
+    public static void clickDrawerItem(MainActivityDrawer drawer, String title) {
         ListView items = drawer.findViewById(R.id.navigation_items);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (title.equals(((NavDrawerItem) items.getAdapter().getItem(i)).getTitle())) {

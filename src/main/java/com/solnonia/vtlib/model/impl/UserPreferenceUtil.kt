@@ -79,7 +79,7 @@ class UserPreferenceUtil(
     override fun setCompanyName(companyName: String?) = put("shipper_commodity", companyName)
     override fun getCompanyName() = str("shipper_commodity", null)
     override fun setHomeTerminalName(homeTerminalName: String?) = put("manifest_number", homeTerminalName)
-    override fun getHomeTerminalName() = str("manifest_number", null)
+    override fun getHomeTerminalName() = str("manifest_number", "")
     // The current cycle is the one Settings and the dailies keep per country: tertiary for USA, secondary for Canada.
     override fun setCycle(cycle: Cycle?) = if (cycle?.country == Country.Canada) setSecondaryCycle(cycle) else setTertiaryCycle(cycle)
     override fun getCycle() = if (getCountry() == Country.Canada) getSecondaryCycle() else getTertiaryCycle()
@@ -232,7 +232,7 @@ class UserPreferenceUtil(
     override fun getBreakLength() = long("break_length", 0L)
     override fun setBreakLength(breakLength: Long) = put("break_length", breakLength)
     override fun getDriveLimit(): Duration = Duration.millis(getBreakLength())
-    override fun getManifestNumber() = str("manifest_number", null)
+    override fun getManifestNumber() = str("manifest_number", "")
     override fun setManifestNumber(manifestNumber: String?) = put("manifest_number", manifestNumber)
     override fun getShipperCommodity() = str("shipper_commodity", null)
     override fun setShipperCommodity(shipperCommodity: String?) = put("shipper_commodity", shipperCommodity)

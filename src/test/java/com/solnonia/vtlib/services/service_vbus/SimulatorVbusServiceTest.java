@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.solnonia.hos.model.IDriverHistory;
 import com.solnonia.hos.model.impl.EventType;
+import com.solnonia.hvat.main_activity.ShellJobsTest;
 import com.solnonia.hvat.main_activity_drawer.MainActivityDrawer;
 import com.solnonia.stubs.backend.BackendServer;
 import com.solnonia.vtlib.R;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -88,6 +90,11 @@ public class SimulatorVbusServiceTest {
     /** The ELD indicator with no truck chosen: the truck is picked from the backend's trucks. */
     public static void pickTruck(VtActivity screen, String truck) {
         shadowOf(screen).clickMenuItem(R.id.vbus_connection_indicator);
+        chooseTruck(screen, truck);
+    }
+
+    /** Picks the truck in the switch dialog shown and confirms. */
+    static void chooseTruck(VtActivity screen, String truck) {
         AlertDialog pick = dialog(screen, "switchTruckDialogFragment");
         Spinner trucks = pick.findViewById(R.id.switchVehicleSpinner);
         for (int i = 0; i < trucks.getCount(); i++) if (truck.equals(trucks.getItemAtPosition(i))) trucks.setSelection(i);
@@ -117,6 +124,31 @@ public class SimulatorVbusServiceTest {
         List<EventType> types = new ArrayList<>();
         for (IDriverHistory h : component.getDriverHistoryDbHelper().findByUserId(userId)) types.add(h.getEventType());
         return types;
+    }
+
+    @Test
+    public void switchingTrucksFromTheDrawerLogsOutOfTheOldTruckAndNotesTheSwitch() throws Exception {
+        VtApplication app = (VtApplication) RuntimeEnvironment.getApplication();
+        List<BackendServer> started = new ArrayList<>();
+        VtActivity dashboard = signIn(app, started);
+        server = started.get(0);
+        AppComponent component = app.getAppComponent();
+        pickTruck(dashboard, "Truck7");
+        connect(dashboard);
+        int logouts = Collections.frequency(eventTypes(component, 101), EventType.Logout);
+        while (shadowOf(app).getNextStoppedService() != null) {
+        }
+        ShellJobsTest.clickDrawerItem((MainActivityDrawer) dashboard, app.getString(R.string.activity_switchtruck));
+        chooseTruck(dashboard, "Truck8");
+        assertEquals("Truck8", component.getApplicationState().getSelectedAsset().getName());
+        // driver1's ELD Logout and the end of Truck7's link, and the switch in the log.
+        assertEquals(logouts + 1, Collections.frequency(eventTypes(component, 101), EventType.Logout));
+        assertEquals(VbusService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        boolean noted = false;
+        for (IDriverHistory h : component.getDriverHistoryDbHelper().findByUserId(101)) {
+            noted |= "Switched vehicle Truck7 to vehicle Truck8".equals(h.getComment());
+        }
+        assertTrue(noted);
     }
 
     @Test
