@@ -24,8 +24,9 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
     /** Numbers the record from the device's event sequence counter, which runs 0 to FFFF and then starts again. */
     override fun handleHistory(history: IDriverHistory) {
         val devicePrefs = component.devicePrefs
-        history.relatedId = devicePrefs.eventSequenceIdentifier
-        devicePrefs.eventSequenceIdentifier = (devicePrefs.eventSequenceIdentifier + 1) % 0x10000
+        val sequenceId = devicePrefs.eventSequenceIdentifier
+        history.relatedId = sequenceId
+        devicePrefs.eventSequenceIdentifier = (sequenceId + 1) % 0x10000
     }
 
     override fun handleTime(time: DateTime) = userSession.hosAlgUpdateManager.refreshForDate(time)
