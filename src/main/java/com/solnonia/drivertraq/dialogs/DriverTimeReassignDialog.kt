@@ -185,7 +185,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         codriverIds.remove(coDriverId)
         codriverNames.remove(coDriverName)
         codriverIds.add(0, driverHistory.driverRefId)
-        codriverNames.add(0, driverHistory.locationName)
+        codriverNames.add(0, driverHistory.vehicleCode)
         driverHistory.ids = codriverIds
         driverHistory.locations = codriverNames
         driverHistory.driverRefId = coDriverId

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
@@ -17,18 +16,13 @@ import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 
 /**
- * Asked when the truck has stopped while the driver is Driving: stay in Driving, or go On Duty.
- * Without an answer within one minute of ON_DUTY_TIMER_START_TIME the driver goes On Duty from that
- * time. The vehicle moving again (KILL_CONFIRM_ON_DUTY_DIALOG) closes the question.
+ * Asked when the truck has stopped while the driver is Driving: stay in Driving, or go On Duty from
+ * ON_DUTY_TIMER_START_TIME. The app's own one-minute step, or the vehicle moving again, closes the
+ * question (KILL_CONFIRM_ON_DUTY_DIALOG); left unanswered, the truck's automatic On duty follows.
  */
 public class OneMinuteConfirmOnDutyActivityDialog extends BaseDialogActivity {
 
-	private static final long TIMEOUT_MS = 60_000L;
-
-	private final Handler handler = new Handler();
 	private DateTime startTime;
-
-	private final Runnable timeout = this::goOnDuty;
 
 	private final BroadcastReceiver killReceiver = new BroadcastReceiver() {
 		@Override
@@ -49,8 +43,6 @@ public class OneMinuteConfirmOnDutyActivityDialog extends BaseDialogActivity {
 		showPositiveButton(getString(R.string.go_on_duty), View.VISIBLE);
 		showNegativeButton(getString(R.string.continue_driving), View.VISIBLE);
 		LocalBroadcastManager.getInstance(this).registerReceiver(killReceiver, new IntentFilter("KILL_CONFIRM_ON_DUTY_DIALOG"));
-		long left = TIMEOUT_MS - (DateTime.now().getMillis() - startTime.getMillis());
-		handler.postDelayed(timeout, Math.max(0L, left));
 	}
 
 	@Override
@@ -71,7 +63,6 @@ public class OneMinuteConfirmOnDutyActivityDialog extends BaseDialogActivity {
 
 	@Override
 	protected void onDestroy() {
-		handler.removeCallbacks(timeout);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(killReceiver);
 		super.onDestroy();
 	}

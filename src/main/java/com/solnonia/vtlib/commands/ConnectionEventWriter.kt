@@ -2,7 +2,9 @@ package com.solnonia.vtlib.commands
 
 import com.solnonia.hos.model.IDriverDaily
 import com.solnonia.hos.model.IDriverHistory
+import com.solnonia.hos.model.impl.EventType
 import com.solnonia.hos.model.impl.ModelChanges
+import com.solnonia.hos.model.impl.RecordOrigin
 import com.solnonia.hos.model.impl.RecordStatus
 import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.app.VtApplication
@@ -40,9 +42,20 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
         if (history.recordStatus == RecordStatus.Active) {
             (driverHistoryDao.findById(history.remoteId) as IDriverHistory?)?.let { deactivate(it); history.localId = 0L }
         }
+        if (history.isClosed) endAutomaticDriving(history)
         history.restState = RestState.DIRTY
         driverHistoryDao.insert2(history)
         apply(ModelChanges.Builder<IDriverHistory>().addCreate(history).build())
+    }
+
+    /** The driver's next duty status after the truck's automatic driving ends it: the driving keeps that end. */
+    private fun endAutomaticDriving(next: IDriverHistory) {
+        val previous = driverHistoryDao.findByUserId(next.driverRefId)
+            .filter { it.isClosed && it.timeUpdated < next.timeUpdated }.maxByOrNull { it.timeUpdated } ?: return
+        if (previous.eventType == EventType.Driving && previous.recordOrigin == RecordOrigin.Auto && previous.recordDate == null) {
+            previous.recordDate = next.timeUpdated
+            update(previous)
+        }
     }
 
     fun write(history: IDriverHistory) = saveHistory(history)
@@ -74,8 +87,25 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
 
     fun activateEvent(history: IDriverHistory) = reactivate(history)
 
-    /** An accepted record is the driver's own, so unidentified driving that is accepted is claimed. */
+    /**
+     * An accepted record is the driver's own, so unidentified driving that is accepted is claimed, with
+     * that origin. An accepted change request is the new version of its record: the Active record of
+     * the same uuid, the driver's own or that of the co-driver whose driving was reassigned, becomes
+     * InactiveChanged.
+     */
     fun acceptHistory(history: IDriverHistory) {
+        if (history.driverRefId == userSession.userPreferenceUtil.unidentifiedDriverId) {
+            history.recordOrigin = RecordOrigin.FromUnidentifiedDriver
+        }
+        if (history.recordStatus == RecordStatus.InactiveChangeRequested) {
+            for (driverId in history.ids + history.driverRefId) {
+                val owner = component.applicationState.loggedInSessions
+                    .firstOrNull { it.userPreferenceUtil.sessionTimeout == driverId } ?: userSession
+                driverHistoryDao.findByUserId(driverId)
+                    .filter { it.uuid == history.uuid && it.recordStatus == RecordStatus.Active && it.remoteId != history.remoteId }
+                    .forEach { ConnectionEventWriter(owner).deactivate(it) }
+            }
+        }
         history.driverRefId = userSession.userPreferenceUtil.sessionTimeout
         history.locationName = userSession.getSessionToken()
         setStatus(history, RecordStatus.Active)

@@ -6,12 +6,10 @@ import com.solnonia.hos.model.IAsset;
 import com.solnonia.hos.model.IDriverHistory;
 import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.hos.model.impl.RegulationMode;
-import com.solnonia.hos.model.impl.RestState;
 import com.solnonia.vtlib.app.VtApplication;
 import com.solnonia.vtlib.events.ConnectionStatusHolder;
 import com.solnonia.vtlib.events.VbusDataHolder;
 import com.solnonia.vtlib.model.IUserSession;
-import com.solnonia.vtlib.model.impl.EldMalfunction;
 import com.solnonia.vtlib.model.impl.VbusData;
 import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
@@ -21,8 +19,8 @@ import org.joda.time.DateTime;
 
 /**
  * One ELD malfunction or diagnostic test run by the malfunction service: while monitoring, each
- * evaluation that finds the test eligible and the malfunction present records it for the
- * selected vehicle.
+ * evaluation that finds the test eligible and the malfunction present records it, as the ELD event
+ * and the selected vehicle's open malfunction.
  */
 public abstract class ComplianceTest {
     private final IUserSession userSession;
@@ -60,17 +58,8 @@ public abstract class ComplianceTest {
     /** Records the malfunction when the test is eligible and detects it; returns whether it did. */
     public boolean evaluate() {
         if (!isEligible() || !isMalfunctionDetected(getVbusData())) return false;
-        EldMalfunction malfunction = new EldMalfunction.Builder()
-                .beginTimestamp(DateTime.now())
-                .eventCode(eventType.getCode())
-                .eventType(eventType)
-                .description(eventType.getDescription())
-                .offDutyIntervals(getDriverHistory().getOffDutyIntervals())
-                .driverId(getDriverId())
-                .userId(userSession.getUserPreferenceUtil().getSessionTimeout())
-                .restState(RestState.DIRTY)
-                .build();
-        eldMalfunctionDbHelper.insert2(malfunction);
+        VtApplication.Companion.getInstance().getAppComponent().getEventFactory()
+                .createAddMalfunctionEvent(userSession, getVbusData(), eventType, "", DateTime.now()).execute();
         return true;
     }
 
