@@ -103,6 +103,19 @@ public class RecordSyncTest {
                 0, 0, "", note, 0, null, at).execute();
     }
 
+    /** The office's edit request, as a new event at the given time built from the driver's record, put on the backend. */
+    private void requestEdit(JsonObject own, DateTime at, String note) {
+        JsonObject request = own.deepCopy();
+        request.remove("serverId");
+        request.remove("id");
+        request.addProperty("recordStatus", "InactiveChangeRequested");
+        request.addProperty("recordOrigin", "EditRequest");
+        request.addProperty("uuid", UUID.randomUUID().toString());
+        request.addProperty("eventTime", at.withZone(DateTimeZone.UTC).toString());
+        request.addProperty("note", note);
+        server.put("api/driver-histories", request);
+    }
+
     @Test
     public void dutyStatusesReachTheBackend() {
         record(EventType.OnDuty, "Loading at yard 3", DateTime.now().minusMinutes(2));
@@ -124,17 +137,7 @@ public class RecordSyncTest {
         sync(ObjectType.ALL);
         JsonObject own = sent("api/driver-histories", "note", "Loading at yard 3");
         DateTime earliest = DateTime.parse(own.get("eventTime").getAsString()).minusMinutes(9);
-        for (int i = 0; i < 2; i++) {
-            JsonObject request = own.deepCopy();
-            request.remove("serverId");
-            request.remove("id");
-            request.addProperty("recordStatus", "InactiveChangeRequested");
-            request.addProperty("recordOrigin", "EditRequest");
-            request.addProperty("uuid", UUID.randomUUID().toString());
-            request.addProperty("eventTime", earliest.plusMinutes(i).withZone(DateTimeZone.UTC).toString());
-            request.addProperty("note", "Office edit " + i);
-            server.put("api/driver-histories", request);
-        }
+        for (int i = 0; i < 2; i++) requestEdit(own, earliest.plusMinutes(i), "Office edit " + i);
         sync(ObjectType.ALL);
 
         FragmentActivity host = Robolectric.buildActivity(ExportedActivity.class,
@@ -169,14 +172,7 @@ public class RecordSyncTest {
         app.getAppComponent().getEventFactory().createDriveEvent(session, new VbusData(), DateTime.now().minusMinutes(10)).execute();
         record(EventType.OnDuty, "Stopped at yard 3", DateTime.now().minusMinutes(5));
         sync(ObjectType.ALL);
-        JsonObject request = sent("api/driver-histories", "note", "Stopped at yard 3").deepCopy();
-        request.remove("serverId");
-        request.remove("id");
-        request.addProperty("recordStatus", "InactiveChangeRequested");
-        request.addProperty("recordOrigin", "EditRequest");
-        request.addProperty("uuid", UUID.randomUUID().toString());
-        request.addProperty("eventTime", DateTime.now().minusMinutes(8).withZone(DateTimeZone.UTC).toString());
-        server.put("api/driver-histories", request);
+        requestEdit(sent("api/driver-histories", "note", "Stopped at yard 3"), DateTime.now().minusMinutes(8), "Office edit");
         sync(ObjectType.ALL);
 
         FragmentActivity host = Robolectric.buildActivity(ExportedActivity.class,
