@@ -58,6 +58,45 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         // throws here.
         Collections.sort(dataModel.driverHistory!!, historyComparator)
         Collections.sort(dataModel.previousHistory!!, historyComparator)
+        measureFromPowerUps(dataModel.driverHistory)
+        measureFromPowerUps(dataModel.previousHistory)
+    }
+
+    /**
+     * Gives each record (newest first) its accumulated miles and elapsed engine hours, zero when no
+     * engine power-up comes before it, and then its event data check value, as the lists write them.
+     */
+    private fun measureFromPowerUps(events: List<IDriverHistory>) {
+        var powerOnEvent: IDriverHistory? = null
+        for (index in events.indices) {
+            val event = events[index]
+            // Elapsed values are measured from the latest engine power-up at or before this event.
+            for (search in index until events.size) {
+                val candidate = events[search]
+                if (powerOnEvent == null &&
+                    (candidate.eventType == EventType.PowerOn || candidate.eventType == EventType.PowerOnRP)
+                ) {
+                    powerOnEvent = candidate
+                }
+            }
+            // Clearing here makes every power-up record report zero elapsed miles and hours, and
+            // makes the next record search again from its own position.
+            if (event.eventType == EventType.PowerOn || event.eventType == EventType.PowerOnRP) {
+                powerOnEvent = null
+            }
+
+            var vehicleMiles = 0.0
+            var engineHours: org.joda.time.Duration = org.joda.time.Duration.ZERO
+            powerOnEvent?.let {
+                // Elapsed miles are a plain difference, for example 1250.5 minus 1200.0 at
+                // power-up gives 50.5. With no power-up found, both values stay zero.
+                vehicleMiles = event.temperature - it.temperature
+                engineHours = event.breakDuration.minus(it.breakDuration)
+            }
+            event.latitude = vehicleMiles
+            event.drivingDuration = engineHours
+            event.count = checksumCalculator.checksumEvent(event, powerOnEvent, dataModel.includeEdits)
+        }
     }
 
     fun buildOutput(): String {
@@ -539,7 +578,6 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
 
     private fun writeUnidentifiedProfiles(): Int {
         var totalLines = 0
-        var powerOnEvent: IDriverHistory? = null
         appendLine("Unidentified Driver Profile Records:")
         for (index in dataModel.previousHistory!!.indices) {
             val event = dataModel.previousHistory[index]
@@ -549,30 +587,6 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 event.eventType.category != 2 &&
                 event.eventType.category != 6
             ) continue
-
-            // Elapsed values are measured from the latest engine power-up at or before this event.
-            for (search in index until dataModel.previousHistory.size) {
-                val candidate = dataModel.previousHistory[search]
-                if (powerOnEvent == null &&
-                    (candidate.eventType == EventType.PowerOn || candidate.eventType == EventType.PowerOnRP)
-                ) {
-                    powerOnEvent = candidate
-                }
-            }
-            // Clearing here makes every power-up record report zero elapsed miles and hours, and
-            // makes the next record search again from its own position.
-            if (event.eventType == EventType.PowerOn || event.eventType == EventType.PowerOnRP) {
-                powerOnEvent = null
-            }
-
-            var vehicleMiles = 0.0
-            var engineHours: org.joda.time.Duration = org.joda.time.Duration.ZERO
-            powerOnEvent?.let {
-                // Elapsed miles are a plain difference, for example 1250.5 minus 1200.0 at
-                // power-up gives 50.5. With no power-up found, both values stay zero.
-                vehicleMiles = event.temperature - it.temperature
-                engineHours = event.breakDuration.minus(it.breakDuration)
-            }
 
             val assetIndex = assetIndexById.get(event.epochMillis, 1)
             val recordLines = appendFields(
@@ -584,8 +598,8 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     event.eventType.code.toString(),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
-                    FormatUtils.INSTANCE.formatVehicleMiles(vehicleMiles, false),
-                    FormatUtils.INSTANCE.formatEngineHours(engineHours, false),
+                    FormatUtils.INSTANCE.formatVehicleMiles(event.latitude, false),
+                    FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.speed, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, false),
                     FormatUtils.INSTANCE.formatCappedValue(event.altitude),

@@ -18,7 +18,8 @@ import org.joda.time.DateTime;
 /**
  * Asked when the truck has stopped while the driver is Driving: stay in Driving, or go On Duty from
  * ON_DUTY_TIMER_START_TIME. The app's own one-minute step, or the vehicle moving again, closes the
- * question (KILL_CONFIRM_ON_DUTY_DIALOG); left unanswered, the truck's automatic On duty follows.
+ * question (KILL_CONFIRM_ON_DUTY_DIALOG); data coming in closes only the question asked because data
+ * stopped. Left unanswered, the truck's automatic On duty follows; "Continue driving" stops that chain.
  */
 public class OneMinuteConfirmOnDutyActivityDialog extends BaseDialogActivity {
 
@@ -27,7 +28,8 @@ public class OneMinuteConfirmOnDutyActivityDialog extends BaseDialogActivity {
 	private final BroadcastReceiver killReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			finish();
+			if (!intent.getBooleanExtra("NO_VBUS_DATA_RECEIVED", false)
+					|| getIntent().getBooleanExtra("NO_VBUS_DATA_RECEIVED", false)) finish();
 		}
 	};
 
@@ -50,6 +52,7 @@ public class OneMinuteConfirmOnDutyActivityDialog extends BaseDialogActivity {
 		if (which == DialogButton.POSITIVE) {
 			goOnDuty();
 		} else {
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("STOP_ON_DUTY_CHAIN_AND_INTER_SUBSCRIPTION"));
 			super.onButtonClick(v, which);
 		}
 	}

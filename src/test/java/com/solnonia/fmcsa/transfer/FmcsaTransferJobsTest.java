@@ -119,12 +119,23 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
                 app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
         app.getAppComponent().getEventFactory().createDriveEvent(app.getAppComponent().getApplicationState().getPrimarySession(),
                 new VbusData(), DateTime.now().minusMinutes(50)).execute();
+        // The engine powered up 5 miles and half an hour before the drive's readings.
+        VbusData powerUp = new VbusData();
+        powerUp.setOdometerKm(125000.0 - 8.04672);
+        powerUp.setEngineHours(4199.5);
+        app.getAppComponent().getEventFactory().createAssetMoveEvent(session, powerUp, app.getAppComponent().getAssetTable(),
+                DateTime.now().minusMinutes(40)).execute();
         String text = usbFile(openTransfer());
         // The drive on Truck7: one record under the section's title, and the unidentified drive in its own section.
         String events = text.substring(text.indexOf("ELD Event List:"), text.indexOf("ELD Event Annotations or Comments:"));
         assertEquals(events, 2, events.split("\r").length);
         String unidentified = text.substring(text.indexOf("Unidentified Driver Profile Records:"), text.indexOf("End of File:"));
         assertEquals(unidentified, 2, unidentified.split("\r").length);
+        // The drive's miles and engine hours since the power-up, and each record's event data check value (both 00 by chance: 1 in 65536).
+        String[] drive = events.split("\r")[1].split(",");
+        assertEquals(events, "5,0.5", drive[7] + "," + drive[8]);
+        String[] unidentifiedDrive = unidentified.split("\r")[1].split(",");
+        assertFalse(text, "00".equals(drive[16]) && "00".equals(unidentifiedDrive[14]));
         // Alone in the truck, the driver has no co-driver.
         assertTrue(text, text.split("\r")[2].startsWith(",,,"));
         // The header's odometer (miles) and engine hours are the truck's.

@@ -1,7 +1,7 @@
 package com.solnonia.vtlib.commands.malfunction
 
-import com.solnonia.hos.model.IDriverHistory
 import com.solnonia.hos.model.impl.EventType
+import com.solnonia.hos.model.impl.RecordOrigin
 import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.commands.DriverHistoryFactory
 import com.solnonia.vtlib.model.IUserSession
@@ -15,18 +15,17 @@ class AddMalfunctionEvent @JvmOverloads constructor(userSession: IUserSession, v
 
     override fun getEventType() = type
 
-    override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder =
-        super.createHistoryBuilder(eventType).withNote(note)
-
     /**
      * The malfunction or diagnostic also stays open for the selected vehicle (malfunctions are kept
-     * per vehicle), where the malfunction lists read it and ClearMalfunctionCommand ends it.
+     * per vehicle), where the malfunction lists read it and ClearMalfunctionCommand ends it. It opens
+     * before the event is built, so the event's own indicators show it. The ELD records the event itself.
      */
-    override fun execute(): IDriverHistory? = super.execute()?.also {
+    override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder {
         appState.selectedAssetId?.let { assetId ->
             eldMalfunctionDbHelper.insert2(EldMalfunction.Builder().beginTimestamp(eventTime).eventType(type)
                 .description(type.description).assetId(assetId)
                 .userId(userPreferenceUtil.sessionTimeout).restState(RestState.DIRTY).build())
         }
+        return super.createHistoryBuilder(eventType).withNote(note).withRecordOrigin(RecordOrigin.Auto)
     }
 }

@@ -25,8 +25,12 @@ class ClearMalfunctionCommand(
     override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder =
         super.createHistoryBuilder(eventType).withNote(eldMalfunction.description ?: "")
 
-    /** The cleared malfunction also ends, which takes it off the open malfunction lists. */
-    override fun execute(): IDriverHistory? = super.execute().also {
+    /**
+     * The cleared malfunction also ends, which takes it off the open malfunction lists. It ends
+     * before the clearing is built, so the clearing's indicators no longer show it.
+     */
+    override fun execute(): IDriverHistory? {
         eldMalfunctionDbHelper.update2(EldMalfunction.Builder(eldMalfunction).endTimestamp(eventTime).restState(RestState.DIRTY).build())
+        return super.execute()
     }
 }

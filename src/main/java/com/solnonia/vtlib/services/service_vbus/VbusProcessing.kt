@@ -162,6 +162,8 @@ class VbusProcessing(
             } else if ("STOP_ON_DUTY_CHAIN_AND_INTER_SUBSCRIPTION" == intent.action) {
                 cancelStationaryTimer()
                 cancelIntermediateTimer()
+                // A driver who drives on ("Continue driving") keeps his intermediate logs.
+                scheduleIntermediateEvents(userSession.hosAlgorithm.currentHistory)
             }
         }
     }
