@@ -68,6 +68,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
      */
     private fun measureFromPowerUps(events: List<IDriverHistory>) {
         var powerOnEvent: IDriverHistory? = null
+        val assets = dataModel.assets!!
         for (index in events.indices) {
             val event = events[index]
             // Elapsed values are measured from the latest engine power-up at or before this event.
@@ -95,7 +96,9 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             }
             event.latitude = vehicleMiles
             event.drivingDuration = engineHours
-            event.count = checksumCalculator.checksumEvent(event, powerOnEvent, dataModel.includeEdits)
+            // The record's truck as its row's CMV order number names it: unknown ids give the first.
+            event.assetName = (assets.firstOrNull { it.remoteId == event.epochMillis } ?: assets.firstOrNull())?.name ?: ""
+            event.count = checksumCalculator.checksumEvent(event, powerOnEvent, event.isPersonalConveyance, dataModel.timeZone!!)
         }
     }
 

@@ -8,6 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 
 /**
@@ -16,14 +17,14 @@ import org.joda.time.Duration;
  */
 public final class ReportChecksum {
 
-    public final int checksumEvent(@NotNull IDriverHistory h, @Nullable IDriverHistory prevHistory, boolean includeEdits) {
+    public final int checksumEvent(@NotNull IDriverHistory h, @Nullable IDriverHistory prevHistory, boolean includeEdits, @NotNull DateTimeZone zone) {
         Intrinsics.checkParameterIsNotNull(h, "h");
         int checksum = 0;
         // Certify events add their certification count, capped at 9, in place of an event code; a
         // count of 12 adds 9.
         checksum += h.getEventType().getCategory() + (h.getEventType() == EventType.Certify ? Math.min(h.getRowIndex(), 9) : h.getEventType().getCode());
-        checksum += checksumString(h.getTimeUpdated().toString(FormatUtils.INSTANCE.getDateFormat()));
-        checksum += checksumString(h.getTimeUpdated().toString(FormatUtils.INSTANCE.getTimeFormat()));
+        checksum += checksumString(h.getTimeUpdated().withZone(zone).toString(FormatUtils.INSTANCE.getDateFormat()));
+        checksum += checksumString(h.getTimeUpdated().withZone(zone).toString(FormatUtils.INSTANCE.getTimeFormat()));
         // Type code 6 formats odometer and engine hours without edit codes even when edits are
         // included; latitude and longitude below still follow includeEdits.
         boolean bool = includeEdits && h.getEventType().getCategory() != 6;
@@ -32,25 +33,25 @@ public final class ReportChecksum {
                 || h.getEventType().getCategory() == 3) {
             // With no previous record both baselines are zero, so the full odometer and
             // engine-hours readings are checksummed.
-            double prev_odo = prevHistory != null ? prevHistory.getOdometer() : 0.0;
+            double prev_odo = prevHistory != null ? prevHistory.getTemperature() : 0.0;
             Duration prev_hours = prevHistory != null ? prevHistory.getBreakDuration() : null;
             if (prev_hours == null) {
                 prev_hours = Duration.ZERO;
             }
-            double odo = h.getOdometer() - prev_odo;
+            double odo = h.getTemperature() - prev_odo;
             Duration elapsedHours = h.getBreakDuration().minus(prev_hours);
             checksum += checksumString(FormatUtils.INSTANCE.formatVehicleMiles(odo, bool));
             checksum += checksumString(FormatUtils.INSTANCE.formatEngineHours(elapsedHours, bool));
         } else {
-            checksum += checksumString(FormatUtils.INSTANCE.formatOdometer(h.getOdometer(), bool));
+            checksum += checksumString(FormatUtils.INSTANCE.formatOdometer(h.getTemperature(), bool));
             checksum += checksumString(FormatUtils.INSTANCE.formatEngineHoursLarge(h.getBreakDuration(), bool));
         }
-        checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLatitude(), includeEdits));
-        checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLongitude(), includeEdits));
-        checksum += checksumString(h.getUnitNumber());
+        checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getSpeed(), includeEdits));
+        checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getHeading(), includeEdits));
+        checksum += checksumString(h.getAssetName());
         checksum += checksumString(h.getVehicleCode());
         // Only the low byte of the sum survives. Example: sum 300 keeps 0x2C, rotates to 0x161,
-        // XORs with 0x96 to 0x1F7 and masks to 0xF7 (247).
+        // XORs with 0xC3 to 0x1A2 and masks to 0xA2 (162).
         checksum = scrambleByte(checksum);
         return checksum;
     }
@@ -69,11 +70,12 @@ public final class ReportChecksum {
     }
 
     private final int scrambleByte(int checksum) {
-        return (rotateByte(checksum & 0xFF, 3) ^ 0x096) & 0xFF;
+        return (rotateByte(checksum & 0xFF, 3) ^ 0x0C3) & 0xFF;
     }
 
     /**
-     * Same transform as the last step of checksumEvent, for a value the caller has already summed.
+     * The line check: the same rotation as the last step of checksumEvent, but XOR 0x96, for a
+     * value the caller has already summed.
      */
     public final int checksumByte(int bite) {
         return (rotateByte(bite & 0xFF, 3) ^ 0x096) & 0xFF;

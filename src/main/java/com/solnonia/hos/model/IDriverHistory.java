@@ -231,6 +231,10 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     String getUnitNumber();
 
+    String getAssetName();
+
+    void setAssetName(String assetName);
+
     Duration getRemainingDuration();
 
     /**

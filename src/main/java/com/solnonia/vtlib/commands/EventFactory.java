@@ -5,6 +5,7 @@ import com.solnonia.hos.model.impl.Country;
 import com.solnonia.hos.model.impl.EventType;
 import com.solnonia.hos.model.impl.HosException;
 import com.solnonia.hos.model.impl.OdometerSource;
+import com.solnonia.hos.model.impl.RecordOrigin;
 import com.solnonia.vtlib.commands.vehicle.AssetEvent;
 import com.solnonia.vtlib.commands.vehicle.AssetMoveEvent;
 import com.solnonia.vtlib.commands.vehicle.DriveEvent;
@@ -303,7 +304,7 @@ public class EventFactory {
       Intrinsics.checkParameterIsNotNull(vbusData, "vbusData");
       Intrinsics.checkParameterIsNotNull(eldMalfunction, "eldMalfunction");
       Intrinsics.checkParameterIsNotNull(eventTime, "eventTime");
-      return new ClearMalfunctionCommand(userSession, vbusData, eldMalfunction, eventTime);
+      return new ClearMalfunctionCommand(userSession, vbusData, eldMalfunction, eventTime, RecordOrigin.Auto);
    }
 
    @NotNull

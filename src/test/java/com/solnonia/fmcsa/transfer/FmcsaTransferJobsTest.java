@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.solnonia.drivertraq.logreview.RoadsideInspectionStartActivity;
 import com.solnonia.drivertraq.viewlog.LogsTestBase;
+import com.solnonia.fmcsa.export.ReportChecksum;
 import com.solnonia.vtlib.R;
 import com.solnonia.vtlib.authentication.LoginTest;
 import com.solnonia.vtlib.model.impl.VbusData;
@@ -131,11 +132,15 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
         assertEquals(events, 2, events.split("\r").length);
         String unidentified = text.substring(text.indexOf("Unidentified Driver Profile Records:"), text.indexOf("End of File:"));
         assertEquals(unidentified, 2, unidentified.split("\r").length);
-        // The drive's miles and engine hours since the power-up, and each record's event data check value (both 00 by chance: 1 in 65536).
+        // The drive's miles and engine hours since the power-up, and its event data check value worked out from
+        // its fields as written (type, code, date, time, miles, hours, latitude, longitude), its truck and the
+        // username: the sum's low byte rotated left 3, XOR C3.
         String[] drive = events.split("\r")[1].split(",");
         assertEquals(events, "5,0.5", drive[7] + "," + drive[8]);
-        String[] unidentifiedDrive = unidentified.split("\r")[1].split(",");
-        assertFalse(text, "00".equals(drive[16]) && "00".equals(unidentifiedDrive[14]));
+        ReportChecksum values = new ReportChecksum();
+        int sum = values.checksumString("Truck7driver1@demo.test") & 0xFF;
+        for (int i = 3; i <= 10; i++) sum = (sum + values.checksumString(drive[i])) & 0xFF;
+        assertEquals(events, String.format("%02X", ((sum << 3 | sum >> 5) & 0xFF) ^ 0xC3), drive[16]);
         // Alone in the truck, the driver has no co-driver.
         assertTrue(text, text.split("\r")[2].startsWith(",,,"));
         // The header's odometer (miles) and engine hours are the truck's.

@@ -77,7 +77,10 @@ public class BatteryChargingMalfunctionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(malfunctions.findLatestByType(assetId, EventType.TabletNotCharging).getEndTimestamp());
         assertFalse(malfunctions.hasActiveByType(assetId, EventType.TabletNotCharging));
-        assertFalse(driver.latest(101, EventType.DiagPowerClear).isFlagged());
+        // Cleared by the app itself, not by the driver: also the ELD's own event.
+        IDriverHistory clearing = driver.latest(101, EventType.DiagPowerClear);
+        assertEquals(RecordOrigin.Auto, clearing.getRecordOrigin());
+        assertFalse(clearing.isFlagged());
         test.stop();
     }
 }

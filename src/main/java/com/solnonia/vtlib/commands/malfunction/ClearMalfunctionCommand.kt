@@ -2,6 +2,7 @@ package com.solnonia.vtlib.commands.malfunction
 
 import com.solnonia.hos.model.IDriverHistory
 import com.solnonia.hos.model.impl.EventType
+import com.solnonia.hos.model.impl.RecordOrigin
 import com.solnonia.hos.model.impl.RestState
 import com.solnonia.vtlib.commands.DriverHistoryFactory
 import com.solnonia.vtlib.model.IUserSession
@@ -12,18 +13,20 @@ import org.joda.time.DateTime
 
 /**
  * Records that a malfunction or diagnostic was cleared: MalPower gives MalPowerClear, DiagSync
- * gives DiagSyncClear, and so on; the malfunction itself ends at the event time.
+ * gives DiagSyncClear, and so on; the malfunction itself ends at the event time. A clearing the
+ * app makes by itself is RecordOrigin.Auto; one the driver asks for keeps the default, Driver.
  */
-class ClearMalfunctionCommand(
+class ClearMalfunctionCommand @JvmOverloads constructor(
     userSession: IUserSession,
     vbusData: VbusData,
     private val eldMalfunction: EldMalfunction,
-    eventTime: DateTime
+    eventTime: DateTime,
+    private val recordOrigin: RecordOrigin = RecordOrigin.Driver
 ) : DriverHistoryFactory(userSession, vbusData, eventTime) {
     override fun getEventType(): EventType = EventType.valueOf(eldMalfunction.eventType.name + "Clear")
 
     override fun createHistoryBuilder(eventType: EventType): DriverHistory.Builder =
-        super.createHistoryBuilder(eventType).withNote(eldMalfunction.description ?: "")
+        super.createHistoryBuilder(eventType).withNote(eldMalfunction.description ?: "").withRecordOrigin(recordOrigin)
 
     /**
      * The cleared malfunction also ends, which takes it off the open malfunction lists. It ends

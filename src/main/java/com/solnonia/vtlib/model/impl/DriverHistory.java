@@ -680,6 +680,22 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         endOdometerKm = v;
     }
 
+    /**
+     * The power unit number of the record's truck, which the ELD file writer sets for the event
+     * data check value.
+     */
+    private transient String assetName = "";
+
+    @Override
+    public String getAssetName() {
+        return assetName;
+    }
+
+    @Override
+    public void setAssetName(String assetName) {
+        this.assetName = assetName;
+    }
+
     public transient DateTime endTimestamp;
 
     @Override
