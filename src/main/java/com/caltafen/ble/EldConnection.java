@@ -80,7 +80,7 @@ public class EldConnection {
     }
 
     private ArrayList<ScanDevice> scanResults = null;
-    private EldMode mode = EldMode.ELD_NORMAL_DATA;
+    private volatile EldMode mode = EldMode.ELD_NORMAL_DATA;
     Thread updateThread = null;
 
     boolean disconnecting = false;
@@ -378,7 +378,6 @@ public class EldConnection {
                             break;
 
                     }
-                    buffer = "";
 
                 }
             }
@@ -399,6 +398,10 @@ public class EldConnection {
                 }
                 if (EldConnection.this.gatt != null) {
                     EldConnection.this.gatt.close();
+                }
+                if (!disconnecting) {
+                    EldConnection.this.gatt = null;
+                    connecting = FALSE_FLAG;
                 }
             }
             if (connectionListener != null) {
@@ -542,6 +545,16 @@ public class EldConnection {
             state = UpdateState.CHECK_DOWNLOAD;
             blockBuffer = new byte[20];
         }
+
+        private void closeQuietly(InputStream in) {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ex) {
+                Log.i("ELD_FW_UPDATE", ex.getMessage());
+            }
+        }
         public void run() {
             BufferedInputStream bufIn = null;
             InputStream updateFile = null;
@@ -610,6 +623,8 @@ public class EldConnection {
                                     }
                                 }
                                 catch (Exception ex) {
+                                    closeQuietly(bufIn);
+                                    closeQuietly(updateFile);
                                     statusListener.onStatus("Status: Error processing downloaded file ");
                                     updating = FALSE_FLAG;
                                     mode = EldMode.ELD_NORMAL_DATA;
@@ -649,6 +664,11 @@ public class EldConnection {
                                 }
                             }
                             try {
+                                if (writeStatus.contains("Failed")) {
+                                    bufIn.reset();
+                                    bufIn.skip((blockIndex - 1) * 0x10);
+                                    blockIndex--;
+                                }
                                 if (packetsSent < 6) {
                                     if (writeStatus.contains("Success") && bufIn.available() > 0) {
                                         state = UpdateState.SEND_FILE_BYTES;
@@ -695,6 +715,8 @@ public class EldConnection {
                             break;
 
                         case EXIT_UPDATE:
+                            closeQuietly(bufIn);
+                            closeQuietly(updateFile);
                             notifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             updating = FALSE_FLAG;
                             mode = EldMode.ELD_NORMAL_DATA;
@@ -748,6 +770,8 @@ public class EldConnection {
                     }
                 } catch (Exception ex){
                     Log.i("ELD_FW_UPDATE", "Got to interrupt exception");
+                    closeQuietly(bufIn);
+                    closeQuietly(updateFile);
                     state = UpdateState.EXIT_UPDATE;
                     statusListener.onStatus("Status: Error disconnect detected");
                     return;
