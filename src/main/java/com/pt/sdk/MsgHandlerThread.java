@@ -75,7 +75,9 @@ public class MsgHandlerThread extends HandlerThread {
             mFrame = frame;
             mStatusHandler = handler;
             mTimeout = timeout;
-            handle = sHANDLES++;
+            synchronized (MsgHandlerThread.class) {
+                handle = sHANDLES++;
+            }
         }
 
         /**
@@ -148,16 +150,20 @@ public class MsgHandlerThread extends HandlerThread {
                         ReqTuple rt = null;
                         // The first tuple expecting this status type wins. With two outstanding
                         // requests mapped to the same status, the older one is matched first.
-                        for (ReqTuple candidate : mXmitQueue) {
-                            if (candidate.mStatus.equals(sts.mType)) {
-                                rt = candidate;
-                                break;
+                        synchronized (mXmitQueue) {
+                            for (ReqTuple candidate : mXmitQueue) {
+                                if (candidate.mStatus.equals(sts.mType)) {
+                                    rt = candidate;
+                                    break;
+                                }
                             }
                         }
                         if (rt != null) {
                             Log.i(TAG, "MH: --- Rx status:" + sts.mType + ", " + (System.currentTimeMillis() - rt.mTxTS) + "ms");
 
-                            mXmitQueue.remove(rt);
+                            synchronized (mXmitQueue) {
+                                mXmitQueue.remove(rt);
+                            }
                             Log.d(TAG, "MH: Remove RT w/handle " + rt.handle);
                             // Handler matches the object by reference, so this cancels only this
                             // tuple's timeout.
@@ -192,7 +198,9 @@ public class MsgHandlerThread extends HandlerThread {
                             // mPendingXmitQueue instead of posting them.
                             mBusy.set(true);
                             boolean ret = TrackerService.getInstance().writeControlData(rt2.mFrame.toBytes());
-                            mBusy.set(false);
+                            synchronized (mPendingXmitQueue) {
+                                mBusy.set(false);
+                            }
                             if (ret) {
                                 Log.i(TAG, "MH: +++ " + sending + " req xmitted.");
                                 // The send time is stamped only after a successful write, so the
@@ -235,7 +243,9 @@ public class MsgHandlerThread extends HandlerThread {
                         } else {
                             mBusy.set(true);
                             boolean ret = TrackerService.getInstance().writeControlData(rt3.mFrame.toBytes());
-                            mBusy.set(false);
+                            synchronized (mPendingXmitQueue) {
+                                mBusy.set(false);
+                            }
                             // Statuses expect no reply, so no timeout is scheduled here.
                             if (ret) {
                                 Log.i(TAG, "MH: +++ " + sending + " status xmitted.");
@@ -293,7 +303,9 @@ public class MsgHandlerThread extends HandlerThread {
                         final ReqTuple rt4 = (ReqTuple)msg.obj;
                         Log.w(TAG, "MH: ??? Timeout for :" + rt4.handle + "," + rt4.mFrame.mType + ", " + (System.currentTimeMillis() - rt4.mTxTS) + "ms");
                         // Removal goes by handle through ReqTuple.equals.
-                        mXmitQueue.remove(rt4);
+                        synchronized (mXmitQueue) {
+                            mXmitQueue.remove(rt4);
+                        }
                         if (null != rt4.mStatusHandler) {
                             rt4.mStatusHandler.onError(mContext);
                         }
@@ -344,17 +356,21 @@ public class MsgHandlerThread extends HandlerThread {
     }
 
     private void _sendRequest(final ReqTuple rt) {
-        if (!mBusy.get()) {
-            // track the request until its status or timeout arrives
-            mXmitQueue.add(rt);
+        synchronized (mPendingXmitQueue) {
+            if (!mBusy.get()) {
+                // track the request until its status or timeout arrives
+                synchronized (mXmitQueue) {
+                    mXmitQueue.add(rt);
+                }
 
-            Log.d(TAG, "MH: sendRequest:RT w/handle " + rt.handle + ",from:" + Thread.currentThread().getName());
-            Message msg = mHandler.obtainMessage(MSG_TX_REQ, rt);
-            mHandler.sendMessage(msg);
-        }
-        else {
-            Log.e(TAG, "MH: Busy " + rt.mFrame.mType);
-            mPendingXmitQueue.add(rt);
+                Log.d(TAG, "MH: sendRequest:RT w/handle " + rt.handle + ",from:" + Thread.currentThread().getName());
+                Message msg = mHandler.obtainMessage(MSG_TX_REQ, rt);
+                mHandler.sendMessage(msg);
+            }
+            else {
+                Log.e(TAG, "MH: Busy " + rt.mFrame.mType);
+                mPendingXmitQueue.add(rt);
+            }
         }
     }
 
@@ -379,7 +395,9 @@ public class MsgHandlerThread extends HandlerThread {
     }
 
     protected void cancelAllRequests() {
-        mXmitQueue.clear();
+        synchronized (mXmitQueue) {
+            mXmitQueue.clear();
+        }
         // All timeouts are removed with the queue, so cancelled requests never reach onError.
         mHandler.removeMessages(MSG_XMIT_REQ_TIMEOUT);
     }
@@ -396,13 +414,15 @@ public class MsgHandlerThread extends HandlerThread {
     }
 
     private void _sendStatus(final ReqTuple rt) {
-        if (!mBusy.get()) {
-            Message msg = mHandler.obtainMessage(MSG_TX_STATUS, rt);
-            mHandler.sendMessage(msg);
-        }
-        else {
-            Log.w(TAG, "MH: Busy " + rt.mFrame.mType);
-            mPendingXmitQueue.add(rt);
+        synchronized (mPendingXmitQueue) {
+            if (!mBusy.get()) {
+                Message msg = mHandler.obtainMessage(MSG_TX_STATUS, rt);
+                mHandler.sendMessage(msg);
+            }
+            else {
+                Log.w(TAG, "MH: Busy " + rt.mFrame.mType);
+                mPendingXmitQueue.add(rt);
+            }
         }
     }
 
