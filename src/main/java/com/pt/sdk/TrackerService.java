@@ -489,33 +489,35 @@ public class TrackerService {
                 new StatusHandler() {
                     @Override
                     public void onRecv(Context context, BaseStatus status) {
-                        // Send Telemetry data
-                        TelemeteryMgt.post(mUart.mBluetoothDeviceAddress,
-                                status, mModel.mDevInfo);
+                        try {
+                            // Send Telemetry data
+                            TelemeteryMgt.post(mUart.mBluetoothDeviceAddress,
+                                    status, mModel.mDevInfo);
 
-                        List<Firmware> firmwares;
-                        PtError error = new PtError();
-                        // Devices whose name starts with "HOS" use CHFirmwareMgt; all others use
-                        // FirmwareMgt, keyed by address.
-                        if (TrackerService.getInstance().getDevice().getName().startsWith("HOS")) {
-                            firmwares = CHFirmwareMgt.get(TrackerService.getInstance().getDeviceInfo(), error);
+                            List<Firmware> firmwares;
+                            PtError error = new PtError();
+                            // Devices whose name starts with "HOS" use CHFirmwareMgt; all others use
+                            // FirmwareMgt, keyed by address.
+                            if (TrackerService.getInstance().getDevice().getName().startsWith("HOS")) {
+                                firmwares = CHFirmwareMgt.get(TrackerService.getInstance().getDeviceInfo(), error);
 
-                        } else {
-                            firmwares = FirmwareMgt.get(TrackerService.getInstance().mUart.mBluetoothDeviceAddress,
-                                    TrackerService.getInstance().getDeviceInfo(), error);
-                        }
-
-                        // A null list means the web service failed and an empty list means no
-                        // update; both result in false.
-                        if (firmwares != null) {
-                            if (!firmwares.isEmpty()) {
-                                pRes.set(true);
+                            } else {
+                                firmwares = FirmwareMgt.get(TrackerService.getInstance().mUart.mBluetoothDeviceAddress,
+                                        TrackerService.getInstance().getDeviceInfo(), error);
                             }
-                        } else {
-                            Log.w(TAG, "PT WS Error:" + error.toString());
-                        }
 
-                        mWait.countDown();
+                            // A null list means the web service failed and an empty list means no
+                            // update; both result in false.
+                            if (firmwares != null) {
+                                if (!firmwares.isEmpty()) {
+                                    pRes.set(true);
+                                }
+                            } else {
+                                Log.w(TAG, "PT WS Error:" + error.toString());
+                            }
+                        } finally {
+                            mWait.countDown();
+                        }
                     }
 
                     @Override
@@ -527,7 +529,7 @@ public class TrackerService {
         try {
             mWait.await();
         } catch (InterruptedException e) {
-
+            Thread.currentThread().interrupt();
         }
 
         Log.d(TAG, "Chk for upgrade done.");
