@@ -459,6 +459,7 @@ public class Uart
 		else 
 		{
 			mBluetoothGatt = device.connectGatt(mClientService, true, mGattCallback);
+			mRecentDevices.put(address, mBluetoothGatt);
 			Log.i(TAG, "US: Create a new GATT connection.");
 			mBluetoothDeviceAddress = address;
 			mConnectionState = STATE_CONNECTING;
@@ -567,7 +568,7 @@ public class Uart
         	return false;
         }
         
-        mBluetoothGatt.setCharacteristicNotification(characteristic, true);
+        mBluetoothGatt.setCharacteristicNotification(characteristic, enable);
     	BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD);
     	
         descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
