@@ -283,7 +283,10 @@ public class UpgradeHandlerThread extends HandlerThread {
             mFileContent = buf;
             if (isAlive()) mHandler.sendEmptyMessage(EV_FILE_RCVD);
         }
-        else failed(6, "Downloaded failed:" + err.toString());
+        else {
+            failed(6, "Downloaded failed:" + err.toString());
+            return;
+        }
 
         mBuilder.setContentTitle("Update")
                 .setContentText("Download " + fn + "...")
