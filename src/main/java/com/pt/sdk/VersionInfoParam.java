@@ -9,7 +9,7 @@ public class VersionInfoParam {
     public VersionInfoParam(BaseStatus s, BaseStatus.Key key) {
         String v = s.getValue(key);
         String vis[] = v.split(",");
-        if ( 0 == vis.length ) {
+        if ( 0 == vis.length || v.isEmpty() ) {
             vi = new VersionInfo(0, "n/a");
         } else if (2 == vis.length ) {
             Integer l = 0;
