@@ -62,6 +62,8 @@ public class FirmwareMgt  {
             return null;
         }
 
+        error.error = "EC_FAIL";
+        error.cause = "No response from " + FirmwareMgt.SERVICE + " service";
         return null;
     }
 
