@@ -31,7 +31,10 @@ public class FtpClient {
             // user authenticate
             ftp.connect(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
             String userInfo = url.getUserInfo();
-            String[] userArray  =  userInfo.split(":");
+            String[] userArray  =  userInfo != null ? userInfo.split(":", -1) : new String[0];
+            if (userArray.length < 2) {
+                throw new MalformedURLException("FTP URL has no user name and password");
+            }
             Log.v(TAG, "UHT: FTP: " + userArray[0]);
             Boolean status      =  ftp.login(userArray[0], userArray[1]);
 
@@ -72,6 +75,9 @@ public class FtpClient {
             try {
                 if (bos != null) {
                     bos.close();
+                }
+                if (ftp != null && ftp.isConnected()) {
+                    ftp.disconnect();
                 }
             } catch (IOException e) { /* ignore */ }
         }
