@@ -88,7 +88,7 @@ public class PtClient {
                 return new PtResponse(statusCode, "");
             }
 
-            InputStream input = mConnection.getInputStream();
+            InputStream input = (statusCode == 400) ? mConnection.getErrorStream() : mConnection.getInputStream();
             buffer = new StringBuffer();
             if(null == input) {
                 return new PtResponse(statusCode, "");
