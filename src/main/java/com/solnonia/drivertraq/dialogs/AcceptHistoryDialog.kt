@@ -359,9 +359,10 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			if (requestedHistory.unitNumber == baseHistory.unitNumber) {
 				dialogLayout.findViewById<View>(R.id.eventReasonLL).setBackgroundColor(oddColorRes)
 			}
-			// Only the minute of the day is compared, so the same clock time on different dates
-			// counts as unchanged.
-			if (requestedHistory.timeUpdated.minuteOfDay == baseHistory.timeUpdated.minuteOfDay) {
+			// The date and the minute of the day are compared, so the same clock time on different
+			// dates counts as changed.
+			if (requestedHistory.timeUpdated.toLocalDate() == baseHistory.timeUpdated.toLocalDate()
+					&& requestedHistory.timeUpdated.minuteOfDay == baseHistory.timeUpdated.minuteOfDay) {
 				dialogLayout.findViewById<View>(R.id.eventStartTimeLL).setBackgroundColor(oddColorRes)
 			}
 			if (requestedHistory.eventType === baseHistory.eventType) {
