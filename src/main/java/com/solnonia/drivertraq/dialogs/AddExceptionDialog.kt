@@ -248,6 +248,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
                 } else {
                     // Declining keeps the dialog open and shows OilFieldOperations as checked
                     // again.
+                    selectedExceptions.add(HosException.OilFieldOperations)
                     setExceptionChecked(HosException.OilFieldOperations, true)
                 }
             }
@@ -426,7 +427,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
         // visible position 5 gives child 2. This relies on the adapter list having the same order
         // as ArrayList(exceptions).
         val position = ArrayList(exceptions).indexOf(exception) - lvExceptions.firstVisiblePosition
-        val child = lvExceptions.getChildAt(position)
+        val child = lvExceptions.getChildAt(position) ?: return
         val cbException = child.findViewById<CheckBox>(R.id.cbException)
         cbException.isChecked = checked
     }
@@ -444,6 +445,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
 
             dialog.setListener(object : ConfirmDialog.AlertDialogListener {
                 override fun onNegativeClick(dialog: DialogFragment) {
+                    selectedExceptions.remove(HosException.OilFieldOperations)
                     setExceptionChecked(HosException.OilFieldOperations, false)
                 }
 
@@ -471,6 +473,7 @@ open class AddExceptionDialog : BaseDialogFragment(), AdapterView.OnItemSelected
 
         dialog.setListener(object : ConfirmDialog.AlertDialogListener {
             override fun onNegativeClick(dialog: DialogFragment) {
+                selectedExceptions.remove(HosException.Agricultural)
                 setExceptionChecked(HosException.Agricultural, false)
             }
 
