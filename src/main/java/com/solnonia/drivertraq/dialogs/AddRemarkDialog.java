@@ -203,7 +203,6 @@ public final class AddRemarkDialog extends BaseDialogFragment implements DialogI
                     String initialLocation = AddRemarkDialog.this.location;
                     String editedLocation = s.toString().trim();
                     if (editedLocation.equals(initialLocation)) {
-                        AddRemarkDialog.this.locationEdited = true;
                         return;
                     }
                 }
