@@ -158,13 +158,18 @@ class DriverAuthenticationDialog : BaseDialogFragment(), CompoundButton.OnChecke
         accountNotFoundListener = null
     }
 
+    override fun onDestroy() {
+        authDisposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun onCheckedChanged(buttonView: CompoundButton, checked: Boolean) {
         val showPassword: Boolean
         if (buttonView.id == R.id.showPassword) {
             showPassword = checked
             passwordField.inputType =
                     if (showPassword)
-                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     else
                         InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             passwordField.setSelection(passwordField.length())
