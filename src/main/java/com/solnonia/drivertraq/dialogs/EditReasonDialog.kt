@@ -32,6 +32,7 @@ class EditReasonDialog : BaseDialogFragment(), DialogInterface.OnClickListener {
 
         // Because it is not cancelable, back presses and outside touches do not close it, so the
         // user must press OK or Cancel.
+        isCancelable = false
         return AlertDialog.Builder(requireContext())
                 .setTitle(appContext.getString(R.string.enter_reason))
                 .setView(view)
