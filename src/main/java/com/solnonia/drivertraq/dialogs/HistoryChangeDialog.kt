@@ -251,11 +251,10 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             // Events created on a past date count as edits and need an edit reason.
             editedAfterCreation = editDate < LocalDate.now()
             driverHistoryVehicle = appState.selectedAsset
-            eventType = args.getSerializable(ARG_EVENT_TYPE) as EventType? ?: getDefaultEventType()
-
             isNonCmvException = userPreferenceUtil.hosExceptions.contains(HosException.NotCmv)
             isPersonalUse = userPreferenceUtil.isPersonalConveyance
             isYardMoves = userPreferenceUtil.isYardMovesActive
+            eventType = args.getSerializable(ARG_EVENT_TYPE) as EventType? ?: getDefaultEventType()
 
             if (devicePrefs.isVbusPreviouslyStarted()) {
                 odometerSource = if (appState.selectedAsset?.isActive == true) OdometerSource.GPS else OdometerSource.ECU
@@ -293,7 +292,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             lastEditReason = savedInstanceState?.getString(ARG_LAST_SELECTED_EDIT_REASON, "") ?: ""
             isDriverEditingEnabled = userPreferenceUtil.isDriverEditingEnabled && acctPropUtils.isDriverEditingAllowed
 
-            scheduleMinuteUpdate()
+            if (timestamp.toLocalDate() == LocalDate.now()) scheduleMinuteUpdate()
 
         } else {
             history = hosAlgorithm.getHistoryById(args.getLong(ARG_HISTORY_ID))!!
@@ -1038,6 +1037,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             if (it == 0) 15 else it
         }
         timestamp = timestamp.plusMinutes(delta)
+        editedAfterCreation = true
 
         // Past the log end, clamp to logEndTime. On reaching the current minute today, snap to now
         // and resume the minute tick. Otherwise stop the tick, because the time is fixed.
@@ -1052,8 +1052,6 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             }
             else -> handler.removeCallbacksAndMessages(null)
         }
-
-        editedAfterCreation = true
 
         updateTimeControls()
         populateHistorySpinner(eventType)
