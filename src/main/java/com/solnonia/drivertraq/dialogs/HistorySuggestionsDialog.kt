@@ -270,12 +270,12 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
             holder.startTimeView.text = TimeFormatter.formatTime(logEntry.timeUpdated, is24hr)
             holder.rowNumView.text = (position + 1).toString()
 
-            // The unidentified driver's (primary account's) session; throws if there is none while rows are drawn.
-            val session = appState.getPrimarySession()!!
+            // The unidentified driver's (primary account's) session; may be null while rows are drawn.
+            val session = appState.getPrimarySession()
             val origin = when {
                 // Checked first, so a driverRefId match is labelled Unidentified whatever its
                 // recordOrigin is.
-                session.userPreferenceUtil.sessionTimeout == logEntry.driverRefId -> {
+                session != null && session.userPreferenceUtil.sessionTimeout == logEntry.driverRefId -> {
                     "Unidentified"
                 }
                 logEntry.recordOrigin == RecordOrigin.EditRequest -> {
