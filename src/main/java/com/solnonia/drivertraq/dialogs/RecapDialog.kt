@@ -83,7 +83,9 @@ open class RecapDialog : BaseDialogFragment() {
             val currentDayDate = currentDriverDaily.startTime
             var hoursWorkedPrevDays = Duration.ZERO
             val lastDaysCycle = appContext.getString(mStringResources.hos_recap_previous_total_hours_column)
-            view.findViewById<TextView>(mIdRes.lastDaysColumn).text = String.format(lastDaysCycle, cycleDays + 1)
+            AndroidSchedulers.mainThread().scheduleDirect {
+                view.findViewById<TextView>(mIdRes.lastDaysColumn).text = String.format(lastDaysCycle, cycleDays + 1)
+            }
             var isCycleReset = false
             // The loop starts two windows back. For example, with cycleDays 7 it covers today-14
             // through today+7, which is 22 rows. The first 7 rows are never displayed, but they
@@ -129,7 +131,7 @@ open class RecapDialog : BaseDialogFragment() {
             recapRowList
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { list -> addRecapRows(previousDaysRecapContainer, list) }
+            .subscribe({ list -> addRecapRows(previousDaysRecapContainer, list) }, { error -> error.printStackTrace() })
     }
 
     /**
