@@ -409,6 +409,11 @@ class DutyStatusChangeDialog : BaseDialogFragment(), DutyStatusChangeContract.Vi
         }
     }
 
+    override fun onDestroyView() {
+        locationGeocodeDisposable?.dispose()
+        super.onDestroyView()
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         devicePrefs = appComponent.devicePrefs
