@@ -79,6 +79,7 @@ class DriverDocumentCursorAdapter(
 
         if (doc.media.isEmpty()) {
             val icon = BitmapFactory.decodeResource(context.resources, R.drawable.ic_no_image)
+            viewHolder.thumbnail.setTag(R.id.documentImageIV, null)
             viewHolder.thumbnail.setImageBitmap(icon)
         } else {
             // Only the first media item is shown as the thumbnail.
@@ -169,6 +170,7 @@ class DriverDocumentCursorAdapter(
 
         // Bitmaps are cached by media remoteId. A cache miss loads the thumbnail in the background
         // and delivers it through onThumbnailLoaded.
+        imageView.setTag(R.id.documentImageIV, media.remoteId)
         if (bitmapCache.get(media.remoteId) == null) {
             val task = ThumbnailLoadTask(media, imageView)
             task.execute(media.remoteId)
@@ -185,6 +187,8 @@ class DriverDocumentCursorAdapter(
             bitmapCache.put(media.remoteId, bitmap)
         }
 
-        imageView.setImageBitmap(bitmapCache.get(media.remoteId))
+        if (imageView.getTag(R.id.documentImageIV) == media.remoteId) {
+            imageView.setImageBitmap(bitmapCache.get(media.remoteId))
+        }
     }
 }
