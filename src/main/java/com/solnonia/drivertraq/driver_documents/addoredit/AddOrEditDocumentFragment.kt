@@ -305,20 +305,6 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
                     })
         }
 
-        if (!PermissionHelper.hasPermission(appContext, Permission.Storage)) {
-            PermissionHelper(requireActivity()).requestPermissions(arrayOf(Permission.Storage),
-                    2,
-                    object : PermissionCallback {
-                        override fun onPermissionsGranted(requestCode: Int, permissions: List<Permission>) {
-                            updateMediaPreview()
-                        }
-
-                        override fun onPermissionsDenied(requestCode: Int, permissions: List<Permission>) {
-                            //do nothing
-                        }
-                    })
-        }
-
         //check cache
         if (!::vehiclesAdapter.isInitialized) {
             vehiclesList = mutableListOf()
