@@ -311,7 +311,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
         DriverLogAdapter driverLogAdapter1 = this.driverLogAdapter;
 
         // The list is rebuilt only when the day count has changed.
-        if (daysToShow != driverLogAdapter1.getItemCount() - 1) {
+        if (daysToShow != driverLogAdapter1.getItemCount()) {
             DriverLogAdapter driverLogAdapter2 = this.driverLogAdapter;
             driverLogAdapter2.setItems(this.buildDriverLogList());
             DriverLogAdapter driverLogAdapter3 = this.driverLogAdapter;
@@ -782,8 +782,8 @@ public final class DriverLogCardFragment extends BaseUserFragment
      */
     @Override
     public void onHosAlgChanged(final IHosAlgorithm hosAlg) {
-        this.attachViolations(hosAlg.getHistory());
         this.updateLogDates();
+        this.attachViolations(hosAlg.getHistory());
         this.refreshLogAssets();
         this.assignDvirsToLogs();
         DriverLogAdapter adapter = this.driverLogAdapter;
