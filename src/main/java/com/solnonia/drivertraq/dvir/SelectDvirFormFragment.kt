@@ -176,6 +176,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
         }
 
         override fun onUserPreferenceReinitialized() {
+            saveLastSelections()
             restoreLastSelections()
             loadDvirs()
             setUpSpinnersAndList()
