@@ -58,8 +58,8 @@ public final class AddOrEditEquipmentPresenterImpl implements AddOrEditEquipment
         IAsset equipment = this.equipmentUtil.getAssetById(Long.valueOf(assetId));
         // An unknown ID does nothing: no error, no result callback.
         if (equipment != null) {
-            // A changed name or type must not collide with an existing equipment name
-            if (!(Intrinsics.areEqual((Object) equipment.getName(), (Object) equipmentName) && equipment.getAssetType() == assetType) && this.equipmentUtil.hasAssetWithName(equipmentName)) {
+            // A changed name must not collide with an existing equipment name
+            if (!Intrinsics.areEqual((Object) equipment.getName(), (Object) equipmentName) && this.equipmentUtil.hasAssetWithName(equipmentName)) {
                 // This returns before any setter runs, so the loaded asset keeps its old values.
                 this.view.showDuplicateNameError();
                 return;
