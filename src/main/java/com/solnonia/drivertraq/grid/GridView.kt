@@ -899,9 +899,9 @@ class GridView : View {
 
         paint.color = ContextCompat.getColor(context, R.color.chartTextColor)
         val label = sequenceNumber.toString() + ""
+        paint.textSize = textSize
         val halfWidth = paint.measureText(label) / 2
         val labelY = chartBottom + textSize * 1.5f + textBounds.top / 2.0f
-        paint.textSize = textSize
         canvas.drawText(label, timeToX(history.timeUpdated) - halfWidth, labelY, paint)
     }
 
@@ -1086,7 +1086,7 @@ class GridView : View {
                 val size = history.calc.violations.size
                 for (i in 0 until size) {
                     val violation = violations[i]
-                    val end2 = if (i < size - 2) violations[i + 1].timestamp else history.originalTime
+                    val end2 = if (i < size - 1) violations[i + 1].timestamp else history.originalTime
                     drawHistoryBar(history, canvas, violation.timestamp, end2, eventType, getViolationColor(violation), alpha)
                 }
 
