@@ -1218,8 +1218,10 @@ open class HosFragment :
         // during a break.
         if (acctPropUtils.isBreakCountupTimerEnabled && (type == EventType.OffDuty || type == EventType.Sleeper)) {
             startCountUpTimer()
-        } else {
+        } else if (countUpTimerSubscription != null) {
             stopCountUpTimer()
+            timerHandler.removeMessages(TIME_REMAINING_UPDATE_MESSAGE_ID)
+            timerHandler.sendEmptyMessageDelayed(TIME_REMAINING_UPDATE_MESSAGE_ID, timeRemainingRefreshInterval.millis)
         }
 
         // Any non-driving status of a subscribed session is announced locally by this action
@@ -1271,9 +1273,9 @@ open class HosFragment :
             timeConstraintTV.text = timeConstraint
             timeConstraintTV.visibility = View.VISIBLE
 
-            // The blink and the red background appear only when the break span has exactly zero
-            // left. Any other value shows amber.
-            if (timeConstraintTV.animation == null && remaining == Duration.standardSeconds(0)) {
+            // The blink and the red background appear once the break span has no time left (zero
+            // or negative). Any other value shows amber.
+            if (timeConstraintTV.animation == null && remaining <= Duration.ZERO) {
                 timeConstraintTV.startAnimation(blinkTextView)
                 timeRemainingLL.setBackgroundResource(R.drawable.stateful_time_remaining_red)
             } else {
@@ -1301,7 +1303,7 @@ open class HosFragment :
             timeConstraintTV.text = timeConstraint
             timeConstraintTV.visibility = View.VISIBLE
 
-            if (timeConstraintTV.animation == null && remaining == Duration.standardSeconds(0)) {
+            if (timeConstraintTV.animation == null && remaining <= Duration.ZERO) {
                 timeConstraintTV.startAnimation(blinkTextView)
                 timeRemainingLL.setBackgroundResource(R.drawable.stateful_time_remaining_red)
             } else {
