@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.res.ResourcesCompat;
@@ -315,7 +316,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
     Runnable resetRunnable = (Runnable) resetTask;
     delay = this.screenBrightnessTimeout;
     Intrinsics.checkExpressionValueIsNotNull(delay, "INTERVAL_SCREEN_BRIGHTNESS_TIMEOUT");
-    timerHandler.postDelayed(resetRunnable, delay.getMillis());
+    timerHandler.postAtTime(resetRunnable, this.brightnessResetAction, SystemClock.uptimeMillis() + delay.getMillis());
     // Paired with unregisterReceiver in onDestroy.
     LocalBroadcastManager.getInstance((Context) this).registerReceiver(this.finishReceiver, new IntentFilter("finish_lock_screen"));
     checkBox = this.cbOffRoad;
@@ -695,8 +696,9 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
     Runnable resetRunnable = (Runnable) resetTask;
     Duration timeout = this.screenBrightnessTimeout;
     Intrinsics.checkExpressionValueIsNotNull(timeout, "INTERVAL_SCREEN_BRIGHTNESS_TIMEOUT");
-    // Posts a fresh dimming task 15 s from this touch.
-    timerHandler.postDelayed(resetRunnable, timeout.getMillis());
+    // Drops any pending dimming task and posts a fresh one 15 s from this touch.
+    timerHandler.removeCallbacksAndMessages(this.brightnessResetAction);
+    timerHandler.postAtTime(resetRunnable, this.brightnessResetAction, SystemClock.uptimeMillis() + timeout.getMillis());
     return super.onTouchEvent(event);
   }
 
