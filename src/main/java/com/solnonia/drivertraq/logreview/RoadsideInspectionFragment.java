@@ -165,8 +165,15 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         setRetainInstance(true);
         this.country = getUserPrefs().getCountry();
         this.odometerUnit = getUserPrefs().getOdometerUnits();
-        // Starts on the HOS day that contains the current instant.
-        this.logDate = getHosAlg().toLocalDate(DateTime.now());
+        // Starts on the date passed to newInstance, or else on the HOS day that contains the
+        // current instant.
+        Bundle args = getArguments();
+        Serializable editDate = args != null ? args.getSerializable("editDate") : null;
+        if (editDate instanceof String && !((String) editDate).isEmpty()) {
+            this.logDate = LocalDate.parse((String) editDate);
+        } else {
+            this.logDate = getHosAlg().toLocalDate(DateTime.now());
+        }
         this.appUtils = getAppComponent().getAppUtils();
         this.devicePrefs = getAppComponent().getDevicePrefs();
         this.driverDailyUtil = getAppComponent().getDriverDailyUtil();
@@ -413,6 +420,10 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
             this.trailerIdTv.setText(this.formatAssetIds(this.daily.getTrailers()));
             this.truckTractorIdTv.setText(this.formatAssetIds(this.daily.getVehicles()));
             this.truckTractorVinTv.setText(this.formatVins(this.daily.getVehicles()));
+        } else {
+            this.trailerIdTv.setText(null);
+            this.truckTractorIdTv.setText(null);
+            this.truckTractorVinTv.setText(null);
         }
     }
 
