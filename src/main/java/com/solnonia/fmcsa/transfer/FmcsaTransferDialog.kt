@@ -265,8 +265,8 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
 
     private fun buildFmcsaData(data: String): InspectionReport {
         // Throws when the user cannot be found. In the email and web service paths, onErrorReturn
-        // turns this into a failure broadcast. exportUsbFile's handlers only catch
-        // FileNotFoundException and IOException.
+        // turns this into a failure broadcast, and exportUsbFile catches it and broadcasts a
+        // failure as well.
         val user = userUtils.getUser(userServerId)
                 ?: throw RuntimeException("$logTag buildFmcsaData")
         // Only the first selected vehicle feeds the asset id, name and VIN. With no selection they
@@ -444,7 +444,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // drops repeats and keeps first-seen order.
         for (i in history.getIds()) {
             val userId = i.toLong()
-            users.add(userDbHelper.findByRemoteId(userId) as IUser)
+            (userDbHelper.findByRemoteId(userId) as IUser?)?.let { users.add(it) }
         }
 
         return LinkedHashSet(users)
@@ -659,9 +659,9 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
      */
     private fun exportUsbFile(comment: String) {
         broadcastMonitoringAction()
-        val eldData = buildFmcsaData(comment)
-        val fileWriter = FmcsaFileWriter(eldData)
         try {
+            val eldData = buildFmcsaData(comment)
+            val fileWriter = FmcsaFileWriter(eldData)
             val generatedFile = File(appContext.cacheDir, fileWriter.buildFileIdentifier() + ".csv")
             val fileOuputStream = FileOutputStream(generatedFile)
             fileWriter.writeTo(fileOuputStream)
@@ -678,6 +678,10 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         } catch (e: IOException) {
             if (devicePrefs.isDebugMode) AppLogger.reportException(e)
             Log.e(logTag, "There was a problem writing to csv file", e)
+            broadcastFailureMessage(null)
+        } catch (e: RuntimeException) {
+            if (devicePrefs.isDebugMode) AppLogger.reportException(e)
+            Log.e(logTag, "Cannot build FMCSA data", e)
             broadcastFailureMessage(null)
         }
 
