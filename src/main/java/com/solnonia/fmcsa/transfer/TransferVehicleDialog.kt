@@ -29,6 +29,7 @@ class TransferVehicleDialog : BaseDialogFragment() {
 
     private lateinit var progressDialog: ProgressDialogFragment
     private var disposable: Disposable? = null
+    private var vehicleDialog: AlertDialog? = null
     private val allVehicles = Asset().apply { name = "All Vehicles" }
 
     private var selected = BooleanArray(0)
@@ -79,6 +80,8 @@ class TransferVehicleDialog : BaseDialogFragment() {
     }
 
     override fun onDestroyView() {
+        // Closed while its window is still attached; onResume shows it again from the kept data.
+        vehicleDialog?.dismiss()
         if (retainInstance) {
             // Keep a retained dialog from being dismissed when its view is destroyed
             dialog?.setDismissMessage(null)
@@ -120,7 +123,8 @@ class TransferVehicleDialog : BaseDialogFragment() {
             }
             .setCancelable(false)
 
-        dlgBuilder.create().show()
+        vehicleDialog?.dismiss()
+        vehicleDialog = dlgBuilder.create().apply { show() }
     }
 
     private fun loadVehicles() {
@@ -181,7 +185,10 @@ class TransferVehicleDialog : BaseDialogFragment() {
                 // state has been saved.
                 progressDialog.dismissAllowingStateLoss()
             }
-            .subscribe()
+            .subscribe({}, { e ->
+                Toast.makeText(appContext, e.message ?: e.toString(), Toast.LENGTH_LONG).show()
+                dismissAllowingStateLoss()
+            })
     }
 
     private fun collectAssets(list: List<IDriverHistory>): Set<IAsset> {
