@@ -242,9 +242,11 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                         return false;
                     }
 
-                    InputStream in = getContentResolver().openInputStream(Uri.fromFile(generatedFile));
-                    OutputStream out = getContentResolver().openOutputStream(file.getUri());
-                    if ((in != null) && (out != null)) {
+                    try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(generatedFile));
+                         OutputStream out = getContentResolver().openOutputStream(file.getUri())) {
+                        if ((in == null) || (out == null)) {
+                            return false;
+                        }
                         // Copies in 1024-byte chunks. The last read may fill only part of the
                         // buffer, so only `read` bytes are written.
                         byte[] buffer = new byte[1024];
@@ -253,8 +255,6 @@ public class UsbDataTransferActivity extends AppCompatActivity implements Direct
                             out.write(buffer, 0, read);
                         }
                         out.flush();
-                        out.close();
-                        in.close();
                     }
                     // The source is deleted only after the copy block. Any exception before this
                     // point leaves it in place and returns false.
