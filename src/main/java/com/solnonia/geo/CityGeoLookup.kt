@@ -157,7 +157,7 @@ object CityGeoLookup {
      * km, depending on unit.
      */
     fun describeLocation(lat: Double, lon: Double, unit: OdometerUnits): String {
-        val city = nearestCity(lat, lon)
+        val city = findNearestCity(lat, lon) ?: return ""
         val sb = StringBuilder()
         val distance = if (unit == OdometerUnits.MILES) {
             Math.round(distanceMiles(lat, lon, city.latitude, city.longitude)).toInt()
