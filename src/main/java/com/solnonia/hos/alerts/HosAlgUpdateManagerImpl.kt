@@ -164,7 +164,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
             }
 
             newWarnings.size > 0 -> {
-                previousWarnings.addAll(newWarnings)
+                pendingWarnings[currentHistory.remoteId].addAll(newWarnings)
                 val warn = newWarnings.first()
                 showViolationAlert(appContext, warn.title, warn.message, warn.drivingRuleType)
                 integrationPointsPublisher.publishWarnings(userSession, newWarnings)
@@ -316,15 +316,18 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         showViolationNotification(ctx, ruleTitle, message, ruleType)
 
         if (!appUtils.shouldMuteNotifications(userSession)) {
+            val player = MediaPlayer()
             try {
-                with(MediaPlayer()) {
+                with(player) {
                     setDataSource(ctx, Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                             + "://" + ctx.packageName + "/" + R.raw.hos_warning_sound))
                     setAudioStreamType(AudioManager.STREAM_NOTIFICATION)
                     prepare()
+                    setOnCompletionListener { it.release() }
                     start()
                 }
             } catch (e: IOException) {
+                player.release()
                 Log.e(className, "Error playing sound", e)
             }
         }
