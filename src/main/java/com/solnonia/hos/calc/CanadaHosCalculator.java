@@ -863,14 +863,15 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             return new TriSpan(maxOffDutyRow, Duration.ZERO);
         } else {
             while(dayIndex >= 0) {
-                seg = (IDriverHistory)this.getHistory().get(dayIndex);
-                if (!seg.isClosed()) {
+                IDriverHistory prevSeg = (IDriverHistory)this.getHistory().get(dayIndex);
+                if (!prevSeg.isClosed()) {
                     --dayIndex;
                 } else {
-                    if (!seg.getEventType().isOffDuty() && !seg.isPersonalConveyance()) {
+                    if (!prevSeg.getEventType().isOffDuty() && !prevSeg.isPersonalConveyance()) {
                         break;
                     }
 
+                    seg = prevSeg;
                     --dayIndex;
                 }
             }
