@@ -112,7 +112,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         // Walks back to the nearest closed duty row before start. Unclosed rows are stepped over
         // and neither stop the walk nor count.
         int i = start;
-        while(i > 0) {
+        while(i >= 0) {
             IDriverHistory row = this.getHistory().get(i);
             if(!row.isClosed()) {
                 --i;
@@ -323,9 +323,9 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                                 if(same.plus(new Duration(row.getTimeUpdated(), row.getOriginalTime())).compareTo(limits.getShiftResetLimit()) >= 0) {
                                     Duration resetDrive = driveTime.minus(driveTime2);
                                     Duration resetElapsed = elapsedTime.minus(elapsedTime2);
-                                    // The snapshot keeps the untrimmed totals.
-                                    driveTime1 = driveTime;
-                                    elapsedTime1 = elapsedTime;
+                                    // The snapshot keeps the trimmed totals.
+                                    driveTime1 = resetDrive;
+                                    elapsedTime1 = resetElapsed;
                                     driveTime = resetDrive;
                                     elapsedTime = resetElapsed;
                                 } else {
@@ -453,9 +453,11 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                     // start.
                     while(row.getEventType().isOtherThanOnDutyOrDriving() || row.isPersonalConveyance()) {
                         if(new Duration(row.getTimeUpdated(), breakEnd).compareTo(restNeeded.minus(driveSpan)) < 0) {
+                            if(i == 0) break;
                             do {
                                 row = this.getHistory().get(--i);
-                            } while(!row.isClosed());
+                            } while(!row.isClosed() && i > 0);
+                            if(!row.isClosed()) break;
                         } else {
                             // An end equal to getMaxDate yields zero used.
                             if(Intrinsics.areEqual(e2, TimeFormatter.INSTANCE.getMaxDate())) {
