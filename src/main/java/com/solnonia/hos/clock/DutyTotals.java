@@ -83,9 +83,9 @@ public final class DutyTotals {
         Duration calcWaitingAtWellSiteTime = Duration.ZERO;
         // An empty list leaves every total at zero.
         if (!((Collection) historyList).isEmpty()) {
-            // The first entry's type is used unmapped until a qualifying event replaces it.
+            // The first entry's mapped type is used until a qualifying event replaces it.
             IDriverHistory priorEvent = historyList.get(0);
-            EventType priorType = priorEvent.getEventType();
+            EventType priorType = this.mapEventType(priorEvent.getEventType());
             DateTime periodStart = beginTime;
             Iterator<? extends IDriverHistory> iterator = historyList.iterator();
 
@@ -113,6 +113,9 @@ public final class DutyTotals {
                         // Stretch boundaries fall on whole minutes. For example, an event ending
                         // at 08:15:42 closes its stretch at 08:15:00.
                         DateTime periodEnd = TimeFormatter.INSTANCE.truncateToMinute(timeEventEnded);
+                        if (periodEnd.isBefore((ReadableInstant) periodStart)) {
+                            periodEnd = periodStart;
+                        }
                         durationInPeriod = DriverHistoryIntervals.INSTANCE
                                 .overlapDuration(priorEvent, new Interval((ReadableInstant) periodStart, (ReadableInstant) periodEnd));
                         // Order matters. A violation sends any status to on-duty, and personal
