@@ -31,7 +31,9 @@ public class HosLogoutDialog extends LogoutDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (AppFlavor.getPostLogoutIntent() != null) {
-            getActivity().startActivity(AppFlavor.getPostLogoutIntent());
+            if (getActivity() != null) {
+                getActivity().startActivity(AppFlavor.getPostLogoutIntent());
+            }
         } else if (AppFlavor.keepsActivityOnLogout()) {
             return;
         }
