@@ -21,7 +21,7 @@ public final class GetEquipmentListReceiver extends AbstractReceiver {
     public void handle() {
         Bundle extras = getIntent().getExtras();
 
-        String equipmentType = extras.getString("HOS_EQUIPMENT_TYPE", AssetType.Vehicle.name());
+        String equipmentType = extras != null ? extras.getString("HOS_EQUIPMENT_TYPE", AssetType.Vehicle.name()) : AssetType.Vehicle.name();
         long[] visibilitySetIds = getUserSession().getVisibilitySetIds();
         List<IAsset> assets = this.assetDbHelper.findByNameVisibilitySetOrderedByName(visibilitySetIds);
 
