@@ -145,7 +145,7 @@ public final class TrailerReceiver extends AbstractReceiver {
 		Ref.ObjectRef<IAsset> selectedTrailer = new Ref.ObjectRef<>();
 		selectedTrailer.element = trailer;
 
-		if (selectedTrailer.element == null) {
+		if (selectedTrailer.element == null && trailerNameFromExtra != null) {
 
 			// create the missing trailer when the user may manage assets
 			if (userUtils.canManageAssets(getUserPreferenceUtil().getSessionTimeout())) {
