@@ -191,8 +191,7 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
                 JobSiteListFragment.this.showLoadingState();
                 return;
             }
-            if (TextUtils.equals(action, SyncAdapter.Companion.getActionSyncRequestProgress()) ||
-                    TextUtils.equals(action, SyncAdapter.Companion.getActionSyncRequestCompleted()) ||
+            if (TextUtils.equals(action, SyncAdapter.Companion.getActionSyncRequestCompleted()) ||
                     TextUtils.equals(action, SyncAdapter.Companion.getActionSyncRequestCancelled())) {
                 JobSiteListFragment.this.showNoJobSites();
             }
