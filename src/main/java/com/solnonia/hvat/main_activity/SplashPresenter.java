@@ -185,7 +185,9 @@ public class SplashPresenter implements LifecycleObserver, SplashContract.Presen
 								view.showMainDrawer();
 							} else {
 								view.showMainActivity();
-							}});
+							}}, throwable -> view.showError(
+											new ErrorInfo(context.getString(R.string.error_account_creation_title),
+															throwable.getMessage())));
 	}
 
 	private void addFullAccess(Account account, IUserPreferenceUtil userPrefs) {
