@@ -226,17 +226,20 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        // Position 0 means unassigned and clears the user id. User i sits at position i + 1.
+        // Position 0 means unassigned and clears the user id, except for the spinner's initial
+        // report. User i sits at position i + 1.
         this.resourceNames = new ArrayList<>();
         this.resourceNames.add(getString(R.string.unassigned));
         this.resourceAdapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_spinner_dropdown_item, this.resourceNames);
         this.resourceSpinner = (Spinner) view.findViewById(R.id.workOrderResourceSp);
         this.resourceSpinner.setAdapter(this.resourceAdapter);
         this.resourceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            boolean isFirstSelection = true;
+
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemView, int position, long id) {
                 if (position == 0) {
-                    workOrder.setUserId((Long) null);
+                    if (!this.isFirstSelection) workOrder.setUserId((Long) null);
                 } else {
                     User resource = (User) users.get(position - 1);
                     // Assignment uses the user's local id, and selectResourceInSpinner matches on
@@ -244,6 +247,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
                     workOrder.setUserId(resource.getLocalId());
                 }
 
+                this.isFirstSelection = false;
             }
 
             @Override
@@ -270,7 +274,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
             if (!isSaving) {
                 isSaving = true;
                 saveWorkOrder();
-                isSaving = false;
+                if (!getActivity().isFinishing()) isSaving = false;
             }
 
         });
