@@ -236,9 +236,13 @@ class SendEmailActivityDialog : AppCompatActivity() {
                     val call = okHttpHelper.buildCall(account, path, requestBodyBuilder.build(), params)
 
                     val resp = okHttpHelper.newCall(call).execute()
-                    // Closing releases the connection. Any response returned without an exception
-                    // counts as sent.
+                    // Closing releases the connection. Only a successful response status counts as
+                    // sent.
+                    val sent = resp?.isSuccessful == true
                     resp?.close()
+                    if (!sent) {
+                        return@fromCallable Optional.of(ErrorResult("Unknown error has occurred sending email"))
+                    }
 
                     Optional.empty<ErrorResult>()
                 }
@@ -286,7 +290,11 @@ class SendEmailActivityDialog : AppCompatActivity() {
                     val call = okHttpHelper.buildCall(account, path, requestBodyBuilder.build(), params)
 
                     val resp = okHttpHelper.newCall(call).execute()
+                    val sent = resp?.isSuccessful == true
                     resp?.close()
+                    if (!sent) {
+                        return@fromCallable Optional.of(ErrorResult("Unknown error has occurred sending email"))
+                    }
 
                     Optional.empty<ErrorResult>()
                 }
