@@ -79,7 +79,9 @@ public final class DriverDailyUploader extends ModelRequest<IDriverDaily> {
         Completable.fromCallable(new Callable<Response>() {
             @Override
             public Response call() {
-                return request();
+                Response response = request();
+                response.close();
+                return response;
             }
 
             public final Response request() {
@@ -94,7 +96,7 @@ public final class DriverDailyUploader extends ModelRequest<IDriverDaily> {
                 Call call = okHttpHelper.newDeleteCall(account, string, hashMap);
                 return DriverDailyUploader.this.getOkHttpHelper().execute(call);
             }
-        }).doOnError(DriverDailyDeleteErrorHandler.INSTANCE).subscribe();
+        }).doOnError(DriverDailyDeleteErrorHandler.INSTANCE).onErrorComplete().subscribe();
     }
 
     @SuppressLint("CheckResult")
@@ -139,6 +141,7 @@ public final class DriverDailyUploader extends ModelRequest<IDriverDaily> {
                         if (response.isSuccessful()) {
                             deleteLocalPdf(daily);
                         }
+                        response.close();
                     }
                 })
                 .retry(2L)
@@ -159,6 +162,7 @@ public final class DriverDailyUploader extends ModelRequest<IDriverDaily> {
                         AppLogger.ErrorReporter.report(ex);
                     }
                 })
+                .onErrorComplete()
                 .subscribe();
     }
 
