@@ -204,6 +204,7 @@ public final class DvirUploader extends ModelRequest<Dvir> {
                         if (response.isSuccessful()) {
                             deleteLocalPdf(signedDvir, userAccount.name);
                         }
+                        response.close();
                     }
                 })
                 .retry(2L)
@@ -225,6 +226,7 @@ public final class DvirUploader extends ModelRequest<Dvir> {
                         AppLogger.ErrorReporter.report(ex);
                     }
                 })
+                .onErrorComplete()
                 .subscribe();
     }
 }
