@@ -551,9 +551,11 @@ class UserSessionManager(
     fun clearSessions() {
         synchronized(LOCK) {
             backgroundSession?.let {
+                it.setBackground(false)
                 appUtils.stopVtService(it)
             }
 
+            backgroundSession = null
             accountSession = null
             foregroundSession = null
             loggedInSessionsCache.clear()
