@@ -100,6 +100,7 @@ public final class AuthenticatorActivity extends AppCompatActivity implements Au
                 Intent intent = new Intent(this, SplashActivity.class);
                 intent.putExtra("launch_type", 3);
                 startActivity(intent);
+                finish();
             }
         }
     }
