@@ -381,7 +381,7 @@ public final class AuthenticatorFragment extends Fragment implements AuthContrac
             public final void onCheckedChanged(CompoundButton buttonView, boolean b) {
                 Intrinsics.checkParameterIsNotNull(buttonView, "<anonymous parameter 0>");
                 int selectionStart = getPasswordEt(AuthenticatorFragment.this).getSelectionStart();
-                getPasswordEt(AuthenticatorFragment.this).setInputType(b ? 144 : 129);
+                getPasswordEt(AuthenticatorFragment.this).setInputType(b ? 145 : 129);
                 getPasswordEt(AuthenticatorFragment.this).setSelection(selectionStart);
             }
         }));
