@@ -17,6 +17,9 @@ import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.provider.asset.DriverHistoryDao;
 import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -115,19 +118,30 @@ public final class PowerLossTest extends ComplianceTest {
             beginTimestamp = TimeFormatter.INSTANCE.laterOf(beginTimestamp, activeMalPosEvent.getEndTimestamp());
         }
         List<IDriverHistory> driverHistoryList = driverHistoryDbHelper.findByAssetInRange(getDriverId(), beginTimestamp, instant);
-        List<EldMalfunction> events = getEldMalfunctionDbHelper().findEvents(EventType.TabletNotCharging, beginTimestamp, instant, getDriverId());
+        List<EldMalfunction> events = new ArrayList<>(getEldMalfunctionDbHelper().findEvents(EventType.TabletNotCharging, beginTimestamp, instant, getDriverId()));
+        Collections.sort(events, new Comparator<EldMalfunction>() {
+            @Override
+            public int compare(EldMalfunction a, EldMalfunction b) {
+                return a.getBeginTimestamp().compareTo(b.getBeginTimestamp());
+            }
+        });
 
         Duration totalTabletNotChargingDuringDrivingTime = new Duration(0);
+        DateTime coveredUntil = beginTimestamp;
 
         for (EldMalfunction event : events) {
-            DateTime eventBegin = TimeFormatter.INSTANCE.laterOf(event.getBeginTimestamp(), beginTimestamp);
+            DateTime eventBegin = TimeFormatter.INSTANCE.laterOf(event.getBeginTimestamp(), coveredUntil);
             DateTime eventEnd = event.getEndTimestamp() != null ? event.getEndTimestamp() : instant;
-            // The Interval constructor throws if the end is before the begin, so each event must
-            // end at or after the window start.
+            // The Interval constructor throws if the end is before the begin, so events ending
+            // before the covered point are skipped.
+            if (eventEnd.isBefore(eventBegin)) {
+                continue;
+            }
+            coveredUntil = eventEnd;
             Interval tabletNotChargingInterval = new Interval(eventBegin, eventEnd);
 
-            // Each not-charging record adds its own overlap, so driving covered by two overlapping
-            // records is counted twice.
+            // Records are taken in begin order and each starts where earlier coverage ended, so
+            // driving covered by two overlapping records is counted once.
             for (IDriverHistory driverHistory : driverHistoryList) {
                 // Only automatically recorded driving counts; manual entries and other statuses
                 // are ignored.
@@ -162,7 +176,8 @@ public final class PowerLossTest extends ComplianceTest {
             // the result is null if no sticky broadcast exists.
             Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             int plugged = batteryIntent != null ? batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) : -1;
-            return plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
+            return plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB
+                    || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         }
     }
 
