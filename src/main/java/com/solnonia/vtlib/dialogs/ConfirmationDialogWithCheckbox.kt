@@ -151,6 +151,7 @@ class ConfirmationDialogWithCheckbox : AppCompatDialogFragment(), DialogInterfac
         // With setCancelable(false), neither Back nor an outside tap closes the dialog. A button
         // press is the only way out, so a result is always chosen.
         dialog.setCanceledOnTouchOutside(false)
+        isCancelable = false
 
         return dialog
     }
