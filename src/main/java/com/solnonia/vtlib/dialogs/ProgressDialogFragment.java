@@ -35,6 +35,11 @@ public class ProgressDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        if (getParentFragment() instanceof ProgressResultListener) {
+            listener = (ProgressResultListener) getParentFragment();
+        } else if (getActivity() instanceof ProgressResultListener) {
+            listener = (ProgressResultListener) getActivity();
+        }
     }
 
     @Override
