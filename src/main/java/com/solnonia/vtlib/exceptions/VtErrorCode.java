@@ -82,10 +82,12 @@ public enum VtErrorCode {
 
       // Unknown codes fall back to InternalError.
       public final VtErrorCode fromCode(int code) {
-         // This scans in declaration order and the first match wins. 11000 is shared, so
-         // fromCode(11000) returns InvalidOperation, never UserNotLoggedIn. fromCode(-1) returns
-         // UnknownError, while an unlisted number like 999 returns InternalError.
-         for (VtErrorCode errorCode : VtErrorCode.values()) {
+         // This scans in reverse declaration order and the last declared match wins. 11000 is
+         // shared, so fromCode(11000) returns UserNotLoggedIn, never InvalidOperation. fromCode(-1)
+         // returns UnknownError, while an unlisted number like 999 returns InternalError.
+         VtErrorCode[] values = VtErrorCode.values();
+         for (int i = values.length - 1; i >= 0; i--) {
+            VtErrorCode errorCode = values[i];
             if (errorCode.getCode() == code) {
                return errorCode;
             }
