@@ -168,9 +168,12 @@ public final class PdfPrinter {
             File storageDir = VtFileUtils.getStorageDir(this.appContext);
             File file = new File(storageDir.getPath(), fileName);
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            this.pdfDocument.writeTo(fileOutputStream);
-            this.pdfDocument.close();
-            fileOutputStream.close();
+            try {
+                this.pdfDocument.writeTo(fileOutputStream);
+            } finally {
+                this.pdfDocument.close();
+                fileOutputStream.close();
+            }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
