@@ -243,7 +243,10 @@ public final class PdfServerClient {
         }
         OutputStream outputStream = new FileOutputStream(file);
         // Copies using an 8 KiB buffer.
-        ByteStreamsKt.copyTo(stream, outputStream, 8 * 1024);
-        outputStream.close();
+        try {
+            ByteStreamsKt.copyTo(stream, outputStream, 8 * 1024);
+        } finally {
+            outputStream.close();
+        }
     }
 }
