@@ -137,6 +137,9 @@ public class DvirAreaFragment extends DvirBaseFragment
    */
   private void updateSelection() {
     int position;
+    if (selectedPosition >= areas.size()) {
+      selectedPosition = -1;
+    }
     if (!areas.isEmpty()) {
       if (isMultiPane()) {
         position = selectedPosition == -1 ? 0 : selectedPosition;
