@@ -206,6 +206,7 @@ public final class DriverDailyDocument extends Model {
         this.vehicleAssetId = builder.getVehicleAssetId();
         this.address = builder.getAddress();
         this.city = builder.getCity();
+        this.country = builder.country;
         this.fuelType = builder.getFuelType();
         // The builder's odometer, totalCost and gallons are stored as given, with no conversion,
         // in odometerKm, cost and liters.
@@ -241,6 +242,7 @@ public final class DriverDailyDocument extends Model {
         private long vehicleAssetId;
         private String address;
         private String city;
+        private String country;
         private FuelType fuelType;
         private Double odometer;
         private State state;
@@ -384,6 +386,7 @@ public final class DriverDailyDocument extends Model {
             this.vehicleAssetId = m.getVehicleAssetId();
             this.address = m.getAddress();
             this.city = m.getCity();
+            this.country = m.country;
             this.fuelType = m.getFuelType();
             this.odometer = m.getOdometerKm();
             this.state = m.getState();
