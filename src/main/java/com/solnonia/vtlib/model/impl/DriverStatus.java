@@ -488,8 +488,9 @@ public final class DriverStatus extends Model {
             return this;
         }
 
-        public final void withAvailableBreak(Duration availableBreak) {
+        public final Builder withAvailableBreak(Duration availableBreak) {
             this.availableBrk = availableBreak;
+            return this;
         }
 
         public final Builder withAvailableCycle(Duration availableCycle) {
