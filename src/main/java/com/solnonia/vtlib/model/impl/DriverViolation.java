@@ -117,9 +117,9 @@ public final class DriverViolation implements IDriverViolation {
     public int hashCode() {
         // Uses the same six fields as equals, each step multiplied by 31. Add or drop a field in
         // both methods together.
-        return ((((getTimestamp().hashCode() * 31 + getDrivingRuleType().hashCode()) * 31
-                + getIconLabel().hashCode()) * 31 + getMessage().hashCode()) * 31
-                + getTitle().hashCode()) * 31 + getToolTipText().hashCode();
+        return ((((Objects.hashCode(getTimestamp()) * 31 + getDrivingRuleType().hashCode()) * 31
+                + Objects.hashCode(getIconLabel())) * 31 + Objects.hashCode(getMessage())) * 31
+                + Objects.hashCode(getTitle())) * 31 + Objects.hashCode(getToolTipText());
     }
 
     @Override
