@@ -108,8 +108,9 @@ public final class DriverWarning implements IDriverWarning {
     public int hashCode() {
         // Combines the same five fields as equals. Keep the two methods in step when fields
         // change.
-        return (((getDrivingRuleType().hashCode() * 31 + getMessage().hashCode()) * 31 + getTitle().hashCode()) * 31
-                + getTimeWhenViolationWillOccur().hashCode()) * 31 + getWarningInterval().hashCode();
+        return (((Objects.hashCode(getDrivingRuleType()) * 31 + Objects.hashCode(getMessage())) * 31
+                + Objects.hashCode(getTitle())) * 31 + Objects.hashCode(getTimeWhenViolationWillOccur())) * 31
+                + Objects.hashCode(getWarningInterval());
     }
 
     @Override
