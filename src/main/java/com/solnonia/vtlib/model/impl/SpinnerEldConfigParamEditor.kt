@@ -35,7 +35,11 @@ open class SpinnerEldConfigParamEditor(
      */
     init {
         spinner.adapter =
-            ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, valueList)
+            ArrayAdapter(
+                context,
+                android.R.layout.simple_spinner_dropdown_item,
+                context.resources.getStringArray(labelResourceId)
+            )
         // indexOf gives -1 when the current value is not in the list.
         spinner.setSelection(valueList.indexOf(eldConfigParam.value))
     }
