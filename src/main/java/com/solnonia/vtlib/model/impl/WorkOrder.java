@@ -296,7 +296,9 @@ public final class WorkOrder extends Model implements IFields {
                 "SolnoNia" + File.separator + "WorkOrderSignatures" + File.separator + "workorder_" + System.currentTimeMillis() + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("Signature could not be encoded");
+            }
             signatureFilename = file.getAbsolutePath();
         } catch (IOException e) {
             Log.e("WorkOrder", "Error writing signature", e);
