@@ -97,7 +97,7 @@ public final class DriverDailyDocumentAdapter extends JsonModelAdapter {
 
                 int count = mediaArray.size();
                 // Every element needs a numeric "id" and a "filename". With an empty array,
-                // setMedia is never called, and the builder keeps the document's existing media.
+                // setMedia is called with an empty list, which clears the document's existing media.
                 for (int i = 0; i < count; i++) {
                     JsonElement mediaElement = mediaArray.get(i);
 
@@ -109,8 +109,8 @@ public final class DriverDailyDocumentAdapter extends JsonModelAdapter {
                     String filename = filenameElem.getAsString();
 
                     media.add(parserUtils.createMedia((MediaProvider) dailyDocumentMediaDbHelper, id, filename));
-                    builder.setMedia(media);
                 }
+                builder.setMedia(media);
 
                 break;
             case "documentType":
