@@ -66,7 +66,7 @@ public final class WorkOrderParser extends JsonModelAdapter {
                         JsonElement jsonElement = (JsonElement) it.getValue();
                         // A Java-null entry is stored as an empty string, so putField never
                         // receives null.
-                        String fieldValue = jsonElement != null ? jsonElement.getAsString() : null;
+                        String fieldValue = jsonElement != null && !jsonElement.isJsonNull() ? jsonElement.getAsString() : null;
                         if (fieldValue == null) {
                             fieldValue = "";
                         }
