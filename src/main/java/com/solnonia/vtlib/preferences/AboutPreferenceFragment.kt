@@ -1,6 +1,8 @@
 package com.solnonia.vtlib.preferences
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.support.v4.view.MotionEventCompat
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -15,6 +17,7 @@ import com.solnonia.vtlib.util.BaseUserFragment
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class AboutPreferenceFragment : BaseUserFragment(), View.OnTouchListener {
@@ -107,7 +110,7 @@ class AboutPreferenceFragment : BaseUserFragment(), View.OnTouchListener {
                 if (tapCounter < MAX_TAP_COUNT) {
                     // A reset is scheduled only below the maximum; the seventh tap needs none
                     // because later taps return early.
-                    counterTimer = Observable.timer(3L, TimeUnit.SECONDS).subscribe(Consumer<Long> {
+                    counterTimer = Observable.timer(3L, TimeUnit.SECONDS, Schedulers.from { r -> Handler(Looper.getMainLooper()).post(r) }).subscribe(Consumer<Long> {
                         tapCounter = 0
                     })
                 }
