@@ -534,6 +534,8 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
 
         gridViewEditingIncrementValues = resources.getStringArray(R.array.gridview_edit_increment_values)
 
+        spinnerGridViewEditingIncrement.adapter = adapter
+
         val increment = userPrefs.gridViewEditingIncrement
 
         for (i in gridViewEditingIncrementValues.indices) {
@@ -803,9 +805,9 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         userPrefs.secondaryCycle = Cycle.valueOf(hosCanCycleValues[spinnerCanCycleType.selectedItemPosition])
         userPrefs.tertiaryCycle = Cycle.valueOf(hosUsaCycleValues[spinnerUsaCycleType.selectedItemPosition])
 
-        // This checks the country stored before this save. The spinner country is written further
-        // down, so switching to USA saves its cargo only on the next save.
-        if (userPrefs.country == Country.USA)
+        // This checks the country selected in the spinner. The spinner country is written to the
+        // stored country further down.
+        if (availableCountries[spinnerCountry.selectedItemPosition] == Country.USA)
             userPrefs.cargo = Cargo.valueOf(hosUsaCargoValues[spinnerCargoType.selectedItemPosition])
 
         userPrefs.lockScreenStyle = LockScreenStyle.values()[spinnerLockScreenStyle.selectedItemPosition]
