@@ -146,21 +146,22 @@ class VbusConnectivityReviewFragment : BaseUserFragment(), LoaderManager.LoaderC
 
         var duration = Duration.millis(0)
 
-        val beginningOfTheDay = editDate.toDateTimeAtStartOfDay()
-        val endOfTheDay = editDate.plusDays(1).toDateTimeAtStartOfDay().minus(1) // Minus the 1ms to make sure that it rounds down to 23:59:59.999
+        val beginningOfTheDay = hosAlg.getDailyForDate(editDate).startTime
+        val endOfTheDay = beginningOfTheDay.plusDays(1).minus(1) // Minus the 1ms to make sure that it ends just before the next daily start
 
         // Rows that straddle the day are clamped to its bounds, so only the time inside the day is
         // counted.
+        cursor.moveToPosition(-1)
         while (cursor.moveToNext()) {
             var begin = DateTime(cursor.getLong(BEGIN_TIMESTAMP_IDX))
 
-            // Threshold the beginning time to the midnight date
+            // Threshold the beginning time to the daily start
             if (begin < beginningOfTheDay)
                 begin = beginningOfTheDay
 
             var end: DateTime? = if (cursor.isNull(END_TIMESTAMP_IDX)) null else DateTime(cursor.getLong(END_TIMESTAMP_IDX))
 
-            // Threshold the end time to the midnight date
+            // Threshold the end time to the end of the daily window
             if (end != null && end > endOfTheDay) {
                 end = endOfTheDay
             }
