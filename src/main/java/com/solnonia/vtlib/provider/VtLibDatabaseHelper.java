@@ -79,7 +79,7 @@ public final class VtLibDatabaseHelper extends SQLiteOpenHelper {
     /**
      * At most one value per key and user.
      */
-    private static final String userPreferenceSql = "create table user_preference (_id integer primary key autoincrement," + CommonColumns.NAMES.getServerId() + " int unique," + CommonColumns.NAMES.getLastModDate() + " int," + CommonColumns.NAMES.getRestState() + " text,key text,pref_type text," + CommonColumns.NAMES.getUserId() + " int,string_val text," + fragments.buildUnique("key", CommonColumns.NAMES.getUserId()) + ");" + fragments.createIndex("key_idx", "user", CommonColumns.NAMES.getUserId(), "key");
+    private static final String userPreferenceSql = "create table user_preference (_id integer primary key autoincrement," + CommonColumns.NAMES.getServerId() + " int unique," + CommonColumns.NAMES.getLastModDate() + " int," + CommonColumns.NAMES.getRestState() + " text,key text,pref_type text," + CommonColumns.NAMES.getUserId() + " int,string_val text," + fragments.buildUnique("key", CommonColumns.NAMES.getUserId()) + ");" + fragments.createIndex("key_idx", "user_preference", CommonColumns.NAMES.getUserId(), "key");
     private static String loggedInUserSql = "create table logged_in_user (_id integer primary key autoincrement," + CommonColumns.NAMES.getServerId() + " int unique," + CommonColumns.NAMES.getLastModDate() + " int," + CommonColumns.NAMES.getRestState() + " text,email text,is_primary int,is_background_service int);";
     private static final String vbusDataSql = "create table vbus_data (_id integer primary key autoincrement," + CommonColumns.NAMES.getServerId() + " int unique," + CommonColumns.NAMES.getLastModDate() + " int," + CommonColumns.NAMES.getRestState() + " text,asset_id int,battery_voltage real,driver_history_id int,engine_oil_pressure real,engine_speed_rpm real,engine_coolant_temp real,fuel_economy real,fuel_rate real,engine_total_hours real,high_res_odometer real,ignition int,latitude real,longitude real,odometer real,parking_brake int,pto_status int,seat_belt int,throttle real," + "timestamp int,fuel_total_used real,trans_current_gear int,trip_odometer real,vehicle_speed real,user_id int,vin text," + fragments.foreignKey("asset_id", "asset", "_id") + "," + fragments.foreignKey("driver_history_id", "driver_history", "_id") + ");" + fragments.createIndex("vbus_idx", "vbus_data", "timestamp");
     private static final String workorderSql = "create table workorder (_id integer primary key autoincrement," + CommonColumns.NAMES.getVersionNum() + " integer default 1," + CommonColumns.NAMES.getServerId() + " int unique," + CommonColumns.NAMES.getLastModDate() + " int," + CommonColumns.NAMES.getRestState() + " text,actual_start_time int,actual_stop_time int,comment text," + VtProviderContract.WorkorderTable.HELPER.getCompleteTime() + " int,description text,jobsite_id int," + VtProviderContract.WorkorderTable.HELPER.getRequestedStartTime() + " int,signature_filename text,total_time_worked int," + CommonColumns.NAMES.getUserId() + " int,view_timestamp int," + fragments.foreignKey("jobsite_id", "jobsite", "_id") + ");";
@@ -291,9 +291,10 @@ public final class VtLibDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // SQLiteOpenHelper calls this when the stored version is higher than the one given to the
-        // constructor. Every table is dropped before onUpgrade is called with the same version
-        // pair.
+        // constructor. Every table is dropped and the schema recreated before onUpgrade is called
+        // with the same version pair.
         dropAllTables(db);
+        onCreate(db);
         onUpgrade(db, oldVersion, newVersion);
     }
 
