@@ -446,6 +446,18 @@ public final class VtProvider extends ContentProvider {
                 }
                 break;
             case 123:
+                checkProjection(
+                        VtProviderContract.DvirPointToMediaTable.HELPER.getContentUri(),
+                        VtProviderContract.DvirPointToMediaTable.HELPER.getColumns(),
+                        projection
+                );
+
+                builder.setTables(getTableName(match));
+
+                if (TextUtils.isEmpty(sortOrder)) {
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
+                }
+                break;
             case 93:
                 checkProjection(
                         VtProviderContract.DvirFormMediaMapTable.HELPER.getContentUri(),
@@ -1038,7 +1050,7 @@ public final class VtProvider extends ContentProvider {
                 if (TextUtils.isEmpty(where)) {
                     count = db.delete(getTableName(match), "_ID = " + idStr, null);
                 } else {
-                    count = db.delete(getTableName(match), "_ID =" + idStr + " and " + where, whereArgs);
+                    count = db.delete(getTableName(match), "_ID =" + idStr + " and (" + where + ")", whereArgs);
                 }
                 break;
             default:
@@ -1175,6 +1187,7 @@ public final class VtProvider extends ContentProvider {
             case 63:
             case 51:
             case 41:
+            case 75:
             case 71:
             case 25:
             case 16:
@@ -1207,6 +1220,7 @@ public final class VtProvider extends ContentProvider {
             case 85:
             case 92:
             case 102:
+            case 76:
             case 72:
             case 42:
             case 52:
@@ -1219,6 +1233,7 @@ public final class VtProvider extends ContentProvider {
             case 216:
             case 196:
             case 202:
+            case 2:
             case 225:
             case 222:
             case 227:
@@ -1226,7 +1241,7 @@ public final class VtProvider extends ContentProvider {
                 if (TextUtils.isEmpty(where)) {
                     count = db.update(getTableName(match), values, "_ID = " + idStr, null);
                 } else {
-                    count = db.update(getTableName(match), values, "_ID =" + idStr + " and " + where, whereArgs);
+                    count = db.update(getTableName(match), values, "_ID =" + idStr + " and (" + where + ")", whereArgs);
                 }
                 break;
             default:
@@ -1241,7 +1256,7 @@ public final class VtProvider extends ContentProvider {
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         final int numOperations = operations.size();
         final ContentProviderResult[] results = new ContentProviderResult[numOperations];
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1257,6 +1272,7 @@ public final class VtProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (OperationApplicationException oae) {
             Log.e(TAG, "An error occurred while performing a batch update.", oae);
+            throw oae;
         } finally {
             db.endTransaction();
         }
