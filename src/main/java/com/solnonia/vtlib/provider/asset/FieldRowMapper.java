@@ -32,9 +32,10 @@ public final class FieldRowMapper {
         String foreignIdString = String.valueOf(foreignId);
         Cursor cursor = resolver.query(uri, new String[]{CommonColumns.NAMES.getName(), CommonColumns.NAMES.getValue()}, fieldForeignId + "=?", new String[]{foreignIdString}, null);
         Map<String, String> hashMap = new HashMap<>();
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor == null) {
+            return hashMap;
         }
+        cursor.moveToFirst();
 
         while (true) {
             if (cursor.isAfterLast()) {
