@@ -89,9 +89,8 @@ public final class DvirDao extends ModelProvider<Dvir> {
         InspectionType inspectionType = (InspectionType) EnumParser.valueOfOrDefault(InspectionType.class, cursor.getString(cursor.getColumnIndex("inspection_type")), InspectionType.PRE_TRIP);
         model.setInspectionType(inspectionType);
         String inspectorTypeName = cursor.getString(cursor.getColumnIndex("inspector_type"));
-        // Unlike the other enum columns there is no default here, so a null or unknown inspector
-        // type makes valueOf throw.
-        model.setInspectorType(InspectorType.valueOf(inspectorTypeName));
+        // A null or unknown inspector type is set on the model as null.
+        model.setInspectorType((InspectorType) EnumParser.valueOfOrDefault(InspectorType.class, inspectorTypeName, null));
         model.setStartTime(new DateTime(cursor.getLong(cursor.getColumnIndex("start_time"))));
         DvirStatus status = (DvirStatus) EnumParser.valueOfOrDefault(DvirStatus.class, cursor.getString(cursor.getColumnIndex("status")), DvirStatus.NOT_STARTED);
         model.setStatus(status);
