@@ -256,9 +256,9 @@ public final class DriverStatusUploader {
                         // Asks for one more than the cache size, which covers everything
                         // insertAndTrim keeps plus one.
                         cachedStatuses = driverStatusDbHelper.getRecent(driverStatus.getUserServerId(), accountPropertyValue + 1);
-                        DriverStatus firstStatus = CollectionsKt.getOrNull(cachedStatuses, 0);
+                        DriverStatus firstStatus = CollectionsKt.lastOrNull(cachedStatuses);
                         DateTime restTime = firstStatus != null ? firstStatus.getEventTime() : null;
-                        // Statuses older than the one at index 0 are dropped; with none read the
+                        // Statuses older than the oldest one read are dropped; with none read the
                         // time is null and nothing is dropped.
                         driverStatusDbHelper.deleteOlderThan(restTime, driverStatus.getUserServerId());
 
