@@ -60,8 +60,8 @@ class VbusService : Service() {
     //region Private Fields
     private var vbusCore: VbusServiceController? = null
     private val binder = ServiceBinder()
-    private val connectionSubject = PublishSubject.create<ConnectionStatusHolder>()
-    private val loginSubject = PublishSubject.create<VbusDataHolder>()
+    private var connectionSubject = PublishSubject.create<ConnectionStatusHolder>()
+    private var loginSubject = PublishSubject.create<VbusDataHolder>()
     private var connectionDisposable: Disposable? = null
 
     private var wakeLock: PowerManager.WakeLock? = null
@@ -181,6 +181,8 @@ class VbusService : Service() {
         if (connectionDisposable != null && connectionDisposable?.isDisposed == false) {
             connectionDisposable?.dispose()
         }
+        connectionSubject = PublishSubject.create()
+        loginSubject = PublishSubject.create()
 
         if (showProgressDialog) showProgressDialog()
 
@@ -206,6 +208,7 @@ class VbusService : Service() {
                         }
                     }
                 }.doOnNext {
+                    if (VtApplication.userSessionManager(applicationContext).selectedAsset == null) return@doOnNext
                     val eventTime = DateTime.now()
                     val loginEvent = eventFactory.createDriverBreakEvent(backgroundSession, it.vbusData, eventTime)
                     loginEvent.execute()
@@ -372,9 +375,9 @@ class VbusService : Service() {
 
                 // Sound plays only while the vbus is not running and a sound is given.
                 if (!(appComponent.devicePrefs.isVbusPreviouslyStarted) && soundUri != null) {
-                    // The old player is reset and replaced on each sound, so only the newest sound
+                    // The old player is released and replaced on each sound, so only the newest sound
                     // keeps a player; each player resets itself when playback completes.
-                    mediaPlayer.reset()
+                    mediaPlayer.release()
                     mediaPlayer = MediaPlayer()
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION)
                     mediaPlayer.setDataSource(ctx, soundUri)
