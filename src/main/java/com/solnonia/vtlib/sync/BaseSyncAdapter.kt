@@ -56,7 +56,9 @@ abstract class BaseSyncAdapter<T : IModel>(
         val started = DateTime.now()
         val params = mutableMapOf<String, String>()
         addQueryParams(account, params, request.syncType)
-        val serverModels = apiRequest.fetchList(account, params).body ?: listOf()
+        val response = apiRequest.fetchList(account, params)
+        if (!response.rawResponse.isSuccessful) return
+        val serverModels = response.body ?: return
         processServerHistories(account, serverModels, updateBuilder)
         if (request.syncType == SyncType.FULL_SYNC && deletesEnabled) {
             removeMissing(account, userId, serverModels, updateBuilder)
