@@ -246,7 +246,9 @@ public final long syncVbusData(SyncType syncType, IUserSession iUserSession) {
 	}
 
 	private final boolean containsRequest(SyncRequest syncRequest) {
-		return findRequestId(syncRequest) != -1;
+		synchronized (this.lock) {
+			return findRequestId(syncRequest) != -1;
+		}
 	}
 
 	// Cancels pending requests that ran past their timeout while no sync is running
