@@ -12,7 +12,7 @@ public final class BoundedQueue<T> {
     }
 
     // Drops the oldest element once the queue is full.
-    public final void add(T item) {
+    public final synchronized void add(T item) {
         // Removes at most one element per add, e.g. capacity 3 holding a,b,c plus d leaves b,c,d.
         if(this.queue.size() == this.capacity) {
             this.queue.poll();
