@@ -80,7 +80,11 @@ public class DirectoryPickerDialog extends BaseDialogFragment implements Adapter
             Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
-            positiveButton.setOnClickListener(view -> selectFile(currentFolder));
+            positiveButton.setOnClickListener(view -> {
+                if (currentFolder != null) {
+                    selectFile(currentFolder);
+                }
+            });
             // In FILE mode a file is chosen by tapping it and confirming, so Select is hidden.
             positiveButton.setVisibility(pickType == PickType.DIRECTORY ? View.VISIBLE : View.GONE);
             negativeButton.setOnClickListener(view -> {
