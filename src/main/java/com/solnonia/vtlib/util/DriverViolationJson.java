@@ -85,7 +85,7 @@ public final class DriverViolationJson {
     // equal collapse into one entry.
     TreeSet<IDriverViolation> treeSet = new TreeSet<IDriverViolation>();
     JSONArray jsonViolationsArray = jsonMainNode.optJSONArray("DriverViolations");
-    int length = jsonViolationsArray.length();
+    int length = jsonViolationsArray == null ? 0 : jsonViolationsArray.length();
     int i = 0;
     while (i < length) {
       JSONObject jsonChildNode = jsonViolationsArray.getJSONObject(i);
