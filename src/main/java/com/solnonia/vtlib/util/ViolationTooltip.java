@@ -31,7 +31,7 @@ public class ViolationTooltip {
             Rect displayRect = new Rect();
             anchor.getLocationOnScreen(location);
             anchor.getWindowVisibleDisplayFrame(displayRect);
-            Context context = anchor.getContext();
+            Context context = anchor.getContext().getApplicationContext();
             int anchorWidth = anchor.getWidth();
             int anchorHeight = anchor.getHeight();
             int anchorCenterX = location[0] + anchorWidth / 2;
@@ -83,22 +83,22 @@ public class ViolationTooltip {
                 // on a 1080px screen gives 360.
                 currentToast.setGravity(49, anchorCenterX - screenWidth / 2, location[1] - displayRect.top + anchorHeight - 20);
             } else {
-                // Above the anchor: its height plus the tooltip's height, overlapping by 20px.
-                currentToast.setGravity(49, anchorCenterX - screenWidth / 2, location[1] - anchorHeight - layout.getMeasuredHeight() + 20);
+                // Above the anchor: up by the tooltip's height, overlapping by 20px.
+                currentToast.setGravity(49, anchorCenterX - screenWidth / 2, location[1] - displayRect.top - layout.getMeasuredHeight() + 20);
             }
 
             currentToast.show();
             int toastWidth = currentToast.getView().getMeasuredWidth();
             int anchorLeft = location[0];
-            // A positive offset means the anchor lies right of screen center; zero leaves the
-            // arrow offset at 0.
+            // A positive offset means the anchor lies right of screen center; zero keeps the
+            // arrow under the anchor's center.
             boolean overlappingRightSide = currentToast.getXOffset() > 0;
             boolean overlappingLeftSide = currentToast.getXOffset() < 0;
 
             // Left edge of the toast on screen; used to point the arrow at the anchor's center.
             int toastLeft = screenWidth / 2 + currentToast.getXOffset() - toastWidth / 2;
             int arrowOffset = anchorCenterX - toastLeft;
-            int offsetLeft = 0;
+            int offsetLeft = arrowOffset - 15;
             if(overlappingLeftSide) {
                 // Measures the arrow from a toast flush with the screen's left edge.
                 offsetLeft = anchorLeft + anchorWidth / 2 - 15;
