@@ -505,6 +505,14 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         stopAnimatedUnreadDiagMenuItem();
+
+        if (lockScreenRemovalSubscription != null) {
+            lockScreenRemovalSubscription.dispose();
+        }
+
+        if (lockScreenTimeoutSubscription != null) {
+            lockScreenTimeoutSubscription.dispose();
+        }
     }
 
     @Override
