@@ -221,6 +221,9 @@ public final class BleDataReader extends BaseBleReader {
     }
 
     private final void parseDataMessage(byte[] message) {
+        if (message.length <= headerSize + 21) {
+            return;
+        }
         // Device time: seconds since the base date in the lower 30 bits
         byte[] messageTmp = Arrays.copyOfRange(message, headerSize, headerSize + 4);
         ByteBuffer bb2 = ByteBuffer.wrap(messageTmp).order(ByteOrder.BIG_ENDIAN);
