@@ -39,6 +39,8 @@ public final class ReaderFactory {
      */
     private final io.reactivex.subjects.PublishSubject<VbusData> cachedDataPublishSubject;
     private final io.reactivex.subjects.PublishSubject<VbusData> publishSubject;
+    private io.reactivex.Observable<VbusData> cachedDataObservable;
+    private io.reactivex.Observable<VbusData> publishObservable;
 
     /**
      * The two streams exist from construction on. The manager name, worker handler, vehicle and
@@ -50,14 +52,16 @@ public final class ReaderFactory {
         this.userSession = userSession;
         cachedDataPublishSubject = io.reactivex.subjects.PublishSubject.create();
         publishSubject = io.reactivex.subjects.PublishSubject.create();
+        cachedDataObservable = cachedDataPublishSubject;
+        publishObservable = publishSubject;
     }
 
     public final io.reactivex.Observable<VbusData> getPublishSubject() {
-        return publishSubject;
+        return publishObservable;
     }
 
     public final io.reactivex.Observable<VbusData> getCachedDataPublishSubject() {
-        return cachedDataPublishSubject;
+        return cachedDataObservable;
     }
 
     public final void setManagerName(String managerName) {
@@ -81,8 +85,8 @@ public final class ReaderFactory {
         this.workerHandler = workerHandler;
         // Both streams are tied to the worker handler's looper in the same way, so they must be
         // kept in step if this changes.
-        this.getPublishSubject().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(workerHandler.getLooper()));
-        this.getCachedDataPublishSubject().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(workerHandler.getLooper()));
+        this.publishObservable = this.publishSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(workerHandler.getLooper()));
+        this.cachedDataObservable = this.cachedDataPublishSubject.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(workerHandler.getLooper()));
     }
 
     /**
