@@ -75,6 +75,7 @@ class XirgoBleManager(
         private var serviceTimer: Disposable? = null
         private var characteristicCount = 0
         private var characteristics = listOf<BluetoothGattCharacteristic>()
+        private var readPending = false
 
 
         override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
@@ -143,8 +144,12 @@ class XirgoBleManager(
                 // Periodically restart reading all characteristics from the first one
                 serviceTimer = Observable.interval(resetIntervalSeconds, TimeUnit.SECONDS)
                     .subscribe {
-                        readIndex = 0
-                        readNextCharacteristic(gatt)
+                        synchronized(this@XirgoGattCallback) {
+                            readIndex = 0
+                            if (!readPending) {
+                                readNextCharacteristic(gatt)
+                            }
+                        }
                     }
             } else {
                 Log.e(tag, "FAILED TO DISCOVER SERVICES")
@@ -169,13 +174,17 @@ class XirgoBleManager(
             // Reads are chained, so each read result issues the next request and one read is
             // outstanding at a time. When readIndex reaches characteristicCount the chain stops
             // until the timer sets readIndex back to 0.
-            if (readIndex != characteristicCount) {
-                readNextCharacteristic(gatt)
+            synchronized(this) {
+                readPending = false
+                if (readIndex != characteristicCount) {
+                    readNextCharacteristic(gatt)
+                }
             }
         }
 
          fun readNextCharacteristic(gatt: BluetoothGatt?) {
-            gatt?.readCharacteristic(characteristics[readIndex])
+            val characteristic = characteristics.getOrNull(readIndex) ?: return
+            readPending = gatt?.readCharacteristic(characteristic) == true
             // readIndex counts reads that have been issued, not completed ones, and it advances
             // even when gatt is null.
             readIndex ++
