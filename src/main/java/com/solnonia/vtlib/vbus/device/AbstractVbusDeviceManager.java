@@ -290,13 +290,12 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
 
             clearEldMalfunctions();
 
-            // Must run before the status is overwritten below. The sound plays only when leaving
-            // CONNECTED, not when leaving CONNECTING.
-            if (isConnected()) {
+            // The sound plays only when leaving CONNECTED, not when leaving CONNECTING.
+            boolean wasConnected = isConnected();
+            this.connectionStatus = ConnectionStatus.DISCONNECTED;
+            if (wasConnected) {
                 notifyVbusService(message, Uri.parse("android.resource://" + appContext.getPackageName() + "/" + R.raw.alert_disconnect_sound));
             }
-
-            this.connectionStatus = ConnectionStatus.DISCONNECTED;
         }
 
         if (devicePrefs.isDebugMode())
