@@ -39,6 +39,7 @@ public abstract class FirmwareUpdaterBase {
      */
     protected void retryUpgrade() {
         this.manager.setConnectionAttempts(this.manager.getConnectionAttempts() + 1);
+        this.unregisterReceiver();
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.receiver, new IntentFilter("com.solnonia.vtlib.services.service_vbus.VbusFirmwareUpdater"));
     }
 
