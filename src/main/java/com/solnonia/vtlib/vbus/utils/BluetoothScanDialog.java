@@ -272,7 +272,7 @@ public class BluetoothScanDialog extends BaseDialogFragment {
 
         devices = filterBondedDevices(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
         // Sorted by name, so `devices` and the adapter rows share positions.
-        Collections.sort(devices, (lhs, rhs) -> lhs.getName().compareTo(rhs.getName()));
+        Collections.sort(devices, (lhs, rhs) -> String.valueOf(lhs.getName()).compareTo(String.valueOf(rhs.getName())));
 
         CharSequence[] listItems = new CharSequence[devices.size()];
         for (int i = 0; i < devices.size(); i++) {
