@@ -173,13 +173,13 @@ public class XirgoCharacteristic {
 
 		XirgoCharacteristic that = (XirgoCharacteristic) o;
 
-		return uuid.equals(that.uuid);
+		return uuid != null ? uuid.equals(that.uuid) : that.uuid == null;
 
 	}
 
 	@Override
 	public int hashCode() {
-		return uuid.hashCode();
+		return uuid != null ? uuid.hashCode() : 0;
 	}
 
 	@Override
