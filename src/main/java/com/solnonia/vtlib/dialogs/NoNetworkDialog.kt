@@ -194,6 +194,7 @@ class NoNetworkDialog : DialogFragment(), DialogInterface.OnClickListener {
         val dialog = dialogBuilder.create()
         // Together with setCancelable(false), this means only a button press closes the dialog.
         dialog.setCanceledOnTouchOutside(false)
+        isCancelable = false
 
         return dialog
     }
