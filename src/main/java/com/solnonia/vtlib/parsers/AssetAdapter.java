@@ -70,7 +70,7 @@ public final class AssetAdapter extends JsonModelAdapter {
                     String fieldName = fieldNameElem.getAsString();
 
                     JsonElement fieldValueElem = fieldObject.get("value");
-                    String fieldValue = fieldValueElem == null ? "" : fieldValueElem.getAsString();
+                    String fieldValue = fieldValueElem == null || fieldValueElem.isJsonNull() ? "" : fieldValueElem.getAsString();
 
                     asset.putField(fieldName, fieldValue);
                 }
