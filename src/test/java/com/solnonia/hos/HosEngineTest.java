@@ -6,6 +6,7 @@ import static com.solnonia.hos.Fakes.prefs;
 import static com.solnonia.hos.model.impl.EventType.Driving;
 import static com.solnonia.hos.model.impl.EventType.OffDuty;
 import static com.solnonia.hos.model.impl.EventType.Remark;
+import static com.solnonia.hos.model.impl.EventType.Sleeper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -95,6 +96,19 @@ public class HosEngineTest {
     }
 
     @Test
+    public void firstRecordRestPairsWithALaterSleeperBerth() {
+        // The 2-hour rest of the first record and the 8-hour sleeper form a split rest.
+        List<IDriverHistory> list = histories(OffDuty, day, Driving, day.plusHours(2),
+                Sleeper, day.plusHours(7), Driving, day.plusHours(15));
+        UsaHosCalculator alg = new UsaHosCalculator(prefs(false), dailies(Cycle.US70hr8days), list);
+        alg.resetFrom(list.get(0).getTimeUpdated());
+
+        // 5 + 2 hours since the first rest count against the 14; the rest and the sleeper do not.
+        DateTime at = day.plusHours(17);
+        assertEquals(Duration.standardHours(7), alg.getOffDutySpan(at, alg.getDailyAt(at)).getRemaining());
+    }
+
+    @Test
     public void canadianDayOfFourteenHoursDrivingBreaksDailyAndShiftDriveRules() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), OffDuty, day.plusHours(20));
         new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list).resetFrom(list.get(0).getTimeUpdated());
@@ -133,5 +147,14 @@ public class HosEngineTest {
         new CanadaHosCalculator(prefs(false), dailies(Cycle.Alberta), list).resetFrom(list.get(0).getTimeUpdated());
 
         assertEquals(day.plusHours(12), violations(list.get(1)).get(DrivingRuleType.ALBERTA_BREAK_HOURS));
+    }
+
+    @Test
+    public void canadianRestAfterDrivingCountsFromTheRestStart() {
+        List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), OffDuty, day.plusHours(14));
+        CanadaHosCalculator alg = new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list);
+        alg.resetFrom(list.get(0).getTimeUpdated());
+
+        assertEquals(Duration.standardHours(6), alg.getAvailableSpan(day.plusHours(20)).getElapsed());
     }
 }
