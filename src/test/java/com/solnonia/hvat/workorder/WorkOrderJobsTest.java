@@ -132,6 +132,15 @@ public class WorkOrderJobsTest {
     }
 
     @Test
+    public void aWorkOrderFieldSentAsNullReadsAsEmpty() {
+        // The backend replacement leaves JSON nulls out of its answers, so its answer is parsed here with the
+        // app's Gson, as the work order sync parses it.
+        WorkOrder order = app.getAppComponent().getGson().fromJson("{\"serverId\": 504, \"description\": \"check gauge\", "
+                + "\"userServerId\": 101, \"jobSiteId\": 401, \"fields\": {\"po\": null}}", WorkOrder.class);
+        assertEquals("", order.getFields().get("po"));
+    }
+
+    @Test
     public void aWorkOrderNeedsADescriptionThenIsStored() {
         long site = jobSite("1 Main St");
         FragmentActivity activity = start(AddOrEditWorkOrderActivity.class,

@@ -61,6 +61,18 @@ public class VtProviderTest {
     }
 
     @Test
+    public void itemUriDeleteWithAnOrWhereKeepsOtherRows() {
+        Uri first = insertSignature("/a.png");
+        insertSignature("/b.png");
+        assertEquals(1, resolver.delete(first, "absolute_path=? OR absolute_path=?", new String[]{"/a.png", "/b.png"}));
+        Cursor c = resolver.query(VtProviderContract.DvirSignatureTable.HELPER.getContentUri(), null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("/b.png", c.getString(c.getColumnIndex("absolute_path")));
+        c.close();
+    }
+
+    @Test
     public void writesNotifyTheirUriUnlessAskedNotTo() {
         Uri uri = VtProviderContract.AccountPropertyTable.HELPER.getContentUri();
         ContentValues values = new ContentValues();
