@@ -108,7 +108,7 @@ public class IntegrationApiTest {
     public void vehicleSwitchedByItsListedIdAndTrailerHookedForTheReminder() throws Exception {
         signIn();
         AssetManager assets = app.getAppComponent().getEquipmentUtil();
-        long truck8 = assets.getAssetByNameAndType("Truck8", AssetType.Vehicle).getRemoteId();
+        long truck8 = assets.getAssetByNameAndType("Truck8", AssetType.Vehicle).getLocalId();
         assertEquals(-1, call(new Intent("HOS_SWITCH_VEHICLE").putExtra("HOS_SV_VEHICLE_ID", truck8)).getIntExtra("RESULT_CODE", 0));
         assertEquals("Truck8", app.getAppComponent().getApplicationState().getSelectedAsset().getName());
         // The driver, alone in the truck, is logged out of the old one once.
@@ -117,7 +117,7 @@ public class IntegrationApiTest {
         assertEquals(1, logouts);
 
         assertEquals(-1, call(new Intent("HOS_CHANGE_TRAILER").putExtra("HOS_TRAILER_NAME", "T1")).getIntExtra("RESULT_CODE", 0));
-        assertEquals(Collections.singletonList(assets.getAssetByNameAndType("T1", AssetType.Trailer).getRemoteId()),
+        assertEquals(Collections.singletonList(assets.getAssetByNameAndType("T1", AssetType.Trailer).getLocalId()),
                 VtApplication.from(app).requireBackgroundSession().getUserPreferenceUtil().getAttachedTrailerIds());
     }
 

@@ -101,7 +101,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
 
             onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
                 val data = historySuggestionsCursorAdapter.getItem(position)
-                AcceptHistoryDialog.newInstance(data.remoteId, AcceptHistoryDialog.ChangeType.VIEW)
+                AcceptHistoryDialog.newInstance(data.localId, AcceptHistoryDialog.ChangeType.VIEW)
                         .show(requireFragmentManager(), "EditSuggestionView")
             }
         }
@@ -137,7 +137,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
 
     override fun onConfirmed(fragment: android.support.v4.app.DialogFragment?) {
         // selectedPosition is whatever row an accept or reject button last set. getItemId returns
-        // that row's remoteId.
+        // that row's localId.
         val position = historySuggestionsCursorAdapter.selectedPosition
         val itemId = historySuggestionsCursorAdapter.getItemId(position)
         AcceptHistoryDialog.newInstance(itemId, AcceptHistoryDialog.ChangeType.ACCEPT)
@@ -240,9 +240,9 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
         }
 
         /**
-         * Row ids are server remoteIds, not list positions.
+         * Row ids are localIds, not list positions.
          */
-        override fun getItemId(position: Int): Long = getItem(position).remoteId
+        override fun getItemId(position: Int): Long = getItem(position).localId
 
         override fun getView(position: Int, view: View?, parent: ViewGroup): View {
             var row = view
@@ -325,7 +325,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
                     UncertifyLogDialog.newInstance(date, args).show(childFragmentManager, "ConfirmUncertifyDialog")
                 } else {
                     val changeType = AcceptHistoryDialog.ChangeType.ACCEPT
-                    AcceptHistoryDialog.newInstance(logEntry.remoteId, changeType)
+                    AcceptHistoryDialog.newInstance(logEntry.localId, changeType)
                             .show(requireFragmentManager(), "EditSuggestionAccept")
                 }
             }
@@ -339,7 +339,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
                 }
 
                 val changeType = AcceptHistoryDialog.ChangeType.REJECT
-                AcceptHistoryDialog.newInstance(logEntry.remoteId, changeType)
+                AcceptHistoryDialog.newInstance(logEntry.localId, changeType)
                         .show(requireFragmentManager(), "EditSuggestionReject")
             }
 

@@ -82,7 +82,7 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
         val spinner = view.findViewById<Spinner>(R.id.switchVehicleSpinner)!!
         spinner.adapter = ArrayAdapter(requireContext(), R.layout.switchtruck_spinner_item, vehicles.map { it.name })
         val preselectId = args.getLong(ARG_ASSET_ID, -1L).takeIf { it != -1L && it != 0L } ?: appState.selectedAssetId
-        val index = vehicles.indexOfFirst { it.remoteId == preselectId }
+        val index = vehicles.indexOfFirst { it.localId == preselectId }
         if (index >= 0) spinner.setSelection(index)
 
         val trailerList = view.findViewById<ListView>(R.id.switchTrailerList)!!
@@ -91,7 +91,7 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
                 .filter { it.assetType == AssetType.Trailer }
             trailerList.visibility = View.VISIBLE
             trailerList.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_multiple_choice, trailers.map { it.name })
-            trailers.forEachIndexed { i, trailer -> trailerList.setItemChecked(i, trailer.remoteId in userSession.userPreferenceUtil.formIds) }
+            trailers.forEachIndexed { i, trailer -> trailerList.setItemChecked(i, trailer.localId in userSession.userPreferenceUtil.formIds) }
         }
 
         val builder = AlertDialog.Builder(requireContext())
@@ -99,7 +99,7 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
             .setView(view)
             .setPositiveButton(R.string.ok) { _, _ ->
                 val chosen = vehicles.getOrNull(spinner.selectedItemPosition)
-                if (chosen != null && chosen.remoteId != appState.selectedAssetId) {
+                if (chosen != null && chosen.localId != appState.selectedAssetId) {
                     switchVehicle(chosen)
                 }
                 switchTrailers(trailers.filterIndexed { i, _ -> trailerList.isItemChecked(i) })
@@ -121,12 +121,12 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
         driverDailyUtil!!.assignAsset(vehicle, daily)
         daily.isLocked = vehicle.isActive
         driverDailyUtil!!.updateDaily(userSession, daily, false)
-        userSession.userPreferenceUtil.vehicleId = vehicle.remoteId
-        appState.applySelectedVehicle(vehicle.remoteId)
+        userSession.userPreferenceUtil.vehicleId = vehicle.localId
+        appState.applySelectedVehicle(vehicle.localId)
         syncHelper!!.syncUserPreferences(SyncType.INCREMENTAL_SYNC, userSession)
         val vbusData = VbusData()
         EventBus.getDefault().postSticky(VbusDataHolder(vbusData))
-        assetStatusUtil!!.fetchAssetStatuses(userSession.account, vehicle.remoteId)
+        assetStatusUtil!!.fetchAssetStatuses(userSession.account, vehicle.localId)
         val note = SwitchVehicleReceiver.SWITCHED_VEHICLE + previous.name + " to vehicle " + vehicle.name
         DailyRemarkSubmitter(userSession, vbusData, note, "", DateTime.now()).execute()
         val dialogChains: VbusConnectionDialogChain.Companion = VbusConnectionDialogChain.Companion
@@ -136,9 +136,9 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
     /** Hooks the checked trailers and drops the others, stored and noted as the integration API's TrailerReceiver does. */
     private fun switchTrailers(hooked: List<IAsset>) {
         val prefs = userSession.userPreferenceUtil
-        if (trailers.isEmpty() || hooked.map { it.remoteId }.toSet() == prefs.formIds.toSet()) return
+        if (trailers.isEmpty() || hooked.map { it.localId }.toSet() == prefs.formIds.toSet()) return
         val attached = equipmentUtil!!.getAssetsByIds(prefs.formIds)
-        prefs.formIds = hooked.map { it.remoteId }
+        prefs.formIds = hooked.map { it.localId }
         syncHelper!!.syncUserPreferences(SyncType.INCREMENTAL_SYNC, userSession)
         driverDailyUtil!!.refreshAssets(userSession)
         val note = TrailerReceiver.SWITCHED_TRAILER + attached.joinToString { it.name } + " to trailer " + hooked.joinToString { it.name }

@@ -96,10 +96,10 @@ class DriverDocumentCursorAdapter(
             if (doc.dateTime == DateTime(0)) driverDaily?.date?.toString("MMM dd, yyyy") else doc.dateTime.toString("MMM dd, yyyy")
 
         // Listeners are replaced on every bind, so a recycled row acts on the document it now
-        // shows. Edit passes the remoteId, and delete passes the whole document.
+        // shows. Edit passes the localId, and delete passes the whole document.
         viewHolder.editButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                listener?.onEditClicked(doc.remoteId)
+                listener?.onEditClicked(doc.localId)
             }
         })
 
@@ -168,27 +168,27 @@ class DriverDocumentCursorAdapter(
 
     private fun loadImage(media: Media, imageView: ImageView) {
 
-        // Bitmaps are cached by media remoteId. A cache miss loads the thumbnail in the background
+        // Bitmaps are cached by media localId. A cache miss loads the thumbnail in the background
         // and delivers it through onThumbnailLoaded.
-        imageView.setTag(R.id.documentImageIV, media.remoteId)
-        if (bitmapCache.get(media.remoteId) == null) {
+        imageView.setTag(R.id.documentImageIV, media.localId)
+        if (bitmapCache.get(media.localId) == null) {
             val task = ThumbnailLoadTask(media, imageView)
-            task.execute(media.remoteId)
+            task.execute(media.localId)
             task.callback = this
         } else {
-            imageView.setImageBitmap(bitmapCache.get(media.remoteId))
+            imageView.setImageBitmap(bitmapCache.get(media.localId))
         }
     }
 
     override fun onThumbnailLoaded(bitmap: Bitmap?, media: Media, imageView: ImageView) {
         // The first non-null bitmap is kept. A null result with nothing cached leaves the view
         // without an image.
-        if (bitmap != null && bitmapCache.get(media.remoteId) == null) {
-            bitmapCache.put(media.remoteId, bitmap)
+        if (bitmap != null && bitmapCache.get(media.localId) == null) {
+            bitmapCache.put(media.localId, bitmap)
         }
 
-        if (imageView.getTag(R.id.documentImageIV) == media.remoteId) {
-            imageView.setImageBitmap(bitmapCache.get(media.remoteId))
+        if (imageView.getTag(R.id.documentImageIV) == media.localId) {
+            imageView.setImageBitmap(bitmapCache.get(media.localId))
         }
     }
 }

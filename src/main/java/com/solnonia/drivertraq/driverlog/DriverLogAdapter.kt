@@ -110,7 +110,7 @@ class DriverLogAdapter(
         popup.menu.findItem(R.id.email).isEnabled = dvir.isCertified && dvirManager.hasDvirFile(dvir, userSession)
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                R.id.view -> activity.startActivity(Intent(activity, PerformDvirActivity::class.java).putExtra("dvirId", dvir.remoteId))
+                R.id.view -> activity.startActivity(Intent(activity, PerformDvirActivity::class.java).putExtra("dvirId", dvir.localId))
                 R.id.email -> dvirManager.emailDvir(dvir, userSession)
                 R.id.remove -> callbacks.confirmDvirDelete(dvir)
             }

@@ -572,7 +572,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
                         // an empty id list is passed on.
                         List<Long> assetIds = new ArrayList<>();
                         if (truck != null) {
-                            assetIds.add(Long.valueOf(truck.getRemoteId()));
+                            assetIds.add(Long.valueOf(truck.getLocalId()));
                         }
 
                         Iterable<IAsset> trailers = driverDaily.getTrailers();
@@ -581,7 +581,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
 
                         while (trailerIterator.hasNext()) {
                             IAsset trailer = trailerIterator.next();
-                            trailerIds.add(trailer.getRemoteId());
+                            trailerIds.add(trailer.getLocalId());
                         }
                         assetIds.addAll(trailerIds);
 

@@ -50,8 +50,8 @@ class DvirFormListAdapter(
         val spinner = view.findViewById<Spinner>(R.id.dvirFormSpinner)!!
         spinner.onItemSelectedListener = null
         spinner.adapter = formAdapter
-        val lastFormId = lastSelectedForms[asset.remoteId]
-        val index = formAdapter.forms.indexOfFirst { it.remoteId == lastFormId }
+        val lastFormId = lastSelectedForms[asset.localId]
+        val index = formAdapter.forms.indexOfFirst { it.localId == lastFormId }
         spinner.setSelection(if (index >= 0) index else 0, false)
         spinner.setOnTouchListener { v, event ->
             listener?.onFormSpinnerTouched(v as Spinner, event)

@@ -348,8 +348,8 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
         dvirListSubscription = Single.fromCallable {
             val assetIds = arrayListOf<Long>()
             // The selected asset goes first, then every asset on the daily.
-            selectedAsset?.let { assetIds.add(it.remoteId) }
-            assetIds.addAll(daily.assets.map { it.remoteId })
+            selectedAsset?.let { assetIds.add(it.localId) }
+            assetIds.addAll(daily.assets.map { it.localId })
             val startTime = daily.startTime
             // The window covers one day from the daily's start, not the calendar day.
             val endTime = startTime.plusDays(1)
@@ -385,7 +385,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
                     val blank = DvirForm()
                     val str = appContext.getString(R.string.select_form)
                     blank.name = str
-                    blank.remoteId = -1L
+                    blank.localId = -1L
 
                     trailerForms.add(blank)
                     vehicleForms.add(blank)
@@ -540,7 +540,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
         val inspectionDateTime = daily.date.toDateTimeAtCurrentTime()
 
         // The placeholder form (-1) yields an empty list.
-        if (form.remoteId > -1) dvirFormList.add(dvirUtil.createDvirForm(form, asset.remoteId, inspectionDateTime))
+        if (form.localId > -1) dvirFormList.add(dvirUtil.createDvirForm(form, asset.localId, inspectionDateTime))
         return dvirFormList
     }
 
@@ -601,9 +601,9 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
                 }
 
                 override fun onDvirFormChanged(dvirFormSelected: DvirForm, equipment: IAsset) {
-                    if (dvirFormSelected.remoteId != -1L) {
+                    if (dvirFormSelected.localId != -1L) {
                         // Choosing the placeholder leaves the asset's previous entry in place.
-                        lastSelectedForms.put(equipment.remoteId, dvirFormSelected.remoteId)
+                        lastSelectedForms.put(equipment.localId, dvirFormSelected.localId)
                     }
                 }
 
@@ -615,7 +615,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
 
                     // Ask for confirmation before replacing an already selected form.
                     val currentSelectedForm = dvirFormSpinner.selectedItem as DvirForm
-                    if (currentSelectedForm.remoteId == -1L) {
+                    if (currentSelectedForm.localId == -1L) {
                         showFormPickerDialog(dvirFormSpinner)
                     } else {
                         val confirmDialog = ConfirmDialog.newInstance(
@@ -678,8 +678,8 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
         }
 
         val performDvirIntent = Intent(activity, PerformDvirActivity::class.java)
-        // Only the remoteId is passed, so the DVIR is saved above before the activity starts.
-        performDvirIntent.putExtra("dvirId", dvir.remoteId)
+        // Only the localId is passed, so the DVIR is saved above before the activity starts.
+        performDvirIntent.putExtra("dvirId", dvir.localId)
         startActivityForResult(performDvirIntent, REQUEST_PERFORM_DVIR)
     }
 

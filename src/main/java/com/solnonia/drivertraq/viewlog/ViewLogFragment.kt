@@ -1112,10 +1112,10 @@ class ViewLogFragment : BaseUserFragment(),
         if (!debugMode &&
             history.recordOrigin === RecordOrigin.Auto &&
             history.eventType === EventType.Driving) {
-            DriverTimeReassignDialog.newInstance(history.remoteId).show(requireFragmentManager(), "ReassignDrivingTime")
+            DriverTimeReassignDialog.newInstance(history.localId).show(requireFragmentManager(), "ReassignDrivingTime")
         } else if (!debugMode &&
             history.eventType.isNote) {
-            val hcd = AnnotationDialog.newInstance(history.remoteId)
+            val hcd = AnnotationDialog.newInstance(history.localId)
             hcd.show(requireFragmentManager(), "AnnotateEvent")
         } else {
 
@@ -1147,7 +1147,7 @@ class ViewLogFragment : BaseUserFragment(),
                 applyEditState(true, history.timeUpdated, history.originalTime)
                 refreshView()
             } else {
-                val hcd = HistoryChangeDialog.modifyExisting(editDate, history.remoteId)
+                val hcd = HistoryChangeDialog.modifyExisting(editDate, history.localId)
                 hcd.show(requireFragmentManager(), "HistoryChangeDialog")
             }
         }
@@ -1271,7 +1271,7 @@ class ViewLogFragment : BaseUserFragment(),
         private fun deleteOne(histToDelete: IDriverHistory?) {
             if (histToDelete != null) {
                 val cew = ConnectionEventWriter(userSession)
-                cew.delete(histToDelete.remoteId)
+                cew.delete(histToDelete.localId)
             }
         }
 
@@ -1729,7 +1729,7 @@ class ViewLogFragment : BaseUserFragment(),
                     if (RegulationMode.AOBRD != history.regulationMode) {
                         val shadows = HistoryUtils.getEditHistory(hosAlg, history)
                         if (shadows.isNotEmpty()) {
-                            editHistories.put(history.remoteId, shadows)
+                            editHistories.put(history.localId, shadows)
                         }
                     }
                 }
@@ -1743,7 +1743,7 @@ class ViewLogFragment : BaseUserFragment(),
 
         fun getChildHistory(groupPosition: Int, childPosition: Int): IDriverHistory? {
             val history = getGroup(groupPosition) as IDriverHistory
-            return editHistories.get(history.remoteId)?.get(childPosition)
+            return editHistories.get(history.localId)?.get(childPosition)
         }
 
         override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -1765,7 +1765,7 @@ class ViewLogFragment : BaseUserFragment(),
 
         override fun getChildrenCount(groupPosition: Int): Int {
             val history = getGroup(groupPosition) as IDriverHistory
-            return editHistories.get(history.remoteId)?.size ?: 0
+            return editHistories.get(history.localId)?.size ?: 0
         }
 
         /**
@@ -2021,7 +2021,7 @@ class ViewLogFragment : BaseUserFragment(),
             holder.deleteEventsBtn.setOnClickListener {
                 if (!ClickGuard.isDoubleClick()) {
                     val bundle = Bundle()
-                    bundle.putSerializable(HISTORY_TO_DELETE, history.remoteId)
+                    bundle.putSerializable(HISTORY_TO_DELETE, history.localId)
                     val dialog = ConfirmDialog.newInstance(getString(R.string.delete_event),
                             getString(R.string.delete_event_message), bundle)
                     dialog.setTargetFragment(this@ViewLogFragment, DELETE_REQUEST_CODE)
@@ -2029,7 +2029,7 @@ class ViewLogFragment : BaseUserFragment(),
                 }
             }
 
-            val historyEdits = editHistories.get(history.remoteId)
+            val historyEdits = editHistories.get(history.localId)
             if (historyEdits != null && historyEdits.isNotEmpty()) {
                 holder.editHistoryLl.visibility = View.VISIBLE
             } else {
@@ -2094,7 +2094,7 @@ class ViewLogFragment : BaseUserFragment(),
 
             // Each child's violations are read by its history id. When there is no calc, no
             // circles are drawn.
-            val calc: IDriverCalc? = driverCalcDbHelper.findByDriverHistoryId(history.remoteId)
+            val calc: IDriverCalc? = driverCalcDbHelper.findByDriverHistoryId(history.localId)
             val noViolations: List<IDriverViolation> = emptyList()
             val childViolations: List<IDriverViolation> =
                     if (calc != null) calc.violations.toMutableList() else noViolations

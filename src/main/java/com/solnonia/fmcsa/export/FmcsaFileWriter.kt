@@ -97,7 +97,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             event.latitude = vehicleMiles
             event.drivingDuration = engineHours
             // The record's truck as its row's CMV order number names it: unknown ids give the first.
-            event.assetName = (assets.firstOrNull { it.remoteId == event.epochMillis } ?: assets.firstOrNull())?.name ?: ""
+            event.assetName = (assets.firstOrNull { it.localId == event.epochMillis } ?: assets.firstOrNull())?.name ?: ""
             event.count = checksumCalculator.checksumEvent(event, powerOnEvent, event.isPersonalConveyance, dataModel.timeZone!!)
         }
     }
@@ -210,7 +210,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         // matching user, the three name fields stay empty.
         val driverId = history!!.firstOrNull { !it.ids.isEmpty() }?.ids?.get(0) ?: -1L
         for (user in dataModel.users!!) {
-            if (user.localId == driverId) {
+            if (user.remoteId == driverId) {
                 driverLast = user.userName
                 driverFirst = user.firstName
                 driverEmail = user.email
@@ -341,7 +341,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
     private fun writeUserList(): Int {
         var totalLines = 0
         appendLine("User List:")
-        // Indexes are 1-based in list order. A repeated localId keeps the later index.
+        // Indexes are 1-based in list order. A repeated remoteId keeps the later index.
         var driverIndex = 0
         for (user in dataModel.users!!) {
             val recordLines = appendFields(
@@ -356,7 +356,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             appendRecordCount(recordLines)
             outputBuffer.append(lineSeparator)
             totalLines += recordLines
-            userIndexById.put(user.localId, driverIndex)
+            userIndexById.put(user.remoteId, driverIndex)
         }
         return totalLines
     }
@@ -377,7 +377,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             appendRecordCount(recordLines)
             outputBuffer.append(lineSeparator)
             totalLines += recordLines
-            assetIndexById.put(asset.remoteId, assetIndex)
+            assetIndexById.put(asset.localId, assetIndex)
         }
         return totalLines
     }
@@ -393,7 +393,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 event.eventType.category == 3
             ) {
                 // Unknown ids fall back to 1, the first listed user or CMV. CMV indexes are looked
-                // up by epochMillis against the remoteId keys.
+                // up by epochMillis against the localId keys.
                 val userIndex = userIndexById.get(event.driverRefId, 1)
                 val assetIndex = assetIndexById.get(event.epochMillis, 1)
                 val recordLines = appendFields(

@@ -500,7 +500,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // The users are changed in place, including the dailyUser passed in. For anyone with a
         // local account, permissions are replaced with the account's current ones.
         for (u in users) {
-            val account = accountGeneral.getAccount(u.localId)
+            val account = accountGeneral.getAccount(u.remoteId)
             if (account != null) {
                 u.permissions.clear()
                 u.permissions = accountGeneral.getPermissions(account)

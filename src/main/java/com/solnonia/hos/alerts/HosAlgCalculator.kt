@@ -42,8 +42,8 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
     fun calculate(country: Country, historyList: List<IDriverHistory>, firstChangeTs: DateTime): IHosAlgorithm {
         val history = prepare(historyList)
         for (h in history) {
-            if (h.calc.remoteId == 0L && h.remoteId != 0L) {
-                calcDb.findByDriverHistoryId(h.remoteId)?.let { h.calc = toCalc(it) }
+            if (h.calc.remoteId == 0L && h.localId != 0L) {
+                calcDb.findByDriverHistoryId(h.localId)?.let { h.calc = toCalc(it) }
             }
         }
         val prefs = userSession.userPreferenceUtil

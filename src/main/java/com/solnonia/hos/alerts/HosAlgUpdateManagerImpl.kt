@@ -120,11 +120,11 @@ internal class HosAlgUpdateManagerImpl(context: Context,
 
         val endTimeBefore = dailyBeforeRecalc.endTime
 
-        if (pendingWarnings[currentHistory.remoteId] == null) {
-            pendingWarnings.put(currentHistory.remoteId, TreeSet())
+        if (pendingWarnings[currentHistory.localId] == null) {
+            pendingWarnings.put(currentHistory.localId, TreeSet())
         }
 
-        val previousWarnings = ArrayList(pendingWarnings[currentHistory.remoteId])
+        val previousWarnings = ArrayList(pendingWarnings[currentHistory.localId])
 
         // Captured before resetFrom so the recalculated calc can be diffed against it below.
         val origCalc = currentHistory.calc
@@ -164,7 +164,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
             }
 
             newWarnings.size > 0 -> {
-                pendingWarnings[currentHistory.remoteId].addAll(newWarnings)
+                pendingWarnings[currentHistory.localId].addAll(newWarnings)
                 val warn = newWarnings.first()
                 showViolationAlert(appContext, warn.title, warn.message, warn.drivingRuleType)
                 integrationPointsPublisher.publishWarnings(userSession, newWarnings)
@@ -187,9 +187,9 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                 if (history.driverRefId != driverId) continue
 
                 if (history.recordTime == null) {
-                    historyMap[history.remoteId] = history
+                    historyMap[history.localId] = history
                 } else {
-                    historyMap.remove(history.remoteId)
+                    historyMap.remove(history.localId)
                 }
 
                 firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
@@ -199,9 +199,9 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                 if (history.driverRefId != driverId) continue
 
                 if (history.startTime != null) {
-                    historyMap.remove(history.remoteId)
+                    historyMap.remove(history.localId)
                 } else {
-                    historyMap[history.remoteId] = history
+                    historyMap[history.localId] = history
                 }
 
                 firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
@@ -210,7 +210,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
             for (history in historyChanges.deleteList) {
                 if (history.driverRefId != driverId) continue
 
-                historyMap.remove(history.remoteId)
+                historyMap.remove(history.localId)
 
                 // Only recalculate from the deletion if it is within the data retention
                 // window.
@@ -386,7 +386,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         historyMap = Collections.synchronizedMap(HashMap())
 
         for (history in historyList) {
-            historyMap[history.remoteId] = history
+            historyMap[history.localId] = history
         }
 
         val startTime: DateTime

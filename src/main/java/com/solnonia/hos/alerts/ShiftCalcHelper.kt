@@ -18,14 +18,14 @@ internal class ShiftCalcHelper(private val calcDb: DriverCalcDbHelper, private v
      */
     fun applyShifts(history: List<IDriverHistory>, firstChangeTs: DateTime) {
         for (h in history) {
-            if (!h.isClosed || h.remoteId == 0L || h.originalTime < firstChangeTs) continue
-            val calc = DriverCalc(h.calc, h.remoteId)
-            val stored = calcDb.findByDriverHistoryId(h.remoteId)
+            if (!h.isClosed || h.localId == 0L || h.originalTime < firstChangeTs) continue
+            val calc = DriverCalc(h.calc, h.localId)
+            val stored = calcDb.findByDriverHistoryId(h.localId)
             if (stored != null) {
                 if (stored.breakResetTimestamp == calc.breakResetTimestamp && stored.cycleResetTimestamp == calc.cycleResetTimestamp
                     && stored.shiftResetTimestamp == calc.shiftResetTimestamp && stored.violations == calc.violations) continue
-                calc.localId = stored.localId
                 calc.remoteId = stored.remoteId
+                calc.localId = stored.localId
                 calc.version = stored.version
             }
             calcDb.updateAndSync(calc, userSession)

@@ -408,7 +408,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
     @Override
     public IDriverHistory getHistoryById(long id) {
-        // Returns null when no entry has this remote id.
+        // Returns null when no entry has this local id.
         Iterator iterator = CollectionsKt.reversed((Iterable) this.getHistory()).iterator();
 
         Object found;
@@ -419,7 +419,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             }
 
             Object candidate = iterator.next();
-            if (!(((IDriverHistory) candidate).getRemoteId() == id)) {
+            if (!(((IDriverHistory) candidate).getLocalId() == id)) {
                 continue;
             }
 
@@ -839,7 +839,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                         // Built fresh, carrying only ids and any reset times reached. Existing
                         // violations and warnings on this entry are replaced.
                         Calc.Builder calcOffDuty = new Calc.Builder()
-                                .remoteId(offDutyHistory.getRemoteId())
+                                .remoteId(offDutyHistory.getLocalId())
                                 .driverRefId(offDutyHistory.getDriverRefId());
 
                         // Cumulative over the run so far, so later entries in the run cross
@@ -1022,7 +1022,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             // Reset times set by recalculateLimits are carried over unchanged.
             histItem1.setCalc(new Calc.Builder().weekResetTime(histItem1.getCalc().getWeekResetTime())
                     .dayResetTime(histItem1.getCalc().getDayResetTime()).weekOnDutyTime(histItem1.getCalc().getWeekOnDutyTime())
-                    .remoteId(histItem1.getRemoteId()).driverRefId(histItem1.getDriverRefId())
+                    .remoteId(histItem1.getLocalId()).driverRefId(histItem1.getDriverRefId())
                     .violations((SortedSet) (new TreeSet(firstviolationsMap.values())))
                     .warnings((SortedSet) (new TreeSet(firstviolationsMap1.values()))).build());
         }

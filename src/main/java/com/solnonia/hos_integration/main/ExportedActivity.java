@@ -329,9 +329,9 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
                 dvirDbHelper.save(dvirNow);
             }
             Intent intent = new Intent(this, PerformDvirActivity.class);
-            // Passed by remote id; the finished DVIR comes back as EXTRA_DVIR_FINISH_ID and is
+            // Passed by local id; the finished DVIR comes back as EXTRA_DVIR_FINISH_ID and is
             // looked up in onActivityResult.
-            intent.putExtra("dvirId", dvir.getRemoteId());
+            intent.putExtra("dvirId", dvir.getLocalId());
             startActivityForResult(intent, REQUEST_CODE_INSPECT);
         }
     }

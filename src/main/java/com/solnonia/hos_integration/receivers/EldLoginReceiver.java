@@ -49,7 +49,7 @@ public final class EldLoginReceiver extends AbstractReceiver {
         }
 
         IAsset oldVehicle = this.equipmentUtil.getAssetForSession(getUserSession());
-        if (oldVehicle == null || newVehicle.getRemoteId() != oldVehicle.getRemoteId()) {
+        if (oldVehicle == null || newVehicle.getLocalId() != oldVehicle.getLocalId()) {
             LocalDate today = getHosAlgorithm().toLocalDate(DateTime.now());
             switchVehicle(newVehicle, oldVehicle, getHosAlgorithm().getDailyForDate(today));
         }
@@ -76,7 +76,7 @@ public final class EldLoginReceiver extends AbstractReceiver {
         this.syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, getUserSession());
         this.driverDailyUtil.refreshAssets(getUserSession());
 
-        this.appState.applySelectedVehicle(Long.valueOf(newVehicle.getRemoteId()));
+        this.appState.applySelectedVehicle(Long.valueOf(newVehicle.getLocalId()));
 
         String message = "Switched vehicle " + oldVehicleName + " to vehicle " + newVehicle.getName();
 

@@ -43,8 +43,8 @@ public final class GetEquipmentListReceiver extends AbstractReceiver {
 
         List<EquipmentListOptionModel> equipmentListOptionModels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(assets, 10));
         for (IAsset asset : assets) {
-            boolean selected = getUserPreferenceUtil().getVehicleId() == asset.getRemoteId() || getUserPreferenceUtil().getFormIds().contains(asset.getRemoteId());
-            equipmentListOptionModels.add(new EquipmentListOptionModel(asset.getRemoteId(), asset.getName(), asset.getAssetType(), selected));
+            boolean selected = getUserPreferenceUtil().getVehicleId() == asset.getLocalId() || getUserPreferenceUtil().getFormIds().contains(asset.getLocalId());
+            equipmentListOptionModels.add(new EquipmentListOptionModel(asset.getLocalId(), asset.getName(), asset.getAssetType(), selected));
         }
 
         Intent intent = new Intent(getIntent().getAction() + "_RESULT");

@@ -20,7 +20,7 @@ public final class GetLoggedInUsersReceiver extends AbstractReceiver {
         List<IVtAccount> accounts = this.loggedInUserDbHelper.queryAll();
         List<LoggedInUserModel> loggedInUserModels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(accounts, 10));
         for (IVtAccount account : accounts) {
-            loggedInUserModels.add(new LoggedInUserModel(account.getRemoteId(), account.getEmail()));
+            loggedInUserModels.add(new LoggedInUserModel(account.getLocalId(), account.getEmail()));
         }
         Intent intent = new Intent(getIntent().getAction() + "_RESULT");
         intent.putExtra("RESULT_CODE", -1);

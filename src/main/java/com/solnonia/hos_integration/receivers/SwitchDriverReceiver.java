@@ -34,7 +34,7 @@ public final class SwitchDriverReceiver extends AbstractReceiver {
             if(getIntent().hasExtra("HOS_SD_DRIVER_CLIENT_ID")) {
                 long clientId = getIntent().getLongExtra("HOS_SD_DRIVER_CLIENT_ID", -1);
                 for(IUserSession s : this.appState.getLoggedInSessions()) {
-                    if(s.getVtAccount().getRemoteId() == clientId) {
+                    if(s.getVtAccount().getLocalId() == clientId) {
                         session = s;
                         break;
                     }

@@ -119,7 +119,7 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 	}
 
 	private final void applyVehicleSwitch(IDriverDaily daily, IAsset previousAsset, IAsset newAsset) {
-		if (previousAsset.getRemoteId() == newAsset.getRemoteId()) {
+		if (previousAsset.getLocalId() == newAsset.getLocalId()) {
 			// Already the current vehicle. Do nothing.
 			return ;
 		}
@@ -127,15 +127,15 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 		driverDailyUtil.assignAsset(newAsset, daily);
 		daily.setLocked(newAsset.isActive());
 		driverDailyUtil.updateDaily(getUserSession(), daily, false);
-		getUserPreferenceUtil().setVehicleId(newAsset.getRemoteId());
-		appState.applySelectedVehicle(newAsset.getRemoteId());
+		getUserPreferenceUtil().setVehicleId(newAsset.getLocalId());
+		appState.applySelectedVehicle(newAsset.getLocalId());
 		syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, getUserSession());
 
 		EventBus eventBus = EventBus.getDefault();
 		VbusData data = new VbusData();
 		eventBus.postSticky(new VbusDataHolder(data));
 
-		assetStatusUtil.fetchAssetStatuses(getUserSession().getAccount(), newAsset.getRemoteId());
+		assetStatusUtil.fetchAssetStatuses(getUserSession().getAccount(), newAsset.getLocalId());
 
 		// add the remark
 		String note = "Switched vehicle " + previousAsset.getName() + " to vehicle " + newAsset.getName();

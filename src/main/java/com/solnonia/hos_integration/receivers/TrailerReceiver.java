@@ -105,12 +105,12 @@ public final class TrailerReceiver extends AbstractReceiver {
 		List<Long> attachedTrailerIds = getUserSession().getUserPreferenceUtil().getFormIds();
 		List<IAsset> attachedTrailers = equipmentUtil.getAssetsByIds(attachedTrailerIds);
 
-		if (attachedTrailerIds.contains(trailer.getRemoteId())) {
+		if (attachedTrailerIds.contains(trailer.getLocalId())) {
 
 			List<IAsset> updatedAssets = new ArrayList<>();
 			for (Object el : attachedTrailers) {
 				IAsset asset = (IAsset)el;
-				if (asset.getRemoteId() != trailer.getRemoteId()) {
+				if (asset.getLocalId() != trailer.getLocalId()) {
 					updatedAssets.add(asset);
 				}
 			}
@@ -119,7 +119,7 @@ public final class TrailerReceiver extends AbstractReceiver {
 			Collection trailerIds = (new ArrayList(CollectionsKt.collectionSizeOrDefault(trailers, 10)));
 
 			for (Object item : trailers) {
-				trailerIds.add(((IAsset)item).getRemoteId());
+				trailerIds.add(((IAsset)item).getLocalId());
 			}
 
 			userPreferenceUtil.setFormIds((List)trailerIds);
@@ -178,20 +178,20 @@ public final class TrailerReceiver extends AbstractReceiver {
 		if (selectedTrailer.element != null) {
 			boolean trailerNotAttached = true;
 			for (IAsset asset : attachedTrailers) {
-				if (asset.getRemoteId() == selectedTrailer.element.getRemoteId()) {
+				if (asset.getLocalId() == selectedTrailer.element.getLocalId()) {
 					trailerNotAttached = false;
 					break;
 				}
 			}
 			if (trailerNotAttached) {
-				List<IAsset> dropped = SequencesKt.toList(SequencesKt.plus(SequencesKt.filter(CollectionsKt.asSequence(attachedTrailers), candidate -> candidate.getRemoteId() != selectedTrailer.element.getRemoteId()), selectedTrailer.element));
+				List<IAsset> dropped = SequencesKt.toList(SequencesKt.plus(SequencesKt.filter(CollectionsKt.asSequence(attachedTrailers), candidate -> candidate.getLocalId() != selectedTrailer.element.getLocalId()), selectedTrailer.element));
 				IUserPreferenceUtil userPreferenceUtil = getUserPreferenceUtil();
 				Iterable trailers = dropped;
 				Collection trailerIds = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(trailers, 10)));
 
 				for (Object o : trailers) {
 					IAsset asset = (IAsset) o;
-					trailerIds.add(asset.getRemoteId());
+					trailerIds.add(asset.getLocalId());
 				}
 
 				userPreferenceUtil.setFormIds((List)trailerIds);

@@ -46,7 +46,7 @@ public class IntegrationPointsDvirHelper {
         }
         InspectionType type = (InspectionType) EnumParser.valueOfOrDefault(InspectionType.class,
                 intent.getStringExtra("HOS_DVIR_INSPECTION_TYPE"), InspectionType.PRE_TRIP);
-        DvirForm copy = dvirManager.createDvirForm(form, vehicle.getRemoteId(), DateTime.now());
+        DvirForm copy = dvirManager.createDvirForm(form, vehicle.getLocalId(), DateTime.now());
         Dvir dvir = dvirManager.createDvir(Collections.singletonList(copy), type, InspectorType.DRIVER);
         return new IntegrationPointsDvir(dvir, -1, null);
     }

@@ -35,9 +35,9 @@ public class DriverDailyChangeHelper<T extends IModel> {
         }
     };
 
-    /** The row's _id is held in the model's remote id, as ModelProvider.readInto reads it. */
+    /** The row's _id is held in the model's local id, as ModelProvider.readInto reads it. */
     public DriverDailyChangeHelper(ContentResolver resolver, ModelProvider<T> provider, IModel model, DataChangeCallback callback) {
-        this(resolver, provider, model.getRemoteId(), model.getVersion(), callback);
+        this(resolver, provider, model.getLocalId(), model.getVersion(), callback);
     }
 
     public DriverDailyChangeHelper(ContentResolver resolver, ModelProvider<T> provider, long modelId, long version, DataChangeCallback callback) {

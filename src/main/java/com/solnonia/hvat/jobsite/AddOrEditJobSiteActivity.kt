@@ -53,7 +53,7 @@ class AddOrEditJobSiteActivity : com.solnonia.vtlib.util.VtActivity() {
             jobSite.restState = RestState.DIRTY
             appComponent.jobSiteDbHelper.save(jobSite)
             appComponent.syncHelper.syncJobSites(SyncType.INCREMENTAL_SYNC, userSession)
-            setResult(Activity.RESULT_OK, Intent().putExtra("jobSiteId", jobSite.remoteId))
+            setResult(Activity.RESULT_OK, Intent().putExtra("jobSiteId", jobSite.localId))
             finish()
         }
     }

@@ -370,15 +370,15 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
 
     private final void startWorkOrderActivity(final JobSite jobSite) {
         final Intent intent = new Intent((Context) this.getActivity(), AddOrEditWorkOrderActivity.class);
-        // The work order screen receives the remote id under the same "jobSiteId" key used for
+        // The work order screen receives the local id under the same "jobSiteId" key used for
         // editing.
-        intent.putExtra("jobSiteId", jobSite.getRemoteId());
+        intent.putExtra("jobSiteId", jobSite.getLocalId());
         this.startActivity(intent);
     }
 
     private final void startEditJobSiteActivity(final JobSite jobSite) {
         Intent intent = new Intent((Context) this.getActivity(), AddOrEditJobSiteActivity.class);
-        intent.putExtra("jobSiteId", jobSite.getRemoteId());
+        intent.putExtra("jobSiteId", jobSite.getLocalId());
         this.startActivity(intent);
     }
 
@@ -422,9 +422,9 @@ public final class JobSiteListFragment extends BaseFragment implements LoaderMan
 
     public final void confirmDeleteJobSite(final JobSite jobSite) {
         final Bundle args = new Bundle();
-        // The remote id is stored, not a local row id, under the key that onActivityResult reads
+        // The local id is stored, not the server id, under the key that onActivityResult reads
         // back.
-        args.putLong("jobSiteId", jobSite.getRemoteId());
+        args.putLong("jobSiteId", jobSite.getLocalId());
         final String message = getString(R.string.delete_jobsite);
         final String format = this.getString(R.string.delete_jobsite_message);
         final Object[] formatArgs = new Object[]{jobSite.getFullAddress()};

@@ -165,7 +165,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         workOrder = (WorkOrder) workOrderRepo.findById(workOrderId);
 
         // New order defaults: assigned to the signed-in user's server id, linked to the given job
-        // site by its remote id if that site exists, and starting now.
+        // site by its local id if that site exists, and starting now.
         if (workOrder == null) {
             isEditing = false;
             workOrder = new WorkOrder();
@@ -173,7 +173,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
 
             long jobSiteId = getArguments().getLong("jobSiteId");
             JobSite jobSite = (JobSite) jobSiteRepo.findById(jobSiteId);
-            if (jobSite != null) workOrder.setJobSiteId(jobSite.getRemoteId());
+            if (jobSite != null) workOrder.setJobSiteId(jobSite.getLocalId());
 
             workOrder.setRequestedStartTime(DateTime.now());
         } else {
@@ -214,7 +214,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
                     startAddJobSite();
                 } else if (position > 0) {
                     JobSite selectedJobSite = jobSites.get(position - 1);
-                    workOrder.setJobSiteId(selectedJobSite.getRemoteId());
+                    workOrder.setJobSiteId(selectedJobSite.getLocalId());
                     jobSiteNameView.setText(selectedJobSite.getSiteName());
                     jobSiteNoteView.setText(selectedJobSite.getNotes());
                 }
@@ -242,9 +242,9 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
                     if (!this.isFirstSelection) workOrder.setUserId((Long) null);
                 } else {
                     User resource = (User) users.get(position - 1);
-                    // Assignment uses the user's local id, and selectResourceInSpinner matches on
+                    // Assignment uses the user's remote id, and selectResourceInSpinner matches on
                     // the same id.
-                    workOrder.setUserId(resource.getLocalId());
+                    workOrder.setUserId(resource.getRemoteId());
                 }
 
                 this.isFirstSelection = false;
@@ -351,8 +351,8 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
     private final void refreshViews() {
         if (this.isEditing) {
             this.workOrderIdLayout.setVisibility(View.VISIBLE);
-            // The local id is zero-padded to nine digits: 42 becomes "WO-000000042".
-            this.workOrderIdView.setText((CharSequence) String.format(Locale.US, "WO-%09d", Long.valueOf(this.workOrder.getLocalId())));
+            // The remote id is zero-padded to nine digits: 42 becomes "WO-000000042".
+            this.workOrderIdView.setText((CharSequence) String.format(Locale.US, "WO-%09d", Long.valueOf(this.workOrder.getRemoteId())));
             this.descriptionField.setText((CharSequence) this.workOrder.getDescription());
             this.headerView.setText((CharSequence) this.getResources().getString(R.string.workorder_add_or_edit_edit_header));
         } else {
@@ -445,14 +445,14 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
     }
 
     /**
-     * Matches by remote id, then selects by address text. With duplicate addresses, getPosition
+     * Matches by local id, then selects by address text. With duplicate addresses, getPosition
      * returns the first one. With no match and at least one site, position 1 is chosen, which is
      * the first site by address. Its listener then writes that site's id into the order.
      */
     private final void selectJobSiteInSpinner() {
         JobSite siteToSelect = null;
         for (JobSite site : jobSites) {
-            if (this.workOrder.getJobSiteId() == site.getRemoteId()) {
+            if (this.workOrder.getJobSiteId() == site.getLocalId()) {
                 siteToSelect = site;
                 break;
             }
@@ -475,7 +475,7 @@ public class WorkOrderAddOrEditFragment extends BaseUserFragment implements Load
         User userToSelect = null;
 
         for (User user : this.users) {
-            if (this.workOrder.getUserId() != null && this.workOrder.getUserId().longValue() == user.getLocalId()) {
+            if (this.workOrder.getUserId() != null && this.workOrder.getUserId().longValue() == user.getRemoteId()) {
                 userToSelect = user;
                 break;
             }

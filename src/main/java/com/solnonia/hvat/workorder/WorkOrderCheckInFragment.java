@@ -392,7 +392,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
             showCloseSuccess();
             break;
          case REQUEST_CONFIRM_CHECK_OUT:
-            // CheckOutConfirmDialog always attaches an Intent with the remote id under
+            // CheckOutConfirmDialog always attaches an Intent with the local id under
             // "workOrderId". The work order is reloaded by that id before checking out.
             long workOrderId = data.getLongExtra("workOrderId", 0);
             workOrder = (WorkOrder) workOrderProvider.findById(workOrderId);
@@ -430,7 +430,7 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
             if (resultCode == Activity.RESULT_OK) {
                // The camera wrote the image to mediaUri, which was passed as EXTRA_OUTPUT in
                // launchCamera or restored from saved state.
-               Media photo = new Media(workOrder.getRemoteId(), mediaUri, Media.VtMediaType.PHOTO);
+               Media photo = new Media(workOrder.getLocalId(), mediaUri, Media.VtMediaType.PHOTO);
                workOrder.getMedia().add(photo);
 
                MediaFileUtils.addToGallery(photo, getAppContext());
@@ -468,8 +468,8 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
    private void populateDetails() {
       JobSite jobSite = (JobSite) jobSiteProvider.findById(workOrder.getJobSiteId());
 
-      // The local id is zero-padded to nine digits, e.g. 42 becomes "WO-000000042".
-      workOrderIdText.setText(String.format(Locale.getDefault(), "WO-%09d", workOrder.getLocalId()));
+      // The remote id is zero-padded to nine digits, e.g. 42 becomes "WO-000000042".
+      workOrderIdText.setText(String.format(Locale.getDefault(), "WO-%09d", workOrder.getRemoteId()));
       addressText.setText(jobSite.getFullAddress());
       jobSiteNameText.setText(jobSite.getSiteName());
       jobSiteNoteText.setText(jobSite.getNotes());
@@ -656,9 +656,9 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
 
    @Override
    public Loader<Cursor> onCreateLoader(final int loaderId, final Bundle bundle) {
-      // The row is selected by matching _id against the work order's remote id.
+      // The row is selected by matching _id against the work order's local id.
       String[] selectionArgs = new String[] {
-            String.valueOf(workOrder.getRemoteId())
+            String.valueOf(workOrder.getLocalId())
       };
 
       // Only loader id 0 is defined; any other id throws.
@@ -717,8 +717,8 @@ public class WorkOrderCheckInFragment extends BaseUserFragment implements Handle
    // Check out setup
    private View.OnClickListener checkOutClickListener = (view) -> {
       Duration timeWorked = workOrderCheckInOutManager.getTimeWorked(workOrder);
-      // Passes the remote id, which REQUEST_CONFIRM_CHECK_OUT uses to reload the work order.
-      DialogFragment dialog = CheckOutConfirmDialog.newInstance(workOrder.getRemoteId(), timeWorked);
+      // Passes the local id, which REQUEST_CONFIRM_CHECK_OUT uses to reload the work order.
+      DialogFragment dialog = CheckOutConfirmDialog.newInstance(workOrder.getLocalId(), timeWorked);
       dialog.setTargetFragment(this, REQUEST_CONFIRM_CHECK_OUT);
       dialog.show(requireFragmentManager(), TAG_CONFIRM_CHECKOUT_DIALOG);
    };

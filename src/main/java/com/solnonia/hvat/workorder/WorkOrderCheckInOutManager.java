@@ -46,7 +46,7 @@ public class WorkOrderCheckInOutManager {
 
       workOrderCheckinout.setCheckInTime(DateTime.now());
 
-      workOrderCheckinout.setWorkOrderId(workOrder.getRemoteId());
+      workOrderCheckinout.setWorkOrderId(workOrder.getLocalId());
       workOrderCheckinout.setNote(note);
 
       checkInOutProvider.insert2(workOrderCheckinout);

@@ -417,13 +417,13 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
 
     private fun startCheckIn(workOrder: WorkOrder) {
         val intent = Intent(requireActivity(), CheckInActivity::class.java)
-        intent.putExtra("workOrderId", workOrder.remoteId)
+        intent.putExtra("workOrderId", workOrder.localId)
         requireActivity().startActivity(intent)
     }
 
     private fun startEditWorkOrder(workOrder: WorkOrder) {
         val intent = Intent(requireActivity(), AddOrEditWorkOrderActivity::class.java)
-        intent.putExtra("workOrderId", workOrder.remoteId)
+        intent.putExtra("workOrderId", workOrder.localId)
         requireActivity().startActivity(intent)
     }
 
@@ -606,7 +606,7 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
             // database so the marked copy is current, and it is set DIRTY so a sync sends it.
             val handler = Handler()
             handler.post {
-                val workOrderFromDb = workOrderDbHelper.findById(workOrder.remoteId)!! as WorkOrder
+                val workOrderFromDb = workOrderDbHelper.findById(workOrder.localId)!! as WorkOrder
                 val now = DateTime.now()
                 workOrderFromDb.markViewed(now)
                 workOrderFromDb.setRestState(RestState.DIRTY)

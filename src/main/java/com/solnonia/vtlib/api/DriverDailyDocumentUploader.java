@@ -54,9 +54,9 @@ public final class DriverDailyDocumentUploader extends ModelRequest<DriverDailyD
         Map mediaMap = new HashMap();
 
         for (Media media : driverDailyDocument.getMedia()) {
-            // Only media with local id 0 is attached. Media whose file is missing is skipped and
+            // Only media with remote id 0 is attached. Media whose file is missing is skipped and
             // keeps id 0.
-            if (media.getLocalId() == 0L) {
+            if (media.getRemoteId() == 0L) {
                 File file = new File(media.getAbsolutePath());
                 if (file.exists()) {
                     // The file name is both the part name and the key in mediaMap. The response is
@@ -69,9 +69,9 @@ public final class DriverDailyDocumentUploader extends ModelRequest<DriverDailyD
         }
 
         Map<String, String> params = new HashMap<>();
-        // Always sent as POST with a "_method" override: POST when the document's local id is 0,
+        // Always sent as POST with a "_method" override: POST when the document's remote id is 0,
         // otherwise PUT.
-        params.put("_method", driverDailyDocument.getLocalId() == 0L ? "POST" : "PUT");
+        params.put("_method", driverDailyDocument.getRemoteId() == 0L ? "POST" : "PUT");
 
         Call call = getOkHttpHelper().newPost(
                 account,
@@ -94,15 +94,15 @@ public final class DriverDailyDocumentUploader extends ModelRequest<DriverDailyD
 
     /**
      * For each response media matching a sent file name, the stored media takes the response's
-     * local id and the response media takes the stored remote id. The stored record is then
+     * remote id and the response media takes the stored local id. The stored record is then
      * persisted. Unmatched media is left as is.
      */
     private final void updateMediaFromResponse(Map<String, Media> oldMedia, DriverDailyDocument newDocument) {
         for (Media newMedia : newDocument.getMedia()) {
             Media matchingMedia = oldMedia.get(newMedia.getFileName());
             if (matchingMedia != null) {
-                matchingMedia.setLocalId(newMedia.getLocalId());
-                newMedia.setRemoteId(matchingMedia.getRemoteId());
+                matchingMedia.setRemoteId(newMedia.getRemoteId());
+                newMedia.setLocalId(matchingMedia.getLocalId());
                 dailyDocumentMediaDbHelper.update2(matchingMedia);
             }
         }

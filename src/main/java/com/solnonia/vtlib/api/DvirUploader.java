@@ -83,8 +83,8 @@ public final class DvirUploader extends ModelRequest<Dvir> {
         // no-op.
         Media signature = null;
         Media dvirSignature = dvir.getSignature();
-        // Only an unsent signature (local id 0) whose file exists on disk is attached.
-        if (dvirSignature != null && dvirSignature.getLocalId() == 0L) {
+        // Only an unsent signature (remote id 0) whose file exists on disk is attached.
+        if (dvirSignature != null && dvirSignature.getRemoteId() == 0L) {
             File file = new File(dvirSignature.getAbsolutePath());
             if (file.exists()) {
                 signature = dvirSignature;
@@ -93,8 +93,8 @@ public final class DvirUploader extends ModelRequest<Dvir> {
         }
 
         Map<String, String> params = new HashMap<>();
-        // Always POSTed with a "_method" override: POST for local id 0, otherwise PUT.
-        params.put("_method", dvir.getLocalId() == 0L ? "POST" : "PUT");
+        // Always POSTed with a "_method" override: POST for remote id 0, otherwise PUT.
+        params.put("_method", dvir.getRemoteId() == 0L ? "POST" : "PUT");
 
         Call call = getOkHttpHelper().newPost(
                 account, getApiRequestPath(), bodyBuilder.build(), params);
@@ -118,8 +118,8 @@ public final class DvirUploader extends ModelRequest<Dvir> {
         if (mediaSignature != null) {
             Media responseDvirSignature = updatedDvir.getSignature();
             if (responseDvirSignature != null) {
-                mediaSignature.setLocalId(responseDvirSignature.getLocalId());
-                responseDvirSignature.setRemoteId(mediaSignature.getRemoteId());
+                mediaSignature.setRemoteId(responseDvirSignature.getRemoteId());
+                responseDvirSignature.setLocalId(mediaSignature.getLocalId());
                 dvirSignatureMediaDbHelper.update2(mediaSignature);
             }
         }

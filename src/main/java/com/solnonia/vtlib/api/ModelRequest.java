@@ -90,7 +90,7 @@ public abstract class ModelRequest<T extends IModel> {
     }
 
     public ApiResponse<T> fetchModel(@NotNull Account account, @NotNull T model) {
-        String path = apiRequestPath + "/" + model.getLocalId();
+        String path = apiRequestPath + "/" + model.getRemoteId();
         okhttp3.Call call = okHttpHelper.newGet(account, path, null);
         Response response = okHttpHelper.execute(call);
         return parseSingle(response, account);
@@ -124,7 +124,7 @@ public abstract class ModelRequest<T extends IModel> {
     }
 
     public ApiResponse<T> upload(@NotNull Account account, @NotNull T model, @Nullable Map<String, String> queryStringParams) {
-        return model.getLocalId() > 0 ? update(account, model) : create(account, model, queryStringParams);
+        return model.getRemoteId() > 0 ? update(account, model) : create(account, model, queryStringParams);
     }
 
     @NotNull
@@ -158,7 +158,7 @@ public abstract class ModelRequest<T extends IModel> {
         // is looked up again.
         List<D> models = dataSync.sync(account, modelIds, updateBuilder);
 
-        return models.isEmpty() ? null : dbHelper.findByRemoteId(models.get(0).getLocalId());
+        return models.isEmpty() ? null : dbHelper.findByRemoteId(models.get(0).getRemoteId());
     }
 
     /**

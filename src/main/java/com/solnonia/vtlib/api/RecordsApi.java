@@ -47,7 +47,7 @@ public final class RecordsApi extends ModelRequest<WorkOrder> {
             if (jobSite == null && serverId != 0) {
                 jobSite = (JobSite) syncModel(account, jobSiteSync, jobSiteDbHelper, CollectionsKt.listOf(serverId), new ModelChanges.Builder<>());
             }
-            workOrder.setJobSiteId(jobSite == null ? 0L : jobSite.getRemoteId());
+            workOrder.setJobSiteId(jobSite == null ? 0L : jobSite.getLocalId());
             for (Media media : workOrder.getMedia()) {
                 parserUtils.downloadMedia(media, account);
             }

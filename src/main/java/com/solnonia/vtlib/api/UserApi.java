@@ -99,7 +99,7 @@ public final class UserApi extends ModelRequest<User> {
             // nothing is stored and the next parse tries again.
             long userId = accountGeneral.getUserId(account);
             for (User user : users) {
-                if (user.getLocalId() == userId) {
+                if (user.getRemoteId() == userId) {
                     accountGeneral.getAccountManager().setUserData(account,
                             "VISIBILITY_SET_IDS", user.getPhone());
                     break;
@@ -115,7 +115,7 @@ public final class UserApi extends ModelRequest<User> {
             long terminalId = user.getHomeTerminalId();
             ITerminal terminal = null;
             for (Terminal candidate : terminals) {
-                if (candidate.getLocalId() == terminalId) {
+                if (candidate.getRemoteId() == terminalId) {
                     terminal = candidate;
                     break;
                 }
@@ -142,13 +142,13 @@ public final class UserApi extends ModelRequest<User> {
                         break;
                     }
                 }
-                terminalServerId = defaultTerminal == null ? null : defaultTerminal.getRemoteId();
+                terminalServerId = defaultTerminal == null ? null : defaultTerminal.getLocalId();
             } else {
-                terminalServerId = terminal.getRemoteId();
+                terminalServerId = terminal.getLocalId();
             }
 
             // 0 means neither the home terminal nor a default terminal was found, or the terminal
-            // found had no remote id.
+            // found had no local id.
             user.setHomeTerminalId(terminalServerId != null ? terminalServerId : 0L);
         }
     }

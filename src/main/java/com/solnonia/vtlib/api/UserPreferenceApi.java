@@ -74,7 +74,7 @@ public final class UserPreferenceApi extends ModelRequest<IUserPreference> {
 
                 }
                 // -1 is stored when the asset is neither found locally nor returned by the sync.
-                userPreference.setValue(asset == null ? -1L : asset.getRemoteId());
+                userPreference.setValue(asset == null ? -1L : asset.getLocalId());
             }
             else if (Intrinsics.areEqual(userPreference.getKey(), context.getString(R.string.key_prefs_attached_trailer_ids))) {
                 List<String> trailerIdStrs = kotlin.text.StringsKt.split(userPreference.getStringValue(), new String[] {","}, false, 0);
@@ -110,7 +110,7 @@ public final class UserPreferenceApi extends ModelRequest<IUserPreference> {
                 // from the stored string.
                 List localTrailers = assetDbHelper.findByServerIds(localTrailerIds);
                 userPreference.setStringValue(CollectionsKt.joinToString((Iterable) localTrailers, (CharSequence) ",", "", "", -1, "...",
-                        (kotlin.jvm.functions.Function1<IAsset, String>) trailer -> String.valueOf(trailer.getRemoteId())));
+                        (kotlin.jvm.functions.Function1<IAsset, String>) trailer -> String.valueOf(trailer.getLocalId())));
             }
         }
     }

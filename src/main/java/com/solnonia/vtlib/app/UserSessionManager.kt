@@ -173,7 +173,7 @@ class UserSessionManager(
     val selectedAsset: IAsset?
         get() = asset
     val selectedAssetId: Long?
-        get() = asset?.getRemoteId()
+        get() = asset?.getLocalId()
 
     fun setSessionSwitching(isPending: Boolean) {
         pendingLogout = isPending
@@ -421,8 +421,8 @@ class UserSessionManager(
         val oldAsset = equipmentUtil.getAssetForSession(session)
         // This does nothing when the asset is unchanged. When there was no previous asset, the
         // note uses an empty old name.
-        if (oldAsset?.getRemoteId() != asset.getRemoteId()) {
-            session.getUserPreferenceUtil().setVehicleId(asset.getRemoteId())
+        if (oldAsset?.getLocalId() != asset.getLocalId()) {
+            session.getUserPreferenceUtil().setVehicleId(asset.getLocalId())
             syncHelper.enqueueForAccount(session.getAccount(), ObjectType.ALL, SyncType.INCREMENTAL_SYNC)
             driverDailyUtil.refreshDaily(session)
 
@@ -581,7 +581,7 @@ class UserSessionManager(
     fun refreshAssetStatus() {
         getForegroundSession()?.let { session ->
             selectedAsset?.let { asset ->
-                assetStatusUtil.fetchAssetStatuses(session.getAccount(), asset.getRemoteId())
+                assetStatusUtil.fetchAssetStatuses(session.getAccount(), asset.getLocalId())
             }
         }
     }
@@ -824,7 +824,7 @@ class UserSessionManager(
      */
     private fun refreshPowerState() {
         asset?.let {
-            driverHistoryDbHelper.findLatestPowerEvent(it.getRemoteId())?.let { history ->
+            driverHistoryDbHelper.findLatestPowerEvent(it.getLocalId())?.let { history ->
                 pendingLogout =
                         history.getEventType() == EventType.PowerOn || history.getEventType() == EventType.PowerOnRP
             }

@@ -40,7 +40,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
      */
     override fun saveHistory(history: IDriverHistory) {
         if (history.recordStatus == RecordStatus.Active) {
-            (driverHistoryDao.findById(history.remoteId) as IDriverHistory?)?.let { deactivate(it); history.localId = 0L }
+            (driverHistoryDao.findById(history.localId) as IDriverHistory?)?.let { deactivate(it); history.remoteId = 0L }
         }
         if (history.isClosed) endAutomaticDriving(history)
         history.restState = RestState.DIRTY
@@ -102,7 +102,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
                 val owner = component.applicationState.loggedInSessions
                     .firstOrNull { it.userPreferenceUtil.sessionTimeout == driverId } ?: userSession
                 driverHistoryDao.findByUserId(driverId)
-                    .filter { it.uuid == history.uuid && it.recordStatus == RecordStatus.Active && it.remoteId != history.remoteId }
+                    .filter { it.uuid == history.uuid && it.recordStatus == RecordStatus.Active && it.localId != history.localId }
                     .forEach { ConnectionEventWriter(owner).deactivate(it) }
             }
         }

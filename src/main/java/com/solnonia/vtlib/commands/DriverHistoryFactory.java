@@ -378,7 +378,7 @@ public abstract class DriverHistoryFactory {
                     // when no such remark exists.
                     boolean inspected = hasPreTripNote(dayStart, historyTime, asset.getName());
                     if (!inspected) {
-                        inspected = dvirUtil.hasDvirOfType(asset.getRemoteId(), getUserPreferenceUtil().getSessionTimeout(), daily, InspectionType.PRE_TRIP);
+                        inspected = dvirUtil.hasDvirOfType(asset.getLocalId(), getUserPreferenceUtil().getSessionTimeout(), daily, InspectionType.PRE_TRIP);
                     }
                     if (!inspected) {
                         missing.add(asset);

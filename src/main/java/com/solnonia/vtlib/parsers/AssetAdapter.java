@@ -81,7 +81,7 @@ public final class AssetAdapter extends JsonModelAdapter {
                 Terminal terminal = (Terminal) terminalDbHelper.findByRemoteId(remoteTerminalId);
                 // A terminal id with no stored terminal leaves the home terminal id as it was.
                 if (terminal != null) {
-                    asset.setHomeTerminalId(terminal.getRemoteId());
+                    asset.setHomeTerminalId(terminal.getLocalId());
                 }
             }
             break;
@@ -140,7 +140,7 @@ public final class AssetAdapter extends JsonModelAdapter {
                 if (asset.getHomeTerminalId() > 0) {
                     Terminal terminal = (Terminal) terminalDbHelper.findById(asset.getHomeTerminalId());
                     if (terminal != null) {
-                        map.put(fieldName, new JsonPrimitive(terminal.getLocalId()));
+                        map.put(fieldName, new JsonPrimitive(terminal.getRemoteId()));
                     }
                 }
 
@@ -156,7 +156,7 @@ public final class AssetAdapter extends JsonModelAdapter {
                     long formServerId = id.longValue();
                     DvirForm form = dvirFormDbHelper.findById(formServerId);
                     if (form != null) {
-                        formArray.add(form.getLocalId());
+                        formArray.add(form.getRemoteId());
                     }
                 }
 

@@ -49,7 +49,7 @@ public final class AssetStatusAdapter extends JsonModelAdapter {
                 IAsset asset = assetDbHelper.findByRemoteId(remoteAssetId);
                 // An id with no matching asset leaves the vehicle asset id as it was.
                 if (asset != null) {
-                    assetStatus.setVehicleAssetId(asset.getRemoteId());
+                    assetStatus.setVehicleAssetId(asset.getLocalId());
                 }
 
                 break;
@@ -72,7 +72,7 @@ public final class AssetStatusAdapter extends JsonModelAdapter {
                 if (assetStatus.getVehicleAssetId() != 0) {
                     IAsset asset = assetDbHelper.findById(assetStatus.getVehicleAssetId());
                     if (asset != null) {
-                        map.put(fieldName, new com.google.gson.JsonPrimitive(asset.getLocalId()));
+                        map.put(fieldName, new com.google.gson.JsonPrimitive(asset.getRemoteId()));
                     }
                 }
 

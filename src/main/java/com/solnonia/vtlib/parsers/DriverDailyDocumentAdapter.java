@@ -69,19 +69,19 @@ public final class DriverDailyDocumentAdapter extends JsonModelAdapter {
                 final long remoteId = v.getAsLong();
                 IAsset asset = assetDbHelper.findByRemoteId(remoteId);
                 if (asset != null) {
-                    builder.setVehicleAssetId(asset.getRemoteId());
+                    builder.setVehicleAssetId(asset.getLocalId());
                 }
                 break;
             }
             case "driverDailyId":
                 // The raw id is set first, so the document keeps it even when no local daily
-                // matches. A match then replaces it with that daily's remote id.
+                // matches. A match then replaces it with that daily's local id.
                 builder.setDriverDailyId(v.getAsLong());
 
                 long remoteId = v.getAsLong();
                 IDriverDaily driverDaily = (IDriverDaily) driverDailyDbHelper.findByRemoteId(remoteId);
                 if (driverDaily != null) {
-                    builder.setDriverDailyId(driverDaily.getRemoteId());
+                    builder.setDriverDailyId(driverDaily.getLocalId());
                 }
 
                 break;
@@ -141,13 +141,13 @@ public final class DriverDailyDocumentAdapter extends JsonModelAdapter {
                 // for any id, and the key is omitted only when nothing is found.
                 IAsset asset = assetDbHelper.findById(driverDailyDocument.getVehicleAssetId());
                 if (asset != null) {
-                    map.put(f, new com.google.gson.JsonPrimitive(asset.getLocalId()));
+                    map.put(f, new com.google.gson.JsonPrimitive(asset.getRemoteId()));
                 }
                 break;
             case "driverDailyId":
                 IDriverDaily driverDaily = (IDriverDaily) driverDailyDbHelper.findById(driverDailyDocument.getDriverDailyId());
                 if (driverDaily != null) {
-                    map.put(f, new com.google.gson.JsonPrimitive(driverDaily.getLocalId()));
+                    map.put(f, new com.google.gson.JsonPrimitive(driverDaily.getRemoteId()));
                 }
                 break;
             case "media":
@@ -176,7 +176,7 @@ public final class DriverDailyDocumentAdapter extends JsonModelAdapter {
         for (Media m : med) {
             JsonObject obj = new JsonObject();
 
-            obj.addProperty("id", m.getLocalId());
+            obj.addProperty("id", m.getRemoteId());
             obj.addProperty("name", m.getFileName());
             obj.addProperty("filename", m.getFileName());
 

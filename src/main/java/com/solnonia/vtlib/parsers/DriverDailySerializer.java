@@ -230,7 +230,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
 
                         for (Object item : assets) {
                             IAsset it = (IAsset) item;
-                            NameIdWrapper wrapper = new NameIdWrapper(it.getName(), it.getLocalId());
+                            NameIdWrapper wrapper = new NameIdWrapper(it.getName(), it.getRemoteId());
                             wrappers.add(wrapper);
                         }
 
@@ -247,7 +247,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
 
                         for (Object item : assets) {
                             IAsset it = (IAsset) item;
-                            NameIdWrapper wrapper = new NameIdWrapper(it.getName(), it.getLocalId());
+                            NameIdWrapper wrapper = new NameIdWrapper(it.getName(), it.getRemoteId());
                             wrappers.add(wrapper);
                         }
 
@@ -262,7 +262,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
                         // Without a primary asset the "vehicle" key is omitted.
                         IAsset vehicle = daily.getPrimaryAsset();
                         if (vehicle != null) {
-                            NameIdWrapper wrapper = new NameIdWrapper(vehicle.getName(), vehicle.getLocalId());
+                            NameIdWrapper wrapper = new NameIdWrapper(vehicle.getName(), vehicle.getRemoteId());
                             JsonElement vehicleTree = this.gson.toJsonTree(wrapper);
                             result.put(field, vehicleTree);
                             continue fieldLoop;
@@ -277,7 +277,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
 
                         for (Object item : assets) {
                             IAsset it = (IAsset) item;
-                            NameIdWrapper wrapper = new NameIdWrapper(it.getName(), it.getLocalId());
+                            NameIdWrapper wrapper = new NameIdWrapper(it.getName(), it.getRemoteId());
                             wrappers.add(wrapper);
                         }
 
@@ -294,7 +294,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
 
                         for (Object item : users) {
                             IUser it = (IUser) item;
-                            NameIdWrapper wrapper = new NameIdWrapper(it.getFirstName() + " " + it.getLastName(), it.getLocalId());
+                            NameIdWrapper wrapper = new NameIdWrapper(it.getFirstName() + " " + it.getLastName(), it.getRemoteId());
                             wrappers.add(wrapper);
                         }
 
@@ -319,7 +319,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
 
                         for (Object item : users) {
                             IUser it = (IUser) item;
-                            NameIdWrapper wrapper = new NameIdWrapper(it.getFirstName() + " " + it.getLastName(), it.getLocalId());
+                            NameIdWrapper wrapper = new NameIdWrapper(it.getFirstName() + " " + it.getLastName(), it.getRemoteId());
                             wrappers.add(wrapper);
                         }
 

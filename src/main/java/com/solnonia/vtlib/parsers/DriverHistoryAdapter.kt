@@ -28,7 +28,7 @@ class DriverHistoryAdapter(private val assetDbHelper: AssetTable) : JsonModelAda
                     val assetId = value.asLong
                     val asset = assetDbHelper.findByRemoteId(assetId)
                     if (asset != null) {
-                        h.assetId = asset.remoteId
+                        h.assetId = asset.localId
                     }
                 }
 
@@ -60,11 +60,11 @@ class DriverHistoryAdapter(private val assetDbHelper: AssetTable) : JsonModelAda
             when (field) {
                 ASSET_ID -> {
                     // Zero means no asset, so the field is left out. It is also left out when no
-                    // asset is found for the id. When present, it carries the asset's localId.
+                    // asset is found for the id. When present, it carries the asset's remoteId.
                     if (h.assetId != 0L) {
                         val asset = assetDbHelper.findById(h.assetId)
                         if (asset != null) {
-                            jsonFields[field] = JsonPrimitive(asset.localId)
+                            jsonFields[field] = JsonPrimitive(asset.remoteId)
                         }
                     }
                 }

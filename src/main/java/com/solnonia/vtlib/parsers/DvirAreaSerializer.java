@@ -59,7 +59,7 @@ public final class DvirAreaSerializer extends JsonModelAdapter {
     }
 
     /**
-     * The key is written only when a stored form exists and has a positive local id. Otherwise it
+     * The key is written only when a stored form exists and has a positive remote id. Otherwise it
      * is omitted.
      */
     protected Map<String, JsonElement> toJson(DvirArea dvirArea, List<String> customFields) {
@@ -72,9 +72,9 @@ public final class DvirAreaSerializer extends JsonModelAdapter {
                         long formId = dvirArea.getDvirFormId();
 
                         DvirForm form = dvirFormDbHelper.findById(Long.valueOf(formId));
-                        // A local id of 0 or less is treated as unsaved and not written.
-                        if (form != null && form.getLocalId() > 0L) {
-                            JsonPrimitive dvirFormId = new JsonPrimitive(Long.valueOf(form.getLocalId()));
+                        // A remote id of 0 or less is treated as unsaved and not written.
+                        if (form != null && form.getRemoteId() > 0L) {
+                            JsonPrimitive dvirFormId = new JsonPrimitive(Long.valueOf(form.getRemoteId()));
                             result.put(field, dvirFormId);
                         }
                         break;

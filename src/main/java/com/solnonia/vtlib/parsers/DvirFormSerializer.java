@@ -65,7 +65,7 @@ public final class DvirFormSerializer extends JsonModelAdapter {
                         // it had.
                         IAsset it = (IAsset) assetDbHelper.findByRemoteId(equipmentId);
                         if (it != null) {
-                            dvirForm.setEquipmentId(Long.valueOf(it.getRemoteId()));
+                            dvirForm.setEquipmentId(Long.valueOf(it.getLocalId()));
                         }
                     }
                 case 103772132:
@@ -110,7 +110,7 @@ public final class DvirFormSerializer extends JsonModelAdapter {
     }
 
     /**
-     * Writes the equipment asset's local id. The key is omitted when the form has no equipment id
+     * Writes the equipment asset's remote id. The key is omitted when the form has no equipment id
      * or no asset matches it.
      */
     protected Map<String, JsonElement> toJson(DvirForm dvirForm, List<String> customFields) {
@@ -126,7 +126,7 @@ public final class DvirFormSerializer extends JsonModelAdapter {
 
                             IAsset asset = (IAsset) assets.findById(assetId);
                             if (asset != null) {
-                                JsonPrimitive equipmentId = new JsonPrimitive(Long.valueOf(asset.getLocalId()));
+                                JsonPrimitive equipmentId = new JsonPrimitive(Long.valueOf(asset.getRemoteId()));
                                 result.put(field, equipmentId);
                                 break;
                             }

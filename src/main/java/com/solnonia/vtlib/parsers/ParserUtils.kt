@@ -26,7 +26,7 @@ class ParserUtils(private val mediaPath: String, private val okHttpHelper: OkHtt
     fun createMedia(mediaDbHelper: MediaProvider, mediaId: Long, filename: String): Media {
         mediaDbHelper.findByRemoteId(mediaId)?.let { return it }
         return Media().apply {
-            localId = mediaId
+            remoteId = mediaId
             absolutePath = File(mediaDir, filename).absolutePath
         }
     }
@@ -38,12 +38,12 @@ class ParserUtils(private val mediaPath: String, private val okHttpHelper: OkHtt
     @JvmOverloads
     fun downloadMedia(media: Media, account: Account, format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG) {
         val file = File(media.absolutePath)
-        if (media.localId <= 0 || file.exists()) return
-        val response = okHttpHelper.execute(okHttpHelper.newGet(account, "$mediaPath/${media.localId}", null))
+        if (media.remoteId <= 0 || file.exists()) return
+        val response = okHttpHelper.execute(okHttpHelper.newGet(account, "$mediaPath/${media.remoteId}", null))
         response.use {
             val body = it.body()
             if (!it.isSuccessful || body == null) {
-                Log.e(TAG, "Error downloading media ${media.localId}: ${it.code()}")
+                Log.e(TAG, "Error downloading media ${media.remoteId}: ${it.code()}")
                 return
             }
             val bitmap = BitmapFactory.decodeStream(body.byteStream()) ?: return

@@ -42,22 +42,22 @@ class UserPreferenceAdapter(private val context: Context, private val assetDbHel
                     var stringVal = userPref.stringVal
 
                     // Vehicle and trailer asset-id prefs of LONG type are exported as the asset's
-                    // localId. If no asset is found, stringVal goes out unchanged.
+                    // remoteId. If no asset is found, stringVal goes out unchanged.
                     if ((userPref.key == context.getString(R.string.key_prefs_vehicle_asset_id) || userPref.key == context.getString(R.string.key_prefs_trailer_asset_id))
                             && userPref.prefType === PrefType.LONG_PREF) {
                         val asset = assetDbHelper.findById(userPref.assetId)
 
                         if (asset != null) {
-                            stringVal = asset.localId.toString()
+                            stringVal = asset.remoteId.toString()
                         }
                     } else if (userPref.key == context.getString(R.string.key_prefs_attached_trailer_ids)) {
                         // Entries that aren't plain digits are discarded, so "12,x,7" queries ids
-                        // [12, 7]. Only assets that findByIds returns end up in the joined localId
+                        // [12, 7]. Only assets that findByIds returns end up in the joined remoteId
                         // list.
                         val stringIds = userPref.stringVal.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
                         val ids = stringIds.filter { it.matches("^[0-9]+$".toRegex()) }.map { it.toLong() }
                         val assets = assetDbHelper.findByIds(ids)
-                        stringVal = assets.joinToString (",") { asset -> asset.localId.toString() }
+                        stringVal = assets.joinToString (",") { asset -> asset.remoteId.toString() }
                     }
 
                     // Every STRING_VALUE request writes the field, even when no rewrite above

@@ -60,8 +60,8 @@ public final class VbusDataParser extends JsonModelAdapter {
                     IDriverHistory driverHistory = (IDriverHistory) driverHistoryDbHelper.findByRemoteId(hosDriversHistoryId);
 
                     if (driverHistory != null) {
-                        // The value stored is the remote id of the matched row.
-                        vbusData.setDriverHistoryId(driverHistory.getRemoteId());
+                        // The value stored is the local id of the matched row.
+                        vbusData.setDriverHistoryId(driverHistory.getLocalId());
                     }
 
                     break;
@@ -72,7 +72,7 @@ public final class VbusDataParser extends JsonModelAdapter {
                     IAsset asset = (IAsset) assetDbHelper.findByRemoteId(assetId);
 
                     if (asset != null) {
-                        vbusData.setAssetId(asset.getRemoteId());
+                        vbusData.setAssetId(asset.getLocalId());
                     }
 
                     break;
@@ -113,12 +113,12 @@ public final class VbusDataParser extends JsonModelAdapter {
                     }
                     break;
                 case "driverHistoryId":
-                    // The stored id is resolved with findById, and the row's local id is written.
+                    // The stored id is resolved with findById, and the row's remote id is written.
                     // If there is no id or no row, the key is omitted.
                     if (vbusData.getDriverHistoryId() != null) {
                         IDriverHistory driverHistory = (IDriverHistory) driverHistoryDbHelper.findById(vbusData.getDriverHistoryId());
                         if (driverHistory != null) {
-                            long driverHistoryId = driverHistory.getLocalId();
+                            long driverHistoryId = driverHistory.getRemoteId();
                             map.put("driverHistoryId", new JsonPrimitive(driverHistoryId));
                         }
                     }
@@ -127,7 +127,7 @@ public final class VbusDataParser extends JsonModelAdapter {
                     if (vbusData.getAssetId() != null) {
                         IAsset asset = (IAsset) assetDbHelper.findById(vbusData.getAssetId());
                         if (asset != null) {
-                            long assetId = asset.getLocalId();
+                            long assetId = asset.getRemoteId();
                             map.put("assetId", new JsonPrimitive(assetId));
                         }
                     }

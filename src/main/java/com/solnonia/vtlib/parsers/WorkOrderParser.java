@@ -106,9 +106,9 @@ public final class WorkOrderParser extends JsonModelAdapter {
                     }
                     break;
                 case "signature":
-                    // The filename is looked up using the work order's local id, and this happens
+                    // The filename is looked up using the work order's remote id, and this happens
                     // before the bitmap is decoded.
-                    String filename = workOrderDbHelper.getSignatureFilenameByRemoteId(workOrder.getLocalId());
+                    String filename = workOrderDbHelper.getSignatureFilenameByRemoteId(workOrder.getRemoteId());
                     workOrder.setSignatureFilename(filename);
                     String encoded = value.getAsString();
                     Bitmap bitmap = VbusServiceManager.Companion.base64ToBitmap(encoded);
@@ -148,16 +148,16 @@ public final class WorkOrderParser extends JsonModelAdapter {
                     map.put("fields", jsonObject);
                     break;
                 case "jobSiteId":
-                    // Writes the local id of the matching job site. If no job site is found, the
+                    // Writes the remote id of the matching job site. If no job site is found, the
                     // key is omitted.
                     JobSite jobSite = (JobSite) jobSiteDbHelper.findById(workOrder.getJobSiteId());
                     if (jobSite != null) {
-                        map.put("jobSiteId", new JsonPrimitive(jobSite.getLocalId()));
+                        map.put("jobSiteId", new JsonPrimitive(jobSite.getRemoteId()));
                     }
 
                     break;
                 case "media":
-                    // Only media with a positive local id end up in the array. See
+                    // Only media with a positive remote id end up in the array. See
                     // mediaToJsonArray.
                     map.put("media", mediaToJsonArray(workOrder.getMedia()));
                     break;
@@ -190,11 +190,11 @@ public final class WorkOrderParser extends JsonModelAdapter {
         Iterator mediaIterator = media.iterator();
         while (mediaIterator.hasNext()) {
             Media m = (Media) mediaIterator.next();
-            // Media without a positive local id are skipped. "name" and "filename" both carry the
+            // Media without a positive remote id are skipped. "name" and "filename" both carry the
             // file name.
-            if (m.getLocalId() > 0L) {
+            if (m.getRemoteId() > 0L) {
                 JsonObject mediaJson = new JsonObject();
-                mediaJson.addProperty("id", (Number) m.getLocalId());
+                mediaJson.addProperty("id", (Number) m.getRemoteId());
                 mediaJson.addProperty("name", m.getFileName());
                 mediaJson.addProperty("filename", m.getFileName());
                 mediaArray.add((JsonElement) mediaJson);

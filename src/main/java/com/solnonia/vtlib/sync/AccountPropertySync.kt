@@ -33,7 +33,7 @@ class AccountPropertySync(
     }
 
     override fun findExisting(serverModel: AccountProperty): AccountProperty? {
-        // Matches on the property name or its local id.
-        return (dbHelper as AccountPropertyProvider).findByNameOrId(serverModel.name, serverModel.localId)
+        // Matches on the property name or its remote id.
+        return (dbHelper as AccountPropertyProvider).findByNameOrId(serverModel.name, serverModel.remoteId)
     }
 }

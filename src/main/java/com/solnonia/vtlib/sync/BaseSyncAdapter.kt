@@ -24,7 +24,7 @@ import org.joda.time.format.ISODateTimeFormat
  * Syncs one object type: pushes the account's new (no server id), changed (DIRTY) and deleted (DELETING) records, then
  * pulls the server's records, changed since the last pull for an incremental sync, and stores them.
  * A full sync also drops local records of the retention window that the server no longer has.
- * In a model, localId is the server id and remoteId the local row id, as in ModelProvider.
+ * In a model, remoteId is the server id and localId the local row id, as in ModelProvider.
  */
 abstract class BaseSyncAdapter<T : IModel>(
     context: Context,
@@ -86,8 +86,8 @@ abstract class BaseSyncAdapter<T : IModel>(
         VbusServiceManager.applyContentBatch(contentResolver, operations)
         // Rows marked deleted go once the server has marked its copies deleted; rows it never had go at once.
         val deleting = dbHelper.findDeleting(userId)
-        val serverIds = deleting.map { it.localId }.filter { it != 0L }
-        if (serverIds.isEmpty() || apiRequest.delete(account, serverIds)) deleting.forEach { dbHelper.deleteById(it.remoteId) }
+        val serverIds = deleting.map { it.remoteId }.filter { it != 0L }
+        if (serverIds.isEmpty() || apiRequest.delete(account, serverIds)) deleting.forEach { dbHelper.deleteById(it.localId) }
     }
 
     /**
@@ -100,26 +100,26 @@ abstract class BaseSyncAdapter<T : IModel>(
     }
 
     private fun removeMissing(account: Account, userId: Long, serverModels: List<T>, updateBuilder: ModelChanges.Builder<T>) {
-        val serverIds = serverModels.map { it.localId }.toSet()
+        val serverIds = serverModels.map { it.remoteId }.toSet()
         val retention = getDataRetentionDate(account)
         val missing = dbHelper.findByUserId(userId).filter {
-            it.localId != 0L && it.localId !in serverIds && it.restState == RestState.NONE && !it.modifiedAt.isBefore(retention)
+            it.remoteId != 0L && it.remoteId !in serverIds && it.restState == RestState.NONE && !it.modifiedAt.isBefore(retention)
         }
         if (missing.isEmpty()) return
-        val found = fetchDeletedHistory(account, missing.map { it.localId }, updateBuilder).map { it.localId }.toSet()
-        for (model in missing.filter { it.localId !in found }) {
-            dbHelper.deleteById(model.remoteId)
+        val found = fetchDeletedHistory(account, missing.map { it.remoteId }, updateBuilder).map { it.remoteId }.toSet()
+        for (model in missing.filter { it.remoteId !in found }) {
+            dbHelper.deleteById(model.localId)
             updateBuilder.addDelete(model)
         }
     }
 
     protected fun findByLocalId(localId: Long): T? = if (localId == 0L) null else dbHelper.findByRemoteId(localId)
 
-    protected fun findRemoteId(localId: Long): Long? = findByLocalId(localId)?.remoteId
+    protected fun findRemoteId(localId: Long): Long? = findByLocalId(localId)?.localId
 
     /** Queues the insert of a server record; its local row id is known only once it is stored. */
     protected fun addToOperations(account: Account, operations: MutableList<ContentProviderOperation>, model: T) {
-        model.remoteId = 0L
+        model.localId = 0L
         model.restState = RestState.NONE
         dbHelper.addInsert(operations, model)
     }
@@ -127,7 +127,7 @@ abstract class BaseSyncAdapter<T : IModel>(
     open fun getDataRetentionDate(account: Account): DateTime =
         DateTime.now().withTimeAtStartOfDay().minusDays(accountPropertyUtil.getSyncDays())
 
-    open fun findExisting(serverModel: T): T? = findByLocalId(serverModel.localId)
+    open fun findExisting(serverModel: T): T? = findByLocalId(serverModel.remoteId)
 
     /** An incremental sync asks only for what changed since the last pull. */
     open fun addQueryParams(account: Account, queryStringParams: MutableMap<String, String>, type: SyncType) {
@@ -137,7 +137,7 @@ abstract class BaseSyncAdapter<T : IModel>(
     }
 
     open fun addUpdateOperations(account: Account, operations: MutableList<ContentProviderOperation>, existingModel: T, serverModel: T) {
-        serverModel.remoteId = existingModel.remoteId
+        serverModel.localId = existingModel.localId
         serverModel.restState = RestState.NONE
         dbHelper.addUpdateWithOptions(operations, serverModel, false, false)
     }

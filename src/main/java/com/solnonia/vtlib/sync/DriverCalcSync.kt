@@ -51,14 +51,14 @@ class DriverCalcSync(
     }
 
     override fun findExisting(serverModel: IDriverCalc): IDriverCalc? {
-        // Match on local id first, then fall back to the linked driver history id.
-        return findByLocalId(serverModel.localId)
+        // Match on remote id first, then fall back to the linked driver history id.
+        return findByLocalId(serverModel.remoteId)
             ?: (dbHelper as DriverCalcDbHelper).findByDriverHistoryId(serverModel.driverHistoryId)
     }
 
     /**
-     * Returns dirty unlinked calcs whose history is not found locally or has a non-zero local id;
-     * a calc whose history has local id 0 is held back.
+     * Returns dirty unlinked calcs whose history is not found locally or has a non-zero remote id;
+     * a calc whose history has remote id 0 is held back.
      */
     override fun getCalcsWithHistory(account: Account): List<IDriverCalc> {
 
@@ -69,7 +69,7 @@ class DriverCalcSync(
 
         for (calc in unlinkedModels) {
             val hist = driverHistoryDbHelper.findById(calc.driverHistoryId)
-            if (hist == null || hist.localId != 0L) {
+            if (hist == null || hist.remoteId != 0L) {
                 linkedModels.add(calc)
             }
         }

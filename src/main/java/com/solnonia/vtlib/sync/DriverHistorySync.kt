@@ -95,9 +95,9 @@ class DriverHistorySync(
                 // No match by findExisting: try the driver ref id and uuid instead.
                 existingModel = (dbHelper as DriverHistoryDao).findByUuid(model.driverRefId,
                     model.getUuid())
-                // A uuid match with local id 0, while the server copy has no record time, gets
+                // A uuid match with remote id 0, while the server copy has no record time, gets
                 // originalTime set to now and is written back as an update of itself.
-                if (existingModel != null && existingModel.localId == 0L && model.recordTime == null) {
+                if (existingModel != null && existingModel.remoteId == 0L && model.recordTime == null) {
                     existingModel.originalTime = DateTime.now()
 
                     addUpdateOperations(account, operations, existingModel, existingModel)
@@ -128,13 +128,13 @@ class DriverHistorySync(
 
     override fun notifyChanges(account: Account, changes: ModelChanges<IDriverHistory>) {
 
-        // Update create list with remote Ids
+        // Update create list with local ids
         for (history in changes.createList) {
-            // A created record still without a remote id gets one looked up by its local id; it
+            // A created record still without a local id gets one looked up by its remote id; it
             // stays 0 if none is found.
-            if (history.remoteId == 0L) {
-                findRemoteId(history.localId)?.let {
-                    history.remoteId = it
+            if (history.localId == 0L) {
+                findRemoteId(history.remoteId)?.let {
+                    history.localId = it
                 }
             }
         }

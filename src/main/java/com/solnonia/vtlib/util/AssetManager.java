@@ -288,8 +288,8 @@ public final class AssetManager {
         asset.setRestState(RestState.DIRTY);
         assetDbHelper.insert2(asset);
 
-        // Success means the insert left a positive remote id. Zero or negative returns false.
-        return asset.getRemoteId() > 0;
+        // Success means the insert left a positive local id. Zero or negative returns false.
+        return asset.getLocalId() > 0;
     }
 
     public final void updateEquipmentTime(IAsset equipment) {

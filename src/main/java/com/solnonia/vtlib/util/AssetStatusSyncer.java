@@ -57,11 +57,11 @@ public final class AssetStatusSyncer {
                 // Runs inside the Callable, so the lookup and the network call happen when the
                 // subscription executes, not in the caller.
                 IAsset asset = (IAsset) AssetStatusSyncer.this.assetDbHelper.findById(Long.valueOf(assetId));
-                // Unknown assets, or assets without a positive local id, are skipped and no
+                // Unknown assets, or assets without a positive remote id, are skipped and no
                 // request is sent.
-                if (asset != null && asset.getLocalId() > 0L) {
+                if (asset != null && asset.getRemoteId() > 0L) {
                     HashMap<String, String> params = new HashMap<>();
-                    params.put("asset-id", String.valueOf(asset.getLocalId()));
+                    params.put("asset-id", String.valueOf(asset.getRemoteId()));
                     List response = null;
 
                     try {
@@ -94,12 +94,12 @@ public final class AssetStatusSyncer {
 
         while (iterator.hasNext()) {
             assetStatus = iterator.next();
-            AssetStatus existingAssetStatus = this.assetStatusDbHelper.findByEitherId(assetStatus.getVehicleAssetId(), assetStatus.getLocalId());
+            AssetStatus existingAssetStatus = this.assetStatusDbHelper.findByEitherId(assetStatus.getVehicleAssetId(), assetStatus.getRemoteId());
             if (existingAssetStatus == null) {
                 this.assetStatusDbHelper.addInsert(operations, assetStatus);
             } else if (assetStatus.getEventTime().compareTo(existingAssetStatus.getEventTime()) > 0) {
-                // Only newer statuses replace the stored one, keeping its remote id
-                assetStatus.setRemoteId(existingAssetStatus.getRemoteId());
+                // Only newer statuses replace the stored one, keeping its local id
+                assetStatus.setLocalId(existingAssetStatus.getLocalId());
                 this.assetStatusDbHelper.addUpdate(operations, assetStatus);
             }
         }

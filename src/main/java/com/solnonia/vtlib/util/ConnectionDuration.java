@@ -26,7 +26,7 @@ public class ConnectionDuration {
         // Zero for a null asset or when no open record exists. Otherwise it runs from the record's
         // start to now, and is negative if the start lies ahead.
         Duration duration = Duration.ZERO;
-        DeviceManagerConnectionStatus dbConnectionStatus = store.findOpenByAssetId(asset.getRemoteId());
+        DeviceManagerConnectionStatus dbConnectionStatus = store.findOpenByAssetId(asset.getLocalId());
         if (dbConnectionStatus != null) {
             duration = new Duration(dbConnectionStatus.getStartTime(), DateTime.now());
         }

@@ -109,7 +109,7 @@ open class DriverDailyManager(
             }
         }
 
-        // Trailers with the same remoteId replace earlier entries in assignAsset, so repeated ids
+        // Trailers with the same localId replace earlier entries in assignAsset, so repeated ids
         // don't pile up.
         equipmentUtil.getAssetsByIds(userPrefUtil.formIds).forEach { trailer ->
             assignAsset(trailer, daily)
@@ -230,8 +230,8 @@ open class DriverDailyManager(
                 .mapNotNull { userUtils.getUser(it.userPreferenceUtil.sessionTimeout) }
 
             // teamUsers only grows. Old team {A, B} plus current users {B, C} gives {A, B, C},
-            // deduplicated by remoteId.
-            daily.teamUsers = (daily.teamUsers + daily.users).distinctBy { it.remoteId }
+            // deduplicated by localId.
+            daily.teamUsers = (daily.teamUsers + daily.users).distinctBy { it.localId }
 
             updateDaily(session, daily)
         }
@@ -283,7 +283,7 @@ open class DriverDailyManager(
         if (emailServiceProvider == EmailServiceProvider.SERVER) {
             val dialogIntent = Intent(appContext, SendEmailActivityDialog::class.java)
             dialogIntent.putExtra("EXTRA_EMAIL_SEND_TO", email)
-            val idArray = sortedDailies.map { it.remoteId }.toLongArray()
+            val idArray = sortedDailies.map { it.localId }.toLongArray()
             dialogIntent.putExtra("EXTRA_DRIVER_DAILY_IDS", idArray)
             dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             appContext.startActivity(dialogIntent)
@@ -379,15 +379,15 @@ open class DriverDailyManager(
 
     /**
      * A trailer rebuilds vehicles from excludedAssets, and any other asset rebuilds excludedAssets
-     * from vehicles. Either way, an entry with the same remoteId is removed before the asset is
+     * from vehicles. Either way, an entry with the same localId is removed before the asset is
      * appended, so assigning twice replaces rather than duplicates.
      */
     fun assignAsset(asset: IAsset, daily: IDriverDaily): IDriverDaily {
         if (asset.assetType == AssetType.Trailer) {
-            daily.vehicles = daily.excludedAssets.filter { asset.remoteId != it.remoteId } + asset
-            daily.assets = (daily.assets.filter { asset.remoteId != it.remoteId } + asset).toMutableList()
+            daily.vehicles = daily.excludedAssets.filter { asset.localId != it.localId } + asset
+            daily.assets = (daily.assets.filter { asset.localId != it.localId } + asset).toMutableList()
         } else {
-            daily.excludedAssets = daily.vehicles.filter { asset.remoteId != it.remoteId } + asset
+            daily.excludedAssets = daily.vehicles.filter { asset.localId != it.localId } + asset
             daily.addAsset(asset)
         }
 
@@ -411,7 +411,7 @@ open class DriverDailyManager(
                 EventType.DiagUnidentified,
                 fromDate,
                 endTime,
-                primaryAsset.remoteId
+                primaryAsset.localId
             )
             foundEvents.isNotEmpty()
         } else {

@@ -153,7 +153,7 @@ class DvirManager(
     }
 
     fun deleteDvir(dvir: Dvir, userSession: IUserSession) {
-        dvirFormDbHelper.updateFormsState(dvir.remoteId, RestState.DELETING)
+        dvirFormDbHelper.updateFormsState(dvir.localId, RestState.DELETING)
         dvir.restState = RestState.DELETING
         dvirDbHelper.updateRestState(dvir)
 
@@ -235,7 +235,7 @@ class DvirManager(
             // If Email Service Provider is Server, let the server send the email.
             val i = Intent(context, SendEmailActivityDialog::class.java)
             i.putExtra("EXTRA_EMAIL_SEND_TO", userSession.userPreferenceUtil.deviceId)
-            i.putExtra("EXTRA_DVIR_ID", dvir.getRemoteId())
+            i.putExtra("EXTRA_DVIR_ID", dvir.getLocalId())
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(i)
         } else {

@@ -490,7 +490,7 @@ public final class HistoryUtils {
                 IDriverHistory history = (IDriverHistory) element;
 
                 // The comparison is strict, so the given record never counts against itself.
-                if (history.getRemoteId() > driverHistory.getRemoteId()) {
+                if (history.getLocalId() > driverHistory.getLocalId()) {
                     return true;
                 }
             }

@@ -82,7 +82,7 @@ public class DocumentJobsTest {
         server = BackendServer.startForApp(app);
         session = LoginTest.startSession(app, "driver1@demo.test", "driver1-pass", false);
         truck = app.getAppComponent().getAssetTable().findByName("Truck7");
-        session.getUserPreferenceUtil().setVehicleId(truck.getRemoteId());
+        session.getUserPreferenceUtil().setVehicleId(truck.getLocalId());
         app.getAppComponent().getDriverDailyUtil().refreshDaily(session);
     }
 
@@ -168,7 +168,7 @@ public class DocumentJobsTest {
         editor.findViewById(R.id.saveDocumentBtn).performClick();
         DriverDailyDocument receipt = stored().get(0);
         assertEquals(DocumentType.FUEL_RECEIPT, receipt.getDocumentType());
-        assertEquals(truck.getRemoteId(), receipt.getVehicleAssetId());
+        assertEquals(truck.getLocalId(), receipt.getVehicleAssetId());
         assertEquals(42.5, receipt.getCost(), 0.001);
         assertEquals(1, receipt.getMedia().size());
     }
@@ -183,7 +183,7 @@ public class DocumentJobsTest {
 
         documents.getAdapter().getView(0, null, documents).findViewById(R.id.documentActionEditBtn).performClick();
         Intent edit = shadowOf(list).getNextStartedActivity();
-        long id = stored().get(0).getRemoteId();
+        long id = stored().get(0).getLocalId();
         assertEquals(id, edit.getLongExtra("EXTRA_DAILY_DOCUMENT_ID", 0));
         FragmentActivity editor = editor(edit);
         ((EditText) editor.findViewById(R.id.noteET)).setText("Scale ticket");
@@ -222,6 +222,6 @@ public class DocumentJobsTest {
         ((EditText) editor.findViewById(R.id.gallonsET)).setText("10");
         ((EditText) editor.findViewById(R.id.costET)).setText("42.50");
         editor.findViewById(R.id.saveDocumentBtn).performClick();
-        assertEquals(app.getAppComponent().getAssetTable().findByName("Truck8").getRemoteId(), stored().get(0).getVehicleAssetId());
+        assertEquals(app.getAppComponent().getAssetTable().findByName("Truck8").getLocalId(), stored().get(0).getVehicleAssetId());
     }
 }

@@ -61,7 +61,7 @@ public class DocumentSyncTest {
         app.getAppComponent().getDriverDailyUtil().refreshDaily(session);
         DriverDailyDocument document = new DriverDailyDocument();
         document.setUserServerId(101);
-        document.setDriverDailyId(session.getHosAlgorithm().getDailyAt(DateTime.now()).getRemoteId());
+        document.setDriverDailyId(session.getHosAlgorithm().getDailyAt(DateTime.now()).getLocalId());
         document.setDateTime(DateTime.now());
         document.setDocumentType(DocumentType.values()[0]);
         return document;
@@ -87,9 +87,9 @@ public class DocumentSyncTest {
         assertEquals("IMG_1.jpg", media.get("filename").getAsString());
         assertNotEquals(0L, media.get("id").getAsLong()); // the photo's part was uploaded
         // The day went up first (its sync also runs for documents), so the answer is kept.
-        DriverDailyDocument stored = app.getAppComponent().getDriverDailyDocumentDbHelper().findById(document.getRemoteId());
+        DriverDailyDocument stored = app.getAppComponent().getDriverDailyDocumentDbHelper().findById(document.getLocalId());
         assertEquals(RestState.NONE, stored.getRestState());
-        assertEquals(sent.get("serverId").getAsLong(), stored.getLocalId());
+        assertEquals(sent.get("serverId").getAsLong(), stored.getRemoteId());
         assertEquals(document.getDriverDailyId(), stored.getDriverDailyId());
     }
 
@@ -105,7 +105,7 @@ public class DocumentSyncTest {
         app.getAppComponent().getDriverDailyDocumentDbHelper().updateRestState(document);
         LoginTest.sync(app, account, ObjectType.DRIVER_DAILY_DOCUMENT);
 
-        assertNull(app.getAppComponent().getDriverDailyDocumentDbHelper().findById(document.getRemoteId()));
+        assertNull(app.getAppComponent().getDriverDailyDocumentDbHelper().findById(document.getLocalId()));
         HttpURLConnection deleted = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
                 + "/api/driver-daily-documents?from-deleted-at=0").openConnection();
         deleted.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("driver1@demo.test:driver1-pass".getBytes()));

@@ -66,7 +66,7 @@ public class DvirSyncTest {
         assertEquals("Lines", templates.get(0).getAreas().get(0).getDvirPoints().get(0).getName());
 
         IAsset truck = app.getAppComponent().getAssetTable().findByName("Truck7");
-        DvirForm form = dvirs.createDvirForm(templates.get(0), truck.getRemoteId(), DateTime.now());
+        DvirForm form = dvirs.createDvirForm(templates.get(0), truck.getLocalId(), DateTime.now());
         Dvir dvir = dvirs.createDvir(Collections.singletonList(form), InspectionType.POST_TRIP, InspectorType.DRIVER);
         dvir.setStatus(DvirStatus.CERTIFIED);
         dvir.setCondition(DvirCondition.SATISFACTORY);
@@ -77,11 +77,11 @@ public class DvirSyncTest {
         sync(ObjectType.DVIR);
         JsonObject sent = server.records("api/dvirs").get(0);
         assertEquals(InspectionType.POST_TRIP.name(), sent.get("inspectionType").getAsString());
-        assertEquals(RestState.NONE, dvirs.getDvirById(dvir.getRemoteId()).getRestState());
+        assertEquals(RestState.NONE, dvirs.getDvirById(dvir.getLocalId()).getRestState());
 
         // The day's DVIR list (the DVIRs of the day's trucks) still shows it after the sync.
         IUserSession session = app.getAppComponent().getApplicationState().requireForegroundSession();
-        session.getUserPreferenceUtil().setVehicleId(truck.getRemoteId());
+        session.getUserPreferenceUtil().setVehicleId(truck.getLocalId());
         app.getAppComponent().getDriverDailyUtil().refreshDaily(session);
         ListView list = Robolectric.buildActivity(SelectDvirFormActivity.class).setup().get().findViewById(android.R.id.list);
         for (int i = 0; i < 300 && list.getAdapter().getCount() == 0; i++) {

@@ -145,13 +145,13 @@ public class EquipmentJobsTest {
         IAsset added = stored("Truck12");
         assertNotNull(added);
         assertEquals(VbusDeviceType.Simulator, AssetManager.getVbusServiceForVehicle(added));
-        assertEquals(Collections.singletonList(template.getRemoteId()), added.getLinkedIds());
+        assertEquals(Collections.singletonList(template.getLocalId()), added.getLinkedIds());
         assertEquals("-" + VIN, added.getVin());
         assertEquals("ABC123", ((Asset) added).getLicensePlate());
         assertEquals(RestState.DIRTY, added.getRestState());
 
         // Hooked as the integration API hooks trailers: its type is then fixed.
-        session.getUserPreferenceUtil().setFormIds(Collections.singletonList(added.getRemoteId()));
+        session.getUserPreferenceUtil().setFormIds(Collections.singletonList(added.getLocalId()));
         ListView assets = list(activity);
         int position = 0;
         while (!"Truck12".equals(((IAsset) assets.getAdapter().getItem(position)).getName())) position++;
@@ -219,7 +219,7 @@ public class EquipmentJobsTest {
         tap(row(assets, 1).findViewById(R.id.deleteEquipmentBtn));
         dialog(activity, "ConfirmDeleteEquipmentDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(1, list(activity).getAdapter().getCount());
-        IAsset deleted = (IAsset) app.getAppComponent().getAssetTable().findById(truck.getRemoteId());
+        IAsset deleted = (IAsset) app.getAppComponent().getAssetTable().findById(truck.getLocalId());
         assertNotNull(deleted.getTimestamp());
         assertEquals(RestState.DIRTY, deleted.getRestState());
     }

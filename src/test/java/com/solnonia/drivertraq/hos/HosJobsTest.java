@@ -163,7 +163,7 @@ public class HosJobsTest {
         ((ListView) d.findViewById(R.id.switchTrailerList)).performItemClick(null, 0, 0); // T1, the only trailer
         SignedInDriver.press(d, Dialog.BUTTON_POSITIVE);
         // Stored and noted as the integration API's trailer hook does, and shown on the dashboard.
-        assertEquals(Collections.singletonList(driver.app.getAppComponent().getEquipmentUtil().getAssetByNameAndType("T1", AssetType.Trailer).getRemoteId()),
+        assertEquals(Collections.singletonList(driver.app.getAppComponent().getEquipmentUtil().getAssetByNameAndType("T1", AssetType.Trailer).getLocalId()),
                 driver.session.getUserPreferenceUtil().getAttachedTrailerIds());
         driver.awaitLatest(EventType.Remark, "Switched trailer  to trailer T1");
         await(() -> "T1".equals(((TextView) view.findViewById(R.id.trailerIdTV)).getText().toString()));

@@ -57,7 +57,7 @@ public final class SignedInDriver {
             throw new AssertionError(e);
         }
         app.getAppComponent().getApplicationState().applySelectedVehicle(
-                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
+                app.getAppComponent().getAssetTable().findByName("Truck7").getLocalId());
         session = app.getAppComponent().getApplicationState().requireForegroundSession();
         resetClickGuard();
     }

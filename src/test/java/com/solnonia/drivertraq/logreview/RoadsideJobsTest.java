@@ -37,7 +37,7 @@ public class RoadsideJobsTest extends LogsTestBase {
     public void reviewShowsTheInspectionViewAndLeavingNeedsThePassword() {
         app.getAppComponent().getDevicePreferences().setRoadsideInspectionMode(true);
         app.getAppComponent().getApplicationState().applySelectedVehicle(
-                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
+                app.getAppComponent().getAssetTable().findByName("Truck7").getLocalId());
         app.getAppComponent().getEventFactory().createDriveEvent(session, new VbusData(), DateTime.now().minusMinutes(30)).execute();
         // Two trailers hooked by another app, then one of them dropped.
         for (String[] call : new String[][]{{"HOOK", "TRL55"}, {"HOOK", "TRL66"}, {"DROP", "TRL66"}}) {

@@ -64,7 +64,7 @@ public class EditRequestJobsTest extends LogsTestBase {
     @Test
     public void unidentifiedDrivingOnTheTruckIsOfferedAsUnidentified() {
         app.getAppComponent().getApplicationState().applySelectedVehicle(
-                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
+                app.getAppComponent().getAssetTable().findByName("Truck7").getLocalId());
         app.getAppComponent().getEventFactory().createDriveEvent(app.getAppComponent().getApplicationState().getPrimarySession(),
                 new VbusData(), DateTime.now().minusHours(1)).execute();
 
@@ -81,7 +81,7 @@ public class EditRequestJobsTest extends LogsTestBase {
     @Test
     public void rejectedUnidentifiedDrivingStaysUnidentifiedAndIsNoLongerOffered() {
         app.getAppComponent().getApplicationState().applySelectedVehicle(
-                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
+                app.getAppComponent().getAssetTable().findByName("Truck7").getLocalId());
         IUserSession unidentified = app.getAppComponent().getApplicationState().getPrimarySession();
         app.getAppComponent().getEventFactory().createDriveEvent(unidentified, new VbusData(), DateTime.now().minusHours(1)).execute();
 

@@ -91,7 +91,7 @@ public class LogRulesTest extends LogsTestBase {
         request.setRecordStatus(RecordStatus.InactiveChangeRequested);
         app.getAppComponent().getDriverHistoryDbHelper().save(request);
         DriverLogsCardActivity host = Robolectric.buildActivity(DriverLogsCardActivity.class).setup().get();
-        AcceptHistoryDialog.Companion.newInstance(request.getRemoteId(), AcceptHistoryDialog.ChangeType.REJECT)
+        AcceptHistoryDialog.Companion.newInstance(request.getLocalId(), AcceptHistoryDialog.ChangeType.REJECT)
                 .show(host.getSupportFragmentManager(), "reject");
         AlertDialog dialog = (AlertDialog) shown(host.getSupportFragmentManager(), AcceptHistoryDialog.class).getDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -45,7 +45,7 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
     private RoadsideInspectionStartActivity openTransfer() throws Exception {
         for (int i = 0; i < 200 && !keyStored(101, "driver1-pass"); i++) Thread.sleep(25);
         app.getAppComponent().getApplicationState().applySelectedVehicle(
-                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
+                app.getAppComponent().getAssetTable().findByName("Truck7").getLocalId());
         // The truck's readings as the Simulator gives them: 125,000 km (77,671 mi) and 4200 engine hours.
         VbusData truck = new VbusData();
         truck.setOdometerKm(125000.0);
@@ -117,7 +117,7 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
     public void theFileOfThePickedTruckHoldsItsEventsAndReadings() throws Exception {
         // The truck also moved with nobody signed in: the unidentified driver's record.
         app.getAppComponent().getApplicationState().applySelectedVehicle(
-                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
+                app.getAppComponent().getAssetTable().findByName("Truck7").getLocalId());
         app.getAppComponent().getEventFactory().createDriveEvent(app.getAppComponent().getApplicationState().getPrimarySession(),
                 new VbusData(), DateTime.now().minusMinutes(50)).execute();
         // The engine powered up 5 miles and half an hour before the drive's readings.
@@ -150,7 +150,7 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
     @Test
     public void theVehicleChoiceListsTheTruckOnceHoweverManyRecordsItHas() throws Exception {
         app.getAppComponent().getApplicationState().applySelectedVehicle(
-                app.getAppComponent().getAssetTable().findByName("Truck7").getRemoteId());
+                app.getAppComponent().getAssetTable().findByName("Truck7").getLocalId());
         app.getAppComponent().getEventFactory().createDriveEvent(session, new VbusData(), DateTime.now().minusMinutes(50)).execute();
         String text = usbFile(openTransfer());
         String cmvs = text.substring(text.indexOf("CMV List:"), text.indexOf("ELD Event List:"));

@@ -37,7 +37,7 @@ public class AppGsonTest {
         AppComponent component = VtApplication.Companion.getInstance().getAppComponent();
         IAsset truck = component.getAssetTable().findByName("Truck7");
         DriverHistory history = new DriverHistory();
-        history.setAssetId(truck.getRemoteId());
+        history.setAssetId(truck.getLocalId());
         history.setCoDriverUsernames(Arrays.asList("ann", "bob"));
 
         Gson gson = component.getGson();
@@ -46,7 +46,7 @@ public class AppGsonTest {
         assertEquals("ann,bob", json.get("coDriverUsernames").getAsString());
 
         DriverHistory back = gson.fromJson(json, DriverHistory.class);
-        assertEquals(truck.getRemoteId(), back.getAssetId());
+        assertEquals(truck.getLocalId(), back.getAssetId());
         assertEquals(Arrays.asList("ann", "bob"), back.getCoDriverUsernames());
     }
 }

@@ -30,8 +30,8 @@ public class ModelJsonTest {
     @Test
     public void terminalRoundTripKeepsBaseFieldsAndTimes() {
         Terminal terminal = new Terminal();
-        terminal.setRemoteId(4);
-        terminal.setLocalId(77);
+        terminal.setLocalId(4);
+        terminal.setRemoteId(77);
         terminal.setRestState(RestState.DIRTY);
         terminal.setModifiedAt(new DateTime(1_600_000_000_123L, DateTimeZone.UTC));
         terminal.setName("Depot");
@@ -47,8 +47,8 @@ public class ModelJsonTest {
         assertEquals("America/Toronto", json.get("timeZone").getAsString());
 
         Terminal back = gson.fromJson(json, Terminal.class);
-        assertEquals(4, back.getRemoteId());
-        assertEquals(77, back.getLocalId());
+        assertEquals(4, back.getLocalId());
+        assertEquals(77, back.getRemoteId());
         assertEquals(RestState.DIRTY, back.getRestState());
         assertEquals(terminal.getModifiedAt().getMillis(), back.getModifiedAt().getMillis());
         assertEquals(new LocalTime(5, 30), back.getStartTimeOfDay());

@@ -95,7 +95,7 @@ public class RecordSyncTest {
 
     /** The first truck of the backend replacement's start data, as the first sync stored it. */
     private long truck() {
-        return app.getAppComponent().getAssetTable().findByName(server.records("api/assets").get(0).get("name").getAsString()).getRemoteId();
+        return app.getAppComponent().getAssetTable().findByName(server.records("api/assets").get(0).get("name").getAsString()).getLocalId();
     }
 
     private void record(EventType status, String note, DateTime at) {
@@ -230,8 +230,8 @@ public class RecordSyncTest {
         JsonObject point = record.getAsJsonArray("areas").get(0).getAsJsonObject().getAsJsonArray("points").get(1).getAsJsonObject();
         assertEquals("Pads worn", point.get("comment").getAsString());
         assertEquals(2, server.records("api/dvir-form-templates").size());
-        List<DvirForm> kept = dvirs.getDvirById(dvir.getRemoteId()).getDvirForms();
-        assertEquals(record.get("serverId").getAsLong(), kept.get(0).getLocalId());
+        List<DvirForm> kept = dvirs.getDvirById(dvir.getLocalId()).getDvirForms();
+        assertEquals(record.get("serverId").getAsLong(), kept.get(0).getRemoteId());
     }
 
     @Test

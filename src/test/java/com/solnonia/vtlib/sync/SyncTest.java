@@ -82,7 +82,7 @@ public class SyncTest {
         JsonObject pushed = server.records("api/user-preferences").stream()
                 .filter(r -> "sync_test_key".equals(r.get("key").getAsString())).findFirst().orElseThrow(AssertionError::new);
         IUserPreference local = preferences.findPreference(101, "sync_test_key");
-        assertEquals(pushed.get("serverId").getAsLong(), local.getLocalId());
+        assertEquals(pushed.get("serverId").getAsLong(), local.getRemoteId());
         assertEquals(RestState.NONE, local.getRestState());
         assertEquals("set on the server", new AccountPropertyProvider(app).findByName("sync_test_property").getValue());
     }
@@ -120,7 +120,7 @@ public class SyncTest {
         site.setRestState(RestState.DIRTY);
         component.getJobSiteProvider().insert2(site);
         WorkOrder order = new WorkOrder();
-        order.setJobSiteId(site.getRemoteId());
+        order.setJobSiteId(site.getLocalId());
         order.setDescription("clean filter");
         order.setUserId(101L);
         order.putField("priority", "high");
@@ -137,9 +137,9 @@ public class SyncTest {
         assertEquals(siteJson.get("serverId").getAsLong(), orderJson.get("jobSiteId").getAsLong());
         assertEquals("high", orderJson.getAsJsonObject("fields").get("priority").getAsString());
         assertEquals(order.getActualStopTime().getMillis(), DateTime.parse(orderJson.get("actualStopTime").getAsString()).getMillis());
-        WorkOrder stored = (WorkOrder) component.getWorkOrderProvider().findById(order.getRemoteId());
-        assertEquals(orderJson.get("serverId").getAsLong(), stored.getLocalId());
-        assertEquals(site.getRemoteId(), stored.getJobSiteId());
+        WorkOrder stored = (WorkOrder) component.getWorkOrderProvider().findById(order.getLocalId());
+        assertEquals(orderJson.get("serverId").getAsLong(), stored.getRemoteId());
+        assertEquals(site.getLocalId(), stored.getJobSiteId());
         assertEquals(RestState.NONE, stored.getRestState());
     }
 
@@ -162,7 +162,7 @@ public class SyncTest {
         WorkOrder stored = null;
         for (Object o : component.getWorkOrderProvider().queryAll()) if ("from the office".equals(((WorkOrder) o).getDescription())) stored = (WorkOrder) o;
         JobSite local = (JobSite) component.getJobSiteProvider().findById(stored.getJobSiteId());
-        assertEquals(siteServerId, local.getLocalId());
+        assertEquals(siteServerId, local.getRemoteId());
         assertEquals(43.0, local.getLatitude(), 0);
     }
 

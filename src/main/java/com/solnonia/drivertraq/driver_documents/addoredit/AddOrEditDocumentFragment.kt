@@ -595,9 +595,9 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
     private fun selectVehicleInSpinner() {
         var index = 0
         selectedAsset?.let {
-            // The vehicle is located by a wrapper built from name, remoteId and type, so equality
+            // The vehicle is located by a wrapper built from name, localId and type, so equality
             // on those fields decides the match. With no selected asset the first entry is chosen.
-            index = vehiclesList.indexOf(AssetManager.AssetDisplayWrapper(it.name, it.remoteId, it.assetType))
+            index = vehiclesList.indexOf(AssetManager.AssetDisplayWrapper(it.name, it.localId, it.assetType))
         }
         vehicleNameSpinner.setSelection(index, true)
     }
@@ -628,7 +628,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
         if (!::driverDailyDocument.isInitialized) {
             driverDailyDocument = DriverDailyDocument().apply {
                 userServerId = userPrefs.sessionTimeout
-                driverDailyId = hosAlg.getDailyAt(DateTime.now()).remoteId
+                driverDailyId = hosAlg.getDailyAt(DateTime.now()).localId
             }
         }
 
@@ -651,7 +651,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
                 state = selectedState
                 val asset = resolveSelectedAsset()
                 // validateInput has already rejected a null asset at this point.
-                vehicleAssetId = asset!!.remoteId
+                vehicleAssetId = asset!!.localId
                 fuelType = selectedFuelType
                 // getGallons returns litres. In a USA state, 10 gallons is stored as about 37.85
                 // litres.

@@ -236,7 +236,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         // Only the first linked ID is used. If it is missing or unknown, the "none" form at index
         // 0 is selected.
         // The form is taken from the spinner's list, so the spinner finds it.
-        selectedDvirForm = dvirFormList.firstOrNull { it.remoteId == equipment.linkedIds.getOrNull(0) } ?: dvirFormList[0]
+        selectedDvirForm = dvirFormList.firstOrNull { it.localId == equipment.linkedIds.getOrNull(0) } ?: dvirFormList[0]
 
         // Only vehicles have this data set
         if (assetType != AssetType.Vehicle) {
@@ -257,8 +257,8 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         vinEt.setText(vin)
 
         // The asset type cannot change for the vehicle currently in use or for any attached asset.
-        val enabled = equipment.remoteId != appState.selectedAssetId &&
-                !userPreferenceUtil.attachedAssetIds.contains(equipment.remoteId)
+        val enabled = equipment.localId != appState.selectedAssetId &&
+                !userPreferenceUtil.attachedAssetIds.contains(equipment.localId)
 
         assetTypesSpinner.setEnabled(enabled)
     }
@@ -566,7 +566,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         val linkedFormList = mutableListOf<Long>()
         // The "none" form is never sent. Choosing it links no form, which gives an empty list.
         if (selectedDvirForm != defaultDvirForm) {
-            linkedFormList.add(selectedDvirForm.remoteId)
+            linkedFormList.add(selectedDvirForm.localId)
         }
 
         val odometerOffsetMi = AppUtils.kmsToLocalUnit(odometerOffsetKms, userPreferenceUtil.odometerUnits)

@@ -46,8 +46,8 @@ class EquipmentAdapter(context: Context, userId: Long, userUtils: UserPermission
     }
 
     override fun getItemId(i: Int): Long {
-        // The row id is the asset's remoteId, so two assets with the same remoteId share a row id.
-        return equipments[i].remoteId
+        // The row id is the asset's localId, so two assets with the same localId share a row id.
+        return equipments[i].localId
     }
 
     fun getEquipment(position: Int): IAsset {

@@ -143,8 +143,8 @@ class EquipmentFragment : BaseFragment(), TextWatcher, View.OnClickListener, Equ
     }
 
     override fun showDeleteConfirmation(equipment: IAsset) {
-        // The edit dialog is given only the remoteId.
-        AddOrEditEquipmentDialog.edit(equipment.remoteId).show(requireFragmentManager(), "EditEquipmentDialog")
+        // The edit dialog is given only the localId.
+        AddOrEditEquipmentDialog.edit(equipment.localId).show(requireFragmentManager(), "EditEquipmentDialog")
     }
 
     override fun showLoading() {

@@ -82,7 +82,7 @@ public final class LoginManager {
             userData.putString("IS_UNIDENTIFIED_DRIVER", "true");
             userData.putString("ACCOUNT_ID", String.valueOf(users.get(0).getAccountId()));
             userData.putString("UUID", users.get(0).getUuid());
-            userData.putString("USER_ID", String.valueOf(users.get(0).getLocalId()));
+            userData.putString("USER_ID", String.valueOf(users.get(0).getRemoteId()));
             accountGeneral.getAccountManager().addAccountExplicitly(primaryAccount, null, userData);
         }
         String password = accountGeneral.getUnidentifiedPassword(primaryAccount);
@@ -107,7 +107,7 @@ public final class LoginManager {
         if (users == null || users.isEmpty()) {
             throw new AccountCreationException(context.getString(R.string.account_creator_error_unknown));
         }
-        long userId = users.get(0).getLocalId();
+        long userId = users.get(0).getRemoteId();
         accountManager.setUserData(account, "USER_ID", String.valueOf(userId));
         devicePrefs.setSolnoniaAccountId(users.get(0).getAccountId());
         EnumSet<UserPermission> permissions;

@@ -440,8 +440,8 @@ public final class VbusConnectionDialogChain {
                     SwitchEquipmentDialog.Factory factory = SwitchEquipmentDialog.FACTORY;
                     SwitchEquipmentDialog.SwitchDialogMode mode = SwitchEquipmentDialog.SwitchDialogMode.SWITCH;
                     IAsset matchingAsset = (IAsset) asset.element;
-                    // -1 is passed as the remote id when no asset uses the target MAC.
-                    factory.newInstance(false, null, true, mode, null, matchingAsset != null ? matchingAsset.getRemoteId() : -1L)
+                    // -1 is passed as the local id when no asset uses the target MAC.
+                    factory.newInstance(false, null, true, mode, null, matchingAsset != null ? matchingAsset.getLocalId() : -1L)
                             .show(access$getFragmentManager$p(VbusConnectionDialogChain.this), "switchTruckDialogFragment");
                 }
 

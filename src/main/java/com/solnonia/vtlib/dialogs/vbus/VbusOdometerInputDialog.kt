@@ -117,7 +117,7 @@ class VbusOdometerInputDialog : BaseDialogFragment(), DialogInterface.OnClickLis
         // below.
         if (assetStatus == null) {
             val newAssetStatus = AssetStatus()
-            newAssetStatus.vehicleAssetId = selectedVehicle.remoteId
+            newAssetStatus.vehicleAssetId = selectedVehicle.localId
             assetStatus = newAssetStatus
         }
 

@@ -186,7 +186,7 @@ class DailyLogPdfSerializer(
         }
         XmlUtils.writeElement(serializer, "cycle", daily.getCycleFor(country).name, xmlNamespace)
         XmlUtils.writeElement(serializer, "dateTime", daily.date.toString(), xmlNamespace)
-        XmlUtils.writeElement(serializer, "driverDailyId", daily.localId.toString(), xmlNamespace)
+        XmlUtils.writeElement(serializer, "driverDailyId", daily.remoteId.toString(), xmlNamespace)
         XmlUtils.writeElement(serializer, "driverEmail", daily.notes, xmlNamespace)
         XmlUtils.writeElement(serializer, "driverFullName", daily.homeTerminal, xmlNamespace)
         XmlUtils.writeElement(serializer, "driverSignature", userPreferences.signature, xmlNamespace)

@@ -565,7 +565,7 @@ open class DvirBaseFragment : BaseUserFragment() {
 
             // Carried as a string through MediaMessage and parsed back with toLong in
             // onActivityResult, so it must stay a decimal number string.
-            mediaMessage.id = dvirPoint.remoteId.toString()
+            mediaMessage.id = dvirPoint.localId.toString()
 
             val intent = Intent(appContext, MediaReportActivity::class.java)
             intent.putExtra("mediaMessage", mediaMessage)
@@ -624,7 +624,7 @@ open class DvirBaseFragment : BaseUserFragment() {
                     // Removed media are deleted by remote id only on RESULT_OK, so a cancelled
                     // report changes nothing.
                     for (toDelete in it.removedMedia) {
-                        mediaUploader?.deleteByRemoteId(toDelete.remoteId)
+                        mediaUploader?.deleteByRemoteId(toDelete.localId)
                     }
                 }
             }

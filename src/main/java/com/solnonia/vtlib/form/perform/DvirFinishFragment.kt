@@ -213,14 +213,14 @@ class DvirFinishFragment : BaseUserFragment(),
                 val dvirPoint = dvirPoints[position]
                 val dvirArea = dvirCache.getArea(dvirPoint.areaId)
                 // Multi-pane hosts must be PerformDvirActivity. Single-pane returns result code
-                // 101 with the DVIR and area remote ids and closes, so the caller can open that
+                // 101 with the DVIR and area local ids and closes, so the caller can open that
                 // area.
                 if (isMultiPane) {
                     (requireActivity() as PerformDvirActivity).reselectArea(dvirArea)
                 } else {
                     val returnIntent = Intent()
-                    returnIntent.putExtra("dvirId", dvir.remoteId)
-                    returnIntent.putExtra("dvirAreaId", dvirArea!!.remoteId)
+                    returnIntent.putExtra("dvirId", dvir.localId)
+                    returnIntent.putExtra("dvirAreaId", dvirArea!!.localId)
                     requireActivity().setResult(101, returnIntent)
                     requireActivity().finish()
                 }
@@ -511,7 +511,7 @@ class DvirFinishFragment : BaseUserFragment(),
     }
 
     /**
-     * Syncs the certified DVIR and returns its remote id as EXTRA_DVIR_FINISH_ID. If the PDF
+     * Syncs the certified DVIR and returns its local id as EXTRA_DVIR_FINISH_ID. If the PDF
      * fragment has no activity, no result is set and nothing is finished.
      */
     override fun onPdfGenerated(certifiedDvir: Dvir) {
@@ -521,7 +521,7 @@ class DvirFinishFragment : BaseUserFragment(),
         syncHelper.syncDvir(SyncType.INCREMENTAL_SYNC, userSession)
 
         val bundle = Bundle()
-        bundle.putLong("EXTRA_DVIR_FINISH_ID", dvir.remoteId)
+        bundle.putLong("EXTRA_DVIR_FINISH_ID", dvir.localId)
         val intent = Intent()
         intent.putExtras(bundle)
 

@@ -181,11 +181,11 @@ public final class DriverDailyDocument extends Model {
      * Builder(DriverDailyDocument).
      */
     private DriverDailyDocument(Builder builder) {
-        // The builder's id goes to the remote id and its serverId to the local id. Builder(m)
+        // The builder's id goes to the local id and its serverId to the remote id. Builder(m)
         // reads them back the same way, so new Builder(doc).build() keeps both.
-        this.setRemoteId(builder.getId());
+        this.setLocalId(builder.getId());
         this.setVersion(builder.getVersionNum());
-        this.setLocalId(builder.getServerId());
+        this.setRemoteId(builder.getServerId());
         this.setModifiedAt(builder.getLastChangedDate());
         this.setRestState(builder.getRestState());
         DateTime time = builder.getDateTime();
@@ -371,9 +371,9 @@ public final class DriverDailyDocument extends Model {
          * media list is shared with the source, not copied.
          */
         public Builder(DriverDailyDocument m) {
-            this.id = m.getRemoteId();
+            this.id = m.getLocalId();
             this.versionNum = m.getVersion();
-            this.serverId = m.getLocalId();
+            this.serverId = m.getRemoteId();
             this.lastChangedDate = m.getModifiedAt();
             this.restState = m.getRestState();
             this.dateTime = m.getDateTime();

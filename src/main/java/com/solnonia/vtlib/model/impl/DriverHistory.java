@@ -528,9 +528,9 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      * for example, getLatitude feeds setOdometer.
      */
     private DriverHistory(DriverHistory.Builder b) {
-        this.setRemoteId(b.getId());
+        this.setLocalId(b.getId());
         this.setVersion(b.getVersionNum());
-        this.setLocalId(b.getServerId());
+        this.setRemoteId(b.getServerId());
         this.setModifiedAt(b.getLastChangedDate());
         this.setRestState(b.getRestState());
         setRecordDate(b.getAutoEventEndTimestamp());
@@ -955,8 +955,8 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     public IDriverHistory getPrevious() {
         DriverHistory image = new DriverHistory();
 
-        image.setRemoteId(getRemoteId());
         image.setLocalId(getLocalId());
+        image.setRemoteId(getRemoteId());
         image.setModifiedAt(getModifiedAt());
         image.setRestState(getRestState());
         image.setVersion(getVersion());
@@ -1197,9 +1197,9 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
          */
         public Builder(IDriverHistory h) {
             this();
-            id = h.getRemoteId();
+            id = h.getLocalId();
             versionNum = h.getVersion();
-            serverId = h.getLocalId();
+            serverId = h.getRemoteId();
             lastChangedDate = h.getModifiedAt();
             restState = h.getRestState();
             autoEventEndTimestamp = h.getRecordDate();

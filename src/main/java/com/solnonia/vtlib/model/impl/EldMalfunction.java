@@ -25,8 +25,8 @@ public final class EldMalfunction extends Model {
     private transient List<Interval> offDutyIntervals;
 
     private EldMalfunction(Builder b) {
-        setRemoteId(b.remoteId);
         setLocalId(b.localId);
+        setRemoteId(b.remoteId);
         setVersion(b.version);
         setModifiedAt(b.modifiedAt);
         setRestState(b.restState);
@@ -83,19 +83,18 @@ public final class EldMalfunction extends Model {
 
     @Override
     public String toString() {
-        return "EldMalfunction{id=" + getRemoteId() + ", eventType=" + eventType + ", asset=" + assetId
+        return "EldMalfunction{id=" + getLocalId() + ", eventType=" + eventType + ", asset=" + assetId
                 + ", begin=" + beginTimestamp + ", end=" + endTimestamp + "}";
     }
 
     /**
      * The set* and the short-named methods are the same setters; the time given as eventTime or
-     * startTimestamp is the begin timestamp, the driver id is the user id. Here the local id is
-     * the row id and the remote id the server's, which the model keeps as its remote and local id
-     * (see Model).
+     * startTimestamp is the begin timestamp, the driver id is the user id. As in the model, the
+     * local id is the row id and the remote id the server's (see Model).
      */
     public static final class Builder {
-        private long remoteId;
         private long localId;
+        private long remoteId;
         private long version = 1L;
         private DateTime modifiedAt = new DateTime(0L);
         private RestState restState = RestState.NONE;
@@ -113,8 +112,8 @@ public final class EldMalfunction extends Model {
         }
 
         public Builder(EldMalfunction m) {
-            localId = m.getLocalId();
             remoteId = m.getRemoteId();
+            localId = m.getLocalId();
             version = m.getVersion();
             modifiedAt = m.getModifiedAt();
             restState = m.getRestState();
@@ -133,13 +132,13 @@ public final class EldMalfunction extends Model {
             return new EldMalfunction(this);
         }
 
-        public Builder setRemoteId(long remoteId) {
-            this.remoteId = remoteId;
+        public Builder setLocalId(long localId) {
+            this.localId = localId;
             return this;
         }
 
-        public Builder setLocalId(long localId) {
-            this.localId = localId;
+        public Builder setRemoteId(long remoteId) {
+            this.remoteId = remoteId;
             return this;
         }
 

@@ -8,8 +8,8 @@ import java.io.Serializable;
 import org.joda.time.DateTime;
 
 /**
- * Base of the stored models. As in ModelProvider, the remote id is the local row id (JSON "id")
- * and the local id is the server's id (JSON "serverId").
+ * Base of the stored models. As in ModelProvider, the local id is the row id (JSON "id")
+ * and the remote id is the server's id (JSON "serverId").
  */
 public abstract class Model implements IModel, Serializable {
     private long id;
@@ -27,23 +27,23 @@ public abstract class Model implements IModel, Serializable {
     }
 
     @Override
-    public long getRemoteId() {
+    public long getLocalId() {
         return id;
     }
 
     @Override
-    public void setRemoteId(long remoteId) {
-        this.id = remoteId;
+    public void setLocalId(long localId) {
+        this.id = localId;
     }
 
     @Override
-    public long getLocalId() {
+    public long getRemoteId() {
         return serverId;
     }
 
     @Override
-    public void setLocalId(long localId) {
-        this.serverId = localId;
+    public void setRemoteId(long remoteId) {
+        this.serverId = remoteId;
     }
 
     @Override

@@ -63,9 +63,9 @@ class User : Model(), IUser, Serializable {
     override fun getUserName(): String = mail
 
     /** Copies of one user, loaded apart, are equal: the transfer's sets of users list each once. */
-    override fun equals(other: Any?) = other is User && other.localId == localId && other.fullName == fullName
+    override fun equals(other: Any?) = other is User && other.remoteId == remoteId && other.fullName == fullName
 
-    override fun hashCode() = localId.hashCode()
+    override fun hashCode() = remoteId.hashCode()
 
     fun addPermission(permission: UserPermission): User {
         permissionSet.add(permission)

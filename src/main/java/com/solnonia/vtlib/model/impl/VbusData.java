@@ -500,8 +500,8 @@ public final class VbusData extends Model {
      */
     public VbusData copy() {
         VbusData c = new VbusData();
-        c.setRemoteId(getRemoteId());
         c.setLocalId(getLocalId());
+        c.setRemoteId(getRemoteId());
         c.setVersion(getVersion());
         c.setModifiedAt(getModifiedAt());
         c.setRestState(getRestState());

@@ -12,7 +12,7 @@ public final class WebPageCacheInfo extends Model {
     private DateTime expirationTimestamp;
 
     public WebPageCacheInfo(long id, String url, DateTime cacheTimestamp, DateTime expirationTimestamp) {
-        setRemoteId(id);
+        setLocalId(id);
         this.url = url;
         this.cacheTimestamp = cacheTimestamp;
         this.expirationTimestamp = expirationTimestamp;

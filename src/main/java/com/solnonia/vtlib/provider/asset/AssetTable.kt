@@ -89,12 +89,12 @@ class AssetTable(context: Context) :
 
         // The old link rows are deleted before the new ones are inserted in the same batch.
         // Reversing the order would delete the rows just written. Here asset_id holds
-        // model.remoteId, which is the key readAsset uses to load the links.
+        // model.localId, which is the key readAsset uses to load the links.
         operations += ContentProviderOperation
             .newDelete(VtProviderContract.AssetTable.HELPER.assetVisibilitySetUri)
             .withSelection(
                 "${Table.ASSET_ID}=?",
-                arrayOf(model.remoteId.toString())
+                arrayOf(model.localId.toString())
             )
             .build()
 
@@ -105,7 +105,7 @@ class AssetTable(context: Context) :
                 .newInsert(VtProviderContract.AssetTable.HELPER.assetVisibilitySetUri)
                 .withValue(
                     Table.ASSET_ID,
-                    model.remoteId
+                    model.localId
                 )
                 .withValue(
                     Table.VISIBILITY_SET_ID,
@@ -120,7 +120,7 @@ class AssetTable(context: Context) :
             .newDelete(VtProviderContract.AssetTable.HELPER.assetToFormUri)
             .withSelection(
                 "${Table.ASSET_ID}=?",
-                arrayOf(model.remoteId.toString())
+                arrayOf(model.localId.toString())
             )
             .build()
 
@@ -129,7 +129,7 @@ class AssetTable(context: Context) :
                 .newInsert(VtProviderContract.AssetTable.HELPER.assetToFormUri)
                 .withValue(
                     Table.ASSET_ID,
-                    model.remoteId
+                    model.localId
                 )
                 .withValue(
                     Table.FORM_ID,
@@ -264,9 +264,9 @@ class AssetTable(context: Context) :
 
         model.vin = cursor.getString(cursor.getColumnIndex(Table.VIN))
 
-        // The links are loaded with separate queries keyed by remoteId. Each readAsset therefore
+        // The links are loaded with separate queries keyed by localId. Each readAsset therefore
         // runs the visibility, field and form queries in addition to the row read.
-        model.visibilitySetIds = getVisibilitySetIds(model.remoteId)
+        model.visibilitySetIds = getVisibilitySetIds(model.localId)
 
         model.eldConnectionType = cursor.getString(cursor.getColumnIndex(Table.ELD_CONNECTION_TYPE))
         model.eldDevice = cursor.getString(cursor.getColumnIndex(Table.ELD_DEVICE))
@@ -286,11 +286,11 @@ class AssetTable(context: Context) :
                 resolveAuthority(),
                 VtProviderContract.AssetTable.HELPER.assetFieldUri,
                 Table.ASSET_ID,
-                model.remoteId
+                model.localId
             )
         )
 
-        model.linkedIds.addAll(getFormIds(model.remoteId))
+        model.linkedIds.addAll(getFormIds(model.localId))
 
         return model
     }

@@ -6,14 +6,14 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Turns an asset into its remote id text for the comma-joined trailers_attached column.
+ * Turns an asset into its local id text for the comma-joined trailers_attached column.
  */
 final class AttachedTrailerIdMapper extends Lambda<String> implements Function1<IAsset, String> {
    public static final AttachedTrailerIdMapper INSTANCE;
 
    @Override
    public final String invoke(IAsset it) {
-      return String.valueOf(it.getRemoteId());
+      return String.valueOf(it.getLocalId());
    }
 
    AttachedTrailerIdMapper() {

@@ -6,14 +6,14 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Turns a user into its remote id text for the comma-joined co_drivers column.
+ * Turns a user into its local id text for the comma-joined co_drivers column.
  */
 final class CoDriverIdMapper extends Lambda<String> implements Function1<IUser, String> {
    public static final CoDriverIdMapper INSTANCE;
 
    @Override
    public final String invoke(IUser it) {
-      return String.valueOf(it.getRemoteId());
+      return String.valueOf(it.getLocalId());
    }
 
    CoDriverIdMapper() {

@@ -178,7 +178,7 @@ public final class DeviceManagerConnectionStatusDbHelper extends ModelProvider {
             // The insert was added last, so its result is the last one. The URI's last segment
             // must be numeric, or parseLong throws, and that exception is not caught here.
             Uri uri = results[results.length - 1].uri;
-            status.setRemoteId(Long.parseLong(uri.getLastPathSegment()));
+            status.setLocalId(Long.parseLong(uri.getLastPathSegment()));
             return uri;
 
         } catch (RemoteException e) {

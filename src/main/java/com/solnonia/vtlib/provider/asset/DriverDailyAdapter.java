@@ -39,7 +39,7 @@ import org.json.JSONException;
 
 /**
  * Maps driver daily rows to and from IDriverDaily, including its field rows and the lists of users
- * and assets that are stored as comma-separated remote ids.
+ * and assets that are stored as comma-separated local ids.
  */
 public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
     private final Context context;
@@ -77,7 +77,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
     }
 
     public IDriverDaily readDriverDaily(Cursor cursor) {
-        // readInto must run first: it fills the common columns, including the remote id that the
+        // readInto must run first: it fills the common columns, including the local id that the
         // field query below depends on.
         DriverDaily daily = new DriverDaily();
         this.readInto(cursor, daily);
@@ -104,7 +104,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
         }
 
         if (!cursor.isNull(cursor.getColumnIndex("co_drivers"))) {
-            // Stored as remote ids joined by commas, for example "12,34". Pieces that are not
+            // Stored as local ids joined by commas, for example "12,34". Pieces that are not
             // numbers are dropped, so an empty string gives an empty list rather than null.
             String coDriverIds = cursor.getString(cursor.getColumnIndex("co_drivers"));
             List<Long> userIds = new ArrayList<>();
@@ -296,9 +296,9 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
         FieldRowMapper fieldMapper = FieldRowMapper.INSTANCE;
         ContentResolver resolver = this.resolveAuthority();
         Uri fieldUri = VtProviderContract.DriverDailyTable.HELPER.getDailyFieldUri();
-        // Field rows are keyed by daily_id equal to the daily's remote id, so they are only found
+        // Field rows are keyed by daily_id equal to the daily's local id, so they are only found
         // once readInto has set that id.
-        daily.replaceFields(fieldMapper.queryFieldMap(resolver, fieldUri, "daily_id", daily.getRemoteId()));
+        daily.replaceFields(fieldMapper.queryFieldMap(resolver, fieldUri, "daily_id", daily.getLocalId()));
         IDriverDaily result = (IDriverDaily) daily;
         // This must stay last: the legacy columns only fill lists that the id-based columns above
         // left empty.
@@ -354,7 +354,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
         values.put("trailer_history", CollectionsKt.joinToString((Iterable) daily.getExcludedAssets(), ",", "", "", -1, "...", TrailerHistoryIdMapper.INSTANCE));
         values.put("vehicle_history", CollectionsKt.joinToString((Iterable) daily.getVehicles(), ",", "", "", -1, "...", VehicleHistoryIdMapper.INSTANCE));
         IAsset primaryAsset = daily.getPrimaryAsset();
-        putValue(values, "vehicle_selected", primaryAsset != null ? Long.valueOf(primaryAsset.getRemoteId()) : null);
+        putValue(values, "vehicle_selected", primaryAsset != null ? Long.valueOf(primaryAsset.getLocalId()) : null);
         values.put("use_gps_odometer", Integer.valueOf(daily.isCertified() ? 1 : 0));
         values.put("username", daily.getNotes());
         values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), Long.valueOf(daily.getCalendarId()));
@@ -382,8 +382,8 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
             // The daily was already inserted by another writer; update that row instead.
             Log.e(tag, "Race condition reached between sync adapter and daily cache.", (Throwable) e);
             IDriverDaily existing = this.findByUserAndDate(driverDaily.getCalendarId(), driverDaily.getDate());
-            // Adopting the existing remote id makes the update target the row that won the race.
-            driverDaily.setRemoteId(existing.getRemoteId());
+            // Adopting the existing local id makes the update target the row that won the race.
+            driverDaily.setLocalId(existing.getLocalId());
             this.update2(driverDaily);
             // On this path the caller gets null instead of a row Uri.
             return null;

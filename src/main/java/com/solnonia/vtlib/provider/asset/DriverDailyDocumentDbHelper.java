@@ -86,8 +86,8 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider<DriverDaily
         // be set.
         readFuelReceiptFields(cursor, child);
 
-        // Media is looked up by this document's remote id, so this must come after readInto.
-        child.setMedia(kotlin.collections.CollectionsKt.toMutableList(mediaDbHelper.findByEventId(child.getRemoteId())));
+        // Media is looked up by this document's local id, so this must come after readInto.
+        child.setMedia(kotlin.collections.CollectionsKt.toMutableList(mediaDbHelper.findByEventId(child.getLocalId())));
 
         return child;
     }
@@ -178,7 +178,7 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider<DriverDaily
         super.addInsert(operations, model);
         // The index is taken right after the document's operation is added, so it points at that
         // operation; adding anything in between would shift it.
-        mediaDbHelper.syncMedia(operations, model.getMedia(), model.getRemoteId(), operations.size() - 1);
+        mediaDbHelper.syncMedia(operations, model.getMedia(), model.getLocalId(), operations.size() - 1);
     }
 
     public void addBatchOperations(
@@ -189,6 +189,6 @@ public final class DriverDailyDocumentDbHelper extends ModelProvider<DriverDaily
         super.addUpdateWithOptions(operations, model, initialQuery, isResolveDataConflict);
         // The index is computed the same way as for inserts, pointing at the update operation just
         // added.
-        mediaDbHelper.syncMedia(operations, model.getMedia(), model.getRemoteId(), operations.size() - 1);
+        mediaDbHelper.syncMedia(operations, model.getMedia(), model.getLocalId(), operations.size() - 1);
     }
 }

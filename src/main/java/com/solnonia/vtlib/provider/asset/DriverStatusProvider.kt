@@ -260,7 +260,7 @@ class DriverStatusProvider(ctx: Context) : ModelProvider<IModel>(
             // A missing result or URI gives id 0. A last segment that is not a number throws
             // NumberFormatException, which neither catch below handles.
             val id = insertUri?.lastPathSegment?.toLong() ?: 0L
-            status.remoteId = id
+            status.localId = id
             return insertUri
         } catch (e: RemoteException) {
             Log.e(tag, "Error applying batch", e)
@@ -345,8 +345,8 @@ class DriverStatusProvider(ctx: Context) : ModelProvider<IModel>(
             }
             placeholders.append(")")
 
-            // Rows are matched on remoteId, not id.
-            val args: Array<String?> = chunk.map { it.remoteId.toString() }.toTypedArray()
+            // Rows are matched on localId, the _id column.
+            val args: Array<String?> = chunk.map { it.localId.toString() }.toTypedArray()
             val resolver = resolveAuthority()
             deleteCount += resolver.delete(
                 VtProviderContract.DriverStatusTable.HELPER.contentUri,

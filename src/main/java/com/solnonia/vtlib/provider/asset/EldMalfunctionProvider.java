@@ -54,12 +54,12 @@ public final class EldMalfunctionProvider extends ModelProvider {
 
         DateTime beginTimestamp;
         EldMalfunction.Builder builder = new EldMalfunction.Builder();
-        builder.setRemoteId(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
+        builder.setLocalId(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
         // A null server id is mapped to 0 explicitly instead of being read from the column.
         if (cursor.isNull(cursor.getColumnIndex(CommonColumns.NAMES.getServerId()))) {
-            builder.setLocalId(0L);
+            builder.setRemoteId(0L);
         } else {
-            builder.setLocalId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getServerId())));
+            builder.setRemoteId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getServerId())));
         }
 
         timestamp = new DateTime(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getLastModDate())));
@@ -193,7 +193,7 @@ public final class EldMalfunctionProvider extends ModelProvider {
             Uri uri = results[results.length - 1].uri;
             // The id is set on the caller's newEvent, not on the built copy. Long.parseLong throws
             // NumberFormatException if the last path segment is not numeric.
-            newEvent.setRemoteId(Long.parseLong(uri.getLastPathSegment()));
+            newEvent.setLocalId(Long.parseLong(uri.getLastPathSegment()));
             result = results[results.length - 1].uri;
         } catch (RemoteException e) {
             Log.e(tag, "Error inserting record", e);

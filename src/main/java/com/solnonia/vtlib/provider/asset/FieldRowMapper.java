@@ -78,17 +78,17 @@ public final class FieldRowMapper {
     }
 
     /**
-     * Replaces the stored set: every row for the remote id is deleted, then each field is
+     * Replaces the stored set: every row for the local id is deleted, then each field is
      * inserted. The delete is queued first so it cannot remove the new rows.
      */
     public final void replaceFieldInserts(List<ContentProviderOperation> operations, ContentResolver resolver, Uri fieldUri, String foreignKeyId, IFields iFields) {
-        ContentProviderOperation operation = ContentProviderOperation.newDelete(fieldUri).withSelection(foreignKeyId + "=?", new String[]{Long.toString(iFields.getRemoteId())}).build();
+        ContentProviderOperation operation = ContentProviderOperation.newDelete(fieldUri).withSelection(foreignKeyId + "=?", new String[]{Long.toString(iFields.getLocalId())}).build();
         operations.add(operation);
 
         for (Map.Entry<String, String> it : iFields.getFields().entrySet()) {
             String name = it.getKey();
             String value = it.getValue();
-            operation = ContentProviderOperation.newInsert(fieldUri).withValue(CommonColumns.NAMES.getName(), name).withValue(CommonColumns.NAMES.getValue(), value).withValue(foreignKeyId, iFields.getRemoteId()).build();
+            operation = ContentProviderOperation.newInsert(fieldUri).withValue(CommonColumns.NAMES.getName(), name).withValue(CommonColumns.NAMES.getValue(), value).withValue(foreignKeyId, iFields.getLocalId()).build();
             operations.add(operation);
         }
     }

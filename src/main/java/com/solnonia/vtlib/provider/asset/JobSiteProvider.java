@@ -51,7 +51,7 @@ public final class JobSiteProvider extends ModelProvider {
 
     public JobSite toJobSite(Cursor cursor) {
         JobSite model = new JobSite();
-        // Must run before the field query below, which looks fields up by the remote id this fills
+        // Must run before the field query below, which looks fields up by the local id this fills
         // in.
         readInto(cursor, model);
 
@@ -81,7 +81,7 @@ public final class JobSiteProvider extends ModelProvider {
         FieldRowMapper instance = FieldRowMapper.INSTANCE;
         ContentResolver resolver = resolveAuthority();
         Uri fieldContentUri = VtProviderContract.JobsiteTable.HELPER.getJobsiteFieldUri();
-        fields.putAll(instance.queryFieldMap(resolver, fieldContentUri, "jobsite_id", model.getRemoteId()));
+        fields.putAll(instance.queryFieldMap(resolver, fieldContentUri, "jobsite_id", model.getLocalId()));
         return model;
     }
 

@@ -94,7 +94,7 @@ public abstract class ModelProvider<T extends IModel> {
         try {
             ContentProviderResult[] results = this.resolver.applyBatch(VtProviderContract.INSTANCE.getAuthority(), operations);
             Uri insertedUri = results[0].uri;
-            model.setRemoteId(Long.parseLong(insertedUri.getLastPathSegment()));
+            model.setLocalId(Long.parseLong(insertedUri.getLastPathSegment()));
             return insertedUri;
         } catch (RemoteException e) {
             Log.e(this.logTag, "Error inserting record", (Throwable)e);
@@ -136,13 +136,13 @@ public abstract class ModelProvider<T extends IModel> {
 
     public final boolean save(T model) {
         boolean saved = false;
-        if(model.getRemoteId() > 0L) {
+        if(model.getLocalId() > 0L) {
             if(this.update2(model) > 0) {
                 saved = true;
             }
         }else{
             this.insert2(model);
-            if(model.getRemoteId() > 0) {
+            if(model.getLocalId() > 0) {
                 saved = true;
             }
         }
@@ -245,7 +245,7 @@ public abstract class ModelProvider<T extends IModel> {
     }
 
     public final int updateRestState(T model) {
-        return this.setRestState(model.getRemoteId(), model.getRestState());
+        return this.setRestState(model.getLocalId(), model.getRestState());
     }
 
     public final int setRestState(long localId, RestState restState) {
@@ -334,9 +334,9 @@ public abstract class ModelProvider<T extends IModel> {
         if(this.hasColumns(new String[]{CommonColumns.NAMES.getVersionNum()}) && matchVersion) {
             StringBuilder sb = new StringBuilder();
             selection = sb.append("_id = ? AND ").append(CommonColumns.NAMES.getVersionNum()).append(" = ?").toString();
-            selectionArgs = new String[]{Long.toString(model.getRemoteId()), Long.toString(model.getVersion())};
+            selectionArgs = new String[]{Long.toString(model.getLocalId()), Long.toString(model.getVersion())};
         } else {
-            selectionArgs = new String[]{Long.toString(model.getRemoteId())};
+            selectionArgs = new String[]{Long.toString(model.getLocalId())};
         }
 
         if(incrementVersion) {
@@ -348,11 +348,11 @@ public abstract class ModelProvider<T extends IModel> {
     }
 
     public final T readInto(Cursor cursor, final T model) {
-        model.setRemoteId(cursor.getLong(cursor.getColumnIndex("_id")));
+        model.setLocalId(cursor.getLong(cursor.getColumnIndex("_id")));
         if(cursor.isNull(cursor.getColumnIndex(CommonColumns.NAMES.getServerId()))) {
-            model.setLocalId(0L);
+            model.setRemoteId(0L);
         } else {
-            model.setLocalId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getServerId())));
+            model.setRemoteId(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getServerId())));
         }
 
         model.setModifiedAt(new DateTime(cursor.getLong(cursor.getColumnIndex(CommonColumns.NAMES.getLastModDate()))));
@@ -370,8 +370,8 @@ public abstract class ModelProvider<T extends IModel> {
     public final ContentValues toValues(IModel model) {
         ContentValues values = new ContentValues();
         values.put(CommonColumns.NAMES.getLastModDate(), model.getModifiedAt().getMillis());
-        if(model.getLocalId() > 0L) {
-            values.put(CommonColumns.NAMES.getServerId(), model.getLocalId());
+        if(model.getRemoteId() > 0L) {
+            values.put(CommonColumns.NAMES.getServerId(), model.getRemoteId());
         }
 
         values.put(CommonColumns.NAMES.getRestState(), model.getRestState().name());

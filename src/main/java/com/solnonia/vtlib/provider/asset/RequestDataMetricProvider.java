@@ -48,8 +48,8 @@ public final class RequestDataMetricProvider extends ModelProvider {
         // The constructor takes each compressed length before its uncompressed one, the reverse of
         // the read order above. Swapping them would silently mix the sizes up.
         RequestDataMetric model = new RequestDataMetric(url, user, startTime, endTime, compressedRequestLength, requestLength, compressedResponseLength, responseLength);
-        // The row's _id becomes the remote id.
-        model.setRemoteId(cursor.getLong(cursor.getColumnIndex("_id")));
+        // The row's _id becomes the local id.
+        model.setLocalId(cursor.getLong(cursor.getColumnIndex("_id")));
         return model;
     }
 

@@ -33,7 +33,7 @@ public final class RequestMetricProvider extends ModelProvider {
     public RequestMetric toRequestMetric(Cursor cursor) {
         RequestMetric model = new RequestMetric();
 
-        model.setRemoteId(cursor.getLong(cursor.getColumnIndex("_id")));
+        model.setLocalId(cursor.getLong(cursor.getColumnIndex("_id")));
         // null is passed as the fallback for unrecognised stored names, so object type and method
         // may come back null.
         model.setObjectType(EnumParser.valueOfOrDefault(ObjectType.class, cursor.getString(cursor.getColumnIndex("object_type")), null));
@@ -76,7 +76,7 @@ public final class RequestMetricProvider extends ModelProvider {
         Uri uri = resolveAuthority().insert(VtProviderContract.RequestMetricTable.HELPER.getContentUri(), toContentValues(metric));
         // The new row id is the last path segment of the returned URI. A null URI makes parseLong
         // throw NumberFormatException.
-        metric.setRemoteId(Long.parseLong(uri != null ? uri.getLastPathSegment() : null));
+        metric.setLocalId(Long.parseLong(uri != null ? uri.getLastPathSegment() : null));
         return metric;
     }
 }

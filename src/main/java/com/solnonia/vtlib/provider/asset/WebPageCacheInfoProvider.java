@@ -52,10 +52,10 @@ public final class WebPageCacheInfoProvider extends ModelProvider {
 
     public ContentValues toContentValues(WebPageCacheInfo model) {
         ContentValues values = new ContentValues();
-        // A local id of zero or less is left out so the database assigns one, while a positive id
-        // targets that existing row.
-        if (model.getLocalId() > 0) {
-            values.put(VtProviderContract.CommonColumns.NAMES.getServerId(), Long.valueOf(model.getLocalId()));
+        // A remote id of zero or less is left out, while a positive one is stored in the server id
+        // column.
+        if (model.getRemoteId() > 0) {
+            values.put(VtProviderContract.CommonColumns.NAMES.getServerId(), Long.valueOf(model.getRemoteId()));
         }
         values.put("cache_url", model.getUrl());
         // Both times are stored as epoch milliseconds to match the expiration query above.

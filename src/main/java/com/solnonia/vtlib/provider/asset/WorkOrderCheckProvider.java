@@ -65,14 +65,14 @@ public final class WorkOrderCheckProvider extends ModelProvider {
     }
 
     public final List<WorkOrderCheckInOut> findAllForWorkOrder(WorkOrder workOrder) {
-        // Matches on the work order's remote id, not its local _id. Results are sorted oldest
+        // Matches on the work order's local id, not its server id. Results are sorted oldest
         // check-in first.
-        return readListAndClose(resolveAuthority().query(VtProviderContract.WorkorderCheckTable.HELPER.getContentUri(), null, "workorder_id=?", new String[] {String.valueOf(workOrder.getRemoteId())}, "check_in ASC"));
+        return readListAndClose(resolveAuthority().query(VtProviderContract.WorkorderCheckTable.HELPER.getContentUri(), null, "workorder_id=?", new String[] {String.valueOf(workOrder.getLocalId())}, "check_in ASC"));
     }
 
     public final WorkOrderCheckInOut findOpenForWorkOrder(WorkOrder workOrder) {
         // The ascending sort means the earliest open check-in is returned when more than one is
         // open.
-        return (WorkOrderCheckInOut) readFirstAndClose(resolveAuthority().query(VtProviderContract.WorkorderCheckTable.HELPER.getContentUri(), null, "workorder_id = ? AND check_in > 0 AND check_out = 0", new String[] {String.valueOf(workOrder.getRemoteId())}, "check_in ASC"));
+        return (WorkOrderCheckInOut) readFirstAndClose(resolveAuthority().query(VtProviderContract.WorkorderCheckTable.HELPER.getContentUri(), null, "workorder_id = ? AND check_in > 0 AND check_out = 0", new String[] {String.valueOf(workOrder.getLocalId())}, "check_in ASC"));
     }
 }

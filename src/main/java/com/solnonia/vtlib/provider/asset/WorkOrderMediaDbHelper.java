@@ -7,7 +7,7 @@ import com.solnonia.vtlib.provider.dvirform.MediaProvider;
 
 /**
  * Media provider bound to the work order media table. WorkOrderProvider uses it to read and sync
- * media by work order remote id.
+ * media by work order local id.
  */
 public final class WorkOrderMediaDbHelper extends MediaProvider {
     public WorkOrderMediaDbHelper(Context context) {

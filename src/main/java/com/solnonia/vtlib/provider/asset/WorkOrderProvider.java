@@ -21,7 +21,7 @@ import org.joda.time.Duration;
 
 /**
  * Reads and writes work orders together with their field rows and media rows, both keyed by the
- * work order's remote id. It also removes the signature file when a row is deleted.
+ * work order's local id. It also removes the signature file when a row is deleted.
  */
 public final class WorkOrderProvider extends ModelProvider {
     private final WorkOrderMediaDbHelper mediaDbHelper;
@@ -77,11 +77,11 @@ public final class WorkOrderProvider extends ModelProvider {
         workOrder.setViewTimestamp(new DateTime(cursor.getLong(cursor.getColumnIndex("view_timestamp"))));
         // Every row read runs extra queries for media and fields, so list reads cost more than one
         // query per row.
-        workOrder.setMedia(this.mediaDbHelper.findByEventId(workOrder.getRemoteId()));
+        workOrder.setMedia(this.mediaDbHelper.findByEventId(workOrder.getLocalId()));
         FieldRowMapper fieldRowMapper = FieldRowMapper.INSTANCE;
         ContentResolver resolver = resolveAuthority();
         Uri workorderFieldUri = VtProviderContract.WorkorderTable.HELPER.getWorkorderFieldUri();
-        workOrder.setFields(fieldRowMapper.queryFieldMap(resolver, workorderFieldUri, "workorder_id", workOrder.getRemoteId()));
+        workOrder.setFields(fieldRowMapper.queryFieldMap(resolver, workorderFieldUri, "workorder_id", workOrder.getLocalId()));
         return workOrder;
     }
 
@@ -138,7 +138,7 @@ public final class WorkOrderProvider extends ModelProvider {
         Uri workorderFieldUri = VtProviderContract.WorkorderTable.HELPER.getWorkorderFieldUri();
         // An update replaces the existing field rows, while an insert adds new ones.
         fieldRowMapper.replaceFieldInserts(list, resolver, workorderFieldUri, "workorder_id", workOrder);
-        this.mediaDbHelper.syncMedia(list, workOrder.getMedia(), workOrder.getRemoteId(), size);
+        this.mediaDbHelper.syncMedia(list, workOrder.getMedia(), workOrder.getLocalId(), size);
     }
 
     public void addOperations(List<ContentProviderOperation> list, WorkOrder workOrder) {
@@ -150,7 +150,7 @@ public final class WorkOrderProvider extends ModelProvider {
         Uri workorderFieldUri = VtProviderContract.WorkorderTable.HELPER.getWorkorderFieldUri();
         // Field inserts get the work order operation's index, for a row that has no id yet.
         fieldRowMapper.addFieldInserts(list, resolver, workorderFieldUri, "workorder_id", workOrder, size);
-        this.mediaDbHelper.syncMedia(list, workOrder.getMedia(), workOrder.getRemoteId(), size);
+        this.mediaDbHelper.syncMedia(list, workOrder.getMedia(), workOrder.getLocalId(), size);
     }
 
     // Removes the signature file before the row is deleted.

@@ -50,7 +50,7 @@ public final class DvirAreaDao extends ModelProvider {
     }
 
     /**
-     * Points are looked up by the area's remote id, the same value saveChildPoints stamps into
+     * Points are looked up by the area's local id, the same value saveChildPoints stamps into
      * each point's area id.
      */
     public DvirArea fromCursor(@NotNull Cursor cursor) {
@@ -61,7 +61,7 @@ public final class DvirAreaDao extends ModelProvider {
         model.setDvirFormId(cursor.getLong(cursor.getColumnIndex("dvir_form_id")));
         model.setIndex(cursor.getInt(cursor.getColumnIndex("order_index")));
         // Points are sorted on a copy before being attached to the area
-        List<DvirPoint> points = new ArrayList<>(this.dvirPointDbHelper.getPointsForDvir(model.getRemoteId()));
+        List<DvirPoint> points = new ArrayList<>(this.dvirPointDbHelper.getPointsForDvir(model.getLocalId()));
         if (points.size() > 1) {
             CollectionsKt.sortWith(points, new PointComparator());
         }
@@ -80,9 +80,9 @@ public final class DvirAreaDao extends ModelProvider {
 
     @NotNull
     public final List<DvirArea> getAreasForForm(@NotNull DvirForm dvirForm) {
-        // The form's remote id is matched against dvir_form_id, and sorting on order_index returns
+        // The form's local id is matched against dvir_form_id, and sorting on order_index returns
         // the areas in their stored order.
-        Cursor query = resolveAuthority().query(VtProviderContract.DvirAreaTable.HELPER.getContentUri(), null, "dvir_form_id =?", new String[]{String.valueOf(dvirForm.getRemoteId())}, "order_index ASC");
+        Cursor query = resolveAuthority().query(VtProviderContract.DvirAreaTable.HELPER.getContentUri(), null, "dvir_form_id =?", new String[]{String.valueOf(dvirForm.getLocalId())}, "order_index ASC");
         return readListAndClose(query);
     }
 
@@ -91,8 +91,8 @@ public final class DvirAreaDao extends ModelProvider {
         // A stored match is tried first, and only when none is found is the area looked up by form
         // id and name.
         DvirArea resolvedArea = null;
-        if (dvirArea.getLocalId() > 0) {
-            resolvedArea = (DvirArea) findByRemoteId(dvirArea.getLocalId());
+        if (dvirArea.getRemoteId() > 0) {
+            resolvedArea = (DvirArea) findByRemoteId(dvirArea.getRemoteId());
         }
         if (resolvedArea == null) {
             return findArea(dvirArea.getDvirFormId(), dvirArea.getName());
@@ -123,33 +123,33 @@ public final class DvirAreaDao extends ModelProvider {
 
     // Stored points that are no longer part of the area get a delete operation
     private final void saveChildPoints(List<ContentProviderOperation> operations, DvirArea area, int dvirUpdateIndex) {
-        // Existing points are keyed by remote id, so a duplicate id keeps only the last point
+        // Existing points are keyed by local id, so a duplicate id keeps only the last point
         // read.
-        List<DvirPoint> existingPointList = this.dvirPointDbHelper.getPointsForDvir(area.getRemoteId());
+        List<DvirPoint> existingPointList = this.dvirPointDbHelper.getPointsForDvir(area.getLocalId());
         LongSparseArray<DvirPoint> existingPointMap = new LongSparseArray<>(existingPointList.size());
         Iterable<DvirPoint> collection = existingPointList;
         for (DvirPoint point : collection) {
-            existingPointMap.put(point.getRemoteId(), point);
+            existingPointMap.put(point.getLocalId(), point);
         }
         for (DvirPoint point2 : area.getDvirPoints()) {
-            point2.setDvirAreaId(area.getRemoteId());
-            // A point without a remote id may take over the id of a matching stored point, so it
+            point2.setDvirAreaId(area.getLocalId());
+            // A point without a local id may take over the id of a matching stored point, so it
             // is updated rather than inserted again.
-            if (point2.getRemoteId() == 0) {
+            if (point2.getLocalId() == 0) {
                 DvirPoint existingPoint = this.dvirPointDbHelper.getPreviousPoint(point2);
                 if (existingPoint != null) {
-                    point2.setRemoteId(existingPoint.getRemoteId());
+                    point2.setLocalId(existingPoint.getLocalId());
                 }
             }
-            if (point2.getRemoteId() > 0) {
+            if (point2.getLocalId() > 0) {
                 this.dvirPointDbHelper.addUpdate(operations, point2);
                 // Removing the id keeps this point out of the delete pass below.
-                existingPointMap.remove(point2.getRemoteId());
+                existingPointMap.remove(point2.getLocalId());
             } else {
                 point2.setRestState(RestState.DIRTY);
                 // While the area has no id yet, a point is inserted with a back reference to the
                 // area operation; otherwise it goes through addPointOperations.
-                if (area.getRemoteId() == 0) {
+                if (area.getLocalId() == 0) {
                     this.dvirPointDbHelper.addPointInsert(operations, point2, dvirUpdateIndex);
                 } else {
                     this.dvirPointDbHelper.addPointOperations(operations, point2);

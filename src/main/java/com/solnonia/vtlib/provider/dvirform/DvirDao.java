@@ -76,9 +76,9 @@ public final class DvirDao extends ModelProvider<Dvir> {
             // A condition name that cannot be parsed is set on the model as null.
             model.setCondition((DvirCondition) EnumParser.valueOfOrDefault(DvirCondition.class, cursor.getString(cursor.getColumnIndex("condition")), null));
         }
-        // Forms and the signature are looked up by the DVIR's remote id, not its local id.
-        model.setDvirForms(CollectionsKt.toMutableList(this.dvirFormDbHelper.getFormsForDvir(model.getRemoteId())));
-        model.setSignature(this.dvirSignatureMediaDbHelper.findFirstByEventId(model.getRemoteId()));
+        // Forms and the signature are looked up by the DVIR's local id, not its remote id.
+        model.setDvirForms(CollectionsKt.toMutableList(this.dvirFormDbHelper.getFormsForDvir(model.getLocalId())));
+        model.setSignature(this.dvirSignatureMediaDbHelper.findFirstByEventId(model.getLocalId()));
         String string = cursor.getString(cursor.getColumnIndex("certify_message"));
         model.setCertifyMessage(string);
         string = cursor.getString(cursor.getColumnIndex("location"));
@@ -164,7 +164,7 @@ public final class DvirDao extends ModelProvider<Dvir> {
 
     private final void deleteFormLinks(Dvir dvir) {
         if (dvir != null) {
-            String[] selectionArgs = new String[]{String.valueOf(dvir.getRemoteId())};
+            String[] selectionArgs = new String[]{String.valueOf(dvir.getLocalId())};
             // Only the link rows are removed here, and the forms they point to stay in their
             // table.
             resolveAuthority().delete(VtProviderContract.DvirToDvirFormTable.HELPER.getContentUri(), "dvir_id =?", selectionArgs);
@@ -174,26 +174,26 @@ public final class DvirDao extends ModelProvider<Dvir> {
     private final void addChildOperations(List<ContentProviderOperation> operations, Dvir dvir, int insertIndex) {
         Media signature = dvir.getSignature();
         if (signature != null) {
-            this.dvirSignatureMediaDbHelper.addMediaOperation(operations, signature, dvir.getRemoteId(), insertIndex);
+            this.dvirSignatureMediaDbHelper.addMediaOperation(operations, signature, dvir.getLocalId(), insertIndex);
         }
         addFormOperations(operations, dvir, insertIndex);
     }
 
     // Stored forms that are no longer part of the DVIR are deleted together with their links
     private final void addFormOperations(List<ContentProviderOperation> operations, Dvir dvir, int dvirUpdateIndex) {
-        List<DvirForm> existingFormList = this.dvirFormDbHelper.getFormsForDvir(dvir.getRemoteId());
+        List<DvirForm> existingFormList = this.dvirFormDbHelper.getFormsForDvir(dvir.getLocalId());
         LongSparseArray<DvirForm> formMap = new LongSparseArray<>(existingFormList.size());
         for (DvirForm existingForm : existingFormList) {
-            formMap.put(existingForm.getRemoteId(), existingForm);
+            formMap.put(existingForm.getLocalId(), existingForm);
         }
         for (DvirForm newForm : dvir.getDvirForms()) {
-            if (newForm.getRemoteId() == 0 && newForm.getLocalId() > 0) {
-                DvirForm matching = (DvirForm) this.dvirFormDbHelper.findByRemoteId(newForm.getLocalId());
+            if (newForm.getLocalId() == 0 && newForm.getRemoteId() > 0) {
+                DvirForm matching = (DvirForm) this.dvirFormDbHelper.findByRemoteId(newForm.getRemoteId());
                 if (matching != null) {
-                    newForm.setRemoteId(matching.getRemoteId());
+                    newForm.setLocalId(matching.getLocalId());
                 }
             }
-            if (newForm.getRemoteId() == 0) {
+            if (newForm.getLocalId() == 0) {
                 newForm.setRestState(RestState.DIRTY);
                 // addNewFormOperations returns the index of the new form's operation, which the
                 // link insert uses as the back reference for dvir_form_id.
@@ -201,11 +201,11 @@ public final class DvirDao extends ModelProvider<Dvir> {
             } else {
                 // A form that is already stored is kept out of the delete pass by removing it from
                 // the map.
-                formMap.remove(newForm.getRemoteId());
+                formMap.remove(newForm.getLocalId());
                 // A link for an already-stored form is only added when the DVIR itself has no
-                // remote id yet.
-                if (dvir.getRemoteId() == 0) {
-                    addFormLinkInsert(operations, dvirUpdateIndex, newForm.getRemoteId());
+                // local id yet.
+                if (dvir.getLocalId() == 0) {
+                    addFormLinkInsert(operations, dvirUpdateIndex, newForm.getLocalId());
                 }
             }
         }
@@ -213,9 +213,9 @@ public final class DvirDao extends ModelProvider<Dvir> {
         for (int i = 0; i < count; i++) {
             long resolvedId = formMap.keyAt(i);
             operations.add(ModelProvider.operationFactory.newDeleteOperation(this.dvirFormDbHelper.getUri(), resolvedId));
-            // The link delete selects by DVIR remote id and form id, so links from the same form
+            // The link delete selects by DVIR local id and form id, so links from the same form
             // to other DVIRs stay.
-            addFormLinkDelete(operations, dvir.getRemoteId(), resolvedId);
+            addFormLinkDelete(operations, dvir.getLocalId(), resolvedId);
         }
     }
 

@@ -119,12 +119,12 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
             // stays unset. This costs one extra query for every row read.
             DvirForm formByName = getFormByName(dvirForm.getName());
             if (formByName != null) {
-                dvirForm.setTemplateId(formByName.getLocalId());
+                dvirForm.setTemplateId(formByName.getRemoteId());
             }
             dvirForm.setUserId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
             dvirForm.setEquipmentId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("equipment_id"))));
         } else {
-            List list = this.dvirFormMediaDbHelper.findByEventId(dvirForm.getRemoteId());
+            List list = this.dvirFormMediaDbHelper.findByEventId(dvirForm.getLocalId());
             dvirForm.setMedia(list);
             // deleted_at is read only for templates and is left unset when the column is NULL.
             if (!cursor.isNull(cursor.getColumnIndex("deleted_at"))) {
@@ -133,7 +133,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
         }
 
         if (dvirForm.isTemplate() == true) {
-            List list2 = this.dvirFormMediaDbHelper.findByEventId(dvirForm.getRemoteId());
+            List list2 = this.dvirFormMediaDbHelper.findByEventId(dvirForm.getLocalId());
             dvirForm.setMedia(list2);
         }
 
@@ -235,7 +235,7 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
         // update, this is 3.
         int size = list.size() - 1;
         if (dvirForm.isTemplate()) {
-            this.dvirFormMediaDbHelper.syncMedia(list, dvirForm.getMedia(), dvirForm.getRemoteId(), size);
+            this.dvirFormMediaDbHelper.syncMedia(list, dvirForm.getMedia(), dvirForm.getLocalId(), size);
         }
         addAreaOperations(list, dvirForm, size);
     }
@@ -249,13 +249,13 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
         int size = list.size() - 1;
         addAreaOperations(list, dvirForm, size);
         if (dvirForm.isTemplate()) {
-            this.dvirFormMediaDbHelper.syncMedia(list, dvirForm.getMedia(), dvirForm.getRemoteId(), size);
+            this.dvirFormMediaDbHelper.syncMedia(list, dvirForm.getMedia(), dvirForm.getLocalId(), size);
         }
         return size;
     }
 
     /**
-     * Reconciles areas. Stored areas are keyed by remote id. Each area on the form is updated or
+     * Reconciles areas. Stored areas are keyed by local id. Each area on the form is updated or
      * inserted and dropped from the map. Whatever remains in the map is deleted. i is the index of
      * the form's operation.
      */
@@ -265,28 +265,28 @@ public class DvirFormRepository extends ModelProvider<DvirForm> {
         LongSparseArray<DvirArea> remainingAreas = new LongSparseArray<>(areasForForm.size());
 
         for (DvirArea dvirArea : areasForForm) {
-            remainingAreas.put(dvirArea.getRemoteId(), dvirArea);
+            remainingAreas.put(dvirArea.getLocalId(), dvirArea);
         }
 
         for (DvirArea dvirArea : dvirForm.getAreas()) {
-            dvirArea.setDvirFormId(dvirForm.getRemoteId());
+            dvirArea.setDvirFormId(dvirForm.getLocalId());
 
-            // An area with a local id but no remote id may already be stored. resolveArea supplies
-            // that remote id, so the area is updated rather than inserted a second time.
-            if (dvirArea.getRemoteId() == 0 && dvirArea.getLocalId() > 0) {
+            // An area with a remote id but no local id may already be stored. resolveArea supplies
+            // that local id, so the area is updated rather than inserted a second time.
+            if (dvirArea.getLocalId() == 0 && dvirArea.getRemoteId() > 0) {
                 DvirArea resolveArea = this.dvirAreaDbHelper.resolveArea(dvirArea);
                 if (resolveArea != null) {
-                    dvirArea.setRemoteId(resolveArea.getRemoteId());
+                    dvirArea.setLocalId(resolveArea.getLocalId());
                 }
             }
 
-            if (dvirArea.getRemoteId() > 0) {
+            if (dvirArea.getLocalId() > 0) {
                 this.dvirAreaDbHelper.addUpdate(list, (IModel) dvirArea);
-                remainingAreas.remove(dvirArea.getRemoteId());
+                remainingAreas.remove(dvirArea.getLocalId());
             } else {
                 dvirArea.setRestState(RestState.DIRTY);
 
-                // A form remote id of 0 means the form has no id yet, so the area insert is given
+                // A form local id of 0 means the form has no id yet, so the area insert is given
                 // index i of the form's operation.
                 if (dvirArea.getDvirFormId() == 0) {
                     this.dvirAreaDbHelper.insertAreaOperation(list, dvirArea, i);

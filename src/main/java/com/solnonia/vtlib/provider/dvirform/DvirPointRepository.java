@@ -100,8 +100,8 @@ public final class DvirPointRepository extends ModelProvider<DvirPoint> {
             // timestamp is stored as epoch milliseconds and is left unset when NULL.
             dvirPoint.setTimestamp(new DateTime(cursor.getLong(cursor.getColumnIndex("timestamp"))));
         }
-        // Media is looked up by the point's remote id and copied into a mutable list.
-        dvirPoint.setMedia(CollectionsKt.toMutableList((Collection) this.mediaDbHelper.findByEventId(dvirPoint.getRemoteId())));
+        // Media is looked up by the point's local id and copied into a mutable list.
+        dvirPoint.setMedia(CollectionsKt.toMutableList((Collection) this.mediaDbHelper.findByEventId(dvirPoint.getLocalId())));
         return dvirPoint;
     }
 
@@ -150,13 +150,13 @@ public final class DvirPointRepository extends ModelProvider<DvirPoint> {
      */
     private final void addPointMediaOperations(List<ContentProviderOperation> list, DvirPoint dvirPoint) {
         int size = list.size() - 1;
-        this.mediaDbHelper.syncMedia(list, dvirPoint.getMedia(), dvirPoint.getRemoteId(), size);
+        this.mediaDbHelper.syncMedia(list, dvirPoint.getMedia(), dvirPoint.getLocalId(), size);
     }
 
 
     /**
      * Marks every point of the area as passed and clears its severity. Points are matched on the
-     * area's remote id.
+     * area's local id.
      */
     public final void markPointsPassed(DvirArea dvirArea) {
         ContentValues contentValues = new ContentValues();
@@ -166,7 +166,7 @@ public final class DvirPointRepository extends ModelProvider<DvirPoint> {
                 VtProviderContract.DvirPointTable.HELPER.getContentUri(),
                 contentValues,
                 VtProviderContract.DvirPointTable.HELPER.getAreaIdColumn() + " = ?",
-                new String[]{String.valueOf(dvirArea.getRemoteId())}
+                new String[]{String.valueOf(dvirArea.getLocalId())}
         );
     }
 
@@ -182,7 +182,7 @@ public final class DvirPointRepository extends ModelProvider<DvirPoint> {
                 VtProviderContract.DvirPointTable.HELPER.getContentUri(),
                 contentValues,
                 VtProviderContract.DvirPointTable.HELPER.getAreaIdColumn() + " = ?",
-                new String[]{String.valueOf(dvirArea.getRemoteId())}
+                new String[]{String.valueOf(dvirArea.getLocalId())}
         );
     }
 
@@ -224,7 +224,7 @@ public final class DvirPointRepository extends ModelProvider<DvirPoint> {
      * Tries the id lookup first, then falls back to a name match within the point's area.
      */
     public final DvirPoint getPreviousPoint(DvirPoint dvirPoint) {
-        DvirPoint dvirPoint2 = dvirPoint.getLocalId() > 0 ? (DvirPoint) findByRemoteId(dvirPoint.getLocalId()) : null;
+        DvirPoint dvirPoint2 = dvirPoint.getRemoteId() > 0 ? (DvirPoint) findByRemoteId(dvirPoint.getRemoteId()) : null;
         return dvirPoint2 != null ? dvirPoint2 : getPointByName(dvirPoint.getDvirAreaId(), dvirPoint.getName());
     }
 

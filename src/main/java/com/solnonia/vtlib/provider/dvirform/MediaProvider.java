@@ -79,20 +79,20 @@ public class MediaProvider extends ModelProvider<Media> {
         LongSparseArray<Media> idMap = new LongSparseArray<>(mediaToUpdate.size());
 
         for (Media media : mediaToUpdate) {
-            idMap.put(media.getRemoteId(), media);
+            idMap.put(media.getLocalId(), media);
         }
 
         if (models != null) {
             for (Media model : models) {
                 model.setModelReferenceId(modelId);
-                Media currentModel = model.getRemoteId() == 0L && model.getLocalId() > 0L ? this.findByRemoteId(model.getLocalId()) : null;
+                Media currentModel = model.getLocalId() == 0L && model.getRemoteId() > 0L ? this.findByRemoteId(model.getRemoteId()) : null;
                 if (currentModel != null) {
-                    model.setRemoteId(currentModel.getRemoteId());
+                    model.setLocalId(currentModel.getLocalId());
                 }
 
-                if (model.getRemoteId() > 0L) {
+                if (model.getLocalId() > 0L) {
                     this.addUpdate(operations, model);
-                    idMap.remove(model.getRemoteId());
+                    idMap.remove(model.getLocalId());
                 } else {
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(this.getUri()).withValues(this.mediaToValues(model));
                     if (model.getModelReferenceId() == 0L) {
@@ -114,7 +114,7 @@ public class MediaProvider extends ModelProvider<Media> {
 
     public final void addMediaOperation(List<ContentProviderOperation> operations, Media media, long modelId, int insertBackRef) {
         media.setModelReferenceId(modelId);
-        if (media.getRemoteId() > 0L) {
+        if (media.getLocalId() > 0L) {
             this.addUpdate(operations, media);
         } else {
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(this.getUri()).withValues(this.mediaToValues(media));

@@ -197,7 +197,7 @@ public final class DriverStatusUploader {
                 }
 
                 builder.setLocation(location.getLocationName(false, session.getUserPreferenceUtil().getOdometerUnits()));
-                builder.withAssetId(vehicleForFmcsa != null ? vehicleForFmcsa.getLocalId() : null)
+                builder.withAssetId(vehicleForFmcsa != null ? vehicleForFmcsa.getRemoteId() : null)
                         .withVbusConnected(EventBus.getDefault().getStickyEvent(ConnectionStatusHolder.class).getConnectionStatus().isConnected())
                         .withVehiclePowerOn(VtApplication.Companion.userSessionManager(appContext).isSessionSwitching());
 
@@ -208,9 +208,9 @@ public final class DriverStatusUploader {
                     builder.setAvailableBreak(algorithm.getSleeperSpan(instant, dDaily).getAvailable());
                 }
 
-                // Caching and uploading need a vehicle with a positive local id and a true send
+                // Caching and uploading need a vehicle with a positive remote id and a true send
                 // flag. Otherwise the status is built but dropped.
-                if (vehicleForFmcsa != null && vehicleForFmcsa.getLocalId() > 0 && send) {
+                if (vehicleForFmcsa != null && vehicleForFmcsa.getRemoteId() > 0 && send) {
                     sendStatus(session.getAccount(), builder.build(), forceSave);
                 }
 

@@ -96,7 +96,7 @@ public final class RemoveOldAccountsJob implements Task {
             // Only the first returned user is compared. A null or empty list, or any exception,
             // leaves false, so errors never cause a removal.
             if (users != null && !users.isEmpty()) {
-                result = ((User)users.get(0)).getLocalId() != userId;
+                result = ((User)users.get(0)).getRemoteId() != userId;
             }
         } catch (Exception e) {
 

@@ -390,9 +390,9 @@ class VbusProcessing(
     private fun saveVbusData(vbusData: VbusData?, driverHistoryID: Long?) {
         if (!vbusSyncEnabled) return
 
-        // Only records with remoteId 0 are inserted. driverHistoryId is set only when one is
+        // Only records with localId 0 are inserted. driverHistoryId is set only when one is
         // given, and userId is taken from sessionTimeout.
-        if (vbusData != null && vbusData.remoteId == 0L) {
+        if (vbusData != null && vbusData.localId == 0L) {
             driverHistoryID?.let { vbusData.driverHistoryId = it }
             vbusData.assetId = vehicleId
             vbusData.userId = userPreferenceUtil.sessionTimeout
@@ -511,9 +511,9 @@ class VbusProcessing(
 
                 val now = DateTime.now()
                 // Stored so currentEventType reports Driving before the HOS algorithm's own
-                // history catches up. The saved data is linked to this history's remoteId.
+                // history catches up. The saved data is linked to this history's localId.
                 currentDrivingHistory = eventFactory.createDriveEvent(userSession, data, now).execute()
-                saveVbusData(data, currentDrivingHistory?.remoteId)
+                saveVbusData(data, currentDrivingHistory?.localId)
             }
         }
 

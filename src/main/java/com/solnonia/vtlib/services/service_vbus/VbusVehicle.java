@@ -222,13 +222,13 @@ public final class VbusVehicle {
         }
 
         /**
-         * The asset's remote id becomes vehicleId and the device type comes from AssetManager.
+         * The asset's local id becomes vehicleId and the device type comes from AssetManager.
          * getEldDeviceId may return null, which becomes eldEsn. Any other getter returning null
          * makes the constructor throw.
          */
         public final VbusVehicle fromAsset(IAsset vehicle) {
             Intrinsics.checkParameterIsNotNull(vehicle, "vehicle");
-            return new VbusVehicle(vehicle.getRemoteId(), AssetManager.Companion.getVbusServiceForVehicle(vehicle), vehicle.getRegulationMode(), vehicle.getGpsSource(), vehicle.getEldDeviceId(), vehicle.getEldFirmware(), vehicle.getEldProtocol(), vehicle.getEldStatus(), vehicle.getEldToken(), vehicle.getVin());
+            return new VbusVehicle(vehicle.getLocalId(), AssetManager.Companion.getVbusServiceForVehicle(vehicle), vehicle.getRegulationMode(), vehicle.getGpsSource(), vehicle.getEldDeviceId(), vehicle.getEldFirmware(), vehicle.getEldProtocol(), vehicle.getEldStatus(), vehicle.getEldToken(), vehicle.getVin());
         }
     }
 }

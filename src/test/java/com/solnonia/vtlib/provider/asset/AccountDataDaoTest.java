@@ -73,7 +73,7 @@ public class AccountDataDaoTest {
         site.getMutableFields().clear();
         site.withField("dock", "2");
         assertEquals(1, dao.update2(site));
-        JobSite read = (JobSite) dao.findById(site.getRemoteId());
+        JobSite read = (JobSite) dao.findById(site.getLocalId());
         assertEquals("Yard", read.getName());
         assertEquals(Collections.singletonMap("dock", "2"), read.getFields());
     }

@@ -37,7 +37,7 @@ public class DriverHistoryDaoTest {
         history.setParentUuid(uuid);
         dao.insert2(history);
 
-        IDriverHistory read = (IDriverHistory) dao.findById(history.getRemoteId());
+        IDriverHistory read = (IDriverHistory) dao.findById(history.getLocalId());
         assertEquals("pre-trip", read.getComment());
         assertEquals(uuid, read.getUuid());
         assertEquals(1000L, read.getTimeUpdated().getMillis());

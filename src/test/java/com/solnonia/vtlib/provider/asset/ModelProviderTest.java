@@ -29,7 +29,7 @@ public class ModelProviderTest {
         AccountPropertyProvider dao = new AccountPropertyProvider(RuntimeEnvironment.getApplication());
         AccountProperty property = new AccountProperty().setName("carrier").setValue("one");
         assertNotNull(dao.insert2(property));
-        long id = property.getRemoteId();
+        long id = property.getLocalId();
 
         property.setValue("two");
         assertEquals(1, dao.update2(property));

@@ -34,10 +34,10 @@ public class WorkOrderDaoTest {
         WorkOrderProvider orders = new WorkOrderProvider(context, new WorkOrderMediaDbHelper(context));
         WorkOrder order = new WorkOrder();
         order.setDescription("Fix gate");
-        order.setJobsiteId(site.getRemoteId());
+        order.setJobsiteId(site.getLocalId());
         order.putField("po", "42");
         orders.insert2(order);
-        WorkOrder read = (WorkOrder) orders.findById(order.getRemoteId());
+        WorkOrder read = (WorkOrder) orders.findById(order.getLocalId());
         assertEquals("Fix gate", read.getDescription());
         assertEquals("42", read.getFields().get("po"));
 
@@ -45,9 +45,9 @@ public class WorkOrderDaoTest {
         WorkOrderCheckInOut check = new WorkOrderCheckInOut();
         check.setCheckIn(new DateTime(5000L));
         check.setCheckOut(new DateTime(0L));
-        check.setWorkOrderId(order.getRemoteId());
+        check.setWorkOrderId(order.getLocalId());
         checks.insert2(check);
-        assertEquals(order.getRemoteId(), checks.getAuthority().getWorkOrderId());
+        assertEquals(order.getLocalId(), checks.getAuthority().getWorkOrderId());
 
         check.setCheckOut(new DateTime(9000L));
         assertEquals(1, checks.update2(check));

@@ -49,7 +49,7 @@ public class DvirFormRepositoryTest {
         form.getAreas().add(area);
         assertEquals(1, dao.update2(form));
 
-        List<DvirArea> areas = dao.findById(form.getRemoteId()).getAreas();
+        List<DvirArea> areas = dao.findById(form.getLocalId()).getAreas();
         assertEquals(1, areas.size());
         assertEquals("Pads", areas.get(0).getDvirPoints().get(0).getName());
         assertEquals("Lines", areas.get(0).getDvirPoints().get(1).getName());

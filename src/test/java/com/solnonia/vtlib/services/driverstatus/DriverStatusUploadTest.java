@@ -50,7 +50,7 @@ public class DriverStatusUploadTest {
         startSession(app, "driver1@demo.test", "driver1-pass", false);
         AppComponent component = app.getAppComponent();
         UserSessionManager sessions = component.getApplicationState();
-        sessions.applySelectedVehicle(component.getAssetTable().findByName("Truck7").getRemoteId());
+        sessions.applySelectedVehicle(component.getAssetTable().findByName("Truck7").getLocalId());
         EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
         EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
 
@@ -82,7 +82,7 @@ public class DriverStatusUploadTest {
         startSession(app, "driver1@demo.test", "driver1-pass", false);
         AppComponent component = app.getAppComponent();
         UserSessionManager sessions = component.getApplicationState();
-        sessions.applySelectedVehicle(component.getAssetTable().findByName("Truck7").getRemoteId());
+        sessions.applySelectedVehicle(component.getAssetTable().findByName("Truck7").getLocalId());
         EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
         EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
         DriverStatusProvider cache = new DriverStatusProvider(app);
