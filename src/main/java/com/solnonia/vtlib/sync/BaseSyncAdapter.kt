@@ -113,9 +113,9 @@ abstract class BaseSyncAdapter<T : IModel>(
         }
     }
 
-    protected fun findByLocalId(localId: Long): T? = if (localId == 0L) null else dbHelper.findByRemoteId(localId)
+    protected fun findByRemoteId(remoteId: Long): T? = if (remoteId == 0L) null else dbHelper.findByRemoteId(remoteId)
 
-    protected fun findRemoteId(localId: Long): Long? = findByLocalId(localId)?.localId
+    protected fun findLocalId(remoteId: Long): Long? = findByRemoteId(remoteId)?.localId
 
     /** Queues the insert of a server record; its local row id is known only once it is stored. */
     protected fun addToOperations(account: Account, operations: MutableList<ContentProviderOperation>, model: T) {
@@ -127,7 +127,7 @@ abstract class BaseSyncAdapter<T : IModel>(
     open fun getDataRetentionDate(account: Account): DateTime =
         DateTime.now().withTimeAtStartOfDay().minusDays(accountPropertyUtil.getSyncDays())
 
-    open fun findExisting(serverModel: T): T? = findByLocalId(serverModel.remoteId)
+    open fun findExisting(serverModel: T): T? = findByRemoteId(serverModel.remoteId)
 
     /** An incremental sync asks only for what changed since the last pull. */
     open fun addQueryParams(account: Account, queryStringParams: MutableMap<String, String>, type: SyncType) {

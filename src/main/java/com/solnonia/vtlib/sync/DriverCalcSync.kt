@@ -52,7 +52,7 @@ class DriverCalcSync(
 
     override fun findExisting(serverModel: IDriverCalc): IDriverCalc? {
         // Match on remote id first, then fall back to the linked driver history id.
-        return findByLocalId(serverModel.remoteId)
+        return findByRemoteId(serverModel.remoteId)
             ?: (dbHelper as DriverCalcDbHelper).findByDriverHistoryId(serverModel.driverHistoryId)
     }
 

@@ -133,7 +133,7 @@ class DriverHistorySync(
             // A created record still without a local id gets one looked up by its remote id; it
             // stays 0 if none is found.
             if (history.localId == 0L) {
-                findRemoteId(history.remoteId)?.let {
+                findLocalId(history.remoteId)?.let {
                     history.localId = it
                 }
             }
