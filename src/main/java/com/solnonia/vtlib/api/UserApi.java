@@ -133,7 +133,7 @@ public final class UserApi extends ModelRequest<User> {
             }
 
             // Fall back to the default terminal when the home terminal is unknown
-            Long terminalServerId;
+            Long terminalLocalId;
             if (terminal == null) {
                 Terminal defaultTerminal = null;
                 for (Terminal candidate : terminals) {
@@ -142,14 +142,14 @@ public final class UserApi extends ModelRequest<User> {
                         break;
                     }
                 }
-                terminalServerId = defaultTerminal == null ? null : defaultTerminal.getLocalId();
+                terminalLocalId = defaultTerminal == null ? null : defaultTerminal.getLocalId();
             } else {
-                terminalServerId = terminal.getLocalId();
+                terminalLocalId = terminal.getLocalId();
             }
 
             // 0 means neither the home terminal nor a default terminal was found, or the terminal
             // found had no local id.
-            user.setHomeTerminalId(terminalServerId != null ? terminalServerId : 0L);
+            user.setHomeTerminalId(terminalLocalId != null ? terminalLocalId : 0L);
         }
     }
 }

@@ -613,8 +613,8 @@ open class DvirBaseFragment : BaseUserFragment() {
 
             mediaMessage?.let {
                 if (resultCode == Activity.RESULT_OK) {
-                    val remoteId = it.id.toLong()
-                    val pointTmp = dvirUtil.getDvirPointById(remoteId)
+                    val localId = it.id.toLong()
+                    val pointTmp = dvirUtil.getDvirPointById(localId)
                     pointTmp?.let { p ->
                         p.comments = it.comments
                         p.media = it.mediaList
