@@ -259,7 +259,7 @@ public final class LockScreenWarningActivity extends BaseActivity implements Vie
     }
 
     // The close button is only offered in debug mode or with the simulated vehicle bus
-    if (!preferences.isDebugMode() && !Intrinsics.areEqual((Object) vbusData.getDeviceType(), (Object) VbusDeviceType.Simulator.getLabel())) {
+    if (!preferences.isDebugMode() && !Intrinsics.areEqual(vbusData.getDeviceType(), VbusDeviceType.Simulator.getLabel())) {
       Intrinsics.checkExpressionValueIsNotNull(positive, "positive");
       positive.setVisibility(8);
     } else {

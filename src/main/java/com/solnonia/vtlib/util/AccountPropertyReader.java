@@ -134,7 +134,7 @@ public class AccountPropertyReader {
      */
     private final void setStringProperty(String propName, String value) {
         AccountProperty propertyToEdit = this.propDbHelper.findByName(propName);
-        if (propertyToEdit != null && !Intrinsics.areEqual((Object) propertyToEdit.getValue(), (Object) value)) {
+        if (propertyToEdit != null && !Intrinsics.areEqual(propertyToEdit.getValue(), value)) {
             propertyToEdit.setValue(value);
             propertyToEdit.setRestState(RestState.DIRTY);
             this.propDbHelper.update2(propertyToEdit);

@@ -1021,7 +1021,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
         // Launches only while resumed. With the simulator device, an already displayed lock is not
         // launched again; with any other device it is started again on each qualifying sample.
         if (isActivityResumed && (!isLockScreenDisplayed ||
-            !Intrinsics.areEqual((Object) vbusData.getDeviceName(), (Object) VbusDeviceType.Simulator.getLabel()))) {
+            !Intrinsics.areEqual(vbusData.getDeviceName(), VbusDeviceType.Simulator.getLabel()))) {
 
             if (getUserPrefs().getLockScreenStyle() == LockScreenStyle.CLOCKS) {
                 launchClocksLockScreen();

@@ -59,7 +59,7 @@ public final class AddOrEditEquipmentPresenterImpl implements AddOrEditEquipment
         // An unknown ID does nothing: no error, no result callback.
         if (equipment != null) {
             // A changed name must not collide with an existing equipment name
-            if (!Intrinsics.areEqual((Object) equipment.getName(), (Object) equipmentName) && this.equipmentUtil.hasAssetWithName(equipmentName)) {
+            if (!Intrinsics.areEqual(equipment.getName(), equipmentName) && this.equipmentUtil.hasAssetWithName(equipmentName)) {
                 // This returns before any setter runs, so the loaded asset keeps its old values.
                 this.view.showDuplicateNameError();
                 return;

@@ -187,7 +187,7 @@ public enum State {
 			// Compares full names exactly and case-sensitively, in declaration order, returning
 			// the first hit. "texas" or the code "TX" both return null.
 			for (State state : values()) {
-				if (Intrinsics.areEqual((Object) state.getStateName(), (Object) str)) {
+				if (Intrinsics.areEqual(state.getStateName(), str)) {
 					return state;
 				}
 			}

@@ -392,7 +392,7 @@ public final class VbusConnectionDialogChain {
                     Intrinsics.throwUninitializedPropertyAccessException("targetVbusMacAddress");
                 }
 
-                if (Intrinsics.areEqual((Object) currentMacAddress, (Object) targetMacAddress)) {
+                if (Intrinsics.areEqual(currentMacAddress, targetMacAddress)) {
                     this.promptOdometerAndConnect(selectedVehicle, Boolean.valueOf(manual));
                     return;
                 }

@@ -49,7 +49,7 @@ public final class FcmRegistrationJob implements Task {
             // Holds the token last sent for this account. It is null if the account was never
             // registered, which counts as different.
             String registeredToken=this.accountManager.getUserData(account, "GCM_REGISTRATION_ID");
-            boolean needsRegistration = !Intrinsics.areEqual((Object) this.token, (Object) registeredToken);
+            boolean needsRegistration = !Intrinsics.areEqual(this.token, registeredToken);
             if (needsRegistration) {
                 if (this.registerToken(account)) {
                     // The token is stored only after the server call succeeds, so a failed account

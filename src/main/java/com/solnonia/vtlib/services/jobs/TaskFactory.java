@@ -21,11 +21,11 @@ public final class TaskFactory {
         Intrinsics.checkParameterIsNotNull(tag, "tag");
 
         Task task = null;
-        if (Intrinsics.areEqual((Object) tag, (Object) "TASK_REMOVE_OLD_ACCOUNTS")) {
+        if (Intrinsics.areEqual(tag, "TASK_REMOVE_OLD_ACCOUNTS")) {
             task = (Task)this.removeOldAccountsJobProvider.get();
-        } else if (Intrinsics.areEqual((Object) tag, (Object) "TASK_GCM_REGISTRATION")) {
+        } else if (Intrinsics.areEqual(tag, "TASK_GCM_REGISTRATION")) {
             task = (Task)this.fcmRegistrationJobProvider.get();
-        } else if (!Intrinsics.areEqual((Object) tag, (Object) "TASK_CACHE_WEB_PAGES_IMMEDIATE") && !Intrinsics.areEqual((Object) tag, (Object) "TASK_CACHE_WEB_PAGES_INTERVAL")) {
+        } else if (!Intrinsics.areEqual(tag, "TASK_CACHE_WEB_PAGES_IMMEDIATE") && !Intrinsics.areEqual(tag, "TASK_CACHE_WEB_PAGES_INTERVAL")) {
             Log.e(TaskFactory.class.getSimpleName(), "No task found for the given tag: '" + tag + '\'');
         } else {
             task = (Task)this.cacheWebPagesJobProvider.get();

@@ -182,7 +182,7 @@ public final class SyncRequest {
 			return true;
 		}
 		SyncRequest syncRequest = (SyncRequest) obj;
-		if (Intrinsics.areEqual((Object) this.account, (Object) syncRequest.account) && this.objectType == syncRequest.objectType) {
+		if (Intrinsics.areEqual(this.account, syncRequest.account) && this.objectType == syncRequest.objectType) {
 			z2 = true;
 		}
 		return z2;

@@ -75,14 +75,14 @@ public class SyncRequestManager {
 				String action = intent.getAction();
 				// A broadcast with this action only marks the request extended, which raises its
 				// timeout from 20 seconds to 5 minutes.
-				if (Intrinsics.areEqual((Object) action, (Object) SyncAdapter.Companion.getActionSyncRequestStarting())) {
+				if (Intrinsics.areEqual(action, SyncAdapter.Companion.getActionSyncRequestStarting())) {
 					// A missing request id reads as -1, which matches no key, so the broadcast is
 					// ignored.
 					SyncRequest syncRequest = (SyncRequest) SyncRequestManager.this.pendingRequests.get(Long.valueOf(intent.getLongExtra(SyncAdapter.Companion.getExtraSyncRequestId(), -1)));
 					if (syncRequest != null) {
 						syncRequest.setExtended(true);
 					}
-				} else if (Intrinsics.areEqual((Object) action, (Object) SyncAdapter.Companion.getActionSyncRequestProgress()) || Intrinsics.areEqual((Object) action, (Object) SyncAdapter.Companion.getActionSyncRequestCompleted()) || Intrinsics.areEqual((Object) action, (Object) SyncAdapter.Companion.getActionSyncRequestCancelled())) {
+				} else if (Intrinsics.areEqual(action, SyncAdapter.Companion.getActionSyncRequestProgress()) || Intrinsics.areEqual(action, SyncAdapter.Companion.getActionSyncRequestCompleted()) || Intrinsics.areEqual(action, SyncAdapter.Companion.getActionSyncRequestCancelled())) {
 					// Progress, completed and cancelled all remove the entry, so a later equal
 					// request is dispatched again instead of returning the old id.
 					synchronized (SyncRequestManager.this.lock) {
