@@ -103,7 +103,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
         // The session is read once at attach and kept for the fragment's lifetime.
         userSession = appState.requireForegroundSession();
-        userServerId = userSession.getUserPreferenceUtil().getSessionTimeout();
+        userServerId = userSession.getUserPreferenceUtil().getUserServerId();
         component = appComponent;
 
         AccountPropertyReader accountPropertyUtil = component.getAccountPropertyUtil();

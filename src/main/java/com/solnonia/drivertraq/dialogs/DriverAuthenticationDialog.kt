@@ -174,7 +174,7 @@ class DriverAuthenticationDialog : BaseDialogFragment(), CompoundButton.OnChecke
                         InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             passwordField.setSelection(passwordField.length())
         } else if (buttonView.id == R.id.makeDriver && checked)
-            ConfirmDialog.newInstance(getString(R.string.make_driver), String.format(getString(R.string.make_driver_confirm_message), userUtils.getUserName(sessionToAuthenticate.userPreferenceUtil.sessionTimeout)), getString(R.string.yes), getString(R.string.no), null)
+            ConfirmDialog.newInstance(getString(R.string.make_driver), String.format(getString(R.string.make_driver_confirm_message), userUtils.getUserName(sessionToAuthenticate.userPreferenceUtil.userServerId)), getString(R.string.yes), getString(R.string.no), null)
                     .also { dialog -> dialog.setListener(makeDriverConfirmListener) }
                     .show(requireFragmentManager(), "ConfirmMakeDriver")
     }

@@ -174,11 +174,11 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
 
         // ...with the history of the current asset
         appState.selectedAssetId?.let { assetId ->
-            val userSessionTimeout = appState.getPrimarySession()?.userPreferenceUtil?.sessionTimeout ?: -1L
+            val primaryUserServerId = appState.getPrimarySession()?.userPreferenceUtil?.userServerId ?: -1L
             val assetSuggestions = driverHistoryDbHelper.findByAssetAndTime(
                     assetId,
-                    userSessionTimeout,
-                    userPreferenceUtil.sessionTimeout,
+                    primaryUserServerId,
+                    userPreferenceUtil.userServerId,
                     startDateCmp
             )
             historySuggestionsCursorAdapter.addAll(assetSuggestions)
@@ -275,7 +275,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
             val origin = when {
                 // Checked first, so a driverRefId match is labelled Unidentified whatever its
                 // recordOrigin is.
-                session != null && session.userPreferenceUtil.sessionTimeout == logEntry.driverRefId -> {
+                session != null && session.userPreferenceUtil.userServerId == logEntry.driverRefId -> {
                     "Unidentified"
                 }
                 logEntry.recordOrigin == RecordOrigin.EditRequest -> {

@@ -593,7 +593,7 @@ open class HosFragment :
         val hosAlg = hosAlg
         val currentDaily = hosAlg.getDailyAt(now)
 
-        driverNameTV.text = userUtils.getUserName(userPrefs.sessionTimeout)
+        driverNameTV.text = userUtils.getUserName(userPrefs.userServerId)
         val truck = currentDaily.primaryAsset
         val truckId = truck?.name ?: appContext.resources.getString(R.string.none)
         // Without ELD features the vehicle and trailer fields show "N/A", not the asset names.

@@ -406,7 +406,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         var history: List<IDriverHistory> = ArrayList()
         val bgUser = appState.activeSession
         if (bgUser != null) {
-            val sessionUserId = bgUser.userPreferenceUtil.sessionTimeout
+            val sessionUserId = bgUser.userPreferenceUtil.userServerId
             history = driverHistoryDbHelper.findByAssetsInRange(
                     assets.map { it.assetId },
                     sessionUserId,
@@ -491,7 +491,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // Include the user if logged in.
         val bgUser = appState.activeSession
         if (bgUser != null) {
-            val sessionUserId = bgUser.userPreferenceUtil.sessionTimeout
+            val sessionUserId = bgUser.userPreferenceUtil.userServerId
 
             val user = userDbHelper.findByRemoteId(sessionUserId) as IUser?
             if (user != null) users.add(user)

@@ -375,7 +375,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         }
 
         this.appContext = context.applicationContext
-        this.driverId = userSession.userPreferenceUtil.sessionTimeout
+        this.driverId = userSession.userPreferenceUtil.userServerId
         this.shiftCalcHelper = ShiftCalcHelper(driverCalcDbHelper, userSession)
 
         val dailies = dailyCache.all()

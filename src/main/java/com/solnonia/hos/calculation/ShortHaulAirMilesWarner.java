@@ -70,7 +70,7 @@ public class ShortHaulAirMilesWarner {
                 // The limit is 100 miles when the daily counts as short-haul with no log,
                 // otherwise 150.
                 double limit = dailyHosRules.isShortHaulNoLog() ? shortHaulLimit : standardLimit;
-                User user = userUtils.getUser(userSession.getUserPreferenceUtil().getSessionTimeout());
+                User user = userUtils.getUser(userSession.getUserPreferenceUtil().getUserServerId());
                 // With no user, findById gets null. If no terminal comes back, there is no
                 // warning, but the position below is still recorded.
                 Terminal homeTerm = (Terminal) terminalDbHelper

@@ -222,7 +222,7 @@ public class ExportedActivity extends BaseActivity implements LogoutDialogFragme
 
                 break;
             case "com.solnonia.intent.action.HOS_PENDING_HISTORY_CHANGES_DIALOG":
-                final boolean hasPendingChanges = !getAppComponent().getDriverHistoryDbHelper().findInactiveChangeRequests(getUserPrefs().getSessionTimeout()).isEmpty();
+                final boolean hasPendingChanges = !getAppComponent().getDriverHistoryDbHelper().findInactiveChangeRequests(getUserPrefs().getUserServerId()).isEmpty();
                 if (!hasPendingChanges) {
                     // The outcome is sent both as a broadcast and as the activity result.
                     AbstractReceiver.Companion.broadcastResult(this, getIntent().getIntExtra("REQUEST_CODE", -1), action, 111, "There are no pending edit requests");

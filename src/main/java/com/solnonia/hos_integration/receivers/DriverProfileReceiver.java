@@ -19,7 +19,7 @@ public final class DriverProfileReceiver extends AbstractReceiver {
     private final UserPermissionChecker userUtil;
 
     public void handle() {
-        User user = this.userUtil.getUser(getUserPreferenceUtil().getSessionTimeout());
+        User user = this.userUtil.getUser(getUserPreferenceUtil().getUserServerId());
         List<CarrierInformation> carriers = this.acctPropUtil.getCarrierInformation();
 
         // Prefer the carrier chosen in the user preferences, otherwise fall back to the first one
@@ -47,7 +47,7 @@ public final class DriverProfileReceiver extends AbstractReceiver {
         if (firstName == null) firstName = "";
         intent.putExtra("HOS_EXTRA_DP_FIRST_NAME", firstName);
         intent.putExtra("HOS_EXTRA_DP_LAST_NAME", (user != null) ? user.getLastName() : "");
-        intent.putExtra("HOS_EXTRA_DP_DRIVER_ID", getUserPreferenceUtil().getSessionTimeout());
+        intent.putExtra("HOS_EXTRA_DP_DRIVER_ID", getUserPreferenceUtil().getUserServerId());
         intent.putExtra("HOS_EXTRA_DP_CARRIER_NAME", carrierName);
         intent.putExtra("HOS_EXTRA_DP_CARRIER_DOT_NUMBER", dotNumber);
         intent.putExtra("HOS_EXTRA_DP_DRIVING_RULE", getUserPreferenceUtil().getCycle().name());

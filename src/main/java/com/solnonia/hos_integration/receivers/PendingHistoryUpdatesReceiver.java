@@ -48,7 +48,7 @@ public final class PendingHistoryUpdatesReceiver extends AbstractReceiver {
         Set<IUserSession> sessions = this.appState.getLoggedInSessions();
         List<PendingRequestsModel> result = new ArrayList<>();
         for (IUserSession session : sessions){
-            int pendingRequests = this.driverHistoryDbHelper.findInactiveChangeRequests(session.getUserPreferenceUtil().getSessionTimeout()).size();
+            int pendingRequests = this.driverHistoryDbHelper.findInactiveChangeRequests(session.getUserPreferenceUtil().getUserServerId()).size();
             result.add(new PendingRequestsModel(session.getSessionToken(), pendingRequests));
         }
         Intent intent = new Intent(getIntent().getAction() + "_RESULT");

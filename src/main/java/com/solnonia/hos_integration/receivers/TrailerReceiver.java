@@ -148,8 +148,8 @@ public final class TrailerReceiver extends AbstractReceiver {
 		if (selectedTrailer.element == null && trailerNameFromExtra != null) {
 
 			// create the missing trailer when the user may manage assets
-			if (userUtils.canManageAssets(getUserPreferenceUtil().getSessionTimeout())) {
-				User currentUser = userUtils.getUser(getUserPreferenceUtil().getSessionTimeout());
+			if (userUtils.canManageAssets(getUserPreferenceUtil().getUserServerId())) {
+				User currentUser = userUtils.getUser(getUserPreferenceUtil().getUserServerId());
 				long currentHomeTerminald = currentUser != null ? currentUser.getHomeTerminalId() : 0L;
 
 				AssetManager assetManager = this.equipmentUtil;

@@ -29,7 +29,7 @@ public final class VehicleUpdateReceiver extends AbstractReceiver {
 
     public void handle() {
 
-        if (!this.userUtils.canManageAssets(getUserPreferenceUtil().getSessionTimeout())) {
+        if (!this.userUtils.canManageAssets(getUserPreferenceUtil().getUserServerId())) {
             sendFailure(2, "You are not authorized to edit vehicles");
             return;
         }

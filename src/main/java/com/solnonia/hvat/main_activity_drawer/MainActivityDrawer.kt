@@ -236,7 +236,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         makePrimaryDriverFooter = addDrawerFooter(R.string.make_driver, R.drawable.ic_plus_grey600_24dp,
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        val driverId = userSession.userPreferenceUtil.sessionTimeout
+                        val driverId = userSession.userPreferenceUtil.userServerId
                         var confirmMsg = getString(R.string.make_driver_confirm_message)
                         confirmMsg = String.format(confirmMsg, userUtils!!.getUserName(driverId))
                         ConfirmDialog.newInstance(getString(R.string.make_driver),

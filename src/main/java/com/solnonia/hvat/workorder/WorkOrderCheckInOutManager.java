@@ -105,7 +105,7 @@ public class WorkOrderCheckInOutManager {
 
    /** @return First assigned work order or null if none found */
    public WorkOrder getFirstAssignedWorkOrder(IUserPreferenceUtil prefUtil) {
-      List<WorkOrder> workOrders = workOrderProvider.findPending(prefUtil.getSessionTimeout());
+      List<WorkOrder> workOrders = workOrderProvider.findPending(prefUtil.getUserServerId());
 
       return workOrders.isEmpty() ? null : workOrders.get(0);
    }

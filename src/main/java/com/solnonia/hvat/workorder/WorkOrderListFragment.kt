@@ -504,7 +504,7 @@ class WorkOrderListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Curs
             // stampWorkOrder compares against userId.
             val unassigned = workOrder.assignedUserId == null
             val ownedByCurrentUser = (workOrder.assignedUserId != null &&
-                    workOrder.assignedUserId == userPreferences.sessionTimeout)
+                    workOrder.assignedUserId == userPreferences.userServerId)
 
             holder.descriptionText.text = workOrder.description
 

@@ -197,7 +197,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
     private fun sendLogsEmail() {
         Single
                 .fromCallable {
-                    val params = hashMapOf(userIdKey to userPrefs.sessionTimeout.toString(),
+                    val params = hashMapOf(userIdKey to userPrefs.userServerId.toString(),
                             emailAddressKey to emailAddressET.text.toString(),
                             appNameKey to getString(R.string.app_name))
 
@@ -267,7 +267,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
                 .fromCallable {
                     val dvir = dvirDbHelper.findById(dvirId) as Dvir? ?: throw ObjectNotFoundException("$tag DVIR")
 
-                    val params = hashMapOf(userIdKey to userPrefs.sessionTimeout.toString(),
+                    val params = hashMapOf(userIdKey to userPrefs.userServerId.toString(),
                             emailAddressKey to emailAddressET.text.toString(),
                             dvirTimestampKey to DateTimeParser.isoDateTimeMillisZ.print(dvir.startTime),
                             dvirTypeKey to dvir.inspectionType.getLabel(this).lowercase())

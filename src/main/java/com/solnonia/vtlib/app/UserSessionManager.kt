@@ -96,15 +96,15 @@ class UserSessionManager(
     private var backgroundSession: IUserSession? = null
         private set(value) {
             value?.let {
-                Crashlytics.setLong("background_session", it.getUserPreferenceUtil().getSessionTimeout())
+                Crashlytics.setLong("background_session", it.getUserPreferenceUtil().getUserServerId())
             }
             field = value
         }
     private var foregroundSession: IUserSession? = null
         private set(value) {
             value?.let {
-                Crashlytics.setLong("foreground_session", it.getUserPreferenceUtil().getSessionTimeout())
-                Crashlytics.a(it.getUserPreferenceUtil().getSessionTimeout().toString())
+                Crashlytics.setLong("foreground_session", it.getUserPreferenceUtil().getUserServerId())
+                Crashlytics.a(it.getUserPreferenceUtil().getUserServerId().toString())
             }
             field = value
         }
@@ -404,7 +404,7 @@ class UserSessionManager(
 
     private fun recordPreviousStatusEvent() {
         val accountSession = getPrimarySession()!!
-        val logEvent = driverHistoryDbHelper.findLatestDutyEvent(accountSession.getUserPreferenceUtil().getSessionTimeout(), selectedAssetId ?: -1L)
+        val logEvent = driverHistoryDbHelper.findLatestDutyEvent(accountSession.getUserPreferenceUtil().getUserServerId(), selectedAssetId ?: -1L)
 
         // A missing latest event also counts as not OffDuty, so an OffDuty event is written then
         // too. -1 is the asset id when no vehicle is selected. A primary session must exist.
@@ -532,12 +532,12 @@ class UserSessionManager(
 
                 // shortcut - see if the changed pref is the one for the foreground session
                 val changedPrefOwner = changedPref.getUserId()
-                if (getForegroundSession()?.getUserPreferenceUtil()?.let { it.getSessionTimeout() == changedPrefOwner } == true) {
+                if (getForegroundSession()?.getUserPreferenceUtil()?.let { it.getUserServerId() == changedPrefOwner } == true) {
                     getForegroundSession()?.getUserPreferenceUtil()?.reload()
                 } else {
                     // see if the changed pref is for another logged-in user
                     val loggedInUserWithChangedPref = loggedInSessionsCache.firstOrNull {
-                        changedPrefOwner == it.getUserPreferenceUtil().getSessionTimeout()
+                        changedPrefOwner == it.getUserPreferenceUtil().getUserServerId()
                     }
                     loggedInUserWithChangedPref?.getUserPreferenceUtil()?.reload()
                 }
@@ -716,7 +716,7 @@ class UserSessionManager(
                 val userPrefs = userSession.getUserPreferenceUtil()
                 if (account.name.equals(userSession.getSessionToken(), ignoreCase = true)) {
                     iterator.remove()
-                    vtDevicePrefs.setVehicleNoneSelected(userPrefs.getSessionTimeout(), false)
+                    vtDevicePrefs.setVehicleNoneSelected(userPrefs.getUserServerId(), false)
                     // The unauthenticate event, and the OffDuty event when createOffDuty is set,
                     // are written only for users whose prefs allow auth events.
                     if (userPrefs.shouldLogAuthEvents()) {

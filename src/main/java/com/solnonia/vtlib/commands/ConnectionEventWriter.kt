@@ -100,13 +100,13 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
         if (history.recordStatus == RecordStatus.InactiveChangeRequested) {
             for (driverId in history.ids + history.driverRefId) {
                 val owner = component.applicationState.loggedInSessions
-                    .firstOrNull { it.userPreferenceUtil.sessionTimeout == driverId } ?: userSession
+                    .firstOrNull { it.userPreferenceUtil.userServerId == driverId } ?: userSession
                 driverHistoryDao.findByUserId(driverId)
                     .filter { it.uuid == history.uuid && it.recordStatus == RecordStatus.Active && it.localId != history.localId }
                     .forEach { ConnectionEventWriter(owner).deactivate(it) }
             }
         }
-        history.driverRefId = userSession.userPreferenceUtil.sessionTimeout
+        history.driverRefId = userSession.userPreferenceUtil.userServerId
         history.locationName = userSession.getSessionToken()
         setStatus(history, RecordStatus.Active)
     }
@@ -116,7 +116,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
      * driving) stays theirs, with this driver among those who rejected it, so it is no longer offered.
      */
     fun rejectHistory(history: IDriverHistory) {
-        val driverId = userSession.userPreferenceUtil.sessionTimeout
+        val driverId = userSession.userPreferenceUtil.userServerId
         if (history.driverRefId == driverId) return setStatus(history, RecordStatus.InactiveChangeRejected)
         history.relatedIds.add(driverId)
         update(history)

@@ -290,7 +290,7 @@ public abstract class DriverHistoryFactory {
         IAsset asset = assetId != null ? this.equipmentUtil.getAssetById(assetId) : null;
         String vin = this.getAssetVin(asset);
         boolean malfunction = (assetId == null || !this.eldMalfunctionDbHelper.hasActiveMalfunction(assetId.longValue())) ? false : true;
-        boolean diagnostic = (assetId == null || !this.eldMalfunctionDbHelper.hasActiveDiagnostic(this.getUserPreferenceUtil().getSessionTimeout(), assetId.longValue())) ? false : true;
+        boolean diagnostic = (assetId == null || !this.eldMalfunctionDbHelper.hasActiveDiagnostic(this.getUserPreferenceUtil().getUserServerId(), assetId.longValue())) ? false : true;
         DriverHistory.Builder builder = new DriverHistory.Builder().withVehicleAssetId((assetId == null ? 0 : assetId.longValue())).withCoDriverUserIds(this.getSessionDriverIds()).withCoDriverUsernames(this.getSessionDriverNames()).withDiagnosticIndicator(diagnostic).withDistanceLastGpsKm(location.getDistanceKm());
         // Hours are turned into whole seconds with truncation: 1.5 h gives 5400 s, and 0.0001 h
         // gives 0.36, which becomes 0 s.
@@ -306,7 +306,7 @@ public abstract class DriverHistoryFactory {
         }
 
         // Each call draws a fresh random UUID, so building twice yields two distinct records.
-        return builder.withRegulationMode(assetMode).withSpeedKph(speedKph).withUserServerId(this.getUserPreferenceUtil().getSessionTimeout()).withUsername(this.userSession.getSessionToken()).withUuid(UUID.randomUUID()).withVin(vin);
+        return builder.withRegulationMode(assetMode).withSpeedKph(speedKph).withUserServerId(this.getUserPreferenceUtil().getUserServerId()).withUsername(this.userSession.getSessionToken()).withUuid(UUID.randomUUID()).withVin(vin);
     }
 
     protected final IHosAlgorithm getHosAlgorithm() {
@@ -340,7 +340,7 @@ public abstract class DriverHistoryFactory {
         // 10 is only the starting capacity, used when the sessions' size is not known.
         List<Long> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sessions, 10));
         for (IUserSession session : sessions) {
-            ids.add(session.getUserPreferenceUtil().getSessionTimeout());
+            ids.add(session.getUserPreferenceUtil().getUserServerId());
         }
 
         return ids;
@@ -378,7 +378,7 @@ public abstract class DriverHistoryFactory {
                     // when no such remark exists.
                     boolean inspected = hasPreTripNote(dayStart, historyTime, asset.getName());
                     if (!inspected) {
-                        inspected = dvirUtil.hasDvirOfType(asset.getLocalId(), getUserPreferenceUtil().getSessionTimeout(), daily, InspectionType.PRE_TRIP);
+                        inspected = dvirUtil.hasDvirOfType(asset.getLocalId(), getUserPreferenceUtil().getUserServerId(), daily, InspectionType.PRE_TRIP);
                     }
                     if (!inspected) {
                         missing.add(asset);

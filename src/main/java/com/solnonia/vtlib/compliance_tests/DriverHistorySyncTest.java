@@ -44,7 +44,7 @@ public final class DriverHistorySyncTest extends ComplianceTest {
     @Override
     protected boolean isMalfunctionDetected(VbusData vbusData) {
         DateTime limit = DateTime.now().minus(MAX_UNSENT);
-        for (IModel history : driverHistoryDao.findDirtyLinked(getUserSession().getUserPreferenceUtil().getSessionTimeout())) {
+        for (IModel history : driverHistoryDao.findDirtyLinked(getUserSession().getUserPreferenceUtil().getUserServerId())) {
             if (history.getModifiedAt().isBefore(limit)) {
                 return true;
             }

@@ -94,12 +94,12 @@ public interface IUserPreferenceUtil {
     boolean isAutoLogout();
 
     /**
-     * Timeout is a plain long; this interface fixes no unit for it.
+     * The user's server id, kept under the "session_timeout" preference key.
      */
-    void setSessionTimeout(long timeout);
-    long getSessionTimeout();
+    void setUserServerId(long userServerId);
+    long getUserServerId();
 
-    /** The user's server id, as getSessionTimeout holds it. */
+    /** The user's server id, as getUserServerId returns it. */
     long getUserId();
 
     void setLocked(boolean locked);

@@ -273,7 +273,7 @@ class DebuggingPreferenceFragment : PreferenceFragmentCompat(), SharedPreference
             requestCode == REQUEST_CODE_DELETE_DRIVER_STATUS_CACHE && resultCode == Activity.RESULT_OK -> {
                 // Deletion happens only on RESULT_OK. A cancelled or dismissed dialog falls
                 // through to super.
-                driverStatusDbHelper.deleteOlderThan(org.joda.time.DateTime.now(), userPrefs.sessionTimeout)
+                driverStatusDbHelper.deleteOlderThan(org.joda.time.DateTime.now(), userPrefs.userServerId)
             }
             else -> {
                 super.onActivityResult(requestCode, resultCode, data)

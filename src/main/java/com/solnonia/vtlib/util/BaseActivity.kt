@@ -17,7 +17,7 @@ abstract class BaseActivity : AppCompatActivity() {
      * Like the getters below, this reads userSession, which is set only in onCreate. Reading it
      * earlier throws UninitializedPropertyAccessException.
      */
-    val userServerId get() = userPrefs.sessionTimeout
+    val userServerId get() = userPrefs.userServerId
     lateinit var userSession: IUserSession
         private set
 

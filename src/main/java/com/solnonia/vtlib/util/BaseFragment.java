@@ -56,7 +56,7 @@ public abstract class BaseFragment extends ListFragment {
         // If there is no active session, the next line throws, so attaching requires a logged-in
         // session.
         this.userSession = VtApplication.Companion.userSessionManager(this.getAppContext()).requireForegroundSession();
-        this.userId = this.getUserPreferences().getSessionTimeout();
+        this.userId = this.getUserPreferences().getUserServerId();
     }
 
     @Override

@@ -206,7 +206,7 @@ public abstract class BaseUserFragment extends Fragment {
         // The session is read once at attach time. If the foreground session changes later, this
         // fragment keeps the old one.
         this.userSession = sessionManager.requireForegroundSession();
-        this.userServerId = this.getUserPrefs().getSessionTimeout();
+        this.userServerId = this.getUserPrefs().getUserServerId();
     }
 
     @Override

@@ -61,7 +61,7 @@ open class DriverDailyManager(
         val userPrefUtil = userSession.userPreferenceUtil
 
         val daily = DriverDaily().apply {
-            setUserServerId(userPrefUtil.sessionTimeout)
+            setUserServerId(userPrefUtil.userServerId)
             setAndroidOsVersion(Build.VERSION.RELEASE)
             setAndroidSoftwareVersion(AppUtils.getAppVersionName(appContext))
 
@@ -84,7 +84,7 @@ open class DriverDailyManager(
             if (date >= LocalDate.now()) {
                 users = userSession.linkedSessions
                     .filter { it != userSession }
-                    .mapNotNull { userUtils.getUser(it.userPreferenceUtil.sessionTimeout) }
+                    .mapNotNull { userUtils.getUser(it.userPreferenceUtil.userServerId) }
 
                 teamUsers = users
             }
@@ -93,7 +93,7 @@ open class DriverDailyManager(
             restartCycle = userPrefUtil.tertiaryCycle
 
             depotId = userSession.sessionToken
-            driverName = userUtils.getUserName(userPrefUtil.sessionTimeout)
+            driverName = userUtils.getUserName(userPrefUtil.userServerId)
             exceptions = filterExceptions(userPrefUtil)
             timeZone = userPrefUtil.timeZone
             exemptReason = userPrefUtil.licenseNumber
@@ -195,7 +195,7 @@ open class DriverDailyManager(
 
         daily.cycle = userPrefUtil.secondaryCycle
         daily.restartCycle = userPrefUtil.tertiaryCycle
-        daily.driverName = userUtils.getUserName(userPrefUtil.sessionTimeout)
+        daily.driverName = userUtils.getUserName(userPrefUtil.userServerId)
         daily.depotId = userSession.sessionToken
         daily.exceptions = userPrefUtil.hosExceptions
         daily.exemptReason = userPrefUtil.licenseNumber
@@ -227,7 +227,7 @@ open class DriverDailyManager(
 
             daily.users = session.linkedSessions
                 .filter { it != session }
-                .mapNotNull { userUtils.getUser(it.userPreferenceUtil.sessionTimeout) }
+                .mapNotNull { userUtils.getUser(it.userPreferenceUtil.userServerId) }
 
             // teamUsers only grows. Old team {A, B} plus current users {B, C} gives {A, B, C},
             // deduplicated by localId.
@@ -244,7 +244,7 @@ open class DriverDailyManager(
     fun coDriverNames(userSession: IUserSession, userSessions: Set<IUserSession>): String =
         userSessions
             .filter { it != userSession }
-            .map { userUtils.getUserName(it.userPreferenceUtil.sessionTimeout)!!.trim() }
+            .map { userUtils.getUserName(it.userPreferenceUtil.userServerId)!!.trim() }
             .filter { it.isNotBlank() }
             .joinToString("; ")
 
@@ -342,7 +342,7 @@ open class DriverDailyManager(
         val emailFrom = appContext.resources.getString(R.string.app_name)
 
         subject = subject.replace("{appName}", emailFrom)
-        subject = subject.replace("{driverFullName}", userUtils.getUserName(userPrefUtil.sessionTimeout)!!)
+        subject = subject.replace("{driverFullName}", userUtils.getUserName(userPrefUtil.userServerId)!!)
 
         val fromDate = fmt.print(logsToEmail[0].date)
         subject = subject.replace("{dateFrom}", fromDate)

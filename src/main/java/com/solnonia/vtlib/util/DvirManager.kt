@@ -76,7 +76,7 @@ class DvirManager(
         dvir.certifyMessage = certifyMessage(userSession.userPreferenceUtil, inspectorType)
         dvir.status = DvirStatus.NOT_STARTED
         dvir.accountServerId = accountServerId
-        dvir.userServerId = userSession.userPreferenceUtil.sessionTimeout
+        dvir.userServerId = userSession.userPreferenceUtil.userServerId
         dvir.odometerKm = vbusData.odometerKm ?: 0.0
         dvir.inspectionType = inspectionType
         dvir.dvirForms = dvirForms
@@ -90,7 +90,7 @@ class DvirManager(
         val accountServerId = devicePrefs.getSolnoniaAccountId()
         val copy = DvirForm()
         copy.setAccountServerId(accountServerId)
-        copy.setUserServerId(userSession.userPreferenceUtil.sessionTimeout)
+        copy.setUserServerId(userSession.userPreferenceUtil.userServerId)
         copy.areas = copyDvirAreas(dvirForm, timestamp).toMutableList()
         copy.setAssetId(assetId)
         copy.setName(dvirForm.name)
@@ -128,7 +128,7 @@ class DvirManager(
 
     private fun certifyMessage(userPref: IUserPreferenceUtil, inspectorType: InspectorType): String {
         val name = if (inspectorType == InspectorType.DRIVER || inspectorType == InspectorType.OTHER) {
-            userUtils.getUserName(userPref.sessionTimeout)
+            userUtils.getUserName(userPref.userServerId)
         } else {
             "Mechanic"
         }
@@ -215,7 +215,7 @@ class DvirManager(
     fun getDriverDvirs(userPrefs: IUserPreferenceUtil, day: IDriverDaily): List<Dvir> {
         val startTime = day.startTime
         val endTime = startTime.plusDays(1)
-        return dvirDbHelper.findByAccountInRange(userPrefs.sessionTimeout, startTime, endTime)
+        return dvirDbHelper.findByAccountInRange(userPrefs.userServerId, startTime, endTime)
     }
 
     private fun getDvirFileUris(dvir: Dvir, session: IUserSession): ArrayList<Uri> {

@@ -17,7 +17,7 @@ public final class UserPermissionChecker {
     // Uses the account's permissions when an account exists, otherwise the stored preference.
     public final boolean isDriver(IUserPreferenceUtil userPrefs) {
         // Looks up the account with the session timeout as key.
-        Account account = this.accountGeneral.getAccount(userPrefs.getSessionTimeout());
+        Account account = this.accountGeneral.getAccount(userPrefs.getUserServerId());
         if (account != null) {
             return this.accountGeneral.getPermissions(account).contains(UserPermission.PERM_IS_DRIVER);
         }

@@ -627,7 +627,7 @@ class AddOrEditDocumentFragment : BaseUserFragment(), View.OnClickListener, Driv
         // time, not the daily of selectedDateTime.
         if (!::driverDailyDocument.isInitialized) {
             driverDailyDocument = DriverDailyDocument().apply {
-                userServerId = userPrefs.sessionTimeout
+                userServerId = userPrefs.userServerId
                 driverDailyId = hosAlg.getDailyAt(DateTime.now()).localId
             }
         }

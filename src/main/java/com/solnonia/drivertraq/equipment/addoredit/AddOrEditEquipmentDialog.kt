@@ -551,7 +551,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
 
         val equipmentName = equipmentName
         val firmwareVersion = firmwareVersionEt.text.toString().trim()
-        val attachedDriver = userUtils.getUser(userPreferenceUtil.sessionTimeout)
+        val attachedDriver = userUtils.getUser(userPreferenceUtil.userServerId)
         // When no active user is found, the home terminal is sent as 0.
         val homeTerminalId: Long = attachedDriver?.homeTerminalId ?: 0L
         val licensePlate = licensePlate

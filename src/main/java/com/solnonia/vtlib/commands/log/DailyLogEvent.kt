@@ -38,7 +38,7 @@ class DailyLogEvent(
     override fun execute(): IDriverHistory? {
         val history = super.execute()
         if (goOffDuty && action == DailyLogAction.DRIVER_UNAUTHENTICATE) {
-            val latest = driverHistoryDbHelper.findLatestDutyEvent(userPreferenceUtil.sessionTimeout, appState.selectedAssetId ?: -1L)
+            val latest = driverHistoryDbHelper.findLatestDutyEvent(userPreferenceUtil.userServerId, appState.selectedAssetId ?: -1L)
             if (latest?.eventType != EventType.OffDuty) {
                 DriverOffDutyEvent(userSession, vbusData, eventTime = eventTime).execute()
             }

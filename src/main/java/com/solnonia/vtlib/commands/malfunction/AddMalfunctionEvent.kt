@@ -24,7 +24,7 @@ class AddMalfunctionEvent @JvmOverloads constructor(userSession: IUserSession, v
         appState.selectedAssetId?.let { assetId ->
             eldMalfunctionDbHelper.insert2(EldMalfunction.Builder().beginTimestamp(eventTime).eventType(type)
                 .description(type.description).assetId(assetId)
-                .userId(userPreferenceUtil.sessionTimeout).restState(RestState.DIRTY).build())
+                .userId(userPreferenceUtil.userServerId).restState(RestState.DIRTY).build())
         }
         return super.createHistoryBuilder(eventType).withNote(note).withRecordOrigin(RecordOrigin.Auto)
     }

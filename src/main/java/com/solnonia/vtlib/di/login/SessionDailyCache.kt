@@ -20,7 +20,7 @@ class SessionDailyCache(
     private val driverDailyManager: DriverDailyManager
 ) : IDriverDailyCache {
     private val dailies: MutableMap<LocalDate, IDriverDaily> by lazy {
-        driverDailyAdapter.findByUserId(session.userPreferenceUtil.sessionTimeout)
+        driverDailyAdapter.findByUserId(session.userPreferenceUtil.userServerId)
             .map { it as IDriverDaily }.associateByTo(HashMap()) { it.date }
     }
 

@@ -113,10 +113,10 @@ class UserPreferenceUtil(
     override fun isPinEnabled() = bool("pin_enabled", false)
     override fun setAutoLogout(autoLogout: Boolean) = put("auto_logout", autoLogout)
     override fun isAutoLogout() = bool("auto_logout", false)
-    override fun setSessionTimeout(timeout: Long) = put("session_timeout", timeout)
-    /** The user's server id: callers read it under this name. */
-    override fun getSessionTimeout() = long("session_timeout", store.userId)
-    override fun getUserId() = getSessionTimeout()
+    override fun setUserServerId(userServerId: Long) = put("session_timeout", userServerId)
+    /** The user's server id. */
+    override fun getUserServerId() = long("session_timeout", store.userId)
+    override fun getUserId() = getUserServerId()
     override fun setLocked(locked: Boolean) = put("locked", locked)
     override fun isLocked() = bool("locked", false)
     override fun setMaxDrivingHours(maxDrivingHours: Int) = put("max_driving_hours", maxDrivingHours)

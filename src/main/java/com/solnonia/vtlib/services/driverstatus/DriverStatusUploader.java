@@ -165,7 +165,7 @@ public final class DriverStatusUploader {
                 VbusData vbusData = EventBus.getDefault().getStickyEvent(VbusDataHolder.class).getVbusData();
                 DriverStatus.Builder builder = new DriverStatus.Builder()
                         .withAccountServerId(devicePreferences.getSolnoniaAccountId())
-                        .withUserServerId(session.getUserPreferenceUtil().getSessionTimeout())
+                        .withUserServerId(session.getUserPreferenceUtil().getUserServerId())
                         .withAvailableCycle(availableCycle)
                         .withAvailableDrive(availableDrive30)
                         .withAvailableShift(availableShift)

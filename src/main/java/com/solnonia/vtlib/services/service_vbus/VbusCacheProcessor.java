@@ -187,7 +187,7 @@ public final class VbusCacheProcessor {
     }
 
     private final IDriverHistory loadCurrentDriverHistory() {
-        long driverId = activeSession.getUserPreferenceUtil().getSessionTimeout();
+        long driverId = activeSession.getUserPreferenceUtil().getUserServerId();
         return driverHistoryDbHelper.findLatestDutyEvent(driverId, selectedVehicle.getVehicleId());
     }
 

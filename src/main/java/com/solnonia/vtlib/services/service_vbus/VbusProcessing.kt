@@ -391,11 +391,11 @@ class VbusProcessing(
         if (!vbusSyncEnabled) return
 
         // Only records with localId 0 are inserted. driverHistoryId is set only when one is
-        // given, and userId is taken from sessionTimeout.
+        // given, and userId is taken from userServerId.
         if (vbusData != null && vbusData.localId == 0L) {
             driverHistoryID?.let { vbusData.driverHistoryId = it }
             vbusData.assetId = vehicleId
-            vbusData.userId = userPreferenceUtil.sessionTimeout
+            vbusData.userId = userPreferenceUtil.userServerId
             vbusData.restState = RestState.DIRTY
             vbusDataDbHelper.insert2(vbusData)
             syncHelper.syncVbusData(SyncType.INCREMENTAL_SYNC, userSession)
@@ -421,7 +421,7 @@ class VbusProcessing(
                     // only when the user can manage assets.
                     asset.description = vin
 
-                    if (userUtils.canManageAssets(userPreferenceUtil.sessionTimeout)) {
+                    if (userUtils.canManageAssets(userPreferenceUtil.userServerId)) {
                         equipmentUtil.updateEquipment(asset)
                     }
                 }
@@ -669,7 +669,7 @@ class VbusProcessing(
 
     private fun startSyncTimeout(data: VbusData) {
         // The user id is read when the timeout starts, not when it fires.
-        val sessionTimeout = userPreferenceUtil.sessionTimeout
+        val userServerId = userPreferenceUtil.userServerId
         // Sync monitoring runs only for non-AOBRD vehicles with power on and no active MalSync
         // malfunction for this vehicle.
         if (selectedVehicle.regulationMode !== RegulationMode.AOBRD && powerOn &&
@@ -687,7 +687,7 @@ class VbusProcessing(
                     val fiveSecondSyncTime = DateTime.now()
 
                     val didCreateNewMalfunction = insertSyncFailureMalfunction(
-                        sessionTimeout,
+                        userServerId,
                         fiveSecondSyncTime
                     )
                     AppLogger.log(TAG, "didCreateNewMalfunction: " + didCreateNewMalfunction)
@@ -736,7 +736,7 @@ class VbusProcessing(
         dataFlagSubscription = null
     }
 
-    private fun insertSyncFailureMalfunction(sessionTimeout: Long, fiveSecondSyncTime: DateTime): Boolean {
+    private fun insertSyncFailureMalfunction(userServerId: Long, fiveSecondSyncTime: DateTime): Boolean {
         val syncFail: EldMalfunction? = eldMalfunctionDbHelper.findLatestByType(vehicleId, EventType.SyncEngine)
         val syncFailString = if (syncFail == null) "null" else syncFail.toString()
         AppLogger.log(TAG,
@@ -750,7 +750,7 @@ class VbusProcessing(
                 .startTimestamp(fiveSecondSyncTime)
                 .description(EventType.SyncEngine.description)
                 .eventType(EventType.SyncEngine)
-                .userId(sessionTimeout)
+                .userId(userServerId)
                 .assetId(vehicleId)
                 .restState(RestState.DIRTY)
             AppLogger.log(TAG, "SyncEngine inserted")

@@ -202,7 +202,7 @@ class VbusService : Service() {
                         // only for users allowed to manage assets.
                         if (selectedVehicle.vin != vin) {
                             selectedVehicle.setDescription(vin)
-                            if (userUtils.canManageAssets(backgroundSession.userPreferenceUtil.sessionTimeout)) {
+                            if (userUtils.canManageAssets(backgroundSession.userPreferenceUtil.userServerId)) {
                                 equipmentUtil.updateEquipment(selectedVehicle)
                             }
                         }

@@ -259,7 +259,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
             this.connectionStatus = ConnectionStatus.CONNECTED;
             long vehicleId = selectedVehicle.getVehicleId();
 
-            connectionStatusDbHelper.startConnection(ConnectionStatus.CONNECTED, getUserPreferenceUtil().getSessionTimeout(), vehicleId);
+            connectionStatusDbHelper.startConnection(ConnectionStatus.CONNECTED, getUserPreferenceUtil().getUserServerId(), vehicleId);
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
             integrationPointsPublisher.publishConnectionStatus(ConnectionStatus.CONNECTED);
 
@@ -283,7 +283,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
             if (isDisconnected()) return;
 
             long vehicleId = this.selectedVehicle.getVehicleId();
-            this.connectionStatusDbHelper.startConnection(ConnectionStatus.DISCONNECTED, this.getUserPreferenceUtil().getSessionTimeout(), vehicleId);
+            this.connectionStatusDbHelper.startConnection(ConnectionStatus.DISCONNECTED, this.getUserPreferenceUtil().getUserServerId(), vehicleId);
 
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.DISCONNECTED));
             integrationPointsPublisher.publishConnectionStatus(ConnectionStatus.DISCONNECTED);
@@ -311,7 +311,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
 
             this.connectionStatus = ConnectionStatus.CONNECTING;
             long vehicleId = this.selectedVehicle.getVehicleId();
-            this.connectionStatusDbHelper.startConnection(ConnectionStatus.CONNECTING, this.getUserPreferenceUtil().getSessionTimeout(), vehicleId);
+            this.connectionStatusDbHelper.startConnection(ConnectionStatus.CONNECTING, this.getUserPreferenceUtil().getUserServerId(), vehicleId);
             EventBus.getDefault().post(new ConnectionStatusHolder(ConnectionStatus.CONNECTING));
             this.integrationPointsPublisher.publishConnectionStatus(ConnectionStatus.CONNECTING);
 
@@ -327,7 +327,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
                 .eventType(EventType.VbusConnected)
                 .eventTime(DateTime.now())
                 .build();
-        eldMalfunctionDbHelper.insertVbusConnected(vbusConnectedEldMalfunction, DateTime.now(), getUserPreferenceUtil().getSessionTimeout(),
+        eldMalfunctionDbHelper.insertVbusConnected(vbusConnectedEldMalfunction, DateTime.now(), getUserPreferenceUtil().getUserServerId(),
                 vehicleId);
     }
 

@@ -254,7 +254,7 @@ public class VbusServiceJobsTest {
 
         // The link is restarted for the unidentified driver, and the moving truck's driving is that driver's.
         runService(SimulatorVbusServiceTest.startedVbusService(), 40);
-        long unidentified = sessions.getPrimarySession().getUserPreferenceUtil().getSessionTimeout();
+        long unidentified = sessions.getPrimarySession().getUserPreferenceUtil().getUserServerId();
         assertTrue(SimulatorVbusServiceTest.eventTypes(component, unidentified).contains(EventType.Driving));
         service.onDestroy();
         service = null;
