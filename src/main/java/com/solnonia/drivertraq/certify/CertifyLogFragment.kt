@@ -244,9 +244,9 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
             // The "e-mail log" choice is saved where onCertifyComplete reads it.
             userPrefs.isUsbConnected = checkboxChecked
 
-            // With a stored driver signature (read as partnerName) the PDF is generated at
+            // With a stored driver signature the PDF is generated at
             // once. Otherwise a signature is captured first, and its result triggers the PDF.
-            if (VbusServiceManager.getSystemProperty(userPrefs.partnerName) != null) {
+            if (VbusServiceManager.getSystemProperty(userPrefs.driverSignature) != null) {
                 refreshPdfDocument()
             } else {
                 val signatureActivity = Intent(activity, SignatureActivity::class.java)

@@ -37,8 +37,8 @@ public interface IUserPreferenceUtil {
 
     boolean isPersonalUseAllowed();
 
-    void setPartnerName(String name);
-    String getPartnerName();
+    void setDriverSignature(String signature);
+    String getDriverSignature();
 
     void setCompanyName(String companyName);
     String getCompanyName();

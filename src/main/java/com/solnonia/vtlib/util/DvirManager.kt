@@ -183,12 +183,12 @@ class DvirManager(
 
     fun createDvirMedia(userPref: IUserPreferenceUtil, dvir: Dvir): Media? {
         val filename = getDvirFileName(dvir)
-        val name = if (dvir.inspectorType == InspectorType.DRIVER) {
-            userPref.partnerName
+        val driverSignature = if (dvir.inspectorType == InspectorType.DRIVER) {
+            userPref.driverSignature
         } else {
             ""
         }
-        val signature = if (dvir.inspectorType == InspectorType.MECHANIC) userPref.username else name
+        val signature = if (dvir.inspectorType == InspectorType.MECHANIC) userPref.username else driverSignature
 
         if (signature.isNullOrEmpty()) return null
         return appUtils.saveInspectionSignature(VbusServiceManager.getSystemProperty(signature), filename)

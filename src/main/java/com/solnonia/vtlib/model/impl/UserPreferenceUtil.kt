@@ -73,8 +73,8 @@ class UserPreferenceUtil(
     override fun isOfflineMode() = bool("offline_mode", false)
     override fun isPersonalUseAllowed() = bool("personal_use_allowed", false)
     // The driver's one stored signature, which Settings, certification and the DVIR share.
-    override fun setPartnerName(name: String?) = put("signature", name)
-    override fun getPartnerName() = str("signature", null)
+    override fun setDriverSignature(signature: String?) = put("signature", signature)
+    override fun getDriverSignature() = str("signature", null)
     // The shipping documents again: the daily manager copies them into the dailies under these names.
     override fun setCompanyName(companyName: String?) = put("shipper_commodity", companyName)
     override fun getCompanyName() = str("shipper_commodity", null)
