@@ -19,7 +19,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Lists the logged-in driver sessions, with the first read-only session checked. Choosing another
+ * Lists the logged-in driver sessions, with the first foreground session checked. Choosing another
  * driver opens an authentication dialog, and the switch happens only after that driver
  * authenticates.
  */
@@ -77,14 +77,14 @@ public final class ChooseDriverDialog extends BaseDialogFragment implements Driv
     }
 
     /**
-     * Returns the position of the first read-only session, or -1 if there is none. A -1 leaves no
+     * Returns the position of the first foreground session, or -1 if there is none. A -1 leaves no
      * entry checked in the list.
      */
     private final int findLoggedInIndex() {
         List<? extends IUserSession> sessions = loggedInSessions;
         int index = 0;
         for (IUserSession session : sessions) {
-            if (session.isReadOnly()) {
+            if (session.isForeground()) {
                 return index;
             }
             index++;

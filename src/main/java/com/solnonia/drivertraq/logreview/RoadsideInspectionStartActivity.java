@@ -55,7 +55,7 @@ public final class RoadsideInspectionStartActivity extends VtActivity implements
     // Leaving roadside inspection mode requires the driver to authenticate first.
     @Override
     public void onBackPressed() {
-        DriverAuthenticationDialog.Companion.newInstance(getUserSession().getSessionToken(), true).setListener(this)
+        DriverAuthenticationDialog.Companion.newInstance(getUserSession().getAccountName(), true).setListener(this)
                 .show(getSupportFragmentManager(), "DriverAuthenticationDialog");
     }
 

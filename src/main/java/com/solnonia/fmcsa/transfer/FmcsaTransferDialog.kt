@@ -313,7 +313,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 .setEldFirmware(user.suffix)
                 .setVehicleVin(userPreferenceUtil.licenseState.stateCode)
                 .setEldIdentifier(userPreferenceUtil.licenseNumber)
-                .setEldSerial(userSession.sessionToken)
+                .setEldSerial(userSession.accountName)
                 .setOwnerName(value)
                 .setRulesetName(eldIdentifier)
                 .setReportTitle(eldRegistrationId)

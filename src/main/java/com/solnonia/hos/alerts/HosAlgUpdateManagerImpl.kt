@@ -310,7 +310,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
 
     @Suppress("DEPRECATION") // setAudioStreamType
     private fun showViolationAlert(ctx: Context, ruleTitle: String, message: String, ruleType: DrivingRuleType) {
-        if (!userSession.isReadOnly) return
+        if (!userSession.isForeground) return
 
         showViolationDialog(ctx, ruleTitle, message, ruleType)
         showViolationNotification(ctx, ruleTitle, message, ruleType)

@@ -49,7 +49,7 @@ public final class PendingHistoryUpdatesReceiver extends AbstractReceiver {
         List<PendingRequestsModel> result = new ArrayList<>();
         for (IUserSession session : sessions){
             int pendingRequests = this.driverHistoryDbHelper.findInactiveChangeRequests(session.getUserPreferenceUtil().getUserServerId()).size();
-            result.add(new PendingRequestsModel(session.getSessionToken(), pendingRequests));
+            result.add(new PendingRequestsModel(session.getAccountName(), pendingRequests));
         }
         Intent intent = new Intent(getIntent().getAction() + "_RESULT");
         intent.putExtra("RESULT_CODE", -1)

@@ -56,7 +56,7 @@ public final class SwitchDriverReceiver extends AbstractReceiver {
     }
 
     private final void applyDriverSwitch(IUserSession currentSession, IUserSession session) {
-        if (StringsKt.equals(session.getSessionToken(), currentSession.getSessionToken(), true)) {
+        if (StringsKt.equals(session.getAccountName(), currentSession.getAccountName(), true)) {
             // Already the current driver. Do nothing.
             return;
         }

@@ -29,7 +29,7 @@ class AccountListAdapter(context: Context, userSessions: List<IUserSession>) : A
 
         val userSession = getItem(position)
         val txtTitle = v!!.findViewById<TextView>(R.id.account_name)!!
-        txtTitle.text = userSession.sessionToken
+        txtTitle.text = userSession.accountName
 
         val logoutIc = v.findViewById<View>(R.id.logout_ic)!!
         // The tap only reaches a host that implements AccountListAdapterListener through this

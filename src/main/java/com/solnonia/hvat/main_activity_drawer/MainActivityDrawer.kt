@@ -106,14 +106,14 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
         get() = listViewAccounts!!.visibility == View.VISIBLE
 
     /**
-     * Index of the first read-only session in the sorted list, or -1 when there is none. It lines
+     * Index of the first foreground session in the sorted list, or -1 when there is none. It lines
      * up with adapter rows because the adapter shares userSessions.
      */
     private val selectedAccountIndex: Int
         get() {
             var index = 0
             for (us in userSessions!!) {
-                if (us.isReadOnly) {
+                if (us.isForeground) {
                     return index
                 }
                 index++
@@ -331,7 +331,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
 
     private fun updatePrimaryAccountName() {
         val textView = findViewById<View>(R.id.primary_account_name) as TextView
-        textView.text = userSession.sessionToken
+        textView.text = userSession.accountName
     }
 
     /**
@@ -710,7 +710,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
     override fun onPositiveClick(dialog: DialogFragment) {
         // Confirming the make-driver dialog switches to the current session's account with the
         // flag set to true.
-        appState.switchActiveAccount(userSession.sessionToken, true)
+        appState.switchActiveAccount(userSession.accountName, true)
     }
 
     override fun onNegativeClick(dialog: DialogFragment) {
@@ -741,7 +741,7 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
             if (position != selectedAccountIndex) {
                 val userSession = accountAdapter!!.getItem(position)
                 (parent as ListView).setItemChecked(selectedAccountIndex, true)
-                DriverAuthenticationDialog.newInstance(userSession.sessionToken, false).show(supportFragmentManager, "SwitchDriverAuthenticationDialog")
+                DriverAuthenticationDialog.newInstance(userSession.accountName, false).show(supportFragmentManager, "SwitchDriverAuthenticationDialog")
             }
         }
     }

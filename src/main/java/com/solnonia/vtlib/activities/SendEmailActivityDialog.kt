@@ -272,7 +272,7 @@ class SendEmailActivityDialog : AppCompatActivity() {
                             dvirTimestampKey to DateTimeParser.isoDateTimeMillisZ.print(dvir.startTime),
                             dvirTypeKey to dvir.inspectionType.getLabel(this).lowercase())
 
-                    val pdfFile = File(VtFileUtils.getStorageDir(this), VtFileUtils.getDvirFileName(appState.requireForegroundSession().sessionToken, dvir))
+                    val pdfFile = File(VtFileUtils.getStorageDir(this), VtFileUtils.getDvirFileName(appState.requireForegroundSession().accountName, dvir))
                     val requestBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
 
                     if (pdfFile.exists()) {

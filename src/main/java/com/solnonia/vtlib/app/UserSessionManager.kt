@@ -336,7 +336,7 @@ class UserSessionManager(
 
     fun findSessionByAccountName(accountName: String): IUserSession? {
         synchronized(LOCK) {
-            return loggedInSessionsCache.firstOrNull { accountName.equals(it.getSessionToken(), true) }
+            return loggedInSessionsCache.firstOrNull { accountName.equals(it.getAccountName(), true) }
         }
     }
 
@@ -502,7 +502,7 @@ class UserSessionManager(
                 // notifications are cleared, the primary session takes over and the main activity
                 // restarts.
                 if (!loggedInSessionsCache.isEmpty()) {
-                    switchActiveAccount(loggedInSessionsCache.iterator().next().getSessionToken(), false)
+                    switchActiveAccount(loggedInSessionsCache.iterator().next().getAccountName(), false)
                 } else {
                     val notificationManager = appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     notificationManager.cancelAll()
@@ -714,7 +714,7 @@ class UserSessionManager(
             while (iterator.hasNext()) {
                 val userSession = iterator.next()
                 val userPrefs = userSession.getUserPreferenceUtil()
-                if (account.name.equals(userSession.getSessionToken(), ignoreCase = true)) {
+                if (account.name.equals(userSession.getAccountName(), ignoreCase = true)) {
                     iterator.remove()
                     vtDevicePrefs.setVehicleNoneSelected(userPrefs.getUserServerId(), false)
                     // The unauthenticate event, and the OffDuty event when createOffDuty is set,

@@ -133,15 +133,15 @@ public class StartMainActivity extends AppCompatActivity implements NoNetworkDia
     @Override
     protected void onResume() {
         super.onResume();
-        IUserSession sessionToken = appState.getForegroundSession();
+        IUserSession foregroundSession = appState.getForegroundSession();
 
         // A sync dialog is already showing, so the flow must not restart underneath it.
         if (isSyncFragmentAdded()) return;
 
         // A foreground session with logged-in sessions goes straight to the splash screen, unless
         // a co-driver is being added.
-        if (sessionToken != null && !addingCodriver && !appState.getLoggedInSessions().isEmpty()) {
-            launchSplash(false, sessionToken.getSessionToken());
+        if (foregroundSession != null && !addingCodriver && !appState.getLoggedInSessions().isEmpty()) {
+            launchSplash(false, foregroundSession.getAccountName());
         } else {
             addNewAccount();
         }

@@ -107,7 +107,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
             }
         }
         history.driverRefId = userSession.userPreferenceUtil.userServerId
-        history.locationName = userSession.getSessionToken()
+        history.locationName = userSession.getAccountName()
         setStatus(history, RecordStatus.Active)
     }
 

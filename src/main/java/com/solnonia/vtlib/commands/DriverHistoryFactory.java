@@ -306,7 +306,7 @@ public abstract class DriverHistoryFactory {
         }
 
         // Each call draws a fresh random UUID, so building twice yields two distinct records.
-        return builder.withRegulationMode(assetMode).withSpeedKph(speedKph).withUserServerId(this.getUserPreferenceUtil().getUserServerId()).withUsername(this.userSession.getSessionToken()).withUuid(UUID.randomUUID()).withVin(vin);
+        return builder.withRegulationMode(assetMode).withSpeedKph(speedKph).withUserServerId(this.getUserPreferenceUtil().getUserServerId()).withUsername(this.userSession.getAccountName()).withUuid(UUID.randomUUID()).withVin(vin);
     }
 
     protected final IHosAlgorithm getHosAlgorithm() {
@@ -350,7 +350,7 @@ public abstract class DriverHistoryFactory {
         Iterable<IUserSession> sessions = this.userSession.getActiveSessions();
         List<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sessions, 10));
         for (IUserSession session : sessions) {
-            names.add(session.getSessionToken());
+            names.add(session.getAccountName());
         }
 
         return names;

@@ -16,7 +16,7 @@ import com.solnonia.vtlib.model.IUserSession
  */
 class MalfunctionUtil {
 
-    private fun animatedKey(session: IUserSession) = "diagnostic_animated_" + session.sessionToken
+    private fun animatedKey(session: IUserSession) = "diagnostic_animated_" + session.accountName
 
     fun showEldAlert(assetId: Long, message: String, isMalfunction: Boolean) {
         val context: Context = VtApplication.instance

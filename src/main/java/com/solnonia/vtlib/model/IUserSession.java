@@ -39,7 +39,7 @@ public interface IUserSession extends Comparable<IUserSession> {
     boolean isSyncing();
     boolean isConnected();
     boolean isPaused();
-    boolean isReadOnly();
+    boolean isForeground();
     boolean isOffline();
     boolean isSubscribed();
 
@@ -53,7 +53,7 @@ public interface IUserSession extends Comparable<IUserSession> {
     Set<IUserSession> getLoggedInSessions();
 
     Account getAccount();
-    String getSessionToken();
+    String getAccountName();
     boolean isDemo();
     /**
      * Uses the same long[] shape as Asset.getVisibilitySetIds.

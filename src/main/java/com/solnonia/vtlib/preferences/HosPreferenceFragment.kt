@@ -426,7 +426,7 @@ class HosPreferenceFragment : BaseUserFragment(), View.OnClickListener
         cdlNumberET.setText(userPrefs.dateFormat)
         cdlIssuingStateET.setText(userPrefs.state?.name)
 
-        driverEmailET.setText(userSession.sessionToken)
+        driverEmailET.setText(userSession.accountName)
 
         homeTerminalStreetET.setText(userPrefs.homeTerminalStreet)
         homeTerminalCityET.setText(userPrefs.homeTerminalCity)

@@ -343,16 +343,16 @@ public class VtDevicePreferences {
     public final void setShowPersonalUseWarningDialog(IUserSession userSession, boolean showPersonalUseWarningDialog) {
         Intrinsics.checkParameterIsNotNull(userSession, "userSession");
         String keyPrefix = res.getString(R.string.preference_show_personal_use_warning_dialog);
-        // The key is the prefix plus the session token, so each session has its own flag. Entries
-        // for old tokens are left in place.
-        this.setBoolean(keyPrefix + userSession.getSessionToken(), showPersonalUseWarningDialog);
+        // The key is the prefix plus the account name, so each session has its own flag. Entries
+        // for old accounts are left in place.
+        this.setBoolean(keyPrefix + userSession.getAccountName(), showPersonalUseWarningDialog);
     }
 
     public final boolean showPersonalUseWarningDialog(IUserSession userSession) {
         Intrinsics.checkParameterIsNotNull(userSession, "userSession");
         String keyPrefix = res.getString(R.string.preference_show_personal_use_warning_dialog);
         // The default is true, so every new session shows the warning until it is turned off.
-        return this.getBoolean(keyPrefix + userSession.getSessionToken(), true);
+        return this.getBoolean(keyPrefix + userSession.getAccountName(), true);
     }
 
     public final boolean isVehicleNoneSelected(long vehicleId) {

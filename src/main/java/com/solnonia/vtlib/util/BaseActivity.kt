@@ -23,7 +23,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     val hosContainer: IHosAlgUpdateManager get() = userSession.hosAlgUpdateManager
     val hosAlg: IHosAlgorithm get() = userSession.hosAlgorithm
-    val username: String get() = userSession.sessionToken
+    val username: String get() = userSession.accountName
     val userPrefs: IUserPreferenceUtil get() = userSession.userPreferenceUtil
 
     lateinit var appComponent: AppComponent

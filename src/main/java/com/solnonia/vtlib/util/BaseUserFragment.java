@@ -158,7 +158,7 @@ public abstract class BaseUserFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("userSession");
         }
 
-        return session.getSessionToken();
+        return session.getAccountName();
     }
 
     public final IUserPreferenceUtil getUserPrefs() {

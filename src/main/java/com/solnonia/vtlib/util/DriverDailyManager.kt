@@ -92,7 +92,7 @@ open class DriverDailyManager(
             cycle = userPrefUtil.secondaryCycle
             restartCycle = userPrefUtil.tertiaryCycle
 
-            depotId = userSession.sessionToken
+            depotId = userSession.accountName
             driverName = userUtils.getUserName(userPrefUtil.userServerId)
             exceptions = filterExceptions(userPrefUtil)
             timeZone = userPrefUtil.timeZone
@@ -196,7 +196,7 @@ open class DriverDailyManager(
         daily.cycle = userPrefUtil.secondaryCycle
         daily.restartCycle = userPrefUtil.tertiaryCycle
         daily.driverName = userUtils.getUserName(userPrefUtil.userServerId)
-        daily.depotId = userSession.sessionToken
+        daily.depotId = userSession.accountName
         daily.exceptions = userPrefUtil.hosExceptions
         daily.exemptReason = userPrefUtil.licenseNumber
         daily.timeZone = userPrefUtil.timeZone
@@ -324,7 +324,7 @@ open class DriverDailyManager(
 
         emailUtil.sendEmail(
             userPrefUtil.deviceId.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray(),
-            arrayOf(userSession.sessionToken),
+            arrayOf(userSession.accountName),
             buildEmailSubject(userPrefUtil, sortedDailies),
             emailBody.toString(),
             EmailUtil.mimeType,

@@ -220,7 +220,7 @@ class DvirManager(
 
     private fun getDvirFileUris(dvir: Dvir, session: IUserSession): ArrayList<Uri> {
         val uris = ArrayList<Uri>()
-        val file = File(getStorageDir(context), VtFileUtils.getDvirFileName(session.sessionToken, dvir))
+        val file = File(getStorageDir(context), VtFileUtils.getDvirFileName(session.accountName, dvir))
         if (file.exists()) uris.add(getFileUri(context, file))
         return uris
     }
@@ -241,7 +241,7 @@ class DvirManager(
         } else {
             // Send email using Android Email application.
             val to = userSession.userPreferenceUtil.deviceId.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
-            val cc = arrayOf(userSession.sessionToken)
+            val cc = arrayOf(userSession.accountName)
             emailUtil.sendEmail(
                 to,
                 cc,

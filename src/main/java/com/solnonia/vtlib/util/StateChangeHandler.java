@@ -94,7 +94,7 @@ public class StateChangeHandler {
                         updateManager.refreshForDate(DateTime.now());
                         // The warning appears only for the active session and only when its cycle
                         // actually changed.
-                        if (userSession.isReadOnly() && adjustedCycle) {
+                        if (userSession.isForeground() && adjustedCycle) {
                             this.showRulesWarning();
                         }
 

@@ -72,9 +72,9 @@ public class SessionAndEventTest {
 
         IUserSession two = startSession(app, "driver2@demo.test", "driver2-pass", true);
         assertEquals(two, sessions.requireForegroundSession());
-        assertEquals("driver2@demo.test", two.getSessionToken());
+        assertEquals("driver2@demo.test", two.getAccountName());
         // The co-driver shows on screen; the first driver keeps driving.
-        assertTrue(two.isReadOnly());
+        assertTrue(two.isForeground());
         assertFalse(two.isSubscribed());
         assertTrue(one.isSubscribed());
 

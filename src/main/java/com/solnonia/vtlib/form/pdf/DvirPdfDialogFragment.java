@@ -128,7 +128,7 @@ public final class DvirPdfDialogFragment extends BaseUserFragment {
          IDriverDaily driverDaily = DvirPdfDialogFragment.this.getHosAlg().getDailyAt(dvir.getStartTime());
          List<Dvir> dvirs = new ArrayList<>();
          dvirs.add(dvir);
-         this.pdfFileName = VtFileUtils.getDvirFileName(DvirPdfDialogFragment.this.getUserSession().getSessionToken(), dvir);
+         this.pdfFileName = VtFileUtils.getDvirFileName(DvirPdfDialogFragment.this.getUserSession().getAccountName(), dvir);
 
          // A caught failure is logged to logcat, Crashlytics and AppLogger, then returns 0, which
          // onPostExecute treats as failure. Other runtime exceptions are not caught.

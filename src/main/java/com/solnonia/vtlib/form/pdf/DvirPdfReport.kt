@@ -64,7 +64,7 @@ class DvirPdfReport(
         // The PDF is written only while not finished. The file name comes from the first DVIR, so
         // this path needs a non-empty list.
         if (!finished) {
-            val filePath = VtFileUtils.getDvirFileName(userSession.sessionToken, dvirList[0])
+            val filePath = VtFileUtils.getDvirFileName(userSession.accountName, dvirList[0])
             pdfDocument.writeToFile(filePath)
         }
     }

@@ -10,7 +10,7 @@ import org.joda.time.DateTime
 
 /**
  * A logged-in driver, or the device session of the primary account (isDemo) while no driver is
- * logged in. The session token is the account name. isReadOnly is true for the session the screens
+ * logged in. isForeground is true for the session the screens
  * show (foreground); isSubscribed for the driving (primary) driver of a team, the background session.
  * isOffline is true when HOS is kept for the session.
  */
@@ -51,7 +51,7 @@ class UserSession(
     override fun getExpiryTime(): DateTime? = null
 
     override fun setForeground(foreground: Boolean) { this.foreground = foreground }
-    override fun isReadOnly() = foreground
+    override fun isForeground() = foreground
     override fun setBackground(background: Boolean) = vtAccount.setBackground(background)
     override fun isSubscribed() = vtAccount.isBackgroundService
 
@@ -69,8 +69,8 @@ class UserSession(
     override fun getVtAccount() = vtAccount
     override fun getUserPreferenceUtil() = userPreferenceUtil
     override fun getAccount() = account
-    override fun getSessionToken(): String = account.name
+    override fun getAccountName(): String = account.name
     override fun getVisibilitySetIds() = visibilitySetIds
 
-    override fun compareTo(other: IUserSession) = sessionToken.compareTo(other.sessionToken, ignoreCase = true)
+    override fun compareTo(other: IUserSession) = accountName.compareTo(other.accountName, ignoreCase = true)
 }

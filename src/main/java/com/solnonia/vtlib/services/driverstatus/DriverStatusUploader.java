@@ -214,9 +214,9 @@ public final class DriverStatusUploader {
                     sendStatus(session.getAccount(), builder.build(), forceSave);
                 }
 
-                // Integration points are published only for read-only sessions, whatever the send
+                // Integration points are published only for the foreground session, whatever the send
                 // flag.
-                if (session.isReadOnly()) {
+                if (session.isForeground()) {
                     integrationPointsPublisher.publish(availableDrive, availableDrive30, availableShift, availableCycle, availableDrive30OnDuty, availableOnDuty, dDaily, gainTime, instant, dHistory, session);
                 }
             }

@@ -546,7 +546,7 @@ class VbusProcessing(
                     return@subscribe
                 }
 
-                if (userSession.isReadOnly && !userSession.isDemo && isDriving) {
+                if (userSession.isForeground && !userSession.isDemo && isDriving) {
                     showGoOnDutyDialog(noDataTimerStartTime, true)
                 }
             }
@@ -779,7 +779,7 @@ class VbusProcessing(
 
     private fun showGoOnDutyDialog(startTime: DateTime, noVbusDataReceived: Boolean) {
         // The conditions are rechecked here, so callers may call this without checking them first.
-        if (userSession.isReadOnly && !userSession.isDemo && isDriving) {
+        if (userSession.isForeground && !userSession.isDemo && isDriving) {
             Log.i(TAG, "showGoOnDutyDialog: " + DateTime.now().toString("hh:mm:ss"))
             val goOnDutyDialogIntent = Intent(appContext, OneMinuteConfirmOnDutyActivityDialog::class.java)
             goOnDutyDialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
