@@ -134,9 +134,9 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
     private fun checkOffDutyStatus(daily: IDriverDaily) {
         val h: IDriverHistory = hosAlg.currentHistory
 
-        // A locked daily requires the driver to be off duty without a pending break before
+        // Today's daily requires the driver to be off duty without a pending break before
         // certifying. Otherwise the off-duty dialog reports back under requestOffDuty.
-        if (daily.isLocked && (!h.eventType.isOffDuty() || HistoryUtils.needsBreak(hosAlg))) {
+        if (daily.isToday && (!h.eventType.isOffDuty() || HistoryUtils.needsBreak(hosAlg))) {
             val dlg = GoOffDutyDialog.newInstance()
             dlg.setTargetFragment(this, requestOffDuty)
             dlg.show(requireFragmentManager(), "ConfirmOffDuty")

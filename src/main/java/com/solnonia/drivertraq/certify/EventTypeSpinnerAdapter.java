@@ -19,7 +19,7 @@ import java.util.List;
 import org.joda.time.DateTime;
 
 /**
- * Spinner adapter over event types. An entry is disabled only when the daily is locked and that
+ * Spinner adapter over event types. An entry is disabled only when the daily is today's log and that
  * entry repeats the driver's current status, as described at isEnabled.
  */
 public final class EventTypeSpinnerAdapter extends ArrayAdapter {
@@ -34,13 +34,13 @@ public final class EventTypeSpinnerAdapter extends ArrayAdapter {
    @Override
    public boolean isEnabled(int position) {
       boolean enabled = true;
-      if(this.daily.isLocked()) {
+      if(this.daily.isToday()) {
          IDriverHistory latestHistory = this.userSession.getHosAlgorithm().getLatestHistory();
          IDriverHistory currentHistory = this.userSession.getHosAlgorithm().getCurrentHistory();
          // All four conditions must hold to disable the entry: same event type as the current
          // history, current history updated at or before referenceTime, and the latest history is
          // neither personal conveyance nor in violation. Both histories are dereferenced
-         // unchecked, so they must exist whenever the daily is locked.
+         // unchecked, so they must exist whenever the daily is today's log.
          if(currentHistory.getEventType() == this.getEventType(position) && currentHistory.getTimeUpdated().compareTo(this.referenceTime) <= 0 && !latestHistory.isPersonalConveyance() && !latestHistory.hasViolation()) {
             enabled = false;
          }

@@ -204,7 +204,7 @@ public final class DriverDailyLogFormDialog extends BaseDialogFragment implement
 
             // Only today's daily copies manifest and commodity into user preferences and requests
             // an incremental sync.
-            if (daily.isLocked()) {
+            if (daily.isToday()) {
                 getUserPreferenceUtil().setManifestNumber(manifest);
                 getUserPreferenceUtil().setShipperCommodity(commodity);
                 syncHelper.syncUserPreferences(SyncType.INCREMENTAL_SYNC, getUserSession());

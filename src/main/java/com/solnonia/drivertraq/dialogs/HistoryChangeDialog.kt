@@ -1107,9 +1107,9 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             defaultEventType = EventType.OnDuty
         }
 
-        // Checked last, so this overrides the earlier default: a locked daily whose current event
+        // Checked last, so this overrides the earlier default: today's daily whose current event
         // is OffDuty defaults to Sleeper.
-        if (daily.isLocked) {
+        if (daily.isToday) {
             val type = hosAlgorithm.getCurrentHistory().eventType
             if (type == EventType.OffDuty) {
                 defaultEventType = EventType.Sleeper

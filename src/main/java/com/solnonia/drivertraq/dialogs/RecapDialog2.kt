@@ -27,7 +27,7 @@ class RecapDialog2 : BaseDialogFragment(), DialogInterface.OnClickListener {
         val recapDays = limits.cycleDays.days
         val regularHours = limits.cycleDutyLimit.standardHours
         var calculationDate = driverDaily.startTime.plusDays(1).minus(1)
-        if (!driverDaily.isExempt && driverDaily.isLocked)
+        if (!driverDaily.isCertified && driverDaily.isToday)
             calculationDate = DateTime.now()
 
         val hoursAvailableTomorrowEditText = layoutView.findViewById<EditText>(R.id.etHoursAvailableTomorrow)

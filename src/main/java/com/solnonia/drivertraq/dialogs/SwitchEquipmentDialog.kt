@@ -119,7 +119,7 @@ class SwitchEquipmentDialog : BaseDialogFragment() {
         val daily = userSession.hosAlgUpdateManager.hosAlgorithm.getDailyAt(DateTime.now())
         appUtils!!.stopVbusService(true, userSession)
         driverDailyUtil!!.assignAsset(vehicle, daily)
-        daily.isLocked = vehicle.isActive
+        daily.isUseGpsOdometer = vehicle.isActive
         driverDailyUtil!!.updateDaily(userSession, daily, false)
         userSession.userPreferenceUtil.vehicleId = vehicle.localId
         appState.applySelectedVehicle(vehicle.localId)

@@ -190,9 +190,9 @@ public class UncertifiedLogsDialog extends BaseDialogFragment {
 
             IDriverDaily day = algorithm.getDailyForDate(date);
 
-            // Non-exempt days are kept if they are in history. Exempt days are kept only if they
+            // Uncertified days are kept if they are in history. Certified days are kept only if they
             // are also certifiable.
-            boolean addCondition1 = day.isExempt();
+            boolean addCondition1 = day.isCertified();
 
             if (addCondition1) {
                 DriverDailyManager.Companion companion = DriverDailyManager.Companion;

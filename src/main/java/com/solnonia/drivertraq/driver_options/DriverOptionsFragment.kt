@@ -91,7 +91,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
 
             for (day in 0..lookbackDays) {
                 val dailyToCheck = hosAlg.getDailyForDate(today.minusDays(day))
-                if (dailyToCheck.isExempt) {
+                if (dailyToCheck.isCertified) {
                     dailies.add(dailyToCheck)
                 }
             }
@@ -213,7 +213,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
             }
             ActionMenuConfig.MenuAction.DVIR -> openDvir()
             ActionMenuConfig.MenuAction.EXCEPTION -> {
-                // Exceptions, remarks and shipping docs need today's daily to not be exempt.
+                // Exceptions, remarks and shipping docs need today's daily to be uncertified.
                 // Otherwise ensureDayUncertified shows the uncertify dialog instead.
                 if (ensureDayUncertified(today)) {
                     AddExceptionDialog.newInstance(getString(R.string.add_exception), today).also {
@@ -401,13 +401,13 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
     }
 
     /**
-     * Returns true when the day's daily is not exempt. Otherwise it shows the uncertify dialog and
+     * Returns true when the day's daily is not certified. Otherwise it shows the uncertify dialog and
      * returns false, so the caller opens nothing.
      */
     private fun ensureDayUncertified(day: LocalDate): Boolean {
         val daily = hosAlg.getDailyForDate(day)
 
-        return if (daily.isExempt) {
+        return if (daily.isCertified) {
             UncertifyLogDialog.newInstance(day).show(requireFragmentManager(), "ConfirmUncertifyDialog")
             false
         } else {
@@ -428,7 +428,7 @@ open class DriverOptionsFragment : BaseUserFragment(), View.OnClickListener, Swi
      */
     private fun openDvir() {
         val today = hosAlg.getDailyAt(DateTime.now())
-        if (today.isExempt) {
+        if (today.isCertified) {
             showConfirmUncertifyDialog()
         } else {
             val dvirListIntent = Intent(requireActivity(), SelectDvirFormActivity::class.java)

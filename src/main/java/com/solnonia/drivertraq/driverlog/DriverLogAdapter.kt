@@ -66,7 +66,7 @@ class DriverLogAdapter(
     }
 
     fun selectAllCertified() {
-        for (item in items) item.isSelected = item.driverDaily.isExempt
+        for (item in items) item.isSelected = item.driverDaily.isCertified
     }
 
     override fun getItemCount(): Int = items.size
@@ -78,11 +78,11 @@ class DriverLogAdapter(
         val vm = items[position]
         val daily = vm.driverDaily
         holder.dateTv.text = vm.date.toString("EEE, MMM d, yyyy")
-        holder.statusTv.setText(if (daily.isExempt) R.string.certified else R.string.dl_not_certified)
+        holder.statusTv.setText(if (daily.isCertified) R.string.certified else R.string.dl_not_certified)
         holder.violationsTv.visibility = if (vm.violations.isEmpty()) View.GONE else View.VISIBLE
         holder.violationsTv.text = activity.getString(R.string.dl_violations_count, vm.violations.size)
         holder.selectCb.setOnCheckedChangeListener(null)
-        holder.selectCb.isEnabled = daily.isExempt
+        holder.selectCb.isEnabled = daily.isCertified
         holder.selectCb.isChecked = vm.isSelected
         holder.selectCb.setOnCheckedChangeListener { _, checked ->
             vm.isSelected = checked
@@ -106,7 +106,7 @@ class DriverLogAdapter(
     private fun showDvirMenu(v: View, dvir: Dvir, daily: IDriverDaily) {
         val popup = PopupMenu(activity, v)
         popup.menuInflater.inflate(R.menu.inspection_overflow_menu, popup.menu)
-        popup.menu.findItem(R.id.remove).isEnabled = !dvir.isCertified && !daily.isExempt
+        popup.menu.findItem(R.id.remove).isEnabled = !dvir.isCertified && !daily.isCertified
         popup.menu.findItem(R.id.email).isEnabled = dvir.isCertified && dvirManager.hasDvirFile(dvir, userSession)
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {

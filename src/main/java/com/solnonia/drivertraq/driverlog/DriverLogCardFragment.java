@@ -293,7 +293,7 @@ public final class DriverLogCardFragment extends BaseUserFragment
                     return counter;
                 driverLogViewModel = iterator.next();
 
-            } while (!driverLogViewModel.getDriverDaily().isExempt());
+            } while (!driverLogViewModel.getDriverDaily().isCertified());
             counter++;
 
         }

@@ -649,7 +649,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
         }
 
         // Can't create a DVIR if the log is Exempt.
-        if (daily.isExempt) {
+        if (daily.isCertified) {
             showUncertifyDialog()
             return
         }
@@ -660,7 +660,7 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
         val currHistory = hosAlgorithm.currentHistory
         // A locked daily that is not currently OnDuty needs confirmation first. The confirm path
         // executes events before the inspection opens.
-        if (daily.isLocked && currHistory.eventType !== EventType.OnDuty) {
+        if (daily.isToday && currHistory.eventType !== EventType.OnDuty) {
             confirmInspectVehicle(newDvir)
         } else {
             performDvir(newDvir)
@@ -791,9 +791,9 @@ class SelectDvirFormFragment : BaseFragment(), View.OnClickListener, DvirPdfDial
                         }
                     })
                     val deleteItem = popup.menu.findItem(R.id.remove)
-                    // Delete is offered only for uncertified DVIRs on a non-exempt daily; email
+                    // Delete is offered only for uncertified DVIRs on an uncertified daily; email
                     // only for certified ones.
-                    deleteItem.isEnabled = !dvir.isCertified && !daily.isExempt
+                    deleteItem.isEnabled = !dvir.isCertified && !daily.isCertified
                     val emailItem = popup.menu.findItem(R.id.email)
                     emailItem.isEnabled = dvir.isCertified
                     popup.show()

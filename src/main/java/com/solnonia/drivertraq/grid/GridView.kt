@@ -1157,9 +1157,9 @@ class GridView : View {
         beginTime = daily.startTime
 
         val now = DateTime.now()
-        // A locked, non-exempt daily is drawn only up to now. Either way endTime never passes one
+        // Today's uncertified daily is drawn only up to now. Either way endTime never passes one
         // day after beginTime.
-        endTime = if (daily.isLocked && !daily.isExempt) now else beginTime.plusDays(1)
+        endTime = if (daily.isToday && !daily.isCertified) now else beginTime.plusDays(1)
         endTime = TimeFormatter.earlierOf(endTime, beginTime.plusDays(1))
 
         allHistories = session.hosAlgorithm.history

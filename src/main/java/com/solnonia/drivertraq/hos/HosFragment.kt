@@ -160,7 +160,7 @@ open class HosFragment :
             for (i in 0..daysBack) {
                 val date = today.minusDays(i)
                 val daily = hosAlg.getDailyForDate(date)
-                if (daily.isExempt) {
+                if (daily.isCertified) {
                     dailies.add(daily)
                 }
             }
@@ -1022,7 +1022,7 @@ open class HosFragment :
     private fun ensureDailyCertified(date: LocalDate): Boolean {
         val daily = hosAlg.getDailyForDate(date)
 
-        if (daily.isExempt) {
+        if (daily.isCertified) {
             val uncertifyLogDialog = UncertifyLogDialog.newInstance(date)
             uncertifyLogDialog.show(requireFragmentManager(), CONFIRM_UNCERTIFY_DIALOG_TAG)
             return false
@@ -1035,7 +1035,7 @@ open class HosFragment :
         val now = DateTime.now()
         val daily = hosAlg.getDailyAt(now)
 
-        if (daily.isExempt) {
+        if (daily.isCertified) {
             showUncertifyDialog()
         } else {
             startActivity(Intent(activity, SelectDvirFormActivity::class.java))
@@ -1092,7 +1092,7 @@ open class HosFragment :
 
         val now = DateTime.now()
         val currentDay = hosAlg.toLocalDate(now)
-        val certificationRequired = hosAlg.getDailyForDate(currentDay).isExempt
+        val certificationRequired = hosAlg.getDailyForDate(currentDay).isCertified
 
         if (certificationRequired) {
             showUncertifyDialog()

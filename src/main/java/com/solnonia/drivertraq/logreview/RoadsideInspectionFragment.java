@@ -298,7 +298,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         this.beginTime = this.daily.getStartTime();
 
         // An unsigned log of the current day ends now, any other log covers a full day
-        if (!this.daily.isExempt() && this.daily.isLocked()) {
+        if (!this.daily.isCertified() && this.daily.isToday()) {
             this.endTime = DateTime.now();
         } else {
             this.endTime = this.beginTime.plusDays(1);
@@ -332,7 +332,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         DateTime lastSigned;
         // The offset comes from the signed time in the user's zone, or from now for an unsigned
         // log. It is null, and the field is cleared, if the log is signed without a time.
-        if (this.daily.isExempt()) {
+        if (this.daily.isCertified()) {
             DateTime signedTime = this.daily.getCreatedAt();
             if (signedTime != null) {
                 lastSigned = signedTime.toDateTime(zone);

@@ -82,7 +82,7 @@ public final class RoadsideInspectionStartFragment extends BaseUserFragment impl
         Iterator iterator2 = ((Collection) ((List) destination$iterable$iv)).iterator();
         while (iterator2.hasNext()) {
             Object element$iv = iterator2.next();
-            if (((IDriverDaily) element$iv).isExempt()) {
+            if (((IDriverDaily) element$iv).isCertified()) {
                 destination$iterable$iv2.add(element$iv);
             }
         }

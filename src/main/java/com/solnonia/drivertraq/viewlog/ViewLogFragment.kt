@@ -652,7 +652,7 @@ class ViewLogFragment : BaseUserFragment(),
         if (ClickGuard.isDoubleClick()) return@OnClickListener
 
         val daily = hosAlg.getDailyForDate(editDate)
-        if (daily.isExempt) {
+        if (daily.isCertified) {
             showUncertifyDialog()
             return@OnClickListener
         }
@@ -738,7 +738,7 @@ class ViewLogFragment : BaseUserFragment(),
 
     /**
      * Clears the edit buffer and places the handles around the middle of the day. Example: a
-     * 24-hour day gives start+11h to start+13h. A 90-minute locked day gives start+30m to
+     * 24-hour day gives start+11h to start+13h. A current day 90 minutes old gives start+30m to
      * start+60m.
      */
     private fun startNewDuty(daily: IDriverDaily) {
@@ -753,9 +753,9 @@ class ViewLogFragment : BaseUserFragment(),
         val r = DailyHosRules(daily, country)
         waitingAtWellRb.visibility = if (r.isOilFieldOperations) View.VISIBLE else View.GONE
 
-        // A locked daily ends at now, while any other daily spans a full day from its start.
+        // Today's daily ends at now, while any other daily spans a full day from its start.
         val dayEnd: DateTime =
-            if (daily.isLocked) {
+            if (daily.isToday) {
                 DateTime.now()
             } else {
                 daily.startTime.plusDays(1)
@@ -785,12 +785,12 @@ class ViewLogFragment : BaseUserFragment(),
     }
 
     /**
-     * The day ends at now only when it is locked and not certified. Otherwise it ends 24 hours
+     * The day ends at now only when it is today's log and not certified. Otherwise it ends 24 hours
      * after its start.
      */
     private fun updateTimeRange(daily: IDriverDaily) {
         beginTime = daily.startTime
-        endTime = if (!daily.isExempt && daily.isLocked)
+        endTime = if (!daily.isCertified && daily.isToday)
             DateTime.now()
         else
             beginTime.plusDays(1)
@@ -844,10 +844,10 @@ class ViewLogFragment : BaseUserFragment(),
     }
 
     /**
-     * Only locked days can show the current-status button.
+     * Only today's daily can show the current-status button.
      */
     private fun updateCreateButton(daily: IDriverDaily) {
-        if (daily.isLocked) {
+        if (daily.isToday) {
             createCurrentHistoryButton.visibility =
                     if (fabMenuButton.isOpened) View.VISIBLE else View.INVISIBLE
         } else {
@@ -946,7 +946,7 @@ class ViewLogFragment : BaseUserFragment(),
         val updateGridWidget = gridView.setDaily(daily)
 
         updateGridWidget.invalidate()
-        if (daily.isExempt) {
+        if (daily.isCertified) {
             disableListView()
         }
     }
@@ -1995,7 +1995,7 @@ class ViewLogFragment : BaseUserFragment(),
                     else
                         getString(R.string.dl_note)
             holder.editEventsBtn.visibility = if (hideEditButton) View.INVISIBLE else View.VISIBLE
-            holder.editEventsBtn.isEnabled = !dailyLogFile.isExempt && !isInactiveAutoDriving && !isChangePending
+            holder.editEventsBtn.isEnabled = !dailyLogFile.isCertified && !isInactiveAutoDriving && !isChangePending
             holder.editEventsBtn.setOnClickListener {
                 if (!ClickGuard.isDoubleClick()) {
                     // The history's own day can differ from the one displayed, for example an
@@ -2005,7 +2005,7 @@ class ViewLogFragment : BaseUserFragment(),
                     val historyDaily = hosAlg.getDailyForDate(historyDailyDate)
                     val rules = DailyHosRules(dailyLogFile, country)
                     waitingAtWellRb.visibility = if (rules.isOilFieldOperations) View.VISIBLE else View.GONE
-                    if (historyDaily.isExempt) {
+                    if (historyDaily.isCertified) {
                         val bundle = Bundle()
                         bundle.putString("message",
                                 resources.getString(R.string.uncertify_log_message_previous_day))

@@ -401,7 +401,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         } else {
             val lastDailyRecord = dailies.sortedWith (Comparator { a, b -> b.date.compareTo(a.date)}).firstOrNull()
 
-            startTime = if (lastDailyRecord == null || lastDailyRecord.isExempt) TimeFormatter.getMaxDate() else {
+            startTime = if (lastDailyRecord == null || lastDailyRecord.isCertified) TimeFormatter.getMaxDate() else {
                 TimeFormatter.earlierOf(TimeFormatter.getMaxDate(), lastDailyRecord.startTime)
             }
         }

@@ -48,9 +48,9 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     Duration getRemainingTime();
 
-    boolean isLocked();
+    boolean isToday();
 
-    boolean isCertified();
+    boolean isUseGpsOdometer();
 
     DateTime getLastEventTime();
 
@@ -105,7 +105,7 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     void setSleeperTime(Duration sleeper);
 
-    void setLocked(boolean locked);
+    void setUseGpsOdometer(boolean useGpsOdometer);
 
     DateTime getStartTime();
 
@@ -183,7 +183,7 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     LocalDate getDate();
 
-    boolean isExempt();
+    boolean isCertified();
 
     String getMotorCarrierId();
 

@@ -32,7 +32,7 @@ public final class CertifiedLogPdfReceiver extends AbstractReceiver {
         }
 
         IDriverDaily driverDaily = getHosAlgorithm().getDailyForDate(certifiedLogDate);
-        if (!driverDaily.isExempt()) {
+        if (!driverDaily.isCertified()) {
             sendFailure(81, "Log was not yet certified, cannot retrieve its pdf report");
             return;
         }

@@ -108,7 +108,7 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 			IHosAlgorithm hosAlgo = getHosAlgorithm();
 			IDriverDaily currentDaily = hosAlgo.getDailyAt(DateTime.now());
 
-			if (currentDaily.isExempt()) {
+			if (currentDaily.isCertified()) {
 				// daily has been certified, can't switch vehicles anymore
 				sendFailure(92, "Daily Log was already certified. Unable to switch vehicle");
 			} else {
@@ -125,7 +125,7 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 		}
 		appUtils.stopVbusService(true, getUserSession());
 		driverDailyUtil.assignAsset(newAsset, daily);
-		daily.setLocked(newAsset.isActive());
+		daily.setUseGpsOdometer(newAsset.isActive());
 		driverDailyUtil.updateDaily(getUserSession(), daily, false);
 		getUserPreferenceUtil().setVehicleId(newAsset.getLocalId());
 		appState.applySelectedVehicle(newAsset.getLocalId());

@@ -602,9 +602,9 @@ class MainActivityDrawer : VtActivity(), SwitchEquipmentDialog.ManageClickListen
                 val hos = hosAlg
                 val now = DateTime.now()
                 val today = hos.getDailyAt(now)
-                // When today's daily log is exempt, an uncertify dialog is shown instead of the
+                // When today's daily log is certified, an uncertify dialog is shown instead of the
                 // DVIR screen, and the current item keeps its row.
-                if (today.isExempt) {
+                if (today.isCertified) {
                     showConfirmUncertifyDialog(today.date)
                     pos = findAdapterPosition(currentPosition)
                 } else {

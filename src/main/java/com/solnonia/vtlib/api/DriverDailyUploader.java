@@ -64,7 +64,7 @@ public final class DriverDailyUploader extends ModelRequest<IDriverDaily> {
     public com.solnonia.vtlib.api.ApiResponse<IDriverDaily> upload(Account account, IDriverDaily iDriverDaily, Map<String, String> map) {
         // Exempt dailies push their PDF. Others request deletion of the PDF stored under that log
         // date.
-        if (iDriverDaily.isExempt()) {
+        if (iDriverDaily.isCertified()) {
             uploadPdf(account, iDriverDaily);
         } else {
             deleteRemotePdf(account, iDriverDaily);
@@ -103,7 +103,7 @@ public final class DriverDailyUploader extends ModelRequest<IDriverDaily> {
     private final void uploadPdf(final Account userAccount, final IDriverDaily daily) {
 
         // Only exempt dailies have a certified-log PDF to send.
-        if (!daily.isExempt()) {
+        if (!daily.isCertified()) {
             return;
         }
 

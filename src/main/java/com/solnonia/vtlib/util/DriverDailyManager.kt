@@ -117,8 +117,8 @@ open class DriverDailyManager(
 
         equipmentUtil.getAssetForSession(userSession)?.let { vehicle ->
             assignAsset(vehicle, daily)
-            // isLocked is set only when a session vehicle exists; otherwise it keeps its default.
-            daily.isLocked = vehicle.isActive
+            // useGpsOdometer is set only when a session vehicle exists; otherwise it keeps its default.
+            daily.isUseGpsOdometer = vehicle.isActive
         }
 
         return daily
@@ -211,7 +211,7 @@ open class DriverDailyManager(
 
         equipmentUtil.getAssetForSession(userSession)?.let { vehicle ->
             assignAsset(vehicle, daily)
-            daily.isLocked = vehicle.isActive
+            daily.isUseGpsOdometer = vehicle.isActive
         }
 
         updateDaily(userSession, daily)
@@ -264,7 +264,7 @@ open class DriverDailyManager(
 
         equipmentUtil.getAssetForSession(userSession)?.let { vehicle ->
             assignAsset(vehicle, daily)
-            daily.isLocked = vehicle.isActive
+            daily.isUseGpsOdometer = vehicle.isActive
         }
 
         updateDaily(userSession, daily)
@@ -354,12 +354,12 @@ open class DriverDailyManager(
     }
 
     /**
-     * Only a locked primary daily is propagated. driverCode and engineId are written to the
+     * Only today's primary daily is propagated. driverCode and engineId are written to the
      * co-driver's daily and to the co-driver's preferences, then both object types are queued for
      * sync on the co-driver's account.
      */
     fun updateCoDriverDaily(coDriver: IUserSession, primaryDaily: IDriverDaily) {
-        if (primaryDaily.isLocked) {
+        if (primaryDaily.isToday) {
             val trailerId = primaryDaily.driverCode
             val vehicleId = primaryDaily.engineId
             val codriverDaily = coDriver.hosAlgorithm.getDailyForDate(primaryDaily.date)
@@ -505,7 +505,7 @@ open class DriverDailyManager(
 
                 // An exempt day counts only if it has same-day edits. Every counted day must also
                 // have active driving, on-duty or yard-move history.
-                if ((!priorDaily.isExempt || hasEventsInDay(hosAlg, priorDaily)) &&
+                if ((!priorDaily.isCertified || hasEventsInDay(hosAlg, priorDaily)) &&
                     hasActiveDrivingHistory(hosAlg.history, priorDaily)
                 ) {
                     countOfExceemption += 1

@@ -640,6 +640,6 @@ public final class HistoryUtils {
 
         /** A change to a certified daily needs the log certified again. */
         public static boolean isCertificationRequired(IUserSession userSession, IDriverDaily daily) {
-            return daily.isExempt();
+            return daily.isCertified();
         }
 }

@@ -81,7 +81,7 @@ public class CertifyJobsTest extends LogsTestBase {
         assertEquals(SignatureActivity.class.getName(), signature.getComponent().getClassName());
         shadowOf(host).receiveResult(signature, Activity.RESULT_OK, new Intent().putExtra(
                 SignatureFragment.Companion.getSignatureResultKey(), drawnSignature()));
-        idleUntil(() -> session.getHosAlgorithm().getDailyForDate(yesterday).isExempt());
+        idleUntil(() -> session.getHosAlgorithm().getDailyForDate(yesterday).isCertified());
         return new File(VtFileUtils.getStorageDir(app), VtFileUtils.getDotLogFileName(session.getHosAlgorithm().getDailyForDate(yesterday)));
     }
 
@@ -90,12 +90,12 @@ public class CertifyJobsTest extends LogsTestBase {
     public void certifyingYesterdayAsksToAgreeAndToSignThenMakesThePdfAndMarksTheDay() throws InterruptedException {
         File pdf = certifyYesterday();
         assertTrue(pdf.exists());
-        // The data model reads the certified flag back through isExempt (the "certified" column).
-        assertTrue(session.getHosAlgorithm().getDailyForDate(yesterday).isExempt());
+        // The certified flag is read back from the "certified" column.
+        assertTrue(session.getHosAlgorithm().getDailyForDate(yesterday).isCertified());
         boolean stored = false;
         for (Object daily : app.getAppComponent().getDriverDailyDbHelper().findByUserId(101)) {
             IDriverDaily d = (IDriverDaily) daily;
-            stored |= d.getDate().equals(yesterday) && d.isExempt();
+            stored |= d.getDate().equals(yesterday) && d.isCertified();
         }
         assertTrue(stored);
     }
@@ -105,8 +105,8 @@ public class CertifyJobsTest extends LogsTestBase {
     public void theSignatureStoredInTheSettingsSignsWithoutAskingAgain() throws InterruptedException {
         session.getUserPreferenceUtil().setSignature(drawnSignature());
         agreeToYesterday();
-        idleUntil(() -> session.getHosAlgorithm().getDailyForDate(yesterday).isExempt());
-        assertTrue(session.getHosAlgorithm().getDailyForDate(yesterday).isExempt());
+        idleUntil(() -> session.getHosAlgorithm().getDailyForDate(yesterday).isCertified());
+        assertTrue(session.getHosAlgorithm().getDailyForDate(yesterday).isCertified());
     }
 
     @Test

@@ -89,7 +89,7 @@ class DailyLogPdf(
         // Exempt dailies take the offset from their creation time in the user's zone; others use
         // the current instant in the default zone. A null createdAt leaves the offset text null,
         // so the field shows blank.
-        val offsetDateTime = if (daily.isExempt) {
+        val offsetDateTime = if (daily.isCertified) {
             daily.createdAt?.toDateTime(timeZone)
         } else {
             DateTime.now()

@@ -192,9 +192,9 @@ class PdfDriverTraqFragment : BaseUserFragment() {
             if (regulationMode == RegulationMode.ELD) {
                 val lastForCorrectedDriver = HistoryCommand(userSession, data, date, DateTime.now()).build()
 
-                // A locked daily gets the built event appended, with creationTime set to its
+                // Today's daily gets the built event appended, with creationTime set to its
                 // update time.
-                if (driverDaily.isLocked && lastForCorrectedDriver != null) {
+                if (driverDaily.isToday && lastForCorrectedDriver != null) {
                     lastForCorrectedDriver.creationTime = lastForCorrectedDriver.timeUpdated
                     historyList += lastForCorrectedDriver
                 }

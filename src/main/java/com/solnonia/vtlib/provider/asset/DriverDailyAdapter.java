@@ -268,7 +268,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
         }
 
         if (!cursor.isNull(cursor.getColumnIndex("use_gps_odometer"))) {
-            daily.setLocked(cursor.getInt(cursor.getColumnIndex("use_gps_odometer")) != 0);
+            daily.setUseGpsOdometer(cursor.getInt(cursor.getColumnIndex("use_gps_odometer")) != 0);
         }
 
         daily.setDepotId(cursor.getString(cursor.getColumnIndex("username")));
@@ -315,7 +315,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
         values.put("cargo", daily.getCargo().name());
         values.put("carrier", daily.getTimeZoneId());
         values.put("carrier_us_dot_num", daily.getDriverName());
-        values.put("certified", Integer.valueOf(daily.isExempt() ? 1 : 0));
+        values.put("certified", Integer.valueOf(daily.isCertified() ? 1 : 0));
         putValue(values, "certify_timestamp", daily.getCreatedAt());
         // A limit of -1 means no truncation, so the "..." marker is never written. An empty list
         // is stored as "", not null, and reads back as an empty list.
@@ -355,7 +355,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
         values.put("vehicle_history", CollectionsKt.joinToString((Iterable) daily.getVehicles(), ",", "", "", -1, "...", VehicleHistoryIdMapper.INSTANCE));
         IAsset primaryAsset = daily.getPrimaryAsset();
         putValue(values, "vehicle_selected", primaryAsset != null ? Long.valueOf(primaryAsset.getLocalId()) : null);
-        values.put("use_gps_odometer", Integer.valueOf(daily.isCertified() ? 1 : 0));
+        values.put("use_gps_odometer", Integer.valueOf(daily.isUseGpsOdometer() ? 1 : 0));
         values.put("username", daily.getNotes());
         values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), Long.valueOf(daily.getCalendarId()));
         putValue(values, "total_driving_hours", daily.getDrivingTime());
