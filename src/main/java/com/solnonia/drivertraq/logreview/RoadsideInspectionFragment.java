@@ -418,8 +418,8 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
 
         if (hasOnDutyEvent) {
             this.trailerIdTv.setText(this.formatAssetIds(this.daily.getTrailers()));
-            this.truckTractorIdTv.setText(this.formatAssetIds(this.daily.getVehicles()));
-            this.truckTractorVinTv.setText(this.formatVins(this.daily.getVehicles()));
+            this.truckTractorIdTv.setText(this.formatAssetIds(this.daily.getVehicleHistory()));
+            this.truckTractorVinTv.setText(this.formatVins(this.daily.getVehicleHistory()));
         } else {
             this.trailerIdTv.setText(null);
             this.truckTractorIdTv.setText(null);

@@ -23,7 +23,7 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     List<IAsset> getAssets();
 
-    List<IAsset> getVehicles();
+    List<IAsset> getVehicleHistory();
 
     boolean isPersonalUse();
 
@@ -31,7 +31,7 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     long getCalendarId();
 
-    List<IAsset> getExcludedAssets();
+    List<IAsset> getTrailerHistory();
 
     /** The trailers used on the day (the trailer history), as the daily log PDF lists them. */
     List<IAsset> getTrailers();
@@ -125,7 +125,7 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     void setTimeZoneId(String timeZoneId);
 
-    void setVehicles(List<? extends IAsset> vehicles);
+    void setTrailerHistory(List<? extends IAsset> trailerHistory);
 
     void setDrivingTime(Duration drivingTime);
 
@@ -133,7 +133,7 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     void setExemptReason(String exemptReason);
 
-    void setExcludedAssets(List<? extends IAsset> excludedVehicles);
+    void setVehicleHistory(List<? extends IAsset> vehicleHistory);
 
     void setRemainingTime(Duration remaining);
 

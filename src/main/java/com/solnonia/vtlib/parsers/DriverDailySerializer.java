@@ -105,14 +105,14 @@ public final class DriverDailySerializer extends JsonModelAdapter {
                         // The TypeToken subclass keeps the List element type, so Gson builds
                         // NameIdWrapper items and not generic maps.
                         Object trailerHistory = this.gson.fromJson(value, (new TrailerHistoryTypeToken()).getType());
-                        daily.setVehicles(this.resolveAssets((List) trailerHistory, assetMap));
+                        daily.setTrailerHistory(this.resolveAssets((List) trailerHistory, assetMap));
                         continue fieldLoop;
                     }
                     break;
                 case 58311624:
                     if (field.equals("vehicleHistory")) {
                         Object vehicleHistory = this.gson.fromJson(value, (new VehicleHistoryTypeToken()).getType());
-                        daily.setExcludedAssets(this.resolveAssets((List) vehicleHistory, assetMap));
+                        daily.setVehicleHistory(this.resolveAssets((List) vehicleHistory, assetMap));
                         continue fieldLoop;
                     }
                     break;
@@ -223,7 +223,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
                     break;
                 case -173066271:
                     if (field.equals("trailerHistory")) {
-                        Iterable assets = (Iterable) daily.getExcludedAssets();
+                        Iterable assets = (Iterable) daily.getTrailerHistory();
                         // collectionSizeOrDefault presizes the list to the collection's size, or
                         // to 10 for a plain Iterable.
                         Collection wrappers = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault(assets, 10)));
@@ -242,7 +242,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
                     break;
                 case 58311624:
                     if (field.equals("vehicleHistory")) {
-                        Iterable assets = (Iterable) daily.getVehicles();
+                        Iterable assets = (Iterable) daily.getVehicleHistory();
                         Collection wrappers = (Collection) (new ArrayList(CollectionsKt.collectionSizeOrDefault(assets, 10)));
 
                         for (Object item : assets) {

@@ -254,8 +254,8 @@ open class DriverDailyManager(
         val today = hosAlg.toLocalDate(now)
         val daily = hosAlg.getDailyForDate(today)
 
-        // Clearing first drops assets no longer in preferences. The vehicles and excludedAssets
-        // lists are not cleared.
+        // Clearing first drops assets no longer in preferences. The vehicle and trailer histories
+        // are not cleared.
         daily.assets.clear()
 
         equipmentUtil.getAssetsByIds(userSession.userPreferenceUtil.formIds).forEach { trailer ->
@@ -378,16 +378,16 @@ open class DriverDailyManager(
     }
 
     /**
-     * A trailer rebuilds vehicles from excludedAssets, and any other asset rebuilds excludedAssets
-     * from vehicles. Either way, an entry with the same localId is removed before the asset is
+     * A trailer rebuilds trailerHistory, and any other asset rebuilds vehicleHistory. Either way,
+     * an entry with the same localId is removed before the asset is
      * appended, so assigning twice replaces rather than duplicates.
      */
     fun assignAsset(asset: IAsset, daily: IDriverDaily): IDriverDaily {
         if (asset.assetType == AssetType.Trailer) {
-            daily.vehicles = daily.excludedAssets.filter { asset.localId != it.localId } + asset
+            daily.trailerHistory = daily.trailerHistory.filter { asset.localId != it.localId } + asset
             daily.assets = (daily.assets.filter { asset.localId != it.localId } + asset).toMutableList()
         } else {
-            daily.excludedAssets = daily.vehicles.filter { asset.localId != it.localId } + asset
+            daily.vehicleHistory = daily.vehicleHistory.filter { asset.localId != it.localId } + asset
             daily.addAsset(asset)
         }
 

@@ -192,13 +192,13 @@ class DailyLogPdf(
         val hasInspection = historyList.any { it.isClosed && !it.eventType.isOtherThanOnDutyOrDriving }
         if (hasInspection) {
             hosHeader.findViewById<TextView>(R.id.trailerIdTv)!!.text =
-                formatAssetNames(daily.excludedAssets)
+                formatAssetNames(daily.trailerHistory)
 
             hosHeader.findViewById<TextView>(R.id.vehicleIdTv)!!.text =
-                formatAssetNames(daily.vehicles)
+                formatAssetNames(daily.vehicleHistory)
 
             hosHeader.findViewById<TextView>(R.id.vehicleVinTv)!!.text =
-                formatAssetNumbers(daily.vehicles)
+                formatAssetNumbers(daily.vehicleHistory)
         }
 
         // AOBRD headers drop the rows listed in removableIds.

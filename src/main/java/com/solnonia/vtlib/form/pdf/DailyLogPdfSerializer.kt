@@ -198,11 +198,11 @@ class DailyLogPdfSerializer(
         XmlUtils.writeElement(serializer, "odometerUnit", units.label, xmlNamespace)
         XmlUtils.writeElement(serializer, "imeNo", imeNumbers, xmlNamespace)
         XmlUtils.writeElement(serializer, "trailerName", formatAssetNames(daily.assets), xmlNamespace)
-        XmlUtils.writeElement(serializer, "trailersUsed", formatAssetNames(daily.excludedAssets), xmlNamespace)
+        XmlUtils.writeElement(serializer, "trailersUsed", formatAssetNames(daily.trailerHistory), xmlNamespace)
         // A null primaryAsset throws NullPointerException here. The IOException handler in
         // serialize does not catch it.
         XmlUtils.writeElement(serializer, "truckId", formatAssetNames(listOf(daily.primaryAsset!!)), xmlNamespace)
-        XmlUtils.writeElement(serializer, "trucksUsed", formatAssetNames(daily.vehicles), xmlNamespace)
+        XmlUtils.writeElement(serializer, "trucksUsed", formatAssetNames(daily.vehicleHistory), xmlNamespace)
         XmlUtils.writeElement(serializer, "homeAddress", daily.carrierId, xmlNamespace)
         XmlUtils.writeElement(serializer, "mainAddress", daily.depotId, xmlNamespace)
         XmlUtils.writeElement(serializer, "manifest", daily.driverCode, xmlNamespace)
@@ -275,7 +275,7 @@ class DailyLogPdfSerializer(
         XmlUtils.writeElement(serializer, "startEndEngineHours", engineHours.toString(), xmlNamespace)
         XmlUtils.writeElement(serializer, "timeZone", userPreferences.timeZone.toString(), xmlNamespace)
         XmlUtils.writeElement(serializer, "timeZoneOffset", DateTime.now().toString("ZZ"), xmlNamespace)
-        XmlUtils.writeElement(serializer, "truckTractorVin", formatAssetIds(daily.vehicles), xmlNamespace)
+        XmlUtils.writeElement(serializer, "truckTractorVin", formatAssetIds(daily.vehicleHistory), xmlNamespace)
         XmlUtils.writeBooleanElement(serializer, "unidentifiedDriverRecords", unidentifiedDriverRecords, xmlNamespace)
 
         val dayTotals = computeDayTotals(daily)

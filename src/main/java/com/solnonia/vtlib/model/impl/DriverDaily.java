@@ -397,27 +397,27 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     }
 
     @Override
-    public List<IAsset> getExcludedAssets() {
+    public List<IAsset> getTrailerHistory() {
         return (List)trailerHistory;
     }
 
     @Override
     public List<IAsset> getTrailers() {
-        return getExcludedAssets();
+        return getTrailerHistory();
     }
 
     @Override
-    public void setVehicles(List<? extends IAsset> trailerHistory) {
+    public void setTrailerHistory(List<? extends IAsset> trailerHistory) {
         this.trailerHistory = trailerHistory;
     }
 
     @Override
-    public List<IAsset> getVehicles() {
+    public List<IAsset> getVehicleHistory() {
         return (List)vehicleHistory;
     }
 
     @Override
-    public void setExcludedAssets(List<? extends IAsset> vehicleHistory) {
+    public void setVehicleHistory(List<? extends IAsset> vehicleHistory) {
         this.vehicleHistory = vehicleHistory;
     }
 
@@ -637,7 +637,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
             DriverDaily d = (DriverDaily)obj;
             // Compares stored values through their accessors. Derived start time and lock state
             // are left out because they follow from stored values or the clock.
-            EqualsBuilder builder = (new EqualsBuilder()).append(this.getDriverId(), d.getDriverId()).append(this.getVehicleId(), d.getVehicleId()).append(this.getAssets(), d.getAssets()).append(this.getEndTime(), d.getEndTime()).append(this.getTimeZoneId(), d.getTimeZoneId()).append(this.getDriverName(), d.getDriverName()).append(this.isCertified(), d.isCertified()).append(this.getCreatedAt(), d.getCreatedAt()).append(this.getUsers(), d.getUsers()).append(this.getTeamUsers(), d.getTeamUsers()).append(this.getCycle(), d.getCycle()).append(this.getPreviousCycle(), d.getPreviousCycle()).append(this.getCargo(), d.getCargo()).append(this.getHomeTerminal(), d.getHomeTerminal()).append(this.getExceptions(), d.getExceptions()).append(this.getCarrierName(), d.getCarrierName()).append(this.getCarrierId(), d.getCarrierId()).append(this.getTimeZone(), d.getTimeZone()).append(this.getLicenseNumber(), d.getLicenseNumber()).append(this.getShippingId(), d.getShippingId()).append(this.getDate(), d.getDate()).append(this.getDepotId(), d.getDepotId()).append(this.isPersonalUse(), d.isPersonalUse()).append(this.getRemark(), d.getRemark()).append(this.getDriverCode(), d.getDriverCode()).append(this.getEngineId(), d.getEngineId()).append(this.getStartClock(), d.getStartClock()).append(this.getAssets(), d.getAssets()).append(this.getExcludedAssets(), d.getExcludedAssets()).append(this.getDrivingTime(), d.getDrivingTime()).append(this.getOffDutyTime(), d.getOffDutyTime()).append(this.getOnDutyTime(), d.getOnDutyTime()).append(this.getSleeperTime(), d.getSleeperTime()).append(this.getRemainingTime(), d.getRemainingTime()).append(this.isUseGpsOdometer(), d.isUseGpsOdometer()).append(this.getNotes(), d.getNotes()).append(this.getCalendarId(), d.getCalendarId()).append(this.getVehicles(), d.getVehicles()).append(this.getPrimaryAsset(), d.getPrimaryAsset());
+            EqualsBuilder builder = (new EqualsBuilder()).append(this.getDriverId(), d.getDriverId()).append(this.getVehicleId(), d.getVehicleId()).append(this.getAssets(), d.getAssets()).append(this.getEndTime(), d.getEndTime()).append(this.getTimeZoneId(), d.getTimeZoneId()).append(this.getDriverName(), d.getDriverName()).append(this.isCertified(), d.isCertified()).append(this.getCreatedAt(), d.getCreatedAt()).append(this.getUsers(), d.getUsers()).append(this.getTeamUsers(), d.getTeamUsers()).append(this.getCycle(), d.getCycle()).append(this.getPreviousCycle(), d.getPreviousCycle()).append(this.getCargo(), d.getCargo()).append(this.getHomeTerminal(), d.getHomeTerminal()).append(this.getExceptions(), d.getExceptions()).append(this.getCarrierName(), d.getCarrierName()).append(this.getCarrierId(), d.getCarrierId()).append(this.getTimeZone(), d.getTimeZone()).append(this.getLicenseNumber(), d.getLicenseNumber()).append(this.getShippingId(), d.getShippingId()).append(this.getDate(), d.getDate()).append(this.getDepotId(), d.getDepotId()).append(this.isPersonalUse(), d.isPersonalUse()).append(this.getRemark(), d.getRemark()).append(this.getDriverCode(), d.getDriverCode()).append(this.getEngineId(), d.getEngineId()).append(this.getStartClock(), d.getStartClock()).append(this.getAssets(), d.getAssets()).append(this.getTrailerHistory(), d.getTrailerHistory()).append(this.getDrivingTime(), d.getDrivingTime()).append(this.getOffDutyTime(), d.getOffDutyTime()).append(this.getOnDutyTime(), d.getOnDutyTime()).append(this.getSleeperTime(), d.getSleeperTime()).append(this.getRemainingTime(), d.getRemainingTime()).append(this.isUseGpsOdometer(), d.isUseGpsOdometer()).append(this.getNotes(), d.getNotes()).append(this.getCalendarId(), d.getCalendarId()).append(this.getVehicleHistory(), d.getVehicleHistory()).append(this.getPrimaryAsset(), d.getPrimaryAsset());
             return builder.isEquals();
         }
     }
@@ -646,7 +646,7 @@ public final class DriverDaily extends Model implements IDriverDaily, IFields, S
     public int hashCode() {
         // HashCodeBuilder needs an odd, non-zero initial value and multiplier; 17 and 31 meet
         // that.
-        HashCodeBuilder builder = (new HashCodeBuilder(17, 31)).append(this.getDriverId()).append(this.getVehicleId()).append(this.getAssets()).append(this.getEndTime()).append(this.getTimeZoneId()).append(this.getDriverName()).append(this.isCertified()).append(this.getCreatedAt()).append(this.getUsers()).append(this.getTeamUsers()).append(this.getCycle()).append(this.getPreviousCycle()).append(this.getCargo()).append(this.getHomeTerminal()).append(this.getExceptions()).append(this.getCarrierName()).append(this.getFields()).append(this.getTimeZone()).append(this.getCarrierId()).append(this.getLicenseNumber()).append(this.getShippingId()).append(this.getDate()).append(this.isPersonalUse()).append(this.getDepotId()).append(this.isUseGpsOdometer()).append(this.getRemark()).append(this.getDriverCode()).append(this.getEngineId()).append(this.getStartClock()).append(this.getAssets()).append(this.getExcludedAssets()).append(this.getDrivingTime()).append(this.getOffDutyTime()).append(this.getOnDutyTime()).append(this.getSleeperTime()).append(this.getRemainingTime()).append(this.getNotes()).append(this.getCalendarId()).append(this.getVehicles()).append(this.getPrimaryAsset());
+        HashCodeBuilder builder = (new HashCodeBuilder(17, 31)).append(this.getDriverId()).append(this.getVehicleId()).append(this.getAssets()).append(this.getEndTime()).append(this.getTimeZoneId()).append(this.getDriverName()).append(this.isCertified()).append(this.getCreatedAt()).append(this.getUsers()).append(this.getTeamUsers()).append(this.getCycle()).append(this.getPreviousCycle()).append(this.getCargo()).append(this.getHomeTerminal()).append(this.getExceptions()).append(this.getCarrierName()).append(this.getFields()).append(this.getTimeZone()).append(this.getCarrierId()).append(this.getLicenseNumber()).append(this.getShippingId()).append(this.getDate()).append(this.isPersonalUse()).append(this.getDepotId()).append(this.isUseGpsOdometer()).append(this.getRemark()).append(this.getDriverCode()).append(this.getEngineId()).append(this.getStartClock()).append(this.getAssets()).append(this.getTrailerHistory()).append(this.getDrivingTime()).append(this.getOffDutyTime()).append(this.getOnDutyTime()).append(this.getSleeperTime()).append(this.getRemainingTime()).append(this.getNotes()).append(this.getCalendarId()).append(this.getVehicleHistory()).append(this.getPrimaryAsset());
         return builder.toHashCode();
     }
 

@@ -238,7 +238,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
                 }
             }
 
-            daily.setVehicles((List) trailerHistory);
+            daily.setTrailerHistory((List) trailerHistory);
         }
 
         if (!cursor.isNull(cursor.getColumnIndex("vehicle_selected"))) {
@@ -264,7 +264,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
                 }
             }
 
-            daily.setExcludedAssets((List) vehicleHistory);
+            daily.setVehicleHistory((List) vehicleHistory);
         }
 
         if (!cursor.isNull(cursor.getColumnIndex("use_gps_odometer"))) {
@@ -351,8 +351,8 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
         // Milliseconds since midnight, read back with LocalTime.fromMillisOfDay.
         values.put("start_time_of_day", Integer.valueOf(daily.getStartClock().getMillisOfDay()));
         values.put("trailers_attached", CollectionsKt.joinToString((Iterable) daily.getAssets(), ",", "", "", -1, "...", AttachedTrailerIdMapper.INSTANCE));
-        values.put("trailer_history", CollectionsKt.joinToString((Iterable) daily.getExcludedAssets(), ",", "", "", -1, "...", TrailerHistoryIdMapper.INSTANCE));
-        values.put("vehicle_history", CollectionsKt.joinToString((Iterable) daily.getVehicles(), ",", "", "", -1, "...", VehicleHistoryIdMapper.INSTANCE));
+        values.put("trailer_history", CollectionsKt.joinToString((Iterable) daily.getTrailerHistory(), ",", "", "", -1, "...", TrailerHistoryIdMapper.INSTANCE));
+        values.put("vehicle_history", CollectionsKt.joinToString((Iterable) daily.getVehicleHistory(), ",", "", "", -1, "...", VehicleHistoryIdMapper.INSTANCE));
         IAsset primaryAsset = daily.getPrimaryAsset();
         putValue(values, "vehicle_selected", primaryAsset != null ? Long.valueOf(primaryAsset.getLocalId()) : null);
         values.put("use_gps_odometer", Integer.valueOf(daily.isUseGpsOdometer() ? 1 : 0));
@@ -478,7 +478,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
             }
         }
 
-        if (daily.getExcludedAssets().isEmpty() && setTrailerIndex >= 0 && !cursor.isNull(setTrailerIndex)) {
+        if (daily.getTrailerHistory().isEmpty() && setTrailerIndex >= 0 && !cursor.isNull(setTrailerIndex)) {
             String setTrailersJson = cursor.getString(setTrailerIndex);
             if (!StringsKt.isBlank(setTrailersJson)) {
                 try {
@@ -493,14 +493,14 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
                         }
                     }
 
-                    daily.setVehicles((List) setTrailers);
+                    daily.setTrailerHistory((List) setTrailers);
                 } catch (JSONException e) {
                     Log.e(tag, "Error parsing trailer json", (Throwable) e);
                 }
             }
         }
 
-        if (daily.getVehicles().isEmpty() && vehicleIndex >= 0 && !cursor.isNull(vehicleIndex)) {
+        if (daily.getVehicleHistory().isEmpty() && vehicleIndex >= 0 && !cursor.isNull(vehicleIndex)) {
             String usedTrucksJson = cursor.getString(vehicleIndex);
             if (!StringsKt.isBlank(usedTrucksJson)) {
                 try {
@@ -515,7 +515,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
                         }
                     }
 
-                    daily.setExcludedAssets((List) usedTrucks);
+                    daily.setVehicleHistory((List) usedTrucks);
                     // The first truck that resolves is also added as an asset. If no name matches,
                     // nothing is added.
                     if (!usedTrucks.isEmpty()) {
