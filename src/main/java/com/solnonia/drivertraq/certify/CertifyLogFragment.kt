@@ -192,7 +192,7 @@ class CertifyLogFragment : BaseUserFragment(), PdfDriverTraqFragment.PdfListener
 
             logDaily.isCertified = true
             logDaily.licenseState = pdfToken
-            logDaily.endTime = now
+            logDaily.setEndTime(now)
             logDaily.drivingTime = totals.driveTime
             logDaily.onDutyTime = totals.onDutyTime
             logDaily.offDutyTime = totals.offDutyTime

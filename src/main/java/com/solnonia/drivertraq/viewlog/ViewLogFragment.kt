@@ -882,13 +882,13 @@ class ViewLogFragment : BaseUserFragment(),
 
         // Today's deferral is shown as day 1. A deferral on the day before is shown as day 2.
         val dayBefore = hosAlg.getDailyForDate(editDate.minusDays(1))
-        if (daily.endTime != null) {
+        if (daily.offDutyDeferral != null) {
             offDutyDeferralTv.visibility = View.VISIBLE
             offDutyDeferralTv.text = String.format(
                     resources.getString(R.string.dl_off_duty_deferral),
                     getString(R.string.day_1))
 
-        } else if (dayBefore.endTime != null) {
+        } else if (dayBefore.offDutyDeferral != null) {
             offDutyDeferralTv.visibility = View.VISIBLE
             offDutyDeferralTv.text = String.format(
                     resources.getString(R.string.dl_off_duty_deferral),

@@ -118,7 +118,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         val startTime = hosAlg.startTime
         val dailyBeforeRecalc = hosAlg.getDailyAt(startTime)
 
-        val endTimeBefore = dailyBeforeRecalc.endTime
+        val offDutyDeferralBefore = dailyBeforeRecalc.offDutyDeferral
 
         if (pendingWarnings[currentHistory.localId] == null) {
             pendingWarnings.put(currentHistory.localId, TreeSet())
@@ -133,13 +133,13 @@ internal class HosAlgUpdateManagerImpl(context: Context,
 
         val dailyAfterRecalc = hosAlg.getDailyAt(startTime)
 
-        val endTimeAfter = dailyAfterRecalc.endTime
-        // A change from no end time to some end time counts as a change; when both are null
+        val offDutyDeferralAfter = dailyAfterRecalc.offDutyDeferral
+        // A change from no deferral to some deferral counts as a change; when both are null
         // nothing is stored.
-        val exceptionsChanged = if (endTimeBefore == null)
-            endTimeAfter != null
+        val exceptionsChanged = if (offDutyDeferralBefore == null)
+            offDutyDeferralAfter != null
         else
-            !endTimeBefore.isEqual(endTimeAfter)
+            !offDutyDeferralBefore.isEqual(offDutyDeferralAfter)
 
         if (exceptionsChanged) {
             driverDailyUtil.updateDaily(userSession, dailyAfterRecalc)

@@ -330,14 +330,14 @@ public final class DailyHosRules {
    }
 
    /**
-    * In Canada an assignment is taken to exist whenever the daily has an end time.
+    * In Canada an assignment is taken to exist whenever the daily has an off-duty deferral.
     */
    public final boolean hasCanadaAssignment() {
       if (this.country != Country.Canada) {
          return false;
       } else {
          boolean result;
-         if (this.daily.getEndTime() != null) {
+         if (this.daily.getOffDutyDeferral() != null) {
             result = true;
          } else {
             result = false;

@@ -74,7 +74,7 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     void setUsers(List<? extends IUser> user);
 
-    void setStartTime(DateTime startTime);
+    void setOffDutyDeferral(DateTime offDutyDeferral);
 
     /**
      * The zone and its id string are set separately, and nothing in this interface keeps them in
@@ -145,7 +145,7 @@ public interface IDriverDaily extends IFields, IModel, Serializable, Comparable<
 
     boolean isCompleted();
 
-    DateTime getEndTime();
+    DateTime getOffDutyDeferral();
 
     void setDriverCode(String driverCode);
 

@@ -146,7 +146,7 @@ public final class DriverDailySerializer extends JsonModelAdapter {
                         // start time untouched. For example, "1970-01-01T00:00:00Z" gives 0 millis
                         // and is skipped.
                         if (offDutyDeferralInstant.getMillis() > 1000) {
-                            daily.setStartTime(offDutyDeferralInstant);
+                            daily.setOffDutyDeferral(offDutyDeferralInstant);
                             continue fieldLoop;
                         }
                         continue fieldLoop;
@@ -306,8 +306,8 @@ public final class DriverDailySerializer extends JsonModelAdapter {
                     break;
                 case 1930192690:
                     // A null end time leaves the key out.
-                    if (field.equals("caOffDutyDeferral") && daily.getEndTime() != null) {
-                        String offDutyDeferral = daily.getEndTime().toString();
+                    if (field.equals("caOffDutyDeferral") && daily.getOffDutyDeferral() != null) {
+                        String offDutyDeferral = daily.getOffDutyDeferral().toString();
                         result.put(field, new JsonPrimitive(offDutyDeferral));
                         continue fieldLoop;
                     }

@@ -90,7 +90,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
         }
 
         if (!cursor.isNull(cursor.getColumnIndex("can_off_duty_deferral"))) {
-            daily.setStartTime(new DateTime(cursor.getLong(cursor.getColumnIndex("can_off_duty_deferral"))));
+            daily.setOffDutyDeferral(new DateTime(cursor.getLong(cursor.getColumnIndex("can_off_duty_deferral"))));
         }
 
         // There is no fallback here, unlike the cycle columns, so a stored name that Cargo does
@@ -311,7 +311,7 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
         ContentValues values = toValues((IModel) daily);
         putValue(values, "android_os_version", daily.getDriverId());
         putValue(values, "android_software_version", daily.getVehicleId());
-        putValue(values, "can_off_duty_deferral", daily.getEndTime());
+        putValue(values, "can_off_duty_deferral", daily.getOffDutyDeferral());
         values.put("cargo", daily.getCargo().name());
         values.put("carrier", daily.getTimeZoneId());
         values.put("carrier_us_dot_num", daily.getDriverName());
