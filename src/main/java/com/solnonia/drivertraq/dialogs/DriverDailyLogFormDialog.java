@@ -154,8 +154,8 @@ public final class DriverDailyLogFormDialog extends BaseDialogFragment implement
         carrierEdit.setText(daily.getTimeZoneId());
         carrierDotEdit.setText(daily.getDriverName());
         driverEdit.setText(daily.getHomeTerminal());
-        manifestEdit.setText(daily.getDriverCode());
-        commodityEdit.setText(daily.getEngineId());
+        manifestEdit.setText(daily.getManifestNumber());
+        commodityEdit.setText(daily.getShipperCommodity());
         updateEquipmentFields();
     }
 

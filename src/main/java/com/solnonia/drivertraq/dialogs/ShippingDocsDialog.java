@@ -141,11 +141,11 @@ public final class ShippingDocsDialog extends BaseDialogFragment implements Dial
     private final void refreshFields() {
         EditText editText = this.manifestNumberEditText;
         IDriverDaily currentDaily = daily;
-        String fieldText = currentDaily.getDriverCode();
+        String fieldText = currentDaily.getManifestNumber();
         editText.setText((CharSequence) fieldText);
         editText = this.shipperCommodityEditText;
         currentDaily = daily;
-        fieldText = currentDaily.getEngineId();
+        fieldText = currentDaily.getShipperCommodity();
         editText.setText((CharSequence) fieldText);
     }
 

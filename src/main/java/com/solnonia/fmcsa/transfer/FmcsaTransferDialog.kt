@@ -321,7 +321,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 .setIncludeEdits(userPreferenceUtil.includeEdits)
                 .setInspectionLocation(data)
                 .setOfficerName(cycleDays.days.toString())
-                .setContactEmail(dailyRecord.driverCode)
+                .setContactEmail(dailyRecord.manifestNumber)
                 .setDayStartTime(userPreferenceUtil.dayStartTime)
                 .setTimeZone(userPreferenceUtil.timeZone)
                 .setRemarks(remarks)

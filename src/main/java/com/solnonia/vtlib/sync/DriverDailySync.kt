@@ -46,8 +46,8 @@ class DriverDailySync(
         existingModel: IDriverDaily,
         serverModel: IDriverDaily
     ) {
-        //if the driver code or engine Id have changed, update any linked siblings
-        if (existingModel.driverCode != serverModel.driverCode || existingModel.engineId != serverModel.engineId) {
+        //if the manifest number or shipper commodity have changed, update any linked siblings
+        if (existingModel.manifestNumber != serverModel.manifestNumber || existingModel.shipperCommodity != serverModel.shipperCommodity) {
             // With no session for the synced account no co-driver daily is touched.
             appState.findSessionByAccountName(account.name)?.let {
                 updateSessionDailies(it, serverModel)

@@ -354,23 +354,23 @@ open class DriverDailyManager(
     }
 
     /**
-     * Only today's primary daily is propagated. driverCode and engineId are written to the
-     * co-driver's daily and to the co-driver's preferences, then both object types are queued for
-     * sync on the co-driver's account.
+     * Only today's primary daily is propagated. The manifest number and shipper commodity are
+     * written to the co-driver's daily and to the co-driver's preferences, then both object types
+     * are queued for sync on the co-driver's account.
      */
     fun updateCoDriverDaily(coDriver: IUserSession, primaryDaily: IDriverDaily) {
         if (primaryDaily.isToday) {
-            val trailerId = primaryDaily.driverCode
-            val vehicleId = primaryDaily.engineId
+            val manifestNumber = primaryDaily.manifestNumber
+            val shipperCommodity = primaryDaily.shipperCommodity
             val codriverDaily = coDriver.hosAlgorithm.getDailyForDate(primaryDaily.date)
 
-            codriverDaily.motorCarrierId = trailerId
-            codriverDaily.setRuleset(vehicleId)
+            codriverDaily.motorCarrierId = manifestNumber
+            codriverDaily.setRuleset(shipperCommodity)
 
             updateDaily(coDriver, codriverDaily)
 
-            coDriver.userPreferenceUtil.timeFormat = trailerId
-            coDriver.userPreferenceUtil.dateFormat = vehicleId
+            coDriver.userPreferenceUtil.timeFormat = manifestNumber
+            coDriver.userPreferenceUtil.dateFormat = shipperCommodity
             val account = coDriver.account
             syncHelper.enqueueForAccount(account, ObjectType.DRIVER_DAILY, SyncType.INCREMENTAL_SYNC)
             syncHelper.enqueueForAccount(account, ObjectType.USER_PREFERENCE, SyncType.INCREMENTAL_SYNC)

@@ -210,7 +210,7 @@ public class HosLimitsJobsTest {
 
         // The day's shipping documents as its log PDF reads them.
         IDriverDaily today = driver.session.getHosAlgorithm().getDailyForDate(LocalDate.now());
-        assertEquals("M-42", today.getDriverCode());
-        assertEquals("Gravel", today.getEngineId());
+        assertEquals("M-42", today.getManifestNumber());
+        assertEquals("Gravel", today.getShipperCommodity());
     }
 }

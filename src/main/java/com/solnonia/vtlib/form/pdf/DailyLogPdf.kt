@@ -171,9 +171,9 @@ class DailyLogPdf(
         hosHeader.findViewById<TextView>(R.id.recordDateTv)!!.text =
             daily.date.toString(dateFormat)
         hosHeader.findViewById<TextView>(R.id.shipperCommodityTv)!!.text =
-            daily.engineId
+            daily.shipperCommodity
         hosHeader.findViewById<TextView>(R.id.shippingIdTv)!!.text =
-            daily.driverCode
+            daily.manifestNumber
         hosHeader.findViewById<TextView>(R.id.startEndEngineHoursTv)!!.text =
             engineHours.toString()
         hosHeader.findViewById<TextView>(R.id.startEndOdometerTv)!!.text =
@@ -466,8 +466,8 @@ class DailyLogPdf(
             to = historyList[historyList.size - 1].description
         }
 
-        tvDocsNumber.text = daily.driverCode
-        tvCommodity.text = daily.engineId
+        tvDocsNumber.text = daily.manifestNumber
+        tvCommodity.text = daily.shipperCommodity
         tvFrom.text = from
         tvTo.text = to
 

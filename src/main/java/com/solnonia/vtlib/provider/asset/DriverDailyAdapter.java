@@ -346,8 +346,8 @@ public final class DriverDailyAdapter extends ModelProvider<IDriverDaily> {
         values.put("main_office_address", daily.getDepotId());
         values.put("manual_log", Integer.valueOf(daily.isPersonalUse() ? 1 : 0));
         values.put("pdf_token", daily.getRemark());
-        values.put("shipping_docs_manifest_no", daily.getDriverCode());
-        values.put("shipping_docs_shipper_commodity", daily.getEngineId());
+        values.put("shipping_docs_manifest_no", daily.getManifestNumber());
+        values.put("shipping_docs_shipper_commodity", daily.getShipperCommodity());
         // Milliseconds since midnight, read back with LocalTime.fromMillisOfDay.
         values.put("start_time_of_day", Integer.valueOf(daily.getStartClock().getMillisOfDay()));
         values.put("trailers_attached", CollectionsKt.joinToString((Iterable) daily.getAssets(), ",", "", "", -1, "...", AttachedTrailerIdMapper.INSTANCE));
