@@ -43,11 +43,11 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
 
     void setTimestamp(DateTime dateTime);
 
-    void setArchived(boolean archived);
+    void setUseManualEngineHours(boolean useManualEngineHours);
 
     DateTime getTimestamp();
 
-    void setDescription(String description);
+    void setVin(String vin);
 
     void setActive(boolean active);
 
@@ -73,7 +73,7 @@ public interface IAsset extends IEldConn, IFields, IModel, Serializable {
 
     RegulationMode getRegulationMode();
 
-    boolean isArchived();
+    boolean getUseManualEngineHours();
 
     boolean isActive();
 

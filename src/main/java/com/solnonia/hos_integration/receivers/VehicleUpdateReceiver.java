@@ -65,7 +65,7 @@ public final class VehicleUpdateReceiver extends AbstractReceiver {
             }
             if (!TextUtils.isEmpty(vin)) {
                 if (StringUtilsKt.isValidString(vin)) {
-                    asset.setDescription(vin);
+                    asset.setVin(vin);
                 } else {
                     sendFailure(60, "Cannot set invalid vin");
                     return;

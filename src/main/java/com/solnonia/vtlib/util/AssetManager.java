@@ -232,12 +232,12 @@ public final class AssetManager {
         trailer.setNotes(none);
         none = resources.getString(R.string.none);
         Intrinsics.checkExpressionValueIsNotNull(none, "resources.getString(R.string.none)");
-        trailer.setDescription(none);
+        trailer.setVin(none);
     }
 
     /**
-     * Fields are not stored under matching names: equipmentName goes to notes, licensePlate to
-     * serialNumber, and vin to description.
+     * Fields are not stored under matching names: equipmentName goes to notes and licensePlate to
+     * serialNumber.
      */
     public final boolean createAsset(AssetType assetType,
                                      String equipmentName,
@@ -251,7 +251,7 @@ public final class AssetManager {
                                      RegulationMode regulationMode,
                                      double odometerMiles,
                                      boolean active,
-                                     boolean archived,
+                                     boolean useManualEngineHours,
                                      String vin,
                                      long[] visibilitySets) {
         Intrinsics.checkParameterIsNotNull(assetType, "assetType");
@@ -281,8 +281,8 @@ public final class AssetManager {
         asset.copyWithFields(eldFields);
         asset.setRegulationMode(regulationMode);
         asset.setActive(active);
-        asset.setArchived(archived);
-        asset.setDescription(vin);
+        asset.setUseManualEngineHours(useManualEngineHours);
+        asset.setVin(vin);
         asset.setVisibilitySetIds(visibilitySets);
         // New assets start DIRTY, the same as the update methods below.
         asset.setRestState(RestState.DIRTY);

@@ -30,7 +30,7 @@ public interface AddOrEditEquipmentContract {
         /**
          * Only creation takes a default unit ID and visibility sets. There is no asset ID yet.
          */
-        void createEquipment(AssetType assetType, String assetName, Map<String, String> fields, String displayName, List<Long> formIds, GpsSource gpsSource, long defaultUnitId, String licensePlate, State defaultNorthAmState, RegulationMode regulationMode, double odometerOffsetMiles, boolean isEnabled, boolean isArchived, String vin, long[] visibilitySets);
-        void updateEquipment(AssetType assetType, long assetId, String assetName, Map<String, String> eldFields, String displayName, List<Long> formIds, GpsSource gpsSource, String licensePlate, State defaultNorthAmState, RegulationMode regulationMode, double odometerOffsetMiles, boolean isEnabled, boolean isArchived, String vin);
+        void createEquipment(AssetType assetType, String assetName, Map<String, String> fields, String displayName, List<Long> formIds, GpsSource gpsSource, long defaultUnitId, String licensePlate, State defaultNorthAmState, RegulationMode regulationMode, double odometerOffsetMiles, boolean isEnabled, boolean useManualEngineHours, String vin, long[] visibilitySets);
+        void updateEquipment(AssetType assetType, long assetId, String assetName, Map<String, String> eldFields, String displayName, List<Long> formIds, GpsSource gpsSource, String licensePlate, State defaultNorthAmState, RegulationMode regulationMode, double odometerOffsetMiles, boolean isEnabled, boolean useManualEngineHours, String vin);
     }
 }

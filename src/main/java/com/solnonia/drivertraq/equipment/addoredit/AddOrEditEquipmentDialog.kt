@@ -250,7 +250,7 @@ class AddOrEditEquipmentDialog : BaseDialogFragment(), AddOrEditEquipmentContrac
         // as "101". saveEquipment converts the typed value back with kmsToLocalUnit.
         val odoInKm = VbusServiceManager.convertOdometer(equipment.odometerMiles, OdometerUnits.KILOMETERS, userPreferenceUtil.odometerUnits)
         odometerOffsetEt.setText(Math.round(odoInKm).toString())
-        useCalculatedEngineHrsSwitch.isChecked = equipment.isArchived
+        useCalculatedEngineHrsSwitch.isChecked = equipment.useManualEngineHours
         useGpsOdometerSwitch.isChecked = equipment.isActive
         // Remove the "-" from the VIN.
         val vin = if (equipment.vin.startsWith("-")) equipment.vin.substring(1) else equipment.vin

@@ -43,18 +43,18 @@ public final class AddOrEditEquipmentPresenterImpl implements AddOrEditEquipment
     }
 
     @Override
-    public void createEquipment(AssetType assetType, String equipmentName, Map<String, String> fields, String displayName, List<Long> formIds, GpsSource gpsSource, long defaultUnitId, String licensePlate, State defaultNorthAmState, RegulationMode regulationMode, double odometerOffsetMiles, boolean isEnabled, boolean isArchived, String vin, long[] visibilitySets) {
+    public void createEquipment(AssetType assetType, String equipmentName, Map<String, String> fields, String displayName, List<Long> formIds, GpsSource gpsSource, long defaultUnitId, String licensePlate, State defaultNorthAmState, RegulationMode regulationMode, double odometerOffsetMiles, boolean isEnabled, boolean useManualEngineHours, String vin, long[] visibilitySets) {
         // The check runs before createAsset, so a clash creates nothing.
         if (this.equipmentUtil.hasAssetWithName(equipmentName)) {
             this.view.showDuplicateNameError();
         } else {
-            boolean result = this.equipmentUtil.createAsset(assetType, equipmentName, fields, displayName, formIds, gpsSource, defaultUnitId, licensePlate, defaultNorthAmState, regulationMode, odometerOffsetMiles, isEnabled, isArchived, vin, visibilitySets);
+            boolean result = this.equipmentUtil.createAsset(assetType, equipmentName, fields, displayName, formIds, gpsSource, defaultUnitId, licensePlate, defaultNorthAmState, regulationMode, odometerOffsetMiles, isEnabled, useManualEngineHours, vin, visibilitySets);
             this.view.showCreateResult(result);
         }
     }
 
     @Override
-    public void updateEquipment(AssetType assetType, long assetId, String equipmentName, Map<String, String> eldFields, String displayName, List<Long> formIds, GpsSource gpsSource, String licensePlate, State defaultNorthAmState, RegulationMode regulationMode, double odometerOffsetMiles, boolean isEnabled, boolean isArchived, String vin) {
+    public void updateEquipment(AssetType assetType, long assetId, String equipmentName, Map<String, String> eldFields, String displayName, List<Long> formIds, GpsSource gpsSource, String licensePlate, State defaultNorthAmState, RegulationMode regulationMode, double odometerOffsetMiles, boolean isEnabled, boolean useManualEngineHours, String vin) {
         IAsset equipment = this.equipmentUtil.getAssetById(Long.valueOf(assetId));
         // An unknown ID does nothing: no error, no result callback.
         if (equipment != null) {
@@ -79,8 +79,8 @@ public final class AddOrEditEquipmentPresenterImpl implements AddOrEditEquipment
             equipment.setRegulationMode(regulationMode);
             equipment.copyWithFields(eldFields);
             equipment.setActive(isEnabled);
-            equipment.setArchived(isArchived);
-            equipment.setDescription(vin);
+            equipment.setUseManualEngineHours(useManualEngineHours);
+            equipment.setVin(vin);
 
             // Every field is set before this single write. Any count above zero counts as success,
             // and zero or a negative count as failure.

@@ -193,14 +193,17 @@ public final class Asset extends Model implements IAsset, Serializable {
         return this.useGpsOdometer;
     }
 
+    @Override
     public void setUseManualEngineHours(boolean useManualEngineHours) {
         this.useManualEngineHours = useManualEngineHours;
     }
 
+    @Override
     public boolean getUseManualEngineHours() {
         return this.useManualEngineHours;
     }
 
+    @Override
     public void setVin(String vin) {
         Intrinsics.checkParameterIsNotNull(vin, "<set-?>");
         this.vin = vin;
@@ -443,15 +446,10 @@ public final class Asset extends Model implements IAsset, Serializable {
         setName(notes);
     }
 
-    /** The licence plate: setDescription takes the VIN, but every reader shows this as the plate. */
+    /** The licence plate. */
     @Override
     public String getDescription() {
         return licensePlate;
-    }
-
-    @Override
-    public void setDescription(String description) {
-        setVin(description);
     }
 
     @Override
@@ -502,16 +500,6 @@ public final class Asset extends Model implements IAsset, Serializable {
     @Override
     public void setActive(boolean active) {
         this.useGpsOdometer = active;
-    }
-
-    @Override
-    public boolean isArchived() {
-        return useManualEngineHours;
-    }
-
-    @Override
-    public void setArchived(boolean archived) {
-        this.useManualEngineHours = archived;
     }
 
     @Override

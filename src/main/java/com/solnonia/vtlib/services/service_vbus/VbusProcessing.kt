@@ -417,9 +417,9 @@ class VbusProcessing(
                 showVinMismatchDialog()
                 val asset = applicationState.selectedAsset
                 if (asset != null) {
-                    // The asset description takes the VIN read from the vehicle. It is persisted
+                    // The asset takes the VIN read from the vehicle. It is persisted
                     // only when the user can manage assets.
-                    asset.description = vin
+                    asset.vin = vin
 
                     if (userUtils.canManageAssets(userPreferenceUtil.userServerId)) {
                         equipmentUtil.updateEquipment(asset)

@@ -201,7 +201,7 @@ class VbusService : Service() {
                         // The VIN is applied to the selected asset locally, but is written back
                         // only for users allowed to manage assets.
                         if (selectedVehicle.vin != vin) {
-                            selectedVehicle.setDescription(vin)
+                            selectedVehicle.vin = vin
                             if (userUtils.canManageAssets(backgroundSession.userPreferenceUtil.userServerId)) {
                                 equipmentUtil.updateEquipment(selectedVehicle)
                             }

@@ -173,7 +173,7 @@ abstract class BaseVbusManager(
                     setOdometerTime(DateTime.now())
                 }
 
-                if (!asset.isArchived) return@apply
+                if (!asset.useManualEngineHours) return@apply
 
                 val now = DateTime.now()
 
