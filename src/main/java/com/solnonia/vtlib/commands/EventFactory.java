@@ -228,11 +228,11 @@ public class EventFactory {
    }
 
    /**
-    * location comes before note here and in createDriverLoginEvent, but createRemarkEvent takes
+    * location comes before note here and in createStartYardMovesEvent, but createRemarkEvent takes
     * note before location. Both are Strings, so a swapped call still compiles.
     */
    @NotNull
-   public final DriverYardMoveEvent createDriverYardMoveEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull String location, @NotNull String note) {
+   public final DriverYardMoveEvent createStartPersonalUseEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull String location, @NotNull String note) {
       Intrinsics.checkParameterIsNotNull(userSession, "userSession");
       Intrinsics.checkParameterIsNotNull(vbusData, "vbusData");
       Intrinsics.checkParameterIsNotNull(eventTime, "eventTime");
@@ -251,11 +251,11 @@ public class EventFactory {
    }
 
    /**
-    * Same location-then-note order as createDriverYardMoveEvent. Only null is refused, so empty
+    * Same location-then-note order as createStartPersonalUseEvent. Only null is refused, so empty
     * strings pass.
     */
    @NotNull
-   public final DriverLoginEvent createDriverLoginEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull String location, @NotNull String note) {
+   public final DriverLoginEvent createStartYardMovesEvent(@NotNull IUserSession userSession, @NotNull VbusData vbusData, @NotNull DateTime eventTime, @NotNull String location, @NotNull String note) {
       Intrinsics.checkParameterIsNotNull(userSession, "userSession");
       Intrinsics.checkParameterIsNotNull(vbusData, "vbusData");
       Intrinsics.checkParameterIsNotNull(eventTime, "eventTime");

@@ -100,7 +100,7 @@ public class SessionAndEventTest {
 
         events.createDriverOffDutyEvent(session, data, "lunch", now).execute();
         events.createDriveEvent(session, data, now.plusMinutes(1)).execute();
-        events.createDriverYardMoveEvent(session, data, now.plusMinutes(2), "Yard", "").execute();
+        events.createStartPersonalUseEvent(session, data, now.plusMinutes(2), "Yard", "").execute();
         events.createRemarkEvent(session, data, "Fuel stop", "", now.plusMinutes(3)).execute();
         events.createAddMalfunctionEvent(session, data, EventType.DiagSync, "no data", now.plusMinutes(4)).execute();
         EldMalfunction diagnostic = new EldMalfunction.Builder().setEventType(EventType.DiagSync).setBeginTimestamp(now).build();

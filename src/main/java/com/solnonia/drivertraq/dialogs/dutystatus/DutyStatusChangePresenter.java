@@ -136,13 +136,13 @@ public final class DutyStatusChangePresenter implements DutyStatusChangeContract
                 }
 
                 if (model.getEventType() == EventType.PersonalUse && !personalUseActive) {
-                    eventFactory.createDriverYardMoveEvent(userSession, vbusData, model.getTimestamp(), model.getLocation(), model.getNote()).execute();
+                    eventFactory.createStartPersonalUseEvent(userSession, vbusData, model.getTimestamp(), model.getLocation(), model.getNote()).execute();
                     // PersonalUse is stored as OffDuty when personal use was not already active.
                     model.setEventType(EventType.OffDuty);
                 }
 
                 if (model.getEventType() == EventType.YardMoves && !yardMovesActive) {
-                    eventFactory.createDriverLoginEvent(userSession, vbusData, model.getTimestamp(), model.getLocation(), model.getNote()).execute();
+                    eventFactory.createStartYardMovesEvent(userSession, vbusData, model.getTimestamp(), model.getLocation(), model.getNote()).execute();
                     // YardMoves is stored as OnDuty when yard moves were not already active.
                     model.setEventType(EventType.OnDuty);
                 }
