@@ -152,7 +152,7 @@ public final class VbusCacheProcessor {
         EventBus.getDefault().unregister(this);
         disposeEventSubscription();
         cancelStationaryTimer();
-        vbusManager.start();
+        vbusManager.dispose();
         appLogger = AppLogger.INSTANCE;
         str = this.TAG;
         appLogger.log(str, "ending dispose VbusCacheProcessing objectId=" + toString(), null);

@@ -233,8 +233,8 @@ class VbusProcessing(
                 vbusConnected = false
             }
         })
-        // Paired with vbusManager.start() in dispose().
-        vbusManager.stop()
+        // Paired with vbusManager.dispose() in dispose().
+        vbusManager.requestConnection()
         defaultPrefs.registerOnSharedPreferenceChangeListener(prefsListener)
         userSession.userPreferenceUtil.addListener(userPreferenceListener)
         userSession.hosAlgUpdateManager.addListener(this)
@@ -261,8 +261,8 @@ class VbusProcessing(
         cancelDailyReset()
         cancelOnDutyDialogTimer()
         connStatusDbHelper.closeOpenConnections()
-        // Paired with vbusManager.stop() in init.
-        vbusManager.start()
+        // Paired with vbusManager.requestConnection() in init.
+        vbusManager.dispose()
         AppLogger.log(TAG, "ending dispose VbusProcessing objectId=" + toString())
     }
 

@@ -79,7 +79,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
     private final Context appContext;
     private final IntegrationPointsPublisher integrationPointsPublisher;
     /**
-     * Volatile because stop() and debug logging read these outside lock.
+     * Volatile because requestConnection() and debug logging read these outside lock.
      */
     private volatile boolean disposed = false;
     private volatile ConnectionStatus connectionStatus;
@@ -171,7 +171,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
      * nothing after disposal. connect() then runs on the worker handler, not the caller's thread.
      */
     @Override
-    public void stop() {
+    public void requestConnection() {
         if (connectRequested || disposed) return;
         connectRequested = true;
         onStarted();
@@ -352,7 +352,7 @@ public abstract class AbstractVbusDeviceManager implements VbusErrorHandler, Vbu
      * return early because of the disposed flag.
      */
     @Override
-    public void start() {
+    public void dispose() {
         Log.d(logTag, "AbstractVbusDeviceManager.Dispose");
         if (devicePrefs.isDebugMode())
             AppLogger.INSTANCE.log( logTag, "dispose starting connectionStatus="

@@ -34,9 +34,9 @@ public final class IosixBtDevice extends AbstractVbusDeviceManager {
     }
 
     @Override
-    public void start() {
+    public void dispose() {
         firmwareUpdater.unregisterReceiver();
-        super.start();
+        super.dispose();
     }
 
     public IosixBtDevice(VbusVehicle selectedVehicle, IUserSession userSession, Handler workerHandler, DeviceManagerConnectionStatusDbHelper connectionStatusDbHelper, EldMalfunctionProvider eldMalfunctionDbHelper, VtDevicePreferences devicePrefs, ReaderFactory dataReaderFactory) {

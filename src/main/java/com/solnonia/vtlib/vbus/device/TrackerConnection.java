@@ -71,11 +71,11 @@ public final class TrackerConnection extends AbstractVbusDeviceManager {
     }
 
     @Override
-    public void start() {
+    public void dispose() {
         getWorkerHandler().removeCallbacks(connectTracker);
         LocalBroadcastManager.getInstance(getAppContext()).unregisterReceiver(disconnectReceiver);
         firmwareUpdater.unregisterReceiver();
-        super.start();
+        super.dispose();
     }
 
     public TrackerConnection(VbusVehicle selectedVehicle, IUserSession userSession, Handler workerHandler, DeviceManagerConnectionStatusDbHelper connectionStatusDbHelper, EldMalfunctionProvider eldMalfunctionDbHelper, VtDevicePreferences devicePrefs, ReaderFactory dataReaderFactory) {

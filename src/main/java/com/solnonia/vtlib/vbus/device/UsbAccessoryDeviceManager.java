@@ -24,7 +24,7 @@ import com.solnonia.vtlib.vbus.ble.VbusComponent;
 
 /**
  * Opens the first USB accessory the system lists and hands its file descriptor to a reader built
- * by the subclass. Power connect and disconnect broadcasts drive reconnects until start()
+ * by the subclass. Power connect and disconnect broadcasts drive reconnects until dispose()
  * unregisters the receiver.
  */
 public abstract class UsbAccessoryDeviceManager extends AbstractVbusDeviceManager {
@@ -158,7 +158,7 @@ public abstract class UsbAccessoryDeviceManager extends AbstractVbusDeviceManage
     protected abstract VbusComponent createDataReader(ParcelFileDescriptor fileDescriptor);
 
     @Override
-    public void start() {
+    public void dispose() {
         try {
             // Unregistered before disposing so no later power broadcast can start a connect. A
             // second call throws IllegalArgumentException, which is only logged.
@@ -170,6 +170,6 @@ public abstract class UsbAccessoryDeviceManager extends AbstractVbusDeviceManage
             );
         }
 
-        super.start();
+        super.dispose();
     }
 }

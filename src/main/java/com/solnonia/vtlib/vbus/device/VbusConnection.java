@@ -6,7 +6,7 @@ import io.reactivex.Observable;
 
 /**
  * A link to a vehicle's ELD device, as the processing components see it. The names follow the
- * callers: stop() connects, start() disposes, setDeviceName() marks the link connected,
+ * callers: setDeviceName() marks the link connected,
  * getFirmwareVersion() gives the filter window.
  */
 public interface VbusConnection {
@@ -18,9 +18,9 @@ public interface VbusConnection {
 
     String getDeviceName();
 
-    void stop();
+    void requestConnection();
 
-    void start();
+    void dispose();
 
     void setListener(AbstractVbusDeviceManager.VbusDeviceConnectListener listener);
 
