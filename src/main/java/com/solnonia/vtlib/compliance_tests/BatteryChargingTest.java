@@ -74,15 +74,15 @@ public final class BatteryChargingTest extends ComplianceTest {
                         batteryLow = isBatteryLow(batteryStatus);
                         charging = isCharging(batteryStatus);
 
-                        Long driverId = getDriverId();
+                        Long assetId = getSelectedAssetId();
 
-                        if (driverId != null) {
-                            evaluateTabletCharging(driverId);
+                        if (assetId != null) {
+                            evaluateTabletCharging(assetId);
 
                             // While charging, an event is recorded for each still-active power
                             // record; otherwise the low-battery check runs.
                             if (charging) {
-                                recordPowerEvents(driverId);
+                                recordPowerEvents(assetId);
                             } else {
                                 evaluate();
                             }
@@ -111,14 +111,14 @@ public final class BatteryChargingTest extends ComplianceTest {
     protected boolean isEligible() {
         return super.isEligible()
                 && isVbusConnected()
-                && !getEldMalfunctionDbHelper().hasActiveByType(getDriverId(), EventType.MalPower);
+                && !getEldMalfunctionDbHelper().hasActiveByType(getSelectedAssetId(), EventType.MalPower);
     }
 
     @Override
     protected boolean isMalfunctionDetected(@NotNull VbusData vbusData) {
         // An active DiagPower blocks a second one, and a paused session reports nothing.
         return !charging && batteryLow
-                && !getEldMalfunctionDbHelper().hasActiveByType(getDriverId(), EventType.DiagPower) && !getUserSession().isPaused();
+                && !getEldMalfunctionDbHelper().hasActiveByType(getSelectedAssetId(), EventType.DiagPower) && !getUserSession().isPaused();
     }
 
     private boolean isCharging(@NotNull Intent batteryStatus) {
@@ -136,8 +136,8 @@ public final class BatteryChargingTest extends ComplianceTest {
         return getDevicePrefs().isDebugMode() ? batteryPct < debugBatteryLevel : batteryPct < lowBatteryLevel;
     }
 
-    private void evaluateTabletCharging(long driverId) {
-        EldMalfunction tabletCharging = getEldMalfunctionDbHelper().findLatestByType(driverId,
+    private void evaluateTabletCharging(long assetId) {
+        EldMalfunction tabletCharging = getEldMalfunctionDbHelper().findLatestByType(assetId,
                 EventType.TabletNotCharging);
 
         // An open TabletNotCharging record is created once per low, unplugged spell; when the
@@ -145,20 +145,20 @@ public final class BatteryChargingTest extends ComplianceTest {
         if (isEligible() && !charging && batteryLow) {
             // A null end timestamp marks the record as still open.
             if (tabletCharging == null || tabletCharging.getEndTimestamp() != null) {
-                createTabletMalfunction(driverId);
+                createTabletMalfunction(assetId);
             }
         } else if (tabletCharging != null && tabletCharging.getEndTimestamp() == null) {
             updateMalfunction(tabletCharging);
         }
     }
 
-    private void createTabletMalfunction(long driverId) {
+    private void createTabletMalfunction(long assetId) {
         IModel create = new EldMalfunction.Builder()
                 .beginTimestamp(DateTime.now())
                 .eventCode(EventType.TabletNotCharging.getCode())
                 .eventType(EventType.TabletNotCharging)
                 .offDutyIntervals(getDriverHistory().getOffDutyIntervals())
-                .driverId(driverId)
+                .assetId(assetId)
                 .restState(RestState.DIRTY)
                 .build();
 
@@ -172,9 +172,9 @@ public final class BatteryChargingTest extends ComplianceTest {
         getEldMalfunctionDbHelper().update2(updated);
     }
 
-    private void recordPowerEvents(long driverId) {
+    private void recordPowerEvents(long assetId) {
 
-        List<EldMalfunction> malfunctions = getEldMalfunctionDbHelper().findActiveByTypes(driverId, EventType.DiagPower, EventType.MalPower);
+        List<EldMalfunction> malfunctions = getEldMalfunctionDbHelper().findActiveByTypes(assetId, EventType.DiagPower, EventType.MalPower);
         for (EldMalfunction eldMalfunction : malfunctions) {
             eventFactory.createMalfunctionEvent(
                     getUserSession(),

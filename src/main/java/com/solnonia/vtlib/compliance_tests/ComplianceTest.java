@@ -52,7 +52,7 @@ public abstract class ComplianceTest {
     protected abstract boolean isMalfunctionDetected(VbusData vbusData);
 
     protected boolean isEligible() {
-        return getRegulationMode() == RegulationMode.ELD && getDriverId() != null;
+        return getRegulationMode() == RegulationMode.ELD && getSelectedAssetId() != null;
     }
 
     /** Records the malfunction when the test is eligible and detects it; returns whether it did. */
@@ -69,7 +69,7 @@ public abstract class ComplianceTest {
     }
 
     /** The selected vehicle's id: malfunctions are kept per asset. */
-    protected final Long getDriverId() {
+    protected final Long getSelectedAssetId() {
         return VtApplication.Companion.userSessionManager(getContext()).getSelectedAssetId();
     }
 

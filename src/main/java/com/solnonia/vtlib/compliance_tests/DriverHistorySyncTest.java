@@ -38,7 +38,7 @@ public final class DriverHistorySyncTest extends ComplianceTest {
 
     @Override
     protected boolean isEligible() {
-        return super.isEligible() && !getEldMalfunctionDbHelper().hasActiveByType(getDriverId(), EventType.DiagTransfer);
+        return super.isEligible() && !getEldMalfunctionDbHelper().hasActiveByType(getSelectedAssetId(), EventType.DiagTransfer);
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class EldMalfunctionTest extends ComplianceTest {
 
     @Override
     protected boolean isEligible() {
-        return super.isEligible() && !getEldMalfunctionDbHelper().hasActiveByType(getDriverId(), EventType.MalRecord);
+        return super.isEligible() && !getEldMalfunctionDbHelper().hasActiveByType(getSelectedAssetId(), EventType.MalRecord);
     }
 
     @Override

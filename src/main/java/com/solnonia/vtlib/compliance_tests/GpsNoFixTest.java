@@ -62,7 +62,7 @@ public final class GpsNoFixTest extends ComplianceTest {
         // Once a positioning malfunction is active, no further no-fix tracking or MalPos events
         // happen until it is cleared.
         return super.isEligible()
-                && !getEldMalfunctionDbHelper().hasActiveByType(getDriverId(), EventType.MalPos);
+                && !getEldMalfunctionDbHelper().hasActiveByType(getSelectedAssetId(), EventType.MalPos);
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class GpsNoFixTest extends ComplianceTest {
         if (observedValue <= minimumValue) return false;
         // The no-fix record is keyed by the last valid location time, so repeated checks during
         // one outage extend a single record instead of inserting duplicates.
-        EldMalfunction activeEvent = getEldMalfunctionDbHelper().findEvent(getDriverId(), EventType.GpsNoFix, lastValidLocationTime);
+        EldMalfunction activeEvent = getEldMalfunctionDbHelper().findEvent(getSelectedAssetId(), EventType.GpsNoFix, lastValidLocationTime);
 
         if (activeEvent == null) {
             createMalfunction();
@@ -101,7 +101,7 @@ public final class GpsNoFixTest extends ComplianceTest {
      */
     private void createMalfunction() {
         IModel eldMalfunction = new EldMalfunction.Builder()
-                .driverId(getDriverId())
+                .assetId(getSelectedAssetId())
                 .beginTimestamp(lastValidLocationTime)
                 .eventType(EventType.GpsNoFix)
                 .endTimestamp(DateTime.now())
@@ -127,13 +127,13 @@ public final class GpsNoFixTest extends ComplianceTest {
         // Example: at 18:00 with a MalPos that ended at 10:00 today, the window starts at 10:00,
         // not at 18:00 yesterday.
         DateTime beginTimestamp = instant.minus(Duration.standardHours(24));
-        EldMalfunction activeMalPosEvent = getEldMalfunctionDbHelper().findLatestByType(getDriverId(),
+        EldMalfunction activeMalPosEvent = getEldMalfunctionDbHelper().findLatestByType(getSelectedAssetId(),
                 EventType.MalPos);
         if (activeMalPosEvent != null && activeMalPosEvent.getEndTimestamp() != null) {
             beginTimestamp = TimeFormatter.INSTANCE.laterOf(beginTimestamp, activeMalPosEvent.getEndTimestamp());
         }
 
-        List<EldMalfunction> events = getEldMalfunctionDbHelper().findEvents(EventType.GpsNoFix, beginTimestamp, instant, getDriverId());
+        List<EldMalfunction> events = getEldMalfunctionDbHelper().findEvents(EventType.GpsNoFix, beginTimestamp, instant, getSelectedAssetId());
 
         Duration result = new Duration(0);
         for (EldMalfunction event : events) {

@@ -35,7 +35,7 @@ public final class NetworkSettingsTest extends ComplianceTest {
 
     @Override
     protected boolean isEligible() {
-        return super.isEligible() && !getEldMalfunctionDbHelper().hasActiveByType(getDriverId(), EventType.MalTransfer);
+        return super.isEligible() && !getEldMalfunctionDbHelper().hasActiveByType(getSelectedAssetId(), EventType.MalTransfer);
     }
 
     @Override

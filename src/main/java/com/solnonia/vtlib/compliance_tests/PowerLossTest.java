@@ -90,7 +90,7 @@ public final class PowerLossTest extends ComplianceTest {
         return super.isEligible()
                 && !ChargerState.isPluggedIn(Companion, getContext())
                 && isVbusConnected()
-                && !getEldMalfunctionDbHelper().hasActiveByType(getDriverId(), EventType.MalPower);
+                && !getEldMalfunctionDbHelper().hasActiveByType(getSelectedAssetId(), EventType.MalPower);
     }
 
     @Override
@@ -112,13 +112,13 @@ public final class PowerLossTest extends ComplianceTest {
         // that.
         DateTime beginTimestamp = instant.minusDays(1);
         EldMalfunction activeMalPosEvent = getEldMalfunctionDbHelper()
-                .findLatestByType(getDriverId(), EventType.MalPower);
+                .findLatestByType(getSelectedAssetId(), EventType.MalPower);
 
         if (activeMalPosEvent != null && activeMalPosEvent.getEndTimestamp() != null) {
             beginTimestamp = TimeFormatter.INSTANCE.laterOf(beginTimestamp, activeMalPosEvent.getEndTimestamp());
         }
-        List<IDriverHistory> driverHistoryList = driverHistoryDbHelper.findByAssetInRange(getDriverId(), beginTimestamp, instant);
-        List<EldMalfunction> events = new ArrayList<>(getEldMalfunctionDbHelper().findEvents(EventType.TabletNotCharging, beginTimestamp, instant, getDriverId()));
+        List<IDriverHistory> driverHistoryList = driverHistoryDbHelper.findByAssetInRange(getSelectedAssetId(), beginTimestamp, instant);
+        List<EldMalfunction> events = new ArrayList<>(getEldMalfunctionDbHelper().findEvents(EventType.TabletNotCharging, beginTimestamp, instant, getSelectedAssetId()));
         Collections.sort(events, new Comparator<EldMalfunction>() {
             @Override
             public int compare(EldMalfunction a, EldMalfunction b) {

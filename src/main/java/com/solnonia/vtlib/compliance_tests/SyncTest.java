@@ -71,10 +71,10 @@ public final class SyncTest extends ComplianceTest {
         // The superclass check is not used here; the driver id is confirmed non-null before it is
         // passed to hasActiveByType, and the engine bus must have started before.
         return getRegulationMode() == RegulationMode.ELD
-                && getDriverId() != null
+                && getSelectedAssetId() != null
                 && isVbusConnected()
                 && getDevicePrefs().isVbusPreviouslyStarted()
-                && !getEldMalfunctionDbHelper().hasActiveByType(getDriverId(), EventType.MalSync);
+                && !getEldMalfunctionDbHelper().hasActiveByType(getSelectedAssetId(), EventType.MalSync);
     }
 
     @Override
@@ -93,13 +93,13 @@ public final class SyncTest extends ComplianceTest {
         // A MalSync that ended inside the last day moves the window start forward, so earlier sync
         // loss is not counted again.
         DateTime beginTimestamp = instant.minus(Duration.standardDays(1));
-        EldMalfunction activeMalPosEvent = getEldMalfunctionDbHelper().findLatestByType(getDriverId(), EventType.MalSync);
+        EldMalfunction activeMalPosEvent = getEldMalfunctionDbHelper().findLatestByType(getSelectedAssetId(), EventType.MalSync);
         if (activeMalPosEvent != null && activeMalPosEvent.getEndTimestamp() != null) {
             beginTimestamp = TimeFormatter.INSTANCE.laterOf(beginTimestamp, activeMalPosEvent.getEndTimestamp());
         }
 
         List<EldMalfunction> events = getEldMalfunctionDbHelper().findEvents(EventType.SyncEngine, beginTimestamp, instant,
-                getDriverId());
+                getSelectedAssetId());
 
         Duration result = new Duration(0);
         for (EldMalfunction event : events) {

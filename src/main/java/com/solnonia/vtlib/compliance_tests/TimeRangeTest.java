@@ -37,7 +37,7 @@ public class TimeRangeTest extends ComplianceTest {
     protected boolean isEligible() {
         // Once a time malfunction is active, no further one is detected until it is cleared.
         return super.isEligible()
-                && !getEldMalfunctionDbHelper().hasActiveByType(getDriverId(), EventType.MalTime);
+                && !getEldMalfunctionDbHelper().hasActiveByType(getSelectedAssetId(), EventType.MalTime);
     }
 
     @Override
