@@ -34,7 +34,7 @@ public abstract class AbstractReceiver {
         return this.userSession;
     }
 
-    protected final boolean isNotAuthenticated() {
+    protected final boolean isAuthenticated() {
         return !this.userSession.isDemo();
     }
 
@@ -47,7 +47,7 @@ public abstract class AbstractReceiver {
     }
 
     public final void execute() {
-        if (!isNotAuthenticated()) {
+        if (!isAuthenticated()) {
             sendFailure(1, "No Authenticated User");
         } else {
             handle();

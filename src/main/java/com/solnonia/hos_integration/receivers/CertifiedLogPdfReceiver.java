@@ -22,7 +22,7 @@ public final class CertifiedLogPdfReceiver extends AbstractReceiver {
 
     public void handle() {
         LocalDate certifiedLogDate = parseCertifiedLogDate();
-        if (!isNotAuthenticated() || certifiedLogDate == null) {
+        if (!isAuthenticated() || certifiedLogDate == null) {
             return;
         }
 

@@ -73,7 +73,7 @@ public final class SwitchVehicleReceiver extends AbstractReceiver {
 
 	public void handle() {
 		// Only allow changing the vehicle if logged in
-		if(isNotAuthenticated()) {
+		if(isAuthenticated()) {
 			String vehicleName = getIntent().getStringExtra("HOS_SV_VEHICLE_NAME");
 			if (vehicleName != null) {
 				IAsset vehicle = equipmentUtil.getAssetByNameAndType(vehicleName, AssetType.Vehicle);
