@@ -14,7 +14,7 @@ import com.solnonia.vtlib.provider.asset.DriverHistoryDao;
 import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 
 /**
- * Binds ComplianceTest through ServiceModule2.createHistoryComplianceTest. It takes a
+ * Binds ComplianceTest through BackgroundServiceModule.newPowerLossTest. It takes a
  * DriverHistoryDao where the event variant takes an EventFactory. Otherwise it has the same
  * session, handler, malfunction and preferences inputs.
  */
@@ -78,7 +78,7 @@ public final class ComplianceTestAltFactory implements Factory<ComplianceTest> {
   public static ComplianceTest provideComplianceTest(IUserSession session, Handler handler,
                                                       EldMalfunctionProvider eldMalfunctionProvider, DriverHistoryDao driverHistoryDao, VtDevicePreferences preferences) {
     return Preconditions.checkNotNull(
-        ServiceModule2.newPowerLossTest(session, handler, eldMalfunctionProvider, driverHistoryDao,
+        BackgroundServiceModule.newPowerLossTest(session, handler, eldMalfunctionProvider, driverHistoryDao,
             preferences),
         "Cannot return null from a non-@Nullable @Provides method");
   }

@@ -13,7 +13,7 @@ import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 
 /**
- * Binds ComplianceTest through ServiceModule2.createBasicComplianceTest. It uses only session,
+ * Binds ComplianceTest through BackgroundServiceModule.newSyncTest. It uses only session,
  * handler, malfunction provider and preferences, with no history or event source.
  */
 public final class ComplianceTestBasicFactory implements Factory<ComplianceTest> {
@@ -69,7 +69,7 @@ public final class ComplianceTestBasicFactory implements Factory<ComplianceTest>
    */
   public static ComplianceTest provideComplianceTest(IUserSession session, Handler handler, EldMalfunctionProvider eldMalfunctionProvider, VtDevicePreferences preferences) {
     return Preconditions.checkNotNull(
-        ServiceModule2.newSyncTest(session, handler, eldMalfunctionProvider, preferences),
+        BackgroundServiceModule.newSyncTest(session, handler, eldMalfunctionProvider, preferences),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

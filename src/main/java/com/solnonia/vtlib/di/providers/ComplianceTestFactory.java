@@ -13,7 +13,7 @@ import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 
 /**
  * Despite its general name, this factory only builds the EldMalfunctionTest, through
- * ServiceModule2.newEldMalfunctionTest.
+ * BackgroundServiceModule.newEldMalfunctionTest.
  */
 public final class ComplianceTestFactory implements Factory<ComplianceTest> {
     private final Provider<IUserSession> sessionProvider;
@@ -64,6 +64,6 @@ public final class ComplianceTestFactory implements Factory<ComplianceTest> {
         // The built test is passed to Preconditions.checkNotNull together with the @Provides message, never returned
         // directly.
         return Preconditions.checkNotNull(
-                ServiceModule2.newEldMalfunctionTest(userSession, handler, database, preferences), "Cannot return null from a non-@Nullable @Provides method");
+                BackgroundServiceModule.newEldMalfunctionTest(userSession, handler, database, preferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -14,7 +14,7 @@ import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 
 /**
- * Binds ComplianceTest through ServiceModule2.createEventComplianceTest. Three other factories
+ * Binds ComplianceTest through BackgroundServiceModule.newBatteryChargingTest. Three other factories
  * here bind the same type through different module methods. Which one supplies ComplianceTest is
  * decided where these factories are wired.
  */
@@ -83,7 +83,7 @@ public final class ComplianceTestFactory2 implements Factory<ComplianceTest> {
   public static ComplianceTest provideComplianceTest(IUserSession session,
                                                       Handler handler, EldMalfunctionProvider eldMalfunctionProvider, EventFactory eventFactory, VtDevicePreferences preferences) {
     return Preconditions.checkNotNull(
-        ServiceModule2.newBatteryChargingTest(session, handler, eldMalfunctionProvider, eventFactory, preferences),
+        BackgroundServiceModule.newBatteryChargingTest(session, handler, eldMalfunctionProvider, eventFactory, preferences),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

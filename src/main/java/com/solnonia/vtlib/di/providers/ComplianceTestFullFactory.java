@@ -16,7 +16,7 @@ import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
 import com.solnonia.vtlib.sync.syncadapter.SyncRequestManager;
 
 /**
- * Binds ComplianceTest through ServiceModule2.createFullComplianceTest, which takes every input
+ * Binds ComplianceTest through BackgroundServiceModule.newDriverHistorySyncTest, which takes every input
  * the other variants use plus a SyncRequestManager.
  */
 public final class ComplianceTestFullFactory implements Factory<ComplianceTest> {
@@ -96,7 +96,7 @@ public final class ComplianceTestFullFactory implements Factory<ComplianceTest> 
   public static ComplianceTest provideComplianceTest(IUserSession session,
                                                       Handler handler, DriverHistoryDao driverHistoryDao, EldMalfunctionProvider eldMalfunctionProvider, EventFactory eventFactory, VtDevicePreferences preferences, SyncRequestManager syncAdapter) {
     return Preconditions.checkNotNull(
-        ServiceModule2.newDriverHistorySyncTest(session, handler, driverHistoryDao, eldMalfunctionProvider,
+        BackgroundServiceModule.newDriverHistorySyncTest(session, handler, driverHistoryDao, eldMalfunctionProvider,
             eventFactory, preferences, syncAdapter),
         "Cannot return null from a non-@Nullable @Provides method");
   }

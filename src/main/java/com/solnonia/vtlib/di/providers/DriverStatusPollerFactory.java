@@ -15,7 +15,7 @@ import com.solnonia.vtlib.services.driverstatus.DriverStatusUploader;
 import com.solnonia.vtlib.util.AccountPropertyReader;
 
 /**
- * Builds a DriverStatusPoller through ServiceModule2.newDriverStatusPoller. The seven providers
+ * Builds a DriverStatusPoller through BackgroundServiceModule.newDriverStatusPoller. The seven providers
  * are kept and read again on every build.
  */
 public final class DriverStatusPollerFactory implements Factory<DriverStatusPoller> {
@@ -31,7 +31,7 @@ public final class DriverStatusPollerFactory implements Factory<DriverStatusPoll
     /**
      * Parameter order matches newDriverStatusPoller and the poller constructor exactly. Adding a
      * dependency means changing the constructor, create(), provideDriverStatusPoller and
-     * checkedDriverStatusPoller together with ServiceModule2.
+     * checkedDriverStatusPoller together with BackgroundServiceModule.
      */
     public DriverStatusPollerFactory(
             Provider<Context> contextProvider,
@@ -84,6 +84,6 @@ public final class DriverStatusPollerFactory implements Factory<DriverStatusPoll
             Context app, AccountPropertyReader userUtil, VtDevicePreferences prefs, DriverStatusUploader statusUploader, SharedPreferences sharedPreferences, IUserSession userSession, Handler handler) {
         // The poller is passed to Preconditions.checkNotNull with the @Provides message before it is returned.
         return Preconditions.checkNotNull(
-                ServiceModule2.newDriverStatusPoller(app, userUtil, prefs, statusUploader, sharedPreferences, userSession, handler), "Cannot return null from a non-@Nullable @Provides method");
+                BackgroundServiceModule.newDriverStatusPoller(app, userUtil, prefs, statusUploader, sharedPreferences, userSession, handler), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -42,7 +42,7 @@ public final class HandlerFactory2 implements Factory<Handler> {
    */
   public static Handler provideHandler(HandlerThread handlerThread) {
     return Preconditions.checkNotNull(
-        ServiceModule2.createHandler(handlerThread),
+        BackgroundServiceModule.createHandler(handlerThread),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -33,7 +33,7 @@ public final class HandlerThreadFactory2 implements Factory<HandlerThread> {
    */
   public static HandlerThread provideHandlerThreadInstance() {
     return Preconditions.checkNotNull(
-        ServiceModule2.createServiceThread(),
+        BackgroundServiceModule.createServiceThread(),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

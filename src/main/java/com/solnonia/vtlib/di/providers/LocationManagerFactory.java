@@ -42,7 +42,7 @@ public final class LocationManagerFactory implements Factory<LocationManager> {
    */
   public static LocationManager provideLocationManager(Context context) {
     return Preconditions.checkNotNull(
-        ServiceModule2.getLocationManager(context),
+        BackgroundServiceModule.getLocationManager(context),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

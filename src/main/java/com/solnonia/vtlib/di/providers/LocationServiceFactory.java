@@ -19,7 +19,7 @@ import com.solnonia.vtlib.services.location.LocationService;
 import com.solnonia.vtlib.util.StateChangeHandler;
 
 /**
- * Builds a LocationService with eleven dependencies through ServiceModule2.newLocationService.
+ * Builds a LocationService with eleven dependencies through BackgroundServiceModule.newLocationService.
  */
 public final class LocationServiceFactory implements Factory<LocationService> {
     /**
@@ -137,7 +137,7 @@ public final class LocationServiceFactory implements Factory<LocationService> {
         // The built service passes through Preconditions.checkNotNull with the @Provides message before it is
         // returned.
         return Preconditions.checkNotNull(
-                ServiceModule2.newLocationService(
+                BackgroundServiceModule.newLocationService(
                         appContext, app, h, userSession, database,
                         eventFactory, prefs, sharedPreferences, locationManager,
                         timerProvider, hosRules), "Cannot return null from a non-@Nullable @Provides method");

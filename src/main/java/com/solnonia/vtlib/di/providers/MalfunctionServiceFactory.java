@@ -16,7 +16,7 @@ import com.solnonia.vtlib.services.service_malfunction.MalfunctionComplianceServ
 import java.util.Set;
 
 /**
- * Builds a MalfunctionComplianceService through ServiceModule2.newMalfunctionService.
+ * Builds a MalfunctionComplianceService through BackgroundServiceModule.newMalfunctionService.
  */
 public final class MalfunctionServiceFactory implements Factory<MalfunctionComplianceService> {
 
@@ -81,6 +81,6 @@ public final class MalfunctionServiceFactory implements Factory<MalfunctionCompl
             Context app, Handler h, IUserSession userSession, Set<ComplianceTest> tests, VtDevicePreferences prefs, SharedPreferences sharedPreferences) {
         // The service passes through Preconditions.checkNotNull with the @Provides message before it is returned.
         return Preconditions.checkNotNull(
-                ServiceModule2.newMalfunctionService(app, h, userSession, tests, prefs, sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
+                BackgroundServiceModule.newMalfunctionService(app, h, userSession, tests, prefs, sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

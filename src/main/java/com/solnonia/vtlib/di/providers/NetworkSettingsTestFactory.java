@@ -16,7 +16,7 @@ import com.solnonia.vtlib.util.AccountPropertyReader;
 import com.solnonia.vtlib.util.NetworkChecker;
 
 /**
- * Builds the NetworkSettingsTest through ServiceModule2.newNetworkSettingsTest and reads all eight
+ * Builds the NetworkSettingsTest through BackgroundServiceModule.newNetworkSettingsTest and reads all eight
  * providers again on every build.
  */
 public final class NetworkSettingsTestFactory implements Factory<ComplianceTest> {
@@ -45,7 +45,7 @@ public final class NetworkSettingsTestFactory implements Factory<ComplianceTest>
 
     /**
      * The constructor and create() take providers in the order of newNetworkSettingsTest, not the
-     * order of the test's constructor. ServiceModule2 does the reordering.
+     * order of the test's constructor. BackgroundServiceModule does the reordering.
      */
     public NetworkSettingsTestFactory(
             Provider<AccountPropertyReader> userUtilProvider,
@@ -98,7 +98,7 @@ public final class NetworkSettingsTestFactory implements Factory<ComplianceTest>
             EventFactory settings, Handler handler) {
         // The built test goes through Preconditions.checkNotNull with the @Provides message before it is returned.
         return Preconditions.checkNotNull(
-                ServiceModule2.newNetworkSettingsTest(userUtil, prefs, userSession,
+                BackgroundServiceModule.newNetworkSettingsTest(userUtil, prefs, userSession,
                         driverSettings, clock, database, settings, handler), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

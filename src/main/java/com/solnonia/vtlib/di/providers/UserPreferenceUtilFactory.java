@@ -41,7 +41,7 @@ public final class UserPreferenceUtilFactory implements Factory<IUserPreferenceU
    */
   public static IUserPreferenceUtil provideUserPreferenceUtil(IUserSession session) {
     return Preconditions.checkNotNull(
-        ServiceModule2.getUserPreferenceUtil(session),
+        BackgroundServiceModule.getUserPreferenceUtil(session),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

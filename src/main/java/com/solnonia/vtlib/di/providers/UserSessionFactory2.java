@@ -41,7 +41,7 @@ public final class UserSessionFactory2 implements Factory<IUserSession> {
    */
   public static IUserSession provideUserSession(UserSessionManager app) {
     return Preconditions.checkNotNull(
-        ServiceModule2.getUserSession(app),
+        BackgroundServiceModule.getUserSession(app),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -13,7 +13,7 @@ import com.solnonia.vtlib.preferences.VtDevicePreferences;
 import com.solnonia.vtlib.services.service_violation.DriverViolationCore;
 
 /**
- * Builds a DriverViolationCore through ServiceModule2.newViolationService.
+ * Builds a DriverViolationCore through BackgroundServiceModule.newViolationService.
  */
 public final class ViolationServiceFactory implements Factory<DriverViolationCore> {
     private final Provider<Context> contextProvider;
@@ -72,6 +72,6 @@ public final class ViolationServiceFactory implements Factory<DriverViolationCor
             Context app, Handler h, IUserSession userSession, VtDevicePreferences prefs, SharedPreferences sharedPreferences) {
         // The result passes through Preconditions.checkNotNull with the @Provides message before it is returned.
         return Preconditions.checkNotNull(
-                ServiceModule2.newViolationService(app, h, userSession, prefs, sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
+                BackgroundServiceModule.newViolationService(app, h, userSession, prefs, sharedPreferences), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -41,7 +41,7 @@ import java.util.Set;
  * package call these methods by position, so a signature change here must be mirrored in the
  * matching factory.
  */
-public abstract class ServiceModule2 {
+public abstract class BackgroundServiceModule {
 
     /**
      * Creates and starts a new background-priority thread on every call. Nothing here ever quits
