@@ -685,9 +685,9 @@ public final class DaggerApplicationComponent implements AppComponent {
     @Override
     public ServiceComponent.Builder serviceComponentBuilder() {
         return () -> {
-            final Provider<HandlerThread> threadProvider = DoubleCheck.provider(HandlerThreadFactory2.create());
-            final Provider<Handler> handlerProvider = HandlerFactory2.create(threadProvider);
-            final Provider<IUserSession> sessionProvider = UserSessionFactory2.create(userSessionManagerProvider);
+            final Provider<HandlerThread> threadProvider = DoubleCheck.provider(ServiceThreadFactory.create());
+            final Provider<Handler> handlerProvider = ServiceHandlerFactory.create(threadProvider);
+            final Provider<IUserSession> sessionProvider = BackgroundUserSessionFactory.create(userSessionManagerProvider);
             final Provider<LocationManager> locationManagerProvider = LocationManagerFactory.create(contextProvider);
             final Provider<Set<ComplianceTest>> testsProvider = () -> {
                 Set<ComplianceTest> tests = new LinkedHashSet<>();

@@ -12,10 +12,10 @@ import javax.inject.Provider;
  * Obtains IUserSession from the UserSessionManager on every get(). The session is not captured
  * when the factory is built.
  */
-public final class UserSessionFactory2 implements Factory<IUserSession> {
+public final class BackgroundUserSessionFactory implements Factory<IUserSession> {
   private final Provider<UserSessionManager> appProvider;
 
-  public UserSessionFactory2(Provider<UserSessionManager> appProvider) {
+  public BackgroundUserSessionFactory(Provider<UserSessionManager> appProvider) {
     this.appProvider = appProvider;
   }
 
@@ -32,8 +32,8 @@ public final class UserSessionFactory2 implements Factory<IUserSession> {
     return provideUserSession(appProvider.get());
   }
 
-  public static UserSessionFactory2 create(Provider<UserSessionManager> appProvider) {
-    return new UserSessionFactory2(appProvider);
+  public static BackgroundUserSessionFactory create(Provider<UserSessionManager> appProvider) {
+    return new BackgroundUserSessionFactory(appProvider);
   }
 
   /**

@@ -12,10 +12,10 @@ import javax.inject.Provider;
  * Supplies a Handler made from the HandlerThread the injected provider returns. Nothing is cached,
  * so every get() asks the provider for a thread again.
  */
-public final class HandlerFactory2 implements Factory<Handler> {
+public final class ServiceHandlerFactory implements Factory<Handler> {
   private final Provider<HandlerThread> handlerThreadProvider;
 
-  public HandlerFactory2(Provider<HandlerThread> handlerThreadProvider) {
+  public ServiceHandlerFactory(Provider<HandlerThread> handlerThreadProvider) {
     this.handlerThreadProvider = handlerThreadProvider;
   }
 
@@ -32,8 +32,8 @@ public final class HandlerFactory2 implements Factory<Handler> {
     return provideHandler(handlerThreadProvider.get());
   }
 
-  public static HandlerFactory2 create(Provider<HandlerThread> handlerThreadProvider) {
-    return new HandlerFactory2(handlerThreadProvider);
+  public static ServiceHandlerFactory create(Provider<HandlerThread> handlerThreadProvider) {
+    return new ServiceHandlerFactory(handlerThreadProvider);
   }
 
   /**

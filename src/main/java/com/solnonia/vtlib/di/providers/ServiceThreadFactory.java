@@ -8,8 +8,8 @@ import dagger.internal.Preconditions;
 /**
  * The factory holds no state, so create() always hands back this one shared instance.
  */
-public final class HandlerThreadFactory2 implements Factory<HandlerThread> {
-  private static final HandlerThreadFactory2 instance = new HandlerThreadFactory2();
+public final class ServiceThreadFactory implements Factory<HandlerThread> {
+  private static final ServiceThreadFactory instance = new ServiceThreadFactory();
 
   @Override
   public HandlerThread get() {
@@ -24,7 +24,7 @@ public final class HandlerThreadFactory2 implements Factory<HandlerThread> {
     return provideHandlerThreadInstance();
   }
 
-  public static HandlerThreadFactory2 create() {
+  public static ServiceThreadFactory create() {
     return instance;
   }
 
