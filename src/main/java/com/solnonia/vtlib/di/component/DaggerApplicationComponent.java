@@ -692,7 +692,7 @@ public final class DaggerApplicationComponent implements AppComponent {
             final Provider<Set<ComplianceTest>> testsProvider = () -> {
                 Set<ComplianceTest> tests = new LinkedHashSet<>();
                 tests.add(ComplianceTestFactory.create(sessionProvider, handlerProvider, eldMalfunctionProvider, devicePreferencesProvider).get());
-                tests.add((ComplianceTest) ComplianceTestFactory2.create(sessionProvider, handlerProvider, eldMalfunctionProvider, eventFactoryProvider, devicePreferencesProvider).get());
+                tests.add((ComplianceTest) BatteryChargingTestFactory.create(sessionProvider, handlerProvider, eldMalfunctionProvider, eventFactoryProvider, devicePreferencesProvider).get());
                 tests.add((ComplianceTest) ComplianceTestAltFactory.create(sessionProvider, handlerProvider, eldMalfunctionProvider, driverHistoryDaoProvider, devicePreferencesProvider).get());
                 tests.add((ComplianceTest) ComplianceTestBasicFactory.create(sessionProvider, handlerProvider, eldMalfunctionProvider, devicePreferencesProvider).get());
                 tests.add((ComplianceTest) ComplianceTestFullFactory.create(sessionProvider, handlerProvider, driverHistoryDaoProvider, eldMalfunctionProvider, eventFactoryProvider, devicePreferencesProvider, syncRequestManagerProvider).get());

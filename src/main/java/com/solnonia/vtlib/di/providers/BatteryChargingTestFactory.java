@@ -18,7 +18,7 @@ import com.solnonia.vtlib.provider.asset.EldMalfunctionProvider;
  * here bind the same type through different module methods. Which one supplies ComplianceTest is
  * decided where these factories are wired.
  */
-public final class ComplianceTestFactory2 implements Factory<ComplianceTest> {
+public final class BatteryChargingTestFactory implements Factory<ComplianceTest> {
   private final Provider<IUserSession> sessionProvider;
 
   private final Provider<Handler> handlerProvider;
@@ -33,7 +33,7 @@ public final class ComplianceTestFactory2 implements Factory<ComplianceTest> {
    * The providers are only stored. None is resolved until get(), so building this factory requests
    * no dependency.
    */
-  public ComplianceTestFactory2(Provider<IUserSession> sessionProvider,
+  public BatteryChargingTestFactory(Provider<IUserSession> sessionProvider,
       Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
       Provider<EventFactory> eventFactoryProvider,
       Provider<VtDevicePreferences> preferencesProvider) {
@@ -67,12 +67,12 @@ public final class ComplianceTestFactory2 implements Factory<ComplianceTest> {
         eventFactoryProvider.get(), preferencesProvider.get());
   }
 
-  public static ComplianceTestFactory2 create(
+  public static BatteryChargingTestFactory create(
       Provider<IUserSession> sessionProvider,
       Provider<Handler> handlerProvider, Provider<EldMalfunctionProvider> malfunctionProvider,
       Provider<EventFactory> eventFactoryProvider,
       Provider<VtDevicePreferences> preferencesProvider) {
-    return new ComplianceTestFactory2(sessionProvider, handlerProvider, malfunctionProvider, eventFactoryProvider,
+    return new BatteryChargingTestFactory(sessionProvider, handlerProvider, malfunctionProvider, eventFactoryProvider,
         preferencesProvider);
   }
 
