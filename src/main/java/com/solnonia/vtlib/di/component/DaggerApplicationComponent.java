@@ -284,7 +284,7 @@ public final class DaggerApplicationComponent implements AppComponent {
         this.networkCheckerProvider = () -> ServiceProvidersModule.provideNetworkChecker(connectivityManagerProvider.get(), wifiManagerProvider.get());
         this.notificationManagerProvider = NotificationManagerFactory.create(ctx);
         this.eventBusProvider = EventBusFactory.getInstance();
-        this.eventFactoryProvider = ServiceFactory2.create();
+        this.eventFactoryProvider = EventFactoryFactory.create();
         this.devicePreferencesProvider = DevicePreferencesFactory.create(ctx, sharedPreferencesProvider);
         this.syncRequestManagerProvider = DoubleCheck.provider(SyncAdapterFactory.create(ctx, networkCheckerProvider));
         this.accountGeneralProvider = DoubleCheck.provider(AccountAuthenticatorFactory.create(ctx, accountManagerProvider, networkCheckerProvider));

@@ -8,8 +8,8 @@ import dagger.internal.Preconditions;
 /**
  * Takes no inputs and holds no state, so create() always returns this single shared factory.
  */
-public final class ServiceFactory2 implements Factory<EventFactory> {
-  private static final ServiceFactory2 instance = new ServiceFactory2();
+public final class EventFactoryFactory implements Factory<EventFactory> {
+  private static final EventFactoryFactory instance = new EventFactoryFactory();
 
   @Override
   public EventFactory get() {
@@ -24,7 +24,7 @@ public final class ServiceFactory2 implements Factory<EventFactory> {
     return provideServiceInstance();
   }
 
-  public static ServiceFactory2 create() {
+  public static EventFactoryFactory create() {
     return instance;
   }
 
