@@ -15,14 +15,14 @@ import dagger.internal.Preconditions;
  * Factory for AccountSettings through AppModule.provideRepository. Like ConfigFactory, it depends
  * on a Context, an OkHttpHelper and a Gson, all held as providers.
  */
-public final class RepositoryFactory2 implements Factory<AccountSettings> {
+public final class AccountSettingsFactory implements Factory<AccountSettings> {
   private final Provider<Context> contextProvider;
 
   private final Provider<OkHttpHelper> settingsProvider;
 
   private final Provider<Gson> gsonProvider;
 
-  public RepositoryFactory2(
+  public AccountSettingsFactory(
       Provider<Context> contextProvider,
       Provider<OkHttpHelper> settingsProvider,
       Provider<Gson> gsonProvider) {
@@ -38,11 +38,11 @@ public final class RepositoryFactory2 implements Factory<AccountSettings> {
     return proxyProvideRepository(contextProvider, settingsProvider, gsonProvider);
   }
 
-  public static RepositoryFactory2 create(
+  public static AccountSettingsFactory create(
       Provider<Context> contextProvider,
       Provider<OkHttpHelper> settingsProvider,
       Provider<Gson> gsonProvider) {
-    return new RepositoryFactory2(contextProvider, settingsProvider, gsonProvider);
+    return new AccountSettingsFactory(contextProvider, settingsProvider, gsonProvider);
   }
 
   /** Proxies {@link AppModule#provideRepository(Context, OkHttpHelper, Gson)}. */
