@@ -342,7 +342,7 @@ public final class DaggerApplicationComponent implements AppComponent {
         this.driverSettingsProvider = ConfigFactory.create(ctx, okHttpHelperProvider, gsonProvider);
         this.networkStatusProvider = RemoteStoreFactory.create(ctx, okHttpHelperProvider, gsonProvider);
         this.accountSettingsProvider = AccountSettingsFactory.create(ctx, okHttpHelperProvider, gsonProvider);
-        this.vbusDataApiProvider = ConfigFactory2.create(ctx, okHttpHelperProvider, gsonProvider);
+        this.vbusDataApiProvider = VbusDataApiFactory.create(ctx, okHttpHelperProvider, gsonProvider);
         this.settingsApiProvider = SettingsFactory.create(ctx, okHttpHelperProvider, gsonProvider);
         this.accountPropertyApiProvider = () -> ApiModule.provideAccountPropertyApi(ctx.get(), okHttpHelperProvider.get(), gsonProvider.get());
         this.assetApiProvider = () -> ApiModule.provideAssetApi(ctx.get(), okHttpHelperProvider.get(), gsonProvider.get());

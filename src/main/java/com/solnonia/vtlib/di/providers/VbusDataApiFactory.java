@@ -9,7 +9,7 @@ import com.solnonia.vtlib.network.OkHttpHelper;
  * Builds a VbusDataApi through ApiModule.provideVbusDataApi. The three providers are read again on
  * every get(), and nothing is kept between calls.
  */
-public final class ConfigFactory2 implements dagger.internal.Factory {
+public final class VbusDataApiFactory implements dagger.internal.Factory {
    private final javax.inject.Provider<Context> context;
    private final javax.inject.Provider<com.solnonia.vtlib.network.OkHttpHelper> dataProvider;
    private final javax.inject.Provider<com.google.gson.Gson> gsonProvider;
@@ -19,7 +19,7 @@ public final class ConfigFactory2 implements dagger.internal.Factory {
       return this.createConfig();
    }
 
-   public ConfigFactory2(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<com.solnonia.vtlib.network.OkHttpHelper> dataProvider, javax.inject.Provider<com.google.gson.Gson> gsonProvider) {
+   public VbusDataApiFactory(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<com.solnonia.vtlib.network.OkHttpHelper> dataProvider, javax.inject.Provider<com.google.gson.Gson> gsonProvider) {
       this.context = contextProvider;
       this.dataProvider = dataProvider;
       this.gsonProvider = gsonProvider;
@@ -33,8 +33,8 @@ public final class ConfigFactory2 implements dagger.internal.Factory {
       return provideConfig(contextProvider.get(), dataProvider.get(), gsonProvider.get());
    }
 
-   public static ConfigFactory2 create(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<com.solnonia.vtlib.network.OkHttpHelper> dataProvider, javax.inject.Provider<com.google.gson.Gson> gsonProvider) {
-      return new ConfigFactory2(contextProvider, dataProvider, gsonProvider);
+   public static VbusDataApiFactory create(javax.inject.Provider<Context> contextProvider, javax.inject.Provider<com.solnonia.vtlib.network.OkHttpHelper> dataProvider, javax.inject.Provider<com.google.gson.Gson> gsonProvider) {
+      return new VbusDataApiFactory(contextProvider, dataProvider, gsonProvider);
    }
 
    public static VbusDataApi provideConfig(Context context, OkHttpHelper httpHelper, com.google.gson.Gson gson) {
