@@ -380,7 +380,7 @@ public final class DaggerApplicationComponent implements AppComponent {
         this.stateChangeHandlerProvider = UtilFactory.create(ctx, userSessionManagerProvider, accountPropertyReaderProvider, driverDailyManagerProvider, driverStatusUploaderProvider, eventFactoryProvider, stateBoundariesUtilProvider, syncRequestManagerProvider);
         this.removeAccountTaskProvider = ServicesFactory.create(accountGeneralProvider, connectionStatusDbHelperProvider, driverCalcDbHelperProvider, driverDailyAdapterProvider, driverDailyDocumentDbHelperProvider, driverHistoryDaoProvider, dvirDaoProvider, dvirFormRepositoryProvider, eldMalfunctionProvider, requestMetricProvider, userPreferenceProvider, vbusDataProvider, workOrderProvider);
 
-        this.accountPropertySyncProvider = SyncAdapterFactory2.create(ctx, accountGeneralProvider, accountPropertyApiProvider, accountPropertyProvider, accountPropertyReaderProvider, requestMetricProvider);
+        this.accountPropertySyncProvider = AccountPropertySyncFactory.create(ctx, accountGeneralProvider, accountPropertyApiProvider, accountPropertyProvider, accountPropertyReaderProvider, requestMetricProvider);
         this.terminalSyncProvider = SyncHelperFactory.create(ctx, accountGeneralProvider, accountPropertyReaderProvider, terminalApiProvider, terminalProvider, requestMetricProvider);
         this.userApiProvider = SyncManagerFactory2.create(ctx, accountGeneralProvider, okHttpHelperProvider, terminalProvider, terminalSyncProvider, gsonProvider);
         this.userSyncProvider = SyncJobFactory.create(ctx, accountGeneralProvider, accountPropertyReaderProvider, userApiProvider, userProvider, requestMetricProvider);

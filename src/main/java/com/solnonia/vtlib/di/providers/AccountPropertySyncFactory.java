@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Builds an AccountPropertySync from six providers. It keeps no instance, so every get() makes a
  * fresh call into ProvidersModule.
  */
-public final class SyncAdapterFactory2 implements Factory<AccountPropertySync> {
+public final class AccountPropertySyncFactory implements Factory<AccountPropertySync> {
   private final Provider<Context> contextProvider;
 
   private final Provider<AccountGeneral> authProvider;
@@ -32,7 +32,7 @@ public final class SyncAdapterFactory2 implements Factory<AccountPropertySync> {
    * Only stores the providers. None is resolved here, so creating the factory never touches the
    * Context, account, API or database objects.
    */
-  public SyncAdapterFactory2(Provider<Context> contextProvider,
+  public AccountPropertySyncFactory(Provider<Context> contextProvider,
       Provider<AccountGeneral> authProvider, Provider<AccountPropertyApi> settingsProvider,
       Provider<AccountPropertyProvider> dbProvider, Provider<AccountPropertyReader> utilProvider,
       Provider<RequestMetricProvider> storeProvider) {
@@ -61,12 +61,12 @@ public final class SyncAdapterFactory2 implements Factory<AccountPropertySync> {
   /**
    * Cheap to call because nothing is resolved until get() or provideInstance runs.
    */
-  public static SyncAdapterFactory2 create(Provider<Context> contextProvider,
+  public static AccountPropertySyncFactory create(Provider<Context> contextProvider,
       Provider<AccountGeneral> authProvider, Provider<AccountPropertyApi> settingsProvider,
       Provider<AccountPropertyProvider> dbProvider, Provider<AccountPropertyReader> utilProvider,
       Provider<RequestMetricProvider> storeProvider) {
 
-    return new SyncAdapterFactory2(contextProvider, authProvider, settingsProvider, dbProvider, utilProvider, storeProvider);
+    return new AccountPropertySyncFactory(contextProvider, authProvider, settingsProvider, dbProvider, utilProvider, storeProvider);
 
   }
 
