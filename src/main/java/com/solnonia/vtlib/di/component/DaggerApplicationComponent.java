@@ -382,7 +382,7 @@ public final class DaggerApplicationComponent implements AppComponent {
 
         this.accountPropertySyncProvider = AccountPropertySyncFactory.create(ctx, accountGeneralProvider, accountPropertyApiProvider, accountPropertyProvider, accountPropertyReaderProvider, requestMetricProvider);
         this.terminalSyncProvider = SyncHelperFactory.create(ctx, accountGeneralProvider, accountPropertyReaderProvider, terminalApiProvider, terminalProvider, requestMetricProvider);
-        this.userApiProvider = SyncManagerFactory2.create(ctx, accountGeneralProvider, okHttpHelperProvider, terminalProvider, terminalSyncProvider, gsonProvider);
+        this.userApiProvider = UserApiFactory.create(ctx, accountGeneralProvider, okHttpHelperProvider, terminalProvider, terminalSyncProvider, gsonProvider);
         this.userSyncProvider = SyncJobFactory.create(ctx, accountGeneralProvider, accountPropertyReaderProvider, userApiProvider, userProvider, requestMetricProvider);
         this.assetSyncProvider = SyncServiceFactory.create(ctx, userSessionManagerProvider, accountGeneralProvider, accountPropertyReaderProvider, assetApiProvider, assetTableProvider, driverDailyManagerProvider, requestMetricProvider);
         this.userPreferenceApiProvider = SyncQueueFactory.create(ctx, okHttpHelperProvider, gsonProvider, assetTableProvider, assetSyncProvider);

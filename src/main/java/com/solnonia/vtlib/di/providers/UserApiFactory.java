@@ -18,7 +18,7 @@ import dagger.internal.Preconditions;
  * Factory for UserApi through AppModule.provideSyncManager, from six dependencies, including the
  * OkHttpHelper, a TerminalProvider and TerminalSync.
  */
-public final class SyncManagerFactory2 implements Factory<UserApi> {
+public final class UserApiFactory implements Factory<UserApi> {
   private final Provider<Context> contextProvider;
 
   private final Provider<AccountGeneral> authProvider;
@@ -35,7 +35,7 @@ public final class SyncManagerFactory2 implements Factory<UserApi> {
    * The six parameter types are all distinct, so a wrong argument order in create(), the proxy or
    * the module call fails to compile instead of mis-wiring.
    */
-  public SyncManagerFactory2(
+  public UserApiFactory(
       Provider<Context> contextProvider,
       Provider<AccountGeneral> authProvider,
       Provider<OkHttpHelper> settingsProvider,
@@ -63,14 +63,14 @@ public final class SyncManagerFactory2 implements Factory<UserApi> {
         gsonProvider);
   }
 
-  public static SyncManagerFactory2 create(
+  public static UserApiFactory create(
       Provider<Context> contextProvider,
       Provider<AccountGeneral> authProvider,
       Provider<OkHttpHelper> settingsProvider,
       Provider<TerminalProvider> repositoryProvider,
       Provider<TerminalSync> syncProvider,
       Provider<Gson> gsonProvider) {
-    return new SyncManagerFactory2(
+    return new UserApiFactory(
         contextProvider, authProvider, settingsProvider, repositoryProvider, syncProvider,
         gsonProvider);
   }
