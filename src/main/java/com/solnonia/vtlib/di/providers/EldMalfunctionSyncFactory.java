@@ -19,7 +19,7 @@ import javax.inject.Provider;
  * The field names differ from the types they hold, so match arguments by their generic types and
  * positions.
  */
-public final class SyncServiceFactory2 implements Factory {
+public final class EldMalfunctionSyncFactory implements Factory {
     private final Provider<Context> context;
     private final Provider<AccountGeneral> authenticatorProvider;
     private final Provider<AccountPropertyReader> utilProvider;
@@ -32,7 +32,7 @@ public final class SyncServiceFactory2 implements Factory {
         return this.provideSyncService();
     }
 
-    public SyncServiceFactory2(Provider<Context> context, Provider<AccountGeneral> authenticatorProvider, Provider<AccountPropertyReader> utilProvider, Provider<ConfigApi> configProvider, Provider<EldMalfunctionProvider> tableStoreProvider, Provider<RequestMetricProvider> workOrderProvider) {
+    public EldMalfunctionSyncFactory(Provider<Context> context, Provider<AccountGeneral> authenticatorProvider, Provider<AccountPropertyReader> utilProvider, Provider<ConfigApi> configProvider, Provider<EldMalfunctionProvider> tableStoreProvider, Provider<RequestMetricProvider> workOrderProvider) {
         this.context = context;
         this.authenticatorProvider = authenticatorProvider;
         this.utilProvider = utilProvider;
@@ -53,8 +53,8 @@ public final class SyncServiceFactory2 implements Factory {
         return createSyncService(context.get(), authenticatorProvider.get(), utilProvider.get(), configProvider.get(), tableStoreProvider.get(), workOrderProvider.get());
     }
 
-    public static SyncServiceFactory2 createSyncServiceFactory(Provider<Context> context, Provider<AccountGeneral> authenticatorProvider, Provider<AccountPropertyReader> utilProvider, Provider<ConfigApi> configProvider, Provider<EldMalfunctionProvider> tableStoreProvider, Provider<RequestMetricProvider> workOrderProvider) {
-        return new SyncServiceFactory2(context, authenticatorProvider, utilProvider, configProvider, tableStoreProvider, workOrderProvider);
+    public static EldMalfunctionSyncFactory createSyncServiceFactory(Provider<Context> context, Provider<AccountGeneral> authenticatorProvider, Provider<AccountPropertyReader> utilProvider, Provider<ConfigApi> configProvider, Provider<EldMalfunctionProvider> tableStoreProvider, Provider<RequestMetricProvider> workOrderProvider) {
+        return new EldMalfunctionSyncFactory(context, authenticatorProvider, utilProvider, configProvider, tableStoreProvider, workOrderProvider);
     }
 
     /**
