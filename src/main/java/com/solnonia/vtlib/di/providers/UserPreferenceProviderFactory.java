@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Creates the UserPreferenceProvider from the Context. SyncTaskFactory2 depends on this type
+ * Creates the UserPreferenceProvider from the Context. UserPreferenceSyncFactory depends on this type
  * through its dbProvider field, and nothing is cached here.
  */
 public final class UserPreferenceProviderFactory implements Factory<UserPreferenceProvider> {

@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Produces a UserPreferenceSync. settingsProvider carries the UserPreferenceApi and dbProvider the
  * UserPreferenceProvider, in the parameter order of ProvidersModule.provideSyncTask.
  */
-public final class SyncTaskFactory2 implements Factory<UserPreferenceSync> {
+public final class UserPreferenceSyncFactory implements Factory<UserPreferenceSync> {
 	private final Provider<Context> contextProvider;
 
 	private final Provider<AccountGeneral> authProvider;
@@ -28,7 +28,7 @@ public final class SyncTaskFactory2 implements Factory<UserPreferenceSync> {
 
 	private final Provider<RequestMetricProvider> dbHelperProvider;
 
-	public SyncTaskFactory2(Provider<Context> contextProvider, Provider<AccountGeneral> authProvider, Provider<AccountPropertyReader> utilProvider, Provider<UserPreferenceApi> settingsProvider, Provider<UserPreferenceProvider> dbProvider, Provider<RequestMetricProvider> dbHelperProvider) {
+	public UserPreferenceSyncFactory(Provider<Context> contextProvider, Provider<AccountGeneral> authProvider, Provider<AccountPropertyReader> utilProvider, Provider<UserPreferenceApi> settingsProvider, Provider<UserPreferenceProvider> dbProvider, Provider<RequestMetricProvider> dbHelperProvider) {
 		this.contextProvider = contextProvider;
 		this.authProvider = authProvider;
 		this.utilProvider = utilProvider;
@@ -53,8 +53,8 @@ public final class SyncTaskFactory2 implements Factory<UserPreferenceSync> {
 	/**
 	 * Only captures the providers. Nothing is resolved until get().
 	 */
-	public static SyncTaskFactory2 create(Provider<Context> contextProvider, Provider<AccountGeneral> authProvider, Provider<AccountPropertyReader> utilProvider, Provider<UserPreferenceApi> settingsProvider, Provider<UserPreferenceProvider> dbProvider, Provider<RequestMetricProvider> dbHelperProvider) {
-		return new SyncTaskFactory2(contextProvider, authProvider, utilProvider, settingsProvider, dbProvider, dbHelperProvider);
+	public static UserPreferenceSyncFactory create(Provider<Context> contextProvider, Provider<AccountGeneral> authProvider, Provider<AccountPropertyReader> utilProvider, Provider<UserPreferenceApi> settingsProvider, Provider<UserPreferenceProvider> dbProvider, Provider<RequestMetricProvider> dbHelperProvider) {
+		return new UserPreferenceSyncFactory(contextProvider, authProvider, utilProvider, settingsProvider, dbProvider, dbHelperProvider);
 	}
 
 	public static UserPreferenceSync proxyProvideSyncTask(Context context, AccountGeneral authProvider, AccountPropertyReader utilProvider, UserPreferenceApi settingsProvider, UserPreferenceProvider dbProvider, RequestMetricProvider dbHelperProvider) {
