@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Creates the VbusDataProvider from the Context. SyncWorkerFactory2 takes this type as its
+ * Creates the VbusDataProvider from the Context. VbusDataSyncFactory takes this type as its
  * dbProvider, and nothing is cached here.
  */
 public final class VbusDataProviderFactory implements Factory<VbusDataProvider> {

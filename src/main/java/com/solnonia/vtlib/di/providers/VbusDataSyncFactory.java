@@ -15,7 +15,7 @@ import javax.inject.Provider;
  * Builds a VbusDataSync. settingsProvider supplies the VbusDataApi, dbProvider the
  * VbusDataProvider and dbHelperProvider the RequestMetricProvider.
  */
-public final class SyncWorkerFactory2 implements Factory<VbusDataSync> {
+public final class VbusDataSyncFactory implements Factory<VbusDataSync> {
 	private final Provider<Context> contextProvider;
 
 	private final Provider<AccountGeneral> authProvider;
@@ -28,7 +28,7 @@ public final class SyncWorkerFactory2 implements Factory<VbusDataSync> {
 
 	private final Provider<RequestMetricProvider> dbHelperProvider;
 
-	public SyncWorkerFactory2(Provider<Context> contextProvider, Provider<AccountGeneral> authProvider, Provider<AccountPropertyReader> utilProvider, Provider<VbusDataApi> settingsProvider, Provider<VbusDataProvider> dbProvider, Provider<RequestMetricProvider> dbHelperProvider) {
+	public VbusDataSyncFactory(Provider<Context> contextProvider, Provider<AccountGeneral> authProvider, Provider<AccountPropertyReader> utilProvider, Provider<VbusDataApi> settingsProvider, Provider<VbusDataProvider> dbProvider, Provider<RequestMetricProvider> dbHelperProvider) {
 		this.contextProvider = contextProvider;
 		this.authProvider = authProvider;
 		this.utilProvider = utilProvider;
@@ -51,8 +51,8 @@ public final class SyncWorkerFactory2 implements Factory<VbusDataSync> {
 	/**
 	 * Holds the providers without calling them.
 	 */
-	public static SyncWorkerFactory2 create(Provider<Context> contextProvider, Provider<AccountGeneral> authProvider, Provider<AccountPropertyReader> utilProvider, Provider<VbusDataApi> settingsProvider, Provider<VbusDataProvider> dbProvider, Provider<RequestMetricProvider> dbHelperProvider) {
-		return new SyncWorkerFactory2(contextProvider, authProvider, utilProvider, settingsProvider, dbProvider, dbHelperProvider);
+	public static VbusDataSyncFactory create(Provider<Context> contextProvider, Provider<AccountGeneral> authProvider, Provider<AccountPropertyReader> utilProvider, Provider<VbusDataApi> settingsProvider, Provider<VbusDataProvider> dbProvider, Provider<RequestMetricProvider> dbHelperProvider) {
+		return new VbusDataSyncFactory(contextProvider, authProvider, utilProvider, settingsProvider, dbProvider, dbHelperProvider);
 	}
 
 	public static VbusDataSync proxyProvideSyncWorker(Context context, AccountGeneral authProvider, AccountPropertyReader utilProvider, VbusDataApi settingsProvider, VbusDataProvider dbProvider, RequestMetricProvider dbHelperProvider) {
