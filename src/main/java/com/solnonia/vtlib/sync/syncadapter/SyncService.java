@@ -13,7 +13,7 @@ public final class SyncService extends Service {
     private final String tag = SyncService.class.getSimpleName();
     private final Object lock = new Object();
 
-    private SyncAdapter2 syncAdapter;
+    private FrameworkSyncAdapter syncAdapter;
 
     @Override
     public void onCreate() {
@@ -24,7 +24,7 @@ public final class SyncService extends Service {
         synchronized (lock) {
             if (syncAdapter == null) {
                 Context ctx = getApplicationContext();
-                syncAdapter = new SyncAdapter2(ctx, true);
+                syncAdapter = new FrameworkSyncAdapter(ctx, true);
             }
         }
     }
@@ -39,7 +39,7 @@ public final class SyncService extends Service {
     public IBinder onBind(Intent intent) {
         // Read the field once so the null check and the binder call use the same reference; with
         // no adapter, no binder is returned.
-        SyncAdapter2 adapter = syncAdapter;
+        FrameworkSyncAdapter adapter = syncAdapter;
 
         return (adapter == null) ?
                 null : adapter.getSyncAdapterBinder();

@@ -19,12 +19,12 @@ import com.solnonia.vtlib.sync.model.ObjectType;
  * Runs each framework sync by building a new SyncAdapter for the account's stored user id and
  * calling performSync on it.
  */
-public final class SyncAdapter2 extends AbstractThreadedSyncAdapter {
-	private final String tag = SyncAdapter2.class.getSimpleName();
+public final class FrameworkSyncAdapter extends AbstractThreadedSyncAdapter {
+	private final String tag = FrameworkSyncAdapter.class.getSimpleName();
 	private SyncAdapter currentTask;
 	private Bundle extras;
 
-	public SyncAdapter2(Context context, boolean autoInitialize) {
+	public FrameworkSyncAdapter(Context context, boolean autoInitialize) {
 		super(context, autoInitialize);
 	}
 
