@@ -545,7 +545,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 holder.getDebugLayout().setVisibility(this.debugMode ? 0 : 8);
                 // Coordinates use the raw personal conveyance flag, so event code 6 is included
                 // here.
-                holder.getLatitudeTv().setText(FormatUtils.INSTANCE.formatDoubleWithCodes(statusEvent.getLatitude(), statusEvent.isPersonalConveyance()));
+                holder.getLatitudeTv().setText(FormatUtils.INSTANCE.formatDoubleWithCodes(statusEvent.getAccumulatedOdometerKm(), statusEvent.isPersonalConveyance()));
                 holder.getLongitudeTv().setText(FormatUtils.INSTANCE.formatDoubleWithCodes(statusEvent.getLongitude(), statusEvent.isPersonalConveyance()));
                 String distText = String.format(Locale.getDefault(), "%.1f%s", distSinceGpsFix, this.odometerUnit.getLabel());
                 holder.getDistSinceGpsFixTv().setText(distText);

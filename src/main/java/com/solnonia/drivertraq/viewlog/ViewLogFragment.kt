@@ -1132,7 +1132,7 @@ class ViewLogFragment : BaseUserFragment(),
                 editLocation = history.description
                 // These two fields hold the history's latitude and longitude, and
                 // applyEditToHistory writes them back as such.
-                startOdometer = history.latitude
+                startOdometer = history.accumulatedOdometerKm
                 endOdometer = history.longitude
 
                 editReason = history.unitNumber

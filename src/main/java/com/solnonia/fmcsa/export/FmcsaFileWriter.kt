@@ -94,7 +94,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 vehicleMiles = event.temperature - it.temperature
                 engineHours = event.breakDuration.minus(it.breakDuration)
             }
-            event.latitude = vehicleMiles
+            event.accumulatedOdometerKm = vehicleMiles
             event.drivingDuration = engineHours
             // The record's truck as its row's CMV order number names it: unknown ids give the first.
             event.assetName = (assets.firstOrNull { it.localId == event.epochMillis } ?: assets.firstOrNull())?.name ?: ""
@@ -405,7 +405,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.eventType.code.toString(),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
-                        FormatUtils.INSTANCE.formatVehicleMiles(event.latitude, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatVehicleMiles(event.accumulatedOdometerKm, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.speed, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
@@ -601,7 +601,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     event.eventType.code.toString(),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
-                    FormatUtils.INSTANCE.formatVehicleMiles(event.latitude, false),
+                    FormatUtils.INSTANCE.formatVehicleMiles(event.accumulatedOdometerKm, false),
                     FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.speed, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, false),

@@ -25,7 +25,7 @@ import org.joda.time.LocalDate;
  */
 public interface IDriverHistory extends IModel, Serializable, Comparable<IDriverHistory> {
 
-    double getLatitude();
+    double getAccumulatedOdometerKm();
 
     State getState();
 
@@ -86,7 +86,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     DateTime getRecordTime();
 
-    void setLatitude(double latitude);
+    void setAccumulatedOdometerKm(double accumulatedOdometerKm);
 
     void setRowIndex(int rowIndex);
 
@@ -202,8 +202,6 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     int getCount();
 
-    void setAccuracy(double accuracy);
-
     void setSource(String source);
 
     void setTimeUpdated(DateTime timeUpdated);
@@ -251,8 +249,6 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     String getSource();
 
     double getHeading();
-
-    double getAccuracy();
 
     boolean isPersonalConveyance();
 

@@ -619,12 +619,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     private transient ICalc calc = new Calc.Builder().build();
 
     @Override
-    public double getLatitude() {
+    public double getAccumulatedOdometerKm() {
         return accumulatedOdometerKm;
     }
 
     @Override
-    public void setAccuracy(double km) {
+    public void setAccumulatedOdometerKm(double km) {
         accumulatedOdometerKm = km;
     }
 
@@ -885,16 +885,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setLatitude(double latitude) {
-        accumulatedOdometerKm = latitude;
-    }
-
-    @Override
-    public double getAccuracy() {
-        return accumulatedOdometerKm;
-    }
-
-    @Override
     public void setIds(List<Long> ids) {
         coDriverUserIds = ids;
     }
@@ -1001,7 +991,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setRecordTime(getEndTime());
         image.setOriginalTime(getRecordTime());
         image.setParentUuid(getUuid());
-        image.setAccuracy(getLatitude());
+        image.setAccumulatedOdometerKm(getAccumulatedOdometerKm());
         image.setCalc(getCalc().copy());
         image.setDrivingDuration(getRemainingDuration());
         image.setCreationTime(getOriginalTime());
@@ -1077,7 +1067,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getRecordTime(), other.getRecordTime())
                 .append(getUuid(), other.getUuid())
                 .appendSuper(super.equals(o))
-                .append(getLatitude(), other.getLatitude())
+                .append(getAccumulatedOdometerKm(), other.getAccumulatedOdometerKm())
                 .append(getRemainingDuration(), other.getRemainingDuration())
                 .append(getOriginalTime(), other.getOriginalTime())
                 .append(isPersonalConveyance(), other.isPersonalConveyance())
@@ -1105,7 +1095,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getNote()).append(getDriverRefId()).append(getVehicleCode()).append(getEpochMillis())
                 .append(getLocation()).append(getUnitNumber()).append(isManual()).append(getStartTime())
                 .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
-                .appendSuper(super.hashCode()).append(getLatitude()).append(getRemainingDuration())
+                .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getRemainingDuration())
                 .append(getOriginalTime()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
                 .append(getRelatedIds()).build();
     }
