@@ -130,7 +130,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		tvFrom.text = requesterName
 		tvNote.text = requestedHistory.comment
 
-		val odo = OdometerCalculator.addAssetOffset(requestedHistory.temperature, asset)
+		val odo = OdometerCalculator.addAssetOffset(requestedHistory.odometerKm, asset)
 		val convertedOdo = VbusServiceManager.convertOdometer(odo, OdometerUnits.KILOMETERS, odometerUnits)
 
 		val type = requestedHistory.eventType
@@ -288,7 +288,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			endTime = DateTime.now()
 			locEnd = appState.location.getLocationName(userPreferenceUtil.isPersonalConveyance, userPreferenceUtil.odometerUnits)
 		} else {
-			odometerEnd = eventAfterDriving.temperature
+			odometerEnd = eventAfterDriving.odometerKm
 			endTime = eventAfterDriving.timeUpdated
 			locEnd = eventAfterDriving.description
 		}
@@ -298,7 +298,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 
 		// Distance is end minus start odometer, always shown in miles regardless of the user's
 		// units. For example, 160.9 km between the events shows about 100.
-		val odometerDiff = odometerEnd - requestedHistory.temperature
+		val odometerDiff = odometerEnd - requestedHistory.odometerKm
 		val odometerDisplay = VbusServiceManager.convertOdometer(OdometerCalculator.addAssetOffset(odometerDiff, asset),
 				OdometerUnits.KILOMETERS, OdometerUnits.MILES)
 
@@ -330,7 +330,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			val odometerUnits = userPreferenceUtil.odometerUnits
 
 			val convertedOdo = VbusServiceManager.convertOdometer(
-					OdometerCalculator.addAssetOffset(baseHistory.temperature, asset),
+					OdometerCalculator.addAssetOffset(baseHistory.odometerKm, asset),
 					OdometerUnits.KILOMETERS, odometerUnits)
 
 			// EditRequest origins show the fixed text "Personnel"; every other origin shows its
@@ -353,7 +353,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			if (requestedHistory.comment == baseHistory.comment) {
 				dialogLayout.findViewById<View>(R.id.eventNoteLL).setBackgroundColor(oddColorRes)
 			}
-			if (requestedHistory.temperature == baseHistory.temperature) {
+			if (requestedHistory.odometerKm == baseHistory.odometerKm) {
 				dialogLayout.findViewById<View>(R.id.eventOdometerLL).setBackgroundColor(oddColorRes)
 			}
 			if (requestedHistory.unitNumber == baseHistory.unitNumber) {

@@ -302,7 +302,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             driverHistoryVehicle = equipmentUtil.getAssetById(history.epochMillis as Long?)
             eventType = history.eventType
             timestamp = history.timeUpdated
-            odometerKm = history.temperature
+            odometerKm = history.odometerKm
             odometerSource = history.odometerSource
             gpsSource = history.gpsSource
             latitude = history.speed

@@ -494,7 +494,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                     }
                 } else {
                     VbusServiceManager.Companion companion = VbusServiceManager.Companion;
-                    odometer = companion.convertOdometer(statusEvent.getTemperature(), OdometerUnits.KILOMETERS, this.odometerUnit);
+                    odometer = companion.convertOdometer(statusEvent.getOdometerKm(), OdometerUnits.KILOMETERS, this.odometerUnit);
                 }
 
                 // Engine hours are converted from seconds and shown with no decimals, e.g. 45,180

@@ -1137,7 +1137,7 @@ class ViewLogFragment : BaseUserFragment(),
 
                 editReason = history.unitNumber
                 editNote = history.comment
-                odometerValue = history.temperature
+                odometerValue = history.odometerKm
                 odometerSource = history.odometerSource
 
                 updateReasons(editReason)
@@ -1945,7 +1945,7 @@ class ViewLogFragment : BaseUserFragment(),
             // every other row.
             if (RegulationMode.ELD === regulationMode) {
                 val dispVal =
-                    VbusServiceManager.convertOdometer(OdometerCalculator.toDisplayOdometer(history.temperature,
+                    VbusServiceManager.convertOdometer(OdometerCalculator.toDisplayOdometer(history.odometerKm,
                             equipmentUtil.getAssetById(history.epochMillis as Long?)),
                         OdometerUnits.KILOMETERS,
                         userPrefs.odometerUnits)

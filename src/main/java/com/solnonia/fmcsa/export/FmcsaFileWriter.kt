@@ -91,7 +91,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             powerOnEvent?.let {
                 // Elapsed miles are a plain difference, for example 1250.5 minus 1200.0 at
                 // power-up gives 50.5. With no power-up found, both values stay zero.
-                vehicleMiles = event.temperature - it.temperature
+                vehicleMiles = event.odometerKm - it.odometerKm
                 engineHours = event.breakDuration.minus(it.breakDuration)
             }
             event.accumulatedOdometerKm = vehicleMiles
@@ -291,7 +291,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         var vehicleMiles = 0.0
         var engineHours: org.joda.time.Duration = org.joda.time.Duration.ZERO
         // The newest driving-type event with a real timestamp supplies the header odometer and
-        // engine hours. breakDuration holds engine hours and temperature holds vehicle miles, as
+        // engine hours. breakDuration holds engine hours and odometerKm holds vehicle miles, as
         // in the malfunction, login and engine sections.
         for (event in history) {
             // An epoch-zero timestamp counts as unset, and such events are left out here and in
@@ -302,7 +302,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 event.eventType.category == 3
             ) {
                 engineHours = event.breakDuration
-                vehicleMiles = event.temperature
+                vehicleMiles = event.odometerKm
                 break
             }
         }
@@ -503,7 +503,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.eventType.malDiagCode.toString(),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
-                        FormatUtils.INSTANCE.formatOdometer(event.temperature, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatOdometer(event.odometerKm, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, event.isPersonalConveyance),
                         assetIndex.toString()
                     )
@@ -530,7 +530,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.vehicleCode,
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
-                        FormatUtils.INSTANCE.formatOdometer(event.temperature, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatOdometer(event.odometerKm, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, event.isPersonalConveyance)
                     )
                 )
@@ -560,7 +560,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.eventType.code.toString(),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
-                        FormatUtils.INSTANCE.formatOdometer(event.temperature, false),
+                        FormatUtils.INSTANCE.formatOdometer(event.odometerKm, false),
                         FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, false),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.speed, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),

@@ -162,7 +162,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     LocalDate getLocalDate();
 
-    void setSpeed(double speed);
+    void setOdometerKm(double odometerKm);
 
     void setEpochMillis(long epochMillis);
 
@@ -281,7 +281,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     boolean isUnderReview();
 
-    double getTemperature();
+    double getOdometerKm();
 
     void setEventTime(long eventTime);
 

@@ -258,7 +258,7 @@ public abstract class DriverHistoryFactory {
                     status.setLatitude(history.getSpeed());
                     status.setLongitude(history.getHeading());
                     status.setTotalEngineHours(history.getBreakDuration());
-                    status.setTotalOdometerKm(history.getTemperature());
+                    status.setTotalOdometerKm(history.getOdometerKm());
                     this.assetStatusDbHelper.update2(status);
                     this.appState.setAssetStatus(status);
                 }

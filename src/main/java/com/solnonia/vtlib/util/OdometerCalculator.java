@@ -43,7 +43,7 @@ public final class OdometerCalculator {
 
     /**
      * Splits one day's readings into one VehicleOdometer per vehicle stretch, taking each reading
-     * from getTemperature() of counted records. The result is empty when no counted reading with a
+     * from getOdometerKm() of counted records. The result is empty when no counted reading with a
      * nonzero value falls inside the day.
      */
     public static List<OdometerCalculator.VehicleOdometer> buildVehicleOdometers(IDriverDaily daily, List<? extends IDriverHistory> historyList, RegulationMode regulationMode) {
@@ -90,7 +90,7 @@ public final class OdometerCalculator {
                         // both its asset id and its start.
                         if (vehicleOdometer.getStartOdometerKm() == 0.0D) {
                             vehicleOdometer.setVehicleAssetId(h.getEpochMillis());
-                            vehicleOdometer.setStartOdometerKm(h.getTemperature());
+                            vehicleOdometer.setStartOdometerKm(h.getOdometerKm());
                         }
 
                         // Needs a previous counted record, so a switch seen before any reading
@@ -99,23 +99,23 @@ public final class OdometerCalculator {
                             vehicleList.add(vehicleOdometer);
                             vehicleOdometer = new OdometerCalculator.VehicleOdometer(0L, 0.0D, 0.0D, false, 0.0D, 0.0D, 63, (kotlin.jvm.internal.DefaultConstructorMarker) null);
                             vehicleOdometer.setVehicleAssetId(h.getEpochMillis());
-                            vehicleOdometer.setStartOdometerKm(h.getTemperature());
+                            vehicleOdometer.setStartOdometerKm(h.getOdometerKm());
                         }
 
                         // Runs before the end update below, so this reading is both slip start and
                         // slip end until later readings move the end.
                         if (slipSeatingPending) {
                             vehicleOdometer.setSlipSeating(true);
-                            vehicleOdometer.setSlipSeatingStartOdometerKm(h.getTemperature());
+                            vehicleOdometer.setSlipSeatingStartOdometerKm(h.getOdometerKm());
                             slipSeatingPending = false;
                         }
 
                         // Once slip seating is on, endOdometerKm stays at the last reading before
                         // it and only the slip end advances.
                         if (vehicleOdometer.isSlipSeatingEnabled()) {
-                            vehicleOdometer.setSlipSeatingEndOdometerKm(h.getTemperature());
+                            vehicleOdometer.setSlipSeatingEndOdometerKm(h.getOdometerKm());
                         } else {
-                            vehicleOdometer.setEndOdometerKm(h.getTemperature());
+                            vehicleOdometer.setEndOdometerKm(h.getOdometerKm());
                         }
 
                         // Set after this record's reading is stored, so the slip range begins at
@@ -132,11 +132,11 @@ public final class OdometerCalculator {
             } else {
                 // A trailing-hour start-of-day remark or ELD intermediate with a nonzero reading
                 // closes the current entry. Any record reaching this branch stops the loop.
-                if (h.getTemperature() != 0.0D && (isStartOfDayOdometer(h) || h.getEventType() == EventType.Inter && regulationMode == RegulationMode.ELD)) {
+                if (h.getOdometerKm() != 0.0D && (isStartOfDayOdometer(h) || h.getEventType() == EventType.Inter && regulationMode == RegulationMode.ELD)) {
                     if (vehicleOdometer.isSlipSeatingEnabled()) {
-                        vehicleOdometer.setSlipSeatingEndOdometerKm(h.getTemperature());
+                        vehicleOdometer.setSlipSeatingEndOdometerKm(h.getOdometerKm());
                     } else {
-                        vehicleOdometer.setEndOdometerKm(h.getTemperature());
+                        vehicleOdometer.setEndOdometerKm(h.getOdometerKm());
                     }
                 }
                 break;
@@ -211,7 +211,7 @@ public final class OdometerCalculator {
     }
 
     /**
-     * Start is the record's own getTemperature() unless it was updated before the day began; then
+     * Start is the record's own getOdometerKm() unless it was updated before the day began; then
      * it is the next usable reading after it. End is getOdometer() unless the record is an
      * intermediate or its original time is at or after dayEnd; then it is the next usable reading.
      * Either endpoint at 0 gives 0: start 1,200 and end 1,350 give 150, while start 0 gives 0.
@@ -229,7 +229,7 @@ public final class OdometerCalculator {
             // If h is not in historyList, indexOf gives -1 and the search starts at index 0.
             startOdometer = findNextOdometer(historyList.indexOf(h) + 1, historyList, odometerUnit);
         } else {
-            startOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(h.getTemperature(), OdometerUnits.KILOMETERS, odometerUnit));
+            startOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(h.getOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit));
         }
 
         if (h.getEventType() != EventType.Inter && h.getOriginalTime().compareTo((ReadableInstant) dayEnd) < 0) {
@@ -257,7 +257,7 @@ public final class OdometerCalculator {
             boolean entryEldRecord;
             label28: {
                 entryEldRecord = entry.getRegulationMode() == RegulationMode.ELD && entry.getEventType() == EventType.Inter && entry.getRecordStatus() == RecordStatus.Active;
-                if (entry.getTemperature() == 0.0D || !entry.isClosed() && !isStartOfDayOdometer(entry)) {
+                if (entry.getOdometerKm() == 0.0D || !entry.isClosed() && !isStartOfDayOdometer(entry)) {
                     if (entryEldRecord) {
                         break label28;
                     }
@@ -267,7 +267,7 @@ public final class OdometerCalculator {
                 }
             }
 
-            nextOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(entry.getTemperature(), OdometerUnits.KILOMETERS, odometerUnit));
+            nextOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(entry.getOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit));
             break;
         }
 
@@ -294,7 +294,7 @@ public final class OdometerCalculator {
         } else if (isSwitchedVehicle(history)) {
             return true;
         } else {
-            return history.getTemperature() != 0.0D && (history.isClosed() || isStartOfDayOdometer(history) || history.getEventType().getCategory() == 3 || regulationMode == RegulationMode.ELD && history.getEventType() == EventType.Inter);
+            return history.getOdometerKm() != 0.0D && (history.isClosed() || isStartOfDayOdometer(history) || history.getEventType().getCategory() == 3 || regulationMode == RegulationMode.ELD && history.getEventType() == EventType.Inter);
         }
     }
 

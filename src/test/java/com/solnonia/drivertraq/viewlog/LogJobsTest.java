@@ -207,7 +207,7 @@ public class LogJobsTest extends LogsTestBase {
         IDriverHistory driving = stored(type).get(0);
         driving.setLocation("Exit 12");
         driving.setTrailerCode("weigh station"); // the record's note
-        driving.setSpeed(160.9344); // the stored odometer, km
+        driving.setOdometerKm(160.9344); // the stored odometer, km
         new ConnectionEventWriter(session).update(driving);
     }
 

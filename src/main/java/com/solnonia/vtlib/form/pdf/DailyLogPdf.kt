@@ -386,7 +386,7 @@ class DailyLogPdf(
                         else
                             0.0
                     } else {
-                        VbusServiceManager.convertOdometer(history.temperature, OdometerUnits.KILOMETERS,
+                        VbusServiceManager.convertOdometer(history.odometerKm, OdometerUnits.KILOMETERS,
                                 userPreferenceUtil.odometerUnits)
                     }
             // Seconds / 3600 gives hours. %.0f below rounds half up, e.g. 5400 s -> 1.5 -> "2".

@@ -336,9 +336,9 @@ class DailyLogPdfSerializer(
                     odo = OdometerCalculator.calculateHistoryDistance(history, daily, userSession.hosAlgorithm.getHistory(), userPreferences.odometerUnits).toDouble()
                 }
             } else {
-                // In ELD mode the history's temperature value is read as kilometres and converted
+                // In ELD mode the history's odometerKm value is read as kilometres and converted
                 // to the user's units.
-                odo = VbusServiceManager.convertOdometer(history.temperature, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)
+                odo = VbusServiceManager.convertOdometer(history.odometerKm, OdometerUnits.KILOMETERS, userPreferences.odometerUnits)
             }
 
             // Seconds to hours, rounded by "%.0f": 5400 s is 1.5 h and prints "2".

@@ -320,12 +320,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setSpeed(double odometerKm) {
+    public void setOdometerKm(double odometerKm) {
         this.odometerKm = odometerKm;
     }
 
     @Override
-    public double getTemperature() {
+    public double getOdometerKm() {
         return odometerKm;
     }
 
@@ -554,7 +554,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setLocation(b.getLocation());
         setRecorded(b.isMalfunctionIndicator());
         setTrailerCode(b.getNote());
-        setSpeed(b.getOdometerKm());
+        setOdometerKm(b.getOdometerKm());
         setOdometerSource(b.getOdometerSource());
         setRecordOrigin(b.getRecordOrigin());
         setRecordStatus(b.getRecordStatus());
@@ -972,7 +972,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setLongitude(getHeading());
         image.setRecorded(isUnderReview());
         image.setTrailerCode(getComment());
-        image.setSpeed(getTemperature());
+        image.setOdometerKm(getOdometerKm());
         image.setOdometerSource(getOdometerSource());
         image.setRecordOrigin(getRecordOrigin());
         image.setRecordStatus(getRecordStatus());
@@ -1047,7 +1047,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getHeading(), other.getHeading())
                 .append(isUnderReview(), other.isUnderReview())
                 .append(getComment(), other.getComment())
-                .append(getTemperature(), other.getTemperature())
+                .append(getOdometerKm(), other.getOdometerKm())
                 .append(getOdometerSource(), other.getOdometerSource())
                 .append(getRecordOrigin(), other.getRecordOrigin())
                 .append(getRecordStatus(), other.getRecordStatus())
@@ -1089,7 +1089,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLocations()).append(getCount()).append(isFlagged()).append(getAltitude())
                 .append(getBreakDuration()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getSpeed())
-                .append(getHeading()).append(isUnderReview()).append(getComment()).append(getTemperature())
+                .append(getHeading()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getDistance())
                 .append(getNote()).append(getDriverRefId()).append(getVehicleCode()).append(getEpochMillis())
@@ -1213,7 +1213,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             longitude = h.getHeading();
             location = h.getDescription();
             malfunctionIndicator = h.isUnderReview();
-            odometerKm = h.getTemperature();
+            odometerKm = h.getOdometerKm();
             odometerSource = h.getOdometerSource();
             recordOrigin = h.getRecordOrigin();
             recordStatus = h.getRecordStatus();
