@@ -305,7 +305,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             odometerKm = history.odometerKm
             odometerSource = history.odometerSource
             gpsSource = history.gpsSource
-            latitude = history.speed
+            latitude = history.latitude
             longitude = history.heading
             location = history.description
             distSinceLastGpsFixET.text = String.format(

@@ -284,7 +284,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         // The history is sorted newest first, so this is the latest event.
         val lastEvent = history.firstOrNull()
         val speedFlag = if (lastEvent == null) "" else
-            FormatUtils.INSTANCE.formatDoubleWithCodes(lastEvent.speed, lastEvent.isPersonalConveyance)
+            FormatUtils.INSTANCE.formatDoubleWithCodes(lastEvent.latitude, lastEvent.isPersonalConveyance)
         val headingFlag = if (lastEvent == null) "" else
             FormatUtils.INSTANCE.formatDoubleWithCodes(lastEvent.heading, lastEvent.isPersonalConveyance)
 
@@ -407,7 +407,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatVehicleMiles(event.accumulatedOdometerKm, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, event.isPersonalConveyance),
-                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.speed, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatCappedValue(event.altitude),
                         assetIndex.toString(),
@@ -441,7 +441,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             // A blank comment is skipped unless both speed and heading equal
             // UnitConversions.thousandOne.
             if (comment.trim().isEmpty() &&
-                (event.speed != UnitConversions.INSTANCE.thousandOne || event.heading != UnitConversions.INSTANCE.thousandOne)
+                (event.latitude != UnitConversions.INSTANCE.thousandOne || event.heading != UnitConversions.INSTANCE.thousandOne)
             ) continue
 
             val recordLines = appendFields(
@@ -562,7 +562,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatOdometer(event.odometerKm, false),
                         FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, false),
-                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.speed, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.truncateToTenChars(asset?.vin),
                         event.location,
@@ -603,7 +603,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                     FormatUtils.INSTANCE.formatVehicleMiles(event.accumulatedOdometerKm, false),
                     FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, false),
-                    FormatUtils.INSTANCE.formatDoubleWithCodes(event.speed, false),
+                    FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, false),
                     FormatUtils.INSTANCE.formatCappedValue(event.altitude),
                     assetIndex.toString(),

@@ -46,7 +46,7 @@ public final class ReportChecksum {
             checksum += checksumString(FormatUtils.INSTANCE.formatOdometer(h.getOdometerKm(), bool));
             checksum += checksumString(FormatUtils.INSTANCE.formatEngineHoursLarge(h.getBreakDuration(), bool));
         }
-        checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getSpeed(), includeEdits));
+        checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLatitude(), includeEdits));
         checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getHeading(), includeEdits));
         checksum += checksumString(h.getAssetName());
         checksum += checksumString(h.getVehicleCode());

@@ -71,7 +71,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     Duration getDrivingDuration();
 
-    double getSpeed();
+    double getLatitude();
 
     DateTime getEndTime();
 
@@ -210,7 +210,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     double getDistance();
 
-    void setOdometer(double odometer);
+    void setLatitude(double latitude);
 
     void setLocationName(String locationName);
 

@@ -255,7 +255,7 @@ public abstract class DriverHistoryFactory {
                 }
                 else {
                     status.setEventTime(history.getTimeUpdated());
-                    status.setLatitude(history.getSpeed());
+                    status.setLatitude(history.getLatitude());
                     status.setLongitude(history.getHeading());
                     status.setTotalEngineHours(history.getBreakDuration());
                     status.setTotalOdometerKm(history.getOdometerKm());

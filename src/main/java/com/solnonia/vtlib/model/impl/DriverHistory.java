@@ -280,12 +280,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setOdometer(double latitude) {
+    public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
 
     @Override
-    public double getSpeed() {
+    public double getLatitude() {
         return latitude;
     }
 
@@ -549,7 +549,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setEndTime(b.getEventTime());
         setEventType(b.getEventType());
         setGpsSource(b.getGpsSource());
-        setOdometer(b.getLatitude());
+        setLatitude(b.getLatitude());
         setLongitude(b.getLongitude());
         setLocation(b.getLocation());
         setRecorded(b.isMalfunctionIndicator());
@@ -968,7 +968,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setState(getState());
         image.setGpsSource(getGpsSource());
         image.setLocation(getDescription());
-        image.setOdometer(getSpeed());
+        image.setLatitude(getLatitude());
         image.setLongitude(getHeading());
         image.setRecorded(isUnderReview());
         image.setTrailerCode(getComment());
@@ -1043,7 +1043,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getState(), other.getState())
                 .append(getGpsSource(), other.getGpsSource())
                 .append(getDescription(), other.getDescription())
-                .append(getSpeed(), other.getSpeed())
+                .append(getLatitude(), other.getLatitude())
                 .append(getHeading(), other.getHeading())
                 .append(isUnderReview(), other.isUnderReview())
                 .append(getComment(), other.getComment())
@@ -1088,7 +1088,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLocalDate()).append(getSequence()).append(getTrailerCode()).append(getIds())
                 .append(getLocations()).append(getCount()).append(isFlagged()).append(getAltitude())
                 .append(getBreakDuration()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
-                .append(getState()).append(getGpsSource()).append(getDescription()).append(getSpeed())
+                .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
                 .append(getHeading()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getDistance())
@@ -1209,7 +1209,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             eventType = h.getEventType();
             state = h.getState();
             gpsSource = h.getGpsSource();
-            latitude = h.getSpeed();
+            latitude = h.getLatitude();
             longitude = h.getHeading();
             location = h.getDescription();
             malfunctionIndicator = h.isUnderReview();

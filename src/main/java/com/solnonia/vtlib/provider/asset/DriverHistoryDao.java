@@ -143,7 +143,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       String location = cursor.getString(cursor.getColumnIndex("location"));
       history.setLocation(location);
       if (!cursor.isNull(cursor.getColumnIndex("latitude"))) {
-         history.setOdometer(cursor.getDouble(cursor.getColumnIndex("latitude")));
+         history.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("longitude"))) {
@@ -251,10 +251,10 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       this.putValue(values, "gps_source", (Enum) model.getGpsSource());
       values.put("location", model.getDescription());
       // NaN marks a missing value and is stored as NULL, so parseCursor skips the setter on read.
-      if (Double.isNaN(model.getSpeed())) {
+      if (Double.isNaN(model.getLatitude())) {
          values.putNull("latitude");
       } else {
-         values.put("latitude", model.getSpeed());
+         values.put("latitude", model.getLatitude());
       }
 
       if (Double.isNaN(model.getHeading())) {
