@@ -306,7 +306,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             odometerSource = history.odometerSource
             gpsSource = history.gpsSource
             latitude = history.latitude
-            longitude = history.heading
+            longitude = history.longitude
             location = history.description
             distSinceLastGpsFixET.text = String.format(
                 Locale.getDefault(),

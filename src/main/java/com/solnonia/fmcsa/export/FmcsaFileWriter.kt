@@ -286,7 +286,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         val speedFlag = if (lastEvent == null) "" else
             FormatUtils.INSTANCE.formatDoubleWithCodes(lastEvent.latitude, lastEvent.isPersonalConveyance)
         val headingFlag = if (lastEvent == null) "" else
-            FormatUtils.INSTANCE.formatDoubleWithCodes(lastEvent.heading, lastEvent.isPersonalConveyance)
+            FormatUtils.INSTANCE.formatDoubleWithCodes(lastEvent.longitude, lastEvent.isPersonalConveyance)
 
         var vehicleMiles = 0.0
         var engineHours: org.joda.time.Duration = org.joda.time.Duration.ZERO
@@ -408,7 +408,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         FormatUtils.INSTANCE.formatVehicleMiles(event.accumulatedOdometerKm, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, event.isPersonalConveyance),
-                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatCappedValue(event.altitude),
                         assetIndex.toString(),
                         userIndex.toString(),
@@ -441,7 +441,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             // A blank comment is skipped unless both speed and heading equal
             // UnitConversions.thousandOne.
             if (comment.trim().isEmpty() &&
-                (event.latitude != UnitConversions.INSTANCE.thousandOne || event.heading != UnitConversions.INSTANCE.thousandOne)
+                (event.latitude != UnitConversions.INSTANCE.thousandOne || event.longitude != UnitConversions.INSTANCE.thousandOne)
             ) continue
 
             val recordLines = appendFields(
@@ -563,7 +563,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         FormatUtils.INSTANCE.formatOdometer(event.odometerKm, false),
                         FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, false),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, event.isPersonalConveyance),
-                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.truncateToTenChars(asset?.vin),
                         event.location,
                         FormatUtils.INSTANCE.truncateToThirtyTwoChars(event.note),
@@ -604,7 +604,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     FormatUtils.INSTANCE.formatVehicleMiles(event.accumulatedOdometerKm, false),
                     FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, false),
-                    FormatUtils.INSTANCE.formatDoubleWithCodes(event.heading, false),
+                    FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, false),
                     FormatUtils.INSTANCE.formatCappedValue(event.altitude),
                     assetIndex.toString(),
                     FormatUtils.INSTANCE.formatYesNoFlag(event.isUnderReview),

@@ -47,7 +47,7 @@ public final class ReportChecksum {
             checksum += checksumString(FormatUtils.INSTANCE.formatEngineHoursLarge(h.getBreakDuration(), bool));
         }
         checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLatitude(), includeEdits));
-        checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getHeading(), includeEdits));
+        checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLongitude(), includeEdits));
         checksum += checksumString(h.getAssetName());
         checksum += checksumString(h.getVehicleCode());
         // Only the low byte of the sum survives. Example: sum 300 keeps 0x2C, rotates to 0x161,

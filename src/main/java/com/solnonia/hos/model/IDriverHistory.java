@@ -248,8 +248,6 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     String getSource();
 
-    double getHeading();
-
     boolean isPersonalConveyance();
 
     String getLocationName();

@@ -256,7 +256,7 @@ public abstract class DriverHistoryFactory {
                 else {
                     status.setEventTime(history.getTimeUpdated());
                     status.setLatitude(history.getLatitude());
-                    status.setLongitude(history.getHeading());
+                    status.setLongitude(history.getLongitude());
                     status.setTotalEngineHours(history.getBreakDuration());
                     status.setTotalOdometerKm(history.getOdometerKm());
                     this.assetStatusDbHelper.update2(status);

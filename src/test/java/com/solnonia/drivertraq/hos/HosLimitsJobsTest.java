@@ -166,7 +166,7 @@ public class HosLimitsJobsTest {
         IDriverHistory record = onDutyFromTheDashboard("At the dock");
         // Latitude and longitude as the FMCSA file reads them (speed and heading), the text as its location.
         assertEquals(41.8781, record.getLatitude(), 1e-9);
-        assertEquals(-87.6298, record.getHeading(), 1e-9);
+        assertEquals(-87.6298, record.getLongitude(), 1e-9);
         assertEquals("0mi N Chicago, IL", record.getDescription());
         // A sleeper-berth break started from the dashboard takes the place too.
         tap(dashboard().findViewById(R.id.startBreakBtn));

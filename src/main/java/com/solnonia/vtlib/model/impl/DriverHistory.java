@@ -295,7 +295,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public double getHeading() {
+    public double getLongitude() {
         return longitude;
     }
 
@@ -904,11 +904,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         return vin;
     }
 
-    @Override
-    public double getLongitude() {
-        return longitude;
-    }
-
     /**
      * Sets the end timestamp that far after the event time, so getOffDutyDuration gives it back.
      */
@@ -969,7 +964,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setGpsSource(getGpsSource());
         image.setLocation(getDescription());
         image.setLatitude(getLatitude());
-        image.setLongitude(getHeading());
+        image.setLongitude(getLongitude());
         image.setRecorded(isUnderReview());
         image.setTrailerCode(getComment());
         image.setOdometerKm(getOdometerKm());
@@ -1044,7 +1039,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getGpsSource(), other.getGpsSource())
                 .append(getDescription(), other.getDescription())
                 .append(getLatitude(), other.getLatitude())
-                .append(getHeading(), other.getHeading())
+                .append(getLongitude(), other.getLongitude())
                 .append(isUnderReview(), other.isUnderReview())
                 .append(getComment(), other.getComment())
                 .append(getOdometerKm(), other.getOdometerKm())
@@ -1089,7 +1084,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLocations()).append(getCount()).append(isFlagged()).append(getAltitude())
                 .append(getBreakDuration()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
-                .append(getHeading()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
+                .append(getLongitude()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getDistance())
                 .append(getNote()).append(getDriverRefId()).append(getVehicleCode()).append(getEpochMillis())
@@ -1210,7 +1205,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             state = h.getState();
             gpsSource = h.getGpsSource();
             latitude = h.getLatitude();
-            longitude = h.getHeading();
+            longitude = h.getLongitude();
             location = h.getDescription();
             malfunctionIndicator = h.isUnderReview();
             odometerKm = h.getOdometerKm();

@@ -257,10 +257,10 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
          values.put("latitude", model.getLatitude());
       }
 
-      if (Double.isNaN(model.getHeading())) {
+      if (Double.isNaN(model.getLongitude())) {
          values.putNull("longitude");
       } else {
-         values.put("longitude", model.getHeading());
+         values.put("longitude", model.getLongitude());
       }
 
       values.put("malfunction_indicator", model.isUnderReview());
