@@ -1379,7 +1379,7 @@ class ViewLogFragment : BaseUserFragment(),
                                 } else {
                                     applyEditToHistory(histI, appContext, userSession, rightHandleTime,
                                             histI.eventType, histI.isEdited, histI.unitNumber,
-                                            histI.location, histI.note, histI.odometer,
+                                            histI.location, histI.note, histI.endOdometerKm,
                                             histI.odometerSource, histI.recordOrigin)
                                     break
                                 }
@@ -1409,7 +1409,7 @@ class ViewLogFragment : BaseUserFragment(),
                     if (selEventHist.originalTime.compareTo(rightHandleTime) > 0) {
                         createEvent(appContext, userSession, vd, selEventHist.eventType,
                                 selEventHist.unitNumber, selEventHist.location, selEventHist.note,
-                                rightHandleTime, selEventHist.odometer, selEventHist.odometerSource)
+                                rightHandleTime, selEventHist.endOdometerKm, selEventHist.odometerSource)
 
                     } else {
                         // Otherwise walk the later closed histories. Those wholly inside the range
@@ -1424,7 +1424,7 @@ class ViewLogFragment : BaseUserFragment(),
                                 } else if (histI.originalTime.compareTo(rightHandleTime) > 0) {
                                     createEvent(appContext, userSession, vd, selEventHist.eventType,
                                             selEventHist.unitNumber, selEventHist.location,
-                                            selEventHist.note, rightHandleTime, selEventHist.odometer,
+                                            selEventHist.note, rightHandleTime, selEventHist.endOdometerKm,
                                             selEventHist.odometerSource)
                                     break
                                 } else if (histI.timeUpdated.compareTo(rightHandleTime) >= 0) {

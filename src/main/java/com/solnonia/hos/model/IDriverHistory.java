@@ -252,7 +252,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     String getLocationName();
 
-    double getOdometer();
+    double getEndOdometerKm();
 
     OdometerSource getOdometerSource();
 
@@ -271,7 +271,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     double getAltitude();
 
-    void setAltitude(double altitude);
+    void setEndOdometerKm(double endOdometerKm);
 
     Duration getBreakDuration();
 

@@ -212,7 +212,7 @@ public final class OdometerCalculator {
 
     /**
      * Start is the record's own getOdometerKm() unless it was updated before the day began; then
-     * it is the next usable reading after it. End is getOdometer() unless the record is an
+     * it is the next usable reading after it. End is getEndOdometerKm() unless the record is an
      * intermediate or its original time is at or after dayEnd; then it is the next usable reading.
      * Either endpoint at 0 gives 0: start 1,200 and end 1,350 give 150, while start 0 gives 0.
      */
@@ -233,7 +233,7 @@ public final class OdometerCalculator {
         }
 
         if (h.getEventType() != EventType.Inter && h.getOriginalTime().compareTo((ReadableInstant) dayEnd) < 0) {
-            endOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(h.getOdometer(), OdometerUnits.KILOMETERS, odometerUnit));
+            endOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(h.getEndOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit));
         } else {
             endOdometer = findNextOdometer(historyList.indexOf(h) + 1, historyList, odometerUnit);
         }

@@ -671,12 +671,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     private transient double endOdometerKm = Double.NaN;
 
     @Override
-    public double getOdometer() {
+    public double getEndOdometerKm() {
         return endOdometerKm;
     }
 
     @Override
-    public void setAltitude(double v) {
+    public void setEndOdometerKm(double v) {
         endOdometerKm = v;
     }
 
