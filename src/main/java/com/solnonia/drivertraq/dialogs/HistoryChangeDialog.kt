@@ -311,7 +311,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             distSinceLastGpsFixET.text = String.format(
                 Locale.getDefault(),
                 "%.1f%s",
-                VbusServiceManager.convertOdometer(history.altitude, OdometerUnits.KILOMETERS, odometerUnit),
+                VbusServiceManager.convertOdometer(history.distanceLastGpsKm, OdometerUnits.KILOMETERS, odometerUnit),
                 odometerUnit.label
             )
             // Without saved state, the preselected reason is history.unitNumber.

@@ -541,7 +541,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 holder.getOriginTv().setText(statusEvent.getRecordOrigin().name());
                 holder.getOriginTv().setVisibility(this.regulationMode == RegulationMode.AOBRD ? 8 : 0);
                 holder.getTimeTv().setText(TimeFormatter.INSTANCE.formatTime(start, is24format));
-                double distSinceGpsFix = VbusServiceManager.Companion.convertOdometer(statusEvent.getAltitude(), OdometerUnits.KILOMETERS, this.odometerUnit);
+                double distSinceGpsFix = VbusServiceManager.Companion.convertOdometer(statusEvent.getDistanceLastGpsKm(), OdometerUnits.KILOMETERS, this.odometerUnit);
                 holder.getDebugLayout().setVisibility(this.debugMode ? 0 : 8);
                 // Coordinates use the raw personal conveyance flag, so event code 6 is included
                 // here.

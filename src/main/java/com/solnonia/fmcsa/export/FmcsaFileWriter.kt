@@ -409,7 +409,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, event.isPersonalConveyance),
-                        FormatUtils.INSTANCE.formatCappedValue(event.altitude),
+                        FormatUtils.INSTANCE.formatCappedValue(event.distanceLastGpsKm),
                         assetIndex.toString(),
                         userIndex.toString(),
                         FormatUtils.INSTANCE.formatYesNoFlag(event.isUnderReview),
@@ -605,7 +605,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, false),
-                    FormatUtils.INSTANCE.formatCappedValue(event.altitude),
+                    FormatUtils.INSTANCE.formatCappedValue(event.distanceLastGpsKm),
                     assetIndex.toString(),
                     FormatUtils.INSTANCE.formatYesNoFlag(event.isUnderReview),
                     FormatUtils.INSTANCE.toHexByte(event.count)

@@ -178,7 +178,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     List<Long> getIds();
 
-    void setDistance(double distance);
+    void setDistanceLastGpsKm(double distanceLastGpsKm);
 
     void setNote(String note);
 
@@ -269,7 +269,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     boolean isFlagged();
 
-    double getAltitude();
+    double getDistanceLastGpsKm();
 
     void setEndOdometerKm(double endOdometerKm);
 

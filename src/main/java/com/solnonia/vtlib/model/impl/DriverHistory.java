@@ -200,12 +200,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setDistance(double distanceLastGpsKm) {
+    public void setDistanceLastGpsKm(double distanceLastGpsKm) {
         this.distanceLastGpsKm = distanceLastGpsKm;
     }
 
     @Override
-    public double getAltitude() {
+    public double getDistanceLastGpsKm() {
         return distanceLastGpsKm;
     }
 
@@ -542,7 +542,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setLocations(b.getCoDriverUsernames());
         setRowIndex(b.getDataCheck());
         setManual(b.isDiagnosticIndicator());
-        setDistance(b.getDistanceLastGpsKm());
+        setDistanceLastGpsKm(b.getDistanceLastGpsKm());
         setVehicleCode(b.getEditReason());
         setDuration(b.getEngineHours());
         setRelatedId(b.getEventSequenceIdentifier());
@@ -954,7 +954,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setLocations(getLocations());
         image.setRowIndex(getCount());
         image.setManual(isFlagged());
-        image.setDistance(getAltitude());
+        image.setDistanceLastGpsKm(getDistanceLastGpsKm());
         image.setVehicleCode(getUnitNumber());
         image.setDuration(getBreakDuration());
         image.setRelatedId(getRelatedId());
@@ -1029,7 +1029,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLocations(), other.getLocations())
                 .append(getCount(), other.getCount())
                 .append(isFlagged(), other.isFlagged())
-                .append(getAltitude(), other.getAltitude())
+                .append(getDistanceLastGpsKm(), other.getDistanceLastGpsKm())
                 .append(getUnitNumber(), other.getUnitNumber())
                 .append(getBreakDuration().getMillis(), other.getBreakDuration().getMillis())
                 .append(getRelatedId(), other.getRelatedId())
@@ -1081,7 +1081,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     public int hashCode() {
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getRowIndex())
                 .append(getLocalDate()).append(getSequence()).append(getTrailerCode()).append(getIds())
-                .append(getLocations()).append(getCount()).append(isFlagged()).append(getAltitude())
+                .append(getLocations()).append(getCount()).append(isFlagged()).append(getDistanceLastGpsKm())
                 .append(getBreakDuration()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
                 .append(getLongitude()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
@@ -1196,7 +1196,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             coDriverUsernames = h.getLocations();
             dataCheck = h.getCount();
             diagnosticIndicator = h.isFlagged();
-            distanceLastGpsKm = h.getAltitude();
+            distanceLastGpsKm = h.getDistanceLastGpsKm();
             editReason = h.getUnitNumber();
             engineHours = h.getBreakDuration();
             eventSequenceIdentifier = h.getRelatedId();

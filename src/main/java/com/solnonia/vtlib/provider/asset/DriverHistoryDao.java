@@ -109,7 +109,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
 
       history.setRowIndex(cursor.getInt(cursor.getColumnIndex("data_check")));
       history.setManual(cursor.getInt(cursor.getColumnIndex("diagnostic_indicator")) != 0);
-      history.setDistance(cursor.getDouble(cursor.getColumnIndex("distance_last_gps_km")));
+      history.setDistanceLastGpsKm(cursor.getDouble(cursor.getColumnIndex("distance_last_gps_km")));
       if (!cursor.isNull(cursor.getColumnIndex("edit_reason_code"))) {
          String editReason = cursor.getString(cursor.getColumnIndex("edit_reason_code"));
          history.setVehicleCode(editReason);
@@ -238,7 +238,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("co_driver_usernames", TextUtils.join(",", model.getLocations()));
       values.put("data_check", model.getCount());
       values.put("diagnostic_indicator", model.isFlagged());
-      values.put("distance_last_gps_km", model.getAltitude());
+      values.put("distance_last_gps_km", model.getDistanceLastGpsKm());
       values.put("edit_reason_code", model.getUnitNumber());
       this.putValue(values, "engine_hours", model.getBreakDuration());
       this.putValue(values, "event_sequence_identifier", model.getRelatedId());
