@@ -190,7 +190,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     List<String> getLocations();
 
-    void setHeading(double heading);
+    void setSpeedKph(double speedKph);
 
     void setUnitNumber(String unitNumber);
 
@@ -208,7 +208,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setPrimary(boolean primary);
 
-    double getDistance();
+    double getSpeedKph();
 
     void setLatitude(double latitude);
 

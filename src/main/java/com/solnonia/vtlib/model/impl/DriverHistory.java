@@ -390,12 +390,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public double getDistance() {
+    public double getSpeedKph() {
         return speedKph;
     }
 
     @Override
-    public void setHeading(double speedKph) {
+    public void setSpeedKph(double speedKph) {
         this.speedKph = speedKph;
     }
 
@@ -561,7 +561,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setRegulationMode(b.getRegulationMode());
         setUuid(b.getRelatedUuid());
         setNote(b.getShippingDocsManifestNo());
-        setHeading(b.getSpeedKph());
+        setSpeedKph(b.getSpeedKph());
         setState(b.getState());
         setComment(b.getTrailerNumbers());
         setDriverRefId(b.getUserServerId());
@@ -976,7 +976,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setDriverRefId(getDriverRefId());
         image.setLocationName(getVehicleCode());
         image.setNote(getLocationName());
-        image.setHeading(getDistance());
+        image.setSpeedKph(getSpeedKph());
         image.setComment(getNote());
         image.setEventTime(getEpochMillis());
         image.setSource(getLocation());
@@ -1049,7 +1049,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getRegulationMode(), other.getRegulationMode())
                 .append(getParentUuid(), other.getParentUuid())
                 .append(getLocationName(), other.getLocationName())
-                .append(getDistance(), other.getDistance())
+                .append(getSpeedKph(), other.getSpeedKph())
                 .append(getNote(), other.getNote())
                 .append(getDriverRefId(), other.getDriverRefId())
                 .append(getVehicleCode(), other.getVehicleCode())
@@ -1086,7 +1086,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
                 .append(getLongitude()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
-                .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getDistance())
+                .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getSpeedKph())
                 .append(getNote()).append(getDriverRefId()).append(getVehicleCode()).append(getEpochMillis())
                 .append(getLocation()).append(getUnitNumber()).append(isManual()).append(getStartTime())
                 .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
@@ -1216,7 +1216,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             relatedUuid = h.getParentUuid();
             note = h.getComment();
             shippingDocsManifestNo = h.getLocationName();
-            speedKph = h.getDistance();
+            speedKph = h.getSpeedKph();
             trailerNumbers = h.getNote();
             userServerId = h.getDriverRefId();
             username = h.getVehicleCode();

@@ -167,7 +167,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       }
 
       history.setNote(cursor.getString(cursor.getColumnIndex("shipping_docs_manifest_no")));
-      history.setHeading(cursor.getDouble(cursor.getColumnIndex("speed_kph")));
+      history.setSpeedKph(cursor.getDouble(cursor.getColumnIndex("speed_kph")));
       history.setComment(cursor.getString(cursor.getColumnIndex("trailer_numbers")));
       history.setDriverRefId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
       String username = cursor.getString(cursor.getColumnIndex("username"));
@@ -272,7 +272,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("regulation_mode", model.getRegulationMode().name());
       this.putValue(values, "related_uuid", model.getParentUuid());
       values.put("shipping_docs_manifest_no", model.getLocationName());
-      values.put("speed_kph", model.getDistance());
+      values.put("speed_kph", model.getSpeedKph());
       values.put("trailer_numbers", model.getNote());
       values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getDriverRefId());
       values.put("username", model.getVehicleCode());
