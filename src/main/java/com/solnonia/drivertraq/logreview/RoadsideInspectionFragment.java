@@ -499,7 +499,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
 
                 // Engine hours are converted from seconds and shown with no decimals, e.g. 45,180
                 // s becomes 12.55, which prints as "13".
-                double hour = statusEvent.getBreakDuration().getStandardSeconds() / 3600.0D;
+                double hour = statusEvent.getEngineHours().getStandardSeconds() / 3600.0D;
                 String durationString;
                 // Only duty status events get a duration; other rows leave it blank.
                 if (!statusEvent.getEventType().isDutyStatus()) {

@@ -92,7 +92,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 // Elapsed miles are a plain difference, for example 1250.5 minus 1200.0 at
                 // power-up gives 50.5. With no power-up found, both values stay zero.
                 vehicleMiles = event.odometerKm - it.odometerKm
-                engineHours = event.breakDuration.minus(it.breakDuration)
+                engineHours = event.engineHours.minus(it.engineHours)
             }
             event.accumulatedOdometerKm = vehicleMiles
             event.drivingDuration = engineHours
@@ -291,7 +291,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         var vehicleMiles = 0.0
         var engineHours: org.joda.time.Duration = org.joda.time.Duration.ZERO
         // The newest driving-type event with a real timestamp supplies the header odometer and
-        // engine hours. breakDuration holds engine hours and odometerKm holds vehicle miles, as
+        // engine hours. engineHours holds engine hours and odometerKm holds vehicle miles, as
         // in the malfunction, login and engine sections.
         for (event in history) {
             // An epoch-zero timestamp counts as unset, and such events are left out here and in
@@ -301,7 +301,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 event.eventType.category == 2 ||
                 event.eventType.category == 3
             ) {
-                engineHours = event.breakDuration
+                engineHours = event.engineHours
                 vehicleMiles = event.odometerKm
                 break
             }
@@ -504,7 +504,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatOdometer(event.odometerKm, event.isPersonalConveyance),
-                        FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatEngineHoursLarge(event.engineHours, event.isPersonalConveyance),
                         assetIndex.toString()
                     )
                 )
@@ -531,7 +531,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatOdometer(event.odometerKm, event.isPersonalConveyance),
-                        FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, event.isPersonalConveyance)
+                        FormatUtils.INSTANCE.formatEngineHoursLarge(event.engineHours, event.isPersonalConveyance)
                     )
                 )
                 outputBuffer.append(fieldSeparator)
@@ -561,7 +561,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatOdometer(event.odometerKm, false),
-                        FormatUtils.INSTANCE.formatEngineHoursLarge(event.breakDuration, false),
+                        FormatUtils.INSTANCE.formatEngineHoursLarge(event.engineHours, false),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.truncateToTenChars(asset?.vin),

@@ -34,17 +34,17 @@ public final class ReportChecksum {
             // With no previous record both baselines are zero, so the full odometer and
             // engine-hours readings are checksummed.
             double prev_odo = prevHistory != null ? prevHistory.getOdometerKm() : 0.0;
-            Duration prev_hours = prevHistory != null ? prevHistory.getBreakDuration() : null;
+            Duration prev_hours = prevHistory != null ? prevHistory.getEngineHours() : null;
             if (prev_hours == null) {
                 prev_hours = Duration.ZERO;
             }
             double odo = h.getOdometerKm() - prev_odo;
-            Duration elapsedHours = h.getBreakDuration().minus(prev_hours);
+            Duration elapsedHours = h.getEngineHours().minus(prev_hours);
             checksum += checksumString(FormatUtils.INSTANCE.formatVehicleMiles(odo, bool));
             checksum += checksumString(FormatUtils.INSTANCE.formatEngineHours(elapsedHours, bool));
         } else {
             checksum += checksumString(FormatUtils.INSTANCE.formatOdometer(h.getOdometerKm(), bool));
-            checksum += checksumString(FormatUtils.INSTANCE.formatEngineHoursLarge(h.getBreakDuration(), bool));
+            checksum += checksumString(FormatUtils.INSTANCE.formatEngineHoursLarge(h.getEngineHours(), bool));
         }
         checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLatitude(), includeEdits));
         checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLongitude(), includeEdits));

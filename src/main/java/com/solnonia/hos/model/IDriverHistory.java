@@ -120,7 +120,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setOriginalTime(DateTime originalTime);
 
-    void setDuration(Duration duration);
+    void setEngineHours(Duration engineHours);
 
     void setLocalDate(LocalDate localDate);
 
@@ -273,7 +273,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setEndOdometerKm(double endOdometerKm);
 
-    Duration getBreakDuration();
+    Duration getEngineHours();
 
     String getDescription();
 

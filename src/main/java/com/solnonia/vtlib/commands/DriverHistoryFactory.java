@@ -257,7 +257,7 @@ public abstract class DriverHistoryFactory {
                     status.setEventTime(history.getTimeUpdated());
                     status.setLatitude(history.getLatitude());
                     status.setLongitude(history.getLongitude());
-                    status.setTotalEngineHours(history.getBreakDuration());
+                    status.setTotalEngineHours(history.getEngineHours());
                     status.setTotalOdometerKm(history.getOdometerKm());
                     this.assetStatusDbHelper.update2(status);
                     this.appState.setAssetStatus(status);

@@ -308,7 +308,7 @@ public final class OdometerCalculator {
     }
 
     /**
-     * Returns [begin, end] getBreakDuration() pairs for closed or intermediate records updated at
+     * Returns [begin, end] getEngineHours() pairs for closed or intermediate records updated at
      * or after the day's start, one pair per run of equal getEpochMillis. The list is never empty:
      * with no matching record it holds one [ZERO, ZERO] pair.
      */
@@ -350,10 +350,10 @@ public final class OdometerCalculator {
                     // ZERO counts as unset here, so a record whose value is ZERO leaves begin to
                     // the next record.
                     if (Intrinsics.areEqual(beginEngineHours, Duration.ZERO)) {
-                        beginEngineHours = historyByDay.getBreakDuration();
+                        beginEngineHours = historyByDay.getEngineHours();
                     }
 
-                    endEngineHours = historyByDay.getBreakDuration();
+                    endEngineHours = historyByDay.getEngineHours();
                 }
 
                 if (i == endDayOffset) {

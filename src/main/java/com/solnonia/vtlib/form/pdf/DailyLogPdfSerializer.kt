@@ -342,7 +342,7 @@ class DailyLogPdfSerializer(
             }
 
             // Seconds to hours, rounded by "%.0f": 5400 s is 1.5 h and prints "2".
-            val engineHours = history.breakDuration.standardSeconds / 3600.0
+            val engineHours = history.engineHours.standardSeconds / 3600.0
 
             var blankValues = false
             // Engine hours and odometer are blanked for personal conveyance. In ELD mode they are

@@ -210,12 +210,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setDuration(Duration engineHours) {
+    public void setEngineHours(Duration engineHours) {
         this.engineHours = engineHours;
     }
 
     @Override
-    public Duration getBreakDuration() {
+    public Duration getEngineHours() {
         return engineHours;
     }
 
@@ -544,7 +544,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setManual(b.isDiagnosticIndicator());
         setDistanceLastGpsKm(b.getDistanceLastGpsKm());
         setVehicleCode(b.getEditReason());
-        setDuration(b.getEngineHours());
+        setEngineHours(b.getEngineHours());
         setRelatedId(b.getEventSequenceIdentifier());
         setEndTime(b.getEventTime());
         setEventType(b.getEventType());
@@ -956,7 +956,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setManual(isFlagged());
         image.setDistanceLastGpsKm(getDistanceLastGpsKm());
         image.setVehicleCode(getUnitNumber());
-        image.setDuration(getBreakDuration());
+        image.setEngineHours(getEngineHours());
         image.setRelatedId(getRelatedId());
         image.setEndTime(getTimeUpdated());
         image.setEventType(getEventType());
@@ -1031,7 +1031,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(isFlagged(), other.isFlagged())
                 .append(getDistanceLastGpsKm(), other.getDistanceLastGpsKm())
                 .append(getUnitNumber(), other.getUnitNumber())
-                .append(getBreakDuration().getMillis(), other.getBreakDuration().getMillis())
+                .append(getEngineHours().getMillis(), other.getEngineHours().getMillis())
                 .append(getRelatedId(), other.getRelatedId())
                 .append(getTimeUpdated(), other.getTimeUpdated())
                 .append(getEventType(), other.getEventType())
@@ -1082,7 +1082,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getRowIndex())
                 .append(getLocalDate()).append(getSequence()).append(getTrailerCode()).append(getIds())
                 .append(getLocations()).append(getCount()).append(isFlagged()).append(getDistanceLastGpsKm())
-                .append(getBreakDuration()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
+                .append(getEngineHours()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
                 .append(getLongitude()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
@@ -1198,7 +1198,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             diagnosticIndicator = h.isFlagged();
             distanceLastGpsKm = h.getDistanceLastGpsKm();
             editReason = h.getUnitNumber();
-            engineHours = h.getBreakDuration();
+            engineHours = h.getEngineHours();
             eventSequenceIdentifier = h.getRelatedId();
             eventTime = h.getTimeUpdated();
             eventType = h.getEventType();

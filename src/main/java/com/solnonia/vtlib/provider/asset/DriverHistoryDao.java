@@ -117,7 +117,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
 
       if (!cursor.isNull(cursor.getColumnIndex("engine_hours"))) {
          // The stored long is the duration in milliseconds.
-         history.setDuration(new Duration(cursor.getLong(cursor.getColumnIndex("engine_hours"))));
+         history.setEngineHours(new Duration(cursor.getLong(cursor.getColumnIndex("engine_hours"))));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("event_sequence_identifier"))) {
@@ -240,7 +240,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("diagnostic_indicator", model.isFlagged());
       values.put("distance_last_gps_km", model.getDistanceLastGpsKm());
       values.put("edit_reason_code", model.getUnitNumber());
-      this.putValue(values, "engine_hours", model.getBreakDuration());
+      this.putValue(values, "engine_hours", model.getEngineHours());
       this.putValue(values, "event_sequence_identifier", model.getRelatedId());
       // getTimeUpdated() must be non-null. The same applies to getEndTime() below.
       values.put("event_time", model.getTimeUpdated().getMillis());
