@@ -95,7 +95,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 engineHours = event.engineHours.minus(it.engineHours)
             }
             event.accumulatedOdometerKm = vehicleMiles
-            event.drivingDuration = engineHours
+            event.elapsedEngineHours = engineHours
             // The record's truck as its row's CMV order number names it: unknown ids give the first.
             event.assetName = (assets.firstOrNull { it.localId == event.epochMillis } ?: assets.firstOrNull())?.name ?: ""
             event.count = checksumCalculator.checksumEvent(event, powerOnEvent, event.isPersonalConveyance, dataModel.timeZone!!)
@@ -406,7 +406,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatVehicleMiles(event.accumulatedOdometerKm, event.isPersonalConveyance),
-                        FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, event.isPersonalConveyance),
+                        FormatUtils.INSTANCE.formatEngineHours(event.elapsedEngineHours, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatCappedValue(event.distanceLastGpsKm),
@@ -602,7 +602,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                     FormatUtils.INSTANCE.formatVehicleMiles(event.accumulatedOdometerKm, false),
-                    FormatUtils.INSTANCE.formatEngineHours(event.remainingDuration, false),
+                    FormatUtils.INSTANCE.formatEngineHours(event.elapsedEngineHours, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, false),
                     FormatUtils.INSTANCE.formatCappedValue(event.distanceLastGpsKm),

@@ -69,8 +69,6 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     Duration getDuration();
 
-    Duration getDrivingDuration();
-
     double getLatitude();
 
     DateTime getEndTime();
@@ -156,7 +154,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setRecordDate(DateTime recordDate);
 
-    void setDrivingDuration(Duration drivingDuration);
+    void setElapsedEngineHours(Duration elapsedEngineHours);
 
     void setRecorded(boolean recorded);
 
@@ -233,7 +231,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setAssetName(String assetName);
 
-    Duration getRemainingDuration();
+    Duration getElapsedEngineHours();
 
     /**
      * This is boxed, so it can be null, unlike the long ids elsewhere.

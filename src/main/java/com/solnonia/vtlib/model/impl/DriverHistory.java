@@ -654,18 +654,18 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     /**
-     * Starts at zero, so getRemainingDuration is non-null unless a caller stores null.
+     * Starts at zero, so getElapsedEngineHours is non-null unless a caller stores null.
      */
     private transient Duration elapsedEngineHours = Duration.ZERO;
 
     @Override
-    public Duration getRemainingDuration() {
+    public Duration getElapsedEngineHours() {
         return elapsedEngineHours;
     }
 
     @Override
-    public void setDrivingDuration(Duration drivingDuration) {
-        this.elapsedEngineHours = drivingDuration;
+    public void setElapsedEngineHours(Duration elapsedEngineHours) {
+        this.elapsedEngineHours = elapsedEngineHours;
     }
 
     private transient double endOdometerKm = Double.NaN;
@@ -880,11 +880,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public Duration getDrivingDuration() {
-        return elapsedEngineHours;
-    }
-
-    @Override
     public void setIds(List<Long> ids) {
         coDriverUserIds = ids;
     }
@@ -988,7 +983,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setParentUuid(getUuid());
         image.setAccumulatedOdometerKm(getAccumulatedOdometerKm());
         image.setCalc(getCalc().copy());
-        image.setDrivingDuration(getRemainingDuration());
+        image.setElapsedEngineHours(getElapsedEngineHours());
         image.setCreationTime(getOriginalTime());
         image.setPrimary(isPersonalConveyance());
         // setCertified writes the yard-moves flag and hasViolation reads it, so this pair carries
@@ -1063,7 +1058,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getUuid(), other.getUuid())
                 .appendSuper(super.equals(o))
                 .append(getAccumulatedOdometerKm(), other.getAccumulatedOdometerKm())
-                .append(getRemainingDuration(), other.getRemainingDuration())
+                .append(getElapsedEngineHours(), other.getElapsedEngineHours())
                 .append(getOriginalTime(), other.getOriginalTime())
                 .append(isPersonalConveyance(), other.isPersonalConveyance())
                 .append(hasViolation(), other.hasViolation())
@@ -1090,7 +1085,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getNote()).append(getDriverRefId()).append(getVehicleCode()).append(getEpochMillis())
                 .append(getLocation()).append(getUnitNumber()).append(isManual()).append(getStartTime())
                 .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
-                .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getRemainingDuration())
+                .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
                 .append(getOriginalTime()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
                 .append(getRelatedIds()).build();
     }
