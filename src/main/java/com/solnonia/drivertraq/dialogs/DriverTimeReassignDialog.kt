@@ -185,11 +185,11 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         codriverIds.remove(coDriverId)
         codriverNames.remove(coDriverName)
         codriverIds.add(0, driverHistory.driverRefId)
-        codriverNames.add(0, driverHistory.vehicleCode)
+        codriverNames.add(0, driverHistory.username)
         driverHistory.ids = codriverIds
         driverHistory.locations = codriverNames
         driverHistory.driverRefId = coDriverId
-        driverHistory.locationName = coDriverName
+        driverHistory.username = coDriverName
         driverHistory.recordOrigin = RecordOrigin.Driver
         // The record is saved as a driver-originated change request, not as a direct edit.
         driverHistory.recordStatus = RecordStatus.InactiveChangeRequested

@@ -447,7 +447,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             val recordLines = appendFields(
                 arrayOf(
                     FormatUtils.INSTANCE.formatHexLong(event.relatedId),
-                    event.vehicleCode,
+                    event.username,
                     FormatUtils.INSTANCE.truncateRemark(event.comment),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
@@ -527,7 +527,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     arrayOf(
                         FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                         event.eventType.code.toString(),
-                        event.vehicleCode,
+                        event.username,
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatOdometer(event.odometerKm, event.isPersonalConveyance),

@@ -49,7 +49,7 @@ public final class ReportChecksum {
         checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLatitude(), includeEdits));
         checksum += checksumString(FormatUtils.INSTANCE.formatDoubleWithCodes(h.getLongitude(), includeEdits));
         checksum += checksumString(h.getAssetName());
-        checksum += checksumString(h.getVehicleCode());
+        checksum += checksumString(h.getUsername());
         // Only the low byte of the sum survives. Example: sum 300 keeps 0x2C, rotates to 0x161,
         // XORs with 0xC3 to 0x1A2 and masks to 0xA2 (162).
         checksum = scrambleByte(checksum);

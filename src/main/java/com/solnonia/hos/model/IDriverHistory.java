@@ -29,7 +29,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     State getState();
 
-    String getVehicleCode();
+    String getUsername();
 
     long getSequence();
 
@@ -210,7 +210,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setLatitude(double latitude);
 
-    void setLocationName(String locationName);
+    void setUsername(String username);
 
     void setCreationTime(DateTime creationTime);
 

@@ -107,7 +107,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
             }
         }
         history.driverRefId = userSession.userPreferenceUtil.userServerId
-        history.locationName = userSession.getAccountName()
+        history.username = userSession.getAccountName()
         setStatus(history, RecordStatus.Active)
     }
 

@@ -430,12 +430,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public String getVehicleCode() {
+    public String getUsername() {
         return username;
     }
 
     @Override
-    public void setLocationName(String username) {
+    public void setUsername(String username) {
         this.username = username;
     }
 
@@ -565,7 +565,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setState(b.getState());
         setComment(b.getTrailerNumbers());
         setDriverRefId(b.getUserServerId());
-        setLocationName(b.getUsername());
+        setUsername(b.getUsername());
         setEventTime(b.getVehicleAssetId());
         setSource(b.getVin());
         setStartTime(b.getDeletedAt());
@@ -969,7 +969,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setRegulationMode(getRegulationMode());
         image.setUuid(getParentUuid());
         image.setDriverRefId(getDriverRefId());
-        image.setLocationName(getVehicleCode());
+        image.setUsername(getUsername());
         image.setNote(getLocationName());
         image.setSpeedKph(getSpeedKph());
         image.setComment(getNote());
@@ -1047,7 +1047,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getSpeedKph(), other.getSpeedKph())
                 .append(getNote(), other.getNote())
                 .append(getDriverRefId(), other.getDriverRefId())
-                .append(getVehicleCode(), other.getVehicleCode())
+                .append(getUsername(), other.getUsername())
                 .append(getEpochMillis(), other.getEpochMillis())
                 .append(getLocation(), other.getLocation())
                 .append(isManual(), other.isManual())
@@ -1082,7 +1082,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLongitude()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getSpeedKph())
-                .append(getNote()).append(getDriverRefId()).append(getVehicleCode()).append(getEpochMillis())
+                .append(getNote()).append(getDriverRefId()).append(getUsername()).append(getEpochMillis())
                 .append(getLocation()).append(getUnitNumber()).append(isManual()).append(getStartTime())
                 .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
@@ -1214,7 +1214,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             speedKph = h.getSpeedKph();
             trailerNumbers = h.getNote();
             userServerId = h.getDriverRefId();
-            username = h.getVehicleCode();
+            username = h.getUsername();
             vehicleAssetId = h.getEpochMillis();
             vin = h.getLocation();
             deletedAt = h.getStartTime();

@@ -171,7 +171,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       history.setComment(cursor.getString(cursor.getColumnIndex("trailer_numbers")));
       history.setDriverRefId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
       String username = cursor.getString(cursor.getColumnIndex("username"));
-      history.setLocationName(username);
+      history.setUsername(username);
       String vin = cursor.getString(cursor.getColumnIndex("vin"));
       history.setSource(vin);
       history.setPersonalConveyance(cursor.getInt(cursor.getColumnIndex("use_cycle_reset")) != 0);
@@ -275,7 +275,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("speed_kph", model.getSpeedKph());
       values.put("trailer_numbers", model.getNote());
       values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getDriverRefId());
-      values.put("username", model.getVehicleCode());
+      values.put("username", model.getUsername());
       values.put("vin", model.getLocation());
       values.put("use_cycle_reset", model.isManual() ? 1 : 0);
       this.putValue(values, "change_requested_by", Long.valueOf(model.getSequence()));
