@@ -139,7 +139,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		// Locale.US keeps the digits ASCII. The value is rounded to a whole number, e.g. 1234.6
 		// shows as 1235.
 		tvOdometer.text = String.format(Locale.US, "%d %s", Math.round(convertedOdo), odometerUnits.label)
-		tvReason.text = requestedHistory.unitNumber
+		tvReason.text = requestedHistory.editReason
 		tvStartTime.text = TimeFormatter.formatMmmDdYyyyTime(requestedHistory.timeUpdated, is24HourFormat)
 		tvEventType.text = typeLabel
 
@@ -340,7 +340,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			tvFrom.text = from
 			tvNote.text = baseHistory.comment
 			tvOdometer.text = String.format("%s %s", Math.round(convertedOdo).toString(), odometerUnits.label)
-			tvReason.text = baseHistory.unitNumber
+			tvReason.text = baseHistory.editReason
 			tvStartTime.text = TimeFormatter.formatMmmDdYyyyTime(baseHistory.timeUpdated, is24HourFormat)
 			tvEventType.text = baseHistory.eventType.label
 
@@ -356,7 +356,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			if (requestedHistory.odometerKm == baseHistory.odometerKm) {
 				dialogLayout.findViewById<View>(R.id.eventOdometerLL).setBackgroundColor(oddColorRes)
 			}
-			if (requestedHistory.unitNumber == baseHistory.unitNumber) {
+			if (requestedHistory.editReason == baseHistory.editReason) {
 				dialogLayout.findViewById<View>(R.id.eventReasonLL).setBackgroundColor(oddColorRes)
 			}
 			// The date and the minute of the day are compared, so the same clock time on different

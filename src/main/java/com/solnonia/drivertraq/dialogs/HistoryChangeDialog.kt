@@ -314,8 +314,8 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
                 VbusServiceManager.convertOdometer(history.distanceLastGpsKm, OdometerUnits.KILOMETERS, odometerUnit),
                 odometerUnit.label
             )
-            // Without saved state, the preselected reason is history.unitNumber.
-            lastEditReason = savedInstanceState?.getString(ARG_LAST_SELECTED_EDIT_REASON, "") ?: history.unitNumber
+            // Without saved state, the preselected reason is history.editReason.
+            lastEditReason = savedInstanceState?.getString(ARG_LAST_SELECTED_EDIT_REASON, "") ?: history.editReason
             noteEt.setText(history.comment)
             isPersonalUse = history.isPersonalConveyance
 

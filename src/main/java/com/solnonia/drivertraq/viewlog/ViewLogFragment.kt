@@ -1135,7 +1135,7 @@ class ViewLogFragment : BaseUserFragment(),
                 startOdometer = history.accumulatedOdometerKm
                 endOdometer = history.longitude
 
-                editReason = history.unitNumber
+                editReason = history.editReason
                 editNote = history.comment
                 odometerValue = history.odometerKm
                 odometerSource = history.odometerSource
@@ -1378,7 +1378,7 @@ class ViewLogFragment : BaseUserFragment(),
                                     break
                                 } else {
                                     applyEditToHistory(histI, appContext, userSession, rightHandleTime,
-                                            histI.eventType, histI.isEdited, histI.unitNumber,
+                                            histI.eventType, histI.isEdited, histI.editReason,
                                             histI.location, histI.note, histI.endOdometerKm,
                                             histI.odometerSource, histI.recordOrigin)
                                     break
@@ -1408,7 +1408,7 @@ class ViewLogFragment : BaseUserFragment(),
                     // OffDuty again at 10:00.
                     if (selEventHist.originalTime.compareTo(rightHandleTime) > 0) {
                         createEvent(appContext, userSession, vd, selEventHist.eventType,
-                                selEventHist.unitNumber, selEventHist.location, selEventHist.note,
+                                selEventHist.editReason, selEventHist.location, selEventHist.note,
                                 rightHandleTime, selEventHist.endOdometerKm, selEventHist.odometerSource)
 
                     } else {
@@ -1423,7 +1423,7 @@ class ViewLogFragment : BaseUserFragment(),
                                     deactivateOne(histI)
                                 } else if (histI.originalTime.compareTo(rightHandleTime) > 0) {
                                     createEvent(appContext, userSession, vd, selEventHist.eventType,
-                                            selEventHist.unitNumber, selEventHist.location,
+                                            selEventHist.editReason, selEventHist.location,
                                             selEventHist.note, rightHandleTime, selEventHist.endOdometerKm,
                                             selEventHist.odometerSource)
                                     break

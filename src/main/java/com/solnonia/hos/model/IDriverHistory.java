@@ -110,7 +110,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setRelatedId(Long relatedId);
 
-    void setVehicleCode(String vehicleCode);
+    void setEditReason(String editReason);
 
     void setIds(List<Long> ids);
 
@@ -225,7 +225,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     boolean isPrimary();
 
-    String getUnitNumber();
+    String getEditReason();
 
     String getAssetName();
 

@@ -220,12 +220,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setVehicleCode(String editReason) {
+    public void setEditReason(String editReason) {
         this.editReason = editReason;
     }
 
     @Override
-    public String getUnitNumber() {
+    public String getEditReason() {
         return editReason;
     }
 
@@ -543,7 +543,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setRowIndex(b.getDataCheck());
         setManual(b.isDiagnosticIndicator());
         setDistanceLastGpsKm(b.getDistanceLastGpsKm());
-        setVehicleCode(b.getEditReason());
+        setEditReason(b.getEditReason());
         setEngineHours(b.getEngineHours());
         setRelatedId(b.getEventSequenceIdentifier());
         setEndTime(b.getEventTime());
@@ -950,7 +950,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setRowIndex(getCount());
         image.setManual(isFlagged());
         image.setDistanceLastGpsKm(getDistanceLastGpsKm());
-        image.setVehicleCode(getUnitNumber());
+        image.setEditReason(getEditReason());
         image.setEngineHours(getEngineHours());
         image.setRelatedId(getRelatedId());
         image.setEndTime(getTimeUpdated());
@@ -1025,7 +1025,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getCount(), other.getCount())
                 .append(isFlagged(), other.isFlagged())
                 .append(getDistanceLastGpsKm(), other.getDistanceLastGpsKm())
-                .append(getUnitNumber(), other.getUnitNumber())
+                .append(getEditReason(), other.getEditReason())
                 .append(getEngineHours().getMillis(), other.getEngineHours().getMillis())
                 .append(getRelatedId(), other.getRelatedId())
                 .append(getTimeUpdated(), other.getTimeUpdated())
@@ -1083,7 +1083,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getSpeedKph())
                 .append(getNote()).append(getDriverRefId()).append(getUsername()).append(getEpochMillis())
-                .append(getLocation()).append(getUnitNumber()).append(isManual()).append(getStartTime())
+                .append(getLocation()).append(getEditReason()).append(isManual()).append(getStartTime())
                 .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
                 .append(getOriginalTime()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
@@ -1192,7 +1192,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             dataCheck = h.getCount();
             diagnosticIndicator = h.isFlagged();
             distanceLastGpsKm = h.getDistanceLastGpsKm();
-            editReason = h.getUnitNumber();
+            editReason = h.getEditReason();
             engineHours = h.getEngineHours();
             eventSequenceIdentifier = h.getRelatedId();
             eventTime = h.getTimeUpdated();

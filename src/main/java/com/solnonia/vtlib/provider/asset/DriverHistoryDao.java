@@ -112,7 +112,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       history.setDistanceLastGpsKm(cursor.getDouble(cursor.getColumnIndex("distance_last_gps_km")));
       if (!cursor.isNull(cursor.getColumnIndex("edit_reason_code"))) {
          String editReason = cursor.getString(cursor.getColumnIndex("edit_reason_code"));
-         history.setVehicleCode(editReason);
+         history.setEditReason(editReason);
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("engine_hours"))) {
@@ -239,7 +239,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("data_check", model.getCount());
       values.put("diagnostic_indicator", model.isFlagged());
       values.put("distance_last_gps_km", model.getDistanceLastGpsKm());
-      values.put("edit_reason_code", model.getUnitNumber());
+      values.put("edit_reason_code", model.getEditReason());
       this.putValue(values, "engine_hours", model.getEngineHours());
       this.putValue(values, "event_sequence_identifier", model.getRelatedId());
       // getTimeUpdated() must be non-null. The same applies to getEndTime() below.
