@@ -93,7 +93,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		val historyId = arguments.getLong("historyId")
 		// The dialog cannot be built without the stored record, so a missing id fails here.
 		requestedHistory = driverHistoryDbHelper.findById(historyId) as IDriverHistory? ?: throw RuntimeException("$tag requestedHistory")
-		asset = equipmentUtil.getAssetById(requestedHistory.epochMillis as Long?)
+		asset = equipmentUtil.getAssetById(requestedHistory.vehicleAssetId as Long?)
 
 		val requesterType = requestedHistory.recordOrigin
 		val odometerUnits = userPreferenceUtil.odometerUnits
@@ -262,7 +262,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		val vin = if (locSplit.contains("-")) requestedHistory.location.substring(1) else requestedHistory.location
 		tvVin.text = vin
 
-		val currentAsset = equipmentUtil.getAssetById(requestedHistory.epochMillis as Long?)
+		val currentAsset = equipmentUtil.getAssetById(requestedHistory.vehicleAssetId as Long?)
 		tvEquipmentId.text = currentAsset?.name
 
 		val session = appState.userSession!!

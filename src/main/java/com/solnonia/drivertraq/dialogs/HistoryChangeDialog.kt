@@ -299,7 +299,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             timeStart = history.originalTime
             editedAfterCreation = true
 
-            driverHistoryVehicle = equipmentUtil.getAssetById(history.epochMillis as Long?)
+            driverHistoryVehicle = equipmentUtil.getAssetById(history.vehicleAssetId as Long?)
             eventType = history.eventType
             timestamp = history.timeUpdated
             odometerKm = history.odometerKm

@@ -1335,7 +1335,7 @@ class ViewLogFragment : BaseUserFragment(),
 
                 // A new event has no history yet, so the asset is looked up at epoch 0.
                 val asset = equipmentUtil.getAssetById(
-                                (historyBeingEdited?.epochMillis
+                                (historyBeingEdited?.vehicleAssetId
                                 ?: 0L) as Long?)
 
                 // A blank or non-numeric odometer is stored as 0.0. Only Driving is refused
@@ -1574,7 +1574,7 @@ class ViewLogFragment : BaseUserFragment(),
 
         val units = userPrefs.odometerUnits
         val asset: IAsset? =
-                equipmentUtil.getAssetById((historyBeingEdited?.epochMillis ?: 0L) as Long?)
+                equipmentUtil.getAssetById((historyBeingEdited?.vehicleAssetId ?: 0L) as Long?)
 
         val b = VbusServiceManager.convertOdometer(
             OdometerCalculator.toDisplayOdometer(odometerValue, asset),
@@ -1946,7 +1946,7 @@ class ViewLogFragment : BaseUserFragment(),
             if (RegulationMode.ELD === regulationMode) {
                 val dispVal =
                     VbusServiceManager.convertOdometer(OdometerCalculator.toDisplayOdometer(history.odometerKm,
-                            equipmentUtil.getAssetById(history.epochMillis as Long?)),
+                            equipmentUtil.getAssetById(history.vehicleAssetId as Long?)),
                         OdometerUnits.KILOMETERS,
                         userPrefs.odometerUnits)
 

@@ -97,7 +97,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             event.accumulatedOdometerKm = vehicleMiles
             event.elapsedEngineHours = engineHours
             // The record's truck as its row's CMV order number names it: unknown ids give the first.
-            event.assetName = (assets.firstOrNull { it.localId == event.epochMillis } ?: assets.firstOrNull())?.name ?: ""
+            event.assetName = (assets.firstOrNull { it.localId == event.vehicleAssetId } ?: assets.firstOrNull())?.name ?: ""
             event.count = checksumCalculator.checksumEvent(event, powerOnEvent, event.isPersonalConveyance, dataModel.timeZone!!)
         }
     }
@@ -395,7 +395,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 // Unknown ids fall back to 1, the first listed user or CMV. CMV indexes are looked
                 // up by epochMillis against the localId keys.
                 val userIndex = userIndexById.get(event.driverRefId, 1)
-                val assetIndex = assetIndexById.get(event.epochMillis, 1)
+                val assetIndex = assetIndexById.get(event.vehicleAssetId, 1)
                 val recordLines = appendFields(
                     arrayOf(
                         FormatUtils.INSTANCE.formatHexLong(event.relatedId),
@@ -469,7 +469,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         for (event in history) {
             // The non-null localDate check here is what the localDate!! in the record relies on.
             if (event.eventType.category == 4 && event.localDate != null) {
-                val assetIndex = assetIndexById.get(event.epochMillis, 1)
+                val assetIndex = assetIndexById.get(event.vehicleAssetId, 1)
                 val recordLines = appendFields(
                     arrayOf(
                         FormatUtils.INSTANCE.formatHexLong(event.relatedId),
@@ -495,7 +495,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         appendLine("Malfunctions and Data Diagnostic Events:")
         for (event in history) {
             if (event.eventType.category == 7) {
-                val assetIndex = assetIndexById.get(event.epochMillis, 1)
+                val assetIndex = assetIndexById.get(event.vehicleAssetId, 1)
                 val recordLines = appendFields(
                     arrayOf(
                         FormatUtils.INSTANCE.formatHexLong(event.relatedId),
@@ -552,7 +552,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             if (event.eventType.category == 6) {
                 // There is no default here. A missing index gives 0 - 1 = -1, getOrNull returns
                 // null and the VIN field is empty. The index is 1-based, hence the subtraction.
-                val assetIndex = assetIndexById.get(event.epochMillis)
+                val assetIndex = assetIndexById.get(event.vehicleAssetId)
                 val asset = assets.getOrNull((assetIndex ?: 0) - 1)
                 val recordLines = appendFields(
                     arrayOf(
@@ -591,7 +591,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 event.eventType.category != 6
             ) continue
 
-            val assetIndex = assetIndexById.get(event.epochMillis, 1)
+            val assetIndex = assetIndexById.get(event.vehicleAssetId, 1)
             val recordLines = appendFields(
                 arrayOf(
                     FormatUtils.INSTANCE.formatHexLong(event.relatedId),

@@ -148,7 +148,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         // An empty selection means no vehicle filter is applied.
         if (selectedVehicles.isNotEmpty()) { // if an asset is selected
             filteredHistoryList = filteredHistoryList.filter { iDriverHistory ->
-                selectedVehicles.any { it.assetId == iDriverHistory.epochMillis }
+                selectedVehicles.any { it.assetId == iDriverHistory.vehicleAssetId }
             }
         }
         val li = requireActivity().layoutInflater
@@ -452,7 +452,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
 
     /**
      * Walks the list from last to first, so users from later entries come first in the result.
-     * Only records whose epochMillis equals currentUserServerId contribute, and a null id gives an
+     * Only records whose vehicleAssetId equals currentUserServerId contribute, and a null id gives an
      * empty set.
      */
     private fun collectEditRequestUsers(history: List<IDriverHistory>, currentUserServerId: Long?): Set<IUser> {
@@ -461,9 +461,9 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         var i = history.size
         while (--i >= 0) {
             val iDriverHistory = history[i]
-            val epochMillis = iDriverHistory.epochMillis
+            val vehicleAssetId = iDriverHistory.vehicleAssetId
 
-            if (currentUserServerId != null && currentUserServerId == epochMillis) {
+            if (currentUserServerId != null && currentUserServerId == vehicleAssetId) {
                 users.addAll(collectUsers(iDriverHistory))
 
                 if (iDriverHistory.getRecordOrigin() == RecordOrigin.EditRequest) {

@@ -194,7 +194,7 @@ class TransferVehicleDialog : BaseDialogFragment() {
     private fun collectAssets(list: List<IDriverHistory>): Set<IAsset> {
         // Histories whose asset id has no row are dropped.
         val tmp = list
-            .map { assetDbHelper.findById(it.epochMillis) as IAsset? }
+            .map { assetDbHelper.findById(it.vehicleAssetId) as IAsset? }
             .filter { it != null }
             .map { it!! }
 

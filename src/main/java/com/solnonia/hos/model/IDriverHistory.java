@@ -41,7 +41,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     boolean isEdited();
 
-    long getEpochMillis();
+    long getVehicleAssetId();
 
     String getNote();
 
@@ -279,7 +279,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     double getOdometerKm();
 
-    void setEventTime(long eventTime);
+    void setVehicleAssetId(long vehicleAssetId);
 
     void setRelatedIds(List<Long> relatedIds);
 

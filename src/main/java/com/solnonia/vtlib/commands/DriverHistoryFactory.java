@@ -247,7 +247,7 @@ public abstract class DriverHistoryFactory {
             return;
         }
         else {
-            AssetStatus status = this.appState.getAssetStatus(Long.valueOf(history.getEpochMillis()));
+            AssetStatus status = this.appState.getAssetStatus(Long.valueOf(history.getVehicleAssetId()));
             if (status != null) {
                 // Never overwrite a status that is newer than this event
                 if ((status.getEventTime().compareTo(history.getTimeUpdated()) > 0)) {

@@ -560,7 +560,7 @@ public final class HistoryUtils {
                 if (h.getRecordStatus() == RecordStatus.Active && h.getTimeUpdated().compareTo(drivingEvent.getTimeUpdated()) < 0) {
                     // This check comes before the bookmark check, so a matching earlier driving
                     // record ends the search with false even when it has a bookmark.
-                    if (h.getEventType() == EventType.Driving && h.getEpochMillis() == drivingEvent.getEpochMillis()) {
+                    if (h.getEventType() == EventType.Driving && h.getVehicleAssetId() == drivingEvent.getVehicleAssetId()) {
                         return false;
                     }
 

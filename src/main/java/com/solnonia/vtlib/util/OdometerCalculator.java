@@ -81,15 +81,15 @@ public final class OdometerCalculator {
                 // other records in the trailing hour, pass through untouched.
                 if (isCountedRecord(h, regulationMode) && dayRange.contains((ReadableInstant) h.getTimeUpdated())) {
                     // A switched-vehicle remark only raises the flag, so the next counted reading
-                    // opens a new entry. If its getEpochMillis equals that of the last counted
+                    // opens a new entry. If its getVehicleAssetId equals that of the last counted
                     // record, it is handled as a plain reading instead.
-                    if (isSwitchedVehicle(h) && (lastCountedHistory == null || lastCountedHistory.getEpochMillis() != h.getEpochMillis())) {
+                    if (isSwitchedVehicle(h) && (lastCountedHistory == null || lastCountedHistory.getVehicleAssetId() != h.getVehicleAssetId())) {
                         vehicleAssetChanged = true;
                     } else {
                         // A start of 0.0 means the entry has not begun; the first reading sets
                         // both its asset id and its start.
                         if (vehicleOdometer.getStartOdometerKm() == 0.0D) {
-                            vehicleOdometer.setVehicleAssetId(h.getEpochMillis());
+                            vehicleOdometer.setVehicleAssetId(h.getVehicleAssetId());
                             vehicleOdometer.setStartOdometerKm(h.getOdometerKm());
                         }
 
@@ -98,7 +98,7 @@ public final class OdometerCalculator {
                         if (vehicleAssetChanged && lastCountedHistory != null) {
                             vehicleList.add(vehicleOdometer);
                             vehicleOdometer = new OdometerCalculator.VehicleOdometer(0L, 0.0D, 0.0D, false, 0.0D, 0.0D, 63, (kotlin.jvm.internal.DefaultConstructorMarker) null);
-                            vehicleOdometer.setVehicleAssetId(h.getEpochMillis());
+                            vehicleOdometer.setVehicleAssetId(h.getVehicleAssetId());
                             vehicleOdometer.setStartOdometerKm(h.getOdometerKm());
                         }
 
@@ -309,7 +309,7 @@ public final class OdometerCalculator {
 
     /**
      * Returns [begin, end] getEngineHours() pairs for closed or intermediate records updated at
-     * or after the day's start, one pair per run of equal getEpochMillis. The list is never empty:
+     * or after the day's start, one pair per run of equal getVehicleAssetId. The list is never empty:
      * with no matching record it holds one [ZERO, ZERO] pair.
      */
     public static List<Duration[]> getEngineHoursRanges(IUserSession userSession, IDriverDaily daily) {
@@ -337,11 +337,11 @@ public final class OdometerCalculator {
                 if ((historyByDay.isClosed() || historyByDay.getEventType() == EventType.Inter)
                         && historyByDay.getTimeUpdated().compareTo((ReadableInstant)startTime) >= 0) {
                     if (asset == -1L) {
-                        asset = historyByDay.getEpochMillis();
-                    } else if (asset != historyByDay.getEpochMillis()) {
+                        asset = historyByDay.getVehicleAssetId();
+                    } else if (asset != historyByDay.getVehicleAssetId()) {
                         Duration[] assetEngineHours = new Duration[]{beginEngineHours, endEngineHours};
                         engineHoursList.add(assetEngineHours);
-                        asset = historyByDay.getEpochMillis();
+                        asset = historyByDay.getVehicleAssetId();
                         // Resetting begin lets the next step take this record's value as the new
                         // run's begin; end is overwritten just after.
                         beginEngineHours = Duration.ZERO;

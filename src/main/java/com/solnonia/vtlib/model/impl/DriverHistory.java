@@ -440,12 +440,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public long getEpochMillis() {
+    public long getVehicleAssetId() {
         return vehicleAssetId;
     }
 
     @Override
-    public void setEventTime(long vehicleAssetId) {
+    public void setVehicleAssetId(long vehicleAssetId) {
         this.vehicleAssetId = vehicleAssetId;
     }
 
@@ -566,7 +566,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setComment(b.getTrailerNumbers());
         setDriverRefId(b.getUserServerId());
         setUsername(b.getUsername());
-        setEventTime(b.getVehicleAssetId());
+        setVehicleAssetId(b.getVehicleAssetId());
         setSource(b.getVin());
         setStartTime(b.getDeletedAt());
         setEdited(b.isDriverEdited());
@@ -973,7 +973,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setNote(getLocationName());
         image.setSpeedKph(getSpeedKph());
         image.setComment(getNote());
-        image.setEventTime(getEpochMillis());
+        image.setVehicleAssetId(getVehicleAssetId());
         image.setSource(getLocation());
         image.setPersonalConveyance(isManual());
         image.setStartTime(getStartTime());
@@ -1048,7 +1048,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getNote(), other.getNote())
                 .append(getDriverRefId(), other.getDriverRefId())
                 .append(getUsername(), other.getUsername())
-                .append(getEpochMillis(), other.getEpochMillis())
+                .append(getVehicleAssetId(), other.getVehicleAssetId())
                 .append(getLocation(), other.getLocation())
                 .append(isManual(), other.isManual())
                 .append(isEdited(), other.isEdited())
@@ -1082,7 +1082,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLongitude()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getSpeedKph())
-                .append(getNote()).append(getDriverRefId()).append(getUsername()).append(getEpochMillis())
+                .append(getNote()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
                 .append(getLocation()).append(getEditReason()).append(isManual()).append(getStartTime())
                 .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
@@ -1215,7 +1215,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             trailerNumbers = h.getNote();
             userServerId = h.getDriverRefId();
             username = h.getUsername();
-            vehicleAssetId = h.getEpochMillis();
+            vehicleAssetId = h.getVehicleAssetId();
             vin = h.getLocation();
             deletedAt = h.getStartTime();
             driverEdited = h.isEdited();

@@ -63,7 +63,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("asset_id"))) {
-         history.setEventTime(cursor.getLong(cursor.getColumnIndex("asset_id")));
+         history.setVehicleAssetId(cursor.getLong(cursor.getColumnIndex("asset_id")));
       }
 
       history.setSequence(cursor.getInt(cursor.getColumnIndex("certification_count")));
@@ -230,7 +230,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       ContentValues values = this.toValues((IModel) model);
       this.putValue(values, "auto_event_end_timestamp", model.getRecordDate());
       // A value of 0 is written as NULL, so parseCursor leaves the asset id unset.
-      this.putValue(values, "asset_id", model.getEpochMillis() != 0L ? Long.valueOf(model.getEpochMillis()) : null);
+      this.putValue(values, "asset_id", model.getVehicleAssetId() != 0L ? Long.valueOf(model.getVehicleAssetId()) : null);
       values.put("certification_count", model.getRowIndex());
       this.putValue(values, "certification_date", model.getLocalDate());
       // For example, ids [5, 7] are written as "5,7".
