@@ -31,7 +31,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     String getUsername();
 
-    long getSequence();
+    long getChangeRequestedBy();
 
     String getTrailerCode();
 
@@ -162,7 +162,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setOdometerKm(double odometerKm);
 
-    void setEpochMillis(long epochMillis);
+    void setChangeRequestedBy(long changeRequestedBy);
 
     void setLocation(String location);
 

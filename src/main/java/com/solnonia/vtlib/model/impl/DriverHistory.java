@@ -140,16 +140,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public long getSequence() {
-        return changeRequestedBy;
-    }
-
-    @Override
-    public void setEpochMillis(long changeRequestedBy) {
-        this.changeRequestedBy = changeRequestedBy;
-    }
-
-    @Override
     public String getTrailerCode() {
         return changeRequestedByName;
     }
@@ -536,7 +526,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setRecordDate(b.getAutoEventEndTimestamp());
         setSequence(b.getCertificationCount());
         setLocalDate(b.getCertificationDate());
-        setEpochMillis(b.getChangeRequestedBy());
+        setChangeRequestedBy(b.getChangeRequestedBy());
         setUnitNumber(b.getChangeRequestedByName());
         setRelatedIds(b.getCoDriverUserIds());
         setLocations(b.getCoDriverUsernames());
@@ -943,7 +933,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setRecordDate(getRecordDate());
         image.setSequence(getRowIndex());
         image.setLocalDate(getLocalDate());
-        image.setEpochMillis(getSequence());
+        image.setChangeRequestedBy(getChangeRequestedBy());
         image.setUnitNumber(getTrailerCode());
         image.setRelatedIds(getIds());
         image.setLocations(getLocations());
@@ -1018,7 +1008,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getRecordDate(), other.getRecordDate())
                 .append(getRowIndex(), other.getRowIndex())
                 .append(getLocalDate(), other.getLocalDate())
-                .append(getSequence(), other.getSequence())
+                .append(getChangeRequestedBy(), other.getChangeRequestedBy())
                 .append(getTrailerCode(), other.getTrailerCode())
                 .append(getIds(), other.getIds())
                 .append(getLocations(), other.getLocations())
@@ -1075,7 +1065,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     @Override
     public int hashCode() {
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getRowIndex())
-                .append(getLocalDate()).append(getSequence()).append(getTrailerCode()).append(getIds())
+                .append(getLocalDate()).append(getChangeRequestedBy()).append(getTrailerCode()).append(getIds())
                 .append(getLocations()).append(getCount()).append(isFlagged()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
@@ -1185,7 +1175,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             autoEventEndTimestamp = h.getRecordDate();
             certificationCount = h.getRowIndex();
             certificationDate = h.getLocalDate();
-            changeRequestedBy = h.getSequence();
+            changeRequestedBy = h.getChangeRequestedBy();
             changeRequestedByName = h.getTrailerCode();
             coDriverUserIds = h.getIds();
             coDriverUsernames = h.getLocations();

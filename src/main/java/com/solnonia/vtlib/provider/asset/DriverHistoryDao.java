@@ -176,7 +176,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       history.setSource(vin);
       history.setPersonalConveyance(cursor.getInt(cursor.getColumnIndex("use_cycle_reset")) != 0);
       if (!cursor.isNull(cursor.getColumnIndex("change_requested_by"))) {
-         history.setEpochMillis(cursor.getLong(cursor.getColumnIndex("change_requested_by")));
+         history.setChangeRequestedBy(cursor.getLong(cursor.getColumnIndex("change_requested_by")));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("change_requested_by_name"))) {
@@ -278,7 +278,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("username", model.getUsername());
       values.put("vin", model.getLocation());
       values.put("use_cycle_reset", model.isManual() ? 1 : 0);
-      this.putValue(values, "change_requested_by", Long.valueOf(model.getSequence()));
+      this.putValue(values, "change_requested_by", Long.valueOf(model.getChangeRequestedBy()));
       this.putValue(values, "change_requested_by_name", model.getTrailerCode());
       this.putValue(values, "deleted_at", model.getStartTime());
       values.put("driver_edit", model.isEdited() ? 1 : 0);
