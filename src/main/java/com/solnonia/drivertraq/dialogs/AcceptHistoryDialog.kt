@@ -215,7 +215,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			}
 
 			// The typed note replaces the record's comment before it is passed to the writer.
-			requestedHistory.comment = note
+			requestedHistory.trailerNumbers = note
 
 			val eventWriter = ConnectionEventWriter(userSession)
 

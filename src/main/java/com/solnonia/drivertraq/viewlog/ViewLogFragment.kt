@@ -1379,7 +1379,7 @@ class ViewLogFragment : BaseUserFragment(),
                                 } else {
                                     applyEditToHistory(histI, appContext, userSession, rightHandleTime,
                                             histI.eventType, histI.isEdited, histI.editReason,
-                                            histI.location, histI.note, histI.endOdometerKm,
+                                            histI.location, histI.trailerNumbers, histI.endOdometerKm,
                                             histI.odometerSource, histI.recordOrigin)
                                     break
                                 }
@@ -1408,7 +1408,7 @@ class ViewLogFragment : BaseUserFragment(),
                     // OffDuty again at 10:00.
                     if (selEventHist.originalTime.compareTo(rightHandleTime) > 0) {
                         createEvent(appContext, userSession, vd, selEventHist.eventType,
-                                selEventHist.editReason, selEventHist.location, selEventHist.note,
+                                selEventHist.editReason, selEventHist.location, selEventHist.trailerNumbers,
                                 rightHandleTime, selEventHist.endOdometerKm, selEventHist.odometerSource)
 
                     } else {
@@ -1424,7 +1424,7 @@ class ViewLogFragment : BaseUserFragment(),
                                 } else if (histI.originalTime.compareTo(rightHandleTime) > 0) {
                                     createEvent(appContext, userSession, vd, selEventHist.eventType,
                                             selEventHist.editReason, selEventHist.location,
-                                            selEventHist.note, rightHandleTime, selEventHist.endOdometerKm,
+                                            selEventHist.trailerNumbers, rightHandleTime, selEventHist.endOdometerKm,
                                             selEventHist.odometerSource)
                                     break
                                 } else if (histI.timeUpdated.compareTo(rightHandleTime) >= 0) {

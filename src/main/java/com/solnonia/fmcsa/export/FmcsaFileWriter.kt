@@ -566,7 +566,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.truncateToTenChars(asset?.vin),
                         event.location,
-                        FormatUtils.INSTANCE.truncateToThirtyTwoChars(event.note),
+                        FormatUtils.INSTANCE.truncateToThirtyTwoChars(event.trailerNumbers),
                         FormatUtils.INSTANCE.truncateToFortyChars(event.locationName)
                     )
                 )

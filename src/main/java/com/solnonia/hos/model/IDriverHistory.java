@@ -43,7 +43,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     long getVehicleAssetId();
 
-    String getNote();
+    String getTrailerNumbers();
 
     DateTime getOriginalTime();
 
@@ -221,7 +221,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
      */
     Duration getDurationUntil(DateTime endTime);
 
-    void setComment(String comment);
+    void setTrailerNumbers(String trailerNumbers);
 
     boolean isPrimary();
 

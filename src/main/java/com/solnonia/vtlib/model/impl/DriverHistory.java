@@ -400,12 +400,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public String getNote() {
+    public String getTrailerNumbers() {
         return trailerNumbers;
     }
 
     @Override
-    public void setComment(String trailerNumbers) {
+    public void setTrailerNumbers(String trailerNumbers) {
         this.trailerNumbers = trailerNumbers;
     }
 
@@ -553,7 +553,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setNote(b.getShippingDocsManifestNo());
         setSpeedKph(b.getSpeedKph());
         setState(b.getState());
-        setComment(b.getTrailerNumbers());
+        setTrailerNumbers(b.getTrailerNumbers());
         setDriverRefId(b.getUserServerId());
         setUsername(b.getUsername());
         setVehicleAssetId(b.getVehicleAssetId());
@@ -962,7 +962,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setUsername(getUsername());
         image.setNote(getLocationName());
         image.setSpeedKph(getSpeedKph());
-        image.setComment(getNote());
+        image.setTrailerNumbers(getTrailerNumbers());
         image.setVehicleAssetId(getVehicleAssetId());
         image.setSource(getLocation());
         image.setPersonalConveyance(isManual());
@@ -1035,7 +1035,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getParentUuid(), other.getParentUuid())
                 .append(getLocationName(), other.getLocationName())
                 .append(getSpeedKph(), other.getSpeedKph())
-                .append(getNote(), other.getNote())
+                .append(getTrailerNumbers(), other.getTrailerNumbers())
                 .append(getDriverRefId(), other.getDriverRefId())
                 .append(getUsername(), other.getUsername())
                 .append(getVehicleAssetId(), other.getVehicleAssetId())
@@ -1072,7 +1072,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLongitude()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getSpeedKph())
-                .append(getNote()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
+                .append(getTrailerNumbers()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
                 .append(getLocation()).append(getEditReason()).append(isManual()).append(getStartTime())
                 .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
@@ -1202,7 +1202,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             note = h.getComment();
             shippingDocsManifestNo = h.getLocationName();
             speedKph = h.getSpeedKph();
-            trailerNumbers = h.getNote();
+            trailerNumbers = h.getTrailerNumbers();
             userServerId = h.getDriverRefId();
             username = h.getUsername();
             vehicleAssetId = h.getVehicleAssetId();

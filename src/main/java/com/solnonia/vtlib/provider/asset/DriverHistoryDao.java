@@ -168,7 +168,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
 
       history.setNote(cursor.getString(cursor.getColumnIndex("shipping_docs_manifest_no")));
       history.setSpeedKph(cursor.getDouble(cursor.getColumnIndex("speed_kph")));
-      history.setComment(cursor.getString(cursor.getColumnIndex("trailer_numbers")));
+      history.setTrailerNumbers(cursor.getString(cursor.getColumnIndex("trailer_numbers")));
       history.setDriverRefId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
       String username = cursor.getString(cursor.getColumnIndex("username"));
       history.setUsername(username);
@@ -273,7 +273,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       this.putValue(values, "related_uuid", model.getParentUuid());
       values.put("shipping_docs_manifest_no", model.getLocationName());
       values.put("speed_kph", model.getSpeedKph());
-      values.put("trailer_numbers", model.getNote());
+      values.put("trailer_numbers", model.getTrailerNumbers());
       values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getDriverRefId());
       values.put("username", model.getUsername());
       values.put("vin", model.getLocation());
