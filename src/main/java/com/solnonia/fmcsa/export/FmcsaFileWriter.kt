@@ -567,7 +567,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         FormatUtils.INSTANCE.truncateToTenChars(asset?.vin),
                         event.location,
                         FormatUtils.INSTANCE.truncateToThirtyTwoChars(event.trailerNumbers),
-                        FormatUtils.INSTANCE.truncateToFortyChars(event.locationName)
+                        FormatUtils.INSTANCE.truncateToFortyChars(event.shippingDocsManifestNo)
                     )
                 )
                 outputBuffer.append(fieldSeparator)

@@ -178,7 +178,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setDistanceLastGpsKm(double distanceLastGpsKm);
 
-    void setNote(String note);
+    void setShippingDocsManifestNo(String shippingDocsManifestNo);
 
     void setDrivingIntervals(List<Interval> intervals);
 
@@ -248,7 +248,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     boolean isPersonalConveyance();
 
-    String getLocationName();
+    String getShippingDocsManifestNo();
 
     double getEndOdometerKm();
 

@@ -370,12 +370,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setNote(String shippingDocsManifestNo) {
+    public void setShippingDocsManifestNo(String shippingDocsManifestNo) {
         this.shippingDocsManifestNo = shippingDocsManifestNo;
     }
 
     @Override
-    public String getLocationName() {
+    public String getShippingDocsManifestNo() {
         return shippingDocsManifestNo;
     }
 
@@ -550,7 +550,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setRecordStatus(b.getRecordStatus());
         setRegulationMode(b.getRegulationMode());
         setUuid(b.getRelatedUuid());
-        setNote(b.getShippingDocsManifestNo());
+        setShippingDocsManifestNo(b.getShippingDocsManifestNo());
         setSpeedKph(b.getSpeedKph());
         setState(b.getState());
         setTrailerNumbers(b.getTrailerNumbers());
@@ -960,7 +960,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setUuid(getParentUuid());
         image.setDriverRefId(getDriverRefId());
         image.setUsername(getUsername());
-        image.setNote(getLocationName());
+        image.setShippingDocsManifestNo(getShippingDocsManifestNo());
         image.setSpeedKph(getSpeedKph());
         image.setTrailerNumbers(getTrailerNumbers());
         image.setVehicleAssetId(getVehicleAssetId());
@@ -1033,7 +1033,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getRecordStatus(), other.getRecordStatus())
                 .append(getRegulationMode(), other.getRegulationMode())
                 .append(getParentUuid(), other.getParentUuid())
-                .append(getLocationName(), other.getLocationName())
+                .append(getShippingDocsManifestNo(), other.getShippingDocsManifestNo())
                 .append(getSpeedKph(), other.getSpeedKph())
                 .append(getTrailerNumbers(), other.getTrailerNumbers())
                 .append(getDriverRefId(), other.getDriverRefId())
@@ -1071,7 +1071,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
                 .append(getLongitude()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
-                .append(getRegulationMode()).append(getParentUuid()).append(getLocationName()).append(getSpeedKph())
+                .append(getRegulationMode()).append(getParentUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
                 .append(getTrailerNumbers()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
                 .append(getLocation()).append(getEditReason()).append(isManual()).append(getStartTime())
                 .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
@@ -1200,7 +1200,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             regulationMode = h.getRegulationMode();
             relatedUuid = h.getParentUuid();
             note = h.getComment();
-            shippingDocsManifestNo = h.getLocationName();
+            shippingDocsManifestNo = h.getShippingDocsManifestNo();
             speedKph = h.getSpeedKph();
             trailerNumbers = h.getTrailerNumbers();
             userServerId = h.getDriverRefId();

@@ -166,7 +166,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
          history.setUuid(UUID.fromString(cursor.getString(cursor.getColumnIndex("related_uuid"))));
       }
 
-      history.setNote(cursor.getString(cursor.getColumnIndex("shipping_docs_manifest_no")));
+      history.setShippingDocsManifestNo(cursor.getString(cursor.getColumnIndex("shipping_docs_manifest_no")));
       history.setSpeedKph(cursor.getDouble(cursor.getColumnIndex("speed_kph")));
       history.setTrailerNumbers(cursor.getString(cursor.getColumnIndex("trailer_numbers")));
       history.setDriverRefId(cursor.getLong(cursor.getColumnIndex(VtProviderContract.CommonColumns.NAMES.getUserId())));
@@ -271,7 +271,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("record_status", model.getRecordStatus().name());
       values.put("regulation_mode", model.getRegulationMode().name());
       this.putValue(values, "related_uuid", model.getParentUuid());
-      values.put("shipping_docs_manifest_no", model.getLocationName());
+      values.put("shipping_docs_manifest_no", model.getShippingDocsManifestNo());
       values.put("speed_kph", model.getSpeedKph());
       values.put("trailer_numbers", model.getTrailerNumbers());
       values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getDriverRefId());
