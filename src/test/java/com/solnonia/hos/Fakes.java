@@ -50,7 +50,7 @@ public final class Fakes {
         v.put("TimeUpdated", start);
         v.put("RecordStatus", RecordStatus.Active);
         v.put("Calc", new Calc.Builder().build());
-        v.put("Comment", "");
+        v.put("Note", "");
         v.put("OffDutyIntervals", Collections.emptyList());
         InvocationHandler h = (proxy, m, args) -> {
             String n = m.getName();

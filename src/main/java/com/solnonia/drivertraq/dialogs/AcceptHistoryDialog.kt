@@ -128,7 +128,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		}
 
 		tvFrom.text = requesterName
-		tvNote.text = requestedHistory.comment
+		tvNote.text = requestedHistory.note
 
 		val odo = OdometerCalculator.addAssetOffset(requestedHistory.odometerKm, asset)
 		val convertedOdo = VbusServiceManager.convertOdometer(odo, OdometerUnits.KILOMETERS, odometerUnits)
@@ -338,7 +338,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			val from = if (baseHistory.recordOrigin === RecordOrigin.EditRequest) "Personnel" else baseHistory.recordOrigin.label
 
 			tvFrom.text = from
-			tvNote.text = baseHistory.comment
+			tvNote.text = baseHistory.note
 			tvOdometer.text = String.format("%s %s", Math.round(convertedOdo).toString(), odometerUnits.label)
 			tvReason.text = baseHistory.editReason
 			tvStartTime.text = TimeFormatter.formatMmmDdYyyyTime(baseHistory.timeUpdated, is24HourFormat)
@@ -350,7 +350,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			if (requestedHistory.recordOrigin === baseHistory.recordOrigin) {
 				dialogLayout.findViewById<View>(R.id.eventFromLL).setBackgroundColor(oddColorRes)
 			}
-			if (requestedHistory.comment == baseHistory.comment) {
+			if (requestedHistory.note == baseHistory.note) {
 				dialogLayout.findViewById<View>(R.id.eventNoteLL).setBackgroundColor(oddColorRes)
 			}
 			if (requestedHistory.odometerKm == baseHistory.odometerKm) {

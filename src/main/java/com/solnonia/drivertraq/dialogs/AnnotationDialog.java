@@ -44,7 +44,7 @@ public class AnnotationDialog extends BaseDialogFragment implements DialogInterf
         driverHistory = getHosAlgorithm().getHistoryById(historyId);
 
         noteEditText = (EditText) annotationView.findViewById(R.id.noteET);
-        noteEditText.setText(driverHistory.getComment());
+        noteEditText.setText(driverHistory.getNote());
         String titleTemplate = getString(R.string.aod_title_format);
         String title = LocalizedStrings.getString(getAppContext(), driverHistory.getEventType().getLabelKey(),
                 driverHistory.getEventType().getLabel());
@@ -77,7 +77,7 @@ public class AnnotationDialog extends BaseDialogFragment implements DialogInterf
             ErrorMessageDialog.newInstance(
                 getString(R.string.scd_note_char_limit_error)).show(requireFragmentManager(), "ErrorDialog"
             );
-        } else if (!note.equals(driverHistory.getComment())) {
+        } else if (!note.equals(driverHistory.getNote())) {
             DriverHistory.Builder builder = new DriverHistory.Builder(driverHistory).withNote(note);
             (new ConnectionEventWriter(getUserSession())).write(builder.build());
             Toast.makeText(getActivity(), getString(R.string.alert_modified_event_note), Toast.LENGTH_SHORT).show();

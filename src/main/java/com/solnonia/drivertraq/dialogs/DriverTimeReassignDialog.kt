@@ -56,7 +56,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         coDriversSpinner.adapter = spinnerAdapter
 
         noteEditText = dialogView.findViewById(R.id.noteET)
-        noteEditText.setText(driverHistory.comment)
+        noteEditText.setText(driverHistory.note)
 
         val dialogBuilder = AlertDialog.Builder(requireContext())
             .setTitle(getString(R.string.rdt_dialog_title))
@@ -159,8 +159,8 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
 
         // The record is written and the toast shown only when the trimmed note changed. The dialog
         // closes either way.
-        if (note != driverHistory.comment) {
-            driverHistory.trailerCode = note
+        if (note != driverHistory.note) {
+            driverHistory.note = note
 
             val eventWriter = ConnectionEventWriter(userSession)
             eventWriter.saveHistory(driverHistory)
@@ -193,7 +193,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         driverHistory.recordOrigin = RecordOrigin.Driver
         // The record is saved as a driver-originated change request, not as a direct edit.
         driverHistory.recordStatus = RecordStatus.InactiveChangeRequested
-        driverHistory.trailerCode = note
+        driverHistory.note = note
 
         val eventWriter = ConnectionEventWriter(userSession)
         eventWriter.saveHistory(driverHistory)

@@ -316,7 +316,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             )
             // Without saved state, the preselected reason is history.editReason.
             lastEditReason = savedInstanceState?.getString(ARG_LAST_SELECTED_EDIT_REASON, "") ?: history.editReason
-            noteEt.setText(history.comment)
+            noteEt.setText(history.note)
             isPersonalUse = history.isPersonalConveyance
 
             isYardMoves = history.hasViolation()
@@ -864,7 +864,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
         // "Removed " lock the note, the type and the deactivate button.
         val readOnly = changeType == ChangeType.MODIFY_EXISTING_EVENT &&
                 history.eventType == EventType.Remark &&
-                (history.comment.startsWith("Added ") || history.comment.startsWith("Removed "))
+                (history.note.startsWith("Added ") || history.note.startsWith("Removed "))
         noteEt.isEnabled = !readOnly
         historySpinner.isEnabled = isDriverEditingEnabled && !readOnly
         neutralButton.isEnabled = isDriverEditingEnabled && !readOnly

@@ -535,7 +535,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 // eventLabel is parsed as HTML so the star's font color applies.
                 holder.getEventTypeTv().setText(Html.fromHtml(eventLabel));
                 holder.getLocationTv().setText(statusEvent.getDescription());
-                holder.getNoteTv().setText(statusEvent.getComment());
+                holder.getNoteTv().setText(statusEvent.getNote());
                 holder.getNoteTv().setVisibility(this.regulationMode == RegulationMode.AOBRD ? 0 : 8);
                 holder.getOdometerTv().setText(hideReadings ? "" : String.format(Locale.getDefault(), "%.0f", odometer));
                 holder.getOriginTv().setText(statusEvent.getRecordOrigin().name());

@@ -1136,7 +1136,7 @@ class ViewLogFragment : BaseUserFragment(),
                 endOdometer = history.longitude
 
                 editReason = history.editReason
-                editNote = history.comment
+                editNote = history.note
                 odometerValue = history.odometerKm
                 odometerSource = history.odometerSource
 
@@ -1963,7 +1963,7 @@ class ViewLogFragment : BaseUserFragment(),
             }
 
             holder.odometerTv.text = dispOdometer
-            holder.notesTv.text = history.comment
+            holder.notesTv.text = history.note
 
             val dailyFile = hosAlg.getDailyAt(beginTime)
             val cycleDays = DriverDailyManager.getCycleDays(dailyFile, hosAlg.country)
@@ -2090,7 +2090,7 @@ class ViewLogFragment : BaseUserFragment(),
             }
 
             holder.locationTv.text = history.description
-            holder.notesTv.text = history.comment
+            holder.notesTv.text = history.note
 
             // Each child's violations are read by its history id. When there is no calc, no
             // circles are drawn.

@@ -437,7 +437,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 event.eventType.category != 3
             ) continue
 
-            val comment = event.comment
+            val comment = event.note
             // A blank comment is skipped unless both speed and heading equal
             // UnitConversions.thousandOne.
             if (comment.trim().isEmpty() &&
@@ -448,7 +448,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 arrayOf(
                     FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                     event.username,
-                    FormatUtils.INSTANCE.truncateRemark(event.comment),
+                    FormatUtils.INSTANCE.truncateRemark(event.note),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                     FormatUtils.INSTANCE.truncateNote(event.description)

@@ -523,12 +523,12 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             }
 
             // Comments must match these texts exactly; any other wording is ignored.
-            if (Intrinsics.areEqual(h.getComment(), "Ending Asphalt 30 Minute OnDuty Break")) {
+            if (Intrinsics.areEqual(h.getNote(), "Ending Asphalt 30 Minute OnDuty Break")) {
                 ret = new TriSpan(maxDrive, Duration.ZERO);
                 break;
             }
 
-            if (Intrinsics.areEqual(h.getComment(), "Beginning Asphalt 30 Minute OnDuty Break")) {
+            if (Intrinsics.areEqual(h.getNote(), "Beginning Asphalt 30 Minute OnDuty Break")) {
                 // Example: break began 10:00, instant 10:20 gives 20 minutes elapsed.
                 Duration elapsed = (new Interval(h.getTimeUpdated(), instant)).toDuration();
                 ret = new TriSpan(maxDrive, elapsed);
@@ -571,12 +571,12 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 break;
             }
 
-            if (Intrinsics.areEqual(h.getComment(), "Ending HazMat 30 Minute In-attendance Break")) {
+            if (Intrinsics.areEqual(h.getNote(), "Ending HazMat 30 Minute In-attendance Break")) {
                 ret = new TriSpan(maxDrive, Duration.ZERO);
                 break;
             }
 
-            if (Intrinsics.areEqual(h.getComment(), "Beginning HazMat 30 Minute In-attendance Break")) {
+            if (Intrinsics.areEqual(h.getNote(), "Beginning HazMat 30 Minute In-attendance Break")) {
                 Duration elapsed = (new Interval(h.getTimeUpdated(), instant)).toDuration();
                 ret = new TriSpan(maxDrive, elapsed);
                 break;
@@ -609,7 +609,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // Only a rest or personal-conveyance entry whose comment passes the "Break" check gets a
         // non-zero elapsed.
         if (lastClosedEntry.getEventType().isOtherThanOnDutyOrDriving() || lastClosedEntry.isPersonalConveyance()) {
-            if (StringsKt.contains((CharSequence) lastClosedEntry.getComment(), (CharSequence) "Break", false)) {
+            if (StringsKt.contains((CharSequence) lastClosedEntry.getNote(), (CharSequence) "Break", false)) {
 
                 Iterator iterator = CollectionsKt.slice(this.getHistory(), (Iterable) RangesKt.downTo(index, 0)).iterator();
                 List<IDriverHistory> closedEntries = new ArrayList<IDriverHistory>();

@@ -425,8 +425,8 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
 
             // Break remarks count only when the daily uses that break type, and they are matched
             // by exact comment text.
-            boolean start30MinBreak = isAsphalt && start.getEventType() == EventType.Remark && Intrinsics.areEqual(start.getComment(), "Beginning Asphalt 30 Minute OnDuty Break");
-            boolean starthazMat = isHazMat && start.getEventType() == EventType.Remark && Intrinsics.areEqual(start.getComment(), "Beginning HazMat 30 Minute In-attendance Break");
+            boolean start30MinBreak = isAsphalt && start.getEventType() == EventType.Remark && Intrinsics.areEqual(start.getNote(), "Beginning Asphalt 30 Minute OnDuty Break");
+            boolean starthazMat = isHazMat && start.getEventType() == EventType.Remark && Intrinsics.areEqual(start.getNote(), "Beginning HazMat 30 Minute In-attendance Break");
             // Unclosed rows are skipped unless they are break remarks or personal conveyance.
             if(!start.isClosed() && !starthazMat && !start30MinBreak && !start.isPersonalConveyance()) {
                 // Skip
@@ -507,8 +507,8 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                         }
                         IDriverHistory next = this.getHistory().get(scan);
                         if(next.getRecordStatus() == RecordStatus.Active) {
-                            boolean endAsphalt = next.getEventType() == EventType.Remark && Intrinsics.areEqual("Ending Asphalt 30 Minute OnDuty Break", next.getComment());
-                            boolean endHazMat = next.getEventType() == EventType.Remark && Intrinsics.areEqual("Ending HazMat 30 Minute In-attendance Break", next.getComment());
+                            boolean endAsphalt = next.getEventType() == EventType.Remark && Intrinsics.areEqual("Ending Asphalt 30 Minute OnDuty Break", next.getNote());
+                            boolean endHazMat = next.getEventType() == EventType.Remark && Intrinsics.areEqual("Ending HazMat 30 Minute In-attendance Break", next.getNote());
                             if(endHazMat || endAsphalt || next.getOffDutyDuration().isLongerThan(Duration.ZERO)) {
                                 t = next.getTimeUpdated();
                                 break;

@@ -143,7 +143,7 @@ public final class DriverHistoryIntervals {
     * Both markers must be found in the comment, and the event type is tested again here.
     */
    private final boolean isAddedRemark(IDriverHistory history) {
-      String comment = history.getComment();
+      String comment = history.getNote();
       boolean added;
       if (history.getEventType() == EventType.Remark && StringsKt.contains((CharSequence)comment, (CharSequence)"Added", false) && StringsKt.contains((CharSequence)comment, (CharSequence)HosException.Agricultural.toString(), false)) {
          added = true;
@@ -155,7 +155,7 @@ public final class DriverHistoryIntervals {
    }
 
    private final boolean isRemovedRemark(IDriverHistory history) {
-      String comment = history.getComment();
+      String comment = history.getNote();
       boolean removed;
       if (history.getEventType() == EventType.Remark && StringsKt.contains((CharSequence)comment, (CharSequence)"Removed", false) && StringsKt.contains((CharSequence)comment, (CharSequence)HosException.Agricultural.toString(), false)) {
          removed = true;

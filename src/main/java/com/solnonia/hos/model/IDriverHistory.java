@@ -146,7 +146,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setDriverRefId(long driverRefId);
 
-    void setTrailerCode(String trailerCode);
+    void setNote(String note);
 
     void setLocations(List<String> locations);
 
@@ -262,7 +262,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     UUID getParentUuid();
 
-    String getComment();
+    String getNote();
 
 
     boolean isFlagged();

@@ -416,7 +416,7 @@ public abstract class DriverHistoryFactory {
         for (Object item : histories) {
             IDriverHistory history = (IDriverHistory) item;
             // Only Active records of type Remark count; any other status is ignored.
-            if (history.getEventType() == EventType.Remark && history.getRecordStatus() == RecordStatus.Active && note.equals(history.getComment())) {
+            if (history.getEventType() == EventType.Remark && history.getRecordStatus() == RecordStatus.Active && note.equals(history.getNote())) {
                 found = true;
                 break;
             }

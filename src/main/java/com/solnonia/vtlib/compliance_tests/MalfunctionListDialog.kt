@@ -392,7 +392,7 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
                 val history = hosAlgorithm.getHistoryByUuid(eldMalfunction.relatedId)
 
                 if (!history.isEmpty()) {
-                    desc = history[0].comment
+                    desc = history[0].note
                 }
             }
 

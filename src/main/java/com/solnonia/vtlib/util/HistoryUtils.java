@@ -138,7 +138,7 @@ public final class HistoryUtils {
 
             // The "Break" match is case-sensitive and is checked on the current record only.
             boolean isInBreak = currentHistory.getEventType().isOtherThanOnDutyOrDriving()
-                    && currentHistory.getComment().contains("Break");
+                    && currentHistory.getNote().contains("Break");
             // Break-start remarks are checked on the latest record, so a just-logged start remark
             // counts before any status change.
             return (isInBreak
@@ -228,26 +228,26 @@ public final class HistoryUtils {
                 // only the odometer remark follows its flag.
                 if (h.getRegulationMode() == RegulationMode.ELD
                         ? h.getEventType() != EventType.Remark
-                        || (!excludeCrossedInto || !h.getComment().startsWith("Crossed into "))
-                        && (!excludeStartOfDayOdometer || !h.getComment().startsWith("Start of day odometer:"))
+                        || (!excludeCrossedInto || !h.getNote().startsWith("Crossed into "))
+                        && (!excludeStartOfDayOdometer || !h.getNote().startsWith("Start of day odometer:"))
                         : h.getRecordStatus() == RecordStatus.Active
                         && h.getEventType() != EventType.Inter
                         && h.getEventType() != EventType.InterRP
                         && (h.getEventType() != EventType.Remark
-                        || !h.getComment().contains("Pre-trip DVIR")
-                        && !h.getComment().contains("Carrier Information Changed")
-                        && !h.getComment().contains("Switched trailer ")
-                        && !h.getComment().contains("Switched vehicle ")
-                        && !h.getComment().startsWith("Crossed into ")
-                        && !h.getComment().startsWith("Beginning HazMat 30 Minute In-attendance Break")
-                        && !h.getComment().startsWith("Ending HazMat 30 Minute In-attendance Break")
-                        && !h.getComment().startsWith("Off Road")
-                        && !h.getComment().startsWith("On Road")
-                        && (!excludeStartOfDayOdometer || !h.getComment().startsWith("Start of day odometer:"))
-                        && !h.getComment().startsWith("Start Toll Road")
-                        && !h.getComment().startsWith("End Toll Road")
-                        && !h.getComment().startsWith(DailyLogEvent.DailyLogAction.DRIVER_AUTHENTICATE.getText())
-                        && !h.getComment().startsWith(DailyLogEvent.DailyLogAction.DRIVER_UNAUTHENTICATE.getText()))) {
+                        || !h.getNote().contains("Pre-trip DVIR")
+                        && !h.getNote().contains("Carrier Information Changed")
+                        && !h.getNote().contains("Switched trailer ")
+                        && !h.getNote().contains("Switched vehicle ")
+                        && !h.getNote().startsWith("Crossed into ")
+                        && !h.getNote().startsWith("Beginning HazMat 30 Minute In-attendance Break")
+                        && !h.getNote().startsWith("Ending HazMat 30 Minute In-attendance Break")
+                        && !h.getNote().startsWith("Off Road")
+                        && !h.getNote().startsWith("On Road")
+                        && (!excludeStartOfDayOdometer || !h.getNote().startsWith("Start of day odometer:"))
+                        && !h.getNote().startsWith("Start Toll Road")
+                        && !h.getNote().startsWith("End Toll Road")
+                        && !h.getNote().startsWith(DailyLogEvent.DailyLogAction.DRIVER_AUTHENTICATE.getText())
+                        && !h.getNote().startsWith(DailyLogEvent.DailyLogAction.DRIVER_UNAUTHENTICATE.getText()))) {
                     result.add(h);
                 }
             }
@@ -578,12 +578,12 @@ public final class HistoryUtils {
 
         public static boolean isAsphaltBreakStart(IDriverHistory history) {
             // An exact, case-sensitive match; a null comment gives false.
-            return history.getEventType() == EventType.Remark && "Beginning Asphalt 30 Minute OnDuty Break".equals(history.getComment());
+            return history.getEventType() == EventType.Remark && "Beginning Asphalt 30 Minute OnDuty Break".equals(history.getNote());
         }
 
         public static boolean isHazMatBreakStart(IDriverHistory history) {
             // Same text as the remark getHistoryInRange drops outside ELD mode.
-            return history.getEventType() == EventType.Remark && "Beginning HazMat 30 Minute In-attendance Break".equals(history.getComment());
+            return history.getEventType() == EventType.Remark && "Beginning HazMat 30 Minute In-attendance Break".equals(history.getNote());
         }
 
         public static List<IDriverHistory> getHistoryInRange(List<? extends IDriverHistory> historyList,

@@ -64,7 +64,7 @@ public final class HosExceptionMatcher {
     }
 
     private final boolean isAddedRemark(IDriverHistory history, HosException exception) {
-        String category = history.getComment();
+        String category = history.getNote();
         // Only Remark events qualify. Matching relies on exception.toString(), so changing that
         // text changes which remarks match.
         return history.getEventType() == EventType.Remark && kotlin.text.StringsKt
@@ -73,7 +73,7 @@ public final class HosExceptionMatcher {
     }
 
     private final boolean isRemovedRemark(IDriverHistory history, HosException exception) {
-        String category = history.getComment();
+        String category = history.getNote();
         return history.getEventType() == EventType.Remark && kotlin.text.StringsKt
                 .startsWith(category, "Removed", false)
                 && kotlin.text.StringsKt.contains((CharSequence) category, (CharSequence) exception.toString(), false);

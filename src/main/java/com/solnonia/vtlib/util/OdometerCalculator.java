@@ -300,11 +300,11 @@ public final class OdometerCalculator {
 
     private static boolean isStartOfDayOdometer(IDriverHistory history) {
         // Only Remark events can qualify; the same comment on another event type never matches.
-        return history.getEventType() == EventType.Remark && kotlin.text.StringsKt.startsWith(history.getComment(), "Start of day odometer:", false);
+        return history.getEventType() == EventType.Remark && kotlin.text.StringsKt.startsWith(history.getNote(), "Start of day odometer:", false);
     }
 
     private static boolean isSwitchedVehicle(IDriverHistory history) {
-        return history.getEventType() == EventType.Remark && kotlin.text.StringsKt.startsWith(history.getComment(), "Switched vehicle ", false);
+        return history.getEventType() == EventType.Remark && kotlin.text.StringsKt.startsWith(history.getNote(), "Switched vehicle ", false);
     }
 
     /**

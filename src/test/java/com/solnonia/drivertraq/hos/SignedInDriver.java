@@ -153,7 +153,7 @@ public final class SignedInDriver {
     }
 
     public IDriverHistory awaitLatest(EventType type, String comment) throws InterruptedException {
-        await(() -> latest(101, type) != null && comment.equals(latest(101, type).getComment()));
+        await(() -> latest(101, type) != null && comment.equals(latest(101, type).getNote()));
         return latest(101, type);
     }
 }

@@ -58,7 +58,7 @@ public class SessionAndEventTest {
     private List<String> comments(long userId, EventType type) {
         List<String> result = new ArrayList<>();
         for (IDriverHistory h : histories.findByUserId(userId)) {
-            if (h.getEventType() == type) result.add(h.getComment());
+            if (h.getEventType() == type) result.add(h.getNote());
         }
         return result;
     }

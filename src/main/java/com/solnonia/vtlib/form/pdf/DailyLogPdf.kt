@@ -425,7 +425,7 @@ class DailyLogPdf(
                 engineHoursBorder.visibility = if (RegulationMode.AOBRD === regulationMode) View.GONE else View.VISIBLE
                 eventTypeTv.text = Html.fromHtml(eventTypeLabel)
                 locationTv.text = history.description
-                noteTv.text = history.comment
+                noteTv.text = history.note
                 noteTv.visibility = if (RegulationMode.AOBRD === regulationMode) View.VISIBLE else View.GONE
                 odometerKmTv.text =
                         if (hideReadings) "" else String.format(Locale.getDefault(), "%.0f", eventOdometerKm)

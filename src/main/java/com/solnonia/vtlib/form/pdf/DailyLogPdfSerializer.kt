@@ -357,7 +357,7 @@ class DailyLogPdfSerializer(
             XmlUtils.writeElement(serializer, "duration", durationText, xmlNamespace)
             XmlUtils.writeElement(serializer, "engineHours", if (blankValues) "" else String.format(Locale.getDefault(), "%.0f", engineHours), xmlNamespace)
             XmlUtils.writeElement(serializer, "location", history.description, xmlNamespace)
-            XmlUtils.writeElement(serializer, "note", history.comment, xmlNamespace)
+            XmlUtils.writeElement(serializer, "note", history.note, xmlNamespace)
             XmlUtils.writeElement(serializer, "odometer", if (blankValues) "" else String.format(Locale.getDefault(), "%.0f", odo), xmlNamespace)
             XmlUtils.writeElement(serializer, "origin", history.recordOrigin.name, xmlNamespace)
             XmlUtils.writeElement(serializer, "recordStatus", history.recordStatus.label, xmlNamespace)

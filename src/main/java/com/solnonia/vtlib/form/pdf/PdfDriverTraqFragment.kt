@@ -181,7 +181,7 @@ class PdfDriverTraqFragment : BaseUserFragment() {
             // Leave out the remarks recorded on jurisdiction crossings
             historyList = historyList.filter {
                 if (it.eventType == EventType.Remark) {
-                    !it.comment.contains("Crossed into ")
+                    !it.note.contains("Crossed into ")
                 } else {
                     true
                 }

@@ -300,12 +300,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setTrailerCode(String note) {
+    public void setNote(String note) {
         this.note = note;
     }
 
     @Override
-    public String getComment() {
+    public String getNote() {
         return note;
     }
 
@@ -543,7 +543,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setLongitude(b.getLongitude());
         setLocation(b.getLocation());
         setRecorded(b.isMalfunctionIndicator());
-        setTrailerCode(b.getNote());
+        setNote(b.getNote());
         setOdometerKm(b.getOdometerKm());
         setOdometerSource(b.getOdometerSource());
         setRecordOrigin(b.getRecordOrigin());
@@ -951,7 +951,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setLatitude(getLatitude());
         image.setLongitude(getLongitude());
         image.setRecorded(isUnderReview());
-        image.setTrailerCode(getComment());
+        image.setNote(getNote());
         image.setOdometerKm(getOdometerKm());
         image.setOdometerSource(getOdometerSource());
         image.setRecordOrigin(getRecordOrigin());
@@ -1026,7 +1026,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLatitude(), other.getLatitude())
                 .append(getLongitude(), other.getLongitude())
                 .append(isUnderReview(), other.isUnderReview())
-                .append(getComment(), other.getComment())
+                .append(getNote(), other.getNote())
                 .append(getOdometerKm(), other.getOdometerKm())
                 .append(getOdometerSource(), other.getOdometerSource())
                 .append(getRecordOrigin(), other.getRecordOrigin())
@@ -1069,7 +1069,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLocations()).append(getCount()).append(isFlagged()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
-                .append(getLongitude()).append(isUnderReview()).append(getComment()).append(getOdometerKm())
+                .append(getLongitude()).append(isUnderReview()).append(getNote()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
                 .append(getTrailerNumbers()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
@@ -1199,7 +1199,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             recordStatus = h.getRecordStatus();
             regulationMode = h.getRegulationMode();
             relatedUuid = h.getParentUuid();
-            note = h.getComment();
+            note = h.getNote();
             shippingDocsManifestNo = h.getShippingDocsManifestNo();
             speedKph = h.getSpeedKph();
             trailerNumbers = h.getTrailerNumbers();

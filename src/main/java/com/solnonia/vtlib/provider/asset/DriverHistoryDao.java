@@ -152,7 +152,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
 
       history.setRecorded(cursor.getInt(cursor.getColumnIndex("malfunction_indicator")) != 0);
       String note = cursor.getString(cursor.getColumnIndex("note"));
-      history.setTrailerCode(note);
+      history.setNote(note);
       history.setOdometerKm(cursor.getDouble(cursor.getColumnIndex("odometer_km")));
       if (!cursor.isNull(cursor.getColumnIndex("odometer_source"))) {
          history.setOdometerSource((OdometerSource) EnumParser.valueOfOrDefault(OdometerSource.class, cursor.getString(cursor.getColumnIndex("odometer_source")), null));
@@ -264,7 +264,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       }
 
       values.put("malfunction_indicator", model.isUnderReview());
-      values.put("note", model.getComment());
+      values.put("note", model.getNote());
       values.put("odometer_km", model.getOdometerKm());
       this.putValue(values, "odometer_source", (Enum) model.getOdometerSource());
       values.put("record_origin", model.getRecordOrigin().name());

@@ -32,13 +32,13 @@ public class DriverHistoryDaoTest {
         history.setEventType(EventType.OnDuty);
         history.setEndTime(new DateTime(1000L));
         history.setRecordTime(new DateTime(2000L));
-        history.setTrailerCode("pre-trip");
+        history.setNote("pre-trip");
         UUID uuid = UUID.randomUUID();
         history.setParentUuid(uuid);
         dao.insert2(history);
 
         IDriverHistory read = (IDriverHistory) dao.findById(history.getLocalId());
-        assertEquals("pre-trip", read.getComment());
+        assertEquals("pre-trip", read.getNote());
         assertEquals(uuid, read.getUuid());
         assertEquals(1000L, read.getTimeUpdated().getMillis());
         assertEquals(2000L, read.getEndTime().getMillis());

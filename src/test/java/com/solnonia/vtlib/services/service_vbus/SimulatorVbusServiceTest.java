@@ -163,7 +163,7 @@ public class SimulatorVbusServiceTest {
         assertEquals(VbusService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         boolean noted = false;
         for (IDriverHistory h : component.getDriverHistoryDbHelper().findByUserId(101)) {
-            noted |= "Switched vehicle Truck7 to vehicle Truck8".equals(h.getComment());
+            noted |= "Switched vehicle Truck7 to vehicle Truck8".equals(h.getNote());
         }
         assertTrue(noted);
     }
