@@ -469,7 +469,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
                 if (iDriverHistory.getRecordOrigin() == RecordOrigin.EditRequest) {
                     // On edit requests, the trailer code is parsed as a person's name and added as
                     // an extra user.
-                    val user = parseUser(iDriverHistory.getTrailerCode())
+                    val user = parseUser(iDriverHistory.getChangeRequestedByName())
                     if (user != null) users.add(user)
                 }
             }

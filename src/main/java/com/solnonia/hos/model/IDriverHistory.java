@@ -33,7 +33,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     long getChangeRequestedBy();
 
-    String getTrailerCode();
+    String getChangeRequestedByName();
 
     long getDriverRefId();
 
@@ -190,7 +190,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setSpeedKph(double speedKph);
 
-    void setUnitNumber(String unitNumber);
+    void setChangeRequestedByName(String changeRequestedByName);
 
     void setOffDutyIntervals(List<Interval> intervals);
 

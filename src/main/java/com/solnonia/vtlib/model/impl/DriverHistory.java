@@ -140,12 +140,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public String getTrailerCode() {
+    public String getChangeRequestedByName() {
         return changeRequestedByName;
     }
 
     @Override
-    public void setUnitNumber(String changeRequestedByName) {
+    public void setChangeRequestedByName(String changeRequestedByName) {
         this.changeRequestedByName = changeRequestedByName;
     }
 
@@ -527,7 +527,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setSequence(b.getCertificationCount());
         setLocalDate(b.getCertificationDate());
         setChangeRequestedBy(b.getChangeRequestedBy());
-        setUnitNumber(b.getChangeRequestedByName());
+        setChangeRequestedByName(b.getChangeRequestedByName());
         setRelatedIds(b.getCoDriverUserIds());
         setLocations(b.getCoDriverUsernames());
         setRowIndex(b.getDataCheck());
@@ -934,7 +934,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setSequence(getRowIndex());
         image.setLocalDate(getLocalDate());
         image.setChangeRequestedBy(getChangeRequestedBy());
-        image.setUnitNumber(getTrailerCode());
+        image.setChangeRequestedByName(getChangeRequestedByName());
         image.setRelatedIds(getIds());
         image.setLocations(getLocations());
         image.setRowIndex(getCount());
@@ -1009,7 +1009,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getRowIndex(), other.getRowIndex())
                 .append(getLocalDate(), other.getLocalDate())
                 .append(getChangeRequestedBy(), other.getChangeRequestedBy())
-                .append(getTrailerCode(), other.getTrailerCode())
+                .append(getChangeRequestedByName(), other.getChangeRequestedByName())
                 .append(getIds(), other.getIds())
                 .append(getLocations(), other.getLocations())
                 .append(getCount(), other.getCount())
@@ -1065,7 +1065,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     @Override
     public int hashCode() {
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getRowIndex())
-                .append(getLocalDate()).append(getChangeRequestedBy()).append(getTrailerCode()).append(getIds())
+                .append(getLocalDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
                 .append(getLocations()).append(getCount()).append(isFlagged()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
@@ -1176,7 +1176,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             certificationCount = h.getRowIndex();
             certificationDate = h.getLocalDate();
             changeRequestedBy = h.getChangeRequestedBy();
-            changeRequestedByName = h.getTrailerCode();
+            changeRequestedByName = h.getChangeRequestedByName();
             coDriverUserIds = h.getIds();
             coDriverUsernames = h.getLocations();
             dataCheck = h.getCount();

@@ -180,7 +180,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("change_requested_by_name"))) {
-         history.setUnitNumber(cursor.getString(cursor.getColumnIndex("change_requested_by_name")));
+         history.setChangeRequestedByName(cursor.getString(cursor.getColumnIndex("change_requested_by_name")));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("deleted_at"))) {
@@ -279,7 +279,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("vin", model.getLocation());
       values.put("use_cycle_reset", model.isManual() ? 1 : 0);
       this.putValue(values, "change_requested_by", Long.valueOf(model.getChangeRequestedBy()));
-      this.putValue(values, "change_requested_by_name", model.getTrailerCode());
+      this.putValue(values, "change_requested_by_name", model.getChangeRequestedByName());
       this.putValue(values, "deleted_at", model.getStartTime());
       values.put("driver_edit", model.isEdited() ? 1 : 0);
       this.putValue(values, "uuid", model.getUuid());
