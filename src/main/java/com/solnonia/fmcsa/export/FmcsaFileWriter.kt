@@ -98,7 +98,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             event.elapsedEngineHours = engineHours
             // The record's truck as its row's CMV order number names it: unknown ids give the first.
             event.assetName = (assets.firstOrNull { it.localId == event.vehicleAssetId } ?: assets.firstOrNull())?.name ?: ""
-            event.count = checksumCalculator.checksumEvent(event, powerOnEvent, event.isPersonalConveyance, dataModel.timeZone!!)
+            event.dataCheck = checksumCalculator.checksumEvent(event, powerOnEvent, event.isPersonalConveyance, dataModel.timeZone!!)
         }
     }
 
@@ -414,7 +414,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         userIndex.toString(),
                         FormatUtils.INSTANCE.formatYesNoFlag(event.isUnderReview),
                         FormatUtils.INSTANCE.formatYesNoFlag(event.isFlagged),
-                        FormatUtils.INSTANCE.toHexByte(event.count)
+                        FormatUtils.INSTANCE.toHexByte(event.dataCheck)
                     )
                 )
                 outputBuffer.append(fieldSeparator)
@@ -608,7 +608,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     FormatUtils.INSTANCE.formatCappedValue(event.distanceLastGpsKm),
                     assetIndex.toString(),
                     FormatUtils.INSTANCE.formatYesNoFlag(event.isUnderReview),
-                    FormatUtils.INSTANCE.toHexByte(event.count)
+                    FormatUtils.INSTANCE.toHexByte(event.dataCheck)
                 )
             )
             outputBuffer.append(fieldSeparator)

@@ -86,7 +86,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setAccumulatedOdometerKm(double accumulatedOdometerKm);
 
-    void setRowIndex(int rowIndex);
+    void setDataCheck(int dataCheck);
 
     void setSequence(long sequence);
 
@@ -142,8 +142,6 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setLongitude(double longitude);
 
-    void setCount(int count);
-
     void setDriverRefId(long driverRefId);
 
     void setNote(String note);
@@ -198,7 +196,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setManual(boolean manual);
 
-    int getCount();
+    int getDataCheck();
 
     void setSource(String source);
 

@@ -170,12 +170,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setRowIndex(int dataCheck) {
+    public void setDataCheck(int dataCheck) {
         this.dataCheck = dataCheck;
     }
 
     @Override
-    public int getCount() {
+    public int getDataCheck() {
         return dataCheck;
     }
 
@@ -530,7 +530,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setChangeRequestedByName(b.getChangeRequestedByName());
         setRelatedIds(b.getCoDriverUserIds());
         setLocations(b.getCoDriverUsernames());
-        setRowIndex(b.getDataCheck());
+        setDataCheck(b.getDataCheck());
         setManual(b.isDiagnosticIndicator());
         setDistanceLastGpsKm(b.getDistanceLastGpsKm());
         setEditReason(b.getEditReason());
@@ -875,11 +875,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setCount(int count) {
-        dataCheck = count;
-    }
-
-    @Override
     public boolean isPrimary() {
         return isPersonalConveyance;
     }
@@ -937,7 +932,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setChangeRequestedByName(getChangeRequestedByName());
         image.setRelatedIds(getIds());
         image.setLocations(getLocations());
-        image.setRowIndex(getCount());
+        image.setDataCheck(getDataCheck());
         image.setManual(isFlagged());
         image.setDistanceLastGpsKm(getDistanceLastGpsKm());
         image.setEditReason(getEditReason());
@@ -1012,7 +1007,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getChangeRequestedByName(), other.getChangeRequestedByName())
                 .append(getIds(), other.getIds())
                 .append(getLocations(), other.getLocations())
-                .append(getCount(), other.getCount())
+                .append(getDataCheck(), other.getDataCheck())
                 .append(isFlagged(), other.isFlagged())
                 .append(getDistanceLastGpsKm(), other.getDistanceLastGpsKm())
                 .append(getEditReason(), other.getEditReason())
@@ -1066,7 +1061,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     public int hashCode() {
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getRowIndex())
                 .append(getLocalDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
-                .append(getLocations()).append(getCount()).append(isFlagged()).append(getDistanceLastGpsKm())
+                .append(getLocations()).append(getDataCheck()).append(isFlagged()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
                 .append(getLongitude()).append(isUnderReview()).append(getNote()).append(getOdometerKm())
@@ -1179,7 +1174,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             changeRequestedByName = h.getChangeRequestedByName();
             coDriverUserIds = h.getIds();
             coDriverUsernames = h.getLocations();
-            dataCheck = h.getCount();
+            dataCheck = h.getDataCheck();
             diagnosticIndicator = h.isFlagged();
             distanceLastGpsKm = h.getDistanceLastGpsKm();
             editReason = h.getEditReason();

@@ -107,7 +107,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
          history.setLocations(new ArrayList<>(parts.subList(0, count)));
       }
 
-      history.setRowIndex(cursor.getInt(cursor.getColumnIndex("data_check")));
+      history.setDataCheck(cursor.getInt(cursor.getColumnIndex("data_check")));
       history.setManual(cursor.getInt(cursor.getColumnIndex("diagnostic_indicator")) != 0);
       history.setDistanceLastGpsKm(cursor.getDouble(cursor.getColumnIndex("distance_last_gps_km")));
       if (!cursor.isNull(cursor.getColumnIndex("edit_reason_code"))) {
@@ -236,7 +236,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       // For example, ids [5, 7] are written as "5,7".
       values.put("co_driver_user_ids", TextUtils.join(",", model.getIds()));
       values.put("co_driver_usernames", TextUtils.join(",", model.getLocations()));
-      values.put("data_check", model.getCount());
+      values.put("data_check", model.getDataCheck());
       values.put("diagnostic_indicator", model.isFlagged());
       values.put("distance_last_gps_km", model.getDistanceLastGpsKm());
       values.put("edit_reason_code", model.getEditReason());
