@@ -382,7 +382,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         this.coDriverIdTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getUsers(), ", ", "", "", -1, "...", UserIdFunction.INSTANCE));
         this.coDriverNameTv.setText(kotlin.collections.CollectionsKt.joinToString(this.daily.getUsers(), ", ", "", "", -1, "...", UserNameFunction.INSTANCE));
         this.cycleTv.setText(this.daily.getCycleFor(this.country).name());
-        this.dataDiagnosticIndicatorsTv.setText(lastEvent.isFlagged() ? yesString : noString);
+        this.dataDiagnosticIndicatorsTv.setText(lastEvent.isDiagnosticIndicator() ? yesString : noString);
         this.driverIdTv.setText(this.daily.getNotes());
         this.driverLicenseNumberTv.setText(this.getUserPrefs().getLicenseNumber());
         this.driverLicenseStateTv.setText(this.getUserPrefs().getLicenseState().name());

@@ -413,7 +413,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         assetIndex.toString(),
                         userIndex.toString(),
                         FormatUtils.INSTANCE.formatYesNoFlag(event.isUnderReview),
-                        FormatUtils.INSTANCE.formatYesNoFlag(event.isFlagged),
+                        FormatUtils.INSTANCE.formatYesNoFlag(event.isDiagnosticIndicator),
                         FormatUtils.INSTANCE.toHexByte(event.dataCheck)
                     )
                 )

@@ -194,7 +194,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setRecordTime(DateTime recordTime);
 
-    void setManual(boolean manual);
+    void setDiagnosticIndicator(boolean diagnosticIndicator);
 
     int getDataCheck();
 
@@ -263,7 +263,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     String getNote();
 
 
-    boolean isFlagged();
+    boolean isDiagnosticIndicator();
 
     double getDistanceLastGpsKm();
 

@@ -234,7 +234,7 @@ public abstract class DriverHistoryFactory {
     protected void applyComplianceTests(IDriverHistory history) {
         ComplianceTests complianceTests = new ComplianceTests(history, this.userSession, this.eldMalfunctionDbHelper, this.devicePrefs);
         if (complianceTests.isViolated()) {
-            history.setManual(true);
+            history.setDiagnosticIndicator(true);
         }
     }
 

@@ -71,7 +71,7 @@ public class BatteryChargingMalfunctionTest {
         // The ELD's own event, which shows the diagnostic it opens (roadside's indicator reads "Yes").
         IDriverHistory diagnostic = driver.latest(101, EventType.DiagPower);
         assertEquals(RecordOrigin.Auto, diagnostic.getRecordOrigin());
-        assertTrue(diagnostic.isFlagged());
+        assertTrue(diagnostic.isDiagnosticIndicator());
 
         app.sendBroadcast(battery(11, BatteryManager.BATTERY_STATUS_CHARGING));
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +80,7 @@ public class BatteryChargingMalfunctionTest {
         // Cleared by the app itself, not by the driver: also the ELD's own event.
         IDriverHistory clearing = driver.latest(101, EventType.DiagPowerClear);
         assertEquals(RecordOrigin.Auto, clearing.getRecordOrigin());
-        assertFalse(clearing.isFlagged());
+        assertFalse(clearing.isDiagnosticIndicator());
         test.stop();
     }
 }

@@ -143,7 +143,7 @@ class DailyLogPdf(
         hosHeader.findViewById<TextView>(R.id.cycleTv)!!.text =
             daily.getCycleFor(country).name
         hosHeader.findViewById<TextView>(R.id.dataDiagnosticIndicatorsTv)!!.text =
-            if (lastHistory.isFlagged) "Yes" else "No"
+            if (lastHistory.isDiagnosticIndicator) "Yes" else "No"
         hosHeader.findViewById<TextView>(R.id.driverIdTv)!!.text =
             daily.notes
         hosHeader.findViewById<TextView>(R.id.driverLicenseNumberTv)!!.text =

@@ -262,7 +262,7 @@ class DailyLogPdfSerializer(
         XmlUtils.writeElement(serializer, "modeEldOrAobrd", regulationMode.name, xmlNamespace)
         XmlUtils.writeElement(serializer, "coDriverId", daily.teamUsers.joinToString(", ") { it.userName }, xmlNamespace)
         XmlUtils.writeElement(serializer, "currentLocation", currentLocation, xmlNamespace)
-        XmlUtils.writeBooleanElement(serializer, "dataDiagnosticIndicators", lastHistory?.isFlagged ?: false, xmlNamespace)
+        XmlUtils.writeBooleanElement(serializer, "dataDiagnosticIndicators", lastHistory?.isDiagnosticIndicator ?: false, xmlNamespace)
         // Both this and timeZoneOffset use the time of serialization, not the daily's date. "ZZ"
         // prints an offset such as "-05:00".
         XmlUtils.writeElement(serializer, "dateCertified", DateTime.now().toString(), xmlNamespace)

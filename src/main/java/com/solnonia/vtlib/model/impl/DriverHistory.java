@@ -180,12 +180,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setManual(boolean isDiagnosticIndicator) {
+    public void setDiagnosticIndicator(boolean isDiagnosticIndicator) {
         this.isDiagnosticIndicator = isDiagnosticIndicator;
     }
 
     @Override
-    public boolean isFlagged() {
+    public boolean isDiagnosticIndicator() {
         return isDiagnosticIndicator;
     }
 
@@ -531,7 +531,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setRelatedIds(b.getCoDriverUserIds());
         setLocations(b.getCoDriverUsernames());
         setDataCheck(b.getDataCheck());
-        setManual(b.isDiagnosticIndicator());
+        setDiagnosticIndicator(b.isDiagnosticIndicator());
         setDistanceLastGpsKm(b.getDistanceLastGpsKm());
         setEditReason(b.getEditReason());
         setEngineHours(b.getEngineHours());
@@ -933,7 +933,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setRelatedIds(getIds());
         image.setLocations(getLocations());
         image.setDataCheck(getDataCheck());
-        image.setManual(isFlagged());
+        image.setDiagnosticIndicator(isDiagnosticIndicator());
         image.setDistanceLastGpsKm(getDistanceLastGpsKm());
         image.setEditReason(getEditReason());
         image.setEngineHours(getEngineHours());
@@ -1008,7 +1008,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getIds(), other.getIds())
                 .append(getLocations(), other.getLocations())
                 .append(getDataCheck(), other.getDataCheck())
-                .append(isFlagged(), other.isFlagged())
+                .append(isDiagnosticIndicator(), other.isDiagnosticIndicator())
                 .append(getDistanceLastGpsKm(), other.getDistanceLastGpsKm())
                 .append(getEditReason(), other.getEditReason())
                 .append(getEngineHours().getMillis(), other.getEngineHours().getMillis())
@@ -1061,7 +1061,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     public int hashCode() {
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getRowIndex())
                 .append(getLocalDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
-                .append(getLocations()).append(getDataCheck()).append(isFlagged()).append(getDistanceLastGpsKm())
+                .append(getLocations()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
                 .append(getLongitude()).append(isUnderReview()).append(getNote()).append(getOdometerKm())
@@ -1175,7 +1175,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             coDriverUserIds = h.getIds();
             coDriverUsernames = h.getLocations();
             dataCheck = h.getDataCheck();
-            diagnosticIndicator = h.isFlagged();
+            diagnosticIndicator = h.isDiagnosticIndicator();
             distanceLastGpsKm = h.getDistanceLastGpsKm();
             editReason = h.getEditReason();
             engineHours = h.getEngineHours();

@@ -108,7 +108,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       }
 
       history.setDataCheck(cursor.getInt(cursor.getColumnIndex("data_check")));
-      history.setManual(cursor.getInt(cursor.getColumnIndex("diagnostic_indicator")) != 0);
+      history.setDiagnosticIndicator(cursor.getInt(cursor.getColumnIndex("diagnostic_indicator")) != 0);
       history.setDistanceLastGpsKm(cursor.getDouble(cursor.getColumnIndex("distance_last_gps_km")));
       if (!cursor.isNull(cursor.getColumnIndex("edit_reason_code"))) {
          String editReason = cursor.getString(cursor.getColumnIndex("edit_reason_code"));
@@ -237,7 +237,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("co_driver_user_ids", TextUtils.join(",", model.getIds()));
       values.put("co_driver_usernames", TextUtils.join(",", model.getLocations()));
       values.put("data_check", model.getDataCheck());
-      values.put("diagnostic_indicator", model.isFlagged());
+      values.put("diagnostic_indicator", model.isDiagnosticIndicator());
       values.put("distance_last_gps_km", model.getDistanceLastGpsKm());
       values.put("edit_reason_code", model.getEditReason());
       this.putValue(values, "engine_hours", model.getEngineHours());
