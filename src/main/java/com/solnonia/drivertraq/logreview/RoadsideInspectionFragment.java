@@ -388,7 +388,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
         this.driverLicenseStateTv.setText(this.getUserPrefs().getLicenseState().name());
         this.driverNameTv.setText(this.daily.getHomeTerminal());
         this.eldIdTv.setText(eldId);
-        this.eldMalfunctionIndicatorsTv.setText(lastEvent.isUnderReview() ? yesString : noString);
+        this.eldMalfunctionIndicatorsTv.setText(lastEvent.isMalfunctionIndicator() ? yesString : noString);
         this.eldManufacturerTv.setText(eldManufacturer);
         this.exemptDriverStatusTv.setText(this.getUserPrefs().isHosExempt() ? yesString : noString);
         // For example, 1234 formats as "1,234" followed by the unit abbreviation, with grouping

@@ -412,7 +412,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         FormatUtils.INSTANCE.formatCappedValue(event.distanceLastGpsKm),
                         assetIndex.toString(),
                         userIndex.toString(),
-                        FormatUtils.INSTANCE.formatYesNoFlag(event.isUnderReview),
+                        FormatUtils.INSTANCE.formatYesNoFlag(event.isMalfunctionIndicator),
                         FormatUtils.INSTANCE.formatYesNoFlag(event.isDiagnosticIndicator),
                         FormatUtils.INSTANCE.toHexByte(event.dataCheck)
                     )
@@ -607,7 +607,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, false),
                     FormatUtils.INSTANCE.formatCappedValue(event.distanceLastGpsKm),
                     assetIndex.toString(),
-                    FormatUtils.INSTANCE.formatYesNoFlag(event.isUnderReview),
+                    FormatUtils.INSTANCE.formatYesNoFlag(event.isMalfunctionIndicator),
                     FormatUtils.INSTANCE.toHexByte(event.dataCheck)
                 )
             )

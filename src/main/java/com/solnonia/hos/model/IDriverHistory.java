@@ -154,7 +154,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setElapsedEngineHours(Duration elapsedEngineHours);
 
-    void setRecorded(boolean recorded);
+    void setMalfunctionIndicator(boolean malfunctionIndicator);
 
     LocalDate getLocalDate();
 
@@ -273,7 +273,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     String getDescription();
 
-    boolean isUnderReview();
+    boolean isMalfunctionIndicator();
 
     double getOdometerKm();
 

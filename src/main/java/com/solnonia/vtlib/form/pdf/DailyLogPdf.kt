@@ -155,7 +155,7 @@ class DailyLogPdf(
         hosHeader.findViewById<TextView>(R.id.eldIdTv)!!.text =
             eldId
         hosHeader.findViewById<TextView>(R.id.eldMalfunctionIndicatorsTv)!!.text =
-            if (lastHistory.isUnderReview) "Yes" else "No"
+            if (lastHistory.isMalfunctionIndicator) "Yes" else "No"
         hosHeader.findViewById<TextView>(R.id.eldManufacturerTv)!!.text =
             eldManufacturer
         hosHeader.findViewById<TextView>(R.id.exemptDriverStatusTv)!!.text =

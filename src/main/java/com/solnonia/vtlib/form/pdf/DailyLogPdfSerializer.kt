@@ -269,7 +269,7 @@ class DailyLogPdfSerializer(
         XmlUtils.writeElement(serializer, "driverLicenseNumber", userPreferences.dateFormat, xmlNamespace)
         XmlUtils.writeElement(serializer, "driverLicenseState", userPreferences.state.name, xmlNamespace)
         XmlUtils.writeElement(serializer, "eldId", eldId, xmlNamespace)
-        XmlUtils.writeBooleanElement(serializer, "eldMalfunctionIndicators", lastHistory?.isUnderReview ?: false, xmlNamespace)
+        XmlUtils.writeBooleanElement(serializer, "eldMalfunctionIndicators", lastHistory?.isMalfunctionIndicator ?: false, xmlNamespace)
         XmlUtils.writeElement(serializer, "eldManufacturer", eldManufacturer, xmlNamespace)
         XmlUtils.writeBooleanElement(serializer, "exemptDriverStatus", userPreferences.isTutorialDone, xmlNamespace)
         XmlUtils.writeElement(serializer, "startEndEngineHours", engineHours.toString(), xmlNamespace)

@@ -290,12 +290,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setRecorded(boolean isMalfunctionIndicator) {
+    public void setMalfunctionIndicator(boolean isMalfunctionIndicator) {
         this.isMalfunctionIndicator = isMalfunctionIndicator;
     }
 
     @Override
-    public boolean isUnderReview() {
+    public boolean isMalfunctionIndicator() {
         return isMalfunctionIndicator;
     }
 
@@ -542,7 +542,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setLatitude(b.getLatitude());
         setLongitude(b.getLongitude());
         setLocation(b.getLocation());
-        setRecorded(b.isMalfunctionIndicator());
+        setMalfunctionIndicator(b.isMalfunctionIndicator());
         setNote(b.getNote());
         setOdometerKm(b.getOdometerKm());
         setOdometerSource(b.getOdometerSource());
@@ -945,7 +945,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setLocation(getDescription());
         image.setLatitude(getLatitude());
         image.setLongitude(getLongitude());
-        image.setRecorded(isUnderReview());
+        image.setMalfunctionIndicator(isMalfunctionIndicator());
         image.setNote(getNote());
         image.setOdometerKm(getOdometerKm());
         image.setOdometerSource(getOdometerSource());
@@ -1020,7 +1020,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getDescription(), other.getDescription())
                 .append(getLatitude(), other.getLatitude())
                 .append(getLongitude(), other.getLongitude())
-                .append(isUnderReview(), other.isUnderReview())
+                .append(isMalfunctionIndicator(), other.isMalfunctionIndicator())
                 .append(getNote(), other.getNote())
                 .append(getOdometerKm(), other.getOdometerKm())
                 .append(getOdometerSource(), other.getOdometerSource())
@@ -1064,7 +1064,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLocations()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
-                .append(getLongitude()).append(isUnderReview()).append(getNote()).append(getOdometerKm())
+                .append(getLongitude()).append(isMalfunctionIndicator()).append(getNote()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
                 .append(getTrailerNumbers()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
@@ -1187,7 +1187,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             latitude = h.getLatitude();
             longitude = h.getLongitude();
             location = h.getDescription();
-            malfunctionIndicator = h.isUnderReview();
+            malfunctionIndicator = h.isMalfunctionIndicator();
             odometerKm = h.getOdometerKm();
             odometerSource = h.getOdometerSource();
             recordOrigin = h.getRecordOrigin();

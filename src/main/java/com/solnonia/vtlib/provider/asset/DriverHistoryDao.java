@@ -150,7 +150,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
          history.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
       }
 
-      history.setRecorded(cursor.getInt(cursor.getColumnIndex("malfunction_indicator")) != 0);
+      history.setMalfunctionIndicator(cursor.getInt(cursor.getColumnIndex("malfunction_indicator")) != 0);
       String note = cursor.getString(cursor.getColumnIndex("note"));
       history.setNote(note);
       history.setOdometerKm(cursor.getDouble(cursor.getColumnIndex("odometer_km")));
@@ -263,7 +263,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
          values.put("longitude", model.getLongitude());
       }
 
-      values.put("malfunction_indicator", model.isUnderReview());
+      values.put("malfunction_indicator", model.isMalfunctionIndicator());
       values.put("note", model.getNote());
       values.put("odometer_km", model.getOdometerKm());
       this.putValue(values, "odometer_source", (Enum) model.getOdometerSource());
