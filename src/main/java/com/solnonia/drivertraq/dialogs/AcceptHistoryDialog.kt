@@ -258,8 +258,8 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		val tvEquipmentId = dialogLayout.findViewById<TextView>(R.id.eventEquipmentIdTV)
 
 		tvFrom.text = requestedHistory.description
-		val locSplit = requestedHistory.location
-		val vin = if (locSplit.contains("-")) requestedHistory.location.substring(1) else requestedHistory.location
+		val locSplit = requestedHistory.vin
+		val vin = if (locSplit.contains("-")) requestedHistory.vin.substring(1) else requestedHistory.vin
 		tvVin.text = vin
 
 		val currentAsset = equipmentUtil.getAssetById(requestedHistory.vehicleAssetId as Long?)

@@ -1379,7 +1379,7 @@ class ViewLogFragment : BaseUserFragment(),
                                 } else {
                                     applyEditToHistory(histI, appContext, userSession, rightHandleTime,
                                             histI.eventType, histI.isEdited, histI.editReason,
-                                            histI.location, histI.trailerNumbers, histI.endOdometerKm,
+                                            histI.vin, histI.trailerNumbers, histI.endOdometerKm,
                                             histI.odometerSource, histI.recordOrigin)
                                     break
                                 }
@@ -1408,7 +1408,7 @@ class ViewLogFragment : BaseUserFragment(),
                     // OffDuty again at 10:00.
                     if (selEventHist.originalTime.compareTo(rightHandleTime) > 0) {
                         createEvent(appContext, userSession, vd, selEventHist.eventType,
-                                selEventHist.editReason, selEventHist.location, selEventHist.trailerNumbers,
+                                selEventHist.editReason, selEventHist.vin, selEventHist.trailerNumbers,
                                 rightHandleTime, selEventHist.endOdometerKm, selEventHist.odometerSource)
 
                     } else {
@@ -1423,7 +1423,7 @@ class ViewLogFragment : BaseUserFragment(),
                                     deactivateOne(histI)
                                 } else if (histI.originalTime.compareTo(rightHandleTime) > 0) {
                                     createEvent(appContext, userSession, vd, selEventHist.eventType,
-                                            selEventHist.editReason, selEventHist.location,
+                                            selEventHist.editReason, selEventHist.vin,
                                             selEventHist.trailerNumbers, rightHandleTime, selEventHist.endOdometerKm,
                                             selEventHist.odometerSource)
                                     break

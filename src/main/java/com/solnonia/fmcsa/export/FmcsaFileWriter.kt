@@ -565,7 +565,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.longitude, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.truncateToTenChars(asset?.vin),
-                        event.location,
+                        event.vin,
                         FormatUtils.INSTANCE.truncateToThirtyTwoChars(event.trailerNumbers),
                         FormatUtils.INSTANCE.truncateToFortyChars(event.shippingDocsManifestNo)
                     )

@@ -37,7 +37,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     long getDriverRefId();
 
-    String getLocation();
+    String getVin();
 
     boolean isEdited();
 
@@ -198,7 +198,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     int getDataCheck();
 
-    void setSource(String source);
+    void setVin(String vin);
 
     void setTimeUpdated(DateTime timeUpdated);
 
@@ -241,8 +241,6 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     EventType getEventType();
 
     GpsSource getGpsSource();
-
-    String getSource();
 
     boolean isPersonalConveyance();
 

@@ -440,12 +440,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public String getLocation() {
+    public String getVin() {
         return vin;
     }
 
     @Override
-    public void setSource(String vin) {
+    public void setVin(String vin) {
         this.vin = vin;
     }
 
@@ -557,7 +557,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setDriverRefId(b.getUserServerId());
         setUsername(b.getUsername());
         setVehicleAssetId(b.getVehicleAssetId());
-        setSource(b.getVin());
+        setVin(b.getVin());
         setStartTime(b.getDeletedAt());
         setEdited(b.isDriverEdited());
         setParentUuid(b.getUuid());
@@ -879,11 +879,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         return isPersonalConveyance;
     }
 
-    @Override
-    public String getSource() {
-        return vin;
-    }
-
     /**
      * Sets the end timestamp that far after the event time, so getOffDutyDuration gives it back.
      */
@@ -959,7 +954,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setSpeedKph(getSpeedKph());
         image.setTrailerNumbers(getTrailerNumbers());
         image.setVehicleAssetId(getVehicleAssetId());
-        image.setSource(getLocation());
+        image.setVin(getVin());
         image.setPersonalConveyance(isManual());
         image.setStartTime(getStartTime());
         image.setEdited(isEdited());
@@ -1034,7 +1029,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getDriverRefId(), other.getDriverRefId())
                 .append(getUsername(), other.getUsername())
                 .append(getVehicleAssetId(), other.getVehicleAssetId())
-                .append(getLocation(), other.getLocation())
+                .append(getVin(), other.getVin())
                 .append(isManual(), other.isManual())
                 .append(isEdited(), other.isEdited())
                 .append(getStartTime(), other.getStartTime())
@@ -1068,7 +1063,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
                 .append(getTrailerNumbers()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
-                .append(getLocation()).append(getEditReason()).append(isManual()).append(getStartTime())
+                .append(getVin()).append(getEditReason()).append(isManual()).append(getStartTime())
                 .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
                 .append(getOriginalTime()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
@@ -1201,7 +1196,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             userServerId = h.getDriverRefId();
             username = h.getUsername();
             vehicleAssetId = h.getVehicleAssetId();
-            vin = h.getLocation();
+            vin = h.getVin();
             deletedAt = h.getStartTime();
             driverEdited = h.isEdited();
             uuid = h.getUuid();
