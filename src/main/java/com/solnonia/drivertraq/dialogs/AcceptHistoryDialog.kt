@@ -257,7 +257,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		val tvVin = dialogLayout.findViewById<TextView>(R.id.eventVinTV)
 		val tvEquipmentId = dialogLayout.findViewById<TextView>(R.id.eventEquipmentIdTV)
 
-		tvFrom.text = requestedHistory.description
+		tvFrom.text = requestedHistory.location
 		val locSplit = requestedHistory.vin
 		val vin = if (locSplit.contains("-")) requestedHistory.vin.substring(1) else requestedHistory.vin
 		tvVin.text = vin
@@ -290,7 +290,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		} else {
 			odometerEnd = eventAfterDriving.odometerKm
 			endTime = eventAfterDriving.timeUpdated
-			locEnd = eventAfterDriving.description
+			locEnd = eventAfterDriving.location
 		}
 
 		tvTime.text = TimeFormatter.formatMmmDdYyyyTime(endTime, is24HourFormat)

@@ -307,7 +307,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             gpsSource = history.gpsSource
             latitude = history.latitude
             longitude = history.longitude
-            location = history.description
+            location = history.location
             distSinceLastGpsFixET.text = String.format(
                 Locale.getDefault(),
                 "%.1f%s",

@@ -534,7 +534,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 holder.getEngineHoursTv().setVisibility(this.regulationMode == RegulationMode.AOBRD ? 8 : 0);
                 // eventLabel is parsed as HTML so the star's font color applies.
                 holder.getEventTypeTv().setText(Html.fromHtml(eventLabel));
-                holder.getLocationTv().setText(statusEvent.getDescription());
+                holder.getLocationTv().setText(statusEvent.getLocation());
                 holder.getNoteTv().setText(statusEvent.getNote());
                 holder.getNoteTv().setVisibility(this.regulationMode == RegulationMode.AOBRD ? 0 : 8);
                 holder.getOdometerTv().setText(hideReadings ? "" : String.format(Locale.getDefault(), "%.0f", odometer));

@@ -1129,7 +1129,7 @@ class ViewLogFragment : BaseUserFragment(),
             if (userPrefs.isEditOnGridEnabled && isEditable) {
                 historyBeingEdited = history
                 editEventType = history.eventType
-                editLocation = history.description
+                editLocation = history.location
                 // These two fields hold the history's latitude and longitude, and
                 // applyEditToHistory writes them back as such.
                 startOdometer = history.accumulatedOdometerKm
@@ -1937,7 +1937,7 @@ class ViewLogFragment : BaseUserFragment(),
                 setRowStruck(holder)
             }
 
-            holder.locationTv.text = history.description
+            holder.locationTv.text = history.location
 
             val unitText = userPrefs.odometerUnits.label
             val dispOdometer: CharSequence
@@ -2089,7 +2089,7 @@ class ViewLogFragment : BaseUserFragment(),
                 setRowStruck(holder)
             }
 
-            holder.locationTv.text = history.description
+            holder.locationTv.text = history.location
             holder.notesTv.text = history.note
 
             // Each child's violations are read by its history id. When there is no calc, no

@@ -451,7 +451,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     FormatUtils.INSTANCE.truncateRemark(event.note),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                     event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
-                    FormatUtils.INSTANCE.truncateNote(event.description)
+                    FormatUtils.INSTANCE.truncateNote(event.location)
                 )
             )
             outputBuffer.append(fieldSeparator)

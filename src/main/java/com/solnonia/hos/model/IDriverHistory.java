@@ -269,7 +269,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     Duration getEngineHours();
 
-    String getDescription();
+    String getLocation();
 
     boolean isMalfunctionIndicator();
 

@@ -167,13 +167,13 @@ public class HosLimitsJobsTest {
         // Latitude and longitude as the FMCSA file reads them (speed and heading), the text as its location.
         assertEquals(41.8781, record.getLatitude(), 1e-9);
         assertEquals(-87.6298, record.getLongitude(), 1e-9);
-        assertEquals("0mi N Chicago, IL", record.getDescription());
+        assertEquals("0mi N Chicago, IL", record.getLocation());
         // A sleeper-berth break started from the dashboard takes the place too.
         tap(dashboard().findViewById(R.id.startBreakBtn));
         Dialog sleeper = SignedInDriver.dialog(drawer, "DutyStatusChangeDialog");
         ((Spinner) sleeper.findViewById(R.id.spinnerBreaks)).setSelection(4);
         sleeper.findViewById(R.id.startBreakBtn).performClick();
-        assertEquals("0mi N Chicago, IL", driver.awaitLatest(EventType.Sleeper, "Starting 2 hours sleeper berth Break").getDescription());
+        assertEquals("0mi N Chicago, IL", driver.awaitLatest(EventType.Sleeper, "Starting 2 hours sleeper berth Break").getLocation());
 
         // In personal use the text is worked out from the position at one decimal (41.9, -87.6).
         LocationSnapshot position = driver.app.getAppComponent().getApplicationState().getLocation();
@@ -193,7 +193,7 @@ public class HosLimitsJobsTest {
     @Test
     public void aStatusRecordedBeforeAnyFixHasNoLocationNorState() throws Exception {
         IDriverHistory record = onDutyFromTheDashboard("No fix yet");
-        assertEquals("", record.getDescription());
+        assertEquals("", record.getLocation());
         assertNull(record.getState());
     }
 

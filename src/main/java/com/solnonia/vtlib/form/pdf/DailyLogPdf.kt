@@ -424,7 +424,7 @@ class DailyLogPdf(
                 engineHoursTv.visibility = if (RegulationMode.AOBRD === regulationMode) View.GONE else View.VISIBLE
                 engineHoursBorder.visibility = if (RegulationMode.AOBRD === regulationMode) View.GONE else View.VISIBLE
                 eventTypeTv.text = Html.fromHtml(eventTypeLabel)
-                locationTv.text = history.description
+                locationTv.text = history.location
                 noteTv.text = history.note
                 noteTv.visibility = if (RegulationMode.AOBRD === regulationMode) View.VISIBLE else View.GONE
                 odometerKmTv.text =
@@ -462,8 +462,8 @@ class DailyLogPdf(
         // "From" and "to" are the first and last history descriptions. An empty list leaves both
         // blank.
         if (historyList.isNotEmpty()) {
-            from = historyList[0].description
-            to = historyList[historyList.size - 1].description
+            from = historyList[0].location
+            to = historyList[historyList.size - 1].location
         }
 
         tvDocsNumber.text = daily.manifestNumber

@@ -173,8 +173,8 @@ class DailyLogPdfSerializer(
         var to = ""
         // With no history, both from and to stay empty strings.
         if (historyList.isNotEmpty()) {
-            from = historyList[0].description
-            to = historyList[historyList.size - 1].description
+            from = historyList[0].location
+            to = historyList[historyList.size - 1].location
         }
 
         XmlUtils.writeElement(serializer, "carrier", daily.timeZoneId, xmlNamespace)
@@ -356,7 +356,7 @@ class DailyLogPdfSerializer(
             XmlUtils.writeBooleanElement(serializer, "driverEdited", history.isEdited, xmlNamespace)
             XmlUtils.writeElement(serializer, "duration", durationText, xmlNamespace)
             XmlUtils.writeElement(serializer, "engineHours", if (blankValues) "" else String.format(Locale.getDefault(), "%.0f", engineHours), xmlNamespace)
-            XmlUtils.writeElement(serializer, "location", history.description, xmlNamespace)
+            XmlUtils.writeElement(serializer, "location", history.location, xmlNamespace)
             XmlUtils.writeElement(serializer, "note", history.note, xmlNamespace)
             XmlUtils.writeElement(serializer, "odometer", if (blankValues) "" else String.format(Locale.getDefault(), "%.0f", odo), xmlNamespace)
             XmlUtils.writeElement(serializer, "origin", history.recordOrigin.name, xmlNamespace)

@@ -265,7 +265,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public String getDescription() {
+    public String getLocation() {
         return location;
     }
 
@@ -937,7 +937,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setEventType(getEventType());
         image.setState(getState());
         image.setGpsSource(getGpsSource());
-        image.setLocation(getDescription());
+        image.setLocation(getLocation());
         image.setLatitude(getLatitude());
         image.setLongitude(getLongitude());
         image.setMalfunctionIndicator(isMalfunctionIndicator());
@@ -1012,7 +1012,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getEventType(), other.getEventType())
                 .append(getState(), other.getState())
                 .append(getGpsSource(), other.getGpsSource())
-                .append(getDescription(), other.getDescription())
+                .append(getLocation(), other.getLocation())
                 .append(getLatitude(), other.getLatitude())
                 .append(getLongitude(), other.getLongitude())
                 .append(isMalfunctionIndicator(), other.isMalfunctionIndicator())
@@ -1058,7 +1058,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getLocalDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
                 .append(getLocations()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
-                .append(getState()).append(getGpsSource()).append(getDescription()).append(getLatitude())
+                .append(getState()).append(getGpsSource()).append(getLocation()).append(getLatitude())
                 .append(getLongitude()).append(isMalfunctionIndicator()).append(getNote()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
@@ -1181,7 +1181,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             gpsSource = h.getGpsSource();
             latitude = h.getLatitude();
             longitude = h.getLongitude();
-            location = h.getDescription();
+            location = h.getLocation();
             malfunctionIndicator = h.isMalfunctionIndicator();
             odometerKm = h.getOdometerKm();
             odometerSource = h.getOdometerSource();

@@ -249,7 +249,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("event_type", model.getEventType().name());
       this.putValue(values, "state", (Enum) model.getState());
       this.putValue(values, "gps_source", (Enum) model.getGpsSource());
-      values.put("location", model.getDescription());
+      values.put("location", model.getLocation());
       // NaN marks a missing value and is stored as NULL, so parseCursor skips the setter on read.
       if (Double.isNaN(model.getLatitude())) {
          values.putNull("latitude");
