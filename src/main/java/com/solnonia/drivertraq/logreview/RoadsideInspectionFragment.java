@@ -478,7 +478,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 this.statusListVg.addView(statusListRow);
                 // The duration below uses these clamped bounds, not the raw event times.
                 DateTime start = TimeFormatter.INSTANCE.laterOf(this.beginTime, statusEvent.getTimeUpdated());
-                DateTime end = TimeFormatter.INSTANCE.earlierOf(this.endTime, statusEvent.getEndTime());
+                DateTime end = TimeFormatter.INSTANCE.earlierOf(this.endTime, statusEvent.getValidBeginTime());
                 // Event code 6 is excluded from the personal conveyance treatment of readings.
                 boolean personalConveyance = statusEvent.isPersonalConveyance() && statusEvent.getEventType().getCode() != 6;
 

@@ -1456,7 +1456,7 @@ class ViewLogFragment : BaseUserFragment(),
                         // entered, which is when lastUpdateTime was set. Joda intervals are
                         // half-open, so driving 10:00–11:00 does not overlap an edit of
                         // 11:00–12:00.
-                        val drivingInterval = Interval(it.timeUpdated, it.endTime ?: lastUpdateTime)
+                        val drivingInterval = Interval(it.timeUpdated, it.validBeginTime ?: lastUpdateTime)
                         Interval(leftHandleTime, rightHandleTime).overlaps(drivingInterval)
                     }
         }

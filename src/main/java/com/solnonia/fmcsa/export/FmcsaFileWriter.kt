@@ -39,11 +39,11 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
     // Orders events newest first.
     private object EventComparator : Comparator<IDriverHistory> {
 
-        // Ties on timeUpdated go to the later endTime, then to eventType's own ordering, reversed.
+        // Ties on timeUpdated go to the later validBeginTime, then to eventType's own ordering, reversed.
         private fun compareHistories(first: IDriverHistory, second: IDriverHistory): Int {
             val timeDiff = second.timeUpdated.compareTo(first.timeUpdated)
             if (timeDiff != 0) return timeDiff
-            val endTimeDiff = second.endTime.compareTo(first.endTime)
+            val endTimeDiff = second.validBeginTime.compareTo(first.validBeginTime)
             if (endTimeDiff != 0) return endTimeDiff
             return second.eventType.compareTo(first.eventType)
         }

@@ -71,7 +71,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     double getLatitude();
 
-    DateTime getEndTime();
+    DateTime getValidBeginTime();
 
     boolean isClosed();
 
@@ -192,7 +192,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setOffDutyIntervals(List<Interval> intervals);
 
-    void setRecordTime(DateTime recordTime);
+    void setValidBeginTime(DateTime validBeginTime);
 
     void setDiagnosticIndicator(boolean diagnosticIndicator);
 

@@ -146,7 +146,7 @@ public final class PowerLossTest extends ComplianceTest {
                 // Only automatically recorded driving counts; manual entries and other statuses
                 // are ignored.
                 if (driverHistory.getRecordOrigin() == RecordOrigin.Auto && driverHistory.getEventType() == EventType.Driving) {
-                    DateTime driverHistoryEnd = driverHistory.getEndTime() != null ? driverHistory.getEndTime() : instant;
+                    DateTime driverHistoryEnd = driverHistory.getValidBeginTime() != null ? driverHistory.getValidBeginTime() : instant;
                     Interval driverInterval = new Interval(driverHistory.getStartTime(), driverHistoryEnd);
                     // overlap returns null when the intervals do not overlap or only touch at an
                     // end. Example: not charging from 10:00 to 11:00 and driving from 10:40 to

@@ -557,7 +557,7 @@ open class DriverDailyManager(
                     // Both conditions must hold: the event was updated on the log's own calendar
                     // day, and it ends after the daily was created.
                     val correctDates = history.timeUpdated.toLocalDate().isEqual(startOfDay.toLocalDate())
-                    val newEvent = history.endTime > daily.createdAt
+                    val newEvent = history.validBeginTime > daily.createdAt
                     if (newEvent && correctDates) return true
                 }
             }

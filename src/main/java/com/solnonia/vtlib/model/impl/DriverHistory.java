@@ -490,12 +490,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public DateTime getEndTime() {
+    public DateTime getValidBeginTime() {
         return validBeginTime;
     }
 
     @Override
-    public void setRecordTime(DateTime validBeginTime) {
+    public void setValidBeginTime(DateTime validBeginTime) {
         this.validBeginTime = validBeginTime;
     }
 
@@ -561,7 +561,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setStartTime(b.getDeletedAt());
         setEdited(b.isDriverEdited());
         setParentUuid(b.getUuid());
-        setRecordTime(b.getValidBeginTime());
+        setValidBeginTime(b.getValidBeginTime());
         setOriginalTime(b.getValidEndTime());
     }
 
@@ -888,7 +888,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     /**
-     * Orders by event time, then by getEndTime (the validBeginTime field), then by EventType's own
+     * Orders by event time, then by getValidBeginTime, then by EventType's own
      * ordering. Both records need non-null event times, begin times and event types, or this
      * throws NullPointerException. A result of zero only means these three keys match; equals may
      * still be false.
@@ -898,7 +898,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         if (compare != 0) {
             return compare;
         } else {
-            compare = getEndTime().compareTo(other.getEndTime());
+            compare = getValidBeginTime().compareTo(other.getValidBeginTime());
             return compare == 0 ? getEventType().compareTo(other.getEventType()) : compare;
         }
     }
@@ -958,7 +958,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setPersonalConveyance(isManual());
         image.setStartTime(getStartTime());
         image.setEdited(isEdited());
-        image.setRecordTime(getEndTime());
+        image.setValidBeginTime(getValidBeginTime());
         image.setOriginalTime(getRecordTime());
         image.setParentUuid(getUuid());
         image.setAccumulatedOdometerKm(getAccumulatedOdometerKm());
@@ -1033,7 +1033,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(isManual(), other.isManual())
                 .append(isEdited(), other.isEdited())
                 .append(getStartTime(), other.getStartTime())
-                .append(getEndTime(), other.getEndTime())
+                .append(getValidBeginTime(), other.getValidBeginTime())
                 .append(getRecordTime(), other.getRecordTime())
                 .append(getUuid(), other.getUuid())
                 .appendSuper(super.equals(o))
@@ -1064,7 +1064,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getRegulationMode()).append(getParentUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
                 .append(getTrailerNumbers()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
                 .append(getVin()).append(getEditReason()).append(isManual()).append(getStartTime())
-                .append(isEdited()).append(getUuid()).append(getEndTime()).append(getRecordTime())
+                .append(isEdited()).append(getUuid()).append(getValidBeginTime()).append(getRecordTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
                 .append(getOriginalTime()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
                 .append(getRelatedIds()).build();
@@ -1200,8 +1200,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             deletedAt = h.getStartTime();
             driverEdited = h.isEdited();
             uuid = h.getUuid();
-            // getEndTime returns the begin-time field, which is why it feeds validBeginTime here.
-            validBeginTime = h.getEndTime();
+            validBeginTime = h.getValidBeginTime();
             validEndTime = h.getRecordTime();
         }
 

@@ -192,7 +192,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
          history.setParentUuid(UUID.fromString(cursor.getString(cursor.getColumnIndex("uuid"))));
       }
 
-      history.setRecordTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_begin_time"))));
+      history.setValidBeginTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_begin_time"))));
       if (!cursor.isNull(cursor.getColumnIndex("valid_end_time"))) {
          history.setOriginalTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_end_time"))));
       }
@@ -242,7 +242,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("edit_reason_code", model.getEditReason());
       this.putValue(values, "engine_hours", model.getEngineHours());
       this.putValue(values, "event_sequence_identifier", model.getRelatedId());
-      // getTimeUpdated() must be non-null. The same applies to getEndTime() below.
+      // getTimeUpdated() must be non-null. The same applies to getValidBeginTime() below.
       values.put("event_time", model.getTimeUpdated().getMillis());
       // Enums are stored by constant name and read back by name. These four getters must be
       // non-null.
@@ -283,7 +283,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       this.putValue(values, "deleted_at", model.getStartTime());
       values.put("driver_edit", model.isEdited() ? 1 : 0);
       this.putValue(values, "uuid", model.getUuid());
-      values.put("valid_begin_time", model.getEndTime().getMillis());
+      values.put("valid_begin_time", model.getValidBeginTime().getMillis());
       this.putValue(values, "valid_end_time", model.getRecordTime());
       values.put("rejected_by_user_server_ids", TextUtils.join(",", model.getRelatedIds()));
       return values;

@@ -31,7 +31,7 @@ public class DriverHistoryDaoTest {
         DriverHistory history = new DriverHistory();
         history.setEventType(EventType.OnDuty);
         history.setEndTime(new DateTime(1000L));
-        history.setRecordTime(new DateTime(2000L));
+        history.setValidBeginTime(new DateTime(2000L));
         history.setNote("pre-trip");
         UUID uuid = UUID.randomUUID();
         history.setParentUuid(uuid);
@@ -41,6 +41,6 @@ public class DriverHistoryDaoTest {
         assertEquals("pre-trip", read.getNote());
         assertEquals(uuid, read.getUuid());
         assertEquals(1000L, read.getTimeUpdated().getMillis());
-        assertEquals(2000L, read.getEndTime().getMillis());
+        assertEquals(2000L, read.getValidBeginTime().getMillis());
     }
 }
