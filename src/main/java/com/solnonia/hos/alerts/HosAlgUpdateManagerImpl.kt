@@ -186,7 +186,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                 // Changes for other drivers are ignored.
                 if (history.driverRefId != driverId) continue
 
-                if (history.recordTime == null) {
+                if (history.validEndTime == null) {
                     historyMap[history.localId] = history
                 } else {
                     historyMap.remove(history.localId)

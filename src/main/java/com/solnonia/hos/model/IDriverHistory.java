@@ -82,7 +82,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
      */
     LinkedHashSet<Long> getRelatedIds();
 
-    DateTime getRecordTime();
+    DateTime getValidEndTime();
 
     void setAccumulatedOdometerKm(double accumulatedOdometerKm);
 
@@ -116,7 +116,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setUuid(UUID uuid);
 
-    void setOriginalTime(DateTime originalTime);
+    void setValidEndTime(DateTime validEndTime);
 
     void setEngineHours(Duration engineHours);
 

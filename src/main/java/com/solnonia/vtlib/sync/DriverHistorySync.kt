@@ -97,8 +97,8 @@ class DriverHistorySync(
                     model.getUuid())
                 // A uuid match with remote id 0, while the server copy has no record time, gets
                 // originalTime set to now and is written back as an update of itself.
-                if (existingModel != null && existingModel.remoteId == 0L && model.recordTime == null) {
-                    existingModel.originalTime = DateTime.now()
+                if (existingModel != null && existingModel.remoteId == 0L && model.validEndTime == null) {
+                    existingModel.validEndTime = DateTime.now()
 
                     addUpdateOperations(account, operations, existingModel, existingModel)
 

@@ -500,12 +500,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public DateTime getRecordTime() {
+    public DateTime getValidEndTime() {
         return validEndTime;
     }
 
     @Override
-    public void setOriginalTime(DateTime validEndTime) {
+    public void setValidEndTime(DateTime validEndTime) {
         this.validEndTime = validEndTime;
     }
 
@@ -562,7 +562,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setEdited(b.isDriverEdited());
         setParentUuid(b.getUuid());
         setValidBeginTime(b.getValidBeginTime());
-        setOriginalTime(b.getValidEndTime());
+        setValidEndTime(b.getValidEndTime());
     }
 
     /**
@@ -959,7 +959,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setStartTime(getStartTime());
         image.setEdited(isEdited());
         image.setValidBeginTime(getValidBeginTime());
-        image.setOriginalTime(getRecordTime());
+        image.setValidEndTime(getValidEndTime());
         image.setParentUuid(getUuid());
         image.setAccumulatedOdometerKm(getAccumulatedOdometerKm());
         image.setCalc(getCalc().copy());
@@ -1034,7 +1034,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(isEdited(), other.isEdited())
                 .append(getStartTime(), other.getStartTime())
                 .append(getValidBeginTime(), other.getValidBeginTime())
-                .append(getRecordTime(), other.getRecordTime())
+                .append(getValidEndTime(), other.getValidEndTime())
                 .append(getUuid(), other.getUuid())
                 .appendSuper(super.equals(o))
                 .append(getAccumulatedOdometerKm(), other.getAccumulatedOdometerKm())
@@ -1064,7 +1064,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getRegulationMode()).append(getParentUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
                 .append(getTrailerNumbers()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
                 .append(getVin()).append(getEditReason()).append(isManual()).append(getStartTime())
-                .append(isEdited()).append(getUuid()).append(getValidBeginTime()).append(getRecordTime())
+                .append(isEdited()).append(getUuid()).append(getValidBeginTime()).append(getValidEndTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
                 .append(getOriginalTime()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
                 .append(getRelatedIds()).build();
@@ -1201,7 +1201,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             driverEdited = h.isEdited();
             uuid = h.getUuid();
             validBeginTime = h.getValidBeginTime();
-            validEndTime = h.getRecordTime();
+            validEndTime = h.getValidEndTime();
         }
 
         /**

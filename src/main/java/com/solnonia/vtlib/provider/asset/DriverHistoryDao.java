@@ -194,7 +194,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
 
       history.setValidBeginTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_begin_time"))));
       if (!cursor.isNull(cursor.getColumnIndex("valid_end_time"))) {
-         history.setOriginalTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_end_time"))));
+         history.setValidEndTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_end_time"))));
       }
 
       // Unlike the co-driver lists, blank entries are skipped wherever they appear. For example,
@@ -284,7 +284,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("driver_edit", model.isEdited() ? 1 : 0);
       this.putValue(values, "uuid", model.getUuid());
       values.put("valid_begin_time", model.getValidBeginTime().getMillis());
-      this.putValue(values, "valid_end_time", model.getRecordTime());
+      this.putValue(values, "valid_end_time", model.getValidEndTime());
       values.put("rejected_by_user_server_ids", TextUtils.join(",", model.getRelatedIds()));
       return values;
    }
