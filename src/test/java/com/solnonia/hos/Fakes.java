@@ -35,7 +35,6 @@ public final class Fakes {
     private static final Map<String, String> SETTER_KEYS = new HashMap<>();
 
     static {
-        SETTER_KEYS.put("setCreationTime", "OriginalTime");
         SETTER_KEYS.put("setPrimary", "PersonalConveyance");
         SETTER_KEYS.put("setCertified", "YardMoves");
         SETTER_KEYS.put("setClosed", "Recorded");
@@ -59,9 +58,9 @@ public final class Fakes {
                 case "isClosed":
                     return self.getRecordStatus() == RecordStatus.Active && self.getEventType().isDutyStatus();
                 case "getDurationUntil":
-                    return new Duration(self.getTimeUpdated(), TimeFormatter.INSTANCE.earlierOf((DateTime) args[0], self.getOriginalTime()));
+                    return new Duration(self.getTimeUpdated(), TimeFormatter.INSTANCE.earlierOf((DateTime) args[0], self.getEndTimestamp()));
                 case "getOffDutyDuration":
-                    return self.getDurationUntil(self.getOriginalTime());
+                    return self.getDurationUntil(self.getEndTimestamp());
                 case "addViolation":
                     v.put("Violation", args[0]);
                     return null;
@@ -97,7 +96,7 @@ public final class Fakes {
         }
         DateTime end = TimeFormatter.INSTANCE.getMaxDate();
         for (int i = list.size() - 1; i >= 0; i--) {
-            list.get(i).setCreationTime(end);
+            list.get(i).setEndTimestamp(end);
             end = list.get(i).getTimeUpdated();
         }
         return list;

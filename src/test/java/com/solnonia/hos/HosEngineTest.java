@@ -133,7 +133,7 @@ public class HosEngineTest {
     @Test
     public void canadianShiftTotalsCountOnPastARemarkAtTheDrivingStart() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), Remark, day.plusHours(6));
-        list.get(1).setCreationTime(list.get(2).getOriginalTime()); // the remark does not end the driving
+        list.get(1).setEndTimestamp(list.get(2).getEndTimestamp()); // the remark does not end the driving
         CanadaHosCalculator alg = new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list);
         alg.resetFrom(list.get(0).getTimeUpdated());
 

@@ -296,7 +296,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
 
         } else {
             history = hosAlgorithm.getHistoryById(args.getLong(ARG_HISTORY_ID))!!
-            timeStart = history.originalTime
+            timeStart = history.endTimestamp
             editedAfterCreation = true
 
             driverHistoryVehicle = equipmentUtil.getAssetById(history.vehicleAssetId as Long?)
@@ -890,13 +890,13 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
         val nextActiveEventIndex = HistoryUtils.findNextActiveHistoryIndex(hosAlgorithm.getHistory(), timestamp, true)
         val nextEvent = if (nextActiveEventIndex != null) hosAlgorithm.getHistory()[nextActiveEventIndex] else null
         if (nextEvent != null) {
-            // Create mode runs to the next event's timeUpdated. Modify mode uses its originalTime,
+            // Create mode runs to the next event's timeUpdated. Modify mode uses its endTimestamp,
             // or now when that time is empty.
             endTime = if (changeType == ChangeType.CREATE_NEW_EVENT) {
                 nextEvent.timeUpdated
             } else {
-                if (nextEvent.originalTime != TimeFormatter.maxDate) {
-                    nextEvent.originalTime
+                if (nextEvent.endTimestamp != TimeFormatter.maxDate) {
+                    nextEvent.endTimestamp
                 } else {
                     endTime
                 }

@@ -947,7 +947,7 @@ class GridView : View {
         val selectedHistory = this.gridViewListener?.getSelectedHistory() ?: return
         if (selectedHistory.isClosed) {
             val start = selectedHistory.timeUpdated
-            val end = TimeFormatter.earlierOf(endTime, selectedHistory.originalTime)
+            val end = TimeFormatter.earlierOf(endTime, selectedHistory.endTimestamp)
             drawEditableSpan(canvas, selectedHistory, start, end)
         }
     }
@@ -1044,7 +1044,7 @@ class GridView : View {
                 drawSequenceNumber(canvas, history, sequenceNumber)
                 val eventType: EventType = history.eventType.let { ViewLogFragment.getAllowedEventType(daily, country, it) }
                 val start: DateTime = TimeFormatter.truncateToMinute(history.timeUpdated)
-                val end: DateTime = TimeFormatter.truncateToMinute(history.originalTime)
+                val end: DateTime = TimeFormatter.truncateToMinute(history.endTimestamp)
 
                 drawDurationLabel(canvas, history, start, end, eventType)
 
@@ -1086,7 +1086,7 @@ class GridView : View {
                 val size = history.calc.violations.size
                 for (i in 0 until size) {
                     val violation = violations[i]
-                    val end2 = if (i < size - 1) violations[i + 1].timestamp else history.originalTime
+                    val end2 = if (i < size - 1) violations[i + 1].timestamp else history.endTimestamp
                     drawHistoryBar(history, canvas, violation.timestamp, end2, eventType, getViolationColor(violation), alpha)
                 }
 
@@ -1273,7 +1273,7 @@ class GridView : View {
         if (y >= chartTop && y <= chartTop + chartHeight) {
             if (beginTime < time) {
                 if (time < endTime) {
-                    histories.find { time > it.timeUpdated && time < it.originalTime }
+                    histories.find { time > it.timeUpdated && time < it.endTimestamp }
                             ?.also { gridViewListener?.onHistoryClicked(it) }
 
                 } else if (time < beginTime.plusDays(1)) {

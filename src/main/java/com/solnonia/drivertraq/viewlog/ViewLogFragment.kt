@@ -1142,9 +1142,9 @@ class ViewLogFragment : BaseUserFragment(),
 
                 updateReasons(editReason)
 
-                // originalTime serves as the event's end here and in the list rows, so the handles
+                // endTimestamp serves as the event's end here and in the list rows, so the handles
                 // span the whole event.
-                applyEditState(true, history.timeUpdated, history.originalTime)
+                applyEditState(true, history.timeUpdated, history.endTimestamp)
                 refreshView()
             } else {
                 val hcd = HistoryChangeDialog.modifyExisting(editDate, history.localId)
@@ -1370,9 +1370,9 @@ class ViewLogFragment : BaseUserFragment(),
                         val histI = hosList[i]
                         if (histI.isClosed && histI !== historyBeingEdited) {
                             if (histI.timeUpdated.compareTo(rightHandleTime) < 0 &&
-                                    histI.originalTime.compareTo(rightHandleTime) <= 0) {
+                                    histI.endTimestamp.compareTo(rightHandleTime) <= 0) {
                                 deactivateOne(histI)
-                            } else if (histI.originalTime.compareTo(rightHandleTime) > 0) {
+                            } else if (histI.endTimestamp.compareTo(rightHandleTime) > 0) {
                                 if (histI.eventType === erm) {
                                     deactivateOne(histI)
                                     break
@@ -1406,7 +1406,7 @@ class ViewLogFragment : BaseUserFragment(),
                     // re-created at the right handle so the rest of it keeps its status. Example:
                     // OffDuty 08:00–12:00 with new Driving 09:00–10:00 gives Driving at 09:00 and
                     // OffDuty again at 10:00.
-                    if (selEventHist.originalTime.compareTo(rightHandleTime) > 0) {
+                    if (selEventHist.endTimestamp.compareTo(rightHandleTime) > 0) {
                         createEvent(appContext, userSession, vd, selEventHist.eventType,
                                 selEventHist.editReason, selEventHist.vin, selEventHist.trailerNumbers,
                                 rightHandleTime, selEventHist.endOdometerKm, selEventHist.odometerSource)
@@ -1419,9 +1419,9 @@ class ViewLogFragment : BaseUserFragment(),
                         for (i in selEvent + 1 until hosList.size) {
                             val histI = hosList[i]
                             if (histI.isClosed) {
-                                if (histI.timeUpdated.compareTo(rightHandleTime) < 0 && histI.originalTime.compareTo(rightHandleTime) <= 0) {
+                                if (histI.timeUpdated.compareTo(rightHandleTime) < 0 && histI.endTimestamp.compareTo(rightHandleTime) <= 0) {
                                     deactivateOne(histI)
-                                } else if (histI.originalTime.compareTo(rightHandleTime) > 0) {
+                                } else if (histI.endTimestamp.compareTo(rightHandleTime) > 0) {
                                     createEvent(appContext, userSession, vd, selEventHist.eventType,
                                             selEventHist.editReason, selEventHist.vin,
                                             selEventHist.trailerNumbers, rightHandleTime, selEventHist.endOdometerKm,
@@ -1880,7 +1880,7 @@ class ViewLogFragment : BaseUserFragment(),
                 dispTimeUpdated = beginTime
             }
 
-            var dispU = history.originalTime
+            var dispU = history.endTimestamp
             if (dispU.compareTo(endTime) > 0) {
                 dispU = endTime
             }
@@ -1982,7 +1982,7 @@ class ViewLogFragment : BaseUserFragment(),
             // lookback window. It is disabled on a certified day, on inactive automatic driving,
             // and while a change is pending.
             val hideEditButton = history.timeUpdated == DateTime(0L) ||
-                    history.originalTime.compareTo(dailyLogFile.startTime.minusDays(maxLookback)) < 0
+                    history.endTimestamp.compareTo(dailyLogFile.startTime.minusDays(maxLookback)) < 0
             val isChangePending = history.recordStatus == RecordStatus.InactiveChangeRejected ||
                     history.recordStatus == RecordStatus.InactiveChangeRequested
             val isInactiveAutoDriving = !isActive &&

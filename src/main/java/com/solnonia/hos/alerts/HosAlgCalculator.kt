@@ -77,7 +77,7 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
             }
             var end = TimeFormatter.maxDate
             for (h in sorted.asReversed()) {
-                h.creationTime = if (h.eventType.isDutyStatus) end else h.timeUpdated
+                h.endTimestamp = if (h.eventType.isDutyStatus) end else h.timeUpdated
                 if (h.isClosed) end = h.timeUpdated
             }
             val agriculture = DriverHistoryIntervals.INSTANCE.remarkIntervals(sorted)
@@ -86,7 +86,7 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
             for (h in sorted) {
                 h.isPrimary = personalUse.any { it.contains(h.timeUpdated) }
                 h.isCertified = yardMoves.any { it.contains(h.timeUpdated) }
-                val farming = agriculture.any { it.start < h.originalTime && it.end > h.timeUpdated }
+                val farming = agriculture.any { it.start < h.endTimestamp && it.end > h.timeUpdated }
                 h.setClosed(farming)
                 h.intervals = if (farming) agriculture else emptyList()
             }

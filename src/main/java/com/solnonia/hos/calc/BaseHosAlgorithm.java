@@ -696,14 +696,14 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             try {
                 ReadableInstant eventTime = entry.getTimeUpdated();
                 // Each entry is cut at the current time, so time not yet elapsed is not counted.
-                max = TimeFormatter.INSTANCE.earlierOf(now, entry.getOriginalTime());
+                max = TimeFormatter.INSTANCE.earlierOf(now, entry.getEndTimestamp());
 
 
                 overlapInterval = window.overlap(new Interval(eventTime, max));
             } catch (IllegalArgumentException e) {
                 Throwable error = (Throwable) (new VtReportErrorException("Illegal Timestamp. h.eventTime: " + entry
                         .getTimeUpdated().toString() + " now: " + now
-                        .toString() + " h.endTimestamp: " + entry.getOriginalTime().toString(), (Throwable) e));
+                        .toString() + " h.endTimestamp: " + entry.getEndTimestamp().toString(), (Throwable) e));
                 Crashlytics.logException(error);
                 AppLogger.ErrorReporter.report(error);
 
@@ -909,17 +909,17 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             // calculated times that fall after the end of the entry are cleared
             DateTime drivingStartTime = histItem.getCalc().getWeekResetTime() != null
-                    && histItem.getCalc().getWeekResetTime().compareTo((ReadableInstant) histItem.getOriginalTime()) <= 0 ? histItem
+                    && histItem.getCalc().getWeekResetTime().compareTo((ReadableInstant) histItem.getEndTimestamp()) <= 0 ? histItem
                     .getCalc().getWeekResetTime() : (DateTime) null;
 
 
             DateTime onDutyStartTime = histItem.getCalc().getDayResetTime() != null
-                    && histItem.getCalc().getDayResetTime().compareTo((ReadableInstant) histItem.getOriginalTime()) <= 0 ? histItem
+                    && histItem.getCalc().getDayResetTime().compareTo((ReadableInstant) histItem.getEndTimestamp()) <= 0 ? histItem
                     .getCalc().getDayResetTime() : (DateTime) null;
 
 
             DateTime offDutyStartTime = histItem.getCalc().getWeekOnDutyTime() != null
-                    && histItem.getCalc().getWeekOnDutyTime().compareTo((ReadableInstant) histItem.getOriginalTime()) <= 0 ? histItem
+                    && histItem.getCalc().getWeekOnDutyTime().compareTo((ReadableInstant) histItem.getEndTimestamp()) <= 0 ? histItem
                     .getCalc().getWeekOnDutyTime() : (DateTime) null;
 
 
@@ -950,7 +950,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             Object h = entries.next();
             IDriverHistory histItem = (IDriverHistory) h;
             // Selects closed entries that end or start on or after the marker.
-            if (histItem.isClosed() && (resetTimestamp.compareTo((ReadableInstant) histItem.getOriginalTime()) <= 0
+            if (histItem.isClosed() && (resetTimestamp.compareTo((ReadableInstant) histItem.getEndTimestamp()) <= 0
                     || resetTimestamp.compareTo(histItem.getTimeUpdated()) <= 0)) {
 
                 collection.add(h);
@@ -965,11 +965,11 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             DateTime endTime;
             // An entry whose end equals TimeFormatter's max date is evaluated up to the wall-clock
             // time.
-            if (Intrinsics.areEqual(histItem1.getOriginalTime(),
+            if (Intrinsics.areEqual(histItem1.getEndTimestamp(),
                     TimeFormatter.INSTANCE.getMaxDate())) {
                 endTime = DateTime.now();
             } else {
-                endTime = histItem1.getOriginalTime();
+                endTime = histItem1.getEndTimestamp();
             }
 
             SortedSet violations;
@@ -1047,7 +1047,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // Emergency conditions on the daily suppress all violations and warnings.
         if (dailyRuleSet.hasEmergencyConditions()) {
             return new ViolationsAndWarnings(violations, warnings);
-        } else if ((new Duration(histRulesToTest.getTimeUpdated(), histRulesToTest.getOriginalTime())).compareTo((ReadableDuration) Duration.standardMinutes(1L)) < 0) {
+        } else if ((new Duration(histRulesToTest.getTimeUpdated(), histRulesToTest.getEndTimestamp())).compareTo((ReadableDuration) Duration.standardMinutes(1L)) < 0) {
             return new ViolationsAndWarnings(violations, warnings);
         } else {
             histRulesToTest.addViolation((IDriverViolation) null);
@@ -1312,7 +1312,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         // Binary search by end time; moves forward past entries ending at or before the timestamp.
         public final int findIndexByEnd(List<? extends IDriverHistory> historyList, DateTime timestamp) {
-            // Requires ascending getOriginalTime. Example with ends 9:00, 10:00, 11:00: 9:30 gives
+            // Requires ascending getEndTimestamp. Example with ends 9:00, 10:00, 11:00: 9:30 gives
             // 1, 10:00 gives 2, 12:00 gives 2.
             int startIndex = 0;
             int endIndex = historyList.size() - 1;
@@ -1320,11 +1320,11 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             DateTime localDateTime;
             while (startIndex <= endIndex) {
-                localDateTime = ((IDriverHistory) historyList.get(middleIndex)).getOriginalTime();
+                localDateTime = ((IDriverHistory) historyList.get(middleIndex)).getEndTimestamp();
                 if (localDateTime.compareTo((ReadableInstant) timestamp) < 0) {
                     startIndex = middleIndex + 1;
                 } else {
-                    if (((IDriverHistory) historyList.get(middleIndex)).getOriginalTime().compareTo((ReadableInstant) timestamp) <= 0) {
+                    if (((IDriverHistory) historyList.get(middleIndex)).getEndTimestamp().compareTo((ReadableInstant) timestamp) <= 0) {
                         break;
                     }
 
@@ -1336,7 +1336,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             while (true) {
                 ++middleIndex;
-                if (middleIndex >= historyList.size() || ((IDriverHistory) historyList.get(middleIndex - 1)).getOriginalTime()
+                if (middleIndex >= historyList.size() || ((IDriverHistory) historyList.get(middleIndex - 1)).getEndTimestamp()
                         .compareTo((ReadableInstant) timestamp) > 0) {
                     return middleIndex - 1;
                 }

@@ -42,7 +42,7 @@ import org.joda.time.ReadableInterval;
 
 /**
  * Canadian hours-of-service calculator. It scans the driver history list by index, treating a
- * record's getTimeUpdated as its start and getOriginalTime as its end, and skipping records that
+ * record's getTimeUpdated as its start and getEndTimestamp as its end, and skipping records that
  * are not closed.
  */
 public final class CanadaHosCalculator extends BaseHosAlgorithm {
@@ -199,7 +199,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             if (currentSeg.isClosed()) {
                 // Records are walked newest first, so the first closed record that ends at or
                 // before the window start ends the scan.
-                if (currentSeg.getOriginalTime().compareTo((ReadableInstant)start24Day) <= 0) {
+                if (currentSeg.getEndTimestamp().compareTo((ReadableInstant)start24Day) <= 0) {
                     break;
                 }
 
@@ -214,7 +214,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                             // The look-back stops at a closed duty record or at a record ending
                             // before the window, so sumStart is the start of the earliest
                             // adjoining off-duty record.
-                            if (!priorSeg.getEventType().isOffDuty() && !priorSeg.isPersonalConveyance() || priorSeg.getOriginalTime().compareTo((ReadableInstant)start24Day) <= 0) {
+                            if (!priorSeg.getEventType().isOffDuty() && !priorSeg.isPersonalConveyance() || priorSeg.getEndTimestamp().compareTo((ReadableInstant)start24Day) <= 0) {
                                 break;
                             }
 
@@ -504,7 +504,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             --cycleStartIndex;
         }
 
-        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getOriginalTime().compareTo((ReadableInstant)instant) >= 0)) {
+        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getEndTimestamp().compareTo((ReadableInstant)instant) >= 0)) {
             ++cycleEndIndex;
         }
 
@@ -528,7 +528,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             IDriverHistory it = (IDriverHistory)element;
             if (it.getEventType() == EventType.Driving && !it.isPersonalConveyance()) {
                 // overlap returns null when the record lies outside the window or only touches it.
-                Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getTimeUpdated(), (ReadableInstant)it.getOriginalTime())));
+                Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getTimeUpdated(), (ReadableInstant)it.getEndTimestamp())));
                 if (segmentInRange != null) {
                     sum = sum.plus((ReadableDuration)segmentInRange.toDuration());
                 }
@@ -550,7 +550,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             --cycleStartIndex;
         }
 
-        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getOriginalTime().compareTo((ReadableInstant)instant) >= 0)) {
+        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getEndTimestamp().compareTo((ReadableInstant)instant) >= 0)) {
             ++cycleEndIndex;
         }
 
@@ -573,7 +573,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             element = closedIterator.next();
             IDriverHistory it = (IDriverHistory)element;
             if (!it.isPersonalConveyance() && (it.getEventType() == EventType.Driving || it.getEventType() == EventType.OnDuty || it.getEventType() == EventType.YardMoves)) {
-                Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getTimeUpdated(), (ReadableInstant)it.getOriginalTime())));
+                Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getTimeUpdated(), (ReadableInstant)it.getEndTimestamp())));
                 if (segmentInRange != null) {
                     sum = sum.plus((ReadableDuration)segmentInRange.toDuration());
                 }
@@ -596,7 +596,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             --cycleStartIndex;
         }
 
-        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getOriginalTime().compareTo((ReadableInstant)instant) >= 0)) {
+        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getEndTimestamp().compareTo((ReadableInstant)instant) >= 0)) {
             ++cycleEndIndex;
         }
 
@@ -615,7 +615,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             while(true) {
                 it = (IDriverHistory)this.getHistory().get(i);
                 if (it.isClosed() && (it.getEventType().isOffDuty() || it.isPersonalConveyance())) {
-                    Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getTimeUpdated(), (ReadableInstant)it.getOriginalTime())));
+                    Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getTimeUpdated(), (ReadableInstant)it.getEndTimestamp())));
                     if (segmentInRange != null && segmentInRange.toDuration().compareTo((ReadableDuration)Duration.standardMinutes(30L)) >= 0) {
                         sum = sum.plus((ReadableDuration)segmentInRange.toDuration());
                     }
@@ -646,7 +646,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
         // The first candidate has zero length. It is anchored at the duty record's start, or at
         // the earlier of the off-duty record's end and endOfDay.
-        DateTime coreStart = !prevHist.getEventType().isOffDuty() && !prevHist.isPersonalConveyance() ? prevHist.getTimeUpdated() : TimeFormatter.INSTANCE.earlierOf(prevHist.getOriginalTime(), endOfDay);
+        DateTime coreStart = !prevHist.getEventType().isOffDuty() && !prevHist.isPersonalConveyance() ? prevHist.getTimeUpdated() : TimeFormatter.INSTANCE.earlierOf(prevHist.getEndTimestamp(), endOfDay);
         Interval core = new Interval((ReadableInstant)coreStart, (ReadableInstant)coreStart);
 
         for(int k = endIndex; k >= 0; --k) {
@@ -654,21 +654,21 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             if (it.isClosed()) {
                 EventType eventType = it.getEventType();
                 // Stop once a record ends before the range or starts after it.
-                if (it.getOriginalTime().compareTo((ReadableInstant)beginOfDay) < 0 || it.getTimeUpdated().compareTo((ReadableInstant)endOfDay) > 0) {
+                if (it.getEndTimestamp().compareTo((ReadableInstant)beginOfDay) < 0 || it.getTimeUpdated().compareTo((ReadableInstant)endOfDay) > 0) {
                     break;
                 }
 
                 if (it.isPersonalConveyance() || eventType != EventType.Driving && eventType != EventType.OnDuty) {
                     // The end is capped at the end of the current longest interval.
-                    DateTime offDutyEnd = TimeFormatter.INSTANCE.earlierOf(it.getOriginalTime(), core.getEnd());
+                    DateTime offDutyEnd = TimeFormatter.INSTANCE.earlierOf(it.getEndTimestamp(), core.getEnd());
                     Interval offDuty = new Interval((ReadableInstant)TimeFormatter.INSTANCE.laterOf(it.getTimeUpdated(), beginOfDay), (ReadableInstant)offDutyEnd);
                     IDriverHistory maxOffDuty = (IDriverHistory)this.getHistory().get(k);
                     int priorIndex = k;
 
                     // Extend the off-duty interval back over the adjoining off-duty records
-                    while(priorIndex > 0 && maxOffDuty.getOriginalTime().compareTo((ReadableInstant)beginOfDay) >= 0 && (maxOffDuty.getEventType().isOffDuty() || !maxOffDuty.isClosed() || maxOffDuty.isPersonalConveyance())) {
+                    while(priorIndex > 0 && maxOffDuty.getEndTimestamp().compareTo((ReadableInstant)beginOfDay) >= 0 && (maxOffDuty.getEventType().isOffDuty() || !maxOffDuty.isClosed() || maxOffDuty.isPersonalConveyance())) {
                         if (maxOffDuty.isClosed()) {
-                            offDuty = new Interval((ReadableInstant)TimeFormatter.INSTANCE.laterOf(maxOffDuty.getTimeUpdated(), beginOfDay), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(it.getOriginalTime(), offDutyEnd));
+                            offDuty = new Interval((ReadableInstant)TimeFormatter.INSTANCE.laterOf(maxOffDuty.getTimeUpdated(), beginOfDay), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(it.getEndTimestamp(), offDutyEnd));
                         }
 
                         --priorIndex;
@@ -711,7 +711,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             --jan29Index;
         }
 
-        while(jan30Index + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(jan30Index + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(jan30Index + 1)).getOriginalTime().compareTo((ReadableInstant)dayEnd24) >= 0)) {
+        while(jan30Index + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(jan30Index + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(jan30Index + 1)).getEndTimestamp().compareTo((ReadableInstant)dayEnd24) >= 0)) {
             ++jan30Index;
         }
 
@@ -741,7 +741,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                         ;
                     }
 
-                    DateTime offDutyEndTime = afterSeg.getOriginalTime();
+                    DateTime offDutyEndTime = afterSeg.getEndTimestamp();
                     Interval offDutyInterval = new Interval((ReadableInstant)offDutyStart, (ReadableInstant)offDutyEndTime);
                     Interval fragmentedOnGoingOffDutyBefore = new Interval(0L,0L);
                     Interval fragmentedOnGoingOffDutyAfter;
@@ -906,7 +906,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
                     // Off-duty time is cut at the instant, so a record still running counts only
                     // up to it.
-                    offDutyTimeSoFar = offDutyTimeSoFar.plus((ReadableDuration)(new Duration((ReadableInstant)precedingSeg.getTimeUpdated(), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(precedingSeg.getOriginalTime(), instant)))).plus((ReadableDuration)precedingSeg.getDuration());
+                    offDutyTimeSoFar = offDutyTimeSoFar.plus((ReadableDuration)(new Duration((ReadableInstant)precedingSeg.getTimeUpdated(), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(precedingSeg.getEndTimestamp(), instant)))).plus((ReadableDuration)precedingSeg.getDuration());
                     if (offDutyTimeSoFar.compareTo((ReadableDuration)maxDriveOrDutyLimit) >= 0) {
                         return j;
                     }

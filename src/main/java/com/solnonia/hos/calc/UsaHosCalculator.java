@@ -79,7 +79,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                 duration = sumElapsedDuration(i, time, rules);
                 // tdur is this row alone, clipped at time. duration is the whole rest block around
                 // it.
-                tdur = new Duration(row.getTimeUpdated(), TimeFormatter.INSTANCE.earlierOf(row.getOriginalTime(), time));
+                tdur = new Duration(row.getTimeUpdated(), TimeFormatter.INSTANCE.earlierOf(row.getEndTimestamp(), time));
 
                 // A block reaching the reset duration gets no entry. After each jump the loop's
                 // ++i moves past the duty row found, so one block yields at most one entry.
@@ -318,9 +318,9 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                             // earlier row's snapshot is kept. For example, drive of 7 h now and 5
                             // h at the snapshot leaves 2 h.
                             if(TimeFormatter.INSTANCE.hasMinimumDuration(lastHistoryHadHR, limits.getShortRestDuration()) && TimeFormatter.INSTANCE.hasMinimumDuration(row, limits.getShortRestDuration())) {
-                                Duration same = new Duration(lastHistoryHadHR != null ? lastHistoryHadHR.getTimeUpdated() : null, lastHistoryHadHR != null ? lastHistoryHadHR.getOriginalTime() : null);
+                                Duration same = new Duration(lastHistoryHadHR != null ? lastHistoryHadHR.getTimeUpdated() : null, lastHistoryHadHR != null ? lastHistoryHadHR.getEndTimestamp() : null);
                                 // Two rest blocks that together reach the reset duration drop the time before the earlier one
-                                if(same.plus(new Duration(row.getTimeUpdated(), row.getOriginalTime())).compareTo(limits.getShiftResetLimit()) >= 0) {
+                                if(same.plus(new Duration(row.getTimeUpdated(), row.getEndTimestamp())).compareTo(limits.getShiftResetLimit()) >= 0) {
                                     Duration resetDrive = driveTime.minus(driveTime2);
                                     Duration resetElapsed = elapsedTime.minus(elapsedTime2);
                                     // The snapshot keeps the trimmed totals.
@@ -433,7 +433,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
             } else {
                 IDriverHistory row = start;
                 if(!starthazMat && !start30MinBreak) {
-                    DateTime e2 = row.getOriginalTime();
+                    DateTime e2 = row.getEndTimestamp();
                     // e2 is the row's end. breakEnd caps it at time.
                     if(row.isPersonalConveyance()) {
                         // Personal conveyance lasts until the next active non-PC row
@@ -596,7 +596,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
             // Used is the time since the latest duty row ended. If there is none, start is left at
             // row 0 and its end is used. A duty row ending at 08:00 with instant 11:30 gives 3 h
             // 30.
-            Duration sinceDuty = new Duration(start.getOriginalTime(), instant);
+            Duration sinceDuty = new Duration(start.getEndTimestamp(), instant);
             return new TriSpan(availLimit, sinceDuty);
         }
     }
@@ -622,7 +622,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                     --i;
                 } else {
                     if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {
-                        Duration sinceDuty = new Duration(start.getOriginalTime(), instant);
+                        Duration sinceDuty = new Duration(start.getEndTimestamp(), instant);
                         return new TriSpan(cycleLimit, sinceDuty);
                     }
 

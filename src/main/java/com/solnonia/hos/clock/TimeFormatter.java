@@ -143,9 +143,9 @@ public final class TimeFormatter {
     public static final boolean hasMinimumDuration(IDriverHistory event, Duration dur) {
         Intrinsics.checkParameterIsNotNull(dur, "dur");
         return event == null ? false
-                : !event.getOriginalTime().isEqual((ReadableInstant) maxDate) && (new Duration(
+                : !event.getEndTimestamp().isEqual((ReadableInstant) maxDate) && (new Duration(
                         (ReadableInstant) event.getTimeUpdated(),
-                        (ReadableInstant) event.getOriginalTime())).compareTo(
+                        (ReadableInstant) event.getEndTimestamp())).compareTo(
                         (ReadableDuration) dur) >= 0;
     }
 

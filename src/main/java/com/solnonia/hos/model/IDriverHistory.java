@@ -45,7 +45,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     String getTrailerNumbers();
 
-    DateTime getOriginalTime();
+    DateTime getEndTimestamp();
 
     boolean isRecorded();
 
@@ -210,7 +210,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setUsername(String username);
 
-    void setCreationTime(DateTime creationTime);
+    void setEndTimestamp(DateTime endTimestamp);
 
     void setPersonalConveyance(boolean personalConveyance);
 
@@ -285,7 +285,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
      * True for the record still running: its end is TimeFormatter's max date.
      */
     default boolean isOngoing() {
-        return TimeFormatter.INSTANCE.getMaxDate().isEqual(getOriginalTime());
+        return TimeFormatter.INSTANCE.getMaxDate().isEqual(getEndTimestamp());
     }
 
     public final static class DefaultImpls {

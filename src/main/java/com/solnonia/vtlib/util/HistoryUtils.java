@@ -203,10 +203,10 @@ public final class HistoryUtils {
                 boolean isWithinHistoryRange = nullSafeInterval.contains(history.getTimeUpdated());
                 // Both bounds are strict, so an original time equal to either end of the range
                 // does not count.
-                boolean isLoggedLater = history.getOriginalTime().compareTo(nullSafeInterval.getStart()) > 0
-                        && history.getOriginalTime().compareTo(nullSafeInterval.getEnd()) < 0;
+                boolean isLoggedLater = history.getEndTimestamp().compareTo(nullSafeInterval.getStart()) > 0
+                        && history.getEndTimestamp().compareTo(nullSafeInterval.getEnd()) < 0;
                 // the record's own span covers the whole range
-                boolean isExtremeCase = (new Interval(history.getTimeUpdated(), history.getOriginalTime()))
+                boolean isExtremeCase = (new Interval(history.getTimeUpdated(), history.getEndTimestamp()))
                         .contains(nullSafeInterval);
                 // The Interval above throws if any record in the sublist has an original time
                 // earlier than its time updated.
@@ -336,7 +336,7 @@ public final class HistoryUtils {
                             // Each span runs from time updated to original time. Example: off duty
                             // 10:00–10:20 plus sleeper 10:20–10:35 gives 35 minutes, enough for a
                             // 30-minute requirement.
-                            totalOffTime = totalOffTime.plus(new Duration(currentEvent.getTimeUpdated(), currentEvent.getOriginalTime()));
+                            totalOffTime = totalOffTime.plus(new Duration(currentEvent.getTimeUpdated(), currentEvent.getEndTimestamp()));
                             currentIndex--;
                         } else {
                             // The first active record of any other type ends the run.
@@ -386,7 +386,7 @@ public final class HistoryUtils {
                         // fixed list in hasQualifyingBreak.
                         if (hist.getEventType().isOtherThanOnDutyOrDriving()
                                 || hist.isPersonalConveyance()) {
-                            totalOffTime = totalOffTime.plus(new Duration(hist.getTimeUpdated(), hist.getOriginalTime()));
+                            totalOffTime = totalOffTime.plus(new Duration(hist.getTimeUpdated(), hist.getEndTimestamp()));
                             i--;
                         } else {
                             break;
@@ -431,7 +431,7 @@ public final class HistoryUtils {
                                 || hist.getEventType() == EventType.WaitingAtSite
                                 || hist.getEventType() == EventType.PersonalUse
                                 || hist.isPersonalConveyance()) {
-                            totalOffTime = totalOffTime.plus(new Duration(hist.getTimeUpdated(), hist.getOriginalTime()));
+                            totalOffTime = totalOffTime.plus(new Duration(hist.getTimeUpdated(), hist.getEndTimestamp()));
                             i--;
                         } else {
                             break;

@@ -121,7 +121,7 @@ public final class OdometerCalculator {
                         // Set after this record's reading is stored, so the slip range begins at
                         // the next counted record. A shift reset reached on this record starts it;
                         // one whose original time lies outside the day is ignored.
-                        if (h.getCalc().getWeekOnDutyTime() != null && dayRange.contains((ReadableInstant) h.getOriginalTime())) {
+                        if (h.getCalc().getWeekOnDutyTime() != null && dayRange.contains((ReadableInstant) h.getEndTimestamp())) {
                             slipSeatingPending = true;
                         }
 
@@ -232,7 +232,7 @@ public final class OdometerCalculator {
             startOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(h.getOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit));
         }
 
-        if (h.getEventType() != EventType.Inter && h.getOriginalTime().compareTo((ReadableInstant) dayEnd) < 0) {
+        if (h.getEventType() != EventType.Inter && h.getEndTimestamp().compareTo((ReadableInstant) dayEnd) < 0) {
             endOdometer = kotlin.math.MathKt.roundToLong(VbusServiceManager.Companion.convertOdometer(h.getEndOdometerKm(), OdometerUnits.KILOMETERS, odometerUnit));
         } else {
             endOdometer = findNextOdometer(historyList.indexOf(h) + 1, historyList, odometerUnit);

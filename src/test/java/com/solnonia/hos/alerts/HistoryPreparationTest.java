@@ -31,12 +31,12 @@ public class HistoryPreparationTest {
 
         // The history begins with the off-duty status at the epoch.
         assertEquals(0L, list.get(0).getTimeUpdated().getMillis());
-        assertEquals(t, list.get(0).getOriginalTime());
+        assertEquals(t, list.get(0).getEndTimestamp());
         assertEquals(off, list.get(1));
         assertEquals(drive, list.get(5));
-        assertEquals(t.plusHours(1), off.getOriginalTime());
-        assertEquals(t.plusHours(3), pcDrive.getOriginalTime());
-        assertEquals(TimeFormatter.INSTANCE.getMaxDate(), drive.getOriginalTime());
+        assertEquals(t.plusHours(1), off.getEndTimestamp());
+        assertEquals(t.plusHours(3), pcDrive.getEndTimestamp());
+        assertEquals(TimeFormatter.INSTANCE.getMaxDate(), drive.getEndTimestamp());
         assertTrue(pcDrive.isPersonalConveyance());
         assertFalse(drive.isPersonalConveyance());
     }

@@ -369,7 +369,7 @@ class DailyLogPdf(
             // Example: an event that began the previous evening shows startTime as its start. Its
             // end is capped at the end of the day window.
             val eventStart = TimeFormatter.laterOf(startTime, history.timeUpdated)
-            val eventEnd = TimeFormatter.earlierOf(endTime, history.originalTime)
+            val eventEnd = TimeFormatter.earlierOf(endTime, history.endTimestamp)
             val isPersonalConveyance = history.isPersonalConveyance && history.eventType.category != 6
 
             // For AOBRD outside Canada only driving events carry a distance, and other events show

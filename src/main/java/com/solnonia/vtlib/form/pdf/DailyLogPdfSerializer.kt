@@ -323,7 +323,7 @@ class DailyLogPdfSerializer(
             // Each entry is clipped to the day. An entry that began at 22:00 the previous day is
             // written with the day's start time.
             val time = TimeFormatter.laterOf(beginTime, history.timeUpdated)
-            val time1 = TimeFormatter.earlierOf(endTime, history.originalTime)
+            val time1 = TimeFormatter.earlierOf(endTime, history.endTimestamp)
 
             // The text stays blank when offDutyDuration is zero. Otherwise it is formatted from
             // the clipped start and end, not from the entry's own length.

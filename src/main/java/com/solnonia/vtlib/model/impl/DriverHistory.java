@@ -689,12 +689,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     public transient DateTime endTimestamp;
 
     @Override
-    public DateTime getOriginalTime() {
+    public DateTime getEndTimestamp() {
         return endTimestamp;
     }
 
     @Override
-    public void setCreationTime(DateTime dateTime) {
+    public void setEndTimestamp(DateTime dateTime) {
         endTimestamp = dateTime;
     }
 
@@ -786,13 +786,13 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
 
     /**
      * Measures from the event time (getTimeUpdated) to the earlier of the given instant and the
-     * stored end timestamp (getOriginalTime). For example, an event at 08:00 with an end timestamp
+     * stored end timestamp (getEndTimestamp). For example, an event at 08:00 with an end timestamp
      * of 12:00 and an instant of 10:00 gives two hours. An instant of 14:00 is capped at four
      * hours.
      */
     @Override
     public Duration getDurationUntil(DateTime instant) {
-        DateTime end = TimeFormatter.INSTANCE.earlierOf(instant, getOriginalTime());
+        DateTime end = TimeFormatter.INSTANCE.earlierOf(instant, getEndTimestamp());
         // A Joda Duration between two instants may be negative. An end before the event time
         // therefore yields a negative value here rather than an error.
         Duration duration = new Duration((ReadableInstant) getTimeUpdated(), end);
@@ -810,7 +810,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      */
     @Override
     public Duration getOffDutyDuration() {
-        return getDurationUntil(getOriginalTime());
+        return getDurationUntil(getEndTimestamp());
     }
 
     /**
@@ -964,7 +964,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setAccumulatedOdometerKm(getAccumulatedOdometerKm());
         image.setCalc(getCalc().copy());
         image.setElapsedEngineHours(getElapsedEngineHours());
-        image.setCreationTime(getOriginalTime());
+        image.setEndTimestamp(getEndTimestamp());
         image.setPrimary(isPersonalConveyance());
         // setCertified writes the yard-moves flag and hasViolation reads it, so this pair carries
         // that one flag across.
@@ -1039,7 +1039,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .appendSuper(super.equals(o))
                 .append(getAccumulatedOdometerKm(), other.getAccumulatedOdometerKm())
                 .append(getElapsedEngineHours(), other.getElapsedEngineHours())
-                .append(getOriginalTime(), other.getOriginalTime())
+                .append(getEndTimestamp(), other.getEndTimestamp())
                 .append(isPersonalConveyance(), other.isPersonalConveyance())
                 .append(hasViolation(), other.hasViolation())
                 .append(getCalc(), other.getCalc())
@@ -1066,7 +1066,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getVin()).append(getEditReason()).append(isManual()).append(getStartTime())
                 .append(isEdited()).append(getUuid()).append(getValidBeginTime()).append(getValidEndTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
-                .append(getOriginalTime()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
+                .append(getEndTimestamp()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
                 .append(getRelatedIds()).build();
     }
 
