@@ -46,7 +46,7 @@ public final class Fakes {
     public static IDriverHistory history(EventType type, DateTime start) {
         Map<String, Object> v = new HashMap<>();
         v.put("EventType", type);
-        v.put("TimeUpdated", start);
+        v.put("EventTime", start);
         v.put("RecordStatus", RecordStatus.Active);
         v.put("Calc", new Calc.Builder().build());
         v.put("Note", "");
@@ -58,7 +58,7 @@ public final class Fakes {
                 case "isClosed":
                     return self.getRecordStatus() == RecordStatus.Active && self.getEventType().isDutyStatus();
                 case "getDurationUntil":
-                    return new Duration(self.getTimeUpdated(), TimeFormatter.INSTANCE.earlierOf((DateTime) args[0], self.getEndTimestamp()));
+                    return new Duration(self.getEventTime(), TimeFormatter.INSTANCE.earlierOf((DateTime) args[0], self.getEndTimestamp()));
                 case "getOffDutyDuration":
                     return self.getDurationUntil(self.getEndTimestamp());
                 case "addViolation":
@@ -97,7 +97,7 @@ public final class Fakes {
         DateTime end = TimeFormatter.INSTANCE.getMaxDate();
         for (int i = list.size() - 1; i >= 0; i--) {
             list.get(i).setEndTimestamp(end);
-            end = list.get(i).getTimeUpdated();
+            end = list.get(i).getEventTime();
         }
         return list;
     }

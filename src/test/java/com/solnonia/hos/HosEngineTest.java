@@ -51,7 +51,7 @@ public class HosEngineTest {
     public void usDayOfTwelveHoursDrivingBreaksShiftDriveAndBreakRules() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(12), Driving, day.plusHours(6), OffDuty, day.plusHours(18));
         UsaHosCalculator alg = new UsaHosCalculator(prefs(false), dailies(Cycle.US70hr8days), list);
-        alg.resetFrom(list.get(0).getTimeUpdated());
+        alg.resetFrom(list.get(0).getEventTime());
 
         Map<DrivingRuleType, DateTime> v = violations(list.get(1));
         assertEquals(day.plusHours(17), v.get(DrivingRuleType.SHIFT_DRIVE_HOURS));
@@ -64,7 +64,7 @@ public class HosEngineTest {
     public void thirtyMinuteBreakAvoidsTheBreakViolation() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(12), Driving, day.plusHours(6),
                 OffDuty, day.plusHours(12), Driving, day.plusHours(12).plusMinutes(30), OffDuty, day.plusHours(16));
-        new UsaHosCalculator(prefs(false), dailies(Cycle.US70hr8days), list).resetFrom(list.get(0).getTimeUpdated());
+        new UsaHosCalculator(prefs(false), dailies(Cycle.US70hr8days), list).resetFrom(list.get(0).getEventTime());
 
         assertFalse(violations(list.get(3)).containsKey(DrivingRuleType.BREAK_DRIVE_HOURS));
     }
@@ -75,7 +75,7 @@ public class HosEngineTest {
                 OffDuty, day.plusHours(16), Driving, day.plusHours(54), OffDuty, day.plusHours(56));
         list.get(2).setPersonalConveyance(true); // the record's use-cycle-reset flag, read by isManual
         UsaHosCalculator alg = new UsaHosCalculator(prefs(true), dailies(Cycle.US70hr8days), list);
-        alg.resetFrom(list.get(0).getTimeUpdated());
+        alg.resetFrom(list.get(0).getEventTime());
 
         assertEquals(day.plusHours(16 + 34), list.get(2).getCalc().getDayResetTime());
         DateTime after = day.plusHours(56);
@@ -87,7 +87,7 @@ public class HosEngineTest {
     public void gainTimeAfterTheDayIsTheShiftResetWithFullDriveTime() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(12), Driving, day.plusHours(6), OffDuty, day.plusHours(16));
         UsaHosCalculator alg = new UsaHosCalculator(prefs(false), dailies(Cycle.US70hr8days), list);
-        alg.resetFrom(list.get(0).getTimeUpdated());
+        alg.resetFrom(list.get(0).getEventTime());
 
         GainTimeCalculator.GainTime gain = GainTimeCalculator.INSTANCE.calculate(alg, day.plusHours(20));
         assertEquals(GainTimeCalculator.ResetType.SHIFT_RESET, gain.getWhich());
@@ -111,7 +111,7 @@ public class HosEngineTest {
     @Test
     public void canadianDayOfFourteenHoursDrivingBreaksDailyAndShiftDriveRules() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), OffDuty, day.plusHours(20));
-        new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list).resetFrom(list.get(0).getTimeUpdated());
+        new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list).resetFrom(list.get(0).getEventTime());
 
         Map<DrivingRuleType, DateTime> v = violations(list.get(1));
         assertEquals(day.plusHours(19), v.get(DrivingRuleType.CAN_DAILY_DRIVE_HOURS));
@@ -124,7 +124,7 @@ public class HosEngineTest {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6),
                 Driving, day.plusHours(14), Driving, day.plusHours(20), OffDuty, day.plusHours(21));
         list.get(2).setPrimary(true); // the personal conveyance flag
-        new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list).resetFrom(list.get(0).getTimeUpdated());
+        new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list).resetFrom(list.get(0).getEventTime());
 
         // 8 + 1 hours of driving; the 6 hours of personal conveyance between do not count.
         assertFalse(violations(list.get(3)).containsKey(DrivingRuleType.CAN_SHIFT_DRIVE_HOURS));
@@ -135,7 +135,7 @@ public class HosEngineTest {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), Remark, day.plusHours(6));
         list.get(1).setEndTimestamp(list.get(2).getEndTimestamp()); // the remark does not end the driving
         CanadaHosCalculator alg = new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list);
-        alg.resetFrom(list.get(0).getTimeUpdated());
+        alg.resetFrom(list.get(0).getEventTime());
 
         DateTime at = day.plusHours(14);
         assertEquals(Duration.standardHours(5), alg.getDriveSpan(at, alg.getDailyAt(at)).getRemaining());
@@ -144,7 +144,7 @@ public class HosEngineTest {
     @Test
     public void albertaDrivesWithoutBreakPastSixHours() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), OffDuty, day.plusHours(13));
-        new CanadaHosCalculator(prefs(false), dailies(Cycle.Alberta), list).resetFrom(list.get(0).getTimeUpdated());
+        new CanadaHosCalculator(prefs(false), dailies(Cycle.Alberta), list).resetFrom(list.get(0).getEventTime());
 
         assertEquals(day.plusHours(12), violations(list.get(1)).get(DrivingRuleType.ALBERTA_BREAK_HOURS));
     }

@@ -140,7 +140,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		// shows as 1235.
 		tvOdometer.text = String.format(Locale.US, "%d %s", Math.round(convertedOdo), odometerUnits.label)
 		tvReason.text = requestedHistory.editReason
-		tvStartTime.text = TimeFormatter.formatMmmDdYyyyTime(requestedHistory.timeUpdated, is24HourFormat)
+		tvStartTime.text = TimeFormatter.formatMmmDdYyyyTime(requestedHistory.eventTime, is24HourFormat)
 		tvEventType.text = typeLabel
 
 		val confirmMessage = appContext.getString(R.string.es_confirmation_message)
@@ -192,7 +192,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 				if (isEldMode //
 						&& EventType.Remark !== requestedHistory.eventType //
 						&& userId != requestedHistory.driverRefId //
-						&& HistoryUtils.isDrivingAt(hosAlgorithm.history, requestedHistory.timeUpdated, requestedHistory.timeUpdated)) {
+						&& HistoryUtils.isDrivingAt(hosAlgorithm.history, requestedHistory.eventTime, requestedHistory.eventTime)) {
 
 					ErrorMessageDialog.newInstance(appContext.getString(R.string.error_shortening_of_prior_driving_message)).show(requireFragmentManager(),
 							"ErrorDialog")
@@ -272,7 +272,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 		// The next active history after this event's time marks the end of the driving segment.
 		// When there is none, the end is taken as now, at the last known location, with
 		// odometerEnd 0.0.
-		val nextDriving = HistoryUtils.findNextActiveHistoryIndex(history, requestedHistory.timeUpdated, true)
+		val nextDriving = HistoryUtils.findNextActiveHistoryIndex(history, requestedHistory.eventTime, true)
 
 		var eventAfterDriving: IDriverHistory? = null
 		if (nextDriving != null) {
@@ -289,7 +289,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			locEnd = appState.location.getLocationName(userPreferenceUtil.isPersonalConveyance, userPreferenceUtil.odometerUnits)
 		} else {
 			odometerEnd = eventAfterDriving.odometerKm
-			endTime = eventAfterDriving.timeUpdated
+			endTime = eventAfterDriving.eventTime
 			locEnd = eventAfterDriving.location
 		}
 
@@ -341,7 +341,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			tvNote.text = baseHistory.note
 			tvOdometer.text = String.format("%s %s", Math.round(convertedOdo).toString(), odometerUnits.label)
 			tvReason.text = baseHistory.editReason
-			tvStartTime.text = TimeFormatter.formatMmmDdYyyyTime(baseHistory.timeUpdated, is24HourFormat)
+			tvStartTime.text = TimeFormatter.formatMmmDdYyyyTime(baseHistory.eventTime, is24HourFormat)
 			tvEventType.text = baseHistory.eventType.label
 
 			val oddColorRes = ContextCompat.getColor(appContext, R.color.odd_row)
@@ -361,8 +361,8 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 			}
 			// The date and the minute of the day are compared, so the same clock time on different
 			// dates counts as changed.
-			if (requestedHistory.timeUpdated.toLocalDate() == baseHistory.timeUpdated.toLocalDate()
-					&& requestedHistory.timeUpdated.minuteOfDay == baseHistory.timeUpdated.minuteOfDay) {
+			if (requestedHistory.eventTime.toLocalDate() == baseHistory.eventTime.toLocalDate()
+					&& requestedHistory.eventTime.minuteOfDay == baseHistory.eventTime.minuteOfDay) {
 				dialogLayout.findViewById<View>(R.id.eventStartTimeLL).setBackgroundColor(oddColorRes)
 			}
 			if (requestedHistory.eventType === baseHistory.eventType) {

@@ -301,7 +301,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
 
             driverHistoryVehicle = equipmentUtil.getAssetById(history.vehicleAssetId as Long?)
             eventType = history.eventType
-            timestamp = history.timeUpdated
+            timestamp = history.eventTime
             odometerKm = history.odometerKm
             odometerSource = history.odometerSource
             gpsSource = history.gpsSource
@@ -890,10 +890,10 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
         val nextActiveEventIndex = HistoryUtils.findNextActiveHistoryIndex(hosAlgorithm.getHistory(), timestamp, true)
         val nextEvent = if (nextActiveEventIndex != null) hosAlgorithm.getHistory()[nextActiveEventIndex] else null
         if (nextEvent != null) {
-            // Create mode runs to the next event's timeUpdated. Modify mode uses its endTimestamp,
+            // Create mode runs to the next event's eventTime. Modify mode uses its endTimestamp,
             // or now when that time is empty.
             endTime = if (changeType == ChangeType.CREATE_NEW_EVENT) {
-                nextEvent.timeUpdated
+                nextEvent.eventTime
             } else {
                 if (nextEvent.endTimestamp != TimeFormatter.maxDate) {
                     nextEvent.endTimestamp
@@ -1094,7 +1094,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
     private fun isEditAllowed() =
         userSession.isSubscribed
                 || changeType == ChangeType.MODIFY_EXISTING_EVENT
-                && history.timeUpdated < appState.getPrimarySession()!!.hosAlgorithm.getCurrentHistory().timeUpdated
+                && history.eventTime < appState.getPrimarySession()!!.hosAlgorithm.getCurrentHistory().eventTime
 
     private fun getEditReasons() = acctPropUtils.editReasons
         .filter { it.isActive }

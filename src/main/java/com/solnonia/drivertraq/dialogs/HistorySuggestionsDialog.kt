@@ -202,7 +202,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
 
         val primaryViolation = !userSession.isSubscribed
                 && dh.eventType == EventType.Driving
-                && dh.timeUpdated.compareTo(currDh.timeUpdated) > 0
+                && dh.eventTime.compareTo(currDh.eventTime) > 0
 
         return if (primaryViolation) {
             // Prevent picking up driving when not primary driver
@@ -265,9 +265,9 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
                     appContext, logEntry.eventType.labelKey, logEntry.eventType.label
             )
 
-            holder.dateView.text = logEntry.timeUpdated.toString("MMM dd, yyyy")
+            holder.dateView.text = logEntry.eventTime.toString("MMM dd, yyyy")
             holder.eventTypeView.text = eventLabel
-            holder.startTimeView.text = TimeFormatter.formatTime(logEntry.timeUpdated, is24hr)
+            holder.startTimeView.text = TimeFormatter.formatTime(logEntry.eventTime, is24hr)
             holder.rowNumView.text = (position + 1).toString()
 
             // The unidentified driver's (primary account's) session; may be null while rows are drawn.
@@ -310,7 +310,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
 
                 // Entries before the window go through uncertifying instead of opening
                 // AcceptHistoryDialog directly.
-                val shouldWarn = logEntry.timeUpdated < dailyStartTime
+                val shouldWarn = logEntry.eventTime < dailyStartTime
                 if (shouldWarn) {
                     val args = Bundle().apply {
                         // UncertifyLogDialog reads this key from its extras bundle to replace its
@@ -321,7 +321,7 @@ class HistorySuggestionsDialog : BaseDialogFragment(), MessageDialog.MessageDial
                         )
                     }
 
-                    val date = logEntry.timeUpdated.toLocalDate()
+                    val date = logEntry.eventTime.toLocalDate()
                     UncertifyLogDialog.newInstance(date, args).show(childFragmentManager, "ConfirmUncertifyDialog")
                 } else {
                     val changeType = AcceptHistoryDialog.ChangeType.ACCEPT

@@ -902,7 +902,7 @@ class GridView : View {
         paint.textSize = textSize
         val halfWidth = paint.measureText(label) / 2
         val labelY = chartBottom + textSize * 1.5f + textBounds.top / 2.0f
-        canvas.drawText(label, timeToX(history.timeUpdated) - halfWidth, labelY, paint)
+        canvas.drawText(label, timeToX(history.eventTime) - halfWidth, labelY, paint)
     }
 
     /**
@@ -946,7 +946,7 @@ class GridView : View {
         // Only a closed history has a span to shade, and its end is capped at endTime.
         val selectedHistory = this.gridViewListener?.getSelectedHistory() ?: return
         if (selectedHistory.isClosed) {
-            val start = selectedHistory.timeUpdated
+            val start = selectedHistory.eventTime
             val end = TimeFormatter.earlierOf(endTime, selectedHistory.endTimestamp)
             drawEditableSpan(canvas, selectedHistory, start, end)
         }
@@ -1034,16 +1034,16 @@ class GridView : View {
             }
 
             if (history.eventType === EventType.Remark && history.recordStatus === RecordStatus.Active) {
-                val timeUpdated = history.timeUpdated
+                val eventTime = history.eventTime
                 val selected = gridViewListener?.isEditable(history) ?: false
                 // A remark is drawn down from the row of the status in effect. It does not change
                 // previousEventType.
-                drawRemarkLine(canvas, timeUpdated, previousEventType, selected)
+                drawRemarkLine(canvas, eventTime, previousEventType, selected)
                 drawSequenceNumber(canvas, history, sequenceNumber)
             } else if (history.isClosed) {
                 drawSequenceNumber(canvas, history, sequenceNumber)
                 val eventType: EventType = history.eventType.let { ViewLogFragment.getAllowedEventType(daily, country, it) }
-                val start: DateTime = TimeFormatter.truncateToMinute(history.timeUpdated)
+                val start: DateTime = TimeFormatter.truncateToMinute(history.eventTime)
                 val end: DateTime = TimeFormatter.truncateToMinute(history.endTimestamp)
 
                 drawDurationLabel(canvas, history, start, end, eventType)
@@ -1052,10 +1052,10 @@ class GridView : View {
 
                 // When the history starts inside an agricultural span its bar start is hidden, so
                 // no vertical connector is drawn to it.
-                val hasYms = history.isRecorded && history.intervals.any { yms -> yms.contains(history.timeUpdated) }
+                val hasYms = history.isRecorded && history.intervals.any { yms -> yms.contains(history.eventTime) }
 
                 if (previousEventType !== eventType && !hasYms) {
-                    drawEventLine(canvas, history.timeUpdated, previousEventType, eventType, primaryDarkColor, alpha)
+                    drawEventLine(canvas, history.eventTime, previousEventType, eventType, primaryDarkColor, alpha)
                 }
 
                 val leftHandleWithin = (start < leftHandleTs && leftHandleTs <= end)
@@ -1100,15 +1100,15 @@ class GridView : View {
                 paint.strokeWidth = cursorWidth
 
                 if (debugMode && HistoryUtils.hasQualifyingDailyBreak(session.hosAlgorithm, history)) {
-                    drawCcMarker(canvas, history.timeUpdated)
+                    drawCcMarker(canvas, history.eventTime)
                 }
 
                 if (debugMode && HistoryUtils.hasQualifyingOffDutyBreak(session.hosAlgorithm, history)) {
-                    drawSMarker(canvas, history.timeUpdated)
+                    drawSMarker(canvas, history.eventTime)
                 }
 
                 if (debugMode && !HistoryUtils.hasQualifyingOffDutyBreak(session.hosAlgorithm, history) && HistoryUtils.hasQualifyingBreak(session.hosAlgorithm, history)) {
-                    drawBcMarker(canvas, history.timeUpdated)
+                    drawBcMarker(canvas, history.eventTime)
                 }
 
                 // If the right handle is within the history block then the part after it is drawn at full alpha
@@ -1273,7 +1273,7 @@ class GridView : View {
         if (y >= chartTop && y <= chartTop + chartHeight) {
             if (beginTime < time) {
                 if (time < endTime) {
-                    histories.find { time > it.timeUpdated && time < it.endTimestamp }
+                    histories.find { time > it.eventTime && time < it.endTimestamp }
                             ?.also { gridViewListener?.onHistoryClicked(it) }
 
                 } else if (time < beginTime.plusDays(1)) {

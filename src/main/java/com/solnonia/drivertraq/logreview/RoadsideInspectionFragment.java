@@ -459,7 +459,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
             // status and are marked below when not Active.
             if (statusEvent.getRegulationMode() != RegulationMode.AOBRD || statusEvent.getRecordStatus() == RecordStatus.Active) {
                 // Skip a driving event from the previous day that is followed by an intermediate log
-                if (statusEvent.getTimeUpdated().compareTo(this.beginTime) < 0 && statusEvent.getEventType() == EventType.Driving) {
+                if (statusEvent.getEventTime().compareTo(this.beginTime) < 0 && statusEvent.getEventType() == EventType.Driving) {
                     int nextRow = rowNum + 1;
                     if (nextRow < this.drawHistoryList.size()) {
                         if (this.drawHistoryList.get(nextRow).getEventType() == EventType.Inter) {
@@ -477,7 +477,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 statusListRow.setTag(holder);
                 this.statusListVg.addView(statusListRow);
                 // The duration below uses these clamped bounds, not the raw event times.
-                DateTime start = TimeFormatter.INSTANCE.laterOf(this.beginTime, statusEvent.getTimeUpdated());
+                DateTime start = TimeFormatter.INSTANCE.laterOf(this.beginTime, statusEvent.getEventTime());
                 DateTime end = TimeFormatter.INSTANCE.earlierOf(this.endTime, statusEvent.getValidBeginTime());
                 // Event code 6 is excluded from the personal conveyance treatment of readings.
                 boolean personalConveyance = statusEvent.isPersonalConveyance() && statusEvent.getEventType().getCode() != 6;
@@ -522,7 +522,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
                 // Odometer and engine hours are blanked for personal conveyance, and in ELD mode
                 // for events that began before the log day.
                 if (!personalConveyance) {
-                    hideReadings = this.regulationMode == RegulationMode.ELD && statusEvent.getTimeUpdated().compareTo(this.beginTime) < 0;
+                    hideReadings = this.regulationMode == RegulationMode.ELD && statusEvent.getEventTime().compareTo(this.beginTime) < 0;
                 } else {
                     hideReadings = true;
                 }

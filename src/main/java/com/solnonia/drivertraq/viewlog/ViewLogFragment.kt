@@ -1144,7 +1144,7 @@ class ViewLogFragment : BaseUserFragment(),
 
                 // endTimestamp serves as the event's end here and in the list rows, so the handles
                 // span the whole event.
-                applyEditState(true, history.timeUpdated, history.endTimestamp)
+                applyEditState(true, history.eventTime, history.endTimestamp)
                 refreshView()
             } else {
                 val hcd = HistoryChangeDialog.modifyExisting(editDate, history.localId)
@@ -1369,7 +1369,7 @@ class ViewLogFragment : BaseUserFragment(),
                     for (i in selEvent + 1 until hosList.size) {
                         val histI = hosList[i]
                         if (histI.isClosed && histI !== historyBeingEdited) {
-                            if (histI.timeUpdated.compareTo(rightHandleTime) < 0 &&
+                            if (histI.eventTime.compareTo(rightHandleTime) < 0 &&
                                     histI.endTimestamp.compareTo(rightHandleTime) <= 0) {
                                 deactivateOne(histI)
                             } else if (histI.endTimestamp.compareTo(rightHandleTime) > 0) {
@@ -1383,7 +1383,7 @@ class ViewLogFragment : BaseUserFragment(),
                                             histI.odometerSource, histI.recordOrigin)
                                     break
                                 }
-                            } else if (histI.timeUpdated.compareTo(rightHandleTime) >= 0) {
+                            } else if (histI.eventTime.compareTo(rightHandleTime) >= 0) {
                                     break
                             }
                         }
@@ -1419,7 +1419,7 @@ class ViewLogFragment : BaseUserFragment(),
                         for (i in selEvent + 1 until hosList.size) {
                             val histI = hosList[i]
                             if (histI.isClosed) {
-                                if (histI.timeUpdated.compareTo(rightHandleTime) < 0 && histI.endTimestamp.compareTo(rightHandleTime) <= 0) {
+                                if (histI.eventTime.compareTo(rightHandleTime) < 0 && histI.endTimestamp.compareTo(rightHandleTime) <= 0) {
                                     deactivateOne(histI)
                                 } else if (histI.endTimestamp.compareTo(rightHandleTime) > 0) {
                                     createEvent(appContext, userSession, vd, selEventHist.eventType,
@@ -1427,7 +1427,7 @@ class ViewLogFragment : BaseUserFragment(),
                                             selEventHist.trailerNumbers, rightHandleTime, selEventHist.endOdometerKm,
                                             selEventHist.odometerSource)
                                     break
-                                } else if (histI.timeUpdated.compareTo(rightHandleTime) >= 0) {
+                                } else if (histI.eventTime.compareTo(rightHandleTime) >= 0) {
                                     break
                                 }
                             }
@@ -1450,13 +1450,13 @@ class ViewLogFragment : BaseUserFragment(),
                                 it.recordOrigin == RecordOrigin.Auto &&
                                 it.recordStatus == RecordStatus.Active
                     }
-                    .takeWhile { it.timeUpdated.compareTo(rightHandleTime) <= 0 }
+                    .takeWhile { it.eventTime.compareTo(rightHandleTime) <= 0 }
                     .any {
                         // An open record (no end time) counts as running until edit mode was
                         // entered, which is when lastUpdateTime was set. Joda intervals are
                         // half-open, so driving 10:00–11:00 does not overlap an edit of
                         // 11:00–12:00.
-                        val drivingInterval = Interval(it.timeUpdated, it.validBeginTime ?: lastUpdateTime)
+                        val drivingInterval = Interval(it.eventTime, it.validBeginTime ?: lastUpdateTime)
                         Interval(leftHandleTime, rightHandleTime).overlaps(drivingInterval)
                     }
         }
@@ -1875,7 +1875,7 @@ class ViewLogFragment : BaseUserFragment(),
             val displayPos = numberedHistories.indexOf(history) + 1
             holder.rowNumTv.text = displayPos.toString()
 
-            var dispTimeUpdated = history.timeUpdated
+            var dispTimeUpdated = history.eventTime
             if (dispTimeUpdated.compareTo(beginTime) < 0) {
                 dispTimeUpdated = beginTime
             }
@@ -1981,7 +1981,7 @@ class ViewLogFragment : BaseUserFragment(),
             // The edit button is hidden for records starting at epoch 0 or ending before the
             // lookback window. It is disabled on a certified day, on inactive automatic driving,
             // and while a change is pending.
-            val hideEditButton = history.timeUpdated == DateTime(0L) ||
+            val hideEditButton = history.eventTime == DateTime(0L) ||
                     history.endTimestamp.compareTo(dailyLogFile.startTime.minusDays(maxLookback)) < 0
             val isChangePending = history.recordStatus == RecordStatus.InactiveChangeRejected ||
                     history.recordStatus == RecordStatus.InactiveChangeRequested
@@ -2001,7 +2001,7 @@ class ViewLogFragment : BaseUserFragment(),
                     // The history's own day can differ from the one displayed, for example an
                     // event that began the day before. That day must be uncertified before it can
                     // be edited.
-                    val historyDailyDate = history.timeUpdated.toLocalDate()
+                    val historyDailyDate = history.eventTime.toLocalDate()
                     val historyDaily = hosAlg.getDailyForDate(historyDailyDate)
                     val rules = DailyHosRules(dailyLogFile, country)
                     waitingAtWellRb.visibility = if (rules.isOilFieldOperations) View.VISIBLE else View.GONE
@@ -2074,7 +2074,7 @@ class ViewLogFragment : BaseUserFragment(),
             holder.nonCycleResetLl.visibility = View.VISIBLE
             holder.cycleResetLl.visibility = View.GONE
 
-            val time = history.timeUpdated
+            val time = history.eventTime
             holder.beginTimeTv.text = TimeFormatter.formatTime(time, is24HourFormat)
 
             val isActive = history.recordStatus == RecordStatus.Active

@@ -39,9 +39,9 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
     // Orders events newest first.
     private object EventComparator : Comparator<IDriverHistory> {
 
-        // Ties on timeUpdated go to the later validBeginTime, then to eventType's own ordering, reversed.
+        // Ties on eventTime go to the later validBeginTime, then to eventType's own ordering, reversed.
         private fun compareHistories(first: IDriverHistory, second: IDriverHistory): Int {
-            val timeDiff = second.timeUpdated.compareTo(first.timeUpdated)
+            val timeDiff = second.eventTime.compareTo(first.eventTime)
             if (timeDiff != 0) return timeDiff
             val endTimeDiff = second.validBeginTime.compareTo(first.validBeginTime)
             if (endTimeDiff != 0) return endTimeDiff
@@ -296,7 +296,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         for (event in history) {
             // An epoch-zero timestamp counts as unset, and such events are left out here and in
             // the event and annotation lists.
-            if (event.timeUpdated.isEqual(DateTime(0L))) continue
+            if (event.eventTime.isEqual(DateTime(0L))) continue
             if ((event.eventType.category == 1 && event.eventType != EventType.Remark) ||
                 event.eventType.category == 2 ||
                 event.eventType.category == 3
@@ -387,7 +387,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         var totalLines = 0
         appendLine("ELD Event List:")
         for (event in history) {
-            if (event.timeUpdated.isEqual(DateTime(0L))) continue
+            if (event.eventTime.isEqual(DateTime(0L))) continue
             if ((event.eventType.category == 1 && event.eventType != EventType.Remark) ||
                 event.eventType.category == 2 ||
                 event.eventType.category == 3
@@ -403,8 +403,8 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.recordOrigin.code.toString(),
                         event.eventType.category.toString(),
                         event.eventType.code.toString(),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                        event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                        event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatVehicleMiles(event.accumulatedOdometerKm, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatEngineHours(event.elapsedEngineHours, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, event.isPersonalConveyance),
@@ -431,7 +431,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         var totalLines = 0
         appendLine("ELD Event Annotations or Comments:")
         for (event in history) {
-            if (event.timeUpdated.isEqual(DateTime(0L))) continue
+            if (event.eventTime.isEqual(DateTime(0L))) continue
             if (!(event.eventType.category == 1 && event.eventType != EventType.Remark) &&
                 event.eventType.category != 2 &&
                 event.eventType.category != 3
@@ -449,8 +449,8 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                     event.username,
                     FormatUtils.INSTANCE.truncateRemark(event.note),
-                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
-                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                    event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                    event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                     FormatUtils.INSTANCE.truncateNote(event.location)
                 )
             )
@@ -474,8 +474,8 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     arrayOf(
                         FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                         event.rowIndex.toString(),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                        event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                        event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         event.localDate!!.toString(FormatUtils.INSTANCE.dateFormat),
                         assetIndex.toString()
                     )
@@ -501,8 +501,8 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                         event.eventType.code.toString(),
                         event.eventType.malDiagCode.toString(),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                        event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                        event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatOdometer(event.odometerKm, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatEngineHoursLarge(event.engineHours, event.isPersonalConveyance),
                         assetIndex.toString()
@@ -528,8 +528,8 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                         event.eventType.code.toString(),
                         event.username,
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                        event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                        event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatOdometer(event.odometerKm, event.isPersonalConveyance),
                         FormatUtils.INSTANCE.formatEngineHoursLarge(event.engineHours, event.isPersonalConveyance)
                     )
@@ -558,8 +558,8 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     arrayOf(
                         FormatUtils.INSTANCE.formatHexLong(event.relatedId),
                         event.eventType.code.toString(),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
-                        event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                        event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                        event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         FormatUtils.INSTANCE.formatOdometer(event.odometerKm, false),
                         FormatUtils.INSTANCE.formatEngineHoursLarge(event.engineHours, false),
                         FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, event.isPersonalConveyance),
@@ -599,8 +599,8 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                     event.recordOrigin.code.toString(),
                     event.eventType.category.toString(),
                     event.eventType.code.toString(),
-                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
-                    event.timeUpdated.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
+                    event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
+                    event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                     FormatUtils.INSTANCE.formatVehicleMiles(event.accumulatedOdometerKm, false),
                     FormatUtils.INSTANCE.formatEngineHours(event.elapsedEngineHours, false),
                     FormatUtils.INSTANCE.formatDoubleWithCodes(event.latitude, false),

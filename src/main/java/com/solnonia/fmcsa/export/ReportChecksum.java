@@ -23,8 +23,8 @@ public final class ReportChecksum {
         // Certify events add their certification count, capped at 9, in place of an event code; a
         // count of 12 adds 9.
         checksum += h.getEventType().getCategory() + (h.getEventType() == EventType.Certify ? Math.min(h.getRowIndex(), 9) : h.getEventType().getCode());
-        checksum += checksumString(h.getTimeUpdated().withZone(zone).toString(FormatUtils.INSTANCE.getDateFormat()));
-        checksum += checksumString(h.getTimeUpdated().withZone(zone).toString(FormatUtils.INSTANCE.getTimeFormat()));
+        checksum += checksumString(h.getEventTime().withZone(zone).toString(FormatUtils.INSTANCE.getDateFormat()));
+        checksum += checksumString(h.getEventTime().withZone(zone).toString(FormatUtils.INSTANCE.getTimeFormat()));
         // Type code 6 formats odometer and engine hours without edit codes even when edits are
         // included; latitude and longitude below still follow includeEdits.
         boolean bool = includeEdits && h.getEventType().getCategory() != 6;

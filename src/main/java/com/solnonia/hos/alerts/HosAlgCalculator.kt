@@ -71,22 +71,22 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
          * the driver's first record has a status.
          */
         fun prepare(historyList: List<IDriverHistory>): List<IDriverHistory> {
-            var sorted = historyList.sortedBy { it.timeUpdated }
-            if (sorted.firstOrNull()?.let { it.isClosed && it.timeUpdated.millis == 0L } != true) {
+            var sorted = historyList.sortedBy { it.eventTime }
+            if (sorted.firstOrNull()?.let { it.isClosed && it.eventTime.millis == 0L } != true) {
                 sorted = listOf<IDriverHistory>(DriverHistory.Builder().withEventTime(DateTime(0L)).withEventType(EventType.OffDuty).build()) + sorted
             }
             var end = TimeFormatter.maxDate
             for (h in sorted.asReversed()) {
-                h.endTimestamp = if (h.eventType.isDutyStatus) end else h.timeUpdated
-                if (h.isClosed) end = h.timeUpdated
+                h.endTimestamp = if (h.eventType.isDutyStatus) end else h.eventTime
+                if (h.isClosed) end = h.eventTime
             }
             val agriculture = DriverHistoryIntervals.INSTANCE.remarkIntervals(sorted)
             val personalUse = markedIntervals(sorted, EventType.PersonalUse, EventType.ClearPU)
             val yardMoves = markedIntervals(sorted, EventType.YardMoves, EventType.ClearYM)
             for (h in sorted) {
-                h.isPrimary = personalUse.any { it.contains(h.timeUpdated) }
-                h.isCertified = yardMoves.any { it.contains(h.timeUpdated) }
-                val farming = agriculture.any { it.start < h.endTimestamp && it.end > h.timeUpdated }
+                h.isPrimary = personalUse.any { it.contains(h.eventTime) }
+                h.isCertified = yardMoves.any { it.contains(h.eventTime) }
+                val farming = agriculture.any { it.start < h.endTimestamp && it.end > h.eventTime }
                 h.setClosed(farming)
                 h.intervals = if (farming) agriculture else emptyList()
             }
@@ -100,9 +100,9 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
             for (h in sorted) {
                 if (h.recordStatus != RecordStatus.Active) continue
                 if (h.eventType == begin && start == null) {
-                    start = h.timeUpdated
+                    start = h.eventTime
                 } else if (h.eventType == clear && start != null) {
-                    intervals.add(Interval(start, h.timeUpdated))
+                    intervals.add(Interval(start, h.eventTime))
                     start = null
                 }
             }

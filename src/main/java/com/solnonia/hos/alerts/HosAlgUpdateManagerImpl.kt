@@ -112,8 +112,8 @@ internal class HosAlgUpdateManagerImpl(context: Context,
 
     private fun notifyNewViolations() {
         val currentHistory: IDriverHistory = hosAlg.currentHistory
-        // A history whose timeUpdated is the epoch (0 ms) gets no recalculation or alerts.
-        if (currentHistory.timeUpdated == DateTime(0L)) return
+        // A history whose eventTime is the epoch (0 ms) gets no recalculation or alerts.
+        if (currentHistory.eventTime == DateTime(0L)) return
 
         val startTime = hosAlg.startTime
         val dailyBeforeRecalc = hosAlg.getDailyAt(startTime)
@@ -176,7 +176,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
     override fun applyHistoryChanges(historyChanges: ModelChanges<IDriverHistory>) {
         if (!historyChanges.hasChanges()) return
 
-        // Starts at the maximum date and is lowered to the earliest timeUpdated among this
+        // Starts at the maximum date and is lowered to the earliest eventTime among this
         // driver's changes; if none apply it stays at the maximum.
         var firstChangeTs: DateTime = TimeFormatter.getMaxDate()
         val historyList: MutableList<IDriverHistory>
@@ -192,7 +192,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                     historyMap.remove(history.localId)
                 }
 
-                firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
+                firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.eventTime)
             }
 
             for (history in historyChanges.updateList) {
@@ -204,7 +204,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
                     historyMap[history.localId] = history
                 }
 
-                firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
+                firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.eventTime)
             }
 
             for (history in historyChanges.deleteList) {
@@ -214,8 +214,8 @@ internal class HosAlgUpdateManagerImpl(context: Context,
 
                 // Only recalculate from the deletion if it is within the data retention
                 // window.
-                if (history.timeUpdated >= getDataRetentionStart()) {
-                    firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.timeUpdated)
+                if (history.eventTime >= getDataRetentionStart()) {
+                    firstChangeTs = TimeFormatter.earlierOf(firstChangeTs, history.eventTime)
                 }
             }
 
@@ -397,7 +397,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
         val lastDriverHistory = historyList.lastOrNull()
 
         if (lastDriverHistory != null) {
-            startTime = TimeFormatter.earlierOf(TimeFormatter.getMaxDate(), lastDriverHistory.timeUpdated)
+            startTime = TimeFormatter.earlierOf(TimeFormatter.getMaxDate(), lastDriverHistory.eventTime)
         } else {
             val lastDailyRecord = dailies.sortedWith (Comparator { a, b -> b.date.compareTo(a.date)}).firstOrNull()
 

@@ -54,7 +54,7 @@ import org.joda.time.ReadableInterval;
 
 /**
  * Base for hours-of-service calculations over one history list. Most index-based methods require
- * the list to be sorted ascending by getTimeUpdated, because HistoryIndexFinder binary-searches
+ * the list to be sorted ascending by getEventTime, because HistoryIndexFinder binary-searches
  * it.
  */
 public abstract class BaseHosAlgorithm implements IHosAlgorithm {
@@ -176,7 +176,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 // Only closed, non personal-conveyance driving, on-duty or yard-move entries, or
                 // entries with a violation, can end a reset.
                 if (history.isClosed() && !history.isPersonalConveyance() && (history.getEventType() == EventType.Driving || history.getEventType().isOnDutyOrYardMoves() || history.hasViolation())) {
-                    lastValidHistoryEntry = history.getTimeUpdated();
+                    lastValidHistoryEntry = history.getEventTime();
 
                     // Walks back over the rest run before entry i. The first closed working entry
                     // stops the run.
@@ -190,7 +190,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
                             // Measured from the rest entry's start to the working entry's start.
                             // The span grows as j moves further back.
-                            Interval candidateInterval = new Interval((ReadableInstant) h.getTimeUpdated(), (ReadableInstant) lastValidHistoryEntry);
+                            Interval candidateInterval = new Interval((ReadableInstant) h.getEventTime(), (ReadableInstant) lastValidHistoryEntry);
                             if (candidateInterval.toDuration().compareTo((ReadableDuration) dayResetPeriod) >= 0) {
 
                                 // Only a manually entered rest entry qualifies. Canada skips the
@@ -530,7 +530,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             if (Intrinsics.areEqual(h.getNote(), "Beginning Asphalt 30 Minute OnDuty Break")) {
                 // Example: break began 10:00, instant 10:20 gives 20 minutes elapsed.
-                Duration elapsed = (new Interval(h.getTimeUpdated(), instant)).toDuration();
+                Duration elapsed = (new Interval(h.getEventTime(), instant)).toDuration();
                 ret = new TriSpan(maxDrive, elapsed);
                 break;
             }
@@ -577,7 +577,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             }
 
             if (Intrinsics.areEqual(h.getNote(), "Beginning HazMat 30 Minute In-attendance Break")) {
-                Duration elapsed = (new Interval(h.getTimeUpdated(), instant)).toDuration();
+                Duration elapsed = (new Interval(h.getEventTime(), instant)).toDuration();
                 ret = new TriSpan(maxDrive, elapsed);
                 break;
             }
@@ -631,7 +631,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
                 IDriverHistory shortEntry = (IDriverHistory) CollectionsKt.lastOrNull(breakEntries);
                 // When lastOrNull yields null, elapsed is measured from the last closed entry's start.
-                ReadableInstant h2 = (shortEntry == null ? lastClosedEntry : shortEntry).getTimeUpdated();
+                ReadableInstant h2 = (shortEntry == null ? lastClosedEntry : shortEntry).getEventTime();
                 ReadableInstant offDutyTime = instant;
                 return new TriSpan(maxDrive, new Duration(h2, offDutyTime));
             }
@@ -694,7 +694,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             Interval overlapInterval;
 
             try {
-                ReadableInstant eventTime = entry.getTimeUpdated();
+                ReadableInstant eventTime = entry.getEventTime();
                 // Each entry is cut at the current time, so time not yet elapsed is not counted.
                 max = TimeFormatter.INSTANCE.earlierOf(now, entry.getEndTimestamp());
 
@@ -702,7 +702,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 overlapInterval = window.overlap(new Interval(eventTime, max));
             } catch (IllegalArgumentException e) {
                 Throwable error = (Throwable) (new VtReportErrorException("Illegal Timestamp. h.eventTime: " + entry
-                        .getTimeUpdated().toString() + " now: " + now
+                        .getEventTime().toString() + " now: " + now
                         .toString() + " h.endTimestamp: " + entry.getEndTimestamp().toString(), (Throwable) e));
                 Crashlytics.logException(error);
                 AppLogger.ErrorReporter.report(error);
@@ -811,10 +811,10 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             h = this.getHistory().get(currentOnDutyIndex);
             // A closed rest entry starts a run. Thresholds are measured from this entry's start.
             if (h.isClosed() && (h.getEventType().isOffDutyOrPersonalUse() || h.getEventType() == EventType.Sleeper || h.getEventType() == EventType.WaitingAtSite || h.isPersonalConveyance())) {
-                DateTime startTimestamp = h.getTimeUpdated();
+                DateTime startTimestamp = h.getEventTime();
                 Duration offDuration = Duration.ZERO;
                 List<Interval> splitIntervals = new ArrayList<Interval>();
-                IDriverDaily daily = this.getDailyAt(h.getTimeUpdated());
+                IDriverDaily daily = this.getDailyAt(h.getEventTime());
                 IDriveLimits driveLimits = daily.getDriveLimitsFor(this.getCountry());
                 Duration dayReset = driveLimits.getCycleResetLimitFor(daily);
                 Duration weekOnDuty = driveLimits.getShiftResetLimit();
@@ -857,7 +857,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
 
                             // A time before this entry's own start is not recorded on it.
-                            if (timestamp.compareTo(offDutyHistory.getTimeUpdated()) >= 0) {
+                            if (timestamp.compareTo(offDutyHistory.getEventTime()) >= 0) {
                                 calcOffDuty.weekResetTime(timestamp);
                             }
                         }
@@ -868,7 +868,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
                                 timestamp = this.extendByIntervals(splitIntervals, timestamp);
 
-                                if (timestamp.compareTo(offDutyHistory.getTimeUpdated()) >= 0) {
+                                if (timestamp.compareTo(offDutyHistory.getEventTime()) >= 0) {
                                     calcOffDuty.dayResetTime(timestamp);
                                 }
                             }
@@ -879,7 +879,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
                             timestamp = this.extendByIntervals(splitIntervals, timestamp);
 
-                            if (timestamp.compareTo(offDutyHistory.getTimeUpdated()) >= 0) {
+                            if (timestamp.compareTo(offDutyHistory.getEventTime()) >= 0) {
                                 calcOffDuty.weekOnDutyTime(timestamp);
                             }
                         }
@@ -951,7 +951,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             IDriverHistory histItem = (IDriverHistory) h;
             // Selects closed entries that end or start on or after the marker.
             if (histItem.isClosed() && (resetTimestamp.compareTo((ReadableInstant) histItem.getEndTimestamp()) <= 0
-                    || resetTimestamp.compareTo(histItem.getTimeUpdated()) <= 0)) {
+                    || resetTimestamp.compareTo(histItem.getEventTime()) <= 0)) {
 
                 collection.add(h);
             }
@@ -982,7 +982,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             // Rules run once per day the entry covers. Example: day start 00:00, entry Mon
             // 22:00–Tue 03:00 is evaluated at Mon 23:59:59.999 and at Tue 03:00.
-            DateTime startTime = this.getDayStart(histItem1.getTimeUpdated());
+            DateTime startTime = this.getDayStart(histItem1.getEventTime());
             violations = new TreeSet();
             warnings = new TreeSet();
             // evaluate the rules once per day covered by the entry
@@ -1047,7 +1047,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // Emergency conditions on the daily suppress all violations and warnings.
         if (dailyRuleSet.hasEmergencyConditions()) {
             return new ViolationsAndWarnings(violations, warnings);
-        } else if ((new Duration(histRulesToTest.getTimeUpdated(), histRulesToTest.getEndTimestamp())).compareTo((ReadableDuration) Duration.standardMinutes(1L)) < 0) {
+        } else if ((new Duration(histRulesToTest.getEventTime(), histRulesToTest.getEndTimestamp())).compareTo((ReadableDuration) Duration.standardMinutes(1L)) < 0) {
             return new ViolationsAndWarnings(violations, warnings);
         } else {
             histRulesToTest.addViolation((IDriverViolation) null);
@@ -1081,8 +1081,8 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                     // a violation here.
                     if (elapsed.compareTo((ReadableDuration) Duration.standardMinutes(-1L)) <= 0) {
                         DateTime whenViolationOccurred = instant.plus((ReadableDuration) elapsed);
-                        if (whenViolationOccurred.compareTo((ReadableInstant) histRulesToTest.getTimeUpdated()) < 0) {
-                            whenViolationOccurred = histRulesToTest.getTimeUpdated();
+                        if (whenViolationOccurred.compareTo((ReadableInstant) histRulesToTest.getEventTime()) < 0) {
+                            whenViolationOccurred = histRulesToTest.getEventTime();
                         }
 
                         String message = (String) rule.getLimitValue(histRulesToTest, instant, day);
@@ -1277,7 +1277,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         // Binary search by start time; returns the first entry starting at the timestamp, or the entry in effect at it.
         public final int findIndexByStart(List<? extends IDriverHistory> historyList, DateTime timestamp) {
-            // Requires the list sorted ascending by getTimeUpdated. Example with starts 8:00,
+            // Requires the list sorted ascending by getEventTime. Example with starts 8:00,
             // 9:00, 10:00: 9:30 gives 1, 9:00 gives 1, 7:00 gives 0.
             int startIndex = 0;
             int endIndex = historyList.size() - 1;
@@ -1285,7 +1285,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             DateTime localDateTime;
             while (startIndex <= endIndex) {
-                localDateTime = ((IDriverHistory) historyList.get(middleIndex)).getTimeUpdated();
+                localDateTime = ((IDriverHistory) historyList.get(middleIndex)).getEventTime();
                 if (localDateTime.compareTo((ReadableInstant) timestamp) < 0) {
                     startIndex = middleIndex + 1;
                 } else {
@@ -1303,7 +1303,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             // same instant is returned.
             while (true) {
                 --middleIndex;
-                if (middleIndex < 0 || ((IDriverHistory) historyList.get(middleIndex)).getTimeUpdated()
+                if (middleIndex < 0 || ((IDriverHistory) historyList.get(middleIndex)).getEventTime()
                         .compareTo((ReadableInstant) timestamp) < 0) {
                     return middleIndex + 1;
                 }

@@ -21,7 +21,7 @@ final class BeforeTimeFilter extends Lambda implements Function1 {
    }
 
    public final boolean isBeforeTime(IDriverHistory it) {
-      return it.getTimeUpdated().compareTo((ReadableInstant)this.time) < 0;
+      return it.getEventTime().compareTo((ReadableInstant)this.time) < 0;
    }
 
    BeforeTimeFilter(DateTime time) {

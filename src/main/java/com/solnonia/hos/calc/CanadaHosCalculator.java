@@ -42,7 +42,7 @@ import org.joda.time.ReadableInterval;
 
 /**
  * Canadian hours-of-service calculator. It scans the driver history list by index, treating a
- * record's getTimeUpdated as its start and getEndTimestamp as its end, and skipping records that
+ * record's getEventTime as its start and getEndTimestamp as its end, and skipping records that
  * are not closed.
  */
 public final class CanadaHosCalculator extends BaseHosAlgorithm {
@@ -96,7 +96,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                     EventType eventType = seg.getEventType();
                     if (!seg.isPersonalConveyance() && (eventType == EventType.Driving || eventType == EventType.OnDuty)) {
                         sum = sum.plus((ReadableDuration)seg.getDurationUntil(instant));
-                        DateTime sumEnd = seg.getTimeUpdated();
+                        DateTime sumEnd = seg.getEventTime();
                         int j = clipped - 1;
 
                         while(j >= 0) {
@@ -111,7 +111,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                                 // Measured from the off-duty record's start to the on-duty
                                 // record's start. For example, off duty from 06:00 and on duty at
                                 // 07:00 the next day gives 25 hours, which is enough.
-                                Duration priorSegmentDuration = new Duration((ReadableInstant)currentSeg.getTimeUpdated(), (ReadableInstant)sumEnd);
+                                Duration priorSegmentDuration = new Duration((ReadableInstant)currentSeg.getEventTime(), (ReadableInstant)sumEnd);
                                 if (priorSegmentDuration.compareTo((ReadableDuration)Duration.standardHours(24L)) >= 0) {
                                     return sum;
                                 }
@@ -150,7 +150,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                 if (seg.isClosed()) {
                     EventType eventType = seg.getEventType();
                     if (!seg.isPersonalConveyance() && (eventType == EventType.Driving || eventType == EventType.OnDuty)) {
-                        DateTime sumEnd = seg.getTimeUpdated();
+                        DateTime sumEnd = seg.getEventTime();
                         j = clipped - 1;
 
                         while(j >= 0) {
@@ -160,7 +160,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                                     break;
                                 }
 
-                                Duration priorSegmentDuration = new Duration((ReadableInstant)currentSeg.getTimeUpdated(), (ReadableInstant)sumEnd);
+                                Duration priorSegmentDuration = new Duration((ReadableInstant)currentSeg.getEventTime(), (ReadableInstant)sumEnd);
                                 if (priorSegmentDuration.compareTo((ReadableDuration)Duration.standardHours(24L)) >= 0) {
                                     DateTime startOffDuty = this.getDayStart(sumEnd);
                                     return new Duration((ReadableInstant)startOffDuty, (ReadableInstant)instant);
@@ -205,8 +205,8 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
                 EventType eventType = currentSeg.getEventType();
                 if (!currentSeg.isPersonalConveyance() && (eventType == EventType.Driving || eventType == EventType.OnDuty || eventType == EventType.YardMoves)) {
-                    DateTime sumEnd = currentSeg.getTimeUpdated();
-                    DateTime sumStart = currentSeg.getTimeUpdated();
+                    DateTime sumEnd = currentSeg.getEventTime();
+                    DateTime sumStart = currentSeg.getEventTime();
 
                     for(int z = j - 1; z >= 0; --z) {
                         IDriverHistory priorSeg = (IDriverHistory)this.getHistory().get(z);
@@ -218,7 +218,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                                 break;
                             }
 
-                            sumStart = priorSeg.getTimeUpdated();
+                            sumStart = priorSeg.getEventTime();
                         }
                     }
 
@@ -261,13 +261,13 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                 if (currentSeg.isClosed()) {
                     // The history is in time order, so the first closed record starting at or
                     // after the instant ends the sum.
-                    if (currentSeg.getTimeUpdated().compareTo((ReadableInstant)instant) >= 0) {
+                    if (currentSeg.getEventTime().compareTo((ReadableInstant)instant) >= 0) {
                         break;
                     }
 
                     Duration segDuration = currentSeg.getDurationUntil(instant);
                     if (currentSeg.getEventType() == EventType.Sleeper) {
-                        DateTime sumEnd = currentSeg.getTimeUpdated();
+                        DateTime sumEnd = currentSeg.getEventTime();
                         IDriverDaily daily = this.getDailyAt(sumEnd);
                         Duration splitYellow;
                         Duration bigSleeper;
@@ -404,8 +404,8 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
     private final DateTime findLastBreakEnd(DateTime instant) {
         int cycleStartIndex = this.findCycleStartIndex(instant);
         ArrayList albertaValidBreaks = new ArrayList();
-        DateTime currDrivingStart = ((IDriverHistory)this.getHistory().get(cycleStartIndex)).getTimeUpdated();
-        DateTime currOffDutyStart = ((IDriverHistory)this.getHistory().get(cycleStartIndex)).getTimeUpdated();
+        DateTime currDrivingStart = ((IDriverHistory)this.getHistory().get(cycleStartIndex)).getEventTime();
+        DateTime currOffDutyStart = ((IDriverHistory)this.getHistory().get(cycleStartIndex)).getEventTime();
         // Zero-length stretch, so the first gap in the cycle only needs 10 minutes to count.
         Interval currentYellowPeriod = new Interval(0L, 0L);
         Interval currentOffDutyPeriod;
@@ -425,8 +425,8 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             // there.
             if (!lastEventHasBeenProcessed || seg.getEventType() == EventType.Driving) {
                 if (!lastEventHasBeenProcessed && seg.getEventType() == EventType.Driving) {
-                    currDrivingStart = seg.getTimeUpdated();
-                    currentOffDutyPeriod = new Interval((ReadableInstant)currOffDutyStart, (ReadableInstant)seg.getTimeUpdated());
+                    currDrivingStart = seg.getEventTime();
+                    currentOffDutyPeriod = new Interval((ReadableInstant)currOffDutyStart, (ReadableInstant)seg.getEventTime());
                     // For example, driving 3 hours and then stopping 15 minutes is a valid break.
                     // After 5 hours of driving, the stop must last 30 minutes.
                     if (currentOffDutyPeriod.toDuration().compareTo((ReadableDuration)halfHour) >= 0 || currentOffDutyPeriod.toDuration().compareTo((ReadableDuration)tenMinutes) >= 0 && currentYellowPeriod.toDuration().compareTo((ReadableDuration)fourHours) <= 0) {
@@ -435,8 +435,8 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                     lastEventHasBeenProcessed = true;
                 }
             } else {
-                currOffDutyStart = seg.getTimeUpdated();
-                currentYellowPeriod = new Interval((ReadableInstant)currDrivingStart, (ReadableInstant)seg.getTimeUpdated());
+                currOffDutyStart = seg.getEventTime();
+                currentYellowPeriod = new Interval((ReadableInstant)currDrivingStart, (ReadableInstant)seg.getEventTime());
                 lastEventHasBeenProcessed = false;
             }
         }
@@ -452,7 +452,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             }
         }
 
-        DateTime lastBreakEnd =!albertaValidBreaks.isEmpty() ? (DateTime)((Interval)albertaValidBreaks.get(albertaValidBreaks.size() - 1)).getEnd() : ((IDriverHistory)this.getHistory().get(cycleStartIndex)).getTimeUpdated();
+        DateTime lastBreakEnd =!albertaValidBreaks.isEmpty() ? (DateTime)((Interval)albertaValidBreaks.get(albertaValidBreaks.size() - 1)).getEnd() : ((IDriverHistory)this.getHistory().get(cycleStartIndex)).getEventTime();
         return lastBreakEnd;
     }
 
@@ -479,7 +479,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             IDriverHistory cycleStartEvent = (IDriverHistory)kotlin.collections.CollectionsKt.getOrNull(this.getHistory(), cycleStartIndex);
             IDriverDaily result;
             if (cycleStartEvent != null) {
-                DateTime content = cycleStartEvent.getTimeUpdated();
+                DateTime content = cycleStartEvent.getEventTime();
                 IDriverDaily content1 = this.getDailyAt(content);
                 result = content1 != null ? content1 : defaultDaily;
             } else {
@@ -500,7 +500,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
         // Widen the index range so that records crossing either end of the window are included.
         // The overlap with timeWindow below clips each one to the window.
-        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getTimeUpdated().compareTo((ReadableInstant)beginOfDay) <= 0)) {
+        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getEventTime().compareTo((ReadableInstant)beginOfDay) <= 0)) {
             --cycleStartIndex;
         }
 
@@ -528,7 +528,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             IDriverHistory it = (IDriverHistory)element;
             if (it.getEventType() == EventType.Driving && !it.isPersonalConveyance()) {
                 // overlap returns null when the record lies outside the window or only touches it.
-                Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getTimeUpdated(), (ReadableInstant)it.getEndTimestamp())));
+                Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getEventTime(), (ReadableInstant)it.getEndTimestamp())));
                 if (segmentInRange != null) {
                     sum = sum.plus((ReadableDuration)segmentInRange.toDuration());
                 }
@@ -546,7 +546,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         int cycleStartIndex = this.getDayOffset(beginOfDay);
         int cycleEndIndex = this.getWeekIndex(instant);
 
-        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getTimeUpdated().compareTo((ReadableInstant)beginOfDay) <= 0)) {
+        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getEventTime().compareTo((ReadableInstant)beginOfDay) <= 0)) {
             --cycleStartIndex;
         }
 
@@ -573,7 +573,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             element = closedIterator.next();
             IDriverHistory it = (IDriverHistory)element;
             if (!it.isPersonalConveyance() && (it.getEventType() == EventType.Driving || it.getEventType() == EventType.OnDuty || it.getEventType() == EventType.YardMoves)) {
-                Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getTimeUpdated(), (ReadableInstant)it.getEndTimestamp())));
+                Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getEventTime(), (ReadableInstant)it.getEndTimestamp())));
                 if (segmentInRange != null) {
                     sum = sum.plus((ReadableDuration)segmentInRange.toDuration());
                 }
@@ -592,7 +592,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         int cycleStartIndex = this.getDayOffset(beginOfDay);
         int cycleEndIndex = this.getWeekIndex(instant);
 
-        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getTimeUpdated().compareTo((ReadableInstant)beginOfDay) <= 0)) {
+        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getEventTime().compareTo((ReadableInstant)beginOfDay) <= 0)) {
             --cycleStartIndex;
         }
 
@@ -615,7 +615,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             while(true) {
                 it = (IDriverHistory)this.getHistory().get(i);
                 if (it.isClosed() && (it.getEventType().isOffDuty() || it.isPersonalConveyance())) {
-                    Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getTimeUpdated(), (ReadableInstant)it.getEndTimestamp())));
+                    Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getEventTime(), (ReadableInstant)it.getEndTimestamp())));
                     if (segmentInRange != null && segmentInRange.toDuration().compareTo((ReadableDuration)Duration.standardMinutes(30L)) >= 0) {
                         sum = sum.plus((ReadableDuration)segmentInRange.toDuration());
                     }
@@ -646,7 +646,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
         // The first candidate has zero length. It is anchored at the duty record's start, or at
         // the earlier of the off-duty record's end and endOfDay.
-        DateTime coreStart = !prevHist.getEventType().isOffDuty() && !prevHist.isPersonalConveyance() ? prevHist.getTimeUpdated() : TimeFormatter.INSTANCE.earlierOf(prevHist.getEndTimestamp(), endOfDay);
+        DateTime coreStart = !prevHist.getEventType().isOffDuty() && !prevHist.isPersonalConveyance() ? prevHist.getEventTime() : TimeFormatter.INSTANCE.earlierOf(prevHist.getEndTimestamp(), endOfDay);
         Interval core = new Interval((ReadableInstant)coreStart, (ReadableInstant)coreStart);
 
         for(int k = endIndex; k >= 0; --k) {
@@ -654,21 +654,21 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             if (it.isClosed()) {
                 EventType eventType = it.getEventType();
                 // Stop once a record ends before the range or starts after it.
-                if (it.getEndTimestamp().compareTo((ReadableInstant)beginOfDay) < 0 || it.getTimeUpdated().compareTo((ReadableInstant)endOfDay) > 0) {
+                if (it.getEndTimestamp().compareTo((ReadableInstant)beginOfDay) < 0 || it.getEventTime().compareTo((ReadableInstant)endOfDay) > 0) {
                     break;
                 }
 
                 if (it.isPersonalConveyance() || eventType != EventType.Driving && eventType != EventType.OnDuty) {
                     // The end is capped at the end of the current longest interval.
                     DateTime offDutyEnd = TimeFormatter.INSTANCE.earlierOf(it.getEndTimestamp(), core.getEnd());
-                    Interval offDuty = new Interval((ReadableInstant)TimeFormatter.INSTANCE.laterOf(it.getTimeUpdated(), beginOfDay), (ReadableInstant)offDutyEnd);
+                    Interval offDuty = new Interval((ReadableInstant)TimeFormatter.INSTANCE.laterOf(it.getEventTime(), beginOfDay), (ReadableInstant)offDutyEnd);
                     IDriverHistory maxOffDuty = (IDriverHistory)this.getHistory().get(k);
                     int priorIndex = k;
 
                     // Extend the off-duty interval back over the adjoining off-duty records
                     while(priorIndex > 0 && maxOffDuty.getEndTimestamp().compareTo((ReadableInstant)beginOfDay) >= 0 && (maxOffDuty.getEventType().isOffDuty() || !maxOffDuty.isClosed() || maxOffDuty.isPersonalConveyance())) {
                         if (maxOffDuty.isClosed()) {
-                            offDuty = new Interval((ReadableInstant)TimeFormatter.INSTANCE.laterOf(maxOffDuty.getTimeUpdated(), beginOfDay), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(it.getEndTimestamp(), offDutyEnd));
+                            offDuty = new Interval((ReadableInstant)TimeFormatter.INSTANCE.laterOf(maxOffDuty.getEventTime(), beginOfDay), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(it.getEndTimestamp(), offDutyEnd));
                         }
 
                         --priorIndex;
@@ -707,7 +707,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         int jan29Index = this.getDayOffset(dayStart);
         int jan30Index = this.getWeekIndex(dayEnd);
 
-        while(jan29Index - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(jan29Index - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(jan29Index - 1)).getTimeUpdated().compareTo((ReadableInstant)dayStart24) <= 0)) {
+        while(jan29Index - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(jan29Index - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(jan29Index - 1)).getEventTime().compareTo((ReadableInstant)dayStart24) <= 0)) {
             --jan29Index;
         }
 
@@ -733,7 +733,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                         ;
                     }
 
-                    DateTime offDutyStart = beforeSeg.getTimeUpdated();
+                    DateTime offDutyStart = beforeSeg.getEventTime();
                     IDriverHistory afterSeg = seg;
 
                     // Moves forward to the last record of the run in the same way.
@@ -839,7 +839,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                 }
             }
 
-            Duration offDutyTime = new Duration((ReadableInstant)seg.getTimeUpdated(), (ReadableInstant)instant);
+            Duration offDutyTime = new Duration((ReadableInstant)seg.getEventTime(), (ReadableInstant)instant);
             return new TriSpan(maxOffDutyRow, offDutyTime);
         }
     }
@@ -876,7 +876,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                 }
             }
 
-            Duration offDutyTime = new Duration((ReadableInstant)seg.getTimeUpdated(), (ReadableInstant)instant);
+            Duration offDutyTime = new Duration((ReadableInstant)seg.getEventTime(), (ReadableInstant)instant);
             return new TriSpan(maxOffDutyRow, offDutyTime);
         }
     }
@@ -906,7 +906,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
                     // Off-duty time is cut at the instant, so a record still running counts only
                     // up to it.
-                    offDutyTimeSoFar = offDutyTimeSoFar.plus((ReadableDuration)(new Duration((ReadableInstant)precedingSeg.getTimeUpdated(), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(precedingSeg.getEndTimestamp(), instant)))).plus((ReadableDuration)precedingSeg.getDuration());
+                    offDutyTimeSoFar = offDutyTimeSoFar.plus((ReadableDuration)(new Duration((ReadableInstant)precedingSeg.getEventTime(), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(precedingSeg.getEndTimestamp(), instant)))).plus((ReadableDuration)precedingSeg.getDuration());
                     if (offDutyTimeSoFar.compareTo((ReadableDuration)maxDriveOrDutyLimit) >= 0) {
                         return j;
                     }

@@ -19,7 +19,7 @@ final class EventBeforeTimePredicate extends Lambda implements kotlin.jvm.functi
     }
 
     public final boolean invoke(IDriverHistory it) {
-        return it.getTimeUpdated().compareTo((ReadableInstant)this.$time) < 0;
+        return it.getEventTime().compareTo((ReadableInstant)this.$time) < 0;
     }
 
     EventBeforeTimePredicate(DateTime time) {

@@ -21,6 +21,6 @@ final class HistoryTimestampComparator<T> implements Comparator {
     public final int compareByTimestamp(IDriverHistory a, IDriverHistory b) {
         // Arguments swapped so later timestamps sort first. In a TreeSet, equal timestamps count
         // as one entry, so later additions are dropped.
-        return b.getTimeUpdated().compareTo((ReadableInstant) a.getTimeUpdated());
+        return b.getEventTime().compareTo((ReadableInstant) a.getEventTime());
     }
 }

@@ -68,7 +68,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
 
         // Rows are taken in history order, and the scan ends at the first row starting at or after
         // time.
-        for (int i = iha; i < this.getHistory().size() && (row = this.getHistory().get(i)).getTimeUpdated().compareTo(time) < 0; ++i) {
+        for (int i = iha; i < this.getHistory().size() && (row = this.getHistory().get(i)).getEventTime().compareTo(time) < 0; ++i) {
             if(!row.isClosed())
                 continue;
             EventType rowet = row.getEventType();
@@ -79,7 +79,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                 duration = sumElapsedDuration(i, time, rules);
                 // tdur is this row alone, clipped at time. duration is the whole rest block around
                 // it.
-                tdur = new Duration(row.getTimeUpdated(), TimeFormatter.INSTANCE.earlierOf(row.getEndTimestamp(), time));
+                tdur = new Duration(row.getEventTime(), TimeFormatter.INSTANCE.earlierOf(row.getEndTimestamp(), time));
 
                 // A block reaching the reset duration gets no entry. After each jump the loop's
                 // ++i moves past the duty row found, so one block yields at most one entry.
@@ -189,11 +189,11 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                 if(!row.isClosed()) {
                     continue;
                 } else {
-                    if(row.getTimeUpdated().compareTo(time) >= 0) {
+                    if(row.getEventTime().compareTo(time) >= 0) {
                         break;
                     }
 
-                    IDriverDaily dailyAtRow = this.getDailyAt(row.getTimeUpdated());
+                    IDriverDaily dailyAtRow = this.getDailyAt(row.getEventTime());
                     boolean IS_TX = new DailyHosRules(dailyAtRow, Country.USA).isOilFieldOperations();
                     boolean sleepOili = new DailyHosRules(dailyAtRow, Country.USA).isOilFieldOperations();
                     // A map hit marks the first row of a classified rest block. Its own span is
@@ -295,7 +295,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
             for(int s = iha; s < this.getHistory().size(); ++s) {
                 IDriverHistory row = this.getHistory().get(s);
                 if(row.isClosed()) {
-                    if(row.getTimeUpdated().compareTo(time) >= 0) {
+                    if(row.getEventTime().compareTo(time) >= 0) {
                         break;
                     }
                     Duration span = row.getDurationUntil(time);
@@ -318,9 +318,9 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                             // earlier row's snapshot is kept. For example, drive of 7 h now and 5
                             // h at the snapshot leaves 2 h.
                             if(TimeFormatter.INSTANCE.hasMinimumDuration(lastHistoryHadHR, limits.getShortRestDuration()) && TimeFormatter.INSTANCE.hasMinimumDuration(row, limits.getShortRestDuration())) {
-                                Duration same = new Duration(lastHistoryHadHR != null ? lastHistoryHadHR.getTimeUpdated() : null, lastHistoryHadHR != null ? lastHistoryHadHR.getEndTimestamp() : null);
+                                Duration same = new Duration(lastHistoryHadHR != null ? lastHistoryHadHR.getEventTime() : null, lastHistoryHadHR != null ? lastHistoryHadHR.getEndTimestamp() : null);
                                 // Two rest blocks that together reach the reset duration drop the time before the earlier one
-                                if(same.plus(new Duration(row.getTimeUpdated(), row.getEndTimestamp())).compareTo(limits.getShiftResetLimit()) >= 0) {
+                                if(same.plus(new Duration(row.getEventTime(), row.getEndTimestamp())).compareTo(limits.getShiftResetLimit()) >= 0) {
                                     Duration resetDrive = driveTime.minus(driveTime2);
                                     Duration resetElapsed = elapsedTime.minus(elapsedTime2);
                                     // The snapshot keeps the trimmed totals.
@@ -440,7 +440,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                         for(int isBreak = i + 1; isBreak < this.getHistory().size(); ++isBreak) {
                             IDriverHistory row2 = this.getHistory().get(isBreak);
                             if(row2.isClosed() && !row2.isPersonalConveyance()) {
-                                e2 = row2.getTimeUpdated();
+                                e2 = row2.getEventTime();
                                 break;
                             }
                         }
@@ -452,7 +452,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                     // previous closed row and keeps breakEnd, so the candidate grows from its
                     // start.
                     while(row.getEventType().isOtherThanOnDutyOrDriving() || row.isPersonalConveyance()) {
-                        if(new Duration(row.getTimeUpdated(), breakEnd).compareTo(restNeeded.minus(driveSpan)) < 0) {
+                        if(new Duration(row.getEventTime(), breakEnd).compareTo(restNeeded.minus(driveSpan)) < 0) {
                             if(i == 0) break;
                             do {
                                 row = this.getHistory().get(--i);
@@ -476,7 +476,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
 
                             List<IDriverHistory> beforeTime = new ArrayList<>();
                             for(IDriverHistory item : active) {
-                                if(item.getTimeUpdated().compareTo(time) >= 0) {
+                                if(item.getEventTime().compareTo(time) >= 0) {
                                     break;
                                 }
                                 beforeTime.add(item);
@@ -493,7 +493,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                 } else {
                     // Measured from the begin remark. Either kind of end remark closes it, not
                     // only the matching kind.
-                    DateTime breakStart = row.getTimeUpdated();
+                    DateTime breakStart = row.getEventTime();
                     int scan = i + 1;
                     int size = this.getHistory().size();
 
@@ -510,7 +510,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                             boolean endAsphalt = next.getEventType() == EventType.Remark && Intrinsics.areEqual("Ending Asphalt 30 Minute OnDuty Break", next.getNote());
                             boolean endHazMat = next.getEventType() == EventType.Remark && Intrinsics.areEqual("Ending HazMat 30 Minute In-attendance Break", next.getNote());
                             if(endHazMat || endAsphalt || next.getOffDutyDuration().isLongerThan(Duration.ZERO)) {
-                                t = next.getTimeUpdated();
+                                t = next.getEventTime();
                                 break;
                             }
                         }
@@ -536,7 +536,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         }
 
         // With no qualifying break in history, this is measured from the start of row 0.
-        return new TriSpan(resetTime, new Duration(this.getHistory().get(0).getTimeUpdated(), time));
+        return new TriSpan(resetTime, new Duration(this.getHistory().get(0).getEventTime(), time));
     }
 
     @Override
@@ -573,7 +573,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
             // NOP
         }
 
-        IDriverDaily startDaily = this.getDailyAt(start.getTimeUpdated());
+        IDriverDaily startDaily = this.getDailyAt(start.getEventTime());
         Duration availLimit = startDaily.getDriveLimitsFor(Country.USA).getCycleResetLimitFor(startDaily);
         // The current row is duty, so nothing is used.
         if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {
@@ -611,7 +611,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         }
 
         // The limit is the reset duration, so used is the rest since the last duty row.
-        Duration cycleLimit = this.getDailyAt(start.getTimeUpdated()).getDriveLimitsFor(Country.USA).getShiftResetLimit();
+        Duration cycleLimit = this.getDailyAt(start.getEventTime()).getDriveLimitsFor(Country.USA).getShiftResetLimit();
         if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {
             Duration zero = Duration.ZERO;
             return new TriSpan(cycleLimit, zero);
@@ -631,7 +631,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
             }
 
             // With no duty row, this is measured from the start of row 0.
-            Duration sinceFirst = new Duration(start.getTimeUpdated(), instant);
+            Duration sinceFirst = new Duration(start.getEventTime(), instant);
             return new TriSpan(cycleLimit, sinceFirst);
         }
     }
@@ -647,7 +647,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
             IDriverHistory historyRow = CollectionsKt.getOrNull(this.getHistory(), index);
             IDriverDaily result;
             if(historyRow != null) {
-                result = this.getDailyAt(historyRow.getTimeUpdated());
+                result = this.getDailyAt(historyRow.getEventTime());
                 result = (result != null) ? result : defaultDaily;
             } else {
                 result = defaultDaily;

@@ -48,13 +48,13 @@ public final class DriverHistoryIntervals {
             // A second "Added" while an interval is open is ignored, so the earliest start is
             // kept.
             if (this.isAddedRemark(history) && start == null) {
-               start = history.getTimeUpdated();
+               start = history.getEventTime();
             }
 
             // This runs after the opening test, so a comment carrying both markers opens and
             // closes a zero-length interval. A "Removed" with nothing open is ignored.
             if (start != null && this.isRemovedRemark(history)) {
-               DateTime end = history.getTimeUpdated();
+               DateTime end = history.getEventTime();
                intervals.add(new Interval((ReadableInstant)start, (ReadableInstant)end));
                start = (DateTime)null;
             }

@@ -98,7 +98,7 @@ public final class DutyTotals {
                         continue;
                     }
 
-                    DateTime timeEventEnded = event.getTimeUpdated();
+                    DateTime timeEventEnded = event.getEventTime();
                     // Events that end before the window only set the status carried into it.
                     // Nothing is credited for them.
                     if (timeEventEnded.compareTo((ReadableInstant) beginTime) < 0) {

@@ -144,7 +144,7 @@ public final class TimeFormatter {
         Intrinsics.checkParameterIsNotNull(dur, "dur");
         return event == null ? false
                 : !event.getEndTimestamp().isEqual((ReadableInstant) maxDate) && (new Duration(
-                        (ReadableInstant) event.getTimeUpdated(),
+                        (ReadableInstant) event.getEventTime(),
                         (ReadableInstant) event.getEndTimestamp())).compareTo(
                         (ReadableDuration) dur) >= 0;
     }

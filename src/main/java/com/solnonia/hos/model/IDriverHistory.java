@@ -124,7 +124,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setEdited(boolean edited);
 
-    DateTime getTimeUpdated();
+    DateTime getEventTime();
 
     IDriverViolation getViolation();
 
@@ -180,7 +180,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setDrivingIntervals(List<Interval> intervals);
 
-    void setEndTime(DateTime endTime);
+    void setEventTime(DateTime eventTime);
 
     void setClosed(boolean closed);
 

@@ -43,7 +43,7 @@ public class IntegrationPointsPublisher {
     public void publish(IDriverHistory history) {
         Intent intent = new Intent(PREFIX + "HOS_DUTY_STATUS_CHANGED");
         intent.putExtra("HOS_EXTRA_EVENT_TYPE", history.getEventType().name());
-        intent.putExtra("HOS_EXTRA_EVENT_TIME", String.valueOf(history.getTimeUpdated()));
+        intent.putExtra("HOS_EXTRA_EVENT_TIME", String.valueOf(history.getEventTime()));
         context.sendBroadcast(intent);
     }
 

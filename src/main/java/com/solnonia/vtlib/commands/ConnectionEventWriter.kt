@@ -51,9 +51,9 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
     /** The driver's next duty status after the truck's automatic driving ends it: the driving keeps that end. */
     private fun endAutomaticDriving(next: IDriverHistory) {
         val previous = driverHistoryDao.findByUserId(next.driverRefId)
-            .filter { it.isClosed && it.timeUpdated < next.timeUpdated }.maxByOrNull { it.timeUpdated } ?: return
+            .filter { it.isClosed && it.eventTime < next.eventTime }.maxByOrNull { it.eventTime } ?: return
         if (previous.eventType == EventType.Driving && previous.recordOrigin == RecordOrigin.Auto && previous.recordDate == null) {
-            previous.recordDate = next.timeUpdated
+            previous.recordDate = next.eventTime
             update(previous)
         }
     }

@@ -168,7 +168,7 @@ public abstract class DriverHistoryFactory {
             }
             this.updateAssetStatus(history);
             if (history.isClosed()) {
-                this.eldEventActions.handleTime(history.getTimeUpdated());
+                this.eldEventActions.handleTime(history.getEventTime());
             }
         }
         return history;
@@ -250,11 +250,11 @@ public abstract class DriverHistoryFactory {
             AssetStatus status = this.appState.getAssetStatus(Long.valueOf(history.getVehicleAssetId()));
             if (status != null) {
                 // Never overwrite a status that is newer than this event
-                if ((status.getEventTime().compareTo(history.getTimeUpdated()) > 0)) {
+                if ((status.getEventTime().compareTo(history.getEventTime()) > 0)) {
                     return;
                 }
                 else {
-                    status.setEventTime(history.getTimeUpdated());
+                    status.setEventTime(history.getEventTime());
                     status.setLatitude(history.getLatitude());
                     status.setLongitude(history.getLongitude());
                     status.setTotalEngineHours(history.getEngineHours());
@@ -365,9 +365,9 @@ public abstract class DriverHistoryFactory {
             @Override
             public PreTripCheckResult call() {
                 PreTripCheckResult result = new PreTripCheckResult();
-                IDriverDaily daily = getHosAlgorithm().getDailyAt(history.getTimeUpdated());
+                IDriverDaily daily = getHosAlgorithm().getDailyAt(history.getEventTime());
                 DateTime dayStart = daily.getStartTime();
-                DateTime historyTime = history.getTimeUpdated();
+                DateTime historyTime = history.getEventTime();
                 // The selected asset is added to the day's assets, so it is checked even if the
                 // day does not list it yet.
                 Iterable assets = (Iterable) CollectionsKt.filterNotNull((Iterable) CollectionsKt.plus((Collection) daily.getAssets(), getAppState().getSelectedAsset()));
@@ -398,7 +398,7 @@ public abstract class DriverHistoryFactory {
                     // DVIR not performed for A,B". The order follows the HashSet, so it is not
                     // stable between runs.
                     String comment = CollectionsKt.joinToString(result.getEquipmentList(), ",", "Pre-trip DVIR not performed for ", "", -1, "...", PreTripLabelFunction.INSTANCE);
-                    new PreTripNoteEvent(getUserSession(), getVbusData(), comment, history.getTimeUpdated()).execute();
+                    new PreTripNoteEvent(getUserSession(), getVbusData(), comment, history.getEventTime()).execute();
                 }
             }
         });

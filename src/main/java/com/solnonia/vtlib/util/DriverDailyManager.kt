@@ -556,7 +556,7 @@ open class DriverDailyManager(
                 if (excludeYesterday) {
                     // Both conditions must hold: the event was updated on the log's own calendar
                     // day, and it ends after the daily was created.
-                    val correctDates = history.timeUpdated.toLocalDate().isEqual(startOfDay.toLocalDate())
+                    val correctDates = history.eventTime.toLocalDate().isEqual(startOfDay.toLocalDate())
                     val newEvent = history.validBeginTime > daily.createdAt
                     if (newEvent && correctDates) return true
                 }

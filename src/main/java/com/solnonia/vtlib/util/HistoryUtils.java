@@ -52,7 +52,7 @@ public final class HistoryUtils {
                 IDriverHistory history = historyList.get(i);
                 // The comparison is strict, so a closed record updated exactly at instant is
                 // skipped.
-                if (history.isClosed() && history.getTimeUpdated().compareTo(instant) < 0) {
+                if (history.isClosed() && history.getEventTime().compareTo(instant) < 0) {
                     return i;
                 }
             }
@@ -81,7 +81,7 @@ public final class HistoryUtils {
                 IDriverHistory history = historyList.get(i);
                 if (history.isClosed()
                         && (history.getRecordStatus() == RecordStatus.Active || includeInactive)
-                        && history.getTimeUpdated().compareTo(instant) > 0) {
+                        && history.getEventTime().compareTo(instant) > 0) {
                     return i;
                 }
             }
@@ -117,7 +117,7 @@ public final class HistoryUtils {
             if (
                     prev.getEventType() == EventType.Driving
                             && prev.getRecordOrigin() == RecordOrigin.Auto
-                            && prev.getTimeUpdated().compareTo(historyTimestamp) < 0
+                            && prev.getEventTime().compareTo(historyTimestamp) < 0
                             && (prev.getRecordDate() != null ? prev.getRecordDate() : instant).compareTo(historyTimestamp) > 0
                     ) {
 
@@ -200,13 +200,13 @@ public final class HistoryUtils {
             for (Object element : iterable) {
                 IDriverHistory history = (IDriverHistory) element;
 
-                boolean isWithinHistoryRange = nullSafeInterval.contains(history.getTimeUpdated());
+                boolean isWithinHistoryRange = nullSafeInterval.contains(history.getEventTime());
                 // Both bounds are strict, so an original time equal to either end of the range
                 // does not count.
                 boolean isLoggedLater = history.getEndTimestamp().compareTo(nullSafeInterval.getStart()) > 0
                         && history.getEndTimestamp().compareTo(nullSafeInterval.getEnd()) < 0;
                 // the record's own span covers the whole range
-                boolean isExtremeCase = (new Interval(history.getTimeUpdated(), history.getEndTimestamp()))
+                boolean isExtremeCase = (new Interval(history.getEventTime(), history.getEndTimestamp()))
                         .contains(nullSafeInterval);
                 // The Interval above throws if any record in the sublist has an original time
                 // earlier than its time updated.
@@ -312,13 +312,13 @@ public final class HistoryUtils {
                     && h.getEventType() != EventType.WaitingAtSite
                     && h.getEventType() != EventType.PersonalUse
                     && !h.isPersonalConveyance()) {
-                Duration dailyOffDuration = hosAlg.getDailyAt(h.getTimeUpdated())
+                Duration dailyOffDuration = hosAlg.getDailyAt(h.getEventTime())
                         .getDriveLimitsFor(hosAlg.getCountry())
                         .getBreakDuration();
                 Duration totalOffTime = Duration.ZERO;
                 // The value is used as an index into getHistory(); the walk starts at the record
                 // before h.
-                int currentIndex = hosAlg.getDayOffset(h.getTimeUpdated()) - 1;
+                int currentIndex = hosAlg.getDayOffset(h.getEventTime()) - 1;
 
                 while (currentIndex >= 0) {
                     IDriverHistory currentEvent = hosAlg.getHistory().get(currentIndex);
@@ -336,7 +336,7 @@ public final class HistoryUtils {
                             // Each span runs from time updated to original time. Example: off duty
                             // 10:00–10:20 plus sleeper 10:20–10:35 gives 35 minutes, enough for a
                             // 30-minute requirement.
-                            totalOffTime = totalOffTime.plus(new Duration(currentEvent.getTimeUpdated(), currentEvent.getEndTimestamp()));
+                            totalOffTime = totalOffTime.plus(new Duration(currentEvent.getEventTime(), currentEvent.getEndTimestamp()));
                             currentIndex--;
                         } else {
                             // The first active record of any other type ends the run.
@@ -367,12 +367,12 @@ public final class HistoryUtils {
                     && h.getEventType() != EventType.WaitingAtSite
                     && h.getEventType() != EventType.PersonalUse
                     && !h.isPersonalConveyance()) {
-                Duration dailyOffDuration = hosAlg.getDailyAt(h.getTimeUpdated())
+                Duration dailyOffDuration = hosAlg.getDailyAt(h.getEventTime())
                         .getDriveLimitsFor(hosAlg.getCountry())
                         .getShiftResetLimit();
                 Duration totalOffTime = Duration.ZERO;
 
-                int i = hosAlg.getDayOffset(h.getTimeUpdated()) - 1;
+                int i = hosAlg.getDayOffset(h.getEventTime()) - 1;
 
                 while (i >= 0) {
                     IDriverHistory hist = hosAlg.getHistory().get(i);
@@ -386,7 +386,7 @@ public final class HistoryUtils {
                         // fixed list in hasQualifyingBreak.
                         if (hist.getEventType().isOtherThanOnDutyOrDriving()
                                 || hist.isPersonalConveyance()) {
-                            totalOffTime = totalOffTime.plus(new Duration(hist.getTimeUpdated(), hist.getEndTimestamp()));
+                            totalOffTime = totalOffTime.plus(new Duration(hist.getEventTime(), hist.getEndTimestamp()));
                             i--;
                         } else {
                             break;
@@ -410,12 +410,12 @@ public final class HistoryUtils {
             // The gate comes from the event type's own test, not from an explicit list.
             if (!h.getEventType().isOtherThanOnDutyOrDriving()
                     && !h.isPersonalConveyance()) {
-                IDriverDaily daily = hosAlg.getDailyAt(h.getTimeUpdated());
+                IDriverDaily daily = hosAlg.getDailyAt(h.getEventTime());
                 // The requirement depends on the daily itself, not only on the country.
                 Duration dailyOffDuration = daily.getDriveLimitsFor(hosAlg.getCountry()).getCanDailyOffDutyLimitFor(daily);
                 Duration totalOffTime = Duration.ZERO;
 
-                int i = hosAlg.getDayOffset(h.getTimeUpdated()) - 1;
+                int i = hosAlg.getDayOffset(h.getEventTime()) - 1;
 
                 while (i >= 0) {
                     IDriverHistory hist = hosAlg.getHistory().get(i);
@@ -431,7 +431,7 @@ public final class HistoryUtils {
                                 || hist.getEventType() == EventType.WaitingAtSite
                                 || hist.getEventType() == EventType.PersonalUse
                                 || hist.isPersonalConveyance()) {
-                            totalOffTime = totalOffTime.plus(new Duration(hist.getTimeUpdated(), hist.getEndTimestamp()));
+                            totalOffTime = totalOffTime.plus(new Duration(hist.getEventTime(), hist.getEndTimestamp()));
                             i--;
                         } else {
                             break;
@@ -557,7 +557,7 @@ public final class HistoryUtils {
                 IDriverHistory h = historyList.get(i);
 
                 // Only active records earlier than the driving event are considered, newest first.
-                if (h.getRecordStatus() == RecordStatus.Active && h.getTimeUpdated().compareTo(drivingEvent.getTimeUpdated()) < 0) {
+                if (h.getRecordStatus() == RecordStatus.Active && h.getEventTime().compareTo(drivingEvent.getEventTime()) < 0) {
                     // This check comes before the bookmark check, so a matching earlier driving
                     // record ends the search with false even when it has a bookmark.
                     if (h.getEventType() == EventType.Driving && h.getVehicleAssetId() == drivingEvent.getVehicleAssetId()) {
@@ -567,7 +567,7 @@ public final class HistoryUtils {
                     DateTime bookmark = h.getCalc().getWeekResetTime();
                     // Records without a bookmark do not stop the walk. When no record decides, an
                     // empty list included, the result is true.
-                    if (bookmark != null && bookmark.compareTo(drivingEvent.getTimeUpdated()) <= 0) {
+                    if (bookmark != null && bookmark.compareTo(drivingEvent.getEventTime()) <= 0) {
                         return true;
                     }
                 }

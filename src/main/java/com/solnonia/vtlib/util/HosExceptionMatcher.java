@@ -91,12 +91,12 @@ public final class HosExceptionMatcher {
             IDriverHistory record = records.get(i);
             // Skips inactive records and records updated at or after the interval end.
             if (record.getRecordStatus() != RecordStatus.Active
-                    || sevenDayInterval.isBefore(record.getTimeUpdated())) {
+                    || sevenDayInterval.isBefore(record.getEventTime())) {
                 continue;
             }
             // Stops at the first record older than the interval or at a matching remove. This way
             // a remove newer than every add hides those adds.
-            if (!sevenDayInterval.contains(record.getTimeUpdated())
+            if (!sevenDayInterval.contains(record.getEventTime())
                     || isRemovedRemark(record, exception)) {
                 // Left the interval, or found a matching remove before any add.
                 break;

@@ -76,10 +76,10 @@ public final class OdometerCalculator {
             // or ELD intermediate inside that hour. Those, and anything later, take the else
             // branch and end the loop. Joda intervals exclude their end, so a record at exactly
             // dayEnd plus one hour still lands here and is ignored.
-            if (h.getTimeUpdated().compareTo((ReadableInstant) endDayRange.getEnd()) <= 0 && (!endDayRange.contains((ReadableInstant) h.getTimeUpdated()) || !isStartOfDayOdometer(h) && (regulationMode != RegulationMode.ELD || h.getEventType() != EventType.Inter))) {
+            if (h.getEventTime().compareTo((ReadableInstant) endDayRange.getEnd()) <= 0 && (!endDayRange.contains((ReadableInstant) h.getEventTime()) || !isStartOfDayOdometer(h) && (regulationMode != RegulationMode.ELD || h.getEventType() != EventType.Inter))) {
                 // Only counted records updated inside the day change the result. Earlier ones, and
                 // other records in the trailing hour, pass through untouched.
-                if (isCountedRecord(h, regulationMode) && dayRange.contains((ReadableInstant) h.getTimeUpdated())) {
+                if (isCountedRecord(h, regulationMode) && dayRange.contains((ReadableInstant) h.getEventTime())) {
                     // A switched-vehicle remark only raises the flag, so the next counted reading
                     // opens a new entry. If its getVehicleAssetId equals that of the last counted
                     // record, it is handled as a plain reading instead.
@@ -225,7 +225,7 @@ public final class OdometerCalculator {
         DateTime dayEnd = dayStart.plusDays(1);
         long startOdometer;
         long endOdometer;
-        if (h.getTimeUpdated().compareTo((ReadableInstant) dayStart) < 0) {
+        if (h.getEventTime().compareTo((ReadableInstant) dayStart) < 0) {
             // If h is not in historyList, indexOf gives -1 and the search starts at index 0.
             startOdometer = findNextOdometer(historyList.indexOf(h) + 1, historyList, odometerUnit);
         } else {
@@ -335,7 +335,7 @@ public final class OdometerCalculator {
             while (true) {
                 IDriverHistory historyByDay = (IDriverHistory)history.get(i);
                 if ((historyByDay.isClosed() || historyByDay.getEventType() == EventType.Inter)
-                        && historyByDay.getTimeUpdated().compareTo((ReadableInstant)startTime) >= 0) {
+                        && historyByDay.getEventTime().compareTo((ReadableInstant)startTime) >= 0) {
                     if (asset == -1L) {
                         asset = historyByDay.getVehicleAssetId();
                     } else if (asset != historyByDay.getVehicleAssetId()) {

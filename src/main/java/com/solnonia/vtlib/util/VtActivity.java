@@ -1069,7 +1069,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
 
             if (violation != null) {
                 AppLogger.INSTANCE.log(TAG, "violation " + violation.getDrivingRuleType()
-                        + " at " + currentHistory.getTimeUpdated(), null);
+                        + " at " + currentHistory.getEventTime(), null);
             }
         }
 

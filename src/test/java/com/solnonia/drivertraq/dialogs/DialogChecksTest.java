@@ -90,7 +90,7 @@ public class DialogChecksTest {
         d.findViewById(R.id.changeStatusSaveBtn).performClick();
         // Personal use begins (its own record) and the duty status it is driven under is off duty.
         SignedInDriver.await(() -> driver.latest(101, EventType.PersonalUse) != null && driver.latest(101, EventType.OffDuty) != null);
-        assertEquals(driver.latest(101, EventType.PersonalUse).getTimeUpdated(), driver.latest(101, EventType.OffDuty).getTimeUpdated());
+        assertEquals(driver.latest(101, EventType.PersonalUse).getEventTime(), driver.latest(101, EventType.OffDuty).getEventTime());
     }
 
     @Test

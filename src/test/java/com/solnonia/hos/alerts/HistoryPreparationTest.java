@@ -30,7 +30,7 @@ public class HistoryPreparationTest {
         List<IDriverHistory> list = HosAlgCalculator.Companion.prepare(Arrays.asList(drive, clear, pcDrive, off, pu));
 
         // The history begins with the off-duty status at the epoch.
-        assertEquals(0L, list.get(0).getTimeUpdated().getMillis());
+        assertEquals(0L, list.get(0).getEventTime().getMillis());
         assertEquals(t, list.get(0).getEndTimestamp());
         assertEquals(off, list.get(1));
         assertEquals(drive, list.get(5));

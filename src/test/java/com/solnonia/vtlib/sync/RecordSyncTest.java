@@ -155,7 +155,7 @@ public class RecordSyncTest {
         await(() -> HistoryUtils.getHistoriesInRange(session.getHosAlgorithm().getHistory(), day, day.plusDays(1), false).size() > 2);
         IDriverHistory first = HistoryUtils.getHistoriesInRange(session.getHosAlgorithm().getHistory(), day, day.plusDays(1), false).get(0);
         assertEquals(EventType.OffDuty, first.getEventType());
-        assertTrue(first.getTimeUpdated().isBefore(day));
+        assertTrue(first.getEventTime().isBefore(day));
         sync(ObjectType.ALL);
         assertEquals("Active", sent("api/driver-histories", "note", "Office edit 0").get("recordStatus").getAsString());
         assertEquals("InactiveChangeRejected", sent("api/driver-histories", "note", "Office edit 1").get("recordStatus").getAsString());

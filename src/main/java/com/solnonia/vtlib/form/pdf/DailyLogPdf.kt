@@ -348,7 +348,7 @@ class DailyLogPdf(
                 return@forEachIndexed // Skip diagnostic and malfunction events
             }
 
-            val eventTime = history.timeUpdated
+            val eventTime = history.eventTime
 
             // This applies only to a driving event that began before the day's start. The i + 1
             // check keeps the lookahead inside the list.
@@ -368,7 +368,7 @@ class DailyLogPdf(
 
             // Example: an event that began the previous evening shows startTime as its start. Its
             // end is capped at the end of the day window.
-            val eventStart = TimeFormatter.laterOf(startTime, history.timeUpdated)
+            val eventStart = TimeFormatter.laterOf(startTime, history.eventTime)
             val eventEnd = TimeFormatter.earlierOf(endTime, history.endTimestamp)
             val isPersonalConveyance = history.isPersonalConveyance && history.eventType.category != 6
 
@@ -415,7 +415,7 @@ class DailyLogPdf(
 
             // Engine hours and odometer stay blank for personal conveyance and, in ELD mode, for events before the day's start
             val hideReadings = isPersonalConveyance ||
-                    (regulationMode == RegulationMode.ELD && history.timeUpdated < startTime)
+                    (regulationMode == RegulationMode.ELD && history.eventTime < startTime)
 
             rowHolder.apply {
                 durationTv.text = eventDuration

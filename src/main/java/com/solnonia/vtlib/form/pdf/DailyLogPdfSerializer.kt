@@ -223,7 +223,7 @@ class DailyLogPdfSerializer(
             val eventIsNotDiagnostic = !history.eventType.isDiagnostic && !history.eventType.isMalfunction && !history.eventType.name.contains("Clear")
             // A Driving record that starts before the day and is followed directly by Inter or
             // InterRP is left out.
-            val isDepartureDrive = (history.timeUpdated.compareTo(beginTime) < 0 && history.eventType == EventType.Driving && position < historyList.size &&
+            val isDepartureDrive = (history.eventTime.compareTo(beginTime) < 0 && history.eventType == EventType.Driving && position < historyList.size &&
                     (historyList[position].eventType == EventType.Inter || historyList[position].eventType == EventType.InterRP))
 
             if (statusIsActive && eventIsNotDiagnostic && !isDepartureDrive) {
@@ -322,7 +322,7 @@ class DailyLogPdfSerializer(
             serializer.startTag(xmlNamespace, "driverstatus")
             // Each entry is clipped to the day. An entry that began at 22:00 the previous day is
             // written with the day's start time.
-            val time = TimeFormatter.laterOf(beginTime, history.timeUpdated)
+            val time = TimeFormatter.laterOf(beginTime, history.eventTime)
             val time1 = TimeFormatter.earlierOf(endTime, history.endTimestamp)
 
             // The text stays blank when offDutyDuration is zero. Otherwise it is formatted from
@@ -348,7 +348,7 @@ class DailyLogPdfSerializer(
             // Engine hours and odometer are blanked for personal conveyance. In ELD mode they are
             // also blanked for entries that started before the day.
             if (!personalConveyance) {
-                blankValues = (regulationMode == RegulationMode.ELD && history.timeUpdated.compareTo(beginTime) < 0)
+                blankValues = (regulationMode == RegulationMode.ELD && history.eventTime.compareTo(beginTime) < 0)
             } else {
                 blankValues = true
             }
@@ -364,7 +364,7 @@ class DailyLogPdfSerializer(
             XmlUtils.writeElement(serializer, "regulationMode", history.regulationMode.name, xmlNamespace)
             XmlUtils.writeElement(serializer, "status", history.eventType.getLabel(), xmlNamespace)
             XmlUtils.writeElement(serializer, "time", TimeFormatter.formatTime(time, showSeconds), xmlNamespace)
-            XmlUtils.writeElement(serializer, "timestamp", history.timeUpdated.toString(), xmlNamespace)
+            XmlUtils.writeElement(serializer, "timestamp", history.eventTime.toString(), xmlNamespace)
 
             serializer.endTag(xmlNamespace, "driverstatus")
 

@@ -195,7 +195,7 @@ class PdfDriverTraqFragment : BaseUserFragment() {
                 // Today's daily gets the built event appended, with creationTime set to its
                 // update time.
                 if (driverDaily.isToday && lastForCorrectedDriver != null) {
-                    lastForCorrectedDriver.endTimestamp = lastForCorrectedDriver.timeUpdated
+                    lastForCorrectedDriver.endTimestamp = lastForCorrectedDriver.eventTime
                     historyList += lastForCorrectedDriver
                 }
             }

@@ -230,12 +230,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setEndTime(DateTime eventTime) {
+    public void setEventTime(DateTime eventTime) {
         this.eventTime = eventTime;
     }
 
     @Override
-    public DateTime getTimeUpdated() {
+    public DateTime getEventTime() {
         return eventTime;
     }
 
@@ -536,7 +536,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setEditReason(b.getEditReason());
         setEngineHours(b.getEngineHours());
         setRelatedId(b.getEventSequenceIdentifier());
-        setEndTime(b.getEventTime());
+        setEventTime(b.getEventTime());
         setEventType(b.getEventType());
         setGpsSource(b.getGpsSource());
         setLatitude(b.getLatitude());
@@ -785,7 +785,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     /**
-     * Measures from the event time (getTimeUpdated) to the earlier of the given instant and the
+     * Measures from the event time (getEventTime) to the earlier of the given instant and the
      * stored end timestamp (getEndTimestamp). For example, an event at 08:00 with an end timestamp
      * of 12:00 and an instant of 10:00 gives two hours. An instant of 14:00 is capped at four
      * hours.
@@ -795,13 +795,13 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         DateTime end = TimeFormatter.INSTANCE.earlierOf(instant, getEndTimestamp());
         // A Joda Duration between two instants may be negative. An end before the event time
         // therefore yields a negative value here rather than an error.
-        Duration duration = new Duration((ReadableInstant) getTimeUpdated(), end);
+        Duration duration = new Duration((ReadableInstant) getEventTime(), end);
         // When isRecorded is set, only the overlap that DriverHistoryIntervals.overlapDuration
         // reports for this record is returned. Building the Interval throws
         // IllegalArgumentException if the end falls before the event time. So this branch, unlike
         // the plain duration, does not accept a reversed span.
         return isRecorded() ? DriverHistoryIntervals.INSTANCE.overlapDuration(this,
-                new Interval((ReadableInstant) getTimeUpdated(), end)) : duration;
+                new Interval((ReadableInstant) getEventTime(), end)) : duration;
     }
 
     /**
@@ -884,7 +884,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      */
     @Override
     public void setOffDutyDuration(Duration offDutyDuration) {
-        endTimestamp = getTimeUpdated().plus(offDutyDuration);
+        endTimestamp = getEventTime().plus(offDutyDuration);
     }
 
     /**
@@ -894,7 +894,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      * still be false.
      */
     public int compareChronologically(IDriverHistory other) {
-        int compare = this.getTimeUpdated().compareTo(other.getTimeUpdated());
+        int compare = this.getEventTime().compareTo(other.getEventTime());
         if (compare != 0) {
             return compare;
         } else {
@@ -933,7 +933,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setEditReason(getEditReason());
         image.setEngineHours(getEngineHours());
         image.setRelatedId(getRelatedId());
-        image.setEndTime(getTimeUpdated());
+        image.setEventTime(getEventTime());
         image.setEventType(getEventType());
         image.setState(getState());
         image.setGpsSource(getGpsSource());
@@ -1008,7 +1008,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getEditReason(), other.getEditReason())
                 .append(getEngineHours().getMillis(), other.getEngineHours().getMillis())
                 .append(getRelatedId(), other.getRelatedId())
-                .append(getTimeUpdated(), other.getTimeUpdated())
+                .append(getEventTime(), other.getEventTime())
                 .append(getEventType(), other.getEventType())
                 .append(getState(), other.getState())
                 .append(getGpsSource(), other.getGpsSource())
@@ -1057,7 +1057,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getRowIndex())
                 .append(getLocalDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
                 .append(getLocations()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
-                .append(getEngineHours()).append(getRelatedId()).append(getTimeUpdated()).append(getEventType())
+                .append(getEngineHours()).append(getRelatedId()).append(getEventTime()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getLocation()).append(getLatitude())
                 .append(getLongitude()).append(isMalfunctionIndicator()).append(getNote()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
@@ -1175,7 +1175,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             editReason = h.getEditReason();
             engineHours = h.getEngineHours();
             eventSequenceIdentifier = h.getRelatedId();
-            eventTime = h.getTimeUpdated();
+            eventTime = h.getEventTime();
             eventType = h.getEventType();
             state = h.getState();
             gpsSource = h.getGpsSource();

@@ -125,7 +125,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       }
 
       // The value is read as epoch milliseconds with no NULL check.
-      history.setEndTime(new DateTime(cursor.getLong(cursor.getColumnIndex("event_time"))));
+      history.setEventTime(new DateTime(cursor.getLong(cursor.getColumnIndex("event_time"))));
       String eventType = cursor.getString(cursor.getColumnIndex("event_type"));
       // Throws if the stored name matches no EventType constant. Renaming a constant therefore
       // breaks rows already written with the old name.
@@ -242,8 +242,8 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("edit_reason_code", model.getEditReason());
       this.putValue(values, "engine_hours", model.getEngineHours());
       this.putValue(values, "event_sequence_identifier", model.getRelatedId());
-      // getTimeUpdated() must be non-null. The same applies to getValidBeginTime() below.
-      values.put("event_time", model.getTimeUpdated().getMillis());
+      // getEventTime() must be non-null. The same applies to getValidBeginTime() below.
+      values.put("event_time", model.getEventTime().getMillis());
       // Enums are stored by constant name and read back by name. These four getters must be
       // non-null.
       values.put("event_type", model.getEventType().name());

@@ -167,7 +167,7 @@ public final class VbusCacheProcessor {
                 IDriverHistory candidate = (IDriverHistory) iterator.next();
                 // Takes the first duty-status history updated at or before time, in the order
                 // these calls produce.
-                if (candidate.getTimeUpdated().compareTo((ReadableInstant) time) <= 0) {
+                if (candidate.getEventTime().compareTo((ReadableInstant) time) <= 0) {
                     localDriverHistory = candidate;
                     break;
                 }
@@ -177,7 +177,7 @@ public final class VbusCacheProcessor {
         if (driverHistory != null) {
             // lastDriverHistory replaces the candidate whenever it is newer, even if it was
             // updated after time.
-            if (localDriverHistory == null || localDriverHistory.getTimeUpdated().compareTo((ReadableInstant) driverHistory.getTimeUpdated()) < 0) {
+            if (localDriverHistory == null || localDriverHistory.getEventTime().compareTo((ReadableInstant) driverHistory.getEventTime()) < 0) {
                 localDriverHistory = driverHistory;
             }
         }

@@ -295,7 +295,7 @@ class VbusProcessing(
 
         // The auto-driving history only wins while it is newer than the HOS algorithm's history.
         // Any status the driver enters afterwards takes precedence.
-        if (currentDrivingHistory != null && hosAlgHistory.timeUpdated < currentDrivingHistory.timeUpdated) {
+        if (currentDrivingHistory != null && hosAlgHistory.eventTime < currentDrivingHistory.eventTime) {
             eventType = currentDrivingHistory.eventType
         }
 
@@ -858,18 +858,18 @@ class VbusProcessing(
         if (history.recordStatus !== RecordStatus.Active || history.eventType !== EventType.Driving || selectedVehicle.regulationMode !== RegulationMode.ELD) return
 
         //If I already received this event OnHosAlgUpdated, I don't need to schedule it.
-        if (lastIntermediateHistory?.timeUpdated == history.timeUpdated) return
+        if (lastIntermediateHistory?.eventTime == history.eventTime) return
 
         val intermediateInterval = devicePrefs.getIntermediateEventFrequency()
         val endTime = DateTime.now()
 
-        // The first delay is the whole number of intervals elapsed since history.timeUpdated plus
+        // The first delay is the whole number of intervals elapsed since history.eventTime plus
         // what remains of the current interval. With a 60 min interval and 150 min elapsed, the
         // ratio is 2.5, the floor is 2 and the remainder is (1 - 0.5) * 60 = 30 min, so the delay
         // is 2 * 60 + 30 = 150 min. At an exact boundary (ratio 2.0) the remainder is a full
         // interval, giving 180 min.
         val durationTillOnePeriodPast =
-            Duration(history.timeUpdated, endTime).millis.toDouble() / intermediateInterval.millis.toDouble()
+            Duration(history.eventTime, endTime).millis.toDouble() / intermediateInterval.millis.toDouble()
         val longFlooredDuration = durationTillOnePeriodPast.toLong()
         val doubleFlooredDuration = longFlooredDuration.toDouble()
         val distanceTillNextPeriod = (1 - (durationTillOnePeriodPast - doubleFlooredDuration)) *

@@ -30,7 +30,7 @@ public class DriverHistoryDaoTest {
         DriverHistoryDao dao = new DriverHistoryDao(RuntimeEnvironment.getApplication());
         DriverHistory history = new DriverHistory();
         history.setEventType(EventType.OnDuty);
-        history.setEndTime(new DateTime(1000L));
+        history.setEventTime(new DateTime(1000L));
         history.setValidBeginTime(new DateTime(2000L));
         history.setNote("pre-trip");
         UUID uuid = UUID.randomUUID();
@@ -40,7 +40,7 @@ public class DriverHistoryDaoTest {
         IDriverHistory read = (IDriverHistory) dao.findById(history.getLocalId());
         assertEquals("pre-trip", read.getNote());
         assertEquals(uuid, read.getUuid());
-        assertEquals(1000L, read.getTimeUpdated().getMillis());
+        assertEquals(1000L, read.getEventTime().getMillis());
         assertEquals(2000L, read.getValidBeginTime().getMillis());
     }
 }
