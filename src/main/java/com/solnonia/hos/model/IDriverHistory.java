@@ -200,7 +200,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setVin(String vin);
 
-    void setTimeUpdated(DateTime timeUpdated);
+    void setLastStateBorderCrossedTimestamp(DateTime lastStateBorderCrossedTimestamp);
 
     void setPrimary(boolean primary);
 
@@ -236,7 +236,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
      */
     Long getRelatedId();
 
-    DateTime getCreationTime();
+    DateTime getLastStateBorderCrossedTimestamp();
 
     EventType getEventType();
 

@@ -738,12 +738,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public DateTime getCreationTime() {
+    public DateTime getLastStateBorderCrossedTimestamp() {
         return lastStateBorderCrossedTimestamp;
     }
 
     @Override
-    public void setTimeUpdated(DateTime dateTime) {
+    public void setLastStateBorderCrossedTimestamp(DateTime dateTime) {
         lastStateBorderCrossedTimestamp = dateTime;
     }
 
