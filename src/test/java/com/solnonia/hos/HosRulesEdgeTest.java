@@ -39,8 +39,8 @@ public class HosRulesEdgeTest {
     public void agriculturalTimeIsTakenOutOfAPartlyCoveredInterval() {
         DateTime t = new DateTime(2024, 3, 4, 10, 0);
         IDriverHistory h = Fakes.history(EventType.Driving, t);
-        h.setClosed(true); // the agricultural flag, read by isRecorded
-        h.setIntervals(Collections.singletonList(new Interval(t.minusHours(1), t.plusMinutes(30))));
+        h.setAgricultureException(true); // the agricultural flag, read by isAgricultureException
+        h.setAgricultureSpans(Collections.singletonList(new Interval(t.minusHours(1), t.plusMinutes(30))));
 
         assertEquals(Duration.standardMinutes(90), DriverHistoryIntervals.INSTANCE.overlapDuration(h, new Interval(t, t.plusHours(2))));
     }

@@ -682,8 +682,8 @@ class GridView : View {
         // IllegalArgumentException in that case.
         val removeMe = Interval(start, TimeFormatter.laterOf(start, end))
 
-        if (history.isRecorded) {
-            history.intervals.filter { interval ->
+        if (history.isAgricultureException) {
+            history.agricultureSpans.filter { interval ->
                 if (removeMe.overlaps(interval))
                     // An agricultural span running to the max date is open-ended. It only hides
                     // the bar when the daily carries the Agricultural exception.
@@ -1052,7 +1052,7 @@ class GridView : View {
 
                 // When the history starts inside an agricultural span its bar start is hidden, so
                 // no vertical connector is drawn to it.
-                val hasYms = history.isRecorded && history.intervals.any { yms -> yms.contains(history.eventTime) }
+                val hasYms = history.isAgricultureException && history.agricultureSpans.any { yms -> yms.contains(history.eventTime) }
 
                 if (previousEventType !== eventType && !hasYms) {
                     drawEventLine(canvas, history.eventTime, previousEventType, eventType, primaryDarkColor, alpha)

@@ -87,8 +87,8 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
                 h.isPrimary = personalUse.any { it.contains(h.eventTime) }
                 h.isCertified = yardMoves.any { it.contains(h.eventTime) }
                 val farming = agriculture.any { it.start < h.endTimestamp && it.end > h.eventTime }
-                h.setClosed(farming)
-                h.intervals = if (farming) agriculture else emptyList()
+                h.setAgricultureException(farming)
+                h.agricultureSpans = if (farming) agriculture else emptyList()
             }
             return sorted
         }

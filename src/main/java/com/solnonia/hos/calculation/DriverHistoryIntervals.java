@@ -81,11 +81,11 @@ public final class DriverHistoryIntervals {
       Intrinsics.checkParameterIsNotNull(intervalToShorten, "intervalToShorten");
       Duration result;
       // An unrecorded history covers nothing, so the whole interval is kept.
-      if (!history.isRecorded()) {
+      if (!history.isAgricultureException()) {
          result = intervalToShorten.toDuration();
          Intrinsics.checkExpressionValueIsNotNull(result, "intervalToShorten.toDuration()");
       } else {
-         Iterable<Interval> historyIntervals = (Iterable<Interval>)history.getIntervals();
+         Iterable<Interval> historyIntervals = (Iterable<Interval>)history.getAgricultureSpans();
          boolean fullyContained;
          // With no intervals, nothing contains the target and the sum below stays zero, so the
          // full duration is returned.

@@ -47,7 +47,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     DateTime getEndTimestamp();
 
-    boolean isRecorded();
+    boolean isAgricultureException();
 
     UUID getUuid();
 
@@ -63,7 +63,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
      * Each interval list comes with a matching duration: all, driving and off-duty. Both halves of
      * each pair have their own setter, so the interface does not tie them together.
      */
-    List<Interval> getIntervals();
+    List<Interval> getAgricultureSpans();
 
     ICalc getCalc();
 
@@ -164,7 +164,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setLocation(String location);
 
-    void setIntervals(List<Interval> intervals);
+    void setAgricultureSpans(List<Interval> intervals);
 
     void setStartTime(DateTime startTime);
 
@@ -182,7 +182,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setEventTime(DateTime eventTime);
 
-    void setClosed(boolean closed);
+    void setAgricultureException(boolean agricultureException);
 
     List<String> getLocations();
 

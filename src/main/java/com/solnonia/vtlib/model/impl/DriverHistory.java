@@ -586,17 +586,17 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setIntervals(List<Interval> intervals) {
+    public void setAgricultureSpans(List<Interval> intervals) {
         agricultureSpans = intervals;
     }
 
     @Override
-    public void setClosed(boolean v) {
+    public void setAgricultureException(boolean v) {
         this.isAgricultureException = v;
     }
 
     @Override
-    public boolean isRecorded() {
+    public boolean isAgricultureException() {
         return isAgricultureException;
     }
 
@@ -796,11 +796,11 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         // A Joda Duration between two instants may be negative. An end before the event time
         // therefore yields a negative value here rather than an error.
         Duration duration = new Duration((ReadableInstant) getEventTime(), end);
-        // When isRecorded is set, only the overlap that DriverHistoryIntervals.overlapDuration
+        // When isAgricultureException is set, only the overlap that DriverHistoryIntervals.overlapDuration
         // reports for this record is returned. Building the Interval throws
         // IllegalArgumentException if the end falls before the event time. So this branch, unlike
         // the plain duration, does not accept a reversed span.
-        return isRecorded() ? DriverHistoryIntervals.INSTANCE.overlapDuration(this,
+        return isAgricultureException() ? DriverHistoryIntervals.INSTANCE.overlapDuration(this,
                 new Interval((ReadableInstant) getEventTime(), end)) : duration;
     }
 
@@ -862,11 +862,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     @Override
     public boolean isCertified() {
         return isYardMoves;
-    }
-
-    @Override
-    public List<Interval> getIntervals() {
-        return agricultureSpans;
     }
 
     @Override
