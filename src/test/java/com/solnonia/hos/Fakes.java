@@ -54,7 +54,7 @@ public final class Fakes {
             String n = m.getName();
             IDriverHistory self = (IDriverHistory) proxy;
             switch (n) {
-                case "isClosed":
+                case "isActiveDutyStatus":
                     return self.getRecordStatus() == RecordStatus.Active && self.getEventType().isDutyStatus();
                 case "getDurationUntil":
                     return new Duration(self.getEventTime(), TimeFormatter.INSTANCE.earlierOf((DateTime) args[0], self.getEndTimestamp()));

@@ -945,7 +945,7 @@ class GridView : View {
     private fun drawSelectedHistory(canvas: Canvas) {
         // Only a closed history has a span to shade, and its end is capped at endTime.
         val selectedHistory = this.gridViewListener?.getSelectedHistory() ?: return
-        if (selectedHistory.isClosed) {
+        if (selectedHistory.isActiveDutyStatus) {
             val start = selectedHistory.eventTime
             val end = TimeFormatter.earlierOf(endTime, selectedHistory.endTimestamp)
             drawEditableSpan(canvas, selectedHistory, start, end)
@@ -1040,7 +1040,7 @@ class GridView : View {
                 // previousEventType.
                 drawRemarkLine(canvas, eventTime, previousEventType, selected)
                 drawSequenceNumber(canvas, history, sequenceNumber)
-            } else if (history.isClosed) {
+            } else if (history.isActiveDutyStatus) {
                 drawSequenceNumber(canvas, history, sequenceNumber)
                 val eventType: EventType = history.eventType.let { ViewLogFragment.getAllowedEventType(daily, country, it) }
                 val start: DateTime = TimeFormatter.truncateToMinute(history.eventTime)

@@ -1198,7 +1198,7 @@ class ViewLogFragment : BaseUserFragment(),
 
             for (i in hosList.indexOf(historyBeingEdited) + 1 until hosList.size) {
                 val history = hosList[i]
-                if (history.isClosed) {
+                if (history.isActiveDutyStatus) {
 
                     if (history.eventType !== selectedEventType) {
                         break
@@ -1247,7 +1247,7 @@ class ViewLogFragment : BaseUserFragment(),
 
             for (i in hosList.indexOf(historyBeingEdited) + 1 until hosList.size) {
                 val history = hosList[i]
-                if (history.isClosed) {
+                if (history.isActiveDutyStatus) {
 
                     if (history.eventType !== selectedEventType) {
                         break
@@ -1368,7 +1368,7 @@ class ViewLogFragment : BaseUserFragment(),
                     // history starting at or after the right handle ends the walk.
                     for (i in selEvent + 1 until hosList.size) {
                         val histI = hosList[i]
-                        if (histI.isClosed && histI !== historyBeingEdited) {
+                        if (histI.isActiveDutyStatus && histI !== historyBeingEdited) {
                             if (histI.eventTime.compareTo(rightHandleTime) < 0 &&
                                     histI.endTimestamp.compareTo(rightHandleTime) <= 0) {
                                 deactivateOne(histI)
@@ -1418,7 +1418,7 @@ class ViewLogFragment : BaseUserFragment(),
                         // handle. A history starting at or after the right handle ends the walk.
                         for (i in selEvent + 1 until hosList.size) {
                             val histI = hosList[i]
-                            if (histI.isClosed) {
+                            if (histI.isActiveDutyStatus) {
                                 if (histI.eventTime.compareTo(rightHandleTime) < 0 && histI.endTimestamp.compareTo(rightHandleTime) <= 0) {
                                     deactivateOne(histI)
                                 } else if (histI.endTimestamp.compareTo(rightHandleTime) > 0) {

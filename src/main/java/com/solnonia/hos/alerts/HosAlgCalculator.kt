@@ -72,13 +72,13 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
          */
         fun prepare(historyList: List<IDriverHistory>): List<IDriverHistory> {
             var sorted = historyList.sortedBy { it.eventTime }
-            if (sorted.firstOrNull()?.let { it.isClosed && it.eventTime.millis == 0L } != true) {
+            if (sorted.firstOrNull()?.let { it.isActiveDutyStatus && it.eventTime.millis == 0L } != true) {
                 sorted = listOf<IDriverHistory>(DriverHistory.Builder().withEventTime(DateTime(0L)).withEventType(EventType.OffDuty).build()) + sorted
             }
             var end = TimeFormatter.maxDate
             for (h in sorted.asReversed()) {
                 h.endTimestamp = if (h.eventType.isDutyStatus) end else h.eventTime
-                if (h.isClosed) end = h.eventTime
+                if (h.isActiveDutyStatus) end = h.eventTime
             }
             val agriculture = DriverHistoryIntervals.INSTANCE.remarkIntervals(sorted)
             val personalUse = markedIntervals(sorted, EventType.PersonalUse, EventType.ClearPU)

@@ -18,7 +18,7 @@ internal class ShiftCalcHelper(private val calcDb: DriverCalcDbHelper, private v
      */
     fun applyShifts(history: List<IDriverHistory>, firstChangeTs: DateTime) {
         for (h in history) {
-            if (!h.isClosed || h.localId == 0L || h.endTimestamp < firstChangeTs) continue
+            if (!h.isActiveDutyStatus || h.localId == 0L || h.endTimestamp < firstChangeTs) continue
             val calc = DriverCalc(h.calc, h.localId)
             val stored = calcDb.findByDriverHistoryId(h.localId)
             if (stored != null) {

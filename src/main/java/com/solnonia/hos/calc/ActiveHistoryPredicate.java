@@ -16,7 +16,7 @@ final class ActiveHistoryPredicate extends Lambda implements kotlin.jvm.function
     }
 
     public final boolean invoke(IDriverHistory it) {
-        return it.isClosed();
+        return it.isActiveDutyStatus();
     }
 
     ActiveHistoryPredicate() {

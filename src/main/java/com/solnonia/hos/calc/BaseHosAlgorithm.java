@@ -175,7 +175,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 IDriverHistory history = this.getHistory().get(i);
                 // Only closed, non personal-conveyance driving, on-duty or yard-move entries, or
                 // entries with a violation, can end a reset.
-                if (history.isClosed() && !history.isPersonalConveyance() && (history.getEventType() == EventType.Driving || history.getEventType().isOnDutyOrYardMoves() || history.hasViolation())) {
+                if (history.isActiveDutyStatus() && !history.isPersonalConveyance() && (history.getEventType() == EventType.Driving || history.getEventType().isOnDutyOrYardMoves() || history.hasViolation())) {
                     lastValidHistoryEntry = history.getEventTime();
 
                     // Walks back over the rest run before entry i. The first closed working entry
@@ -183,7 +183,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                     for (int j = i - 1; j >= 0; --j) {
                         h = this.getHistory().get(j);
                         // Entries that are not closed neither stop the run nor count as its start.
-                        if (h.isClosed()) {
+                        if (h.isActiveDutyStatus()) {
                             if (!h.isPersonalConveyance() && !h.getEventType().isOffDutyOrPersonalUse() && h.getEventType() != EventType.Sleeper) {
                                 break;
                             }
@@ -257,7 +257,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             IDriverHistory h = (IDriverHistory) candidate;
             // Requires a closed, manual entry whose day reset time is not after the instant. A
             // reset recorded for a later time is ignored.
-            if (!(h.isClosed() && (h.getCalc().getDayResetTime() != null && h.getCalc().getDayResetTime().compareTo((ReadableInstant) instant) <= 0) && h.isManual())) {
+            if (!(h.isActiveDutyStatus() && (h.getCalc().getDayResetTime() != null && h.getCalc().getDayResetTime().compareTo((ReadableInstant) instant) <= 0) && h.isManual())) {
                 continue;
             }
 
@@ -517,7 +517,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             // The first closed entry met ends the search with zero elapsed, before any comment
             // check.
-            if (h.isClosed()) {
+            if (h.isActiveDutyStatus()) {
                 ret = new TriSpan(maxDrive, Duration.ZERO);
                 break;
             }
@@ -566,7 +566,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
         while (iterator.hasNext()) {
             IDriverHistory h = (IDriverHistory) iterator.next();
-            if (h.isClosed()) {
+            if (h.isActiveDutyStatus()) {
                 ret = new TriSpan(maxDrive, Duration.ZERO);
                 break;
             }
@@ -602,7 +602,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         IDriverHistory lastClosedEntry;
         // Steps back to the latest closed entry at or before the day offset. If there is none, the
         // index drops below 0 and get throws.
-        for (lastClosedEntry = this.getHistory().get(index); !lastClosedEntry.isClosed(); lastClosedEntry = this.getHistory().get(index)) {
+        for (lastClosedEntry = this.getHistory().get(index); !lastClosedEntry.isActiveDutyStatus(); lastClosedEntry = this.getHistory().get(index)) {
             --index;
         }
 
@@ -615,7 +615,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 List<IDriverHistory> closedEntries = new ArrayList<IDriverHistory>();
                 while (iterator.hasNext()) {
                     IDriverHistory entry = (IDriverHistory) iterator.next();
-                    if (entry.isClosed()) {
+                    if (entry.isActiveDutyStatus()) {
                         closedEntries.add(entry);
                     }
                 }
@@ -675,7 +675,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             Object next = entries.next();
             IDriverHistory entry = (IDriverHistory) next;
 
-            workingDuration = entry.isClosed() && !entry.isPersonalConveyance() && (entry.getEventType() == EventType.Driving || entry.getEventType().isOnDutyOrYardMoves()) ? 1 : 0;
+            workingDuration = entry.isActiveDutyStatus() && !entry.isPersonalConveyance() && (entry.getEventType() == EventType.Driving || entry.getEventType().isOnDutyOrYardMoves()) ? 1 : 0;
 
             if (workingDuration != 0) {
                 wh.add(next);
@@ -783,7 +783,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 h = this.getHistory().get(index);
                 // && binds tighter than ||, so the personal-conveyance exclusion applies only to
                 // Driving.
-                if (h.isClosed() && (h.getEventType().isOnDutyOrYardMoves() || h.getEventType() == EventType.Driving && !h.isPersonalConveyance() || h.hasViolation())) {
+                if (h.isActiveDutyStatus() && (h.getEventType().isOnDutyOrYardMoves() || h.getEventType() == EventType.Driving && !h.isPersonalConveyance() || h.hasViolation())) {
                     lastOnDutyIndex = tempLast;
                     break search;
                 }
@@ -810,7 +810,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
             h = this.getHistory().get(currentOnDutyIndex);
             // A closed rest entry starts a run. Thresholds are measured from this entry's start.
-            if (h.isClosed() && (h.getEventType().isOffDutyOrPersonalUse() || h.getEventType() == EventType.Sleeper || h.getEventType() == EventType.WaitingAtSite || h.isPersonalConveyance())) {
+            if (h.isActiveDutyStatus() && (h.getEventType().isOffDutyOrPersonalUse() || h.getEventType() == EventType.Sleeper || h.getEventType() == EventType.WaitingAtSite || h.isPersonalConveyance())) {
                 DateTime startTimestamp = h.getEventTime();
                 Duration offDuration = Duration.ZERO;
                 List<Interval> splitIntervals = new ArrayList<Interval>();
@@ -831,7 +831,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
                     IDriverHistory offDutyHistory = this.getHistory().get(currentOnDutyIndex);
                     // Entries that are not closed are skipped without ending the run.
-                    if (offDutyHistory.isClosed()) {
+                    if (offDutyHistory.isActiveDutyStatus()) {
                         if (!offDutyHistory.getEventType().isOffDutyOrPersonalUse() && offDutyHistory.getEventType() != EventType.Sleeper && offDutyHistory.getEventType() != EventType.WaitingAtSite && !offDutyHistory.isPersonalConveyance()) {
                             break;
                         }
@@ -897,7 +897,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
         // already have a non-null Calc.
         Collection closedHistory = new ArrayList();
         for (IDriverHistory entry : this.getHistory()) {
-            if (entry.isClosed()) {
+            if (entry.isActiveDutyStatus()) {
                 closedHistory.add(entry);
             }
         }
@@ -950,7 +950,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             Object h = entries.next();
             IDriverHistory histItem = (IDriverHistory) h;
             // Selects closed entries that end or start on or after the marker.
-            if (histItem.isClosed() && (resetTimestamp.compareTo((ReadableInstant) histItem.getEndTimestamp()) <= 0
+            if (histItem.isActiveDutyStatus() && (resetTimestamp.compareTo((ReadableInstant) histItem.getEndTimestamp()) <= 0
                     || resetTimestamp.compareTo(histItem.getEventTime()) <= 0)) {
 
                 collection.add(h);

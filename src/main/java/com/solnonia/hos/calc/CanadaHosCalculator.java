@@ -92,7 +92,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
             while(true) {
                 IDriverHistory seg = (IDriverHistory)this.getHistory().get(clipped);
-                if (seg.isClosed()) {
+                if (seg.isActiveDutyStatus()) {
                     EventType eventType = seg.getEventType();
                     if (!seg.isPersonalConveyance() && (eventType == EventType.Driving || eventType == EventType.OnDuty)) {
                         sum = sum.plus((ReadableDuration)seg.getDurationUntil(instant));
@@ -101,7 +101,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
                         while(j >= 0) {
                             IDriverHistory currentSeg = (IDriverHistory)this.getHistory().get(j);
-                            if (currentSeg.isClosed()) {
+                            if (currentSeg.isActiveDutyStatus()) {
                                 // A closed duty record ends the look-back, so the 24-hour gap must
                                 // be made of off-duty or personal-conveyance records only.
                                 if (!currentSeg.isPersonalConveyance() && !currentSeg.getEventType().isOffDuty()) {
@@ -147,7 +147,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
             while(true) {
                 IDriverHistory seg = (IDriverHistory)this.getHistory().get(clipped);
-                if (seg.isClosed()) {
+                if (seg.isActiveDutyStatus()) {
                     EventType eventType = seg.getEventType();
                     if (!seg.isPersonalConveyance() && (eventType == EventType.Driving || eventType == EventType.OnDuty)) {
                         DateTime sumEnd = seg.getEventTime();
@@ -155,7 +155,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
                         while(j >= 0) {
                             IDriverHistory currentSeg = (IDriverHistory)this.getHistory().get(j);
-                            if (currentSeg.isClosed()) {
+                            if (currentSeg.isActiveDutyStatus()) {
                                 if (!currentSeg.isPersonalConveyance() && !currentSeg.getEventType().isOffDuty()) {
                                     break;
                                 }
@@ -196,7 +196,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
         for(int j = clipped; j >= 0; --j) {
             IDriverHistory currentSeg = (IDriverHistory)this.getHistory().get(j);
-            if (currentSeg.isClosed()) {
+            if (currentSeg.isActiveDutyStatus()) {
                 // Records are walked newest first, so the first closed record that ends at or
                 // before the window start ends the scan.
                 if (currentSeg.getEndTimestamp().compareTo((ReadableInstant)start24Day) <= 0) {
@@ -210,7 +210,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
                     for(int z = j - 1; z >= 0; --z) {
                         IDriverHistory priorSeg = (IDriverHistory)this.getHistory().get(z);
-                        if (priorSeg.isClosed()) {
+                        if (priorSeg.isActiveDutyStatus()) {
                             // The look-back stops at a closed duty record or at a record ending
                             // before the window, so sumStart is the start of the earliest
                             // adjoining off-duty record.
@@ -258,7 +258,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
             for(int j = cycleStartIndex; j < size; ++j) {
                 IDriverHistory currentSeg = (IDriverHistory)this.getHistory().get(j);
-                if (currentSeg.isClosed()) {
+                if (currentSeg.isActiveDutyStatus()) {
                     // The history is in time order, so the first closed record starting at or
                     // after the instant ends the sum.
                     if (currentSeg.getEventTime().compareTo((ReadableInstant)instant) >= 0) {
@@ -296,7 +296,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                             // Look back to the previous sleeper period for any shift violation
                             for(int z = j - 1; z >= 1; --z) {
                                 IDriverHistory prevSeg = (IDriverHistory)this.getHistory().get(z);
-                                if (prevSeg.isClosed()) {
+                                if (prevSeg.isActiveDutyStatus()) {
                                     if (prevSeg.getEventType() == EventType.Sleeper) {
                                         break;
                                     }
@@ -500,11 +500,11 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
         // Widen the index range so that records crossing either end of the window are included.
         // The overlap with timeWindow below clips each one to the window.
-        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getEventTime().compareTo((ReadableInstant)beginOfDay) <= 0)) {
+        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isActiveDutyStatus() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getEventTime().compareTo((ReadableInstant)beginOfDay) <= 0)) {
             --cycleStartIndex;
         }
 
-        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getEndTimestamp().compareTo((ReadableInstant)instant) >= 0)) {
+        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isActiveDutyStatus() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getEndTimestamp().compareTo((ReadableInstant)instant) >= 0)) {
             ++cycleEndIndex;
         }
 
@@ -516,7 +516,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         Object element;
         while(rangeIterator.hasNext()) {
             element = rangeIterator.next();
-            if (((IDriverHistory)element).isClosed()) {
+            if (((IDriverHistory)element).isActiveDutyStatus()) {
                 closedHistory.add(element);
             }
         }
@@ -546,11 +546,11 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         int cycleStartIndex = this.getDayOffset(beginOfDay);
         int cycleEndIndex = this.getWeekIndex(instant);
 
-        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getEventTime().compareTo((ReadableInstant)beginOfDay) <= 0)) {
+        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isActiveDutyStatus() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getEventTime().compareTo((ReadableInstant)beginOfDay) <= 0)) {
             --cycleStartIndex;
         }
 
-        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getEndTimestamp().compareTo((ReadableInstant)instant) >= 0)) {
+        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isActiveDutyStatus() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getEndTimestamp().compareTo((ReadableInstant)instant) >= 0)) {
             ++cycleEndIndex;
         }
 
@@ -562,7 +562,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         Object element;
         while(rangeIterator.hasNext()) {
             element = rangeIterator.next();
-            if (((IDriverHistory)element).isClosed()) {
+            if (((IDriverHistory)element).isActiveDutyStatus()) {
                 closedHistory.add(element);
             }
         }
@@ -592,17 +592,17 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         int cycleStartIndex = this.getDayOffset(beginOfDay);
         int cycleEndIndex = this.getWeekIndex(instant);
 
-        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getEventTime().compareTo((ReadableInstant)beginOfDay) <= 0)) {
+        while(cycleStartIndex - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).isActiveDutyStatus() || ((IDriverHistory)this.getHistory().get(cycleStartIndex - 1)).getEventTime().compareTo((ReadableInstant)beginOfDay) <= 0)) {
             --cycleStartIndex;
         }
 
-        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getEndTimestamp().compareTo((ReadableInstant)instant) >= 0)) {
+        while(cycleEndIndex + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).isActiveDutyStatus() || ((IDriverHistory)this.getHistory().get(cycleEndIndex + 1)).getEndTimestamp().compareTo((ReadableInstant)instant) >= 0)) {
             ++cycleEndIndex;
         }
 
         IDriverHistory prevHist;
         // Step back to a closed record so that the scan starts on a real event.
-        for(prevHist = (IDriverHistory)this.getHistory().get(cycleStartIndex); !prevHist.isClosed(); prevHist = (IDriverHistory)this.getHistory().get(cycleStartIndex)) {
+        for(prevHist = (IDriverHistory)this.getHistory().get(cycleStartIndex); !prevHist.isActiveDutyStatus(); prevHist = (IDriverHistory)this.getHistory().get(cycleStartIndex)) {
             --cycleStartIndex;
         }
 
@@ -614,7 +614,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             IDriverHistory it;
             while(true) {
                 it = (IDriverHistory)this.getHistory().get(i);
-                if (it.isClosed() && (it.getEventType().isOffDuty() || it.isPersonalConveyance())) {
+                if (it.isActiveDutyStatus() && (it.getEventType().isOffDuty() || it.isPersonalConveyance())) {
                     Interval segmentInRange = timeWindow.overlap((ReadableInterval)(new Interval((ReadableInstant)it.getEventTime(), (ReadableInstant)it.getEndTimestamp())));
                     if (segmentInRange != null && segmentInRange.toDuration().compareTo((ReadableDuration)Duration.standardMinutes(30L)) >= 0) {
                         sum = sum.plus((ReadableDuration)segmentInRange.toDuration());
@@ -640,7 +640,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         int endIndex = this.getWeekIndex(endOfDay);
 
         IDriverHistory prevHist;
-        for(prevHist = (IDriverHistory)this.getHistory().get(endIndex); !prevHist.isClosed(); prevHist = (IDriverHistory)this.getHistory().get(endIndex)) {
+        for(prevHist = (IDriverHistory)this.getHistory().get(endIndex); !prevHist.isActiveDutyStatus(); prevHist = (IDriverHistory)this.getHistory().get(endIndex)) {
             --endIndex;
         }
 
@@ -651,7 +651,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
         for(int k = endIndex; k >= 0; --k) {
             IDriverHistory it = (IDriverHistory)this.getHistory().get(k);
-            if (it.isClosed()) {
+            if (it.isActiveDutyStatus()) {
                 EventType eventType = it.getEventType();
                 // Stop once a record ends before the range or starts after it.
                 if (it.getEndTimestamp().compareTo((ReadableInstant)beginOfDay) < 0 || it.getEventTime().compareTo((ReadableInstant)endOfDay) > 0) {
@@ -666,8 +666,8 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                     int priorIndex = k;
 
                     // Extend the off-duty interval back over the adjoining off-duty records
-                    while(priorIndex > 0 && maxOffDuty.getEndTimestamp().compareTo((ReadableInstant)beginOfDay) >= 0 && (maxOffDuty.getEventType().isOffDuty() || !maxOffDuty.isClosed() || maxOffDuty.isPersonalConveyance())) {
-                        if (maxOffDuty.isClosed()) {
+                    while(priorIndex > 0 && maxOffDuty.getEndTimestamp().compareTo((ReadableInstant)beginOfDay) >= 0 && (maxOffDuty.getEventType().isOffDuty() || !maxOffDuty.isActiveDutyStatus() || maxOffDuty.isPersonalConveyance())) {
+                        if (maxOffDuty.isActiveDutyStatus()) {
                             offDuty = new Interval((ReadableInstant)TimeFormatter.INSTANCE.laterOf(maxOffDuty.getEventTime(), beginOfDay), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(it.getEndTimestamp(), offDutyEnd));
                         }
 
@@ -707,11 +707,11 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         int jan29Index = this.getDayOffset(dayStart);
         int jan30Index = this.getWeekIndex(dayEnd);
 
-        while(jan29Index - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(jan29Index - 1)).isClosed() || ((IDriverHistory)this.getHistory().get(jan29Index - 1)).getEventTime().compareTo((ReadableInstant)dayStart24) <= 0)) {
+        while(jan29Index - 1 >= 0 && (!((IDriverHistory)this.getHistory().get(jan29Index - 1)).isActiveDutyStatus() || ((IDriverHistory)this.getHistory().get(jan29Index - 1)).getEventTime().compareTo((ReadableInstant)dayStart24) <= 0)) {
             --jan29Index;
         }
 
-        while(jan30Index + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(jan30Index + 1)).isClosed() || ((IDriverHistory)this.getHistory().get(jan30Index + 1)).getEndTimestamp().compareTo((ReadableInstant)dayEnd24) >= 0)) {
+        while(jan30Index + 1 < this.getHistory().size() && (!((IDriverHistory)this.getHistory().get(jan30Index + 1)).isActiveDutyStatus() || ((IDriverHistory)this.getHistory().get(jan30Index + 1)).getEndTimestamp().compareTo((ReadableInstant)dayEnd24) >= 0)) {
             ++jan30Index;
         }
 
@@ -723,13 +723,13 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             IDriverHistory seg;
             while(true) {
                 seg = (IDriverHistory)this.getHistory().get(i);
-                if (seg.isClosed() && (seg.getEventType().isOffDuty() || seg.isPersonalConveyance())) {
+                if (seg.isActiveDutyStatus() && (seg.getEventType().isOffDuty() || seg.isPersonalConveyance())) {
                     IDriverHistory beforeSeg = seg;
 
                     int offDutyStartTime;
                     // Moves back to the first record of the run. The loop body is empty, and all
                     // the work is in the update step.
-                    for(offDutyStartTime = i; offDutyStartTime >= 0 && (((IDriverHistory)this.getHistory().get(offDutyStartTime)).getEventType().isOffDuty() || ((IDriverHistory)this.getHistory().get(offDutyStartTime)).isPersonalConveyance() || !beforeSeg.isClosed()); beforeSeg = (IDriverHistory)this.getHistory().get(offDutyStartTime--)) {
+                    for(offDutyStartTime = i; offDutyStartTime >= 0 && (((IDriverHistory)this.getHistory().get(offDutyStartTime)).getEventType().isOffDuty() || ((IDriverHistory)this.getHistory().get(offDutyStartTime)).isPersonalConveyance() || !beforeSeg.isActiveDutyStatus()); beforeSeg = (IDriverHistory)this.getHistory().get(offDutyStartTime--)) {
                         ;
                     }
 
@@ -737,7 +737,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
                     IDriverHistory afterSeg = seg;
 
                     // Moves forward to the last record of the run in the same way.
-                    for(offDutyStartTime = i; offDutyStartTime < this.getHistory().size() && (((IDriverHistory)this.getHistory().get(offDutyStartTime)).getEventType().isOffDuty() || ((IDriverHistory)this.getHistory().get(offDutyStartTime)).isPersonalConveyance() || !afterSeg.isClosed()); afterSeg = (IDriverHistory)this.getHistory().get(offDutyStartTime++)) {
+                    for(offDutyStartTime = i; offDutyStartTime < this.getHistory().size() && (((IDriverHistory)this.getHistory().get(offDutyStartTime)).getEventType().isOffDuty() || ((IDriverHistory)this.getHistory().get(offDutyStartTime)).isPersonalConveyance() || !afterSeg.isActiveDutyStatus()); afterSeg = (IDriverHistory)this.getHistory().get(offDutyStartTime++)) {
                         ;
                     }
 
@@ -816,7 +816,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         int dayIndex = this.getDayOffset(instant);
         IDriverHistory seg = (IDriverHistory)this.getHistory().get(dayIndex);
         // Steps back over open records (a remark, say) to the last closed one.
-        while(!seg.isClosed()) seg = (IDriverHistory)this.getHistory().get(--dayIndex);
+        while(!seg.isActiveDutyStatus()) seg = (IDriverHistory)this.getHistory().get(--dayIndex);
         IDriverDaily daily = this.getDailyAt(instant);
         Duration maxOffDutyRow = daily.getDriveLimitsFor(Country.Canada).getCanShiftResetLimit();
         if (!seg.isPersonalConveyance() && (seg.getEventType() == EventType.OnDuty || seg.getEventType() == EventType.Driving)) {
@@ -826,7 +826,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
             // records, so that seg becomes the earliest record of the run.
             while(dayIndex >= 0) {
                 IDriverHistory prevSeg = (IDriverHistory)this.getHistory().get(dayIndex);
-                if (!prevSeg.isClosed()) {
+                if (!prevSeg.isActiveDutyStatus()) {
                     --dayIndex;
                 } else {
                     EventType prevEventType = prevSeg.getEventType();
@@ -853,7 +853,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         IDriverHistory seg;
 
         // Steps back over open records to the last closed one.
-        for(seg = (IDriverHistory)this.getHistory().get(dayIndex); !seg.isClosed(); seg = (IDriverHistory)this.getHistory().get(dayIndex)) {
+        for(seg = (IDriverHistory)this.getHistory().get(dayIndex); !seg.isActiveDutyStatus(); seg = (IDriverHistory)this.getHistory().get(dayIndex)) {
             --dayIndex;
         }
 
@@ -864,7 +864,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
         } else {
             while(dayIndex >= 0) {
                 IDriverHistory prevSeg = (IDriverHistory)this.getHistory().get(dayIndex);
-                if (!prevSeg.isClosed()) {
+                if (!prevSeg.isActiveDutyStatus()) {
                     --dayIndex;
                 } else {
                     if (!prevSeg.getEventType().isOffDuty() && !prevSeg.isPersonalConveyance()) {
@@ -890,14 +890,14 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
         for(int j = this.getDayOffset(instant); j > 0; --j) {
             IDriverHistory seg = (IDriverHistory)this.getHistory().get(j);
-            if (seg.isClosed() && !seg.isPersonalConveyance() && (seg.getEventType() == EventType.Driving || seg.getEventType() == EventType.OnDuty)) {
+            if (seg.isActiveDutyStatus() && !seg.isPersonalConveyance() && (seg.getEventType() == EventType.Driving || seg.getEventType() == EventType.OnDuty)) {
                 Duration offDutyTimeSoFar = Duration.ZERO;
                 int precedingIndex = j - 1;
                 IDriverHistory precedingSeg = (IDriverHistory)this.getHistory().get(precedingIndex);
 
                 // Sum the off-duty time right before this on-duty record until it reaches the reset
-                while(!precedingSeg.isClosed() || precedingSeg.getEventType().isOffDuty() || precedingSeg.isPersonalConveyance()) {
-                    if (!precedingSeg.isClosed()) {
+                while(!precedingSeg.isActiveDutyStatus() || precedingSeg.getEventType().isOffDuty() || precedingSeg.isPersonalConveyance()) {
+                    if (!precedingSeg.isActiveDutyStatus()) {
                         if (precedingIndex == 0) break;
                         --precedingIndex;
                         precedingSeg = (IDriverHistory)this.getHistory().get(precedingIndex);

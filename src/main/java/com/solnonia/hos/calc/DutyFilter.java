@@ -17,7 +17,7 @@ final class DutyFilter extends Lambda implements Function1 {
    }
 
    public final boolean matches(IDriverHistory it) {
-      return it.isClosed() && !it.isPersonalConveyance();
+      return it.isActiveDutyStatus() && !it.isPersonalConveyance();
    }
 
    DutyFilter() {

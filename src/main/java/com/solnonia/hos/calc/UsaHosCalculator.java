@@ -69,7 +69,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         // Rows are taken in history order, and the scan ends at the first row starting at or after
         // time.
         for (int i = iha; i < this.getHistory().size() && (row = this.getHistory().get(i)).getEventTime().compareTo(time) < 0; ++i) {
-            if(!row.isClosed())
+            if(!row.isActiveDutyStatus())
                 continue;
             EventType rowet = row.getEventType();
             if(rowet == EventType.Sleeper || rowet.isOffDutyOrPersonalUse() || rowet == EventType.WaitingAtSite || row.isPersonalConveyance()) {
@@ -114,7 +114,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         int i = start;
         while(i >= 0) {
             IDriverHistory row = this.getHistory().get(i);
-            if(!row.isClosed()) {
+            if(!row.isActiveDutyStatus()) {
                 --i;
                 continue;
             }
@@ -131,7 +131,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         // 9 h sleeper sums to 3 h.
         for(i = i + 1; i < this.getHistory().size(); ++i) {
             IDriverHistory row = this.getHistory().get(i);
-            if(!row.isClosed())
+            if(!row.isActiveDutyStatus())
                 continue;
 
             EventType et = row.getEventType();
@@ -160,7 +160,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         int size  = this.getHistory().size();
         for(int i = start; i < size; i++) {
             IDriverHistory row = this.getHistory().get(i);
-            if(row.isClosed() && !row.getEventType().isOtherThanOnDutyOrDriving() && !row.isPersonalConveyance()) {
+            if(row.isActiveDutyStatus() && !row.getEventType().isOtherThanOnDutyOrDriving() && !row.isPersonalConveyance()) {
                 return i;
             }
         }
@@ -186,7 +186,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
 
             for(int i = i2 + 1; i < this.getHistory().size(); ++i) {
                 IDriverHistory row = this.getHistory().get(i);
-                if(!row.isClosed()) {
+                if(!row.isActiveDutyStatus()) {
                     continue;
                 } else {
                     if(row.getEventTime().compareTo(time) >= 0) {
@@ -294,7 +294,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
 
             for(int s = iha; s < this.getHistory().size(); ++s) {
                 IDriverHistory row = this.getHistory().get(s);
-                if(row.isClosed()) {
+                if(row.isActiveDutyStatus()) {
                     if(row.getEventTime().compareTo(time) >= 0) {
                         break;
                     }
@@ -360,15 +360,15 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         // Walks back from the row at time, so the first match is the latest reset.
         for(int i = this.getDayOffset(time); i > 0; --i) {
             IDriverHistory row = this.getHistory().get(i);
-            if(row.isClosed() && !row.isPersonalConveyance() && (row.getEventType() == EventType.Driving || row.getEventType().isOnDutyOrYardMoves() || row.hasViolation())) {
+            if(row.isActiveDutyStatus() && !row.isPersonalConveyance() && (row.getEventType() == EventType.Driving || row.getEventType().isOnDutyOrYardMoves() || row.hasViolation())) {
                 Duration d = Duration.ZERO;
                 // The walk reads row i-1 and earlier, stepping over unclosed rows and summing rest
                 // and personal conveyance until a duty row.
                 int recalcReset1E = i - 1;
                 IDriverHistory startFrom = this.getHistory().get(recalcReset1E);
 
-                while(startFrom.getEventType().isOtherThanOnDutyOrDriving() || !startFrom.isClosed() || startFrom.isPersonalConveyance()) {
-                    if(!startFrom.isClosed()) {
+                while(startFrom.getEventType().isOtherThanOnDutyOrDriving() || !startFrom.isActiveDutyStatus() || startFrom.isPersonalConveyance()) {
+                    if(!startFrom.isActiveDutyStatus()) {
                         if(recalcReset1E == 0) break;
                         startFrom = this.getHistory().get(--recalcReset1E);
                         continue;
@@ -428,7 +428,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
             boolean start30MinBreak = isAsphalt && start.getEventType() == EventType.Remark && Intrinsics.areEqual(start.getNote(), "Beginning Asphalt 30 Minute OnDuty Break");
             boolean starthazMat = isHazMat && start.getEventType() == EventType.Remark && Intrinsics.areEqual(start.getNote(), "Beginning HazMat 30 Minute In-attendance Break");
             // Unclosed rows are skipped unless they are break remarks or personal conveyance.
-            if(!start.isClosed() && !starthazMat && !start30MinBreak && !start.isPersonalConveyance()) {
+            if(!start.isActiveDutyStatus() && !starthazMat && !start30MinBreak && !start.isPersonalConveyance()) {
                 // Skip
             } else {
                 IDriverHistory row = start;
@@ -439,7 +439,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                         // Personal conveyance lasts until the next active non-PC row
                         for(int isBreak = i + 1; isBreak < this.getHistory().size(); ++isBreak) {
                             IDriverHistory row2 = this.getHistory().get(isBreak);
-                            if(row2.isClosed() && !row2.isPersonalConveyance()) {
+                            if(row2.isActiveDutyStatus() && !row2.isPersonalConveyance()) {
                                 e2 = row2.getEventTime();
                                 break;
                             }
@@ -456,8 +456,8 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                             if(i == 0) break;
                             do {
                                 row = this.getHistory().get(--i);
-                            } while(!row.isClosed() && i > 0);
-                            if(!row.isClosed()) break;
+                            } while(!row.isActiveDutyStatus() && i > 0);
+                            if(!row.isActiveDutyStatus()) break;
                         } else {
                             // An end equal to getMaxDate yields zero used.
                             if(Intrinsics.areEqual(e2, TimeFormatter.INSTANCE.getMaxDate())) {
@@ -469,7 +469,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                             int split = this.getDayOffset(breakEnd);
                             List<IDriverHistory> active = new ArrayList<>();
                             for(IDriverHistory item : CollectionsKt.slice(this.getHistory(), RangesKt.until(split, this.getHistory().size()))) {
-                                if(item.isClosed() && !item.isPersonalConveyance()) {
+                                if(item.isActiveDutyStatus() && !item.isPersonalConveyance()) {
                                     active.add(item);
                                 }
                             }
@@ -569,7 +569,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
 
         IDriverHistory start;
         // Steps back to the latest closed row at or before instant. Such a row must exist.
-        for(start = this.getHistory().get(i); !start.isClosed(); start = this.getHistory().get(--i)) {
+        for(start = this.getHistory().get(i); !start.isActiveDutyStatus(); start = this.getHistory().get(--i)) {
             // NOP
         }
 
@@ -582,7 +582,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         } else {
             while(i >= 0) {
                 start = this.getHistory().get(i);
-                if(!start.isClosed()) {
+                if(!start.isActiveDutyStatus()) {
                     --i;
                 } else {
                     if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {
@@ -606,7 +606,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         int i = this.getDayOffset(instant);
 
         IDriverHistory start;
-        for(start = this.getHistory().get(i); !start.isClosed(); start = this.getHistory().get(--i)) {
+        for(start = this.getHistory().get(i); !start.isActiveDutyStatus(); start = this.getHistory().get(--i)) {
             // NOP
         }
 
@@ -618,7 +618,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         } else {
             while(i >= 0) {
                 start = this.getHistory().get(i);
-                if(!start.isClosed()) {
+                if(!start.isActiveDutyStatus()) {
                     --i;
                 } else {
                     if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {

@@ -94,7 +94,7 @@ public final class DutyTotals {
                 if (iterator.hasNext()) {
                     IDriverHistory event = iterator.next();
                     // Only active, closed events move the timeline. Others are skipped entirely.
-                    if (event.getRecordStatus() != RecordStatus.Active || !event.isClosed()) {
+                    if (event.getRecordStatus() != RecordStatus.Active || !event.isActiveDutyStatus()) {
                         continue;
                     }
 

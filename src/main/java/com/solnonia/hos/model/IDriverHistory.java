@@ -73,7 +73,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     DateTime getValidBeginTime();
 
-    boolean isClosed();
+    boolean isActiveDutyStatus();
 
     List<Interval> getDrivingIntervals();
 

@@ -42,7 +42,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
         if (history.recordStatus == RecordStatus.Active) {
             (driverHistoryDao.findById(history.localId) as IDriverHistory?)?.let { deactivate(it); history.remoteId = 0L }
         }
-        if (history.isClosed) endAutomaticDriving(history)
+        if (history.isActiveDutyStatus) endAutomaticDriving(history)
         history.restState = RestState.DIRTY
         driverHistoryDao.insert2(history)
         apply(ModelChanges.Builder<IDriverHistory>().addCreate(history).build())
@@ -51,7 +51,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
     /** The driver's next duty status after the truck's automatic driving ends it: the driving keeps that end. */
     private fun endAutomaticDriving(next: IDriverHistory) {
         val previous = driverHistoryDao.findByUserId(next.driverRefId)
-            .filter { it.isClosed && it.eventTime < next.eventTime }.maxByOrNull { it.eventTime } ?: return
+            .filter { it.isActiveDutyStatus && it.eventTime < next.eventTime }.maxByOrNull { it.eventTime } ?: return
         if (previous.eventType == EventType.Driving && previous.recordOrigin == RecordOrigin.Auto && previous.recordDate == null) {
             previous.recordDate = next.eventTime
             update(previous)

@@ -167,7 +167,7 @@ public abstract class DriverHistoryFactory {
                 this.integrationPointsPublisher.publish(history);
             }
             this.updateAssetStatus(history);
-            if (history.isClosed()) {
+            if (history.isActiveDutyStatus()) {
                 this.eldEventActions.handleTime(history.getEventTime());
             }
         }

@@ -12,7 +12,7 @@ final class DriverHistoryActiveFilter extends Lambda implements Function1 {
      * Counts a record as active only when it is closed.
      */
     public final boolean isActive(IDriverHistory it) {
-        return it.isClosed();
+        return it.isActiveDutyStatus();
     }
 
     @Override

@@ -52,7 +52,7 @@ public final class HistoryUtils {
                 IDriverHistory history = historyList.get(i);
                 // The comparison is strict, so a closed record updated exactly at instant is
                 // skipped.
-                if (history.isClosed() && history.getEventTime().compareTo(instant) < 0) {
+                if (history.isActiveDutyStatus() && history.getEventTime().compareTo(instant) < 0) {
                     return i;
                 }
             }
@@ -79,7 +79,7 @@ public final class HistoryUtils {
 
             for (int i = startIndex; i < historyList.size(); i++) {
                 IDriverHistory history = historyList.get(i);
-                if (history.isClosed()
+                if (history.isActiveDutyStatus()
                         && (history.getRecordStatus() == RecordStatus.Active || includeInactive)
                         && history.getEventTime().compareTo(instant) > 0) {
                     return i;
@@ -107,7 +107,7 @@ public final class HistoryUtils {
             // Open records are stepped over backward. A closed record must exist at or before the
             // start index, otherwise get(-1) throws IndexOutOfBoundsException.
             IDriverHistory prev = historyList.get(startIndex);
-            while (!prev.isClosed()) {
+            while (!prev.isActiveDutyStatus()) {
                 prev = historyList.get(--startIndex);
             }
 

@@ -257,7 +257,7 @@ public final class OdometerCalculator {
             boolean entryEldRecord;
             label28: {
                 entryEldRecord = entry.getRegulationMode() == RegulationMode.ELD && entry.getEventType() == EventType.Inter && entry.getRecordStatus() == RecordStatus.Active;
-                if (entry.getOdometerKm() == 0.0D || !entry.isClosed() && !isStartOfDayOdometer(entry)) {
+                if (entry.getOdometerKm() == 0.0D || !entry.isActiveDutyStatus() && !isStartOfDayOdometer(entry)) {
                     if (entryEldRecord) {
                         break label28;
                     }
@@ -294,7 +294,7 @@ public final class OdometerCalculator {
         } else if (isSwitchedVehicle(history)) {
             return true;
         } else {
-            return history.getOdometerKm() != 0.0D && (history.isClosed() || isStartOfDayOdometer(history) || history.getEventType().getCategory() == 3 || regulationMode == RegulationMode.ELD && history.getEventType() == EventType.Inter);
+            return history.getOdometerKm() != 0.0D && (history.isActiveDutyStatus() || isStartOfDayOdometer(history) || history.getEventType().getCategory() == 3 || regulationMode == RegulationMode.ELD && history.getEventType() == EventType.Inter);
         }
     }
 
@@ -334,7 +334,7 @@ public final class OdometerCalculator {
 
             while (true) {
                 IDriverHistory historyByDay = (IDriverHistory)history.get(i);
-                if ((historyByDay.isClosed() || historyByDay.getEventType() == EventType.Inter)
+                if ((historyByDay.isActiveDutyStatus() || historyByDay.getEventType() == EventType.Inter)
                         && historyByDay.getEventTime().compareTo((ReadableInstant)startTime) >= 0) {
                     if (asset == -1L) {
                         asset = historyByDay.getVehicleAssetId();

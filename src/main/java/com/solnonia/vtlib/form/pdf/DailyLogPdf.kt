@@ -189,7 +189,7 @@ class DailyLogPdf(
 
         // Trailer, vehicle and VIN fields are filled only when a closed history entry exists whose
         // event type passes this check; otherwise they keep the layout's default text.
-        val hasInspection = historyList.any { it.isClosed && !it.eventType.isOtherThanOnDutyOrDriving }
+        val hasInspection = historyList.any { it.isActiveDutyStatus && !it.eventType.isOtherThanOnDutyOrDriving }
         if (hasInspection) {
             hosHeader.findViewById<TextView>(R.id.trailerIdTv)!!.text =
                 formatAssetNames(daily.trailerHistory)

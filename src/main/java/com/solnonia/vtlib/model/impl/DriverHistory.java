@@ -818,7 +818,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      * NullPointerException.
      */
     @Override
-    public boolean isClosed() {
+    public boolean isActiveDutyStatus() {
         return getRecordStatus() == RecordStatus.Active && getEventType().isDutyStatus();
     }
 
@@ -1126,7 +1126,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
          * Defaults match the field initializers in DriverHistory. The one exception is
          * validBeginTime, which is stamped with the current time when the builder is created, not
          * when build() runs. eventTime and eventType stay null until set, and
-         * compareChronologically and isClosed need both.
+         * compareChronologically and isActiveDutyStatus need both.
          */
         public Builder() {
             restState = RestState.NONE;
