@@ -1221,7 +1221,7 @@ class ViewLogFragment : BaseUserFragment(),
 
         private fun deactivateOne(history: IDriverHistory?) {
             if (history != null) {
-                ConnectionEventWriter(userSession).deactivate(history.getPrevious())
+                ConnectionEventWriter(userSession).deactivate(history.copy())
             }
         }
 

@@ -20,8 +20,8 @@ import org.joda.time.Interval;
 import org.joda.time.LocalDate;
 
 /**
- * This is a single duty-status history record. It is Comparable for ordering, and getPrevious
- * reaches the record before it.
+ * This is a single duty-status history record. It is Comparable for ordering, and copy builds a
+ * separate record holding the same values.
  */
 public interface IDriverHistory extends IModel, Serializable, Comparable<IDriverHistory> {
 
@@ -136,7 +136,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     boolean hasViolation();
 
-    IDriverHistory getPrevious();
+    IDriverHistory copy();
 
     int getRowIndex();
 

@@ -603,7 +603,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     private transient DateTime lastStateBorderCrossedTimestamp;
     private transient double accumulatedOdometerKm;
     /**
-     * Each record gets its own Calc built with Calc.Builder defaults; getPrevious gives the image
+     * Each record gets its own Calc built with Calc.Builder defaults; copy gives the image
      * a copy instead.
      */
     private transient ICalc calc = new Calc.Builder().build();
@@ -907,7 +907,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      * interval lists, the border-crossing timestamp and the stored violation.
      */
     @Override
-    public IDriverHistory getPrevious() {
+    public IDriverHistory copy() {
         DriverHistory image = new DriverHistory();
 
         image.setLocalId(getLocalId());
