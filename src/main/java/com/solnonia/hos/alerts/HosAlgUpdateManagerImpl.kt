@@ -198,7 +198,7 @@ internal class HosAlgUpdateManagerImpl(context: Context,
             for (history in historyChanges.updateList) {
                 if (history.driverRefId != driverId) continue
 
-                if (history.startTime != null) {
+                if (history.deletedAt != null) {
                     historyMap.remove(history.localId)
                 } else {
                     historyMap[history.localId] = history

@@ -53,7 +53,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     DateTime getRecordDate();
 
-    DateTime getStartTime();
+    DateTime getDeletedAt();
 
     double getLongitude();
 
@@ -166,7 +166,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setAgricultureSpans(List<Interval> intervals);
 
-    void setStartTime(DateTime startTime);
+    void setDeletedAt(DateTime deletedAt);
 
     void setOffDutyDuration(Duration offDutyDuration);
 

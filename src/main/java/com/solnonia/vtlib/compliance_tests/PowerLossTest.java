@@ -147,7 +147,7 @@ public final class PowerLossTest extends ComplianceTest {
                 // are ignored.
                 if (driverHistory.getRecordOrigin() == RecordOrigin.Auto && driverHistory.getEventType() == EventType.Driving) {
                     DateTime driverHistoryEnd = driverHistory.getValidBeginTime() != null ? driverHistory.getValidBeginTime() : instant;
-                    Interval driverInterval = new Interval(driverHistory.getStartTime(), driverHistoryEnd);
+                    Interval driverInterval = new Interval(driverHistory.getDeletedAt(), driverHistoryEnd);
                     // overlap returns null when the intervals do not overlap or only touch at an
                     // end. Example: not charging from 10:00 to 11:00 and driving from 10:40 to
                     // 11:30 adds 20 minutes.

@@ -460,12 +460,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public DateTime getStartTime() {
+    public DateTime getDeletedAt() {
         return deletedAt;
     }
 
     @Override
-    public void setStartTime(DateTime deletedAt) {
+    public void setDeletedAt(DateTime deletedAt) {
         this.deletedAt = deletedAt;
     }
 
@@ -558,7 +558,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setUsername(b.getUsername());
         setVehicleAssetId(b.getVehicleAssetId());
         setVin(b.getVin());
-        setStartTime(b.getDeletedAt());
+        setDeletedAt(b.getDeletedAt());
         setEdited(b.isDriverEdited());
         setParentUuid(b.getUuid());
         setValidBeginTime(b.getValidBeginTime());
@@ -951,7 +951,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setVehicleAssetId(getVehicleAssetId());
         image.setVin(getVin());
         image.setPersonalConveyance(isManual());
-        image.setStartTime(getStartTime());
+        image.setDeletedAt(getDeletedAt());
         image.setEdited(isEdited());
         image.setValidBeginTime(getValidBeginTime());
         image.setValidEndTime(getValidEndTime());
@@ -1027,7 +1027,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getVin(), other.getVin())
                 .append(isManual(), other.isManual())
                 .append(isEdited(), other.isEdited())
-                .append(getStartTime(), other.getStartTime())
+                .append(getDeletedAt(), other.getDeletedAt())
                 .append(getValidBeginTime(), other.getValidBeginTime())
                 .append(getValidEndTime(), other.getValidEndTime())
                 .append(getUuid(), other.getUuid())
@@ -1058,7 +1058,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
                 .append(getTrailerNumbers()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
-                .append(getVin()).append(getEditReason()).append(isManual()).append(getStartTime())
+                .append(getVin()).append(getEditReason()).append(isManual()).append(getDeletedAt())
                 .append(isEdited()).append(getUuid()).append(getValidBeginTime()).append(getValidEndTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
                 .append(getEndTimestamp()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
@@ -1192,7 +1192,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             username = h.getUsername();
             vehicleAssetId = h.getVehicleAssetId();
             vin = h.getVin();
-            deletedAt = h.getStartTime();
+            deletedAt = h.getDeletedAt();
             driverEdited = h.isEdited();
             uuid = h.getUuid();
             validBeginTime = h.getValidBeginTime();

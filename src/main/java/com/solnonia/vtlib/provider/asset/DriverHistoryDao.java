@@ -184,7 +184,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("deleted_at"))) {
-         history.setStartTime(new DateTime(cursor.getLong(cursor.getColumnIndex("deleted_at"))));
+         history.setDeletedAt(new DateTime(cursor.getLong(cursor.getColumnIndex("deleted_at"))));
       }
 
       history.setEdited(cursor.getInt(cursor.getColumnIndex("driver_edit")) != 0);
@@ -280,7 +280,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("use_cycle_reset", model.isManual() ? 1 : 0);
       this.putValue(values, "change_requested_by", Long.valueOf(model.getChangeRequestedBy()));
       this.putValue(values, "change_requested_by_name", model.getChangeRequestedByName());
-      this.putValue(values, "deleted_at", model.getStartTime());
+      this.putValue(values, "deleted_at", model.getDeletedAt());
       values.put("driver_edit", model.isEdited() ? 1 : 0);
       this.putValue(values, "uuid", model.getUuid());
       values.put("valid_begin_time", model.getValidBeginTime().getMillis());
