@@ -37,7 +37,6 @@ public final class Fakes {
     static {
         SETTER_KEYS.put("setPrimary", "PersonalConveyance");
         SETTER_KEYS.put("setCertified", "YardMoves");
-        SETTER_KEYS.put("setPersonalConveyance", "Manual");
         SETTER_KEYS.put("setElapsed", "Duration");
     }
 

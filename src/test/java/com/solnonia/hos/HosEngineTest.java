@@ -73,7 +73,7 @@ public class HosEngineTest {
     public void manualRestOf34HoursResetsTheCycle() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(12), Driving, day.plusHours(6),
                 OffDuty, day.plusHours(16), Driving, day.plusHours(54), OffDuty, day.plusHours(56));
-        list.get(2).setPersonalConveyance(true); // the record's use-cycle-reset flag, read by isManual
+        list.get(2).setUseCycleReset(true); // the record's use-cycle-reset flag, read by isUseCycleReset
         UsaHosCalculator alg = new UsaHosCalculator(prefs(true), dailies(Cycle.US70hr8days), list);
         alg.resetFrom(list.get(0).getEventTime());
 

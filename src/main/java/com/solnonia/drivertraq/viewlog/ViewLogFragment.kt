@@ -1840,7 +1840,7 @@ class ViewLogFragment : BaseUserFragment(),
             convertView.setBackgroundColor(
                     ContextCompat.getColor(appContext, R.color.AliceBlue))
 
-            val cycleUsedText = if (history.isManual)
+            val cycleUsedText = if (history.isUseCycleReset)
                 getString(R.string.used)
             else
                 getString(R.string.not_used)

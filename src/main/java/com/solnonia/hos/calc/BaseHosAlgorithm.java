@@ -196,7 +196,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                                 // Only a manually entered rest entry qualifies. Canada skips the
                                 // split-rest check; other countries apply it only when the daily
                                 // has cycle reset rest periods.
-                                if (h.isManual()) {
+                                if (h.isUseCycleReset()) {
                                     if (getCountry() != Country.Canada) {
                                         if (!isSplitReset) {
                                             return i;
@@ -257,7 +257,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
             IDriverHistory h = (IDriverHistory) candidate;
             // Requires a closed, manual entry whose day reset time is not after the instant. A
             // reset recorded for a later time is ignored.
-            if (!(h.isActiveDutyStatus() && (h.getCalc().getDayResetTime() != null && h.getCalc().getDayResetTime().compareTo((ReadableInstant) instant) <= 0) && h.isManual())) {
+            if (!(h.isActiveDutyStatus() && (h.getCalc().getDayResetTime() != null && h.getCalc().getDayResetTime().compareTo((ReadableInstant) instant) <= 0) && h.isUseCycleReset())) {
                 continue;
             }
 

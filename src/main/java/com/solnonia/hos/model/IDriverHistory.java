@@ -128,7 +128,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     IDriverViolation getViolation();
 
-    boolean isManual();
+    boolean isUseCycleReset();
 
     List<Interval> getOffDutyIntervals();
 
@@ -212,7 +212,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setEndTimestamp(DateTime endTimestamp);
 
-    void setPersonalConveyance(boolean personalConveyance);
+    void setUseCycleReset(boolean useCycleReset);
 
     /**
      * Takes an explicit end time, as distinct from getDuration.

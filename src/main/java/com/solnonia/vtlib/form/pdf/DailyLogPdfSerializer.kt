@@ -387,7 +387,7 @@ class DailyLogPdfSerializer(
         val calcTime = history.calc.dayResetTime!!
 
         val time = TimeFormatter.formatTime(calcTime, showSeconds)
-        val status = if (history.isManual) "USED" else "NOT USED"
+        val status = if (history.isUseCycleReset) "USED" else "NOT USED"
         val cr = daily.getDriveLimitsFor(country).getCycleResetLimitFor(daily).getStandardHours()
         val duration = cr.toString()
         val note = cr.toString() + " " + resources.getString(R.string.dl_cycle_text)

@@ -450,12 +450,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public boolean isManual() {
+    public boolean isUseCycleReset() {
         return useCycleReset;
     }
 
     @Override
-    public void setPersonalConveyance(boolean useCycleReset) {
+    public void setUseCycleReset(boolean useCycleReset) {
         this.useCycleReset = useCycleReset;
     }
 
@@ -950,7 +950,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setTrailerNumbers(getTrailerNumbers());
         image.setVehicleAssetId(getVehicleAssetId());
         image.setVin(getVin());
-        image.setPersonalConveyance(isManual());
+        image.setUseCycleReset(isUseCycleReset());
         image.setDeletedAt(getDeletedAt());
         image.setEdited(isEdited());
         image.setValidBeginTime(getValidBeginTime());
@@ -1025,7 +1025,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getUsername(), other.getUsername())
                 .append(getVehicleAssetId(), other.getVehicleAssetId())
                 .append(getVin(), other.getVin())
-                .append(isManual(), other.isManual())
+                .append(isUseCycleReset(), other.isUseCycleReset())
                 .append(isEdited(), other.isEdited())
                 .append(getDeletedAt(), other.getDeletedAt())
                 .append(getValidBeginTime(), other.getValidBeginTime())
@@ -1058,7 +1058,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
                 .append(getRegulationMode()).append(getParentUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
                 .append(getTrailerNumbers()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
-                .append(getVin()).append(getEditReason()).append(isManual()).append(getDeletedAt())
+                .append(getVin()).append(getEditReason()).append(isUseCycleReset()).append(getDeletedAt())
                 .append(isEdited()).append(getUuid()).append(getValidBeginTime()).append(getValidEndTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
                 .append(getEndTimestamp()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())

@@ -174,7 +174,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       history.setUsername(username);
       String vin = cursor.getString(cursor.getColumnIndex("vin"));
       history.setVin(vin);
-      history.setPersonalConveyance(cursor.getInt(cursor.getColumnIndex("use_cycle_reset")) != 0);
+      history.setUseCycleReset(cursor.getInt(cursor.getColumnIndex("use_cycle_reset")) != 0);
       if (!cursor.isNull(cursor.getColumnIndex("change_requested_by"))) {
          history.setChangeRequestedBy(cursor.getLong(cursor.getColumnIndex("change_requested_by")));
       }
@@ -277,7 +277,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put(VtProviderContract.CommonColumns.NAMES.getUserId(), model.getDriverRefId());
       values.put("username", model.getUsername());
       values.put("vin", model.getVin());
-      values.put("use_cycle_reset", model.isManual() ? 1 : 0);
+      values.put("use_cycle_reset", model.isUseCycleReset() ? 1 : 0);
       this.putValue(values, "change_requested_by", Long.valueOf(model.getChangeRequestedBy()));
       this.putValue(values, "change_requested_by_name", model.getChangeRequestedByName());
       this.putValue(values, "deleted_at", model.getDeletedAt());
