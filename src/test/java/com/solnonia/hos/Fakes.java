@@ -35,7 +35,6 @@ public final class Fakes {
     private static final Map<String, String> SETTER_KEYS = new HashMap<>();
 
     static {
-        SETTER_KEYS.put("setPrimary", "PersonalConveyance");
         SETTER_KEYS.put("setCertified", "YardMoves");
         SETTER_KEYS.put("setElapsed", "Duration");
     }

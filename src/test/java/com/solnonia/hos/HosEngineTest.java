@@ -123,7 +123,7 @@ public class HosEngineTest {
     public void canadianPersonalConveyanceIsNoDrivingTime() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6),
                 Driving, day.plusHours(14), Driving, day.plusHours(20), OffDuty, day.plusHours(21));
-        list.get(2).setPrimary(true); // the personal conveyance flag
+        list.get(2).setPersonalConveyance(true); // the personal conveyance flag
         new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list).resetFrom(list.get(0).getEventTime());
 
         // 8 + 1 hours of driving; the 6 hours of personal conveyance between do not count.

@@ -84,7 +84,7 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
             val personalUse = markedIntervals(sorted, EventType.PersonalUse, EventType.ClearPU)
             val yardMoves = markedIntervals(sorted, EventType.YardMoves, EventType.ClearYM)
             for (h in sorted) {
-                h.isPrimary = personalUse.any { it.contains(h.eventTime) }
+                h.isPersonalConveyance = personalUse.any { it.contains(h.eventTime) }
                 h.isCertified = yardMoves.any { it.contains(h.eventTime) }
                 val farming = agriculture.any { it.start < h.endTimestamp && it.end > h.eventTime }
                 h.setAgricultureException(farming)

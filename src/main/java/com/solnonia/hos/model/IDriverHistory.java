@@ -202,7 +202,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setLastStateBorderCrossedTimestamp(DateTime lastStateBorderCrossedTimestamp);
 
-    void setPrimary(boolean primary);
+    void setPersonalConveyance(boolean personalConveyance);
 
     double getSpeedKph();
 
@@ -220,8 +220,6 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     Duration getDurationUntil(DateTime endTime);
 
     void setTrailerNumbers(String trailerNumbers);
-
-    boolean isPrimary();
 
     String getEditReason();
 

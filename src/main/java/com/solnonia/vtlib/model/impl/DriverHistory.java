@@ -706,7 +706,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setPrimary(boolean v) {
+    public void setPersonalConveyance(boolean v) {
         this.isPersonalConveyance = v;
     }
 
@@ -869,11 +869,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         coDriverUserIds = ids;
     }
 
-    @Override
-    public boolean isPrimary() {
-        return isPersonalConveyance;
-    }
-
     /**
      * Sets the end timestamp that far after the event time, so getOffDutyDuration gives it back.
      */
@@ -960,7 +955,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setCalc(getCalc().copy());
         image.setElapsedEngineHours(getElapsedEngineHours());
         image.setEndTimestamp(getEndTimestamp());
-        image.setPrimary(isPersonalConveyance());
+        image.setPersonalConveyance(isPersonalConveyance());
         // setCertified writes the yard-moves flag and hasViolation reads it, so this pair carries
         // that one flag across.
         image.setCertified(hasViolation());
