@@ -35,7 +35,6 @@ public final class Fakes {
     private static final Map<String, String> SETTER_KEYS = new HashMap<>();
 
     static {
-        SETTER_KEYS.put("setCertified", "YardMoves");
         SETTER_KEYS.put("setElapsed", "Duration");
     }
 
@@ -75,7 +74,6 @@ public final class Fakes {
                 v.put(SETTER_KEYS.getOrDefault(n, n.substring(3)), args[0]);
                 return null;
             }
-            if (n.equals("hasViolation")) n = "isYardMoves";
             String key = n.startsWith("is") ? n.substring(2) : n.startsWith("get") || n.startsWith("has") ? n.substring(3) : n;
             Object r = v.get(key);
             if (r == null && m.getReturnType() == boolean.class) return false;

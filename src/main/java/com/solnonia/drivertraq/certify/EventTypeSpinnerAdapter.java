@@ -41,7 +41,7 @@ public final class EventTypeSpinnerAdapter extends ArrayAdapter {
          // history, current history updated at or before referenceTime, and the latest history is
          // neither personal conveyance nor in violation. Both histories are dereferenced
          // unchecked, so they must exist whenever the daily is today's log.
-         if(currentHistory.getEventType() == this.getEventType(position) && currentHistory.getEventTime().compareTo(this.referenceTime) <= 0 && !latestHistory.isPersonalConveyance() && !latestHistory.hasViolation()) {
+         if(currentHistory.getEventType() == this.getEventType(position) && currentHistory.getEventTime().compareTo(this.referenceTime) <= 0 && !latestHistory.isPersonalConveyance() && !latestHistory.isYardMoves()) {
             enabled = false;
          }
       }

@@ -319,7 +319,7 @@ open class HistoryChangeDialog : BaseDialogFragment(), TimePickerDialog.OnTimeSe
             noteEt.setText(history.note)
             isPersonalUse = history.isPersonalConveyance
 
-            isYardMoves = history.hasViolation()
+            isYardMoves = history.isYardMoves()
 
             // Auto-recorded driving is governed by isAutoDrivingEditEnabled alone. Every other
             // event needs both the user preference and the account property.

@@ -635,7 +635,7 @@ open class HosFragment :
      */
     private fun displayEventType(eventType: EventType): EventType {
         val isPersonalConveyance = hosAlg.latestHistory.isPersonalConveyance
-        val hasViolation = hosAlg.latestHistory.hasViolation()
+        val hasViolation = hosAlg.latestHistory.isYardMoves()
 
         if (isPersonalConveyance) {
             return EventType.OffDuty

@@ -85,7 +85,7 @@ internal class HosAlgCalculator(private val calcDb: DriverCalcDbHelper,
             val yardMoves = markedIntervals(sorted, EventType.YardMoves, EventType.ClearYM)
             for (h in sorted) {
                 h.isPersonalConveyance = personalUse.any { it.contains(h.eventTime) }
-                h.isCertified = yardMoves.any { it.contains(h.eventTime) }
+                h.isYardMoves = yardMoves.any { it.contains(h.eventTime) }
                 val farming = agriculture.any { it.start < h.endTimestamp && it.end > h.eventTime }
                 h.setAgricultureException(farming)
                 h.agricultureSpans = if (farming) agriculture else emptyList()

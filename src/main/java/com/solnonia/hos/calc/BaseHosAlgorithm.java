@@ -175,7 +175,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 IDriverHistory history = this.getHistory().get(i);
                 // Only closed, non personal-conveyance driving, on-duty or yard-move entries, or
                 // entries with a violation, can end a reset.
-                if (history.isActiveDutyStatus() && !history.isPersonalConveyance() && (history.getEventType() == EventType.Driving || history.getEventType().isOnDutyOrYardMoves() || history.hasViolation())) {
+                if (history.isActiveDutyStatus() && !history.isPersonalConveyance() && (history.getEventType() == EventType.Driving || history.getEventType().isOnDutyOrYardMoves() || history.isYardMoves())) {
                     lastValidHistoryEntry = history.getEventTime();
 
                     // Walks back over the rest run before entry i. The first closed working entry
@@ -783,7 +783,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                 h = this.getHistory().get(index);
                 // && binds tighter than ||, so the personal-conveyance exclusion applies only to
                 // Driving.
-                if (h.isActiveDutyStatus() && (h.getEventType().isOnDutyOrYardMoves() || h.getEventType() == EventType.Driving && !h.isPersonalConveyance() || h.hasViolation())) {
+                if (h.isActiveDutyStatus() && (h.getEventType().isOnDutyOrYardMoves() || h.getEventType() == EventType.Driving && !h.isPersonalConveyance() || h.isYardMoves())) {
                     lastOnDutyIndex = tempLast;
                     break search;
                 }

@@ -360,7 +360,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         // Walks back from the row at time, so the first match is the latest reset.
         for(int i = this.getDayOffset(time); i > 0; --i) {
             IDriverHistory row = this.getHistory().get(i);
-            if(row.isActiveDutyStatus() && !row.isPersonalConveyance() && (row.getEventType() == EventType.Driving || row.getEventType().isOnDutyOrYardMoves() || row.hasViolation())) {
+            if(row.isActiveDutyStatus() && !row.isPersonalConveyance() && (row.getEventType() == EventType.Driving || row.getEventType().isOnDutyOrYardMoves() || row.isYardMoves())) {
                 Duration d = Duration.ZERO;
                 // The walk reads row i-1 and earlier, stepping over unclosed rows and summing rest
                 // and personal conveyance until a duty row.
@@ -576,7 +576,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
         IDriverDaily startDaily = this.getDailyAt(start.getEventTime());
         Duration availLimit = startDaily.getDriveLimitsFor(Country.USA).getCycleResetLimitFor(startDaily);
         // The current row is duty, so nothing is used.
-        if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {
+        if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.isYardMoves())) {
             Duration zero = Duration.ZERO;
             return new TriSpan(availLimit, zero);
         } else {
@@ -585,7 +585,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                 if(!start.isActiveDutyStatus()) {
                     --i;
                 } else {
-                    if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {
+                    if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.isYardMoves())) {
                         break;
                     }
 
@@ -612,7 +612,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
 
         // The limit is the reset duration, so used is the rest since the last duty row.
         Duration cycleLimit = this.getDailyAt(start.getEventTime()).getDriveLimitsFor(Country.USA).getShiftResetLimit();
-        if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {
+        if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.isYardMoves())) {
             Duration zero = Duration.ZERO;
             return new TriSpan(cycleLimit, zero);
         } else {
@@ -621,7 +621,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                 if(!start.isActiveDutyStatus()) {
                     --i;
                 } else {
-                    if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.hasViolation())) {
+                    if(!start.isPersonalConveyance() && (start.getEventType().isOnDutyOrYardMoves() || start.getEventType() == EventType.Driving || start.isYardMoves())) {
                         Duration sinceDuty = new Duration(start.getEndTimestamp(), instant);
                         return new TriSpan(cycleLimit, sinceDuty);
                     }

@@ -120,13 +120,13 @@ public final class DutyTotals {
                                 .overlapDuration(priorEvent, new Interval((ReadableInstant) periodStart, (ReadableInstant) periodEnd));
                         // Order matters. A violation sends any status to on-duty, and personal
                         // conveyance counts as off-duty even when the type is Driving.
-                        if (priorType == EventType.Driving && !priorEvent.isPersonalConveyance() && !priorEvent.hasViolation()) {
+                        if (priorType == EventType.Driving && !priorEvent.isPersonalConveyance() && !priorEvent.isYardMoves()) {
                             calcDriveTime = calcDriveTime.plus((ReadableDuration) durationInPeriod);
-                        } else if ((priorType.isOffDutyOrPersonalUse() || priorEvent.isPersonalConveyance()) && !priorEvent.hasViolation()) {
+                        } else if ((priorType.isOffDutyOrPersonalUse() || priorEvent.isPersonalConveyance()) && !priorEvent.isYardMoves()) {
                             calcOffDutyTime = calcOffDutyTime.plus((ReadableDuration) durationInPeriod);
-                        } else if (priorType == EventType.Sleeper && !priorEvent.hasViolation()) {
+                        } else if (priorType == EventType.Sleeper && !priorEvent.isYardMoves()) {
                             calcSleepTime = calcSleepTime.plus((ReadableDuration) durationInPeriod);
-                        } else if (priorType.isOnDutyOrYardMoves() || priorEvent.hasViolation()) {
+                        } else if (priorType.isOnDutyOrYardMoves() || priorEvent.isYardMoves()) {
                             calcOnDutyTime = calcOnDutyTime.plus((ReadableDuration) durationInPeriod);
                         } else if (priorType == EventType.WaitingAtSite) {
                             calcWaitingAtWellSiteTime = calcWaitingAtWellSiteTime.plus((ReadableDuration) durationInPeriod);
@@ -149,13 +149,13 @@ public final class DutyTotals {
                 // or an event reached endTime.
                 durationInPeriod = DriverHistoryIntervals.INSTANCE.overlapDuration(priorEvent,
                         new Interval((ReadableInstant) periodStart, (ReadableInstant) endTime));
-                if (priorType == EventType.Driving && !priorEvent.isPersonalConveyance() && !priorEvent.hasViolation()) {
+                if (priorType == EventType.Driving && !priorEvent.isPersonalConveyance() && !priorEvent.isYardMoves()) {
                     calcDriveTime = calcDriveTime.plus((ReadableDuration) durationInPeriod);
-                } else if ((priorType.isOffDutyOrPersonalUse() || priorEvent.isPersonalConveyance()) && !priorEvent.hasViolation()) {
+                } else if ((priorType.isOffDutyOrPersonalUse() || priorEvent.isPersonalConveyance()) && !priorEvent.isYardMoves()) {
                     calcOffDutyTime = calcOffDutyTime.plus((ReadableDuration) durationInPeriod);
-                } else if (priorType == EventType.Sleeper && !priorEvent.hasViolation()) {
+                } else if (priorType == EventType.Sleeper && !priorEvent.isYardMoves()) {
                     calcSleepTime = calcSleepTime.plus((ReadableDuration) durationInPeriod);
-                } else if (priorType.isOnDutyOrYardMoves() || priorEvent.hasViolation()) {
+                } else if (priorType.isOnDutyOrYardMoves() || priorEvent.isYardMoves()) {
                     calcOnDutyTime = calcOnDutyTime.plus((ReadableDuration) durationInPeriod);
                 } else if (priorType == EventType.WaitingAtSite) {
                     calcWaitingAtWellSiteTime = calcWaitingAtWellSiteTime.plus((ReadableDuration) durationInPeriod);

@@ -57,8 +57,6 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     double getLongitude();
 
-    boolean isCertified();
-
     /**
      * Each interval list comes with a matching duration: all, driving and off-duty. Both halves of
      * each pair have their own setter, so the interface does not tie them together.
@@ -134,7 +132,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     Duration getOffDutyDuration();
 
-    boolean hasViolation();
+    boolean isYardMoves();
 
     IDriverHistory copy();
 
@@ -170,7 +168,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setOffDutyDuration(Duration offDutyDuration);
 
-    void setCertified(boolean certified);
+    void setYardMoves(boolean yardMoves);
 
     List<Long> getIds();
 

@@ -272,7 +272,7 @@ class VbusServiceManager(
         for (history in drawHistoryList) {
             if (history.recordStatus == RecordStatus.Active) {
                 if (!hasPc && history.isPersonalConveyance == true) hasPc = true
-                if (!hasYm && history.hasViolation() == true) hasYm = true
+                if (!hasYm && history.isYardMoves() == true) hasYm = true
                 if (hasPc && hasYm) break
             }
         }

@@ -280,7 +280,7 @@ abstract public class VtActivity extends BaseActivity implements LogoutDialogFra
                     @Override
                     public Boolean call() {
                         final IDriverHistory history = hosAlg.getLatestHistory();
-                        final boolean personalUseViolation = history.hasViolation();
+                        final boolean personalUseViolation = history.isYardMoves();
                         boolean vppUpdated = false;
                         boolean pcUpdated = false;
 

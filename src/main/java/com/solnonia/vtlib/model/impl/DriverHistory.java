@@ -566,10 +566,10 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     /**
-     * Writes the yard-moves flag declared further down; hasViolation reads it back.
+     * Writes the yard-moves flag declared further down; isYardMoves reads it back.
      */
     @Override
-    public void setCertified(boolean v) {
+    public void setYardMoves(boolean v) {
         this.isYardMoves = v;
     }
 
@@ -761,10 +761,10 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     /**
-     * Returns the yard-moves flag, the same field setCertified writes.
+     * Returns the yard-moves flag, the same field setYardMoves writes.
      */
     @Override
-    public boolean hasViolation() {
+    public boolean isYardMoves() {
         return isYardMoves;
     }
 
@@ -860,11 +860,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     // Second names of fields that already have a getter or setter above.
 
     @Override
-    public boolean isCertified() {
-        return isYardMoves;
-    }
-
-    @Override
     public void setIds(List<Long> ids) {
         coDriverUserIds = ids;
     }
@@ -956,9 +951,9 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setElapsedEngineHours(getElapsedEngineHours());
         image.setEndTimestamp(getEndTimestamp());
         image.setPersonalConveyance(isPersonalConveyance());
-        // setCertified writes the yard-moves flag and hasViolation reads it, so this pair carries
+        // setYardMoves writes the yard-moves flag and isYardMoves reads it, so this pair carries
         // that one flag across.
-        image.setCertified(hasViolation());
+        image.setYardMoves(isYardMoves());
         // The rejected-id set is final and has no setter, so its contents are added instead. The
         // image keeps its own set object.
         image.getRelatedIds().addAll(getRelatedIds());
@@ -1031,7 +1026,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getElapsedEngineHours(), other.getElapsedEngineHours())
                 .append(getEndTimestamp(), other.getEndTimestamp())
                 .append(isPersonalConveyance(), other.isPersonalConveyance())
-                .append(hasViolation(), other.hasViolation())
+                .append(isYardMoves(), other.isYardMoves())
                 .append(getCalc(), other.getCalc())
                 .append(getRelatedIds(), other.getRelatedIds())
                 .build();
@@ -1056,7 +1051,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getVin()).append(getEditReason()).append(isUseCycleReset()).append(getDeletedAt())
                 .append(isEdited()).append(getUuid()).append(getValidBeginTime()).append(getValidEndTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
-                .append(getEndTimestamp()).append(isPersonalConveyance()).append(hasViolation()).append(getCalc())
+                .append(getEndTimestamp()).append(isPersonalConveyance()).append(isYardMoves()).append(getCalc())
                 .append(getRelatedIds()).build();
     }
 
