@@ -112,7 +112,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setIds(List<Long> ids);
 
-    void setUuid(UUID uuid);
+    void setRelatedUuid(UUID relatedUuid);
 
     void setValidEndTime(DateTime validEndTime);
 
@@ -252,7 +252,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     RegulationMode getRegulationMode();
 
-    UUID getParentUuid();
+    UUID getRelatedUuid();
 
     String getNote();
 

@@ -360,12 +360,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setUuid(UUID relatedUuid) {
+    public void setRelatedUuid(UUID relatedUuid) {
         this.relatedUuid = relatedUuid;
     }
 
     @Override
-    public UUID getParentUuid() {
+    public UUID getRelatedUuid() {
         return relatedUuid;
     }
 
@@ -549,7 +549,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setRecordOrigin(b.getRecordOrigin());
         setRecordStatus(b.getRecordStatus());
         setRegulationMode(b.getRegulationMode());
-        setUuid(b.getRelatedUuid());
+        setRelatedUuid(b.getRelatedUuid());
         setShippingDocsManifestNo(b.getShippingDocsManifestNo());
         setSpeedKph(b.getSpeedKph());
         setState(b.getState());
@@ -932,7 +932,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setRecordOrigin(getRecordOrigin());
         image.setRecordStatus(getRecordStatus());
         image.setRegulationMode(getRegulationMode());
-        image.setUuid(getParentUuid());
+        image.setRelatedUuid(getRelatedUuid());
         image.setDriverRefId(getDriverRefId());
         image.setUsername(getUsername());
         image.setShippingDocsManifestNo(getShippingDocsManifestNo());
@@ -1007,7 +1007,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getRecordOrigin(), other.getRecordOrigin())
                 .append(getRecordStatus(), other.getRecordStatus())
                 .append(getRegulationMode(), other.getRegulationMode())
-                .append(getParentUuid(), other.getParentUuid())
+                .append(getRelatedUuid(), other.getRelatedUuid())
                 .append(getShippingDocsManifestNo(), other.getShippingDocsManifestNo())
                 .append(getSpeedKph(), other.getSpeedKph())
                 .append(getTrailerNumbers(), other.getTrailerNumbers())
@@ -1046,7 +1046,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getState()).append(getGpsSource()).append(getLocation()).append(getLatitude())
                 .append(getLongitude()).append(isMalfunctionIndicator()).append(getNote()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
-                .append(getRegulationMode()).append(getParentUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
+                .append(getRegulationMode()).append(getRelatedUuid()).append(getShippingDocsManifestNo()).append(getSpeedKph())
                 .append(getTrailerNumbers()).append(getDriverRefId()).append(getUsername()).append(getVehicleAssetId())
                 .append(getVin()).append(getEditReason()).append(isUseCycleReset()).append(getDeletedAt())
                 .append(isEdited()).append(getUuid()).append(getValidBeginTime()).append(getValidEndTime())
@@ -1173,7 +1173,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             recordOrigin = h.getRecordOrigin();
             recordStatus = h.getRecordStatus();
             regulationMode = h.getRegulationMode();
-            relatedUuid = h.getParentUuid();
+            relatedUuid = h.getRelatedUuid();
             note = h.getNote();
             shippingDocsManifestNo = h.getShippingDocsManifestNo();
             speedKph = h.getSpeedKph();

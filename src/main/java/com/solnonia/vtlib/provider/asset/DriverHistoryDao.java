@@ -163,7 +163,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       history.setRecordStatus((RecordStatus) EnumParser.valueOfOrDefault(RecordStatus.class, cursor.getString(cursor.getColumnIndex("record_status")), RecordStatus.Active));
       history.setRegulationMode((RegulationMode) EnumParser.valueOfOrDefault(RegulationMode.class, cursor.getString(cursor.getColumnIndex("regulation_mode")), RegulationMode.AOBRD));
       if (!cursor.isNull(cursor.getColumnIndex("related_uuid"))) {
-         history.setUuid(UUID.fromString(cursor.getString(cursor.getColumnIndex("related_uuid"))));
+         history.setRelatedUuid(UUID.fromString(cursor.getString(cursor.getColumnIndex("related_uuid"))));
       }
 
       history.setShippingDocsManifestNo(cursor.getString(cursor.getColumnIndex("shipping_docs_manifest_no")));
@@ -270,7 +270,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("record_origin", model.getRecordOrigin().name());
       values.put("record_status", model.getRecordStatus().name());
       values.put("regulation_mode", model.getRegulationMode().name());
-      this.putValue(values, "related_uuid", model.getParentUuid());
+      this.putValue(values, "related_uuid", model.getRelatedUuid());
       values.put("shipping_docs_manifest_no", model.getShippingDocsManifestNo());
       values.put("speed_kph", model.getSpeedKph());
       values.put("trailer_numbers", model.getTrailerNumbers());
