@@ -146,7 +146,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setLocations(List<String> locations);
 
-    void setParentUuid(UUID parentUuid);
+    void setUuid(UUID uuid);
 
     void setRecordDate(DateTime recordDate);
 

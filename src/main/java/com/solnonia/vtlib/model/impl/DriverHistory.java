@@ -485,7 +485,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setParentUuid(UUID uuid) {
+    public void setUuid(UUID uuid) {
         this.uuid = uuid;
     }
 
@@ -560,7 +560,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setVin(b.getVin());
         setDeletedAt(b.getDeletedAt());
         setEdited(b.isDriverEdited());
-        setParentUuid(b.getUuid());
+        setUuid(b.getUuid());
         setValidBeginTime(b.getValidBeginTime());
         setValidEndTime(b.getValidEndTime());
     }
@@ -945,7 +945,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setEdited(isEdited());
         image.setValidBeginTime(getValidBeginTime());
         image.setValidEndTime(getValidEndTime());
-        image.setParentUuid(getUuid());
+        image.setUuid(getUuid());
         image.setAccumulatedOdometerKm(getAccumulatedOdometerKm());
         image.setCalc(getCalc().copy());
         image.setElapsedEngineHours(getElapsedEngineHours());

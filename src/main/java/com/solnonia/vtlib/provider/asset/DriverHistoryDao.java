@@ -189,7 +189,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
 
       history.setEdited(cursor.getInt(cursor.getColumnIndex("driver_edit")) != 0);
       if (!cursor.isNull(cursor.getColumnIndex("uuid"))) {
-         history.setParentUuid(UUID.fromString(cursor.getString(cursor.getColumnIndex("uuid"))));
+         history.setUuid(UUID.fromString(cursor.getString(cursor.getColumnIndex("uuid"))));
       }
 
       history.setValidBeginTime(new DateTime(cursor.getLong(cursor.getColumnIndex("valid_begin_time"))));

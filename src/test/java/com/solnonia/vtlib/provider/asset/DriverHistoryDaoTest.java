@@ -34,7 +34,7 @@ public class DriverHistoryDaoTest {
         history.setValidBeginTime(new DateTime(2000L));
         history.setNote("pre-trip");
         UUID uuid = UUID.randomUUID();
-        history.setParentUuid(uuid);
+        history.setUuid(uuid);
         dao.insert2(history);
 
         IDriverHistory read = (IDriverHistory) dao.findById(history.getLocalId());
