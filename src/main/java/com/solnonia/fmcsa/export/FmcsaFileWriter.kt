@@ -473,7 +473,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 val recordLines = appendFields(
                     arrayOf(
                         FormatUtils.INSTANCE.formatHexLong(event.relatedId),
-                        event.rowIndex.toString(),
+                        event.certificationCount.toString(),
                         event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
                         event.localDate!!.toString(FormatUtils.INSTANCE.dateFormat),

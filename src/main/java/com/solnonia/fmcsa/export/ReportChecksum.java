@@ -22,7 +22,7 @@ public final class ReportChecksum {
         int checksum = 0;
         // Certify events add their certification count, capped at 9, in place of an event code; a
         // count of 12 adds 9.
-        checksum += h.getEventType().getCategory() + (h.getEventType() == EventType.Certify ? Math.min(h.getRowIndex(), 9) : h.getEventType().getCode());
+        checksum += h.getEventType().getCategory() + (h.getEventType() == EventType.Certify ? Math.min(h.getCertificationCount(), 9) : h.getEventType().getCode());
         checksum += checksumString(h.getEventTime().withZone(zone).toString(FormatUtils.INSTANCE.getDateFormat()));
         checksum += checksumString(h.getEventTime().withZone(zone).toString(FormatUtils.INSTANCE.getTimeFormat()));
         // Type code 6 formats odometer and engine hours without edit codes even when edits are

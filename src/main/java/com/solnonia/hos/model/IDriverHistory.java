@@ -86,7 +86,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setDataCheck(int dataCheck);
 
-    void setSequence(long sequence);
+    void setCertificationCount(long certificationCount);
 
     void setCalc(ICalc calcs);
 
@@ -136,7 +136,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     IDriverHistory copy();
 
-    int getRowIndex();
+    int getCertificationCount();
 
     void setLongitude(double longitude);
 

@@ -120,12 +120,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setSequence(long certificationCount) {
+    public void setCertificationCount(long certificationCount) {
         this.certificationCount = (int) certificationCount;
     }
 
     @Override
-    public int getRowIndex() {
+    public int getCertificationCount() {
         return certificationCount;
     }
 
@@ -524,7 +524,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         this.setModifiedAt(b.getLastChangedDate());
         this.setRestState(b.getRestState());
         setRecordDate(b.getAutoEventEndTimestamp());
-        setSequence(b.getCertificationCount());
+        setCertificationCount(b.getCertificationCount());
         setLocalDate(b.getCertificationDate());
         setChangeRequestedBy(b.getChangeRequestedBy());
         setChangeRequestedByName(b.getChangeRequestedByName());
@@ -906,7 +906,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setRestState(getRestState());
         image.setVersion(getVersion());
         image.setRecordDate(getRecordDate());
-        image.setSequence(getRowIndex());
+        image.setCertificationCount(getCertificationCount());
         image.setLocalDate(getLocalDate());
         image.setChangeRequestedBy(getChangeRequestedBy());
         image.setChangeRequestedByName(getChangeRequestedByName());
@@ -981,7 +981,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         DriverHistory other = (DriverHistory) o;
         return new EqualsBuilder()
                 .append(getRecordDate(), other.getRecordDate())
-                .append(getRowIndex(), other.getRowIndex())
+                .append(getCertificationCount(), other.getCertificationCount())
                 .append(getLocalDate(), other.getLocalDate())
                 .append(getChangeRequestedBy(), other.getChangeRequestedBy())
                 .append(getChangeRequestedByName(), other.getChangeRequestedByName())
@@ -1039,7 +1039,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      */
     @Override
     public int hashCode() {
-        return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getRowIndex())
+        return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getCertificationCount())
                 .append(getLocalDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
                 .append(getLocations()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getRelatedId()).append(getEventTime()).append(getEventType())
@@ -1148,7 +1148,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             lastChangedDate = h.getModifiedAt();
             restState = h.getRestState();
             autoEventEndTimestamp = h.getRecordDate();
-            certificationCount = h.getRowIndex();
+            certificationCount = h.getCertificationCount();
             certificationDate = h.getLocalDate();
             changeRequestedBy = h.getChangeRequestedBy();
             changeRequestedByName = h.getChangeRequestedByName();

@@ -66,7 +66,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
          history.setVehicleAssetId(cursor.getLong(cursor.getColumnIndex("asset_id")));
       }
 
-      history.setSequence(cursor.getInt(cursor.getColumnIndex("certification_count")));
+      history.setCertificationCount(cursor.getInt(cursor.getColumnIndex("certification_count")));
       if (!cursor.isNull(cursor.getColumnIndex("certification_date"))) {
          history.setLocalDate(LocalDate.parse(cursor.getString(cursor.getColumnIndex("certification_date"))));
       }
@@ -231,7 +231,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       this.putValue(values, "auto_event_end_timestamp", model.getRecordDate());
       // A value of 0 is written as NULL, so parseCursor leaves the asset id unset.
       this.putValue(values, "asset_id", model.getVehicleAssetId() != 0L ? Long.valueOf(model.getVehicleAssetId()) : null);
-      values.put("certification_count", model.getRowIndex());
+      values.put("certification_count", model.getCertificationCount());
       this.putValue(values, "certification_date", model.getLocalDate());
       // For example, ids [5, 7] are written as "5,7".
       values.put("co_driver_user_ids", TextUtils.join(",", model.getIds()));
