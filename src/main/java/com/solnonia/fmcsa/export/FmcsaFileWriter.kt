@@ -468,7 +468,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         appendLine("Driver's Certification/Recertification Actions:")
         for (event in history) {
             // The non-null localDate check here is what the localDate!! in the record relies on.
-            if (event.eventType.category == 4 && event.localDate != null) {
+            if (event.eventType.category == 4 && event.certificationDate != null) {
                 val assetIndex = assetIndexById.get(event.vehicleAssetId, 1)
                 val recordLines = appendFields(
                     arrayOf(
@@ -476,7 +476,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                         event.certificationCount.toString(),
                         event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
-                        event.localDate!!.toString(FormatUtils.INSTANCE.dateFormat),
+                        event.certificationDate!!.toString(FormatUtils.INSTANCE.dateFormat),
                         assetIndex.toString()
                     )
                 )

@@ -118,7 +118,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setEngineHours(Duration engineHours);
 
-    void setLocalDate(LocalDate localDate);
+    void setCertificationDate(LocalDate certificationDate);
 
     void setEdited(boolean edited);
 
@@ -154,7 +154,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setMalfunctionIndicator(boolean malfunctionIndicator);
 
-    LocalDate getLocalDate();
+    LocalDate getCertificationDate();
 
     void setOdometerKm(double odometerKm);
 

@@ -130,12 +130,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setLocalDate(LocalDate certificationDate) {
+    public void setCertificationDate(LocalDate certificationDate) {
         this.certificationDate = certificationDate;
     }
 
     @Override
-    public LocalDate getLocalDate() {
+    public LocalDate getCertificationDate() {
         return certificationDate;
     }
 
@@ -525,7 +525,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         this.setRestState(b.getRestState());
         setRecordDate(b.getAutoEventEndTimestamp());
         setCertificationCount(b.getCertificationCount());
-        setLocalDate(b.getCertificationDate());
+        setCertificationDate(b.getCertificationDate());
         setChangeRequestedBy(b.getChangeRequestedBy());
         setChangeRequestedByName(b.getChangeRequestedByName());
         setRelatedIds(b.getCoDriverUserIds());
@@ -907,7 +907,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setVersion(getVersion());
         image.setRecordDate(getRecordDate());
         image.setCertificationCount(getCertificationCount());
-        image.setLocalDate(getLocalDate());
+        image.setCertificationDate(getCertificationDate());
         image.setChangeRequestedBy(getChangeRequestedBy());
         image.setChangeRequestedByName(getChangeRequestedByName());
         image.setRelatedIds(getIds());
@@ -982,7 +982,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         return new EqualsBuilder()
                 .append(getRecordDate(), other.getRecordDate())
                 .append(getCertificationCount(), other.getCertificationCount())
-                .append(getLocalDate(), other.getLocalDate())
+                .append(getCertificationDate(), other.getCertificationDate())
                 .append(getChangeRequestedBy(), other.getChangeRequestedBy())
                 .append(getChangeRequestedByName(), other.getChangeRequestedByName())
                 .append(getIds(), other.getIds())
@@ -1040,7 +1040,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     @Override
     public int hashCode() {
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getCertificationCount())
-                .append(getLocalDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
+                .append(getCertificationDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
                 .append(getLocations()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getRelatedId()).append(getEventTime()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getLocation()).append(getLatitude())
@@ -1149,7 +1149,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             restState = h.getRestState();
             autoEventEndTimestamp = h.getRecordDate();
             certificationCount = h.getCertificationCount();
-            certificationDate = h.getLocalDate();
+            certificationDate = h.getCertificationDate();
             changeRequestedBy = h.getChangeRequestedBy();
             changeRequestedByName = h.getChangeRequestedByName();
             coDriverUserIds = h.getIds();

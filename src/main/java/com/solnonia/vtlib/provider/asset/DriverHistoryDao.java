@@ -68,7 +68,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
 
       history.setCertificationCount(cursor.getInt(cursor.getColumnIndex("certification_count")));
       if (!cursor.isNull(cursor.getColumnIndex("certification_date"))) {
-         history.setLocalDate(LocalDate.parse(cursor.getString(cursor.getColumnIndex("certification_date"))));
+         history.setCertificationDate(LocalDate.parse(cursor.getString(cursor.getColumnIndex("certification_date"))));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("co_driver_user_ids"))) {
@@ -232,7 +232,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       // A value of 0 is written as NULL, so parseCursor leaves the asset id unset.
       this.putValue(values, "asset_id", model.getVehicleAssetId() != 0L ? Long.valueOf(model.getVehicleAssetId()) : null);
       values.put("certification_count", model.getCertificationCount());
-      this.putValue(values, "certification_date", model.getLocalDate());
+      this.putValue(values, "certification_date", model.getCertificationDate());
       // For example, ids [5, 7] are written as "5,7".
       values.put("co_driver_user_ids", TextUtils.join(",", model.getIds()));
       values.put("co_driver_usernames", TextUtils.join(",", model.getLocations()));
