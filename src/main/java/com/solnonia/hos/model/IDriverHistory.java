@@ -51,7 +51,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     UUID getUuid();
 
-    DateTime getRecordDate();
+    DateTime getAutoEventEndTimestamp();
 
     DateTime getDeletedAt();
 
@@ -148,7 +148,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setUuid(UUID uuid);
 
-    void setRecordDate(DateTime recordDate);
+    void setAutoEventEndTimestamp(DateTime autoEventEndTimestamp);
 
     void setElapsedEngineHours(Duration elapsedEngineHours);
 

@@ -52,8 +52,8 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
     private fun endAutomaticDriving(next: IDriverHistory) {
         val previous = driverHistoryDao.findByUserId(next.driverRefId)
             .filter { it.isActiveDutyStatus && it.eventTime < next.eventTime }.maxByOrNull { it.eventTime } ?: return
-        if (previous.eventType == EventType.Driving && previous.recordOrigin == RecordOrigin.Auto && previous.recordDate == null) {
-            previous.recordDate = next.eventTime
+        if (previous.eventType == EventType.Driving && previous.recordOrigin == RecordOrigin.Auto && previous.autoEventEndTimestamp == null) {
+            previous.autoEventEndTimestamp = next.eventTime
             update(previous)
         }
     }

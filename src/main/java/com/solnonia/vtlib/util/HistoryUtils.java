@@ -118,7 +118,7 @@ public final class HistoryUtils {
                     prev.getEventType() == EventType.Driving
                             && prev.getRecordOrigin() == RecordOrigin.Auto
                             && prev.getEventTime().compareTo(historyTimestamp) < 0
-                            && (prev.getRecordDate() != null ? prev.getRecordDate() : instant).compareTo(historyTimestamp) > 0
+                            && (prev.getAutoEventEndTimestamp() != null ? prev.getAutoEventEndTimestamp() : instant).compareTo(historyTimestamp) > 0
                     ) {
 
                 return true;

@@ -110,12 +110,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public DateTime getRecordDate() {
+    public DateTime getAutoEventEndTimestamp() {
         return autoEventEndTimestamp;
     }
 
     @Override
-    public void setRecordDate(DateTime autoEventEndTimestamp) {
+    public void setAutoEventEndTimestamp(DateTime autoEventEndTimestamp) {
         this.autoEventEndTimestamp = autoEventEndTimestamp;
     }
 
@@ -523,7 +523,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         this.setRemoteId(b.getServerId());
         this.setModifiedAt(b.getLastChangedDate());
         this.setRestState(b.getRestState());
-        setRecordDate(b.getAutoEventEndTimestamp());
+        setAutoEventEndTimestamp(b.getAutoEventEndTimestamp());
         setCertificationCount(b.getCertificationCount());
         setCertificationDate(b.getCertificationDate());
         setChangeRequestedBy(b.getChangeRequestedBy());
@@ -905,7 +905,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setModifiedAt(getModifiedAt());
         image.setRestState(getRestState());
         image.setVersion(getVersion());
-        image.setRecordDate(getRecordDate());
+        image.setAutoEventEndTimestamp(getAutoEventEndTimestamp());
         image.setCertificationCount(getCertificationCount());
         image.setCertificationDate(getCertificationDate());
         image.setChangeRequestedBy(getChangeRequestedBy());
@@ -980,7 +980,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         }
         DriverHistory other = (DriverHistory) o;
         return new EqualsBuilder()
-                .append(getRecordDate(), other.getRecordDate())
+                .append(getAutoEventEndTimestamp(), other.getAutoEventEndTimestamp())
                 .append(getCertificationCount(), other.getCertificationCount())
                 .append(getCertificationDate(), other.getCertificationDate())
                 .append(getChangeRequestedBy(), other.getChangeRequestedBy())
@@ -1039,7 +1039,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      */
     @Override
     public int hashCode() {
-        return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getRecordDate()).append(getCertificationCount())
+        return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getAutoEventEndTimestamp()).append(getCertificationCount())
                 .append(getCertificationDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
                 .append(getLocations()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getRelatedId()).append(getEventTime()).append(getEventType())
@@ -1147,7 +1147,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             serverId = h.getRemoteId();
             lastChangedDate = h.getModifiedAt();
             restState = h.getRestState();
-            autoEventEndTimestamp = h.getRecordDate();
+            autoEventEndTimestamp = h.getAutoEventEndTimestamp();
             certificationCount = h.getCertificationCount();
             certificationDate = h.getCertificationDate();
             changeRequestedBy = h.getChangeRequestedBy();

@@ -59,7 +59,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       IDriverHistory history = new DriverHistory();
       this.readInto(cursor, history);
       if (!cursor.isNull(cursor.getColumnIndex("auto_event_end_timestamp"))) {
-         history.setRecordDate(new DateTime(cursor.getLong(cursor.getColumnIndex("auto_event_end_timestamp"))));
+         history.setAutoEventEndTimestamp(new DateTime(cursor.getLong(cursor.getColumnIndex("auto_event_end_timestamp"))));
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("asset_id"))) {
@@ -228,7 +228,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
     */
    public ContentValues toValues(IDriverHistory model) {
       ContentValues values = this.toValues((IModel) model);
-      this.putValue(values, "auto_event_end_timestamp", model.getRecordDate());
+      this.putValue(values, "auto_event_end_timestamp", model.getAutoEventEndTimestamp());
       // A value of 0 is written as NULL, so parseCursor leaves the asset id unset.
       this.putValue(values, "asset_id", model.getVehicleAssetId() != 0L ? Long.valueOf(model.getVehicleAssetId()) : null);
       values.put("certification_count", model.getCertificationCount());
