@@ -398,7 +398,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 val assetIndex = assetIndexById.get(event.vehicleAssetId, 1)
                 val recordLines = appendFields(
                     arrayOf(
-                        FormatUtils.INSTANCE.formatHexLong(event.relatedId),
+                        FormatUtils.INSTANCE.formatHexLong(event.eventSequenceIdentifier),
                         event.recordStatus.code.toString(),
                         event.recordOrigin.code.toString(),
                         event.eventType.category.toString(),
@@ -446,7 +446,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
 
             val recordLines = appendFields(
                 arrayOf(
-                    FormatUtils.INSTANCE.formatHexLong(event.relatedId),
+                    FormatUtils.INSTANCE.formatHexLong(event.eventSequenceIdentifier),
                     event.username,
                     FormatUtils.INSTANCE.truncateRemark(event.note),
                     event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
@@ -472,7 +472,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 val assetIndex = assetIndexById.get(event.vehicleAssetId, 1)
                 val recordLines = appendFields(
                     arrayOf(
-                        FormatUtils.INSTANCE.formatHexLong(event.relatedId),
+                        FormatUtils.INSTANCE.formatHexLong(event.eventSequenceIdentifier),
                         event.certificationCount.toString(),
                         event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
@@ -498,7 +498,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 val assetIndex = assetIndexById.get(event.vehicleAssetId, 1)
                 val recordLines = appendFields(
                     arrayOf(
-                        FormatUtils.INSTANCE.formatHexLong(event.relatedId),
+                        FormatUtils.INSTANCE.formatHexLong(event.eventSequenceIdentifier),
                         event.eventType.code.toString(),
                         event.eventType.malDiagCode.toString(),
                         event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
@@ -525,7 +525,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             if (event.eventType.category == 5) {
                 val recordLines = appendFields(
                     arrayOf(
-                        FormatUtils.INSTANCE.formatHexLong(event.relatedId),
+                        FormatUtils.INSTANCE.formatHexLong(event.eventSequenceIdentifier),
                         event.eventType.code.toString(),
                         event.username,
                         event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
@@ -556,7 +556,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 val asset = assets.getOrNull((assetIndex ?: 0) - 1)
                 val recordLines = appendFields(
                     arrayOf(
-                        FormatUtils.INSTANCE.formatHexLong(event.relatedId),
+                        FormatUtils.INSTANCE.formatHexLong(event.eventSequenceIdentifier),
                         event.eventType.code.toString(),
                         event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.dateFormat),
                         event.eventTime.withZone(dataModel.timeZone).toString(FormatUtils.INSTANCE.timeFormat),
@@ -594,7 +594,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
             val assetIndex = assetIndexById.get(event.vehicleAssetId, 1)
             val recordLines = appendFields(
                 arrayOf(
-                    FormatUtils.INSTANCE.formatHexLong(event.relatedId),
+                    FormatUtils.INSTANCE.formatHexLong(event.eventSequenceIdentifier),
                     event.recordStatus.code.toString(),
                     event.recordOrigin.code.toString(),
                     event.eventType.category.toString(),

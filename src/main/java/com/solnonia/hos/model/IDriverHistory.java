@@ -106,7 +106,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setState(State state);
 
-    void setRelatedId(Long relatedId);
+    void setEventSequenceIdentifier(Long eventSequenceIdentifier);
 
     void setEditReason(String editReason);
 
@@ -230,7 +230,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     /**
      * This is boxed, so it can be null, unlike the long ids elsewhere.
      */
-    Long getRelatedId();
+    Long getEventSequenceIdentifier();
 
     DateTime getLastStateBorderCrossedTimestamp();
 

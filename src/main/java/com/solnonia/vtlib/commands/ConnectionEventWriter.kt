@@ -27,7 +27,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
     override fun handleHistory(history: IDriverHistory) {
         val devicePrefs = component.devicePrefs
         val sequenceId = devicePrefs.eventSequenceIdentifier
-        history.relatedId = sequenceId
+        history.eventSequenceIdentifier = sequenceId
         devicePrefs.eventSequenceIdentifier = (sequenceId + 1) % 0x10000
     }
 

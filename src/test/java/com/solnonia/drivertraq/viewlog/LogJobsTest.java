@@ -310,8 +310,8 @@ public class LogJobsTest extends LogsTestBase {
                 yesterday.toDateTimeAtStartOfDay().plusHours(11)).execute();
         app.getAppComponent().getEventFactory().createDriverSleeperEvent(session, new VbusData(), "rest",
                 yesterday.toDateTimeAtStartOfDay().plusHours(12)).execute();
-        assertEquals(Long.valueOf(0xFFFF), stored(EventType.OnDuty).get(0).getRelatedId());
-        assertEquals(Long.valueOf(0), stored(EventType.Sleeper).get(0).getRelatedId());
+        assertEquals(Long.valueOf(0xFFFF), stored(EventType.OnDuty).get(0).getEventSequenceIdentifier());
+        assertEquals(Long.valueOf(0), stored(EventType.Sleeper).get(0).getEventSequenceIdentifier());
     }
 
     @Test

@@ -220,12 +220,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setRelatedId(Long eventSequenceIdentifier) {
+    public void setEventSequenceIdentifier(Long eventSequenceIdentifier) {
         this.eventSequenceIdentifier = eventSequenceIdentifier;
     }
 
     @Override
-    public Long getRelatedId() {
+    public Long getEventSequenceIdentifier() {
         return eventSequenceIdentifier;
     }
 
@@ -535,7 +535,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setDistanceLastGpsKm(b.getDistanceLastGpsKm());
         setEditReason(b.getEditReason());
         setEngineHours(b.getEngineHours());
-        setRelatedId(b.getEventSequenceIdentifier());
+        setEventSequenceIdentifier(b.getEventSequenceIdentifier());
         setEventTime(b.getEventTime());
         setEventType(b.getEventType());
         setGpsSource(b.getGpsSource());
@@ -917,7 +917,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setDistanceLastGpsKm(getDistanceLastGpsKm());
         image.setEditReason(getEditReason());
         image.setEngineHours(getEngineHours());
-        image.setRelatedId(getRelatedId());
+        image.setEventSequenceIdentifier(getEventSequenceIdentifier());
         image.setEventTime(getEventTime());
         image.setEventType(getEventType());
         image.setState(getState());
@@ -992,7 +992,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getDistanceLastGpsKm(), other.getDistanceLastGpsKm())
                 .append(getEditReason(), other.getEditReason())
                 .append(getEngineHours().getMillis(), other.getEngineHours().getMillis())
-                .append(getRelatedId(), other.getRelatedId())
+                .append(getEventSequenceIdentifier(), other.getEventSequenceIdentifier())
                 .append(getEventTime(), other.getEventTime())
                 .append(getEventType(), other.getEventType())
                 .append(getState(), other.getState())
@@ -1042,7 +1042,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getAutoEventEndTimestamp()).append(getCertificationCount())
                 .append(getCertificationDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
                 .append(getLocations()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
-                .append(getEngineHours()).append(getRelatedId()).append(getEventTime()).append(getEventType())
+                .append(getEngineHours()).append(getEventSequenceIdentifier()).append(getEventTime()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getLocation()).append(getLatitude())
                 .append(getLongitude()).append(isMalfunctionIndicator()).append(getNote()).append(getOdometerKm())
                 .append(getOdometerSource()).append(getRecordOrigin()).append(getRecordStatus())
@@ -1159,7 +1159,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             distanceLastGpsKm = h.getDistanceLastGpsKm();
             editReason = h.getEditReason();
             engineHours = h.getEngineHours();
-            eventSequenceIdentifier = h.getRelatedId();
+            eventSequenceIdentifier = h.getEventSequenceIdentifier();
             eventTime = h.getEventTime();
             eventType = h.getEventType();
             state = h.getState();

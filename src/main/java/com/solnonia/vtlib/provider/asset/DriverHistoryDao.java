@@ -121,7 +121,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("event_sequence_identifier"))) {
-         history.setRelatedId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("event_sequence_identifier"))));
+         history.setEventSequenceIdentifier(Long.valueOf(cursor.getLong(cursor.getColumnIndex("event_sequence_identifier"))));
       }
 
       // The value is read as epoch milliseconds with no NULL check.
@@ -241,7 +241,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("distance_last_gps_km", model.getDistanceLastGpsKm());
       values.put("edit_reason_code", model.getEditReason());
       this.putValue(values, "engine_hours", model.getEngineHours());
-      this.putValue(values, "event_sequence_identifier", model.getRelatedId());
+      this.putValue(values, "event_sequence_identifier", model.getEventSequenceIdentifier());
       // getEventTime() must be non-null. The same applies to getValidBeginTime() below.
       values.put("event_time", model.getEventTime().getMillis());
       // Enums are stored by constant name and read back by name. These four getters must be
