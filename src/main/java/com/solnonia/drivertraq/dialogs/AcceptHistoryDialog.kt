@@ -380,7 +380,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 	}
 
 	private fun bindCoDriverName(dialogLayout: View) {
-		val ids = requestedHistory.ids
+		val ids = requestedHistory.coDriverUserIds
 
 		// The co-driver row appears only when both locations and ids are non-empty. The name comes
 		// from the first id.

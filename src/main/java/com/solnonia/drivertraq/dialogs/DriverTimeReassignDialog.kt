@@ -41,7 +41,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         val historyId = args.getLong(ARGS_HISTORY_ID)
         // This throws if no history exists for the id.
         driverHistory = getHosAlgorithm().getHistoryById(historyId)!!
-        coDriverIds = driverHistory.ids
+        coDriverIds = driverHistory.coDriverUserIds
         coDriverNames = driverHistory.locations
 
         coDriversSpinner = dialogView.findViewById(R.id.co_drivers)
@@ -178,7 +178,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         val note = noteEditText.text.toString().trim { it <= ' ' }
         val coDriverId = coDriverIds[selectedCoDriverIndex]
         val coDriverName = coDriverNames[selectedCoDriverIndex]
-        val codriverIds = driverHistory.ids.toMutableList()
+        val codriverIds = driverHistory.coDriverUserIds.toMutableList()
         val codriverNames = driverHistory.locations.toMutableList()
 
         //swap driver with the selected co-driver
@@ -186,7 +186,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         codriverNames.remove(coDriverName)
         codriverIds.add(0, driverHistory.driverRefId)
         codriverNames.add(0, driverHistory.username)
-        driverHistory.ids = codriverIds
+        driverHistory.coDriverUserIds = codriverIds
         driverHistory.locations = codriverNames
         driverHistory.driverRefId = coDriverId
         driverHistory.username = coDriverName

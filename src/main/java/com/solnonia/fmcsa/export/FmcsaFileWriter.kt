@@ -208,7 +208,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
         var driverEmail = ""
         // The driver is the first id of the newest history entry that has any ids, or -1. With no
         // matching user, the three name fields stay empty.
-        val driverId = history!!.firstOrNull { !it.ids.isEmpty() }?.ids?.get(0) ?: -1L
+        val driverId = history!!.firstOrNull { !it.coDriverUserIds.isEmpty() }?.coDriverUserIds?.get(0) ?: -1L
         for (user in dataModel.users!!) {
             if (user.remoteId == driverId) {
                 driverLast = user.userName

@@ -442,7 +442,7 @@ class FmcsaTransferDialog : BaseDialogFragment(), View.OnClickListener {
         val users = ArrayList<IUser>()
         // Every id listed on the record is looked up as a remote user id. The LinkedHashSet then
         // drops repeats and keeps first-seen order.
-        for (i in history.getIds()) {
+        for (i in history.getCoDriverUserIds()) {
             val userId = i.toLong()
             (userDbHelper.findByRemoteId(userId) as IUser?)?.let { users.add(it) }
         }

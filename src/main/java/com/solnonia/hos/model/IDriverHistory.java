@@ -110,8 +110,6 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setEditReason(String editReason);
 
-    void setIds(List<Long> ids);
-
     void setRelatedUuid(UUID relatedUuid);
 
     void setValidEndTime(DateTime validEndTime);
@@ -170,7 +168,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setYardMoves(boolean yardMoves);
 
-    List<Long> getIds();
+    List<Long> getCoDriverUserIds();
 
     void setDistanceLastGpsKm(double distanceLastGpsKm);
 
@@ -273,7 +271,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setVehicleAssetId(long vehicleAssetId);
 
-    void setRelatedIds(List<Long> relatedIds);
+    void setCoDriverUserIds(List<Long> coDriverUserIds);
 
     void setElapsed(Duration elapsed);
 

@@ -98,7 +98,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
             history.recordOrigin = RecordOrigin.FromUnidentifiedDriver
         }
         if (history.recordStatus == RecordStatus.InactiveChangeRequested) {
-            for (driverId in history.ids + history.driverRefId) {
+            for (driverId in history.coDriverUserIds + history.driverRefId) {
                 val owner = component.applicationState.loggedInSessions
                     .firstOrNull { it.userPreferenceUtil.userServerId == driverId } ?: userSession
                 driverHistoryDao.findByUserId(driverId)

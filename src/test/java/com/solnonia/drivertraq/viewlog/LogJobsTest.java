@@ -255,7 +255,7 @@ public class LogJobsTest extends LogsTestBase {
     public void automaticDrivingReassignedToTheCoDriverIsHisOnceHeAcceptsIt() throws Exception {
         IDriverHistory driving = stored(EventType.Driving).get(0);
         long driver = driving.getDriverRefId();
-        driving.setRelatedIds(new ArrayList<>(Arrays.asList(102L)));
+        driving.setCoDriverUserIds(new ArrayList<>(Arrays.asList(102L)));
         driving.setLocations(new ArrayList<>(Arrays.asList("driver2@demo.test")));
         new ConnectionEventWriter(session).update(driving);
         ViewLogActivity view = openYesterday();
@@ -278,7 +278,7 @@ public class LogJobsTest extends LogsTestBase {
         assertEquals(1, requests.size());
         assertEquals(EventType.Driving, requests.get(0).getEventType());
         assertEquals(RecordStatus.InactiveChangeRequested, requests.get(0).getRecordStatus());
-        assertEquals(driver, (long) requests.get(0).getIds().get(0));
+        assertEquals(driver, (long) requests.get(0).getCoDriverUserIds().get(0));
         assertEquals("driver1@demo.test", requests.get(0).getLocations().get(0));
         assertEquals("team swap", requests.get(0).getNote());
         assertEquals(RecordStatus.Active, stored(EventType.Driving).get(0).getRecordStatus());

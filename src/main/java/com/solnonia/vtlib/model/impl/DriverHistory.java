@@ -150,16 +150,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setRelatedIds(List<Long> coDriverUserIds) {
-        this.coDriverUserIds = coDriverUserIds;
-    }
-
-    @Override
-    public List<Long> getIds() {
-        return coDriverUserIds;
-    }
-
-    @Override
     public void setLocations(List<String> coDriverUsernames) {
         this.coDriverUsernames = coDriverUsernames;
     }
@@ -528,7 +518,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setCertificationDate(b.getCertificationDate());
         setChangeRequestedBy(b.getChangeRequestedBy());
         setChangeRequestedByName(b.getChangeRequestedByName());
-        setRelatedIds(b.getCoDriverUserIds());
+        setCoDriverUserIds(b.getCoDriverUserIds());
         setLocations(b.getCoDriverUsernames());
         setDataCheck(b.getDataCheck());
         setDiagnosticIndicator(b.isDiagnosticIndicator());
@@ -859,11 +849,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
 
     // Second names of fields that already have a getter or setter above.
 
-    @Override
-    public void setIds(List<Long> ids) {
-        coDriverUserIds = ids;
-    }
-
     /**
      * Sets the end timestamp that far after the event time, so getOffDutyDuration gives it back.
      */
@@ -889,7 +874,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     /**
-     * Builds a separate DriverHistory holding this record's values. The lists returned by getIds
+     * Builds a separate DriverHistory holding this record's values. The lists returned by getCoDriverUserIds
      * and getLocations are passed by reference, so the image shares them with this record. The
      * calc is duplicated through copy(), and the rejected-id set is refilled element by element.
      * Several transient fields are not carried over and keep their field defaults in the image:
@@ -910,7 +895,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setCertificationDate(getCertificationDate());
         image.setChangeRequestedBy(getChangeRequestedBy());
         image.setChangeRequestedByName(getChangeRequestedByName());
-        image.setRelatedIds(getIds());
+        image.setCoDriverUserIds(getCoDriverUserIds());
         image.setLocations(getLocations());
         image.setDataCheck(getDataCheck());
         image.setDiagnosticIndicator(isDiagnosticIndicator());
@@ -985,7 +970,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getCertificationDate(), other.getCertificationDate())
                 .append(getChangeRequestedBy(), other.getChangeRequestedBy())
                 .append(getChangeRequestedByName(), other.getChangeRequestedByName())
-                .append(getIds(), other.getIds())
+                .append(getCoDriverUserIds(), other.getCoDriverUserIds())
                 .append(getLocations(), other.getLocations())
                 .append(getDataCheck(), other.getDataCheck())
                 .append(isDiagnosticIndicator(), other.isDiagnosticIndicator())
@@ -1040,7 +1025,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     @Override
     public int hashCode() {
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getAutoEventEndTimestamp()).append(getCertificationCount())
-                .append(getCertificationDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getIds())
+                .append(getCertificationDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getCoDriverUserIds())
                 .append(getLocations()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getEventSequenceIdentifier()).append(getEventTime()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getLocation()).append(getLatitude())
@@ -1152,7 +1137,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             certificationDate = h.getCertificationDate();
             changeRequestedBy = h.getChangeRequestedBy();
             changeRequestedByName = h.getChangeRequestedByName();
-            coDriverUserIds = h.getIds();
+            coDriverUserIds = h.getCoDriverUserIds();
             coDriverUsernames = h.getLocations();
             dataCheck = h.getDataCheck();
             diagnosticIndicator = h.isDiagnosticIndicator();

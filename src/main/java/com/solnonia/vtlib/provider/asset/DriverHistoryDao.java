@@ -88,7 +88,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
             ids.add(Long.parseLong(part));
          }
 
-         history.setRelatedIds(ids);
+         history.setCoDriverUserIds(ids);
       }
 
       if (!cursor.isNull(cursor.getColumnIndex("co_driver_usernames"))) {
@@ -234,7 +234,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       values.put("certification_count", model.getCertificationCount());
       this.putValue(values, "certification_date", model.getCertificationDate());
       // For example, ids [5, 7] are written as "5,7".
-      values.put("co_driver_user_ids", TextUtils.join(",", model.getIds()));
+      values.put("co_driver_user_ids", TextUtils.join(",", model.getCoDriverUserIds()));
       values.put("co_driver_usernames", TextUtils.join(",", model.getLocations()));
       values.put("data_check", model.getDataCheck());
       values.put("diagnostic_indicator", model.isDiagnosticIndicator());
