@@ -384,7 +384,7 @@ class AcceptHistoryDialog : BaseDialogFragment() {
 
 		// The co-driver row appears only when both locations and ids are non-empty. The name comes
 		// from the first id.
-		if (requestedHistory.locations.isNotEmpty() && ids.isNotEmpty()) {
+		if (requestedHistory.coDriverUsernames.isNotEmpty() && ids.isNotEmpty()) {
 			val tvCoDriverName = dialogLayout.findViewById<TextView>(R.id.eventCoDriverNameTV)
 			val coDriverName = userUtils.getUserName(ids[0])
 			tvCoDriverName.text = coDriverName

@@ -42,7 +42,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         // This throws if no history exists for the id.
         driverHistory = getHosAlgorithm().getHistoryById(historyId)!!
         coDriverIds = driverHistory.coDriverUserIds
-        coDriverNames = driverHistory.locations
+        coDriverNames = driverHistory.coDriverUsernames
 
         coDriversSpinner = dialogView.findViewById(R.id.co_drivers)
         coDriversSpinner.isEnabled = false
@@ -179,7 +179,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         val coDriverId = coDriverIds[selectedCoDriverIndex]
         val coDriverName = coDriverNames[selectedCoDriverIndex]
         val codriverIds = driverHistory.coDriverUserIds.toMutableList()
-        val codriverNames = driverHistory.locations.toMutableList()
+        val codriverNames = driverHistory.coDriverUsernames.toMutableList()
 
         //swap driver with the selected co-driver
         codriverIds.remove(coDriverId)
@@ -187,7 +187,7 @@ class DriverTimeReassignDialog : BaseDialogFragment() {
         codriverIds.add(0, driverHistory.driverRefId)
         codriverNames.add(0, driverHistory.username)
         driverHistory.coDriverUserIds = codriverIds
-        driverHistory.locations = codriverNames
+        driverHistory.coDriverUsernames = codriverNames
         driverHistory.driverRefId = coDriverId
         driverHistory.username = coDriverName
         driverHistory.recordOrigin = RecordOrigin.Driver

@@ -142,7 +142,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setNote(String note);
 
-    void setLocations(List<String> locations);
+    void setCoDriverUsernames(List<String> coDriverUsernames);
 
     void setUuid(UUID uuid);
 
@@ -180,7 +180,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setAgricultureException(boolean agricultureException);
 
-    List<String> getLocations();
+    List<String> getCoDriverUsernames();
 
     void setSpeedKph(double speedKph);
 

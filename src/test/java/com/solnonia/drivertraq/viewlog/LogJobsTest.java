@@ -256,7 +256,7 @@ public class LogJobsTest extends LogsTestBase {
         IDriverHistory driving = stored(EventType.Driving).get(0);
         long driver = driving.getDriverRefId();
         driving.setCoDriverUserIds(new ArrayList<>(Arrays.asList(102L)));
-        driving.setLocations(new ArrayList<>(Arrays.asList("driver2@demo.test")));
+        driving.setCoDriverUsernames(new ArrayList<>(Arrays.asList("driver2@demo.test")));
         new ConnectionEventWriter(session).update(driving);
         ViewLogActivity view = openYesterday();
         editRow(view, EventType.Driving);
@@ -279,7 +279,7 @@ public class LogJobsTest extends LogsTestBase {
         assertEquals(EventType.Driving, requests.get(0).getEventType());
         assertEquals(RecordStatus.InactiveChangeRequested, requests.get(0).getRecordStatus());
         assertEquals(driver, (long) requests.get(0).getCoDriverUserIds().get(0));
-        assertEquals("driver1@demo.test", requests.get(0).getLocations().get(0));
+        assertEquals("driver1@demo.test", requests.get(0).getCoDriverUsernames().get(0));
         assertEquals("team swap", requests.get(0).getNote());
         assertEquals(RecordStatus.Active, stored(EventType.Driving).get(0).getRecordStatus());
 

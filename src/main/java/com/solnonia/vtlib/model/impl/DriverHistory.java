@@ -150,16 +150,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     @Override
-    public void setLocations(List<String> coDriverUsernames) {
-        this.coDriverUsernames = coDriverUsernames;
-    }
-
-    @Override
-    public List<String> getLocations() {
-        return coDriverUsernames;
-    }
-
-    @Override
     public void setDataCheck(int dataCheck) {
         this.dataCheck = dataCheck;
     }
@@ -519,7 +509,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         setChangeRequestedBy(b.getChangeRequestedBy());
         setChangeRequestedByName(b.getChangeRequestedByName());
         setCoDriverUserIds(b.getCoDriverUserIds());
-        setLocations(b.getCoDriverUsernames());
+        setCoDriverUsernames(b.getCoDriverUsernames());
         setDataCheck(b.getDataCheck());
         setDiagnosticIndicator(b.isDiagnosticIndicator());
         setDistanceLastGpsKm(b.getDistanceLastGpsKm());
@@ -875,7 +865,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
 
     /**
      * Builds a separate DriverHistory holding this record's values. The lists returned by getCoDriverUserIds
-     * and getLocations are passed by reference, so the image shares them with this record. The
+     * and getCoDriverUsernames are passed by reference, so the image shares them with this record. The
      * calc is duplicated through copy(), and the rejected-id set is refilled element by element.
      * Several transient fields are not carried over and keep their field defaults in the image:
      * the agriculture flag and spans, the value read by getDuration, the end odometer, both
@@ -896,7 +886,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setChangeRequestedBy(getChangeRequestedBy());
         image.setChangeRequestedByName(getChangeRequestedByName());
         image.setCoDriverUserIds(getCoDriverUserIds());
-        image.setLocations(getLocations());
+        image.setCoDriverUsernames(getCoDriverUsernames());
         image.setDataCheck(getDataCheck());
         image.setDiagnosticIndicator(isDiagnosticIndicator());
         image.setDistanceLastGpsKm(getDistanceLastGpsKm());
@@ -971,7 +961,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(getChangeRequestedBy(), other.getChangeRequestedBy())
                 .append(getChangeRequestedByName(), other.getChangeRequestedByName())
                 .append(getCoDriverUserIds(), other.getCoDriverUserIds())
-                .append(getLocations(), other.getLocations())
+                .append(getCoDriverUsernames(), other.getCoDriverUsernames())
                 .append(getDataCheck(), other.getDataCheck())
                 .append(isDiagnosticIndicator(), other.isDiagnosticIndicator())
                 .append(getDistanceLastGpsKm(), other.getDistanceLastGpsKm())
@@ -1026,7 +1016,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     public int hashCode() {
         return new HashCodeBuilder(17, 31).appendSuper(super.hashCode()).append(getAutoEventEndTimestamp()).append(getCertificationCount())
                 .append(getCertificationDate()).append(getChangeRequestedBy()).append(getChangeRequestedByName()).append(getCoDriverUserIds())
-                .append(getLocations()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
+                .append(getCoDriverUsernames()).append(getDataCheck()).append(isDiagnosticIndicator()).append(getDistanceLastGpsKm())
                 .append(getEngineHours()).append(getEventSequenceIdentifier()).append(getEventTime()).append(getEventType())
                 .append(getState()).append(getGpsSource()).append(getLocation()).append(getLatitude())
                 .append(getLongitude()).append(isMalfunctionIndicator()).append(getNote()).append(getOdometerKm())
@@ -1138,7 +1128,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
             changeRequestedBy = h.getChangeRequestedBy();
             changeRequestedByName = h.getChangeRequestedByName();
             coDriverUserIds = h.getCoDriverUserIds();
-            coDriverUsernames = h.getLocations();
+            coDriverUsernames = h.getCoDriverUsernames();
             dataCheck = h.getDataCheck();
             diagnosticIndicator = h.isDiagnosticIndicator();
             distanceLastGpsKm = h.getDistanceLastGpsKm();

@@ -104,7 +104,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
 
          // subList is a view over the fixed-size Arrays.asList list, so it is copied into a
          // mutable list of its own.
-         history.setLocations(new ArrayList<>(parts.subList(0, count)));
+         history.setCoDriverUsernames(new ArrayList<>(parts.subList(0, count)));
       }
 
       history.setDataCheck(cursor.getInt(cursor.getColumnIndex("data_check")));
@@ -235,7 +235,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       this.putValue(values, "certification_date", model.getCertificationDate());
       // For example, ids [5, 7] are written as "5,7".
       values.put("co_driver_user_ids", TextUtils.join(",", model.getCoDriverUserIds()));
-      values.put("co_driver_usernames", TextUtils.join(",", model.getLocations()));
+      values.put("co_driver_usernames", TextUtils.join(",", model.getCoDriverUsernames()));
       values.put("data_check", model.getDataCheck());
       values.put("diagnostic_indicator", model.isDiagnosticIndicator());
       values.put("distance_last_gps_km", model.getDistanceLastGpsKm());
