@@ -78,7 +78,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     /**
      * A LinkedHashSet keeps insertion order and holds no duplicate ids.
      */
-    LinkedHashSet<Long> getRelatedIds();
+    LinkedHashSet<Long> getRejectedByUserServerIds();
 
     DateTime getValidEndTime();
 

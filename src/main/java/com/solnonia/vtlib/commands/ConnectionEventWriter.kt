@@ -118,7 +118,7 @@ class ConnectionEventWriter(private val userSession: IUserSession) : EldEventAct
     fun rejectHistory(history: IDriverHistory) {
         val driverId = userSession.userPreferenceUtil.userServerId
         if (history.driverRefId == driverId) return setStatus(history, RecordStatus.InactiveChangeRejected)
-        history.relatedIds.add(driverId)
+        history.rejectedByUserServerIds.add(driverId)
         update(history)
     }
 

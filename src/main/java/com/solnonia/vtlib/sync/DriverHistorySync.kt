@@ -76,7 +76,7 @@ class DriverHistorySync(
                                      existingModel: IDriverHistory, serverModel: IDriverHistory) {
 
         // keep the existing model's related Ids
-        serverModel.relatedIds.addAll(existingModel.relatedIds)
+        serverModel.rejectedByUserServerIds.addAll(existingModel.rejectedByUserServerIds)
         // The server model is changed before the base update, so the written row holds both sets
         // of related ids.
         super.addUpdateOperations(account, operations, existingModel, serverModel)

@@ -706,14 +706,14 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     /**
-     * Final and returned live by getRelatedIds, so callers change it in place. LinkedHashSet drops
+     * Final and returned live by getRejectedByUserServerIds, so callers change it in place. LinkedHashSet drops
      * duplicate ids and keeps the order of first insertion.
      */
     private transient final LinkedHashSet<Long> rejectedByUserServerIds = new LinkedHashSet<>();
     private transient IDriverViolation nextViolation;
 
     @Override
-    public LinkedHashSet<Long> getRelatedIds() {
+    public LinkedHashSet<Long> getRejectedByUserServerIds() {
         return rejectedByUserServerIds;
     }
 
@@ -931,7 +931,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
         image.setYardMoves(isYardMoves());
         // The rejected-id set is final and has no setter, so its contents are added instead. The
         // image keeps its own set object.
-        image.getRelatedIds().addAll(getRelatedIds());
+        image.getRejectedByUserServerIds().addAll(getRejectedByUserServerIds());
 
         return image;
     }
@@ -1003,7 +1003,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(isPersonalConveyance(), other.isPersonalConveyance())
                 .append(isYardMoves(), other.isYardMoves())
                 .append(getCalc(), other.getCalc())
-                .append(getRelatedIds(), other.getRelatedIds())
+                .append(getRejectedByUserServerIds(), other.getRejectedByUserServerIds())
                 .build();
     }
 
@@ -1027,7 +1027,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
                 .append(isEdited()).append(getUuid()).append(getValidBeginTime()).append(getValidEndTime())
                 .appendSuper(super.hashCode()).append(getAccumulatedOdometerKm()).append(getElapsedEngineHours())
                 .append(getEndTimestamp()).append(isPersonalConveyance()).append(isYardMoves()).append(getCalc())
-                .append(getRelatedIds()).build();
+                .append(getRejectedByUserServerIds()).build();
     }
 
     /**

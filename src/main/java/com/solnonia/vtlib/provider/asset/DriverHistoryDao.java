@@ -215,7 +215,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
          }
 
          // Appends to the list the model already holds rather than replacing it.
-         history.getRelatedIds().addAll(rejectedBy);
+         history.getRejectedByUserServerIds().addAll(rejectedBy);
       }
 
       return history;
@@ -285,7 +285,7 @@ public final class DriverHistoryDao extends ModelProvider<IDriverHistory> {
       this.putValue(values, "uuid", model.getUuid());
       values.put("valid_begin_time", model.getValidBeginTime().getMillis());
       this.putValue(values, "valid_end_time", model.getValidEndTime());
-      values.put("rejected_by_user_server_ids", TextUtils.join(",", model.getRelatedIds()));
+      values.put("rejected_by_user_server_ids", TextUtils.join(",", model.getRejectedByUserServerIds()));
       return values;
    }
 
