@@ -716,8 +716,8 @@ class GridView : View {
             }
         }
 
-        for (i in 0 until history.drivingIntervals.size) {
-            val interval = history.drivingIntervals[i]
+        for (i in 0 until history.personalUseSpans.size) {
+            val interval = history.personalUseSpans[i]
             val x1 = timeToX(interval.start)
             val x2 = timeToX(interval.end)
             val s = Segment(x1, x2)

@@ -73,7 +73,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     boolean isActiveDutyStatus();
 
-    List<Interval> getDrivingIntervals();
+    List<Interval> getPersonalUseSpans();
 
     /**
      * A LinkedHashSet keeps insertion order and holds no duplicate ids.
@@ -186,7 +186,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setChangeRequestedByName(String changeRequestedByName);
 
-    void setOffDutyIntervals(List<Interval> intervals);
+    void setPersonalUseSpans(List<Interval> intervals);
 
     void setValidBeginTime(DateTime validBeginTime);
 

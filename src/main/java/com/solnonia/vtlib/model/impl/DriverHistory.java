@@ -696,12 +696,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     private transient List<Interval> personalUseSpanList = new ArrayList<>();
 
     @Override
-    public List<Interval> getDrivingIntervals() {
+    public List<Interval> getPersonalUseSpans() {
         return personalUseSpanList;
     }
 
     @Override
-    public void setOffDutyIntervals(List<Interval> personalUseSpanList) {
+    public void setPersonalUseSpans(List<Interval> personalUseSpanList) {
         this.personalUseSpanList = personalUseSpanList;
     }
 
