@@ -46,7 +46,7 @@ public final class Fakes {
         v.put("RecordStatus", RecordStatus.Active);
         v.put("Calc", new Calc.Builder().build());
         v.put("Note", "");
-        v.put("OffDutyIntervals", Collections.emptyList());
+        v.put("YardMovesSpans", Collections.emptyList());
         InvocationHandler h = (proxy, m, args) -> {
             String n = m.getName();
             IDriverHistory self = (IDriverHistory) proxy;

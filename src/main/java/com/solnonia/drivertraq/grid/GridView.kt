@@ -738,8 +738,8 @@ class GridView : View {
             }
         }
 
-        for (i in 0 until history.offDutyIntervals.size) {
-            val interval = history.offDutyIntervals[i]
+        for (i in 0 until history.yardMovesSpans.size) {
+            val interval = history.yardMovesSpans[i]
 
             val x1 = timeToX(interval.start)
             val x2 = timeToX(interval.end)

@@ -846,7 +846,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
                         // thresholds first.
                         offDuration = offDuration.plus(offDutyHistory.getOffDutyDuration());
 
-                        splitIntervals.addAll((Collection) offDutyHistory.getOffDutyIntervals());
+                        splitIntervals.addAll((Collection) offDutyHistory.getYardMovesSpans());
 
                         // Example: run starts Mon 20:00, week reset 34h. The entry during which
                         // the total reaches 34h gets Wed 06:00, plus any split intervals.

@@ -126,7 +126,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     boolean isUseCycleReset();
 
-    List<Interval> getOffDutyIntervals();
+    List<Interval> getYardMovesSpans();
 
     Duration getOffDutyDuration();
 
@@ -174,7 +174,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setShippingDocsManifestNo(String shippingDocsManifestNo);
 
-    void setDrivingIntervals(List<Interval> intervals);
+    void setYardMovesSpans(List<Interval> intervals);
 
     void setEventTime(DateTime eventTime);
 

@@ -105,7 +105,7 @@ public final class GpsNoFixTest extends ComplianceTest {
                 .beginTimestamp(lastValidLocationTime)
                 .eventType(EventType.GpsNoFix)
                 .endTimestamp(DateTime.now())
-                .offDutyIntervals(getDriverHistory().getOffDutyIntervals())
+                .offDutyIntervals(getDriverHistory().getYardMovesSpans())
                 .build();
 
         getEldMalfunctionDbHelper().insert2(eldMalfunction);

@@ -755,13 +755,13 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     private transient List<Interval> yardMovesSpanList = new ArrayList<>();
 
     @Override
-    public List<Interval> getOffDutyIntervals() {
+    public List<Interval> getYardMovesSpans() {
         return yardMovesSpanList;
     }
 
     @Override
-    public void setDrivingIntervals(List<Interval> minimumBreakPenalty) {
-        yardMovesSpanList = minimumBreakPenalty;
+    public void setYardMovesSpans(List<Interval> yardMovesSpans) {
+        yardMovesSpanList = yardMovesSpans;
     }
 
     /**
