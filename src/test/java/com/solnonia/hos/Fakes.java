@@ -35,7 +35,6 @@ public final class Fakes {
     private static final Map<String, String> SETTER_KEYS = new HashMap<>();
 
     static {
-        SETTER_KEYS.put("setElapsed", "Duration");
     }
 
     /** A record of a type from a start; setX stores what getX/isX read back. */

@@ -906,7 +906,7 @@ public final class CanadaHosCalculator extends BaseHosAlgorithm {
 
                     // Off-duty time is cut at the instant, so a record still running counts only
                     // up to it.
-                    offDutyTimeSoFar = offDutyTimeSoFar.plus((ReadableDuration)(new Duration((ReadableInstant)precedingSeg.getEventTime(), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(precedingSeg.getEndTimestamp(), instant)))).plus((ReadableDuration)precedingSeg.getDuration());
+                    offDutyTimeSoFar = offDutyTimeSoFar.plus((ReadableDuration)(new Duration((ReadableInstant)precedingSeg.getEventTime(), (ReadableInstant)TimeFormatter.INSTANCE.earlierOf(precedingSeg.getEndTimestamp(), instant)))).plus((ReadableDuration)precedingSeg.getElapsed());
                     if (offDutyTimeSoFar.compareTo((ReadableDuration)maxDriveOrDutyLimit) >= 0) {
                         return j;
                     }

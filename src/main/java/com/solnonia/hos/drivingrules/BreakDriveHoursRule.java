@@ -35,7 +35,7 @@ public final class BreakDriveHoursRule implements IDrivingRule {
         if(h.getEventType()==EventType.Driving && !h.isPersonalConveyance()) {
             // An ongoing record with zero duration has just started, so it has no driving time to
             // measure yet.
-            if(h.isOngoing() && Duration.ZERO.equals(h.getDuration())) {
+            if(h.isOngoing() && Duration.ZERO.equals(h.getElapsed())) {
                 TimeFormatter formatter = TimeFormatter.INSTANCE;
                 Duration maxDuration = formatter.getMaxDuration();
                 Duration zero = Duration.ZERO;

@@ -36,7 +36,7 @@ public final class CycleDutyHoursRule implements IDrivingRule {
         if(h.getEventType() == EventType.Driving && !h.isPersonalConveyance()) {
             // An ongoing record with zero duration has just started, so there is nothing to
             // measure yet.
-            if(h.isOngoing() && Duration.ZERO.equals(h.getDuration())) {
+            if(h.isOngoing() && Duration.ZERO.equals(h.getElapsed())) {
                 TimeFormatter formatter = TimeFormatter.INSTANCE;
                 Duration maxDuration = formatter.getMaxDuration();
                 Duration zero = Duration.ZERO;

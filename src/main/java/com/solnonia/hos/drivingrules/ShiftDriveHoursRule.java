@@ -36,7 +36,7 @@ public final class ShiftDriveHoursRule implements IDrivingRule {
         TriSpan span;
         if(h.getEventType() == EventType.Driving && !h.isPersonalConveyance()) {
             // An ongoing record with zero duration has just started and has no driving to count.
-            if(h.isOngoing() && Duration.ZERO.equals(h.getDuration())) {
+            if(h.isOngoing() && Duration.ZERO.equals(h.getElapsed())) {
                 TimeFormatter formatter = TimeFormatter.INSTANCE;
                 Duration maxDuration = formatter.getMaxDuration();
                 Duration zero = Duration.ZERO;

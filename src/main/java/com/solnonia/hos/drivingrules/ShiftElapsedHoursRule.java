@@ -37,7 +37,7 @@ public final class ShiftElapsedHoursRule implements IDrivingRule {
         if(h.getEventType() == EventType.Driving && !h.isPersonalConveyance()) {
             // An ongoing record with zero duration has just started, so no span is computed for
             // it.
-            if(h.isOngoing() && Duration.ZERO.equals(h.getDuration())) {
+            if(h.isOngoing() && Duration.ZERO.equals(h.getElapsed())) {
                 TimeFormatter formatter = TimeFormatter.INSTANCE;
                 Duration maxDuration = formatter.getMaxDuration();
                 Duration zero = Duration.ZERO;

@@ -65,7 +65,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     ICalc getCalc();
 
-    Duration getDuration();
+    Duration getElapsed();
 
     double getLatitude();
 
@@ -211,7 +211,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     void setUseCycleReset(boolean useCycleReset);
 
     /**
-     * Takes an explicit end time, as distinct from getDuration.
+     * Takes an explicit end time, unlike getOffDutyDuration, which runs to the stored end timestamp.
      */
     Duration getDurationUntil(DateTime endTime);
 

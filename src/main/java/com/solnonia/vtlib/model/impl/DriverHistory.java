@@ -609,12 +609,12 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     /**
-     * No initializer, so getDuration returns null until setElapsed is called.
+     * No initializer, so getElapsed returns null until setElapsed is called.
      */
     private transient Duration canDoubleDip;
 
     @Override
-    public Duration getDuration() {
+    public Duration getElapsed() {
         return canDoubleDip;
     }
 
@@ -868,7 +868,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      * and getCoDriverUsernames are passed by reference, so the image shares them with this record. The
      * calc is duplicated through copy(), and the rejected-id set is refilled element by element.
      * Several transient fields are not carried over and keep their field defaults in the image:
-     * the agriculture flag and spans, the value read by getDuration, the end odometer, both
+     * the agriculture flag and spans, the value read by getElapsed, the end odometer, both
      * interval lists, the border-crossing timestamp and the stored violation.
      */
     @Override
