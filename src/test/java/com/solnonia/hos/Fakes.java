@@ -31,12 +31,6 @@ import org.joda.time.LocalTime;
 /** Map-backed stand-ins for the model interfaces the engine reads. */
 public final class Fakes {
 
-    /** Setters whose value a getter of another name reads, as in DriverHistory. */
-    private static final Map<String, String> SETTER_KEYS = new HashMap<>();
-
-    static {
-    }
-
     /** A record of a type from a start; setX stores what getX/isX read back. */
     public static IDriverHistory history(EventType type, DateTime start) {
         Map<String, Object> v = new HashMap<>();
@@ -70,7 +64,7 @@ public final class Fakes {
                 return InvocationHandler.invokeDefault(proxy, m, args);
             }
             if (n.startsWith("set")) {
-                v.put(SETTER_KEYS.getOrDefault(n, n.substring(3)), args[0]);
+                v.put(n.substring(3), args[0]);
                 return null;
             }
             String key = n.startsWith("is") ? n.substring(2) : n.startsWith("get") || n.startsWith("has") ? n.substring(3) : n;

@@ -58,8 +58,8 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     double getLongitude();
 
     /**
-     * Each interval list comes with a matching duration: all, driving and off-duty. Both halves of
-     * each pair have their own setter, so the interface does not tie them together.
+     * The agriculture-exception spans. The personal-use and yard-moves spans have accessors of
+     * their own.
      */
     List<Interval> getAgricultureSpans();
 

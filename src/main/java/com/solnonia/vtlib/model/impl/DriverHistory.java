@@ -32,12 +32,9 @@ import org.joda.time.LocalDate;
 import org.joda.time.ReadableInstant;
 
 /**
- * A driver log record. Accessor names do not follow the fields they read or write. For example,
- * setOdometer and getSpeed hold latitude, setSpeed and getTemperature hold odometerKm, getEndTime
- * returns validBeginTime and getRecordTime returns validEndTime. Check the field behind an
- * accessor before relying on its name. The private constructor, the builder copy constructor and
- * getPrevious all depend on these pairings. Natural order is chronological, through
- * compareChronologically.
+ * A driver log record. Accessors are named for the fields they read or write, as in the Builder;
+ * getDriverRefId reads userServerId and isEdited reads isDriverEdit. Natural order is
+ * chronological, through compareChronologically.
  */
 public class DriverHistory extends Model implements IDriverHistory, Serializable {
 
@@ -494,8 +491,8 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
 
     /**
      * Only Builder.build calls this. The fields inherited from Model are set first, then each
-     * builder value goes through its paired setter. Setter names differ from the builder getters;
-     * for example, getLatitude feeds setOdometer.
+     * builder value goes through the setter of the same name, except that getUserServerId feeds
+     * setDriverRefId and isDriverEdited feeds setEdited.
      */
     private DriverHistory(DriverHistory.Builder b) {
         this.setLocalId(b.getId());
@@ -836,8 +833,6 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     public void setCoDriverUserIds(List<Long> coDriverUserIds) {
         this.coDriverUserIds = coDriverUserIds;
     }
-
-    // Second names of fields that already have a getter or setter above.
 
     /**
      * Sets the end timestamp that far after the event time, so getOffDutyDuration gives it back.
