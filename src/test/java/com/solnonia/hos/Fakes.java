@@ -48,7 +48,7 @@ public final class Fakes {
                     return self.getRecordStatus() == RecordStatus.Active && self.getEventType().isDutyStatus();
                 case "getDurationUntil":
                     return new Duration(self.getEventTime(), TimeFormatter.INSTANCE.earlierOf((DateTime) args[0], self.getEndTimestamp()));
-                case "getOffDutyDuration":
+                case "getDuration":
                     return self.getDurationUntil(self.getEndTimestamp());
                 case "addViolation":
                     v.put("Violation", args[0]);

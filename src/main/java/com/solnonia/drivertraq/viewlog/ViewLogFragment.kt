@@ -1888,7 +1888,7 @@ class ViewLogFragment : BaseUserFragment(),
             holder.beginTimeTv.text = TimeFormatter.formatTime(dispTimeUpdated, is24HourFormat)
 
             // A zero-length event shows no duration.
-            if (history.offDutyDuration.isEqual(Duration.ZERO)) {
+            if (history.duration.isEqual(Duration.ZERO)) {
                 holder.durationTv.text = ""
 
             } else {

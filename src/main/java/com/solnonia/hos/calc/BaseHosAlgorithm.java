@@ -844,7 +844,7 @@ public abstract class BaseHosAlgorithm implements IHosAlgorithm {
 
                         // Cumulative over the run so far, so later entries in the run cross
                         // thresholds first.
-                        offDuration = offDuration.plus(offDutyHistory.getOffDutyDuration());
+                        offDuration = offDuration.plus(offDutyHistory.getDuration());
 
                         splitIntervals.addAll((Collection) offDutyHistory.getYardMovesSpans());
 

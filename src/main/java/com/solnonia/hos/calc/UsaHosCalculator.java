@@ -509,7 +509,7 @@ public final class UsaHosCalculator extends BaseHosAlgorithm {
                         if(next.getRecordStatus() == RecordStatus.Active) {
                             boolean endAsphalt = next.getEventType() == EventType.Remark && Intrinsics.areEqual("Ending Asphalt 30 Minute OnDuty Break", next.getNote());
                             boolean endHazMat = next.getEventType() == EventType.Remark && Intrinsics.areEqual("Ending HazMat 30 Minute In-attendance Break", next.getNote());
-                            if(endHazMat || endAsphalt || next.getOffDutyDuration().isLongerThan(Duration.ZERO)) {
+                            if(endHazMat || endAsphalt || next.getDuration().isLongerThan(Duration.ZERO)) {
                                 t = next.getEventTime();
                                 break;
                             }

@@ -128,7 +128,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     List<Interval> getYardMovesSpans();
 
-    Duration getOffDutyDuration();
+    Duration getDuration();
 
     boolean isYardMoves();
 
@@ -164,7 +164,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
 
     void setDeletedAt(DateTime deletedAt);
 
-    void setOffDutyDuration(Duration offDutyDuration);
+    void setDuration(Duration duration);
 
     void setYardMoves(boolean yardMoves);
 
@@ -211,7 +211,7 @@ public interface IDriverHistory extends IModel, Serializable, Comparable<IDriver
     void setUseCycleReset(boolean useCycleReset);
 
     /**
-     * Takes an explicit end time, unlike getOffDutyDuration, which runs to the stored end timestamp.
+     * Takes an explicit end time, unlike getDuration, which runs to the stored end timestamp.
      */
     Duration getDurationUntil(DateTime endTime);
 

@@ -170,7 +170,7 @@ public final class HistoryUtils {
             while (firstStartHistIndex > 0) {
                 IDriverHistory prevHist = historyList.get(firstStartHistIndex);
 
-                if (prevHist.getOffDutyDuration().isEqual(Duration.ZERO)
+                if (prevHist.getDuration().isEqual(Duration.ZERO)
                         || prevHist.getRecordStatus() != RecordStatus.Active) {
 
                     firstStartHistIndex--;
@@ -187,7 +187,7 @@ public final class HistoryUtils {
             do {
                 ++lastEndHistIndex;
             } while (lastEndHistIndex < historyList.size()
-                    && (historyList.get(lastEndHistIndex).getOffDutyDuration().isEqual(Duration.ZERO)
+                    && (historyList.get(lastEndHistIndex).getDuration().isEqual(Duration.ZERO)
                     || historyList.get(lastEndHistIndex).getRecordStatus() != RecordStatus.Active));
 
             // Joda throws IllegalArgumentException when endTime is before beginTime. contains() is
@@ -324,7 +324,7 @@ public final class HistoryUtils {
                     IDriverHistory currentEvent = hosAlg.getHistory().get(currentIndex);
 
                     // Zero-length and inactive records are skipped without ending the run.
-                    if (currentEvent.getOffDutyDuration().isEqual(Duration.ZERO)
+                    if (currentEvent.getDuration().isEqual(Duration.ZERO)
                             || currentEvent.getRecordStatus() != RecordStatus.Active) {
 
                         currentIndex--;
@@ -377,7 +377,7 @@ public final class HistoryUtils {
                 while (i >= 0) {
                     IDriverHistory hist = hosAlg.getHistory().get(i);
 
-                    if (hist.getOffDutyDuration().isEqual(Duration.ZERO)
+                    if (hist.getDuration().isEqual(Duration.ZERO)
                             || hist.getRecordStatus() != RecordStatus.Active) {
 
                         i--;
@@ -420,7 +420,7 @@ public final class HistoryUtils {
                 while (i >= 0) {
                     IDriverHistory hist = hosAlg.getHistory().get(i);
 
-                    if (hist.getOffDutyDuration().isEqual(Duration.ZERO)
+                    if (hist.getDuration().isEqual(Duration.ZERO)
                             || hist.getRecordStatus() != RecordStatus.Active) {
 
                         i--;

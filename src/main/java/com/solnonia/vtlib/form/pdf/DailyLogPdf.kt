@@ -391,10 +391,10 @@ class DailyLogPdf(
                     }
             // Seconds / 3600 gives hours. %.0f below rounds half up, e.g. 5400 s -> 1.5 -> "2".
             val eventEngineHrs = history.engineHours.standardSeconds.div(3600.0)
-            // Duration is blank when offDutyDuration is zero; otherwise it is the clipped span of
+            // Duration is blank when history.duration is zero; otherwise it is the clipped span of
             // the event.
             val eventDuration =
-                    if (history.offDutyDuration.isEqual(Duration.ZERO)) {
+                    if (history.duration.isEqual(Duration.ZERO)) {
                         ""
                     }
                     else {

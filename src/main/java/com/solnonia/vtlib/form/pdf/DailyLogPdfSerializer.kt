@@ -325,9 +325,9 @@ class DailyLogPdfSerializer(
             val time = TimeFormatter.laterOf(beginTime, history.eventTime)
             val time1 = TimeFormatter.earlierOf(endTime, history.endTimestamp)
 
-            // The text stays blank when offDutyDuration is zero. Otherwise it is formatted from
+            // The text stays blank when history.duration is zero. Otherwise it is formatted from
             // the clipped start and end, not from the entry's own length.
-            val durationText = if (history.offDutyDuration.isEqual(Duration.ZERO)) "" else durationFormatter.print(Duration(time, time1).toPeriod())
+            val durationText = if (history.duration.isEqual(Duration.ZERO)) "" else durationFormatter.print(Duration(time, time1).toPeriod())
             val personalConveyance = history.isPersonalConveyance && history.eventType.category != 6
 
             var odo: Double = 0.0

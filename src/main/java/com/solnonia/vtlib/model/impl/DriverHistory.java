@@ -786,7 +786,7 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
      * getDurationUntil is that same timestamp.
      */
     @Override
-    public Duration getOffDutyDuration() {
+    public Duration getDuration() {
         return getDurationUntil(getEndTimestamp());
     }
 
@@ -835,11 +835,11 @@ public class DriverHistory extends Model implements IDriverHistory, Serializable
     }
 
     /**
-     * Sets the end timestamp that far after the event time, so getOffDutyDuration gives it back.
+     * Sets the end timestamp that far after the event time, so getDuration gives it back.
      */
     @Override
-    public void setOffDutyDuration(Duration offDutyDuration) {
-        endTimestamp = getEventTime().plus(offDutyDuration);
+    public void setDuration(Duration duration) {
+        endTimestamp = getEventTime().plus(duration);
     }
 
     /**
