@@ -101,7 +101,7 @@ public class HosEngineTest {
         List<IDriverHistory> list = histories(OffDuty, day, Driving, day.plusHours(2),
                 Sleeper, day.plusHours(7), Driving, day.plusHours(15));
         UsaHosCalculator alg = new UsaHosCalculator(prefs(false), dailies(Cycle.US70hr8days), list);
-        alg.resetFrom(list.get(0).getTimeUpdated());
+        alg.resetFrom(list.get(0).getEventTime());
 
         // 5 + 2 hours since the first rest count against the 14; the rest and the sleeper do not.
         DateTime at = day.plusHours(17);
@@ -153,7 +153,7 @@ public class HosEngineTest {
     public void canadianRestAfterDrivingCountsFromTheRestStart() {
         List<IDriverHistory> list = histories(OffDuty, day.minusHours(24), Driving, day.plusHours(6), OffDuty, day.plusHours(14));
         CanadaHosCalculator alg = new CanadaHosCalculator(prefs(false), dailies(Cycle.Can70hr7daysSouth), list);
-        alg.resetFrom(list.get(0).getTimeUpdated());
+        alg.resetFrom(list.get(0).getEventTime());
 
         assertEquals(Duration.standardHours(6), alg.getAvailableSpan(day.plusHours(20)).getElapsed());
     }

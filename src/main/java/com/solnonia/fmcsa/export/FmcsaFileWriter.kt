@@ -393,7 +393,7 @@ class FmcsaFileWriter(fmcsaDataModel: InspectionReport) {
                 event.eventType.category == 3
             ) {
                 // Unknown ids fall back to 1, the first listed user or CMV. CMV indexes are looked
-                // up by epochMillis against the localId keys.
+                // up by vehicleAssetId against the localId keys.
                 val userIndex = userIndexById.get(event.driverRefId, 1)
                 val assetIndex = assetIndexById.get(event.vehicleAssetId, 1)
                 val recordLines = appendFields(

@@ -157,7 +157,7 @@ public final class BatteryChargingTest extends ComplianceTest {
                 .beginTimestamp(DateTime.now())
                 .eventCode(EventType.TabletNotCharging.getCode())
                 .eventType(EventType.TabletNotCharging)
-                .yardMovesSpans(getDriverHistory().getYardMovesSpans())
+                .offDutyIntervals(getDriverHistory().getYardMovesSpans())
                 .assetId(assetId)
                 .restState(RestState.DIRTY)
                 .build();

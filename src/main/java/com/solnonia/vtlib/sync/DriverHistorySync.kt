@@ -96,7 +96,7 @@ class DriverHistorySync(
                 existingModel = (dbHelper as DriverHistoryDao).findByUuid(model.driverRefId,
                     model.getUuid())
                 // A uuid match with remote id 0, while the server copy has no record time, gets
-                // originalTime set to now and is written back as an update of itself.
+                // validEndTime set to now and is written back as an update of itself.
                 if (existingModel != null && existingModel.remoteId == 0L && model.validEndTime == null) {
                     existingModel.validEndTime = DateTime.now()
 

@@ -192,7 +192,7 @@ class PdfDriverTraqFragment : BaseUserFragment() {
             if (regulationMode == RegulationMode.ELD) {
                 val lastForCorrectedDriver = HistoryCommand(userSession, data, date, DateTime.now()).build()
 
-                // Today's daily gets the built event appended, with creationTime set to its
+                // Today's daily gets the built event appended, with endTimestamp set to its
                 // update time.
                 if (driverDaily.isToday && lastForCorrectedDriver != null) {
                     lastForCorrectedDriver.endTimestamp = lastForCorrectedDriver.eventTime
