@@ -433,18 +433,6 @@ public final class VtProvider extends ContentProvider {
                 }
                 break;
             case 111:
-                checkProjection(
-                        VtProviderContract.DvirPointToMediaTable.HELPER.getContentUri(),
-                        VtProviderContract.DvirPointToMediaTable.HELPER.getColumns(),
-                        projection
-                );
-
-                builder.setTables(getTableName(match));
-
-                if (TextUtils.isEmpty(sortOrder)) {
-                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
-                }
-                break;
             case 123:
                 checkProjection(
                         VtProviderContract.DvirPointToMediaTable.HELPER.getContentUri(),
