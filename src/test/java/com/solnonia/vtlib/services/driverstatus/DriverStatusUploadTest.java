@@ -47,17 +47,8 @@ public class DriverStatusUploadTest {
     public void statusOfTheSignedInDriverIsUploaded() throws Exception {
         VtApplication app = (VtApplication) RuntimeEnvironment.getApplication();
         server = BackendServer.startForApp(app);
-        startSession(app, "driver1@demo.test", "driver1-pass", false);
-        AppComponent component = app.getAppComponent();
-        UserSessionManager sessions = component.getApplicationState();
-        sessions.applySelectedVehicle(component.getAssetTable().findByName("Truck7").getLocalId());
-        EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
-        EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
-
-        DriverStatusUploader uploader = AppModule.provideService(app, component.getAccountPropertyUtil(),
-                ApiModule.provideDriverStatusApi(app, component.getOkHttpHelper(), component.getGson()),
-                component.getDevicePrefs(), component.getAssetTable(), component.getNetworkChecker(),
-                new DriverStatusProvider(app), component.getIntegrationPointsPublisher());
+        UserSessionManager sessions = signInOnTruck7(app);
+        DriverStatusUploader uploader = uploader(app, new DriverStatusProvider(app));
         uploader.sendDriverStatuses(sessions.getLoggedInSessions(), true, true);
 
         List<JsonObject> uploaded = server.records("api/driver-statuses");
@@ -79,17 +70,9 @@ public class DriverStatusUploadTest {
         cacheSize.addProperty("name", "hos_driverstatus_cachesize");
         cacheSize.addProperty("value", "10");
         server.put("api/account-properties", cacheSize);
-        startSession(app, "driver1@demo.test", "driver1-pass", false);
-        AppComponent component = app.getAppComponent();
-        UserSessionManager sessions = component.getApplicationState();
-        sessions.applySelectedVehicle(component.getAssetTable().findByName("Truck7").getLocalId());
-        EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
-        EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
+        UserSessionManager sessions = signInOnTruck7(app);
         DriverStatusProvider cache = new DriverStatusProvider(app);
-        DriverStatusUploader uploader = AppModule.provideService(app, component.getAccountPropertyUtil(),
-                ApiModule.provideDriverStatusApi(app, component.getOkHttpHelper(), component.getGson()),
-                component.getDevicePrefs(), component.getAssetTable(), component.getNetworkChecker(),
-                cache, component.getIntegrationPointsPublisher());
+        DriverStatusUploader uploader = uploader(app, cache);
         // The backend can't be reached: each upload pass fails.
         server.stop();
         uploader.sendDriverStatuses(sessions.getLoggedInSessions(), true, true);
@@ -101,5 +84,25 @@ public class DriverStatusUploadTest {
         assertTrue(passesDone.await(10, TimeUnit.SECONDS));
 
         assertEquals(2, cache.getRecent(101, 10).size());
+    }
+
+    /** driver1 signs in on Truck7, with truck data and a connected ELD posted as the app posts them. */
+    private static UserSessionManager signInOnTruck7(VtApplication app) throws Exception {
+        startSession(app, "driver1@demo.test", "driver1-pass", false);
+        AppComponent component = app.getAppComponent();
+        UserSessionManager sessions = component.getApplicationState();
+        sessions.applySelectedVehicle(component.getAssetTable().findByName("Truck7").getLocalId());
+        EventBus.getDefault().postSticky(new VbusDataHolder(new VbusData()));
+        EventBus.getDefault().postSticky(new ConnectionStatusHolder(ConnectionStatus.CONNECTED));
+        return sessions;
+    }
+
+    /** The uploader as the app's module builds it, caching in the given provider. */
+    private static DriverStatusUploader uploader(VtApplication app, DriverStatusProvider cache) {
+        AppComponent component = app.getAppComponent();
+        return AppModule.provideService(app, component.getAccountPropertyUtil(),
+                ApiModule.provideDriverStatusApi(app, component.getOkHttpHelper(), component.getGson()),
+                component.getDevicePrefs(), component.getAssetTable(), component.getNetworkChecker(),
+                cache, component.getIntegrationPointsPublisher());
     }
 }
