@@ -32,7 +32,7 @@ public class FormSelectionDialog extends AppCompatDialogFragment implements Adap
 
     /**
      * The adapter is held only in a field, not in the arguments. The instance retained in onAttach
-     * keeps it across configuration changes.
+     * keeps it across configuration changes; after the process is killed it is gone (onCreate).
      */
     public static FormSelectionDialog newInstance(DvirFormArrayAdapter adapter, String title) {
         Bundle args = new Bundle();
@@ -65,6 +65,17 @@ public class FormSelectionDialog extends AppCompatDialogFragment implements Adap
     public void onAttach(Context context) {
         super.onAttach(context);
         setRetainInstance(true);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored after the process was killed, the dialog has no adapter to list, so it closes
+        // without building a dialog.
+        if (formsAdapter == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override
