@@ -185,7 +185,7 @@ public final class RoadsideInspectionFragment extends BaseUserFragment implement
             mode = RegulationMode.ELD;
         }
         this.regulationMode = mode;
-        User user = getAppComponent().getUserDao().findById(getUserPrefs().getUserServerId());
+        User user = getAppComponent().getUserDao().findByRemoteId(getUserPrefs().getUserServerId());
         // isCanada follows the terminal's country, not the user preference held in country. A
         // missing user or terminal counts as not Canada.
         Terminal terminal = (Terminal) getAppComponent().getTerminalDao().findById(user != null ? Long.valueOf(user.getTerminalId()) : null);
