@@ -1,6 +1,7 @@
 package com.solnonia.fmcsa.transfer
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -128,6 +129,12 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
         startScan()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A declined enable prompt closes the list, so the next onResume does not ask again.
+        if (requestCode == enableRequestCode && resultCode != Activity.RESULT_OK) dismiss()
+    }
+
     override fun onDestroyView() {
         // Because the instance is retained, clearing the dismiss message keeps the dialog from
         // being dismissed when its view is torn down on recreation.
@@ -179,8 +186,8 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
 
             hideScanning()
         } else if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled) {
-            // No result handling appears here. The list is refilled by the onResume scan after the
-            // prompt closes.
+            // Once Bluetooth is on, the list is refilled by the onResume scan after the prompt
+            // closes; a declined prompt closes the dialog (onActivityResult).
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(enableBtIntent, enableRequestCode)
         }
