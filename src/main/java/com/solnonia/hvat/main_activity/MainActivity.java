@@ -103,7 +103,7 @@ public class MainActivity extends VtActivity implements View.OnClickListener {
 		openJobSiteActivity.setVisibility(enableJobSite ? View.VISIBLE : View.GONE);
 
 		View openWorkOrderActivity = findViewById(R.id.select_workorder_activity);
-		boolean enableWorkOrder = getUserPrefs().isFirstRun();
+		boolean enableWorkOrder = getUserPrefs().isWorkOrderEnabled();
 		openWorkOrderActivity.setVisibility(enableWorkOrder ? View.VISIBLE : View.GONE);
 	}
 

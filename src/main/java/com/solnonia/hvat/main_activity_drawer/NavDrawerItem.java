@@ -89,7 +89,7 @@ public final class NavDrawerItem {
             return isAcrossCoRegulation;
         }
         if (drawerItemId == MainActivityDrawer.Companion.getItemIdWorkorder()) {
-            return userPrefs.isFirstRun();
+            return userPrefs.isWorkOrderEnabled();
         }
         return true;
     }
