@@ -425,10 +425,10 @@ class DailyLogPdfSerializer(
 
         init {
             // The shift total spans the whole day, start inclusive to next-day start. The other
-            // two totals are given only the next-day start.
+            // two totals are given only the day's last millisecond, which still falls in its daily.
             shiftDuration = HosDurationCalculator.getOnDutyPlusDriveTime(algorithm, currentDay, currentDay.plusDays(1))
-            driveDuration = HosDurationCalculator.getOnDutyTimeOnDay(algorithm, currentDay.plusDays(1))
-            breakDuration = HosDurationCalculator.getDurationUntilNextDay(algorithm, currentDay.plusDays(1))
+            driveDuration = HosDurationCalculator.getOnDutyTimeOnDay(algorithm, currentDay.plusDays(1).minus(1))
+            breakDuration = HosDurationCalculator.getDurationUntilNextDay(algorithm, currentDay.plusDays(1).minus(1))
         }
 
     }
