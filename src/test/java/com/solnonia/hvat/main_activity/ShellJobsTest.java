@@ -66,6 +66,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 /** The shell's jobs with a signed-in driver: splash routing, home tiles, drawer, action bar, settings. */
@@ -163,6 +165,17 @@ public class ShellJobsTest {
                 + "Help: " + UserHelpActivity.class.getName() + "\n"
                 + "Log out: " + LogoutDialogFragment.class.getName() + "\n"
                 + "Hours of service: " + HosFragment.class.getName() + "\n", shown.toString());
+    }
+
+    @Test
+    public void theDrawerOffersNoWorkOrdersToADriverWithoutTheWorkOrderSetting() throws InterruptedException {
+        addSecondDriver();
+        assertEquals("driver2@demo.test", app.getAppComponent().getApplicationState().requireForegroundSession().getAccountName());
+        MainActivityDrawer drawer = Robolectric.buildActivity(MainActivityDrawer.class).setup().get();
+        ListView items = drawer.findViewById(R.id.navigation_items);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) titles.add(((NavDrawerItem) items.getAdapter().getItem(i)).getTitle());
+        assertFalse(titles.toString(), titles.contains("Work orders"));
     }
 
     @Test
