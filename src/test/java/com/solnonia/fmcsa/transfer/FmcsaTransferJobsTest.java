@@ -3,12 +3,17 @@ package com.solnonia.fmcsa.transfer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +49,10 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
      * sign-in, and stores it in the background.
      */
     private RoadsideInspectionStartActivity openTransfer() throws Exception {
+        return openTransfer(Robolectric.buildActivity(RoadsideInspectionStartActivity.class));
+    }
+
+    private RoadsideInspectionStartActivity openTransfer(ActivityController<RoadsideInspectionStartActivity> screen) throws Exception {
         for (int i = 0; i < 200 && !keyStored(101, "driver1-pass"); i++) Thread.sleep(25);
         app.getAppComponent().getApplicationState().applySelectedVehicle(
                 app.getAppComponent().getAssetTable().findByName("Truck7").getLocalId());
@@ -53,7 +63,7 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
         app.getAppComponent().getEventFactory().createDriveEvent(session, truck, DateTime.now().minusMinutes(30)).execute();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
 
-        RoadsideInspectionStartActivity start = Robolectric.buildActivity(RoadsideInspectionStartActivity.class).setup().get();
+        RoadsideInspectionStartActivity start = screen.setup().get();
         start.findViewById(R.id.dataTransferBtn).performClick();
         AlertDialog vehicles = null;
         for (int i = 0; i < 500 && vehicles == null; i++) {
@@ -196,5 +206,26 @@ public class FmcsaTransferJobsTest extends LogsTestBase {
         assertEquals("stop 12", server.records("api/fmcsa/email").get(0).get("comment").getAsString());
         // The registration id the start data gives Truck7's Simulator device.
         assertEquals("SIM1", server.records("api/fmcsa/email").get(0).get("eld-registration-id").getAsString());
+    }
+
+    @Test
+    public void decliningToTurnBluetoothOnClosesTheDeviceListInsteadOfAskingAgain() throws Exception {
+        ActivityController<RoadsideInspectionStartActivity> screen = Robolectric.buildActivity(RoadsideInspectionStartActivity.class);
+        RoadsideInspectionStartActivity start = openTransfer(screen);
+        // Offline, on a device whose Bluetooth is off.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shown(start.getSupportFragmentManager(), FmcsaTransferDialog.class).getDialog().findViewById(R.id.bluetoothLL).performClick();
+        comment(start, "stop 12");
+        Intent enable = started(start);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+        // The driver says no: the screen pauses under the prompt and comes back with the answer.
+        screen.pause();
+        shadowOf(start).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        assertNull(started(start));
+        assertNull(shown(start.getSupportFragmentManager(), BluetoothTetheringScanDialog.class));
     }
 }
