@@ -211,7 +211,7 @@ class DailyLogPdf(
             }
         }
 
-        val user = appComponent.userRepository.findById(userPreferenceUtil.userServerId) as User?
+        val user = appComponent.userRepository.findByRemoteId(userPreferenceUtil.userServerId) as User?
         val userTerminal = appComponent.terminalRepository.findById(user?.homeTerminalId) as Terminal?
         // The cycle row stays only when the active user's home terminal is in Canada. A missing
         // user or terminal gives a null country, so the row is removed.
