@@ -153,13 +153,15 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
 
         try {
             // BluetoothPan is hidden framework API, so its constructor is reached by reflection
-            // and the proxy arrives later in BtProfileListener. Any reflection failure reports
-            // onConnectionFailed and closes this dialog.
+            // and the proxy arrives later in BtProfileListener. Any reflection failure closes the
+            // progress dialog, reports onConnectionFailed and closes this dialog.
             val panConstructor = Class.forName("android.bluetooth.BluetoothPan").getDeclaredConstructor(Context::class.java, BluetoothProfile.ServiceListener::class.java)
             panConstructor.isAccessible = true
             panConstructor.newInstance(appContext, BtProfileListener())
         } catch (ex: Exception) {
             Log.e(logTag, "Unable to reflect android.bluetooth.BluetoothPan", ex)
+            // The progress dialog's add is still pending here, so it is dismissed outright.
+            if (activity != null) progressDialog?.dismissAllowingStateLoss()
             connectionListener?.onConnectionFailed()
             dismiss()
         }
