@@ -285,19 +285,19 @@ class MalfunctionListDialog : BaseDialogFragment(), LoaderManager.LoaderCallback
             progressDialog!!.showDialog(requireFragmentManager())
         }
 
+        // Every row is copied out of the cursor here, on the main thread that also draws the
+        // list, before any command runs, so the clears work over a fixed list.
+        val count = adapter.count
+        val allMf = ArrayList<EldMalfunction>()
+
+        for (i in 0 until count) {
+            val cursor = adapter.getItem(i) as Cursor
+            allMf.add(eldMalfunctionDbhelper.cursorToMalfunction(cursor))
+        }
+
         io.reactivex.Observable
 
                 .fromCallable(Callable {
-                    // Every row is copied out of the cursor before any command runs, so the clears
-                    // work over a fixed list.
-                    val count = adapter.count
-                    val allMf = ArrayList<EldMalfunction>()
-
-                    for (i in 0 until count) {
-                        val cursor = adapter.getItem(i) as Cursor
-                        allMf.add(eldMalfunctionDbhelper.cursorToMalfunction(cursor))
-                    }
-
                     val vbusData = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(VbusDataHolder::class.java).vbusData
 
                     for (eldMalfunction in allMf) {
