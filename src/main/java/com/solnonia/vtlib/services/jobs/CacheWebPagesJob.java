@@ -98,7 +98,12 @@ public final class CacheWebPagesJob implements Task {
                     view.loadUrl(cacheInfo.getUrl());
                     return view;
                 }
-            }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe();
+            }).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(view -> { }, error -> {
+                // The WebView is built on the main thread, so its failure arrives here, not in the
+                // catch below. The page counts as failed and stays in failedPages.
+                Log.e(logTag, "Error Loading WebView", (Throwable) error);
+                latch.countDown();
+            });
 
         } catch (AndroidRuntimeException e) {
 
