@@ -199,9 +199,8 @@ class DailyLogPdfSerializer(
         XmlUtils.writeElement(serializer, "imeNo", imeNumbers, xmlNamespace)
         XmlUtils.writeElement(serializer, "trailerName", formatAssetNames(daily.assets), xmlNamespace)
         XmlUtils.writeElement(serializer, "trailersUsed", formatAssetNames(daily.trailerHistory), xmlNamespace)
-        // A null primaryAsset throws NullPointerException here. The IOException handler in
-        // serialize does not catch it.
-        XmlUtils.writeElement(serializer, "truckId", formatAssetNames(listOf(daily.primaryAsset!!)), xmlNamespace)
+        // A daily with no primary truck leaves truckId empty.
+        XmlUtils.writeElement(serializer, "truckId", formatAssetNames(listOfNotNull(daily.primaryAsset)), xmlNamespace)
         XmlUtils.writeElement(serializer, "trucksUsed", formatAssetNames(daily.vehicleHistory), xmlNamespace)
         XmlUtils.writeElement(serializer, "homeAddress", daily.carrierId, xmlNamespace)
         XmlUtils.writeElement(serializer, "mainAddress", daily.depotId, xmlNamespace)
