@@ -433,6 +433,18 @@ public final class VtProvider extends ContentProvider {
                 }
                 break;
             case 111:
+                checkProjection(
+                        VtProviderContract.DvirMediaTable.HELPER.getContentUri(),
+                        VtProviderContract.DvirMediaTable.HELPER.getColumns(),
+                        projection
+                );
+
+                builder.setTables(getTableName(match));
+
+                if (TextUtils.isEmpty(sortOrder)) {
+                    sortOrder = VtProviderContract.CommonColumns.NAMES.getIdAsc();
+                }
+                break;
             case 123:
                 checkProjection(
                         VtProviderContract.DvirPointToMediaTable.HELPER.getContentUri(),
@@ -480,8 +492,8 @@ public final class VtProvider extends ContentProvider {
                 return cursor;
             case 112:
                 checkProjection(
-                        VtProviderContract.DvirPointToMediaTable.HELPER.getContentUri(),
-                        VtProviderContract.DvirPointToMediaTable.HELPER.getColumns(),
+                        VtProviderContract.DvirMediaTable.HELPER.getContentUri(),
+                        VtProviderContract.DvirMediaTable.HELPER.getColumns(),
                         projection
                 );
 

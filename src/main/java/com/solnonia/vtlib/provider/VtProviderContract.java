@@ -1375,6 +1375,45 @@ public final class VtProviderContract {
         }
     }
 
+    public static abstract class DvirMediaTable implements VtProviderContract.CommonColumns {
+
+        public static final VtProviderContract.DvirMediaTable.DvirMediaTableHelper HELPER = new DvirMediaTableHelper();
+
+        private final static Uri CONTENT_URI = Uri.parse("content://" + VtProviderContract.INSTANCE.getAuthority() + "/dvir_media");
+        private final static Set<String> COLUMNS;
+
+        static {
+            java.lang.String[] columnNames = new java.lang.String[]{
+                    BaseColumns._ID,
+                    NAMES.getVersionNum(),
+                    NAMES.getServerId(),
+                    NAMES.getLastModDate(),
+                    NAMES.getRestState(),
+                    "account_id",
+                    "filename",
+                    "media",
+                    NAMES.getName()
+            };
+
+            List elements = Arrays.asList(columnNames);
+
+            COLUMNS = (Set) Collections.unmodifiableSet((new HashSet(elements)));
+        }
+
+        public static final class DvirMediaTableHelper {
+            private DvirMediaTableHelper() {
+            }
+
+            public final Uri getContentUri() {
+                return CONTENT_URI;
+            }
+
+            public final Set<String> getColumns() {
+                return COLUMNS;
+            }
+        }
+    }
+
     public static abstract class EldMalfunctionTable implements VtProviderContract.CommonColumns {
 
         public static final VtProviderContract.EldMalfunctionTable.EldMalfunctionTableHelper HELPER = new EldMalfunctionTableHelper();
