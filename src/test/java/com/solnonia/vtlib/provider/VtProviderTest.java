@@ -61,6 +61,19 @@ public class VtProviderTest {
     }
 
     @Test
+    public void dvirMediaQueriesTakeAProjectionOfTheMediaTablesColumns() {
+        ContentValues values = new ContentValues();
+        values.put("filename", "sig.png");
+        Uri row = resolver.insert(VtProviderContract.DvirMediaTable.HELPER.getContentUri(), values);
+        for (Uri uri : new Uri[]{VtProviderContract.DvirMediaTable.HELPER.getContentUri(), row}) {
+            Cursor c = resolver.query(uri, new String[]{"filename"}, null, null, null);
+            c.moveToFirst();
+            assertEquals("sig.png", c.getString(0));
+            c.close();
+        }
+    }
+
+    @Test
     public void itemUriDeleteWithAnOrWhereKeepsOtherRows() {
         Uri first = insertSignature("/a.png");
         insertSignature("/b.png");
