@@ -151,8 +151,8 @@ public final class CacheWebPagesJob implements Task {
 
     private final class PageLoadClient extends WebViewClient {
         /**
-         * Set by either error callback. A failed page keeps its old timestamps and stays in
-         * failedPages.
+         * Set by either error callback for the page itself; a failed favicon, image or script
+         * leaves it unset. A failed page keeps its old timestamps and stays in failedPages.
          */
         private boolean failed;
         private final CountDownLatch latch;
@@ -165,7 +165,7 @@ public final class CacheWebPagesJob implements Task {
 
             super.onReceivedError(view, request, error);
 
-            this.failed = true;
+            if (request.isForMainFrame()) this.failed = true;
         }
 
         @Override
@@ -174,7 +174,7 @@ public final class CacheWebPagesJob implements Task {
 
             super.onReceivedHttpError(view, request, errorResponse);
 
-            this.failed = true;
+            if (request.isForMainFrame()) this.failed = true;
         }
 
         @Override
