@@ -27,6 +27,7 @@ import com.solnonia.vtlib.R
 import com.solnonia.vtlib.dialogs.ProgressDialogFragment
 import com.solnonia.vtlib.util.DeviceFeatures
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
@@ -47,6 +48,7 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
     private lateinit var scanButton: Button
     private lateinit var negativeButton: Button
     private var progressDialog: ProgressDialogFragment? = null
+    private var connectedTimer: Disposable? = null
 
     /**
      * Null when the device has no Bluetooth adapter. In that case startScan only clears the list.
@@ -145,6 +147,12 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        // A list closed within the wait after a connect neither reports it nor dismisses again.
+        connectedTimer?.dispose()
+        super.onDestroy()
+    }
+
     @SuppressLint("PrivateApi")
     private val pairClickListener = DialogInterface.OnClickListener { _, position ->
         if (activity != null) progressDialog?.showDialog(requireFragmentManager(), dialogTag)
@@ -226,7 +234,7 @@ class BluetoothTetheringScanDialog : BaseDialogFragment() {
                 if (result) {
                     // On success, notifying the listener and dismissing happen inside the callback
                     // passed to d. close on the proxy runs right after this chain is set up.
-                    Single.timer(8, TimeUnit.SECONDS)
+                    connectedTimer = Single.timer(8, TimeUnit.SECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(Consumer<Long> { _ ->
                                 progressDialog?.dismissIfResumed()
