@@ -225,7 +225,7 @@ class VbusProcessing(
         subscribeVbusData()
         LocalBroadcastManager.getInstance(appContext).registerReceiver(
             stopReceiver,
-            IntentFilter("STOP_ON_DUTY_CHAIN_AND_INTER_SUBSCRIPTION")
+            IntentFilter("STOP_ON_DUTY_CHAIN_AND_INTER_SUBSCRIPTION").apply { addAction("STOP_NO_VBUS_DATA_CHAIN_SUBSCRIPTION") }
         )
         EventBus.getDefault().register(this)
         vbusManager.setListener(object : AbstractVbusDeviceManager.VbusDeviceConnectListener {
