@@ -859,6 +859,7 @@ class VbusProcessing(
 
         //If I already received this event OnHosAlgUpdated, I don't need to schedule it.
         if (lastIntermediateHistory?.eventTime == history.eventTime) return
+        lastIntermediateHistory = history
 
         val intermediateInterval = devicePrefs.getIntermediateEventFrequency()
         val endTime = DateTime.now()
