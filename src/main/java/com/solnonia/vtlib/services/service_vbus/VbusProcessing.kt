@@ -864,19 +864,17 @@ class VbusProcessing(
         val intermediateInterval = devicePrefs.getIntermediateEventFrequency()
         val endTime = DateTime.now()
 
-        // The first delay is the whole number of intervals elapsed since history.eventTime plus
-        // what remains of the current interval. With a 60 min interval and 150 min elapsed, the
-        // ratio is 2.5, the floor is 2 and the remainder is (1 - 0.5) * 60 = 30 min, so the delay
-        // is 2 * 60 + 30 = 150 min. At an exact boundary (ratio 2.0) the remainder is a full
-        // interval, giving 180 min.
+        // The first delay is what remains of the current interval since history.eventTime. With
+        // a 60 min interval and 150 min elapsed, the ratio is 2.5, the floor is 2 and the
+        // remainder is (1 - 0.5) * 60 = 30 min, so the delay is 30 min. At an exact boundary
+        // (ratio 2.0) the remainder is a full interval, giving 60 min.
         val durationTillOnePeriodPast =
             Duration(history.eventTime, endTime).millis.toDouble() / intermediateInterval.millis.toDouble()
         val longFlooredDuration = durationTillOnePeriodPast.toLong()
         val doubleFlooredDuration = longFlooredDuration.toDouble()
         val distanceTillNextPeriod = (1 - (durationTillOnePeriodPast - doubleFlooredDuration)) *
             intermediateInterval.millis.toDouble()
-        val adjustedTimeTillIntermediateEvent = longFlooredDuration *
-            intermediateInterval.millis + distanceTillNextPeriod.toLong()
+        val adjustedTimeTillIntermediateEvent = distanceTillNextPeriod.toLong()
 
         val adjustedIntermediateIntervals =
             Duration(adjustedTimeTillIntermediateEvent)
