@@ -70,10 +70,15 @@ class EquipmentListPresenter(private val equipmentView: EquipmentListContract.Eq
             this.disposable = Single.fromCallable { equipmentUtil.getAssetsByVisibilitySets(foregroundUserSession.visibilitySetIds) }
                     .subscribeOn(schedulerProvider.io())
                     .observeOn(schedulerProvider.ui())
-                    .subscribe { equipments ->
+                    .subscribe({ equipments ->
                         this.equipments = equipments
                         onDestroy()
-                    }
+                    }, {
+                        // A failed read keeps the last loaded list (an empty one before the
+                        // first), so loading ends instead of the error reaching RxJava's handler.
+                        this.equipments = this.equipments ?: emptyList()
+                        onDestroy()
+                    })
         }
     }
 
